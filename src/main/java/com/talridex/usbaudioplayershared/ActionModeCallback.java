@@ -1,0 +1,148 @@
+package com.talridex.usbaudioplayershared;
+
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.view.Window;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * the CAB
+ */
+class ActionModeCallback implements androidx.appcompat.view.b_2.a_2 {
+    /**
+     * Fragment whose selectionMode, selectedPositions, adapter and items this callback reads and
+     * resets.
+     */
+    final FileBrowserFragment owner;
+    /**
+     * Constructor
+     * @param owner FileBrowserFragment
+     */
+    ActionModeCallback(FileBrowserFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void a(androidx.appcompat.view.b_2 mode) {
+        // Leaves selection mode and empties the selection; the adapter refresh redraws every row
+        // without its selected state.
+        owner.selectionMode = false;
+        owner.selectedPositions.clear();
+        owner.adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public boolean b(androidx.appcompat.view.b_2 mode, Menu menu) {
+        // selectionMode is set before the selection menu is inflated; returning true keeps the
+        // mode open.
+        owner.selectionMode = true;
+
+        MenuInflater inflater = mode.f();
+        inflater.inflate(MenuIds.selectionMenu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean c(androidx.appcompat.view.b_2 mode, Menu menu) {
+        // A fragment detached from its activity has no window to style, so nothing is done.
+        if (owner.getActivity() == null)
+            return false;
+
+        Window window = owner.getActivity().getWindow();
+        final ViewGroup viewGroup = (ViewGroup) window.getDecorView();
+        // styles the contextual action bar once it has been laid out
+        viewGroup.postDelayed(new ContextBarStyler(this, viewGroup), 1);
+
+        // Returns false because the menu itself is left unchanged here.
+        return false;
+    }
+
+    @Override
+    public boolean d(androidx.appcompat.view.b_2 mode, MenuItem item) {
+        try {
+            int id = item.getItemId();
+            // With neither a directory nor an item open there is nothing to act on.
+            if ((owner.currentDirectory == null) && (owner.currentItem == null))
+                return false;
+
+            // Sorting keeps the queued order equal to list order, e.g. selecting rows 5 then 2
+            // queues 2 before 5.
+            Collections.sort(owner.selectedPositions);
+
+            if ((id == ViewIds.actionAddToPlaylist) || (id == ViewIds.actionPlay)) {
+                ArrayList<MediaQueue.QueueItem> allTracks = new ArrayList<>();
+                ArrayList<FileEntry2> allFolders = new ArrayList<>();
+                for (Integer j : owner.selectedPositions) {
+                    // Positions outside the current list are skipped.
+                    if (j < 0 || j >= owner.items.size())
+                        continue;
+
+                    // Entries with isLocal are collected as folders to expand; all others become
+                    // queue items, with track source 10 for a playing entry and 1 otherwise.
+                    if (owner.items.get(j).isLocal) {
+                        allFolders.add(owner.items.get(j));
+                    } else {
+                        allTracks.add(new MediaQueue.QueueItem(owner.items.get(j).trackInfo, owner.database.getTrackSource(owner.items.get(j).isPlaying ? 10 : 1)));
+                    }
+                }
+
+                if (id == ViewIds.actionPlay) {
+                    // Play turns shuffle off so tracks start in list order.
+                    owner.database.setShuffleEnabled(false);
+                }
+
+                // When any folder is selected, the folder task gets the already collected tracks
+                // through its callback; tracks are played or added directly only when no folder is
+                // selected.
+                if (allFolders.size() > 0) {
+                    if (owner.safMode) {
+                        SafMediaSource.FetchFolderTracksTask task = new SafMediaSource.FetchFolderTracksTask(allFolders, new TrackLoadCallback(this, allTracks, id), (MediaPlaybackService) owner.database.getServiceRef().get());
+                        task.execute();
+                    } else {
+                        ArrayList<String> allFolderStrings = new ArrayList<>();
+                        for (FileEntry2 folder : allFolders) {
+                            allFolderStrings.add(folder.mimeType);
+                        }
+                        TrackListUtils.FolderTracksTask task = new TrackListUtils.FolderTracksTask(allFolderStrings, new EnqueueLoadCallback(this, allTracks, id), (MediaPlaybackService) owner.database.getServiceRef().get());
+                        task.execute();
+                    }
+                } else if (allTracks.size() > 0) {
+                    if (id == ViewIds.actionPlay) {
+                        owner.database.playTracks(allTracks, 0);
+                    } else
+                        PlayListStorage.askToAddToPlayList(owner.getActivity(), allTracks, (MediaPlaybackService) owner.database.getServiceRef().get(), true);
+                }
+
+                mode.c();
+                return true;
+            }
+            if (id == ViewIds.actionDelete) {
+                // Snapshot handed to the confirm dialog, so later changes to
+                // owner.selectedPositions do not change what gets deleted.
+                final ArrayList<Integer> selectedPositions2 = new ArrayList<>(owner.selectedPositions);
+
+                ErrorReporter.askQuestionWithLinks(owner.getContext(), owner.getString(StringIds.deleteSelectedQuestion), owner.getString(android.R.string.ok), owner.getString(android.R.string.cancel), new MultiDeleteConfirm(this, selectedPositions2));
+                mode.c();
+                return true;
+            } else if (id == ViewIds.actionSelectAll) {
+                // Marks every index from 0 to size-1; the mode stays open.
+                owner.selectedPositions.clear();
+                for (int j = 0; j < owner.items.size(); j++) {
+                    owner.selectedPositions.add(j);
+                }
+                owner.adapter.notifyDataSetChanged();
+            }
+
+            return true;
+        } catch (Exception e) {
+            // Any failure is logged and reported as unhandled.
+            Progress.logE("in onActionItemClicked", e);
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,40 @@
+package com.talridex.usbaudioplayershared;
+
+import com.talridex.usbplayernative.AvCodecDecoderUtils;
+import com.talridex.usbplayernative.IStreamProvider;
+
+import java.util.ArrayList;
+
+/**
+ * Reads one file's track info over FTP, then asks for a playlist on the UI thread.
+ */
+class AddToPlaylistRunnable implements Runnable {
+    final FileMenuListener listener;
+
+    AddToPlaylistRunnable(FileMenuListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        try {
+            IStreamProvider streamProvider = listener.fragment.service.getItem(14).createStreamProvider(listener.fragment.getActivity(), listener.fragment.share.username + listener.entry.mimeType, "");
+
+            listener.entry.trackInfo.setMetaStreamProvider(streamProvider);
+            ArrayList<QueueManager.QueueItem> entries = new ArrayList<QueueManager.QueueItem>();
+
+            // Track info is filled from the stream before the queue item is built from it.
+            AvCodecDecoderUtils.fillTrackInfoWithOptions(listener.entry.trackInfo, streamProvider, true, false, 0, 0);
+            entries.add(new QueueManager.QueueItem(listener.entry.trackInfo, listener.fragment.service.getItem(14)));
+
+            // The fragment may have detached while reading.
+            if (listener.fragment.getActivity() == null)
+                return;
+
+            listener.fragment.getActivity().runOnUiThread(new UpdatePlaylistRunnable(this, entries));
+
+        } catch (Exception e) {
+            DialogHelper.showExceptionDialog(listener.fragment.getActivity(), "AddToPlaylist FTP", e, true);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.talridex.usbaudioplayershared;
+
+/**
+ * Has no members. Being final, it cannot be subclassed.
+ */
+public final class AppConstants2 {
+}

@@ -1,0 +1,29 @@
+package com.talridex.usbaudioplayershared;
+
+import java.util.ArrayList;
+
+class ConfirmDeleteListener implements PlaybackListener {
+    final ActionModeCallback callback;
+    final ArrayList selectedCopy;
+    final ArrayList selectedItems;
+
+    ConfirmDeleteListener(ActionModeCallback callback, ArrayList selectedCopy, ArrayList selectedItems) {
+        this.callback = callback;
+        this.selectedCopy = selectedCopy;
+        this.selectedItems = selectedItems;
+    }
+
+    @Override
+    public void onReady() {
+
+    }
+
+    @Override
+    public void onFailure() {
+        try {
+            callback.adapter.runAction(new DeleteItemsCallback(this), null, callback.adapter.activity, callback.adapter.database, selectedItems);
+        } catch (Exception err) {
+            DialogHelper.showExceptionDialog(callback.adapter.activity, "in action_delete ESDSuperAdapter", err, true);
+        }
+    }
+}

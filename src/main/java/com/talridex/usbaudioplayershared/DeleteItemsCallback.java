@@ -1,0 +1,45 @@
+package com.talridex.usbaudioplayershared;
+
+import java.util.ArrayList;
+
+class DeleteItemsCallback extends ResultCallback<QueueManager.QueueItem> {
+    final ConfirmDeleteListener owner;
+
+    DeleteItemsCallback(ConfirmDeleteListener callback) {
+        owner = callback;
+    }
+
+    @Override
+    public void onItemsLoaded(final ArrayList<QueueManager.QueueItem> items) {
+        // Files are deleted one at a time. The first file without write permission, or one whose
+        // genericFileDelete returns false, ends the call. Then the database is not updated and the
+        // list is not refreshed, while files already deleted stay deleted.
+        if (items.size() > 0) {
+            try {
+                ArrayList<String> fileNames = new ArrayList<>();
+                for (QueueManager.QueueItem item : items)
+                    fileNames.add(item.trackInfo.getFileName());
+
+                for (String fileName : fileNames) {
+
+                    if (!StorageFileUtils.hasWritePermission(fileName, owner.callback.adapter.activity)) {
+                        StorageFileUtils.genericFileDelete(fileName, owner.callback.adapter.activity);
+                        return;
+                    }
+                    boolean deleteOk = !StorageFileUtils.genericFileDelete(fileName, owner.callback.adapter.activity);
+
+                    if (deleteOk) {
+                        Progress.appendErrorLog("Error deleting track " + fileName);
+                        return;
+                    }
+                }
+                ((LocalDatabase) owner.callback.adapter.database).removeItems(fileNames);
+            } catch (Exception err) {
+                DialogHelper.showExceptionDialog(owner.callback.adapter.activity, "in onSuccess ESDSuperAdapter Delete multi-selection", err, true);
+            }
+
+            // This is still posted after an exception caught above.
+            owner.callback.adapter.activity.runOnUiThread(new RemoveItemsRunnable(this));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.talridex.usbaudioplayershared;
+
+/**
+ * Has no members; it holds no state and declares no behaviour.
+ */
+public final class EmptyHolder {
+}

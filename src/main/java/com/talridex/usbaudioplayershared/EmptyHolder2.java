@@ -1,0 +1,7 @@
+package com.talridex.usbaudioplayershared;
+
+/**
+ * No fields or methods; final, so nothing can extend it.
+ */
+public final class EmptyHolder2 {
+}

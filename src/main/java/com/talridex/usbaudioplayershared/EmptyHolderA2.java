@@ -1,0 +1,7 @@
+package com.talridex.usbaudioplayershared;
+
+/**
+ * Holds no members; declared final so it cannot be subclassed.
+ */
+public final class EmptyHolderA2 {
+}

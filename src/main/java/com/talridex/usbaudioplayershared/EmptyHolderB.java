@@ -1,0 +1,7 @@
+package com.talridex.usbaudioplayershared;
+
+/**
+ * Has no members; final, so it cannot be subclassed.
+ */
+public final class EmptyHolderB {
+}

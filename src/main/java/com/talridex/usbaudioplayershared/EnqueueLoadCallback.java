@@ -1,0 +1,36 @@
+package com.talridex.usbaudioplayershared;
+
+import com.talridex.usbaudioplayershared.PlaybackQueue.QueueItem;
+
+import java.util.ArrayList;
+
+/**
+ * Same merge as TrackLoadCallback. The combined list is skipped entirely when there is no binder.
+ */
+class EnqueueLoadCallback extends ResultCallback<QueueItem> {
+    final ActionModeCallback listener;
+    final ArrayList entries;
+    final int viewId;
+
+    EnqueueLoadCallback(ActionModeCallback listener, ArrayList entries, int viewId) {
+        super();
+        this.listener = listener;
+        this.entries = entries;
+        this.viewId = viewId;
+    }
+
+    @Override
+    public void onResult(ArrayList<QueueItem> items) {
+        // Loaded items first, then the directly selected entries.
+        items.addAll(entries);
+        if (items.size() > 0 && listener.fragment.playbackBinder != null) {
+            if (viewId == ViewIds.actionAddToQueue)
+                listener.fragment.playbackBinder.insertToQueue(items, 0);
+            else {
+                if (listener.fragment.playbackBinder.getServiceRef() != null)
+                    PlaylistDialogs.askToAddToPlayList(listener.fragment.getActivity(), items,
+                            (MediaPlaybackService) listener.fragment.playbackBinder.getServiceRef().get(), true);
+            }
+        }
+    }
+}

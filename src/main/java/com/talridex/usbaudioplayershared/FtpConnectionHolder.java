@@ -1,0 +1,145 @@
+package com.talridex.usbaudioplayershared;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Iterator;
+
+// This singleton will hold onto existing FTPClients to avoid  the overhead of reconnecting all the time
+class FtpConnectionHolder {
+    /**
+     * One client per host string, reused across calls.
+     */
+    private static FtpConnectionHolder instance = null;
+    private HashMap<String, w5.k_2> connections = new HashMap<String, w5.k_2>();
+
+    private FtpConnectionHolder() {
+    }
+
+    /**
+     * Created on first use.
+     */
+    static FtpConnectionHolder getInstance() {
+        if (instance == null)
+            instance = new FtpConnectionHolder();
+        return instance;
+    }
+
+    /**
+     * Entries are removed through the iterator, so the map can change during the loop without a
+     * ConcurrentModificationException.
+     */
+    void closeAll() {
+        try {
+            Iterator<HashMap.Entry<String, w5.k_2>> it = connections.entrySet().iterator();
+            while (it.hasNext()) {
+                HashMap.Entry<String, w5.k_2> iter = it.next();
+                iter.getValue().k();
+                it.remove();
+            }
+            connections.clear();
+        } catch(Exception e) {
+            Progress.logE("SambaV2ConnectionHolder cleanUp", e);
+
+        }
+    }
+
+    /**
+     * Returns null for a null config or a failed login. The map key comes from config.username.
+     */
+    synchronized w5.k_2 getClient(NetworkShareConfig config) {
+        if (config != null) {
+            String ftpHost = FtpNetworkSource.getFtpHost(config.username);
+
+            if (connections.containsKey(ftpHost)) {
+                w5.k_2 client = connections.get(ftpHost);
+                // When r() is false, the stored client is set up again on the same host. A failed
+                // login returns null but keeps the entry in the map. An exception is logged and
+                // shown, and the same client is still returned.
+                if (!client.r()) {
+                    Progress.appendErrorLog("FTP client " + ftpHost + " was not connected in getFTPClient");
+                    try {
+                        // Reconnect
+                        client.J0(true);
+                        client.g(ftpHost);
+                        if (!client.E0(config.domain, config.getPassword())) {
+                            Progress.appendErrorLog("FTP: Failed to log in! code = " + client.H());
+                            return null;
+                        }
+                    } catch (Exception e) {
+                        Progress.logE("getFTPClient reconnect", e);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "getFTPClient reconnect", e, true);
+                    }
+                }
+                return client;
+            } else {
+                try {
+                    Logger.logVerbose("create new client for " + ftpHost);
+                    w5.k_2 client = new w5.k_2();
+                    client.J0(true);
+                    // We might have to specify a specific port
+                    java.util.StringTokenizer pathTokenizer = new java.util.StringTokenizer(ftpHost, ":");
+                    // host + port: connect to that specific server and port
+                    if ((pathTokenizer.countTokens() == 2) && (pathTokenizer.hasMoreTokens())) {
+                        // "nas:2121" gives server "nas" and port 2121. Any other token count, such
+                        // as an IPv6 address, uses the whole string.
+                        String serverStr = pathTokenizer.nextToken();
+                        String portStr = pathTokenizer.nextToken();
+                        try {
+                            client.h(serverStr, Integer.parseInt(portStr));
+                            client.k0();
+                        } catch (Exception e) {
+                            // A non-numeric port falls back to connecting with the whole host
+                            // string.
+                            Progress.appendErrorLog("Failed to extract port number from " + portStr);
+                            client.g(ftpHost);
+                        }
+                    } else
+                        client.g(ftpHost);
+                    client.M0(2);
+                    // A client whose login fails is never stored, so the next call starts fresh.
+                    if (!client.E0(config.domain, config.getPassword())) {
+                        Progress.appendErrorLog("FTP: Failed to log in2! code = " + client.H());
+                        ErrorReporter.showErrorDialog(ScreenSlidePagerActivity.m_activity, "Failed to log in: " + client.H());
+                        return null;
+                    }
+                    client.L0(5000);
+                    // Only logged-in clients go into the map.
+                    connections.put(ftpHost, client);
+                    return client;
+                } catch (Exception e) {
+                    Progress.logE("getFTPClient", e);
+                    ErrorReporter.showErrorDialog(ScreenSlidePagerActivity.m_activity, "Error in connecting to FTP server: " + e.getMessage());
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * On w5.n_2 or a SocketException, the client is reset with i(client.p()), logged in again, and
+     * the listing is tried once more. A second failure is thrown to the caller, and a failed login
+     * returns null.
+     */
+    synchronized w5.o_2[] listFiles(w5.k_2 client, NetworkShareConfig config, String path) throws IOException {
+        try {
+            return client.D0(path);
+        } catch (w5.n_2 e) {
+            client.i(client.p());
+            Progress.appendVerboseLog("Reconnected in listFiles due to FTPConnectionClosedException");
+            if (!client.E0(config.domain, config.getPassword())) {
+                Progress.appendErrorLog("FTP: Failed to log in4! code = " + client.H());
+                return null;
+            }
+            return client.D0(path);
+        } catch (java.net.SocketException e2) {
+            client.i(client.p());
+            Progress.appendVerboseLog("Reconnected in listFiles due to SocketException");
+            if (!client.E0(config.domain, config.getPassword())) {
+                Progress.appendErrorLog("FTP: Failed to log in5! code = " + client.H());
+                return null;
+            }
+            return client.D0(path);
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.talridex.usbaudioplayershared;
+
+import java.util.ArrayList;
+
+class PlayItemsCallback extends ResultCallback<QueueManager.QueueItem> {
+    final ActionModeCallback callback;
+    final int actionId;
+
+    PlayItemsCallback(ActionModeCallback callback, int actionId) {
+        this.callback = callback;
+        this.actionId = actionId;
+    }
+    @Override
+    public void onItemsLoaded(final ArrayList<QueueManager.QueueItem> items) {
+        // An empty result does nothing. runOnUiThread lets this callback be called from any
+        // thread.
+        if (items.size() > 0) {
+            callback.adapter.activity.runOnUiThread(new PlayItemsRunnable(this, items));
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.talridex.usbaudioplayershared;
+
+import java.util.ArrayList;
+
+class PlayItemsRunnable implements Runnable {
+    final PlayItemsCallback owner;
+    final ArrayList items;
+
+    PlayItemsRunnable(PlayItemsCallback owner, ArrayList items) {
+        this.owner = owner;
+        this.items = items;
+    }
+
+    @Override
+    public void run() {
+        // Nothing happens once the binder or the main activity is gone. Play inserts the items at
+        // queue position 0; any other action asks which playlist to add them to.
+        if (AlbumArtLoader.playbackBinder != null && ScreenSlidePagerActivity.m_activity != null) {
+            if (owner.actionId == ResourceIds.actionPlay) {
+                AlbumArtLoader.playbackBinder.setBuffering(false);
+                AlbumArtLoader.playbackBinder.insertToQueue(items, 0);
+            } else {
+                PlayListManager.askToAddToPlayList(owner.callback.adapter.activity, items, ScreenSlidePagerActivity.m_activity.getPlaylistTarget(), true);
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.talridex.usbaudioplayershared;
+
+import java.util.ArrayList;
+
+class QueueItemsRunnable implements Runnable {
+    final QueueItemsCallback owner;
+    final ArrayList items;
+
+    QueueItemsRunnable(QueueItemsCallback callback, ArrayList items) {
+        this.owner = callback;
+        this.items = items;
+    }
+
+    @Override
+    public void run() {
+        if (AlbumArtLoader.playbackBinder != null && ScreenSlidePagerActivity.m_activity != null
+                && AlbumArtLoader.playbackBinder.getPlaylist() != null) {
+            // Appends the remaining items to the queue, then clears the loading flag that
+            // dispatchBatch set when the first batch went out.
+            if (owner.actionId == ResourceIds.actionPlay) {
+                AlbumArtLoader.playbackBinder.getPlaylist().addTracksToQueue((MediaPlaybackService) AlbumArtLoader.playbackBinder.getServiceRef().get(), items, false, false);
+                AlbumArtLoader.playbackBinder.getPlaylist().setLoadingQueue(false);
+            }
+        }
+    }
+}

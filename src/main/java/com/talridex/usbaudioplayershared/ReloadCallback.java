@@ -1,0 +1,23 @@
+package com.talridex.usbaudioplayershared;
+
+/**
+ * Runs the reload that PostProcessQueueTask deferred once tidalDatabase initialization completes,
+ * then clears the unusedFlag set in onPreExecute.
+ */
+class ReloadCallback implements ActionCallback2 {
+    final PostProcessQueueTask task;
+
+    ReloadCallback(PostProcessQueueTask postProcessQueueTask) {
+        this.task = postProcessQueueTask;
+    }
+
+    @Override
+    public void onComplete() {
+        try {
+            this.task.loadTask.queue.postReloadQueue(this.task.loadTask.service, this.task.resumePos);
+            this.task.loadTask.queue.unusedFlag = false;
+        } catch (Exception e) {
+            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in postReloadQueue TIDAL NEW", e, true);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.talridex.usbaudioplayershared;
+
+/**
+ * Final class that declares no members or constructors.
+ */
+public final class ReservedConstants
+{
+}

@@ -1,0 +1,7 @@
+package com.talridex.usbaudioplayershared;
+
+/**
+ * Has no members and, being final, cannot be subclassed.
+ */
+public final class ReservedHolderA2 {
+}

@@ -1,0 +1,6 @@
+package com.talridex.usbaudioplayershared;
+
+/**
+ * Final class with no members; it holds no state and nothing can extend it.
+ */
+public final class ReservedPlaceholderB {}

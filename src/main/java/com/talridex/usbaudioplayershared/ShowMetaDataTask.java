@@ -1,0 +1,48 @@
+package com.talridex.usbaudioplayershared;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.talridex.usbplayernative.ESDTrackInfo;
+import com.talridex.usbplayernative.ESDTrackInfoUtils;
+import com.talridex.usbplayernative.IStreamProvider;
+import com.talridex.usbplayernative.IStreamProviderUtils;
+
+/**
+ * Worker-thread job: fill the track's details if needed, then post the dialog to the UI thread.
+ */
+class ShowMetaDataTask implements Runnable {
+    final ESDTrackInfo trackInfo;
+    final QueueManager.QueueItem item;
+    final FragmentActivity activity;
+    final boolean needsFilesSearchOperaration;
+    final FinishedCallback finishedCallback;
+
+    ShowMetaDataTask(final ESDTrackInfo trackInfo, final QueueManager.QueueItem item, final FragmentActivity activity, final boolean needsFilesSearchOperaration, final FinishedCallback finishedCallback){
+        this.trackInfo  = trackInfo;
+        this.item = item;
+        this.activity = activity;
+        this.needsFilesSearchOperaration = needsFilesSearchOperaration;
+        this.finishedCallback = finishedCallback;
+    }
+
+    @Override
+    public void run(){
+        try {
+            // Tracks that already have details skip opening a stream.
+            if (!trackInfo.getDetailsFilled()) {
+                IStreamProvider streamProvider = item.model.createStreamProvider(activity, item.trackInfo.getFileName(), "ShowMeta");
+                // The provider is released explicitly once filling is done. A null provider is
+                // still passed to the fill call.
+                ESDTrackInfoUtils.fillTrackInfoWithOptions(trackInfo, streamProvider, needsFilesSearchOperaration, false, 0, 0);
+                if (streamProvider != null)
+                    IStreamProviderUtils.deleteIStreamProvider(streamProvider);
+            }
+            // The dialog must be shown on the main thread, so it is posted rather than shown here.
+            activity.runOnUiThread(new ShowMetaDataRunnable(this));
+        } catch (Exception ex) {
+            // On failure no dialog appears and finishedCallback never runs.
+            Progress.appendErrorLog("Exception in thread showMetaDataDialog");
+            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity,"in thread showMetaDataDialog", ex, true);
+        }
+    }
+}

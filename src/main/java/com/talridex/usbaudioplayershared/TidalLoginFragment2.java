@@ -1,0 +1,117 @@
+package com.talridex.usbaudioplayershared;
+
+import android.annotation.SuppressLint;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Hosts the login WebView. setUrl, setVerifier and setToken must be called before the service
+ * binds, because the URL is loaded only in onServiceBound.
+ */
+public class TidalLoginFragment2 extends ServiceFragment {
+    private View rootView5;
+    private WebView webView = null;
+    private String url = "";
+    private String verifier = "";
+    private ActionListener token = null;
+
+    @SuppressLint("InlinedApi")
+    @Override
+    public void onCreate(android.os.Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // If root rootView5 is not null,
+        // then it has been inflated and careted before
+        if (rootView5 != null) {
+            // A cached view must be detached from its old parent, since adding a view that already
+            // has a parent throws IllegalStateException.
+            ViewGroup parent = (ViewGroup) rootView5.getParent();
+            if (parent != null)
+                parent.removeView(rootView5);
+        }
+        else
+        {
+            // Inflate the layout for this fragment
+            rootView5 = inflater.inflate(LayoutIds2.tidalLogin, container, false);
+
+            // webView is assigned only on first inflation. An earlier onServiceBound fails, and
+            // the error is only logged.
+            webView = rootView5.findViewById(ResourceIds.webView);
+
+            WebSettings webSettings = webView.getSettings();
+            webSettings.setJavaScriptEnabled(true);
+
+            webView.setWebViewClient(new WebViewClient() {
+                @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    // Catches the redirect that carries the code. Returning true keeps the WebView
+                    // from loading it.
+                    if (url.startsWith("https://www.audioplayer.example/tidal/?code")) {
+                        Uri uri = Uri.parse( url );
+                        String code = uri.getQueryParameter( "code" );
+
+                        // Without a bound service, the code is discarded and only logged.
+                        if (service != null) {
+                            // Finish login
+                            service.getTidalDatabase().exchangeCode(code, verifier, token);
+                            if (getActivity() != null)
+                                getActivity().getSupportFragmentManager().g1();
+                        }
+                        else
+                            Progress.appendVerboseLog("No service");
+                        return true;
+                    }
+
+                    return super.shouldOverrideUrlLoading(view,url);
+                }
+            });
+        }
+        return rootView5;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onServiceBound() {
+        try {
+            // An empty URL loads nothing. Setting a URL after binding has no effect until the next
+            // bind.
+            if (url.length() > 0)
+                webView.loadUrl(url);
+        }
+        catch (Exception e)
+        {
+            Progress.logE( "onServiceConnected", e );
+        }
+    }
+
+    void setToken(ActionListener token)
+    {
+        this.token = token;
+    }
+
+    void setUrl(String url)
+    {
+        this.url = url;
+    }
+
+    void setVerifier(String verifier)
+    {
+        this.verifier = verifier;
+    }
+}

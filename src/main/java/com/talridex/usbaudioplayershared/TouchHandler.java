@@ -1,0 +1,25 @@
+package com.talridex.usbaudioplayershared;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+
+/**
+ * Interface for touch handling and drawing of an element.
+ */
+public interface TouchHandler {
+    /**
+     * Coordinates are ints, so callers must round or truncate float touch positions first.
+     */
+    boolean onTouchEvent(int action, int x, int y);
+
+    boolean onHitTest(int x, int y);
+
+    boolean onTouchMove(int x, int y);
+
+    boolean onTouchRelease(int x, int y);
+
+    void draw(Canvas canvas, Paint paint, Rect rect);
+
+    void clearSelection();
+}

@@ -1,0 +1,29 @@
+package com.talridex.usbaudioplayershared;
+
+import veltabex.LicenseFragment;
+
+/**
+ * Maps playback events to screens: start shows the search fragment and stop shows the license
+ * fragment.
+ */
+class VeltabexNavigator implements PlaybackEventListener
+{
+
+    @Override
+    public void onStart2() {
+        // Start and stop do nothing when no activity is set.
+        if (ScreenSlidePagerActivity.m_activity != null)
+            ScreenSlidePagerActivity.m_activity.showFragment(new VeltabexSearchFragment(), "VeltabexSearchFragment", null, null, false);
+    }
+
+    @Override
+    public void onStop2() {
+        if (ScreenSlidePagerActivity.m_activity != null)
+            ScreenSlidePagerActivity.m_activity.showFragment(new LicenseFragment(), "VeltabexFragment", null, null, false);
+    }
+
+    @Override
+    public void onReset() {
+        ScreenSlidePagerActivity.m_activity.reset();
+    }
+}
