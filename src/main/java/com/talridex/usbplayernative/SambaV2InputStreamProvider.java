@@ -18,10 +18,10 @@ public class SambaV2InputStreamProvider extends IStreamProvider {
   @Override
   public synchronized void release() {
     if (nativePtr != 0) {
-      if (ownsNative) {
-        // ownsNative is cleared before super.release() runs, so the shared flag no longer reports
+      if (swigCMemOwn) {
+        // swigCMemOwn is cleared before super.release() runs, so the shared flag no longer reports
         // ownership there.
-        ownsNative = false;
+        swigCMemOwn = false;
         AudioUtilsJNI.delete_SambaV2InputStreamProvider(nativePtr);
       }
       nativePtr = 0;

@@ -16,10 +16,10 @@ public class eXtreamInsert extends Insert {
   @Override
   public synchronized void release() {
     if (nativePtr != 0) {
-      if (ownsNative) {
-        // ownsNative is cleared before super.release(), so the shared flag no longer reports
+      if (swigCMemOwn) {
+        // swigCMemOwn is cleared before super.release(), so the shared flag no longer reports
         // ownership there.
-        ownsNative = false;
+        swigCMemOwn = false;
         AudioUtilsJNI.delete_eXtreamInsert(nativePtr);
       }
       nativePtr = 0;

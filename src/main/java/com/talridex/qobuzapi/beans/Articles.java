@@ -1,23 +1,23 @@
 package com.talridex.qobuzapi.beans;
 
-import r3.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Element type of AlbumDetails.articles; price is a float beside a separate currency string.
  */
 public class Articles {
-    @a_2
+    @Expose
     public String id;
-    @a_2
+    @Expose
     public float price;
-    @a_2
+    @Expose
     public String description;
-    @a_2
+    @Expose
     public String currency;
-    @a_2
+    @Expose
     public String url;
-    @a_2
+    @Expose
     public String type;
-    @a_2
+    @Expose
     public String label;
 }

@@ -1,24 +1,24 @@
 package com.talridex.qobuzapi.beans;
 
-import r3.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Shared by Album, AlbumDetails and Artists. favorited_at is long here but int in Album.
  */
 public class Artist {
-    @a_2
+    @Expose
     public long favorited_at;
-    @a_2
+    @Expose
     public int albums_count;
-    @a_2
+    @Expose
     public String picture;
-    @a_2
+    @Expose
     public Image image;
-    @a_2
+    @Expose
     public String id;
-    @a_2
+    @Expose
     public String slug;
-    @a_2
+    @Expose
     public String name;
 
 

@@ -2,51 +2,51 @@ package com.talridex.qobuzapi.beans;
 
 import java.util.List;
 
-import r3.a_2;
-import r3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Full artist record. albums_as_primary_composer_count is a String while the artist count is an
  * int.
  */
 public class ArtistDetails {
-    @a_2
+    @Expose
     public String picture;
 
-    @a_2
-    @c_2("biography")
+    @Expose
+    @SerializedName("biography")
     public Biography biography;
 
-    @a_2
-    @c_2("image")
+    @Expose
+    @SerializedName("image")
     public Image image;
 
-    @a_2
+    @Expose
     public String slug;
 
-    @a_2
+    @Expose
     public String name;
 
-    @a_2
+    @Expose
     public int albums_as_primary_artist_count;
 
-    @a_2
+    @Expose
     public int albums_count;
 
-    @a_2
+    @Expose
     public String albums_as_primary_composer_count;
 
-    @a_2
+    @Expose
     public String id;
 
     /**
      * Integer ids, while id fields elsewhere are Strings.
      */
-    @a_2
-    @c_2("similar_artist_ids")
+    @Expose
+    @SerializedName("similar_artist_ids")
     public List<Integer> similar_artist_ids;
 
-    @a_2
-    @c_2("albums")
+    @Expose
+    @SerializedName("albums")
     public Albums albums;
 }

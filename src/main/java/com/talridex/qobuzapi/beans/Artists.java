@@ -2,18 +2,18 @@ package com.talridex.qobuzapi.beans;
 
 import java.util.List;
 
-import r3.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * One page of Artist entries with limit, offset and total counters.
  */
 public class Artists {
-    @a_2
+    @Expose
     public int limit;
-    @a_2
+    @Expose
     public List<Artist> items;
-    @a_2
+    @Expose
     public int offset;
-    @a_2
+    @Expose
     public int total;
 }

@@ -1,13 +1,13 @@
 package com.talridex.qobuzapi.beans;
 
-import r3.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Type of ArtistDetails.biography; content and summary are separate strings.
  */
 public class Biography {
-    @a_2
+    @Expose
     public String content;
-    @a_2
+    @Expose
     public String summary;
 }

@@ -1,17 +1,17 @@
 package com.talridex.qobuzapi.beans;
 
-import r3.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Shared by Album, AlbumDetails, Genres and playlist items; id is a String.
  */
 public class Genre {
-    @a_2
+    @Expose
     public String id;
-    @a_2
+    @Expose
     public String name;
-    @a_2
+    @Expose
     public String slug;
-    @a_2
+    @Expose
     public String color;
 }

@@ -1,22 +1,22 @@
 package com.talridex.qobuzapi.beans;
 
-import r3.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Element type of AlbumDetails.goodies; id and file_format_id are ints, not Strings.
  */
 public class Goodies {
-    @a_2
+    @Expose
     public String name;
-    @a_2
+    @Expose
     public String description;
-    @a_2
+    @Expose
     public int id;
-    @a_2
+    @Expose
     public String original_url;
-    @a_2
+    @Expose
     public int file_format_id;
-    @a_2
+    @Expose
     public String url;
 
 }

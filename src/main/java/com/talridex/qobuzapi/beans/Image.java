@@ -1,23 +1,23 @@
 package com.talridex.qobuzapi.beans;
 
-import r3.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * Shared by Album, AlbumDetails, Artist and ArtistDetails, with one String per size.
  */
 public class Image {
-    @a_2
+    @Expose
     public String small;
-    @a_2
+    @Expose
     public String thumbnail;
-    @a_2
+    @Expose
     public String large;
-    @a_2
+    @Expose
     public String back;
-    @a_2
+    @Expose
     public String medium;
-    @a_2
+    @Expose
     public String mega;
-    @a_2
+    @Expose
     public String extralarge;
 }

@@ -1,19 +1,19 @@
 package com.talridex.qobuzapi.beans;
 
-import r3.a_2;
+import com.google.gson.annotations.Expose;
 
 /**
  * id is a String while supplier_id is an int.
  */
 public class Label {
-    @a_2
+    @Expose
     public String id;
-    @a_2
+    @Expose
     public String name;
-    @a_2
+    @Expose
     public int albums_count;
-    @a_2
+    @Expose
     public String slug;
-    @a_2
+    @Expose
     public int supplier_id;
 }

@@ -1,7 +1,7 @@
 package com.talridex.qobuzapi.beans;
 
-import r3.a_2;
-import r3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Single track. album holds the Album summary, not AlbumDetails. performers is a plain String
@@ -9,70 +9,70 @@ import r3.c_2;
  */
 public class Track {
 
-    @a_2
+    @Expose
     public String version;
-    @a_2
+    @Expose
     public long favorited_at;
-    @a_2
+    @Expose
     public String work;
-    @a_2
+    @Expose
     public int track_number;
-    @a_2
+    @Expose
     public float maximum_bit_depth;
-    @a_2
+    @Expose
     public String playlist_track_id;
-    @a_2
-    @c_2("performer")
+    @Expose
+    @SerializedName("performer")
     public Performer performer;
-    @a_2
+    @Expose
     public String title;
-    @a_2
+    @Expose
     public String id;
-    @a_2
-    @c_2("album")
+    @Expose
+    @SerializedName("album")
     public Album album;
-    @a_2
+    @Expose
     public boolean downloadable;
-    @a_2
+    @Expose
     public long purchasable_at;
-    @a_2
+    @Expose
     public boolean previewable;
-    @a_2
+    @Expose
     public boolean hires;
-    @a_2
+    @Expose
     public long streamable_at;
-    @a_2
+    @Expose
     public boolean streamable;
-    @a_2
+    @Expose
     public int duration;
-    @a_2
+    @Expose
     public float maximum_sampling_rate;
-    @a_2
+    @Expose
     public String performers;
-    @a_2
+    @Expose
     public boolean sampleable;
-    @a_2
-    @c_2("composer")
+    @Expose
+    @SerializedName("composer")
     public Composer composer;
-    @a_2
+    @Expose
     public int media_number;
 
-    @a_2
+    @Expose
     public String copyright;
 
-    @a_2
+    @Expose
     public boolean displayable;
 
-    @a_2
+    @Expose
     public boolean purchasable;
 
     /**
      * Non-static inner class, so each Performer is bound to an enclosing Track instance.
      */
     public class Performer {
-        @a_2
+        @Expose
         public String name;
-        @a_2
+        @Expose
         public String id;
     }
 }

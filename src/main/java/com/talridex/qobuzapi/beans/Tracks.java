@@ -2,20 +2,20 @@ package com.talridex.qobuzapi.beans;
 
 import java.util.List;
 
-import r3.a_2;
-import r3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Page of Track items, nested in both AlbumDetails and VeltabexResponse.
  */
 public class Tracks {
-    @a_2
+    @Expose
     public int total;
-    @a_2
-    @c_2("items")
+    @Expose
+    @SerializedName("items")
     public List<Track> items;
-    @a_2
+    @Expose
     public int limit;
-    @a_2
+    @Expose
     public int offset;
 }

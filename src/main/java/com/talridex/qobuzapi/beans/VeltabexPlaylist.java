@@ -2,22 +2,22 @@ package com.talridex.qobuzapi.beans;
 
 import java.util.List;
 
-import r3.a_2;
-import r3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One page of playlists; entries use the inner Items type.
  */
 public class VeltabexPlaylist {
-    @a_2
+    @Expose
     public int total;
-    @a_2
+    @Expose
     public int limit;
-    @a_2
+    @Expose
     public int offset;
 
-    @a_2
-    @c_2("items")
+    @Expose
+    @SerializedName("items")
     public List<Items> items;
 
     /**
@@ -25,40 +25,40 @@ public class VeltabexPlaylist {
      * constructor takes that outer instance as a hidden parameter.
      */
     public class Items {
-        @a_2
+        @Expose
         public String description;
-        @a_2
+        @Expose
         public String[] images150;
         /**
          * Package-private, unlike the other fields, so it is visible only inside this package.
          */
-        @a_2
+        @Expose
         boolean is_collaborative;
-        @a_2
+        @Expose
         boolean is_public;
-        @a_2
+        @Expose
         public long duration;
-        @a_2
+        @Expose
         public String id;
-        @a_2
+        @Expose
         public int users_count;
-        @a_2
+        @Expose
         public String[] images;
-        @a_2
+        @Expose
         public String name;
-        @a_2
-        @c_2("owner")
+        @Expose
+        @SerializedName("owner")
         public Owner owner;
-        @a_2
+        @Expose
         public long updated_at;
-        @a_2
+        @Expose
         public String[] images300;
-        @a_2
+        @Expose
         public long created_at;
-        @a_2
+        @Expose
         public int position;
-        @a_2
-        @c_2("genres")
+        @Expose
+        @SerializedName("genres")
         public List<Genre> genres;
     }
 }

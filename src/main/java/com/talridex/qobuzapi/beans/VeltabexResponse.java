@@ -1,29 +1,29 @@
 package com.talridex.qobuzapi.beans;
 
-import r3.a_2;
-import r3.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Top-level holder with one field per result type: playlists, tracks, artists, albums and genres.
  */
 public class VeltabexResponse {
-    @a_2
-    @c_2("playlists")
+    @Expose
+    @SerializedName("playlists")
     public VeltabexPlaylist playlists;
 
-    @a_2
-    @c_2("tracks")
+    @Expose
+    @SerializedName("tracks")
     public Tracks tracks;
 
-    @a_2
-    @c_2("artists")
+    @Expose
+    @SerializedName("artists")
     public Artists artists;
 
-    @a_2
-    @c_2("albums")
+    @Expose
+    @SerializedName("albums")
     public Albums albums;
 
-    @a_2
-    @c_2("genres")
+    @Expose
+    @SerializedName("genres")
     public Genres genres;
 }
