@@ -12,27 +12,27 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Locale;
 
-import org.fourthline.cling.binding.annotations.UpnpAction;
-import org.fourthline.cling.binding.annotations.UpnpInputArgument;
-import org.fourthline.cling.binding.annotations.UpnpOutputArgument;
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
-import org.fourthline.cling.support.avtransport.AVTransportException;
-import org.fourthline.cling.support.avtransport.AbstractAVTransportService;
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportVariable;
-import org.fourthline.cling.support.lastchange.EventedValue;
-import org.fourthline.cling.support.lastchange.LastChange;
-import org.fourthline.cling.support.model.DeviceCapabilities;
-import org.fourthline.cling.support.model.MediaInfo;
-import org.fourthline.cling.support.model.PlayMode;
-import org.fourthline.cling.support.model.PositionInfo;
-import org.fourthline.cling.support.model.SeekMode;
-import org.fourthline.cling.support.model.StorageMedium;
-import org.fourthline.cling.support.model.TransportAction;
-import org.fourthline.cling.support.model.TransportInfo;
-import org.fourthline.cling.support.model.TransportSettings;
-import org.fourthline.cling.support.model.TransportState;
-import org.fourthline.cling.support.model.TransportStatus;
+import org.jupnp.binding.annotations.UpnpAction;
+import org.jupnp.binding.annotations.UpnpInputArgument;
+import org.jupnp.binding.annotations.UpnpOutputArgument;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.support.avtransport.AVTransportException;
+import org.jupnp.support.avtransport.AbstractAVTransportService;
+import org.jupnp.support.avtransport.lastchange.AVTransportVariable;
+import org.jupnp.support.lastchange.EventedValue;
+import org.jupnp.support.lastchange.LastChange;
+import org.jupnp.support.model.DeviceCapabilities;
+import org.jupnp.support.model.MediaInfo;
+import org.jupnp.support.model.PlayMode;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.SeekMode;
+import org.jupnp.support.model.StorageMedium;
+import org.jupnp.support.model.TransportAction;
+import org.jupnp.support.model.TransportInfo;
+import org.jupnp.support.model.TransportSettings;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.support.model.TransportStatus;
 
 /**
  * UPnP AVTransport service that drives the app's playback service. State changes are evented
@@ -89,7 +89,7 @@ public class AvTransportService extends AbstractAVTransportService {
      * whole URL is decoded before the prefix length is cut off.
      */
     String urlToFileName(String url) {
-        String urlStart = "http://" + AppUtils.getWifiIpAddress(playService) + ":" + playService.getHttpServer().getPort() + "/";
+        String urlStart = "http://" + AppUtils.getWifiIpAddress(playService) + ":" + playService.getUPnPService().getPort() + "/";
         if (url.startsWith(urlStart)) {
             try {
                 return URLDecoder.decode(url, "UTF-8").substring(urlStart.length());
@@ -109,7 +109,7 @@ public class AvTransportService extends AbstractAVTransportService {
     String fileNameToUrl(String fileName) {
         if (!fileName.startsWith("http")) {
             try {
-                return "http://" + AppUtils.getWifiIpAddress(playService) + ":" + playService.getHttpServer().getPort() + "/" + URLEncoder.encode(fileName, "UTF-8");
+                return "http://" + AppUtils.getWifiIpAddress(playService) + ":" + playService.getUPnPService().getPort() + "/" + URLEncoder.encode(fileName, "UTF-8");
             } catch (Exception ex) {
                 Progress.logE("fileNameToURL", ex);
                 return fileName;
@@ -156,7 +156,7 @@ public class AvTransportService extends AbstractAVTransportService {
         // Play. When not playing, Seek and Stop are offered only if the queue has a current index.
         TransportAction[] result = null;
         if (playService != null) {
-            boolean validQueueItem = playService.getQueue().getCurrentIndex() >= 0;
+            boolean validQueueItem = playService.getQueue().getCurrentPosition() >= 0;
 
             if (playService.isPlaying()) {
                 result = new TransportAction[]{TransportAction.Pause, TransportAction.Seek, TransportAction.Next, TransportAction.Stop};
@@ -340,10 +340,10 @@ public class AvTransportService extends AbstractAVTransportService {
             if (playService.isPlaying())
                 state = TransportState.PLAYING;
             else {
-                if (playService.getQueue().size() == 0) {
+                if (playService.getQueue().getQueueSize() == 0) {
                     state = TransportState.NO_MEDIA_PRESENT;
                 } else {
-                    if (playService.getQueue().getCurrentIndex() >= 0) {
+                    if (playService.getQueue().getCurrentPosition() >= 0) {
                         if (paused)
                             state = TransportState.PAUSED_PLAYBACK;
                         else

@@ -37,21 +37,21 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.fourthline.cling.support.contentdirectory.AbstractContentDirectoryService;
-import org.fourthline.cling.support.contentdirectory.ContentDirectoryErrorCode;
-import org.fourthline.cling.support.contentdirectory.ContentDirectoryException;
-import org.fourthline.cling.support.contentdirectory.DIDLParser;
-import org.fourthline.cling.support.model.BrowseFlag;
-import org.fourthline.cling.support.model.BrowseResult;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.WriteStatus;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.MusicAlbum;
-import org.fourthline.cling.support.model.container.PersonContainer;
-import org.fourthline.cling.support.model.item.MusicTrack;
+import org.jupnp.support.contentdirectory.AbstractContentDirectoryService;
+import org.jupnp.support.contentdirectory.ContentDirectoryErrorCode;
+import org.jupnp.support.contentdirectory.ContentDirectoryException;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.BrowseResult;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.WriteStatus;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.MusicAlbum;
+import org.jupnp.support.model.container.PersonContainer;
+import org.jupnp.support.model.item.MusicTrack;
 
 /**
  * Serves the media library as a UPnP content directory. The fixed containers are "0" or "ROOT",
@@ -77,7 +77,7 @@ public class MediaContentDirectory extends AbstractContentDirectoryService {
 
         this.service = service;
         if (service.getUPnPService() != null)
-            service.getUPnPService().restart();
+            service.getUPnPService().startFileServer();
         // Every resource and album-art URL is built from this address and the UPnP service port.
         // It is read once here, so a later Wi-Fi address change is not picked up.
         hostAddress = AppUtils.getWifiIpAddress(service);
@@ -113,37 +113,37 @@ public class MediaContentDirectory extends AbstractContentDirectoryService {
      * Lowercasing lets "FLAC" and "flac" map alike. Any extension not listed falls back to
      * audio/<extension>, so "ogg" gives audio/ogg and "MP3" gives audio/mpeg3.
      */
-    static org.seamless.util.MimeType toMimeType(String extension) {
+    static org.jupnp.util.MimeType toMimeType(String extension) {
         extension = extension.toLowerCase();
 
         if (extension.contentEquals("wav"))
-            return new org.seamless.util.MimeType("audio", "wav");
+            return new org.jupnp.util.MimeType("audio", "wav");
         else if (extension.contentEquals("mp3"))
-            return new org.seamless.util.MimeType("audio", "mpeg3");
+            return new org.jupnp.util.MimeType("audio", "mpeg3");
         else if (extension.contentEquals("mp4"))
-            return new org.seamless.util.MimeType("audio", "mp4");
+            return new org.jupnp.util.MimeType("audio", "mp4");
         else if (extension.contentEquals("tta"))
-            return new org.seamless.util.MimeType("audio", "x-tta");
+            return new org.jupnp.util.MimeType("audio", "x-tta");
         else if (extension.contentEquals("flac"))
-            return new org.seamless.util.MimeType("audio", "flac");
+            return new org.jupnp.util.MimeType("audio", "flac");
         else if (extension.contentEquals("wma"))
-            return new org.seamless.util.MimeType("audio", "x-ms-wma");
+            return new org.jupnp.util.MimeType("audio", "x-ms-wma");
         else if (extension.contentEquals("aiff"))
-            return new org.seamless.util.MimeType("audio", "aiff");
+            return new org.jupnp.util.MimeType("audio", "aiff");
         else if (extension.contentEquals("dsd"))
-            return new org.seamless.util.MimeType("audio", "dsd");
+            return new org.jupnp.util.MimeType("audio", "dsd");
         else if (extension.contentEquals("dff"))
-            return new org.seamless.util.MimeType("audio", "dff");
+            return new org.jupnp.util.MimeType("audio", "dff");
         else if (extension.contentEquals("iso"))
-            return new org.seamless.util.MimeType("audio", "iso");
+            return new org.jupnp.util.MimeType("audio", "iso");
         else if (extension.contentEquals("wv"))
-            return new org.seamless.util.MimeType("audio", "x-wavpack");
+            return new org.jupnp.util.MimeType("audio", "x-wavpack");
         else if (extension.contentEquals("opus"))
-            return new org.seamless.util.MimeType("audio", "ogg");
+            return new org.jupnp.util.MimeType("audio", "ogg");
         else if (extension.contentEquals("wv"))
-            return new org.seamless.util.MimeType("audio", "x-wavpack");
+            return new org.jupnp.util.MimeType("audio", "x-wavpack");
         else
-            return new org.seamless.util.MimeType("audio", extension);
+            return new org.jupnp.util.MimeType("audio", extension);
     }
 
     /**
@@ -313,7 +313,7 @@ public class MediaContentDirectory extends AbstractContentDirectoryService {
 
             // Cycle through the files and show them
             for (TrackItem item : allTracks) {
-                org.seamless.util.MimeType mimeType = toMimeType(AppUtils.getFileExtension(item.mimeType));
+                org.jupnp.util.MimeType mimeType = toMimeType(AppUtils.getFileExtension(item.mimeType));
 
                 // Same URL scheme as album art: host, UPnP port, and the URL-encoded path as one
                 // segment.
@@ -627,7 +627,7 @@ public class MediaContentDirectory extends AbstractContentDirectoryService {
         // Cycle through the tracks and show them
         for (MediaQueue.QueueItem queueItem : tracks) {
 
-            org.seamless.util.MimeType mimeType = toMimeType(AppUtils.getFileExtension(queueItem.trackInfo.getFileName()));
+            org.jupnp.util.MimeType mimeType = toMimeType(AppUtils.getFileExtension(queueItem.trackInfo.getFileName()));
 
             String itemURL = "http://" + hostAddress + ":" + service.getUPnPService().getPort() + "/" + URLEncoder.encode(queueItem.trackInfo.getFileName(), "utf-8");
             FileEntry entry = queueItem.model.getFileEntry(queueItem.trackInfo.getFileName(), false);

@@ -2,12 +2,12 @@ package app.upnp;
 
 import com.talridex.usbaudioplayershared.Progress;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.model.ProtocolInfos;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.model.ProtocolInfos;
 
 class RemoteProtocolInfoCallback extends UpnpManager.ProtocolInfoRequest {
     final UpnpManager upnpManager;

@@ -4,9 +4,9 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import org.fourthline.cling.support.connectionmanager.ConnectionManagerService;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.seamless.util.MimeType;
+import org.jupnp.support.connectionmanager.ConnectionManagerService;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.util.MimeType;
 
 /**
  * Connection manager that advertises the accepted audio formats as sink protocols.

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 
-import com.talridex.usbaudioplayershared.DebugLog;
+import com.talridex.usbaudioplayershared.Logger;
 import com.talridex.usbaudioplayershared.DrawableIds;
 import com.talridex.usbaudioplayershared.FinishedCallback;
 import com.talridex.usbaudioplayershared.MediaPlaybackService;
@@ -18,55 +18,55 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.fourthline.cling.UpnpService;
-import org.fourthline.cling.UpnpServiceImpl;
+import org.jupnp.UpnpService;
+import org.jupnp.UpnpServiceImpl;
 import org.fourthline.cling.android.AndroidRouter;
-import org.fourthline.cling.binding.annotations.AnnotationLocalServiceBinder;
-import org.fourthline.cling.controlpoint.ActionCallback;
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.DefaultServiceManager;
-import org.fourthline.cling.model.NetworkAddress;
-import org.fourthline.cling.model.ServiceManager;
-import org.fourthline.cling.model.ValidationException;
-import org.fourthline.cling.model.VariableValue;
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.IncomingDatagramMessage;
-import org.fourthline.cling.model.message.UpnpRequest;
-import org.fourthline.cling.model.message.header.UpnpHeader;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.DeviceDetails;
-import org.fourthline.cling.model.meta.DeviceIdentity;
-import org.fourthline.cling.model.meta.Icon;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.LocalService;
-import org.fourthline.cling.model.meta.ManufacturerDetails;
-import org.fourthline.cling.model.meta.ModelDetails;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.ErrorCode;
-import org.fourthline.cling.model.types.ServiceType;
-import org.fourthline.cling.model.types.UDADeviceType;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.model.types.UDN;
-import org.fourthline.cling.protocol.ProtocolFactory;
-import org.fourthline.cling.protocol.ProtocolFactoryImpl;
-import org.fourthline.cling.protocol.ReceivingAsync;
-import org.fourthline.cling.protocol.async.ReceivingSearch;
-import org.fourthline.cling.registry.DefaultRegistryListener;
-import org.fourthline.cling.registry.Registry;
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportLastChangeParser;
-import org.fourthline.cling.support.lastchange.EventedValue;
-import org.fourthline.cling.support.lastchange.LastChange;
-import org.fourthline.cling.support.lastchange.LastChangeAwareServiceManager;
-import org.fourthline.cling.support.model.Channel;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.ProtocolInfos;
-import org.fourthline.cling.support.renderingcontrol.lastchange.ChannelVolume;
-import org.fourthline.cling.support.renderingcontrol.lastchange.RenderingControlLastChangeParser;
-import org.fourthline.cling.support.renderingcontrol.lastchange.RenderingControlVariable;
-import org.fourthline.cling.transport.Router;
-import org.fourthline.cling.transport.RouterException;
+import org.jupnp.binding.annotations.AnnotationLocalServiceBinder;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.DefaultServiceManager;
+import org.jupnp.model.NetworkAddress;
+import org.jupnp.model.ServiceManager;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.VariableValue;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.IncomingDatagramMessage;
+import org.jupnp.model.message.UpnpRequest;
+import org.jupnp.model.message.header.UpnpHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.DeviceIdentity;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.ErrorCode;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.protocol.ProtocolFactory;
+import org.jupnp.protocol.ProtocolFactoryImpl;
+import org.jupnp.protocol.ReceivingAsync;
+import org.jupnp.protocol.async.ReceivingSearch;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
+import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
+import org.jupnp.support.lastchange.EventedValue;
+import org.jupnp.support.lastchange.LastChange;
+import org.jupnp.support.lastchange.LastChangeAwareServiceManager;
+import org.jupnp.support.model.Channel;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.ProtocolInfos;
+import org.jupnp.support.renderingcontrol.lastchange.ChannelVolume;
+import org.jupnp.support.renderingcontrol.lastchange.RenderingControlLastChangeParser;
+import org.jupnp.support.renderingcontrol.lastchange.RenderingControlVariable;
+import org.jupnp.transport.Router;
+import org.jupnp.transport.RouterException;
 
 public class UpnpManager {
     /**
@@ -455,7 +455,7 @@ public class UpnpManager {
             }
             return resRes;
         } catch (Exception ex) {
-            com.talridex.usbaudioplayershared.DebugLog.logError("getIcon Exception " + ex);
+            com.talridex.usbaudioplayershared.Logger.logError("getIcon Exception " + ex);
             return null;
         }
     }
@@ -538,6 +538,7 @@ public class UpnpManager {
                 return new AndroidRouter(getConfiguration(), protocolFactory, UpnpManager.this.mediaService);
             }
         };
+        this.upnpService.startup();
     }
 
     /**
@@ -616,7 +617,7 @@ public class UpnpManager {
                     try {
                         UpnpManager.this.upnpService.shutdown();
                     } catch (Exception e) {
-                        com.talridex.usbaudioplayershared.DebugLog.logError("Exception " + e);
+                        com.talridex.usbaudioplayershared.Logger.logError("Exception " + e);
                     }
                 }
             }).start();
@@ -644,7 +645,7 @@ public class UpnpManager {
     /**
      * Returns -1 when no file server exists.
      */
-    public int getFileServerPort() {
+    public int getPort() {
         if (this.fileServer != null) {
             return this.fileServer.getPort();
         }

@@ -38,7 +38,7 @@ import com.talridex.usbaudioplayershared.PlaylistBrowserPreview;
 import com.talridex.usbaudioplayershared.Progress;
 import com.talridex.usbaudioplayershared.ResultCallback;
 import com.talridex.usbaudioplayershared.ScreenSlidePagerActivity;
-import com.talridex.usbaudioplayershared.SettingsCipher;
+import com.talridex.usbaudioplayershared.CredentialCipher;
 import com.talridex.usbaudioplayershared.StringEncoder;
 import com.talridex.usbaudioplayershared.StringIds;
 import com.talridex.usbaudioplayershared.ViewIds;
@@ -116,7 +116,7 @@ public class VeltabexFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 try {
-                    int position = n();
+                    int position = getBindingAdapterPosition();
                     openPage(position);
                 } catch (Exception e) {
                     ErrorReporter.showExceptionDialog(getActivity(), "in onClick VeltabexFragment adapter", e, true);
@@ -228,7 +228,7 @@ public class VeltabexFragment extends Fragment {
             AppCompatActivity ac = (AppCompatActivity) getActivity();
             ActionBar ab = ac.getSupportActionBar();
             if (ab != null)
-                ab.x("Veltabex");
+                ab.setTitle("Veltabex");
         }
     }
 
@@ -359,7 +359,7 @@ public class VeltabexFragment extends Fragment {
             name.setText(prefs.getString("VeltabexUser", ""));
 
             try {
-                SettingsCipher sc = SettingsCipher.getInstance(getActivity());
+                CredentialCipher sc = CredentialCipher.getInstance(getActivity());
                 String enc = prefs.getString("VeltabexPwd", "");
 
                 if (!prefs.getBoolean("VeltabexObfus2", false))
@@ -456,7 +456,7 @@ public class VeltabexFragment extends Fragment {
 
         private final ResultCallback<ESDPlayList> callback = new ResultCallback<ESDPlayList>() {
             @Override
-            public void onSuccess(ArrayList<ESDPlayList> items) {
+            public void onResult(ArrayList<ESDPlayList> items) {
                 if (loaded == 0) {
                     try {
                         playlistFragment = new PlaylistBrowserPreview(items, manager, false, false, true, "ESDPlayListBrowserFragmentVeltabex");

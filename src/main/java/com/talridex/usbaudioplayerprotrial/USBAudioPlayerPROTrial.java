@@ -9,7 +9,7 @@ import com.talridex.usbaudioplayershared.Progress;
 
 import java.io.File;
 
-import l5.a_2;
+import org.acra.annotation.ReportsCrashes;
 
 import org.acra.ACRA;
 import org.acra.ReportField;
@@ -18,7 +18,7 @@ import org.acra.ReportingInteractionMode;
 /**
  * Application class, so onCreate runs before any activity of the app starts.
  */
-@a_2(
+@ReportsCrashes(
         applicationLogFile = "/storage/emulated/0/UAPP/UAPP.txt",
         applicationLogFileLines = 250,
         customReportContent = {

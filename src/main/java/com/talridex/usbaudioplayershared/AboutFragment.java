@@ -24,7 +24,7 @@ import java.util.ArrayList;
 /**
  * Represents the about section
  */
-public class AboutFragment extends BaseServiceFragment {
+public class AboutFragment extends ServiceFragment {
 
     /**
      * View with all the about controls
@@ -319,7 +319,7 @@ public class AboutFragment extends BaseServiceFragment {
             ActionBar ab = ((AppCompatActivity)getActivity()).getSupportActionBar();
 
             if (ab != null) {
-                ab.x(getString(StringIds.aboutTitle));
+                ab.setTitle(getString(StringIds.aboutTitle));
             }
         }
     }

@@ -39,21 +39,21 @@ class ActionBarColorUpdate implements Runnable {
                 }
                 ESDTrackInfo info = playbackBinder.getPlaylist().getCurrentTrackInfo();
 
-                OneImageCache cache = AlbumArtLoader.findDefaultCache(info.getTitle(), info.getAlbum());
+                OneImageCache cache = AppUtils.findDefaultCache(info.getTitle(), info.getAlbum());
                 if (cache == null) {
                     return;
                 }
 
-                p0.b_2 p = cache.getTexture();
+                androidx.palette.graphics.Palette p = cache.getTexture();
                 if (p == null)
                     return;
 
                 // Color.BLACK is passed to h, and its result becomes the background.
-                int defaultColor = p.h(Color.BLACK);
+                int defaultColor = p.getDarkVibrantColor(Color.BLACK);
                 ((View) buttonClose.getParent()).setBackgroundColor(defaultColor);
             }
         } catch (Exception e) {
-            DialogUtils.showExceptionDialog(listener.fragment.getActivity(), "in postDelayed onPrepareActionMode", e, true);
+            ErrorReporter.showExceptionDialog(listener.fragment.getActivity(), "in postDelayed onPrepareActionMode", e, true);
         }
     }
 }

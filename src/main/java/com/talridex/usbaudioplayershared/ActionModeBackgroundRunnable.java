@@ -5,10 +5,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 class ActionModeBackgroundRunnable implements Runnable {
-    final ActionModeCallback callback;
+    final AdapterActionModeCallback callback;
     final ViewGroup viewGroup;
 
-    ActionModeBackgroundRunnable(ActionModeCallback callback, ViewGroup viewGroup) {
+    ActionModeBackgroundRunnable(AdapterActionModeCallback callback, ViewGroup viewGroup) {
         this.callback = callback;
         this.viewGroup = viewGroup;
     }
@@ -23,16 +23,16 @@ class ActionModeBackgroundRunnable implements Runnable {
             v = viewGroup.findViewById(ResourceIds.actionModeCloseButton);
 
         // Tint the action mode bar with a color of the current track's artwork
-        if (v != null && AlbumArtLoader.playbackBinder != null && AlbumArtLoader.playbackBinder.getPlaylist() != null && AlbumArtLoader.playbackBinder.getPlaylist().getCurrentTrackInfo() != null) {
+        if (v != null && AppUtils.playbackBinder != null && AppUtils.playbackBinder.getPlaylist() != null && AppUtils.playbackBinder.getPlaylist().getCurrentTrackInfo() != null) {
             // Colours the parent of the close button from the palette of the current track's
             // cached artwork. Nothing changes when there is no current track, cache or palette.
-            OneImageCache cache = AlbumArtLoader.findDefaultCache(AlbumArtLoader.playbackBinder.getPlaylist().getCurrentTrackInfo().getTitle(),
-                    AlbumArtLoader.playbackBinder.getPlaylist().getCurrentTrackInfo().getAlbum());
+            OneImageCache cache = AppUtils.findDefaultCache(AppUtils.playbackBinder.getPlaylist().getCurrentTrackInfo().getTitle(),
+                    AppUtils.playbackBinder.getPlaylist().getCurrentTrackInfo().getAlbum());
             if (cache != null) {
-                p0.b_2 palette = cache.getTexture();
+                androidx.palette.graphics.Palette palette = cache.getTexture();
                 if (palette != null) {
                     View parent = (View)v.getParent();
-                    parent.setBackgroundColor(palette.h(Color.BLACK));
+                    parent.setBackgroundColor(palette.getDarkVibrantColor(Color.BLACK));
                 }
             }
         }

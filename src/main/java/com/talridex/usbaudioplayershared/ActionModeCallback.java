@@ -12,7 +12,7 @@ import java.util.Collections;
 /**
  * the CAB
  */
-class ActionModeCallback implements androidx.appcompat.view.b_2.a_2 {
+class ActionModeCallback implements androidx.appcompat.view.ActionMode.Callback {
     /**
      * Fragment whose selectionMode, selectedPositions, adapter and items this callback reads and
      * resets.
@@ -27,7 +27,7 @@ class ActionModeCallback implements androidx.appcompat.view.b_2.a_2 {
     }
 
     @Override
-    public void a(androidx.appcompat.view.b_2 mode) {
+    public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
         // Leaves selection mode and empties the selection; the adapter refresh redraws every row
         // without its selected state.
         owner.selectionMode = false;
@@ -36,18 +36,18 @@ class ActionModeCallback implements androidx.appcompat.view.b_2.a_2 {
     }
 
     @Override
-    public boolean b(androidx.appcompat.view.b_2 mode, Menu menu) {
+    public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
         // selectionMode is set before the selection menu is inflated; returning true keeps the
         // mode open.
         owner.selectionMode = true;
 
-        MenuInflater inflater = mode.f();
+        MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(MenuIds.selectionMenu, menu);
         return true;
     }
 
     @Override
-    public boolean c(androidx.appcompat.view.b_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
         // A fragment detached from its activity has no window to style, so nothing is done.
         if (owner.getActivity() == null)
             return false;
@@ -62,7 +62,7 @@ class ActionModeCallback implements androidx.appcompat.view.b_2.a_2 {
     }
 
     @Override
-    public boolean d(androidx.appcompat.view.b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
         try {
             int id = item.getItemId();
             // With neither a directory nor an item open there is nothing to act on.
@@ -75,7 +75,7 @@ class ActionModeCallback implements androidx.appcompat.view.b_2.a_2 {
 
             if ((id == ViewIds.actionAddToPlaylist) || (id == ViewIds.actionPlay)) {
                 ArrayList<MediaQueue.QueueItem> allTracks = new ArrayList<>();
-                ArrayList<FileEntry2> allFolders = new ArrayList<>();
+                ArrayList<TrackItem> allFolders = new ArrayList<>();
                 for (Integer j : owner.selectedPositions) {
                     // Positions outside the current list are skipped.
                     if (j < 0 || j >= owner.items.size())
@@ -104,10 +104,10 @@ class ActionModeCallback implements androidx.appcompat.view.b_2.a_2 {
                         task.execute();
                     } else {
                         ArrayList<String> allFolderStrings = new ArrayList<>();
-                        for (FileEntry2 folder : allFolders) {
+                        for (TrackItem folder : allFolders) {
                             allFolderStrings.add(folder.mimeType);
                         }
-                        TrackListUtils.FolderTracksTask task = new TrackListUtils.FolderTracksTask(allFolderStrings, new EnqueueLoadCallback(this, allTracks, id), (MediaPlaybackService) owner.database.getServiceRef().get());
+                        FileQueueLoader.FolderTracksTask task = new FileQueueLoader.FolderTracksTask(allFolderStrings, new EnqueueLoadCallback(this, allTracks, id), (MediaPlaybackService) owner.database.getServiceRef().get());
                         task.execute();
                     }
                 } else if (allTracks.size() > 0) {
@@ -117,7 +117,7 @@ class ActionModeCallback implements androidx.appcompat.view.b_2.a_2 {
                         PlayListStorage.askToAddToPlayList(owner.getActivity(), allTracks, (MediaPlaybackService) owner.database.getServiceRef().get(), true);
                 }
 
-                mode.c();
+                mode.finish();
                 return true;
             }
             if (id == ViewIds.actionDelete) {
@@ -126,7 +126,7 @@ class ActionModeCallback implements androidx.appcompat.view.b_2.a_2 {
                 final ArrayList<Integer> selectedPositions2 = new ArrayList<>(owner.selectedPositions);
 
                 ErrorReporter.askQuestionWithLinks(owner.getContext(), owner.getString(StringIds.deleteSelectedQuestion), owner.getString(android.R.string.ok), owner.getString(android.R.string.cancel), new MultiDeleteConfirm(this, selectedPositions2));
-                mode.c();
+                mode.finish();
                 return true;
             } else if (id == ViewIds.actionSelectAll) {
                 // Marks every index from 0 to size-1; the mode stays open.

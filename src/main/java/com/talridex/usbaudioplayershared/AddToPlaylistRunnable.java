@@ -9,9 +9,9 @@ import java.util.ArrayList;
  * Reads one file's track info over FTP, then asks for a playlist on the UI thread.
  */
 class AddToPlaylistRunnable implements Runnable {
-    final FileMenuListener listener;
+    final FtpFileMenuListener listener;
 
-    AddToPlaylistRunnable(FileMenuListener listener) {
+    AddToPlaylistRunnable(FtpFileMenuListener listener) {
         this.listener = listener;
     }
 
@@ -21,11 +21,11 @@ class AddToPlaylistRunnable implements Runnable {
             IStreamProvider streamProvider = listener.fragment.service.getItem(14).createStreamProvider(listener.fragment.getActivity(), listener.fragment.share.username + listener.entry.mimeType, "");
 
             listener.entry.trackInfo.setMetaStreamProvider(streamProvider);
-            ArrayList<QueueManager.QueueItem> entries = new ArrayList<QueueManager.QueueItem>();
+            ArrayList<MediaQueue.QueueItem> entries = new ArrayList<MediaQueue.QueueItem>();
 
             // Track info is filled from the stream before the queue item is built from it.
             AvCodecDecoderUtils.fillTrackInfoWithOptions(listener.entry.trackInfo, streamProvider, true, false, 0, 0);
-            entries.add(new QueueManager.QueueItem(listener.entry.trackInfo, listener.fragment.service.getItem(14)));
+            entries.add(new MediaQueue.QueueItem(listener.entry.trackInfo, listener.fragment.service.getItem(14)));
 
             // The fragment may have detached while reading.
             if (listener.fragment.getActivity() == null)
@@ -34,7 +34,7 @@ class AddToPlaylistRunnable implements Runnable {
             listener.fragment.getActivity().runOnUiThread(new UpdatePlaylistRunnable(this, entries));
 
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(listener.fragment.getActivity(), "AddToPlaylist FTP", e, true);
+            ErrorReporter.showExceptionDialog(listener.fragment.getActivity(), "AddToPlaylist FTP", e, true);
         }
     }
 }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbRandomAccessFile;
+import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
 
 /**
  * Reads the track's metadata over SMB on a worker thread, then asks for the playlist on the UI

@@ -7,9 +7,9 @@ import java.util.ArrayList;
  * result.
  */
 class AddToPlaylistUiRunnable implements Runnable {
-    final AddToPlaylistTask task;
+    final DropboxAddToPlaylistTask task;
     final ArrayList songs;
-    AddToPlaylistUiRunnable(AddToPlaylistTask task, ArrayList songs)
+    AddToPlaylistUiRunnable(DropboxAddToPlaylistTask task, ArrayList songs)
     {
         this.task = task;
         this.songs = songs;

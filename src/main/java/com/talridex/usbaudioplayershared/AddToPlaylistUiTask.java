@@ -13,10 +13,10 @@ class AddToPlaylistUiTask implements Runnable {
     @Override
     public void run() {
         try {
-            PlayListManager.askToAddToPlayList(task.listener.fragment.getActivity(), items,
+            PlayListStorage.askToAddToPlayList(task.listener.fragment.getActivity(), items,
                     ScreenSlidePagerActivity.m_activity.getPlaybackService(), false);
         } catch (Exception e) {
-            DebugLog.logError("Exception in ImageDownloaderTask2 " + e);
+            Logger.logError("Exception in ImageDownloaderTask2 " + e);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.talridex.usbaudioplayershared;
 
-import com.talridex.usbaudioplayershared.PlayQueue.QueueItem;
+import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
 
 import java.util.ArrayList;
 
@@ -12,15 +12,15 @@ class AddToQueueCallback extends ResultCallback<QueueItem> {
     }
 
     @Override
-    public void onSuccess(ArrayList<QueueItem> tracks) {
+    public void onResult(ArrayList<QueueItem> tracks) {
         try {
             // Without a playback binder the loaded tracks are dropped silently.
-            if (AlbumArtLoader.playbackBinder == null)
+            if (AppUtils.playbackBinder == null)
                 return;
             // The tracks are appended to the current playback queue of the service.
-            AlbumArtLoader.playbackBinder.getPlaylist().addTracksToQueue(AlbumArtLoader.playbackBinder.serviceRef.get(), tracks, false, false);
+            AppUtils.playbackBinder.getPlaylist().addTracksToQueue(AppUtils.playbackBinder.serviceRef.get(), tracks, false, false);
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(runnable.listener.adapter.activity, "in onSuccess getMoreData/thread/AddToQueue/ESDPlayListAdapter", e, true);
+            ErrorReporter.showExceptionDialog(runnable.listener.adapter.activity, "in onSuccess getMoreData/thread/AddToQueue/ESDPlayListAdapter", e, true);
         }
     }
 }

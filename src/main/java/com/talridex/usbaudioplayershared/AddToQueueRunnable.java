@@ -1,49 +1,20 @@
 package com.talridex.usbaudioplayershared;
 
-import com.talridex.usbplayernative.IStreamProvider;
-
-/**
- * Handles one FTP file on its own thread. title is the popup entry that started it.
- */
 class AddToQueueRunnable implements Runnable {
-    final FileMenuListener listener;
-    final String title;
+    final PlayListMenuListener listener;
 
-    AddToQueueRunnable(FileMenuListener listener, String _title) {
+    AddToQueueRunnable(PlayListMenuListener listener) {
         this.listener = listener;
-        title = _title;
     }
 
     @Override
     public void run() {
         try {
-            // ".iso" images go through handleISOFile, whose play flag is true only when the title
-            // is Play.
-            if (listener.entry.title.endsWith(".iso")) {
-                // Handle ISO file
-                FtpNetworkSource.handleISOFile(listener.fragment.service.weakService.get(), listener.fragment.share.username + listener.entry.mimeType, listener.fragment.service.getItem(14), title.contentEquals(listener.fragment.getString(StringResources.play)), true);
-
-                // Broadcasts a queue change after the image is handled.
-                listener.fragment.service.weakService.get().notifyChange("com.talridex.usbaudioplayershared.queuechanged");
-            } else {
-                String title2 = "";
-
-                // The remote path is share.username + mimeType, matching the browser's track file
-                // names.
-                IStreamProvider streamProvider = listener.fragment.service.getItem(14).createStreamProvider(listener.fragment.getActivity(), listener.fragment.share.username + listener.entry.mimeType, title2);
-
-                // Attached before queueing, so the track is read through this provider.
-                listener.entry.trackInfo.setMetaStreamProvider(streamProvider);
-
-                if (title.contentEquals(listener.fragment.getString(StringResources.addToQueue))) {
-                    listener.fragment.service.playInfo(listener.entry.trackInfo, 14, true);
-                } else {
-                    listener.fragment.service.removeItem(new QueueManager.QueueItem(listener.entry.trackInfo, listener.fragment.service.getItem(14)));
-                }
-            }
-
+            // All tracks are loaded with arguments 0, 0. Exceptions here are only logged, with no
+            // dialog.
+            listener.adapter.database.getTracksOfPlayListProvider(listener.adapter.items.get(listener.position)).load(new AddToQueueCallback(this), 0, 0);
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(listener.fragment.getActivity(), "AddToQueue FTP", e, true);
+            Progress.appendErrorLog("Exception in thread/AddToQueue/ESDPlayListAdapter menu");
         }
     }
 }

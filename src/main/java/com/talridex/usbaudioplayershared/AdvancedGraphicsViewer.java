@@ -120,7 +120,7 @@ public class AdvancedGraphicsViewer extends View {
                     getInsert().getMute()) {
                 // The hint is shown once, under the key "ToggleTBEQ2", and only while the insert
                 // is muted.
-                DialogHelper.showTextBlockOnce(ScreenSlidePagerActivity.m_activity, "ToggleTBEQ2",
+                ErrorReporter.showTextBlockOnce(ScreenSlidePagerActivity.m_activity, "ToggleTBEQ2",
                         getResources().getString(StringIds.stringLowE5));
             }
         }
@@ -340,7 +340,7 @@ public class AdvancedGraphicsViewer extends View {
             }
         } catch (Exception e) {
             // Drawing errors are logged instead of thrown out of onDraw.
-            DebugLog.logError("AdvancedGraphicsViewer::onPaint Exception: " + e.getMessage());
+            Logger.logError("AdvancedGraphicsViewer::onPaint Exception: " + e.getMessage());
         }
     }
 

@@ -15,14 +15,14 @@ import java.util.ArrayList;
 /**
  * Artist adapter used for the grid layout; only the row view holder differs from ArtistAdapter.
  */
-public class AlbumArtistAdapter extends ArtistAdapter {
+public class AlbumArtistAdapter extends ComposerAdapter {
     public AlbumArtistAdapter(FragmentActivity activity, ArrayList<ESDArtist> items, LibraryProvider sourceType, int size, boolean suppressArticleSort, String uniqueKey, PlaylistBrowser<ESDArtist> browser) {
         super(activity, items, sourceType, size, suppressArticleSort, uniqueKey, browser);
     }
 
     @NonNull
     @Override
-    public SuperAdapter<ESDArtist>.ItemViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+    public BaseListAdapter<ESDArtist>.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(LayoutIds2.artistRowLayout, parent, false);
         ImageLoadTask.AlbumViews viewHolder = new ImageLoadTask.AlbumViews();
         viewHolder.titleText = v.findViewById(ResourceIds.titleText);

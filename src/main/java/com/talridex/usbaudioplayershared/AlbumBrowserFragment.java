@@ -27,7 +27,7 @@ import com.talridex.usbplayernative.ESDAlbum;
 import java.util.ArrayList;
 
 // Fragment that shows albums as a grid or a list depending on the settings
-public class AlbumBrowserFragment extends SuperBrowserFragment<ESDAlbum> {
+public class AlbumBrowserFragment extends PlaylistBrowser<ESDAlbum> {
 
     private boolean showArtwork = true;
     private boolean sharedTransition = false;
@@ -65,11 +65,11 @@ public class AlbumBrowserFragment extends SuperBrowserFragment<ESDAlbum> {
     // Helper class
     // |FillAlbumsCallback| has the responsibility to collectively call the callback
     // |onDone| within a nested callback
-    class FillAlbumsCallback implements ValueChangedListener {
-        ArrayList<QueueManager.QueueItem> tracks;
+    class FillAlbumsCallback implements VolumeCallback {
+        ArrayList<MediaQueue.QueueItem> tracks;
         FinishedCallback onDone;
 
-        FillAlbumsCallback(ArrayList<QueueManager.QueueItem> tracks, FinishedCallback onDone) {
+        FillAlbumsCallback(ArrayList<MediaQueue.QueueItem> tracks, FinishedCallback onDone) {
             this.tracks = tracks;
             this.onDone = onDone;
         }
@@ -100,10 +100,10 @@ public class AlbumBrowserFragment extends SuperBrowserFragment<ESDAlbum> {
     // Load all tracks of the album with the given |id|
     // and append them to the given |tracks|.
     // When this is done then report the next index to |vcl|
-    private void loadTracksOfAlbum( String id, final ArrayList<QueueManager.QueueItem> tracks, final ValueChangedListener vcl, final int i) {
-        sourceType.getTracksOfAlbum(id, new ResultCallback<QueueManager.QueueItem>() {
+    private void loadTracksOfAlbum( String id, final ArrayList<MediaQueue.QueueItem> tracks, final VolumeCallback vcl, final int i) {
+        sourceType.getTracksOfAlbum(id, new ResultCallback<MediaQueue.QueueItem>() {
             @Override
-            public void onResult(ArrayList<QueueManager.QueueItem> results) {
+            public void onResult(ArrayList<MediaQueue.QueueItem> results) {
                 // A null result adds nothing for that album, but the chain still advances to the
                 // next index.
                 if (results != null)
@@ -116,10 +116,10 @@ public class AlbumBrowserFragment extends SuperBrowserFragment<ESDAlbum> {
 
     // Load all the tracks of the contained albums and then execute the callback
     @SuppressWarnings({"unchecked"})
-    private void loadAllTracks(final ResultCallback<QueueManager.QueueItem> callback) {
+    private void loadAllTracks(final ResultCallback<MediaQueue.QueueItem> callback) {
         // With no albums, no progress window opens and the callback is never called.
         if (items.size() > 0) {
-            final ArrayList<QueueManager.QueueItem> tracks = new ArrayList<>();
+            final ArrayList<MediaQueue.QueueItem> tracks = new ArrayList<>();
 
             Progress.openProgressWindow(getString(StringResources.loadingTracks));
             // The maximum matches the 1-based values that FillAlbumsCallback reports.
@@ -168,17 +168,17 @@ public class AlbumBrowserFragment extends SuperBrowserFragment<ESDAlbum> {
                             // This choice loads tracks only when playbackBinder already exists.
                             // The queue choice below loads them regardless and checks the binder
                             // only once the tracks arrive.
-                            if (AlbumArtLoader.playbackBinder != null) {
+                            if (AppUtils.playbackBinder != null) {
                                 loadAllTracks(
-                                        new ResultCallback<QueueManager.QueueItem>() {
+                                        new ResultCallback<MediaQueue.QueueItem>() {
                                             @Override
-                                            public void onResult(ArrayList<QueueManager.QueueItem> results) {
+                                            public void onResult(ArrayList<MediaQueue.QueueItem> results) {
                                                 try {
                                                     if (ScreenSlidePagerActivity.m_activity != null) {
                                                         // The playlist dialog is shown only while
                                                         // ScreenSlidePagerActivity.m_activity is set.
                                                         // Otherwise the loaded tracks are dropped.
-                                                        PlayListManager.askToAddToPlayList(getActivity(), results, ScreenSlidePagerActivity.m_activity.getPlaylistProvider(), false);
+                                                        PlayListStorage.askToAddToPlayList(getActivity(), results, ScreenSlidePagerActivity.m_activity.getPlaylistProvider(), false);
                                                     }
                                                 } catch (Exception e) {
                                                     Progress.logE("shuffleButton cb", e);
@@ -195,14 +195,14 @@ public class AlbumBrowserFragment extends SuperBrowserFragment<ESDAlbum> {
                         try {
                             dialogInterface.dismiss();
                             loadAllTracks(
-                                    new ResultCallback<QueueManager.QueueItem>() {
+                                    new ResultCallback<MediaQueue.QueueItem>() {
                                         @Override
-                                        public void onResult(ArrayList<QueueManager.QueueItem> results) {
+                                        public void onResult(ArrayList<MediaQueue.QueueItem> results) {
                                             try {
-                                                if (AlbumArtLoader.playbackBinder != null) {
+                                                if (AppUtils.playbackBinder != null) {
                                                     // Add all the tracks of the albums to the queue
-                                                    AlbumArtLoader.playbackBinder.getPlaylist().addTracksToQueue(
-                                                            AlbumArtLoader.playbackBinder.serviceRef.get(),
+                                                    AppUtils.playbackBinder.getPlaylist().addTracksToQueue(
+                                                            AppUtils.playbackBinder.serviceRef.get(),
                                                             results, false, false);
                                                 } // if
                                             } catch (Exception e) {
@@ -329,7 +329,7 @@ public class AlbumBrowserFragment extends SuperBrowserFragment<ESDAlbum> {
 
     // Create the adapter for the list layout
     @Override
-    protected SuperAdapter<ESDAlbum> createLinearAdapter( boolean showIndex) {
+    protected BaseListAdapter<ESDAlbum> createLinearAdapter( boolean showIndex) {
         // create adapter
         linearAdapter = new AlbumListAdapter((AppCompatActivity) getActivity(), items, sourceType, -1, showIndex,
                 isSearchable, this, showArtwork, allowShuffle, uniqueKey);
@@ -339,7 +339,7 @@ public class AlbumBrowserFragment extends SuperBrowserFragment<ESDAlbum> {
 
     // Create the adapter for the grid layout
     @Override
-    protected SuperAdapter<ESDAlbum> createGridAdapter(int columns, boolean showIndex) {
+    protected BaseListAdapter<ESDAlbum> createGridAdapter(int columns, boolean showIndex) {
         gridAdapter = new AlbumGridAdapter((AppCompatActivity) getActivity(), items, sourceType, columns, //numOfColumns
                 showIndex, isSearchable, this, showArtwork, allowShuffle, uniqueKey);
 
@@ -375,20 +375,20 @@ public class AlbumBrowserFragment extends SuperBrowserFragment<ESDAlbum> {
                     // Get all the tracks of the albums and
                     // add them to the Queue when this is done
                     try {
-                        if (AlbumArtLoader.playbackBinder != null) {
+                        if (AppUtils.playbackBinder != null) {
                             // Buffering is switched off before the asynchronous track load starts.
-                            AlbumArtLoader.playbackBinder.setBuffering(false);
+                            AppUtils.playbackBinder.setBuffering(false);
 
-                            loadAllTracks(new ResultCallback<QueueManager.QueueItem>() {
+                            loadAllTracks(new ResultCallback<MediaQueue.QueueItem>() {
                                 @Override
-                                public void onResult(ArrayList<QueueManager.QueueItem> results) {
+                                public void onResult(ArrayList<MediaQueue.QueueItem> results) {
                                     try {
-                                        if (AlbumArtLoader.playbackBinder != null) {
+                                        if (AppUtils.playbackBinder != null) {
                                             // Play appends the loaded tracks to the existing queue
                                             // and then removes the entry at position 0. Shuffle,
                                             // by contrast, replaces the whole queue.
-                                            AlbumArtLoader.playbackBinder.getPlaylist().addTracksToQueue(AlbumArtLoader.playbackBinder.serviceRef.get(), results, false, false);
-                                            AlbumArtLoader.playbackBinder.removeAt(0);
+                                            AppUtils.playbackBinder.getPlaylist().addTracksToQueue(AppUtils.playbackBinder.serviceRef.get(), results, false, false);
+                                            AppUtils.playbackBinder.removeAt(0);
                                         } // if
                                     } catch (Exception e) {
                                         Progress.logE("playButton cb", e);
@@ -406,17 +406,17 @@ public class AlbumBrowserFragment extends SuperBrowserFragment<ESDAlbum> {
             shuffleButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     try {
-                        if (AlbumArtLoader.playbackBinder != null) {
-                            AlbumArtLoader.playbackBinder.setBuffering(false);
-                            loadAllTracks(new ResultCallback<QueueManager.QueueItem>() {
+                        if (AppUtils.playbackBinder != null) {
+                            AppUtils.playbackBinder.setBuffering(false);
+                            loadAllTracks(new ResultCallback<MediaQueue.QueueItem>() {
                                 @Override
-                                public void onResult(ArrayList<QueueManager.QueueItem> results) {
+                                public void onResult(ArrayList<MediaQueue.QueueItem> results) {
                                     try {
-                                        if (AlbumArtLoader.playbackBinder != null) {
+                                        if (AppUtils.playbackBinder != null) {
                                             // Replaces the queue with the loaded tracks in
                                             // shuffled order, then enables the equalizer.
-                                            AlbumArtLoader.playbackBinder.getPlaylist().setQueueAndShuffle(AlbumArtLoader.playbackBinder.serviceRef.get(), results, false, QueueManager.ShuffleAction.SHUFFLE_ACTION_ON);
-                                            AlbumArtLoader.playbackBinder.enableEqualizer();
+                                            AppUtils.playbackBinder.getPlaylist().setQueueAndShuffle(AppUtils.playbackBinder.serviceRef.get(), results, false, MediaQueue.ShuffleAction.SHUFFLE_ACTION_ON);
+                                            AppUtils.playbackBinder.enableEqualizer();
                                         } // if
                                     } catch (Exception e) {
                                         Progress.logE("shuffleButton cb", e);
@@ -621,7 +621,7 @@ public class AlbumBrowserFragment extends SuperBrowserFragment<ESDAlbum> {
         if (scrollTransitionInfo != null && sharedTransition) {
             TextView headertv = contentView.findViewById(ResourceIds.headerTextView); //headerTV
             // The transition name lets the header act as the shared element of the transition.
-            headertv.setTransitionName(scrollTransitionInfo.transitionName);
+            headertv.setTransitionName(scrollTransitionInfo.album);
         } // if
 
         return contentView;
@@ -667,9 +667,9 @@ public class AlbumBrowserFragment extends SuperBrowserFragment<ESDAlbum> {
             } else if (itemId == ResourceIds.actionShowTracksFromArtist) {
                 //action_show_tracks_from_artist
                 if (artistId.length() > 0) {
-                    sourceType.getTracksOfArtist(artistId, new ResultCallback<QueueManager.QueueItem>() {
+                    sourceType.getTracksOfArtist(artistId, new ResultCallback<MediaQueue.QueueItem>() {
                         @Override
-                        protected void onResult(ArrayList<QueueManager.QueueItem> items) {
+                        protected void onResult(ArrayList<MediaQueue.QueueItem> items) {
                             try {
                                 if (items.size() > 0) {
                                     TrackFragment fragment = new TrackFragment(items, sourceType, false, 0,

@@ -54,7 +54,7 @@ public class AlbumDetailFragment extends ServiceFragment {
     private RecyclerView recyclerView;
     private LibraryProvider database;
     private ESDAlbum album;
-    private ArrayList<QueueManager.QueueItem> tracks = new ArrayList<>();
+    private ArrayList<MediaQueue.QueueItem> tracks = new ArrayList<>();
     boolean deletable = false;
     private boolean fillDetails = false;
     private final boolean unusedFlagA = false, unusedFlagB = false;
@@ -67,7 +67,7 @@ public class AlbumDetailFragment extends ServiceFragment {
     private boolean selectionMode = false;
 
     public boolean hasSharedTransition = false;
-    protected SharedTransitionInfo transitionInfo = new SharedTransitionInfo();
+    protected MediaMetadata transitionInfo = new MediaMetadata();
 
     private boolean showWorkNames = false;
 
@@ -100,7 +100,7 @@ public class AlbumDetailFragment extends ServiceFragment {
         //noinspection RestrictedApi
         menuHelper = new MenuPopupHelper(getActivity(), (MenuBuilder) pMenu.getMenu(), v);
         menuHelper.setForceShowIcon(true);
-        menuHelper.k();
+        menuHelper.show();
 
         pMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
@@ -110,33 +110,33 @@ public class AlbumDetailFragment extends ServiceFragment {
                     // provider-specific items exist only for Tidal and Veltabex.
                     if (itemName.compareTo(getString(StringResources.addToQueue)) == 0) {
                         // Queue and playlist options use the list already shown.
-                        service.getPlaylist().addTracksToQueue(AlbumArtLoader.playbackBinder.reference.get(), tracks, false, false);
+                        service.getPlaylist().addTracksToQueue(AppUtils.playbackBinder.reference.get(), tracks, false, false);
                     } else if (itemName.compareTo(getString(StringResources.addToPlaylist)) == 0) {
-                        PlayListManager.askToAddToPlayList(getActivity(), tracks, ScreenSlidePagerActivity.m_activity.getPlaybackService(), false);
+                        PlayListStorage.askToAddToPlayList(getActivity(), tracks, ScreenSlidePagerActivity.m_activity.getPlaybackService(), false);
                     } else if (itemName.compareTo(getString(StringResources.strTidalAddFavoritePlaylist)) == 0) {
                         final TidalDatabase tidal = (TidalDatabase) database;
                         if (tidal != null)
                             tidal.getTracksOfAlbum(album.getID(),
-                                    new ResultCallback<QueueManager.QueueItem>() {
+                                    new ResultCallback<MediaQueue.QueueItem>() {
                                         @Override
-                                        public void onResult(ArrayList<QueueManager.QueueItem> tracks) {
+                                        public void onResult(ArrayList<MediaQueue.QueueItem> tracks) {
                                             try {
                                                 tidal.askToAddToPlayList(getActivity(), tracks);
                                             } catch (Exception e) {
-                                                DialogHelper.showExceptionDialog(getActivity(), "in onSuccess addToChoiceDialog ESDTrackInfoWithAlbumFragment TIDAL", e, true);
+                                                ErrorReporter.showExceptionDialog(getActivity(), "in onSuccess addToChoiceDialog ESDTrackInfoWithAlbumFragment TIDAL", e, true);
                                             }
                                         }
                                     }, 0, 0);
                     } else if (itemName.compareTo(getString(StringResources.strVeltabexAddFavoritePlaylist)) == 0) {
                         final VeltabexManager veltabex = (VeltabexManager) database;
                         if (veltabex != null)
-                            veltabex.getTracksOfAlbum(album.getID(), new ResultCallback<QueueManager.QueueItem>() {
+                            veltabex.getTracksOfAlbum(album.getID(), new ResultCallback<MediaQueue.QueueItem>() {
                                 @Override
-                                public void onResult(ArrayList<QueueManager.QueueItem> result) {
+                                public void onResult(ArrayList<MediaQueue.QueueItem> result) {
                                     try {
                                         veltabex.askToAddToPlaylist(getActivity(), result);
                                     } catch (Exception e) {
-                                        DialogHelper.showExceptionDialog(getActivity(), "in onSuccess handlePopupMenuSelection ESDAlbumAdapter Veltabex", e, true);
+                                        ErrorReporter.showExceptionDialog(getActivity(), "in onSuccess handlePopupMenuSelection ESDAlbumAdapter Veltabex", e, true);
                                     }
                                 }
                             }, 0, 0);
@@ -153,9 +153,9 @@ public class AlbumDetailFragment extends ServiceFragment {
     private void fetchTracks() {
         // Does nothing until both the provider and the album are known.
         if (database != null && album != null) {
-            database.getTracksOfAlbum(album.getID(), new ResultCallback<QueueManager.QueueItem>() {
+            database.getTracksOfAlbum(album.getID(), new ResultCallback<MediaQueue.QueueItem>() {
                 @Override
-                public void onResult(ArrayList<QueueManager.QueueItem> result) {
+                public void onResult(ArrayList<MediaQueue.QueueItem> result) {
                     try {
                         // Each fetched track gets this album attached before display.
                         for (int i = 0; i < result.size(); i++)
@@ -163,7 +163,7 @@ public class AlbumDetailFragment extends ServiceFragment {
 
                         displayTracks(result, fillDetails, database, album);
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(getActivity(), "in onSuccess fetchTracks ESDTIWAF", e, true);
+                        ErrorReporter.showExceptionDialog(getActivity(), "in onSuccess fetchTracks ESDTIWAF", e, true);
                     }
                 }
             }, 0, 0);
@@ -175,15 +175,15 @@ public class AlbumDetailFragment extends ServiceFragment {
         androidx.transition.Transition changeTransform = TransitionInflater.from(getContext()).inflateTransition(TransitionIds.sharedElementTransition);
         // The shared-element transition is set only when enabled for this provider and model. The
         // fade is always used, with the same duration.
-        boolean useSharedElements = SuperBrowserFragment.shouldUseSharedElements(getContext(), database, modelNr);
-        int animationDurationMS = SuperBrowserFragment.getSharedElementAnimationTime(getContext());
+        boolean useSharedElements = PlaylistBrowser.shouldUseSharedElements(getContext(), database, modelNr);
+        int animationDurationMS = PlaylistBrowser.getSharedElementAnimationTime(getContext());
         if (useSharedElements) {
-            changeTransform.P0(animationDurationMS);
+            changeTransform.setDuration(animationDurationMS);
             setSharedElementEnterTransition(changeTransform);
         }
 
         Transition slide = new Fade();
-        slide.P0(animationDurationMS);
+        slide.setDuration(animationDurationMS);
         setEnterTransition(slide);
         if (useSharedElements) {
             setEnterSharedElementCallback(
@@ -196,7 +196,7 @@ public class AlbumDetailFragment extends ServiceFragment {
 
     }
 
-    private void displayTracks(ArrayList<QueueManager.QueueItem> tracks, boolean fillDetails,
+    private void displayTracks(ArrayList<MediaQueue.QueueItem> tracks, boolean fillDetails,
                                LibraryProvider database, ESDAlbum album) {
         this.tracks = tracks;
         this.fillDetails = fillDetails;
@@ -211,7 +211,7 @@ public class AlbumDetailFragment extends ServiceFragment {
             // An empty album name on the first track skips the loop and leaves both flags true.
             // Only Veltabex lists are checked, and other providers keep the previous setting.
             if (!albumName.isEmpty()) {
-                for (QueueManager.QueueItem track : this.tracks) {
+                for (MediaQueue.QueueItem track : this.tracks) {
                     if (!track.trackInfo.getAlbum().contentEquals(albumName)) {
                         allSameAlbumName = false;
                         break;
@@ -245,9 +245,9 @@ public class AlbumDetailFragment extends ServiceFragment {
                 // Set detail album art
                 final ImageView artView = (ImageView) rootView.findViewById(ResourceIds.albumArt);
                 // Art is requested square, at the view's current width in both dimensions.
-                AlbumArtLoader.fetchAlbumArt(track, database1, getActivity(),
+                AppUtils.fetchAlbumArt(track, database1, getActivity(),
                         artView.getWidth(), artView.getWidth(),
-                        new AlbumArtLoader.ArtworkCallback() {
+                        new AppUtils.ArtworkCallback() {
                             @Override
                             public void onArtworkReady(Bitmap bitmap) {
                                 try {
@@ -352,7 +352,7 @@ public class AlbumDetailFragment extends ServiceFragment {
                     String cstr = getString(StringResources.trackCount) + ": " + tracks.size();
                     // Summation stops at the first track with no info or with a duration of zero
                     // or less. In that case only the count is shown.
-                    for (QueueManager.QueueItem item : tracks) {
+                    for (MediaQueue.QueueItem item : tracks) {
                         if (item != null && item.trackInfo != null && item.trackInfo.getDuration() > 0.0) {
                             totalDur += item.trackInfo.getDuration();
                         } else {
@@ -365,7 +365,7 @@ public class AlbumDetailFragment extends ServiceFragment {
                     if (allDurationsKnown && totalDur > 0.0) {
                         if (getContext() != null) {
                             // Fractional seconds are truncated, for example 2400.9 gives 2400.
-                            String formattedDuration = AlbumArtLoader.formatDuration(getContext(), (long) (totalDur));
+                            String formattedDuration = AppUtils.formatDuration(getContext(), (long) (totalDur));
                             cstr += " / " + getString(StringResources.totalDuration) + ": " + formattedDuration;
                         }
                     }
@@ -404,7 +404,7 @@ public class AlbumDetailFragment extends ServiceFragment {
         if (position >= 0 && position < tracks.size()) {
             TrackPopupMenu.showPopUpMenu(tracks.get(position), getActivity(), -1, v, new TrackActionCallback() {
                         @Override
-                        public void onAction(QueueManager.QueueItem lastItemRemoved) {
+                        public void onAction(MediaQueue.QueueItem lastItemRemoved) {
                             try {
                                 fetchTracks();
                             } catch (Exception ex) {
@@ -486,7 +486,7 @@ public class AlbumDetailFragment extends ServiceFragment {
                     Gson gson = new Gson();
 
 
-                    transitionInfo = gson.fromJson(transitionString, SharedTransitionInfo.class);
+                    transitionInfo = gson.fromJson(transitionString, MediaMetadata.class);
                     // The JSON holds transition names keyed by album unique ID. A parse failure is
                     // logged and the view is built without shared transitions. hasSharedTransition
                     // is set whenever entries exist and an album is present, even if none of them
@@ -551,7 +551,7 @@ public class AlbumDetailFragment extends ServiceFragment {
                         if (tracks != null && tracks.size() > 0) {
                             // Queues the whole album shuffled, then enables the equalizer and
                             // rewinds.
-                            service.playList(tracks, -1, false, QueueManager.ShuffleAction.SHUFFLE_ACTION_ON);
+                            service.playList(tracks, -1, false, MediaQueue.ShuffleAction.SHUFFLE_ACTION_ON);
                             service.enableEqualizer();
                             service.rewind();
                         }
@@ -667,7 +667,7 @@ public class AlbumDetailFragment extends ServiceFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         if (!isVisible()) {
-            DebugLog.logVerbose("not visible in onPrepareOptionsMenu ESDTrackInfoWithAlbumFragment");
+            Logger.logVerbose("not visible in onPrepareOptionsMenu ESDTrackInfoWithAlbumFragment");
         }
 
         // The menu is rebuilt from scratch each time it is prepared.
@@ -699,7 +699,7 @@ public class AlbumDetailFragment extends ServiceFragment {
         if (getActivity() != null) {
             ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (ab != null) {
-                ab.x(getString(StringResources.albumFragmentTitle));
+                ab.setTitle(getString(StringResources.albumFragmentTitle));
             }
         }
     }
@@ -733,7 +733,7 @@ public class AlbumDetailFragment extends ServiceFragment {
             }
 
             if (album.getArtistID() == null || album.getArtistID().length() == 0) {
-                DebugLog.logVerbose("No artist ID");
+                Logger.logVerbose("No artist ID");
             } else {
                 // The more-albums section needs an artist ID and the "MoreAlbumsByArtist"
                 // preference, which defaults to true.
@@ -843,13 +843,13 @@ public class AlbumDetailFragment extends ServiceFragment {
                         // The MQA badge is only used while animations are enabled. Otherwise the
                         // "HiResLossless" value must be exactly "1". INVISIBLE rather than GONE
                         // keeps the badge's space in the layout.
-                        if (trackInfo.getM_MQA() && GlobalState.animationsEnabled) {
-                            holder.hiResBadge.setImageDrawable(d.a_2.b(getContext(), DrawableIds.mqaBadge));
+                        if (trackInfo.getM_MQA() && AppConfig.animationsEnabled) {
+                            holder.hiResBadge.setImageDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), DrawableIds.mqaBadge));
                             holder.hiResBadge.setVisibility(View.VISIBLE);
                         } else {
                             String hiResLossLess = trackInfo.getFromVariousMap("HiResLossless");
                             if (hiResLossLess.contentEquals("1")) {
-                                holder.hiResBadge.setImageDrawable(d.a_2.b(getContext(), DrawableIds.hiResLosslessBadge));
+                                holder.hiResBadge.setImageDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), DrawableIds.hiResLosslessBadge));
                                 holder.hiResBadge.setVisibility(View.VISIBLE);
                             } else
                                 holder.hiResBadge.setVisibility(View.INVISIBLE);
@@ -879,17 +879,17 @@ public class AlbumDetailFragment extends ServiceFragment {
                     // duration. With neither a duration nor a CD frame count it stays empty.
                     long dur = (long) trackInfo.getDuration();
                     if (dur > 0)
-                        holder.durationText.setText(AlbumArtLoader.formatDuration(getContext(), dur));
+                        holder.durationText.setText(AppUtils.formatDuration(getContext(), dur));
                     else if (trackInfo.getDurationCDFrames() > 0L) {
                         // 75 CD frames per second, rounded
                         long cy = (long) ((double) (trackInfo.getDurationCDFrames()) / 75.0 + 0.5);
-                        holder.durationText.setText(AlbumArtLoader.formatDuration(getContext(), cy));
+                        holder.durationText.setText(AppUtils.formatDuration(getContext(), cy));
                     }
 
                     // If the menu item is clicked, show the popup menu
                     holder.menuButton.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
-                            int position = holder.n();
+                            int position = holder.getBindingAdapterPosition();
                             showTrackMenu(position, view);
                         }
                     });
@@ -897,7 +897,7 @@ public class AlbumDetailFragment extends ServiceFragment {
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            int position = holder.n();
+                            int position = holder.getBindingAdapterPosition();
 
                             if (selectionMode)
                                 toggleSelection(position);
@@ -905,14 +905,14 @@ public class AlbumDetailFragment extends ServiceFragment {
                                 boolean qa = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("QueueAlbum", true);
                                 // Plays from the tapped row. The "QueueAlbum" preference defaults
                                 // to true and is passed inverted.
-                                TrackListAdapter.playTrackAt(holder.m(), tracks, fillDetails, !qa, service);
+                                TrackListAdapter.playTrackAt(holder.getAdapterPosition(), tracks, fillDetails, !qa, service);
                             }
                         }
                     });
                     holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
-                            int position = holder.n();
+                            int position = holder.getBindingAdapterPosition();
 
                             ((AppCompatActivity) view.getContext()).startSupportActionMode(actionModeCallback);
 
@@ -986,7 +986,7 @@ public class AlbumDetailFragment extends ServiceFragment {
                                             currentTrack.getArtist().contentEquals(trackInfo.getArtist());
                                 }
                                 if (isCurrent) {
-                                    dynamicColor = AlbumArtLoader.getDominantColour(trackInfo.getTitle(), trackInfo.getAlbum());
+                                    dynamicColor = AppUtils.getDominantColour(trackInfo.getTitle(), trackInfo.getAlbum());
 
                                     holder.titleText.setTextColor(dynamicColor);
                                     holder.durationText.setTextColor(dynamicColor);
@@ -999,7 +999,7 @@ public class AlbumDetailFragment extends ServiceFragment {
 
                 }
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(getActivity(), "onBindViewHolder", e, true);
+                ErrorReporter.showExceptionDialog(getActivity(), "onBindViewHolder", e, true);
             }
         }
 
@@ -1075,7 +1075,7 @@ public class AlbumDetailFragment extends ServiceFragment {
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Selection mode is switched on here, before any row is toggled.
             selectionMode = true;
             MenuInflater inflater = mode.getMenuInflater();
@@ -1085,7 +1085,7 @@ public class AlbumDetailFragment extends ServiceFragment {
         }
 
         @Override
-        public boolean c(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             if (getActivity() == null) return false;
 
             // The styling is posted to run later rather than done in this callback. The close
@@ -1102,12 +1102,12 @@ public class AlbumDetailFragment extends ServiceFragment {
                     if (closeButton != null) {
                         if (service != null && service.getPlaylist() != null && service.getPlaylist().getCurrentTrackInfo() != null) {
                             ESDTrackInfo track = service.getPlaylist().getCurrentTrackInfo();
-                            OneImageCache cachedArt = AlbumArtLoader.findDefaultCache(track.getTitle(), track.getAlbum());
+                            OneImageCache cachedArt = AppUtils.findDefaultCache(track.getTitle(), track.getAlbum());
                             if (cachedArt != null) {
-                                p0.b_2 cachedPalette = cachedArt.getTexture();
+                                androidx.palette.graphics.Palette cachedPalette = cachedArt.getTexture();
                                 if (cachedPalette != null) {
                                     View parent = (View) closeButton.getParent();
-                                    parent.setBackgroundColor(cachedPalette.h(Color.BLACK));
+                                    parent.setBackgroundColor(cachedPalette.getDarkVibrantColor(Color.BLACK));
                                 }
                             }
                         }
@@ -1123,7 +1123,7 @@ public class AlbumDetailFragment extends ServiceFragment {
             int itemIdada = item.getItemId();
             if (service != null) {
                 if (itemIdada == ResourceIds.actionAddToPlaylist || itemIdada == ResourceIds.actionInsertToQueue) {
-                    ArrayList<QueueManager.QueueItem> selection = new ArrayList<>();
+                    ArrayList<MediaQueue.QueueItem> selection = new ArrayList<>();
                     // Sorted so the selection keeps album order whatever order the rows were
                     // tapped in.
                     Collections.sort(selectedPositions);
@@ -1140,7 +1140,7 @@ public class AlbumDetailFragment extends ServiceFragment {
                             } else {
                                 song = service.getItem(modelNr);
                             }
-                            selection.add(new QueueManager.QueueItem(info, song));
+                            selection.add(new MediaQueue.QueueItem(info, song));
                         }
                     }
 
@@ -1154,12 +1154,12 @@ public class AlbumDetailFragment extends ServiceFragment {
                         if (itemIdada == ResourceIds.actionInsertToQueue) {
                             service.insertToQueue(selection, 0);
                         } else if (service.getServiceRef() != null)
-                            PlayListManager.askToAddToPlayList(getActivity(), selection, (MediaPlaybackService) service.getServiceRef().get(), true);
+                            PlayListStorage.askToAddToPlayList(getActivity(), selection, (MediaPlaybackService) service.getServiceRef().get(), true);
                     }
                 }
             }
 
-            mode.c();
+            mode.finish();
 
             return true;
         }

@@ -42,13 +42,13 @@ public class AlbumFragment extends AlbumBrowserFragment {
      * if it is ready, then the database is reset with m_numCols.
      */
     static void clearDatabase(final FragmentActivity activity, final int m_numCols) {
-        DialogHelper.askQuestionWithLinks(activity, activity.getString(StringResources.clearDatabaseQuestion), activity.getString(android.R.string.yes), activity.getString(android.R.string.no),
+        ErrorReporter.askQuestionWithLinks(activity, activity.getString(StringResources.clearDatabaseQuestion), activity.getString(android.R.string.yes), activity.getString(android.R.string.no),
                 new PlaybackListener() {
                     @Override
                     public void onSuccess() {
                         try {
-                            if (AlbumArtLoader.playbackBinder != null && AlbumArtLoader.playbackBinder.getLibrary() != null && AlbumArtLoader.playbackBinder.getLibrary().isReady()) {
-                                AlbumArtLoader.playbackBinder.getLibrary().clear();
+                            if (AppUtils.playbackBinder != null && AppUtils.playbackBinder.getLibrary() != null && AppUtils.playbackBinder.getLibrary().isReady()) {
+                                AppUtils.playbackBinder.getLibrary().clear();
                                 ScreenSlidePagerActivity.m_activity.resetDatabase(m_numCols);
 
                                 // Show dialog to pick folders in case of scoped storage
@@ -74,7 +74,7 @@ public class AlbumFragment extends AlbumBrowserFragment {
      * folder picker instead of the scan. A library that is not ready only shows a toast.
      */
     static void scanDatabase(final FragmentActivity activity) {
-        if (AlbumArtLoader.playbackBinder == null) {
+        if (AppUtils.playbackBinder == null) {
             Progress.appendErrorLog("Service null in scanDatabase");
             return;
         }
@@ -86,12 +86,12 @@ public class AlbumFragment extends AlbumBrowserFragment {
                 libraryFoldersDialog.show(activity.getSupportFragmentManager(), "LibraryFoldersSelectionDialog");
                 return;
             }
-            if (AlbumArtLoader.playbackBinder.getLibrary().isReady()){
+            if (AppUtils.playbackBinder.getLibrary().isReady()){
                 DirectorySelectionFragment directorySelectionFragment = new DirectorySelectionFragment();
                 ScreenSlidePagerActivity.m_activity.showFragment(directorySelectionFragment, "DirSelectionFragment", false);
             }
             else {
-                DialogHelper.showShortToast(activity, StringResources.libraryNotReady);
+                ErrorReporter.showShortToast(activity, StringResources.libraryNotReady);
             }
         }
     }
@@ -155,7 +155,7 @@ public class AlbumFragment extends AlbumBrowserFragment {
                                     llm.scrollToPositionWithOffset(pos, sub_pos);
                                 }
                             } else
-                                DebugLog.logError("llm is null UAPPAlbum");
+                                Logger.logError("llm is null UAPPAlbum");
                         }
                     }
                 } catch (Exception ee) {
@@ -191,7 +191,7 @@ public class AlbumFragment extends AlbumBrowserFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         try {
             // Without a binder, no item is handled and super is not consulted.
-            if (AlbumArtLoader.playbackBinder == null)
+            if (AppUtils.playbackBinder == null)
                 return false;
 
             int id = item.getItemId();
@@ -201,23 +201,23 @@ public class AlbumFragment extends AlbumBrowserFragment {
                 return true;
             } else if (id == ResourceIds.clearDatabaseItem) {
                 // Readiness is checked again inside clearDatabase after the user confirms.
-                if (AlbumArtLoader.playbackBinder.getLibrary().isReady())
+                if (AppUtils.playbackBinder.getLibrary().isReady())
                     clearDatabase(getActivity(), defaultSpan);
                 else
-                   DialogHelper.showShortToast(getActivity(), StringResources.libraryNotReady);
+                   ErrorReporter.showShortToast(getActivity(), StringResources.libraryNotReady);
                 return true;
             } else if (id == ResourceIds.remoteOffItem) {
-                if (AlbumArtLoader.playbackBinder != null)
-                    AlbumArtLoader.playbackBinder.setRemote(false);
+                if (AppUtils.playbackBinder != null)
+                    AppUtils.playbackBinder.setRemote(false);
                 return true;
             } else if (id == ResourceIds.resetItem) {
-                if (AlbumArtLoader.playbackBinder != null) {
-                    AlbumArtLoader.playbackBinder.reset();
+                if (AppUtils.playbackBinder != null) {
+                    AppUtils.playbackBinder.reset();
                 }
                 return true;
             } else if (id == ResourceIds.remoteOnItem) {
-                if (AlbumArtLoader.playbackBinder != null)
-                    AlbumArtLoader.playbackBinder.setRemote(true);
+                if (AppUtils.playbackBinder != null)
+                    AppUtils.playbackBinder.setRemote(true);
                 return true;
             }
 

@@ -18,25 +18,25 @@ public class AlbumList extends BaseSortDecorator<ESDAlbum> {
     public AlbumList(String key, ArrayList<ESDAlbum> tracks) {
         super(key, tracks);
         // Albums in this list can be reordered.
-        supportMoves = true;
+        resetRequested = true;
         // An empty album list starts with defaultOrder false.
         if (getCount() == 0)
-            defaultOrder = false;
+            sorted = false;
     }
 
     @Override
-    void addMenuItems(final Context context, ActionListener fileEntryListAdapter) {
+    void addSortOptions(final Context context, ActionListener fileEntryListAdapter) {
         ArrayList<String> lst = new ArrayList<>();
         lst.add(context.getString(StringIds.albumSortMode0));
         lst.add(context.getString(StringIds.albumSortMode1));
         lst.add(context.getString(StringIds.albumSortMode2));
         lst.add(context.getString(StringIds.albumSortMode3));
-        showSortMenu(context, fileEntryListAdapter, lst);
+        showSortOptions(context, fileEntryListAdapter, lst);
     }
 
     @Override
-    void setMode(int mode) {
+    void sortBy(int mode) {
         // Only mode 0, the first sort menu entry, counts as default order; modes 1 to 3 do not.
-        defaultOrder = mode == 0 ? true : false;
+        sorted = mode == 0 ? true : false;
     }
 }

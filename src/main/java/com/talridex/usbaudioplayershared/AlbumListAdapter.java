@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
+public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
 {
     boolean fillDetails;
     boolean deletable;
@@ -112,10 +112,10 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
             putAlbumInBundle(b_albumTracks, i_esdAlbum);
 
             albumTracks.setArguments(b_albumTracks);
-            FragmentTransaction ft = fm.q();
+            FragmentTransaction ft = fm.beginTransaction();
             if (useSharedTransitions)
             {
-                ft.u(true);
+                ft.setReorderingAllowed(true);
                 for (View v : i_squareImages)
                 {
                     // Defining Shared Element Transitions
@@ -130,12 +130,12 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
                     }
                 }
             }
-            ft.r(ResourceIds.fragmentContainer, albumTracks);
-            ft.g(null);
-            ft.i();
+            ft.replace(ResourceIds.fragmentContainer, albumTracks);
+            ft.addToBackStack(null);
+            ft.commit();
         }
         catch (Exception ex){
-            DialogHelper.showExceptionDialog(i_activity, "in displayTracksOfAlbum, i_esdAlbum = " + i_esdAlbum, ex, true);
+            ErrorReporter.showExceptionDialog(i_activity, "in displayTracksOfAlbum, i_esdAlbum = " + i_esdAlbum, ex, true);
         }
     }
 
@@ -156,14 +156,14 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
         b.getTracksOfAlbum(i_list.get(i_startPos).getID(), new ResultCallback<MediaQueue.QueueItem>() {
             @SuppressLint("NewApi")
             @Override
-            public void onTracksLoaded(ArrayList<MediaQueue.QueueItem> tracks) {
+            public void onResult(ArrayList<MediaQueue.QueueItem> tracks) {
                 try {
                     // If dispatching throws, the chain stops at this album after the dialog is
                     // shown. The chain only moves on from onTracksLoaded.
                     dispatchBatch(trackBatch, reallyAllTracks, tracks, successCallback, failureCallback, i_startPos);
                     gatherTracksOfAlbums(i_startPos + 1, trackBatch, reallyAllTracks, successCallback, failureCallback, activity, b, i_list);
                 } catch (Exception ex) {
-                    DialogHelper.showExceptionDialog(activity, "in onSuccess gatherTracksOfAlbums", ex, true);
+                    ErrorReporter.showExceptionDialog(activity, "in onSuccess gatherTracksOfAlbums", ex, true);
                 }
             }
         }, 0, 0);
@@ -184,7 +184,7 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
                 b.getTracksOfAlbum(i_albums.get(i_position).getID(), new ResultCallback<MediaQueue.QueueItem>() {
                     @SuppressLint("NewApi")
                     @Override
-                    public void onTracksLoaded(ArrayList<MediaQueue.QueueItem> tracks) {
+                    public void onResult(ArrayList<MediaQueue.QueueItem> tracks) {
                         try {
                             // The binder is checked inside the callback because the tracks arrive
                             // later.
@@ -198,7 +198,7 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
                                 AppUtils.playbackBinder.getPlaylist().loadTracks(AppUtils.playbackBinder.serviceRef.get(), tracks, true, false);
                             }
                         } catch (Exception ex) {
-                            DialogHelper.showExceptionDialog(activity, "in onSuccess handlePopupMenuSelection ESDAlbumAdapter", ex, true);
+                            ErrorReporter.showExceptionDialog(activity, "in onSuccess handlePopupMenuSelection ESDAlbumAdapter", ex, true);
                         }
                     }
                 }, 0, 0);
@@ -210,13 +210,13 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
                 b.getTracksOfAlbum(i_albums.get(i_position).getID(), new ResultCallback<MediaQueue.QueueItem>() {
                     @SuppressLint("NewApi")
                     @Override
-                    public void onTracksLoaded(ArrayList<MediaQueue.QueueItem> tracks) {
+                    public void onResult(ArrayList<MediaQueue.QueueItem> tracks) {
                         try {
                             if (AppUtils.playbackBinder != null) {
-                                PlayListManager.askToAddToPlayList(activity, tracks, ScreenSlidePagerActivity.m_activity.getPlaylistTarget(), false);
+                                PlayListStorage.askToAddToPlayList(activity, tracks, ScreenSlidePagerActivity.m_activity.getPlaylistTarget(), false);
                             }
                         } catch (Exception ex) {
-                            DialogHelper.showExceptionDialog(activity, "in onSuccess handlePopupMenuSelection ESDAlbumAdapter", ex, true);
+                            ErrorReporter.showExceptionDialog(activity, "in onSuccess handlePopupMenuSelection ESDAlbumAdapter", ex, true);
                         }
                     }
                 }, 0, 0);
@@ -227,12 +227,12 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
                 b.getTracksOfAlbum(i_albums.get(i_position).getID(), new ResultCallback<MediaQueue.QueueItem>() {
                     @SuppressLint("NewApi")
                     @Override
-                    public void onTracksLoaded(ArrayList<MediaQueue.QueueItem> tracks) {
+                    public void onResult(ArrayList<MediaQueue.QueueItem> tracks) {
                         try {
                             if (AppUtils.playbackBinder != null)
                                 AppUtils.playbackBinder.addToQueue(tracks, false);
                         } catch (Exception ex) {
-                            DialogHelper.showExceptionDialog(activity, "in onSuccess handlePopupMenuSelection ESDAlbumAdapter", ex, true);
+                            ErrorReporter.showExceptionDialog(activity, "in onSuccess handlePopupMenuSelection ESDAlbumAdapter", ex, true);
                         }
                     }
                 }, 0, 0);
@@ -245,7 +245,7 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
                     b.getTracksOfAlbum(i_albums.get(i_position).getID(), new ResultCallback<MediaQueue.QueueItem>() {
                         @SuppressLint("NewApi")
                         @Override
-                        public void onTracksLoaded(ArrayList<MediaQueue.QueueItem> tracks) {
+                        public void onResult(ArrayList<MediaQueue.QueueItem> tracks) {
                             try {
                                 if (AppUtils.playbackBinder == null)
                                     return;
@@ -255,7 +255,7 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
                                 AppUtils.playbackBinder.enableEqualizer();
                                 AppUtils.playbackBinder.rewind();
                             } catch (Exception ex) {
-                                DialogHelper.showExceptionDialog(activity, "in onSuccess handlePopupMenuSelection ESDAlbumAdapter", ex, true);
+                                ErrorReporter.showExceptionDialog(activity, "in onSuccess handlePopupMenuSelection ESDAlbumAdapter", ex, true);
                             }
                         }
                     }, 0, 0);
@@ -278,11 +278,11 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
                     db.getTracksOfAlbum(i_albums.get(i_position).getID(), new ResultCallback<MediaQueue.QueueItem>() {
                         @SuppressLint("NewApi")
                         @Override
-                        public void onTracksLoaded(ArrayList<MediaQueue.QueueItem> tracks) {
+                        public void onResult(ArrayList<MediaQueue.QueueItem> tracks) {
                             try {
                                 db.askToAddToPlayList(activity, tracks);
                             } catch (Exception ex) {
-                                DialogHelper.showExceptionDialog(activity, "in onSuccess handlePopupMenuSelection ESDAlbumAdapter Tidal", ex, true);
+                                ErrorReporter.showExceptionDialog(activity, "in onSuccess handlePopupMenuSelection ESDAlbumAdapter Tidal", ex, true);
                             }
                         }
                     }, 0, 0);
@@ -296,11 +296,11 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
                     qob.getTracksOfAlbum(i_albums.get(i_position).getID(), new ResultCallback<MediaQueue.QueueItem>() {
                         @SuppressLint("NewApi")
                         @Override
-                        public void onTracksLoaded(ArrayList<MediaQueue.QueueItem> tracks) {
+                        public void onResult(ArrayList<MediaQueue.QueueItem> tracks) {
                             try {
                                 qob.askToAddToPlaylist(activity, tracks);
                             } catch (Exception ex) {
-                                DialogHelper.showExceptionDialog(activity, "in onSuccess handlePopupMenuSelection ESDAlbumAdapter Veltabex", ex, true);
+                                ErrorReporter.showExceptionDialog(activity, "in onSuccess handlePopupMenuSelection ESDAlbumAdapter Veltabex", ex, true);
                             }
                         }
                     }, 0, 0);
@@ -327,7 +327,7 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
                     if (artistID != null && artistID.length() > 0)
                         HorizontalArtistAdapter.displayAlbumsOfArtist(artistID, i_albums.get(i_position).getArtist(), activity, qob, false, null, null);
                     else
-                        DialogHelper.showErrorDialog(activity, "Error looking up artist!");
+                        ErrorReporter.showErrorDialog(activity, "Error looking up artist!");
                 } else
                 if (b instanceof TidalDatabase) {
                     TidalDatabase t = (TidalDatabase) b;
@@ -335,7 +335,7 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
                     if (artistID != null && artistID.length() > 0)
                         HorizontalArtistAdapter.displayAlbumsOfArtist(artistID, i_albums.get(i_position).getArtist(), activity, t, false, null, null);
                     else
-                        DialogHelper.showErrorDialog(activity, "Error looking up artist!");
+                        ErrorReporter.showErrorDialog(activity, "Error looking up artist!");
                 }
                 return true;
             } else if (i_action.compareTo(activity.getString(StringResources.removeFromVeltabexFavorites)) == 0)
@@ -375,7 +375,7 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
                 // dialog calls back, through ConfirmDeleteCallback.
                 if (b instanceof LocalDatabase) {
                     String question = activity.getString(StringResources.confirmDeleteAlbum, i_albums.get(i_position).getTitle());
-                    DialogHelper.askQuestionWithLinks(activity, question, activity.getString(android.R.string.ok), activity.getString(android.R.string.cancel),
+                    ErrorReporter.askQuestionWithLinks(activity, question, activity.getString(android.R.string.ok), activity.getString(android.R.string.cancel),
 
                             new ConfirmDeleteCallback(b, i_albums, i_position, activity, i_listener));
                 }
@@ -467,7 +467,7 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
         // the popup.
         MenuPopupHelper menuHelper = new MenuPopupHelper(activity, (MenuBuilder) popup.getMenu(), menuButton);
         menuHelper.setForceShowIcon(true);
-        menuHelper.k();
+        menuHelper.show();
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
             public boolean onMenuItemClick(MenuItem item)
@@ -527,7 +527,7 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
      * rather than into the names list. The entry is keyed by the album's unique ID.
      */
     @Override
-    protected void collectSharedTransitionViews(MediaMetadata i_sharedAlbumTransitionInfo, ArrayList<View> i_squareImages, int position, ImageLoadTask.AlbumViews cells) {
+    protected void fillItemState(MediaMetadata i_sharedAlbumTransitionInfo, ArrayList<View> i_squareImages, int position, ImageLoadTask.AlbumViews cells) {
         i_squareImages.add(cells.coverImage);
         i_squareImages.add(cells.titleText);
         i_squareImages.add(cells.subtitleText);
@@ -577,16 +577,16 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
                 public void onClick(View view) {
                     // The holder's position is read when the menu button is clicked, not when the
                     // row is bound.
-                    showPopupMenu(h.n(), database, activity, items, canDelete, new ActionListener() {
+                    showPopupMenu(h.getBindingAdapterPosition(), database, activity, items, canDelete, new ActionListener() {
                         @Override
                         public void onAction() {
-                            r();
+                            notifyDataSetChanged();
                         }
                     }, view);
                 }
             });
         } catch (Exception ex) {
-            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "onBindViewHolder ESDAlbumAdapter", ex, true);
+            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "onBindViewHolder ESDAlbumAdapter", ex, true);
         }
     }
 
@@ -601,7 +601,7 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
             else
                 selectedPositions.add(pos);
 
-            s(pos);
+            notifyItemChanged(pos);
         }
     }
     @Override
@@ -614,7 +614,7 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
      * written as an out-parameter.
      */
     @Override
-    String getFilterText(ImageLoadTask.AlbumViews albumViews, ESDAlbum esdAlbum, boolean[] isArtUrlSet) {
+    String computeTag(ImageLoadTask.AlbumViews albumViews, ESDAlbum esdAlbum, boolean[] isArtUrlSet) {
         String filterText = esdAlbum.getTitle();
         if (esdAlbum.getArtist() != null)
             filterText += esdAlbum.getArtist();
@@ -641,12 +641,12 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
     }
 
     @Override
-    String getSortKey(ESDAlbum esdItem) {
+    String getKey(ESDAlbum esdItem) {
         return esdItem.getUniqueID();
     }
 
     @Override
-    void openAlbumTracks(MediaMetadata i_sharedAlbumTransitionInfo, ESDAlbum esdItem, ArrayList<View> i_squareImages, int position) {
+    void onItemOpened(MediaMetadata i_sharedAlbumTransitionInfo, ESDAlbum esdItem, ArrayList<View> i_squareImages, int position) {
         displayTracksOfAlbum(esdItem, activity, database, fillDetails, false, canDelete, i_squareImages, i_sharedAlbumTransitionInfo);
     }
 
@@ -688,8 +688,8 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
      * visibility is left as it is.
      */
     @Override
-    void updateHiResIcon(ESDAlbum esdAlbum, ImageLoadTask.AlbumViews cells, int position) {
-        if (!esdAlbum.isMQA() || !GlobalState.animationsEnabled)
+    void prepareViews(ESDAlbum esdAlbum, ImageLoadTask.AlbumViews cells, int position) {
+        if (!esdAlbum.isMQA() || !AppConfig.animationsEnabled)
         {
             if (esdAlbum.getAudioQuality() != null && ImageLoadTask.isHiResLogoEnabled(activity) && esdAlbum.getAudioQuality().contentEquals("HI_RES"))
                 cells.overlayImage.setVisibility(View.VISIBLE);
@@ -699,7 +699,7 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
     }
 
     @Override
-    void bindTitleLayout(ImageLoadTask.AlbumViews cells, ESDAlbum esdAlbum) {
+    void bindViews(ImageLoadTask.AlbumViews cells, ESDAlbum esdAlbum) {
         String albumText = esdAlbum.getTitle();
         // SimpleAlbumListAdapter gets the plain title, with no layout changes and no badge
         // handling.
@@ -711,7 +711,7 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
                 RelativeLayout.LayoutParams relLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 // The title box ends at the badge when the badge is shown, and at the menu button
                 // otherwise, so the text never runs under either of them.
-                if (esdAlbum.isMQA() && GlobalState.animationsEnabled)
+                if (esdAlbum.isMQA() && AppConfig.animationsEnabled)
                     relLayout.addRule(RelativeLayout.LEFT_OF, cells.badgeImage.getId());
                 else
                     relLayout.addRule(RelativeLayout.LEFT_OF, cells.menuButton.getId());
@@ -721,7 +721,7 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
             }
 
             // hide or show MQA logo
-            if (esdAlbum.isMQA() && GlobalState.animationsEnabled) {
+            if (esdAlbum.isMQA() && AppConfig.animationsEnabled) {
                 cells.badgeImage.setVisibility(View.VISIBLE);
                 // The "(HiRes)" suffix is only added next to the MQA badge.
                 if (esdAlbum.getAudioQuality() != null && esdAlbum.getAudioQuality().contentEquals("HI_RES"))
@@ -734,13 +734,13 @@ public class AlbumListAdapter extends SuperAdapter<ESDAlbum>
     }
 
     @Override
-    boolean bindAlbumItem(ImageLoadTask mt, ImageLoadTask.AlbumViews cells, ESDAlbum esdAlbum, String filterText, String isArtUrlSet) {
+    boolean loadArtwork(ImageLoadTask mt, ImageLoadTask.AlbumViews cells, ESDAlbum esdAlbum, String filterText, String isArtUrlSet) {
         mt.setupForAlbum(cells, esdAlbum, esdAlbum.getID(), esdAlbum.getTitle(), activity, isArtUrlSet, database, placeholder, itemHeight);
         return true;
     }
 
     @Override
-    void bindAlbumItemDetails(ImageLoadTask mt, ImageLoadTask.AlbumViews cells, ESDAlbum esdAlbum, String artUrl, String filterText) {
+    void loadArtworkNow(ImageLoadTask mt, ImageLoadTask.AlbumViews cells, ESDAlbum esdAlbum, String artUrl, String filterText) {
         mt.setupCellWithUrl(cells, filterText, artUrl, activity, filterText, placeholder, itemHeight);
     }
 }

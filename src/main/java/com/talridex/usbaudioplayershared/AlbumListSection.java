@@ -18,14 +18,14 @@ import java.util.List;
  */
 class AlbumListSection extends BaseListSection {
     int pageSize;
-    PlaylistLoader<ESDAlbum> albumSource;
+    ArtistsLoader<ESDAlbum> albumSource;
 
     /**
      * Receives the first page for the full album list and opens the browser fragment with it.
      * Further pages come through albumCallback.
      */
     class AlbumsLoadCallback extends ResultCallback<ESDAlbum> {
-        PlaylistLoader<ESDAlbum> albumCallback;
+        ArtistsLoader<ESDAlbum> albumCallback;
         String query;
         LibraryProvider settings;
         ArrayList<View> views;
@@ -37,7 +37,7 @@ class AlbumListSection extends BaseListSection {
                            ArrayList<View> views,
                            String title,
                            String path,
-                           PlaylistLoader<ESDAlbum> albumCallback)  {
+                           ArtistsLoader<ESDAlbum> albumCallback)  {
             this.query = query;
             this.settings = settings;
             this.views = views;
@@ -49,7 +49,7 @@ class AlbumListSection extends BaseListSection {
         @Override
         public void onResult(ArrayList<ESDAlbum> albums) {
             try {
-                    ItemBrowserFragment<ESDAlbum> fragment = new AlbumBrowserFragment(albums, settings, false, false, false, false, true, path, query, "");
+                    PlaylistBrowser<ESDAlbum> fragment = new AlbumBrowserFragment(albums, settings, false, false, false, false, true, path, query, "");
 
                     // The fragment fetches more albums from the same loader, in the library's
                     // batch size.
@@ -59,7 +59,7 @@ class AlbumListSection extends BaseListSection {
                             ScreenSlidePagerActivity.m_activity;
 
                     if (m_activity == null) {
-                        DebugLog.logError("Couldn't cast to ScreenSlidePagerActivity!");
+                        Logger.logError("Couldn't cast to ScreenSlidePagerActivity!");
                         return;
                     }
 
@@ -72,14 +72,14 @@ class AlbumListSection extends BaseListSection {
                         Progress.appendErrorLog("Act wasn't active in HorizontalAlbumsPreview");
 
             } catch (Exception ex) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onSuccess ESDAlbumCallbackImpl", ex, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onSuccess ESDAlbumCallbackImpl", ex, true);
             }
         }
     }
 
 
     AlbumListSection(String title,
-                     PlaylistLoader<ESDAlbum> source,
+                     ArtistsLoader<ESDAlbum> source,
                      LibraryProvider albumSettings,
                      MediaPlaybackService.LocalBinder binder,
                      String uniqueTransitionId,
@@ -116,7 +116,7 @@ class AlbumListSection extends BaseListSection {
                                 LinearLayoutManager layoutManager =
                                         (LinearLayoutManager) recyclerView.getLayoutManager();
                                 if (layoutManager != null) {
-                                    SuperAdapter adapter = (SuperAdapter) recyclerView.getAdapter();
+                                    BaseListAdapter adapter = (BaseListAdapter) recyclerView.getAdapter();
                                     if (adapter != null) {
                                         haveHorizontalPositions = true;
                                         adapter.setTransitionState(transitionHost.getTarget());
@@ -129,13 +129,13 @@ class AlbumListSection extends BaseListSection {
                         restoreScrollPosition(view, haveHorizontalPositions);
 
                     } catch (Exception ex) {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "fillPreviewElements albums", ex, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "fillPreviewElements albums", ex, true);
                     }
                 }
             }, 0, 15);
 
         } catch (Exception ex) {
-            DebugLog.logError("Exception in fillPreviewAlbums: " + ex.getMessage());
+            Logger.logError("Exception in fillPreviewAlbums: " + ex.getMessage());
         }
     }
 
@@ -164,7 +164,7 @@ class AlbumListSection extends BaseListSection {
                     transitionNames.add(ivArtImage.getTransitionName());
                     transitionNames.add(titleTextView.getTransitionName());
                     transitionNames.add(artistTextView.getTransitionName());
-                    int index = recyclerView.k0(recyclerView.getChildAt(i));
+                    int index = recyclerView.getChildAdapterPosition(recyclerView.getChildAt(i));
                     // Indexes outside the album list are skipped. No entry is recorded for that
                     // child, although its views were already added to sharedViews.
                     if (index >= 0 && index < tracks.size())

@@ -57,14 +57,14 @@ public class AlbumPlayListFragment extends PlayListBrowserFragment {
         this.readOnly = readOnly;
 		// The element list is passed as null; the play lists are set later through setPlayLists or
 		// the superclass.
-		sortDecorator = new PlayListSortDecorator("UAPPPlayListSortOption", null);		
+		dataSource = new PlayListSortDecorator("UAPPPlayListSortOption", null);		
 	}
 
 	/**
 	 * Shows an explanation first. The folder picker only opens from the dialog's callback.
 	 */
 	void exportPlaylists() {
-        DialogHelper.showTextBlockWithCallback(getActivity(), getString(StringResources.stringCapZ0), getString(StringResources.stringLowN4), new ActionListener() {
+        ErrorReporter.showTextBlockWithCallback(getActivity(), getString(StringResources.stringCapZ0), getString(StringResources.stringLowN4), new ActionListener() {
             @Override
             public void onAction() {
                 try {
@@ -75,7 +75,7 @@ public class AlbumPlayListFragment extends PlayListBrowserFragment {
                     }
                     exportLauncher.launch(intent);
                 } catch (Exception ex) {
-                    DialogHelper.showExceptionDialog(getActivity(), "in exportPlaylists", ex, true);
+                    ErrorReporter.showExceptionDialog(getActivity(), "in exportPlaylists", ex, true);
                 }
             }
         });
@@ -176,7 +176,7 @@ public class AlbumPlayListFragment extends PlayListBrowserFragment {
 							// The toast only appears when at least one file was written; nothing
 							// is shown when all files are up to date.
 							if (copiedFiles > 0) {
-								DialogHelper.showShortToast(getActivity(), getString(StringResources.stringCapC1, copiedFiles));
+								ErrorReporter.showShortToast(getActivity(), getString(StringResources.stringCapC1, copiedFiles));
 							}
 						}
 					} catch (Exception ex) {
@@ -190,7 +190,7 @@ public class AlbumPlayListFragment extends PlayListBrowserFragment {
 	 * Mirror of exportPlaylists. The picker opens only after the user confirms the dialog.
 	 */
 	void importPlaylists() {
-        DialogHelper.showTextBlockWithCallback(getActivity(), getString(StringResources.stringCapT1), getString(StringResources.stringLowO4), new ActionListener() {
+        ErrorReporter.showTextBlockWithCallback(getActivity(), getString(StringResources.stringCapT1), getString(StringResources.stringLowO4), new ActionListener() {
             @Override
             public void onAction() {
                 try {
@@ -200,7 +200,7 @@ public class AlbumPlayListFragment extends PlayListBrowserFragment {
                     }
 					importLauncher.launch(intent);
                 } catch (Exception ex) {
-                    DialogHelper.showExceptionDialog(getActivity(), "in importPlaylists", ex, true);
+                    ErrorReporter.showExceptionDialog(getActivity(), "in importPlaylists", ex, true);
                 }
             }
         });
@@ -253,7 +253,7 @@ public class AlbumPlayListFragment extends PlayListBrowserFragment {
                 // Errors on any file jump to the outer catch, so files after a failure are not
                 // imported.
                 if (copiedFiles > 0) {
-                    DialogHelper.showShortToast(getActivity(), getString(StringResources.stringCapX1, copiedFiles));
+                    ErrorReporter.showShortToast(getActivity(), getString(StringResources.stringCapX1, copiedFiles));
                 }
             } catch (Exception ex) {
                 Progress.logE("m_importFolderSelectionResult", ex);
@@ -392,7 +392,7 @@ public class AlbumPlayListFragment extends PlayListBrowserFragment {
 			}
 		}
 		catch (Exception ex){
-        	DialogHelper.showExceptionDialog(getActivity(), "onViewCreated UAPPPlayListFragment", ex, true);
+        	ErrorReporter.showExceptionDialog(getActivity(), "onViewCreated UAPPPlayListFragment", ex, true);
 		}			
 	}
 

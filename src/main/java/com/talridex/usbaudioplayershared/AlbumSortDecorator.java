@@ -28,7 +28,7 @@ public class AlbumSortDecorator extends BaseSortDecorator<ESDAlbum>{
         super(preferenceKey, defaultElements);
         // Option 0 is the title sort in sortByOption, so the flag matches the stored option before
         // any sort runs.
-        if(getSortOption() == 0) sortedOnTitle = true;  // sort on title by default
+        if(getSortOption() == 0) sorted = true;  // sort on title by default
         this.numericSort = numericSort;
         this.dateSort = dateSort;
     }
@@ -44,15 +44,15 @@ public class AlbumSortDecorator extends BaseSortDecorator<ESDAlbum>{
         values.add(ctx.getString(StringResources.stringCapH5));
         values.add(ctx.getString(StringResources.stringCapQ5));
         values.add(ctx.getString(StringResources.stringCapE));
-        setSortOptions(ctx, actionListener, values);
+        showSortOptions(ctx, actionListener, values);
     }
 
     /**
      * Unknown option values leave the list as it is but still clear sortedOnTitle.
      */
     @Override
-    void sortByOption(int option) {
-        ArrayList<ESDAlbum> albums = elements;
+    void sortBy(int option) {
+        ArrayList<ESDAlbum> albums = items;
         // Returns before touching sortedOnTitle, so the flag keeps its previous value when there
         // is nothing to sort.
         if(albums == null){
@@ -60,17 +60,17 @@ public class AlbumSortDecorator extends BaseSortDecorator<ESDAlbum>{
             return;
         }
 
-        sortedOnTitle = false;
+        sorted = false;
         switch (option) {
             case 0:
-                sortedOnTitle = true;
+                sorted = true;
                 sortByTitle(albums);
                 break;
             case 1:
                 sortByArtist(albums);
                 break;
             case 2:
-                sortByRating(!isDescending(), elements);
+                sortByRating(!isDescending(), items);
                 break;
             case 3:
                 sortByYear(albums);

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Gets an album's tracks when the album had no cached or URL art, and derives the album art from
  * the first track.
  */
-class AlbumTracksCallback extends ResultCallback<QueueManager.QueueItem> {
+class AlbumTracksCallback extends ResultCallback<MediaQueue.QueueItem> {
 
     final AlbumArtFetchTask fetchTask;
 
@@ -17,7 +17,7 @@ class AlbumTracksCallback extends ResultCallback<QueueManager.QueueItem> {
     }
 
     @Override
-    public void onSuccess(ArrayList<QueueManager.QueueItem> i_queueItems) {
+    public void onResult(ArrayList<MediaQueue.QueueItem> i_queueItems) {
         try {
             if (i_queueItems != null && i_queueItems.size() > 0) {
                 ImageLoadTask.fillTrackInfo(i_queueItems.get(0).trackInfo, fetchTask.activity);

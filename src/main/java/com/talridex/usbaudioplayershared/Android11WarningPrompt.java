@@ -26,7 +26,7 @@ public class Android11WarningPrompt extends ChainedActivityHelper
             strMessage += activity.getString(StringResources.scopedStorageText);
         }
 
-        DialogHelper.showTextBlockWithCallback(activity,
+        ErrorReporter.showTextBlockWithCallback(activity,
                 activity.getString(StringResources.android11WarningTitle),
                 strMessage,
                 new ActionListener() {

@@ -8,8 +8,8 @@ import java.util.HashSet;
 /** Class to store application specific config settings */
 public class AppConfig {
 
-    public static SkinHandler listener;
-    public static void setListener(SkinHandler newListener)
+    public static ProductType listener;
+    public static void setListener(ProductType newListener)
     {
         listener = newListener;
     }

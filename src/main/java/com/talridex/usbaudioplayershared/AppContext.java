@@ -114,7 +114,7 @@ public class AppContext extends ServiceFragment {
 	        ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 	        if (actionBar != null)
 	        {
-	        	actionBar.x(getString(StringResources.crossFeedTitle));
+	        	actionBar.setTitle(getString(StringResources.crossFeedTitle));
 	        }
         }
     }

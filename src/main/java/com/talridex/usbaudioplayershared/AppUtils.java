@@ -213,7 +213,7 @@ public class AppUtils {
      * miss. Lookup is by label only, so the same label with another URL returns the image already
      * cached. Returns null when loading fails, and a failed load is not cached.
      */
-    public static Bitmap loadCachedImage(OneImageCache.ImageSize i_size, String i_url, String i_userVisibleName) {
+    public static Bitmap loadCachedImage(OneImageCache.Dimensions i_size, String i_url, String i_userVisibleName) {
         // Check for cached images
         for (OneImageCache imageCache : imageCaches) {
             if (imageCache == null)
@@ -361,23 +361,23 @@ public class AppUtils {
             final OneImageCache oneImageCache = AppUtils.findDefaultCache(i_url, i_userVisibleName);
             if (oneImageCache != null)
             {
-                p0.b_2 palette = oneImageCache.getTexture();
+                androidx.palette.graphics.Palette palette = oneImageCache.getTexture();
                 if (palette != null)
                 {
-                    p0.b_2.d_2 swatch;
-                    swatch = palette.r();
+                    androidx.palette.graphics.Palette.Swatch swatch;
+                    swatch = palette.getVibrantSwatch();
                     if (swatch == null)
                     { // try the next alternative
-                        swatch = palette.i();
+                        swatch = palette.getDarkVibrantSwatch();
                     }
 
                     if (swatch == null)
                     { // and again ...
-                        swatch = palette.g();
+                        swatch = palette.getDarkMutedSwatch();
                     }
 
                     if (swatch != null) { // if we have a swatch, return it
-                        returnColour = swatch.f();
+                        returnColour = swatch.getTitleTextColor();
                     }
                 }
             }
@@ -678,8 +678,8 @@ public class AppUtils {
      */
     private static final Object[] sTimeArgs = new Object[5];
 
-    // Copy data from an FTP file to local file given FtpClient and file paths
-    public static boolean copyFtpFileToLocal(final w5.k_2 i_ftpClient, final String i_ftpPath, final String i_localPath)
+    // Copy data from an FTP file to local file given FTPClient and file paths
+    public static boolean copyFtpFileToLocal(final org.apache.commons.net.ftp.FTPClient i_ftpClient, final String i_ftpPath, final String i_localPath)
     {
         try {
             final OutputStream fileOutputStream = new FileOutputStream(i_localPath);
@@ -715,7 +715,7 @@ public class AppUtils {
      */
     public static byte[] readSmbV2FileBytes(final DiskShare i_smbShare, String i_fileName) {
         try {
-            final File file = SambaMediaSource.openSmbFile(i_smbShare, i_fileName);
+            final File file = SambaTrack.openSmbFile(i_smbShare, i_fileName);
             final FileAllInformation fileInformation = file.getFileInformation();
             if (fileInformation != null) {
                 final InputStream smbInputStream = file.getInputStream();
@@ -740,7 +740,7 @@ public class AppUtils {
      * the art and calls the listener from that thread. After an OutOfMemoryError or an exception
      * in that thread the listener is not called.
      */
-    public static void createImageCacheForCurrentTrack(final QueueManager.QueueItem i_queueItem, final MediaPlaybackService i_service, final ActionListener i_actionListener)
+    public static void createImageCacheForCurrentTrack(final MediaQueue.QueueItem i_queueItem, final MediaPlaybackService i_service, final ActionListener i_actionListener)
     {
         if (i_queueItem != null && i_queueItem.trackInfo.getTitle() != null && i_queueItem.trackInfo.getTitle().length() != 0) {
             // Check if cache already exists, then call action listener directly
@@ -783,13 +783,13 @@ public class AppUtils {
                             if (temp != null && !temp.isRecycled()) {
                                 defaultCache.setBitmap(temp, i_queueItem.trackInfo.getTitle(), key);
                                 defaultCache.reload();
-                                final p0.b_2 texture = defaultCache.getTexture();
+                                final androidx.palette.graphics.Palette texture = defaultCache.getTexture();
                                 if (texture != null) {
-                                    final p0.b_2.d_2 colourSwatch = texture.r();
+                                    final androidx.palette.graphics.Palette.Swatch colourSwatch = texture.getVibrantSwatch();
                                     if (colourSwatch != null) {
                                         // The colour is keyed by track title.
                                         dominantColours.put(i_queueItem.trackInfo.getTitle(),
-                                                colourSwatch.f());
+                                                colourSwatch.getTitleTextColor());
                                     }
                                 }
                             } else {
@@ -1035,7 +1035,7 @@ public class AppUtils {
      * full size.
      */
     public static Bitmap getArtwork(final Context i_context,
-                             final QueueManager.QueueItem i_queueItem, int i_requestedWidth,
+                             final MediaQueue.QueueItem i_queueItem, int i_requestedWidth,
                              int i_requestedHeight, final boolean i_checkFileSystemAlso) {
         Bitmap artworkBitmap = null;
         try {
@@ -1099,7 +1099,7 @@ public class AppUtils {
                         tempKey = tempKey + esdTrackInfo.getAlbum();
 
                     if (esdTrackInfo.getArtURL().startsWith("http")) {
-                        artworkBitmap = AppUtils.loadCachedImage(new OneImageCache.ImageSize(i_requestedWidth, i_requestedHeight), esdTrackInfo.getArtURL(), tempKey);
+                        artworkBitmap = AppUtils.loadCachedImage(new OneImageCache.Dimensions(i_requestedWidth, i_requestedHeight), esdTrackInfo.getArtURL(), tempKey);
                         return artworkBitmap;
                     } else if (esdTrackInfo.getArtURL().startsWith("drive/")) {
                         // The "drive/" and "dropbox/" prefixes (6 and 8 characters) are stripped
@@ -1136,7 +1136,7 @@ public class AppUtils {
                         tempKey = tempKey + esdTrackInfo.getAlbum();
 
                     if (esdTrackInfo.getESDAlbum().getArtURL().startsWith("http")) {
-                        artworkBitmap = AppUtils.loadCachedImage(new OneImageCache.ImageSize(i_requestedWidth, i_requestedHeight), esdTrackInfo.getESDAlbum().getArtURL(), tempKey);
+                        artworkBitmap = AppUtils.loadCachedImage(new OneImageCache.Dimensions(i_requestedWidth, i_requestedHeight), esdTrackInfo.getESDAlbum().getArtURL(), tempKey);
                     }
                 } catch (Exception e) {
                     Progress.appendErrorLog("Exception in getArtworkFromESDTrackInfo ESDAlbum " + e.getMessage());
@@ -1219,7 +1219,7 @@ public class AppUtils {
      * fitted to the screen when larger than it and decoded at full size otherwise. When the screen
      * size is unknown (100 px or less on a side) it is always decoded at full size.
      */
-    public static Bitmap getEmbeddedArtwork(Context i_context, int i_requestedWidth, int i_requestedHeight, QueueManager.QueueItem i_queueItem) {
+    public static Bitmap getEmbeddedArtwork(Context i_context, int i_requestedWidth, int i_requestedHeight, MediaQueue.QueueItem i_queueItem) {
         byte[] trackArtBytes = null;
 
         Bitmap artworkBitmap = null;
@@ -1280,10 +1280,10 @@ public class AppUtils {
                 }
                 trackProvider = null;
             } else {
-                trackProvider = i_queueItem.model.getStreamProvider(i_context, esdTrackInfo.getFileName(), "getArtworkFromEmbeddedFile");
+                trackProvider = i_queueItem.model.createStreamProvider(i_context, esdTrackInfo.getFileName(), "getArtworkFromEmbeddedFile");
                 // For these network models a missing stream provider means the file cannot be
                 // read, so there is no art.
-                if (trackProvider == null && (i_queueItem.model instanceof SambaShareProvider || i_queueItem.model instanceof WebDavModel || i_queueItem.model instanceof SambaMediaSource)) {
+                if (trackProvider == null && (i_queueItem.model instanceof SambaShareProvider || i_queueItem.model instanceof WebDavModel || i_queueItem.model instanceof SambaTrack)) {
                     return null;
                 }
                 // -1 is passed when no native handle was opened.
@@ -1378,7 +1378,7 @@ public class AppUtils {
      * cover.jpg/.png) under 2 MB win at once; otherwise the first .jpg under 2 MB is used. Returns
      * null without a client, when r() is false, or on any failure.
      */
-    static Bitmap getFtpArtwork(w5.k_2 i_ftpClient,
+    static Bitmap getFtpArtwork(org.apache.commons.net.ftp.FTPClient i_ftpClient,
                                        final NetworkShareConfig i_nsi, String i_filePath, int i_targetAlbumWidth, int i_targetAlbumHeight, final Context i_context) {
         try {
             if (i_filePath == null || i_filePath.length() <= 0 ||
@@ -1386,16 +1386,16 @@ public class AppUtils {
                 return null;
             }
 
-            final w5.o_2[] folderFiles = FtpConnectionHolder.getInstance().listFiles(i_ftpClient, i_nsi, i_filePath);
+            final org.apache.commons.net.ftp.FTPFile[] folderFiles = FtpConnectionHolder.getInstance().listFiles(i_ftpClient, i_nsi, i_filePath);
             if (folderFiles == null)
                 return null;
 
             i_ftpClient.K0(131072);
 
-            w5.o_2 foundArtFile = null;
+            org.apache.commons.net.ftp.FTPFile foundArtFile = null;
 
             // First scan for a file named folder.jpg
-            for (final w5.o_2 fileInfo : folderFiles) {
+            for (final org.apache.commons.net.ftp.FTPFile fileInfo : folderFiles) {
                 // When a named cover fails to download, the scan goes on to later entries.
                 if ((fileInfo.a().toLowerCase().contentEquals("folder.jpg") ||
                         fileInfo.a().toLowerCase().contentEquals("folder.jpeg") ||
@@ -1551,7 +1551,7 @@ public class AppUtils {
     }
 
     public static Bitmap getFolderArtwork(final Context i_context, int i_requestedWidth, int i_requestedHeight,
-                                          QueueManager.QueueItem i_queueItem) {
+                                          MediaQueue.QueueItem i_queueItem) {
         Bitmap artworkBitmap = null;
         final ESDTrackInfo esdTrackInfo = i_queueItem.trackInfo;
         String filePath = esdTrackInfo.getFileName();
@@ -1584,13 +1584,13 @@ public class AppUtils {
                 }
             }
         }
-        else if (filePath.startsWith("smb://") && i_queueItem.model instanceof SambaMediaSource) { // If it's a smb file that's currently playing, check for artwork file on the smb server
+        else if (filePath.startsWith("smb://") && i_queueItem.model instanceof SambaTrack) { // If it's a smb file that's currently playing, check for artwork file on the smb server
             NetworkShareConfig baseConf = SambaShareProvider.findShareForAddress(SambaShareProvider.loadNetworkShares(i_context), filePath, NetworkShareConfig.NetworkType.NETWORK_TYPE_SAMBA_V2);
 
             if (baseConf != null) {
                 try {
                     final String parentPath = SambaFileBrowserFragment2.getParentPath(filePath);
-                    String pathInShare = SambaMediaSource.getPathInShare(parentPath);
+                    String pathInShare = SambaTrack.getPathInShare(parentPath);
                     artworkBitmap = AppUtils.getSmbV2FolderArtwork(i_context, baseConf, pathInShare, i_requestedWidth, i_requestedHeight);
                 } catch (Exception e) {
                     Progress.appendErrorLog("SMBv2 SmbException2 in getArtworkFromESDTrackInfo " + e.getMessage());

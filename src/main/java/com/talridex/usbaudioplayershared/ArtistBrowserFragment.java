@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Artist browser that shows ESDArtist items in either a list or a grid adapter, with optional
  * multi-select and alphabet mode.
  */
-public class ArtistBrowserFragment extends SuperBrowserFragment<ESDArtist> {
+public class ArtistBrowserFragment extends PlaylistBrowser<ESDArtist> {
     ArtistListAdapter artistListAdapter;
     ArtistGridAdapter artistGridAdapter;
     protected boolean alphabetMode = false;
@@ -82,7 +82,7 @@ public class ArtistBrowserFragment extends SuperBrowserFragment<ESDArtist> {
     }
 
     public ArtistBrowserFragment(ArrayList<ESDArtist> artists, LibraryProvider provider, boolean multiSelect, boolean enabledPlaylistLoader,
-                                 boolean alphabetMode, boolean isSearchable, boolean ignoreTheInSort, String uniqueKey, PlaylistLoader<ESDArtist> fetcher, int maxPlaylistSize) {
+                                 boolean alphabetMode, boolean isSearchable, boolean ignoreTheInSort, String uniqueKey, ArtistsLoader<ESDArtist> fetcher, int maxPlaylistSize) {
         this(artists, provider, multiSelect, enabledPlaylistLoader, alphabetMode, isSearchable, ignoreTheInSort, uniqueKey);
         // The fetcher is set only after the main constructor has stored the items and computed the
         // offset.
@@ -109,14 +109,14 @@ public class ArtistBrowserFragment extends SuperBrowserFragment<ESDArtist> {
             } else {
                 provider.getAlbumsOfArtist(artistId, new ResultCallback<ESDAlbum>() {
                     @Override
-                    public void onSuccess(ArrayList<ESDAlbum> albums) {
+                    public void onResult(ArrayList<ESDAlbum> albums) {
                         try {
                             // The callback may arrive after the activity is gone. In that case
                             // nothing is shown. The fragment key is metadata.title followed by
                             // "AlbumBrowserFragment".
                             if (ScreenSlidePagerActivity.m_activity != null) {
                                 // Create the fragment
-                                SuperBrowserFragment albumsFragment = browser.createAlbumFragment(albums, provider, true,
+                                PlaylistBrowser albumsFragment = browser.createAlbumFragment(albums, provider, true,
                                         alphabetMode, enabledPlaylistLoader, isSearchable, true, artistName, metadata.title + "AlbumBrowserFragment", artistId);
 
                                 // Veltabex albums are sorted through a decorator, which also becomes
@@ -131,14 +131,14 @@ public class ArtistBrowserFragment extends SuperBrowserFragment<ESDArtist> {
                                 ScreenSlidePagerActivity.m_activity.showFragment(albumsFragment, "AlbumFromArtistFragment", updateViewsLate, new Gson().toJson(metadata), true);
                             }
                         } catch (Exception ex) {
-                            DialogHelper.handleException(activity, "in onSuccess displayAlbumsOfArtist", ex, true);
+                            ErrorReporter.showExceptionDialog(activity, "in onSuccess displayAlbumsOfArtist", ex, true);
                         }
                     }
 
                 }, AlbumBrowserFragment.calcColumnWidth(activity), multiSelect, "", 0);
             }
         } catch (Exception ex) {
-            DialogHelper.handleException(activity, "in displayAlbumsOfArtist", ex, true);
+            ErrorReporter.showExceptionDialog(activity, "in displayAlbumsOfArtist", ex, true);
         }
     }
 

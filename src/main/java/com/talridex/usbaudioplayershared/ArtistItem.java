@@ -124,14 +124,14 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                 try
                 {
                     NetworkShareConfig ftpInfo = configs.get(shareIndex);
-                    FtpProtocol.FtpClient client = FtpConnectionHolder.getInstance().getClient(ftpInfo);
+                    org.apache.commons.net.ftp.FTPClient client = FtpConnectionHolder.getInstance().getClient(ftpInfo);
 
                     // Retrieve a file list for the current folder
-                    FtpProtocol.FtpFileInfo[] resources = client.listFiles(getFtpPath(sourceName));
+                    org.apache.commons.net.ftp.FTPFile[] resources = client.listFiles(getFtpPath(sourceName));
 
                     List<TrackItem> localFiles = new ArrayList<TrackItem>();
 
-                    for (final FtpProtocol.FtpFileInfo resource : resources) {
+                    for (final org.apache.commons.net.ftp.FTPFile resource : resources) {
                         if (null == resource) {
                             Progress.appendLog("Resource is null!");
                             continue;
@@ -152,7 +152,7 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                                     trackInfo.setFileName(ftpInfo.username +  FtpFileBrowserFragment.joinPath(getFtpPath(sourceName), resource.getName()));
                                     trackInfo.setTitle(resource.getName());
 
-                                    TrackItem trackItem = new TrackItem(resource.getName(), DialogHelper.formatFileSize(resource.getSize()), lastModified, false, FtpFileBrowserFragment.joinPath(getFtpPath(sourceName), resource.getName()), trackInfo, resource.getSize());
+                                    TrackItem trackItem = new TrackItem(resource.getName(), ErrorReporter.formatFileSize(resource.getSize()), lastModified, false, FtpFileBrowserFragment.joinPath(getFtpPath(sourceName), resource.getName()), trackInfo, resource.getSize());
                                     localFiles.add(trackItem);
                                 }
                             }
@@ -264,9 +264,9 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                                 callBack.onComplete();
                         }
                     } catch (OutOfMemoryError e) {
-                        DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
+                        ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread openAsync FTP", e, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread openAsync FTP", e, true);
                     }
                     return false;
                 }
@@ -325,11 +325,11 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
     /**
      * Add the audio files from the given folder and its subfolders to the resultList.
      */
-    static void addAudioFiles(final String relativeIn, ArrayList<String> resultList, boolean addSharePrefix, String s_partyShuffleBaseDirectory, FtpProtocol.FtpClient i_client) {
+    static void addAudioFiles(final String relativeIn, ArrayList<String> resultList, boolean addSharePrefix, String s_partyShuffleBaseDirectory, org.apache.commons.net.ftp.FTPClient i_client) {
         try {
 
             // Retrieve a file list for the current folder
-            FtpProtocol.FtpFileInfo[] resources = i_client.listFiles(relativeIn);
+            org.apache.commons.net.ftp.FTPFile[] resources = i_client.listFiles(relativeIn);
             if (null == resources) {
                 return;
             }
@@ -337,14 +337,14 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
             // Arrays.asList is a view backed by the array, so this sorts resources in place. Files
             // are then added in case-insensitive name order.
             Collections.sort(Arrays.asList(resources),
-                    new Comparator<FtpProtocol.FtpFileInfo>() {
-                        public int compare(FtpProtocol.FtpFileInfo r1, FtpProtocol.FtpFileInfo r2) {
+                    new Comparator<org.apache.commons.net.ftp.FTPFile>() {
+                        public int compare(org.apache.commons.net.ftp.FTPFile r1, org.apache.commons.net.ftp.FTPFile r2) {
                             return r1.getName().compareToIgnoreCase(r2.getName());
                         }
                     }
             );
 
-            for (final FtpProtocol.FtpFileInfo resource : resources) {
+            for (final org.apache.commons.net.ftp.FTPFile resource : resources) {
                 if (resource.isDirectory() == false) {
                     String fullFileName = relativeIn + "/" + resource.getName();
                     if (MediaFileFilter2.isMediaFile(fullFileName)) {
@@ -372,7 +372,7 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
      * happens when the client is null. All callers here pass path as the base directory, so direct
      * children always pass the prefix check.
      */
-    static void fillPartyShuffleList(final String path, boolean createPartyShuffleList, ArrayList<String> s_partyShuffleFilesInFolder, String s_partyShuffleBaseDirectory, FtpProtocol.FtpClient i_client) {
+    static void fillPartyShuffleList(final String path, boolean createPartyShuffleList, ArrayList<String> s_partyShuffleFilesInFolder, String s_partyShuffleBaseDirectory, org.apache.commons.net.ftp.FTPClient i_client) {
 
         if (i_client != null) {
 
@@ -380,26 +380,26 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
 
                 long timeStart = System.currentTimeMillis();
 
-                DebugLog.logVerbose("fillPartyShuffleList: list " + path);
+                Logger.logVerbose("fillPartyShuffleList: list " + path);
 
                 // Retrieve a file list for the current folder
-                FtpProtocol.FtpFileInfo[] resources = i_client.listFiles(path);
+                org.apache.commons.net.ftp.FTPFile[] resources = i_client.listFiles(path);
                 if (null == resources) {
                     return;
                 }
 
-                DebugLog.logVerbose("Listed");
+                Logger.logVerbose("Listed");
 
                 Collections.sort(Arrays.asList(resources),
-                        new Comparator<FtpProtocol.FtpFileInfo>() {
-                            public int compare(FtpProtocol.FtpFileInfo r1, FtpProtocol.FtpFileInfo r2) {
+                        new Comparator<org.apache.commons.net.ftp.FTPFile>() {
+                            public int compare(org.apache.commons.net.ftp.FTPFile r1, org.apache.commons.net.ftp.FTPFile r2) {
                                 return r1.getName().compareToIgnoreCase(r2.getName());
                             }
                         }
                 );
 
                 int index = 0;
-                for (final FtpProtocol.FtpFileInfo resource : resources) {
+                for (final org.apache.commons.net.ftp.FTPFile resource : resources) {
                     // Progress is the fraction of top-level entries done. For example, at entry 3
                     // of 12 it reports 0.25, however large each subfolder is.
                     Progress.updateProgress(((double) index) / resources.length);
@@ -437,14 +437,14 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
      * folder list is empty, or an error occurs. An OutOfMemoryError also yields null, with no
      * dialog.
      */
-    public static class FetchFolderContentsTask extends AsyncTask<Void, Integer, ArrayList<QueueManager.QueueItem>>
+    public static class FetchFolderContentsTask extends AsyncTask<Void, Integer, ArrayList<MediaQueue.QueueItem>>
     {
         ArrayList<String> fileNames;
         NetworkShareConfig networkInfo;
-        ResultCallback<QueueManager.QueueItem> callback;
+        ResultCallback<MediaQueue.QueueItem> callback;
         MediaPlaybackService service;
 
-        public FetchFolderContentsTask(ArrayList<String> i_fileNames, NetworkShareConfig i_networkInfo, ResultCallback<QueueManager.QueueItem> i_callback, MediaPlaybackService i_service)
+        public FetchFolderContentsTask(ArrayList<String> i_fileNames, NetworkShareConfig i_networkInfo, ResultCallback<MediaQueue.QueueItem> i_callback, MediaPlaybackService i_service)
         {
             fileNames = i_fileNames;
             networkInfo = i_networkInfo;
@@ -453,12 +453,12 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
         }
 
         @Override
-        protected ArrayList<QueueManager.QueueItem> doInBackground(Void... params)
+        protected ArrayList<MediaQueue.QueueItem> doInBackground(Void... params)
         {
             try {
                 if (networkInfo != null) {
                     if (fileNames.size() > 0) {
-                        ArrayList<QueueManager.QueueItem> resultList = new ArrayList<>();
+                        ArrayList<MediaQueue.QueueItem> resultList = new ArrayList<>();
                         for (String folder: fileNames) {
                             ArrayList<String> files = new ArrayList<String>();
 
@@ -479,7 +479,7 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                                 // doGaplessCheck is true, so every file is probed with the native
                                 // decoder before it is queued.
                                 if (ArtistItem.preAddToQueueStatic(trackInfo, false, true, false, service, networkInfo)) {
-                                    resultList.add(new QueueManager.QueueItem(trackInfo, service.getBrowseService(14)));
+                                    resultList.add(new MediaQueue.QueueItem(trackInfo, service.getBrowseService(14)));
                                 }
 
                                 publishProgress(index);
@@ -490,7 +490,7 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                 }
             } catch (OutOfMemoryError e) {
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background SambaFetchFolderContentsTask", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background SambaFetchFolderContentsTask", e, true);
             }
 
             return null;
@@ -500,13 +500,13 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
             Progress.updateProgressValue(progress[0]);
         }
 
-        protected void onPostExecute(ArrayList<QueueManager.QueueItem> resultQueueItems)
+        protected void onPostExecute(ArrayList<MediaQueue.QueueItem> resultQueueItems)
         {
             try {
                 Progress.closeProgressWindow();
                 callback.onResult(resultQueueItems);
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post SambaFetchFolderContentsTask", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post SambaFetchFolderContentsTask", e, true);
             }
         }
 
@@ -523,11 +523,11 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
      * on THREAD_POOL_EXECUTOR, so it is not serialized behind other AsyncTasks that use the
      * default executor.
      */
-    public void addFolderToQueue(final String folderName, final int shareIndex, final boolean savePlayList, final String playListName, final boolean onlyReplaceQueue, final FtpProtocol.FtpClient i_client) {
+    public void addFolderToQueue(final String folderName, final int shareIndex, final boolean savePlayList, final String playListName, final boolean onlyReplaceQueue, final org.apache.commons.net.ftp.FTPClient i_client) {
         final ArrayList<NetworkShareConfig> configs = SambaShareProvider.loadNetworkShares(service);
         if (shareIndex >= 0 && shareIndex < configs.size()) {
             new AsyncTask<Void, Integer, Boolean>() {
-                ArrayList<QueueManager.QueueItem> queue = new ArrayList<>();
+                ArrayList<MediaQueue.QueueItem> queue = new ArrayList<>();
 
                 @Override
                 protected void onPreExecute() {
@@ -557,14 +557,14 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                         // when the network was connected at that point.
                         boolean networkConnected = service.isNetworkConnected();
 
-                        ArrayList<QueueManager.QueueItem> resultQueueItems = new ArrayList<>();
+                        ArrayList<MediaQueue.QueueItem> resultQueueItems = new ArrayList<>();
                         for (int index = 0; index < s_partyShuffleFilesInFolder.size(); index++) {
                             ESDTrackInfo trackInfo = ESDTrackInfo.getNewESDTrackInfo();
                             trackInfo.setFileName(configs.get(shareIndex).username + s_partyShuffleFilesInFolder.get(index));
                             trackInfo.setTitle(StorageFileUtils.getNameFromPath(s_partyShuffleFilesInFolder.get(index)));
 
                             if (preAddToQueue(trackInfo, false, networkConnected, false))
-                                resultQueueItems.add(new QueueManager.QueueItem(trackInfo, ArtistItem.this));
+                                resultQueueItems.add(new MediaQueue.QueueItem(trackInfo, ArtistItem.this));
 
                             publishProgress(index);
                         }
@@ -575,7 +575,7 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                         // the playlist instead.
                         if (!onlyReplaceQueue) {
                             for (int index = 0; index < resultQueueItems.size(); index++) {
-                                queue.add(new QueueManager.QueueItem(resultQueueItems.get(index).trackInfo, ArtistItem.this));
+                                queue.add(new MediaQueue.QueueItem(resultQueueItems.get(index).trackInfo, ArtistItem.this));
                             }
 
                             if (!savePlayList)
@@ -588,7 +588,7 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                         return true;
                     } catch (OutOfMemoryError e) {
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in addFolderToQueue", e, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in addFolderToQueue", e, true);
                     }
 
                     return false;
@@ -604,10 +604,10 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                     try {
                         Progress.closeProgressWindow();
                         if (savePlayList) {
-                            PlayListManager.appendToPlayList(playListName, queue, service);
+                            PlayListStorage.appendToPlayList(playListName, queue, service);
                         }
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post addFolderToQueue FTP", e, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post addFolderToQueue FTP", e, true);
                     }
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
@@ -618,7 +618,7 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
      * Replaces the play queue with every media file below folderName and starts playing from
      * position 0. clear selects SHUFFLE_ACTION_OFF; otherwise shuffling is turned on.
      */
-    public void updateAutoShuffleList(final String folderName, final int shareIndex, boolean clear, final FtpProtocol.FtpClient client) {
+    public void updateAutoShuffleList(final String folderName, final int shareIndex, boolean clear, final org.apache.commons.net.ftp.FTPClient client) {
         final ArrayList<NetworkShareConfig> configs = SambaShareProvider.loadNetworkShares(service);
         if (shareIndex >= 0 && shareIndex < configs.size())
         {
@@ -641,18 +641,18 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                     {
                         ArrayList<String> s_partyShuffleFilesInFolder = new ArrayList<String>();
 
-                        FtpProtocol.FtpClient ftpClient = client;
+                        org.apache.commons.net.ftp.FTPClient ftpClient = client;
                         if (ftpClient == null) {
                             Progress.appendErrorLog("FTPClient null in updateAutoShuffleList");
                             return false;
                         }
 
-                        DebugLog.logVerbose("FILL");
+                        Logger.logVerbose("FILL");
                         fillPartyShuffleList(folderName, true, s_partyShuffleFilesInFolder, folderName, ftpClient);
-                        DebugLog.logVerbose("FILLED");
+                        Logger.logVerbose("FILLED");
 
                         if (s_partyShuffleFilesInFolder.size() > 0) {
-                            ArrayList<QueueManager.QueueItem> queue = new ArrayList<>();
+                            ArrayList<MediaQueue.QueueItem> queue = new ArrayList<>();
                             for (int index = 0; index < s_partyShuffleFilesInFolder.size(); index++) {
                                 ESDTrackInfo trackInfo = ESDTrackInfo.getNewESDTrackInfo();
                                 trackInfo.setFileName(configs.get(shareIndex).username + s_partyShuffleFilesInFolder.get(index));
@@ -661,15 +661,15 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                                 // No gapless probe here (doGaplessCheck false), so a file is only
                                 // checked against the share list.
                                 if (preAddToQueue(trackInfo, false, false, false))
-                                    queue.add(new QueueManager.QueueItem(trackInfo, ArtistItem.this));
+                                    queue.add(new MediaQueue.QueueItem(trackInfo, ArtistItem.this));
 
                                 publishProgress(index);
                             }
 
                             if (queue.size() > 0) {
-                                QueueManager.ShuffleAction action2 = QueueManager.ShuffleAction.SHUFFLE_ACTION_ON;
+                                MediaQueue.ShuffleAction action2 = MediaQueue.ShuffleAction.SHUFFLE_ACTION_ON;
                                 if (clear2) {
-                                    action2 = QueueManager.ShuffleAction.SHUFFLE_ACTION_OFF;
+                                    action2 = MediaQueue.ShuffleAction.SHUFFLE_ACTION_OFF;
                                 }
 
                                 service.queue.setQueueAndShuffle(service, queue, false, action2);
@@ -683,9 +683,9 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                         } else
                             return false;
                     } catch (OutOfMemoryError e) {
-                        DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
+                        ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread updateAutoShuffleList", e, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread updateAutoShuffleList", e, true);
                     }
 
                     return false;
@@ -701,12 +701,12 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                         } else {
                             // Reached when no media file was found, when the client was null, or
                             // after an error.
-                            DialogHelper.showShortToast(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.fillQueueFailed));
+                            ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.fillQueueFailed));
                         }
                     } catch (OutOfMemoryError e) {
-                        DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
+                        ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post updateAutoShuffleList", e, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post updateAutoShuffleList", e, true);
                     }
                 }
             }.execute(null);
@@ -731,20 +731,20 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                 ESDTrackInfoVector trackList = SacdDecoderUtils.getTrackList(i_fullFileName, streamProvider);
 
                 if (!generateOnlyPlayQueue) {
-                    ArrayList<QueueManager.QueueItem> onlyPlayQueue = new ArrayList<>();
+                    ArrayList<MediaQueue.QueueItem> onlyPlayQueue = new ArrayList<>();
                     for (int trackIndex = 0; trackIndex < trackList.size(); trackIndex++) {
                         IStreamProvider provider = streamProviderCallbacks.createStreamProvider(service, i_fullFileName, "");
                         trackList.get(trackIndex).setMetaStreamProvider(provider);
-                        onlyPlayQueue.add(new QueueManager.QueueItem(trackList.get(trackIndex), service.getBrowseService(14)));
+                        onlyPlayQueue.add(new MediaQueue.QueueItem(trackList.get(trackIndex), service.getBrowseService(14)));
                     }
 
                     service.queue.addTracksToQueue(service, onlyPlayQueue, false, false);
                 } else {
-                    ArrayList<QueueManager.QueueItem> onlyPlayQueue = new ArrayList<>();
+                    ArrayList<MediaQueue.QueueItem> onlyPlayQueue = new ArrayList<>();
                     for (int trackIndex = 0; trackIndex < trackList.size(); trackIndex++) {
                         IStreamProvider provider = streamProviderCallbacks.createStreamProvider(service, i_fullFileName, "");
                         trackList.get(trackIndex).setMetaStreamProvider(provider);
-                        onlyPlayQueue.add(new QueueManager.QueueItem(trackList.get(trackIndex), service.getBrowseService(14)));
+                        onlyPlayQueue.add(new MediaQueue.QueueItem(trackList.get(trackIndex), service.getBrowseService(14)));
                     }
 
                     service.setQueue(onlyPlayQueue, false);
@@ -769,7 +769,7 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
      */
     protected boolean handleCueFile(NetworkShareConfig info, String i_fullFileName)
     {
-        FtpProtocol.FtpClient ftpClient = null;
+        org.apache.commons.net.ftp.FTPClient ftpClient = null;
         try
         {
             String encoding = service.getMetaDataEncoding();
@@ -777,7 +777,7 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
             if (encoding == null || encoding.length() == 0)
                 encoding = "UTF8";
 
-            ftpClient = new FtpProtocol.FtpClient();
+            ftpClient = new org.apache.commons.net.ftp.FTPClient();
             ftpClient.connect(getFtpHost(info.username));
 
             if (!ftpClient.login(info.domain, info.getPassword())) {
@@ -786,7 +786,7 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
             }
 
             ftpClient.setFileType(2);
-            CueFormat.CueSheet cd = CueFormat.CueReader.read(ftpClient.retrieveFileStream(i_fullFileName), encoding);
+            CueFormat.CueSheet cd = CueFormat.CueReader.parse(ftpClient.retrieveFileStream(i_fullFileName), encoding);
 
             String albumArtist = cd.getTitle();
             String discArtist = cd.getPerformer();
@@ -807,8 +807,8 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
             if (tracks.size() > 0) {
                 for (int trackIndex = 0; trackIndex < tracks.size(); trackIndex++) {
                     if (tracks.get(trackIndex) != null) {
-                        if (tracks.get(trackIndex).getType() != null) {
-                            if (tracks.get(trackIndex).getType().contentEquals("AUDIO")) {
+                        if (tracks.get(trackIndex).getDataType() != null) {
+                            if (tracks.get(trackIndex).getDataType().contentEquals("AUDIO")) {
                                 String folderName = FtpFileBrowserFragment.parentPath(i_fullFileName);
                                 foundFileName = folderName + "/" + tracks.get(trackIndex).getFile().getFileName();
                                 trackInfo.setFileName(info.username + foundFileName);
@@ -849,7 +849,7 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
             int lastCDFrames = 0;
             for (CueFormat.CueTrack track : tracks)
             {
-                String trackType = track.getType();
+                String trackType = track.getDataType();
                 if (track.getFile() == null || track.getFile().getFileName() == null)
                     continue;
 
@@ -867,12 +867,12 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                 // gap and ends parsing below.
                 int totalDurationCDFramesTrack = lastCDFrames;
                 int startSampleCDFrames = 0;
-                List<CueFormat.CueIndex> indexes = track.getIndexes();
+                List<CueFormat.CueIndex> indexes = track.getIndices();
                 if (indexes != null && indexes.size() > 0)
                 {
                     // Cue times count CD frames at 75 per second. INDEX 01 at 03:00:00 is 180 * 75
                     // = 13500 frames.
-                    totalDurationCDFramesTrack = indexes.get(0).getTime().getFrames();
+                    totalDurationCDFramesTrack = indexes.get(0).getPosition().getTotalFrames();
                     startSampleCDFrames = totalDurationCDFramesTrack;
                 }
 
@@ -990,10 +990,10 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                         sequences.get(sequences.size() - 1).setDuration(durationEntireFile - totalDurationInSequence);
                 }
 
-                ArrayList<QueueManager.QueueItem> queue = new ArrayList<>();
+                ArrayList<MediaQueue.QueueItem> queue = new ArrayList<>();
                 for (ESDTrackInfo info2 : sequences) {
                     info2.setDetailsFilled(true);
-                    queue.add(new QueueManager.QueueItem(info2, this));
+                    queue.add(new MediaQueue.QueueItem(info2, this));
                 }
 
                 service.queue.addTracksToQueue(service, queue, false, false);
@@ -1065,7 +1065,7 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                                 // and then onPostExecute starts no playback.
                                 service.queue.setCurrentPlayPosition(-1);
 
-                                ArrayList<QueueManager.QueueItem> queue = new ArrayList<>();
+                                ArrayList<MediaQueue.QueueItem> queue = new ArrayList<>();
 
                                 Progress.setProgressMax(trackItems.size());
 
@@ -1081,7 +1081,7 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                                     // are left out of the queue.
                                     if (!trackItems.get(index).isLocal && !trackItems.get(index).mimeType.toLowerCase().endsWith(".iso")) {
                                         if (ArtistItem.preAddToQueueStatic(trackItems.get(index).trackInfo, firstTrackOK, false, false, service, networkInfo)) {
-                                            queue.add(new QueueManager.QueueItem(trackItems.get(index).trackInfo, ArtistItem.this));
+                                            queue.add(new MediaQueue.QueueItem(trackItems.get(index).trackInfo, ArtistItem.this));
 
                                             if (trackItems.get(index).mimeType.contentEquals(fileName))
                                                 trackInfoToStart = trackItems.get(index).trackInfo;
@@ -1108,12 +1108,12 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                                 return true;
                             }
                         } catch (OutOfMemoryError e) {
-                            DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
+                            ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
                         } catch (Exception e) {
-                            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread setupSongs FTP", e, true);
+                            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread setupSongs FTP", e, true);
                         }
 
-                        DebugLog.logError("Network bg NOT ok FTP");
+                        Logger.logError("Network bg NOT ok FTP");
 
                         return false;
                     }
@@ -1126,15 +1126,15 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
 
                             service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                         } catch (OutOfMemoryError e) {
-                            DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
+                            ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
                         } catch (Exception e) {
-                            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post setupSongs", e, true);
+                            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post setupSongs", e, true);
                         }
                     }
                 }.execute(null);
 
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in samba setupSongs", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in samba setupSongs", e, true);
                 return false;
             }
         }

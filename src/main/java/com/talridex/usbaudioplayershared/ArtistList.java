@@ -17,15 +17,15 @@ import java.util.List;
  */
 class ArtistList extends BaseListSection {
 
-    PlaylistLoader<ESDArtist> artistLoader;
+    ArtistsLoader<ESDArtist> artistLoader;
 
     int limit;
 
 
     boolean showHeader;
 
-    ArtistList(String title, PlaylistLoader<ESDArtist> plLoader, DataSource ds, MediaPlaybackService.PlaybackController binder,
-               String uniqueID, int childCount, boolean animateEnabled, ItemClickListener transitionHost,
+    ArtistList(String title, ArtistsLoader<ESDArtist> plLoader, DataSource ds, MediaPlaybackService.PlaybackController binder,
+               String uniqueID, int childCount, boolean animateEnabled, PlaybackSource transitionHost,
                boolean showHeader, boolean hasHiddenSections, int limit) {
         super(title, ds, binder, uniqueID, childCount, animateEnabled, transitionHost, hasHiddenSections);
         this.showHeader = showHeader;
@@ -40,7 +40,7 @@ class ArtistList extends BaseListSection {
             // two numbers must change together.
             artistLoader.load(new ResultCallback<ESDArtist>() {
                 @Override
-                public void onSuccess(ArrayList<ESDArtist> result) {
+                public void onResult(ArrayList<ESDArtist> result) {
                     try {
                         showPreviewArtists(v, result, uniqueTransitionId);
                         restoreScrollPosition(v, false);
@@ -61,7 +61,7 @@ class ArtistList extends BaseListSection {
      * their transition names.
      */
     @Override
-    void setupSharedElements(RecyclerView rv, LoadingState sharedElementsTarget, ArrayList<View> sharedElements) {
+    void setupSharedElements(RecyclerView rv, MediaMetadata sharedElementsTarget, ArrayList<View> sharedElements) {
         HorizontalArtistAdapter artistAdapter = (HorizontalArtistAdapter) rv.getAdapter();
         if (artistAdapter != null) {
             List<ESDArtist> artists = artistAdapter.getArtists();
@@ -77,7 +77,7 @@ class ArtistList extends BaseListSection {
                     itemViews.add(cover.getTransitionName());
                     itemViews.add(name.getTransitionName());
 
-                    int position = rv.k0(rv.getChildAt(i));
+                    int position = rv.getChildAdapterPosition(rv.getChildAt(i));
                     // Skips children whose position from rv.k0 falls outside the adapter's list.
                     if (position >= 0 && position < artists.size()) {
                         sharedElementsTarget.putEntry(artists.get(position).getUniqueID(), itemViews);
@@ -88,7 +88,7 @@ class ArtistList extends BaseListSection {
     }
 
     @Override
-    void onTransitionClicked(LoadingState sharedElementsTarget, ArrayList<View> sharedElements) {
+    void onTransitionClicked(MediaMetadata sharedElementsTarget, ArrayList<View> sharedElements) {
         // Loads up to limit artists. The LoadingState travels as Gson JSON in the argument named
         // transitionName.
         artistLoader.load(new ArtistsCallback(uniqueTransitionId, dataSource, sharedElements, new Gson().toJson(sharedElementsTarget)), 0, limit);
@@ -110,10 +110,10 @@ class ArtistList extends BaseListSection {
             if (transitionHost.getTarget().title.contentEquals(uniqueTransitionId))
                 storm.setTransitionState(transitionHost.getTarget());
             else
-                storm.setTransitionState(new LoadingState());
+                storm.setTransitionState(new MediaMetadata());
 
             rv.setAdapter(storm);
-            rv.m(new ParentScrollTouchListener(ScreenSlidePagerActivity.m_activity));
+            rv.addOnItemTouchListener(new ParentScrollTouchListener(ScreenSlidePagerActivity.m_activity));
         } else
             Progress.appendErrorLog("RecyclerView was null in createArtistsAdapter");
     }
@@ -177,7 +177,7 @@ class ArtistList extends BaseListSection {
         }
 
         @Override
-        public void onSuccess(ArrayList<ESDArtist> result) {
+        public void onResult(ArrayList<ESDArtist> result) {
             try {
                 PlaylistBrowser<ESDArtist> ib = new ArtistViewBinder(result, source, false, false, false, false, false, tag);
                 ib.setFetcher(artistLoader, source.getBatchSize());

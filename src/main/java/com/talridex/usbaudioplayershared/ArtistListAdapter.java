@@ -27,7 +27,7 @@ import java.util.Set;
 /**
  * Adapter that lists artists
  */
-public class ArtistListAdapter extends SuperAdapter<ESDArtist> {
+public class ArtistListAdapter extends BaseListAdapter<ESDArtist> {
 
     /**
      * When set, names starting with "THE " are shown and indexed as "Name, The", both here and in
@@ -52,7 +52,7 @@ public class ArtistListAdapter extends SuperAdapter<ESDArtist> {
      * Any out-of-range index, including 0 on an empty list, ends the walk and hands callback the
      * accumulated list.
      */
-    static void gatherTracksOfAlbums(int index, ArrayList<QueueManager.QueueItem> tracks, Activity activity, DataSource db, List<ESDAlbum> artists, ResultCallback<QueueManager.QueueItem> callback) {
+    static void gatherTracksOfAlbums(int index, ArrayList<MediaQueue.QueueItem> tracks, Activity activity, DataSource db, List<ESDAlbum> artists, ResultCallback<MediaQueue.QueueItem> callback) {
 
         if (index < 0 || index >= artists.size()) {
             // end
@@ -60,9 +60,9 @@ public class ArtistListAdapter extends SuperAdapter<ESDArtist> {
             return;
         }
 
-        db.getTracksOfAlbum(artists.get(index).getID(), new ResultCallback<QueueManager.QueueItem>() {
+        db.getTracksOfAlbum(artists.get(index).getID(), new ResultCallback<MediaQueue.QueueItem>() {
             @Override
-            public void onResult(ArrayList<QueueManager.QueueItem> newTracks) {
+            public void onResult(ArrayList<MediaQueue.QueueItem> newTracks) {
                 try {
 
                     // Append before recursing so the next step and the final callback see every
@@ -74,7 +74,7 @@ public class ArtistListAdapter extends SuperAdapter<ESDArtist> {
                 } catch (Exception ex) {
                     // An exception here ends the chain, so callback is never invoked for this
                     // walk.
-                    DialogHelper.showExceptionDialog(activity, "in onSuccess gatherTracksOfAlbums", ex, true);
+                    ErrorReporter.showExceptionDialog(activity, "in onSuccess gatherTracksOfAlbums", ex, true);
                 }
 
             }
@@ -87,7 +87,7 @@ public class ArtistListAdapter extends SuperAdapter<ESDArtist> {
      * ArtistStepCallback moves to index+1. An out-of-range index ends the walk with success
      * receiving all tracks of all artists.
      */
-    static void gatherTracksOfArtists(int index, ArrayList<QueueManager.QueueItem> tracks, ArrayList<QueueManager.QueueItem> extraList, ResultCallback<QueueManager.QueueItem> success, ResultCallback<QueueManager.QueueItem> failure, Activity activity, DataSource db, List<ESDArtist> artists) {
+    static void gatherTracksOfArtists(int index, ArrayList<MediaQueue.QueueItem> tracks, ArrayList<MediaQueue.QueueItem> extraList, ResultCallback<MediaQueue.QueueItem> success, ResultCallback<MediaQueue.QueueItem> failure, Activity activity, DataSource db, List<ESDArtist> artists) {
 
         if (index < 0 || index >= artists.size()) {
             // end
@@ -96,7 +96,7 @@ public class ArtistListAdapter extends SuperAdapter<ESDArtist> {
         }
 
         // The include-all flag is always passed as false here, whatever includeAllAlbums holds.
-        db.getAlbumsOfArtist(artists.get(index).getID(), new ArtistTracksGatherer(tracks, activity, db, index, extraList, success, failure, artists), ViewType.calcColumnWidth(activity),false, "", 0);
+        db.getAlbumsOfArtist(artists.get(index).getID(), new ArtistTracksGatherer(tracks, activity, db, index, extraList, success, failure, artists), AlbumBrowserFragment.calcColumnWidth(activity),false, "", 0);
     }
 
     /**
@@ -135,7 +135,7 @@ public class ArtistListAdapter extends SuperAdapter<ESDArtist> {
      * Gather the audio tracks that need to be added to the playback queue
      */
     @Override
-    void runAction(final ResultCallback<QueueManager.QueueItem> success, final ResultCallback<QueueManager.QueueItem> failure, final Activity activity, final DataSource database, final ArrayList<ESDArtist> list) {
+    void runAction(final ResultCallback<MediaQueue.QueueItem> success, final ResultCallback<MediaQueue.QueueItem> failure, final Activity activity, final DataSource database, final ArrayList<ESDArtist> list) {
 
         // Gathering chains many data source calls, so it runs on its own thread. For an empty
         // list, success is called on that thread.
@@ -156,7 +156,7 @@ public class ArtistListAdapter extends SuperAdapter<ESDArtist> {
      * for cover n).
      */
     @Override
-    protected void addTransitionViews(MediaMetadata md, ArrayList<View> transitionViews, int position, ImageLoadTask.AlbumViews views) {
+    protected void fillItemState(MediaMetadata md, ArrayList<View> transitionViews, int position, ImageLoadTask.AlbumViews views) {
         // Now from the current view, find all the dependencies
         {
             transitionViews.add(views.titleText);
@@ -214,7 +214,7 @@ public class ArtistListAdapter extends SuperAdapter<ESDArtist> {
      */
     @SuppressLint("RestrictedApi")
     @Override
-    public void showPopUpMenu(final int position, View view) {
+    public void onItemClick(final int position, View view) {
         final PopupMenu popup = new PopupMenu(activity, view);
 
         MenuItem playItem = popup.getMenu().add(activity.getString(StringResources.play));
@@ -273,23 +273,23 @@ public class ArtistListAdapter extends SuperAdapter<ESDArtist> {
                         // Add tracks to playlist
                         addArtistTracksToPlaylist(position);
                     } else if (menuName.compareTo(activity.getString(StringResources.shuffle)) == 0) {
-                        MediaPlaybackService.LocalBinder playbackBinder = AlbumArtLoader.playbackBinder;
+                        MediaPlaybackService.LocalBinder playbackBinder = AppUtils.playbackBinder;
                         if (playbackBinder != null) {
                             playbackBinder.setBuffering(false);
                             // addArtistAlbumsToQueue only issues the album request. The tracks are
                             // queued later, in its callbacks, after the calls below have run.
                             addArtistAlbumsToQueue(position);
-                            AlbumArtLoader.playbackBinder.removeAt(0);
-                            AlbumArtLoader.playbackBinder.rewind();
+                            AppUtils.playbackBinder.removeAt(0);
+                            AppUtils.playbackBinder.rewind();
                         }
                     } else if (menuName.compareTo(activity.getString(StringResources.repeat)) == 0) {
-                        MediaPlaybackService.LocalBinder playbackBinder = AlbumArtLoader.playbackBinder;
+                        MediaPlaybackService.LocalBinder playbackBinder = AppUtils.playbackBinder;
                         if (playbackBinder != null) {
                             playbackBinder.setBuffering(false);
                             addArtistAlbumsToQueue(position);
-                            AlbumArtLoader.playbackBinder.setAutoPlay(true);
-                            AlbumArtLoader.playbackBinder.enableEqualizer();
-                            AlbumArtLoader.playbackBinder.rewind();
+                            AppUtils.playbackBinder.setAutoPlay(true);
+                            AppUtils.playbackBinder.enableEqualizer();
+                            AppUtils.playbackBinder.rewind();
                         }
                     } else if (menuName.compareTo(activity.getString(StringResources.removeFromTidalFavorites)) == 0) {
                         if (database instanceof TidalDatabase) {
@@ -345,27 +345,27 @@ public class ArtistListAdapter extends SuperAdapter<ESDArtist> {
             @Override
             public void onResult(ArrayList<ESDAlbum> albums) {
                 try {
-                    if (AlbumArtLoader.playbackBinder != null) {
-                        final ArrayList<QueueManager.QueueItem> tracks = new ArrayList<>();
+                    if (AppUtils.playbackBinder != null) {
+                        final ArrayList<MediaQueue.QueueItem> tracks = new ArrayList<>();
                         for (int iI = 0; iI < albums.size(); iI++) {
-                            database.getTracksOfAlbum(albums.get(iI).getID(), new ResultCallback<QueueManager.QueueItem>() {
+                            database.getTracksOfAlbum(albums.get(iI).getID(), new ResultCallback<MediaQueue.QueueItem>() {
                                 @Override
-                                public void onResult(ArrayList<QueueManager.QueueItem> newTracks) {
+                                public void onResult(ArrayList<MediaQueue.QueueItem> newTracks) {
                                     tracks.addAll(newTracks);
                                 }
                             }, 0, 0);
                         }
                         ScreenSlidePagerActivity m_activity = ScreenSlidePagerActivity.m_activity;
                         if (m_activity != null)
-                            PlayListManager.askToAddToPlayList(activity, tracks, m_activity.getPlaybackService(), false);
+                            PlayListStorage.askToAddToPlayList(activity, tracks, m_activity.getPlaybackService(), false);
                     }
 
                 } catch (Exception ex) {
-                    DialogHelper.showExceptionDialog(activity, "in onSuccess showPopUpMenu ESDAlbumAdapter", ex, true);
+                    ErrorReporter.showExceptionDialog(activity, "in onSuccess showPopUpMenu ESDAlbumAdapter", ex, true);
                 }
 
             }
-        }, ViewType.calcColumnWidth(activity),includeAllAlbums, "", 0);
+        }, AlbumBrowserFragment.calcColumnWidth(activity),includeAllAlbums, "", 0);
     }
 
     /**
@@ -374,7 +374,7 @@ public class ArtistListAdapter extends SuperAdapter<ESDArtist> {
      * full art URL, replaces it.
      */
     @Override
-    String getArtistDisplayText(ImageLoadTask.AlbumViews views, ESDArtist artist, boolean[] oURLValid) {
+    String computeTag(ImageLoadTask.AlbumViews views, ESDArtist artist, boolean[] oURLValid) {
         // Check which URL we can cache
         String key = views.titleText.getText().toString();
 
@@ -399,20 +399,20 @@ public class ArtistListAdapter extends SuperAdapter<ESDArtist> {
     }
 
     @Override
-    String getArtistKey(ESDArtist albumData) {
+    String getKey(ESDArtist albumData) {
         // The unique ID, not the name, identifies the artist, so artists with equal names stay
         // distinct.
         return albumData.getUniqueID();
     }
 
     @Override
-    void addArtistTransitions( MediaMetadata md, ESDArtist artist, ArrayList<View> transitionViews, int position) {
+    void onItemOpened( MediaMetadata md, ESDArtist artist, ArrayList<View> transitionViews, int position) {
         // Find all the dependencies
         ArtistBrowserFragment.displayAlbumsOfArtist(artist.getID(), artist.getName(), activity, database, showThumbnails, autoLoad, canDelete, includeAllAlbums, (ArtistBrowserFragment) fragment, transitionViews, md);
     }
 
     @Override
-    public ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         // Only the first cover view is looked up. The other cover fields stay null, which
         // addTransitionViews checks for.
@@ -444,14 +444,14 @@ public class ArtistListAdapter extends SuperAdapter<ESDArtist> {
             @Override
             public void onResult(ArrayList<ESDAlbum> albums) {
                 try {
-                    if (AlbumArtLoader.playbackBinder != null) {
+                    if (AppUtils.playbackBinder != null) {
                         for (int iI = 0; iI < albums.size(); iI++) {
-                            database.getTracksOfAlbum(albums.get(iI).getID(), new ResultCallback<QueueManager.QueueItem>() {
+                            database.getTracksOfAlbum(albums.get(iI).getID(), new ResultCallback<MediaQueue.QueueItem>() {
                                 @Override
-                                public void onResult(ArrayList<QueueManager.QueueItem> tracks) {
+                                public void onResult(ArrayList<MediaQueue.QueueItem> tracks) {
                                     try {
-                                        if (AlbumArtLoader.playbackBinder != null && AlbumArtLoader.playbackBinder.getPlaylist() != null)
-                                            AlbumArtLoader.playbackBinder.getPlaylist().addTracksToQueue(AlbumArtLoader.playbackBinder.serviceRef.get(), tracks, false, false);
+                                        if (AppUtils.playbackBinder != null && AppUtils.playbackBinder.getPlaylist() != null)
+                                            AppUtils.playbackBinder.getPlaylist().addTracksToQueue(AppUtils.playbackBinder.serviceRef.get(), tracks, false, false);
                                     } catch (Exception e) {
                                         // Failures while queueing an album are ignored
                                     }
@@ -460,15 +460,15 @@ public class ArtistListAdapter extends SuperAdapter<ESDArtist> {
                         }
                     }
                 } catch (Exception ex) {
-                    DialogHelper.showExceptionDialog(activity, "in onSuccess showPopUpMenu ESDAlbumAdapter", ex, true);
+                    ErrorReporter.showExceptionDialog(activity, "in onSuccess showPopUpMenu ESDAlbumAdapter", ex, true);
                 }
 
             }
-        }, ViewType.calcColumnWidth(activity),includeAllAlbums, "", 0);
+        }, AlbumBrowserFragment.calcColumnWidth(activity),includeAllAlbums, "", 0);
     }
 
     @Override
-    void bindTitleText(ImageLoadTask.AlbumViews views, ESDArtist album) {
+    void bindViews(ImageLoadTask.AlbumViews views, ESDArtist album) {
         // Same "THE " rule as reloadData, so the shown title matches its section letter: "The
         // Beatles" shows as "Beatles, The".
         if (sortIgnoringThe && album.getName().toUpperCase().startsWith("THE ")) {
@@ -480,7 +480,7 @@ public class ArtistListAdapter extends SuperAdapter<ESDArtist> {
     }
 
     @Override
-    boolean bindListItem(ImageLoadTask task, ImageLoadTask.AlbumViews views, ESDArtist artist, String placeHolderFileName, String columnString) {
+    boolean loadArtwork(ImageLoadTask task, ImageLoadTask.AlbumViews views, ESDArtist artist, String placeHolderFileName, String columnString) {
 
         // Only once a usable text width (over 10) is known does it become the image height.
         if (textWidth > 10)
@@ -493,7 +493,7 @@ public class ArtistListAdapter extends SuperAdapter<ESDArtist> {
     }
 
     @Override
-    void bindCompactItem(ImageLoadTask task, ImageLoadTask.AlbumViews views, ESDArtist artist, String placeHolderFileName, String columnString) {
+    void loadArtworkNow(ImageLoadTask task, ImageLoadTask.AlbumViews views, ESDArtist artist, String placeHolderFileName, String columnString) {
         if (textWidth > 10)
             task.setImageHeight(textWidth);
 

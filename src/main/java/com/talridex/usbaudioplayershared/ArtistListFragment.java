@@ -64,7 +64,7 @@ public class ArtistListFragment extends ArtistBrowserFragment {
             // is.
             if (menu instanceof MenuBuilder) {
                 MenuBuilder m = (MenuBuilder) menu;
-                m.e0(true);
+                m.setOptionalIconsVisible(true);
             }
 
         }
@@ -82,7 +82,7 @@ public class ArtistListFragment extends ArtistBrowserFragment {
             LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
 
             if (llm != null) {
-                int coursePos = llm.f2();
+                int coursePos = llm.findFirstVisibleItemPosition();
 
                 View firstView = recyclerView.getChildAt(0);
                 // An empty list has no child at index 0, so nothing is written and the previously
@@ -124,20 +124,20 @@ public class ArtistListFragment extends ArtistBrowserFragment {
             } else if (id == R.id.play_local) {
                 // With no playback binder the action does nothing, but the item is still reported
                 // as handled.
-                if (AlbumArtLoader.playbackBinder != null)
-                    AlbumArtLoader.playbackBinder.setRemote(false);
+                if (AppUtils.playbackBinder != null)
+                    AppUtils.playbackBinder.setRemote(false);
                 return true;
             } else if (id == R.id.reset_playback) {
-                if (AlbumArtLoader.playbackBinder != null)
-                    AlbumArtLoader.playbackBinder.reset();
+                if (AppUtils.playbackBinder != null)
+                    AppUtils.playbackBinder.reset();
                 return true;
             } else if (id == R.id.play_remote) {
-                if (AlbumArtLoader.playbackBinder != null)
-                    AlbumArtLoader.playbackBinder.setRemote(true);
+                if (AppUtils.playbackBinder != null)
+                    AppUtils.playbackBinder.setRemote(true);
                 return true;
             }
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), " onOptionsItemSelected UAPPArtistFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), " onOptionsItemSelected UAPPArtistFragment", e, true);
         }
 
         return super.onOptionsItemSelected(item);
@@ -178,10 +178,10 @@ public class ArtistListFragment extends ArtistBrowserFragment {
                             // -1 is the default when nothing was saved, so the first visit keeps
                             // the list at its start.
                             if (coursePosition >= 0) {
-                                llm.F2(coursePosition, finePosition);
+                                llm.scrollToPositionWithOffset(coursePosition, finePosition);
                             }
                         } else
-                            DebugLog.logError("llm is null UAPPArtist");
+                            Logger.logError("llm is null UAPPArtist");
                     }
                 } catch (Exception e) {
                     Progress.logE("onViewCreated UAPPArtistFragment", e);

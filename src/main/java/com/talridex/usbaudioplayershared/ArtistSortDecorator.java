@@ -26,11 +26,11 @@ public class ArtistSortDecorator extends BaseSortDecorator<ESDArtist> {
 
         // sortedByName is true at construction only if the saved option is 0.
         if (getSortOption() == 0)
-            sortedByName = true;
+            sorted = true;
     }
 
     @Override
-    void addSortOptions(Context context, ActionCallback2 callback) {
+    void addSortOptions(Context context, ActionListener callback) {
         ArrayList<String> addSortOptions = new ArrayList<>();
 
         addSortOptions.add(context.getString(StringResources.stringCapM5));
@@ -41,19 +41,19 @@ public class ArtistSortDecorator extends BaseSortDecorator<ESDArtist> {
 
     @Override
     void sortBy(int sortOption) {
-        if (elements == null) {
+        if (items == null) {
             Progress.appendErrorLog("m_elements == null in sort AlbumSortDecorator!");
             return;
         }
 
         // Reset first, so any option other than 0 leaves it false. An unknown option keeps the
         // current order.
-        sortedByName = false;
+        sorted = false;
 
         switch (sortOption) {
             case 0: {
                 sortByName();
-                sortedByName = true;
+                sorted = true;
                 break;
             }
             case 1: {
@@ -66,7 +66,7 @@ public class ArtistSortDecorator extends BaseSortDecorator<ESDArtist> {
 
         // Reversal comes after the sort, so the newest-first date order becomes oldest first.
         if (isReversed())
-            Collections.reverse(elements);
+            Collections.reverse(items);
     }
 
     private void sortOnDateAdded() {
@@ -74,7 +74,7 @@ public class ArtistSortDecorator extends BaseSortDecorator<ESDArtist> {
         // failure falls back to a reversed text comparison.
         if (!numericSort)
         {
-            Collections.sort(elements, new Comparator<ESDArtist>() {
+            Collections.sort(items, new Comparator<ESDArtist>() {
                 @Override
                 public int compare(ESDArtist lhs, ESDArtist rhs) {
                     try {
@@ -88,7 +88,7 @@ public class ArtistSortDecorator extends BaseSortDecorator<ESDArtist> {
                             return rhsDate.compareTo(lhsDate);
                         }
                     } catch (Exception ex) {
-                        DebugLog.logError("Exception in parsing dates sortOnDateAdded");
+                        Logger.logError("Exception in parsing dates sortOnDateAdded");
                     }
 
                     return rhs.getAddedAt().compareTo(lhs.getAddedAt());
@@ -99,7 +99,7 @@ public class ArtistSortDecorator extends BaseSortDecorator<ESDArtist> {
         {
             // Integer values sort with the larger first. If either value is empty, the two compare
             // as equal.
-            Collections.sort(elements, new Comparator<ESDArtist>() {
+            Collections.sort(items, new Comparator<ESDArtist>() {
                 @Override
                 public int compare(ESDArtist lhs, ESDArtist rhs) {
                     if (rhs.getAddedAt().length() > 0 && lhs.getAddedAt().length() > 0) {
@@ -116,7 +116,7 @@ public class ArtistSortDecorator extends BaseSortDecorator<ESDArtist> {
     }
 
     private void sortByName() {
-        Collections.sort(elements, new Comparator<ESDArtist>() {
+        Collections.sort(items, new Comparator<ESDArtist>() {
             @Override
             public int compare(ESDArtist lhs, ESDArtist rhs) {
                 // Upper-casing makes the name order ignore case.

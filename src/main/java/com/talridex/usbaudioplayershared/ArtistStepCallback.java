@@ -2,7 +2,7 @@ package com.talridex.usbaudioplayershared;
 
 import java.util.ArrayList;
 
-class ArtistStepCallback extends ResultCallback<QueueManager.QueueItem> {
+class ArtistStepCallback extends ResultCallback<MediaQueue.QueueItem> {
     final ArtistTracksGatherer gatherer;
 
     ArtistStepCallback(ArtistTracksGatherer gatherer) {
@@ -10,7 +10,7 @@ class ArtistStepCallback extends ResultCallback<QueueManager.QueueItem> {
     }
 
     @Override
-    public void onResult(ArrayList<QueueManager.QueueItem> unused) {
+    public void onResult(ArrayList<MediaQueue.QueueItem> unused) {
         ArtistTracksGatherer g = gatherer;
         ArtistListAdapter.gatherTracksOfArtists(g.index + 1, g.tracks, g.extraList, g.onSuccess, g.onFailure, g.activity, g.dataSource, g.artists);
     }

@@ -13,27 +13,27 @@ import java.util.ArrayList;
 public class ArtistTabOptions extends BaseSortDecorator<ESDArtist> {
     public ArtistTabOptions(String defaultString, ArrayList<ESDArtist> data) {
         super(defaultString, data);
-        enabled = true;
+        resetRequested = true;
         // An empty artist list starts with the default option unselected.
         if (getCount() == 0)
-            defaultSelected = false;
+            sorted = false;
     }
 
     @Override
-    void populateOptions(Context context, ActionListener listener)
+    void addSortOptions(Context context, ActionListener listener)
     {
         ArrayList<String> options = new ArrayList<>();
         options.add(context.getString(StringResources.stringCapM5));
         options.add(context.getString(StringResources.stringCapQ5));
 
-        showOptionsDialog(context, listener, options);
+        showSortOptions(context, listener, options);
     }
 
     @Override
-    void setDefaultSelected(int selectedOption)
+    void sortBy(int selectedOption)
     {
         // Index 0 is the first option added in populateOptions; any other index clears the default
         // flag.
-        defaultSelected = selectedOption == 0;
+        sorted = selectedOption == 0;
     }
 }

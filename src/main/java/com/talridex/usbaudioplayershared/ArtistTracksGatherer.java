@@ -40,7 +40,7 @@ class ArtistTracksGatherer extends ResultCallback<ESDAlbum> {
             ArtistListAdapter.gatherTracksOfAlbums(0, tracks, activity, dataSource, albums, new ArtistStepCallback(this));
 
         } catch (Exception ex) {
-            DialogHelper.showExceptionDialog(activity, "in onSuccess gatherTracksOfArtists", ex, true);
+            ErrorReporter.showExceptionDialog(activity, "in onSuccess gatherTracksOfArtists", ex, true);
         }
 
     }

@@ -33,7 +33,7 @@ public class AudioFileFilter2 implements FileFilter {
             // "COVER.JPG".
             return isPlayableName(file.getName().toLowerCase());
         } catch (Exception e) {
-            DebugLog.logError("Exception in eXtreamFileFilter " + e.getMessage());
+            Logger.logError("Exception in eXtreamFileFilter " + e.getMessage());
             return false; // this will cause the file to not show up in the file list
         }
     }

@@ -1848,22 +1848,22 @@ public class AudioPlayer extends Thread {
 
         if ((outputFlags & 16) == 16)
         {
-            if (ListUtils.containsString(formats, "AUDIO_FORMAT_PCM_24_BIT_OFFLOAD"))
+            if (StorageFileUtils.containsString(formats, "AUDIO_FORMAT_PCM_24_BIT_OFFLOAD"))
                 encodingFormat = 4;
-            else if (ListUtils.containsString(formats, "AUDIO_FORMAT_PCM_16_BIT_OFFLOAD"))
+            else if (StorageFileUtils.containsString(formats, "AUDIO_FORMAT_PCM_16_BIT_OFFLOAD"))
                 encodingFormat = 1;
         } else {
             // The order sets the preference: 24-bit packed over 8.24, over 32-bit, over float,
             // over 16-bit.
-            if (ListUtils.containsString(formats, "AUDIO_FORMAT_PCM_24_BIT_PACKED"))
+            if (StorageFileUtils.containsString(formats, "AUDIO_FORMAT_PCM_24_BIT_PACKED"))
                 encodingFormat = 6;
-            else if (ListUtils.containsString(formats, "AUDIO_FORMAT_PCM_8_24_BIT"))
+            else if (StorageFileUtils.containsString(formats, "AUDIO_FORMAT_PCM_8_24_BIT"))
                 encodingFormat = 4;
-            else if (ListUtils.containsString(formats, "AUDIO_FORMAT_PCM_32_BIT"))
+            else if (StorageFileUtils.containsString(formats, "AUDIO_FORMAT_PCM_32_BIT"))
                 encodingFormat = 3;
-            else if (ListUtils.containsString(formats, "AUDIO_FORMAT_PCM_FLOAT"))
+            else if (StorageFileUtils.containsString(formats, "AUDIO_FORMAT_PCM_FLOAT"))
                 encodingFormat = 5;
-            else if (ListUtils.containsString(formats, "AUDIO_FORMAT_PCM_16_BIT"))
+            else if (StorageFileUtils.containsString(formats, "AUDIO_FORMAT_PCM_16_BIT"))
                 encodingFormat = 1;
         }
         return encodingFormat;

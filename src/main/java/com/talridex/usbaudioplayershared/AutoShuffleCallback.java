@@ -24,7 +24,7 @@ class AutoShuffleCallback extends ResultCallback<ESDAlbum> {
     }
 
     @Override
-    public void onSuccess(final ArrayList<ESDAlbum> esdAlbums) {
+    public void onResult(final ArrayList<ESDAlbum> esdAlbums) {
         try {
 
             if (AppUtils.playbackBinder == null)

@@ -2,8 +2,8 @@ package com.talridex.usbaudioplayershared;
 
 import android.os.AsyncTask;
 
-import com.talridex.usbaudioplayershared.PlaybackQueue.PlayOrderAction;
-import com.talridex.usbaudioplayershared.PlaybackQueue.QueueItem;
+import com.talridex.usbaudioplayershared.MediaQueue.ShuffleAction;
+import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
 import com.talridex.usbplayernative.ESDAlbum;
 
 import java.util.ArrayList;
@@ -28,9 +28,9 @@ class AutoShuffleTask extends AsyncTask<Void, Integer, Boolean> {
             Progress.setProgressMax(albums.size());
             for (int i = 0; i < albums.size(); ++i) {
                 ESDAlbum ca = (ESDAlbum) albums.get(i);
-                // AlbumTracksCallback fills tracks. The count check below sees only the tracks
+                // ShuffleAlbumTracksCallback fills tracks. The count check below sees only the tracks
                 // delivered by the time this loop ends.
-                callback.dataSource.getTracksOfAlbum(ca.getID(), new AlbumTracksCallback(this), 0, 0);
+                callback.dataSource.getTracksOfAlbum(ca.getID(), new ShuffleAlbumTracksCallback(this), 0, 0);
 
                 // The reported value is the zero-based album index. With 3 albums, progress goes
                 // 0, 1, 2 against a max of 3.
@@ -68,7 +68,7 @@ class AutoShuffleTask extends AsyncTask<Void, Integer, Boolean> {
                     } else {
                         boolean overridePlaypos = false;
                         AppUtils.playbackBinder.getPlaylist().setQueueAndShuffle((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get(), tracks, overridePlaypos,
-                                callback.shuffle ? PlayOrderAction.SHUFFLE_ACTION_ON : PlayOrderAction.SHUFFLE_ACTION_FOLLOW_PREFS);
+                                callback.shuffle ? ShuffleAction.SHUFFLE_ACTION_ON : ShuffleAction.SHUFFLE_ACTION_FOLLOW_PREFS);
                     }
                 }
 

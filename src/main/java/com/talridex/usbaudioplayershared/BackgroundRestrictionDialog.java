@@ -21,7 +21,7 @@ public class BackgroundRestrictionDialog extends ChainedActivityHelper {
 
     @Override
     public void onRelease() {
-        DialogHelper.askQuestionWithLinks(activity,
+        ErrorReporter.askQuestionWithLinks(activity,
                 activity.getString(StringResources.backgroundRestrictionTitle), activity.getString(StringResources.backgroundRestrictionMessage), activity.getString(StringResources.backgroundRestrictionDetails), new PlaybackListener() {
                     @Override
                     public void onReady() {

@@ -20,7 +20,7 @@ public class BackgroundWarning extends ChainedActivityHelper {
     public void onRelease() {
         // Both answers store the current time in milliseconds under "BackgroundRestrictionWarning"
         // and then propagate, so the chain continues whichever button is chosen.
-        DialogHelper.askQuestionWithLinks(activity, activity.getString(StringIds.backgroundRestrictionTitle), activity.getString(StringIds.backgroundRestrictionMessage), activity.getString(StringIds.backgroundRestrictionButton), new PlaybackListener() {
+        ErrorReporter.askQuestionWithLinks(activity, activity.getString(StringIds.backgroundRestrictionTitle), activity.getString(StringIds.backgroundRestrictionMessage), activity.getString(StringIds.backgroundRestrictionButton), new PlaybackListener() {
             @Override
             public void onReady() {
                 // User ignores the warning

@@ -31,7 +31,7 @@ public class BalanceGfxView extends View {
 		super(context, attrs);
 		ImageProvider.getInstance().setResources(getResources());
 		density = getResources().getDisplayMetrics().density;
-		DialogHelper.initColorPalette();
+		ErrorReporter.initColorPalette();
 		setupTouchListener();
 	}
 
@@ -176,7 +176,7 @@ public class BalanceGfxView extends View {
 			if (service.isStreaming()) {
 				canvas.drawText("Pan", dp(24), lowerRect.top + dp(17), paint);
 			} else {
-				String skipCrossfadeLabel = AppContext.getInstance().getString(StringIds.balanceLabel);
+				String skipCrossfadeLabel = BalanceFragment.getInstance().getString(StringIds.balanceLabel);
 				canvas.drawText(skipCrossfadeLabel, dp(24), lowerRect.top + dp(17), paint);
 			}
 
@@ -193,7 +193,7 @@ public class BalanceGfxView extends View {
 			paint.setTextSize(dp(16));
 			paint.setStyle(Paint.Style.FILL);
 
-			String skipCrossfadeLabel = AppContext.getInstance().getString(StringIds.balanceLabel);
+			String skipCrossfadeLabel = BalanceFragment.getInstance().getString(StringIds.balanceLabel);
 
 			if (service.isStreaming())
 				skipCrossfadeLabel = "Pan";
@@ -259,7 +259,7 @@ public class BalanceGfxView extends View {
 			paint.setColor(Color.rgb(140,141,142));
 			paint.setTextSize(dp(16));
 			paint.setStyle(Paint.Style.FILL);
-			String streamCrossfadeLabel = AppContext.getInstance().getString(StringIds.panToggleLabel);
+			String streamCrossfadeLabel = BalanceFragment.getInstance().getString(StringIds.panToggleLabel);
 			canvas.drawText(streamCrossfadeLabel, dp(24), upperRect.top + dp(17), paint);
 			paint.setStyle(Paint.Style.STROKE);
 
@@ -278,7 +278,7 @@ public class BalanceGfxView extends View {
 	public void onDraw(Canvas canvas) {
 		// Until onSizeChanged runs, the slider bounds and hit rects are all empty, so nothing is
 		// drawn.
-		if (paint == null || !sized || AppContext.getInstance() == null) return;
+		if (paint == null || !sized || BalanceFragment.getInstance() == null) return;
 		paint.setColor(Color.rgb(43,44,46));
 		paint.setStyle(Paint.Style.FILL);
 		canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
@@ -301,7 +301,7 @@ public class BalanceGfxView extends View {
 		sized = true;
 
 		// visual/layout constants
-		accentColor = GlobalState.accentColor;
+		accentColor = AppConfig.accentColor;
 		trackColor  = Color.rgb(60,60,60);
 
 		// section geometry

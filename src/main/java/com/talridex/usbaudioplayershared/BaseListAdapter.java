@@ -12,7 +12,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.SectionIndexer;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.view.b_2;
+import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
  * art on a pool of four threads, supports multi-select through an action mode and serves
  * fast-scroll sections through SectionIndexer.
  */
-public abstract class BaseListAdapter<T> extends RecyclerView.h_2<BaseListAdapter<T>.ItemViewHolder> implements SectionIndexer {
+public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAdapter<T>.ItemViewHolder> implements SectionIndexer {
 
     public AppCompatActivity activity;
     protected ArrayList<T> items;
@@ -42,7 +42,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.h_2<BaseListAdapte
      * or reordered.
      */
     protected ArrayList<Integer> selectedPositions = new ArrayList<>();
-    private final b_2.a_2 actionModeCallback = new ActionModeCallback(this);
+    private final ActionMode.Callback actionModeCallback = new AdapterActionModeCallback(this);
 
     /**
      * Maps each section label to the first position of that section, and sections holds the labels
@@ -79,7 +79,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.h_2<BaseListAdapte
         autoLoad = i_autoLoad;
         host = i_host;
         transitionPrefix = i_transitionPrefix;
-        J(true);
+        setHasStableIds(true);
         Resources resources = activity.getResources();
 
         // Values of 10 or less fall back to 65 dp, so a density of 3.0 gives 195 px.
@@ -94,7 +94,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.h_2<BaseListAdapte
             textWidth = (int) (0.66875f * itemHeight);
 
         // The placeholder is square at itemHeight and comes from the shared art cache.
-        Bitmap placeHolderBitmap = AlbumArtLoader.getArtCache(i_activity).findLargerOrScaled(new OneImageCache.Dimensions(itemHeight, itemHeight), true);
+        Bitmap placeHolderBitmap = AppUtils.getArtCache(i_activity).findLargerOrScaled(new OneImageCache.Dimensions(itemHeight, itemHeight), true);
         placeholder = new BitmapDrawable(resources, placeHolderBitmap);
 
         placeholder.setFilterBitmap(false);
@@ -110,18 +110,18 @@ public abstract class BaseListAdapter<T> extends RecyclerView.h_2<BaseListAdapte
 
     protected abstract void reloadData();
 
-    protected abstract void fillItemState(MediaMetadata metadata, ArrayList<View> extras, int position, ImageLoadTask.ItemViewFields views);
+    protected abstract void fillItemState(MediaMetadata metadata, ArrayList<View> extras, int position, ImageLoadTask.AlbumViews views);
 
     /**
      * Returns the key of the art these views should show. Setting shouldLoad[0] to true makes A
      * call loadArtworkNow instead of queuing a task.
      */
-    abstract String computeTag(ImageLoadTask.ItemViewFields i_views, T i_item, boolean[] shouldLoad);
+    abstract String computeTag(ImageLoadTask.AlbumViews i_views, T i_item, boolean[] shouldLoad);
 
-    void prepareViews(T i_item, ImageLoadTask.ItemViewFields i_views, int i_position) {
+    void prepareViews(T i_item, ImageLoadTask.AlbumViews i_views, int i_position) {
 
     }
-    abstract void bindViews(ImageLoadTask.ItemViewFields i_views, T i_item);
+    abstract void bindViews(ImageLoadTask.AlbumViews i_views, T i_item);
 
     protected void onPreBind() {
 
@@ -136,20 +136,20 @@ public abstract class BaseListAdapter<T> extends RecyclerView.h_2<BaseListAdapte
     }
 
     @Override
-    public int l() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public long m(int position) {
+    public long getItemId(int position) {
         return position;
     }
 
     @Override
-    public void A(final BaseListAdapter<T>.ItemViewHolder holder, int position) {
+    public void onBindViewHolder(final BaseListAdapter<T>.ItemViewHolder holder, int position) {
         try {
             final T item = items.get(position);
-            ImageLoadTask.ItemViewFields views = holder.views;
+            ImageLoadTask.AlbumViews views = holder.views;
             // The row at host.getCount() counts as the exit item only while the host's name is
             // empty or equals transitionPrefix.
             boolean isExitItem = host != null && position == host.getCount();
@@ -276,7 +276,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.h_2<BaseListAdapte
                 views.menuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int position = holder.n();
+                        int position = holder.getBindingAdapterPosition();
                         onItemClick(position, v);
                     }
                 });
@@ -346,7 +346,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.h_2<BaseListAdapte
                 // Runs when the load finishes. For the exit item the postponed transition starts
                 // at once. Otherwise it starts only when all flags are ready, and openedFragment
                 // prevents starting it twice.
-                task.setCallback(new ActionCallback2() {
+                task.setCallback(new ActionListener() {
                     @Override
                     public void onAction() {
                         try {
@@ -408,7 +408,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.h_2<BaseListAdapte
         } catch (OutOfMemoryError err) {
             Progress.appendErrorLog("Out of memory in ESDSuperAdapter");
         } catch (Exception err) {
-            DialogHelper.showExceptionDialog(activity, "in onBindViewHolder ESDSuperAdapter", err, true);
+            ErrorReporter.showExceptionDialog(activity, "in onBindViewHolder ESDSuperAdapter", err, true);
         }
     }
 
@@ -418,8 +418,8 @@ public abstract class BaseListAdapter<T> extends RecyclerView.h_2<BaseListAdapte
 
     @SuppressLint("RestrictedApi")
     public abstract void onItemClick(int position, View view);
-    abstract void runAction(ResultCallback<QueueManager.QueueItem> i_playItems_cb, ResultCallback<QueueManager.QueueItem> i_queueItems_cb, Activity activity, LibraryProvider i_provider, ArrayList<T> i_itemsToHandle);
-    public boolean onExtraActionItemClicked(b_2 mode, MenuItem item) {
+    abstract void runAction(ResultCallback<MediaQueue.QueueItem> i_playItems_cb, ResultCallback<MediaQueue.QueueItem> i_queueItems_cb, Activity activity, LibraryProvider i_provider, ArrayList<T> i_itemsToHandle);
+    public boolean onExtraActionItemClicked(ActionMode mode, MenuItem item) {
         return false;
     }
     abstract String getKey(T i_item);
@@ -436,25 +436,25 @@ public abstract class BaseListAdapter<T> extends RecyclerView.h_2<BaseListAdapte
                 selectedPositions.add(position);
             }
 
-            s(position);
+            notifyItemChanged(position);
         }
     }
 
     /**
-     * The new list is in place before reloadData runs, and r() runs after it.
+     * The new list is in place before reloadData runs, and notifyDataSetChanged() runs after it.
      */
     public void setItems(ArrayList<T> i_items) {
         items = i_items;
         reloadData();
-        r();
+        notifyDataSetChanged();
     }
 
 
 
-    class ItemViewHolder extends RecyclerView.d0_2
+    class ItemViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener, View.OnLongClickListener {
 
-        ImageLoadTask.ItemViewFields views;
+        ImageLoadTask.AlbumViews views;
 
         ItemViewHolder(View itemView) {
             super(itemView);
@@ -465,7 +465,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.h_2<BaseListAdapte
         @Override
         public void onClick(View view) {
             try {
-                int position = n();
+                int position = getBindingAdapterPosition();
                 // A negative position or one past the end is ignored.
                 if (position < 0 || position >= items.size())
                     return;
@@ -487,30 +487,30 @@ public abstract class BaseListAdapter<T> extends RecyclerView.h_2<BaseListAdapte
                     target.copyFrom(metadata);
                     host.setTarget(target);
                 }
-                if (host instanceof SuperBrowserFragment) {
-                    SuperBrowserFragment sbf = (SuperBrowserFragment) host;
+                if (host instanceof PlaylistBrowser) {
+                    PlaylistBrowser sbf = (PlaylistBrowser) host;
                     sbf.setEntry(position, transitionPrefix);
                     sbf.hasSharedTransition = true;
                 }
                 onItemOpened(metadata, items.get(position), extraViews, position);
 
             } catch (Exception err) {
-                DialogHelper.showExceptionDialog(activity, "in onClick ESDSuperAdapter", err, true);
+                ErrorReporter.showExceptionDialog(activity, "in onClick ESDSuperAdapter", err, true);
             }
         }
 
         @Override
         public boolean onLongClick(View view) {
-            int position = n();
+            int position = getBindingAdapterPosition();
             if (position < 0 || position >= items.size())
                 return true;
 
             AppCompatActivity activity = (AppCompatActivity) view.getContext();
-            // selectionMode is set in ActionModeCallback.b. toggleSelection changes nothing until
+            // selectionMode is set in AdapterActionModeCallback.b. toggleSelection changes nothing until
             // that has run.
-            activity.z(actionModeCallback);
+            activity.startSupportActionMode(actionModeCallback);
             toggleSelection(position);
-            r();
+            notifyDataSetChanged();
             return true;
         }
     }
@@ -573,25 +573,25 @@ public abstract class BaseListAdapter<T> extends RecyclerView.h_2<BaseListAdapte
 
     abstract void onItemOpened(MediaMetadata metadata, T item, ArrayList<View> extraViews, int position);
 
-    void setTransitionViews(ActionCallback2 views) {
+    void setTransitionViews(ActionListener views) {
         transitionViews = views;
     }
 
-    protected ActionCallback2 transitionViews = null;
+    protected ActionListener transitionViews = null;
 
     void setTransitionState(MediaMetadata state) {
         transitionState = state;
     }
 
-    abstract boolean loadArtwork(ImageLoadTask task, ImageLoadTask.ItemViewFields views, T item, String title, String tag);
-    abstract void loadArtworkNow(ImageLoadTask task, ImageLoadTask.ItemViewFields views, T item, String title, String tag);
+    abstract boolean loadArtwork(ImageLoadTask task, ImageLoadTask.AlbumViews views, T item, String title, String tag);
+    abstract void loadArtworkNow(ImageLoadTask task, ImageLoadTask.AlbumViews views, T item, String title, String tag);
 
     // Once 10 items are delivered and a background callback exists, the remaining items are collected for it
-    static void dispatchBatch(ArrayList<QueueManager.QueueItem> result,
-                                      ArrayList<QueueManager.QueueItem> itemsToAddBg,
-                                      ArrayList<QueueManager.QueueItem> items,
-                                      ResultCallback<QueueManager.QueueItem> i_cb,
-                                      ResultCallback<QueueManager.QueueItem> i_bgCb,
+    static void dispatchBatch(ArrayList<MediaQueue.QueueItem> result,
+                                      ArrayList<MediaQueue.QueueItem> itemsToAddBg,
+                                      ArrayList<MediaQueue.QueueItem> items,
+                                      ResultCallback<MediaQueue.QueueItem> i_cb,
+                                      ResultCallback<MediaQueue.QueueItem> i_bgCb,
                                       int i) {
         // Until result holds 10 items, or always when there is no background callback, batches go
         // into result. The moment it reaches 10 with a background callback, result is handed to
@@ -603,31 +603,31 @@ public abstract class BaseListAdapter<T> extends RecyclerView.h_2<BaseListAdapte
 
             if (result.size() >= 10 && i_bgCb != null) {
                 Progress.closeProgressWindow();
-                i_cb.onItemsLoaded(result);
-                if (AlbumArtLoader.playbackBinder != null && AlbumArtLoader.playbackBinder.getPlaylist() != null)
-                    AlbumArtLoader.playbackBinder.getPlaylist().setLoadingQueue(true);
+                i_cb.onResult(result);
+                if (AppUtils.playbackBinder != null && AppUtils.playbackBinder.getPlaylist() != null)
+                    AppUtils.playbackBinder.getPlaylist().setLoadingQueue(true);
             }
         } else
             itemsToAddBg.addAll(items);
 
-        if (i_bgCb != null && AlbumArtLoader.playbackBinder != null && AlbumArtLoader.playbackBinder.getPlaylist() != null && AlbumArtLoader.playbackBinder.getPlaylist().isStopPending())
-            AlbumArtLoader.playbackBinder.getPlaylist().setPendingFlag(false);
+        if (i_bgCb != null && AppUtils.playbackBinder != null && AppUtils.playbackBinder.getPlaylist() != null && AppUtils.playbackBinder.getPlaylist().isStopPending())
+            AppUtils.playbackBinder.getPlaylist().setPendingFlag(false);
     }
 
-    static void finishBatch(ArrayList<QueueManager.QueueItem> result,
-                                    ArrayList<QueueManager.QueueItem> itemsToAddBg,
-                                    ResultCallback<QueueManager.QueueItem> i_cb,
-                                    ResultCallback<QueueManager.QueueItem> i_bgCb) {
+    static void finishBatch(ArrayList<MediaQueue.QueueItem> result,
+                                    ArrayList<MediaQueue.QueueItem> itemsToAddBg,
+                                    ResultCallback<MediaQueue.QueueItem> i_cb,
+                                    ResultCallback<MediaQueue.QueueItem> i_bgCb) {
         // If the early hand-off happened, the background callback gets whatever followed, possibly
         // an empty list. Otherwise i_cb gets everything at the end.
         if (result.size() >= 10 && i_bgCb != null) {
-            i_bgCb.onItemsLoaded(itemsToAddBg);
+            i_bgCb.onResult(itemsToAddBg);
         } else {
             if (itemsToAddBg.size() > 0 && i_bgCb != null)
                 Progress.appendErrorLog("i_itemsToAddBg.size() = " + itemsToAddBg.size() + " while end reached without normal cb");
 
             Progress.closeProgressWindow();
-            i_cb.onItemsLoaded(result);
+            i_cb.onResult(result);
         }
     }
 }

@@ -36,14 +36,14 @@ abstract class BaseListSection
     static HashMap<String, Integer> lastScrollOffset = new HashMap<String, Integer>();
 
     protected final DataSource dataSource;
-    protected final ItemClickListener transitionHost;
+    protected final PlaybackSource transitionHost;
 
     abstract void setupHeader(View parent);
-    abstract void onTransitionClicked(LoadingState loadingState, ArrayList<View> sharedViews);
-    abstract void setupSharedElements(final RecyclerView recyclerView, final LoadingState loadingState, final ArrayList<View> sharedViews);
+    abstract void onTransitionClicked(MediaMetadata loadingState, ArrayList<View> sharedViews);
+    abstract void setupSharedElements(final RecyclerView recyclerView, final MediaMetadata loadingState, final ArrayList<View> sharedViews);
 
     BaseListSection(String transitionName, DataSource dataSource, MediaPlaybackService.PlaybackController playbackCallback,
-                    String uniqueTransitionId, int expectedChildCount, boolean animateEnabled, ItemClickListener transitionHost, boolean allowTransition)
+                    String uniqueTransitionId, int expectedChildCount, boolean animateEnabled, PlaybackSource transitionHost, boolean allowTransition)
     {
         this.transitionName = transitionName;
         this.dataSource = dataSource;
@@ -241,7 +241,7 @@ abstract class BaseListSection
                                 // on the outgoing layout.
                                 removeGlobalLayoutListener();
                                 ArrayList<View> sharedViews = new ArrayList<View>();
-                                LoadingState loadingState = new LoadingState();
+                                MediaMetadata loadingState = new MediaMetadata();
                                 if (transitionHost != null)
                                 {
                                     loadingState.title = uniqueTransitionId;
@@ -257,12 +257,12 @@ abstract class BaseListSection
                                             setupSharedElements(recyclerView, loadingState, sharedViews);
                                         }
                                     }
-                                    if (transitionHost instanceof BaseFragment)
-                                        ((BaseFragment) transitionHost).postponeTransition = true;
+                                    if (transitionHost instanceof BrowserFragment)
+                                        ((BrowserFragment) transitionHost).postponeTransition = true;
                                     // The host stores a separate LoadingState, filled by copyFrom,
                                     // with artist set to transitionName. onTransitionClicked gets
                                     // the original.
-                                    LoadingState m_returnTransitionData2 = new LoadingState();
+                                    MediaMetadata m_returnTransitionData2 = new MediaMetadata();
                                     m_returnTransitionData2.copyFrom(loadingState);
                                     m_returnTransitionData2.artist = transitionName;
                                     transitionHost.setTarget(m_returnTransitionData2);

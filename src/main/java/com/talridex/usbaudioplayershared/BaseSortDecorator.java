@@ -23,6 +23,7 @@ public abstract class BaseSortDecorator<T> {
     ArrayList<T> originals;
     boolean sorted = false;
     boolean descending = false;
+    boolean resetRequested = false;
 
     public BaseSortDecorator(String i_prefKey, ArrayList<T> i_items)
     {
@@ -46,11 +47,13 @@ public abstract class BaseSortDecorator<T> {
         originals.addAll(addict);
     }
 
-    abstract void sort(Context context, ActionListener listener);
+    abstract void addSortOptions(Context context, ActionListener listener);
     abstract void sortBy(int id);
     int defaultOption() {return 0;}
     boolean defaultDescending() {return false;}
     boolean isDescending() {return descending;}
+    boolean isAlphaEnabled() {return sorted;}
+    int getCount() {return items != null ? items.size() : 0;}
 
     /**
      * Falls back to defaultOption when there is no activity or when reading the preference throws.
@@ -68,7 +71,7 @@ public abstract class BaseSortDecorator<T> {
         return defaultOption();
     }
 
-    boolean isSortDescending() {
+    boolean isReversed() {
         if (ScreenSlidePagerActivity.m_activity != null)
         {
             try {
@@ -97,7 +100,7 @@ public abstract class BaseSortDecorator<T> {
 
         RadioGroup radioGroup = dialogLayout.findViewById(ResourceIds.sortRadioGroup);
         final CheckBox descendingBox = dialogLayout.findViewById(ResourceIds.descendingCheckBox);
-        descendingBox.setChecked(isSortDescending());
+        descendingBox.setChecked(isReversed());
 
         //the RadioGroup layout parameters
         //the parameters must be like the LinearLayout params since the RadioGroup extends it
@@ -144,7 +147,7 @@ public abstract class BaseSortDecorator<T> {
         dialog.show();
     }
 
-    public void reapplySort()
+    public void sort()
     {
         sortBy(getSortOption());
     }

@@ -79,7 +79,7 @@ public class BlockTouchListener implements AdapterView.OnTouchListener {
                 }
             }
         } catch (Exception ex) {
-            DebugLog.logError("Exception in onTouch BlockTouchListener " + ex);
+            Logger.logError("Exception in onTouch BlockTouchListener " + ex);
         }
         // False leaves the event to the view's own handling, including after a logged exception.
         return false;

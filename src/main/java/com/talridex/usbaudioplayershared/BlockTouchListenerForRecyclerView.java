@@ -100,7 +100,7 @@ public class BlockTouchListenerForRecyclerView implements View.OnTouchListener {
                 return false;
             }
         } catch (Exception ex) {
-            DebugLog.logError("Exception in onTouch BlockTouchListenerForRecyclerView " + ex);
+            Logger.logError("Exception in onTouch BlockTouchListenerForRecyclerView " + ex);
             return false;
         }
 

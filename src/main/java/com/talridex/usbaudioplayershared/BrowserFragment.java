@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  * Browser base fragment. It keeps one root view across view re-creation and holds the path, index
  * and collected names that the item-click callbacks read and write.
  */
-public class BrowserFragment extends ServiceFragment implements ItemClickListener {
+public class BrowserFragment extends ServiceFragment implements PlaybackSource {
     /**
      * Static, so all instances share it. onCreateView removes the entry for state.title on a first
      * creation that postpones its transition.
@@ -30,7 +30,7 @@ public class BrowserFragment extends ServiceFragment implements ItemClickListene
     protected int layoutId;
 
     ArrayList<String> entries = new ArrayList<>();
-    LoadingState state = new LoadingState();
+    MediaMetadata state = new MediaMetadata();
 
     protected int thumbSize = 160;
     protected int index = -1;
@@ -57,11 +57,11 @@ public class BrowserFragment extends ServiceFragment implements ItemClickListene
         if (autoRebind) {
             int shortAnimationDuration = PlaylistBrowser.getSharedElementAnimationTime(getContext());
             Fade fade = new Fade();
-            fade.P0(shortAnimationDuration);
+            fade.setDuration(shortAnimationDuration);
             receiver.setEnterTransition(fade);
 
             fade = new Fade();
-            fade.P0(shortAnimationDuration);
+            fade.setDuration(shortAnimationDuration);
             receiver.setExitTransition(fade);
         }
     }
@@ -82,7 +82,7 @@ public class BrowserFragment extends ServiceFragment implements ItemClickListene
     }
 
     @Override
-    public LoadingState getTarget() {
+    public MediaMetadata getTarget() {
         return state;
     }
 
@@ -94,7 +94,7 @@ public class BrowserFragment extends ServiceFragment implements ItemClickListene
     }
 
     @Override
-    public void setTarget(LoadingState targetView) {
+    public void setTarget(MediaMetadata targetView) {
         // currentPath follows the title of the incoming state, so getName matches
         // getTarget().title after this call.
         currentPath = targetView.title;
@@ -114,9 +114,9 @@ public class BrowserFragment extends ServiceFragment implements ItemClickListene
 
         menuInflater.inflate(R.menu.browser_menu, menu);
 
-        if (menu instanceof androidx.appcompat.view.menu.g_2) {
-            androidx.appcompat.view.menu.g_2 appCompatMenu = (androidx.appcompat.view.menu.g_2) menu;
-            appCompatMenu.e0(true);
+        if (menu instanceof androidx.appcompat.view.menu.MenuBuilder) {
+            androidx.appcompat.view.menu.MenuBuilder appCompatMenu = (androidx.appcompat.view.menu.MenuBuilder) menu;
+            appCompatMenu.setOptionalIconsVisible(true);
         }
 
         super.onCreateOptionsMenu(menu, menuInflater);
@@ -175,7 +175,7 @@ public class BrowserFragment extends ServiceFragment implements ItemClickListene
             // Show the title in the action bar
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.x(title);
+                actionBar.setTitle(title);
             }
         }
     }

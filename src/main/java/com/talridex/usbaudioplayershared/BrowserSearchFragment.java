@@ -77,7 +77,7 @@ public class BrowserSearchFragment extends DropboxBrowserFragment {
         }
         catch(Exception ex)
         {
-            DialogHelper.showExceptionDialog(getActivity(), "in onViewCreated DropboxBrowserSearchFragment", ex, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in onViewCreated DropboxBrowserSearchFragment", ex, true);
         }
 
         ChipGroup chips2 = rootView.findViewById(ResourceIds.formatChipGroup);
@@ -129,7 +129,7 @@ public class BrowserSearchFragment extends DropboxBrowserFragment {
                     }
                 }
             } catch (Exception ex) {
-                DebugLog.logError("Exception in tearing down keyboard");
+                Logger.logError("Exception in tearing down keyboard");
             }
 
             String query = searchView.getQuery().toString();
@@ -150,7 +150,7 @@ public class BrowserSearchFragment extends DropboxBrowserFragment {
         if (currentFolderId == null)
             return false;
 
-        getActivity().getSupportFragmentManager().g1();
+        getActivity().getSupportFragmentManager().popBackStack();
         return true;
     }
 
@@ -185,7 +185,7 @@ public class BrowserSearchFragment extends DropboxBrowserFragment {
                 public boolean accept(String name) {
                     boolean toReturn = false;
 
-                    String ext = AlbumArtLoader.getFileExtension(name).toLowerCase();
+                    String ext = AppUtils.getFileExtension(name).toLowerCase();
                     if (ext.contentEquals("dff") || ext.contentEquals("dsf") || ext.contentEquals("iso")) {
                         toReturn = true;
                     }
@@ -199,7 +199,7 @@ public class BrowserSearchFragment extends DropboxBrowserFragment {
                 public boolean accept(String name) {
                     boolean toReturn = false;
 
-                    String ext = AlbumArtLoader.getFileExtension(name).toLowerCase();
+                    String ext = AppUtils.getFileExtension(name).toLowerCase();
                     if (ext.contentEquals("flac")) {
                         toReturn = true;
                     }
@@ -213,7 +213,7 @@ public class BrowserSearchFragment extends DropboxBrowserFragment {
                 public boolean accept(String name) {
                     boolean toReturn = false;
 
-                    String ext = AlbumArtLoader.getFileExtension(name).toLowerCase();
+                    String ext = AppUtils.getFileExtension(name).toLowerCase();
                     if (ext.contentEquals("wav")) {
                         toReturn = true;
                     }
@@ -227,7 +227,7 @@ public class BrowserSearchFragment extends DropboxBrowserFragment {
                 public boolean accept(String name) {
                     boolean toReturn = false;
 
-                    String ext = AlbumArtLoader.getFileExtension(name).toLowerCase();
+                    String ext = AppUtils.getFileExtension(name).toLowerCase();
                     if (ext.contentEquals("wv")) {
                         toReturn = true;
                     }
@@ -241,7 +241,7 @@ public class BrowserSearchFragment extends DropboxBrowserFragment {
                 public boolean accept(String name) {
                     boolean toReturn = false;
 
-                    String ext = AlbumArtLoader.getFileExtension(name).toLowerCase();
+                    String ext = AppUtils.getFileExtension(name).toLowerCase();
                     if (ext.contentEquals("mp3")) {
                         toReturn = true;
                     }
@@ -255,7 +255,7 @@ public class BrowserSearchFragment extends DropboxBrowserFragment {
                 public boolean accept(String name) {
                     boolean toReturn = false;
 
-                    String ext = AlbumArtLoader.getFileExtension(name).toLowerCase();
+                    String ext = AppUtils.getFileExtension(name).toLowerCase();
                     if (ext.contentEquals("ogg")) {
                         toReturn = true;
                     }
@@ -269,7 +269,7 @@ public class BrowserSearchFragment extends DropboxBrowserFragment {
                 public boolean accept(String name) {
                     boolean toReturn = false;
 
-                    String ext = AlbumArtLoader.getFileExtension(name).toLowerCase();
+                    String ext = AppUtils.getFileExtension(name).toLowerCase();
                     if (ext.contentEquals("opus")) {
                         toReturn = true;
                     }
@@ -365,7 +365,7 @@ public class BrowserSearchFragment extends DropboxBrowserFragment {
                     // characters are saved as recent suggestions and take focus off the query box.
                     if (s != null && s.length() > 2) {
                         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getContext(),
-                                GlobalState.License.getSuggestionsAuthority(),
+                                AppConfig.listener.getSuggestionsAuthority(),
                                 1);
                         suggestions.saveRecentQuery(s, null);
                         searchView.clearFocus();

@@ -1,5 +1,6 @@
 package com.talridex.usbaudioplayershared;
 
+import app.upnp.UpnpManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
@@ -30,7 +31,7 @@ import java.util.Calendar;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * Represents a fragment that will help with the connection (or disconnection) to a Casting device
@@ -41,14 +42,14 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
     protected RecyclerView.LayoutManager layoutManager;
 
     CastHandler castHandler = null;
-    ArrayList<androidx.mediarouter.media.r_2.g_2> chromecastRoutes = new ArrayList<>();
+    ArrayList<androidx.mediarouter.media.MediaRouter.RouteInfo> chromecastRoutes = new ArrayList<>();
     ArrayList<Device> upnpDevices = new ArrayList<>();
 
-    private AlbumArtLoader.ServiceToken serviceBinding = null;
+    private AppUtils.ServiceToken serviceBinding = null;
     protected MediaPlaybackService.LocalBinder serviceBinder = null;
 
     public static void showPurchaseDialog(LayoutInflater inflater, Activity activity, final MediaPlaybackService service, final String message) {
-        if (GlobalState.license.isLicensed()) {
+        if (AppConfig.listener.isLicensed()) {
             ErrorReporter.showTextBlock(activity, activity.getString(StringIds.infoTitle), activity.getString(StringIds.alreadyLicensedMessage));
             return;
         }
@@ -66,9 +67,9 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
         final RadioButton radioBut0 = promptView.findViewById(ViewIds.optionOneRadio);
         final RadioButton radioBut1 = promptView.findViewById(ViewIds.optionTwoRadio);
         final RadioButton radioBut2 = promptView.findViewById(ViewIds.optionThreeRadio);
-        final String sku0 = StringCodec.xorString("", '\u0015');
-        String sku1 = StringCodec.xorString("", '(');
-        String sku2 = StringCodec.xorString("", '!');
+        final String sku0 = StorageFileUtils.xorString("", '\u0015');
+        String sku1 = StorageFileUtils.xorString("", '(');
+        String sku2 = StorageFileUtils.xorString("", '!');
 
         final Map<String, String> prices = service.getPrices();
 
@@ -128,7 +129,7 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
                     }
                     alertDialog.dismiss();
 
-                    GlobalState.license.purchase(ScreenSlidePagerActivity.m_activity, sku);
+                    AppConfig.listener.purchase(ScreenSlidePagerActivity.m_activity, sku);
                 } catch (Exception ex) {
                     ErrorReporter.showExceptionDialog(activity, "in purchase FP", ex, true);
                 }
@@ -162,7 +163,7 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
     {
         try {
             long installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).firstInstallTime;
-            long overrideInstallDate = GlobalState.license.getInstallDateOverride();
+            long overrideInstallDate = AppConfig.listener.getInstallDateOverride();
             if (overrideInstallDate > 0 && overrideInstallDate < installed) {
                 installed = overrideInstallDate;
             }
@@ -226,7 +227,7 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
     class CastDeviceAdapter extends RecyclerView.Adapter<CastDeviceAdapter.DeviceViewHolder> {
         int selectedPosition = 0;
 
-        private void showChromecastSettings(final androidx.mediarouter.media.r_2.g_2 route)
+        private void showChromecastSettings(final androidx.mediarouter.media.MediaRouter.RouteInfo route)
         {
             try {
                 if (serviceBinder == null || serviceBinder.serviceRef == null || serviceBinder.serviceRef.get() == null)
@@ -235,15 +236,15 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
                 View promptView = LayoutInflater.from(CastEntrySelectorFragment.this.getContext()).inflate(LayoutIds2.chromecastSettings, null);
                 final AlertDialog.Builder builder = new AlertDialog.Builder(CastEntrySelectorFragment.this.getContext());
                 builder.setView(promptView);
-                String name = route.m();
+                String name = route.getName();
                 if (name.length() == 0)
-                    name = route.k();
+                    name = route.getId();
                 builder.setMessage(CastEntrySelectorFragment.this.getString(StringIds.settingsFor) + " " + name);
                 final AlertDialog dialog = builder.create();
 
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(serviceBinder.serviceRef.get());
 
-                final String key = "Chromecast|"+route.k();
+                final String key = "Chromecast|"+route.getId();
 
                 Button saveButton = (Button) promptView.findViewById(ViewIds.saveButton);
                 final Spinner sampleRateSpinner = (Spinner) promptView.findViewById(ViewIds.sampleRateSpinner);
@@ -379,9 +380,9 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
                     }
                 }
 
-                ArrayList<AudioFocusHelper.RendererFormats.DeviceServiceInfo> formats = serviceBinder.serviceRef.get().getUPnPService().getFormats(device);
+                ArrayList<UpnpManager.AudioFormatInfo> formats = serviceBinder.serviceRef.get().getUPnPService().getFormats(device);
                 String codecs = "";
-                for (AudioFocusHelper.RendererFormats.DeviceServiceInfo dsi : formats) {
+                for (UpnpManager.AudioFormatInfo dsi : formats) {
                     codecs += dsi.format+" ";
                 }
                 codecsTV.setText(codecs);
@@ -416,7 +417,7 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
                             editor.apply();
                             dialog.dismiss();
                         } catch (Exception ex) {
-                            DebugLog.logError("Exception "+ex);
+                            Logger.logError("Exception "+ex);
                         }
                     }
                 });
@@ -458,7 +459,7 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
                     position--;
 
                 if (position >= 0 && position < chromecastRoutes.size()) {
-                    holder.titleView.setText(chromecastRoutes.get(position).m() + " (Chromecast)");
+                    holder.titleView.setText(chromecastRoutes.get(position).getName() + " (Chromecast)");
                     holder.settingsButton.setVisibility(View.VISIBLE);
                 } else {
                     int devicePosition = position - chromecastRoutes.size();
@@ -511,7 +512,7 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
                     @Override
                     public void onClick(View v) {
                         try {
-                            int index = n();
+                            int index = getBindingAdapterPosition();
                             if (index >= 0) {
                                 selectedPosition = index;
                                 notifyDataSetChanged();
@@ -528,7 +529,7 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
                     @Override
                     public void onClick(View v) {
                         try {
-                            int index = n();
+                            int index = getBindingAdapterPosition();
                             if (index >= 0) {
                                 selectedPosition = index;
                                 notifyDataSetChanged();
@@ -545,7 +546,7 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
                     @Override
                     public void onClick(View v) {
                         try {
-                            int index = n();
+                            int index = getBindingAdapterPosition();
                             if (index == 0)
                                 return;
 
@@ -638,7 +639,7 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
 
                                 serviceBinder.serviceRef.get().createUPnPHandler();
                                 serviceBinder.serviceRef.get().upnpHandler.getRendererConnection().connect(upnpDevices.get(pos),
-                                        serviceBinder.serviceRef.get().getUPnPService().getUpnpService2().getControlPoint());
+                                        serviceBinder.serviceRef.get().getUPnPService().getUpnpService().getControlPoint());
 
                                 if (serviceBinder.serviceRef.get().audioServer.getDeviceManager().getActiveDevice() != null)
                                     serviceBinder.serviceRef.get().audioServer.getDeviceManager().getActiveDevice().close();
@@ -705,7 +706,7 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
                     if (castHandler != null)
                         chromecastRoutes = castHandler.getRoutes();
                     else
-                        DebugLog.logVerbose("m_castHandler was null!");
+                        Logger.logVerbose("m_castHandler was null!");
 
                     upnpDevices = ((MediaPlaybackService) serviceBinder.getServiceReference().get()).getUPnPService().getRemoteRenderers();
                     highlightConnectedDevice();
@@ -713,7 +714,7 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
                     adapter.notifyDataSetChanged();
                 }
                 else {
-                    DebugLog.logVerbose("");
+                    Logger.logVerbose("");
                 }
             }
             catch(Exception exc)
@@ -732,7 +733,7 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
     public void onResume() {
         super.onResume();
         if (serviceBinding == null)
-            serviceBinding = AlbumArtLoader.bindPlaybackService(getActivity(), serviceConnection, "CastEntrySelectorFragment bindToService "+this);
+            serviceBinding = AppUtils.bindPlaybackService(getActivity(), serviceConnection, "CastEntrySelectorFragment bindToService "+this);
     }
 
     @Override
@@ -747,7 +748,7 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
 
         // Disconnect our player service binding
         if (serviceBinding != null) {
-            AlbumArtLoader.unbindPlaybackService(serviceBinding, "CastEntrySelectorFragment onDestroy");
+            AppUtils.unbindPlaybackService(serviceBinding, "CastEntrySelectorFragment onDestroy");
             serviceBinding = null;
         }
 

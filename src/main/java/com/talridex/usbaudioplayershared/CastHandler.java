@@ -46,21 +46,21 @@ public class CastHandler {
     MediaRouter mediaRouter;
     MediaRouteSelector routeSelector;
     MediaPlaybackService service = null;
-    ActionCallback2 routeListener = null;
+    ActionListener routeListener = null;
 
     CastHandler(MediaPlaybackService service_) {
         service = service_;
         mediaRouter = MediaRouter.getInstance(service);
         // This is a snapshot taken at construction. Later changes reach the list only after
         // setRouteListener registers routeCallback.
-        for (MediaRouter.RouteInfo route : mediaRouter.l()) {
+        for (MediaRouter.RouteInfo route : mediaRouter.getRoutes()) {
             routes.add(route);
         }
         routeCallback = new RouteCallback();
         try {
             // If building the selector throws, routeSelector stays null and the error is only
             // logged.
-            routeSelector = new MediaRouteSelector.Builder().addControlCategory("android.media.intent.category.LIVE_AUDIO").addControlCategory("android.media.intent.category.REMOTE_PLAYBACK").d();
+            routeSelector = new MediaRouteSelector.Builder().addControlCategory("android.media.intent.category.LIVE_AUDIO").addControlCategory("android.media.intent.category.REMOTE_PLAYBACK").build();
         } catch (Exception e) {
             Progress.logE("CastHandler", e);
         }
@@ -70,7 +70,7 @@ public class CastHandler {
         return routes;
     }
 
-    void setRouteListener(ActionCallback2 listener) {
+    void setRouteListener(ActionListener listener) {
         routeListener = listener;
         mediaRouter.addCallback(routeSelector, routeCallback, 6);
     }
@@ -82,37 +82,37 @@ public class CastHandler {
 
     void selectRoute(MediaRouter.RouteInfo route) {
         try {
-            Progress.appendVerboseLog("selectRoute " + route.m());
+            Progress.appendVerboseLog("selectRoute " + route.getName());
             if (service.audioServer.getOutputType() == AudioServer.OutputType.CAST) {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(service);
 
                 int limitSampleRate = sp.getInt("Chromecast" + "|"
-                        + selectedRoute.k() + "|||" + "LimitSampleRate", 96000);
+                        + selectedRoute.getId() + "|||" + "LimitSampleRate", 96000);
 
                 service.audioServer.setCastOptions(limitSampleRate);
             }
-            mediaRouter.t(route);
+            mediaRouter.selectRoute(route);
         } catch (Exception e) {
             Progress.logE("selectCastTarget", e);
         }
     }
 
     void decreaseVolume() {
-        if (selectedRoute != null && selectedRoute.t() == 1) {
+        if (selectedRoute != null && selectedRoute.getVolumeHandling() == 1) {
             // volume starts at -1 before any provider exists. The clamp turns a first decrease
             // from -1 into 0 instead of -2.
             int vol = Math.max(0, volume-1);
-            selectedRoute.G(vol);
+            selectedRoute.requestSetVolume(vol);
             volume = vol;
             lastVolumeUpdate = System.currentTimeMillis();
         }
     }
 
     void increaseVolume() {
-        if (selectedRoute != null && selectedRoute.t() == 1) {
+        if (selectedRoute != null && selectedRoute.getVolumeHandling() == 1) {
             // Starting from -1, the first increase gives 0.
-            int vol = Math.min(selectedRoute.u(), volume+1);
-            selectedRoute.G(vol);
+            int vol = Math.min(selectedRoute.getVolumeMax(), volume+1);
+            selectedRoute.requestSetVolume(vol);
             volume = vol;
             lastVolumeUpdate = System.currentTimeMillis();
         }
@@ -120,7 +120,7 @@ public class CastHandler {
 
     int getMaxVolume() {
         if (selectedRoute != null) {
-            return selectedRoute.u();
+            return selectedRoute.getVolumeMax();
         }
         return -1;
     }
@@ -130,11 +130,11 @@ public class CastHandler {
     }
 
     void setVolumeFraction(float volume_) {
-        if (selectedRoute != null && selectedRoute.t() == 1) {
+        if (selectedRoute != null && selectedRoute.getVolumeHandling() == 1) {
             // The cast truncates. A fraction of 0.5 with a maximum of 15 gives 7.
-            int newVolume = (int) (selectedRoute.u() * volume_);
+            int newVolume = (int) (selectedRoute.getVolumeMax() * volume_);
             volume = newVolume;
-            selectedRoute.G(newVolume);
+            selectedRoute.requestSetVolume(newVolume);
         }
     }
 
@@ -142,18 +142,18 @@ public class CastHandler {
     void createVolumeProvider() {
         // This requires selectedRoute to be non-null; every caller checks that, or has just
         // assigned it.
-        volumeProvider = new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_ABSOLUTE, selectedRoute.u(), selectedRoute.s()) {
+        volumeProvider = new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_ABSOLUTE, selectedRoute.getVolumeMax(), selectedRoute.getVolume()) {
             @Override
-            public void c(int direction) {
+            public void onAdjustVolume(int direction) {
                 try {
                     int vol = volume;
-                    int maxVol = selectedRoute.u();
+                    int maxVol = selectedRoute.getVolumeMax();
                     if (maxVol > 0) {
                         if (direction == 1) {
-                            selectedRoute.G(Math.min(maxVol, vol + 1));
+                            selectedRoute.requestSetVolume(Math.min(maxVol, vol + 1));
                             volume = Math.min(maxVol, vol + 1);
                         } else if (direction == -1) {
-                            selectedRoute.G(Math.max(0, vol - 1));
+                            selectedRoute.requestSetVolume(Math.max(0, vol - 1));
                             volume = Math.max(0, vol - 1);
                         }
                         setVolumeFraction(volume);
@@ -164,9 +164,9 @@ public class CastHandler {
             }
 
             @Override
-            public void d(int volume_) {
+            public void onSetVolumeTo(int volume_) {
                 try {
-                    selectedRoute.G(volume_);
+                    selectedRoute.requestSetVolume(volume_);
                     volume = volume_;
                 } catch (Exception e) {
                     Progress.logE("onSetVolumeTo", e);
@@ -182,12 +182,12 @@ public class CastHandler {
             @Override
             public void onVolumeChanged(VolumeProviderCompat provider) {
                 // This keeps the field in step with the value the provider holds.
-                volume = provider.a();
+                volume = provider.getCurrentVolume();
             }
         });
         // The field is seeded from the route so that the first adjustment steps from the route's
         // current value.
-        volume = selectedRoute.s();
+        volume = selectedRoute.getVolume();
     }
 
     public boolean play(int sampleRate) {
@@ -213,7 +213,7 @@ public class CastHandler {
 
                         // Per-device settings are keyed as "Chromecast|" + selectedRoute.k() +
                         // "|||" + setting name, the same scheme used for LimitSampleRate.
-                        String sói = "Chromecast" + "|" + selectedRoute.k();
+                        String sói = "Chromecast" + "|" + selectedRoute.getId();
 
                         int limitNrBits = sp.getInt(sói + "|||LimitResolution", 32);
 
@@ -229,12 +229,12 @@ public class CastHandler {
                         // The queue restarts with only the track now playing. Later tracks arrive
                         // through queueNextTrack.
                         trackQueue.clear();
-                        trackQueue.add(service.queue.getCurrentTrack());
+                        trackQueue.add(service.queue.getCurrentTrackInfo());
 
                         Bundle currentItemMetadata = new Bundle();
                         currentItemMetadata.putString(
                                 "android.media.metadata.TITLE", "UAPP Livestream");
-                        remotePlaybackClient.l(
+                        remotePlaybackClient.play(
                                 serverUri,
                                 "audio/wav",
                                 currentItemMetadata,
@@ -244,18 +244,18 @@ public class CastHandler {
                                     @Override
                                     public void onResult(Bundle data,
                                                     String sessionId,
-                                                    n0.y1_2 sessionStatus,
+                                                    androidx.mediarouter.media.MediaSessionStatus sessionStatus,
                                                     String itemId,
-                                                    n0.a_2 itemStatus) {
+                                                    androidx.mediarouter.media.MediaItemStatus itemStatus) {
                                         try {
                                             // Polling stays idle until this id is non-empty.
                                             remoteSessionId = itemId;
                                             if (selectedRoute != null) {
-                                                Logger.logVerbose("Volume handling = " + selectedRoute.t());
-                                                Logger.logVerbose("Volume max = " + selectedRoute.u());
-                                                Logger.logVerbose("Volume = " + selectedRoute.s());
+                                                Logger.logVerbose("Volume handling = " + selectedRoute.getVolumeHandling());
+                                                Logger.logVerbose("Volume max = " + selectedRoute.getVolumeMax());
+                                                Logger.logVerbose("Volume = " + selectedRoute.getVolume());
 
-                                                if (selectedRoute.t() == MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE) {
+                                                if (selectedRoute.getVolumeHandling() == MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE) {
                                                     createVolumeProvider();
                                                 }
                                             }
@@ -276,7 +276,7 @@ public class CastHandler {
                         remotePlaybackClient.setStatusCallback(new RemotePlaybackClient.StatusCallback() {
 
                             @Override
-                            public void onItemStatusChanged(Bundle data, String sessionId, n0.y1_2 sessionStatus, String itemId, n0.a_2 itemStatus) {
+                            public void onItemStatusChanged(Bundle data, String sessionId, androidx.mediarouter.media.MediaSessionStatus sessionStatus, String itemId, androidx.mediarouter.media.MediaItemStatus itemStatus) {
                                 super.onItemStatusChanged(data, sessionId, sessionStatus, itemId, itemStatus);
                             }
 
@@ -286,7 +286,7 @@ public class CastHandler {
                             }
 
                             @Override
-                            public void onSessionStatusChanged(Bundle data, String sessionId, n0.y1_2 sessionStatus) {
+                            public void onSessionStatusChanged(Bundle data, String sessionId, androidx.mediarouter.media.MediaSessionStatus sessionStatus) {
                                 super.onSessionStatusChanged(data, sessionId, sessionStatus);
                             }
                         });
@@ -311,11 +311,11 @@ public class CastHandler {
                 @Override
                 public void run() {
                     try {
-                        remotePlaybackClient.s(null, new RemotePlaybackClient.SessionActionCallback() {
+                        remotePlaybackClient.stop(null, new RemotePlaybackClient.SessionActionCallback() {
                             @Override
                             public void onResult(Bundle data,
                                             String sessionId,
-                                            n0.y1_2 sessionStatus) {
+                                            androidx.mediarouter.media.MediaSessionStatus sessionStatus) {
                                 super.onResult(data, sessionId, sessionStatus);
                             }
                         });
@@ -351,17 +351,17 @@ public class CastHandler {
                 if (remotePlaybackClient == null || remoteSessionId.length() == 0)
                     return;
 
-                remotePlaybackClient.e(remoteSessionId, null, new RemotePlaybackClient.ItemActionCallback() {
+                remotePlaybackClient.getStatus(remoteSessionId, null, new RemotePlaybackClient.ItemActionCallback() {
 
                     @Override
                     public void onResult(Bundle data,
                                     String sessionId,
-                                    n0.y1_2 sessionStatus,
+                                    androidx.mediarouter.media.MediaSessionStatus sessionStatus,
                                     String itemId,
-                                    n0.a_2 itemStatus) {
+                                    androidx.mediarouter.media.MediaItemStatus itemStatus) {
                         try {
                             final long position;
-                            final int playbackState = itemStatus.e();
+                            final int playbackState = itemStatus.getPlaybackState();
                             // A position is computed only for states 0 and 1 while the engine
                             // plays. Every other case stores -1, which notifyPosition hands to
                             // listeners unchanged.
@@ -369,7 +369,7 @@ public class CastHandler {
                                 case 1:
                                 case 0:
                                     if (service.isEnginePlaying()) {
-                                        position = itemStatus.c() + positionOffset;
+                                        position = itemStatus.getContentPosition() + positionOffset;
                                         currentPosition = position;
                                         advanceQueue(currentPosition);
                                     } else
@@ -386,7 +386,7 @@ public class CastHandler {
                                 // in the last 2500 ms, so a step the user just made is not
                                 // overwritten by an older value from the route.
                                 if (currentTime - lastVolumeUpdate > 2500) {
-                                    volume = selectedRoute.s();
+                                    volume = selectedRoute.getVolume();
                                 }
                             }
 
@@ -464,7 +464,7 @@ public class CastHandler {
 
     private class RouteCallback extends MediaRouter.Callback {
         @Override
-        public void d(MediaRouter router, MediaRouter.RouteInfo route) {
+        public void onRouteAdded(MediaRouter router, MediaRouter.RouteInfo route) {
             try {
                 boolean found = false;
                 for (MediaRouter.RouteInfo route_ : routes) {
@@ -472,14 +472,14 @@ public class CastHandler {
                     // different k() replaces the older entry. The break after each change is
                     // required, because continuing the for-each loop after modifying the list
                     // would throw ConcurrentModificationException.
-                    if (route_.k().contentEquals(route.k())) {
+                    if (route_.getId().contentEquals(route.getId())) {
                         // we already have this exact device
                         found = true;
                         break;
                     }
                     // Routes with a null m() are matched by k() only.
-                    if (route.m() != null && route_.m() != null) {
-                        if (route.m().contentEquals(route_.m())) {
+                    if (route.getName() != null && route_.getName() != null) {
+                        if (route.getName().contentEquals(route_.getName())) {
                             // same name but another id: replace the old entry
                             routes.remove(route_);
                             routes.add(route);
@@ -491,7 +491,7 @@ public class CastHandler {
                 if (!found)
                     routes.add(route);
 
-                super.d(router, route);
+                super.onRouteAdded(router, route);
 
                 if (routeListener != null) {
                     routeListener.onAction();
@@ -502,13 +502,13 @@ public class CastHandler {
         }
 
         @Override
-        public  void e(MediaRouter router, MediaRouter.RouteInfo route) {
-            super.e(router, route);
+        public  void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
+            super.onRouteChanged(router, route);
             // A provider is created here only if none exists yet and the changed route is the
             // selected one.
             if (volumeProvider == null) {
                 if (route == selectedRoute) {
-                    if (route.t() == MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE) {
+                    if (route.getVolumeHandling() == MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE) {
                         createVolumeProvider();
                     }
                 }
@@ -516,8 +516,8 @@ public class CastHandler {
         }
 
         @Override
-        public void g(MediaRouter router, MediaRouter.RouteInfo route) {
-            super.g(router, route);
+        public void onRouteRemoved(MediaRouter router, MediaRouter.RouteInfo route) {
+            super.onRouteRemoved(router, route);
             routes.remove(route);
             if (routeListener != null) {
                 routeListener.onAction();
@@ -525,27 +525,27 @@ public class CastHandler {
         }
 
         @Override
-        public void i(MediaRouter router, MediaRouter.RouteInfo route, int reason) {
+        public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route, int reason) {
             // An unknown device type only clears the selection; the client and the stream server
             // are left as they are.
-            if (route.o() == MediaRouter.RouteInfo.DEVICE_TYPE_UNKNOWN) {
+            if (route.getPlaybackType() == MediaRouter.RouteInfo.DEVICE_TYPE_UNKNOWN) {
                 volumeProvider = null;
                 selectedRoute = null;
                 return;
             }
-            if (!(route.L("android.media.intent.category.REMOTE_PLAYBACK")
-                    || route.L("android.media.intent.category.LIVE_AUDIO"))) {
-                Progress.appendErrorLog("Wrong category! " + route.o() + ", " + route.g());
-                for (IntentFilter filter : route.d()) {
+            if (!(route.supportsControlCategory("android.media.intent.category.REMOTE_PLAYBACK")
+                    || route.supportsControlCategory("android.media.intent.category.LIVE_AUDIO"))) {
+                Progress.appendErrorLog("Wrong category! " + route.getPlaybackType() + ", " + route.getDeviceType());
+                for (IntentFilter filter : route.getControlFilters()) {
                     for (int i=0;i != filter.countCategories();i++) {
                         Progress.appendErrorLog("cat " + filter.getCategory(i));
                     }
                 }
 
-                ToastHelper.showShortToast(ScreenSlidePagerActivity.m_activity, R.string.unsupported_cast_route);
+                ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, R.string.unsupported_cast_route);
                 // This switches to mediaRouter.f() and returns, so selectedRoute and the existing
                 // client are not changed.
-                mediaRouter.t(mediaRouter.f());
+                mediaRouter.t(mediaRouter.getDefaultRoute());
                 return;
             }
 
@@ -555,7 +555,7 @@ public class CastHandler {
                 return;
 
             selectedRoute = route;
-            Progress.appendVerboseLog("onRouteSelected " + route.m());
+            Progress.appendVerboseLog("onRouteSelected " + route.getName());
 
             try {
                 // The old server must release the port before the new one binds it. If the port is
@@ -571,11 +571,11 @@ public class CastHandler {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(service);
 
                 int limitSampleRate = sp.getInt("Chromecast" + "|"
-                        + selectedRoute.k() + "|||" + "LimitSampleRate", 96000);
+                        + selectedRoute.getId() + "|||" + "LimitSampleRate", 96000);
                 Thread.sleep(150L);
                 service.audioServer.setCastOptions(limitSampleRate);
 
-                if (selectedRoute.t() == MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE) {
+                if (selectedRoute.getVolumeHandling() == MediaRouter.RouteInfo.PLAYBACK_VOLUME_VARIABLE) {
                     createVolumeProvider();
                 }
             } catch (BindException e) {
@@ -586,14 +586,14 @@ public class CastHandler {
         }
 
         @Override
-        public void l(MediaRouter router, MediaRouter.RouteInfo route, int reason) {
+        public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route, int reason) {
             try {
                 // Only routes with the REMOTE_PLAYBACK category release the playback client.
-                if (!route.L("android.media.intent.category.REMOTE_PLAYBACK"))
+                if (!route.supportsControlCategory("android.media.intent.category.REMOTE_PLAYBACK"))
                     return;
                 if (selectedRoute != null) {
                     if (remotePlaybackClient != null) {
-                        remotePlaybackClient.n();
+                        remotePlaybackClient.release();
                         remotePlaybackClient = null;
                     }
                 }

@@ -30,7 +30,7 @@ import java.util.TreeSet;
 /**
  * Adapter that lists composers.
  */
-public class ComposerAdapter extends SuperAdapter<ESDArtist>
+public class ComposerAdapter extends BaseListAdapter<ESDArtist>
 {
 	/**
 	 * The activity must be an AppCompatActivity, because the cast in the super call throws
@@ -42,7 +42,7 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
                               int textWidth,
                               boolean loadAtInit,
                               String ident,
-                              SuperBrowserFragment<ESDArtist> browserFragment)
+                              PlaylistBrowser<ESDArtist> browserFragment)
 	{
 	    super(   (AppCompatActivity) activity,
                 composers,
@@ -68,17 +68,17 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
      */
     final void showComposerMenu(final int position)
     {
-        database.getTracksOfComposer(items.get(position).getID(), new ResultCallback<QueueManager.QueueItem>() {
+        database.getTracksOfComposer(items.get(position).getID(), new ResultCallback<MediaQueue.QueueItem>() {
             @Override
-            public void onSuccess(ArrayList<QueueManager.QueueItem> results)
+            public void onResult(ArrayList<MediaQueue.QueueItem> results)
             {
                 try {
-                    if (AlbumArtLoader.playbackBinder != null) {
-                        PlayListManager.askToAddToPlayList(activity, results, ScreenSlidePagerActivity.m_activity.getPlayListParent(), false);
+                    if (AppUtils.playbackBinder != null) {
+                        PlayListStorage.askToAddToPlayList(activity, results, ScreenSlidePagerActivity.m_activity.getPlayListParent(), false);
                     }
                 } catch (Exception e)
                 {
-                    DialogHelper.showExceptionDialog(activity, "in onSuccess showPopUpMenu ESDAlbumAdapter", e, true);
+                    ErrorReporter.showExceptionDialog(activity, "in onSuccess showPopUpMenu ESDAlbumAdapter", e, true);
                 }
             }
         });
@@ -89,21 +89,21 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
      * only from inside the previous result's callback. An empty list or out-of-range position
      * returns without requesting anything, and no completion is signalled.
      */
-    static void gatherAlbumTracks(final int position, final ArrayList<QueueManager.QueueItem> tracks, final Activity activity, final LibraryProvider database, final List<ESDAlbum> albums)
+    static void gatherAlbumTracks(final int position, final ArrayList<MediaQueue.QueueItem> tracks, final Activity activity, final LibraryProvider database, final List<ESDAlbum> albums)
     {
         if (position<0 || position>=albums.size())
             return;
 
-        database.getTracksOfAlbum(albums.get(position).getID(), new ResultCallback<QueueManager.QueueItem>() {
+        database.getTracksOfAlbum(albums.get(position).getID(), new ResultCallback<MediaQueue.QueueItem>() {
             @Override
-            public void onSuccess(ArrayList<QueueManager.QueueItem> results) {
+            public void onResult(ArrayList<MediaQueue.QueueItem> results) {
                 try {
                     tracks.addAll(results);
                     gatherAlbumTracks(position+1, tracks, activity, database, albums);
                 }
                 catch (Exception e)
                 {
-                    DialogHelper.showExceptionDialog(activity, "in onSuccess gatherTracksOfAlbums", e, true);
+                    ErrorReporter.showExceptionDialog(activity, "in onSuccess gatherTracksOfAlbums", e, true);
                 }
             }
         }, 0, 0);
@@ -113,8 +113,8 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
      * shared list. Completion receives the accumulated list once the position passes the end. With
      * an empty list it fires immediately with the list unchanged.
      */
-    static void gatherArtistTracks(final int position, final ArrayList<QueueManager.QueueItem> tracks,
-                                   final ResultCallback<QueueManager.QueueItem> completion,
+    static void gatherArtistTracks(final int position, final ArrayList<MediaQueue.QueueItem> tracks,
+                                   final ResultCallback<MediaQueue.QueueItem> completion,
                                    final Activity activity,
                                    final LibraryProvider database,
                                    final List<ESDArtist> artists)
@@ -123,20 +123,20 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
         // stops and completion never runs.
         if (position<0 || position>=artists.size())
         {
-            completion.onSuccess(tracks);
+            completion.onResult(tracks);
             return;
         }
 
         database.getAlbumsOfArtist(artists.get(position).getID(), new ResultCallback<ESDAlbum>() {
             @Override
-            public void onSuccess(final ArrayList<ESDAlbum> albums) {
+            public void onResult(final ArrayList<ESDAlbum> albums) {
                 try {
                     gatherAlbumTracks(0, tracks, activity, database, albums);
                     gatherArtistTracks(position+1, tracks, completion, activity, database, artists);
                 }
                 catch (Exception e)
                 {
-                    DialogHelper.showExceptionDialog(activity, "in onSuccess gatherTracksOfArtists ESDComposer", e, true);
+                    ErrorReporter.showExceptionDialog(activity, "in onSuccess gatherTracksOfArtists ESDComposer", e, true);
                 }
             }
         }, AlbumBrowserFragment.calcColumnWidth(activity),
@@ -148,16 +148,16 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
      * arrive, not when the request is made.
      */
     final void queueComposerTracks(int position) {
-        database.getTracksOfComposer(items.get(position).getID(), new ResultCallback<QueueManager.QueueItem>() {
+        database.getTracksOfComposer(items.get(position).getID(), new ResultCallback<MediaQueue.QueueItem>() {
             @Override
-            public void onSuccess(ArrayList<QueueManager.QueueItem> results)
+            public void onResult(ArrayList<MediaQueue.QueueItem> results)
             {
                 try {
-                    if (AlbumArtLoader.playbackBinder != null)
-                        AlbumArtLoader.playbackBinder.getPlaylist().addTracksToQueue(AlbumArtLoader.playbackBinder.serviceRef.get(), results, false, false);
+                    if (AppUtils.playbackBinder != null)
+                        AppUtils.playbackBinder.getPlaylist().addTracksToQueue(AppUtils.playbackBinder.serviceRef.get(), results, false, false);
                 } catch (Exception e)
                 {
-                    DialogHelper.showExceptionDialog(activity, "in onSuccess showPopUpMenu ESDAlbumAdapter", e, true);
+                    ErrorReporter.showExceptionDialog(activity, "in onSuccess showPopUpMenu ESDAlbumAdapter", e, true);
                 }
             }
         });
@@ -206,11 +206,11 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
      * thread. Otherwise it runs on whichever thread delivers the database results.
      */
     @Override
-    void runAction(final ResultCallback<QueueManager.QueueItem> callback, final ResultCallback<QueueManager.QueueItem> completion, final Activity activity, final LibraryProvider database, final ArrayList<ESDArtist> items)
+    void runAction(final ResultCallback<MediaQueue.QueueItem> callback, final ResultCallback<MediaQueue.QueueItem> completion, final Activity activity, final LibraryProvider database, final ArrayList<ESDArtist> items)
     {
         Thread t = new Thread(new Runnable() {
             public void run() {
-                gatherArtistTracks(0, new ArrayList<QueueManager.QueueItem>(), callback, activity, database, items);
+                gatherArtistTracks(0, new ArrayList<MediaQueue.QueueItem>(), callback, activity, database, items);
             }
         });
 
@@ -218,7 +218,7 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
     }
 
     @Override
-    protected void addTransitionViews(MediaMetadata metadata, ArrayList<View> transitionViews, int position, final ImageLoadTask.AlbumViews vh)
+    protected void fillItemState(MediaMetadata metadata, ArrayList<View> transitionViews, int position, final ImageLoadTask.AlbumViews vh)
     {
         // set transition views
         transitionViews.add(vh.titleText);
@@ -332,21 +332,21 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
                     // removeAt(0) and rewind run as soon as the track request is issued. The queue
                     // append happens later, inside the request's callback, unless
                     // getTracksOfComposer calls back before returning.
-                    if (AlbumArtLoader.playbackBinder != null) {
-                        AlbumArtLoader.playbackBinder.setBuffering(false);
+                    if (AppUtils.playbackBinder != null) {
+                        AppUtils.playbackBinder.setBuffering(false);
                         queueComposerTracks(position);
-                        AlbumArtLoader.playbackBinder.removeAt(0);
-                        AlbumArtLoader.playbackBinder.rewind();
+                        AppUtils.playbackBinder.removeAt(0);
+                        AppUtils.playbackBinder.rewind();
                     }
                 }
                 else if (title.compareTo(adapter.activity.getString(StringResources.autoPlay)) == 0)
                 {
-                    if (AlbumArtLoader.playbackBinder != null) {
-                        AlbumArtLoader.playbackBinder.setBuffering(false);
+                    if (AppUtils.playbackBinder != null) {
+                        AppUtils.playbackBinder.setBuffering(false);
                         queueComposerTracks(position);
-                        AlbumArtLoader.playbackBinder.setAutoPlay(true);
-                        AlbumArtLoader.playbackBinder.enableEqualizer();
-                        AlbumArtLoader.playbackBinder.rewind();
+                        AppUtils.playbackBinder.setAutoPlay(true);
+                        AppUtils.playbackBinder.enableEqualizer();
+                        AppUtils.playbackBinder.rewind();
                     }
                 } else if (title.compareTo(adapter.activity.getString(StringResources.showAlbums)) == 0) {
                     try {
@@ -355,14 +355,14 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
                         adapter.database.getTracksOfComposer(adapter.items.get(position).getID(), new ComposerAlbumsCallback(this));
                     } catch (Exception e)
                     {
-                        DialogHelper.showExceptionDialog(adapter.activity, "in getTracksOfComposer", e, true);
+                        ErrorReporter.showExceptionDialog(adapter.activity, "in getTracksOfComposer", e, true);
                     }
                 }
             }
             catch (Exception e)
             {
                 // Outer errors are only logged, not shown to the user.
-                DebugLog.logError("Exception " + e);
+                Logger.logError("Exception " + e);
             }
             // The click is always reported as handled, even after an error.
             return true;
@@ -373,7 +373,7 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
      * Reduces a composer's tracks to distinct albums sorted by title, then opens them in an
      * AlbumFragment titled with the composer's name.
      */
-    class ComposerAlbumsCallback extends ResultCallback<QueueManager.QueueItem>
+    class ComposerAlbumsCallback extends ResultCallback<MediaQueue.QueueItem>
     {
         final ComposerMenuListener menuListener;
         ComposerAlbumsCallback(ComposerMenuListener _menuListener)
@@ -382,14 +382,14 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
             menuListener = _menuListener;
         }
         @Override
-        public void onSuccess(ArrayList<QueueManager.QueueItem> tracks)
+        public void onResult(ArrayList<MediaQueue.QueueItem> tracks)
         {
             try {
                 // The TreeSet both sorts and deduplicates by title. Different albums with equal
                 // titles collapse into one. For example, tracks from albums "B", "A", "B" give
                 // ["A", "B"].
                 Set<ESDAlbum> s = new TreeSet(new AlbumNameComparator(this));
-                for (QueueManager.QueueItem qi: tracks)
+                for (MediaQueue.QueueItem qi: tracks)
                 {
                     // Tracks without an album are skipped, so a TreeSet compare never receives a
                     // null album.
@@ -408,14 +408,14 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
                 // Without a pager activity, the fragment is dropped and only an error is logged.
                 if (m_activity == null)
                 {
-                    DebugLog.logError("Couldn't cast to ScreenSlidePagerActivity!");
+                    Logger.logError("Couldn't cast to ScreenSlidePagerActivity!");
                     return;
                 }
                 m_activity.showFragment(af, "UAPPAlbumFragment", null, null, true);
 
             } catch (Exception e)
             {
-                DialogHelper.showExceptionDialog(menuListener.adapter.activity, "in onSuccess showPopUpMenu Composer", e, true);
+                ErrorReporter.showExceptionDialog(menuListener.adapter.activity, "in onSuccess showPopUpMenu Composer", e, true);
             }
         }
     }
@@ -442,7 +442,7 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
     }
 
     @Override
-    String getSortKey(ESDArtist item)
+    String getKey(ESDArtist item)
     {
         // Sorting uses the unique ID, not the displayed name.
         return item.getUniqueID();
@@ -452,7 +452,7 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
      * Requires ScreenSlidePagerActivity.m_activity to be set.
      */
     @Override
-    void openComposerFragment(MediaMetadata metaData,
+    void onItemOpened(MediaMetadata metaData,
                               ESDArtist item,
                               ArrayList<View> transitionViews,
                               int columnWidth)
@@ -462,7 +462,7 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
                 new ComposerTabsFragment(item),
                 "ComposerSlidingTabsFragment",
                 transitionViews,
-                new Gson().r(metaData),
+                new Gson().toJson(metaData),
                 true
         );
     }
@@ -471,7 +471,7 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
      * Creates the view holder for a composer row.
      */
     @Override
-    public ItemViewHolder createViewHolder(ViewGroup parent, int viewType)
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         // create a new view
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
@@ -492,7 +492,7 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
     }
 
     @Override
-    void bindTitle(ImageLoadTask.AlbumViews h,
+    void bindViews(ImageLoadTask.AlbumViews h,
                    ESDArtist item)
     {
         // The same article rule as reloadData; keep the two in sync.
@@ -510,7 +510,7 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
      * pass false as the last argument. Always returns true.
      */
     @Override
-    boolean bindArtistRow(ImageLoadTask task,
+    boolean loadArtwork(ImageLoadTask task,
                        ImageLoadTask.AlbumViews h,
                        ESDArtist item,
                        String tag,
@@ -535,7 +535,7 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
     }
 
     @Override
-    void bindSecondaryLine(ImageLoadTask task,
+    void loadArtworkNow(ImageLoadTask task,
                               ImageLoadTask.AlbumViews h,
                               ESDArtist item,
                               String tag,
@@ -567,7 +567,7 @@ public class ComposerAdapter extends SuperAdapter<ESDArtist>
      * useBackgroundThread[0] is an out-parameter, true only when a URL is used.
      */
     @Override
-    String resolveLabel(ImageLoadTask.AlbumViews h,
+    String computeTag(ImageLoadTask.AlbumViews h,
                      ESDArtist item,
                      boolean[] useBackgroundThread)
     {

@@ -21,13 +21,13 @@ public class ComposerBrowser extends PlaylistBrowser<ESDArtist> {
     }
 
     @Override
-    protected SuperAdapter<ESDArtist> createLinearAdapter(boolean suppressArticleSort) {
-        return new ArtistAdapter(getActivity(), items, sourceType, -1, suppressArticleSort, uniqueKey, this);
+    protected BaseListAdapter<ESDArtist> createLinearAdapter(boolean suppressArticleSort) {
+        return new ComposerAdapter(getActivity(), items, sourceType, -1, suppressArticleSort, uniqueKey, this);
 
     }
 
     @Override
-    protected SuperAdapter<ESDArtist> createGridAdapter(int size, boolean suppressArticleSort) {
+    protected BaseListAdapter<ESDArtist> createGridAdapter(int size, boolean suppressArticleSort) {
         return new AlbumArtistAdapter(ScreenSlidePagerActivity.m_activity, items, sourceType, size, suppressArticleSort, uniqueKey, this);
     }
 

@@ -58,7 +58,7 @@ public class ComposerFragment extends ArtistListFragment {
 				LinearLayoutManager llm = ((LinearLayoutManager)recyclerView.getLayoutManager());
 				if (llm != null)
 				{
-					final int itemPosition = llm.f2();
+					final int itemPosition = llm.findFirstVisibleItemPosition();
 
 					View startView = recyclerView.getChildAt(0);
 					// Both keys are written only when a first child exists, so an empty list keeps

@@ -88,23 +88,23 @@ public class ComposerTabsFragment extends ServiceFragment {
 
         Transition materialContainerTransform = TransitionInflater.from(getContext()).inflateTransition(ThemeIds.primaryTheme);
 
-        int time = SuperBrowserFragment.getSharedElementAnimationTime(getContext());
+        int time = PlaylistBrowser.getSharedElementAnimationTime(getContext());
 
         // The shared-element enter transition is set only when a library is available and
         // shouldUseSharedElements agrees. The fades are applied either way.
-        boolean setup = AlbumArtLoader.playbackBinder != null && AlbumArtLoader.playbackBinder.getLibrary() != null &&
-                SuperBrowserFragment.shouldUseSharedElements(getContext(), AlbumArtLoader.playbackBinder.getLibrary(), 8);
+        boolean setup = AppUtils.playbackBinder != null && AppUtils.playbackBinder.getLibrary() != null &&
+                PlaylistBrowser.shouldUseSharedElements(getContext(), AppUtils.playbackBinder.getLibrary(), 8);
         if (setup) {
-            materialContainerTransform.P0(time);
+            materialContainerTransform.setDuration(time);
             fragment.setSharedElementEnterTransition(materialContainerTransform);
         }
 
         Transition fadeTransition = new Fade();
-        fadeTransition.P0(time);
+        fadeTransition.setDuration(time);
         fragment.setEnterTransition(fadeTransition);
 
         fadeTransition = new Fade();
-        fadeTransition.P0(time);
+        fadeTransition.setDuration(time);
         fragment.setExitTransition(fadeTransition);
 
     }
@@ -115,8 +115,8 @@ public class ComposerTabsFragment extends ServiceFragment {
 
         // Without a binder the page list stays empty and no binding starts, so onServiceBound
         // returns early.
-        if (AlbumArtLoader.playbackBinder != null) {
-            library = AlbumArtLoader.playbackBinder.getLibrary();
+        if (AppUtils.playbackBinder != null) {
+            library = AppUtils.playbackBinder.getLibrary();
             // Create the list of fragments we want to show.
             fragments.clear();
 
@@ -158,7 +158,7 @@ public class ComposerTabsFragment extends ServiceFragment {
                 try {
                     Gson gson = new Gson();
                     transitionInfo = gson.fromJson(str, MediaMetadata.class);
-                    DebugLog.logVerbose("ComposerSlidingTabsFragment: m_transitionInfo, m_imageLoadWaitMap size = " +
+                    Logger.logVerbose("ComposerSlidingTabsFragment: m_transitionInfo, m_imageLoadWaitMap size = " +
                             transitionInfo.flags.size());
                     // A shared transition is used only if the decoded info has entries. A decode
                     // failure is logged and leaves this false.
@@ -173,13 +173,13 @@ public class ComposerTabsFragment extends ServiceFragment {
 
         // wait for content loaded first time before doing transition
         if (savedInstanceState == null && hasSharedTransition) {
-            DebugLog.logVerbose("ComposerSlidingTabsFragment, call postponeEnterTransition");
-            // The timeout starts the transition after GlobalState.transitionDurationMs even if the
+            Logger.logVerbose("ComposerSlidingTabsFragment, call postponeEnterTransition");
+            // The timeout starts the transition after AppConfig.transitionDurationMs even if the
             // content never signals that it has loaded.
             if (getParentFragment() != null)
-                getParentFragment().postponeEnterTransition(GlobalState.transitionDurationMs, TimeUnit.MILLISECONDS);
+                getParentFragment().postponeEnterTransition(AppConfig.transitionDurationMs, TimeUnit.MILLISECONDS);
             else
-                postponeEnterTransition(GlobalState.transitionDurationMs, TimeUnit.MILLISECONDS);
+                postponeEnterTransition(AppConfig.transitionDurationMs, TimeUnit.MILLISECONDS);
         }
 
         // Reset after use; it is recomputed from the arguments on every view creation.
@@ -195,7 +195,7 @@ public class ComposerTabsFragment extends ServiceFragment {
         if (getActivity() != null) {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null && artist != null)
-                actionBar.x(artist.getName());
+                actionBar.setTitle(artist.getName());
         }
     }
 
@@ -210,14 +210,14 @@ public class ComposerTabsFragment extends ServiceFragment {
                     public void onConfigureTab(TabLayout.Tab tab, int position) {
 
                         if (position == 0) {
-                            tab.r(getString(StringResources.albums));
+                            tab.setText(getString(StringResources.albums));
                         } else if (position == 1) {
-                            tab.r(getString(StringResources.tracks));
+                            tab.setText(getString(StringResources.tracks));
                         } else {
-                            tab.r("");
+                            tab.setText("");
                         }
                     }
-                }).a();
+                }).attach();
 
     }
 
@@ -248,7 +248,7 @@ public class ComposerTabsFragment extends ServiceFragment {
 
                             albumFragment.setData(results, library, true, false, false, false);
                         } catch (Exception e) {
-                            DialogHelper.showExceptionDialog(getActivity(), "in onSuccess getAlbumsOfComposer", e, true);
+                            ErrorReporter.showExceptionDialog(getActivity(), "in onSuccess getAlbumsOfComposer", e, true);
                         }
                     }
                 });
@@ -261,13 +261,13 @@ public class ComposerTabsFragment extends ServiceFragment {
                         try {
                             trackFragment.setTracks(results);
                         } catch (Exception e) {
-                            DialogHelper.showExceptionDialog(getActivity(), "in onSuccess getTracksOfComposer", e, true);
+                            ErrorReporter.showExceptionDialog(getActivity(), "in onSuccess getTracksOfComposer", e, true);
                         }
                     }
                 });
             }
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "in onCreate VeltabexFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in onCreate VeltabexFragment", e, true);
         }
 
     }

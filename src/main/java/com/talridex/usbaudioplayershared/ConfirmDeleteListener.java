@@ -3,11 +3,11 @@ package com.talridex.usbaudioplayershared;
 import java.util.ArrayList;
 
 class ConfirmDeleteListener implements PlaybackListener {
-    final ActionModeCallback callback;
+    final AdapterActionModeCallback callback;
     final ArrayList selectedCopy;
     final ArrayList selectedItems;
 
-    ConfirmDeleteListener(ActionModeCallback callback, ArrayList selectedCopy, ArrayList selectedItems) {
+    ConfirmDeleteListener(AdapterActionModeCallback callback, ArrayList selectedCopy, ArrayList selectedItems) {
         this.callback = callback;
         this.selectedCopy = selectedCopy;
         this.selectedItems = selectedItems;
@@ -23,7 +23,7 @@ class ConfirmDeleteListener implements PlaybackListener {
         try {
             callback.adapter.runAction(new DeleteItemsCallback(this), null, callback.adapter.activity, callback.adapter.database, selectedItems);
         } catch (Exception err) {
-            DialogHelper.showExceptionDialog(callback.adapter.activity, "in action_delete ESDSuperAdapter", err, true);
+            ErrorReporter.showExceptionDialog(callback.adapter.activity, "in action_delete ESDSuperAdapter", err, true);
         }
     }
 }

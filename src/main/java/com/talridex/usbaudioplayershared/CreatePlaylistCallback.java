@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * The create call returns no body, so the new playlist's ID is found afterwards by listing
  * playlists.
  */
-class CreatePlaylistCallback implements rest.ResponseCallback<Void> {
+class CreatePlaylistCallback implements retrofit2.Callback<Void> {
   final TidalDatabase tidalDatabase;
      final String playlistName;
     final Activity activity;
@@ -22,7 +22,7 @@ class CreatePlaylistCallback implements rest.ResponseCallback<Void> {
     }
 
     @Override
-    public void onResponse(rest.ApiCall<Void> call, rest.ApiResponse<Void> response) {
+    public void onResponse(retrofit2.Call<Void> call, retrofit2.Response<Void> response) {
         try {
             if (response.isSuccessful())
             {
@@ -30,7 +30,7 @@ class CreatePlaylistCallback implements rest.ResponseCallback<Void> {
               tidalDatabase.fetchMyPlaylists(new ExistingPlaylistCallback(this), 0, 0, -1, false, "NAME", "ASC");
             } else {
                 // An unsuccessful response is only logged; no tracks are added.
-                DebugLog.logError("Failed to TIDAL createPlayList" + response.message());
+                Logger.logError("Failed to TIDAL createPlayList" + response.message());
             }
         } catch (Exception e) {
             Progress.appendErrorLog("Exception in TIDAL createPlayList " + e);
@@ -38,8 +38,8 @@ class CreatePlaylistCallback implements rest.ResponseCallback<Void> {
     }
 
     @Override
-    public void onFailure(rest.ApiCall<Void> call, Throwable t) {
+    public void onFailure(retrofit2.Call<Void> call, Throwable t) {
         // Failure is only logged; the user gets no dialog and no tracks are added.
-        DebugLog.logError("TIDAL createPlayList onFailure : " + call);
+        Logger.logError("TIDAL createPlayList onFailure : " + call);
     }
 }

@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.Set;
 
 import palette.BaseColor;
-import streams.StreamText;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Screen for the track now playing: title, album and artist switchers, album art with a background
@@ -80,7 +80,7 @@ public class CurrentSongFragment extends ServiceFragment  {
      * runOnUiThread, because updateLyricsState touches views.
      */
     private void loadLyrics() {
-        QueueManager.QueueItem currentItem = service.getCurrentItem();
+        MediaQueue.QueueItem currentItem = service.getCurrentItem();
         if (currentItem != null) {
             final ESDTrackInfo trackInfo = currentItem.trackInfo;
             if (trackInfo != null) {
@@ -89,7 +89,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 {
                     // Check if there is a lyrics file (.lrc)
                     if (trackInfo.getDatabaseNr() == 1 || currentItem.model instanceof FileQueueLoader || currentItem.model instanceof SafMediaSource) {
-                        final String lrcFileName = AlbumArtLoader.stripFileExtension(currentItem.trackInfo.getFileName()) + ".lrc";
+                        final String lrcFileName = AppUtils.stripFileExtension(currentItem.trackInfo.getFileName()) + ".lrc";
                         FileEntry imgFile = currentItem.model.getFileEntry(lrcFileName, false);
                         if (imgFile != null && imgFile.isFile())
                         {
@@ -159,7 +159,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                                 try {
                                                     updateLyricsState(true, currentItem);
                                                 } catch (Exception e) {
-                                                    DebugLog.logError("Exception in ImageDownloaderTask2 " + e);
+                                                    Logger.logError("Exception in ImageDownloaderTask2 " + e);
                                                 }
                                             }
                                         });
@@ -248,10 +248,10 @@ public class CurrentSongFragment extends ServiceFragment  {
         return res;
     }
 
-    static void loadLyricsFromFile(final QueueManager.QueueItem item, final BooleanResultCallback callback)
+    static void loadLyricsFromFile(final MediaQueue.QueueItem item, final BooleanResultCallback callback)
     {
         try {
-            final String lyricsFileName = AlbumArtLoader.stripFileExtension(item.trackInfo.getFileName()) + ".lrc";
+            final String lyricsFileName = AppUtils.stripFileExtension(item.trackInfo.getFileName()) + ".lrc";
             FileEntry imgFile = item.model.getFileEntry(lyricsFileName, false);
             // The file must exist and be a plain file before any stream is opened. Otherwise the
             // result is false at once.
@@ -261,7 +261,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                     public void onStreamReady(InputStream is) {
                         try {
                             if (is != null) {
-                                String lyrics = StreamText.readText(is);
+                                String lyrics = IOUtils.toString(is);
                                 // An empty .lrc file counts as no lyrics and leaves the trackInfo
                                 // unchanged.
                                 if (lyrics != null && lyrics.length() > 0) {
@@ -452,9 +452,9 @@ public class CurrentSongFragment extends ServiceFragment  {
                         // Timed LRC parsing is tried first. If it yields no lines, the text goes
                         // through parseFallback and is marked as not timed (lrc = false). parse
                         // must return a list, not null, because size() is called on it.
-                        List<LrcLine> lrcLines = LrcParser.parse(StreamText.toStream(trackInfo.getLyrics()), service.getAlbumName());
+                        List<LrcLine> lrcLines = LrcParser.parse(IOUtils.toInputStream(trackInfo.getLyrics()), service.getAlbumName());
                         if (lrcLines.size() == 0) {
-                            lrcLines = LrcParser.parseFallback(StreamText.toStream(trackInfo.getLyrics()), service.getAlbumName());
+                            lrcLines = LrcParser.parseFallback(IOUtils.toInputStream(trackInfo.getLyrics()), service.getAlbumName());
                             lrc = false;
                         }
 
@@ -481,7 +481,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 if (badgeView != null) {
                     // Badge rule: hi-res, getM_MQA() false, and the hi-res logo setting on. The
                     // same test is in updateAlbumArt and the two must stay in step.
-                    if (trackInfo != null && AlbumArtLoader.isHighResolution(trackInfo) && !trackInfo.getM_MQA() && ImageLoadTask.isHiResLogoEnabled(getContext()))
+                    if (trackInfo != null && AppUtils.isHighResolution(trackInfo) && !trackInfo.getM_MQA() && ImageLoadTask.isHiResLogoEnabled(getContext()))
                         badgeView.setVisibility(View.VISIBLE);
                     else
                         badgeView.setVisibility(View.GONE);
@@ -509,7 +509,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 positionText.setText("--:--");
             }
             // Needs a bound service; this path is only reached from code that checked it.
-            QueueManager.QueueItem currentItem = service.getCurrentItem();
+            MediaQueue.QueueItem currentItem = service.getCurrentItem();
             if (currentItem != null) {
                 if (currentItem.model instanceof RadioStationModel || currentItem.model instanceof PlaylistUrlResolver) {
                     String title = currentItem.trackInfo.getStreamTitle();
@@ -522,7 +522,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 }
             }
         } else {
-            String elapsed = AlbumArtLoader.formatDuration(getContext(), pos / 1000);
+            String elapsed = AppUtils.formatDuration(getContext(), pos / 1000);
             // Example: pos 30000, durationMs 120000, max 1000 gives progress 250. The elapsed text
             // is formatted from 30000 / 1000 = 30 seconds.
             int progress = (int) (pos / (float) durationMs * seekBar.getMax());
@@ -666,7 +666,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                     if (event.getAction() == MotionEvent.ACTION_UP)
                     {
                         try {
-                            BottomSheetBehavior.from(ScreenSlidePagerActivity.m_activity.findViewById(R.id.standard_bottom_sheet)).K0(true);
+                            BottomSheetBehavior.from(ScreenSlidePagerActivity.m_activity.findViewById(R.id.standard_bottom_sheet)).setDraggable(true);
                         }
                         catch(Exception e)
                         {
@@ -693,7 +693,7 @@ public class CurrentSongFragment extends ServiceFragment  {
 
                 if (title != null  && title.length() > 0) {
                     // Show the cached album art right away
-                    OneImageCache defaultCache = AlbumArtLoader.findDefaultCache(title, album);
+                    OneImageCache defaultCache = AppUtils.findDefaultCache(title, album);
                     if (defaultCache != null) {
                         Bitmap bm = defaultCache.findLargerOrScaled(defaultCache.getFullSize(), false);
                         if (bm != null) {
@@ -858,7 +858,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                     return;
                 }
 
-                QueueManager.QueueItem currentItem = service.getCurrentItem();
+                MediaQueue.QueueItem currentItem = service.getCurrentItem();
 
                 // Assumes getAudioServer() is non-null once the service is bound.
                 boolean isCast = service.getAudioServer().getOutputType() == AudioServer.OutputType.CAST;
@@ -913,7 +913,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 try {
                     if (service == null) return;
 
-                    QueueManager.QueueItem currentItem = service.getCurrentItem();
+                    MediaQueue.QueueItem currentItem = service.getCurrentItem();
                     boolean isCast = service.getAudioServer().getOutputType() == AudioServer.OutputType.CAST;
                     boolean isUpnp = service.getAudioServer().getOutputType() == AudioServer.OutputType.UPNP;
 
@@ -959,7 +959,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                         if (service != null)
                             cycleRepeat2();
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(getActivity(), "in repeat press CSF", e, true);
+                        ErrorReporter.showExceptionDialog(getActivity(), "in repeat press CSF", e, true);
                     }
                 }
             });
@@ -975,7 +975,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                     if (service != null)
                         doPrevious();
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(getActivity(), "in doPrev press CSF", e, true);
+                    ErrorReporter.showExceptionDialog(getActivity(), "in doPrev press CSF", e, true);
                 }
             }
         });
@@ -988,7 +988,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                         doNext();
                     }
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(getActivity(), "in doNext press CSF", e, true);
+                    ErrorReporter.showExceptionDialog(getActivity(), "in doNext press CSF", e, true);
                 }
             }
         });
@@ -1002,7 +1002,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                     if (service != null)
                         doPlayPause();
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(getActivity(), "in doPlayPause press CSF", e, true);
+                    ErrorReporter.showExceptionDialog(getActivity(), "in doPlayPause press CSF", e, true);
                 }
             }
         });
@@ -1021,7 +1021,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                         if (service != null)
                             toggleShuffle2();
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(getActivity(), "in shuffle press CSF", e, true);
+                        ErrorReporter.showExceptionDialog(getActivity(), "in shuffle press CSF", e, true);
                     }
                 }
             });
@@ -1035,7 +1035,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 try {
                     if (service == null)
                         return;
-                    QueueManager.QueueItem currentItem = service.getCurrentItem();
+                    MediaQueue.QueueItem currentItem = service.getCurrentItem();
                     if (currentItem == null)
                         return;
                     final ESDTrackInfo trackInfo = currentItem.trackInfo;
@@ -1082,7 +1082,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                     // Update the image
                     setRatingImage(trackInfo.getRating());
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(getActivity(), "in onClick rating button", e, true);
+                    ErrorReporter.showExceptionDialog(getActivity(), "in onClick rating button", e, true);
                 }
             }
         });
@@ -1096,14 +1096,14 @@ public class CurrentSongFragment extends ServiceFragment  {
                         return;
                     }
 
-                    QueueManager.QueueItem currentItem = service.getCurrentItem();
+                    MediaQueue.QueueItem currentItem = service.getCurrentItem();
                     if (currentItem == null || currentItem.trackInfo == null || currentItem.model == null)
                         return;
 
                     if (service == null || getActivity() == null)
                         return;
 
-                    final QueueManager.QueueItem item = currentItem;
+                    final MediaQueue.QueueItem item = currentItem;
 
                     // The popup always has "add to playlists" plus one extra entry for
                     // DeferredTrack or VeltabexPlaybackModel items. Items are told apart by title, so
@@ -1125,7 +1125,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                     // drawn. k() is called on it after the icon flag is set.
                     final MenuPopupHelper menuHelper = new MenuPopupHelper(getActivity(), (MenuBuilder) menu.getMenu(), v);
                     menuHelper.setForceShowIcon(true);
-                    menuHelper.k();
+                    menuHelper.show();
 
                     // The item captured when the menu was built is the one acted on, even if the
                     // track changes while the menu is open.
@@ -1139,7 +1139,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                 // follows the current locale.
                                 if (title.compareTo(getString(StringResources.addToPlaylists)) == 0) {
                                     // Add current track(s) to playlist
-                                    final List<QueueManager.QueueItem> selTracks = new ArrayList<QueueManager.QueueItem>();
+                                    final List<MediaQueue.QueueItem> selTracks = new ArrayList<MediaQueue.QueueItem>();
                                     selTracks.add(item);
                                     PlayListStorage.askToAddToPlayList(getActivity(), selTracks, (MediaPlaybackService) service.getServiceRef().get(), false);
                                 } else if (title.compareTo(getString(StringResources.addToTidalFavorites)) == 0) {
@@ -1149,7 +1149,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                     TidalDatabase tidalDatabase = (TidalDatabase) service.getItemInfo(item.model);
                                     if (tidalDatabase != null)
                                     {
-                                        final List<QueueManager.QueueItem> selTracks = new ArrayList<QueueManager.QueueItem>();
+                                        final List<MediaQueue.QueueItem> selTracks = new ArrayList<MediaQueue.QueueItem>();
                                         selTracks.add(item);
                                         tidalDatabase.askToAddToPlaylist(getActivity(), selTracks);
                                     }
@@ -1159,19 +1159,19 @@ public class CurrentSongFragment extends ServiceFragment  {
                                     VeltabexManager veltabexManager = (VeltabexManager) service.getItemInfo(item.model);
                                     if (veltabexManager != null)
                                     {
-                                        final List<QueueManager.QueueItem> selTracks = new ArrayList<QueueManager.QueueItem>();
+                                        final List<MediaQueue.QueueItem> selTracks = new ArrayList<MediaQueue.QueueItem>();
                                         selTracks.add(item);
                                         veltabexManager.askToAddToPlaylist(getActivity(), selTracks);
                                     }
                                 }
                             } catch (Exception e) {
-                                DialogHelper.showExceptionDialog(getActivity(), "onMenuItemClick add to playlist csf", e, true);
+                                ErrorReporter.showExceptionDialog(getActivity(), "onMenuItemClick add to playlist csf", e, true);
                             }
                             return true;
                         }
                     });
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(getActivity(), "in onClick add to playlist button", e, true);
+                    ErrorReporter.showExceptionDialog(getActivity(), "in onClick add to playlist button", e, true);
                 }
             }
         });
@@ -1185,7 +1185,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 try {
                     if (service == null)
                         return;
-                    QueueManager.QueueItem currentItem = service.getCurrentItem();
+                    MediaQueue.QueueItem currentItem = service.getCurrentItem();
                     if (currentItem == null || currentItem.trackInfo == null || currentItem.model == null)
                         return;
 
@@ -1208,7 +1208,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                         popupMenu.getMenu().add(getString(StringResources.albumPage)).setIcon(DrawableIds.menuIcon);
                     }
                     else {
-                        if (model instanceof FileQueueLoader || model instanceof LocalFileItem || model instanceof SambaMediaSource) {
+                        if (model instanceof FileQueueLoader || model instanceof SambaShareProvider || model instanceof SambaTrack) {
                             // Remove from playlist option
                             popupMenu.getMenu().add(getString(StringResources.removeFromPlaylist)).setIcon(DrawableIds.removeIcon);
                         }
@@ -1240,7 +1240,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                     // context.
                     final MenuPopupHelper menuHelper = new MenuPopupHelper(v.getContext(), (MenuBuilder) popupMenu.getMenu(), v);
                     menuHelper.setForceShowIcon(true);
-                    menuHelper.k();
+                    menuHelper.show();
 
                     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -1253,7 +1253,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                 // The current item is read again at click time. The action applies
                                 // to whatever is playing then, not necessarily the track the menu
                                 // was built for.
-                                QueueManager.QueueItem currentItem1 = service.getCurrentItem();
+                                MediaQueue.QueueItem currentItem1 = service.getCurrentItem();
 
                                 if (currentItem1 == null || currentItem1.trackInfo == null || currentItem1.model == null)
                                     return true;
@@ -1273,7 +1273,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                 // refreshes the whole screen.
                                 TrackPopupMenu.handlePopupMenuSelection(currentItem1, getActivity(), -1, option.getTitle().toString(), new QueueItemCallback() {
                                     @Override
-                                    public void onItemChosen(QueueManager.QueueItem item) {
+                                    public void onItemChosen(MediaQueue.QueueItem item) {
                                         if (service != null && service.getPlaylist() != null)
                                             service.getPlaylist().removeQueueItem((MediaPlaybackService) service.getServiceRef().get(), item);
                                     }
@@ -1288,13 +1288,13 @@ public class CurrentSongFragment extends ServiceFragment  {
 
 
                             } catch (Exception e) {
-                                DialogHelper.showExceptionDialog(getActivity(), "onMenuItemClick popup csf2", e, true);
+                                ErrorReporter.showExceptionDialog(getActivity(), "onMenuItemClick popup csf2", e, true);
                             }
                             return true;
                         }
                     });
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(getActivity(), "in onClick m_menuButton button", e, true);
+                    ErrorReporter.showExceptionDialog(getActivity(), "in onClick m_menuButton button", e, true);
                 }
             }
         });
@@ -1307,7 +1307,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 try {
                     if (service == null)
                         return;
-                    QueueManager.QueueItem currentItem = service.getCurrentItem();
+                    MediaQueue.QueueItem currentItem = service.getCurrentItem();
                     if (currentItem == null || currentItem.trackInfo == null || currentItem.model == null)
                         return;
 
@@ -1320,7 +1320,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                     toggleLyricsView(lyricsView.getVisibility() == View.INVISIBLE, currentItem.trackInfo);
 
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(getActivity(), "in onClick m_menuButton button", e, true);
+                    ErrorReporter.showExceptionDialog(getActivity(), "in onClick m_menuButton button", e, true);
                 }
             }
         });
@@ -1329,9 +1329,9 @@ public class CurrentSongFragment extends ServiceFragment  {
         layoutBottom = ((RelativeLayout) rootView2.findViewById(R.id.bottomLayout));
         shoppingCartView = ((ImageView) rootView2.findViewById(R.id.shoppingCart));
 
-        // Without GlobalState.animationsEnabled, the cart and the bottom layout get no click
+        // Without AppConfig.animationsEnabled, the cart and the bottom layout get no click
         // listeners.
-        if (GlobalState.animationsEnabled)
+        if (AppConfig.animationsEnabled)
         {
             shoppingCartView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1340,7 +1340,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                         if (service.getServiceRef() != null)
                             MiniPlayerFragment.startMqaPurchase(getActivity(), (MediaPlaybackService) service.getServiceRef().get());
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(getActivity(), "in m_shoppingCartView click", e, true);
+                        ErrorReporter.showExceptionDialog(getActivity(), "in m_shoppingCartView click", e, true);
                     }
                 }
             });
@@ -1361,7 +1361,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                             MiniPlayerFragment.showMqaDialog(showShoppingCart[0], getActivity(), (MediaPlaybackService) service.getServiceRef().get(), true);
                         }
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in askDecoderPurchase", e, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in askDecoderPurchase", e, true);
                     }
                 }
             });
@@ -1383,7 +1383,7 @@ public class CurrentSongFragment extends ServiceFragment  {
             {
                 ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 if (actionBar != null)
-                    actionBar.x("");
+                    actionBar.setTitle("");
             }
 
             updatePosition();
@@ -1429,7 +1429,7 @@ public class CurrentSongFragment extends ServiceFragment  {
      */
     void updateLyricsButton()
     {
-        QueueManager.QueueItem currentItem = service.getCurrentItem();
+        MediaQueue.QueueItem currentItem = service.getCurrentItem();
         if (currentItem != null) {
             final ESDTrackInfo trackInfo = currentItem.trackInfo;
             if (trackInfo != null) {
@@ -1454,7 +1454,7 @@ public class CurrentSongFragment extends ServiceFragment  {
         if (service == null)
             return;
         try {
-            QueueManager.QueueItem currentItem = service.getCurrentItem();
+            MediaQueue.QueueItem currentItem = service.getCurrentItem();
             if (currentItem != null) {
                 final ESDTrackInfo trackInfo = currentItem.trackInfo;
                 if (trackInfo != null && currentItem.model != null) {
@@ -1501,7 +1501,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                         // getDuration() is in seconds. Example: 215.4 s becomes 215400 ms, shown
                         // from 215 s.
                         long dur = (long) (trackInfo.getDuration() * 1000.0);
-                        String totalTime = AlbumArtLoader.formatDuration(getActivity(), dur / 1000);
+                        String totalTime = AppUtils.formatDuration(getActivity(), dur / 1000);
                         durationText.setText(totalTime);
                     }
                     else
@@ -1515,7 +1515,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                     if (durationMs <= 0.01)
                         durationMs = service.getElapsed();
                     long dur2 = service.getDurationMs();
-                    String totalTime = AlbumArtLoader.formatDuration(getActivity(), dur2 / 1000);
+                    String totalTime = AppUtils.formatDuration(getActivity(), dur2 / 1000);
                     positionText.setText(totalTime);
 
                     int mode = service.getMode();
@@ -1533,7 +1533,7 @@ public class CurrentSongFragment extends ServiceFragment  {
 
                     // MQA icon updates share uiHandler and miniPlayerUpdater. miniPlayerUpdater
                     // stays null until onServiceBound creates it with animations on.
-                    if (GlobalState.animationsEnabled)
+                    if (AppConfig.animationsEnabled)
                         MiniPlayerFragment.updateMqaIcons(trackInfo, rootView2.findViewById(R.id.miniPlayerInfo), service, uiHandler, miniPlayerUpdater);
 
                     // Only library, DeferredTrack, VeltabexPlaybackModel, FileQueueLoader and SAF
@@ -1584,7 +1584,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                             // SAF and file items with a positive numeric ID take their rating from
                             // the library entry. A null or non-numeric ID throws, skipping the art
                             // and lyrics loading for this refresh.
-                            QueueManager.QueueItem foundItem = service.getLibrary().findTrackById(currentItem.trackInfo.getID());
+                            MediaQueue.QueueItem foundItem = service.getLibrary().findTrackById(currentItem.trackInfo.getID());
                             if (foundItem != null)
                                 trackInfo.setRating(foundItem.trackInfo.getRating());
                         }
@@ -1621,12 +1621,12 @@ public class CurrentSongFragment extends ServiceFragment  {
                     bitDepthView.setVisibility(View.GONE);
                 ratingButton.setVisibility(View.INVISIBLE);
             } catch (Exception e) {
-                DebugLog.logError("Imageviews not found");
+                Logger.logError("Imageviews not found");
             }
         }
         catch (Exception e)
         {
-            DebugLog.logError("Exception in updateTrackInfo " + e);
+            Logger.logError("Exception in updateTrackInfo " + e);
         }
     }
 
@@ -1653,7 +1653,7 @@ public class CurrentSongFragment extends ServiceFragment  {
             }
             updateRepeatButton();
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "Exception in cycleRepeat()", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "Exception in cycleRepeat()", e, true);
         }
     }
 
@@ -1738,7 +1738,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 repeatButton.setAlpha((float)1.0);
             }
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "Exception in setRepeatButtonImage()", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "Exception in setRepeatButtonImage()", e, true);
         }
     }
 
@@ -1779,7 +1779,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 updateShuffleButton();
             }
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "Exception in toggleShuffle()", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "Exception in toggleShuffle()", e, true);
         }
     }
 
@@ -1790,10 +1790,10 @@ public class CurrentSongFragment extends ServiceFragment  {
      */
     @Override
     protected void onDecoderStateChanged() {
-        QueueManager.QueueItem currentItem = service.getCurrentItem();
+        MediaQueue.QueueItem currentItem = service.getCurrentItem();
         if (currentItem != null && currentItem.trackInfo != null && currentItem.model != null)
         {
-            if (GlobalState.animationsEnabled && updateRunnable != null) {
+            if (AppConfig.animationsEnabled && updateRunnable != null) {
                 uiHandler.removeCallbacks(updateRunnable);
 
                 if (service.getAudioServer().getCurrentOutputDevice() != null && service.getAudioServer().getCurrentOutputDevice().isMQA()) {
@@ -1816,7 +1816,7 @@ public class CurrentSongFragment extends ServiceFragment  {
      * Decodes art on a background thread, then swaps the image and recolours the screen on the UI
      * thread. Without an activity by the end, nothing is applied.
      */
-    void updateAlbumArt(QueueManager.QueueItem item)
+    void updateAlbumArt(MediaQueue.QueueItem item)
     {
         Thread imageThread = new Thread(new Runnable() {
             public void run() {
@@ -1830,7 +1830,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                         return;
 
                     // Load the bitmap in the background
-                    OneImageCache cache = AlbumArtLoader.findDefaultCache(trackInfo.getTitle(), trackInfo.getAlbum());
+                    OneImageCache cache = AppUtils.findDefaultCache(trackInfo.getTitle(), trackInfo.getAlbum());
                     Bitmap bm = null;
 
                     boolean loading = false;
@@ -1858,11 +1858,11 @@ public class CurrentSongFragment extends ServiceFragment  {
                     if (bm == null) {
                         // No cached bitmap and currentArtTitle equal to this title: nothing is
                         // applied.
-                        if (AlbumArtLoader.currentArtTitle.contentEquals(trackInfo.getTitle()))
+                        if (AppUtils.currentArtTitle.contentEquals(trackInfo.getTitle()))
                             return;
 
                         // Fall back to the default art cache
-                        OneImageCache artCache = AlbumArtLoader.getArtCache(getContext());
+                        OneImageCache artCache = AppUtils.getArtCache(getContext());
                         // Falls back to the generic art cache. Its loading flag can force the
                         // generic colouring below.
                         bm = artCache.findLargerOrScaled(artCache.getFullSize(), true);
@@ -1920,7 +1920,7 @@ public class CurrentSongFragment extends ServiceFragment  {
 
                                 // Adjust the HD icon colour
                                 ImageView providerView = ((ImageView) rootView2.findViewById(R.id.miniPlayerInfo).findViewById(R.id.providerIcon));
-                                if (providerView != null && providerView.getVisibility() == View.VISIBLE && GlobalState.animationsEnabled)
+                                if (providerView != null && providerView.getVisibility() == View.VISIBLE && AppConfig.animationsEnabled)
                                 {
                                     providerView.setImageResource(DrawableIds.badgeLight);
                                 }
@@ -1990,7 +1990,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                     // Same badge rule as toggleLyricsView. The badge is placed
                                     // after layout, because the image's drawn size is only known
                                     // then.
-                                    if (AlbumArtLoader.isHighResolution(trackInfo) && !trackInfo.getM_MQA() && ImageLoadTask.isHiResLogoEnabled(getContext())) {
+                                    if (AppUtils.isHighResolution(trackInfo) && !trackInfo.getM_MQA() && ImageLoadTask.isHiResLogoEnabled(getContext())) {
                                         badgeView.setVisibility(View.VISIBLE);
                                         m_albumArt.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                                             @Override
@@ -2074,7 +2074,7 @@ public class CurrentSongFragment extends ServiceFragment  {
 
                                                 // Adjust the HD icon colour
                                                 ImageView providerView = ((ImageView) rootView2.findViewById(R.id.miniPlayerInfo).findViewById(R.id.providerIcon));
-                                                if (providerView != null && providerView.getVisibility() == View.VISIBLE && GlobalState.animationsEnabled) {
+                                                if (providerView != null && providerView.getVisibility() == View.VISIBLE && AppConfig.animationsEnabled) {
 
                                                     // A text colour brightness above 0.5 picks the light
                                                     // badge, otherwise the dark one.
@@ -2154,7 +2154,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                         getView().setBackgroundColor(0xff000000);
 
                                         ImageView providerView = ((ImageView) rootView2.findViewById(R.id.miniPlayerInfo).findViewById(R.id.providerIcon));
-                                        if (providerView != null && providerView.getVisibility() == View.VISIBLE && GlobalState.animationsEnabled) {
+                                        if (providerView != null && providerView.getVisibility() == View.VISIBLE && AppConfig.animationsEnabled) {
                                             providerView.setImageResource(DrawableIds.badgeLight);
                                         }
                                     } else {
@@ -2165,13 +2165,13 @@ public class CurrentSongFragment extends ServiceFragment  {
 
                                     }
                                 } catch (Exception e) {
-                                    DebugLog.logError("Exception in uithread updateAlbumArt CSF getting album art! " + e);
+                                    Logger.logError("Exception in uithread updateAlbumArt CSF getting album art! " + e);
                                 }
                             }
                         });
                     }
                 } catch (Exception e) {
-                    DebugLog.logError("Exception in thread updateAlbumArt CSF2 getting album art! " + e);
+                    Logger.logError("Exception in thread updateAlbumArt CSF2 getting album art! " + e);
                 }
             }
         }, "CSF update album art");
@@ -2195,7 +2195,7 @@ public class CurrentSongFragment extends ServiceFragment  {
      * The button always follows bLyrics. The card is only redrawn when already VISIBLE, so new
      * lyrics never open it by themselves.
      */
-    void updateLyricsState(boolean bLyrics, QueueManager.QueueItem currentItem)
+    void updateLyricsState(boolean bLyrics, MediaQueue.QueueItem currentItem)
     {
         setLyricsButtonVisible(bLyrics);
 
@@ -2229,7 +2229,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 updatePauseButton();
 
                 // Swipe hint
-                if (GlobalState.animationsEnabled) {
+                if (AppConfig.animationsEnabled) {
                     // miniPlayerUpdater is created only here and only with animations on. Before
                     // that, updateTrackInfo passes null.
                     miniPlayerUpdater = new MiniPlayerFragment.SwipeHintRunnable(layoutTop, layoutBottom, shoppingCartView, this, service, uiHandler);
@@ -2260,7 +2260,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 // With fling gestures enabled, K0(false) is called on the bottom sheet behaviour
                 // at each touch start.
                 if (gestureArray.contains("2") || gestureArray.contains("4")) {
-                    BottomSheetBehavior.from(ScreenSlidePagerActivity.m_activity.findViewById(R.id.standard_bottom_sheet)).K0(false);
+                    BottomSheetBehavior.from(ScreenSlidePagerActivity.m_activity.findViewById(R.id.standard_bottom_sheet)).setDraggable(false);
                 }
             }
             catch(Exception ex)
@@ -2294,14 +2294,14 @@ public class CurrentSongFragment extends ServiceFragment  {
                 if (gestureArray != null && gestureArray.contains("1"))
                     doPlayPause();
             } catch (Exception ex) {
-                DialogHelper.showExceptionDialog(getActivity(), "onSingleTapConfirmed", ex, true);
+                ErrorReporter.showExceptionDialog(getActivity(), "onSingleTapConfirmed", ex, true);
             }
 
 
             try {
                 // Runs after every single tap that is not blocked by the lyrics card, even when
                 // the gesture is off.
-                BottomSheetBehavior.from(ScreenSlidePagerActivity.m_activity.findViewById(R.id.standard_bottom_sheet)).K0(true);
+                BottomSheetBehavior.from(ScreenSlidePagerActivity.m_activity.findViewById(R.id.standard_bottom_sheet)).setDraggable(true);
             }
             catch(Exception ex)
             {
@@ -2350,10 +2350,10 @@ public class CurrentSongFragment extends ServiceFragment  {
                 }
 
             } catch (Exception ex) {
-                DialogHelper.showExceptionDialog(getActivity(), "onDoubleTap", ex, true);
+                ErrorReporter.showExceptionDialog(getActivity(), "onDoubleTap", ex, true);
             }
             try {
-                BottomSheetBehavior.from(ScreenSlidePagerActivity.m_activity.findViewById(R.id.standard_bottom_sheet)).K0(true);
+                BottomSheetBehavior.from(ScreenSlidePagerActivity.m_activity.findViewById(R.id.standard_bottom_sheet)).setDraggable(true);
             }
             catch(Exception ex)
             {
@@ -2401,10 +2401,10 @@ public class CurrentSongFragment extends ServiceFragment  {
                     }
                 }
             } catch (Exception ex) {
-                DialogHelper.showExceptionDialog(getActivity(), "in onFling" , ex, true);
+                ErrorReporter.showExceptionDialog(getActivity(), "in onFling" , ex, true);
             }
             try {
-                BottomSheetBehavior.from(ScreenSlidePagerActivity.m_activity.findViewById(R.id.standard_bottom_sheet)).K0(true);
+                BottomSheetBehavior.from(ScreenSlidePagerActivity.m_activity.findViewById(R.id.standard_bottom_sheet)).setDraggable(true);
             }
             catch(Exception ex)
             {
@@ -2420,7 +2420,7 @@ public class CurrentSongFragment extends ServiceFragment  {
         @Override
         public void onLongPress(MotionEvent e) {
             try {
-                BottomSheetBehavior.from(ScreenSlidePagerActivity.m_activity.findViewById(R.id.standard_bottom_sheet)).K0(true);
+                BottomSheetBehavior.from(ScreenSlidePagerActivity.m_activity.findViewById(R.id.standard_bottom_sheet)).setDraggable(true);
             }
             catch(Exception ex)
             {

@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
 
 /**
  * Library screen with one tab per section the user selected. Each tab is backed by a fragment
@@ -255,7 +256,7 @@ public class DatabaseViewPagerFragment extends ServiceFragment {
             }
 
         } catch (Exception e) {
-            DebugLog.logError("exception in onCreate UAPPDatabaseViewPagerFragment");
+            Logger.logError("exception in onCreate UAPPDatabaseViewPagerFragment");
             ErrorReporter.showExceptionDialog(getActivity(), "in onCreate UAPPDatabaseViewPagerFragment", e, true);
         }
 
@@ -590,7 +591,7 @@ public class DatabaseViewPagerFragment extends ServiceFragment {
                                 final TrackInfoBrowserFragment f = (TrackInfoBrowserFragment) fragments.get(TRACKS_TAB);
                                 f.addItems(items);
                             } catch (Exception e2) {
-                                DebugLog.logError("EXCEPT" + e2);
+                                Logger.logError("EXCEPT" + e2);
                                 ErrorReporter.showExceptionDialog(getActivity(), "thread addData", e2, true);
                             }
                         }

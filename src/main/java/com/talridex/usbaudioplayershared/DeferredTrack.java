@@ -94,13 +94,13 @@ public class DeferredTrack extends AbstractMediaSource implements StreamProvider
                                 AudioServer.removeTidFromLogStack();
                             } catch (Exception e) {
                                 Progress.appendErrorLog("Exception in thread openAsync TIDAL");
-                                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in openAsync", e, true);
+                                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in openAsync", e, true);
                             }
                         }
                     });
                     httpStreamThread.start();
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in openAsync", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in openAsync", e, true);
                 }
             }
 

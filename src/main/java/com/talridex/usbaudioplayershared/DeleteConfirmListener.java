@@ -24,28 +24,28 @@ class DeleteConfirmListener implements PlaybackListener {
             if (listener.adapter.items.get(listener.position).isAndroidDB()) {
                 LocalDatabase.deletePlayList(listener.adapter.items.get(listener.position));
                 listener.adapter.items.remove(listener.position);
-                listener.adapter.notifyDataChanged();
+                listener.adapter.notifyDataSetChanged();
 
             } else {
                 FileEntry playListFile = null;
                 // Titles ending in "xml" are names relative to the playlists folder. Other titles
                 // are used as full paths.
                 if (listener.playList.getTitle().endsWith("xml"))
-                    playListFile = StorageFileUtils.createFileObject(listener.adapter.activity, String.valueOf(PlayListManager.getPlayListsFolder(listener.adapter.activity)) + "/" + listener.adapter.items.get(listener.position).getTitle(), false);
+                    playListFile = StorageFileUtils.createFileObject(listener.adapter.activity, String.valueOf(PlayListStorage.getPlayListsFolder(listener.adapter.activity)) + "/" + listener.adapter.items.get(listener.position).getTitle(), false);
                 else
                     playListFile = StorageFileUtils.createFileObject(listener.adapter.activity, listener.adapter.items.get(listener.position).getTitle(), false);
 
                 boolean deleted = playListFile.daoDelete();
                 // The item is removed from the list only after the file was actually deleted.
                 if (!deleted) {
-                    DebugLog.logError("Failed to delete " + playListFile.getPath());
+                    Logger.logError("Failed to delete " + playListFile.getPath());
                 } else {
                     listener.adapter.items.remove(listener.position);
-                    listener.adapter.notifyDataChanged();
+                    listener.adapter.notifyDataSetChanged();
                 }
             }
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(listener.adapter.activity, "in showPopUpMenu ESDPlayListAdapter", e, true);
+            ErrorReporter.showExceptionDialog(listener.adapter.activity, "in showPopUpMenu ESDPlayListAdapter", e, true);
         }
     }
 }

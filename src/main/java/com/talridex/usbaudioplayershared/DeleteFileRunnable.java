@@ -20,7 +20,7 @@ class DeleteFileRunnable implements Runnable {
         }
         catch (Exception e)
         {
-            DialogHelper.showExceptionDialog(callback.listener.fragment.getActivity(), "in showFilePopUpMenu SMB delete", e, true);
+            ErrorReporter.showExceptionDialog(callback.listener.fragment.getActivity(), "in showFilePopUpMenu SMB delete", e, true);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.talridex.usbaudioplayershared;
 
 import java.util.ArrayList;
 
-class DeleteItemsCallback extends ResultCallback<QueueManager.QueueItem> {
+class DeleteItemsCallback extends ResultCallback<MediaQueue.QueueItem> {
     final ConfirmDeleteListener owner;
 
     DeleteItemsCallback(ConfirmDeleteListener callback) {
@@ -10,14 +10,14 @@ class DeleteItemsCallback extends ResultCallback<QueueManager.QueueItem> {
     }
 
     @Override
-    public void onItemsLoaded(final ArrayList<QueueManager.QueueItem> items) {
+    public void onResult(final ArrayList<MediaQueue.QueueItem> items) {
         // Files are deleted one at a time. The first file without write permission, or one whose
         // genericFileDelete returns false, ends the call. Then the database is not updated and the
         // list is not refreshed, while files already deleted stay deleted.
         if (items.size() > 0) {
             try {
                 ArrayList<String> fileNames = new ArrayList<>();
-                for (QueueManager.QueueItem item : items)
+                for (MediaQueue.QueueItem item : items)
                     fileNames.add(item.trackInfo.getFileName());
 
                 for (String fileName : fileNames) {
@@ -35,7 +35,7 @@ class DeleteItemsCallback extends ResultCallback<QueueManager.QueueItem> {
                 }
                 ((LocalDatabase) owner.callback.adapter.database).removeItems(fileNames);
             } catch (Exception err) {
-                DialogHelper.showExceptionDialog(owner.callback.adapter.activity, "in onSuccess ESDSuperAdapter Delete multi-selection", err, true);
+                ErrorReporter.showExceptionDialog(owner.callback.adapter.activity, "in onSuccess ESDSuperAdapter Delete multi-selection", err, true);
             }
 
             // This is still posted after an exception caught above.

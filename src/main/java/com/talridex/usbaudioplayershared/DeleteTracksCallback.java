@@ -14,7 +14,7 @@ class DeleteTracksCallback extends ResultCallback<MediaQueue.QueueItem>
     final LocalDatabase database;
 
     @Override
-    public void onTracksLoaded(ArrayList<MediaQueue.QueueItem> tracks) {
+    public void onResult(ArrayList<MediaQueue.QueueItem> tracks) {
         try {
 
             // All file names are collected before anything is deleted, so the database update
@@ -44,7 +44,7 @@ class DeleteTracksCallback extends ResultCallback<MediaQueue.QueueItem>
             if (owner.listener != null)
                 owner.listener.onAction();
         } catch (Exception ex) {
-            DialogHelper.showExceptionDialog(owner.activity, "in onSuccess handlePopupMenuSelection ESDAlbumAdapter Delete", ex, true);
+            ErrorReporter.showExceptionDialog(owner.activity, "in onSuccess handlePopupMenuSelection ESDAlbumAdapter Delete", ex, true);
         }
     }
 }

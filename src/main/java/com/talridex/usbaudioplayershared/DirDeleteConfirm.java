@@ -28,19 +28,19 @@ class DirDeleteConfirm implements PlaybackListener {
                 ContentResolver resolver = listener.fragment.getActivity().getContentResolver();
 
                 if (!DocumentsContract.deleteDocument(resolver, Uri.parse(listener.entry.mimeType)))
-                    DialogUtils.showShortToast(listener.fragment.getActivity(), "Failed to delete!");
+                    ErrorReporter.showShortToast(listener.fragment.getActivity(), "Failed to delete!");
                 listener.fragment.browseTo(listener.fragment.currentItem);
             } else {
                 try {
                     File f = new File(listener.entry.mimeType);
                     // The path delete is tried first. An IOException makes it retry through
                     // genericFileDelete, and a toast appears only when both fail.
-                    r5.b_2.d(f);
+                    org.apache.commons.io.FileUtils.deleteDirectory(f);
                 } catch (IOException io) {
                     Progress.appendErrorLog("Failed to delete " + listener.entry.mimeType + ", trying with SAF");
                     if (!StorageFileUtils.genericFileDelete(listener.entry.mimeType, listener.fragment.getActivity())) {
                         Progress.appendErrorLog("Failed with saf as well!");
-                        DialogUtils.showShortToast(listener.fragment.getActivity(), listener.fragment.getString(Strings.deleteFailed));
+                        ErrorReporter.showShortToast(listener.fragment.getActivity(), listener.fragment.getString(Strings.deleteFailed));
                     }
                 }
                 // The list reloads after any outcome of the path delete, as long as a current
@@ -50,7 +50,7 @@ class DirDeleteConfirm implements PlaybackListener {
                 }
             }
         } catch (Exception e) {
-            DialogUtils.showExceptionDialog(listener.fragment.getActivity(), "in onPositiveResult delete file FBF showDirPopUpMenu", e, true);
+            ErrorReporter.showExceptionDialog(listener.fragment.getActivity(), "in onPositiveResult delete file FBF showDirPopUpMenu", e, true);
         }
     }
 }

@@ -2,73 +2,85 @@ package com.talridex.usbaudioplayershared;
 
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.PopupMenu;
-
-import ftp.FtpClient;
+import com.talridex.usbaudioplayershared.SafMediaSource.QueueAction;
 
 /**
- * Handles a folder row's popup by title. Each action hands the folder path (mimeType), the share
- * index and one FTP client to the playback service.
+ * Popup menu handler for a folder entry, matched by menu title like FileMenuListener.
  */
-class DirMenuListener implements PopupMenu.OnMenuItemClickListener {
-    final FtpFileBrowserFragment fragment;
+class DirMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
+    final FileBrowserFragment fragment;
     final TrackItem entry;
 
-    DirMenuListener(FtpFileBrowserFragment _fragment, TrackItem _entry) {
-        fragment = _fragment;
-        entry = _entry;
+    DirMenuListener(FileBrowserFragment fragment, TrackItem entry) {
+        this.fragment = fragment;
+        this.entry = entry;
     }
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         try {
-            if (AlbumArtLoader.playbackBinder == null)
+            if (AppUtils.playbackBinder == null) {
                 return false;
-
-            // Fetched once and passed to whichever action runs.
-            FtpClient client = FtpConnectionHolder.getInstance().getClient(fragment.share);
+            }
 
             String title = item.getTitle().toString();
-            if (title.contentEquals(fragment.getString(StringResources.partyShuffle))) {
+            if (title.contentEquals(fragment.getString(Strings.addToPlaylist))) {
+                PlayListStorage.showPlayListChooser(fragment.getActivity(), fragment.playbackBinder.serviceRef.get(), new AddToPlaylistPick(this));
+            } else if (title.contentEquals(fragment.getString(Strings.shuffle))) {
                 try {
-                    fragment.service.playFromDevice(entry.mimeType, fragment.shareIndex, false, client);
+                    // The current folder is remembered only when the entry has a non-empty
+                    // mimeType.
+                    if (entry.mimeType != null && entry.mimeType.length() > 0)
+                        fragment.saveCurrentFolder();
+
+                    // Shuffle uses the SAF source only when safMode and isPlaying are both set.
+                    // Play and add below need just one of them.
+                    if (fragment.safMode && entry.isPlaying) {
+                        SafMediaSource streamingLib = (SafMediaSource) fragment.playbackBinder.getItem(10);
+                        streamingLib.runFolderAction(fragment.getContext(), entry.searchKey, entry.artworkUri, QueueAction.SHUFFLE, "");
+                    } else
+                        fragment.playbackBinder.setSource(entry.mimeType, false);
                 } catch (Exception e) {
-                    Progress.appendErrorLog("Exception in party showDirPopUpMenu FTP");
+                    // Failures inside an action are only logged, not shown, unlike errors caught
+                    // by the outer handler.
+                    Progress.logE("item 2 FileBrowser", e);
                 }
-            } else if (title.contentEquals(fragment.getString(StringResources.addToPlaylist))) {
+            } else if (title.contentEquals(fragment.getString(Strings.addToQueue)) || title.contentEquals(fragment.getString(Strings.play))) {
                 try {
-                    // The folder is added only after the user picks a playlist, in
-                    // PlaylistCallback.
-                    PlayListManager.showPlayListChooser(fragment.getActivity(), fragment.service.weakService.get(), new PlaylistCallback(this, client));
-                } catch (Exception e) {
-                    Progress.appendErrorLog("Exception in playlist showDirPopUpMenu FTP");
-                }
-            } else if ((title.contentEquals(fragment.getString(StringResources.addToQueue))) ||
-                    (title.contentEquals(fragment.getString(StringResources.playNext)))) {
-                try {
-                    // Play next turns buffering off before queueing the folder, as the
-                    // multi-select play-next does.
-                    if (title.contentEquals(fragment.getString(StringResources.playNext))) {
-                        fragment.service.setBuffering(false);
-                        fragment.service.playFromDevice(entry.mimeType, fragment.shareIndex, true, client);
+                    if (entry.mimeType != null && entry.mimeType.length() > 0)
+                        fragment.saveCurrentFolder();
+
+                    if (fragment.safMode || entry.isPlaying) {
+                        SafMediaSource streamingLib = (SafMediaSource) fragment.playbackBinder.getItem(10);
+                        streamingLib.runFolderAction(fragment.getContext(), entry.searchKey, entry.artworkUri, title.contentEquals(fragment.getString(Strings.addToQueue)) ? QueueAction.ADD_TO_QUEUE : QueueAction.PLAY_ALL, "");
                     } else {
-                        String title2 = "";
-                        fragment.service.playFromSource(entry.mimeType, fragment.shareIndex, false, title2, false, client);
+                        // Buffering is switched off before setSource starts playback. Add-to-queue
+                        // opens the folder without playing.
+                        if (title.contentEquals(fragment.getString(Strings.play)))
+                            fragment.playbackBinder.setBuffering(false);
+                        if (title.contentEquals(fragment.getString(Strings.play)))
+                            fragment.playbackBinder.setSource(entry.mimeType, true);
+                        else
+                            fragment.playbackBinder.openFile(entry.mimeType, false, "");
                     }
                 } catch (Exception e) {
-                    Progress.appendErrorLog("Exception in 0/4 showDirPopUpMenu FTP");
+                    Progress.logE("item 0/3 FileBrowser", e);
                 }
-            } else if (title.contentEquals(fragment.getString(StringResources.play))) {
-                try {
-                    fragment.service.playFromSource(entry.mimeType, fragment.shareIndex, false, "", true, client);
-                } catch (Exception e) {
-                    Progress.appendErrorLog("Exception in play all showDirPopUpMenu FTP");
-                }
+            } else if (title.contentEquals(fragment.getString(Strings.delete))) {
+                ErrorReporter.askYesNo(fragment.getActivity(),
+                        fragment.getString(Strings.deleteFolderConfirm, entry.title),
+                        fragment.getString(android.R.string.ok), fragment.getString(android.R.string.cancel),
+                        new DirDeleteConfirm(this));
+            } else if (title.contentEquals(fragment.getString(Strings.removeFolder))) {
+                // Removing a folder only drops it from the stored SAF roots; nothing on disk is
+                // deleted.
+                ErrorReporter.askYesNo(fragment.getContext(),
+                        fragment.getString(Strings.removeFolderConfirm),
+                        fragment.getString(android.R.string.ok), fragment.getString(android.R.string.cancel), new RemoveFolderConfirm(this));
             }
-        } catch (Exception e) {
-            DialogHelper.showExceptionDialog(fragment.getActivity(), "in showPopUpMenu SambaFileBrowserFragment", e, true);
+        } catch (Exception e1) {
+            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in showDirPopUpMenu filebrowser", e1, true);
         }
-        // Always returns false, even after handling the click.
-        return false;
+        return true;
     }
 }

@@ -18,7 +18,7 @@ class DirPopupListener implements PopupMenu.OnMenuItemClickListener {
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         try {
-            if (AlbumArtLoader.playbackBinder == null)
+            if (AppUtils.playbackBinder == null)
                 return false;
 
             String title = item.getTitle().toString();
@@ -33,7 +33,7 @@ class DirPopupListener implements PopupMenu.OnMenuItemClickListener {
             } else if (title.contentEquals(fragment.getString(R.string.add_to_playlist))) {
                 try {
                     // The chosen name is delivered to PlaylistNameCallback.
-                    PlayListManager.showPlayListChooser(fragment.getActivity(),
+                    PlayListStorage.showPlayListChooser(fragment.getActivity(),
                             fragment.service.serviceRef.get(),
                             new PlaylistNameCallback(this));
                 } catch (Exception e) {
@@ -60,7 +60,7 @@ class DirPopupListener implements PopupMenu.OnMenuItemClickListener {
                 }
             }
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(fragment.getActivity(), "in showPopUpMenu SambaFileBrowserFragment", e, true);
+            ErrorReporter.showExceptionDialog(fragment.getActivity(), "in showPopUpMenu SambaFileBrowserFragment", e, true);
         }
 
         return false;

@@ -6,7 +6,7 @@ import android.view.MenuItem;
  * Handles the folder popup. Items are matched by title against the strings used in
  * showDirectoryMenu.
  */
-class DirectoryPopupMenuListener implements androidx.appcompat.widget.i0_2.c_2 {
+class DirectoryPopupMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
     final SambaFileBrowserFragment2 browser;
     final TrackItem trackItem;
 
@@ -18,7 +18,7 @@ class DirectoryPopupMenuListener implements androidx.appcompat.widget.i0_2.c_2 {
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         try {
-            if (AlbumArtLoader.playbackBinder == null)
+            if (AppUtils.playbackBinder == null)
                 return false;
 
             final String title = item.getTitle().toString();
@@ -34,7 +34,7 @@ class DirectoryPopupMenuListener implements androidx.appcompat.widget.i0_2.c_2 {
                 try {
                     // The folder is added only after a playlist name is chosen. The chosen name is
                     // passed with the flag true.
-                    PlayListManager.showPlayListChooser(browser.getActivity(), browser.service.serviceRef.get(), new StringListener() {
+                    PlayListStorage.showPlayListChooser(browser.getActivity(), browser.service.serviceRef.get(), new StringListener() {
                         @Override
                         public void accept(String playListName) {
                             browser.service.playShareFile(browser.m_share, trackItem.mimeType, true, playListName, false);
@@ -63,7 +63,7 @@ class DirectoryPopupMenuListener implements androidx.appcompat.widget.i0_2.c_2 {
                 }
             }
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(browser.getActivity(), "in showPopUpMenu SambaFileBrowserFragment", e, true);
+            ErrorReporter.showExceptionDialog(browser.getActivity(), "in showPopUpMenu SambaFileBrowserFragment", e, true);
         }
 
         // Always returns false, whichever action ran.

@@ -591,7 +591,7 @@ public class DirectorySelectionFragment extends ServiceFragment {
         if (getActivity() != null) {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null)
-                actionBar.x(getString(StringIds.directorySelectionTitle));
+                actionBar.setTitle(getString(StringIds.directorySelectionTitle));
         }
     }
 
@@ -737,7 +737,7 @@ public class DirectorySelectionFragment extends ServiceFragment {
             if (position < owner.m_trackItems.size())
                 return owner.m_trackItems.get(position);
             else {
-                DebugLog.logError("Strange: getItem with pos out of range! position = " + position);
+                Logger.logError("Strange: getItem with pos out of range! position = " + position);
                 return null;
             }
         }
@@ -821,7 +821,7 @@ public class DirectorySelectionFragment extends ServiceFragment {
             }
             catch (Exception ex)
             {
-                DebugLog.logError("Exception in filebrowser getView!");
+                Logger.logError("Exception in filebrowser getView!");
             }
             return view;
         }

@@ -22,29 +22,29 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Stack;
 
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.ErrorCode;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
-import org.fourthline.cling.registry.DefaultRegistryListener;
-import org.fourthline.cling.registry.Registry;
-import org.fourthline.cling.support.contentdirectory.callback.Browse;
-import org.fourthline.cling.support.model.BrowseFlag;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Album;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.PlaylistContainer;
-import org.fourthline.cling.support.model.item.ImageItem;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.MusicTrack;
-import org.fourthline.cling.support.model.item.VideoItem;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.ErrorCode;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
+import org.jupnp.support.contentdirectory.callback.Browse;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Album;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.PlaylistContainer;
+import org.jupnp.support.model.item.ImageItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.MusicTrack;
+import org.jupnp.support.model.item.VideoItem;
 
 /**
  * DLNA client fragment
@@ -59,10 +59,10 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
             // The listener is registered before the known devices are enumerated, so a device
             // registered in between is not missed. A device reported twice is replaced in place by
             // addDevice.
-            serviceBinding.getServiceRef().get().getUpnpHelper().getUpnpService().getRegistry().addListener(deviceListener);
+            serviceBinding.getServiceRef().get().getUPnPService().getUpnpService().getRegistry().addListener(deviceListener);
 
             // Now add all devices to the list we already know about
-            for (Device device : serviceBinding.getServiceRef().get().getUpnpHelper().getUpnpService().getRegistry().getDevices()) {
+            for (Device device : serviceBinding.getServiceRef().get().getUPnPService().getUpnpService().getRegistry().getDevices()) {
                 deviceListener.deviceAdded(device);
             }
         } catch (Exception e) {
@@ -382,9 +382,9 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                             // The sort preference is read again for each page, defaulting to true;
                             // the next page starts at startIndex + items.
                             if (sort)
-                                service2.getUpnpHelper().getUpnpService().getControlPoint().execute(new BrowseCallback(service, containerId, startIndex + items));
+                                service2.getUPnPService().getUpnpService().getControlPoint().execute(new BrowseCallback(service, containerId, startIndex + items));
                             else
-                                service2.getUpnpHelper().getUpnpService().getControlPoint().execute(new BrowseCallback(service, containerId, startIndex + items, true));
+                                service2.getUPnPService().getUpnpService().getControlPoint().execute(new BrowseCallback(service, containerId, startIndex + items, true));
                         } catch (Exception e) {
                             Progress.appendErrorLog("Exception in runOnUiThread received CustomContentBrowseActionCallback");
                         }
@@ -566,11 +566,11 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                 {
                     boolean sort = PreferenceManager.getDefaultSharedPreferences(DlnaFragment.this.getContext()).getBoolean("UPnPSort", true);
                     if (sort)
-                        service.getUpnpHelper().getUpnpService().getControlPoint().execute(
+                        service.getUPnPService().getUpnpService().getControlPoint().execute(
                                 new DlnaFragment.BrowseCallback(upItem.getService(), upItem.getDidlObject().getParentID())
                         );
                     else
-                        service.getUpnpHelper().getUpnpService().getControlPoint().execute(
+                        service.getUPnPService().getUpnpService().getControlPoint().execute(
                                 new DlnaFragment.BrowseCallback(true, upItem.getService(), upItem.getDidlObject().getParentID())
                         );
 
@@ -610,11 +610,11 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
 
                     // "0" is the root container id defined by the UPnP ContentDirectory service.
                     if (sort)
-                        service.getUpnpHelper().getUpnpService().getControlPoint().execute(
+                        service.getUPnPService().getUpnpService().getControlPoint().execute(
                                 new BrowseCallback(cds, "0")
                         );
                     else
-                        service.getUpnpHelper().getUpnpService().getControlPoint().execute(
+                        service.getUPnPService().getUpnpService().getControlPoint().execute(
                                 new BrowseCallback(true, cds, "0")
                         );
                 }
@@ -646,16 +646,16 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                 }
 
                 if (backStack.size() > 0 && backStack.peek().getDidlObject() instanceof PlaylistContainer)
-                    service.getUpnpHelper().getUpnpService().getControlPoint().execute(
+                    service.getUPnPService().getUpnpService().getControlPoint().execute(
                             new BrowseCallback(uItem.getService(), uItem.getId(), true)
                     );
                 else {
                     if (sort)
-                        service.getUpnpHelper().getUpnpService().getControlPoint().execute(
+                        service.getUPnPService().getUpnpService().getControlPoint().execute(
                                 new BrowseCallback(uItem.getService(), uItem.getId())
                         );
                     else
-                        service.getUpnpHelper().getUpnpService().getControlPoint().execute(
+                        service.getUPnPService().getUpnpService().getControlPoint().execute(
                                 new BrowseCallback(true, uItem.getService(), uItem.getId())
                         );
                 }
@@ -693,7 +693,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                             getService().playUpnpItems(items);
 
                     } catch (Exception ee) {
-                        ErrorReporter.reportException(getActivity(), "Exception in DNLA navigateTo", ee, true);
+                        ErrorReporter.showExceptionDialog(getActivity(), "Exception in DNLA navigateTo", ee, true);
                     }
                 } catch (Exception ee) {
                     Progress.appendErrorLog("Exception in navigateTo " + uItem.getTitle() + ", exception = " + ee);
@@ -780,7 +780,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
         if (activity2 != null) {
             ActionBar ab2 = ((AppCompatActivity) activity2).getSupportActionBar();
             if (ab2 != null) {
-                ab2.x(getString(StringIds.dlnaTitle));
+                ab2.setTitle(getString(StringIds.dlnaTitle));
             }
         }
     }
@@ -839,8 +839,8 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
         // The listener is unregistered only while the service and its helper are reachable, so the
         // registry stops calling into this fragment once it is destroyed.
         if (deviceListener != null && serviceBinding != null && serviceBinding.getServiceRef() != null
-                && serviceBinding.getServiceRef().get() != null && serviceBinding.getServiceRef().get().getUpnpHelper() != null) {
-            serviceBinding.getServiceRef().get().getUpnpHelper().getUpnpService().getRegistry().removeListener(deviceListener);
+                && serviceBinding.getServiceRef().get() != null && serviceBinding.getServiceRef().get().getUPnPService() != null) {
+            serviceBinding.getServiceRef().get().getUPnPService().getUpnpService().getRegistry().removeListener(deviceListener);
             deviceListener = null;
         }
 
@@ -899,7 +899,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
         if (activity2 != null) {
             ActionBar ab2 = ((AppCompatActivity) activity2).getSupportActionBar();
             if (ab2 != null) {
-                ab2.x(getString(StringIds.dlnaTitle));
+                ab2.setTitle(getString(StringIds.dlnaTitle));
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.talridex.usbaudioplayershared;
 
+import app.upnp.UpnpManager;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -33,23 +34,23 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.fourthline.cling.UpnpService;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.DeviceDetails;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.contentdirectory.callback.Browse;
-import org.fourthline.cling.support.model.BrowseFlag;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.SortCriterion;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.UpnpService;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.contentdirectory.callback.Browse;
+import org.jupnp.support.model.BrowseFlag;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.SortCriterion;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Adapter for displaying UPnP/DLNA devices and content.
  */
-public class DlnaListAdapter extends SuperAdapter<NetworkShare>
+public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
 {
     private final DlnaFragment owner;
 
@@ -103,7 +104,7 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
     }
 
     @Override
-    public void onItemBound(SuperAdapter<NetworkShare>.ItemViewHolder holder, int index) {
+    public void onItemBound(BaseListAdapter<NetworkShare>.ItemViewHolder holder, int index) {
         ImageLoadTask.AlbumViews vh = holder.views;
         NetworkShare item = items.get(index);
         try {
@@ -180,7 +181,7 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
 
 
     @Override
-    void runAction(final ResultCallback<QueueManager.QueueItem> callback, ResultCallback<QueueManager.QueueItem> callback2, Activity activity, LibraryProvider library, final ArrayList<NetworkShare> selected) {
+    void runAction(final ResultCallback<MediaQueue.QueueItem> callback, ResultCallback<MediaQueue.QueueItem> callback2, Activity activity, LibraryProvider library, final ArrayList<NetworkShare> selected) {
         // The progress maximum is the number of selected entries. Collecting runs on its own
         // thread because each step waits on a network browse.
         Progress.openProgressWindow(activity.getString(R.string.collecting_tracks));
@@ -188,8 +189,8 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final ArrayList<QueueManager.QueueItem> tracks = new ArrayList<>();
-                final ArrayList<QueueManager.QueueItem> otherTracks = new ArrayList<>();
+                final ArrayList<MediaQueue.QueueItem> tracks = new ArrayList<>();
+                final ArrayList<MediaQueue.QueueItem> otherTracks = new ArrayList<>();
                 // With an empty list or an empty selection, no walk is started.
                 if (items.size() > 0 && selected.size() > 0) {
                     collectTracksRecursive(0, tracks, otherTracks, selected, callback, callback2);
@@ -201,22 +202,22 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
     }
 
     @Override
-    protected void onPrepareItem(MediaMetadata entry, ArrayList<View> tabItems, int i, ImageLoadTask.AlbumViews holder) {
+    protected void fillItemState(MediaMetadata entry, ArrayList<View> tabItems, int i, ImageLoadTask.AlbumViews holder) {
 
     }
 
     /**
      * Browses the selected containers one after another and hands each batch of tracks to the callbacks.
      */
-    void collectTracksRecursive(final int index, final ArrayList<QueueManager.QueueItem> tracks, final ArrayList<QueueManager.QueueItem> otherTracks, final ArrayList<NetworkShare> containers, final ResultCallback<QueueManager.QueueItem> callback, final ResultCallback<QueueManager.QueueItem> callback2) {
-        UpnpSupport.UpnpManager dlna = ((MediaPlaybackService) AlbumArtLoader.playbackBinder.getServiceRef().get()).getUPnPService();
+    void collectTracksRecursive(final int index, final ArrayList<MediaQueue.QueueItem> tracks, final ArrayList<MediaQueue.QueueItem> otherTracks, final ArrayList<NetworkShare> containers, final ResultCallback<MediaQueue.QueueItem> callback, final ResultCallback<MediaQueue.QueueItem> callback2) {
+        UpnpManager dlna = ((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get()).getUPnPService();
         // Without the UPnP manager there is nothing to browse; the walk stops here.
         if (dlna == null) {
             Progress.appendErrorLog("dlna was null");
             return;
         }
         if (index < 0 || index >= containers.size()) {
-            SuperAdapter.finishBatch(tracks, otherTracks, callback, callback2);
+            BaseListAdapter.finishBatch(tracks, otherTracks, callback, callback2);
             return;
         }
 
@@ -228,18 +229,18 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
             // criteria sent to the server.
             boolean sort = settings.getBoolean("UPnPSort", true);
             if (sort) {
-                dlna.getUpnpService2().getControlPoint().execute(new DlnaBrowseCallback(wrap.getService(), wrap.getObjectId(), new ResultCallback<QueueManager.QueueItem>() {
+                dlna.getUpnpService().getControlPoint().execute(new DlnaBrowseCallback(wrap.getService(), wrap.getObjectId(), new ResultCallback<MediaQueue.QueueItem>() {
                     @Override
-                    public void onResult(ArrayList<QueueManager.QueueItem> items) {
-                        SuperAdapter.dispatchBatch(tracks, otherTracks, items, callback, callback2, index);
+                    public void onResult(ArrayList<MediaQueue.QueueItem> items) {
+                        BaseListAdapter.dispatchBatch(tracks, otherTracks, items, callback, callback2, index);
                         collectTracksRecursive(index + 1, tracks, otherTracks, containers, callback, callback2);
                     }
                 }));
             } else {
-                dlna.getUpnpService2().getControlPoint().execute(new DlnaBrowseCallback(wrap.getService(), wrap.getObjectId(), new ResultCallback<QueueManager.QueueItem>() {
+                dlna.getUpnpService().getControlPoint().execute(new DlnaBrowseCallback(wrap.getService(), wrap.getObjectId(), new ResultCallback<MediaQueue.QueueItem>() {
                     @Override
-                    public void onResult(ArrayList<QueueManager.QueueItem> items) {
-                        SuperAdapter.dispatchBatch(tracks, otherTracks, items, callback, callback2, index);
+                    public void onResult(ArrayList<MediaQueue.QueueItem> items) {
+                        BaseListAdapter.dispatchBatch(tracks, otherTracks, items, callback, callback2, index);
                         collectTracksRecursive(index + 1, tracks, otherTracks, containers, callback, callback2);
                     }
                 }, true));
@@ -248,14 +249,14 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
     }
 
     @Override
-    String resolveTitle(ImageLoadTask.AlbumViews holder, NetworkShare item, boolean[] titleIsShared) {
-        String site = buildTitle(item);
+    String computeTag(ImageLoadTask.AlbumViews holder, NetworkShare item, boolean[] titleIsShared) {
+        String site = getKey(item);
         titleIsShared[0] = true;
         return site;
     }
 
     @Override
-    BitmapDrawable getItemIcon(NetworkShare item) {
+    BitmapDrawable getPlaceholder(NetworkShare item) {
         // A non-zero index is used as a drawable resource id. An image wider than itemHeight is
         // scaled to an itemHeight square, so 256 px wide with itemHeight 96 gives 96x96, and the
         // aspect ratio is not kept.
@@ -273,7 +274,7 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
     }
 
     @Override
-    String buildTitle(NetworkShare item) {
+    String getKey(NetworkShare item) {
         // Domain, name and address are joined with no separator: "A", "B" and a null address give
         // "AB". A non-empty user replaces the whole result.
         String site = item.getDomain();
@@ -288,12 +289,12 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
     }
 
     @Override
-    void onItemSelected(MediaMetadata meta, NetworkShare item, java.util.ArrayList<View> items, int index) {
+    void onItemOpened(MediaMetadata meta, NetworkShare item, java.util.ArrayList<View> items, int index) {
         owner.navigateTo(item);
     }
 
     @Override
-    public SuperAdapter<NetworkShare>.ItemViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public BaseListAdapter<NetworkShare>.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(LayoutIds2.itemLayout, parent, false);
         ImageLoadTask.AlbumViews views = new ImageLoadTask.AlbumViews();
         views.titleText = (TextView) view.findViewById(ResourceIds2.titleText);
@@ -305,19 +306,19 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
         views.badgeImage = (ImageView) view.findViewById(ResourceIds2.badgeImage);
         views.playButton = (ImageView) view.findViewById(ResourceIds2.playButton);
         views.boundKey = "";
-        SuperAdapter<NetworkShare>.ItemViewHolder holder = new ItemViewHolder(view);
+        BaseListAdapter<NetworkShare>.ItemViewHolder holder = new ItemViewHolder(view);
         holder.views = views;
         return holder;
     }
 
     @Override
-    void bindTitle(ImageLoadTask.AlbumViews views, NetworkShare item) {
+    void bindViews(ImageLoadTask.AlbumViews views, NetworkShare item) {
         String title = item.getDomain();
         views.titleText.setText(title);
     }
 
     @Override
-    boolean loadThumbnail(ImageLoadTask instance, ImageLoadTask.AlbumViews views, NetworkShare item, String title, String artist) {
+    boolean loadArtwork(ImageLoadTask instance, ImageLoadTask.AlbumViews views, NetworkShare item, String title, String artist) {
         // The user value serves as the thumbnail key, the same value the tracks store as their art
         // URL. This always reports that loading was set up.
         String key = item.getUser();
@@ -326,12 +327,12 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
     }
 
     @Override
-    void loadThumbnailFromItem(ImageLoadTask instance, ImageLoadTask.AlbumViews views, NetworkShare item, String title, String artist) {
+    void loadArtworkNow(ImageLoadTask instance, ImageLoadTask.AlbumViews views, NetworkShare item, String title, String artist) {
         String key = item.getUser();
         // Entries with a resource icon use that icon as the placeholder instead of the shared
         // default.
         if (item.getIndex() != 0) {
-            instance.setupCellWithUrl(views, key, title, ScreenSlidePagerActivity.m_activity, artist, getItemIcon(item), itemHeight);
+            instance.setupCellWithUrl(views, key, title, ScreenSlidePagerActivity.m_activity, artist, getPlaceholder(item), itemHeight);
         } else {
             instance.setupCellWithUrl(views, key, title, ScreenSlidePagerActivity.m_activity, artist, placeholder, itemHeight);
         }
@@ -345,7 +346,7 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
      */
     static class AddToLibraryBrowseCallback extends Browse {
         private final Service service;
-        ResultCallback<QueueManager.QueueItem> callback;
+        ResultCallback<MediaQueue.QueueItem> callback;
         AtomicBoolean cancelFlag;
         Context context;
         private final UpnpService upnpService;
@@ -354,7 +355,7 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
         public void received(ActionInvocation action, DIDLContent didl) {
             try {
                 // Fetched once per response and shared by every queue item built from it.
-                StreamProviderCallbacks trackBird = AlbumArtLoader.playbackBinder.getItem(4);
+                StreamProviderCallbacks trackBird = AppUtils.playbackBinder.getItem(4);
 
                 // Read items
                 for (Item item : didl.getItems()) {
@@ -383,7 +384,7 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
                     }
                     track.setSeekable(true);
 
-                    QueueManager.QueueItem queueItem = new QueueManager.QueueItem(track, trackBird);
+                    MediaQueue.QueueItem queueItem = new MediaQueue.QueueItem(track, trackBird);
 
                     tracks.add(queueItem);
                 }
@@ -412,14 +413,14 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
             }
         }
 
-        ArrayList<QueueManager.QueueItem> tracks;
+        ArrayList<MediaQueue.QueueItem> tracks;
         ArrayList<String> containerIds;
 
         /**
          * Entry constructor. It starts a new walk with an empty track list and an empty id queue.
          * Each browse requests at most 100000 children from offset 0.
          */
-        AddToLibraryBrowseCallback(Service service, String id, ResultCallback<QueueManager.QueueItem> callback, AtomicBoolean cancelFlag, Context context, UpnpService upnpService) {
+        AddToLibraryBrowseCallback(Service service, String id, ResultCallback<MediaQueue.QueueItem> callback, AtomicBoolean cancelFlag, Context context, UpnpService upnpService) {
             super(service, id, BrowseFlag.DIRECT_CHILDREN, "*", 0L, 100000L);
             this.service = service;
             this.callback = callback;
@@ -434,7 +435,7 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
          * Continuation constructor. It shares the tracks list, the id queue and the cancel flag
          * with the browse that created it, so the whole chain fills one list.
          */
-        private AddToLibraryBrowseCallback(Service service, String id, ResultCallback<QueueManager.QueueItem> callback,  ArrayList<QueueManager.QueueItem> tracks, ArrayList<String> containerIds, AtomicBoolean cancelFlag, Context context, UpnpService upnpService) {
+        private AddToLibraryBrowseCallback(Service service, String id, ResultCallback<MediaQueue.QueueItem> callback,  ArrayList<MediaQueue.QueueItem> tracks, ArrayList<String> containerIds, AtomicBoolean cancelFlag, Context context, UpnpService upnpService) {
             super(service, id, BrowseFlag.DIRECT_CHILDREN, "*", 0L, 100000L);
             this.service = service;
             this.callback = callback;
@@ -474,13 +475,13 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
      */
     private class DlnaBrowseCallback extends Browse {
         private final Service service;
-        ResultCallback<QueueManager.QueueItem> callback;
+        ResultCallback<MediaQueue.QueueItem> callback;
         boolean playOnReceive = false;
 
         @Override
         public void received(ActionInvocation action, DIDLContent didl) {
             try {
-                ArrayList<QueueManager.QueueItem> tracks = new ArrayList<>();
+                ArrayList<MediaQueue.QueueItem> tracks = new ArrayList<>();
 
                 // Read items
                 for (Item item : didl.getItems()) {
@@ -506,7 +507,7 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
                     }
                     track.setSeekable(true);
 
-                    QueueManager.QueueItem queueItem = new QueueManager.QueueItem(track, AlbumArtLoader.playbackBinder.getItem(4));
+                    MediaQueue.QueueItem queueItem = new MediaQueue.QueueItem(track, AppUtils.playbackBinder.getItem(4));
 
                     tracks.add(queueItem);
                 }
@@ -519,10 +520,10 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
                 else {
                     if (!playOnReceive) {
                         for (int n = 0; n < tracks.size(); ++n) {
-                            AlbumArtLoader.playbackBinder.playInfo(tracks.get(n).trackInfo, 4, false);
+                            AppUtils.playbackBinder.playInfo(tracks.get(n).trackInfo, 4, false);
                         }
                     } else {
-                        AlbumArtLoader.playbackBinder.addToQueue(tracks, false);
+                        AppUtils.playbackBinder.addToQueue(tracks, false);
                     }
 
                 }
@@ -562,13 +563,13 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
             playOnReceive = playOnReceive2;
         }
 
-        DlnaBrowseCallback(Service service, String id, ResultCallback<QueueManager.QueueItem> callback2) {
+        DlnaBrowseCallback(Service service, String id, ResultCallback<MediaQueue.QueueItem> callback2) {
             super(service, id, BrowseFlag.DIRECT_CHILDREN, "*", 0L, 10000L, new SortCriterion(true, "upnp:originalTrackNumber"), new SortCriterion(true, "dc:title"));
             this.service = service;
             callback = callback2;
         }
 
-        DlnaBrowseCallback(Service service, String id, ResultCallback<QueueManager.QueueItem> callback2, boolean b) {
+        DlnaBrowseCallback(Service service, String id, ResultCallback<MediaQueue.QueueItem> callback2, boolean b) {
             super(service, id, BrowseFlag.DIRECT_CHILDREN, "*", 0L, 10000L);
             this.service = service;
             callback = callback2;
@@ -601,14 +602,14 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 try {
-                    if (item == null || AlbumArtLoader.playbackBinder == null)
+                    if (item == null || AppUtils.playbackBinder == null)
                         return true;
 
                     String itemTitle = item.getTitle().toString();
 
                     if (itemTitle.compareTo(activity.getString(R.string.play)) == 0 || itemTitle.compareTo(activity.getString(R.string.add_to_queue)) == 0) {
                         try {
-                            UpnpSupport.UpnpManager dlna = ((MediaPlaybackService) AlbumArtLoader.playbackBinder.getServiceRef().get()).getUPnPService();
+                            UpnpManager dlna = ((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get()).getUPnPService();
                             if (dlna == null) {
                                 Progress.appendErrorLog("dlna was null");
                                 return false;
@@ -620,18 +621,18 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
                                 // The last argument is true only for "add to queue". The browse
                                 // callback then queues the whole batch; for "play" it passes each
                                 // track to playInfo.
-                                dlna.getUpnpService2().getControlPoint().execute(new DlnaBrowseCallback(wrapper.getService(), wrapper.getObjectId(), itemTitle.compareTo(activity.getString(R.string.add_to_queue)) == 0));
+                                dlna.getUpnpService().getControlPoint().execute(new DlnaBrowseCallback(wrapper.getService(), wrapper.getObjectId(), itemTitle.compareTo(activity.getString(R.string.add_to_queue)) == 0));
                             } else {
                                 DlnaBrowseCallback dbc;
                                 // The trailing true only selects the unsorted constructor.
-                                dlna.getUpnpService2().getControlPoint().execute(dbc = new DlnaBrowseCallback(wrapper.getService(), wrapper.getObjectId(), itemTitle.compareTo(activity.getString(R.string.add_to_queue)) == 0, true));
+                                dlna.getUpnpService().getControlPoint().execute(dbc = new DlnaBrowseCallback(wrapper.getService(), wrapper.getObjectId(), itemTitle.compareTo(activity.getString(R.string.add_to_queue)) == 0, true));
                             }
                         } catch (Exception ex) {
                             Progress.logE("Exception in showDirPopUpMenu DLNA", ex);
                         }
                     }
                 } catch (Exception ex) {
-                    DialogHelper.showExceptionDialog(activity, "in showPopUpMenu ESDTrackInfoAdapter", ex, true);
+                    ErrorReporter.showExceptionDialog(activity, "in showPopUpMenu ESDTrackInfoAdapter", ex, true);
                 }
                 return false;
             }
@@ -659,7 +660,7 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 try {
-                    if (item == null || AlbumArtLoader.playbackBinder == null || item.getTitle() == null)
+                    if (item == null || AppUtils.playbackBinder == null || item.getTitle() == null)
                         return true;
 
                     String itemTitle = item.getTitle().toString();
@@ -668,8 +669,8 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
                         try {
                             // Any license state other than 16 shows the purchase dialog instead of
                             // adding.
-                            if (AlbumArtLoader.playbackBinder.getAudioServer().getLicenseState() != 16) {
-                                CastEntrySelectorFragment.showPurchaseDialog(LayoutInflater.from(activity), activity, (MediaPlaybackService) AlbumArtLoader.playbackBinder.getServiceRef().get(), "");
+                            if (AppUtils.playbackBinder.getAudioServer().getLicenseState() != 16) {
+                                CastEntrySelectorFragment.showPurchaseDialog(LayoutInflater.from(activity), activity, (MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get(), "");
                             } else {
                                 Progress.appendVerboseLog("User chose AddToLibrary on " + wrapper.getDomain());
                                 // The task's constructor opens the progress window on the calling
@@ -682,7 +683,7 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
                         }
                     }
                 } catch (Exception ex) {
-                    DialogHelper.showExceptionDialog(activity, "in showDirPopUpMenu2b", ex, true);
+                    ErrorReporter.showExceptionDialog(activity, "in showDirPopUpMenu2b", ex, true);
                 }
                 return false;
             }
@@ -711,7 +712,7 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 try {
-                    if (item == null || AlbumArtLoader.playbackBinder == null)
+                    if (item == null || AppUtils.playbackBinder == null)
                         return true;
 
                     String itemTitle = item.getTitle().toString();
@@ -737,21 +738,21 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
                     }
                     track.setSeekable(true);
 
-                    if (AlbumArtLoader.playbackBinder == null) {
+                    if (AppUtils.playbackBinder == null) {
                         Progress.appendErrorLog("MusicUtils.sService was null in CustomListAdapter!");
                         return true;
                     }
 
                     if(itemTitle.compareTo(activity.getString(R.string.play)) == 0) {
                         try {
-                            AlbumArtLoader.playbackBinder.playInfo(track, 4, false);
+                            AppUtils.playbackBinder.playInfo(track, 4, false);
                         } catch (Exception ex) {
                             Progress.logE("Exception in showFilePopUpMenu DLNA 0", ex);
                         }
                     }
                     else if (itemTitle.compareTo(activity.getString(R.string.add_to_queue)) == 0) {
                         try {
-                            AlbumArtLoader.playbackBinder.removeItem(new QueueManager.QueueItem(track, AlbumArtLoader.playbackBinder.getItem(4)));
+                            AppUtils.playbackBinder.removeItem(new MediaQueue.QueueItem(track, AppUtils.playbackBinder.getItem(4)));
                         } catch (Exception ex) {
                             Progress.logE("Exception in showFilePopUpMenu DLNA 1", ex);
                         }
@@ -760,11 +761,11 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
                         // Fill in more track metadata
                         com.talridex.usbplayernative.AvCodecDecoderUtils.fillTrackInfoWithOptions(track, null, true, false, 0, 0);
 
-                        QueueManager.QueueItem iti = new QueueManager.QueueItem(track, AlbumArtLoader.playbackBinder.getItem(4));
+                        MediaQueue.QueueItem iti = new MediaQueue.QueueItem(track, AppUtils.playbackBinder.getItem(4));
                         Progress.showMetaDataDialog(activity, iti, null);
                     }
                 } catch (Exception ex) {
-                    DialogHelper.showExceptionDialog(activity, "in showPopUpMenu ESDTrackInfoAdapter", ex, true);
+                    ErrorReporter.showExceptionDialog(activity, "in showPopUpMenu ESDTrackInfoAdapter", ex, true);
                 }
                 return false;
             }
@@ -791,7 +792,7 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
                         // containers, and onResult then drops whatever was collected.
                         canceled.set(true);
                         Progress.closeProgressWindow();
-                        DialogHelper.showShortToast(activity, activity.getString(R.string.canceled));
+                        ErrorReporter.showShortToast(activity, activity.getString(R.string.canceled));
                     } catch (Exception ex) {
                         Progress.logE("r1", ex);
                     }
@@ -807,15 +808,15 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
 
         @Override
         public void run() {
-            UpnpSupport.UpnpManager dlna = ((MediaPlaybackService) AlbumArtLoader.playbackBinder.getServiceRef().get()).getUPnPService();
+            UpnpManager dlna = ((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get()).getUPnPService();
             if (dlna == null) {
                 Progress.appendErrorLog("dlna was null");
                 return;
             }
 
-            dlna.getUpnpService2().getControlPoint().execute(new AddToLibraryBrowseCallback(wrapper.getService(), wrapper.getObjectId(), new ResultCallback<QueueManager.QueueItem>() {
+            dlna.getUpnpService().getControlPoint().execute(new AddToLibraryBrowseCallback(wrapper.getService(), wrapper.getObjectId(), new ResultCallback<MediaQueue.QueueItem>() {
                 @Override
-                protected void onResult(ArrayList<QueueManager.QueueItem> items) {
+                protected void onResult(ArrayList<MediaQueue.QueueItem> items) {
                     try {
                         Progress.appendVerboseLog("CustomBrowseActionCallbackForAddToLibrary was a success!");
 
@@ -847,18 +848,18 @@ public class DlnaListAdapter extends SuperAdapter<NetworkShare>
 
                                 // Besides the identifier, the library entry records the friendly
                                 // name, the device UDN and the browsed object id.
-                                AlbumArtLoader.playbackBinder.getLibrary().addToLibrary(items, AlbumArtLoader.playbackBinder.getItem(4), false, identifier, friendlyName, wrapper.getService().getDevice().getIdentity().getUdn().getIdentifierString(), wrapper.getObjectId());
+                                AppUtils.playbackBinder.getLibrary().addToLibrary(items, AppUtils.playbackBinder.getItem(4), false, identifier, friendlyName, wrapper.getService().getDevice().getIdentity().getUdn().getIdentifierString(), wrapper.getObjectId());
                             } else {
-                                DialogHelper.showErrorDialog(ScreenSlidePagerActivity.m_activity, "Cannot determine identifier. Please contact support@vendor.example");
+                                ErrorReporter.showErrorDialog(ScreenSlidePagerActivity.m_activity, "Cannot determine identifier. Please contact support@vendor.example");
                             }
                         } else {
-                            DebugLog.logVerbose("Was canceled");
+                            Logger.logVerbose("Was canceled");
                         }
                     } catch (Exception ex) {
-                        DialogHelper.showExceptionDialog(activity, "", ex, true);
+                        ErrorReporter.showExceptionDialog(activity, "", ex, true);
                     }
                 }
-            }, canceled, owner.getContext(), dlna.getUpnpService2()));
+            }, canceled, owner.getContext(), dlna.getUpnpService()));
         }
     }
 }

@@ -13,7 +13,7 @@ import java.net.InetAddress;
 import java.net.URI;
 import java.util.ArrayList;
 
-import org.fourthline.cling.model.meta.Device;
+import org.jupnp.model.meta.Device;
 
 /**
  * A playback model for DLNA
@@ -33,7 +33,7 @@ public class DlnaPlaybackModel extends PlaybackHooks implements StreamProviderCa
 
                 service.queue.clearQueue(service);
 
-                ArrayList<TrackList.QueueItem> aList = new ArrayList<>();
+                ArrayList<MediaQueue.QueueItem> aList = new ArrayList<>();
 
                 ESDTrackInfo trackToPlay = null;
 
@@ -58,7 +58,7 @@ public class DlnaPlaybackModel extends PlaybackHooks implements StreamProviderCa
                     trackInfo.setSeekable(true);
                     trackInfo.setDetailsFilled(false);
 
-                    aList.add(new TrackList.QueueItem(trackInfo, this));
+                    aList.add(new MediaQueue.QueueItem(trackInfo, this));
 
                     // the last element holds the file name of the track to play
                     if (aArrayOfPaths[aArrayOfPaths.length - 1].contentEquals(trackInfo.getFileName())) {
@@ -91,7 +91,7 @@ public class DlnaPlaybackModel extends PlaybackHooks implements StreamProviderCa
 
                 return true;
             } catch (Exception e) {
-                DebugLog.log("Exception in setupSongs DLNA " + e);
+                Logger.logError("Exception in setupSongs DLNA " + e);
                 return false;
             }
         }
@@ -204,14 +204,14 @@ public class DlnaPlaybackModel extends PlaybackHooks implements StreamProviderCa
                     }
                     catch (Exception e) {
                         Progress.appendErrorLog("Exception in thread openAsync DLNA");
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in openAsync DLNA", e, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in openAsync DLNA", e, true);
                     }
                 }
             }, "DLNA openAsync").start();
         }
         catch (Exception e)
         {
-            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in openAsync DLNA2", e, true);
+            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in openAsync DLNA2", e, true);
         }
     }
 
@@ -239,7 +239,7 @@ public class DlnaPlaybackModel extends PlaybackHooks implements StreamProviderCa
                 MediaPlaybackService svc = service;
                 if (svc != null && svc.getUPnPService() != null)
                 {
-                    ArrayList<Device> oldDevicesList = service.getUPnPService().getStorageDevices();
+                    ArrayList<Device> oldDevicesList = service.getUPnPService().getMediaServers();
                     for (Device device : oldDevicesList)
                     {
                         Progress.appendLog("Storage devices in isOnline = " + device.toString());

@@ -41,6 +41,7 @@ import java.util.Stack;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
 
 /**
  * Browser for a Dropbox folder tree. The navigation state (folderStack, currentPath,
@@ -191,30 +192,30 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
     {
         // Items are told apart later by their title text, so these strings must match the ones
         // compared in the click listener.
-        androidx.appcompat.widget.i0_2 popup = new androidx.appcompat.widget.i0_2(v.getContext(), v);
-        MenuItem menuItem = popup.a().add(getString(R.string.play));
+        androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(v.getContext(), v);
+        MenuItem menuItem = popup.getMenu().add(getString(R.string.play));
         menuItem.setIcon(R.drawable.icon_play);
 
-        menuItem = popup.a().add(getString(R.string.add_to_playlist));
+        menuItem = popup.getMenu().add(getString(R.string.add_to_playlist));
         menuItem.setIcon(R.drawable.icon_playlist);
 
-        menuItem = popup.a().add(getString(R.string.add_to_queue));
+        menuItem = popup.getMenu().add(getString(R.string.add_to_queue));
         menuItem.setIcon(R.drawable.icon_queue);
 
-        menuItem = popup.a().add(getString(R.string.party_shuffle));
+        menuItem = popup.getMenu().add(getString(R.string.party_shuffle));
         menuItem.setIcon(R.drawable.icon_shuffle);
 
-        menuItem = popup.a().add(getString(R.string.shuffle_play));
+        menuItem = popup.getMenu().add(getString(R.string.shuffle_play));
         menuItem.setIcon(R.drawable.icon_queue);
 
-        menuItem = popup.a().add(getString(R.string.add_to_library));
+        menuItem = popup.getMenu().add(getString(R.string.add_to_library));
         menuItem.setIcon(R.drawable.icon_info);
 
-        androidx.appcompat.view.menu.l_2 menuHelper = new androidx.appcompat.view.menu.l_2(v.getContext(), (androidx.appcompat.view.menu.g_2) popup.a(), v);
-        menuHelper.g(true);
-        menuHelper.k();
+        androidx.appcompat.view.menu.MenuPopupHelper menuHelper = new androidx.appcompat.view.menu.MenuPopupHelper(v.getContext(), (androidx.appcompat.view.menu.MenuBuilder) popup.getMenu(), v);
+        menuHelper.setForceShowIcon(true);
+        menuHelper.show();
         // Every path through this listener returns false, including after an item was handled.
-        popup.b(new androidx.appcompat.widget.i0_2.c_2() {
+        popup.setOnMenuItemClickListener(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 try {
@@ -295,26 +296,26 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
     @SuppressLint("RestrictedApi")
     public void showFilePopUpMenu(View v, final TrackItem entry)
     {
-        androidx.appcompat.widget.i0_2 popup = new androidx.appcompat.widget.i0_2(v.getContext(), v);
-        MenuItem menuItem = popup.a().add(getString(R.string.play));
+        androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(v.getContext(), v);
+        MenuItem menuItem = popup.getMenu().add(getString(R.string.play));
         menuItem.setIcon(R.drawable.icon_play);
 
-        menuItem = popup.a().add(getString(R.string.add_to_playlist));
+        menuItem = popup.getMenu().add(getString(R.string.add_to_playlist));
         menuItem.setIcon(R.drawable.icon_playlist);
 
-        menuItem = popup.a().add(getString(R.string.add_to_queue));
+        menuItem = popup.getMenu().add(getString(R.string.add_to_queue));
         menuItem.setIcon(R.drawable.icon_queue);
 
         // Metadata
-        menuItem = popup.a().add(getString(R.string.metadata));
+        menuItem = popup.getMenu().add(getString(R.string.metadata));
         menuItem.setIcon(R.drawable.icon_metadata);
 
-        androidx.appcompat.view.menu.l_2 menuHelper = new androidx.appcompat.view.menu.l_2(v.getContext(), (androidx.appcompat.view.menu.g_2) popup.a(), v);
-        menuHelper.g(true);
-        menuHelper.k();
+        androidx.appcompat.view.menu.MenuPopupHelper menuHelper = new androidx.appcompat.view.menu.MenuPopupHelper(v.getContext(), (androidx.appcompat.view.menu.MenuBuilder) popup.getMenu(), v);
+        menuHelper.setForceShowIcon(true);
+        menuHelper.show();
         // File actions are handled by FilePopupMenuListener, which starts a thread for each
         // action.
-        popup.b(new FilePopupMenuListener(this, entry));
+        popup.setOnMenuItemClickListener(new FilePopupMenuListener(this, entry));
     }
 
     @Override
@@ -448,9 +449,9 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
 
         if (getActivity() != null)
         {
-            ActionBar bar = ((AppCompatActivity)getActivity()).o();
+            ActionBar bar = ((AppCompatActivity)getActivity()).getSupportActionBar();
             if (bar != null)
-                bar.w(R.string.dropbox);
+                bar.setTitle(R.string.dropbox);
         }
     }
 
@@ -672,7 +673,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
                                 if (service != null) {
                                     ((DropboxModel)service.getItem(17)).setupSongs(position,
                                             entries,
-                                            MediaQueue.PlayOrderAction.SHUFFLE_ACTION_OFF);
+                                            MediaQueue.ShuffleAction.SHUFFLE_ACTION_OFF);
                                 }
                             }
                             catch(Exception e) {
@@ -687,7 +688,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View v, final int position, long id) {
-                ((AppCompatActivity)v.getContext()).z(actionModeCallback);
+                ((AppCompatActivity)v.getContext()).startSupportActionMode(actionModeCallback);
                 toggleSelection(position);
                 return true;
             }
@@ -700,13 +701,13 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
      * Multi-select mode: selectionMode is true from creation until the mode is destroyed, and
      * destroying it clears the selection.
      */
-    private final androidx.appcompat.view.b_2.a_2 actionModeCallback = new androidx.appcompat.view.b_2.a_2() {
+    private final androidx.appcompat.view.ActionMode.Callback actionModeCallback = new androidx.appcompat.view.ActionMode.Callback() {
         // Called when the action mode is created; startActionMode() was called
         @Override
-        public boolean b(androidx.appcompat.view.b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             selectionMode = true;
             // Inflate a menu resource providing context menu items
-            MenuInflater inflater = mode.f();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.selection_menu, menu);
             return true;
         }
@@ -714,7 +715,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
         // Called each time the action mode is shown. Always called after onCreateActionMode, but
         // may be called multiple times if the mode is invalidated.
         @Override
-        public boolean c(androidx.appcompat.view.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             if(getActivity() == null)
                 return false;
 
@@ -737,9 +738,9 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
                             ESDTrackInfo trackInfo = service.getPlaylist().getCurrentTrackInfo();
                             OneImageCache cache = AppUtils.findDefaultCache(trackInfo.getTitle(), trackInfo.getAlbum());
                             if (cache != null) {
-                                p0.b_2 palette = cache.getTexture();
+                                androidx.palette.graphics.Palette palette = cache.getTexture();
                                 if (palette != null) {
-                                    int color = palette.h(0xFF000000);
+                                    int color = palette.getDarkVibrantColor(0xFF000000);
                                     View parent = (View) v.getParent();
                                     parent.setBackgroundColor(color);
                                 }
@@ -754,7 +755,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
 
         // Called when the user selects a contextual menu item
         @Override
-        public boolean d(androidx.appcompat.view.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
             if (item.getItemId() == R.id.action_select_all) {
                 selectedPositions.clear();
                 for (int index = 0; index < entries.size(); index++)
@@ -811,13 +812,13 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
                         PlayListStorage.askToAddToPlayList(getActivity(), selection, (MediaPlaybackService)service.getServiceRef().get(), true);
             }
             // Reached by every item except select-all, which returns above.
-            mode.c();
+            mode.finish();
             return true;
         }
 
         // Called when the user exits the action mode
         @Override
-        public void a(androidx.appcompat.view.b_2 mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             selectionMode = false;
             selectedPositions.clear();
 

@@ -52,7 +52,7 @@ public class DropboxLoginFragment extends Fragment {
 							// Only the package-private constructor sets dropboxClient; the
 							// no-argument constructor leaves it null.
 							if (dropboxClient == null) {
-								DialogHelper.showShortToast(ScreenSlidePagerActivity.m_activity, "Error: please restart the app and try again");
+								ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, "Error: please restart the app and try again");
 								return;
 							}
 							dropboxClient.authenticate(new BooleanResultCallback() {
@@ -64,7 +64,7 @@ public class DropboxLoginFragment extends Fragment {
 						} else
 							Progress.appendErrorLog("No activity at Dropbox login!");
 					} catch (Exception e) {
-						DialogHelper.showExceptionDialog(getActivity(), "DropBoxLoginFragment button click", e, true);
+						ErrorReporter.showExceptionDialog(getActivity(), "DropBoxLoginFragment button click", e, true);
 					}
 				}
 			});
@@ -80,7 +80,7 @@ public class DropboxLoginFragment extends Fragment {
 			if (getActivity() != null) {
 				ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
 				if (actionBar != null)
-					actionBar.x("Dropbox Login");
+					actionBar.setTitle("Dropbox Login");
 
 				if (dropboxClient != null)
 					if (dropboxClient.authenticated == true) {

@@ -95,10 +95,10 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
                         service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                     }
                     catch (OutOfMemoryError e) {
-                        DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
+                        ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
                     }
                     catch (Exception e) {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post setupSongs Dropbox", e, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post setupSongs Dropbox", e, true);
                     }
                 }
 
@@ -259,7 +259,7 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
                         // Sorting moves the tracks, so the play position is found afterwards by
                         // comparing object identity with the selected track's info. If there is no
                         // match, it stays 0.
-                        if (fillTrackInfo) TrackListUtils.sortByTrackNumber(tracksToPrioritize);
+                        if (fillTrackInfo) FileQueueLoader.sortByTrackNumber(tracksToPrioritize);
 
                         // -1 means no selection: the new list replaces the queue with the
                         // requested shuffle action.
@@ -282,25 +282,25 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
                             final TrackInfoFillThread.FillMessage msg = new TrackInfoFillThread.FillMessage();
                             msg.type = TrackInfoFillThread.MessageType.MESSAGE_TYPE_FILL;
                             msg.tracks = tracks;
-                            service.getTrackInfoFillThread().messageQueue.offer(msg);
+                            service.getTransportHandler().messageQueue.offer(msg);
                         }
 
                         return true;
                     }
                     catch (OutOfMemoryError e) {
-                        DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
+                        ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
                     }
                     catch (Exception e) {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread setupSongs Dropbox", e, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread setupSongs Dropbox", e, true);
                     }
 
-                    DebugLog.logError("setupSongs Dropbox not OK");
+                    Logger.logError("setupSongs Dropbox not OK");
                     return false;
                 }
 
             }.execute(null);
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in Dropbox setupSongs", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in Dropbox setupSongs", e, true);
             }
         }
     }
@@ -318,9 +318,9 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
                     getAllAudioFilesRecursively(i_selectedItem.mimeType, files);
                     return true;
                 } catch (OutOfMemoryError e) {
-                    DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
+                    ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread updateAutoShuffleList Dropbox", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread updateAutoShuffleList Dropbox", e, true);
                 }
 
                 return false;
@@ -334,13 +334,13 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
                         if (files.size() > 0)
                             setupSongs(-1, files, !i_isShuffleList ? MediaQueue.ShuffleAction.SHUFFLE_ACTION_ON : MediaQueue.ShuffleAction.SHUFFLE_ACTION_OFF);
                     } else
-                        DialogHelper.showShortToast(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.failedToGetFiles));
+                        ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.failedToGetFiles));
                 }
                 catch (OutOfMemoryError e) {
-                    DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
+                    ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
                 }
                 catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post updateAutoShuffleList Dropbox", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post updateAutoShuffleList Dropbox", e, true);
                 }
             }
 
@@ -492,12 +492,12 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
                     catch (OutOfMemoryError e) {
                         service.isLocked = false;
 
-                        DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
+                        ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
                     }
                     catch (Exception e) {
                         service.isLocked = false;
 
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread openAsync Dropbox", e, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread openAsync Dropbox", e, true);
                     }
 
                     return false;
@@ -621,7 +621,7 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
                     // ignore...
                 }
                 catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in addFolderToQueue", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in addFolderToQueue", e, true);
                 }
 
                 return false;
@@ -632,9 +632,9 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
                 try {
                     Progress.closeProgressWindow();
                     if (i_saveAsPlaylist)
-                        PlayListManager.appendToPlayList(i_playListName, trackList, service);
+                        PlayListStorage.appendToPlayList(i_playListName, trackList, service);
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post addFolderToQueue Dropbox", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post addFolderToQueue Dropbox", e, true);
                 }
             }
 
@@ -834,12 +834,12 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
             // An empty or unset encoding falls back to UTF8 for reading the cue text.
             if (metaDataEncoding == null || metaDataEncoding.length() == 0)
                 metaDataEncoding = "UTF8";
-            i4.b_2 cueSheet = i4.a_2.e(getInputStreamDirect(i_cueFile.mimeType), metaDataEncoding);
+            CueFormat.CueSheet cueSheet = CueFormat.CueReader.parse(getInputStreamDirect(i_cueFile.mimeType), metaDataEncoding);
 
-            String overAllTitle = cueSheet.l();
-            String overAllPerformer = cueSheet.j();
+            String overAllTitle = cueSheet.getTitle();
+            String overAllPerformer = cueSheet.getPerformer();
 
-            List<i4.i_2> tracks = cueSheet.b();
+            List<CueFormat.CueTrack> tracks = cueSheet.getTracks();
 
             if (tracks == null)
                 return false;
@@ -855,8 +855,8 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
             if (tracks.size() > 0) {
                 // Get the file length from the first one and reuse that for other track items
                 for (int i = 0; i < tracks.size(); i++) {
-                    if (tracks.get(i) != null && tracks.get(i).a() != null && tracks.get(i).a().contentEquals("AUDIO")) {
-                        audioFile = tracks.get(i).g().b();
+                    if (tracks.get(i) != null && tracks.get(i).getDataType() != null && tracks.get(i).getDataType().contentEquals("AUDIO")) {
+                        audioFile = tracks.get(i).getFile().getFileName();
                         // Lookup is by exact, case-sensitive title against the listed files. If it
                         // is missing, the whole cue sheet fails, though o_usedTracks may already
                         // hold earlier files.
@@ -890,25 +890,25 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
 
             ArrayList<ESDTrackInfo> cueFileTracks = new ArrayList<>();
 
-            for (i4.i_2 cueTrack : tracks) {
+            for (CueFormat.CueTrack cueTrack : tracks) {
 
-                String trackType = cueTrack.a();
-                if (cueTrack.g() == null || cueTrack.g().b() == null)
+                String trackType = cueTrack.getDataType();
+                if (cueTrack.getFile() == null || cueTrack.getFile().getFileName() == null)
                     continue;
 
                 // A track with no type is treated as audio in this loop, but it is not considered
                 // when finding the first file above.
                 if (trackType == null || trackType.contentEquals("AUDIO")) {
-                    String cueAudioFile = cueTrack.g().b();
+                    String cueAudioFile = cueTrack.getFile().getFileName();
 
                     // A track without INDEX entries inherits the previous offset, which gives a
                     // zero frame difference and triggers the parse error below.
                     int currentFrameOffset = previousFrameOffset; // by default the previous offset
                     int startFrameOffset = 0;
                     // Get the offset in frames
-                    List<i4.e_2> indexes = cueTrack.c();
+                    List<CueFormat.CueIndex> indexes = cueTrack.getIndices();
                     if (indexes != null && indexes.size() > 0) {
-                        currentFrameOffset = indexes.get(0).b().d();
+                        currentFrameOffset = indexes.get(0).getPosition().getTotalFrames();
                         startFrameOffset = currentFrameOffset;
                     }
 
@@ -934,7 +934,7 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
                             }
                         }
 
-                        audioFile = cueTrack.g().b();
+                        audioFile = cueTrack.getFile().getFileName();
                         TrackItem trackItem = findFileByName(i_files, audioFile);
                         if (trackItem == null) {
                             Progress.appendErrorLog("Referenced cue file not found! " + audioFile);
@@ -964,7 +964,7 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
                         durationFrames = currentFrameOffset - previousFrameOffset;
                     }
 
-                    String trackPerformer = cueTrack.h();
+                    String trackPerformer = cueTrack.getPerformer();
                     if (trackPerformer != null) {
                         textInfo.setArtist(trackPerformer);
                     } else {
@@ -974,8 +974,8 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
                         }
                     }
 
-                    if (cueTrack.e(i4.b_2.b_3.ALBUMTITLE) != null) {
-                        textInfo.setAlbum(cueTrack.e(i4.b_2.b_3.ALBUMTITLE));
+                    if (cueTrack.getTag(CueFormat.CueSheet.CueTag.ALBUMTITLE) != null) {
+                        textInfo.setAlbum(cueTrack.getTag(CueFormat.CueSheet.CueTag.ALBUMTITLE));
                     } else {
                         String albumTitle = overAllTitle;
                         if (albumTitle != null) {
@@ -986,7 +986,7 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
                     textInfo.setOffsetCDFramesInFile(startFrameOffset);
                     textInfo.setContainsEmbeddedAlbumArt(sharedTrackInfo.getContainsEmbeddedAlbumArt());
 
-                    String title = cueTrack.l();
+                    String title = cueTrack.getTitle();
                     if (title != null) {
                         textInfo.setTitle(title);
                     }
@@ -1015,9 +1015,9 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
                         totalPreviousDurations += oldDuration;
                     }
 
-                    if (cueTrack.f() > 0)
+                    if (cueTrack.getNumber() > 0)
                     {
-                        textInfo.setTrackNr(cueTrack.f());
+                        textInfo.setTrackNr(cueTrack.getNumber());
                     }
                     else
                         textInfo.setTrackNr(cueFileTracks.size() + 1);
@@ -1111,7 +1111,7 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
             try {
                 return g1.a_2.f.i(serializedCred);
             } catch (Exception e) {
-                DebugLog.logError("Something went wrong parsing the credential, clearing it");
+                Logger.logError("Something went wrong parsing the credential, clearing it");
                 prefs.edit().remove("DropboxCredentials").apply();
                 return null;
             }

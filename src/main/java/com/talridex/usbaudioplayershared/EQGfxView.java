@@ -80,7 +80,7 @@ public class EQGfxView extends View {
         ImageProvider.getInstance().setResources(getResources());
         density = getResources().getDisplayMetrics().density;
 
-        DialogHelper.initColorPalette();
+        ErrorReporter.initColorPalette();
 
         setupTouchListener();
     }
@@ -214,7 +214,7 @@ public class EQGfxView extends View {
                     values.add(playbackController.getGain(i));
                 }
 
-                EQPreset preset = new EQPreset(defaultName, values, false);
+                LabeledFloatList preset = new LabeledFloatList(defaultName, values, false);
                 File presetFolder = PresetFiles.getPresetFolder(getContext(), null);
                 if (presetFolder != null) {
                     // The file name is the preset name plus .xml, so saving under an existing name
@@ -225,7 +225,7 @@ public class EQGfxView extends View {
                 // Set even when no preset folder is available and nothing was written.
                 presetName = preset.getName();
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(EqualizerFragment.getInstance().getActivity(), "in saveIt", e, true);
+                ErrorReporter.showExceptionDialog(EqualizerFragment.getInstance().getActivity(), "in saveIt", e, true);
             }
         } catch (Exception e) {
             Progress.appendErrorLog("Exception " + e.getMessage());
@@ -306,7 +306,7 @@ public class EQGfxView extends View {
     }
 
     public void showDeletePresetDialog() {
-        Vector<EQPreset> presets = PresetFiles.loadPresets(null);
+        Vector<LabeledFloatList> presets = PresetFiles.loadPresets(null);
 
         if (presets != null && presets.size() > 0) {
             CharSequence[] items = new CharSequence[presets.size()];
@@ -321,19 +321,19 @@ public class EQGfxView extends View {
                     // item indexes the list as loaded when the dialog opened.
                     if (item >= 0) {
                         try {
-                            DialogHelper.askQuestionWithLinks(getContext(),
+                            ErrorReporter.askQuestionWithLinks(getContext(),
                                     getResources().getString(StringResources.deletePresetQuestion) + " " + presets.get(item).getName() + "?",
                                     getResources().getString(android.R.string.ok),
                                     getResources().getString(android.R.string.cancel),
                                     new PlaybackListener() {
 
                                         @Override
-                                        public void onCancel() {
+                                        public void onReady() {
 
                                         }
 
                                         @Override
-                                        public void onOk() {
+                                        public void onFailure() {
                                             try {
                                                 // Cleared whichever preset is deleted, not only the
                                                 // one shown.
@@ -344,7 +344,7 @@ public class EQGfxView extends View {
 
                                                 // A failed delete is only logged.
                                                 if (!presetFile.delete()) {
-                                                    DebugLog.logError("Error deleting file " + presets.get(item).getName() + ".xml");
+                                                    Logger.logError("Error deleting file " + presets.get(item).getName() + ".xml");
                                                 }
 
                                             } catch (Exception e) {
@@ -354,7 +354,7 @@ public class EQGfxView extends View {
                                         }
                                     });
                         } catch (Exception e2) {
-                            DialogHelper.showExceptionDialog(EqualizerFragment.getInstance().getActivity(), "in deletePreset", e2, true);
+                            ErrorReporter.showExceptionDialog(EqualizerFragment.getInstance().getActivity(), "in deletePreset", e2, true);
                         }
                     }
                 }
@@ -365,7 +365,7 @@ public class EQGfxView extends View {
 
         } else {
             String errMsg = getContext().getString(StringResources.noPresets);
-            DialogHelper.showShortToast(EqualizerFragment.getInstance().getActivity(), errMsg);
+            ErrorReporter.showShortToast(EqualizerFragment.getInstance().getActivity(), errMsg);
         }
     }
 
@@ -567,7 +567,7 @@ public class EQGfxView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         // Marks the layout as done; onDraw and setServiceConnection wait for this.
         this.ready = true;
-        accentColor = GlobalState.accentColor;
+        accentColor = AppConfig.accentColor;
         trackColor = Color.rgb(60, 60, 60);
         sliderLeft = dpToPx(22);
         sliderRight = getWidth() - sliderLeft;
@@ -620,7 +620,7 @@ public class EQGfxView extends View {
     }
 
     public void showSavePresetDialog() {
-        Vector<EQPreset> presets = PresetFiles.loadPresets(null);
+        Vector<LabeledFloatList> presets = PresetFiles.loadPresets(null);
         // Entry 0 is the new-preset choice, so saved presets are shifted by one.
         CharSequence[] charSequence = new CharSequence[presets.size() + 1];
 
@@ -638,7 +638,7 @@ public class EQGfxView extends View {
                 try {
                     if (item == 0) {
                         // New preset
-                        DialogHelper.showTextInputDialog(getContext().getString(StringResources.presetNameTitle), "",
+                        ErrorReporter.showTextInputDialog(getContext().getString(StringResources.presetNameTitle), "",
                                 EqualizerFragment.getInstance().getActivity(), new StatusCallback() {
 
                                     @Override
@@ -659,7 +659,7 @@ public class EQGfxView extends View {
                         savePresetNamed(presets.get(item - 1).getName());
                     }
                 } catch (Exception e2) {
-                    DialogHelper.showExceptionDialog(EqualizerFragment.getInstance().getActivity(), "in savePreset", e2, true);
+                    ErrorReporter.showExceptionDialog(EqualizerFragment.getInstance().getActivity(), "in savePreset", e2, true);
                 }
             }
         });
@@ -669,7 +669,7 @@ public class EQGfxView extends View {
     }
 
     public void showLoadPresetDialog() {
-        Vector<EQPreset> presets = PresetFiles.loadPresets(null);
+        Vector<LabeledFloatList> presets = PresetFiles.loadPresets(null);
 
         if (presets != null && presets.size() > 0) {
             CharSequence[] items = new CharSequence[presets.size()];
@@ -686,7 +686,7 @@ public class EQGfxView extends View {
                         Vector<Float> values;
                         // The list is reloaded on click and indexed by position, so it has to come
                         // back in the order shown in the dialog.
-                        EQPreset preset = PresetFiles.loadPresets(null).get(item);
+                        LabeledFloatList preset = PresetFiles.loadPresets(null).get(item);
                         if (preset != null) {
                             values = preset.getValues();
                             if (values != null && values.size() == 11) {
@@ -700,15 +700,15 @@ public class EQGfxView extends View {
                                 playbackController.setScanning(true);
                                 presetName = preset.getName();
                             } else {
-                                DebugLog.logError("Values vector has size " + values.size() + "!");
+                                Logger.logError("Values vector has size " + values.size() + "!");
                             }
                         } else {
-                            DebugLog.logError("Preset was not found!");
+                            Logger.logError("Preset was not found!");
                         }
 
                     } catch (Exception e) {
                         if (EqualizerFragment.getInstance() != null)
-                            DialogHelper.showExceptionDialog(EqualizerFragment.getInstance().getActivity(), "in showPresets", e, true);
+                            ErrorReporter.showExceptionDialog(EqualizerFragment.getInstance().getActivity(), "in showPresets", e, true);
                     }
 
                 }
@@ -719,7 +719,7 @@ public class EQGfxView extends View {
 
         } else {
             String errMsg = getContext().getString(StringResources.noPresets);
-            DialogHelper.showShortToast(EqualizerFragment.getInstance().getActivity(), errMsg);
+            ErrorReporter.showShortToast(EqualizerFragment.getInstance().getActivity(), errMsg);
         }
 
     }
@@ -737,7 +737,7 @@ public class EQGfxView extends View {
                     EqualizerFragment.getInstance().getHandler().postDelayed(updateTask, updateIntervalMs);
                 }
             } catch (Exception e) {
-                DebugLog.logError("Exception " + e.getMessage() + " in StatusBarView run");
+                Logger.logError("Exception " + e.getMessage() + " in StatusBarView run");
             }
         }
     };

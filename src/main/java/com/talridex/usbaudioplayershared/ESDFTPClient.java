@@ -25,7 +25,7 @@ public class ESDFTPClient {
 
     private MediaPlaybackService m_service;
     private String m_url;
-    private w5.k_2 m_ftpClient = null;
+    private org.apache.commons.net.ftp.FTPClient m_ftpClient = null;
     private long m_contentLength = 0;
     private long m_totalBytesRead = 0;
     private long m_lastExceptionTime = 0;
@@ -60,7 +60,7 @@ public class ESDFTPClient {
             }
         }
         try {
-            String ftpCommand = FtpNetworkSource.getFtpPath(m_url);
+            String ftpCommand = ArtistItem.getFtpPath(m_url);
 
             if (!m_ftpClient.r()) {
                 if (!reconnect())
@@ -259,11 +259,11 @@ public class ESDFTPClient {
      */
     private boolean reconnect() {
         try {
-            String ftpCommand = FtpNetworkSource.getFtpPath(m_url);
+            String ftpCommand = ArtistItem.getFtpPath(m_url);
 
             if (m_service != null)
                 m_service.appendLog("FTP: CONNECT " + m_url);
-            m_ftpClient.g(FtpNetworkSource.getFtpHost(m_url));
+            m_ftpClient.g(ArtistItem.getFtpHost(m_url));
             if (!m_ftpClient.E0(m_userName, m_password)) {
                 Progress.appendErrorLog("FTP: Failed to log in in doRequest!");
                 return false;
@@ -286,12 +286,12 @@ public class ESDFTPClient {
 
     /**
      * Diagnostic only; it logs nothing unless the playback service is still reachable through
-     * AlbumArtLoader, and it never throws.
+     * AppUtils, and it never throws.
      */
     @SuppressLint("NewApi") private void logSpeed() {
         try {
-            if (AlbumArtLoader.playbackBinder != null && AlbumArtLoader.playbackBinder.serviceRef.get() != null) {
-                WifiManager wifiManager = (WifiManager) AlbumArtLoader.playbackBinder.serviceRef.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            if (AppUtils.playbackBinder != null && AppUtils.playbackBinder.serviceRef.get() != null) {
+                WifiManager wifiManager = (WifiManager) AppUtils.playbackBinder.serviceRef.get().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 if (wifiManager != null) {
                     WifiInfo info = wifiManager.getConnectionInfo();
                     if (info != null)
@@ -413,7 +413,7 @@ public class ESDFTPClient {
     boolean init(MediaPlaybackService service) {
         m_service = service;
         m_denseNetworkLogging = PreferenceManager.getDefaultSharedPreferences(m_service).getBoolean("DenseNetworkLogging", false);
-        m_ftpClient = new w5.k_2();
+        m_ftpClient = new org.apache.commons.net.ftp.FTPClient();
 
         return true;
     }

@@ -45,7 +45,7 @@ public class EditablePlayListFragment extends ServiceFragment {
      * filled while inSelectionMode is true, and it is cleared when the action mode ends.
      */
     private final ArrayList<Integer> selectedPositions = new ArrayList<>();
-    private androidx.recyclerview.widget.h_2 touchHelper;
+    private androidx.recyclerview.widget.ItemTouchHelper touchHelper;
     RecyclerView recyclerView;
     PlayListAdapter adapter;
     boolean inSelectionMode = false;
@@ -82,7 +82,7 @@ public class EditablePlayListFragment extends ServiceFragment {
      */
     void updateDragEnabled(){
         if (dragCallback != null)
-            dragCallback.setSwipeEnabled(dragMode && sortedPlayList.getSortMode() == 0);
+            dragCallback.setSwipeEnabled(dragMode && sortedPlayList.getSortOption() == 0);
     }
 
     public EditablePlayListFragment() {
@@ -95,11 +95,11 @@ public class EditablePlayListFragment extends ServiceFragment {
      * Rows mirror tracks, which is the displayed order. Storage writes usually go through
      * sortedPlayList.sortedTracks instead.
      */
-    private class PlayListAdapter extends RecyclerView.h_2<PlayListAdapter.TrackViewHolder>
+    private class PlayListAdapter extends RecyclerView.Adapter<PlayListAdapter.TrackViewHolder>
                 implements TrackListFragment.TouchAdapter {
 
         @Override
-        public TrackViewHolder C(ViewGroup parent, int viewType) {
+        public TrackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(LayoutIds.layoutTrackRow, parent, false);
             ImageLoadTask.AlbumViews albumViews = new ImageLoadTask.AlbumViews();
@@ -116,7 +116,7 @@ public class EditablePlayListFragment extends ServiceFragment {
             return holder;
         }
 
-        class TrackViewHolder extends RecyclerView.d0_2 implements TrackListFragment.DragStateHolder {
+        class TrackViewHolder extends RecyclerView.ViewHolder implements TrackListFragment.DragStateHolder {
             ImageLoadTask.AlbumViews views;
 
             public TrackViewHolder(View itemView) {
@@ -136,12 +136,12 @@ public class EditablePlayListFragment extends ServiceFragment {
         }
 
         @Override
-        public int l() {
+        public int getItemCount() {
             return tracks.size();
         }
 
         @Override
-        public void A(final TrackViewHolder holder, final int position) {
+        public void onBindViewHolder(final TrackViewHolder holder, final int position) {
             try {
                 final ImageLoadTask.AlbumViews views = holder.views;
                 // Rows bound after the fragment lost its context, or past the end of a shrunk
@@ -193,14 +193,14 @@ public class EditablePlayListFragment extends ServiceFragment {
                     views.menuButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            showTrackMenu(holder.n(), view);
+                            showTrackMenu(holder.getBindingAdapterPosition(), view);
                         }
                     });
                     holder.a.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             try {
-                                final int position = holder.n();
+                                final int position = holder.getBindingAdapterPosition();
                                 final EditablePlayListFragment fragment = outerFragment();
                                 final PlayListAdapter adapter = EditablePlayListFragment.PlayListAdapter.this;
                                 if (fragment.inSelectionMode)
@@ -215,8 +215,8 @@ public class EditablePlayListFragment extends ServiceFragment {
                     holder.a.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            final int position = holder.n();
-                            ((AppCompatActivity) v.getContext()).z(actionModeCallback);
+                            final int position = holder.getBindingAdapterPosition();
+                            ((AppCompatActivity) v.getContext()).startSupportActionMode(actionModeCallback);
                             toggleSelection(position);
                             return true;
                         }
@@ -284,8 +284,8 @@ public class EditablePlayListFragment extends ServiceFragment {
                     holder.views.coverImage.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
-                            if (!inSelectionMode && dragMode && androidx.core.view.z_2.a(event) == MotionEvent.ACTION_DOWN)
-                                EditablePlayListFragment.this.touchHelper.H(holder);
+                            if (!inSelectionMode && dragMode && androidx.core.view.MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN)
+                                EditablePlayListFragment.this.touchHelper.startDrag(holder);
                             // Returning false lets the same touch still reach the row's other
                             // handlers.
                             return false;
@@ -308,7 +308,7 @@ public class EditablePlayListFragment extends ServiceFragment {
             } else {
                 f.selectedPositions.add(val);
             }
-            r();
+            notifyDataSetChanged();
         }
 
 
@@ -323,20 +323,20 @@ public class EditablePlayListFragment extends ServiceFragment {
                 // item.
                 int index = indexOfTrack(tracks.get(position));
                 if (index >= 0)
-                    sortedPlayList.sortedTracks.remove(index);
+                    sortedPlayList.originals.remove(index);
 
                 // Keep track which track we removed
                 final MediaQueue.QueueItem removed = tracks.get(position);
 
                 // Actually delete
                 tracks.remove(position);
-                r();
+                notifyDataSetChanged();
                 // The stored playlist is sortedTracks, not the displayed tracks list.
-                PlayListStorage.replacePlayList(getActivity(), playListTitle, sortedPlayList.sortedTracks, ScreenSlidePagerActivity.m_activity.getPlaybackService());
+                PlayListStorage.replacePlayList(getActivity(), playListTitle, sortedPlayList.originals, ScreenSlidePagerActivity.m_activity.getPlaybackService());
 
                 View view = ScreenSlidePagerActivity.m_activity.findViewById(ResourceIds.resourceIdJ2);
-                Snackbar.n0(view, getString(StringResources.stringLowL5), Snackbar.LENGTH_LONG).T(view)
-                        .p0(getString(StringResources.stringLowV5), new View.OnClickListener() {
+                Snackbar.make(view, getString(StringResources.stringLowL5), Snackbar.LENGTH_LONG).setAnchorView(view)
+                        .setAction(getString(StringResources.stringLowV5), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 try {
@@ -344,21 +344,21 @@ public class EditablePlayListFragment extends ServiceFragment {
                                     // Undo reinserts at the original positions, which assumes
                                     // neither list changed between the removal and the Undo.
                                     tracks.add(position, removed);
-                                    sortedPlayList.sortedTracks.add(index, removed);
+                                    sortedPlayList.originals.add(index, removed);
 
-                                    r();
-                                    PlayListStorage.replacePlayList(getActivity(), playListTitle, sortedPlayList.sortedTracks, ScreenSlidePagerActivity.m_activity.getPlaybackService());
+                                    notifyDataSetChanged();
+                                    PlayListStorage.replacePlayList(getActivity(), playListTitle, sortedPlayList.originals, ScreenSlidePagerActivity.m_activity.getPlaybackService());
                                 } catch (Exception e) {
                                     ErrorReporter.showExceptionDialog(getActivity(), "Snackbar undo", e, true);
                                 }
                             }
                         })
-                        .Y();
+                        .show();
             } catch (Exception e) {
                 Progress.logE("in onItemRemove ESDEditablePlayList", e);
             }
 
-            y(position);
+            notifyItemRemoved(position);
         }
 
 
@@ -367,8 +367,8 @@ public class EditablePlayListFragment extends ServiceFragment {
          * tracks is the playlist order.
          */
         @Override
-        public void onItemClear(RecyclerView recyclerView, RecyclerView.d0_2 viewHolder) {
-            if (sortedPlayList.getSortMode() == 0)
+        public void onItemClear(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            if (sortedPlayList.getSortOption() == 0)
                 PlayListStorage.replacePlayList(getActivity(), playListTitle, tracks, ScreenSlidePagerActivity.m_activity.getPlaybackService());
         }
 
@@ -379,11 +379,11 @@ public class EditablePlayListFragment extends ServiceFragment {
         @Override
         public boolean onItemMove(final int _fromPosition, final int _toPosition) {
             try {
-                if (sortedPlayList.getSortMode() == 0) {
+                if (sortedPlayList.getSortOption() == 0) {
                     // order is unsorted, so moving makes sense
                     MediaQueue.QueueItem movedTrack = tracks.remove(_fromPosition);
                     tracks.add(_toPosition, movedTrack);
-                    u(_fromPosition, _toPosition);
+                    notifyItemMoved(_fromPosition, _toPosition);
                 } else
                     ErrorReporter.showShortToast(getActivity(), StringResources.stringCapS);
             } catch(Exception e) {
@@ -396,14 +396,14 @@ public class EditablePlayListFragment extends ServiceFragment {
         final EditablePlayListFragment outerFragment() { return EditablePlayListFragment.this; }
     }
 
-    private final androidx.appcompat.view.b_2.a_2 actionModeCallback = new androidx.appcompat.view.b_2.a_2() {
+    private final androidx.appcompat.view.ActionMode.Callback actionModeCallback = new androidx.appcompat.view.ActionMode.Callback() {
 
         // Called when the action mode is created; startActionMode() was called
         @Override
-        public boolean b(androidx.appcompat.view.b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             // Inflate a menu resource providing context menu items
             inSelectionMode = true;
-            MenuInflater inflater = mode.f();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(MenuIds.actionModeMenu, menu);
 
             return true;
@@ -412,7 +412,7 @@ public class EditablePlayListFragment extends ServiceFragment {
         // Called each time the action mode is shown. Always called after onCreateActionMode, but
         // may be called multiple times if the mode is invalidated.
         @Override
-        public boolean c(androidx.appcompat.view.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             if (getActivity() == null) return false;
 
             final ViewGroup decorView = (ViewGroup) getActivity().getWindow().getDecorView();
@@ -431,10 +431,10 @@ public class EditablePlayListFragment extends ServiceFragment {
 
                             OneImageCache artCache = AppUtils.findDefaultCache(info.getTitle(), info.getAlbum());
                             if (artCache != null) {
-                                p0.b_2 texture = artCache.getTexture();
+                                androidx.palette.graphics.Palette texture = artCache.getTexture();
                                 if (texture != null) {
                                     View parentView = (View) viewRes.getParent();
-                                    parentView.setBackgroundColor(texture.h(Color.BLACK));
+                                    parentView.setBackgroundColor(texture.getDarkVibrantColor(Color.BLACK));
                                 }
                             }
                         }
@@ -448,7 +448,7 @@ public class EditablePlayListFragment extends ServiceFragment {
 
         // Called when the user selects a contextual menu item
         @Override
-        public boolean d(androidx.appcompat.view.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
             // Indices in sortedTracks are collected first, while tracks.get(pos) still points at
             // the selected items. Both lists are then cut from the highest index down; for
             // example, selections [3,1] become [1,3], and index 3 is removed before 1, so index 1
@@ -483,24 +483,24 @@ public class EditablePlayListFragment extends ServiceFragment {
                 for (int i = indices.size() - 1; i >= 0; --i) {
 
                     int pos = indices.get(i);
-                    if ((pos >= 0) && (pos < sortedPlayList.sortedTracks.size()))
-                        sortedPlayList.sortedTracks.remove(pos);
+                    if ((pos >= 0) && (pos < sortedPlayList.originals.size()))
+                        sortedPlayList.originals.remove(pos);
                 }
 
-                adapter.r();
-                PlayListStorage.replacePlayList(getActivity(), playListTitle, sortedPlayList.sortedTracks, ScreenSlidePagerActivity.m_activity.getPlaybackService());
+                adapter.notifyDataSetChanged();
+                PlayListStorage.replacePlayList(getActivity(), playListTitle, sortedPlayList.originals, ScreenSlidePagerActivity.m_activity.getPlaybackService());
             }
-            mode.c(); // Action picked, so close the CAB
+            mode.finish(); // Action picked, so close the CAB
             return true;
         }
 
         // Called when the user exits the action mode
         @Override
-        public void a(androidx.appcompat.view.b_2 mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             // Clearing the selection here means the next action mode starts with nothing selected.
             inSelectionMode = false;
             selectedPositions.clear();
-            adapter.r();
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -510,14 +510,14 @@ public class EditablePlayListFragment extends ServiceFragment {
      */
     private int indexOfTrack(MediaQueue.QueueItem track) {
         if (sortedPlayList != null)
-            return sortedPlayList.sortedTracks.indexOf(track);
+            return sortedPlayList.originals.indexOf(track);
         return -1;
     }
 
     @Override
     protected void onMetaChanged() {
         if(adapter!=null)
-            adapter.r();
+            adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -533,8 +533,8 @@ public class EditablePlayListFragment extends ServiceFragment {
         // The helper is attached with swiping off. Only the drag menu item and updateDragEnabled
         // turn it on.
         dragCallback = new TrackListFragment.SwipeCallback(adapter);
-        touchHelper = new androidx.recyclerview.widget.h_2(dragCallback);
-        touchHelper.m(recyclerView);
+        touchHelper = new androidx.recyclerview.widget.ItemTouchHelper(dragCallback);
+        touchHelper.attachToRecyclerView(recyclerView);
         dragCallback.setSwipeEnabled(false);
     }
 
@@ -546,15 +546,15 @@ public class EditablePlayListFragment extends ServiceFragment {
     protected void onServiceBound(){
         if (modelNumber >= 0) {
             tracksRequest = service.getItemInfo(service.getItem(modelNumber));
-            tracksRequest.getTracksOfPlayListProvider(playList).fetch(new ResultCallback<MediaQueue.QueueItem>() {
+            tracksRequest.getTracksOfPlayListProvider(playList).load(new ResultCallback<MediaQueue.QueueItem>() {
                 @Override
                 public void onResult(ArrayList<MediaQueue.QueueItem> t) {
                     try {
                         tracks = t;
                         sortedPlayList = new ReversibleOptionList("UAPPPlayListSortOption", t);
-                        sortedPlayList.apply();
+                        sortedPlayList.sort();
                         updateDragEnabled();
-                        adapter.r();
+                        adapter.notifyDataSetChanged();
 
                         TextView tv2 = (TextView) rootView7.findViewById(ResourceIds.resourceIdLowerP2);
                         if (tv2 != null) {
@@ -606,7 +606,7 @@ public class EditablePlayListFragment extends ServiceFragment {
         // 40 dp in pixels; at density 2.0 this is 80 px. The default art is taken from the cache
         // at this size.
         thumbnailSize = (int) (40 * getResources().getDisplayMetrics().density);
-        Bitmap bitmap = AppUtils.getArtCache(getActivity()).findLargerOrScaled(new OneImageCache.ImageSize(thumbnailSize, thumbnailSize),true);
+        Bitmap bitmap = AppUtils.getArtCache(getActivity()).findLargerOrScaled(new OneImageCache.Dimensions(thumbnailSize, thumbnailSize),true);
         defaultArt = new BitmapDrawable(getResources(), bitmap);
 
     }
@@ -641,14 +641,14 @@ public class EditablePlayListFragment extends ServiceFragment {
             }
             if (id == ResourceIds.resourceIdW3) {
                 if (getContext() != null)
-                    sortedPlayList.fillMenu(getContext(), new ActionCallback2() {
+                    sortedPlayList.addSortOptions(getContext(), new ActionListener() {
                         @Override
                         public void onAction() {
                             try {
                                 // The allowed drag depends on the sort mode, so it is recomputed
                                 // after a new sort choice.
                                 updateDragEnabled();
-                                adapter.r();
+                                adapter.notifyDataSetChanged();
                             } catch (Exception e) {
                                 Progress.logE("showSortOptions ESDEditablePlayList", e);
                             }
@@ -658,7 +658,7 @@ public class EditablePlayListFragment extends ServiceFragment {
                 // Rebinding swaps the cover images for drag handles, or back again.
                 dragMode = !dragMode;
                 dragCallback.setSwipeEnabled(dragMode);
-                adapter.r();
+                adapter.notifyDataSetChanged();
                 return true;
             }
             return false;
@@ -690,7 +690,7 @@ public class EditablePlayListFragment extends ServiceFragment {
             deletable = bundle.getBoolean("i_deletable");
             modelNumber = bundle.getInt("ModelNr");
             playListTitle = bundle.getString("ESDPlayList_Title");
-            playList = PlayListMenus.getPlayListFromBundle(bundle);
+            playList = com.talridex.usbaudioplayershared.PlayListAdapter.getPlayListFromBundle(bundle);
 
             bindToService();
         }
@@ -704,10 +704,10 @@ public class EditablePlayListFragment extends ServiceFragment {
         super.onResume();
         if (getActivity() != null) {
             // Shows the playlist title without its file extension.
-            androidx.appcompat.app.ActionBar ab21 = ((AppCompatActivity) getActivity()).o();
+            androidx.appcompat.app.ActionBar ab21 = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (ab21 != null) {
                 if (playListTitle != null)
-                    ab21.x(AppUtils.stripFileExtension(playListTitle));
+                    ab21.setTitle(AppUtils.stripFileExtension(playListTitle));
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.talridex.usbaudioplayershared;
 
-import com.talridex.usbaudioplayershared.PlaybackQueue.QueueItem;
+import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ class EnqueueLoadCallback extends ResultCallback<QueueItem> {
                 listener.fragment.playbackBinder.insertToQueue(items, 0);
             else {
                 if (listener.fragment.playbackBinder.getServiceRef() != null)
-                    PlaylistDialogs.askToAddToPlayList(listener.fragment.getActivity(), items,
+                    PlayListStorage.askToAddToPlayList(listener.fragment.getActivity(), items,
                             (MediaPlaybackService) listener.fragment.playbackBinder.getServiceRef().get(), true);
             }
         }

@@ -314,7 +314,7 @@ public class EnvelopeGraphView extends PlotView implements TouchHandler {
             if (p.x <= lastX) {
                 // Point falls on an already used pixel column
                 if (vertices == null) {
-                    DebugLog.logError("ERROR!");
+                    Logger.logError("ERROR!");
                     return;
                 }
                 vertices[vertexIndex].y = Math.max(vertices[vertexIndex].y, p.y);

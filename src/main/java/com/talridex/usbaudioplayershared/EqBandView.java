@@ -181,7 +181,7 @@ public class EqBandView extends RectAnimation implements TouchHandler {
 
         String msg = viewer.getContext().getString(R.string.value_range_prompt);
         msg = String.format(msg, minRange[0], maxRange[0]);
-        DialogHelper.showNumberInputDialog(viewer.getContext(), msg, value, new ValueCallback() {
+        ErrorReporter.showNumberInputDialog(viewer.getContext(), msg, value, new ValueCallback() {
             @Override
             public void onValue(double value) {
                 double resultValue = value;

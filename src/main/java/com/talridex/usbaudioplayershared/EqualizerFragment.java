@@ -235,7 +235,7 @@ public class EqualizerFragment extends ServiceFragment {
         if (getActivity() != null) {
             ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (ab != null)
-                ab.x("EQ");
+                ab.setTitle("EQ");
         }
     }
 
@@ -277,7 +277,7 @@ public class EqualizerFragment extends ServiceFragment {
         // away.
         storeSettings(service, getActivity());
 
-        DialogHelper.showTextBlockWithCallback(getActivity(), getString(StringIds.exportPresetsTitle), getString(StringIds.exportPresetsMessage), new ActionListener() {
+        ErrorReporter.showTextBlockWithCallback(getActivity(), getString(StringIds.exportPresetsTitle), getString(StringIds.exportPresetsMessage), new ActionListener() {
             @Override
             public void onAction() {
                 try {
@@ -288,7 +288,7 @@ public class EqualizerFragment extends ServiceFragment {
                     }
                     exportLauncher.launch(intent);
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(getActivity(), "in exportPresets", e, true);
+                    ErrorReporter.showExceptionDialog(getActivity(), "in exportPresets", e, true);
                 }
 
             }
@@ -299,7 +299,7 @@ public class EqualizerFragment extends ServiceFragment {
      * Result launchers must be registered before the fragment is created, which is why this is a
      * field initializer.
      */
-    ActivityResultLauncher<Intent> exportLauncher = registerForActivityResult(new b.c_2(),
+    ActivityResultLauncher<Intent> exportLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
             new ActivityResultCallback<ActivityResult>()  {
         @Override
         public void onActivityResult(ActivityResult result) {
@@ -307,13 +307,13 @@ public class EqualizerFragment extends ServiceFragment {
                 if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                     Uri treeUri = result.getData().getData();
                     if (treeUri != null) {
-                        final a0.a_2 folder = a0.a_2.e(getContext(), treeUri);
-                        a0.a_2[] files = folder.k();
-                        a0.a_2 selectedFolder = null;
+                        final androidx.documentfile.provider.DocumentFile folder = androidx.documentfile.provider.DocumentFile.fromTreeUri(getContext(), treeUri);
+                        androidx.documentfile.provider.DocumentFile[] files = folder.k();
+                        androidx.documentfile.provider.DocumentFile selectedFolder = null;
                         // An existing "EQPresets" subfolder in the chosen tree is reused;
                         // otherwise one is created.
                         boolean oneExists = false;
-                        for (a0.a_2 file : files) {
+                        for (androidx.documentfile.provider.DocumentFile file : files) {
                             if (file.f().contentEquals("EQPresets")) {
                                 oneExists = true;
                                 selectedFolder = file;
@@ -324,7 +324,7 @@ public class EqualizerFragment extends ServiceFragment {
                             Uri file = DocumentsContract.createDocument(getContext().getContentResolver(),
                                     folder.g(),
                                     DocumentsContract.Document.MIME_TYPE_DIR, "EQPresets");
-                            selectedFolder = a0.a_2.e(getContext(), file);
+                            selectedFolder = androidx.documentfile.provider.DocumentFile.fromTreeUri(getContext(), file);
                         }
                         // The target folder is listed once, and each local preset is matched
                         // against it by name.
@@ -338,7 +338,7 @@ public class EqualizerFragment extends ServiceFragment {
                                 // Only regular files ending in ".xml" are exported.
                                 if (file.getName().endsWith(".xml") && file.isFile()) {
                                     boolean oneFileExists = false;
-                                    for (a0.a_2 file2 : files) {
+                                    for (androidx.documentfile.provider.DocumentFile file2 : files) {
                                         if (file2.f().contentEquals(file.getName())) {
                                             // Replace the exported copy if it is older
                                             if (file2.i() < file.lastModified()) {
@@ -385,7 +385,7 @@ public class EqualizerFragment extends ServiceFragment {
 
                             // The toast appears only when at least one file was written.
                             if (count > 0)
-                                DialogHelper.showShortToast(getActivity(), getString(StringIds.presetsExported, count));
+                                ErrorReporter.showShortToast(getActivity(), getString(StringIds.presetsExported, count));
                         }
                     }
                 }
@@ -407,7 +407,7 @@ public class EqualizerFragment extends ServiceFragment {
         }
     };
 
-    ActivityResultLauncher<Intent> importLauncher = registerForActivityResult(new b.c_2(),
+    ActivityResultLauncher<Intent> importLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                      new ActivityResultCallback<ActivityResult>()  {
                         @Override
                         public void onActivityResult(ActivityResult result) {
@@ -415,12 +415,12 @@ public class EqualizerFragment extends ServiceFragment {
                                 if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                                     Uri treeUri = result.getData().getData();
                                     if (treeUri != null) {
-                                        final a0.a_2 folder = a0.a_2.e(getContext(), treeUri);
-                                        a0.a_2[] files = folder.k();
+                                        final androidx.documentfile.provider.DocumentFile folder = androidx.documentfile.provider.DocumentFile.fromTreeUri(getContext(), treeUri);
+                                        androidx.documentfile.provider.DocumentFile[] files = folder.k();
 
                                         File xmlFolder = PresetFiles.getPresetFolder(getContext(), null);
                                         int count = 0;
-                                        for (a0.a_2 file : files) {
+                                        for (androidx.documentfile.provider.DocumentFile file : files) {
                                             // Only entries whose names end in ".xml" are imported.
                                             if (file.f().endsWith(".xml") && file.h() && file.f() != null) {
                                                 File xmlFile = new File(xmlFolder, file.f());
@@ -436,7 +436,7 @@ public class EqualizerFragment extends ServiceFragment {
                                         }
 
                                         if (count > 0)
-                                            DialogHelper.showShortToast(getActivity(), getString(StringIds.presetsImported, count));
+                                            ErrorReporter.showShortToast(getActivity(), getString(StringIds.presetsImported, count));
                                     }
                                 }
                             } catch (Exception e) {
@@ -453,7 +453,7 @@ public class EqualizerFragment extends ServiceFragment {
         // Current settings are saved to preferences before the document picker opens.
         storeSettings(service, getActivity());
 
-        DialogHelper.showTextBlockWithCallback(getActivity(), getString(StringIds.importPresetsTitle), getString(StringIds.importPresetsMessage), new ActionListener() {
+        ErrorReporter.showTextBlockWithCallback(getActivity(), getString(StringIds.importPresetsTitle), getString(StringIds.importPresetsMessage), new ActionListener() {
             @Override
             public void onAction() {
                 try {
@@ -463,7 +463,7 @@ public class EqualizerFragment extends ServiceFragment {
                     }
                     importLauncher.launch(intent);
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(getActivity(), "in importPresets", e, true);
+                    ErrorReporter.showExceptionDialog(getActivity(), "in importPresets", e, true);
                 }
             }
         });

@@ -109,7 +109,7 @@ public class ErrorReporter
 	 * Does not post to the UI thread, so it must be called from there. OK calls cb only when the
 	 * text parses as a double. Cancel only hides the keyboard and never calls cb.
 	 */
-	public static void showNumberInputDialog(Context context, String message, double value, NumberInputCB cb)
+	public static void showNumberInputDialog(Context context, String message, double value, ValueCallback cb)
 	{
 	    AlertDialog.Builder alert = new AlertDialog.Builder(context);
 
@@ -237,7 +237,7 @@ public class ErrorReporter
 	 * and readyText labels. Links in the message become clickable. Any exception is logged and no
 	 * callback runs.
 	 */
-	public static void askQuestion(Context context, String main, String failureText, String readyText, final ConfirmCallback callback)
+	public static void askQuestionWithLinks(Context context, String main, String failureText, String readyText, final PlaybackListener callback)
     {
         try
         {
@@ -271,10 +271,10 @@ public class ErrorReporter
     }
 	
 	/**
-	 * Uses the same button-to-callback mapping as askQuestion, but with plain text and no
+	 * Uses the same button-to-callback mapping as askQuestionWithLinks, but with plain text and no
 	 * exception handling. It does not post to the UI thread.
 	 */
-	public static void askYesNo(Context context, String main, String failureText, String readyText, final ConfirmCallback callback)
+	public static void askYesNo(Context context, String main, String failureText, String readyText, final PlaybackListener callback)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(main)
@@ -295,7 +295,7 @@ public class ErrorReporter
 	 * Does nothing when the main activity is null. readyText must be non-null because its length
 	 * is read. An empty readyText gives a dialog with only the failure button.
 	 */
-	public static void askQuestionOnUiThread(final Context context, final String main, final String failureText, final String readyText, final ConfirmCallback callback)
+	public static void askQuestionOnUiThread(final Context context, final String main, final String failureText, final String readyText, final PlaybackListener callback)
     {
         if (null != ScreenSlidePagerActivity.m_activity)
         {	
@@ -356,7 +356,7 @@ public class ErrorReporter
      */
     static public void showHelpOverlay(Context context, int helpId)
     {
-    	if (AppConfig.License.getDeviceType() == ProductType.DeviceType.FLUVIUS)
+    	if (AppConfig.listener.getDeviceType() == ProductType.DeviceType.FLUVIUS)
     		return;
     	
     	final Dialog dialog = new Dialog(context);  
@@ -542,7 +542,7 @@ public class ErrorReporter
 	 * The callback is optional and runs only on OK. Leaving the dialog any other way never calls
 	 * it.
 	 */
-	public static void showTextBlockWithCallback(final Activity activity, final String title, final String text, final ActionCallback2 callback)
+	public static void showTextBlockWithCallback(final Activity activity, final String title, final String text, final ActionListener callback)
 	{
 		if (null == activity)
 			return;
@@ -629,7 +629,7 @@ public class ErrorReporter
 	                        // call below.
 	                        ACRA.getErrorReporter().putCustomData("Context", where);
 	                        ACRA.getErrorReporter().putCustomData("Program continues", programContinuesF ? "yes" : "no");
-	                        ACRA.getErrorReporter().s(e);
+	                        ACRA.getErrorReporter().handleException(e);
 	                    }
 	                });
 	
@@ -690,7 +690,7 @@ public class ErrorReporter
      * true calls onFailure, false calls onReady. Unchecked choices are not stored, so the dialog
      * appears again next time.
      */
-    public static void showDialogOnce(Context context, String message, String enablerText, String disablerText, String preferenceKey, final ConfirmCallback callback)
+    public static void showDialogOnce(Context context, String message, String enablerText, String disablerText, String preferenceKey, final PlaybackListener callback)
     {
         if (null == context)
             return;

@@ -28,7 +28,7 @@ class ExistingPlaylistCallback extends ResultCallback<ESDPlayList> {
                 }
             }
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(createCallback.activity, "TIDAL askToAddToPlayList3", e, true);
+            ErrorReporter.showExceptionDialog(createCallback.activity, "TIDAL askToAddToPlayList3", e, true);
         }
     }
 }

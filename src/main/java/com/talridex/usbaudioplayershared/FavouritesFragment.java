@@ -41,7 +41,7 @@ public class FavouritesFragment extends BrowserFragment {
 
             // Read before branching. The remote on/off items still consume the click when this is
             // null; they just do nothing.
-            LibraryDatabase library = b.serviceRef.get().libraryDatabase;
+            LibraryDatabase library = service.serviceRef.get().libraryDatabase;
 
             int id = item.getItemId();
 
@@ -55,7 +55,7 @@ public class FavouritesFragment extends BrowserFragment {
                 if (b.getLibrary().isReady()) {
                     AlbumFragment.clearDatabase(getActivity(), 0);
                 } else {
-                    DialogHelper.showShortToast(getActivity(), StringResources.clearDatabaseNotAllowed);
+                    ErrorReporter.showShortToast(getActivity(), StringResources.clearDatabaseNotAllowed);
                 }
 
                 return true;
@@ -105,7 +105,7 @@ public class FavouritesFragment extends BrowserFragment {
 
     @Override
     protected void onServiceBound() {
-        LibraryDatabase library = b.serviceRef.get().libraryDatabase;
+        LibraryDatabase library = service.serviceRef.get().libraryDatabase;
 
         // Favourite tracks, albums and artists
         trackList = new TidalTracksSection(getString(StringResources.favouriteTracks), library.getFavouriteTracks(), library, b, "UAPPFavouriteTracks", this, false, 0);

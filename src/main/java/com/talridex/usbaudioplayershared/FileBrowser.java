@@ -225,7 +225,7 @@ public class FileBrowser {
 
             Uri uri = Uri.parse(topLevelName);
 
-            DebugLog.logVerbose("browseTo " + topLevelName + ", " + locationUri);
+            Logger.logVerbose("browseTo " + topLevelName + ", " + locationUri);
 
             if (uri != null && ! topLevelName.isEmpty()) {
                 TrackItem row = new TrackItem(topLevelName, "", null, true, topLevelName, null, 0);
@@ -234,7 +234,7 @@ public class FileBrowser {
                 // artworkUri carries the permission URI, and FillSafTask copies it to every child
                 // folder.
                 row.artworkUri = sdPermissionUri;
-                DebugLog.logVerbose("row = " + row + ", i_uri = " + sdPermissionUri);
+                Logger.logVerbose("row = " + row + ", i_uri = " + sdPermissionUri);
                 currentEntry = row;
                 fillSaf(row, callback);
             }
@@ -248,7 +248,7 @@ public class FileBrowser {
         try {
             Uri uri = Uri.parse(uriString);
 
-            a0.a_2 documentFile = a0.a_2.e(service, uri);
+            androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(service, uri);
 
             if (documentFile != null) {
                 try {
@@ -339,7 +339,7 @@ public class FileBrowser {
             // Get documentFile for providerRoot
             if (service != null) {
                 for (String uriToLeaf : uriSet) {
-                    a0.a_2 df = a0.a_2.e(service, Uri.parse(uriToLeaf));
+                    androidx.documentfile.provider.DocumentFile df = androidx.documentfile.provider.DocumentFile.fromTreeUri(service, Uri.parse(uriToLeaf));
                     if (df != null && df.f() != null) {
                         TrackItem trd = new TrackItem(df.f(), "", new Date(), true, uriToLeaf, null, 0);
                         // Entries built from SAF URIs carry isPlaying where file entries carry
@@ -380,10 +380,10 @@ public class FileBrowser {
         // Track info is filled only for listings under 40 entries, so larger lists skip this check
         // and sort by name.
         if (entries.size() < 40) {
-            ArrayList<QueueManager.QueueItem> items = new ArrayList<>();
+            ArrayList<MediaQueue.QueueItem> items = new ArrayList<>();
             for (TrackItem i : entries) {
                 if (i.trackInfo != null)
-                    items.add(new QueueManager.QueueItem(i.trackInfo, service.getBrowseService(1)));
+                    items.add(new MediaQueue.QueueItem(i.trackInfo, service.getBrowseService(1)));
             }
 
             // True when the items span multiple discs. Either that or a track number sequence
@@ -470,7 +470,7 @@ public class FileBrowser {
                                 trackInfo.setFileName(eFile.getAbsolutePath());
                                 AvCodecDecoderUtils.fillTrackInfoWithOptions(trackInfo, null, false, false, 0, 0);
                             }
-                            TrackItem trd = new TrackItem(eFile.getName(), DialogHelper.formatFileSize(eFile.length()), d, false, eFile.getAbsolutePath(), trackInfo, lengthInByte);
+                            TrackItem trd = new TrackItem(eFile.getName(), ErrorReporter.formatFileSize(eFile.length()), d, false, eFile.getAbsolutePath(), trackInfo, lengthInByte);
                             files_entries.add(trd);
                         }
                     }
@@ -514,7 +514,7 @@ public class FileBrowser {
                     callback.onResult(entries);
                 }
                 else
-                    DebugLog.logError("Not updating due to task killed");
+                    Logger.logError("Not updating due to task killed");
             } catch (Exception ex)
             {
                 Progress.logE("in post FillNormalTask", ex);
@@ -588,7 +588,7 @@ public class FileBrowser {
                                     trd.isPlaying = true;
                                     trd.artworkUri = folder.artworkUri;
                                     trd.searchKey = docId;
-                                    DebugLog.logVerbose("folder: rd.m_rootUri = " + trd.artworkUri);
+                                    Logger.logVerbose("folder: rd.m_rootUri = " + trd.artworkUri);
                                     entries.add(trd);
                                 }
                         }
@@ -652,7 +652,7 @@ public class FileBrowser {
                                         trackInfo.setMetaStreamProvider(streamProvider); // store pointer to stream provider to be reused
                                         AvCodecDecoderUtils.fillTrackInfoWithOptions(trackInfo, streamProvider, true, true, 0, 0);
                                     }
-                                    TrackItem trd = new TrackItem(docName, DialogHelper.formatFileSize(length), d, false, pathUri.toString(), trackInfo, length);
+                                    TrackItem trd = new TrackItem(docName, ErrorReporter.formatFileSize(length), d, false, pathUri.toString(), trackInfo, length);
                                     trd.isPlaying = true;
                                     files_entries.add(trd);
                                 }
@@ -677,7 +677,7 @@ public class FileBrowser {
             }
             catch(SecurityException ex)
             {
-                DialogHelper.showErrorDialog(ScreenSlidePagerActivity.m_activity,  "No permission was given to access the file/folder! " + ex.getMessage());
+                ErrorReporter.showErrorDialog(ScreenSlidePagerActivity.m_activity,  "No permission was given to access the file/folder! " + ex.getMessage());
             }
             catch (Exception ex)
             {

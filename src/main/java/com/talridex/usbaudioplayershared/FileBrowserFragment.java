@@ -184,7 +184,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
             FillSafTask2 mft = new FillSafTask2(item);
             mft.execute();
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "in fillSAF2()", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in fillSAF2()", e, true);
         }
     }
 
@@ -231,7 +231,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                         if (uri.getPathSegments() != null && uri.getPathSegments().size() == 5)
                             pathTextView.setText(uri.getPathSegments().get(3));
                         else {
-                            a0.a_2 documentFile = a0.a_2.e(getContext(), uri);
+                            androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(getContext(), uri);
                             if (documentFile != null)
                                 pathTextView.setText(documentFile.f());
                         }
@@ -361,7 +361,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
         }
         catch (Exception e)
         {
-            DialogHelper.showExceptionDialog(getActivity(), "in browseToSAF", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in browseToSAF", e, true);
         }
     }
 
@@ -393,10 +393,10 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
 
                     boolean isScopedStorage = MediaPlaybackService.isScopedStorage();
                     if (isScopedStorage)
-                        DialogHelper.showTextBlockOnce(getActivity(), "FoldersScopedNotAllFiles", getString(StringResources.scopedStorageNotice));
+                        ErrorReporter.showTextBlockOnce(getActivity(), "FoldersScopedNotAllFiles", getString(StringResources.scopedStorageNotice));
 
                 } else {
-                    DialogHelper.showShortToast(getActivity(), StringResources.folderReadError);
+                    ErrorReporter.showShortToast(getActivity(), StringResources.folderReadError);
                     startPostponedEnterTransition();
                 }
             } catch (Exception e) 	{
@@ -404,7 +404,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                     Progress.appendErrorLog("i_startPostPonedEnterTransition in 1b browseTo");
                     startPostponedEnterTransition();
                 }
-                DialogHelper.showExceptionDialog(getActivity(), "in browseTo1", e, true);
+                ErrorReporter.showExceptionDialog(getActivity(), "in browseTo1", e, true);
             }
         } else {
             // Playlists open a browser of their entries. Cue and ISO files are played as an album
@@ -479,7 +479,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
             FillSafTask mft = new FillSafTask(uris);
             mft.execute();
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "in fillSAF()", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in fillSAF()", e, true);
         }
     }
 
@@ -520,7 +520,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
             Set<String> selections = prefs.getStringSet("SAFtopfolders", new HashSet<>());
             if (getContext() != null) {
                 for(String s : selections) {
-                    a0.a_2 tree = a0.a_2.e(getContext(), Uri.parse(s));
+                    androidx.documentfile.provider.DocumentFile tree = androidx.documentfile.provider.DocumentFile.fromTreeUri(getContext(), Uri.parse(s));
                     if (tree != null && tree.f() != null) {
                         // Picked tree folders are flagged isPlaying and isQueued, which offers
                         // "remove folder" in their menu; artworkUri keeps the tree URI as the
@@ -553,7 +553,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
             if (adapter != null)
                 adapter.notifyDataSetChanged();
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "in fillSDCards()", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in fillSDCards()", e, true);
         }
     }
 
@@ -578,7 +578,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
     {
         try {
             Uri treeUri =  Uri.parse(uri);
-            a0.a_2 df = a0.a_2.e(getContext(), treeUri);
+            androidx.documentfile.provider.DocumentFile df = androidx.documentfile.provider.DocumentFile.fromTreeUri(getContext(), treeUri);
             if (df == null) {
                 return null;
             }
@@ -738,7 +738,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                             fillTask = new FillNormalTask(files, false);
                             fillTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } catch (Exception e) {
-                            DialogHelper.showExceptionDialog(getActivity(), "in fillSAF()", e, true);
+                            ErrorReporter.showExceptionDialog(getActivity(), "in fillSAF()", e, true);
                         }
                     }
                 }
@@ -831,7 +831,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                     }
                 }
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in folder searchFor", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in folder searchFor", e, true);
             }
         }
 
@@ -907,7 +907,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
 
                             // Files stay unread beyond their name for folders of 40 or more; cue
                             // and ISO files never get track info.
-                            TrackItem trackItem = new TrackItem(file.getName(), DialogHelper.formatFileSize(file.length()), lastModified, false, file.getAbsolutePath(), trackInfo, file.length());
+                            TrackItem trackItem = new TrackItem(file.getName(), ErrorReporter.formatFileSize(file.length()), lastModified, false, file.getAbsolutePath(), trackInfo, file.length());
                             onlyFiles.add(trackItem);
                         }
                         if (!cancelled && files.length > progressThreshold)
@@ -925,7 +925,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
             } catch (OutOfMemoryError e) {
                 Progress.appendErrorLog("OutOfMemoryError in FillNormalTask");
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FillNormalTask", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FillNormalTask", e, true);
             }
             return null;
         }
@@ -975,7 +975,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                 }
             }
             catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FillNormalTask", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FillNormalTask", e, true);
             }
 
             if (restoreTransition)
@@ -1130,7 +1130,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                                                 SafMediaSource.fillTrackInfo(qi, service.getServiceRef().get(), service.getLibrary());
                                             }
 
-                                            TrackItem doubleItem = new TrackItem(name, DialogHelper.formatFileSize(size), date, false, newDirectoryUri.toString(), trackInfo, size);
+                                            TrackItem doubleItem = new TrackItem(name, ErrorReporter.formatFileSize(size), date, false, newDirectoryUri.toString(), trackInfo, size);
                                             doubleItem.isPlaying = true;
                                             // Every row inherits the tree root URI from
                                             // currentItem; upOneLevel uses it to stop climbing.
@@ -1159,15 +1159,15 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
             } catch (OutOfMemoryError e) {
                 Progress.appendErrorLog("OutOfMemoryError in FillSAFTask");
             } catch (SecurityException e) {
-                DialogHelper.showErrorDialog(ScreenSlidePagerActivity.m_activity, "No permission was given to access the file/folder! " + e.getMessage());
+                ErrorReporter.showErrorDialog(ScreenSlidePagerActivity.m_activity, "No permission was given to access the file/folder! " + e.getMessage());
             } catch (IllegalArgumentException e) {
                 // IllegalArgumentExceptions whose message contains "Failed to determine" are not
                 // shown to the user.
                 if (!e.getMessage().contains("Failed to determine")) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FillSAFTask2", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FillSAFTask2", e, true);
                 }
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FillSAFTask2", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FillSAFTask2", e, true);
             }
             return null;
         }
@@ -1205,7 +1205,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                 }
             }
             catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FillSAFTask2", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FillSAFTask2", e, true);
             }
         }
 
@@ -1303,7 +1303,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
             } catch (OutOfMemoryError e) {
                 Progress.appendErrorLog("OutOfMemoryError in FillSAFTask");
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FillSAFTask", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FillSAFTask", e, true);
             }
             return null;
         }
@@ -1341,7 +1341,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                 }
             }
             catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FillSAFTask", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FillSAFTask", e, true);
             }
         }
 
@@ -1639,7 +1639,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
         }
     }
 
-    private androidx.appcompat.view.b_2.a_2 actionModeCallback = new ActionModeCallback(this);
+    private androidx.appcompat.view.ActionMode.Callback actionModeCallback = new ActionModeCallback(this);
 
     // Browse up one level in the directory tree
     void upOneLevel() {
@@ -1764,7 +1764,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
             }
         }
         catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "upOneLevel", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "upOneLevel", e, true);
         }
     }
 
@@ -1814,7 +1814,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
             startActivityForResult(intent, 10);
         } catch (ActivityNotFoundException anfe) {
             Progress.logE("startSAFIntent failed", anfe);
-            DialogHelper.showMessage(getActivity(), "No app was found to handle file selection! Please make sure that the Files app is enabled.");
+            ErrorReporter.showLongToast(getActivity(), "No app was found to handle file selection! Please make sure that the Files app is enabled.");
         }
     }
 
@@ -1847,7 +1847,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                     }
                 }
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(getActivity(), "in onActivityResult", e, true);
+                ErrorReporter.showExceptionDialog(getActivity(), "in onActivityResult", e, true);
             }
         }
     }
@@ -1990,9 +1990,9 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
 
         if (getActivity() != null)
         {
-            ActionBar ab = ((AppCompatActivity)getActivity()).o();
+            ActionBar ab = ((AppCompatActivity)getActivity()).getSupportActionBar();
             if (ab != null)
-                ab.x(getString(StringResources.foldersTitle));
+                ab.setTitle(getString(StringResources.foldersTitle));
         }
     }
 
@@ -2129,9 +2129,9 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                     } else {
                         if (item.isPlaying) {
                             if (item.isLocal) {
-                                bmp = AppUtils.getSafFolderArtwork(getContext(), new SafFile(getContext(), item.mimeType, true), imageWidth, imageHeight);
+                                bmp = AppUtils.getSafFolderArtwork(getContext(), new SafFileEntry(getContext(), item.mimeType, true), imageWidth, imageHeight);
                             } else {
-                                bmp = AppUtils.getSafFolderArtwork(getContext(), new SafFile(getContext(), item.mimeType, true).getParent(), imageWidth, imageHeight);
+                                bmp = AppUtils.getSafFolderArtwork(getContext(), new SafFileEntry(getContext(), item.mimeType, true).getParent(), imageWidth, imageHeight);
                             }
                         } else {
                             bmp = AppUtils.getFolderFileArtwork(item.mimeType, imageWidth, imageHeight);
@@ -2298,7 +2298,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                                 }
 
                             } catch (Exception e) {
-                                DialogHelper.showExceptionDialog(getActivity(), "dropdown click", e, true);
+                                ErrorReporter.showExceptionDialog(getActivity(), "dropdown click", e, true);
                             }
                         }
                     });
@@ -2313,7 +2313,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                     ESDTrackInfo currentTrack = service.getPlaylist().getCurrentTrackInfo();
                     if (currentTrack != null) {
                         if (item != null) {
-                            StorageFileObject currentFO = StorageFileUtils.createFileObject(getContext(), currentTrack.getFileName(), item.isLocal);
+                            FileEntry currentFO = StorageFileUtils.createFileObject(getContext(), currentTrack.getFileName(), item.isLocal);
                             String currentPath = currentTrack.getFileName();
                             if (item.isLocal) {
                                 try {
@@ -2343,7 +2343,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                 }
             }
             catch(Exception e) {
-                DialogHelper.showExceptionDialog(getActivity(), "in filebrowser onBindViewHolder!", e, true);
+                ErrorReporter.showExceptionDialog(getActivity(), "in filebrowser onBindViewHolder!", e, true);
             }
 
             return convertView;
@@ -2379,7 +2379,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
             if (disableLayer != null)
                 disableLayer.setOnTouchListener(new BlockTouchListener(disableLayer, listView));
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "in onViewCreated FileBrowserFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in onViewCreated FileBrowserFragment", e, true);
         }
 
         listView.setClickable(true);
@@ -2455,7 +2455,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                             }
                         }
                         catch (Exception e) {
-                            DialogHelper.showExceptionDialog(getActivity(), "onItemClick FBF", e, true);
+                            ErrorReporter.showExceptionDialog(getActivity(), "onItemClick FBF", e, true);
                         }
                     }
                 });
@@ -2475,11 +2475,11 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                             // Selection only works inside a folder, not in the roots list.
                             if (currentDirectory == null && currentItem == null)
                                 return false;
-                            ((AppCompatActivity)view.getContext()).z(actionModeCallback);
+                            ((AppCompatActivity)view.getContext()).startSupportActionMode(actionModeCallback);
                             toggleSelection(position);
                         }
                         catch (Exception e) {
-                            DialogHelper.showExceptionDialog(getActivity(), "onItemLongClick FBF", e, true);
+                            ErrorReporter.showExceptionDialog(getActivity(), "onItemLongClick FBF", e, true);
                         }
                         return true;
                     }
@@ -2576,31 +2576,31 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
     @SuppressLint("RestrictedApi")
     public void showFileMenu(View v, TrackItem item)
     {
-        androidx.appcompat.widget.i0_2 popup = new androidx.appcompat.widget.i0_2(v.getContext(), v);
-        popup.a().add(getString(StringResources.menuPlay)).setIcon(DrawableIds.playIcon);
-        popup.a().add(getString(StringResources.menuAddToQueue)).setIcon(DrawableIds.queueIcon);
-        popup.a().add(getString(StringResources.menuAddToPlaylist)).setIcon(DrawableIds.playlistIcon);
+        androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(v.getContext(), v);
+        popup.getMenu().add(getString(StringResources.menuPlay)).setIcon(DrawableIds.playIcon);
+        popup.getMenu().add(getString(StringResources.menuAddToQueue)).setIcon(DrawableIds.queueIcon);
+        popup.getMenu().add(getString(StringResources.menuAddToPlaylist)).setIcon(DrawableIds.playlistIcon);
         // Delete is offered only for document-tree items, or for any item when storage is not
         // scoped.
         if (item.isPlaying || MediaPlaybackService.isScopedStorage() == false)
-            popup.a().add(getString(StringResources.menuDelete)).setIcon(DrawableIds.deleteIcon);
-        popup.a().add(getString(StringResources.menuDetails)).setIcon(DrawableIds.detailsIcon);
+            popup.getMenu().add(getString(StringResources.menuDelete)).setIcon(DrawableIds.deleteIcon);
+        popup.getMenu().add(getString(StringResources.menuDetails)).setIcon(DrawableIds.detailsIcon);
 
         // "Go to folder" appears when the file lies outside the current directory, and always in
         // the search view.
         if (!item.isPlaying && currentDirectory != null && !currentDirectory.getAbsolutePath().contentEquals(StorageFileUtils.getParentPath(item.mimeType))) {
-            popup.a().add(getString(StringResources.menuGoToFolder)).setIcon(DrawableIds.goToFolderIcon);
+            popup.getMenu().add(getString(StringResources.menuGoToFolder)).setIcon(DrawableIds.goToFolderIcon);
         } else {
             if (this instanceof FileBrowserSearchFragment)
-                popup.a().add(getString(StringResources.menuGoToFolder)).setIcon(DrawableIds.goToFolderIcon);
+                popup.getMenu().add(getString(StringResources.menuGoToFolder)).setIcon(DrawableIds.goToFolderIcon);
         }
 
         // Force icons on popup menu
-        androidx.appcompat.view.menu.l_2 menuHelper = new androidx.appcompat.view.menu.l_2(v.getContext(), (androidx.appcompat.view.menu.g_2)popup.a(), v);
-        menuHelper.g(true);
-        menuHelper.k();
+        androidx.appcompat.view.menu.MenuPopupHelper menuHelper = new androidx.appcompat.view.menu.MenuPopupHelper(v.getContext(), (androidx.appcompat.view.menu.MenuBuilder)popup.getMenu(), v);
+        menuHelper.setForceShowIcon(true);
+        menuHelper.show();
 
-        popup.b(new FileMenuListener(this, item));
+        popup.setOnMenuItemClickListener(new FileMenuListener(this, item));
     }
 
     @SuppressLint("RestrictedApi")
@@ -2610,26 +2610,26 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
         if (item.title.contentEquals(getString(StringResources.safEntry)))
             return;
 
-        androidx.appcompat.widget.i0_2 popup = new androidx.appcompat.widget.i0_2(v.getContext(), v);
-        popup.a().add(getString(StringResources.menuPlay)).setIcon(DrawableIds.playIcon);
+        androidx.appcompat.widget.PopupMenu popup = new androidx.appcompat.widget.PopupMenu(v.getContext(), v);
+        popup.getMenu().add(getString(StringResources.menuPlay)).setIcon(DrawableIds.playIcon);
 
-        popup.a().add(getString(StringResources.menuAddToQueue)).setIcon(DrawableIds.queueIcon);
-        popup.a().add(getString(StringResources.menuShuffle)).setIcon(DrawableIds.shuffleIcon);
-        popup.a().add(getString(StringResources.menuAddFolderToPlaylist)).setIcon(DrawableIds.playlistIcon);
+        popup.getMenu().add(getString(StringResources.menuAddToQueue)).setIcon(DrawableIds.queueIcon);
+        popup.getMenu().add(getString(StringResources.menuShuffle)).setIcon(DrawableIds.shuffleIcon);
+        popup.getMenu().add(getString(StringResources.menuAddFolderToPlaylist)).setIcon(DrawableIds.playlistIcon);
 
         // Fixed root and picked tree entries (isQueued) cannot be deleted; picked tree folders can
         // be removed instead.
         if (!item.isQueued && (item.isPlaying || MediaPlaybackService.isScopedStorage() == false))
-            popup.a().add(getString(StringResources.menuDelete)).setIcon(DrawableIds.deleteIcon);
+            popup.getMenu().add(getString(StringResources.menuDelete)).setIcon(DrawableIds.deleteIcon);
         if (item.isPlaying && item.isQueued)
-            popup.a().add(getString(StringResources.menuRemoveFolder)).setIcon(DrawableIds.deleteIcon);
+            popup.getMenu().add(getString(StringResources.menuRemoveFolder)).setIcon(DrawableIds.deleteIcon);
 
         // Force icons on popup menu
-        androidx.appcompat.view.menu.l_2 menuHelper = new androidx.appcompat.view.menu.l_2(v.getContext(), (androidx.appcompat.view.menu.g_2)popup.a(), v);
-        menuHelper.g(true);
-        menuHelper.k();
+        androidx.appcompat.view.menu.MenuPopupHelper menuHelper = new androidx.appcompat.view.menu.MenuPopupHelper(v.getContext(), (androidx.appcompat.view.menu.MenuBuilder)popup.getMenu(), v);
+        menuHelper.setForceShowIcon(true);
+        menuHelper.show();
 
-        popup.b(new DirMenuListener(this, item));
+        popup.setOnMenuItemClickListener(new DirMenuListener(this, item));
     }
 
 }

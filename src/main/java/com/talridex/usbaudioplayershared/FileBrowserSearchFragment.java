@@ -62,7 +62,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
         // Returns true only while a directory or SAF item is set. Returning false leaves the back
         // press to the caller.
         if (currentDirectory != null || currentItem != null) {
-            getActivity().getSupportFragmentManager().g1();
+            getActivity().getSupportFragmentManager().popBackStack();
             return true;
         } else
             return false;
@@ -84,7 +84,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
             return (new FileFilter() {
                 @Override
                 public boolean accept(File file) {
-                    String f = AlbumArtLoader.getFileExtension(file.getName()).toLowerCase();
+                    String f = AppUtils.getFileExtension(file.getName()).toLowerCase();
                     return
                             (f.contentEquals("dff")) ||
                                     (f.contentEquals("dsf")) ||
@@ -96,7 +96,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
             return (new FileFilter() {
                 @Override
                 public boolean accept(File file) {
-                    String f = AlbumArtLoader.getFileExtension(file.getName()).toLowerCase();
+                    String f = AppUtils.getFileExtension(file.getName()).toLowerCase();
                     return (f.contentEquals("flac"));
                 }
             });
@@ -105,7 +105,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
             return (new FileFilter() {
                 @Override
                 public boolean accept(File file) {
-                    String f = AlbumArtLoader.getFileExtension(file.getName()).toLowerCase();
+                    String f = AppUtils.getFileExtension(file.getName()).toLowerCase();
                     return (f.contentEquals("wav"));
                 }
             });
@@ -114,7 +114,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
             return (new FileFilter() {
                 @Override
                 public boolean accept(File file) {
-                    String f = AlbumArtLoader.getFileExtension(file.getName()).toLowerCase();
+                    String f = AppUtils.getFileExtension(file.getName()).toLowerCase();
                     return (f.contentEquals("wv"));
                 }
             });
@@ -123,7 +123,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
             return (new FileFilter() {
                 @Override
                 public boolean accept(File file) {
-                    String f = AlbumArtLoader.getFileExtension(file.getName()).toLowerCase();
+                    String f = AppUtils.getFileExtension(file.getName()).toLowerCase();
                     return (f.contentEquals("mp3"));
                 }
             });
@@ -132,7 +132,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
             return (new FileFilter() {
                 @Override
                 public boolean accept(File file) {
-                    String f = AlbumArtLoader.getFileExtension(file.getName()).toLowerCase();
+                    String f = AppUtils.getFileExtension(file.getName()).toLowerCase();
                     return (f.contentEquals("ogg"));
                 }
             });
@@ -141,7 +141,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
             return (new FileFilter() {
                 @Override
                 public boolean accept(File file) {
-                    String f = AlbumArtLoader.getFileExtension(file.getName()).toLowerCase();
+                    String f = AppUtils.getFileExtension(file.getName()).toLowerCase();
                     return (f.contentEquals("opus"));
                 }
             });
@@ -226,7 +226,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
 
                     // Remember the query for search suggestions
                     if (queryText != null && queryText.length() > 0) {
-                        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getContext(), AppConfig.searchConfig.getSearchAuthority(), 1);
+                        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getContext(), AppConfig.listener.getSuggestionsAuthority(), 1);
                         suggestions.saveRecentQuery(queryText, null);
 
                         searchView.clearFocus();
@@ -287,7 +287,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
 
             } else {
                 if (currentSAFDir != null && currentSAFDir.length() > 0) {
-                    DebugLog.logVerbose("currentSAFDir = " + currentSAFDir);
+                    Logger.logVerbose("currentSAFDir = " + currentSAFDir);
                     currentItem =
                             new TrackItem("", "", new Date(), true, currentSAFDir, null, 0L);
                     currentItem.isPlaying = true;
@@ -331,7 +331,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
         try {
             super.onViewCreated(view, savedInstanceState);
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "in onViewCreated FileBrowserSearchFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in onViewCreated FileBrowserSearchFragment", e, true);
         }
         bindOnResume = true;
 

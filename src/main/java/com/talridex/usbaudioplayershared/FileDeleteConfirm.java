@@ -28,7 +28,7 @@ class FileDeleteConfirm implements PlaybackListener {
                     // With isPlaying set, mimeType is parsed as a document Uri; a false return
                     // shows a toast, and exceptions go to the catch.
                     if (!DocumentsContract.deleteDocument(resolver, Uri.parse(listener.entry.mimeType)))
-                        DialogUtils.showShortToast(listener.fragment.getActivity(), "Failed to delete!");
+                        ErrorReporter.showShortToast(listener.fragment.getActivity(), "Failed to delete!");
                     listener.fragment.browseTo(listener.fragment.currentItem);
                 } else {
                     // Otherwise mimeType is treated as a path, and the list is reloaded only if a
@@ -40,7 +40,7 @@ class FileDeleteConfirm implements PlaybackListener {
                 }
             }
         } catch (Exception e) {
-            DialogUtils.showExceptionDialog(listener.fragment.getActivity(), "in onPositiveResult delete file FBF", e, true);
+            ErrorReporter.showExceptionDialog(listener.fragment.getActivity(), "in onPositiveResult delete file FBF", e, true);
         }
     }
 }

@@ -3,62 +3,108 @@ package com.talridex.usbaudioplayershared;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 
+import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
+import com.talridex.usbplayernative.IStreamProvider;
+import com.talridex.usbplayernative.TrackInfoReader;
+
+import java.io.File;
+import java.util.ArrayList;
+
 /**
- * Handles a file row's popup. The action is picked by comparing the clicked title with the same
- * string resources used to build the menu.
+ * Popup menu handler for a single file entry. Actions are matched by the item's visible title
+ * against localized strings, so titles must stay distinct.
  */
-class FileMenuListener implements PopupMenu.OnMenuItemClickListener {
-    final FtpFileBrowserFragment fragment;
+class FileMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
+    final FileBrowserFragment fragment;
     final TrackItem entry;
 
-    FileMenuListener(FtpFileBrowserFragment _fragment, TrackItem _entry) {
-        fragment = _fragment;
-        entry = _entry;
+    FileMenuListener(FileBrowserFragment fragment, TrackItem entry) {
+        this.fragment = fragment;
+        this.entry = entry;
     }
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         try {
-            // Nothing runs until the playback binder exists.
-            if (AlbumArtLoader.playbackBinder == null)
+            // With no binder, the click is reported as not handled. Every other path returns true,
+            // even when an action threw.
+            if (AppUtils.playbackBinder == null) {
                 return false;
+            }
 
             String title = item.getTitle().toString();
+            if (title.contentEquals(fragment.getString(Strings.addToQueue))) {
+                // A title ending in ".iso" is loaded as an image through loadIsoFile rather than
+                // as one track. Add passes false and remove passes true in the fourth argument.
+                if (entry.title.endsWith(".iso")) {
+                    final StreamProviderCallbacks activeSource = fragment.playbackBinder.
+                            getItem(entry.isPlaying ? 10 : 1);
+                    FileQueueLoader.loadIsoFile(fragment.playbackBinder.serviceRef.get(), entry.mimeType, activeSource, false,
+                            activeSource.createStreamProvider(fragment.getContext(), entry.mimeType, ""), true);
 
-            if ((title.contentEquals(fragment.getString(StringResources.addToQueue))) ||
-                    (title.contentEquals(fragment.getString(StringResources.play)))) {
-                // Stream setup runs on new threads, off the UI thread.
-                new Thread(new AddToQueueRunnable(this, title)).start();
-            } else if (title.contentEquals(fragment.getString(StringResources.addToPlaylist))) {
-                new Thread(new AddToPlaylistRunnable(this)).start();
-            } else if (title.contentEquals(fragment.getString(StringResources.metadata))) {
-                new Thread(new ShowMetaDataRunnable(this)).start();
-            } else if (title.contentEquals(fragment.getString(StringResources.openFolder))) {
-                // Set before the fragment is created: currentPath is static, and the new browser
-                // starts from it instead of the share's saved path.
-                fragment.currentPath = StorageFileUtils.getParentPath(entry.mimeType);
-                Fragment newFragment = new FtpFileBrowserFragment();
-                Bundle args = new Bundle();
+                    // Only the ISO add path sends queuechanged; playInfo is left to do its own
+                    // notifying.
+                    fragment.playbackBinder.serviceRef.get().notifyChange("com.talridex.usbaudioplayershared.queuechanged");
+                } else
+                    fragment.playbackBinder.playInfo(entry.trackInfo, entry.isPlaying ? 10 : 1, true);
+            } else if (title.contentEquals(fragment.getString(Strings.addToPlaylist))) {
+                ArrayList<QueueItem> queueList = new ArrayList<>();
 
-                args.putInt("selectedShareIndex", fragment.shareIndex);
-                newFragment.setArguments(args);
+                // A stream provider is only built when isPlaying is set; otherwise null is passed
+                // to the reader.
+                IStreamProvider streamProvider = null;
+                if (entry.isPlaying)
+                    streamProvider = fragment.playbackBinder.getItem(10).createStreamProvider(fragment.getContext(), entry.trackInfo.getFileName(), "");
 
-                ScreenSlidePagerActivity activity = com.talridex.usbaudioplayershared.ScreenSlidePagerActivity.m_activity;
-                if (activity == null) {
-                    Logger.logError("Couldn't cast to ScreenSlidePagerActivity!");
-                    return false;
+                // The playlist dialog is shown only when the track info could be filled; on
+                // failure the click silently does nothing.
+                if (TrackInfoReader.fillTrackInfoWithOptions(entry.trackInfo, streamProvider, true, false, 0, 0)) {
+                    queueList.add(new QueueItem(entry.trackInfo, fragment.playbackBinder.getItem(entry.isPlaying ? 10 : 1)));
+                    if (fragment.playbackBinder != null && fragment.playbackBinder.getServiceRef() != null)
+                        PlayListStorage.askToAddToPlayList(fragment.getActivity(), queueList,
+                                (MediaPlaybackService) fragment.playbackBinder.getServiceRef().get(), false);
                 }
-
-                String folderName = "FTPFileBrowserFragment";
-                activity.showFragment(newFragment, folderName, null, null, true);
+            } else if (title.contentEquals(fragment.getString(Strings.removeFromQueue))) {
+                if (entry.title.endsWith(".iso")) {
+                    final StreamProviderCallbacks activeSource = fragment.playbackBinder.
+                            getItem(entry.isPlaying ? 10 : 1);
+                    FileQueueLoader.loadIsoFile(fragment.playbackBinder.serviceRef.get(), entry.mimeType, activeSource, true,
+                            activeSource.createStreamProvider(fragment.getContext(), entry.mimeType, ""), true);
+                } else {
+                    QueueItem item2Remove = new QueueItem(entry.trackInfo, fragment.playbackBinder.getItem(entry.isPlaying ? 10 : 1));
+                    fragment.playbackBinder.removeItem(item2Remove);
+                }
+            } else if (title.compareTo(fragment.getString(Strings.delete)) == 0) {
+                ErrorReporter.askYesNo(fragment.getActivity(),
+                        fragment.getString(Strings.deleteFileConfirm),
+                        fragment.getString(android.R.string.ok), fragment.getString(android.R.string.cancel), new FileDeleteConfirm(this));
+            } else if (title.contentEquals(fragment.getString(Strings.showMetadata))) {
+                Progress.showMetaDataDialog(fragment.getActivity(), new QueueItem(entry.trackInfo, fragment.playbackBinder.getItem(entry.isPlaying ? 10 : 1)), new MetaDialogRefresh(this));
+            } else if (title.contentEquals(fragment.getString(Strings.goToFolder))) {
+                // With isPlaying set, the parent folder opens in a new FileBrowserFragment pushed
+                // onto the activity. The arguments hold the folder Uri and playback model 10.
+                if (entry.isPlaying) {
+                    String folderPath = StorageFileUtils.createFileObject(fragment.getContext(), entry.mimeType, false).getParentUri();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("FolderDirectory", folderPath);
+                    bundle.putInt("FolderPlaybackModel", 10);
+                    Fragment ft = new FileBrowserFragment();
+                    ft.setArguments(bundle);
+                    ScreenSlidePagerActivity.m_activity.pushFragment(ft, "FileBrowserFragment", null, null, true);
+                } else {
+                    File parent = new File(StorageFileUtils.getParentPath(entry.mimeType));
+                    // A local parent that no longer exists is ignored, and the current view stays
+                    // unchanged.
+                    if (parent.exists()) {
+                        fragment.browseToPath(parent, false);
+                    }
+                }
             }
-        } catch (Exception e) {
-            DialogHelper.showExceptionDialog(fragment.getActivity(), "in showPopUpMenu SambaV2FileBrowserFragment", e, true);
+        } catch (Exception e1) {
+            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in showFilePopUpMenu filebrowser", e1, true);
         }
-        // Always returns false, even after handling the click.
-        return false;
+        return true;
     }
 }

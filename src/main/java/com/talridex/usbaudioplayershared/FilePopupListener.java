@@ -23,7 +23,7 @@ class FilePopupListener implements PopupMenu.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem item) {
         try {
             // Without a playback binder no action is taken.
-            if (AlbumArtLoader.playbackBinder == null)
+            if (AppUtils.playbackBinder == null)
                 return false;
 
             String title = item.getTitle().toString();
@@ -41,13 +41,13 @@ class FilePopupListener implements PopupMenu.OnMenuItemClickListener {
                 SambaFileBrowserFragment.showConfirmDialog(fragment.getActivity(), fragment.getString(R.string.confirm_delete), fragment.getString(android.R.string.ok),
                         fragment.getString(android.R.string.cancel), new DeleteConfirmCallback(this));
             } else if (title.contentEquals(fragment.getString(R.string.meta_data))) {
-                Thread t2 = new Thread(new ShowMetaDataTask(this));
+                Thread t2 = new Thread(new SmbShowMetaDataTask(this));
                 t2.start();
             } else if (title.contentEquals(fragment.getString(R.string.go_to_folder))) {
                 // This item is only offered from SambaFileBrowserSearchFragment.
                 FragmentManager fm2 = fragment.getActivity().getSupportFragmentManager();
-                fm2.g1();
-                fm2.g1();
+                fm2.popBackStack();
+                fm2.popBackStack();
 
                 // The new browser sets autoBrowse false, so onViewCreated starts from sharePath.
                 // The trailing "/" marks it as a directory URL, as jcifs requires.
@@ -59,14 +59,14 @@ class FilePopupListener implements PopupMenu.OnMenuItemClickListener {
                         SambaFileBrowserFragment.selectedShareIndex);
                 ScreenSlidePagerActivity act = ScreenSlidePagerActivity.m_activity;
                 if (act == null) {
-                    DebugLog.logError("Couldn't cast to ScreenSlidePagerActivity!");
+                    Logger.logError("Couldn't cast to ScreenSlidePagerActivity!");
                     return false;
                 }
 
                 act.addFragment(navFragment, "SambaFileBrowserFragment", null, null, true);
             }
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(fragment.getActivity(), "in showPopUpMenu SambaFileBrowserFragment", e, true);
+            ErrorReporter.showExceptionDialog(fragment.getActivity(), "in showPopUpMenu SambaFileBrowserFragment", e, true);
         }
 
         return false;

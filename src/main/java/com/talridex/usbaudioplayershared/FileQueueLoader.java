@@ -70,16 +70,16 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                 ESDTrackInfoVector trackInfoVector = SacdDecoderUtils.getTrackList(fileName, streamProvider);
 
                 if (!shuffle) {
-                    ArrayList<QueueManager.QueueItem> tracks = new ArrayList<QueueManager.QueueItem>();
+                    ArrayList<MediaQueue.QueueItem> tracks = new ArrayList<MediaQueue.QueueItem>();
                     for (int i = 0; i < trackInfoVector.size(); i++) {
-                        tracks.add(new QueueManager.QueueItem(trackInfoVector.get(i), browser));
+                        tracks.add(new MediaQueue.QueueItem(trackInfoVector.get(i), browser));
                     }
 
                     service.queue.addTracksToQueue(service, tracks, false, false);
                 } else {
-                    ArrayList<QueueManager.QueueItem> tracks = new ArrayList<QueueManager.QueueItem>();
+                    ArrayList<MediaQueue.QueueItem> tracks = new ArrayList<MediaQueue.QueueItem>();
                     for (int i = 0; i < trackInfoVector.size(); i++) {
-                        QueueManager.QueueItem item = new QueueManager.QueueItem(trackInfoVector.get(i), browser);
+                        MediaQueue.QueueItem item = new MediaQueue.QueueItem(trackInfoVector.get(i), browser);
                         tracks.add(item);
                     }
                     service.setQueue(tracks, false);
@@ -103,13 +103,13 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
             String encoding = service.getMetaDataEncoding();
             if (encoding == null || encoding.length() == 0)
                 encoding = "UTF8";
-            CueSheetParser.CueSheet sheet = CueSheetParser.CueReader.read(new FileInputStream(file), encoding);
+            CueFormat.CueSheet sheet = CueFormat.CueReader.parse(new FileInputStream(file), encoding);
 
             album = sheet.getTitle();
             artist = sheet.getPerformer();
             genre = sheet.getGenre();
 
-            List<CueSheetParser.CueTrack> tracks = sheet.getTracks();
+            List<CueFormat.CueTrack> tracks = sheet.getTracks();
 
             // A sheet without tracks queues nothing.
             if (tracks == null)
@@ -126,10 +126,10 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
             // empty track list skips this check and ends up queueing nothing.
             if (tracks.size() > 0) {
                 for (int i = 0; i < tracks.size(); i++) {
-                    if ((tracks.get(i) != null) && (tracks.get(i).getType() != null) && tracks.get(i).getType().contentEquals("AUDIO")) {
+                    if ((tracks.get(i) != null) && (tracks.get(i).getDataType() != null) && tracks.get(i).getDataType().contentEquals("AUDIO")) {
                         // Only the name part of the FILE entry is used, resolved against the cue
                         // sheet's own folder, so any directory in the entry is ignored.
-                        String trackFileName = new File(file.getParent(), tracks.get(i).getFile().getName()).getAbsolutePath();
+                        String trackFileName = new File(file.getParent(), tracks.get(i).getFile().getFileName()).getAbsolutePath();
                         foundAudioFileName = true;
                         trackInfo.setFileName(trackFileName);
                         AvCodecDecoderUtils.fillTrackInfoWithOptions(trackInfo, null, true, false, 0, 0);
@@ -150,24 +150,24 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
             int cueSheetTrackIndex = 0;
 
             List<ESDTrackInfo> trackInfoList = new ArrayList<ESDTrackInfo>();
-            for (CueSheetParser.CueTrack ct : tracks) {
-                String type = ct.getType();
+            for (CueFormat.CueTrack ct : tracks) {
+                String type = ct.getDataType();
                 // Entries need a file name and must be typed AUDIO or have no type at all.
-                if ((ct.getFile() != null) && (ct.getFile().getName() != null) && ((type == null) || type.contentEquals("AUDIO"))) {
+                if ((ct.getFile() != null) && (ct.getFile().getFileName() != null) && ((type == null) || type.contentEquals("AUDIO"))) {
 
                     // An untyped entry is only taken when it has a title.
                     if ((type != null) || ((ct.getTitle() != null))) {
 
-                        File trackFile = new File(file.getParent(), ct.getFile().getName());
+                        File trackFile = new File(file.getParent(), ct.getFile().getFileName());
                         int offsetCDFrames = 0;
                         // without an index the track starts where the previous one started
                         int indexCDFrames = previousIndexCDFrames;
 
-                        List<CueSheetParser.CueIndex> ctIndexes = ct.getIndices();
+                        List<CueFormat.CueIndex> ctIndexes = ct.getIndices();
                         if (ctIndexes != null && ctIndexes.size() > 0) {
                             // Only the first INDEX of the track is used as its start, in CD frames
                             // at 75 per second. For example, 4500 frames is 60 s into the file.
-                            indexCDFrames = ctIndexes.get(0).getTime().getFrames();
+                            indexCDFrames = ctIndexes.get(0).getPosition().getTotalFrames();
                             offsetCDFrames = indexCDFrames;
                         }
 
@@ -222,8 +222,8 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
 
                         // As with the performer, a track-level value wins over the sheet-level
                         // one. When both are missing, the value copied from the file's tags stays.
-                        if (ct.getTag(CueSheetParser.CueSheet.CueTag.ALBUMTITLE) != null)
-                            trackTitleMetaData.setAlbum(ct.getTag(CueSheetParser.CueSheet.CueTag.ALBUMTITLE));
+                        if (ct.getTag(CueFormat.CueSheet.CueTag.ALBUMTITLE) != null)
+                            trackTitleMetaData.setAlbum(ct.getTag(CueFormat.CueSheet.CueTag.ALBUMTITLE));
                         else if (album != null)
                             trackTitleMetaData.setAlbum(album);
 
@@ -243,7 +243,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                         if (!trackFile.exists()) {
                             Progress.appendLog(trackFile.getAbsolutePath() + " does not exist!");
                             if (ScreenSlidePagerActivity.m_activity != null)
-                                DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, service.getString(StringResources.missingFileTitle), service.getString(StringResources.missingFileMessage));
+                                ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, service.getString(StringResources.missingFileTitle), service.getString(StringResources.missingFileMessage));
                             break;
                         } else if (title != null)
                             trackTitleMetaData.setTitle(title);
@@ -297,18 +297,18 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
             }
 
             // Add to list
-            ArrayList<QueueManager.QueueItem> tracks2 = new ArrayList<>();
+            ArrayList<MediaQueue.QueueItem> tracks2 = new ArrayList<>();
 
             for (ESDTrackInfo tvi : trackInfoList) {
                 tvi.setDetailsFilled(true); // details come from the cue sheet
-                tracks2.add(new QueueManager.QueueItem(tvi, this));
+                tracks2.add(new MediaQueue.QueueItem(tvi, this));
             }
 
             service.queue.addTracksToQueue(service, tracks2, false, false);
 
         } catch (UnsupportedEncodingException e) {
             // Raised when the configured metadata encoding is not a charset Java knows.
-            DialogHelper.showShortToast(ScreenSlidePagerActivity.m_activity, "Unsupported encoding!");
+            ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, "Unsupported encoding!");
         } catch (Exception ex) {
             Progress.appendErrorLog("Exception in parseCueSheet " + ex);
         }
@@ -326,7 +326,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                     @Override
                     public void run() {
                         try {
-                            ArrayList<QueueManager.QueueItem> tracks = new ArrayList<QueueManager.QueueItem>();
+                            ArrayList<MediaQueue.QueueItem> tracks = new ArrayList<MediaQueue.QueueItem>();
                             // The search fills tracks itself, and the list is then handed to
                             // FolderFetchTask so the folder is not scanned again.
                             String nextTrack = (next ? findNextFile(queueItem.getFileName(), false, false, tracks)
@@ -355,7 +355,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                 // another.
                 task.execute();
             } catch (Exception ex) {
-                DebugLog.logError("Exception in setupSongs (folder) " + ex);
+                Logger.logError("Exception in setupSongs (folder) " + ex);
             }
         }
     }
@@ -365,12 +365,12 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
      * or when the tracks span several discs of one album. The return value tells callers whether
      * to fall back to file-name order.
      */
-    public static boolean sortByTrackNumber(ArrayList<QueueManager.QueueItem> queueItems) {
+    public static boolean sortByTrackNumber(ArrayList<MediaQueue.QueueItem> queueItems) {
         boolean hasMultipleDiscs = hasMultipleDiscs(queueItems);
         if (isTrackNumberSequence(queueItems) || hasMultipleDiscs) {
-            Collections.sort(queueItems, new Comparator<QueueManager.QueueItem>() {
+            Collections.sort(queueItems, new Comparator<MediaQueue.QueueItem>() {
                 @Override
-                public int compare(QueueManager.QueueItem t0, QueueManager.QueueItem t1) {
+                public int compare(MediaQueue.QueueItem t0, MediaQueue.QueueItem t1) {
                     // Sort key is disc * 10000 + track, which assumes track numbers stay below
                     // 10000. For example, disc 2 track 3 against disc 1 track 15 gives (3 - 15) +
                     // 10000 = 9988 > 0, so it comes after.
@@ -401,7 +401,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
             if (files[fileIndex].isFile() &&
                     files[fileIndex].canRead()) {
                 if (!files[fileIndex].getAbsolutePath().toLowerCase().endsWith(".cue") &&
-                        !AlbumArtLoader.isPlaylistFile(files[fileIndex].getAbsolutePath()) &&
+                        !AppUtils.isPlaylistFile(files[fileIndex].getAbsolutePath()) &&
                         !files[fileIndex].getAbsolutePath().toLowerCase().endsWith(".iso")) {
                     filesInFolder.add(files[fileIndex].getAbsolutePath());
                 }
@@ -430,7 +430,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
      * sorted, starting at any value. For example, 3,1,2 gives true and 1,2,4 gives false. A single
      * track always gives false.
      */
-    static boolean isTrackNumberSequence(ArrayList<QueueManager.QueueItem> tracks) {
+    static boolean isTrackNumberSequence(ArrayList<MediaQueue.QueueItem> tracks) {
         // Check for track-number sequence (1,2,3,etc)
         if (tracks.size() > 1) {
             ArrayList<Integer> foundIndexes = new ArrayList<>();
@@ -466,7 +466,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
      * Gives false as soon as a track's album differs from the first non-empty album seen. Disc
      * number 0 counts as a disc of its own, so discs {0, 1} give true.
      */
-    static boolean hasMultipleDiscs(ArrayList<QueueManager.QueueItem> tracks) {
+    static boolean hasMultipleDiscs(ArrayList<MediaQueue.QueueItem> tracks) {
         // Check whether the tracks of one album span several discs
         if (tracks.size() > 1) {
             HashSet<Integer> foundIndexes = new HashSet<>();
@@ -496,7 +496,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
 
             collectFiles(results, folder, getFileFilter(service));
         } catch (Exception ex) {
-            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in folder fillPartyShuffleList", ex, true);
+            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in folder fillPartyShuffleList", ex, true);
         }
     }
 
@@ -523,9 +523,9 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
     public void playAllTracksInFolder(String folderPath, boolean inOrder) {
         new AsyncTask<Void, Integer, Boolean>() {
 
-            ArrayList<QueueManager.QueueItem> queued = new ArrayList<>();
+            ArrayList<MediaQueue.QueueItem> queued = new ArrayList<>();
             int groupBoundry = 0;
-            ArrayList<ArrayList<QueueManager.QueueItem>> groupedTracks = new ArrayList<>();
+            ArrayList<ArrayList<MediaQueue.QueueItem>> groupedTracks = new ArrayList<>();
 
             @Override
             protected Boolean doInBackground(Void... param) {
@@ -553,7 +553,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                         }
                         if (!found) {
                             folders.add(location);
-                            groupedTracks.add(new ArrayList<QueueManager.QueueItem>());
+                            groupedTracks.add(new ArrayList<MediaQueue.QueueItem>());
                             index = folders.size() - 1;
 
                             // Only the folders found within the first 20 tracks are filled now,
@@ -568,7 +568,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                                 }
                             }
                         }
-                        groupedTracks.get(index).add(new QueueManager.QueueItem(trackInfo, FileQueueLoader.this));
+                        groupedTracks.get(index).add(new MediaQueue.QueueItem(trackInfo, FileQueueLoader.this));
 
                         addedTracksCount++;
                     }
@@ -583,9 +583,9 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                     }
 
                     for (int i = 0; i < groupBoundry; i++) {
-                        ArrayList<QueueManager.QueueItem> files3 = groupedTracks.get(i);
+                        ArrayList<MediaQueue.QueueItem> files3 = groupedTracks.get(i);
 
-                        for (QueueManager.QueueItem item : files3) {
+                        for (MediaQueue.QueueItem item : files3) {
                             AvCodecDecoderUtils.fillTrackInfoWithOptions(item.trackInfo, null, true, false, 0, 0);
                         }
 
@@ -603,11 +603,11 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                     // inOrder false turns shuffle on. Per-folder track-number sorting above is
                     // applied only when inOrder is true.
                     if (queued.size() > 0)
-                        service.queue.setQueueAndShuffle(service, queued, false, (!inOrder ? QueueManager.ShuffleAction.SHUFFLE_ACTION_ON : QueueManager.ShuffleAction.SHUFFLE_ACTION_OFF));
+                        service.queue.setQueueAndShuffle(service, queued, false, (!inOrder ? MediaQueue.ShuffleAction.SHUFFLE_ACTION_ON : MediaQueue.ShuffleAction.SHUFFLE_ACTION_OFF));
 
                 } catch (OutOfMemoryError outOfMemoryError) {
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in folder playAllTracksInFolder", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in folder playAllTracksInFolder", e, true);
                 }
 
                 return false;
@@ -627,7 +627,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                         addTrackModels(groupedTracks, (!inOrder));
                     }
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in folder post playAllTracksInFolder", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in folder post playAllTracksInFolder", e, true);
                 }
             }
 
@@ -649,7 +649,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
      * Orders queue items by disc/track number or by file name. Null items sort first, and two
      * nulls compare equal.
      */
-    public static final class TrackNameComparator implements Comparator<QueueManager.QueueItem> {
+    public static final class TrackNameComparator implements Comparator<MediaQueue.QueueItem> {
         private static final Pattern DIGIT_BOUNDARY = Pattern.compile("(?<=\\D)(?=\\d)|(?<=\\d)(?=\\D)");
         /**
          * Shared by every instance. 0 compares whole names ignoring case, 1 compares numerically
@@ -663,7 +663,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
         }
 
         @Override
-        public final int compare(QueueManager.QueueItem a, QueueManager.QueueItem b) {
+        public final int compare(MediaQueue.QueueItem a, MediaQueue.QueueItem b) {
             if ((a != null) && (b != null)) {
                 // Numbers aware comparison of the file names
 
@@ -765,7 +765,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
             } catch (OutOfMemoryError outOfMemoryError) {
                 Progress.appendErrorLog("OutOfMemoryError in FetchFolderContentsTask2");
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FetchFolderContentsTask2", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FetchFolderContentsTask2", e, true);
             }
 
             return null;
@@ -776,7 +776,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
             try {
                 resultCallback.onResult(collectedFiles);
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FetchFolderContentsTask2", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FetchFolderContentsTask2", e, true);
             }
         }
     }
@@ -794,7 +794,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
         FileQueueLoader fileQueueLoader;
         String filePath;
         boolean autoPlay;
-        ArrayList<QueueManager.QueueItem> tracks;
+        ArrayList<MediaQueue.QueueItem> tracks;
 
 
         FolderFetchTask(String folderTitle, String filePath, MediaPlaybackService service, FileQueueLoader fileQueueLoader, boolean autoPlay) {
@@ -805,7 +805,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
             this.autoPlay = autoPlay;
         }
 
-        FolderFetchTask(ArrayList<QueueManager.QueueItem> tracks, String filePath, MediaPlaybackService service, FileQueueLoader fileQueueLoader, boolean autoPlay) {
+        FolderFetchTask(ArrayList<MediaQueue.QueueItem> tracks, String filePath, MediaPlaybackService service, FileQueueLoader fileQueueLoader, boolean autoPlay) {
             folderPath = null;
             this.tracks = tracks;
             this.filePath = filePath;
@@ -817,11 +817,11 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
         @Override
         protected Boolean doInBackground(Void... param) {
             try {
-                ArrayList<QueueManager.QueueItem> tracks = new ArrayList<>(); // to use to add to queue when complete
+                ArrayList<MediaQueue.QueueItem> tracks = new ArrayList<>(); // to use to add to queue when complete
 
                 // An empty prebuilt list stops here, before the queue is cleared.
                 if (folderPath == null && this.tracks != null && this.tracks.size() == 0) {
-                    DebugLog.logError("No folder selected!");
+                    Logger.logError("No folder selected!");
                     return false;
                 }
 
@@ -864,7 +864,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                                     files[fileIndex].canRead()) {
                                 if (!files[fileIndex].getAbsolutePath().toLowerCase().endsWith(".cue") &&
                                         !files[fileIndex].getAbsolutePath().toLowerCase().endsWith(".iso") &&
-                                        !AlbumArtLoader.isPlaylistFile(files[fileIndex].getAbsolutePath())) {
+                                        !AppUtils.isPlaylistFile(files[fileIndex].getAbsolutePath())) {
 
                                     ESDTrackInfo trackInfo = ESDTrackInfo.getNewESDTrackInfo();
 
@@ -872,7 +872,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                                     trackInfo.setTitle(files[fileIndex].getName());
                                     AvCodecDecoderUtils.fillTrackInfoWithOptions(trackInfo, null, false, false, 0, 0);
 
-                                    tracks.add(new QueueManager.QueueItem(trackInfo, service.getBrowseService(1)));
+                                    tracks.add(new MediaQueue.QueueItem(trackInfo, service.getBrowseService(1)));
                                 }
                                 // Progress is published only for readable files, using their index
                                 // in the listing as the value.
@@ -917,7 +917,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
             } catch (OutOfMemoryError outOfMemoryError) {
                 Progress.appendErrorLog("OutOfMemoryError in FetchFolderContentsTask");
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FetchFolderContentsTask", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FetchFolderContentsTask", e, true);
             }
 
             // On error null is returned, and onPostExecute still closes the progress window.
@@ -939,14 +939,14 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
         protected void onPostExecute(Boolean unused) {
             try {
                 Progress.closeProgressWindow();
-                if (ESDTrackInfoAdapter.isDisplayCurrentTrackAfterSelection(ScreenSlidePagerActivity.m_activity)) {
+                if (TrackListAdapter.isDisplayCurrentTrackAfterSelection(ScreenSlidePagerActivity.m_activity)) {
                     if (ScreenSlidePagerActivity.m_activity != null) {
                         View dragView = ScreenSlidePagerActivity.m_activity.findViewById(ViewIds.bottomSheet);
-                        BottomSheetBehavior.q0(dragView).X0(BottomSheetBehavior.STATE_EXPANDED);
+                        BottomSheetBehavior.from(dragView).X0(BottomSheetBehavior.STATE_EXPANDED);
                     }
                 }
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FetchFolderContentsTask", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FetchFolderContentsTask", e, true);
             }
         }
     }
@@ -959,9 +959,9 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
     public void addFolderToQueue(String folderPath, boolean toPlaylist, String playListName) {
         new AsyncTask<Void, Integer, Boolean>() {
 
-            ArrayList<QueueManager.QueueItem> queued = new ArrayList<>();
+            ArrayList<MediaQueue.QueueItem> queued = new ArrayList<>();
             int groupBoundry = 0;
-            ArrayList<ArrayList<QueueManager.QueueItem>> groupedTracks = new ArrayList<>();
+            ArrayList<ArrayList<MediaQueue.QueueItem>> groupedTracks = new ArrayList<>();
 
             @Override
             protected Boolean doInBackground(Void... param) {
@@ -989,7 +989,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                         }
                         if (!found) {
                             folders.add(location);
-                            groupedTracks.add(new ArrayList<QueueManager.QueueItem>());
+                            groupedTracks.add(new ArrayList<MediaQueue.QueueItem>());
                             index = folders.size() - 1;
 
                             // Only the folders found within the first 20 tracks are filled now,
@@ -1000,7 +1000,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                                 }
                             }
                         }
-                        groupedTracks.get(index).add(new QueueManager.QueueItem(trackInfo, FileQueueLoader.this));
+                        groupedTracks.get(index).add(new MediaQueue.QueueItem(trackInfo, FileQueueLoader.this));
 
                         addedTracksCount++;
                     }
@@ -1016,9 +1016,9 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
 
                     int progress = 0;
                     for (int i = 0; i < groupBoundry; i++) {
-                        ArrayList<QueueManager.QueueItem> files3 = groupedTracks.get(i);
+                        ArrayList<MediaQueue.QueueItem> files3 = groupedTracks.get(i);
 
-                        for (QueueManager.QueueItem item : files3) {
+                        for (MediaQueue.QueueItem item : files3) {
                             AvCodecDecoderUtils.fillTrackInfoWithOptions(item.trackInfo, null, true, false, 0, 0);
                         }
 
@@ -1043,7 +1043,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
 
                 } catch (OutOfMemoryError outOfMemoryError) {
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in folder addFolderToQueue", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in folder addFolderToQueue", e, true);
                 }
 
                 return false;
@@ -1060,12 +1060,12 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                         addTrackModels(groupedTracks, false);
                     } else {
 
-                        PlayListManager.appendToPlayList(playListName, queued, service);
+                        PlayListStorage.appendToPlayList(playListName, queued, service);
                     }
                 } catch (final IllegalArgumentException e) {
                     // ignored
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in folder post addFolderToQueue", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in folder post addFolderToQueue", e, true);
                 }
             }
 
@@ -1086,34 +1086,34 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
     /**
      * Probes and sorts the deferred folder groups in the background, then appends them in one call
      * on the UI thread. Nothing happens (and the groups are dropped) while
-     * AlbumArtLoader.playbackBinder or its playlist is null.
+     * AppUtils.playbackBinder or its playlist is null.
      */
-    public void addTrackModels(ArrayList<ArrayList<QueueManager.QueueItem>> inputGroupedTracks, boolean shuffle) {
-        if (AlbumArtLoader.playbackBinder != null && AlbumArtLoader.playbackBinder.getPlaylist() != null) {
+    public void addTrackModels(ArrayList<ArrayList<MediaQueue.QueueItem>> inputGroupedTracks, boolean shuffle) {
+        if (AppUtils.playbackBinder != null && AppUtils.playbackBinder.getPlaylist() != null) {
             new AsyncTask<Void, Integer, Boolean>() {
 
-                ArrayList<QueueManager.QueueItem> queued = new ArrayList<>();
+                ArrayList<MediaQueue.QueueItem> queued = new ArrayList<>();
 
                 @Override
                 protected Boolean doInBackground(Void... param) {
                     try {
-                        DebugLog.logVerbose("Do in bg");
+                        Logger.logVerbose("Do in bg");
                         for (int i = 0; i < inputGroupedTracks.size(); i++) {
-                            ArrayList<QueueManager.QueueItem> files3 = inputGroupedTracks.get(i);
+                            ArrayList<MediaQueue.QueueItem> files3 = inputGroupedTracks.get(i);
 
-                            for (QueueManager.QueueItem item : files3) {
+                            for (MediaQueue.QueueItem item : files3) {
                                 AvCodecDecoderUtils.fillTrackInfoWithOptions(item.trackInfo, null, true, false, 0, 0);
                             }
 
                             sortByTrackNumber(files3);
                             queued.addAll(files3);
                         }
-                        DebugLog.logVerbose("Bg done");
+                        Logger.logVerbose("Bg done");
 
 
                     } catch (OutOfMemoryError outOfMemoryError) {
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in addTrackModelsInBackground 1", e, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in addTrackModelsInBackground 1", e, true);
                     }
 
                     return false;
@@ -1124,9 +1124,9 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                     try {
                         service.queue.addTracksToQueue(service, queued, false, shuffle);
                         service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
-                        service.queue.setAsyncInProgress(false);
+                        service.queue.clearAsyncInProgress();
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in addTrackModelsInBackground 2", e, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in addTrackModelsInBackground 2", e, true);
                     }
                 }
 
@@ -1138,7 +1138,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                 protected void onPreExecute() {
                     // Marks the queue as busy before the background work starts, and onPostExecute
                     // clears the mark after the append.
-                    AlbumArtLoader.playbackBinder.getPlaylist().setAsyncInProgress(true);
+                    AppUtils.playbackBinder.getPlaylist().setAsyncInProgress(true);
                 }
 
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
@@ -1242,18 +1242,18 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
     /**
      * Find the first track, and keep a list of sorted files in "tracks"
      */
-    String pickFirstTrack(ArrayList<String> files, ArrayList<QueueManager.QueueItem> tracks) {
+    String pickFirstTrack(ArrayList<String> files, ArrayList<MediaQueue.QueueItem> tracks) {
         // tracks is appended to, not cleared. Cue, ISO and playlist files are skipped, and "" is
         // returned when no playable file is left.
         for (int i = 0; i < files.size(); i++) {
             if (!files.get(i).toLowerCase().endsWith(".cue") &&
                     !files.get(i).toLowerCase().endsWith(".iso") &&
-                    !AlbumArtLoader.isPlaylistFile(files.get(i))) {
+                    !AppUtils.isPlaylistFile(files.get(i))) {
                 ESDTrackInfo trackInfo = ESDTrackInfo.getNewESDTrackInfo();
                 trackInfo.setFileName(files.get(i));
                 trackInfo.setTitle(files.get(i));
                 AvCodecDecoderUtils.fillTrackInfoWithOptions(trackInfo, null, false, false, 0, 0);
-                tracks.add(new QueueManager.QueueItem(trackInfo, FileQueueLoader.this));
+                tracks.add(new MediaQueue.QueueItem(trackInfo, FileQueueLoader.this));
             }
         }
 
@@ -1272,7 +1272,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
     /**
      * Find the first track in the next album folder, enqueue all tracks in the found folder
      */
-    String findNextFile(String currentfolder, boolean sourceIsFolder, boolean checkSiblings, ArrayList<QueueManager.QueueItem> tracks) {
+    String findNextFile(String currentfolder, boolean sourceIsFolder, boolean checkSiblings, ArrayList<MediaQueue.QueueItem> tracks) {
         // Finds the next album folder in a depth-first walk, fills tracks with its playable files
         // (sorted) and returns the first one. sourceIsFolder false means currentfolder is a file
         // path. checkSiblings true means step to the next sibling of currentfolder instead of
@@ -1304,12 +1304,12 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                         for (int i = 0; i < files.size(); i++) {
                             if (!files.get(i).toLowerCase().endsWith(".cue") &&
                                     !files.get(i).toLowerCase().endsWith(".iso") &&
-                                    !AlbumArtLoader.isPlaylistFile(files.get(i))) {
+                                    !AppUtils.isPlaylistFile(files.get(i))) {
                                 ESDTrackInfo trackInfo = ESDTrackInfo.getNewESDTrackInfo();
                                 trackInfo.setFileName(files.get(i));
                                 trackInfo.setTitle(files.get(i));
                                 AvCodecDecoderUtils.fillTrackInfoWithOptions(trackInfo, null, false, false, 0, 0);
-                                tracks.add(new QueueManager.QueueItem(trackInfo, FileQueueLoader.this));
+                                tracks.add(new MediaQueue.QueueItem(trackInfo, FileQueueLoader.this));
                             }
                         }
 
@@ -1359,7 +1359,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
     /**
      * Find the first track in the previous album folder, enqueue all tracks in the found folder
      */
-    String findPreviousFile(String currentfolder, boolean sourceIsFolder, boolean checkSiblings, ArrayList<QueueManager.QueueItem> tracks) {
+    String findPreviousFile(String currentfolder, boolean sourceIsFolder, boolean checkSiblings, ArrayList<MediaQueue.QueueItem> tracks) {
         // Mirror of findNextFile going backwards. A file path moves straight to its folder's
         // previous sibling. Entering a folder descends into the last subfolder at each level
         // before looking at files, and the first track of the folder found is returned, not its
@@ -1423,7 +1423,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
      * file name throughout. Details are filled right away only for a window of 15 tracks. The
      * others get a title from the file name and are handed to the metadata thread.
      */
-    public static class PlayTracksTask extends AsyncTask<Void, Integer, ArrayList<QueueManager.QueueItem>> {
+    public static class PlayTracksTask extends AsyncTask<Void, Integer, ArrayList<MediaQueue.QueueItem>> {
         ArrayList<TrackItem> itemsToPlay;
         MediaPlaybackService service;
         String trackToPlayAudioSource;
@@ -1436,14 +1436,14 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
         }
 
         @Override
-        protected ArrayList<QueueManager.QueueItem> doInBackground(Void... param) {
+        protected ArrayList<MediaQueue.QueueItem> doInBackground(Void... param) {
             try {
                 if (itemsToPlay.size() > 30) {
                     Progress.setProgressMax(itemsToPlay.size());
                 }
 
-                ArrayList<QueueManager.QueueItem> resultTracks = new ArrayList<>();
-                ArrayList<QueueManager.QueueItem> tracksForMetaDataOnly = new ArrayList<>();
+                ArrayList<MediaQueue.QueueItem> resultTracks = new ArrayList<>();
+                ArrayList<MediaQueue.QueueItem> tracksForMetaDataOnly = new ArrayList<>();
 
                 final LocalDatabase uappDB = service.library;
 
@@ -1497,7 +1497,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                                 if (item.trackInfo == null) {
                                     // A library entry, when present, is queued as it is, without
                                     // probing the file.
-                                    QueueManager.QueueItem queueItem = uappDB.findQueueItem(fileName);
+                                    MediaQueue.QueueItem queueItem = uappDB.findQueueItem(fileName);
 
                                     if (queueItem != null) {
                                         resultTracks.add(queueItem);
@@ -1507,14 +1507,14 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
 
                                         AvCodecDecoderUtils.fillTrackInfoWithOptions(item.trackInfo, null, false, false, 0, 0);
 
-                                        resultTracks.add(new QueueManager.QueueItem(item.trackInfo, browseService));
+                                        resultTracks.add(new MediaQueue.QueueItem(item.trackInfo, browseService));
                                     }
                                 } else {
                                     if (!item.trackInfo.getDetailsFilled()) {
                                         AvCodecDecoderUtils.fillTrackInfoWithOptions(item.trackInfo, null, false, false, 0, 0);
                                     }
 
-                                    resultTracks.add(new QueueManager.QueueItem(item.trackInfo, browseService));
+                                    resultTracks.add(new MediaQueue.QueueItem(item.trackInfo, browseService));
                                 }
 
                                 // A target that isn't found leaves the index at 0, so playback
@@ -1526,10 +1526,10 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                                 if (item.trackInfo == null) {
                                     item.trackInfo = ESDTrackInfo.getNewESDTrackInfo();
                                     item.trackInfo.setFileName(fileName);
-                                    item.trackInfo.setTitle(AlbumArtLoader.stripFileExtension(StorageFileUtils.getNameFromPath(fileName)));
+                                    item.trackInfo.setTitle(AppUtils.stripFileExtension(StorageFileUtils.getNameFromPath(fileName)));
                                 }
 
-                                resultTracks.add(new QueueManager.QueueItem(item.trackInfo, browseService));
+                                resultTracks.add(new MediaQueue.QueueItem(item.trackInfo, browseService));
                                 // Add to list for meta-data-filling
                                 tracksForMetaDataOnly.add(resultTracks.get(resultTracks.size() - 1));
                             }
@@ -1563,7 +1563,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
             } catch (OutOfMemoryError outOfMemoryError) {
                 Progress.appendErrorLog("OutOfMemoryError in FillAndPlayTask");
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FillAndPlayTask", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FillAndPlayTask", e, true);
             }
 
             return null;
@@ -1581,7 +1581,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
         }
 
         @Override
-        protected void onPostExecute(ArrayList<QueueManager.QueueItem> resultTracks) {
+        protected void onPostExecute(ArrayList<MediaQueue.QueueItem> resultTracks) {
             try {
                 if (itemsToPlay.size() > 30)
                     Progress.closeProgressWindow();
@@ -1592,9 +1592,9 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                     }
 
                     if (ScreenSlidePagerActivity.m_activity != null) {
-                        if (ESDTrackInfoAdapter.isDisplayCurrentTrackAfterSelection(ScreenSlidePagerActivity.m_activity)) {
+                        if (TrackListAdapter.isDisplayCurrentTrackAfterSelection(ScreenSlidePagerActivity.m_activity)) {
                             View dragView = ScreenSlidePagerActivity.m_activity.findViewById(ViewIds.bottomSheet);
-                            BottomSheetBehavior.q0(dragView).X0(BottomSheetBehavior.STATE_EXPANDED);
+                            BottomSheetBehavior.from(dragView).X0(BottomSheetBehavior.STATE_EXPANDED);
                         }
                     }
 
@@ -1602,7 +1602,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                 }
 
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FillAndPlayTask", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FillAndPlayTask", e, true);
             }
         }
     }
@@ -1612,21 +1612,21 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
      * by parent folder in order of first appearance, each group is sorted by track number when
      * possible, and the groups are joined. On error the callback receives null.
      */
-    public static class FolderTracksTask extends AsyncTask<Void, Integer, ArrayList<QueueManager.QueueItem>> {
+    public static class FolderTracksTask extends AsyncTask<Void, Integer, ArrayList<MediaQueue.QueueItem>> {
 
         MediaPlaybackService service;
         ArrayList<String> folders;
-        ResultCallback<QueueManager.QueueItem> resultCallback;
+        ResultCallback<MediaQueue.QueueItem> resultCallback;
         ArrayList<String> collectedFiles = new ArrayList<>();
 
-        public FolderTracksTask(ArrayList<String> folders, ResultCallback<QueueManager.QueueItem> resultCallback, MediaPlaybackService service) {
+        public FolderTracksTask(ArrayList<String> folders, ResultCallback<MediaQueue.QueueItem> resultCallback, MediaPlaybackService service) {
             this.folders = folders;
             this.resultCallback = resultCallback;
             this.service = service;
         }
 
         @Override
-        protected ArrayList<QueueManager.QueueItem> doInBackground(Void... param) {
+        protected ArrayList<MediaQueue.QueueItem> doInBackground(Void... param) {
             try {
                 FileFilter filter = getFileFilter(service);
                 for (String fileOrFolder : folders) {
@@ -1637,7 +1637,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                 Progress.setProgressMax(collectedFiles.size());
 
                 ArrayList<String> folderName = new ArrayList<>();
-                ArrayList<ArrayList<QueueManager.QueueItem>> groupedTracks = new ArrayList<>();
+                ArrayList<ArrayList<MediaQueue.QueueItem>> groupedTracks = new ArrayList<>();
 
                 // A null trackInfo skips the file but still publishes progress.
                 for (int j = 0; j < collectedFiles.size(); j++) {
@@ -1660,21 +1660,21 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                         }
                         if (!found) {
                             folderName.add(location);
-                            groupedTracks.add(new ArrayList<QueueManager.QueueItem>());
+                            groupedTracks.add(new ArrayList<MediaQueue.QueueItem>());
                             index = folderName.size() - 1;
                         }
-                        groupedTracks.get(index).add(new QueueManager.QueueItem(trackInfo, service.getBrowseService(1)));
+                        groupedTracks.get(index).add(new MediaQueue.QueueItem(trackInfo, service.getBrowseService(1)));
                     }
 
                     publishProgress(j);
                 }
                 for (int k = 0; k < groupedTracks.size(); k++) {
-                    ArrayList<QueueManager.QueueItem> tracksInOneFolder = groupedTracks.get(k);
+                    ArrayList<MediaQueue.QueueItem> tracksInOneFolder = groupedTracks.get(k);
 
                     sortByTrackNumber(tracksInOneFolder);
                 }
 
-                ArrayList<QueueManager.QueueItem> result = new ArrayList<>();
+                ArrayList<MediaQueue.QueueItem> result = new ArrayList<>();
                 for (int i = 0; i < groupedTracks.size(); i++)
                     result.addAll(groupedTracks.get(i));
 
@@ -1682,7 +1682,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
             } catch (OutOfMemoryError outOfMemoryError) {
                 Progress.appendErrorLog("OutOfMemoryError in FetchFolderContentsTask");
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FetchFolderContentsTask", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FetchFolderContentsTask", e, true);
             }
 
             return null;
@@ -1700,13 +1700,13 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
         }
 
         @Override
-        protected void onPostExecute(ArrayList<QueueManager.QueueItem> queueItems) {
+        protected void onPostExecute(ArrayList<MediaQueue.QueueItem> queueItems) {
             try {
                 Progress.closeProgressWindow();
                 if (resultCallback != null)
                     resultCallback.onResult(queueItems);
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FetchFolderContentsTask", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FetchFolderContentsTask", e, true);
             }
         }
     }

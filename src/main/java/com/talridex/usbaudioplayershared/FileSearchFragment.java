@@ -71,7 +71,7 @@ public class FileSearchFragment extends SambaFileBrowserFragment2 {
         if (currentDirectory == null)
             return false;
 
-        getActivity().getSupportFragmentManager().g1();
+        getActivity().getSupportFragmentManager().popBackStack();
         return true;
     }
 
@@ -194,7 +194,7 @@ public class FileSearchFragment extends SambaFileBrowserFragment2 {
                     // Queries of three or more characters are saved as recent suggestions and drop
                     // focus. Shorter queries still run a search but are not saved.
                     if (query != null && query.length() > 2) {
-                        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getContext(), GlobalState.listener.getSuggestionsAuthority(), 1);
+                        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getContext(), AppConfig.listener.getSuggestionsAuthority(), 1);
                         suggestions.saveRecentQuery(query, null);
 
                         searchView.clearFocus();
@@ -279,7 +279,7 @@ public class FileSearchFragment extends SambaFileBrowserFragment2 {
         try {
             super.onViewCreated(v, savedInstanceState);
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "in onViewCreated SambaV2FileBrowserSearchFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in onViewCreated SambaV2FileBrowserSearchFragment", e, true);
         }
 
         fileBrowserSearchFragmentAvailable = true;

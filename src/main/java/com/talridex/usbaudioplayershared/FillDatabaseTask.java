@@ -67,7 +67,7 @@ class FillDatabaseTask extends AsyncTask<Void, Void, Boolean> {
             try {
                 cancelled.set(true);
                 Progress.closeProgressWindow();
-                DialogHelper.showShortToast(ScreenSlidePagerActivity.m_activity, library.service.getString(StringResources.cancelledMessage));
+                ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, library.service.getString(StringResources.cancelledMessage));
             } catch (Exception ex) {
                 Progress.logE("onCancel", ex);
             }
@@ -76,7 +76,7 @@ class FillDatabaseTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... arg0) {
-        DebugLog.logVerbose("Start scan (other)");
+        Logger.logVerbose("Start scan (other)");
         long start_ts = System.currentTimeMillis();
         if ((library.service!=null) && (library.service.audioServer!=null))
             AudioServer.associateName("fillDatabase other source");
@@ -255,7 +255,7 @@ class FillDatabaseTask extends AsyncTask<Void, Void, Boolean> {
         long end_ts = System.currentTimeMillis();
 
         if (!updateExisting)
-            DebugLog.logVerbose("End scan, millis = "+(end_ts-start_ts)+", #tracks = "+library.getTracks().size());
+            Logger.logVerbose("End scan, millis = "+(end_ts-start_ts)+", #tracks = "+library.getTracks().size());
         return true;
     }
 
@@ -275,7 +275,7 @@ class FillDatabaseTask extends AsyncTask<Void, Void, Boolean> {
 
         if (!status) {
             if (ScreenSlidePagerActivity.m_activity!=null)
-                DialogHelper.showErrorDialog(ScreenSlidePagerActivity.m_activity, "Error scanning database! Please contact support at support@vendor.example");
+                ErrorReporter.showErrorDialog(ScreenSlidePagerActivity.m_activity, "Error scanning database! Please contact support at support@vendor.example");
         }
 
         if (library.progressListener!=null)
@@ -313,7 +313,7 @@ class FillDatabaseTask extends AsyncTask<Void, Void, Boolean> {
                 }
             } catch (Exception ex) {
                 if (ScreenSlidePagerActivity.m_activity!=null)
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "post fillDatabaseOther", ex, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "post fillDatabaseOther", ex, true);
             }
         }
     }

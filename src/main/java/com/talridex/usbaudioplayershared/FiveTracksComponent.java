@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * refresh the transition state until rebind clears it.
  */
 class FiveTracksComponent {
-    ArtistsLoader<ESDTrackAdapter.ESDTrack> loader;
+    ArtistsLoader<MediaQueue.QueueItem> loader;
     private final String title;
     private final LibraryProvider provider;
     private final String key;
@@ -31,7 +31,7 @@ class FiveTracksComponent {
     private View rootView = null;
     public boolean loaded = false;
 
-    FiveTracksComponent(String title, ArtistsLoader<ESDTrackAdapter.ESDTrack> loader, LibraryProvider provider, MediaPlaybackService.PlaybackController playback, String key, PlaybackSource source, boolean selectable, int pageSize) {
+    FiveTracksComponent(String title, ArtistsLoader<MediaQueue.QueueItem> loader, LibraryProvider provider, MediaPlaybackService.PlaybackController playback, String key, PlaybackSource source, boolean selectable, int pageSize) {
         this.title = title;
         this.loader = loader;
         this.provider = provider;
@@ -42,7 +42,7 @@ class FiveTracksComponent {
         this.pageSize = pageSize;
     }
 
-    void onTracksLoaded(View rootView, RecyclerView tracks, ArrayList<ESDTrackAdapter.ESDTrack> esdTrackList) {
+    void onTracksLoaded(View rootView, RecyclerView tracks, ArrayList<MediaQueue.QueueItem> esdTrackList) {
         if (ScreenSlidePagerActivity.m_activity != null) {
             bindTracks(rootView, tracks, esdTrackList);
 
@@ -64,15 +64,15 @@ class FiveTracksComponent {
     /**
      * Opens the full track browser once the first page for the "more" link has arrived.
      */
-    class TrackLoadCallback extends ESDTrackListCallback {
+    class TrackLoadCallback extends ResultCallback<MediaQueue.QueueItem> {
         FragmentActivity activity;
         LibraryProvider provider;
         ArrayList<View> views;
         String key;
-        ArtistsLoader<ESDTrackAdapter.ESDTrack> loader;
+        ArtistsLoader<MediaQueue.QueueItem> loader;
         int batchSize;
 
-        TrackLoadCallback(FragmentActivity activity, LibraryProvider provider, ArrayList<View> views, String key, ArtistsLoader<ESDTrackAdapter.ESDTrack> loader, int batchSize) {
+        TrackLoadCallback(FragmentActivity activity, LibraryProvider provider, ArrayList<View> views, String key, ArtistsLoader<MediaQueue.QueueItem> loader, int batchSize) {
             this.activity = activity;
             this.provider = provider;
             this.views = views;
@@ -82,14 +82,14 @@ class FiveTracksComponent {
         }
 
         @Override
-        public void onSuccess(ArrayList<ESDTrackAdapter.ESDTrack> esdTrackList) {
+        public void onResult(ArrayList<MediaQueue.QueueItem> esdTrackList) {
             try {
                 // An empty page opens nothing, so no empty browser fragment is pushed.
                 if (esdTrackList.size() == 0)
                     return;
 
                 if (ScreenSlidePagerActivity.m_activity != null) {
-                    SuperBrowserFragment<ESDTrackAdapter.ESDTrack> sbf = new TrackInfoBrowserFragment(esdTrackList, provider, false, false, selectable, null , "FiveTracksESDTrackInfoBrowserFragment");
+                    PlaylistBrowser<MediaQueue.QueueItem> sbf = new TrackInfoBrowserFragment(esdTrackList, provider, false, false, selectable, null , "FiveTracksESDTrackInfoBrowserFragment");
                     // A batch size of zero or less falls back to the provider's own batch size.
                     sbf.setFetcher(this.loader, this.batchSize > 0 ? this.batchSize : provider.getBatchSize());
                     ScreenSlidePagerActivity.m_activity.showFragment(sbf, "ESDTrackInfoBrowserFragment", views, this.key, true);
@@ -108,13 +108,13 @@ class FiveTracksComponent {
      * Replaces the adapter's items with the whole list given, not capped at five. It can make the
      * component visible but never hides it again when the list is empty.
      */
-    public void updateTracks(ArrayList<ESDTrackAdapter.ESDTrack> esdTrackList) {
+    public void updateTracks(ArrayList<MediaQueue.QueueItem> esdTrackList) {
         if (rootView != null) {
             RecyclerView tracks = rootView.findViewById(ViewIds.fiveTracksList);
             if (tracks != null) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) tracks.getLayoutManager();
                 if (layoutManager != null) {
-                    ESDTrackInfoAdapter trackAdapter = (ESDTrackInfoAdapter) tracks.getAdapter();
+                    TrackListAdapter trackAdapter = (TrackListAdapter) tracks.getAdapter();
                     if (trackAdapter != null) {
                         trackAdapter.setTracks(esdTrackList);
 
@@ -126,14 +126,14 @@ class FiveTracksComponent {
         }
     }
 
-    private void bindTracks(View rootView, RecyclerView tracks, ArrayList<ESDTrackAdapter.ESDTrack> esdTrackList) {
+    private void bindTracks(View rootView, RecyclerView tracks, ArrayList<MediaQueue.QueueItem> esdTrackList) {
         if (ScreenSlidePagerActivity.m_activity == null)
             return;
 
         tracks.removeAllViews();
 
         // 40 dp converted to pixels, e.g. 80 at a density of 2.0.
-        final ESDTrackInfoAdapter trackAdapter = new ESDTrackInfoAdapter(ScreenSlidePagerActivity.m_activity, new ArrayList<ESDTrackAdapter.ESDTrack>(), provider, "", false, selectable, null, false, false, null, (int) (40 * ScreenSlidePagerActivity.m_activity.getResources().getDisplayMetrics().density), key,  source);
+        final TrackListAdapter trackAdapter = new TrackListAdapter(ScreenSlidePagerActivity.m_activity, new ArrayList<MediaQueue.QueueItem>(), provider, "", false, selectable, null, false, false, null, (int) (40 * ScreenSlidePagerActivity.m_activity.getResources().getDisplayMetrics().density), key,  source);
 
         // Only the component whose key matches the pending shared-element target gets its entries;
         // every other one gets empty metadata, so its rows are not animated.
@@ -149,10 +149,10 @@ class FiveTracksComponent {
         LinearLayoutManager tracksLayoutManager = new LinearLayoutManager(ScreenSlidePagerActivity.m_activity);
         tracks.setLayoutManager(tracksLayoutManager);
 
-        ArrayList<ESDTrackAdapter.ESDTrack> tracksSubList = new ArrayList<ESDTrackAdapter.ESDTrack>();
+        ArrayList<MediaQueue.QueueItem> tracksSubList = new ArrayList<MediaQueue.QueueItem>();
         // Takes at most the first five tracks; a shorter list is shown whole.
         for (int i = 0; i < Math.min(5, esdTrackList.size()); i++) {
-            ESDTrackAdapter.ESDTrack track = esdTrackList.get(i);
+            MediaQueue.QueueItem track = esdTrackList.get(i);
             tracksSubList.add(track);
         }
         trackAdapter.setTracks(tracksSubList);
@@ -168,13 +168,13 @@ class FiveTracksComponent {
                         // Only the visible items (at most five) are queued first. The follow-up
                         // load below starts at index 5 and appends pageSize more tracks, so
                         // playback continues past the visible rows.
-                        localPlaybackController.playList(trackAdapter.items, newPosition, false, ESDTrackAdapter.PlayOrderAction.SHUFFLE_ACTION_FOLLOW_PREFS);
+                        localPlaybackController.playList(trackAdapter.items, newPosition, false, MediaQueue.ShuffleAction.SHUFFLE_ACTION_FOLLOW_PREFS);
 
                         if (loader != null)
-                            loader.load(new ESDTrackListCallback() {
+                            loader.load(new ResultCallback<MediaQueue.QueueItem>() {
 
                                 @Override
-                                protected void onSuccess(ArrayList<ESDTrackAdapter.ESDTrack> esdTrackList) {
+                                protected void onResult(ArrayList<MediaQueue.QueueItem> esdTrackList) {
                                     try {
                                         playback.getPlaylist().addTracksToQueue(playback.getServiceRef().get(), esdTrackList, false, false);
                                     } catch (Exception ex) {
@@ -183,7 +183,7 @@ class FiveTracksComponent {
                                 }
                             }, 5, pageSize);
 
-                        if (ESDTrackInfoAdapter.isDisplayCurrentTrackAfterSelection(ScreenSlidePagerActivity.m_activity)) {
+                        if (TrackListAdapter.isDisplayCurrentTrackAfterSelection(ScreenSlidePagerActivity.m_activity)) {
                             if (ScreenSlidePagerActivity.m_activity != null) {
                                 View nowPlaying = ScreenSlidePagerActivity.m_activity.findViewById(ViewIds.nowPlayingSheet);
                                 BottomSheetBehavior.from(nowPlaying).setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -267,9 +267,9 @@ class FiveTracksComponent {
         try {
             final FiveTracksComponent ftc = this;
             // Offset 0, count 5: only the rows this component shows.
-            this.loader.load(new ESDTrackListCallback() {
+            this.loader.load(new ResultCallback<MediaQueue.QueueItem>() {
                 @Override
-                public void onSuccess(ArrayList<ESDTrackAdapter.ESDTrack> esdTrackList) {
+                public void onResult(ArrayList<MediaQueue.QueueItem> esdTrackList) {
                     try {
                         ftc.onTracksLoaded(rootView, tracks, esdTrackList);
                     } catch (Exception ex) {
@@ -279,7 +279,7 @@ class FiveTracksComponent {
             }, 0, 5);
 
         } catch (Exception e) {
-            DebugLog.logError("Exception in fillFiveTracks: " + e.getMessage());
+            Logger.logError("Exception in fillFiveTracks: " + e.getMessage());
         }
     }
 
@@ -299,7 +299,7 @@ class FiveTracksComponent {
                 if (tracks != null) {
                     LinearLayoutManager layoutManager = (LinearLayoutManager) tracks.getLayoutManager();
                     if (layoutManager != null) {
-                        ESDTrackInfoAdapter trackAdapter = (ESDTrackInfoAdapter) tracks.getAdapter();
+                        TrackListAdapter trackAdapter = (TrackListAdapter) tracks.getAdapter();
                         if (trackAdapter != null) {
                             trackAdapter.setTransitionState(source.getTarget());
                             trackAdapter.notifyDataSetChanged();
@@ -331,10 +331,10 @@ class FiveTracksComponent {
                             MediaMetadata mmd = new MediaMetadata();
 
                             // Without shared elements, mmd stays empty and views stays empty.
-                            if (SuperBrowserFragment.shouldUseSharedElements(FiveTracksComponent.this.rootView.getContext(), provider, -1)) {
+                            if (PlaylistBrowser.shouldUseSharedElements(FiveTracksComponent.this.rootView.getContext(), provider, -1)) {
                                 mmd.title = key;
-                                ESDTrackInfoAdapter adapter = (ESDTrackInfoAdapter) tracks.getAdapter();
-                                ArrayList<ESDTrackAdapter.ESDTrack> currentTracks = null;
+                                TrackListAdapter adapter = (TrackListAdapter) tracks.getAdapter();
+                                ArrayList<MediaQueue.QueueItem> currentTracks = null;
                                 ArrayList<String> transitionNames = null;
 
                                 if (adapter != null) {
@@ -385,7 +385,7 @@ class FiveTracksComponent {
                             // The hint is shown only for these two providers, and only in
                             // transition mode 1.
                             if (provider instanceof TidalDatabase || provider instanceof VeltabexManager) {
-                                if (SuperBrowserFragment.getSharedElementTransitionMode(ScreenSlidePagerActivity.m_activity) == 1)
+                                if (PlaylistBrowser.getSharedElementTransitionMode(ScreenSlidePagerActivity.m_activity) == 1)
                                     ErrorReporter.showTextBlockOnce(ScreenSlidePagerActivity.m_activity, "TIDALAnimations", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringTidalAnimationsHint));
                             }
                         } catch (Exception ex) {

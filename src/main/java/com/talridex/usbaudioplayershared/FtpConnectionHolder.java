@@ -10,7 +10,7 @@ class FtpConnectionHolder {
      * One client per host string, reused across calls.
      */
     private static FtpConnectionHolder instance = null;
-    private HashMap<String, w5.k_2> connections = new HashMap<String, w5.k_2>();
+    private HashMap<String, org.apache.commons.net.ftp.FTPClient> connections = new HashMap<String, org.apache.commons.net.ftp.FTPClient>();
 
     private FtpConnectionHolder() {
     }
@@ -30,9 +30,9 @@ class FtpConnectionHolder {
      */
     void closeAll() {
         try {
-            Iterator<HashMap.Entry<String, w5.k_2>> it = connections.entrySet().iterator();
+            Iterator<HashMap.Entry<String, org.apache.commons.net.ftp.FTPClient>> it = connections.entrySet().iterator();
             while (it.hasNext()) {
-                HashMap.Entry<String, w5.k_2> iter = it.next();
+                HashMap.Entry<String, org.apache.commons.net.ftp.FTPClient> iter = it.next();
                 iter.getValue().k();
                 it.remove();
             }
@@ -46,12 +46,12 @@ class FtpConnectionHolder {
     /**
      * Returns null for a null config or a failed login. The map key comes from config.username.
      */
-    synchronized w5.k_2 getClient(NetworkShareConfig config) {
+    synchronized org.apache.commons.net.ftp.FTPClient getClient(NetworkShareConfig config) {
         if (config != null) {
-            String ftpHost = FtpNetworkSource.getFtpHost(config.username);
+            String ftpHost = ArtistItem.getFtpHost(config.username);
 
             if (connections.containsKey(ftpHost)) {
-                w5.k_2 client = connections.get(ftpHost);
+                org.apache.commons.net.ftp.FTPClient client = connections.get(ftpHost);
                 // When r() is false, the stored client is set up again on the same host. A failed
                 // login returns null but keeps the entry in the map. An exception is logged and
                 // shown, and the same client is still returned.
@@ -74,7 +74,7 @@ class FtpConnectionHolder {
             } else {
                 try {
                     Logger.logVerbose("create new client for " + ftpHost);
-                    w5.k_2 client = new w5.k_2();
+                    org.apache.commons.net.ftp.FTPClient client = new org.apache.commons.net.ftp.FTPClient();
                     client.J0(true);
                     // We might have to specify a specific port
                     java.util.StringTokenizer pathTokenizer = new java.util.StringTokenizer(ftpHost, ":");
@@ -117,14 +117,14 @@ class FtpConnectionHolder {
     }
 
     /**
-     * On w5.n_2 or a SocketException, the client is reset with i(client.p()), logged in again, and
+     * On org.apache.commons.net.ftp.FTPConnectionClosedException or a SocketException, the client is reset with i(client.p()), logged in again, and
      * the listing is tried once more. A second failure is thrown to the caller, and a failed login
      * returns null.
      */
-    synchronized w5.o_2[] listFiles(w5.k_2 client, NetworkShareConfig config, String path) throws IOException {
+    synchronized org.apache.commons.net.ftp.FTPFile[] listFiles(org.apache.commons.net.ftp.FTPClient client, NetworkShareConfig config, String path) throws IOException {
         try {
             return client.D0(path);
-        } catch (w5.n_2 e) {
+        } catch (org.apache.commons.net.ftp.FTPConnectionClosedException e) {
             client.i(client.p());
             Progress.appendVerboseLog("Reconnected in listFiles due to FTPConnectionClosedException");
             if (!client.E0(config.domain, config.getPassword())) {

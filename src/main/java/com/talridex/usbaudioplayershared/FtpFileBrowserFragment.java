@@ -46,7 +46,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import artwork.ArtworkPalette;
-import ftp.FtpClient;
+import org.apache.commons.net.ftp.FTPClient;
 import com.talridex.usbaudioplayershared.FtpFileInfo;
 
 /**
@@ -61,7 +61,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
      */
     static HashMap<String, Integer> scrollPositions = new HashMap<String, Integer>();
     /**
-     * Static and shared by every instance, including the search fragment. FileMenuListener sets it
+     * Static and shared by every instance, including the search fragment. FtpFileMenuListener sets it
      * before opening a new browser, so that browser starts in that folder.
      */
     protected static String currentPath = null;
@@ -114,7 +114,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                 // thumbnail downloads run at 9.
                 android.os.Process.setThreadPriority(-1);
 
-                FtpClient client = FtpConnectionHolder.getInstance().getClient(FtpFileBrowserFragment.this.share);
+                FTPClient client = FtpConnectionHolder.getInstance().getClient(FtpFileBrowserFragment.this.share);
                 if (client == null) {
                     Progress.appendErrorLog("No client in browsetask ftp");
                     return false;
@@ -146,12 +146,12 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                     // Stores the file's folder as the share's start path, so reopening the share
                     // lands there.
                     if (!newFolder.isEmpty() && (shareIndex >= 0)) {
-                        ArrayList<NetworkShareConfig> handles = LocalFileItem.loadNetworkShares(getActivity());
+                        ArrayList<NetworkShareConfig> handles = SambaShareProvider.loadNetworkShares(getActivity());
                         if (handles != null) {
                             if ((handles.size() > 0) && (shareIndex < handles.size())) {
                                 FtpFileBrowserFragment.this.share.sharePath = newFolder;
 
-                                LocalFileItem.saveNetworkShares(handles, getActivity());
+                                SambaShareProvider.saveNetworkShares(handles, getActivity());
                             }
                         }
                     }
@@ -174,18 +174,18 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                             }
                         }
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(getActivity(), "Exception in browseTo FTPFileBrowserFragment", e, true);
+                        ErrorReporter.showExceptionDialog(getActivity(), "Exception in browseTo FTPFileBrowserFragment", e, true);
                     }
                 }
                 return true;
             } catch (Exception e) {
                 Progress.logE("FTP BrowseTask", e);
                 if (getActivity() != null) {
-                    DialogHelper.showTextBlock(getActivity(), getString(StringResources.browseError), e.getMessage());
+                    ErrorReporter.showTextBlock(getActivity(), getString(StringResources.browseError), e.getMessage());
                 }
             } catch (OutOfMemoryError e) {
                 // OutOfMemoryError is an Error, not an Exception, so it needs its own catch.
-                DialogHelper.showTextBlock(getActivity(), getString(StringResources.outOfMemory), getString(StringResources.outOfMemoryMessage));
+                ErrorReporter.showTextBlock(getActivity(), getString(StringResources.outOfMemory), getString(StringResources.outOfMemoryMessage));
             }
 
             Logger.logError("browseTo FTP NOT ok");
@@ -295,8 +295,8 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                     // One FTP connection is opened lazily and reused by later thumbnail tasks,
                     // which run one at a time on getExecutor()'s single thread.
                     if (ftpClient == null) {
-                        ftpClient = new FtpClient();
-                        ftpClient.connect(FtpNetworkSource.getFtpHost(share.username));
+                        ftpClient = new FTPClient();
+                        ftpClient.connect(ArtistItem.getFtpHost(share.username));
                         if (!ftpClient.login(share.domain, share.getPassword())) {
                             Progress.appendErrorLog("FTP ImageDownloaderTask: Failed to log in!");
                             return;
@@ -313,7 +313,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
 
                     // The title check is repeated around each slow step, because the row may be
                     // recycled for another entry meanwhile.
-                    final Bitmap bm = AlbumArtLoader.getFtpArtwork(ftpClient, getFragment().share, path, thumbWidth, thumbHeight, getContext());
+                    final Bitmap bm = AppUtils.getFtpArtwork(ftpClient, getFragment().share, path, thumbWidth, thumbHeight, getContext());
                     if (bm != null) {
                         // The title might have been changed, try aborting
                         if (holderRef.get() != null)
@@ -501,7 +501,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                             compareToPath = StorageFileUtils.getParentPath(compareToPath);
 
                         if (compareToPath.contentEquals(entry.mimeType)) {
-                            int primaryColor = AlbumArtLoader.getDominantColour(currentSong.getTitle(), currentSong.getAlbum());
+                            int primaryColor = AppUtils.getDominantColour(currentSong.getTitle(), currentSong.getAlbum());
                             holder.titleView.setTextColor(primaryColor);
                             holder.subtitleView.setTextColor(primaryColor);
                         }
@@ -554,7 +554,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
             FtpFileInfo[] resources = null;
             // With s null nothing is listed, and the visible list ends up empty.
             if (s != null) {
-                FtpClient client = FtpConnectionHolder.getInstance().getClient(share);
+                FTPClient client = FtpConnectionHolder.getInstance().getClient(share);
                 // Returning here leaves the previous listing on screen.
                 if (client == null)
                     return;
@@ -601,7 +601,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                             esdTrackInfo.setFileName(share.username + convertedPath);
                             esdTrackInfo.setTitle(res.getName());
 
-                            String fileSizeString = DialogHelper.formatFileSize(res.getSize());
+                            String fileSizeString = ErrorReporter.formatFileSize(res.getSize());
 
                             if (date == null)
                                 date = new Date();
@@ -655,16 +655,16 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
             });
         } catch (OutOfMemoryError e) {
             Progress.appendErrorLog("OutOfMemoryError in FTP fill");
-            DialogHelper.showShortToast(getActivity(), "Out of memory browsing files!");
+            ErrorReporter.showShortToast(getActivity(), "Out of memory browsing files!");
         } catch (SocketTimeoutException e) {
             Progress.appendErrorLog("SocketTimeoutException FTP " + e);
-            DialogHelper.showErrorDialog(getActivity(), "Timed out! " + e);
+            ErrorReporter.showErrorDialog(getActivity(), "Timed out! " + e);
         } catch (java.net.ConnectException e) {
             Progress.appendErrorLog("java.net.ConnectException FTP " + e);
-            DialogHelper.showErrorDialog(getActivity(), "Failed to connect to server!\n" + e.getMessage());
+            ErrorReporter.showErrorDialog(getActivity(), "Failed to connect to server!\n" + e.getMessage());
         } catch (Exception e) {
             Progress.logE("fill FTP ", e);
-            DialogHelper.showErrorDialog(getActivity(), e.getMessage());
+            ErrorReporter.showErrorDialog(getActivity(), e.getMessage());
         }
     }
 
@@ -697,7 +697,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
          * An exception ends only the remaining scan of this folder, and the caller continues with
          * its siblings.
          */
-        void addMatchingFiles(FtpClient client, String path, String searchFor) {
+        void addMatchingFiles(FTPClient client, String path, String searchFor) {
             try {
                 FtpFileInfo[] resources = FtpConnectionHolder.getInstance().listFiles(client, share, path);
                 if (resources == null)
@@ -721,7 +721,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                                     if (date == null)
                                         date = new Date();
 
-                                    TrackItem entry = new TrackItem(resources[i].getName(), DialogHelper.formatFileSize(resources[i].getSize()), date, false, joinPath(path, resources[i].getName()), esdTrackInfo, resources[i].getSize());
+                                    TrackItem entry = new TrackItem(resources[i].getName(), ErrorReporter.formatFileSize(resources[i].getSize()), date, false, joinPath(path, resources[i].getName()), esdTrackInfo, resources[i].getSize());
                                     results.add(entry);
                                 }
                             }
@@ -746,7 +746,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                     return null;
                 }
             } catch (OutOfMemoryError e) {
-                DialogHelper.showLongToast(ScreenSlidePagerActivity.m_activity, "Out of memory in search FTP doInBackground");
+                ErrorReporter.showLongToast(ScreenSlidePagerActivity.m_activity, "Out of memory in search FTP doInBackground");
             } catch (Exception e) {
                 Logger.logError("Exception in search FTP doInBackground" + e);
             }
@@ -765,9 +765,9 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                     adapter.notifyDataSetChanged();
                 }
             } catch (OutOfMemoryError e) {
-                DialogHelper.showLongToast(ScreenSlidePagerActivity.m_activity, "Out of memory in onPostExecute FTP search");
+                ErrorReporter.showLongToast(ScreenSlidePagerActivity.m_activity, "Out of memory in onPostExecute FTP search");
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onPostExecute FTP", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onPostExecute FTP", e, true);
             }
         }
 
@@ -779,7 +779,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
             try {
                 results.clear();
 
-                FtpClient client = FtpConnectionHolder.getInstance().getClient(share);
+                FTPClient client = FtpConnectionHolder.getInstance().getClient(share);
                 FtpFileInfo[] resources = FtpConnectionHolder.getInstance().listFiles(client, share, path);
                 if (resources == null)
                     return;
@@ -801,7 +801,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                                     if (date == null)
                                         date = new Date();
 
-                                    TrackItem entry = new TrackItem(resources[i].getName(), DialogHelper.formatFileSize(resources[i].getSize()), date, false, joinPath(path, resources[i].getName()), esdTrackInfo, resources[i].getSize());
+                                    TrackItem entry = new TrackItem(resources[i].getName(), ErrorReporter.formatFileSize(resources[i].getSize()), date, false, joinPath(path, resources[i].getName()), esdTrackInfo, resources[i].getSize());
                                     results.add(entry);
                                 }
                             }
@@ -830,7 +830,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
         return true;
     }
 
-    private FtpClient ftpClient = null;
+    private FTPClient ftpClient = null;
 
     private void upOneLevel() {
         try {
@@ -849,7 +849,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                         browseTo(new TrackItem(parentPath, "", new Date(), true, parentPath, null, 0), false);
                     }
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(getActivity(), "in upOneLevel FTP", e, true);
+                    ErrorReporter.showExceptionDialog(getActivity(), "in upOneLevel FTP", e, true);
                 }
             }
         } catch (Exception e) {
@@ -863,12 +863,12 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
     private void backToNetworkSelection() {
         try {
             if (shareIndex >= 0) {
-                ArrayList<NetworkShareConfig> handles = LocalFileItem.loadNetworkShares(getActivity());
+                ArrayList<NetworkShareConfig> handles = SambaShareProvider.loadNetworkShares(getActivity());
                 if (handles != null) {
                     if (handles.size() > 0)
                     {
                         share.sharePath = "";
-                        LocalFileItem.saveNetworkShares(handles, getActivity());
+                        SambaShareProvider.saveNetworkShares(handles, getActivity());
                     }
                 }
             }
@@ -878,7 +878,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
 
         // Go back to network selection screen
         if (getActivity() != null) {
-            getActivity().getSupportFragmentManager().g1();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -891,7 +891,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
             // serial default executor.
             new BrowseTask(file, showProgress).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "in browseTo FTPFileBrowserFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in browseTo FTPFileBrowserFragment", e, true);
         }
     }
 
@@ -1004,10 +1004,10 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
         super.onResume();
 
         if (getActivity() != null) {
-            androidx.appcompat.app.ActionBar toolbar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).o();
+            androidx.appcompat.app.ActionBar toolbar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
 
             if (toolbar != null)
-                toolbar.x("FTP");
+                toolbar.setTitle("FTP");
         }
     }
 
@@ -1024,13 +1024,13 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
         listView.setAdapter(adapter);
 
         try {
-            ArrayList<NetworkShareConfig> handles = LocalFileItem.loadNetworkShares(getActivity());
+            ArrayList<NetworkShareConfig> handles = SambaShareProvider.loadNetworkShares(getActivity());
 
             // share stays null for an out-of-range index.
             if ((shareIndex >= 0) && (shareIndex < handles.size()))
                 share = handles.get(shareIndex);
 
-            // A static currentPath that is already set, for example by FileMenuListener's
+            // A static currentPath that is already set, for example by FtpFileMenuListener's
             // open-folder action, takes precedence over the share's saved path.
             if ((currentPath == null) && (shareIndex >= 0) && (shareIndex < handles.size())) {
                 // Set current path local
@@ -1055,7 +1055,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                 }
             }
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "in onViewCreated FTPFileBrowserFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in onViewCreated FTPFileBrowserFragment", e, true);
         }
 
         listView.setClickable(true);
@@ -1085,7 +1085,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
 
                 // toggleSelection acts only once selectionMode is true, which actionModeCallback.b
                 // sets.
-                activity.z(actionModeCallback);
+                activity.startSupportActionMode(actionModeCallback);
                 toggleSelection(position);
                 return true;
             }
@@ -1121,14 +1121,14 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
 
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             selectionMode = true;
-            mode.f().inflate(MenuIds.actionMode, menu);
+            mode.getMenuInflater().inflate(MenuIds.actionMode, menu);
             return true;
         }
 
         @Override
-        public boolean c(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             if (getActivity() == null)
                 return false;
 
@@ -1146,7 +1146,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                     if (actionModeLayout != null) {
                         if ((service.getPlaylist() != null) && (service.getPlaylist().getCurrentTrackInfo() != null)) {
                             ESDTrackInfo info = service.getPlaylist().getCurrentTrackInfo();
-                            MetadataHolder holder = AlbumArtLoader.findDefaultCache(info.getTitle(), info.getAlbum());
+                            MetadataHolder holder = AppUtils.findDefaultCache(info.getTitle(), info.getAlbum());
                             if (holder != null) {
                                 ArtworkPalette texture = holder.getTexture();
                                 if (texture != null) {
@@ -1178,7 +1178,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                 adapter.notifyDataSetChanged();
                 return true;
             } else if ((itemId == ResourceIds.playTrackNext) || (itemId == ResourceIds.addTracksToPlayList)) {
-                final ArrayList<QueueManager.QueueItem> queueItems = new ArrayList<QueueManager.QueueItem>();
+                final ArrayList<MediaQueue.QueueItem> queueItems = new ArrayList<MediaQueue.QueueItem>();
                 final ArrayList<String> pathsToGet = new ArrayList<String>();
 
                 // Sorted so items are queued in list order, not click order.
@@ -1193,7 +1193,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                     if (entries.get(pos).isLocal)
                         pathsToGet.add(entries.get(pos).mimeType);
                     else
-                        queueItems.add(new QueueManager.QueueItem(entries.get(pos).trackInfo, service.getItem(14)));
+                        queueItems.add(new MediaQueue.QueueItem(entries.get(pos).trackInfo, service.getItem(14)));
                 }
 
                 if (itemId == ResourceIds.playTrackNext) {
@@ -1201,9 +1201,9 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                 }
 
                 if (pathsToGet.size() > 0) {
-                    new FtpNetworkSource.FetchFolderContentsTask(pathsToGet, share, new ResultCallback<QueueManager.QueueItem>() {
+                    new ArtistItem.FetchFolderContentsTask(pathsToGet, share, new ResultCallback<MediaQueue.QueueItem>() {
                         @Override
-                        public void onResult(ArrayList<QueueManager.QueueItem> items) {
+                        public void onResult(ArrayList<MediaQueue.QueueItem> items) {
                             if ((items == null) || (service == null))
                                 return;
 
@@ -1214,7 +1214,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                                 if (itemId == ResourceIds.playTrackNext) {
                                     service.insertToQueue(items, 0);
                                 } else {
-                                    PlayListManager.askToAddToPlayList(getActivity(), items, service.getServiceRef().get(), true);
+                                    PlayListStorage.askToAddToPlayList(getActivity(), items, service.getServiceRef().get(), true);
                                 }
                             }
                         }
@@ -1224,13 +1224,13 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                         if (itemId == ResourceIds.playTrackNext) {
                             service.insertToQueue(queueItems, 0);
                         } else {
-                            PlayListManager.askToAddToPlayList(getActivity(), queueItems, service.getServiceRef().get(), true);
+                            PlayListStorage.askToAddToPlayList(getActivity(), queueItems, service.getServiceRef().get(), true);
                         }
                     }
                 }
             }
 
-            mode.c();
+            mode.finish();
             return true;
         }
 
@@ -1244,48 +1244,48 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
     };
 
     /**
-     * DirMenuListener dispatches on the item title, so these labels must match the strings it
+     * FtpDirMenuListener dispatches on the item title, so these labels must match the strings it
      * compares.
      */
     @SuppressLint("RestrictedApi")
     public void showDirPopUpMenu(View v, final TrackItem entry) {
         PopupMenu menu = new PopupMenu(v.getContext(), v);
-        menu.a().add(getString(StringResources.addToQueue)).setIcon(DrawableIds.iconAddToQueue);
-        menu.a().add(getString(StringResources.addToPlaylist)).setIcon(DrawableIds.iconAddToPlaylist);
-        menu.a().add(getString(StringResources.play)).setIcon(DrawableIds.iconPlay);
-        menu.a().add(getString(StringResources.partyShuffle)).setIcon(DrawableIds.iconShuffle);
-        menu.a().add(getString(StringResources.playNext)).setIcon(DrawableIds.iconPlay);
-        menu.setOnMenuItemClickListener(new DirMenuListener(this, entry));
+        menu.getMenu().add(getString(StringResources.addToQueue)).setIcon(DrawableIds.iconAddToQueue);
+        menu.getMenu().add(getString(StringResources.addToPlaylist)).setIcon(DrawableIds.iconAddToPlaylist);
+        menu.getMenu().add(getString(StringResources.play)).setIcon(DrawableIds.iconPlay);
+        menu.getMenu().add(getString(StringResources.partyShuffle)).setIcon(DrawableIds.iconShuffle);
+        menu.getMenu().add(getString(StringResources.playNext)).setIcon(DrawableIds.iconPlay);
+        menu.setOnMenuItemClickListener(new FtpDirMenuListener(this, entry));
 
         // Force icons to show
         MenuPopupHelper menuHelper;
         // MenuPopupHelper forces the icons to show. It is a restricted API, hence the
         // SuppressLint.
-        menuHelper = new MenuPopupHelper(v.getContext(), (MenuBuilder) menu.a(), v);
+        menuHelper = new MenuPopupHelper(v.getContext(), (MenuBuilder) menu.getMenu(), v);
         menuHelper.setForceShowIcon(true);
-        menuHelper.k();
+        menuHelper.show();
     }
 
     @SuppressLint("RestrictedApi")
     public void showFilePopUpMenu(View v, final TrackItem entry) {
         PopupMenu menu = new PopupMenu(v.getContext(), v);
-        menu.a().add(getString(StringResources.addToQueue)).setIcon(DrawableIds.iconAddToQueue);
-        menu.a().add(getString(StringResources.addToPlaylist)).setIcon(DrawableIds.iconAddToPlaylist);
-        menu.a().add(getString(StringResources.play)).setIcon(DrawableIds.iconPlay);
-        menu.a().add(getString(StringResources.metadata)).setIcon(DrawableIds.iconInfo);
+        menu.getMenu().add(getString(StringResources.addToQueue)).setIcon(DrawableIds.iconAddToQueue);
+        menu.getMenu().add(getString(StringResources.addToPlaylist)).setIcon(DrawableIds.iconAddToPlaylist);
+        menu.getMenu().add(getString(StringResources.play)).setIcon(DrawableIds.iconPlay);
+        menu.getMenu().add(getString(StringResources.metadata)).setIcon(DrawableIds.iconInfo);
 
         // Open folder is offered only in search results, where the file's folder is not the one on
         // screen.
         if (this instanceof FtpFileSearchFragment)
-            menu.a().add(getString(StringResources.openFolder)).setIcon(DrawableIds.iconOpen);
+            menu.getMenu().add(getString(StringResources.openFolder)).setIcon(DrawableIds.iconOpen);
 
-        menu.setOnMenuItemClickListener(new FileMenuListener(this, entry));
+        menu.setOnMenuItemClickListener(new FtpFileMenuListener(this, entry));
 
         // Force icons to show
         MenuPopupHelper menuHelper;
-        menuHelper = new MenuPopupHelper(v.getContext(), (MenuBuilder) menu.a(), v);
+        menuHelper = new MenuPopupHelper(v.getContext(), (MenuBuilder) menu.getMenu(), v);
         menuHelper.setForceShowIcon(true);
-        menuHelper.k();
+        menuHelper.show();
 
     }
 

@@ -46,7 +46,7 @@ public class FtpFileBrowserSearchFragment extends FtpFileBrowserFragment {
                         imm.hideSoftInputFromWindow(searchView.getApplicationWindowToken(), 0);
                 }
             } catch (Exception ex) {
-                DebugLog.logError("Exception in tearing down keyboard");
+                Logger.logError("Exception in tearing down keyboard");
             }
             String query = searchView.getQuery().toString();
 
@@ -65,7 +65,7 @@ public class FtpFileBrowserSearchFragment extends FtpFileBrowserFragment {
         if (currentPath == null)
             return false;
 
-        getActivity().getSupportFragmentManager().g1();
+        getActivity().getSupportFragmentManager().popBackStack();
         return true;
     }
 
@@ -86,7 +86,7 @@ public class FtpFileBrowserSearchFragment extends FtpFileBrowserFragment {
                 public boolean accept(String filename) {
                     // Extensions are lower-cased first, so "Song.DSF" matches "dsf". Every chip
                     // below compares the same way.
-                    String ext = AlbumArtLoader.getFileExtension(filename).toLowerCase();
+                    String ext = AppUtils.getFileExtension(filename).toLowerCase();
                     return ext.contentEquals("dff") || ext.contentEquals("dsf") || ext.contentEquals("iso");
                 }
             };
@@ -94,7 +94,7 @@ public class FtpFileBrowserSearchFragment extends FtpFileBrowserFragment {
             return new ExtensionFilter() {
                 @Override
                 public boolean accept(String filename) {
-                    String ext = AlbumArtLoader.getFileExtension(filename).toLowerCase();
+                    String ext = AppUtils.getFileExtension(filename).toLowerCase();
                     return ext.contentEquals("flac");
                 }
             };
@@ -102,7 +102,7 @@ public class FtpFileBrowserSearchFragment extends FtpFileBrowserFragment {
             return new ExtensionFilter() {
                 @Override
                 public boolean accept(String filename) {
-                    String ext = AlbumArtLoader.getFileExtension(filename).toLowerCase();
+                    String ext = AppUtils.getFileExtension(filename).toLowerCase();
                     return ext.contentEquals("wav");
                 }
             };
@@ -110,7 +110,7 @@ public class FtpFileBrowserSearchFragment extends FtpFileBrowserFragment {
             return new ExtensionFilter() {
                 @Override
                 public boolean accept(String filename) {
-                    String ext = AlbumArtLoader.getFileExtension(filename).toLowerCase();
+                    String ext = AppUtils.getFileExtension(filename).toLowerCase();
                     return ext.contentEquals("wv");
                 }
             };
@@ -118,7 +118,7 @@ public class FtpFileBrowserSearchFragment extends FtpFileBrowserFragment {
             return new ExtensionFilter() {
                 @Override
                 public boolean accept(String filename) {
-                    String ext = AlbumArtLoader.getFileExtension(filename).toLowerCase();
+                    String ext = AppUtils.getFileExtension(filename).toLowerCase();
                     return ext.contentEquals("mp3");
                 }
             };
@@ -126,7 +126,7 @@ public class FtpFileBrowserSearchFragment extends FtpFileBrowserFragment {
             return new ExtensionFilter() {
                 @Override
                 public boolean accept(String filename) {
-                    String ext = AlbumArtLoader.getFileExtension(filename).toLowerCase();
+                    String ext = AppUtils.getFileExtension(filename).toLowerCase();
                     return ext.contentEquals("ogg");
                 }
             };
@@ -134,7 +134,7 @@ public class FtpFileBrowserSearchFragment extends FtpFileBrowserFragment {
             return new ExtensionFilter() {
                 @Override
                 public boolean accept(String filename) {
-                    String ext = AlbumArtLoader.getFileExtension(filename).toLowerCase();
+                    String ext = AppUtils.getFileExtension(filename).toLowerCase();
                     return ext.contentEquals("opus");
                 }
             };
@@ -268,7 +268,7 @@ public class FtpFileBrowserSearchFragment extends FtpFileBrowserFragment {
         try {
             super.onViewCreated(view, savedInstanceState);
         } catch (Exception ex) {
-            DialogHelper.showExceptionDialog(getActivity(), "in onViewCreated FTPFileBrowserSearchFragment", ex, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in onViewCreated FTPFileBrowserSearchFragment", ex, true);
         }
         viewCreated = true;
 

@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
  * Binds genre cards. Tapping a card's cover opens that genre. Cover art loads on this adapter's
  * pool of four threads, and a shared placeholder shows until each load is done.
  */
-public class GenreAdapter extends RecyclerView.Adapter<ListItemBinder.ListItemHolder> implements View.OnClickListener {
+public class GenreAdapter extends RecyclerView.Adapter<ImageLoadTask.ListItemHolder> implements View.OnClickListener {
 
     /**
      * These defaults are overwritten in the constructor: thumbSize comes from the argument or the
@@ -69,7 +69,7 @@ public class GenreAdapter extends RecyclerView.Adapter<ListItemBinder.ListItemHo
         // The placeholder is taken from the art cache at the final thumbnail size, so this must
         // come after thumbSize and thumbHeight are settled.
         final OneImageCache artCache = AppUtils.getArtCache(activity);
-        final OneImageCache.ImageSize size = new OneImageCache.ImageSize(this.thumbSize, thumbHeight);
+        final OneImageCache.Dimensions size = new OneImageCache.Dimensions(this.thumbSize, thumbHeight);
         Bitmap placeholder = artCache.findLargerOrScaled(size, true);
 
         placeholderDrawable = new BitmapDrawable(resources, placeholder);
@@ -133,7 +133,7 @@ public class GenreAdapter extends RecyclerView.Adapter<ListItemBinder.ListItemHo
      */
     @Override
     public void onBindViewHolder(
-            final ListItemBinder.ListItemHolder holder,
+            final ImageLoadTask.ListItemHolder holder,
             final int position) {
 
         // An out-of-range position leaves the holder showing whatever it was last bound to.
@@ -167,7 +167,7 @@ public class GenreAdapter extends RecyclerView.Adapter<ListItemBinder.ListItemHo
         if (hasValidArt) {
             // A new binder is made for each bind. It is fully configured before submit because it
             // then runs on a pool thread.
-            final ListItemBinder lf = new ListItemBinder();
+            final ImageLoadTask lf = new ImageLoadTask();
 
             lf.setImageHeight(thumbHeight);
             lf.setupFromHolder(holder, artKey, item.getTitle(), activity, artKey, placeholderDrawable, thumbSize);
@@ -208,13 +208,13 @@ public class GenreAdapter extends RecyclerView.Adapter<ListItemBinder.ListItemHo
      * @return list's ViewHolder
      */
     @Override
-    public ListItemBinder.ListItemHolder onCreateViewHolder(
+    public ImageLoadTask.ListItemHolder onCreateViewHolder(
             final ViewGroup parent, final int viewType) {
 
         final View view = LayoutInflater.from(parent.getContext())
                 .inflate(LayoutIds.genreItem, parent, false);
 
-        return new ListItemBinder.ListItemHolder(view);
+        return new ImageLoadTask.ListItemHolder(view);
     }
 
     /**

@@ -13,7 +13,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
-public class GenreBrowserFragment extends SuperBrowserFragment<ESDGenre> {
+public class GenreBrowserFragment extends PlaylistBrowser<ESDGenre> {
 
     private void fetchGenres() {
         if (sourceType != null)
@@ -24,7 +24,7 @@ public class GenreBrowserFragment extends SuperBrowserFragment<ESDGenre> {
                     try {
                         setGenres(result, sourceType);
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(getActivity(), "in onSuccess fetchData ESDGenreBrowserFragment", e, true);
+                        ErrorReporter.showExceptionDialog(getActivity(), "in onSuccess fetchData ESDGenreBrowserFragment", e, true);
                     }
                 }
             });
@@ -75,12 +75,12 @@ public class GenreBrowserFragment extends SuperBrowserFragment<ESDGenre> {
     }
 
     @Override
-    protected SuperAdapter<ESDGenre> createLinearAdapter(boolean sameData) {
+    protected BaseListAdapter<ESDGenre> createLinearAdapter(boolean sameData) {
         return new GenreAdapter(getActivity(), items, sourceType, -1, this, uniqueKey);
     }
 
     @Override
-    protected SuperAdapter<ESDGenre> createGridAdapter(int columns, boolean sameData) {
+    protected BaseListAdapter<ESDGenre> createGridAdapter(int columns, boolean sameData) {
         return new GenreListAdapter(getActivity(), items, sourceType, columns, this, uniqueKey);
     }
 

@@ -22,32 +22,32 @@ public class GenreListAdapter extends MediaListAdapter {
     }
 
     @Override
-    public void onItemBound(final BaseListAdapter<ESDGenre>.BaseViewHolder holder, int position) {
-        final ListItemBinder.ItemViewFields fields = holder.views;
+    public void onItemBound(final BaseListAdapter<ESDGenre>.ItemViewHolder holder, int position) {
+        final ImageLoadTask.AlbumViews fields = holder.views;
         // The index is read from the holder when the click happens instead of capturing position,
         // so the listener set here is what runs for this row.
         fields.titleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int index = holder.n();
+                int index = holder.getBindingAdapterPosition();
                 MediaListAdapter.showGenreMenu(index, v, database, activity, items);
             }
         });
         fields.menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int index = holder.n();
+                int index = holder.getBindingAdapterPosition();
                 MediaListAdapter.showGenreMenu(index, v, database, activity, items);
             }
         });
     }
 
     @Override
-    public BaseListAdapter<ESDGenre>.BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BaseListAdapter<ESDGenre>.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The parent is passed so the row's layout params resolve, but attachToRoot is false
         // because the list attaches the view itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.genreListItem, parent, false);
-        ListItemBinder.ItemViewFields fields = new ListItemBinder.ItemViewFields();
+        ImageLoadTask.AlbumViews fields = new ImageLoadTask.AlbumViews();
         fields.titleText = (TextView) v.findViewById(ViewIds.titleText);
         fields.coverImage = (ImageView) v.findViewById(ViewIds.coverImage);
         fields.menuButton = (ImageView) v.findViewById(ViewIds.menuButton);
@@ -61,7 +61,7 @@ public class GenreListAdapter extends MediaListAdapter {
         // Set once per holder in scale-independent units, so every row reused from it keeps 12sp
         // text.
         fields.titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        BaseViewHolder holder = new BaseViewHolder(v);
+        ItemViewHolder holder = new ItemViewHolder(v);
         holder.views = fields;
         return holder;
     }

@@ -52,7 +52,7 @@ public class GenreSlidingTabsFragment  extends ServiceFragment {
             Bundle args = new Bundle();
 
             Gson gson = new Gson();
-            args.putString("SharedTransitionInfo", gson.r(sharedTransitionInfo));
+            args.putString("SharedTransitionInfo", gson.toJson(sharedTransitionInfo));
             frag.setArguments(args);
 
             return frag;
@@ -77,7 +77,7 @@ public class GenreSlidingTabsFragment  extends ServiceFragment {
     private boolean hasSharedTransition = false;
     private boolean showAllGenres;
 
-    protected SharedTransitionInfo sharedTransitionInfo = new SharedTransitionInfo();
+    protected MediaMetadata sharedTransitionInfo = new MediaMetadata();
 
     /**
      * Genre is set only here. With the no-argument constructor genre stays null, so no albums load
@@ -103,21 +103,21 @@ public class GenreSlidingTabsFragment  extends ServiceFragment {
             fragment = this;
 
         Transition sharedEnterTransition = TransitionInflater.from(getContext()).inflateTransition(ThemeIds.primaryTheme);
-        long animTime = SuperBrowserFragment.getSharedElementAnimationTime(getContext());
+        long animTime = PlaylistBrowser.getSharedElementAnimationTime(getContext());
 
         // The shared-element enter transition is used only when the library allows it. The enter
         // and exit fades are always set, all with the same animTime.
-        if (genreLibrary != null && SuperBrowserFragment.shouldUseSharedElements(getContext(), genreLibrary, 8)) {
-            sharedEnterTransition.P0(animTime);
+        if (genreLibrary != null && PlaylistBrowser.shouldUseSharedElements(getContext(), genreLibrary, 8)) {
+            sharedEnterTransition.setDuration(animTime);
             fragment.setSharedElementEnterTransition(sharedEnterTransition);
         }
 
         Transition enterTransition = new Fade();
-        enterTransition.P0(animTime);
+        enterTransition.setDuration(animTime);
         fragment.setEnterTransition(enterTransition);
 
         Transition returnTransition = new Fade();
-        returnTransition.P0(animTime);
+        returnTransition.setDuration(animTime);
         fragment.setExitTransition(returnTransition);
     }
 
@@ -127,7 +127,7 @@ public class GenreSlidingTabsFragment  extends ServiceFragment {
 
         // Without a playback binder at creation, pages stays empty and the service is never bound,
         // so the pager shows no tabs.
-        MediaPlaybackService.LocalBinder pb = AlbumArtLoader.playbackBinder;
+        MediaPlaybackService.LocalBinder pb = AppUtils.playbackBinder;
         if (pb != null) {
             genreLibrary = pb.getLibrary();
 
@@ -170,7 +170,7 @@ public class GenreSlidingTabsFragment  extends ServiceFragment {
             if (jsonText != null)
                 try {
                     Gson gson = new Gson();
-                    sharedTransitionInfo = gson.fromJson(jsonText, SharedTransitionInfo.class);
+                    sharedTransitionInfo = gson.fromJson(jsonText, MediaMetadata.class);
 
                     // Counts as a shared transition only if the text parsed and holds at least one
                     // entry. A parse failure is logged and keeps the previous info.
@@ -191,9 +191,9 @@ public class GenreSlidingTabsFragment  extends ServiceFragment {
             if (hasSharedTransition) {
                 // First check for parent, which has the shared transition
                 if (getParentFragment() != null) {
-                    getParentFragment().postponeEnterTransition(GlobalState.transitionDurationMs, TimeUnit.MILLISECONDS);
+                    getParentFragment().postponeEnterTransition(AppConfig.transitionDurationMs, TimeUnit.MILLISECONDS);
                 } else
-                    postponeEnterTransition(GlobalState.transitionDurationMs, TimeUnit.MILLISECONDS);
+                    postponeEnterTransition(AppConfig.transitionDurationMs, TimeUnit.MILLISECONDS);
             }
         }
 
@@ -215,7 +215,7 @@ public class GenreSlidingTabsFragment  extends ServiceFragment {
             ActionBar actionBar = activity.getSupportActionBar();
             // The title is refreshed on every resume, but only when a genre is known.
             if (actionBar != null && genre != null) {
-                actionBar.x(genre.getTitle());
+                actionBar.setTitle(genre.getTitle());
             }
         }
     }
@@ -245,9 +245,9 @@ public class GenreSlidingTabsFragment  extends ServiceFragment {
                                 break;
                         }
 
-                        tab.r(title);
+                        tab.setText(title);
                     }
-                }).a();
+                }).attach();
     }
 
     @Override
@@ -263,7 +263,7 @@ public class GenreSlidingTabsFragment  extends ServiceFragment {
                 if (albumFragment != null && genre != null)
                     genreLibrary.getAlbumsOfGenre(genre, new ResultCallback<ESDAlbum>() {
                         @Override
-                        public void onSuccess(ArrayList<ESDAlbum> albums) {
+                        public void onResult(ArrayList<ESDAlbum> albums) {
                             try {
                                 // Sorted case-insensitively by upper-casing, e.g. "abba" comes
                                 // before "Beatles".
@@ -278,7 +278,7 @@ public class GenreSlidingTabsFragment  extends ServiceFragment {
 
                                 albumFragment.setData(albums, genreLibrary, true, showAllGenres, false, false);
                             } catch (Exception ex) {
-                                DialogHelper.showExceptionDialog(GenreSlidingTabsFragment.this.getActivity(), "in onSuccess getAlbumsOfGenre GenreSlidingTabs", ex, true);
+                                ErrorReporter.showExceptionDialog(GenreSlidingTabsFragment.this.getActivity(), "in onSuccess getAlbumsOfGenre GenreSlidingTabs", ex, true);
                             }
                         }
                     }, 10000, 0, 0);
@@ -286,7 +286,7 @@ public class GenreSlidingTabsFragment  extends ServiceFragment {
                 if (artistFragment != null)
                     genreLibrary.getArtistsOfGenre(genre, new ResultCallback<ESDArtist>() {
                         @Override
-                        public void onSuccess(ArrayList<ESDArtist> artists) {
+                        public void onResult(ArrayList<ESDArtist> artists) {
                             try {
                                     // Artists are sorted the same way, by name.
                                     Collections.sort(artists, new Comparator<ESDArtist>() {
@@ -300,26 +300,26 @@ public class GenreSlidingTabsFragment  extends ServiceFragment {
 
                                 artistFragment.updateArtists(artists);
                             } catch (Exception ex) {
-                                DialogHelper.showExceptionDialog(GenreSlidingTabsFragment.this.getActivity(), "in onSuccess getArtistsOfGenre", ex, true);
+                                ErrorReporter.showExceptionDialog(GenreSlidingTabsFragment.this.getActivity(), "in onSuccess getArtistsOfGenre", ex, true);
                             }
                         }
                     });
 
                 if (trackFragment != null)
-                    genreLibrary.getTracksOfGenre(genre, new ResultCallback<PlaybackQueue.QueueItem>() {
+                    genreLibrary.getTracksOfGenre(genre, new ResultCallback<MediaQueue.QueueItem>() {
                         @Override
-                        public void onSuccess(ArrayList<PlaybackQueue.QueueItem> tracks) {
+                        public void onResult(ArrayList<MediaQueue.QueueItem> tracks) {
                             try {
                                 // Tracks are shown in the order the library returns them.
                                 trackFragment.setTracks(tracks);
                             } catch (Exception ee) {
-                                DialogHelper.showExceptionDialog(GenreSlidingTabsFragment.this.getActivity(), "in onSuccess getArtistsOfGenre", ee, true);
+                                ErrorReporter.showExceptionDialog(GenreSlidingTabsFragment.this.getActivity(), "in onSuccess getArtistsOfGenre", ee, true);
                             }
                         }
                     }, 10000, 0);
             }
         } catch (Exception ex) {
-            DialogHelper.showExceptionDialog(getActivity(), "in onCreate VeltabexFragment", ex, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in onCreate VeltabexFragment", ex, true);
         }
     }
 }

@@ -103,7 +103,7 @@ public class HardwareMixerDisplay implements ViewOverlayTouchHandler {
 
         if (strips.size() == 0)
         {
-            paint.setColor(DialogHelper.colorPalette[2]);
+            paint.setColor(ErrorReporter.colorPalette[2]);
             paint.setTextSize(MixerGfxView.dpToPx(20));
             paint.setAntiAlias(true); // Enabling anti-aliasing
             canvas.drawText(mixerFragment.getString(StringResources.noMixerControls), 20, 100, paint);
@@ -213,7 +213,7 @@ public class HardwareMixerDisplay implements ViewOverlayTouchHandler {
         {
             // Errors are shown in a dialog rather than thrown, so refresh still goes on to
             // invalidate the view.
-            DialogHelper.showExceptionDialog(mixerFragment.getActivity(), "in createChannelGUIs", e, true);
+            ErrorReporter.showExceptionDialog(mixerFragment.getActivity(), "in createChannelGUIs", e, true);
         }
 
     }

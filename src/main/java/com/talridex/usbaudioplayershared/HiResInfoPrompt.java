@@ -17,8 +17,8 @@ public class HiResInfoPrompt extends ChainedActivityHelper {
 	public void onRelease() {
 		// propagate runs only from the callback, so the next step waits until the text block's
 		// action fires.
-		ErrorReporter.showTextBlockWithCallback(activity, activity.getString(R.string.stringLowA2), activity.getString(R.string.stringCapN1), 
-				new ActionCallback2() {		
+		ErrorReporter.showTextBlockWithCallback(activity, activity.getString(StringResources.stringLowA2), activity.getString(StringResources.stringCapN1), 
+				new ActionListener() {		
 			@Override
 			public void onAction() {
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);

@@ -19,7 +19,7 @@ import java.util.List;
  * Album adapter for a horizontal strip. Every cell asks this adapter for its image size, so all
  * covers share one decode size.
  */
-public class HorizontalAlbumAdapter extends SuperAdapter<ESDAlbum> implements ImageSizeProvider {
+public class HorizontalAlbumAdapter extends BaseListAdapter<ESDAlbum> implements SelectionListener {
 
     OneImageCache.Dimensions cachedSize = null;
     PlaybackSource listener;
@@ -55,7 +55,7 @@ public class HorizontalAlbumAdapter extends SuperAdapter<ESDAlbum> implements Im
     }
 
     @Override
-    protected void fillTransition(LoadingState loadingState,
+    protected void fillItemState(MediaMetadata loadingState,
                                   ArrayList<View> sharedElements, int position,
                                   ImageLoadTask.AlbumViews views) {
         // start a shared element transition to a track browser
@@ -75,7 +75,7 @@ public class HorizontalAlbumAdapter extends SuperAdapter<ESDAlbum> implements Im
     }
 
     @Override
-    public void onItemBound(SuperAdapter<ESDAlbum>.ItemViewHolder holder, int position) {
+    public void onItemBound(BaseListAdapter<ESDAlbum>.ItemViewHolder holder, int position) {
         try {
             ESDAlbum theAlbum = items.get(position);
             ImageLoadTask.AlbumViews views = holder.views;
@@ -86,7 +86,7 @@ public class HorizontalAlbumAdapter extends SuperAdapter<ESDAlbum> implements Im
             views.rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = holder.n();
+                    int pos = holder.getBindingAdapterPosition();
                     AlbumListAdapter.showPopupMenu(pos,
                             database, activity, items, canDelete, new ActionListener() {
                         @Override
@@ -99,7 +99,7 @@ public class HorizontalAlbumAdapter extends SuperAdapter<ESDAlbum> implements Im
             views.menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = holder.n();
+                    int pos = holder.getBindingAdapterPosition();
                     AlbumListAdapter.showPopupMenu(pos, database, activity, items, canDelete,
                             new ActionListener() {
                         @Override
@@ -112,7 +112,7 @@ public class HorizontalAlbumAdapter extends SuperAdapter<ESDAlbum> implements Im
             // MQA wins over HI_RES, and the MQA badge shows only while animations are enabled. The
             // else branch must hide the badge because recycled views keep the previous album's
             // badge.
-            if (theAlbum.isMQA() && GlobalState.animationsEnabled) {
+            if (theAlbum.isMQA() && AppConfig.animationsEnabled) {
                 views.overlayImage.setImageResource(DrawableIds.mqaBadge);
                 views.overlayImage.setVisibility(View.VISIBLE);
             } else if (theAlbum.getAudioQuality() != null && ImageLoadTask.isHiResLogoEnabled(activity) && theAlbum.getAudioQuality().contentEquals("HI_RES")) {
@@ -122,7 +122,7 @@ public class HorizontalAlbumAdapter extends SuperAdapter<ESDAlbum> implements Im
                 views.overlayImage.setVisibility(View.GONE);
         } catch (Exception e) {
             // A failing bind shows a dialog instead of crashing the list.
-            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "onBindViewHolderSpecial HorizontalESDAlbumAdapter", e, true);
+            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "onBindViewHolderSpecial HorizontalESDAlbumAdapter", e, true);
         }
     }
 
@@ -154,7 +154,7 @@ public class HorizontalAlbumAdapter extends SuperAdapter<ESDAlbum> implements Im
     }
 
     @Override
-    String buildAlbumLabel(ImageLoadTask.AlbumViews views, ESDAlbum esdAlbum,
+    String computeTag(ImageLoadTask.AlbumViews views, ESDAlbum esdAlbum,
                            boolean[] hasExternalArt) {
         // Title and artist are joined with no separator. If a thumbnail URL or art URL exists it
         // replaces the label, and only then is hasExternalArt[0] set to true.
@@ -173,17 +173,17 @@ public class HorizontalAlbumAdapter extends SuperAdapter<ESDAlbum> implements Im
     }
 
     @Override
-    String albumKey(ESDAlbum esdAlbum) {
+    String getKey(ESDAlbum esdAlbum) {
         return esdAlbum.getUniqueID();
     }
 
     @Override
-    void launchAlbum(LoadingState loadingState,
+    void onItemOpened(MediaMetadata loadingState,
                      ESDAlbum album, ArrayList<View> sharedElements, int position) {
         // Postponing first lets the host hold the shared element transition until the track view
         // is ready.
-        if (host instanceof BaseFragment) {
-            ((BaseFragment) host).postponeTransition = true;
+        if (host instanceof BrowserFragment) {
+            ((BrowserFragment) host).postponeTransition = true;
         }
         AlbumListAdapter.displayTracksOfAlbum(album, activity, database, false, false, canDelete, sharedElements,
                 loadingState);
@@ -214,12 +214,12 @@ public class HorizontalAlbumAdapter extends SuperAdapter<ESDAlbum> implements Im
     }
 
     @Override
-    void bindTitle(ImageLoadTask.AlbumViews views, ESDAlbum album) {
+    void bindViews(ImageLoadTask.AlbumViews views, ESDAlbum album) {
         views.titleText.setText(album.getTitle());
     }
 
     @Override
-    boolean bindSpecialItem(ImageLoadTask task, ImageLoadTask.AlbumViews views, ESDAlbum album, String key, String genreName) {
+    boolean loadArtwork(ImageLoadTask task, ImageLoadTask.AlbumViews views, ESDAlbum album, String key, String genreName) {
         // Both bind paths hand over this adapter as size provider, so the loader uses the shared
         // cached size.
         task.setSizeProvider(this);
@@ -229,7 +229,7 @@ public class HorizontalAlbumAdapter extends SuperAdapter<ESDAlbum> implements Im
     }
 
     @Override
-    void bindPlainItem(ImageLoadTask task, ImageLoadTask.AlbumViews views, ESDAlbum album, String key, String genreName) {
+    void loadArtworkNow(ImageLoadTask task, ImageLoadTask.AlbumViews views, ESDAlbum album, String key, String genreName) {
         task.setSizeProvider(this);
         task.setupCellWithUrl(views, genreName, album.getTitle(), activity,
                 genreName, placeholder, itemHeight);

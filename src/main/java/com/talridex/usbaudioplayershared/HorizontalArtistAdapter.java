@@ -32,9 +32,9 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
     /**
      * Size fixed by the first getSourceRange call; null until then.
      */
-    ImageCache.ImageSize transitionCache = null;
+    OneImageCache.Dimensions transitionCache = null;
     boolean composerMode;
-    PlaylistLoader<ESDArtist> selectionListener;
+    ArtistsLoader<ESDArtist> selectionListener;
     /**
      * Constructor
      * @param activity AppCompatActivity
@@ -48,7 +48,7 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
      * @param composerMode composer mode
      * @param composerJS2 loader for the artists
      */
-    public HorizontalArtistAdapter(Activity activity, ArrayList<ESDArtist> activeGroups, DataSource database, int albumSize, boolean displayimage5, boolean displayImage, String transitionName, ItemClickListener onItemClick, boolean composerMode, PlaylistLoader<ESDArtist> composerJS2) {
+    public HorizontalArtistAdapter(Activity activity, ArrayList<ESDArtist> activeGroups, DataSource database, int albumSize, boolean displayimage5, boolean displayImage, String transitionName, PlaybackSource onItemClick, boolean composerMode, ArtistsLoader<ESDArtist> composerJS2) {
         // activity must be an AppCompatActivity or this cast throws.
         super((AppCompatActivity) activity, activeGroups, database, displayImage, albumSize, false, onItemClick, transitionName);
         this.composerMode = composerMode;
@@ -67,9 +67,9 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
         else
             this.textWidth = this.itemHeight;
 
-        ImageCache artCache = AppUtils.getArtCache(activity);
+        OneImageCache artCache = AppUtils.getArtCache(activity);
         // Placeholder bitmap comes from the art cache for this row size.
-        Bitmap temp = artCache.findLargerOrScaled(new ImageCache.ImageSize(this.itemHeight, textWidth), true);
+        Bitmap temp = artCache.findLargerOrScaled(new OneImageCache.Dimensions(this.itemHeight, textWidth), true);
         this.placeholder = new BitmapDrawable(resources, temp);
         this.placeholder.setFilterBitmap(false);
         this.placeholder.setDither(false);
@@ -81,7 +81,7 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
     }
 
     @Override
-    protected void addSharedElements(LoadingState sharedTransitionInfo, ArrayList<View> imagesForTransition, int position, ListItemBinder.ItemViewFields views) {
+    protected void fillItemState(MediaMetadata sharedTransitionInfo, ArrayList<View> imagesForTransition, int position, ImageLoadTask.AlbumViews views) {
         // Cover and title always join the transition; in artist mode both names are registered
         // under the artist's unique ID.
         imagesForTransition.add(views.coverImage);
@@ -90,7 +90,7 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
             ArrayList<String> transitionNames = new ArrayList<>();
             transitionNames.add(views.coverImage.getTransitionName());
             transitionNames.add(views.titleText.getTransitionName());
-            sharedTransitionInfo.addTransition(items.get(position).getUniqueID(), transitionNames);
+            sharedTransitionInfo.putEntry(items.get(position).getUniqueID(), transitionNames);
         } else {
             // In composer mode each visible cover is registered under its own entry of coverKeys,
             // index 0 for coverImage up to 4 for coverImage5.
@@ -98,52 +98,52 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
             if (coverKeys != null && coverKeys.size() > 0) {
                 ArrayList<String> transitionNames = new ArrayList<>();
                 transitionNames.add(views.coverImage.getTransitionName());
-                sharedTransitionInfo.addTransition(views.coverKeys.get(0), transitionNames);
+                sharedTransitionInfo.putEntry(views.coverKeys.get(0), transitionNames);
             }
             // Extra covers take part only while visible; rows built by C leave them null, so they
             // are skipped.
-            View cover2 = views.coverImage2;
+            View cover2 = views.cover2Image;
             if (cover2 != null && cover2.getVisibility() == View.VISIBLE) {
-                imagesForTransition.add(views.coverImage2);
+                imagesForTransition.add(views.cover2Image);
                 ArrayList<String> keys = views.coverKeys;
                 if (keys != null && keys.size() > 1) {
                     ArrayList<String> transitionNames = new ArrayList<>();
-                    transitionNames.add(views.coverImage2.getTransitionName());
-                    sharedTransitionInfo.addTransition(views.coverKeys.get(1), transitionNames);
+                    transitionNames.add(views.cover2Image.getTransitionName());
+                    sharedTransitionInfo.putEntry(views.coverKeys.get(1), transitionNames);
                 }
             }
-            View cover3 = views.coverImage3;
+            View cover3 = views.cover3Image;
             if (cover3 != null && cover3.getVisibility() == View.VISIBLE) {
-                imagesForTransition.add(views.coverImage3);
+                imagesForTransition.add(views.cover3Image);
                 ArrayList<String> keys = views.coverKeys;
                 if (keys != null && keys.size() > 1) {
                     ArrayList<String> transitionNames = new ArrayList<>();
-                    transitionNames.add(views.coverImage3.getTransitionName());
-                    sharedTransitionInfo.addTransition(views.coverKeys.get(2), transitionNames);
+                    transitionNames.add(views.cover3Image.getTransitionName());
+                    sharedTransitionInfo.putEntry(views.coverKeys.get(2), transitionNames);
                 }
             }
-            View cover4 = views.coverImage4;
+            View cover4 = views.cover4Image;
             if (cover4 != null && cover4.getVisibility() == View.VISIBLE) {
-                imagesForTransition.add(views.coverImage4);
+                imagesForTransition.add(views.cover4Image);
                 ArrayList<String> keys = views.coverKeys;
                 if (keys != null && keys.size() > 1) {
                     ArrayList<String> transitionNames = new ArrayList<>();
-                    transitionNames.add(views.coverImage4.getTransitionName());
-                    sharedTransitionInfo.addTransition(views.coverKeys.get(3), transitionNames);
+                    transitionNames.add(views.cover4Image.getTransitionName());
+                    sharedTransitionInfo.putEntry(views.coverKeys.get(3), transitionNames);
                 }
             }
-            View cover5 = views.coverImage5;
+            View cover5 = views.cover5Image;
             if (cover5 != null && cover5.getVisibility() == View.VISIBLE) {
-                imagesForTransition.add(views.coverImage5);
+                imagesForTransition.add(views.cover5Image);
                 ArrayList<String> keys = views.coverKeys;
                 if (keys != null && keys.size() > 1) {
                     ArrayList<String> transitionNames = new ArrayList<>();
-                    transitionNames.add(views.coverImage5.getTransitionName());
-                    sharedTransitionInfo.addTransition(views.coverKeys.get(4), transitionNames);
+                    transitionNames.add(views.cover5Image.getTransitionName());
+                    sharedTransitionInfo.putEntry(views.coverKeys.get(4), transitionNames);
                 }
             }
             // Only composer mode hands the transition info to the host here.
-            host.setSharedTransitionInfo(sharedTransitionInfo);
+            host.setTarget(sharedTransitionInfo);
         }
     }
 
@@ -154,26 +154,26 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
      * @param position position
      */
     @Override
-    public void onItemBound(final BaseListAdapter<ESDArtist>.BaseViewHolder holder, final int position) {
+    public void onItemBound(final BaseListAdapter<ESDArtist>.ItemViewHolder holder, final int position) {
         // A title click opens the same popup as an item click.
         holder.views.titleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view2) {
-                int adapterPosition = holder.n();
+                int adapterPosition = holder.getBindingAdapterPosition();
                 onItemClick(adapterPosition, view2);
             }
         });
     }
 
     @Override
-    public synchronized ImageCache.ImageSize getSource() {
+    public synchronized OneImageCache.Dimensions getSource() {
         return this.transitionCache;
     }
 
     @Override
-    public synchronized ImageCache.ImageSize getSourceRange(int w, int h) {
+    public synchronized OneImageCache.Dimensions getSourceRange(int w, int h) {
         if (this.transitionCache == null)
-            this.transitionCache = new ImageCache.ImageSize(w, h);
+            this.transitionCache = new OneImageCache.Dimensions(w, h);
 
         return this.transitionCache;
     }
@@ -187,27 +187,27 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
     @Override
     @SuppressLint("RestrictedApi")
     public void onItemClick(int position, View view) {
-        androidx.appcompat.widget.i0_2 popupMenu = new androidx.appcompat.widget.i0_2(view.getContext(), view);
+        androidx.appcompat.widget.PopupMenu popupMenu = new androidx.appcompat.widget.PopupMenu(view.getContext(), view);
         // Only TidalDatabase sources get a popup; for any other source a click does nothing.
         if (this.database instanceof TidalDatabase) {
             // canDelete offers removal; otherwise adding is offered only when the artist is not
             // already a favorite, so the menu can end up empty.
             if (canDelete)
-                popupMenu.a().add(activity.getString(StringIds.removeFromFavorites)).setIcon(DrawableRes.iconRemoveFavorite);
+                popupMenu.getMenu().add(activity.getString(StringIds.removeFromFavorites)).setIcon(DrawableRes.iconRemoveFavorite);
             else if (!((TidalDatabase) database).getFavoriteIds2().ARTIST.contains(items.get(position).getID()))
-                popupMenu.a().add(activity.getString(StringIds.addToFavorites)).setIcon(DrawableRes.iconAddFavorite);
+                popupMenu.getMenu().add(activity.getString(StringIds.addToFavorites)).setIcon(DrawableRes.iconAddFavorite);
 
-            androidx.appcompat.view.menu.l_2 menuPopup = new androidx.appcompat.view.menu.l_2(view.getContext(), (androidx.appcompat.view.menu.g_2) popupMenu.a(), view);
-            menuPopup.g(true);
-            menuPopup.k();
+            androidx.appcompat.view.menu.MenuPopupHelper menuPopup = new androidx.appcompat.view.menu.MenuPopupHelper(view.getContext(), (androidx.appcompat.view.menu.MenuBuilder) popupMenu.getMenu(), view);
+            menuPopup.setForceShowIcon(true);
+            menuPopup.show();
 
-            popupMenu.b(new androidx.appcompat.widget.i0_2.c_2() {
+            popupMenu.setOnMenuItemClickListener(new androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
                     try {
                         if (item == null)
                             return true;
-                        if (AppUtils.sharedInstance == null)
+                        if (AppUtils.playbackBinder == null)
                             return true;
 
                         // The action is chosen by comparing the item title with the localized
@@ -220,7 +220,7 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
                                 // Removes the row at the position captured when the popup was
                                 // built, so that position must still refer to the same artist.
                                 items.remove(position);
-                                r();
+                                notifyDataSetChanged();
                             } else {
                                 tidalDatabase.addArtistToFavorites(items.get(position).getID());
                             }
@@ -246,7 +246,7 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
     }
 
     @Override
-    String getTitleText(ListItemBinder.ItemViewFields views, ESDArtist item, boolean[] isExternalArt) {
+    String computeTag(ImageLoadTask.AlbumViews views, ESDArtist item, boolean[] isExternalArt) {
         // The key starts as the current title text plus the ID; a thumbnail URL, else a full art
         // URL, replaces it entirely, and empty URLs count as absent.
         String titleText = views.titleText.getText().toString();
@@ -272,21 +272,21 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
     }
 
     @Override
-    String getTransitionKey(ESDArtist item) {
+    String getKey(ESDArtist item) {
         return item.getUniqueID();
     }
 
     @Override
-    void onItemClicked(LoadingState sharedTransitionInfo, ESDArtist album, ArrayList<View> imagesForTransition, int position) {
+    void onItemOpened(MediaMetadata sharedTransitionInfo, ESDArtist album, ArrayList<View> imagesForTransition, int position) {
         // The transition is postponed only when there are shared views to wait for.
-        if ((host instanceof BaseFragment) && (imagesForTransition != null) && (imagesForTransition.size() > 0))
-            ((BaseFragment) host).postponeTransition = true;
+        if ((host instanceof BrowserFragment) && (imagesForTransition != null) && (imagesForTransition.size() > 0))
+            ((BrowserFragment) host).postponeTransition = true;
 
         if (!composerMode)
             displayAlbumsOfArtist(album.getID(), album.getName(), activity, database, canDelete, sharedTransitionInfo, imagesForTransition);
         else {
             ComposerTabsFragment f = new ComposerTabsFragment(album);
-            ScreenSlidePagerActivity.m_activity.showFragment(f, "ComposerSlidingTabsFragment", imagesForTransition, new Gson().r(sharedTransitionInfo), true);
+            ScreenSlidePagerActivity.m_activity.showFragment(f, "ComposerSlidingTabsFragment", imagesForTransition, new Gson().toJson(sharedTransitionInfo), true);
         }
     }
 
@@ -301,7 +301,7 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
      * @param canDelete                 if the albums can be deleted from here
      * @param imagesForTransitionTidal  views for the shared element transition
      */
-    public static void displayAlbumsOfArtist(final String artistID, String name, FragmentActivity activity, DataSource database, final boolean canDelete, LoadingState sharedTransitionInfo, final ArrayList<View> imagesForTransitionTidal) {
+    public static void displayAlbumsOfArtist(final String artistID, String name, FragmentActivity activity, DataSource database, final boolean canDelete, MediaMetadata sharedTransitionInfo, final ArrayList<View> imagesForTransitionTidal) {
         try {
             // Runs before either branch builds its fragment.
             ScreenSlidePagerActivity.m_activity.prepareFragmentSwitch();
@@ -313,7 +313,7 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
                 args.putString("ArtistName", name);
                 if (sharedTransitionInfo != null) {
                     Gson gson = new Gson();
-                    String sharedTransitionInfoStr = gson.r(sharedTransitionInfo);
+                    String sharedTransitionInfoStr = gson.toJson(sharedTransitionInfo);
                     args.putString("SharedTransitionInfo", sharedTransitionInfoStr);
                 }
                 tidalSingleArtistFragment.setArguments(args);
@@ -332,27 +332,27 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
                             try {
                                 FragmentManager fm = activity.getSupportFragmentManager();
                                 albumFragment.setData(result, database2, true, false, false, canDelete);
-                                androidx.fragment.app.i0_2 fragmentTransaction = fm.q();
+                                androidx.fragment.app.FragmentTransaction fragmentTransaction = fm.beginTransaction();
                                 final int containerId = ViewIds.fragmentContainer;
-                                Fragment currentTopFragment = fm.j0(containerId);
+                                Fragment currentTopFragment = fm.findFragmentById(containerId);
                                 // A fade is set up only when a fragment already fills the
                                 // container; otherwise the album list replaces it without one.
                                 if (currentTopFragment != null) {
                                     Transition fade = new Fade();
-                                    fade.P0(250);
+                                    fade.setDuration(250);
                                     currentTopFragment.setExitTransition(fade);
 
                                     fade = new Fade();
-                                    fade.P0(250);
+                                    fade.setDuration(250);
                                     albumFragment.setEnterTransition(fade);
 
-                                    fade.d(new androidx.transition.r_2() {
+                                    fade.addListener(new androidx.transition.TransitionListenerAdapter() {
                                         @Override
-                                        public void c(Transition transition) {
-                                            super.c(transition);
+                                        public void onTransitionEnd(Transition transition) {
+                                            super.onTransitionEnd(transition);
                                             try {
                                                 FragmentManager fm = activity2.getSupportFragmentManager();
-                                                if (fm.s0() == 0)
+                                                if (fm.getBackStackEntryCount() == 0)
                                                     ScreenSlidePagerActivity.m_activity.setAtRootLevel(true);
                                                 else
                                                     ScreenSlidePagerActivity.m_activity.setAtRootLevel(false);
@@ -363,9 +363,9 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
                                     });
                                 }
 
-                                fragmentTransaction.r(containerId, albumFragment);
-                                fragmentTransaction.g(null);
-                                fragmentTransaction.j();
+                                fragmentTransaction.replace(containerId, albumFragment);
+                                fragmentTransaction.addToBackStack(null);
+                                fragmentTransaction.commitAllowingStateLoss();
 
                             } catch (Exception e) {
                                 ErrorReporter.showExceptionDialog(activity, "in onSuccess displayAlbumsOfArtist HorizontalESDArtistAdapter", e, true);
@@ -380,12 +380,12 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
     }
 
     @Override
-    public BaseListAdapter<ESDArtist>.BaseViewHolder C(ViewGroup parent, int viewType) {
+    public BaseListAdapter<ESDArtist>.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Only cover, play, title and menu views are found; coverImage2 to coverImage5 stay null,
         // and boundKey and coverKeys start empty.
         View v = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.horizontalArtistItem, parent, false);
 
-        ListItemBinder.ItemViewFields views = new ListItemBinder.ItemViewFields();
+        ImageLoadTask.AlbumViews views = new ImageLoadTask.AlbumViews();
         views.coverImage = v.findViewById(ViewIds.coverImage);
         views.playButton = v.findViewById(ViewIds.playButton);
         views.titleText = v.findViewById(ViewIds.titleText);
@@ -393,7 +393,7 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
         views.boundKey = "";
         views.coverKeys = new ArrayList<>();
 
-        BaseViewHolder h = new BaseViewHolder(v);
+        ItemViewHolder h = new ItemViewHolder(v);
         h.views = views;
         return h;
     }
@@ -404,12 +404,12 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
     }
 
     @Override
-    void bindTitle(ListItemBinder.ItemViewFields views, ESDArtist item) {
+    void bindViews(ImageLoadTask.AlbumViews views, ESDArtist item) {
         views.titleText.setText(item.getName());
     }
 
     @Override
-    boolean bindArtistCard(ListItemBinder binder, ListItemBinder.ItemViewFields views, ESDArtist item, String key, String lookupKey) {
+    boolean loadArtwork(ImageLoadTask binder, ImageLoadTask.AlbumViews views, ESDArtist item, String key, String lookupKey) {
         // Image height is textWidth, while itemHeight is passed as the size.
         binder.setImageHeight(this.textWidth);
         if (!composerMode)
@@ -420,7 +420,7 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
     }
 
     @Override
-    void bindArtistPlain(ListItemBinder binder, ListItemBinder.ItemViewFields views, ESDArtist item, String key, String lookupKey) {
+    void loadArtworkNow(ImageLoadTask binder, ImageLoadTask.AlbumViews views, ESDArtist item, String key, String lookupKey) {
         binder.setImageHeight(this.textWidth);
         // lookupKey serves both as the image URL and the lookup key.
         binder.setupCellWithUrl(views, lookupKey, item.getName(), activity, lookupKey, placeholder, itemHeight);

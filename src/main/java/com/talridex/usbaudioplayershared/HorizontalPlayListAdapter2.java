@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
  * Horizontal adapter for Tidal mixes. Each cell loads its cover on a shared thread pool, tapping
  * the cover opens the mix's tracks, and tapping the cell offers play-next and add-to-queue.
  */
-public class HorizontalPlayListAdapter2 extends RecyclerView.Adapter<ImageLoadTask.ListItemHolder> implements DataProvider {
+public class HorizontalPlayListAdapter2 extends RecyclerView.Adapter<ImageLoadTask.ListItemHolder> implements SelectionListener {
     protected List<ESDPlayList> playLists;
     protected ExecutorService executor;
     private Activity activity;
@@ -68,7 +68,7 @@ public class HorizontalPlayListAdapter2 extends RecyclerView.Adapter<ImageLoadTa
         // A cached cover for artSize x artSize becomes the shared placeholder for every cell.
         // Without one, no placeholder is set.
         if (activity != null || playbackService != null) {
-            OneImageCache artCache = AlbumArtLoader.getArtCache(activity != null ? activity : playbackService.serviceRef.get());
+            OneImageCache artCache = AppUtils.getArtCache(activity != null ? activity : playbackService.serviceRef.get());
             OneImageCache.Dimensions dim = new OneImageCache.Dimensions(artSize, artSize);
             cachedArt = artCache.findLargerOrScaled(dim, true);
         }
@@ -106,12 +106,12 @@ public class HorizontalPlayListAdapter2 extends RecyclerView.Adapter<ImageLoadTa
                             // If the static activity reference is gone when the result arrives,
                             // the result is dropped.
                             if (screenSlideActivity == null) {
-                                DebugLog.logError("Couldn't cast to ScreenSlidePagerActivity!");
+                                Logger.logError("Couldn't cast to ScreenSlidePagerActivity!");
                                 return;
                             }
                             screenSlideActivity.showFragment(trackInfoBrowserFragment, "ESDTrackInfoBrowserFragment", null, null, true);
                         } catch (Exception e1) {
-                            DialogHelper.showExceptionDialog(activity, "in onSuccess displayTracksOfPlayList Horiz Tidal", e1, true);
+                            ErrorReporter.showExceptionDialog(activity, "in onSuccess displayTracksOfPlayList Horiz Tidal", e1, true);
                         }
                     }
 
@@ -119,7 +119,7 @@ public class HorizontalPlayListAdapter2 extends RecyclerView.Adapter<ImageLoadTa
             });
 
         } catch (Exception e2) {
-            DialogHelper.showExceptionDialog(activity, "in displayTracksOfPlayList Horiz Tidal", e2, true);
+            ErrorReporter.showExceptionDialog(activity, "in displayTracksOfPlayList Horiz Tidal", e2, true);
         }
     }
 
@@ -144,7 +144,7 @@ public class HorizontalPlayListAdapter2 extends RecyclerView.Adapter<ImageLoadTa
                     public void onClick(View view) {
                         // The index is read from the holder at click time rather than captured
                         // from position at bind time.
-                        int indexPosition = holder.n();
+                        int indexPosition = holder.getBindingAdapterPosition();
                         showPopupMenu(indexPosition, view);
                     }
                 });
@@ -174,12 +174,12 @@ public class HorizontalPlayListAdapter2 extends RecyclerView.Adapter<ImageLoadTa
                     @Override
                     public void onClick(View v) {
                         try {
-                            int indexPosition = holder.n();
+                            int indexPosition = holder.getBindingAdapterPosition();
 
                             displayTracks(playLists.get(indexPosition), database, activity);
 
                         } catch (Exception ex) {
-                            DialogHelper.showExceptionDialog(activity, "in onClick onBindViewHolder HorizontalESDAlbumAdapter", ex, true);
+                            ErrorReporter.showExceptionDialog(activity, "in onClick onBindViewHolder HorizontalESDAlbumAdapter", ex, true);
                         }
                     }
                 });
@@ -187,7 +187,7 @@ public class HorizontalPlayListAdapter2 extends RecyclerView.Adapter<ImageLoadTa
         } catch (OutOfMemoryError me) {
             Progress.appendErrorLog("Out of memory in onBindViewHolder HorizontalESDAlbumAdapter");
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(activity, "in onBindViewHolder HorizontalESDAlbumAdapter", e, true);
+            ErrorReporter.showExceptionDialog(activity, "in onBindViewHolder HorizontalESDAlbumAdapter", e, true);
         }
     }
 
@@ -227,7 +227,7 @@ public class HorizontalPlayListAdapter2 extends RecyclerView.Adapter<ImageLoadTa
                 new MenuPopupHelper(foundView.getContext(),
                         (MenuBuilder) popupMenu.getMenu(), foundView);
 		helper.setForceShowIcon(true);
-        helper.k();
+        helper.show();
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
@@ -244,7 +244,7 @@ public class HorizontalPlayListAdapter2 extends RecyclerView.Adapter<ImageLoadTa
                                     if (playbackService != null)
                                         playbackService.getPlaylist().addTracksToQueue(playbackService.serviceRef.get(), items, false, false);
                                 } catch (Exception e1) {
-                                    DialogHelper.showExceptionDialog(activity, "in onSuccess showPopUpMenu ESDPlayListAdapter", e1, true);
+                                    ErrorReporter.showExceptionDialog(activity, "in onSuccess showPopUpMenu ESDPlayListAdapter", e1, true);
                                 }
                             }
                         });
@@ -256,7 +256,7 @@ public class HorizontalPlayListAdapter2 extends RecyclerView.Adapter<ImageLoadTa
                                     if (playbackService != null)
                                         playbackService.addToQueue(items, false);
                                 } catch (Exception e1) {
-                                    DialogHelper.showExceptionDialog(activity, "in onSuccess showPopUpMenu HorizontalTidalMyMixesAdapter", e1, true);
+                                    ErrorReporter.showExceptionDialog(activity, "in onSuccess showPopUpMenu HorizontalTidalMyMixesAdapter", e1, true);
                                 }
                             }
                         });

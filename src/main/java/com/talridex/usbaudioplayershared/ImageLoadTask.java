@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.talridex.usbaudioplayershared.OneImageCache.Dimensions;
 import com.talridex.usbplayernative.AudioServer;
 import com.talridex.usbplayernative.AvCodecDecoderUtils;
 import com.talridex.usbplayernative.ESDAlbum;
@@ -45,7 +46,7 @@ class ImageLoadTask implements Runnable {
     private WeakReference<TextView> textRef;
     private String expectedText;
     /**
-     * Key in AlbumArtLoader's bitmap cache; an empty key disables caching of the result.
+     * Key in AppUtils's bitmap cache; an empty key disables caching of the result.
      */
     String cacheKey;
     LibraryProvider musicSource;
@@ -65,24 +66,24 @@ class ImageLoadTask implements Runnable {
      */
     static class AlbumViews {
         TextView titleText; // compared with the expected text to detect a re-bound cell
-        TextView albumText;
+        TextView detailText;
         TextView subtitleText;
         ImageView coverImage; // receives the loaded bitmap
-        ImageView localIcon;
-        ImageView playingIcon;
-        LinearLayout topLayout;
+        ImageView badgeImage;
+        ImageView overlayImage;
+        LinearLayout rowLayout;
         String boundKey; // cache key of the bitmap last shown in coverImage
-        ImageView genreImage;
-        RelativeLayout coverLayout;
-        TextView radioTitleText;
-        ImageView loadingImage;
-        ImageView secondCover; // extra covers of a multi-image cell
-        ImageView thirdCover;
-        ImageView fourthCover;
-        ImageView fifthCover;
+        ImageView playButton;
+        RelativeLayout rowRelative;
+        TextView countText;
+        ImageView menuButton;
+        ImageView cover2Image; // extra covers of a multi-image cell
+        ImageView cover3Image;
+        ImageView cover4Image;
+        ImageView cover5Image;
         ArrayList<String> coverKeys; // unique ids of the albums whose covers are shown
-        TextView bottomText;
-        FrameLayout animationFrame;
+        TextView durationText;
+        FrameLayout frameContainer;
 
         // Held while the covers of a multi-image cell are being collected
         ReentrantLock lock = new ReentrantLock();
@@ -113,7 +114,7 @@ class ImageLoadTask implements Runnable {
      */
     boolean singleImage = false;
     boolean useTrackHolder = false;
-    QueueManager.QueueItem trackHolder = null;
+    MediaQueue.QueueItem trackHolder = null;
 
     public ImageLoadTask() {
         imageViewRef = null;
@@ -169,9 +170,9 @@ class ImageLoadTask implements Runnable {
         if (trackInfo != null) {
             // Details are only filled for tracks with database state 2, and only while the
             // playback binder exists.
-            if ((trackInfo.getDatabaseState() == 2) && (AlbumArtLoader.playbackBinder != null))  {
+            if ((trackInfo.getDatabaseState() == 2) && (AppUtils.playbackBinder != null))  {
                 if (!trackInfo.getDetailsFilled() && (context != null)) {
-                    IStreamProvider streamProv = AlbumArtLoader.playbackBinder.getItem(trackInfo.getModelNr()).createStreamProvider(context, trackInfo.getFileName(), "Image fillTrackInfoWhenNecessary");
+                    IStreamProvider streamProv = AppUtils.playbackBinder.getItem(trackInfo.getModelNr()).createStreamProvider(context, trackInfo.getFileName(), "Image fillTrackInfoWhenNecessary");
                     // The stream provider is a native object. It is released right after the
                     // details are read, and only when one was created.
                     AvCodecDecoderUtils.fillTrackInfoWithOptions(trackInfo, streamProv, true, false, 0, 0);
@@ -187,7 +188,7 @@ class ImageLoadTask implements Runnable {
      */
     private void loadAlbumCovers(final ArrayList<ESDAlbum> albums, String name) {
         try {
-            if (AlbumArtLoader.playbackBinder == null) {
+            if (AppUtils.playbackBinder == null) {
                 if (completionListener != null)
                     completionListener.onAction();
                 return;
@@ -226,17 +227,17 @@ class ImageLoadTask implements Runnable {
                             }
                         } else {
                             // Load the tracks of the album to get its artwork
-                            musicSource.getTracksOfAlbum(albumItem.getID(), new ResultCallback<QueueManager.QueueItem>() {
+                            musicSource.getTracksOfAlbum(albumItem.getID(), new ResultCallback<MediaQueue.QueueItem>() {
                                 @Override
-                                public void onResult(ArrayList<QueueManager.QueueItem> tracks) {
+                                public void onResult(ArrayList<MediaQueue.QueueItem> tracks) {
                                     try {
                                         // Low quality is used unless an activity exists and
                                         // embedded art is preferred.
-                                        boolean lowQuality = activityRef.get() != null ? !AlbumArtLoader.prefersEmbeddedArt(activityRef.get()) : true;
+                                        boolean lowQuality = activityRef.get() != null ? !AppUtils.prefersEmbeddedArt(activityRef.get()) : true;
 
                                         fillTrackInfo(tracks.get(0).trackInfo, activityRef.get());
 
-                                        Bitmap bitmap = AlbumArtLoader.getArtwork(activityRef.get(), tracks.get(0), imageSize, imageSize, lowQuality);
+                                        Bitmap bitmap = AppUtils.getArtwork(activityRef.get(), tracks.get(0), imageSize, imageSize, lowQuality);
                                         if (bitmap != null) {
                                             bitmaps.add(bitmap);
                                             if (views.coverKeys != null)
@@ -275,25 +276,25 @@ class ImageLoadTask implements Runnable {
      * Load album cover from given album key. When tracks were found, the callback gets the album art or,
      * if that could not be loaded, the default art bitmap.
      */
-    static void loadAlbumCover(LibraryProvider musicSource, String albumKey, Context context, AlbumArtLoader.ArtworkCallback callback) {
+    static void loadAlbumCover(LibraryProvider musicSource, String albumKey, Context context, AppUtils.ArtworkCallback callback) {
         // Nothing happens, and the callback is never called, for a null source or an empty album
         // key.
         if ((musicSource != null) && (albumKey != null) && (albumKey.length() > 0)) {
             // Load the tracks of the album to get its artwork
-            musicSource.getTracksOfAlbum(albumKey, new ResultCallback<QueueManager.QueueItem>() {
+            musicSource.getTracksOfAlbum(albumKey, new ResultCallback<MediaQueue.QueueItem>() {
                 @Override
-                public void onResult(ArrayList<QueueManager.QueueItem> tracks) {
+                public void onResult(ArrayList<MediaQueue.QueueItem> tracks) {
                     try {
                         // The callback only fires when at least one track was found. It falls back
                         // to the default art when no artwork loaded.
                         if ((tracks != null) && (tracks.size() > 0) && (callback != null)) {
-                            boolean lowQuality = context != null ? !AlbumArtLoader.prefersEmbeddedArt(context) : true;
+                            boolean lowQuality = context != null ? !AppUtils.prefersEmbeddedArt(context) : true;
 
-                            Bitmap bitmap = AlbumArtLoader.getArtwork(context, tracks.get(0), 0, 0, lowQuality);
+                            Bitmap bitmap = AppUtils.getArtwork(context, tracks.get(0), 0, 0, lowQuality);
                             if (bitmap != null)
                                 callback.onArtworkReady(bitmap);
                             else
-                                callback.onArtworkReady(AlbumArtLoader.getDefaultArtBitmap(context));
+                                callback.onArtworkReady(AppUtils.getDefaultArtBitmap(context));
                         }
                     } catch (Exception e) {
                         Progress.appendErrorLog("Exception in onSuccess UAPPImageDownloaderTask ESDAlbumAdapter2 " + e);
@@ -348,7 +349,7 @@ class ImageLoadTask implements Runnable {
         if (sizeProvider != null) {
             // With a sizeProvider, its range decides the final size. imageHeight follows it so the
             // layout params set later match the bitmap.
-            int correctedHeight = AlbumArtLoader.scaleDimension(bitmap2.getWidth(), bitmap2.getHeight(), imageSize);
+            int correctedHeight = AppUtils.scaleDimension(bitmap2.getWidth(), bitmap2.getHeight(), imageSize);
             Dimensions dims = sizeProvider.getSourceRange(imageSize, correctedHeight);
             if ((bitmap2.getWidth() != dims.width) || (bitmap2.getHeight() != dims.height))
                 bitmap2 = Bitmap.createScaledBitmap(bitmap2, dims.width, dims.height, true);
@@ -433,7 +434,7 @@ class ImageLoadTask implements Runnable {
                                     views.boundKey = cacheKey;
                                 // An empty key leaves the bitmap out of the memory cache.
                                 if (!cacheKey.isEmpty())
-                                    AlbumArtLoader.getBitmapCache().put(cacheKey, finalBitmap);
+                                    AppUtils.getBitmapCache().put(cacheKey, finalBitmap);
                             } else
                                 imageView.setImageDrawable(placeholder);
 
@@ -441,7 +442,7 @@ class ImageLoadTask implements Runnable {
                                 completionListener.onAction();
                             }
                         } catch (Exception e) {
-                            DebugLog.logError("Exception in UAPPImageDownloaderTask " + e);
+                            Logger.logError("Exception in UAPPImageDownloaderTask " + e);
                             if (completionListener != null) {
                                 completionListener.onAction();
                             }
@@ -474,7 +475,7 @@ class ImageLoadTask implements Runnable {
         }
 
         if (sizeProvider != null) {
-            int correctedHeight = AlbumArtLoader.scaleDimension(bitmap2.getWidth(), bitmap2.getHeight(), imageSize);
+            int correctedHeight = AppUtils.scaleDimension(bitmap2.getWidth(), bitmap2.getHeight(), imageSize);
             Dimensions dims = sizeProvider.getSourceRange(imageSize, correctedHeight);
             if ((bitmap2.getWidth() != dims.width) || (bitmap2.getHeight() != dims.height))
                 bitmap2 = Bitmap.createScaledBitmap(bitmap2, dims.width, dims.height, true);
@@ -539,38 +540,38 @@ class ImageLoadTask implements Runnable {
                                 // end of the list are not touched here.
                                 if (!singleImage) {
                                     if (bitmaps.size() > 1) {
-                                        if (views.secondCover != null) {
-                                            views.secondCover.setImageBitmap(bitmaps.get(1));
-                                            views.secondCover.setVisibility(View.VISIBLE);
-                                            views.secondCover.setMaxWidth(thumbSize);
-                                            views.secondCover.setMaxHeight(thumbSize);
+                                        if (views.cover2Image != null) {
+                                            views.cover2Image.setImageBitmap(bitmaps.get(1));
+                                            views.cover2Image.setVisibility(View.VISIBLE);
+                                            views.cover2Image.setMaxWidth(thumbSize);
+                                            views.cover2Image.setMaxHeight(thumbSize);
                                         }
 
                                     }
                                     if (bitmaps.size() > 2) {
-                                        if (views.thirdCover != null) {
-                                            views.thirdCover.setImageBitmap(bitmaps.get(2));
-                                            views.thirdCover.setVisibility(View.VISIBLE);
-                                            views.thirdCover.setMaxWidth(thumbSize);
-                                            views.thirdCover.setMaxHeight(thumbSize);
+                                        if (views.cover3Image != null) {
+                                            views.cover3Image.setImageBitmap(bitmaps.get(2));
+                                            views.cover3Image.setVisibility(View.VISIBLE);
+                                            views.cover3Image.setMaxWidth(thumbSize);
+                                            views.cover3Image.setMaxHeight(thumbSize);
                                         }
                                     }
 
                                     if (bitmaps.size() > 3) {
-                                        if (views.fourthCover != null) {
-                                            views.fourthCover.setImageBitmap(bitmaps.get(3));
-                                            views.fourthCover.setVisibility(View.VISIBLE);
-                                            views.fourthCover.setMaxWidth(thumbSize);
-                                            views.fourthCover.setMaxHeight(thumbSize);
+                                        if (views.cover4Image != null) {
+                                            views.cover4Image.setImageBitmap(bitmaps.get(3));
+                                            views.cover4Image.setVisibility(View.VISIBLE);
+                                            views.cover4Image.setMaxWidth(thumbSize);
+                                            views.cover4Image.setMaxHeight(thumbSize);
                                         }
                                     }
 
                                     if (bitmaps.size() > 4) {
-                                        if (views.fifthCover != null) {
-                                            views.fifthCover.setImageBitmap(bitmaps.get(4));
-                                            views.fifthCover.setVisibility(View.VISIBLE);
-                                            views.fifthCover.setMaxWidth(thumbSize);
-                                            views.fifthCover.setMaxHeight(thumbSize);
+                                        if (views.cover5Image != null) {
+                                            views.cover5Image.setImageBitmap(bitmaps.get(4));
+                                            views.cover5Image.setVisibility(View.VISIBLE);
+                                            views.cover5Image.setMaxWidth(thumbSize);
+                                            views.cover5Image.setMaxHeight(thumbSize);
                                         }
                                     }
                                 }
@@ -580,7 +581,7 @@ class ImageLoadTask implements Runnable {
                             if (completionListener != null)
                                 completionListener.onAction();
                         } catch (Exception e) {
-                            DebugLog.logError("Exception in UAPPImageDownloaderTaskMultiple " + e);
+                            Logger.logError("Exception in UAPPImageDownloaderTaskMultiple " + e);
                             if (completionListener != null)
                                 completionListener.onAction();
                         }
@@ -744,7 +745,7 @@ class ImageLoadTask implements Runnable {
     /**
      * The track's artwork is loaded directly from the given queue item.
      */
-    public void setupForTrack(AlbumViews views, QueueManager.QueueItem track, String expectedText,
+    public void setupForTrack(AlbumViews views, MediaQueue.QueueItem track, String expectedText,
                               Activity activity, String cacheKey,
                               BitmapDrawable placeholder, int imageSize) {
         this.views = views;
@@ -809,14 +810,14 @@ class ImageLoadTask implements Runnable {
                 }
 
                 // Check if bitmap is already in cache
-                if ((cacheKey != null) && (cacheKey.length() > 0) && (AlbumArtLoader.getBitmapCache().get(cacheKey) != null) && !forceReload) {
-                    showBitmap(AlbumArtLoader.getBitmapCache().get(cacheKey));
+                if ((cacheKey != null) && (cacheKey.length() > 0) && (AppUtils.getBitmapCache().get(cacheKey) != null) && !forceReload) {
+                    showBitmap(AppUtils.getBitmapCache().get(cacheKey));
                     AudioServer.removeTidFromLogStack();
 
                     return;
                 }
             } catch(Exception e) {
-                DebugLog.logError("UAPPImageDownloaderTask: exc 1 " + e);
+                Logger.logError("UAPPImageDownloaderTask: exc 1 " + e);
             }
 
             // A cell set up with setupCell only ever gets a cached bitmap (checked above) or the
@@ -831,8 +832,8 @@ class ImageLoadTask implements Runnable {
             // A track set with setupForTrack is resolved directly, with the placeholder when no
             // artwork is found.
             if (useTrackHolder) {
-                boolean lowQuality = activityRef.get() != null ? !AlbumArtLoader.prefersEmbeddedArt(activityRef.get()) : true;
-                Bitmap bitmap = AlbumArtLoader.getArtwork(activityRef.get(), trackHolder, imageSize, imageSize, lowQuality);
+                boolean lowQuality = activityRef.get() != null ? !AppUtils.prefersEmbeddedArt(activityRef.get()) : true;
+                Bitmap bitmap = AppUtils.getArtwork(activityRef.get(), trackHolder, imageSize, imageSize, lowQuality);
                 if (bitmap != null)
                     showBitmap(bitmap);
                 else
@@ -845,7 +846,7 @@ class ImageLoadTask implements Runnable {
 
             // The album's cached art file is tried while either an activity or the playback
             // service is alive.
-            if (((activityRef != null) && (activityRef.get() != null)) || ((AlbumArtLoader.playbackBinder != null) && (AlbumArtLoader.playbackBinder.serviceRef != null) && (AlbumArtLoader.playbackBinder.serviceRef.get() != null))) {
+            if (((activityRef != null) && (activityRef.get() != null)) || ((AppUtils.playbackBinder != null) && (AppUtils.playbackBinder.serviceRef != null) && (AppUtils.playbackBinder.serviceRef.get() != null))) {
                 // try album
                 if ((album != null) && (album.getCacheArtFileName() != null) && (album.getCacheArtFileName().length() > 0)) {
                     String fileName = album.getCacheArtFileName();
@@ -858,7 +859,7 @@ class ImageLoadTask implements Runnable {
                             return;
                         }
                     } else
-                        DebugLog.logError("Cache file did not exist");
+                        Logger.logError("Cache file did not exist");
                 }
             }
 
@@ -884,11 +885,11 @@ class ImageLoadTask implements Runnable {
                     // the rest is passed to the source.
                     if (url.startsWith("drive/")) {
                         // Load image from Google Drive
-                        if (AlbumArtLoader.playbackBinder != null) {
+                        if (AppUtils.playbackBinder != null) {
                             // The stream arrives in a callback. The decoded bitmap is stored in
                             // the disk cache under the same name, so a later run is served at the
                             // disk cache check above.
-                            AlbumArtLoader.playbackBinder.getItem(16).loadFolder(url.substring(6), new StreamCallback() {
+                            AppUtils.playbackBinder.getItem(16).loadFolder(url.substring(6), new StreamCallback() {
                                 @Override
                                 public void onStreamReady(InputStream stream) {
                                     try {
@@ -906,8 +907,8 @@ class ImageLoadTask implements Runnable {
                         }
                     } else if (url.startsWith("dropbox/")) {
                         // Load image from Dropbox
-                        if (AlbumArtLoader.playbackBinder != null) {
-                            AlbumArtLoader.playbackBinder.getItem(17).loadFolder(url.substring(8), new StreamCallback() {
+                        if (AppUtils.playbackBinder != null) {
+                            AppUtils.playbackBinder.getItem(17).loadFolder(url.substring(8), new StreamCallback() {
                                 @Override
                                 public void onStreamReady(InputStream stream) {
                                     try {
@@ -960,20 +961,20 @@ class ImageLoadTask implements Runnable {
                     // negative model number falls back to the source type of musicSource.
                     if (useTrackInfo && (trackInfo != null)) {
                         // try single track
-                        if (AlbumArtLoader.playbackBinder != null) {
+                        if (AppUtils.playbackBinder != null) {
                             fillTrackInfo(trackInfo, activityRef.get());
 
-                            QueueManager.QueueItem trackItem = null;
+                            MediaQueue.QueueItem trackItem = null;
                             if (trackInfo.getModelNr() >= 0) {
-                                StreamProviderCallbacks musicSourceLatched = AlbumArtLoader.playbackBinder.getItem(trackInfo.getModelNr());
-                                trackItem = new QueueManager.QueueItem(trackInfo, musicSourceLatched);
+                                StreamProviderCallbacks musicSourceLatched = AppUtils.playbackBinder.getItem(trackInfo.getModelNr());
+                                trackItem = new MediaQueue.QueueItem(trackInfo, musicSourceLatched);
                             } else {
-                                StreamProviderCallbacks musicSourceLatched = AlbumArtLoader.playbackBinder.getItem(MediaPlaybackService.getSourceType(musicSource));
-                                trackItem = new QueueManager.QueueItem(trackInfo, musicSourceLatched);
+                                StreamProviderCallbacks musicSourceLatched = AppUtils.playbackBinder.getItem(MediaPlaybackService.getSourceType(musicSource));
+                                trackItem = new MediaQueue.QueueItem(trackInfo, musicSourceLatched);
                             }
 
                             // High quality is always asked for on this path.
-                            Bitmap bitmap = AlbumArtLoader.getArtwork(activityRef.get(), trackItem, imageSize, imageSize, false);
+                            Bitmap bitmap = AppUtils.getArtwork(activityRef.get(), trackItem, imageSize, imageSize, false);
 
                             if (bitmap != null) {
                                 showBitmap(bitmap);
@@ -996,16 +997,16 @@ class ImageLoadTask implements Runnable {
                     if ((albumId != null) && (albumId.length() > 0)) {
                         // try album
                         if (activityRef.get() != null) {
-                            boolean lowQuality = AlbumArtLoader.prefersEmbeddedArt(activityRef.get());
+                            boolean lowQuality = AppUtils.prefersEmbeddedArt(activityRef.get());
                         }
-                        musicSource.getTracksOfAlbum(albumId, new ResultCallback<QueueManager.QueueItem>() {
+                        musicSource.getTracksOfAlbum(albumId, new ResultCallback<MediaQueue.QueueItem>() {
                             @Override
-                            public void onResult(ArrayList<QueueManager.QueueItem> tracks) {
+                            public void onResult(ArrayList<MediaQueue.QueueItem> tracks) {
                                 try {
                                     // The cache is checked again, since another task may have
                                     // filled it while the tracks were loading.
-                                    if ((AlbumArtLoader.getBitmapCache().get(cacheKey) != null) && !forceReload) {
-                                        showBitmap(AlbumArtLoader.getBitmapCache().get(cacheKey));
+                                    if ((AppUtils.getBitmapCache().get(cacheKey) != null) && !forceReload) {
+                                        showBitmap(AppUtils.getBitmapCache().get(cacheKey));
                                         return;
                                     }
 
@@ -1020,10 +1021,10 @@ class ImageLoadTask implements Runnable {
                                     }
 
                                     if (tracks.size() > 0) {
-                                        boolean lowQuality = activityRef.get() != null ? !AlbumArtLoader.prefersEmbeddedArt(activityRef.get()) : true;
+                                        boolean lowQuality = activityRef.get() != null ? !AppUtils.prefersEmbeddedArt(activityRef.get()) : true;
                                         fillTrackInfo(tracks.get(0).trackInfo, activityRef.get());
 
-                                        Bitmap bitmap = AlbumArtLoader.getArtwork(activityRef.get(), tracks.get(0), imageSize, imageSize, lowQuality);
+                                        Bitmap bitmap = AppUtils.getArtwork(activityRef.get(), tracks.get(0), imageSize, imageSize, lowQuality);
                                         if (bitmap != null) {
                                             showBitmap(bitmap);
                                         } else
@@ -1057,14 +1058,14 @@ class ImageLoadTask implements Runnable {
                                 loadAlbumCovers(albums, composerName);
                             }
                         });
-                    } else if ((playList != null) && (AlbumArtLoader.playbackBinder != null) && (AlbumArtLoader.playbackBinder.serviceRef != null) && (AlbumArtLoader.playbackBinder.serviceRef.get() != null)) {
+                    } else if ((playList != null) && (AppUtils.playbackBinder != null) && (AppUtils.playbackBinder.serviceRef != null) && (AppUtils.playbackBinder.serviceRef.get() != null)) {
                         // try the first track of the play list
-                        ArrayList<QueueManager.QueueItem> tracks = PlayListManager.readPlayListFileSingleItem(playList.getTitle(), AlbumArtLoader.playbackBinder.serviceRef.get());
+                        ArrayList<MediaQueue.QueueItem> tracks = PlayListStorage.readPlayListFileSingleItem(playList.getTitle(), AppUtils.playbackBinder.serviceRef.get());
                         try {
                             if (tracks.size() > 0) {
-                                boolean lowQuality = activityRef.get() != null ? !AlbumArtLoader.prefersEmbeddedArt(activityRef.get()) : true;
+                                boolean lowQuality = activityRef.get() != null ? !AppUtils.prefersEmbeddedArt(activityRef.get()) : true;
                                 fillTrackInfo(tracks.get(0).trackInfo, activityRef.get());
-                                Bitmap bitmap = AlbumArtLoader.getArtwork(activityRef.get(), tracks.get(0), imageSize, imageSize, lowQuality);
+                                Bitmap bitmap = AppUtils.getArtwork(activityRef.get(), tracks.get(0), imageSize, imageSize, lowQuality);
                                 if (bitmap != null) {
                                     showBitmap(bitmap);
                                 } else
@@ -1077,7 +1078,7 @@ class ImageLoadTask implements Runnable {
                         }
                     }
                 } catch (Exception e) {
-                    DebugLog.logError("Exc 2 " + e);
+                    Logger.logError("Exc 2 " + e);
                 }
             }
 

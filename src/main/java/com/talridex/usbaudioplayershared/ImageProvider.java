@@ -51,7 +51,7 @@ public class ImageProvider {
             return true;
 
         } catch (RuntimeException e) {
-            DialogHelper.showExceptionDialog(Progress.m_activity, "in ImageProvider", e, true);
+            ErrorReporter.showExceptionDialog(Progress.m_activity, "in ImageProvider", e, true);
             return false;
         }
     }
@@ -66,7 +66,7 @@ public class ImageProvider {
     public void setResources(Resources resources) {
         m_resources = resources;
         if (!loadBitmaps())
-            DebugLog.logError("Failed to read images! m_resources = " + m_resources);
+            Logger.logError("Failed to read images! m_resources = " + m_resources);
     }
 
 }

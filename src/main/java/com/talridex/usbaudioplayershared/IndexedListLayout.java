@@ -88,7 +88,7 @@ public class IndexedListLayout {
         // Only the chosen view is null-checked. The calls below touch both views, so both must
         // exist.
         if (genericView == null) {
-            DebugLog.logError("Alpha genericView == null, alphabetView= " + alphabetIndexFastScrollRecyclerView + ", recyclerView = " + recyclerView);
+            Logger.logError("Alpha genericView == null, alphabetView= " + alphabetIndexFastScrollRecyclerView + ", recyclerView = " + recyclerView);
             return 0; // already warned about this
         }
         genericView.setClickable(true);
@@ -103,29 +103,29 @@ public class IndexedListLayout {
         alphabetIndexFastScrollRecyclerView.setIndexBarHighLateTextVisibility(true);
 
         // determine at what item we're at
-        MediaPlaybackService.PlaybackController pbb = AlbumArtLoader.playbackBinder;
+        MediaPlaybackService.PlaybackController pbb = AppUtils.playbackBinder;
         // The highlight text color comes from the cached art of the current queue item. With no
         // binder, item, cache or texture, it keeps its previous color.
         if (pbb != null) {
-            PlayQueue.QueueItem queueItem = pbb.getCurrentItem();
+            MediaQueue.QueueItem queueItem = pbb.getCurrentItem();
             if (queueItem != null && queueItem.trackInfo != null && queueItem.model != null) {
                 try {
-                    OneImageCache cache = AlbumArtLoader.findDefaultCache(queueItem.trackInfo.getTitle(), queueItem.trackInfo.getAlbum());
+                    OneImageCache cache = AppUtils.findDefaultCache(queueItem.trackInfo.getTitle(), queueItem.trackInfo.getAlbum());
                     if (cache != null) {
-                        p0.b_2 texture = cache.getTexture();
+                        androidx.palette.graphics.Palette texture = cache.getTexture();
                         if (texture != null) {
                             // The accent color is both the starting value and the default handed
                             // to the texture, so it stays when neither branch applies.
                             int color = AppConfig.accentColor;
-                            if (texture.n() != null)
-                                color = texture.m(AppConfig.accentColor);
-                            else if (texture.l() != null)
-                                color = texture.k(AppConfig.accentColor);
+                            if (texture.getLightVibrantSwatch() != null)
+                                color = texture.getLightVibrantColor(AppConfig.accentColor);
+                            else if (texture.getLightMutedSwatch() != null)
+                                color = texture.getLightMutedColor(AppConfig.accentColor);
                             alphabetIndexFastScrollRecyclerView.setIndexbarHighLateTextColor(color);
                         }
                     }
                 } catch (Exception err) {
-                    DebugLog.logError("Exception in prepareFill color! " + err);
+                    Logger.logError("Exception in prepareFill color! " + err);
                 }
             }
         }
@@ -187,22 +187,22 @@ public class IndexedListLayout {
                 // Setting the index to -1 after a SpacingItemDecoration match makes the loop start
                 // over at 0 with a freshly read count.
                 for (int iDecoration = 0; iDecoration < alphabetIndexFastScrollRecyclerView.getItemDecorationCount(); iDecoration++) {
-                    RecyclerView.ItemDecoration decoration = alphabetIndexFastScrollRecyclerView.s0(iDecoration);
+                    RecyclerView.ItemDecoration decoration = alphabetIndexFastScrollRecyclerView.getItemDecorationAt(iDecoration);
                     if (decoration instanceof SpacingItemDecoration) {
-                        alphabetIndexFastScrollRecyclerView.j1(iDecoration);
+                        alphabetIndexFastScrollRecyclerView.removeItemDecorationAt(iDecoration);
                         iDecoration = -1;
                     }
                 }
                 for (int iDecoration = 0; iDecoration < recyclerView.getItemDecorationCount(); iDecoration++) {
-                    RecyclerView.ItemDecoration decoration = recyclerView.s0(iDecoration);
+                    RecyclerView.ItemDecoration decoration = recyclerView.getItemDecorationAt(iDecoration);
                     if (decoration instanceof SpacingItemDecoration) {
-                        recyclerView.j1(iDecoration);
+                        recyclerView.removeItemDecorationAt(iDecoration);
                         iDecoration = -1;
                     }
                 }
                 // 16 dp in pixels, truncated. At density 2.625 this is 42.
-                alphabetIndexFastScrollRecyclerView.j(new SpacingItemDecoration((int) (16 * activity.getResources().getDisplayMetrics().density)));
-                recyclerView.j(new SpacingItemDecoration((int) (16 * activity.getResources().getDisplayMetrics().density)));
+                alphabetIndexFastScrollRecyclerView.addItemDecoration(new SpacingItemDecoration((int) (16 * activity.getResources().getDisplayMetrics().density)));
+                recyclerView.addItemDecoration(new SpacingItemDecoration((int) (16 * activity.getResources().getDisplayMetrics().density)));
             } else {
                 // The instanceof test is needed because a GridLayoutManager also passes as a
                 // LinearLayoutManager. A grid left from portrait is replaced.
@@ -211,22 +211,22 @@ public class IndexedListLayout {
                 if (recyclerView.getLayoutManager() == null || recyclerView.getLayoutManager() != recyclerLayoutManager || recyclerView.getLayoutManager() instanceof GridLayoutManager)
                     recyclerView.setLayoutManager(recyclerLayoutManager = new LinearLayoutManager(activity));
                 for (int iDecoration = 0; iDecoration < alphabetIndexFastScrollRecyclerView.getItemDecorationCount(); iDecoration++) {
-                    RecyclerView.ItemDecoration decoration = alphabetIndexFastScrollRecyclerView.s0(iDecoration);
+                    RecyclerView.ItemDecoration decoration = alphabetIndexFastScrollRecyclerView.getItemDecorationAt(iDecoration);
                     if (decoration instanceof SpacingItemDecoration) {
-                        alphabetIndexFastScrollRecyclerView.j1(iDecoration);
+                        alphabetIndexFastScrollRecyclerView.removeItemDecorationAt(iDecoration);
                         iDecoration = -1;
                     }
                 }
                 for (int iDecoration = 0; iDecoration < recyclerView.getItemDecorationCount(); iDecoration++) {
-                    RecyclerView.ItemDecoration decoration = recyclerView.s0(iDecoration);
+                    RecyclerView.ItemDecoration decoration = recyclerView.getItemDecorationAt(iDecoration);
                     if (decoration instanceof SpacingItemDecoration) {
-                        recyclerView.j1(iDecoration);
+                        recyclerView.removeItemDecorationAt(iDecoration);
                         iDecoration = -1;
                     }
                 }
                 // List mode uses 8 dp. At density 3.0 this is 24 px.
-                alphabetIndexFastScrollRecyclerView.j(new SpacingItemDecoration((int) (8 * activity.getResources().getDisplayMetrics().density)));
-                recyclerView.j(new SpacingItemDecoration((int) (8 * activity.getResources().getDisplayMetrics().density)));
+                alphabetIndexFastScrollRecyclerView.addItemDecoration(new SpacingItemDecoration((int) (8 * activity.getResources().getDisplayMetrics().density)));
+                recyclerView.addItemDecoration(new SpacingItemDecoration((int) (8 * activity.getResources().getDisplayMetrics().density)));
             }
         }
 

@@ -17,11 +17,11 @@ public class LabeledFloatList {
         this.enabled = enabled;
     }
 
-    String getLabel() {
+    String getName() {
         return this.label;
     }
 
     Vector<Float> getValues() { return this.values; }
 
-    boolean isEnabled() { return this.enabled; }
+    boolean isTenBand() { return this.enabled; }
 }

@@ -56,7 +56,7 @@ public class LibraryFoldersDialog extends DialogFragment {
     private View rootView;
     private ImageButton scanButton;
 
-    private AppUtils.ServiceBinding serviceBinding = null;
+    private AppUtils.ServiceToken serviceBinding = null;
 
     /**
      * Holds a folder picked while no service was bound; onServiceConnected adds it and then clears
@@ -216,7 +216,7 @@ public class LibraryFoldersDialog extends DialogFragment {
 
                             ErrorReporter.askQuestionWithLinks(fragment.getContext(), question,
                                     fragment.getString(android.R.string.ok), fragment.getString(android.R.string.no),
-                                    new ConfirmCallback() {
+                                    new PlaybackListener() {
 
                                         @Override
                                         public void onReady() {
@@ -263,7 +263,7 @@ public class LibraryFoldersDialog extends DialogFragment {
                             }
                             ErrorReporter.askQuestionWithLinks(fragment.getContext(), question,
                                     fragment.getString(android.R.string.ok), fragment.getString(android.R.string.no),
-                                    new ConfirmCallback() {
+                                    new PlaybackListener() {
 
                                         @Override
                                         public void onReady() {
@@ -648,7 +648,7 @@ public class LibraryFoldersDialog extends DialogFragment {
                                     // lower indices map one-to-one onto volumes.
                                     if (which == names.size() - 1) {
                                         ErrorReporter.showTextBlockWithCallback(getActivity(), getActivity().getString(StringIds.otherFolderOption), getActivity().getString(StringIds.otherFolderInfo),
-                                                new ActionCallback2() {
+                                                new ActionListener() {
                                                     public void onAction() {
                                                         try {
                                                             Intent intentOpenFolder = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -692,12 +692,12 @@ public class LibraryFoldersDialog extends DialogFragment {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     try {
-                        if ((result.b() == Activity.RESULT_OK) && (result.a() != null)) {
-                            Uri uri = result.a().getData();
+                        if ((result.getResultCode() == Activity.RESULT_OK) && (result.getData() != null)) {
+                            Uri uri = result.getData().getData();
                             if (uri != null) {
                                 // Only the read and write grant bits may be persisted, so all
                                 // other flags on the returned intent are masked off.
-                                int takeFlags = result.a().getFlags();
+                                int takeFlags = result.getData().getFlags();
                                 takeFlags &= (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 // The permission is taken before the folder is added, so scans can
                                 // read the tree later.

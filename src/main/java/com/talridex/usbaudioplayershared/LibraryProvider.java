@@ -26,22 +26,22 @@ public interface LibraryProvider
 	public void addTrackToFavorites(String trackId);
 	public void removeTrackFromFavorites(String trackId);	
 	
-	public ArtistsLoader<QueueManager.QueueItem> getTracksOfPlayListProvider(ESDPlayList playListItem);
+	public ArtistsLoader<MediaQueue.QueueItem> getTracksOfPlayListProvider(ESDPlayList playListItem);
 	
 	public void searchPlayLists(final String searchTerm, final ResultCallback<ESDPlayList> callback, int offset, int maxNumRows, int searchMode);
 
-	public void getTracksOfArtist(String artistId, final ResultCallback<QueueManager.QueueItem> callback);
+	public void getTracksOfArtist(String artistId, final ResultCallback<MediaQueue.QueueItem> callback);
 
 	public ArtistsLoader<ESDAlbum> getMoreAlbumsByProvider(String provider, String term2Search, int maxNumRows);
 
 	/**
 	 * offset and limit select one page of the album's tracks.
 	 */
-	public void getTracksOfAlbum(String albumId, final ResultCallback<QueueManager.QueueItem> callback, int offset, int limit);
+	public void getTracksOfAlbum(String albumId, final ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit);
 
-	public void getTracksOfGenre(ESDGenre genre, final ResultCallback<QueueManager.QueueItem> callback, int offset, int limit);
+	public void getTracksOfGenre(ESDGenre genre, final ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit);
 
-	public void getTracksOfComposer(String composer, final ResultCallback<QueueManager.QueueItem> callback);
+	public void getTracksOfComposer(String composer, final ResultCallback<MediaQueue.QueueItem> callback);
 
 	public void getAlbumsOfComposer(String composer, final ResultCallback<ESDAlbum> callback);
 

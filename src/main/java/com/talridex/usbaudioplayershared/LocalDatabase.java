@@ -66,8 +66,8 @@ public class LocalDatabase implements DataSource {
 
     private static Context context = null;
     private final String unusedText = "";
-    protected static final String appId = AudioFormatChecker.xorString("", '\u000b');
-    protected static final String requestSecret = AudioFormatChecker.xorString("", '\u0011');
+    protected static final String appId = StorageFileUtils.xorString("", '\u000b');
+    protected static final String requestSecret = StorageFileUtils.xorString("", '\u0011');
 
     private final String authTokenKey = "veltabex_user_auth_token";
 
@@ -219,11 +219,11 @@ public class LocalDatabase implements DataSource {
         albumData.setArtist(albumArtist);
 
         try {
-            if (t5.f_2.e(album.image.large)) {
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(album.image.large)) {
                 albumData.setArtURL(album.image.large);
-            } else if (t5.f_2.e(album.image.medium)) {
+            } else if (org.apache.commons.lang3.StringUtils.isNotBlank(album.image.medium)) {
                 albumData.setArtURL(album.image.medium);
-            } else if (t5.f_2.e(album.image.small)) {
+            } else if (org.apache.commons.lang3.StringUtils.isNotBlank(album.image.small)) {
                 albumData.setArtURL(album.image.small);
             }
             if (album.artist != null && album.artist.id != null)
@@ -232,13 +232,13 @@ public class LocalDatabase implements DataSource {
         }
 
         try {
-            if (t5.f_2.e(album.genre.name))
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(album.genre.name))
                 albumData.setGenre(album.genre.name);
         } catch (NullPointerException e) {
         }
 
         try {
-            if (t5.f_2.e(album.id))
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(album.id))
                 albumData.setID(album.id);
         } catch (NullPointerException e) {
         }
@@ -249,18 +249,18 @@ public class LocalDatabase implements DataSource {
         }
 
         try {
-            if (t5.f_2.e(album.image.medium)) {
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(album.image.medium)) {
                 albumData.setThumbnailArtURL(album.image.medium);
-            } else if (t5.f_2.e(album.image.small)) {
+            } else if (org.apache.commons.lang3.StringUtils.isNotBlank(album.image.small)) {
                 albumData.setThumbnailArtURL(album.image.small);
-            } else if (t5.f_2.e(album.image.thumbnail)) {
+            } else if (org.apache.commons.lang3.StringUtils.isNotBlank(album.image.thumbnail)) {
                 albumData.setThumbnailArtURL(album.image.thumbnail);
             }
         } catch (NullPointerException e) {
         }
 
         try {
-            if (t5.f_2.e(album.title))
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(album.title))
                 albumData.setTitle(album.title);
         } catch (NullPointerException e) {
         }
@@ -299,7 +299,7 @@ public class LocalDatabase implements DataSource {
         for (Artist artist : artists) {
             ESDArtist esdArtist = ESDArtist.createNew();
 
-            if (t5.f_2.f(artist.picture)) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(artist.picture)) {
                 esdArtist.setArtURL(artist.picture);
             } else if (artist.image != null) {
                 if (artist.image.large != null) {
@@ -315,10 +315,10 @@ public class LocalDatabase implements DataSource {
             if (artist.favorited_at > 0)
                 esdArtist.setAddedAt(Long.toString(artist.favorited_at));
 
-            if (t5.f_2.f(artist.name))
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(artist.name))
                 esdArtist.setName(artist.name);
 
-            if (t5.f_2.f(artist.picture)) {
+            if (org.apache.commons.lang3.StringUtils.isNotEmpty(artist.picture)) {
                 esdArtist.setThumbnailArtURL(artist.picture);
             } else if (artist.image != null) {
                 if (artist.image.thumbnail != null) {
@@ -425,12 +425,12 @@ public class LocalDatabase implements DataSource {
                 Progress.logE("", ex);
             }
 
-            if (t5.f_2.e(albumArtist))
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(albumArtist))
                 ti.setAlbumArtist(albumArtist);
-            if (t5.f_2.e(track.id)) {
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(track.id)) {
                 ti.setID(track.id);
             }
-            if (t5.f_2.e(track.playlist_track_id))
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(track.playlist_track_id))
                 ti.setExternalID(track.playlist_track_id);
 
             // Set sampling rate
@@ -442,7 +442,7 @@ public class LocalDatabase implements DataSource {
             }
 
             // Set title
-            if (t5.f_2.e(track.title)) {
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(track.title)) {
                 if (track.version != null && track.version.length() > 0) {
                     ti.setTitle(track.title + " (" + track.version + ")");
                 } else {
@@ -450,35 +450,35 @@ public class LocalDatabase implements DataSource {
                 }
             }
 
-            if (t5.f_2.e(String.valueOf(track.media_number)))
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(String.valueOf(track.media_number)))
                 ti.setDiscNr(track.media_number);
 
-            if (t5.f_2.e(String.valueOf(track.track_number)))
+            if (org.apache.commons.lang3.StringUtils.isNotBlank(String.valueOf(track.track_number)))
                 ti.setTrackNr(track.track_number);
 
             // Set album art url
             if (track.album != null && track.album.image != null) {
-                if (t5.f_2.e(track.album.image.small)) {
+                if (org.apache.commons.lang3.StringUtils.isNotBlank(track.album.image.small)) {
                     ti.setThumbnailArtURL(track.album.image.small);
-                } else if (t5.f_2.e(track.album.image.medium)) {
+                } else if (org.apache.commons.lang3.StringUtils.isNotBlank(track.album.image.medium)) {
                     ti.setThumbnailArtURL(track.album.image.medium);
-                } else if (t5.f_2.e(track.album.image.large)) {
+                } else if (org.apache.commons.lang3.StringUtils.isNotBlank(track.album.image.large)) {
                     ti.setThumbnailArtURL(track.album.image.large);
                 }
 
-                if (t5.f_2.e(track.album.image.large)) {
+                if (org.apache.commons.lang3.StringUtils.isNotBlank(track.album.image.large)) {
                     ti.setArtURL(track.album.image.large);
                 }
             } else if (album != null && album.image != null) {
-                if (t5.f_2.e(album.image.small)) {
+                if (org.apache.commons.lang3.StringUtils.isNotBlank(album.image.small)) {
                     ti.setThumbnailArtURL(album.image.small);
-                } else if (t5.f_2.e(album.image.medium)) {
+                } else if (org.apache.commons.lang3.StringUtils.isNotBlank(album.image.medium)) {
                     ti.setThumbnailArtURL(album.image.medium);
-                } else if (t5.f_2.e(album.image.large)) {
+                } else if (org.apache.commons.lang3.StringUtils.isNotBlank(album.image.large)) {
                     ti.setThumbnailArtURL(album.image.large);
                 }
 
-                if (t5.f_2.e(album.image.large)) {
+                if (org.apache.commons.lang3.StringUtils.isNotBlank(album.image.large)) {
                     ti.setArtURL(album.image.large);
                 }
             }
@@ -540,13 +540,13 @@ public class LocalDatabase implements DataSource {
 
                 ti.setAdditionalMeta(currentAdditionalMeta);
 
-                if (t5.f_2.e(track.work) && !track.work.contentEquals("null")) {
+                if (org.apache.commons.lang3.StringUtils.isNotBlank(track.work) && !track.work.contentEquals("null")) {
                     ti.setWork(track.work);
                 }
 
                 try {
                     String g = album.genre != null && album.genre.name != null ? album.genre.name : unusedText;
-                    if (g != null && t5.f_2.e(g))
+                    if (g != null && org.apache.commons.lang3.StringUtils.isNotBlank(g))
                         ti.setGenre(album.genre.name);
                 } catch (NullPointerException e) {
                 }
@@ -625,8 +625,8 @@ public class LocalDatabase implements DataSource {
      *
      * @return The album provider
      */
-    public PlaylistLoader<ESDAlbum> favoriteAlbumsProvider() {
-        return new PlaylistLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> favoriteAlbumsProvider() {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> menu, int offset, int limit) {
                 fetchFavorites("albums", offset, menu);
@@ -639,14 +639,14 @@ public class LocalDatabase implements DataSource {
      *
      * @return The artist provider
      */
-    public PlaylistLoader<ESDArtist> favoriteArtistsProvider() {
-        PlaylistLoader<ESDArtist> loader = new PlaylistLoader<ESDArtist>() {
+    public ArtistsLoader<ESDArtist> favoriteArtistsProvider() {
+        ArtistsLoader<ESDArtist> loader = new ArtistsLoader<ESDArtist>() {
             @Override
             public void load(ResultCallback<ESDArtist> menu, int offset, int limit) {
                 fetchFavorites("artists", offset, menu);
             }
         };
-        loader.sorter = new ArtistSortDecorator("VeltabexArtistSort", null, true);
+        loader.sortDecorator = new ArtistSortDecorator("VeltabexArtistSort", null, true);
         return loader;
     }
 
@@ -655,14 +655,14 @@ public class LocalDatabase implements DataSource {
      *
      * @return The track provider
      */
-    public PlaylistLoader<MediaQueue.QueueItem> favoriteTracksProvider() {
-        PlaylistLoader<MediaQueue.QueueItem> loader = new PlaylistLoader<MediaQueue.QueueItem>() {
+    public ArtistsLoader<MediaQueue.QueueItem> favoriteTracksProvider() {
+        ArtistsLoader<MediaQueue.QueueItem> loader = new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> menu, int offset, int limit) {
                 fetchFavorites("tracks", offset, menu);
             }
         };
-        loader.sorter = new TrackSortDecorator("VeltabexTrackSort", null);
+        loader.sortDecorator = new TrackSortDecorator("VeltabexTrackSort", null);
         return loader;
     }
 
@@ -711,8 +711,8 @@ public class LocalDatabase implements DataSource {
      * @param type The type of featured albums
      * @return The album provider
      */
-    public PlaylistLoader<ESDAlbum> featuredAlbumsProvider(final String type) {
-        return new PlaylistLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> featuredAlbumsProvider(final String type) {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> menu, int offset, int limit) {
                 fetchFeaturedAlbums(type, offset, limit, menu);
@@ -764,8 +764,8 @@ public class LocalDatabase implements DataSource {
      *
      * @return The playlist provider
      */
-    public PlaylistLoader<ESDPlayList> featuredPlaylistsProvider() {
-        return new PlaylistLoader<ESDPlayList>() {
+    public ArtistsLoader<ESDPlayList> featuredPlaylistsProvider() {
+        return new ArtistsLoader<ESDPlayList>() {
             @Override
             public void load(ResultCallback<ESDPlayList> menu, int offset, int limit) {
                 fetchFeaturedPlaylists(offset, menu);
@@ -821,8 +821,8 @@ public class LocalDatabase implements DataSource {
      * @param type Type of purchases
      * @return The album provider
      */
-    public PlaylistLoader<ESDAlbum> purchasedAlbumsProvider(final String type) {
-        return new PlaylistLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> purchasedAlbumsProvider(final String type) {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> menu, int offset, int limit) {
                 fetchPurchases(type, offset, menu);
@@ -835,8 +835,8 @@ public class LocalDatabase implements DataSource {
      *
      * @return The track provider
      */
-    public PlaylistLoader<MediaQueue.QueueItem> purchasedTracksProvider() {
-        return new PlaylistLoader<MediaQueue.QueueItem>() {
+    public ArtistsLoader<MediaQueue.QueueItem> purchasedTracksProvider() {
+        return new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> menu, int offset, int limit) {
                 fetchPurchases("Tracks", offset, menu);
@@ -847,8 +847,8 @@ public class LocalDatabase implements DataSource {
     /**
      * Returns an album provider for a search query
      */
-    public PlaylistLoader<ESDAlbum> searchAlbumsProvider(final String query, final int searchType) {
-        return new PlaylistLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> searchAlbumsProvider(final String query, final int searchType) {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> menu, int offset, int limit) {
                 if (query.length() == 0) {
@@ -863,8 +863,8 @@ public class LocalDatabase implements DataSource {
     /**
      * Returns an artist provider for a search query
      */
-    public PlaylistLoader<ESDArtist> searchArtistsProvider(final String query, int searchType_UNUSED) {
-        return new PlaylistLoader<ESDArtist>() {
+    public ArtistsLoader<ESDArtist> searchArtistsProvider(final String query, int searchType_UNUSED) {
+        return new ArtistsLoader<ESDArtist>() {
             @Override
             public void load(ResultCallback<ESDArtist> menu, int offset, int limit) {
                 if (query.length() == 0) {
@@ -879,8 +879,8 @@ public class LocalDatabase implements DataSource {
     /**
      * Returns a track provider for a search query
      */
-    public PlaylistLoader<MediaQueue.QueueItem> searchTracksProvider(final String query) {
-        return new PlaylistLoader<MediaQueue.QueueItem>() {
+    public ArtistsLoader<MediaQueue.QueueItem> searchTracksProvider(final String query) {
+        return new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> menu, int offset, int limit) {
                 if (query.length() == 0) {
@@ -895,8 +895,8 @@ public class LocalDatabase implements DataSource {
     /**
      * Returns a playlist provider for a search query
      */
-    public PlaylistLoader<ESDPlayList> searchPlaylistsProvider(final String query, final int searchType) {
-        return new PlaylistLoader<ESDPlayList>() {
+    public ArtistsLoader<ESDPlayList> searchPlaylistsProvider(final String query, final int searchType) {
+        return new ArtistsLoader<ESDPlayList>() {
             @Override
             public void load(ResultCallback<ESDPlayList> menu, int offset, int limit) {
                 if (query.length() == 0) {
@@ -1152,7 +1152,7 @@ public class LocalDatabase implements DataSource {
      * Get a list of all genres
      */
     @Override
-    public void getGenres(final GenreListCallback genreListCallback) {
+    public void getGenres(final GenreListListener genreListCallback) {
         api.getGenres(appId).enqueue(new retrofit2.Callback<VeltabexResponse>() {
             @Override
             public void onFailure(Call<VeltabexResponse> call, Throwable t) {
@@ -1188,7 +1188,7 @@ public class LocalDatabase implements DataSource {
      * Check the favorite status of an album
      */
     @Override
-    public void isAlbumFavorite(final ESDAlbum album, final BooleanCallback booleanCallback) {
+    public void isAlbumFavorite(final ESDAlbum album, final BooleanResultCallback booleanCallback) {
         this.fetchFavorites("albums", 0, new ResultCallback<ESDAlbum>() {
             @Override
             public void onResult(final ArrayList<ESDAlbum> albums) {
@@ -1294,8 +1294,8 @@ public class LocalDatabase implements DataSource {
      * Returns an album provider for the albums of an artist, leaving out the given album
      */
     @Override
-    public PlaylistLoader<ESDAlbum> getMoreAlbumsByProvider(final String artistId, final String excludedAlbumId, final int limit) {
-        return new PlaylistLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> getMoreAlbumsByProvider(final String artistId, final String excludedAlbumId, final int limit) {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(final ResultCallback<ESDAlbum> menu, int offset, int pageLimit) {
                 getAlbumsOfArtist(artistId, new ResultCallback<ESDAlbum>() {
@@ -1376,8 +1376,8 @@ public class LocalDatabase implements DataSource {
      * Returns a track provider for a playlist; all tracks are delivered on the first load
      */
     @Override
-    public PlaylistLoader<MediaQueue.QueueItem> getTracksOfPlayListProvider(final ESDPlayList esdPlayList) {
-        return new PlaylistLoader<MediaQueue.QueueItem>() {
+    public ArtistsLoader<MediaQueue.QueueItem> getTracksOfPlayListProvider(final ESDPlayList esdPlayList) {
+        return new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> menu, int offset, int limit) {
                 if (offset == 0) {
@@ -1779,7 +1779,7 @@ public class LocalDatabase implements DataSource {
      * Check whether an artist is marked as a favorite
      */
     @Override
-    public void isArtistFavorite(final String artistId, final BooleanCallback booleanCallback) {
+    public void isArtistFavorite(final String artistId, final BooleanResultCallback booleanCallback) {
         this.fetchFavorites("artists", 0, new ResultCallback<ESDArtist>() {
             @Override
             public void onResult(final ArrayList<ESDArtist> artists) {
@@ -1804,7 +1804,7 @@ public class LocalDatabase implements DataSource {
     /**
      * Check whether a track is marked as a favorite
      */
-    public void checkTrackFavorite(final ESDTrackInfo trackInfo, final BooleanCallback booleanCallback) {
+    public void checkTrackFavorite(final ESDTrackInfo trackInfo, final BooleanResultCallback booleanCallback) {
         this.fetchFavorites("tracks", 0, new ResultCallback<MediaQueue.QueueItem>() {
             @Override
             public void onResult(final ArrayList<MediaQueue.QueueItem> tracks) {

@@ -12,8 +12,8 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.view.menu.MenuPopupHelper;
 import androidx.appcompat.widget.PopupMenu;
 
-import com.talridex.usbaudioplayershared.ListItemBinder.ItemViewFields;
-import com.talridex.usbaudioplayershared.PlaybackQueue.QueueItem;
+import com.talridex.usbaudioplayershared.ImageLoadTask.AlbumViews;
+import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
 import com.talridex.usbplayernative.ESDAlbum;
 import com.talridex.usbplayernative.ESDGenre;
 
@@ -46,7 +46,7 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
     public static void enqueueGenreAlbums(int pos, DataSource database, Activity activity, List<ESDGenre> items) {
         database.getAlbumsOfGenre(items.get(pos), new ResultCallback<ESDAlbum>() {
             @Override
-            public void onSuccess(ArrayList<ESDAlbum> albums) {
+            public void onResult(ArrayList<ESDAlbum> albums) {
                 try {
                     if (AppUtils.playbackBinder != null) {
                         final ArrayList<QueueItem> tracks = new ArrayList<QueueItem>();
@@ -56,7 +56,7 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
                             // callbacks running before each call returns.
                             database.getTracksOfAlbum(albums.get(i).getID(), new ResultCallback<QueueItem>() {
                                 @Override
-                                public void onSuccess(ArrayList<QueueItem> result) {
+                                public void onResult(ArrayList<QueueItem> result) {
                                     tracks.addAll(result);
                                 }
                             }, 0, 0);
@@ -89,7 +89,7 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
     static void showGenreTracks(DataSource database, Activity activity, ESDGenre studio) {
         database.getTracksOfGenre(studio, new ResultCallback<QueueItem>() {
             @Override
-            public void onSuccess(ArrayList<QueueItem> tracks) {
+            public void onResult(ArrayList<QueueItem> tracks) {
                 try {
                     TrackInfoBrowserFragment etib = new TrackInfoBrowserFragment(tracks, database, false, true, false, null, "AllTracksGenreESDTrackInfoBrowserFragment");
                     ScreenSlidePagerActivity ssp = ScreenSlidePagerActivity.m_activity;
@@ -237,7 +237,7 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
                         // the other genres are still collected.
                         database.getTracksOfGenre(cg, new ResultCallback<QueueItem>() {
                             @Override
-                            public void onSuccess(ArrayList<QueueItem> result) {
+                            public void onResult(ArrayList<QueueItem> result) {
                                 try {
                                     tracks.addAll(result);
                                 } catch (Exception e) {
@@ -248,7 +248,7 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
                     }
                     // callback runs on this worker thread, not the UI thread, so any view work in
                     // it has to be posted to the main thread.
-                    callback.onSuccess(tracks);
+                    callback.onResult(tracks);
                 } catch (Exception e) {
                     ErrorReporter.showExceptionDialog(activity, "in collectTracksFromSelection2", e, true);
                 }
@@ -261,7 +261,7 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
      * paired with the (i+1)-th cover's transition name in stateHolder.
      */
     @Override
-    protected void addSharedElements(LoadingState stateHolder, ArrayList<View> sharedElementsList, int position, ItemViewFields holder) {
+    protected void fillItemState(MediaMetadata stateHolder, ArrayList<View> sharedElementsList, int position, AlbumViews holder) {
         sharedElementsList.add(holder.titleText);
         stateHolder.album = holder.titleText.getTransitionName();
         sharedElementsList.add(holder.coverImage);
@@ -342,9 +342,9 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
     }
 
     @Override
-    public void onItemBound(BaseListAdapter<ESDGenre>.BaseViewHolder base, final int position) {
+    public void onItemBound(BaseListAdapter<ESDGenre>.ItemViewHolder base, final int position) {
         try {
-            ItemViewFields holder = base.views;
+            AlbumViews holder = base.views;
             Logger.logVerbose("GenreAdapter: onBind, pos = " + position);
 
             holder.menuButton.setOnClickListener(new View.OnClickListener() {
@@ -368,7 +368,7 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
      * "Jazz12". hasCustomArt[0] is true only when a URL was used.
      */
     @Override
-    String resolveTitle(ItemViewFields holder, ESDGenre item, boolean[] hasCustomArt) {
+    String computeTag(AlbumViews holder, ESDGenre item, boolean[] hasCustomArt) {
         String title = item.getTitle();
         if (item.getID() != null)
             title += item.getID();
@@ -387,12 +387,12 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
     }
 
     @Override
-    String getDisplayKey(ESDGenre item) {
+    String getKey(ESDGenre item) {
         return item.getUniqueID();
     }
 
     @Override
-    boolean bindGridItem(ListItemBinder binder, ItemViewFields holder, ESDGenre item,
+    boolean loadArtwork(ImageLoadTask binder, AlbumViews holder, ESDGenre item,
                          final String compoundKey, String transitionName) {
         // Remote play on album click is off only for GenreListAdapter instances.
         boolean remotePlayWhenAlbumClicked = !(this instanceof GenreListAdapter);
@@ -403,7 +403,7 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
     }
 
     @Override
-    void bindListItem(ListItemBinder binder, ItemViewFields holder, ESDGenre item,
+    void loadArtworkNow(ImageLoadTask binder, AlbumViews holder, ESDGenre item,
                       String compoundKey, String transitionName) {
         // List rows use only the thumbnail URL, without the art URL fallback that resolveTitle
         // applies.
@@ -412,13 +412,13 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
     }
 
     @Override
-    public BaseListAdapter<ESDGenre>.BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public BaseListAdapter<ESDGenre>.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(LayoutIds.genreItem, parent, false);
 
         // Only the first cover is looked up here. cover2Image to cover5Image are not assigned by
         // this method, so addSharedElements skips them for this layout.
-        ItemViewFields holder = new ItemViewFields();
+        AlbumViews holder = new AlbumViews();
         holder.coverImage = view.findViewById(ViewIds.coverImage);
         holder.playButton = view.findViewById(ViewIds.playButton);
         holder.titleText = view.findViewById(ViewIds.titleText);
@@ -427,18 +427,18 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
         holder.boundKey = "";
         holder.coverKeys = new ArrayList<>();
 
-        BaseViewHolder vh = new BaseViewHolder(view);
+        ItemViewHolder vh = new ItemViewHolder(view);
         vh.views = holder;
         return vh;
     }
 
     @Override
-    void bindTitle(ItemViewFields holder, ESDGenre item) {
+    void bindViews(AlbumViews holder, ESDGenre item) {
         holder.titleText.setText(item.getTitle());
     }
 
     @Override
-    void addGenreSharedElements(LoadingState stateHolder, ESDGenre item, ArrayList<View> sharedElementsList, int position) {
+    void onItemOpened(MediaMetadata stateHolder, ESDGenre item, ArrayList<View> sharedElementsList, int position) {
         if (host instanceof ActionListener)
             ((ActionListener) host).openGenreTabs(stateHolder, item, sharedElementsList);
     }

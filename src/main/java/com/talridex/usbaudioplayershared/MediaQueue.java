@@ -62,7 +62,7 @@ public class MediaQueue
      */
     public volatile boolean loadingQueue = false;
 
-    public volatile boolean queueLoaded = false;
+    public volatile boolean unusedFlag = false;
 
     /**
      * Whether to start playing once the queue has been loaded
@@ -256,11 +256,11 @@ public class MediaQueue
 
                 for(int i=0; i<attr.getLength(); i++)
                     try {
-                        out.write(" " + attr.item(i).getNodeName() + "=\"" + a6.a_2.a(attr.item(i).getNodeValue()) + "\"");
+                        out.write(" " + attr.item(i).getNodeName() + "=\"" + org.apache.commons.text.StringEscapeUtils.escapeXml10(attr.item(i).getNodeValue()) + "\"");
                     } catch (Exception e) {
                         Logger.logError("Exc " + e);
                         out.write(" " + attr.item(i).getNodeName()
-                                + "=\"" + t5.e_2.a(attr.item(i).getNodeValue()) + "\"");
+                                + "=\"" + org.apache.commons.lang3.StringEscapeUtils.escapeXml10(attr.item(i).getNodeValue()) + "\"");
                     }
                 out.write("/>\n");
             }else
@@ -883,7 +883,7 @@ public class MediaQueue
                                             newTrack.setFileName(FileName2);
                                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && FileName.startsWith("content:")) {
                                         // perhaps we have a SAF file
-                                        SafFile safFile = new SafFile(i_service, FileName, false);
+                                        SafFileEntry safFile = new SafFileEntry(i_service, FileName, false);
                                         if (!safFile.isFile()) {
                                             Progress.appendErrorLog("SAFFile " + FileName + " does not exist!");
                                             newTrack = null;
@@ -916,7 +916,7 @@ public class MediaQueue
                                 newTrack.setFileName("");
                                 i_pendingCDParsing.add(i_queue.size());
                             } else if (model == 10) {
-                                SafFile safFile = new SafFile(i_service, FileName, false);
+                                SafFileEntry safFile = new SafFileEntry(i_service, FileName, false);
                                 if (counter < 30 && !safFile.isFile()) {
                                     Progress.appendLog("SAF " + FileName + " does not exist, remove");
                                     newTrack = null;

@@ -48,7 +48,7 @@ public class MessageViewer extends Activity {
             msgText = "This app can only run when no software is installed on your device that is used to crack other apps. If you think this is not the case, please contact us at support@vendor.example.";
             // If anything in this block throws, the message set just above is kept unchanged.
             try {
-                Intent i = new Intent(new String(StringCodec.Decoder.decode("Y29tLmFuZHJvaWQudmVuZGluZy5saWNlbnNpbmcuSUxpY2Vuc2luZ1NlcnZpY2U=")));
+                Intent i = new Intent(new String(codec.SettingsCodec.decodeText("Y29tLmFuZHJvaWQudmVuZGluZy5saWNlbnNpbmcuSUxpY2Vuc2luZ1NlcnZpY2U=")));
                 final List<ResolveInfo> lPackages = getPackageManager().queryIntentServices(i, 0);
 
                 // No service answers the intent, so a text about the store app being restricted

@@ -10,6 +10,6 @@ class MetaDataClosedListener implements FinishedCallback {
     @Override
     public void onFinished() {
         // Redraws the rows so any changes made in the dialog show.
-        this.popupListener.trackListAdapter.refreshList();
+        this.popupListener.trackListAdapter.notifyDataSetChanged();
     }
 }

@@ -1,19 +1,19 @@
 package com.talridex.usbaudioplayershared;
 
 /**
- * Runs on the UI thread and shows metadata for the entry ShowMetaDataRunnable prepared.
+ * Runs on the UI thread and shows metadata for the entry FtpShowMetaDataRunnable prepared.
  */
 class MetaDataDialogRunnable implements Runnable {
-    final ShowMetaDataRunnable parent;
+    final FtpShowMetaDataRunnable parent;
 
-    MetaDataDialogRunnable(ShowMetaDataRunnable runnable) {
+    MetaDataDialogRunnable(FtpShowMetaDataRunnable runnable) {
         parent = runnable;
     }
 
     @Override
     public void run() {
         try {
-            Progress.showMetaDataDialog(parent.listener.fragment.getActivity(), new QueueManager.QueueItem(parent.listener.entry.trackInfo, parent.listener.fragment.service.getItem(14)), null);
+            Progress.showMetaDataDialog(parent.listener.fragment.getActivity(), new MediaQueue.QueueItem(parent.listener.entry.trackInfo, parent.listener.fragment.service.getItem(14)), null);
         } catch (Exception e) {
             Progress.logE("Exception in showMetaDataDialog ftp ", e);
         }

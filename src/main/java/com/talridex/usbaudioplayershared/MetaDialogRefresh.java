@@ -16,7 +16,7 @@ class MetaDialogRefresh implements FinishedCallback {
                 listener.fragment.adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
-            DialogUtils.showExceptionDialog(listener.fragment.getActivity(), "in go showmeta folders", e, true);
+            ErrorReporter.showExceptionDialog(listener.fragment.getActivity(), "in go showmeta folders", e, true);
         }
     }
 }

@@ -13,10 +13,10 @@ import android.view.View;
 class MetaEditClickListener implements View.OnClickListener {
     final AlertDialog dialog;
     final Activity activity;
-    final QueueManager.QueueItem item;
+    final MediaQueue.QueueItem item;
     final FinishedCallback callback;
 
-    MetaEditClickListener(AlertDialog dialog, Activity activity, QueueManager.QueueItem item, FinishedCallback callback) {
+    MetaEditClickListener(AlertDialog dialog, Activity activity, MediaQueue.QueueItem item, FinishedCallback callback) {
         this.dialog = dialog;
         this.activity = activity;
         this.item = item;

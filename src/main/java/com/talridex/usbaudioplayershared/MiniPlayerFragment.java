@@ -80,7 +80,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                         else service.rewind();
                     }
             }catch (Exception e) {
-                DialogHelper.showExceptionDialog(getActivity(), "in onClick play/pause MPF", e, true);
+                ErrorReporter.showExceptionDialog(getActivity(), "in onClick play/pause MPF", e, true);
             }
         }
     };
@@ -111,7 +111,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                 streamOutputDevice = service.serviceRef.get().getUpnpHandler().getStreamOutputDevice();
                 if (streamOutputDevice == null && service.serviceRef.get().getUpnpHandler().isUpnpActive()) {
                     if (streamOutputDevice == null) {
-                        UPnPHttpServer.ServeInfo serveInfo = service.serviceRef.get().getUpnpHandler().findServeInfo(trackInfo);
+                        UPnPFileServer.ServeInfo serveInfo = service.serviceRef.get().getUpnpHandler().getServedFile(trackInfo);
                         if (serveInfo != null && !serveInfo.serveFile)
                             driver = driver + " (stream)";
                     }
@@ -235,7 +235,7 @@ public class MiniPlayerFragment extends ServiceFragment {
         if (sampleRate != null)
         {
             ImageView connectToAudio = (ImageView) rootView.findViewById(ViewIds.connectToAudio);
-            if (connectToAudio != null && GlobalState.animationsEnabled)
+            if (connectToAudio != null && AppConfig.animationsEnabled)
                 connectToAudio.setImageResource(DrawableIds.lightIcon);
         }
     }
@@ -304,7 +304,7 @@ public class MiniPlayerFragment extends ServiceFragment {
         @Override
         public void run() {
             try {
-                if (!fragment.isDetached() && hintLayout != null && overlayLayout != null && GlobalState.animationsEnabled) {
+                if (!fragment.isDetached() && hintLayout != null && overlayLayout != null && AppConfig.animationsEnabled) {
                     if (serviceRef == null ||
                             serviceRef.getAudioServer() == null ||
                             serviceRef.getServiceRef() == null ||
@@ -313,12 +313,12 @@ public class MiniPlayerFragment extends ServiceFragment {
                         return;
 
                     if (hintLayout.getVisibility() == View.VISIBLE) {
-                        long idle = serviceRef.serviceRef.get().getMediaProvider().getIdleSeconds();
+                        long idle = serviceRef.serviceRef.get().getMediaProvider().getElapsedSeconds();
                         if (idle > 4)
                             return;
 
                         OutputDevice dev = serviceRef.getAudioServer().getCurrentOutputDevice();
-                        PlaybackQueue.QueueItem item = serviceRef.getCurrentItem();
+                        MediaQueue.QueueItem item = serviceRef.getCurrentItem();
                         if (item == null || item.trackInfo == null || item.model == null)
                             return;
 
@@ -450,14 +450,14 @@ public class MiniPlayerFragment extends ServiceFragment {
     public static void startMqaPurchase(FragmentActivity activity, MediaPlaybackService service)
     {
         try {
-            if (GlobalState.listener.isPurchased())
+            if (AppConfig.listener.isPurchased())
             {
-                DialogHelper.showTextBlock(activity, "MQA decoder", activity.getString(StringIds.mqaAlreadyPurchased));
+                ErrorReporter.showTextBlock(activity, "MQA decoder", activity.getString(StringIds.mqaAlreadyPurchased));
                 return;
             }
 
             int driverMethod = AudioPlayer.getDriverMethod(PreferenceManager.getDefaultSharedPreferences(activity), activity);
-            if (!GlobalState.animationsEnabled)
+            if (!AppConfig.animationsEnabled)
                 return;
 
             boolean canDecode = false;
@@ -468,16 +468,16 @@ public class MiniPlayerFragment extends ServiceFragment {
 
             if (!canDecode)
             {
-                DialogHelper.showTextBlock(activity, "MQA decoder", activity.getString(StringIds.mqaUnsupportedDevice));
+                ErrorReporter.showTextBlock(activity, "MQA decoder", activity.getString(StringIds.mqaUnsupportedDevice));
                 return;
             }
 
             if (service.isEnginePlaying())
                 service.pausePlayback();
 
-            GlobalState.listener.startPurchase(activity, StorageFileUtils.xorString("", (char) 23));
+            AppConfig.listener.purchase(activity, StorageFileUtils.xorString("", (char) 23));
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(activity, "in onShoppingCart", e, true);
+            ErrorReporter.showExceptionDialog(activity, "in onShoppingCart", e, true);
         }
     }
 
@@ -488,7 +488,7 @@ public class MiniPlayerFragment extends ServiceFragment {
 
         final boolean bitPerfectWarningNeeded = driverMethod == 0 && !service.bitPerfect;
 
-        if (!GlobalState.animationsEnabled)
+        if (!AppConfig.animationsEnabled)
             return;
 
         boolean canDecode = false;
@@ -499,15 +499,15 @@ public class MiniPlayerFragment extends ServiceFragment {
 
         if (bitPerfectWarningNeeded)
         {
-            DialogHelper.showTextBlock(activity, "MQA decoder", activity.getString(StringIds.mqaBitPerfectRequired));
+            ErrorReporter.showTextBlock(activity, "MQA decoder", activity.getString(StringIds.mqaBitPerfectRequired));
         }
-        else if (GlobalState.listener.isPurchased())
+        else if (AppConfig.listener.isPurchased())
         {
-            DialogHelper.showTextBlock(activity, "MQA decoder", activity.getString(StringIds.mqaAlreadyPurchased));
+            ErrorReporter.showTextBlock(activity, "MQA decoder", activity.getString(StringIds.mqaAlreadyPurchased));
         }
         else if (!canDecode)
         {
-            DialogHelper.showTextBlock(activity, "MQA decoder", activity.getString(StringIds.mqaUnsupportedDevice));
+            ErrorReporter.showTextBlock(activity, "MQA decoder", activity.getString(StringIds.mqaUnsupportedDevice));
         }
         else {
             Map<String, String> priceMap = service.getPriceMap();
@@ -555,9 +555,9 @@ public class MiniPlayerFragment extends ServiceFragment {
                         if (service.isEnginePlaying())
                             service.pausePlayback();
 
-                        GlobalState.listener.startPurchase(activity, StorageFileUtils.xorString("", (char) 23));
+                        AppConfig.listener.purchase(activity, StorageFileUtils.xorString("", (char) 23));
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(activity, "in purchaseButton click", e, true);
+                        ErrorReporter.showExceptionDialog(activity, "in purchaseButton click", e, true);
                     }
                     mqaDialog.dismiss();
                 }
@@ -575,7 +575,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(""));
                         activity.startActivity(i);
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(activity, "in more info", e, true);
+                        ErrorReporter.showExceptionDialog(activity, "in more info", e, true);
                     }
                 }
             });
@@ -586,7 +586,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.player-vendor.example/index.php/mqa"));
                         activity.startActivity(i);
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(activity, "in more info2", e, true);
+                        ErrorReporter.showExceptionDialog(activity, "in more info2", e, true);
                     }
                 }
             });
@@ -597,7 +597,7 @@ public class MiniPlayerFragment extends ServiceFragment {
 
     public static void updateMqaIcons(ESDTrackInfo trackInfo, View rootView, MediaPlaybackService.LocalBinder service, Handler handler, Runnable stateRunnable)
     {
-        if (trackInfo == null || !GlobalState.animationsEnabled)
+        if (trackInfo == null || !AppConfig.animationsEnabled)
             return;
 
         if (service == null) return;
@@ -673,7 +673,7 @@ public class MiniPlayerFragment extends ServiceFragment {
     static String fileNameToTypeString(Context context, String fileName)
     {
         try {
-            String ext = AlbumArtLoader.getFileExtension(fileName);
+            String ext = AppUtils.getFileExtension(fileName);
             if (ext.length() >= 3 && ext.length() <= 4) {
                 if (ext.toLowerCase().contentEquals("iso"))
                     return "SACD";
@@ -706,7 +706,7 @@ public class MiniPlayerFragment extends ServiceFragment {
         try {
             String result = "";
 
-            PlaybackQueue.QueueItem item = service.getCurrentItem();
+            MediaQueue.QueueItem item = service.getCurrentItem();
             if (item != null) {
                 ESDTrackInfo metadataTrackInfo = item.trackInfo;
                 if (metadataTrackInfo != null && metadataTrackInfo.getBuffering()) {
@@ -725,7 +725,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                 originalSampleRate = trackInfo.getOriginalSampleRate();
 
                 if (outputDevice != null && outputDevice.isMQA() &&
-                        !GlobalState.listener.isLicenseValid())
+                        !AppConfig.listener.isPurchased())
                 {
                     // show original rate from the decoder
                     if (outputDevice.getOriginalSampleRateString() != null && outputDevice.getOriginalSampleRateString().length() > 0)
@@ -786,7 +786,7 @@ public class MiniPlayerFragment extends ServiceFragment {
     protected void onBufferingStateChanged() {
         // update buffering state
         if (service == null) return;
-        PlaybackQueue.QueueItem item = service.getCurrentItem();
+        MediaQueue.QueueItem item = service.getCurrentItem();
         if (item != null) {
             ESDTrackInfo trackInfo = item.trackInfo;
             if (trackInfo != null) {
@@ -824,8 +824,8 @@ public class MiniPlayerFragment extends ServiceFragment {
 
     @Override
     protected void onDecoderStateChanged() {
-        PlaybackQueue.QueueItem item = service.getCurrentItem();
-        if (item != null && item.trackInfo != null && item.model != null && GlobalState.animationsEnabled && service != null && service.getAudioServer() != null) {
+        MediaQueue.QueueItem item = service.getCurrentItem();
+        if (item != null && item.trackInfo != null && item.model != null && AppConfig.animationsEnabled && service != null && service.getAudioServer() != null) {
             // update MQA state
             handler.removeCallbacks(m_updateDecoderStateRunnable);
 
@@ -937,7 +937,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                                 inputManager.hideSoftInputFromWindow(getView().getApplicationWindowToken(), 0);
                         }
                     }
-                }catch (Exception ex) { DebugLog.logError("Exception in tearing down keyboard");}
+                }catch (Exception ex) { Logger.logError("Exception in tearing down keyboard");}
 
 
                 mDetector.onTouchEvent(event);
@@ -945,7 +945,7 @@ public class MiniPlayerFragment extends ServiceFragment {
             }
         });
 
-        if (GlobalState.animationsEnabled) {
+        if (AppConfig.animationsEnabled) {
             m_mqaImage.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     startMqaPurchase(getActivity(), ((MediaPlaybackService)service.getServiceRef().get()));
@@ -967,7 +967,7 @@ public class MiniPlayerFragment extends ServiceFragment {
 
                         showMqaDialog(priceInfo[0], getActivity(), ((MediaPlaybackService)service.getServiceRef().get()), true);
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in askDecoderPurchase", e, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in askDecoderPurchase", e, true);
                     }
                 }
             });
@@ -1004,7 +1004,7 @@ public class MiniPlayerFragment extends ServiceFragment {
             return;
         }
 
-        PlaybackQueue.QueueItem currentItem = service.getCurrentItem();
+        MediaQueue.QueueItem currentItem = service.getCurrentItem();
         if (currentItem != null) {
 
             ESDTrackInfo trackInfo = currentItem.trackInfo;
@@ -1018,7 +1018,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                     }
                 } else if (trackInfo.getTitle() != null) {
                     String newTitle = trackInfo.getTitle();
-                    if (UIUtils.isShowTrackNumbers(getActivity()) && trackInfo.getTrackNr() > 0) {
+                    if (TrackListAdapter.isShowTrackNumbers(getActivity()) && trackInfo.getTrackNr() > 0) {
                         if (trackInfo.getDiscNr() > 0 && trackInfo.getESDAlbum()!= null && trackInfo.getESDAlbum().isMultiDisc())
                             newTitle = trackInfo.getDiscNr() + "." + trackInfo.getTrackNr() + ". " + trackInfo.getTitle();
                         else
@@ -1058,7 +1058,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                 if (currentItem.trackInfo.getAlbum() != null)
                     currentAlbumKey = currentAlbumKey + currentItem.trackInfo.getAlbum();
 
-                if (GlobalState.animationsEnabled) {
+                if (AppConfig.animationsEnabled) {
                     updateMqaIcons(trackInfo, rootView, service, handler, hintTask);
                 }
 
@@ -1069,10 +1069,10 @@ public class MiniPlayerFragment extends ServiceFragment {
 
                         boolean loading = false;
                         Bitmap bm = null;
-                        p0.b_2 palette = null;
+                        androidx.palette.graphics.Palette palette = null;
                         {
                             // first look for a pre-existing decoded version to save time
-                            OneImageCache lru = AlbumArtLoader.findDefaultCache(currentItem.trackInfo.getTitle(), currentItem.trackInfo.getAlbum());
+                            OneImageCache lru = AppUtils.findDefaultCache(currentItem.trackInfo.getTitle(), currentItem.trackInfo.getAlbum());
                             boolean busy = false;
                             if (lru != null) {
                                 bm = lru.findLargerOrScaled(lru.getFullSize(), false);
@@ -1103,7 +1103,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                         if (bm == null)
                         {
                             // fallback to default cache for default album art image
-                            OneImageCache defaultCache = AlbumArtLoader.getArtCache(getContext());
+                            OneImageCache defaultCache = AppUtils.getArtCache(getContext());
                             bm = defaultCache.findLargerOrScaled(defaultCache.getFullSize(), false);
                             palette = defaultCache.getTexture();
                             loading = defaultCache.loading;
@@ -1133,45 +1133,45 @@ public class MiniPlayerFragment extends ServiceFragment {
                                 method = case2;
                             if (method.contentEquals("0")) {
                                 if (palette != null) {
-                                    p0.b_2.d_2 swatch = palette.r();
+                                    androidx.palette.graphics.Palette.Swatch swatch = palette.getVibrantSwatch();
                                     if (swatch == null)
-                                        swatch = palette.i();
+                                        swatch = palette.getDarkVibrantSwatch();
                                     if (swatch == null)
-                                        swatch = palette.g();
+                                        swatch = palette.getDarkMutedSwatch();
                                     if (swatch != null) {
                                         ScreenSlidePagerActivity.m_activity.findViewById(ViewIds.playerBackground).setBackgroundColor(Color.TRANSPARENT);
-                                        int newBackground = swatch.e();
-                                        p0.b_2.d_2 darkMuted = palette.j();
-                                        ((TextView) m_title.getCurrentView()).setTextColor(swatch.f());
-                                        ((TextView) m_artist.getCurrentView()).setTextColor(swatch.f());
+                                        int newBackground = swatch.getRgb();
+                                        androidx.palette.graphics.Palette.Swatch darkMuted = palette.getDominantSwatch();
+                                        ((TextView) m_title.getCurrentView()).setTextColor(swatch.getTitleTextColor());
+                                        ((TextView) m_artist.getCurrentView()).setTextColor(swatch.getTitleTextColor());
 
-                                        ((TextView) m_title.getNextView()).setTextColor(swatch.f());
-                                        ((TextView) m_artist.getNextView()).setTextColor(swatch.f());
+                                        ((TextView) m_title.getNextView()).setTextColor(swatch.getTitleTextColor());
+                                        ((TextView) m_artist.getNextView()).setTextColor(swatch.getTitleTextColor());
 
-                                        m_format.setTextColor(swatch.f());
-                                        m_sampleRate.setTextColor(swatch.f());
+                                        m_format.setTextColor(swatch.getTitleTextColor());
+                                        m_sampleRate.setTextColor(swatch.getTitleTextColor());
 
                                         if (m_bottomPanel != null) {
                                             TextView mqaTextView = m_bottomPanel.findViewById(ViewIds.mqaText);
                                             TextView top1 = m_bottomPanel.findViewById(ViewIds.mqaLine1);
                                             TextView top2 = m_bottomPanel.findViewById(ViewIds.mqaLine2);
                                             if (mqaTextView != null)
-                                                mqaTextView.setTextColor(swatch.f());
+                                                mqaTextView.setTextColor(swatch.getTitleTextColor());
 
                                             if (top1 != null)
-                                                top1.setTextColor(swatch.f());
+                                                top1.setTextColor(swatch.getTitleTextColor());
 
                                             if (top2 != null)
-                                                top2.setTextColor(swatch.f());
+                                                top2.setTextColor(swatch.getTitleTextColor());
                                         }
 
                                         if (connectToAudio != null) {
-                                            connectToAudio.setTextColor(swatch.f());
+                                            connectToAudio.setTextColor(swatch.getTitleTextColor());
 
                                             ImageView connectToAudio2 = (ImageView) rootView.findViewById(ViewIds.connectToAudio);
-                                            if (connectToAudio2 != null && GlobalState.animationsEnabled) {
+                                            if (connectToAudio2 != null && AppConfig.animationsEnabled) {
                                                 float[] hsvCurrent = new float[3];
-                                                Color.colorToHSV(swatch.f(), hsvCurrent);
+                                                Color.colorToHSV(swatch.getTitleTextColor(), hsvCurrent);
                                                 float brightVal = hsvCurrent[2];
                                                 if (brightVal > 0.5)
                                                     connectToAudio2.setImageResource(DrawableIds.lightIcon);
@@ -1181,19 +1181,19 @@ public class MiniPlayerFragment extends ServiceFragment {
                                         }
 
                                         if (formatV != null) {
-                                            formatV.setTextColor(swatch.f());
+                                            formatV.setTextColor(swatch.getTitleTextColor());
                                         }
 
                                         int startColor = newBackground;
 
-                                        p0.b_2.d_2 muted2 = palette.n();
+                                        androidx.palette.graphics.Palette.Swatch muted2 = palette.getLightVibrantSwatch();
                                         if (muted2 == null)
-                                            muted2 = palette.l();
+                                            muted2 = palette.getLightMutedSwatch();
 
                                         if (muted2 != null)
-                                            startColor = muted2.e();
+                                            startColor = muted2.getRgb();
                                         else if (darkMuted != null)
-                                            startColor = darkMuted.e();
+                                            startColor = darkMuted.getRgb();
                                         else return;
 
                                         int[] originalColors = {newBackground, startColor};
@@ -1227,7 +1227,7 @@ public class MiniPlayerFragment extends ServiceFragment {
 
                                 if (connectToAudio != null) {
                                     ImageView connectToAudio2 = (ImageView) rootView.findViewById(ViewIds.connectToAudio);
-                                    if (connectToAudio2 != null && GlobalState.animationsEnabled)
+                                    if (connectToAudio2 != null && AppConfig.animationsEnabled)
                                         connectToAudio2.setImageResource(DrawableIds.lightIcon);
                                 }
                             } else {
@@ -1239,7 +1239,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                             }
                         }
                     } catch (Exception ex) {
-                        DebugLog.logError("Error getting album art in onMetaChanged MiniPlayer! "+ex);
+                        Logger.logError("Error getting album art in onMetaChanged MiniPlayer! "+ex);
                     }
                 }
                 return;
@@ -1270,7 +1270,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                 rootView.setBackgroundColor(Color.BLACK);
                 ScreenSlidePagerActivity.m_activity.findViewById(ViewIds.playerBackground).setBackgroundColor(Color.BLACK);
             }
-        }catch (Exception ex) { DebugLog.logError("Exception in setting bg color"); }
+        }catch (Exception ex) { Logger.logError("Exception in setting bg color"); }
     }
 
     @Override
@@ -1288,7 +1288,7 @@ public class MiniPlayerFragment extends ServiceFragment {
         onPlayStateChanged();
         onMetaChanged();
         // Show swipe hint to user
-        if (hintTask == null && GlobalState.animationsEnabled)
+        if (hintTask == null && AppConfig.animationsEnabled)
             hintTask = new SwipeHintRunnable(m_swipeHint, m_bottomPanel, m_mqaImage, this, service, handler);
     }
 
@@ -1324,7 +1324,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                 }
             }
              }catch (Exception e) {
-                 DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onFling MiniPlayer", e, true);
+                 ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onFling MiniPlayer", e, true);
              }
 
             return false;
@@ -1347,17 +1347,17 @@ public class MiniPlayerFragment extends ServiceFragment {
                             }
                         }
                     } catch (Exception ex) {
-                        DebugLog.logError("Exception in tearing down keyboard");
+                        Logger.logError("Exception in tearing down keyboard");
                     }
 
                     if (ScreenSlidePagerActivity.m_activity != null) {
                         BottomSheetBehavior bbeh = BottomSheetBehavior.from(ScreenSlidePagerActivity.m_activity.findViewById(ViewIds.bottomSheet));
-                        bbeh.X0(3);
+                        bbeh.setState(3);
                     }
                     return true;
                 }
             }catch (Exception ex) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onSingleTapUp MiniPlayer", ex, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onSingleTapUp MiniPlayer", ex, true);
             }
 
             return false;

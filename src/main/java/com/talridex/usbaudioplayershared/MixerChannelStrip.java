@@ -75,7 +75,7 @@ public class MixerChannelStrip {
 
     private void drawLabels(Canvas c, Paint p) {
         int sw = this.width - this.padding * 2;
-        p.setColor(DialogHelper.themeColors[2]);
+        p.setColor(ErrorReporter.colorPalette[2]);
         int inset = MixerGfxView.dpToPx(5.0F);
         p.setTextSize(this.itemHeight-inset);
         p.setStyle(Paint.Style.FILL);

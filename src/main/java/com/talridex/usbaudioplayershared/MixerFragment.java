@@ -15,7 +15,7 @@ import androidx.transition.TransitionInflater;
 /**
  * Shows the mixer graphic view and reuses its root view across view recreations.
  */
-public class MixerFragment extends BaseServiceFragment {
+public class MixerFragment extends ServiceFragment {
 
     private View rootView4;
 
@@ -78,7 +78,7 @@ public class MixerFragment extends BaseServiceFragment {
             ActionBar ab = ((AppCompatActivity)getActivity()).getSupportActionBar();
 
             if (ab != null) {
-                ab.x(getString(StringIds.mixerTitle));
+                ab.setTitle(getString(StringIds.mixerTitle));
             }
         }
     }

@@ -44,7 +44,7 @@ public class MixerGfxView extends View {
         density = getResources().getDisplayMetrics().density;
         // 4 dp becomes pixels here; at density 2.0, 4*2+0.5 = 8.5, which truncates to 8 px.
         touchSlop = MixerGfxView.dpToPx(touchSlop);
-        DialogHelper.initColorPalette();
+        ErrorReporter.initColorPalette();
         setupTouchListener();
     }
 
@@ -156,8 +156,8 @@ public class MixerGfxView extends View {
             hardwareMixer = new HardwareMixerDisplay(getWidth(), getHeight(), mixerFragment.get());
             hardwareMixer.refresh();
         } catch (Exception ex) {
-            DebugLog.logError("Exception in new HardwareMixerDisplay!");
-            DialogHelper.showExceptionDialog(mixerFragment.get().getActivity(), " in onSizeChanged", ex, false);
+            Logger.logError("Exception in new HardwareMixerDisplay!");
+            ErrorReporter.showExceptionDialog(mixerFragment.get().getActivity(), " in onSizeChanged", ex, false);
         }
 
         // If the constructor threw, display gets whatever hardwareMixer held before, possibly

@@ -168,7 +168,7 @@ public class MorphItFragment extends ServiceFragment {
         try {
             int id = item.getItemId();
             if (id == ResourceIds.infoItem) {
-                DialogHelper.showTextBlock(getActivity(), getString(StringResources.infoTitle), getString(StringResources.morphItInfoText));
+                ErrorReporter.showTextBlock(getActivity(), getString(StringResources.infoTitle), getString(StringResources.morphItInfoText));
                 return true;
             }
         } catch (Exception e) {
@@ -222,7 +222,7 @@ public class MorphItFragment extends ServiceFragment {
 
             }
 
-            DialogHelper.showTitledTextBlockOnce(getActivity(), "MorphItInfo", getString(StringResources.morphItInfoText), "Info");
+            ErrorReporter.showTitledTextBlockOnce(getActivity(), "MorphItInfo", getString(StringResources.morphItInfoText), "Info");
 
         } catch (Exception e) {
             Progress.appendErrorLog("Exception in onServiceConnected MorphIt!");

@@ -1,7 +1,7 @@
 package com.talridex.usbaudioplayershared;
 
 import com.talridex.usbaudioplayershared.SafMediaSource.FetchFolderUrisTask;
-import com.talridex.usbaudioplayershared.TrackListUtils.FolderScanTask;
+import com.talridex.usbaudioplayershared.FileQueueLoader.FolderScanTask;
 
 import java.util.ArrayList;
 
@@ -58,11 +58,11 @@ class MultiDeleteConfirm implements PlaybackListener {
                         new FolderScanTask(folderPaths, new DeleteFallbackCallback(this, result, folderPaths), (MediaPlaybackService) listener.fragment.playbackBinder.getServiceRef().get()).execute();
                     }
                 } catch (Exception e2) {
-                    DialogUtils.showExceptionDialog(listener.fragment.getActivity(), "in onSuccess ESDSuperAdapter Delete multi-selection", e2, true);
+                    ErrorReporter.showExceptionDialog(listener.fragment.getActivity(), "in onSuccess ESDSuperAdapter Delete multi-selection", e2, true);
                 }
             }
         } catch (Exception e) {
-            DialogUtils.showExceptionDialog(listener.fragment.getActivity(), "in action_delete FBF", e, true);
+            ErrorReporter.showExceptionDialog(listener.fragment.getActivity(), "in action_delete FBF", e, true);
         }
     }
 }

@@ -41,7 +41,7 @@ public class NativeCrashHandler extends Activity {
                         // Custom data is set before the call below so that it goes along with that
                         // report.
                         ACRA.getErrorReporter().putCustomData("Native trace", trace);
-                        ACRA.getErrorReporter().s(exception);
+                        ACRA.getErrorReporter().handleException(exception);
                         finish();
                     }
                 });

@@ -40,7 +40,7 @@ public class NetworkShareConfig {
                     "dwp"));
         } catch (Exception ex) {
             if (ScreenSlidePagerActivity.m_activity != null)
-                ErrorReporter.showError(ScreenSlidePagerActivity.m_activity,
+                ErrorReporter.showErrorDialog(ScreenSlidePagerActivity.m_activity,
                         ScreenSlidePagerActivity.m_activity.getString(StringResources.stringCapU0));
         }
         return ("");

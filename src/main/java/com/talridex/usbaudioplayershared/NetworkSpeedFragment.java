@@ -81,7 +81,7 @@ public class NetworkSpeedFragment extends ServiceFragment
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
                 String title = this.getString(StringIds.networkSpeedTitle);
-                actionBar.x(title);
+                actionBar.setTitle(title);
             }
         }
     }
@@ -108,7 +108,7 @@ public class NetworkSpeedFragment extends ServiceFragment
 
                 boolean gotChangeNative = false;
                 {
-                    OutputDevice outputDevice = AppUtils.instance.getEngine().getOutputDevice();
+                    OutputDevice outputDevice = AppUtils.playbackBinder.getAudioServer().getCurrentOutputDevice();
 
                     if (outputDevice != null) {
                         DoubleBuffer db = outputDevice.getDoubleBuffer();
@@ -244,15 +244,15 @@ public class NetworkSpeedFragment extends ServiceFragment
                 }
 
                 if (values.size() > 0) {
-                    l2.l_2 set1;
+                    com.github.mikephil.charting.data.LineDataSet set1;
                     if (showMB)
-                        set1 = new l2.l_2(values, "Speed (MB/sec)");
+                        set1 = new com.github.mikephil.charting.data.LineDataSet(values, "Speed (MB/sec)");
                     else
-                        set1 = new l2.l_2(values, "Speed (kB/sec)");
-                    set1.a(new m2.f_2(){
+                        set1 = new com.github.mikephil.charting.data.LineDataSet(values, "Speed (kB/sec)");
+                    set1.setValueFormatter(new com.github.mikephil.charting.formatter.IValueFormatter(){
 
                         @Override
-                        public String a(float value, Entry entry, int dataSetIndex, t2.k_2 viewPortHandler) {
+                        public String getFormattedValue(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
                             // Zero points get no label; other values are truncated to whole
                             // numbers.
                             if (value == 0)
@@ -263,33 +263,33 @@ public class NetworkSpeedFragment extends ServiceFragment
                     }
                     );
 
-                    l2.k_2 lineData = new l2.k_2(set1);
+                    com.github.mikephil.charting.data.LineData lineData = new com.github.mikephil.charting.data.LineData(set1);
 
-                    lineData.t(Color.rgb(255, 255, 255));
+                    lineData.setValueTextColor(Color.rgb(255, 255, 255));
 
                     chart.setData(lineData);
 
-                    k2.c_2 description = new k2.c_2();
-                    description.k("");
-                    chart.getXAxis().g(Color.rgb(255, 255, 255));
-                    chart.getAxisRight().g(Color.rgb(255, 255, 255));
+                    com.github.mikephil.charting.components.Description description = new com.github.mikephil.charting.components.Description();
+                    description.setText("");
+                    chart.getXAxis().setTextColor(Color.rgb(255, 255, 255));
+                    chart.getAxisRight().setTextColor(Color.rgb(255, 255, 255));
 
                     // X labels are whole-second offsets from -30 to 0.
-                    chart.getXAxis().H(new m2.d_2() {
+                    chart.getXAxis().setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
                         @Override
-                        public String a(float value, k2.a_2 axis) {
+                        public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                             return String.format("%d", (int)value);
                         }
                     });
 
-                    chart.getAxisRight().H(new m2.d_2() {
+                    chart.getAxisRight().setValueFormatter(new com.github.mikephil.charting.formatter.IAxisValueFormatter() {
                         @Override
-                        public String a(float value, k2.a_2 axis) {
+                        public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
                             return String.format("%d", (int)value);
                         }
                     });
 
-                    chart.getAxisLeft().E(false);
+                    chart.getAxisLeft().setEnabled(false);
                     chart.setDescription(description);
 
                     try {
@@ -301,20 +301,20 @@ public class NetworkSpeedFragment extends ServiceFragment
                                 float minSpeed = service.getPlayer().getCurrentTrack().getBitRate() / 8192.0f;
                                 if (showMB)
                                     minSpeed /= 1024.0f;
-                                k2.g_2 ll = new k2.g_2(minSpeed, "Min");
-                                chart.getAxisRight().D();
-                                chart.getAxisRight().h(ll);
+                                com.github.mikephil.charting.components.LimitLine ll = new com.github.mikephil.charting.components.LimitLine(minSpeed, "Min");
+                                chart.getAxisRight().removeAllLimitLines();
+                                chart.getAxisRight().addLimitLine(ll);
                             }
                             else
-                                chart.getAxisRight().D();
+                                chart.getAxisRight().removeAllLimitLines();
                         }
                         else
-                            chart.getAxisRight().D();
+                            chart.getAxisRight().removeAllLimitLines();
                     } catch (Exception err) {
                         Progress.logE("m_fetchNewDataRunnable", err);
                     }
 
-                    chart.getLegend().g(Color.rgb(255, 255, 255));
+                    chart.getLegend().setTextColor(Color.rgb(255, 255, 255));
 
                     chart.invalidate();
                 }

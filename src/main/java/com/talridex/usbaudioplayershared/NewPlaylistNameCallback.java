@@ -18,7 +18,7 @@ class NewPlaylistNameCallback implements StatusCallback {
                itemClickListener.picker.tidalDatabase.createPlayList(itemClickListener.picker.activity, text, itemClickListener.picker.selectedTracks);
             }
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(itemClickListener.picker.activity, "TIDAL askToAddToPlayList2", e, true);
+            ErrorReporter.showExceptionDialog(itemClickListener.picker.activity, "TIDAL askToAddToPlayList2", e, true);
         }
     }
 

@@ -31,18 +31,18 @@ class NotificationArtCallback implements ActionListener {
     /** Called when album art has been retrieved */
     public void onAction() {
         try {
-            final QueueManager.QueueItem playingItem = task.service.queue.getCurrentQueueItem();
+            final MediaQueue.QueueItem playingItem = task.service.queue.getCurrentQueueItem();
             // Skip the update only when no titled track is current and the audio focus helper
             // exists but is inactive. A null helper never causes the skip.
             if ((playingItem == null || playingItem.trackInfo.getTitle() == null || playingItem.trackInfo.getTitle().length() == 0) &&
-                    task.service.audioFocusHelper != null && !task.service.audioFocusHelper.isActive()) {
+                    task.service.audioFocusHelper != null && !task.service.audioFocusHelper.isStarted()) {
                 return;
             }
 
             OneImageCache iCache = null;
             Bitmap bitmap = null;
             if (playingItem != null) {
-                iCache = AlbumArtLoader.findDefaultCache(playingItem.trackInfo.getTitle(), playingItem.trackInfo.getAlbum());
+                iCache = AppUtils.findDefaultCache(playingItem.trackInfo.getTitle(), playingItem.trackInfo.getAlbum());
                 if (iCache != null) {
                     bitmap = iCache.scaledFor(new OneImageCache.Dimensions(-1, -1));
 
@@ -52,13 +52,13 @@ class NotificationArtCallback implements ActionListener {
                         // height from the original size. Images 1440 wide or narrower are left as
                         // they are.
                         bitmap = Bitmap.createScaledBitmap(bitmap, 1440,
-                                AlbumArtLoader.scaleDimension(bitmap.getWidth(), bitmap.getHeight(),
+                                AppUtils.scaleDimension(bitmap.getWidth(), bitmap.getHeight(),
                                         1440), true);
                     }
                 }
             }
 
-            final boolean showNumbers = ESDTrackInfoAdapter.isShowTrackNumbers(task.service);
+            final boolean showNumbers = TrackListAdapter.isShowTrackNumbers(task.service);
             String trackTitle = "";
             if (playingItem != null) {
                 int trackNr = playingItem.trackInfo.getTrackNr();
@@ -208,7 +208,7 @@ class NotificationArtCallback implements ActionListener {
 
                     // Id 1 matches the id passed to startForeground below, so both calls act on
                     // the same notification.
-                    if (AlbumArtLoader.shouldNotify())
+                    if (AppUtils.hasConnections())
                         mNotificationManager.notify(1, notification);
                 }
 

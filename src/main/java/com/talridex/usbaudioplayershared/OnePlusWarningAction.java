@@ -14,7 +14,7 @@ public class OnePlusWarningAction extends ChainedActivityHelper {
     public void onRelease() {
         // The next action in the chain runs only from this callback, so it waits until the text
         // block is acknowledged.
-        ErrorReporter.showTextBlockWithCallback(activity, activity.getString(StringIds.onePlusWarningTitle), activity.getString(StringIds.onePlusWarningMessage), new ActionCallback2() {
+        ErrorReporter.showTextBlockWithCallback(activity, activity.getString(StringIds.onePlusWarningTitle), activity.getString(StringIds.onePlusWarningMessage), new ActionListener() {
             @Override
             public void onAction() {
                 // Disable warning

@@ -28,8 +28,8 @@ class OpenFileRunnable implements Runnable {
                 if (track != null) {
                     track.setFileName(thread.path);
                     track.setTitle(thread.path);
-                    java.util.ArrayList<PlayQueue.QueueItem> queue = new java.util.ArrayList<PlayQueue.QueueItem>();
-                    queue.add(new PlayQueue.QueueItem(track, thread.activity.playback.getLoader(2)));
+                    java.util.ArrayList<MediaQueue.QueueItem> queue = new java.util.ArrayList<MediaQueue.QueueItem>();
+                    queue.add(new MediaQueue.QueueItem(track, thread.activity.playback.getLoader(2)));
                     thread.activity.playback.getQueue().addTracks((MediaPlaybackService) thread.activity.playback.getServiceRef().get(), queue, false, false);
                     thread.activity.playback.startPlaybackAt(0);
                     thread.activity.playback.broadcastAction("com.talridex.usbaudioplayershared.queuechanged");
@@ -40,7 +40,7 @@ class OpenFileRunnable implements Runnable {
                 // The queue is cleared only while the service reference is still set.
                 if (thread.activity.playback.getServiceRef().get() != null)
                     thread.activity.playback.getQueue().clear((MediaPlaybackService) thread.activity.playback.getServiceRef().get());
-                java.util.ArrayList<PlayQueue.QueueItem> queueItems = new java.util.ArrayList<PlayQueue.QueueItem>();
+                java.util.ArrayList<MediaQueue.QueueItem> queueItems = new java.util.ArrayList<MediaQueue.QueueItem>();
                 ESDTrackInfo track = ESDTrackInfo.getNewESDTrackInfo();
                 track.setTitle(safFile.getName());
                 track.setFileName(safFile.getPath());
@@ -48,12 +48,12 @@ class OpenFileRunnable implements Runnable {
                 track.setMetaStreamProvider(itsp);
                 // Tags are read through the stream provider before the item is queued.
                 AvCodecDecoderUtils.fillTrackInfoWithOptions(track, itsp, true, true, 0, 0);
-                queueItems.add(new PlayQueue.QueueItem(track, thread.activity.playback.getLoader(10)));
+                queueItems.add(new MediaQueue.QueueItem(track, thread.activity.playback.getLoader(10)));
                 thread.activity.playback.playTrackList(queueItems, 0);
             } else {
                 // A plain path gives loader 1 the containing folder and the file's absolute path.
                 java.io.File file = new java.io.File(thread.path);
-                ((TrackListUtils) thread.activity.playback.getLoader(1)).setupSongsFromPath(file.getParent(), file.getAbsolutePath(), true);
+                ((FileQueueLoader) thread.activity.playback.getLoader(1)).setupSongsFromPath(file.getParent(), file.getAbsolutePath(), true);
             }
         } catch (Exception e) {
             // A failure in any branch ends in an error dialog and is not propagated.

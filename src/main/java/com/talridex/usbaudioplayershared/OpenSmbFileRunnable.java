@@ -5,6 +5,7 @@ import com.talridex.usbplayernative.NativeProviderFactory;
 
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbRandomAccessFile;
+import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
 
 /**
  * Runs on a worker thread that FilePopupListener starts for play and play all.

@@ -2,16 +2,16 @@ package com.talridex.usbaudioplayershared;
 
 import java.util.ArrayList;
 
-class PlayItemsCallback extends ResultCallback<QueueManager.QueueItem> {
-    final ActionModeCallback callback;
+class PlayItemsCallback extends ResultCallback<MediaQueue.QueueItem> {
+    final AdapterActionModeCallback callback;
     final int actionId;
 
-    PlayItemsCallback(ActionModeCallback callback, int actionId) {
+    PlayItemsCallback(AdapterActionModeCallback callback, int actionId) {
         this.callback = callback;
         this.actionId = actionId;
     }
     @Override
-    public void onItemsLoaded(final ArrayList<QueueManager.QueueItem> items) {
+    public void onResult(final ArrayList<MediaQueue.QueueItem> items) {
         // An empty result does nothing. runOnUiThread lets this callback be called from any
         // thread.
         if (items.size() > 0) {

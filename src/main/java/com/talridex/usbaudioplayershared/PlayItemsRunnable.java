@@ -15,12 +15,12 @@ class PlayItemsRunnable implements Runnable {
     public void run() {
         // Nothing happens once the binder or the main activity is gone. Play inserts the items at
         // queue position 0; any other action asks which playlist to add them to.
-        if (AlbumArtLoader.playbackBinder != null && ScreenSlidePagerActivity.m_activity != null) {
+        if (AppUtils.playbackBinder != null && ScreenSlidePagerActivity.m_activity != null) {
             if (owner.actionId == ResourceIds.actionPlay) {
-                AlbumArtLoader.playbackBinder.setBuffering(false);
-                AlbumArtLoader.playbackBinder.insertToQueue(items, 0);
+                AppUtils.playbackBinder.setBuffering(false);
+                AppUtils.playbackBinder.insertToQueue(items, 0);
             } else {
-                PlayListManager.askToAddToPlayList(owner.callback.adapter.activity, items, ScreenSlidePagerActivity.m_activity.getPlaylistTarget(), true);
+                PlayListStorage.askToAddToPlayList(owner.callback.adapter.activity, items, ScreenSlidePagerActivity.m_activity.getPlaylistTarget(), true);
             }
         }
     }

@@ -17,21 +17,21 @@ import java.util.ArrayList;
  * Playlist browser that always uses PlayListAdapter, whether the linear or the grid factory is
  * asked.
  */
-public class PlayListBrowserFragment extends SuperBrowserFragment<ESDPlayList> {
+public class PlayListBrowserFragment extends PlaylistBrowser<ESDPlayList> {
     boolean albumArtistMode = false;
     boolean showGrid = false;
 
     FinishedCallback listener = null;
 
     @Override
-    protected SuperAdapter<ESDPlayList> createLinearAdapter(boolean showSections) {
+    protected BaseListAdapter<ESDPlayList> createLinearAdapter(boolean showSections) {
         return new PlayListAdapter(getActivity(), items, albumArtistMode, isSearchable, sourceType, showGrid, isSearchable, this, uniqueKey);
     }
 
     @Override
-    protected SuperAdapter<ESDPlayList> createGridAdapter(int spanCount, boolean orientationChanged) {
+    protected BaseListAdapter<ESDPlayList> createGridAdapter(int spanCount, boolean orientationChanged) {
         // shouldn't occur
-        DebugLog.logError("createGridAdapter should not be called for playlists!");
+        Logger.logError("createGridAdapter should not be called for playlists!");
         return new PlayListAdapter(getActivity(), items, albumArtistMode, isSearchable, sourceType, showGrid, isSearchable, this, uniqueKey);
     }
 
@@ -137,7 +137,7 @@ public class PlayListBrowserFragment extends SuperBrowserFragment<ESDPlayList> {
                 // The title is set only for Tidal sources; for other sources the action bar title
                 // is left as it is.
                 if (sourceType != null && (sourceType instanceof TidalDatabase)) {
-                    actionBar.x(getString(R.string.tidal_playlists));
+                    actionBar.setTitle(getString(R.string.tidal_playlists));
                 }
             }
         }
@@ -148,7 +148,7 @@ public class PlayListBrowserFragment extends SuperBrowserFragment<ESDPlayList> {
         try {
             fillAdapter();
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "onServiceConnected ESDPlayListBrowserFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "onServiceConnected ESDPlayListBrowserFragment", e, true);
         }
     }
 }

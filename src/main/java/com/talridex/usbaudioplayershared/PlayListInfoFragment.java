@@ -13,6 +13,8 @@ import java.util.ArrayList;
 
 public class PlayListInfoFragment extends TrackInfoBrowserFragment
 {
+    ReversibleOptionList sortOption;
+
     /**
      * The framework needs a public no-argument constructor to re-create the fragment.
      */
@@ -26,8 +28,8 @@ public class PlayListInfoFragment extends TrackInfoBrowserFragment
 
         // The sort preference is stored under this fixed key and restored before the list is
         // shown.
-        sortOption = new SortOptionStore("UAPPPlayListSortOption", items);
-        sortOption.load();
+        sortOption = new ReversibleOptionList("UAPPPlayListSortOption", items);
+        sortOption.sort();
         // Without this, onCreateOptionsMenu is never called for this fragment.
         setHasOptionsMenu(true);
     }
@@ -74,11 +76,11 @@ public class PlayListInfoFragment extends TrackInfoBrowserFragment
                 // Sorting refreshes the adapter through the callback and then falls through to
                 // super, because this branch does not return true.
                 if (getContext() != null && sortOption != null) {
-                    sortOption.fillMenu(getContext(), new ActionListener() {
+                    sortOption.addSortOptions(getContext(), new ActionListener() {
                         @Override
                         public void onAction() {
                             try {
-                                linearAdapter.refresh();
+                                linearAdapter.notifyDataSetChanged();
                             } catch (Exception ex) {
                                 Progress.logE("showSortOptions ESDEditablePlayList", ex);
                             }
@@ -107,7 +109,7 @@ public class PlayListInfoFragment extends TrackInfoBrowserFragment
                     @Override
                     public void onClick(View v) {
                         try {
-                            DialogHelper.showTextBlock(getActivity(), getString(StringResources.playListDescription), playList.getDescription());
+                            ErrorReporter.showTextBlock(getActivity(), getString(StringResources.playListDescription), playList.getDescription());
                         } catch (Exception ex) {
                             Progress.logE("info button", ex);
                         }
@@ -117,7 +119,7 @@ public class PlayListInfoFragment extends TrackInfoBrowserFragment
         }
     }
 
-    public PlayListInfoFragment(final ArrayList<QueueManager.QueueItem> items, DataSource db, boolean shuffleTracks, boolean canEdit, boolean showThumbNails, ESDPlayList always) {
+    public PlayListInfoFragment(final ArrayList<MediaQueue.QueueItem> items, DataSource db, boolean shuffleTracks, boolean canEdit, boolean showThumbNails, ESDPlayList always) {
         // The last argument is a fixed tag string that this constructor always passes.
         super(items, db, shuffleTracks, canEdit, showThumbNails, always, "ESDTrackInfoForPlayListBrowserFragment");
     }

@@ -31,9 +31,9 @@ class PlayListMenuListener implements PopupMenu.OnMenuItemClickListener {
             // Choices are matched by comparing the clicked title with the same localized strings
             // used to build the menu.
             if (name.compareTo(adapter.activity.getString(StringResources.stringDelete)) == 0) {
-                DialogHelper.askQuestionWithLinks(adapter.activity, adapter.activity.getString(StringResources.stringDeleteQuestion, AlbumArtLoader.stripFileExtension(playListName)), adapter.activity.getString(android.R.string.ok), adapter.activity.getString(android.R.string.cancel), new DeleteConfirmListener(this));
+                ErrorReporter.askQuestionWithLinks(adapter.activity, adapter.activity.getString(StringResources.stringDeleteQuestion, AppUtils.stripFileExtension(playListName)), adapter.activity.getString(android.R.string.ok), adapter.activity.getString(android.R.string.cancel), new DeleteConfirmListener(this));
             } else if (name.compareTo(adapter.activity.getString(StringResources.stringRename)) == 0) {
-                DialogHelper.showTextInputDialog(adapter.activity.getString(StringResources.stringRenameTitle), AlbumArtLoader.stripFileExtension(playListName), adapter.activity, new RenameConfirmListener(this), new FileNameInputFilter());
+                ErrorReporter.showTextInputDialog(adapter.activity.getString(StringResources.stringRenameTitle), AppUtils.stripFileExtension(playListName), adapter.activity, new RenameConfirmListener(this), new FileNameInputFilter());
             } else if (name.compareTo(adapter.activity.getString(StringResources.stringRemoveFromFavorites)) == 0) {
                 // This cast assumes favorites removal is only offered for a TidalDatabase.
                 final TidalDatabase database = (TidalDatabase) adapter.database;
@@ -46,7 +46,7 @@ class PlayListMenuListener implements PopupMenu.OnMenuItemClickListener {
                         database.removeFavoritePlaylist(pl.getID());
 
                     adapter.items.remove(position);
-                    adapter.notifyDataChanged();
+                    adapter.notifyDataSetChanged();
                 }
             } else if (name.compareTo(adapter.activity.getString(StringResources.stringAddToQueue)) == 0) {
                 // Loading tracks runs on a separate thread rather than in this click handler.
@@ -73,7 +73,7 @@ class PlayListMenuListener implements PopupMenu.OnMenuItemClickListener {
                 }
             }
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(adapter.activity, "in showPopUpMenu ESDPlayListAdapter", e, true);
+            ErrorReporter.showExceptionDialog(adapter.activity, "in showPopUpMenu ESDPlayListAdapter", e, true);
         }
         // Returns true even after an exception, so the click always counts as handled.
         return true;

@@ -11,11 +11,11 @@ import java.util.Comparator;
 /**
  * SortDecorator for playlists
  */
-public class PlayListSortDecorator extends SortDecorator<ESDPlayList> {
+public class PlayListSortDecorator extends BaseSortDecorator<ESDPlayList> {
 
     PlayListSortDecorator(String searchFor, ArrayList<ESDPlayList> playlists) {
         super(searchFor, playlists);
-        if (size() == 0) {
+        if (getCount() == 0) {
             sorted = true; // an empty list is always sorted
         }
     }
@@ -55,17 +55,17 @@ public class PlayListSortDecorator extends SortDecorator<ESDPlayList> {
     }
 
     @Override
-    void addSortOptions(Context context, ActionCallback2 callback){
+    void addSortOptions(Context context, ActionListener callback){
         final ArrayList<String> options = new ArrayList<String>();
         // The first option is added before the second, in line with sort ids 0 and 1.
         options.add(context.getString(StringIds.stringCapM5));
         options.add(context.getString(StringIds.stringCapQ5));
 
-        showOptions(context, callback, options);
+        showSortOptions(context, callback, options);
     }
 
     @Override
-    void sort(int sortById) {
+    void sortBy(int sortById) {
         if (items == null) {
             Progress.appendErrorLog("m_elements == null in sort PlayListSortDecorator!");
         }else {

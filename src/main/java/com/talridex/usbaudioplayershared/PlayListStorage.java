@@ -67,14 +67,14 @@ public class PlayListStorage {
                 // Iterate through new selection
                 for (MediaQueue.QueueItem newItem : list) {
                     String file = newItem.trackInfo.getFileName();
-                    // Radio entries are compared by ID and everything else by file name. The kind
+                    // Tidal entries are compared by ID and everything else by file name. The kind
                     // of the new item decides which field is compared on both sides.
-                    if (newItem.model instanceof RadioItem)
+                    if (newItem.model instanceof DeferredTrack)
                         file = newItem.trackInfo.getID();
 
                     // and check all existing items
                     for (MediaQueue.QueueItem item : existingItems) {
-                        if (newItem.model instanceof RadioItem) {
+                        if (newItem.model instanceof DeferredTrack) {
                             if (item.trackInfo.getID().contentEquals(file)) {
                                 found = true;
                                 break;
@@ -375,13 +375,13 @@ public class PlayListStorage {
                                             continue;
                                         }
                                         if (itemsCopy.get(theIndex) != null) {
-                                            BrowseItem theItem = itemsCopy.get(theIndex).model;
-                                            if (theItem instanceof LocalFileItem ||
+                                            StreamProviderCallbacks theItem = itemsCopy.get(theIndex).model;
+                                            if (theItem instanceof SambaShareProvider ||
                                                             theItem instanceof SambaTrack ||
-                                                            theItem instanceof FileItem ||
-                                                            theItem instanceof CloudItem ||
-                                                            theItem instanceof AlbumItem ||
-                                                            theItem instanceof FolderItem
+                                                            theItem instanceof RadioStationModel ||
+                                                            theItem instanceof DlnaPlaybackModel ||
+                                                            theItem instanceof WebDavModel ||
+                                                            theItem instanceof PlaylistUrlResolver
                                                     ) {
                                                 String file = itemsCopy.get(theIndex).trackInfo.getFileName();
                                                 try {
@@ -454,9 +454,9 @@ public class PlayListStorage {
                                             continue;
                                         }
 
-                                        BrowseItem theItem = itemsCopy.get(theIndex).model;
+                                        StreamProviderCallbacks theItem = itemsCopy.get(theIndex).model;
 
-                                        if (theItem instanceof RadioItem) {
+                                        if (theItem instanceof DeferredTrack) {
                                                 if (theService.onlineHelper.isOnline() == false) {
                                                     // Go online first, asking only once
                                                     if (!shownDialog) {
@@ -473,21 +473,21 @@ public class PlayListStorage {
                                                         result = false;
                                                     }
                                                 }
-                                        } else if (theItem instanceof LocalFileItem) {
-                                            LocalFileItem theFileItem = (LocalFileItem) theItem;
+                                        } else if (theItem instanceof SambaShareProvider) {
+                                            SambaShareProvider theFileItem = (SambaShareProvider) theItem;
                                             theFileItem.addToQueue(itemsCopy.get(theIndex).trackInfo, false, false, false);
                                         } else if (theItem instanceof SambaTrack) {
                                             SambaTrack theFileItem = (SambaTrack) theItem;
                                             theFileItem.addToQueue(itemsCopy.get(theIndex).trackInfo, false, false, false);
-                                        } else if (theItem instanceof AlbumItem) {
-                                            AlbumItem theFolderItem = (AlbumItem) theItem;
+                                        } else if (theItem instanceof WebDavModel) {
+                                            WebDavModel theFolderItem = (WebDavModel) theItem;
                                             theFolderItem.preAddToQueue(itemsCopy.get(theIndex).trackInfo, false, false, false);
                                         }
                                     }
                                 }
                                 return result;
                             } catch (OutOfMemoryError e) {
-                                ErrorReporter.showErrorDialog(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringIds.stringOutOfMemory) + "!",
+                                ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringIds.stringOutOfMemory) + "!",
                                         ScreenSlidePagerActivity.m_activity.getString(StringIds.stringOutOfMemoryMessage));
                             } catch (Exception ex) {
                                 ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread reloadQueue", ex, true);

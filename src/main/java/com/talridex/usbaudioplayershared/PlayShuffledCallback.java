@@ -1,7 +1,7 @@
 package com.talridex.usbaudioplayershared;
 
-import com.talridex.usbaudioplayershared.PlayQueue.QueueItem;
-import com.talridex.usbaudioplayershared.PlayQueue.ShuffleAction;
+import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
+import com.talridex.usbaudioplayershared.MediaQueue.ShuffleAction;
 
 import java.util.ArrayList;
 
@@ -13,19 +13,19 @@ class PlayShuffledCallback extends ResultCallback<QueueItem> {
     }
 
     @Override
-    public void onSuccess(ArrayList<QueueItem> tracks) {
+    public void onResult(ArrayList<QueueItem> tracks) {
         try {
             // Nothing happens if the binder or its playlist is missing.
-            if (AlbumArtLoader.playbackBinder == null || AlbumArtLoader.playbackBinder.getPlaylist() == null)
+            if (AppUtils.playbackBinder == null || AppUtils.playbackBinder.getPlaylist() == null)
                 return;
             // This replaces the whole queue with the loaded tracks, shuffled.
-            AlbumArtLoader.playbackBinder.getPlaylist().setQueueAndShuffle(AlbumArtLoader.playbackBinder.serviceRef.get(), tracks, false, ShuffleAction.SHUFFLE_ACTION_ON);
+            AppUtils.playbackBinder.getPlaylist().setQueueAndShuffle(AppUtils.playbackBinder.serviceRef.get(), tracks, false, ShuffleAction.SHUFFLE_ACTION_ON);
             // The position is reset to the first queue entry only after the queue has been
             // replaced, then the current playback is stopped.
-            AlbumArtLoader.playbackBinder.getPlaylist().setCurrentPlayPosition(0);
-            AlbumArtLoader.playbackBinder.serviceRef.get().stopPlayback();
+            AppUtils.playbackBinder.getPlaylist().setCurrentPlayPosition(0);
+            AppUtils.playbackBinder.serviceRef.get().stopPlayback();
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(runnable.listener.adapter.activity, "in onSuccess getMoreData/thread/AddToQueue/ESDPlayListAdapter", e, true);
+            ErrorReporter.showExceptionDialog(runnable.listener.adapter.activity, "in onSuccess getMoreData/thread/AddToQueue/ESDPlayListAdapter", e, true);
         }
     }
 }

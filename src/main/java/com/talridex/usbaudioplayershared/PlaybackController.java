@@ -96,7 +96,7 @@ public class PlaybackController extends Thread
 	 */
 	private boolean isPlayAndroidEnabled() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_service);
-		return prefs.getBoolean("PlayAndroid", AppConfig.instance.getDeviceType() != ProductType.DeviceType.ORIGINAL && AppConfig.instance.getDeviceType() != ProductType.DeviceType.SAMSUNG);
+		return prefs.getBoolean("PlayAndroid", AppConfig.listener.getDeviceType() != ProductType.DeviceType.ORIGINAL && AppConfig.listener.getDeviceType() != ProductType.DeviceType.SAMSUNG);
 	}
 
 	private boolean m_bPrepared = false;
@@ -133,13 +133,13 @@ public class PlaybackController extends Thread
 	{
 		if (m_seeking)
 		{
-			DebugLog.logError("pause called, but still seeking!");
+			Logger.logError("pause called, but still seeking!");
 			return;
 		}
 
 		if (m_stopping)
 		{
-			DebugLog.logError("pause called, but still pausing!");
+			Logger.logError("pause called, but still pausing!");
 			return;
 		}
 		try
@@ -207,7 +207,7 @@ public class PlaybackController extends Thread
 	/**
 	 * Other threads put messages here; only run() on this thread takes them.
 	 */
-	public LinkedBlockingQueue<TransportMessage> m_messageQueue = new LinkedBlockingQueue<TransportMessage>();
+	public LinkedBlockingQueue<PlaybackMessage> messageQueue = new LinkedBlockingQueue<PlaybackMessage>();
 
 	/**
 	 * Called on the message just taken from the queue. When it is a seek, every seek directly
@@ -215,23 +215,23 @@ public class PlaybackController extends Thread
 	 * message, which stays queued. Example: SEEK 5 is taken with SEEK 10, SEEK 20, STOP queued;
 	 * SEEK 20 is handled and STOP comes next. Any other type is returned unchanged.
 	 */
-	private TransportMessage coalesceSeek(TransportMessage message) {
+	private PlaybackMessage coalesceSeek(PlaybackMessage message) {
 
-		if (m_messageQueue.size() == 0)
+		if (messageQueue.size() == 0)
 			return message;
 
-		TransportMessage resultMessage = message;
+		PlaybackMessage resultMessage = message;
 		// In case we've built up a queue of seek requests, only handle the last one and remove the others
-		Iterator<TransportMessage> msgIterator = m_messageQueue.iterator();
+		Iterator<PlaybackMessage> msgIterator = messageQueue.iterator();
 		if (resultMessage.type == MessageType.MESSAGE_TYPE_SEEK) {
 			while (msgIterator.hasNext()) {
-				TransportMessage msg = msgIterator.next();
+				PlaybackMessage msg = msgIterator.next();
 				if (msg.type == MessageType.MESSAGE_TYPE_SEEK) {
 					resultMessage = msg;
-					m_messageQueue.remove(msg);
+					messageQueue.remove(msg);
 					// After each removal the walk restarts from the new head instead of continuing
 					// the old iterator.
-					msgIterator = m_messageQueue.iterator();
+					msgIterator = messageQueue.iterator();
 				}
 				else
 					return resultMessage; // found different message type
@@ -247,7 +247,7 @@ public class PlaybackController extends Thread
 	{
 		if (m_seeking)
 		{
-			DebugLog.logError("Start called, but still seeking!");
+			Logger.logError("Start called, but still seeking!");
 			return;
 		}
 
@@ -259,7 +259,7 @@ public class PlaybackController extends Thread
 
 		if (m_service.audioServer != null)
 		{
-			BrowseItem m_queuedItem = m_service.queue.getQueuedItem();
+			StreamProviderCallbacks m_queuedItem = m_service.queue.getCurrentModel();
 			boolean bLocalOrPlex = false;
 			if (m_queuedItem != null)
 				bLocalOrPlex = MediaPlaybackService.isNetworkItem(m_queuedItem);
@@ -307,7 +307,7 @@ public class PlaybackController extends Thread
 
 			// The ORIGINAL device type falls back to ANDROID output unless bit-perfect, hi-res,
 			// Cast or UPnP is in use.
-			if (AppConfig.instance.getDeviceType() == ProductType.DeviceType.ORIGINAL && !m_service.bitPerfect && !bHiRes && !bCast && !bUPnP)
+			if (AppConfig.listener.getDeviceType() == ProductType.DeviceType.ORIGINAL && !m_service.bitPerfect && !bHiRes && !bCast && !bUPnP)
 				m_service.audioServer.setOutputType(AudioServer.OutputType.ANDROID);
 
 			// Bit-perfect-when-possible is enabled only in mode 2 and when a track is already
@@ -395,7 +395,7 @@ public class PlaybackController extends Thread
 				iBufferSize = m_service.getHiResBufferSize2();
 			}
 
-			boolean bTidal = m_queuedItem instanceof RadioItem;
+			boolean bTidal = m_queuedItem instanceof DeferredTrack;
 			boolean bTidalHiResAdjusted = false;
 			if (bTidal && m_service.tidalDatabase != null) {
 				if (m_service.tidalDatabase.maxQuality != TidalDatabase.TidalQuality.QUALITY_HIRES) {
@@ -480,7 +480,7 @@ public class PlaybackController extends Thread
 
 				Progress.appendLog("Play USB");
 
-				if (m_queuedItem != null && m_queuedItem instanceof FileItem)
+				if (m_queuedItem != null && m_queuedItem instanceof RadioStationModel)
 					setPosition(-1);
 
 				// Play silence now if volume rocker/buttons wanted on bit-perfect playback
@@ -761,7 +761,7 @@ public class PlaybackController extends Thread
 		// seek is under way. Such a call just returns.
 		if (m_seeking)
 		{
-			DebugLog.logError("stop called, but still seeking!");
+			Logger.logError("stop called, but still seeking!");
 			return;
 		}
 
@@ -942,7 +942,7 @@ public class PlaybackController extends Thread
 
 			while (!bDone)
 			{
-				TransportMessage message = m_messageQueue.take();
+				PlaybackMessage message = messageQueue.take();
 				if (message == null)
 				{
 					bDone = true;
@@ -1114,10 +1114,10 @@ public class PlaybackController extends Thread
 
 							Progress.appendLog("T: delete AS");
 							m_service.isActive = true;
-							if (m_service.queue != null && (m_service.queue.loading || m_service.queue.loadingPost))
+							if (m_service.queue != null && (m_service.queue.loadingQueue || m_service.queue.unusedFlag))
 							{
-								Progress.appendVerboseLog("Was loading queue at exit, wait post = " + m_service.queue.loadingPost);
-								m_service.queue.abortLoading = true;
+								Progress.appendVerboseLog("Was loading queue at exit, wait post = " + m_service.queue.unusedFlag);
+								m_service.queue.requestStopLoading = true;
 								// After abortLoading is set, a fixed one-second wait follows
 								// before continuing.
 								Thread.sleep(1000);
@@ -1175,7 +1175,7 @@ public class PlaybackController extends Thread
 	 * QUEUE_SONG, SET_OUTPUT_TYPE, INIT_USB_DEVICE and EXIT are cast to their subclass, so they
 	 * must be sent as that class. Otherwise the cast throws and the message is dropped.
 	 */
-	public static class TransportMessage
+	public static class PlaybackMessage
 	{
 		public boolean releaseLocks;
 		public boolean keepOutput;
@@ -1188,18 +1188,18 @@ public class PlaybackController extends Thread
 		MESSAGE_TYPE_START, MESSAGE_TYPE_PAUSE, MESSAGE_TYPE_STOP, MESSAGE_TYPE_SEEK, MESSAGE_TYPE_EXIT, MESSAGE_TYPE_QUEUE_SONG, MESSAGE_TYPE_USB_AUDIO_DEVICE_DETACHED, MESSAGE_TYPE_RESET_LAST_KNOWN_POSITION, MESSAGE_TYPE_CLOSE_USB_AUDIO, MESSAGE_TYPE_SET_OUTPUT_TYPE, MESSAGE_TYPE_SET_OUTPUT_DEVICE_ACCORDING_TO_ANDROID_DRIVER, MESSAGE_TYPE_INIT_USB_DEVICE, MESSAGE_TYPE_SET_APP_EXIT_AFTER_SONG_FINISHES, MESSAGE_TYPE_CLOSE_ATN, MESSAGE_TYPE_START_BY_UPNP
 	}
 
-	public static class DeleteServerMessage extends TransportMessage
+	public static class DeleteServerMessage extends PlaybackMessage
 	{
 		AudioServer server;
 		UsbDeviceManager finishTask;
 	}
 
-	public static class OutputTypeMessage extends TransportMessage
+	public static class OutputTypeMessage extends PlaybackMessage
 	{
 		public AudioServer.OutputType outputType;
 	}
 
-	public static class DeviceMessage extends TransportMessage
+	public static class DeviceMessage extends PlaybackMessage
 	{
 		boolean flag;
 		Bundle deviceBundle;
@@ -1208,7 +1208,7 @@ public class PlaybackController extends Thread
 	/**
 	 * resultQueue receives whether queueTrack succeeded.
 	 */
-	public static class QueueSongMessage extends TransportMessage
+	public static class QueueSongMessage extends PlaybackMessage
 	{
 		ESDTrackInfo trackInfo;
 		LinkedBlockingQueue<Boolean> resultQueue;

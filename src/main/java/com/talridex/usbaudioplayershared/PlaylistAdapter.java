@@ -30,12 +30,12 @@ import java.util.List;
  */
 public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements SelectionListener {
     MediaPlaybackService.PlaybackController playbackService;
-    OneImageCache.ImageSize imageSize = null;
+    OneImageCache.Dimensions imageSize = null;
     boolean  isEditable;
     private final int imageWidth;
     private final int imageHeight;
 
-    public PlaylistAdapter(Activity activity, ArrayList<ESDPlayList> playLists, DataSource database, int playerHeight, boolean enableSelection, boolean allowRemove, MediaPlaybackService.PlaybackController playbackService, boolean isEditable, String transitionPrefix, ItemClickListener listener){
+    public PlaylistAdapter(Activity activity, ArrayList<ESDPlayList> playLists, DataSource database, int playerHeight, boolean enableSelection, boolean allowRemove, MediaPlaybackService.PlaybackController playbackService, boolean isEditable, String transitionPrefix, PlaybackSource listener){
         // The activity must be an AppCompatActivity; any other Activity fails this cast with a
         // ClassCastException.
         super((AppCompatActivity) activity, playLists, database, allowRemove, playerHeight, false, listener, transitionPrefix);
@@ -56,7 +56,7 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
 
         // One placeholder is built at cell size and shared by every row set up through setupCell
         // and setupCellWithUrl.
-        Bitmap tmp = AppUtils.getArtCache(activity).findLargerOrScaled(new OneImageCache.ImageSize(imageWidth, imageHeight), true);
+        Bitmap tmp = AppUtils.getArtCache(activity).findLargerOrScaled(new OneImageCache.Dimensions(imageWidth, imageHeight), true);
         placeholder = new BitmapDrawable(r, tmp);
         placeholder.setFilterBitmap(false);
         placeholder.setDither(false);
@@ -107,7 +107,7 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
     }
 
     @Override
-    protected void prepareTransition(LoadingState loadingState, ArrayList<View> sharedElements, int position, ListItemBinder.ItemViewFields holder) {
+    protected void fillItemState(MediaMetadata loadingState, ArrayList<View> sharedElements, int position, ImageLoadTask.AlbumViews holder) {
         sharedElements.add(holder.coverImage);
         sharedElements.add(holder.titleText);
         sharedElements.add(holder.subtitleText);
@@ -125,11 +125,11 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
     }
 
     @Override
-    public void onItemBound(final BaseViewHolder holder, final int position) {
+    public void onItemBound(final ItemViewHolder holder, final int position) {
         try {
             final ESDPlayList esdPlayList = items.get(position);
 
-            ListItemBinder.ItemViewFields vh = holder.views;
+            ImageLoadTask.AlbumViews vh = holder.views;
 
             // A null or empty description leaves the subtitle text as it is.
             if (esdPlayList.getDescription() != null && esdPlayList.getDescription().length() > 0)
@@ -154,14 +154,14 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
     }
 
     @Override
-    public synchronized OneImageCache.ImageSize getSource() {
+    public synchronized OneImageCache.Dimensions getSource() {
         return imageSize;
     }
 
     @Override
-    public synchronized OneImageCache.ImageSize getSourceRange(int width, int height) {
+    public synchronized OneImageCache.Dimensions getSourceRange(int width, int height) {
         if (imageSize == null)
-            imageSize = new OneImageCache.ImageSize(width, height);
+            imageSize = new OneImageCache.Dimensions(width, height);
         return imageSize;
     }
 
@@ -197,7 +197,7 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
         }
         MenuPopupHelper menuHelper = new MenuPopupHelper(root.getContext(), (MenuBuilder) popup.getMenu(), root); // anchor: your button in the row
         menuHelper.setForceShowIcon(true);// icons in addition to title
-        menuHelper.k();
+        menuHelper.show();
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -287,7 +287,7 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
     }
 
     @Override
-    String getItemTitle(ListItemBinder.ItemViewFields holder, ESDPlayList item, boolean[] hasArt) {
+    String computeTag(ImageLoadTask.AlbumViews holder, ESDPlayList item, boolean[] hasArt) {
         String iconURL = item.getTitle() + item.getID();
         boolean has = true;
         if (item.getThumbnailArtURL() != null && item.getThumbnailArtURL().length() > 0)
@@ -304,19 +304,19 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
         return items;
     }
     @Override
-    String getPlayListKey(ESDPlayList playList) { return playList.getUniqueID(); }
+    String getKey(ESDPlayList playList) { return playList.getUniqueID(); }
 
     @Override
-    void showPlayListDetails(LoadingState loadingState, ESDPlayList esdPlayList, ArrayList<View> sharedElements, int index) {
-        PlayListMenus.displayTracksOfPlayList(esdPlayList, database, activity, isEditable, canDelete);
+    void onItemOpened(MediaMetadata loadingState, ESDPlayList esdPlayList, ArrayList<View> sharedElements, int index) {
+        PlayListAdapter.displayTracksOfPlayList(esdPlayList, database, activity, isEditable, canDelete);
     }
 
     @Override
-    public BaseViewHolder onCreateViewHolder(ViewGroup parent,
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent,
                                              int viewType) {
         final View view = LayoutInflater.from(parent.getContext())
                 .inflate(LayoutIds.horizontalPlaylistListItem, parent, false);
-        final ListItemBinder.ItemViewFields vider = new ListItemBinder.ItemViewFields();
+        final ImageLoadTask.AlbumViews vider = new ImageLoadTask.AlbumViews();
         vider.titleText = view.findViewById(ViewIds.resourceIdLowerP2);
         vider.subtitleText = view.findViewById(ViewIds.resourceIdLowerQ2);
         vider.coverImage = view.findViewById(ViewIds.resourceIdLowerG2);
@@ -326,7 +326,7 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
         vider.rowLayout = view.findViewById(ViewIds.resourceIdH4);
         vider.boundKey = "";
 
-        PlaylistAdapter.BaseViewHolder holder = new BaseViewHolder(view);
+        PlaylistAdapter.ItemViewHolder holder = new ItemViewHolder(view);
         holder.views = vider;
         return holder;
     }
@@ -340,7 +340,7 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
     }
 
     @Override
-    void setItemText(ListItemBinder.ItemViewFields holder, ESDPlayList item) {
+    void bindViews(ImageLoadTask.AlbumViews holder, ESDPlayList item) {
         // The extension check is case-insensitive, so "List.XML" also loses its extension. Titles
         // accepted by isPlaylistFile and Android-DB playlists show only the file name without
         // directories, plus a read-only marker.
@@ -359,14 +359,14 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
     }
 
     @Override
-    boolean startPlayback(ListItemBinder binder, ListItemBinder.ItemViewFields holder, ESDPlayList item, String key, String esdPlayListKey) {
+    boolean loadArtwork(ImageLoadTask binder, ImageLoadTask.AlbumViews holder, ESDPlayList item, String key, String esdPlayListKey) {
         binder.setImageHeight(this.imageHeight);
         binder.setupCell(holder, holder.titleText.getText().toString(), activity, item.getTitle(), placeholder, this.imageWidth);
         return true;
     }
 
     @Override
-    void startPlaybackService(ListItemBinder binder, ListItemBinder.ItemViewFields holder, ESDPlayList item, String key, String esdPlayListKey) {
+    void loadArtworkNow(ImageLoadTask binder, ImageLoadTask.AlbumViews holder, ESDPlayList item, String key, String esdPlayListKey) {
         binder.setImageHeight(this.imageHeight);
         // With this adapter as size provider, the first size asked for through getSourceRange
         // stays fixed for all rows.

@@ -146,7 +146,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
                             if (result.size() > 0)
                                 fetchRemainingElements(elements, fetcher, putativeOffset, pageSize, act, service);
                             else if (elements.size() > 0 && (elements.get(0) instanceof MediaQueue.QueueItem)) {
-                                DebugLog.logVerbose("Adding " + elements.size() + " in background");
+                                Logger.logVerbose("Adding " + elements.size() + " in background");
                                 if (act != null && service.get() != null)
                                     act.runOnUiThread(new Runnable() {
                                         public void run() {
@@ -154,7 +154,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
                                                 service.get().queue.addTracksToQueue(service.get(), elements, false, false);
                                             } catch(Exception ex)
                                             {
-                                                DebugLog.logError("Exception in fetchRemainingElements go " + ex);
+                                                Logger.logError("Exception in fetchRemainingElements go " + ex);
                                             }
                                         }
                                     });
@@ -181,7 +181,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
     /**
      * Given to the adapters by setTransitionViews only when postponing is enabled.
      */
-    ActionCallback2 fetchRemainingCallback = new ActionCallback2() {
+    ActionListener fetchRemainingCallback = new ActionListener() {
         public void onAction() {
             try {
                 fetchRemaining();
@@ -219,7 +219,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
             columns = layoutHelper.prepareFill(getActivity());
             layoutManager = layoutHelper.getCurrentLayoutManager();
             // Read before the adapter is set so the posted runnable can restore it.
-            oldMatchPos = layoutManager.f2();
+            oldMatchPos = layoutManager.findFirstVisibleItemPosition();
 
 
             if (ScreenSlidePagerActivity.getViewMode(getActivity()) == 1 && !forceLinear) {
@@ -313,7 +313,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
                     @Override
                     public void onScrolled(RecyclerView recyclerView, int first, int second) {
                         try {
-                            int visibleItemCount2 = layoutHelper.getCurrentLayoutManager().h2();
+                            int visibleItemCount2 = layoutHelper.getCurrentLayoutManager().findLastVisibleItemPosition();
 
                             if (fetchState == FetchState.FETCH_STATE_IDLE && !endReached) {
                                 float diff = items.size() - visibleItemCount2;
@@ -344,7 +344,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
                 @Override
                 public void onGlobalLayout() {
                     try {
-                        if (layoutManager.h2() >= 0) {
+                        if (layoutManager.findLastVisibleItemPosition() >= 0) {
                             // Flags are dropped for entry keys that were never registered through
                             // setName.
                             ArrayList<String> currentKeys = new ArrayList<String>(scrollTransitionInfo.entries.keySet());
@@ -386,7 +386,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
                     try {
                         genericView.invalidate();
                         if (oldMatchPos >= 0)
-                            layoutHelper.getCurrentLayoutManager().F2(oldMatchPos, columns);
+                            layoutHelper.getCurrentLayoutManager().scrollToPositionWithOffset(oldMatchPos, columns);
 
                     } catch (Exception ex) {
                         Progress.appendErrorLog("Exception in postDelayed list " + ex);
@@ -495,18 +495,18 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
 
         if (shouldUseSharedElements(getContext(), sourceType, -1)) {
             Transition changeTransform = TransitionInflater.from(getContext()).inflateTransition(ThemeIds.tertiaryTheme);
-            changeTransform.P0(getSharedElementAnimationTime(getContext()));
+            changeTransform.setDuration(getSharedElementAnimationTime(getContext()));
             myFragment.setSharedElementEnterTransition(changeTransform);
         }
 
         // Fade enter and exit transitions are set only when autoRebind is on.
         if (autoRebind) {
             Transition changeTransform4 = new Fade();
-            changeTransform4.P0(getSharedElementAnimationTime(getContext()));
+            changeTransform4.setDuration(getSharedElementAnimationTime(getContext()));
             myFragment.setEnterTransition(changeTransform4);
 
             Transition changeTransform5 = new Fade();
-            changeTransform5.P0(getSharedElementAnimationTime(getContext()));
+            changeTransform5.setDuration(getSharedElementAnimationTime(getContext()));
             myFragment.setExitTransition(changeTransform5);
         }
     }
@@ -543,8 +543,8 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
         this.dataFetcher = fetcher;
         this.pageSize = pageSize;
 
-        if (this.dataSource == null && fetcher.decorator != null)
-            this.dataSource = fetcher.decorator;
+        if (this.dataSource == null && fetcher.sortDecorator != null)
+            this.dataSource = fetcher.sortDecorator;
     }
 
     public void setDataSource(BaseSortDecorator<T> dataSource) {
@@ -554,7 +554,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
     public void saveItems(ArrayList<T> items) {
         if (dataSource != null) {
             dataSource.setItems(items);
-            dataSource.refresh();
+            dataSource.sort();
         }
     }
 
@@ -629,7 +629,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
                     // After sorting, a reset request restarts paging from offset 0. Otherwise the
                     // adapters are rebuilt only when the alpha index changed, since it is fixed
                     // when they are created.
-                    dataSource.showSortDialog(getContext(), new ActionCallback2() {
+                    dataSource.addSortOptions(getContext(), new ActionListener() {
                         public void onAction() {
                             dataSource.setItems(items);
 
@@ -642,7 +642,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
                             if (dataSource.resetRequested) {
                                 offset = 0;
                                 items.clear();
-                                getActiveAdapter().notifyDataChanged();
+                                getActiveAdapter().notifyDataSetChanged();
                                 fetchData();
                             } else {
                                 if (isAlphaBefore != layoutHelper.isAlphaIndexActive(getContext())) {
@@ -677,7 +677,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
      */
     public void addItems(ArrayList<T> result2) {
         if (dataSource != null)
-            dataSource.addItems(result2);
+            dataSource.addOriginal(result2);
 
         items.addAll(result2);
         offset = items.size();
@@ -700,17 +700,17 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
             if (linearAdapter != null) {
                 linearAdapter.reloadData();
                 if (appending) {
-                    linearAdapter.notifyItemsInserted(items.size() - result2.size(), result2.size());
+                    linearAdapter.notifyItemRangeInserted(items.size() - result2.size(), result2.size());
                 } else
-                    linearAdapter.notifyDataChanged();
+                    linearAdapter.notifyDataSetChanged();
             }
 
             if (gridAdapter != null) {
                 gridAdapter.reloadData();
                 if (appending) {
-                    gridAdapter.notifyItemsInserted(items.size() - result2.size(), result2.size());
+                    gridAdapter.notifyItemRangeInserted(items.size() - result2.size(), result2.size());
                 } else
-                    gridAdapter.notifyDataChanged();
+                    gridAdapter.notifyDataSetChanged();
             }
         }
     }

@@ -1,16 +1,16 @@
 package com.talridex.usbaudioplayershared;
 
-import ftp.FtpClient;
+import org.apache.commons.net.ftp.FTPClient;
 
 /**
  * Receives the chosen playlist name and adds the folder to it, using the client captured when the
  * menu was clicked.
  */
 class PlaylistCallback implements StringListener {
-    final DirMenuListener listener;
-    final FtpClient client;
+    final FtpDirMenuListener listener;
+    final FTPClient client;
 
-    PlaylistCallback(DirMenuListener listener, FtpClient client) {
+    PlaylistCallback(FtpDirMenuListener listener, FTPClient client) {
         this.listener = listener;
         this.client = client;
     }

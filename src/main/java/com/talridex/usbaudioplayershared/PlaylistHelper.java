@@ -224,7 +224,7 @@ public class PlaylistHelper {
 
                                                 boolean override = false;
 
-                                                BrowseItem browseService = service.getBrowseService(1);
+                                                StreamProviderCallbacks browseService = service.getBrowseService(1);
                                                 if (canonicalPath.startsWith("smb://")) {
                                                     browseService = service.getBrowseService(3);
                                                 }
@@ -277,10 +277,10 @@ public class PlaylistHelper {
                     if (sharedPref.getBoolean("AskConvertToUAPPPlaylist", true)) {
                         ErrorReporter.askQuestionWithLinks(ScreenSlidePagerActivity.m_activity, service.getString(R.string.convertToUappPlaylistQuestion),
                                 service.getString(android.R.string.ok),
-                                service.getString(android.R.string.cancel), new ConfirmCallback() {
+                                service.getString(android.R.string.cancel), new PlaybackListener() {
 
                                     @Override
-                                    public void onConfirm() {
+                                    public void onFailure() {
                                         try {
                                             // For example, "/x/Rock.m3u" is saved as playlist
                                             // "Rock".
@@ -297,7 +297,7 @@ public class PlaylistHelper {
                                     }
 
                                     @Override
-                                    public void onCancel() {
+                                    public void onReady() {
                                         callback.onResult(trackModels);
                                     }
                                 }        );
@@ -403,7 +403,7 @@ public class PlaylistHelper {
                                             // getExternalFilesDirs can return null entries for
                                             // volumes that are not available.
                                             if (ext != null) {
-                                                DebugLog.logVerbose("ext = " + ext);
+                                                Logger.logVerbose("ext = " + ext);
                                                 if (ext.getAbsolutePath().startsWith(volume)) {
                                                     // Found matching SD Card, create item
                                                     String canonicalPath = volume + item.substring(8);

@@ -34,7 +34,7 @@ class PlaylistItemClickListener implements DialogInterface.OnClickListener {
                 // new-playlist entry also opens the name dialog.
                 if (selectedLabel.compareTo(picker.activity.getString(StringResources.stringLowQ6)) == 0)
                 {
-                    DialogHelper.showTextInputDialog(picker.activity.getString(StringResources.stringLowW2), "", picker.activity, new NewPlaylistNameCallback(this), new FileNameInputFilter());
+                    ErrorReporter.showTextInputDialog(picker.activity.getString(StringResources.stringLowW2), "", picker.activity, new NewPlaylistNameCallback(this), new FileNameInputFilter());
                 } else {
                     // existing playlist; label 0 is the new playlist entry
                     if (playlists != null && selectedIndex-1 >= 0 && selectedIndex-1 < playlists.size())
@@ -45,7 +45,7 @@ class PlaylistItemClickListener implements DialogInterface.OnClickListener {
                 }
             }
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(picker.activity, "TIDAL askToAddToPlayList", e, true);
+            ErrorReporter.showExceptionDialog(picker.activity, "TIDAL askToAddToPlayList", e, true);
         }
 
     }

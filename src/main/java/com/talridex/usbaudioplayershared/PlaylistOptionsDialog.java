@@ -9,7 +9,7 @@ import java.util.ArrayList;
 /**
  * This dialog allow sorting of a music playlist
  */
-public class PlaylistOptionsDialog extends SortDecorator<ESDPlayList>{
+public class PlaylistOptionsDialog extends BaseSortDecorator<ESDPlayList>{
 
     /**
      * Stored sort option 0 means default order; other values leave sortByDefault as the base class
@@ -17,28 +17,28 @@ public class PlaylistOptionsDialog extends SortDecorator<ESDPlayList>{
      */
     public PlaylistOptionsDialog(String title, ArrayList<ESDPlayList> items) {
         super(title, items);
-        sortOptionsEnabled = true;
+        resetRequested = true;
         if (getSortOption() == 0)
-            sortByDefault = true;
+            sorted = true;
     }
 
     /**
      * Add the sort order
      */
     @Override
-    void populateOptions(Context context, ActionCallback2 actionCallback2) {
+    void addSortOptions(Context context, ActionListener actionCallback2) {
         // List position is the index passed to onSortChanged: 0 default, 1 secondary, 2 tertiary.
         final ArrayList<String> options = new ArrayList<String>();
         options.add(context.getString(StringIds.playlistSortDefault));
         options.add(context.getString(StringIds.playlistSortSecondary));
         options.add(context.getString(StringIds.playlistSortTertiary));
 
-        showSortOptionsDialog(context, actionCallback2, options);
+        showSortOptions(context, actionCallback2, options);
     }
 
     @Override
-    void onSortChanged(int which) {
+    void sortBy(int which) {
         // Only index 0, the first option, selects the default order.
-        sortByDefault = (which == 0);
+        sorted = (which == 0);
     }
 }

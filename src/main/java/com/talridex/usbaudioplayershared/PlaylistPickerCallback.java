@@ -42,7 +42,7 @@ class PlaylistPickerCallback extends ResultCallback<ESDPlayList> {
             AlertDialog dialog = builder.create();
             dialog.show();
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(activity, "TIDAL askToAddToPlayList3", e, true);
+            ErrorReporter.showExceptionDialog(activity, "TIDAL askToAddToPlayList3", e, true);
         }
     }
 }

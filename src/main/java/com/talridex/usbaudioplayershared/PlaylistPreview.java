@@ -56,12 +56,12 @@ class PlaylistPreview extends BaseListSection {
                         // adapter.
                         restoreScrollPosition(parentView, false);
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "fillPreviewPlaylists", e, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "fillPreviewPlaylists", e, true);
                     }
                 }
             }, 0, 15);
         } catch (Exception e1) {
-            DebugLog.logError("Exception in fillPreviewPlaylists: " + e1.getMessage());
+            Logger.logError("Exception in fillPreviewPlaylists: " + e1.getMessage());
         }
     }
 
@@ -105,7 +105,7 @@ class PlaylistPreview extends BaseListSection {
                 pTitles.add(l3.getTransitionName());
 
                 // Push the transition names to the transitionState for later use
-                int relativePos = listRecyclerView.k0(listRecyclerView.getChildAt(i));
+                int relativePos = listRecyclerView.getChildAdapterPosition(listRecyclerView.getChildAt(i));
 
                 // Only positions inside the adapter's playlist list get an entry, keyed by that
                 // playlist's unique ID.
@@ -127,7 +127,7 @@ class PlaylistPreview extends BaseListSection {
 
         // Load data asynchronously and trigger the callback which will handle the transition
         playlistLoader.load(new PlaylistLoadCallback(uniqueTransitionId, dataSource, animateEnabled, showAll, sharedElements,
-                        new Gson().r(transitionState)),
+                        new Gson().toJson(transitionState)),
                 0, 50);
     }
 
@@ -291,7 +291,7 @@ class PlaylistPreview extends BaseListSection {
             // Any failure while building or opening the fragment shows an exception dialog.
             try {
                 // Create a playlist browser fragment and set up the playlists
-                SuperBrowserFragment<ESDPlayList> pF = new PlayListBrowserFragment(esdPlayLists, settings,
+                PlaylistBrowser<ESDPlayList> pF = new PlayListBrowserFragment(esdPlayLists, settings,
                         true,
                         fullMode,
                         compact,
@@ -302,13 +302,13 @@ class PlaylistPreview extends BaseListSection {
                 // Checked only after the fragment is built. When it is null, nothing is opened.
                 ScreenSlidePagerActivity mainActivity = ScreenSlidePagerActivity.m_activity;
                 if (mainActivity == null) {
-                    DebugLog.logError("Couldn't cast to ScreenSlidePagerActivity!");
+                    Logger.logError("Couldn't cast to ScreenSlidePagerActivity!");
                     return;
                 }
 
                 mainActivity.openFragmentWithTransition(pF, title, sharedViews, transitionName, true);
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onSuccess ESDPlaylistCallbackImpl", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onSuccess ESDPlaylistCallbackImpl", e, true);
             }
         }
     }

@@ -22,7 +22,7 @@ class PlaylistTracksCallback extends ResultCallback<String> {
         // Check if there is a track ID in our item list
         boolean foundASelectedTrackID = false;
         // Any single match is enough; the break only leaves the inner loop.
-        for (QueueManager.QueueItem item : (ArrayList<QueueManager.QueueItem>) itemClickListener.picker.selectedTracks) {
+        for (MediaQueue.QueueItem item : (ArrayList<MediaQueue.QueueItem>) itemClickListener.picker.selectedTracks) {
             for (String trackID : trackIDs) {
                 if (item.trackInfo.getID().contentEquals(trackID)) {
                     foundASelectedTrackID = true;

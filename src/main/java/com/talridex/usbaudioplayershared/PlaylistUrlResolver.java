@@ -71,7 +71,7 @@ public class PlaylistUrlResolver extends AbstractMediaSource implements
             			try {
             				String hqurl;
             				hqurl = tiParam.getFileName();
-            				DebugLog.logVerbose("getAndProcessURL " + hqurl);
+            				Logger.logVerbose("getAndProcessURL " + hqurl);
             				// The order of these checks decides ties. A URL containing both ".m3u"
             				// and ".pls" goes to the m3u parser.
             				if (hqurl.endsWith(".asx"))
@@ -102,10 +102,10 @@ public class PlaylistUrlResolver extends AbstractMediaSource implements
             			} catch (java.lang.OutOfMemoryError e) {
             				// OutOfMemoryError is an Error, not an Exception, so it needs its own
             				// catch to reach the dialog.
-            				DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(R.string.TheSongIsToLargeToProcessInMemory) + "!", ScreenSlidePagerActivity.m_activity.getString(R.string.MoveSongToTablet));
+            				ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(R.string.TheSongIsToLargeToProcessInMemory) + "!", ScreenSlidePagerActivity.m_activity.getString(R.string.MoveSongToTablet));
 
             			} catch (Exception e) {
-            				DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread getAndProcessURL", e, true);
+            				ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread getAndProcessURL", e, true);
             			}
                             return "";
                     }
@@ -136,7 +136,7 @@ public class PlaylistUrlResolver extends AbstractMediaSource implements
 						else
 							mListener.onStreamReady(url, null);
 	            	} catch (Exception e) {
-	  				  DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in openAsync ShoutCast", e, true);
+	  				  ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in openAsync ShoutCast", e, true);
 	            	}
 	            }
 			});
@@ -200,7 +200,7 @@ public class PlaylistUrlResolver extends AbstractMediaSource implements
 			 return "";
 		} catch (Exception e) {
 			// fall-back, sometimes the xml is not perfect
-			DebugLog.logError("Error parsing ASX, parsing ourselves");
+			Logger.logError("Error parsing ASX, parsing ourselves");
 
 			return parseAsxText(url, ti);
 		}
@@ -297,7 +297,7 @@ public class PlaylistUrlResolver extends AbstractMediaSource implements
 			}
 		}
 
-		DebugLog.logVerbose("parsePLS: href = " + rc);
+		Logger.logVerbose("parsePLS: href = " + rc);
 		return rc;
 	}
 
@@ -324,7 +324,7 @@ public class PlaylistUrlResolver extends AbstractMediaSource implements
                 urlConnection.disconnect();
             }
         } catch (Exception e) {
-        	DebugLog.logError(e.getMessage());
+        	Logger.logError(e.getMessage());
         }
 
         return lines;

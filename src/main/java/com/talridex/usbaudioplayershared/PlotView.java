@@ -164,7 +164,7 @@ public class PlotView extends RectAnimation {
         gridColor = COLOR_GRID;
 
         pointCount = 0;
-        handleRadius = (int) (DisplayUtils.dpToPx(9.0f));
+        handleRadius = (int) (ErrorReporter.dpToPx(9.0f));
         selectedIndex = -1;
         this.primaryId = primaryId;
         defaultSpan = 10f;
@@ -245,11 +245,11 @@ public class PlotView extends RectAnimation {
         // pixel left of it. The box is 9 px tall, and its height sets the text size in dp.
         if (p.x - 26 < bounds.left) {
             r = new Rect(p.x + 1, bounds.bottom - 11, p.x + 45, bounds.bottom - 2);
-            paint.setTextSize(DisplayUtils.dpToPx(r.height()));
+            paint.setTextSize(ErrorReporter.dpToPx(r.height()));
             canvas.drawText(s, r.left, r.bottom, paint);
         } else {
             r = new Rect(p.x - 45, bounds.bottom - 11, p.x - 1, bounds.bottom - 2);
-            paint.setTextSize(DisplayUtils.dpToPx(r.height()));
+            paint.setTextSize(ErrorReporter.dpToPx(r.height()));
             paint.setTextAlign(Paint.Align.RIGHT);
             canvas.drawText(s, r.right, r.bottom, paint);
             // The paint is shared with the grid loop, so alignment, antialiasing and style are
@@ -292,7 +292,7 @@ public class PlotView extends RectAnimation {
             } else {
                 r = new Rect(bounds.right - 40, p.y - 10, bounds.right - 1, p.y - 1);
             }
-            paint.setTextSize(DisplayUtils.dpToPx(r.height()));
+            paint.setTextSize(ErrorReporter.dpToPx(r.height()));
             paint.setTextAlign(Paint.Align.RIGHT);
             canvas.drawText(s, r.right, r.bottom, paint);
             paint.setTextAlign(Paint.Align.LEFT);
@@ -302,7 +302,7 @@ public class PlotView extends RectAnimation {
             } else {
                 r = new Rect(p.x + 2, p.y - 10, p.x + 41, p.y - 1);
             }
-            paint.setTextSize(DisplayUtils.dpToPx(r.height()));
+            paint.setTextSize(ErrorReporter.dpToPx(r.height()));
             canvas.drawText(s, r.left, r.bottom, paint);
         }
 
@@ -1052,7 +1052,7 @@ public class PlotView extends RectAnimation {
 
         // X axis labels and grid lines
         if (xStep > 0) {
-            paint.setPathEffect(new DashPathEffect(new float[]{DisplayUtils.dpToPx(1), DisplayUtils.dpToPx(1)}, 0f));
+            paint.setPathEffect(new DashPathEffect(new float[]{ErrorReporter.dpToPx(1), ErrorReporter.dpToPx(1)}, 0f));
             int gridColorHighlight = gridColor;
             int labelColorHighlight = labelColor;
             paint.setColor(gridColor);
@@ -1093,7 +1093,7 @@ public class PlotView extends RectAnimation {
 
         // Y axis labels and grid lines
         if (yStep > 0) {
-            paint.setPathEffect(new DashPathEffect(new float[]{DisplayUtils.dpToPx(1), DisplayUtils.dpToPx(1)}, 0f));
+            paint.setPathEffect(new DashPathEffect(new float[]{ErrorReporter.dpToPx(1), ErrorReporter.dpToPx(1)}, 0f));
             int gridColorHighlight = gridColor;
             int labelColorHighlight = labelColor;
 
@@ -1183,7 +1183,7 @@ public class PlotView extends RectAnimation {
                 if (x != xMax) {
                     paint.setColor(gridColor);
                     paint.setPathEffect(
-                            new DashPathEffect(new float[]{DisplayUtils.dpToPx(1), DisplayUtils.dpToPx(1)}, 0));
+                            new DashPathEffect(new float[]{ErrorReporter.dpToPx(1), ErrorReporter.dpToPx(1)}, 0));
                     canvas.drawLine(p.x, bounds.bottom, p.x, bounds.top, paint);
                 }
 
@@ -1215,7 +1215,7 @@ public class PlotView extends RectAnimation {
 
                 // Grid line
                 paint.setColor(gridColor);
-                paint.setPathEffect(new DashPathEffect(new float[]{DisplayUtils.dpToPx(2), DisplayUtils.dpToPx(2)}, 0));
+                paint.setPathEffect(new DashPathEffect(new float[]{ErrorReporter.dpToPx(2), ErrorReporter.dpToPx(2)}, 0));
                 canvas.drawLine(bounds.left, p.y, bounds.right, p.y, paint);
 
                 // Label

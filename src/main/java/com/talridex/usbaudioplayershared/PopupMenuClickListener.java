@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import com.talridex.usbaudioplayershared.QueueManager.QueueItem;
+import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
 import com.talridex.usbplayernative.ESDAlbum;
 import com.talridex.usbplayernative.ESDTrackInfo;
 
@@ -35,14 +35,14 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
     public boolean onMenuItemClick(MenuItem item) {
         try {
             // The early exit returns true. Every other path ends by returning false.
-            if (item == null || AlbumArtLoader.playbackBinder == null) {
+            if (item == null || AppUtils.playbackBinder == null) {
                 return true;
             }
             // Matching is on the exact localised title, so two entries with the same text run the
             // first matching branch.
             String menuItem = item.getTitle().toString();
             if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.play_now)) == 0) {
-                AlbumArtLoader.playbackBinder.playItem(this.trackListAdapter.items.get(this.position), true);
+                AppUtils.playbackBinder.playItem(this.trackListAdapter.items.get(this.position), true);
             } else if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.add_to_playlist)) == 0) {
                 ArrayList<QueueItem> items = new ArrayList<>();
                 items.add(this.trackListAdapter.items.get(this.position));
@@ -51,7 +51,7 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
                 PlayListStorage.askToAddToPlayList(this.trackListAdapter.activity, items,
                         ScreenSlidePagerActivity.m_activity.getSupportFragmentManager(), false);
             } else if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.remove_from_queue)) == 0) {
-                AlbumArtLoader.playbackBinder.removeItem(this.trackListAdapter.items.get(this.position));
+                AppUtils.playbackBinder.removeItem(this.trackListAdapter.items.get(this.position));
             } else if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.show_metadata)) == 0) {
                 Progress.showMetaDataDialog(this.trackListAdapter.activity, this.trackListAdapter.items.get(this.position),
                         new MetaDataClosedListener(this));
@@ -59,7 +59,7 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
                 // The local list is changed first, then the whole list is written back under
                 // playlistName.
                 this.trackListAdapter.items.remove(this.position);
-                this.trackListAdapter.refreshList();
+                this.trackListAdapter.notifyDataSetChanged();
                 PlayListStorage.replacePlayList(this.trackListAdapter.activity, this.trackListAdapter.playlistName, this.trackListAdapter.items, ScreenSlidePagerActivity.m_activity.getSupportFragmentManager());
             } else if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.tidal_add_to_favorites)) == 0) {
                 // The cast throws for a non-Tidal database; the outer catch shows that as a
@@ -98,9 +98,9 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
                     if (this.position < this.trackListAdapter.items.size()) {
                         tidalDB3.removeTrackFromFavorites(this.trackListAdapter.items.get(this.position).trackInfo.getID());
                         this.trackListAdapter.items.remove(this.position);
-                        this.trackListAdapter.refreshList();
+                        this.trackListAdapter.notifyDataSetChanged();
                     } else {
-                        DialogHelper.showShortToast(this.trackListAdapter.activity, "Internal error: position out of bounds!");
+                        ErrorReporter.showShortToast(this.trackListAdapter.activity, "Internal error: position out of bounds!");
                     }
                 }
             } else if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.tidal_remove_from_playlist)) == 0) {
@@ -111,9 +111,9 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
                         // order must match the playlist's order.
                         tidalDB4.deleteItemFromPlaylist2(this.trackListAdapter.activity, this.trackListAdapter.playList.getID(), this.position);
                         this.trackListAdapter.items.remove(this.position);
-                        this.trackListAdapter.refreshList();
+                        this.trackListAdapter.notifyDataSetChanged();
                     } else {
-                        DialogHelper.showShortToast(this.trackListAdapter.activity, "Internal error: position out of bounds!");
+                        ErrorReporter.showShortToast(this.trackListAdapter.activity, "Internal error: position out of bounds!");
                     }
                 }
             } else if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.local_remove_from_playlist)) == 0) {
@@ -124,9 +124,9 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
                         tracks.add(this.trackListAdapter.items.get(this.position));
                         localDB.deleteTracksFromPlaylist(this.trackListAdapter.activity, this.trackListAdapter.playList.getID(), tracks);
                         this.trackListAdapter.items.remove(this.position);
-                        this.trackListAdapter.refreshList();
+                        this.trackListAdapter.notifyDataSetChanged();
                     } else {
-                        DialogHelper.showShortToast(this.trackListAdapter.activity, "Internal error: position out of bounds!");
+                        ErrorReporter.showShortToast(this.trackListAdapter.activity, "Internal error: position out of bounds!");
                     }
                 }
             } else if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.local_remove_from_favorites)) == 0) {
@@ -137,9 +137,9 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
                         ids2.add(this.trackListAdapter.items.get(this.position).trackInfo.getID());
                         localDB3.removeFromFavorites(new ArrayList<>(), new ArrayList<>(), ids2);
                         this.trackListAdapter.items.remove(this.position);
-                        this.trackListAdapter.refreshList();
+                        this.trackListAdapter.notifyDataSetChanged();
                     } else {
-                        DialogHelper.showShortToast(this.trackListAdapter.activity, "Internal error: position out of bounds!");
+                        ErrorReporter.showShortToast(this.trackListAdapter.activity, "Internal error: position out of bounds!");
                     }
                 }
             } else if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.show_album)) == 0) {
@@ -156,7 +156,7 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
                             }
                         }
                         if (albumID != null && albumID.length() > 0) {
-                            MediaPlaybackService.LocalBinder playbackBinder = AlbumArtLoader.playbackBinder;
+                            MediaPlaybackService.LocalBinder playbackBinder = AppUtils.playbackBinder;
                             if (playbackBinder != null) {
                                 LibraryProvider db = playbackBinder.getItemInfo(this.trackListAdapter.items
                                         .get(this.position).model);
@@ -184,7 +184,7 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
                             }
                         }
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(this.trackListAdapter.activity, "in ShowAlbum", e, true);
+                        ErrorReporter.showExceptionDialog(this.trackListAdapter.activity, "in ShowAlbum", e, true);
                     }
                 }
             } else if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.share)) == 0) {
@@ -205,7 +205,7 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
                 if ((this.trackListAdapter.database instanceof LibraryDatabase) && (trackInfo2 != null)) {
                     // The track is captured now; the deletion itself runs in ConfirmDeleteListener
                     // once the question is answered.
-                    DialogHelper.askQuestionWithLinks(this.trackListAdapter.activity, this.trackListAdapter.activity.getString(R.string.confirm_delete_track, trackInfo2.getTitle()), this.trackListAdapter.activity.getString(android.R.string.ok), this.trackListAdapter.activity.getString(android.R.string.cancel), new ConfirmDeleteListener(this, trackInfo2));
+                    ErrorReporter.askQuestionWithLinks(this.trackListAdapter.activity, this.trackListAdapter.activity.getString(R.string.confirm_delete_track, trackInfo2.getTitle()), this.trackListAdapter.activity.getString(android.R.string.ok), this.trackListAdapter.activity.getString(android.R.string.cancel), new PopupConfirmDeleteListener(this, trackInfo2));
                 }
             } else if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.show_artist)) == 0) {
                 if (this.trackListAdapter.database instanceof TidalDatabase) {
@@ -219,7 +219,7 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
                 }
             }
         } catch (Exception e2) {
-            DialogHelper.showExceptionDialog(this.trackListAdapter.activity, "in showPopUpMenu ESDTrackInfoAdapter", e2, true);
+            ErrorReporter.showExceptionDialog(this.trackListAdapter.activity, "in showPopUpMenu ESDTrackInfoAdapter", e2, true);
         }
         // Returns false even after an action was handled.
         return false;

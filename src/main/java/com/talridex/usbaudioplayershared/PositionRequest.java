@@ -1,9 +1,9 @@
 package com.talridex.usbaudioplayershared;
 
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.support.model.PositionInfo;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Service;
+import org.jupnp.support.model.PositionInfo;
 
 class PositionRequest extends UPnPControlPoint.GetPositionInfoCallback
 {

@@ -54,8 +54,8 @@ class PostProcessQueueTask extends AsyncTask<Vector<Integer>, Void, Boolean> {
                     // Out-of-range indices are logged and skipped. They are never added to
                     // failedIndices.
                     if (index < this.localQueue.size() && index >= 0) {
-                        if ((this.localQueue.get(index).provider instanceof LocalFileItem) || (this.localQueue.get(index).provider instanceof SambaTrack) || (this.localQueue.get(index).provider instanceof FileItem) || (this.localQueue.get(index).provider instanceof CloudItem) || (this.localQueue.get(index).provider instanceof AlbumItem) || (this.localQueue.get(index).provider instanceof FolderItem)) {
-                            String fileName = this.localQueue.get(index).track.getFileName();
+                        if ((this.localQueue.get(index).model instanceof SambaShareProvider) || (this.localQueue.get(index).model instanceof SambaTrack) || (this.localQueue.get(index).model instanceof RadioStationModel) || (this.localQueue.get(index).model instanceof DlnaPlaybackModel) || (this.localQueue.get(index).model instanceof WebDavModel) || (this.localQueue.get(index).model instanceof PlaylistUrlResolver)) {
+                            String fileName = this.localQueue.get(index).trackInfo.getFileName();
                             try {
                                 String hostFromUrl = AppUtils.getHostFromUrl(fileName);
                                 // Only file names that yield a host are probed.
@@ -122,8 +122,8 @@ class PostProcessQueueTask extends AsyncTask<Vector<Integer>, Void, Boolean> {
                     if (!this.failedIndices.contains(Integer.valueOf(index))) {
                         if (index >= this.localQueue.size() || index < 0) {
                             com.talridex.usbaudioplayershared.Progress.appendErrorLog("Postprocessed2 item " + index + " was larger than queue size " + this.localQueue.size());
-                        } else if (this.localQueue.get(index).provider instanceof RadioItem) {
-                            // Only the first RadioItem starts initialization. Because success is
+                        } else if (this.localQueue.get(index).model instanceof DeferredTrack) {
+                            // Only the first DeferredTrack starts initialization. Because success is
                             // false, onPostExecute leaves the live queue alone and ReloadCallback
                             // reloads it later.
                             if (!this.loadTask.service.tidalDatabase.isInitialized() && !tidalInitRequested) {
@@ -134,20 +134,20 @@ class PostProcessQueueTask extends AsyncTask<Vector<Integer>, Void, Boolean> {
                                 MediaPlaybackService mediaPlaybackService = this.loadTask.service;
                                 tidalDatabase.initialize(mediaPlaybackService, new ReloadCallback(this));
                             }
-                        } else if (this.localQueue.get(index).provider instanceof LocalFileItem) {
-                            if (!((LocalFileItem) this.localQueue.get(index).provider).addToQueue(this.localQueue.get(index).track, false, false, false)) {
+                        } else if (this.localQueue.get(index).model instanceof SambaShareProvider) {
+                            if (!((SambaShareProvider) this.localQueue.get(index).model).addToQueue(this.localQueue.get(index).trackInfo, false, false, false)) {
                                 this.failedIndices.add(Integer.valueOf(index));
                             }
-                        } else if (this.localQueue.get(index).provider instanceof SambaTrack) {
-                            if (!((SambaTrack) this.localQueue.get(index).provider).addToQueue(this.localQueue.get(index).track, false, false, false)) {
+                        } else if (this.localQueue.get(index).model instanceof SambaTrack) {
+                            if (!((SambaTrack) this.localQueue.get(index).model).addToQueue(this.localQueue.get(index).trackInfo, false, false, false)) {
                                 this.failedIndices.add(Integer.valueOf(index));
                             }
-                        } else if (this.localQueue.get(index).provider instanceof AlbumItem) {
-                            if (!((AlbumItem) this.localQueue.get(index).provider).preAddToQueue(this.localQueue.get(index).track, false, false, false)) {
+                        } else if (this.localQueue.get(index).model instanceof WebDavModel) {
+                            if (!((WebDavModel) this.localQueue.get(index).model).preAddToQueue(this.localQueue.get(index).trackInfo, false, false, false)) {
                                 this.failedIndices.add(Integer.valueOf(index));
                             }
-                        } else if (this.localQueue.get(index).provider instanceof WifiStreamProvider) {
-                            WifiStreamProvider wifiStreamProvider = (WifiStreamProvider) this.localQueue.get(index).provider;
+                        } else if (this.localQueue.get(index).model instanceof WifiStreamProvider) {
+                            WifiStreamProvider wifiStreamProvider = (WifiStreamProvider) this.localQueue.get(index).model;
                             // Blocks this thread until LatchCallback fires or 5 s pass. A timeout
                             // is only logged, and the item is kept.
                             CountDownLatch countDownLatch = new CountDownLatch(1);
@@ -156,7 +156,7 @@ class PostProcessQueueTask extends AsyncTask<Vector<Integer>, Void, Boolean> {
                             if (!countDownLatch.await(5000L, TimeUnit.MILLISECONDS)) {
                                 Logger.logError("Waited 5 seconds!");
                             }
-                        } else if ((this.localQueue.get(index).provider instanceof DropboxModel) && !((DropboxModel) this.localQueue.get(index).provider).isAuthenticated(this.loadTask.service)) {
+                        } else if ((this.localQueue.get(index).model instanceof DropboxModel) && !((DropboxModel) this.localQueue.get(index).model).isAuthenticated(this.loadTask.service)) {
                             this.failedIndices.add(Integer.valueOf(index));
                         }
                     }

@@ -29,8 +29,8 @@ import java.util.regex.Pattern;
 import org.json.JSONObject;
 
 import codec.SettingsCodec;
-import streams.StreamText;
-import text.TextUtil;
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class PrefsActivity extends PreferenceActivity 
 	{
@@ -140,7 +140,7 @@ public class PrefsActivity extends PreferenceActivity
 			}
 		catch(Exception e)
 			{
-			ErrorReporter.reportException(this, "in exportPresets", e, true);
+			ErrorReporter.showExceptionDialog(this, "in exportPresets", e, true);
 			}
 		}
 
@@ -161,7 +161,7 @@ public class PrefsActivity extends PreferenceActivity
 			}
 		catch(Exception e)
 			{
-			ErrorReporter.reportException(this, "in importSettings", e, true);
+			ErrorReporter.showExceptionDialog(this, "in importSettings", e, true);
 			}
 		}
 
@@ -179,7 +179,7 @@ public class PrefsActivity extends PreferenceActivity
 	        	InputStream inputStream = getContentResolver().openInputStream(uri);
 	        	if (inputStream != null)
 					{
-	        		String loadedSettings = StreamText.readText(inputStream, StandardCharsets.UTF_8);
+	        		String loadedSettings = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
 					inputStream.close();
 					
 					if (loadedSettings != null)
@@ -194,7 +194,7 @@ public class PrefsActivity extends PreferenceActivity
 							}
 						else
 							{            			
-							SettingsCipher instance = SettingsCipher.getInstance(getBaseContext());
+							CredentialCipher instance = CredentialCipher.getInstance(getBaseContext());
 							decryptedSettings = instance.decrypt(loadedSettings, "SETTINGS_PASSWORD_PLACEHOLDER");
 							}
 						if (decryptedSettings != null)
@@ -212,7 +212,7 @@ public class PrefsActivity extends PreferenceActivity
 							
 				            // Set some defaults
 				            editor.putString("BitPerfectHiRes", "0");
-				            if (AppConfig.instance.getDeviceType() == DeviceInfo.DeviceType.FLUVIUS)
+				            if (AppConfig.listener.getDeviceType() == ProductType.DeviceType.FLUVIUS)
 				            	{
 					            editor.putString("DSDMode", "1");
 							    editor.putString("HTTPClient", "2");
@@ -249,8 +249,8 @@ public class PrefsActivity extends PreferenceActivity
 										{
 										// The set is read from the whole stored value, which looks
 										// like "[1, 2]|||class java.util.HashSet".
-										String innerString = TextUtil.between(storedValue, "[", "]");
-										String [] set = TextUtil.split(innerString, ", ");
+										String innerString = StringUtils.substringBetween(storedValue, "[", "]");
+										String [] set = StringUtils.splitByWholeSeparator(innerString, ", ");
 										HashSet<String> setToUse = new HashSet<String>(Arrays.asList(set));
 										// After import, "PanelItems2" always contains "10" and
 										// "11", whether or not the file had them.
@@ -295,7 +295,7 @@ public class PrefsActivity extends PreferenceActivity
 		{
 		try
 			{
-			ErrorReporter.showConfirmDialog(this, getString(StringIds.resetSettingsMessage), getString(android.R.string.yes), getString(StringIds.resetSettingsNegativeButton),
+			ErrorReporter.askYesNo(this, getString(StringIds.resetSettingsMessage), getString(android.R.string.yes), getString(StringIds.resetSettingsNegativeButton),
 				new PlaybackListener()
 					{
 					
@@ -322,7 +322,7 @@ public class PrefsActivity extends PreferenceActivity
 				            
 				            // Set some defaults
 				            editor.putString("BitPerfectHiRes", "0");
-				            if (AppConfig.instance.getDeviceType() == DeviceInfo.DeviceType.FLUVIUS)
+				            if (AppConfig.listener.getDeviceType() == ProductType.DeviceType.FLUVIUS)
 				            	{
 					            editor.putString("DSDMode", "1");
 							    editor.putString("HTTPClient", "2");
@@ -346,7 +346,7 @@ public class PrefsActivity extends PreferenceActivity
 			}
 		catch(Exception e)
 			{
-			ErrorReporter.reportException(this, "in exportPresets", e, true);
+			ErrorReporter.showExceptionDialog(this, "in exportPresets", e, true);
 			}
 		}
 
@@ -443,7 +443,7 @@ public class PrefsActivity extends PreferenceActivity
 
         // The device type selects which preference layout is loaded. Every later lookup is
         // null-checked because a layout may lack a given entry.
-        if (AppConfig.instance.getDeviceType() == DeviceInfo.DeviceType.FLUVIUS)
+        if (AppConfig.listener.getDeviceType() == ProductType.DeviceType.FLUVIUS)
         	addPreferencesFromResource(XmlIds.preferencesFluvius);
         else
         	addPreferencesFromResource(XmlIds.preferences);

@@ -49,8 +49,8 @@ public class PresetFiles {
      * result is never null. It is empty when there is no folder or when an exception occurs;
      * exceptions are logged, not thrown.
      */
-    public static Vector<EQPreset> loadPresets(String myPresetDir) {
-        Vector<EQPreset> presets = new Vector<>();
+    public static Vector<LabeledFloatList> loadPresets(String myPresetDir) {
+        Vector<LabeledFloatList> presets = new Vector<>();
 
         try
         {
@@ -66,7 +66,7 @@ public class PresetFiles {
                         // that fail to parse are skipped without stopping the loop.
                         if (f.exists() && f.canRead() && f.isFile() && f.getAbsolutePath().toLowerCase().endsWith(".xml"))
                         {
-                            EQPreset preset = parsePresetFile(f);
+                            LabeledFloatList preset = parsePresetFile(f);
                             if (preset != null)
                             {
                                 presets.add(preset);
@@ -74,9 +74,9 @@ public class PresetFiles {
                         }
                     }
                     // sort
-                    Collections.sort(presets, new Comparator<EQPreset>() {
+                    Collections.sort(presets, new Comparator<LabeledFloatList>() {
                         @Override
-                        public int compare(EQPreset lhs, EQPreset rhs) {
+                        public int compare(LabeledFloatList lhs, LabeledFloatList rhs) {
                             // Both names are lower-cased, so "bass" sorts before "Classic" rather
                             // than after it.
                             return lhs.getName().toLowerCase().compareTo(rhs.getName().toLowerCase());
@@ -133,7 +133,7 @@ public class PresetFiles {
      * Returns the preset from the first PresetInfo child of the root. It returns null for a root
      * not named Preset, for no PresetInfo child, or for any parse error.
      */
-    private static EQPreset parsePresetFile(File file)
+    private static LabeledFloatList parsePresetFile(File file)
     {
         DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder dBuilder;
@@ -191,7 +191,7 @@ public class PresetFiles {
      * A preset needs a non-empty Name and at least one numeric Value, otherwise null is returned.
      * Values that are not floats are skipped, so the texts "1.5", "x", "-2" give [1.5, -2].
      */
-    private static EQPreset parsePresetInfo(Element e)
+    private static LabeledFloatList parsePresetInfo(Element e)
     {
         String name = getAttributeOrDefault(e, "Name", "");
 
@@ -213,11 +213,11 @@ public class PresetFiles {
             }
             catch (NumberFormatException ex)
             {
-                DebugLog.logError("NumberFormatException in loadPresetInfo " + ex);
+                Logger.logError("NumberFormatException in loadPresetInfo " + ex);
             }
         }
         if (name != null && name.length() > 0 && v.size() > 0)
-            return new EQPreset(name, v, tenBand.contains("1"));
+            return new LabeledFloatList(name, v, tenBand.contains("1"));
         return null;
     }
 
@@ -228,7 +228,7 @@ public class PresetFiles {
      * @param preset
      * @return Did we save successfully?
      */
-    public static boolean savePreset(String presetPath, EQPreset preset) {
+    public static boolean savePreset(String presetPath, LabeledFloatList preset) {
         try
         {
             File presetFile = new File(presetPath);
@@ -298,7 +298,7 @@ public class PresetFiles {
      * Writes the Name attribute, TenBand as "1" or "0", and one Value per band in list order. This
      * is the layout parsePresetInfo reads back.
      */
-    private static Node createPresetInfoNode(Document doc, EQPreset preset) {
+    private static Node createPresetInfoNode(Document doc, LabeledFloatList preset) {
         Element presetNode = doc.createElement("PresetInfo");
         presetNode.setAttribute("Name", preset.getName());
         presetNode.setAttribute("TenBand", preset.isTenBand() ? "1" : "0");

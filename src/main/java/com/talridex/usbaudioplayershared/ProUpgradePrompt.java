@@ -14,7 +14,7 @@ public class ProUpgradePrompt extends ChainedActivityHelper {
     public void onRelease() {
         // The dialog result decides the flow. onReady continues the chain at once, and onFailure
         // opens the store page first.
-        DialogHelper.askQuestionWithLinks(
+        ErrorReporter.askQuestionWithLinks(
                 activity,
                 activity.getString(StringResources.proUpgradeQuestion),
                 activity.getString(StringResources.proUpgradeCancel),

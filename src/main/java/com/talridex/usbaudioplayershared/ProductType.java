@@ -6,7 +6,7 @@ import android.content.Context;
 import java.lang.ref.WeakReference;
 
 public interface ProductType {
-    long getPosition();
+    long getInstallDateOverride();
 
     void refresh();
 
@@ -14,27 +14,37 @@ public interface ProductType {
 
     boolean isEnabled();
 
-    void showMessage (Activity activity, String txt);
+    void purchase (Activity activity, String txt);
 
-    String getName();
+    String getSuggestionsAuthority();
 
     boolean isReady();
 
-    void reset();
+    void release();
 
-    boolean isActive();
+    boolean isLicensed();
+
+    boolean isTrial();
+
+    boolean isDemoVersion();
+
+    boolean isPurchased();
+
+    boolean isPurchasingDisabled();
+
+    boolean isExternalBrowserBlocked();
 
     /**
-     * Skin variants that getSkinType() can return.
+     * Device types that getDeviceType() can return.
      */
-    enum SkinType
+    enum DeviceType
     {
         ORIGINAL,
         SAMSUNG,
         FLUVIUS
     }
 
-    SkinType getSkinType();
+    DeviceType getDeviceType();
 
     void applySkin(Context ctx, WeakReference<MediaPlaybackService.PlaybackController> serviceRef, long position);
 }

@@ -423,7 +423,7 @@ public class Progress {
 	private static void restartRetryActivity(int retryID) {
 		try {
 			// start the retry activity and finish all other activities
-			HashSet<Activity> activitiesCopy = (HashSet<Activity>) GlobalState.activities.clone();
+			HashSet<Activity> activitiesCopy = (HashSet<Activity>) AppConfig.activities.clone();
 			if (ScreenSlidePagerActivity.m_activity != null) {
 				Intent retryServerIntent = new Intent(ScreenSlidePagerActivity.m_activity.getApplicationContext(), RetryServerActivity.class);
 				retryServerIntent.putExtra("R", retryID);
@@ -524,7 +524,7 @@ public class Progress {
 	}
 
 	// showMetaDataDialog
-	public static void showMetaDataDialog(final Activity activity, final QueueManager.QueueItem item, final FinishedCallback callback) {
+	public static void showMetaDataDialog(final Activity activity, final MediaQueue.QueueItem item, final FinishedCallback callback) {
 		// Fills missing track details, builds a plain text summary, and shows it with an edit
 		// button for supported local formats.
 		try {
@@ -726,10 +726,10 @@ public class Progress {
 			Button editMetaAndArtButton = (Button) textEntryView.findViewById(ResourceIds.editMetaButton);
 			Button closeButton = (Button) textEntryView.findViewById(ResourceIds.okButton);
 
-			// && binds tighter than ||. The button shows for database 1, for TrackListUtils
+			// && binds tighter than ||. The button shows for database 1, for FileQueueLoader
 			// without scoped storage, or for SafMediaSource, and in each case only for wav, mp3,
 			// flac or m4a files.
-			if ((item.trackInfo.getDatabaseNr() == 1 || item.model instanceof TrackListUtils && !MediaPlaybackService.isScopedStorage() || item.model instanceof SafMediaSource)
+			if ((item.trackInfo.getDatabaseNr() == 1 || item.model instanceof FileQueueLoader && !MediaPlaybackService.isScopedStorage() || item.model instanceof SafMediaSource)
                     && (item.trackInfo.getFileName().toLowerCase().endsWith(".wav") ||
                         item.trackInfo.getFileName().toLowerCase().endsWith(".mp3") ||
                         item.trackInfo.getFileName().toLowerCase().endsWith(".flac") ||
@@ -756,7 +756,7 @@ public class Progress {
 		}
 	}
 
-	public static void showMetaDataEditDialog(final Activity activity, final QueueManager.QueueItem item, final FinishedCallback callback) {
+	public static void showMetaDataEditDialog(final Activity activity, final MediaQueue.QueueItem item, final FinishedCallback callback) {
 		try {
 			// Editing is refused while the database is not ready.
 			if (MediaDatabase.state != MediaDatabase.DatabaseState.DB_READY) {
@@ -769,9 +769,9 @@ public class Progress {
 			// The dialog then returns, so the user has to open the editor again after granting.
 			if (StorageFileUtils.getSdCardRoot(file, activity) != null && StorageFileUtils.getSdCardAccessUri(file, activity) == null) {
 				appendLog("External SD and no permission! Asking for permission");
-				ErrorReporter.askConfirmation(activity, activity.getString(StringResources.sdCardPermissionMessage), activity.getString(StringResources.sdCardPermissionTitle), new ConfirmationListener() {
+				ErrorReporter.showTextBlockWithCallback(activity, activity.getString(StringResources.sdCardPermissionTitle), activity.getString(StringResources.sdCardPermissionMessage), new ActionListener() {
 					@Override
-					public void onConfirmed() {
+					public void onAction() {
 						Progress.appendLog("OK, Asking permission");
 						StorageFileUtils.requestSdCardAccess(activity, REQUEST_SDCARD_ACCESS);
 					}
@@ -829,7 +829,7 @@ public class Progress {
 							// 200.
 							float density = activity.getResources().getDisplayMetrics().density;
 							int size = (int) (density * 100.0f);
-							final Bitmap bitmap = AppUtils.loadAlbumArtBitmap(activity, size, size, item);
+							final Bitmap bitmap = AppUtils.getEmbeddedArtwork(activity, size, size, item);
 							if (bitmap != null) {
 								activity.runOnUiThread(new Runnable() {
 									public void run() {
@@ -1005,7 +1005,7 @@ public class Progress {
 			// The file location depends on scoped storage and the trial flag. clearLogFile must
 			// resolve the same path.
 			if (MediaPlaybackService.isScopedStorage()) {
-				if (GlobalState.appInfo.isTrial())
+				if (AppConfig.listener.isTrial())
 					logFile = new File("/storage/emulated/0/Android/data/com.talridex.usbaudioplayerprotrial/files/UAPP/UAPP.txt");
 				else
 					logFile = new File("/storage/emulated/0/Android/data/com.talridex.usbaudioplayerpro/files/UAPP/UAPP.txt");
@@ -1062,7 +1062,7 @@ public class Progress {
 		try {
 			File logFile;
 			if (MediaPlaybackService.isScopedStorage()) {
-				if (GlobalState.appInfo.isTrial())
+				if (AppConfig.listener.isTrial())
 					logFile = new File("/storage/emulated/0/Android/data/com.talridex.usbaudioplayerprotrial/files/UAPP/UAPP.txt");
 				else
 					logFile = new File("/storage/emulated/0/Android/data/com.talridex.usbaudioplayerpro/files/UAPP/UAPP.txt");

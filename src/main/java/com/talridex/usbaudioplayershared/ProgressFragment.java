@@ -69,7 +69,7 @@ public class ProgressFragment extends Fragment {
             this.progressBar.setProgress(0);
         } else {
 
-            DebugLog.logError("m_bar is null!");
+            Logger.logError("m_bar is null!");
         }
 
         return rootView;
@@ -109,7 +109,7 @@ public class ProgressFragment extends Fragment {
                     }
                 }
             } catch (Exception e) {
-                DebugLog.logError("Exception " + e.getMessage() + " in m_progressRunnable UAPPDBProgressFragment");
+                Logger.logError("Exception " + e.getMessage() + " in m_progressRunnable UAPPDBProgressFragment");
             }
         }
     };

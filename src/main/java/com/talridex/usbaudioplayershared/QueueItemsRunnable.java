@@ -13,13 +13,13 @@ class QueueItemsRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (AlbumArtLoader.playbackBinder != null && ScreenSlidePagerActivity.m_activity != null
-                && AlbumArtLoader.playbackBinder.getPlaylist() != null) {
+        if (AppUtils.playbackBinder != null && ScreenSlidePagerActivity.m_activity != null
+                && AppUtils.playbackBinder.getPlaylist() != null) {
             // Appends the remaining items to the queue, then clears the loading flag that
             // dispatchBatch set when the first batch went out.
             if (owner.actionId == ResourceIds.actionPlay) {
-                AlbumArtLoader.playbackBinder.getPlaylist().addTracksToQueue((MediaPlaybackService) AlbumArtLoader.playbackBinder.getServiceRef().get(), items, false, false);
-                AlbumArtLoader.playbackBinder.getPlaylist().setLoadingQueue(false);
+                AppUtils.playbackBinder.getPlaylist().addTracksToQueue((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get(), items, false, false);
+                AppUtils.playbackBinder.getPlaylist().setLoadingQueue(false);
             }
         }
     }

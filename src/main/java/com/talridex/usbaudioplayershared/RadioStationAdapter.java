@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Rows are backed by stations, which is loaded from FileItem in the constructor and replaced
+ * Rows are backed by stations, which is loaded from RadioStationModel in the constructor and replaced
  * wholesale by reloadStations.
  */
 public class RadioStationAdapter extends RecyclerView.Adapter<RadioStationAdapter.RadioStationViewHolder> {
@@ -30,7 +30,7 @@ public class RadioStationAdapter extends RecyclerView.Adapter<RadioStationAdapte
 
     RadioStationAdapter(Activity activity) {
         this.activity = activity;
-        stations = FileItem.loadRadioStations(activity);
+        stations = RadioStationModel.loadRadioStations(activity);
     }
 
     class RadioStationViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
@@ -46,7 +46,7 @@ public class RadioStationAdapter extends RecyclerView.Adapter<RadioStationAdapte
         @Override
         public void onClick(View v) {
             try {
-                int currentPosition = m();
+                int currentPosition = getAdapterPosition();
 
                 ESDTrackInfo station = stations.get(currentPosition);
                 String strRadioURL = station.getFileName();
@@ -71,7 +71,7 @@ public class RadioStationAdapter extends RecyclerView.Adapter<RadioStationAdapte
         @Override
         public boolean onLongClick(View v) {
             try {
-                int currentPosition = m();
+                int currentPosition = getAdapterPosition();
                 ESDTrackInfo station = stations.get(currentPosition);
 
                 showItemOptions(station, activity);
@@ -126,8 +126,8 @@ public class RadioStationAdapter extends RecyclerView.Adapter<RadioStationAdapte
                         station.setTitle(titleInput.getText().toString());
                     }
                     // The list is saved after every add or edit, before the rows are refreshed.
-                    FileItem.saveRadioStations(stations, activity);
-                    r();
+                    RadioStationModel.saveRadioStations(stations, activity);
+                    notifyDataSetChanged();
                     dialog.dismiss();
                 } catch (Exception ex) {
                 }
@@ -191,7 +191,7 @@ public class RadioStationAdapter extends RecyclerView.Adapter<RadioStationAdapte
                         } else if (which == 1) {
                             ErrorReporter.askYesNo(activity, RadioStationAdapter.this.activity.getString(StringIds.deleteStationQuestion),
                                     RadioStationAdapter.this.activity.getString(android.R.string.ok), RadioStationAdapter.this.activity.getString(android.R.string.cancel),
-                                    new ConfirmCallback() {
+                                    new PlaybackListener() {
                                         @Override
                                         public void onReady() {
                                         }
@@ -206,8 +206,8 @@ public class RadioStationAdapter extends RecyclerView.Adapter<RadioStationAdapte
                                             if (!result) {
                                                 Logger.logError("Error removing entry!");
                                             }
-                                            FileItem.saveRadioStations(RadioStationAdapter.this.stations, activity);
-                                            r();
+                                            RadioStationModel.saveRadioStations(RadioStationAdapter.this.stations, activity);
+                                            notifyDataSetChanged();
                                         }
 
                                     });
@@ -219,8 +219,8 @@ public class RadioStationAdapter extends RecyclerView.Adapter<RadioStationAdapte
     }
 
     void reloadStations() {
-        stations = FileItem.loadRadioStations(activity);
-        r();
+        stations = RadioStationModel.loadRadioStations(activity);
+        notifyDataSetChanged();
     }
 
     @Override

@@ -68,7 +68,7 @@ public class RadioStationFragment extends Fragment {
                 adapter.notifyDataSetChanged();
 
         } catch (Exception e) {
-            DebugLog.logError("Exception in fill radio: " + e.getMessage());
+            Logger.logError("Exception in fill radio: " + e.getMessage());
         }
     }
 
@@ -170,7 +170,7 @@ public class RadioStationFragment extends Fragment {
 
 
     void importStations() {
-        DialogHelper.showTextBlockWithCallback(
+        ErrorReporter.showTextBlockWithCallback(
                 getActivity(),
                 getString(StringResources.importStationsTitle),
                 getString(StringResources.importStationsText),
@@ -195,7 +195,7 @@ public class RadioStationFragment extends Fragment {
 
 
                         } catch (Exception e) {
-                            DialogHelper.showExceptionDialog(getActivity(), "in importRadioStations", e, true);
+                            ErrorReporter.showExceptionDialog(getActivity(), "in importRadioStations", e, true);
                         }
                     }
                 });
@@ -291,7 +291,7 @@ public class RadioStationFragment extends Fragment {
         if (stations.size() == 0)
             return;
 
-        DialogHelper.showTextBlockWithCallback(
+        ErrorReporter.showTextBlockWithCallback(
                 getActivity(),
                 getString(StringResources.exportStationsTitle),
                 getString(StringResources.exportStationsText),
@@ -313,7 +313,7 @@ public class RadioStationFragment extends Fragment {
 
 
                         } catch (Exception e) {
-                            DialogHelper.showExceptionDialog(getActivity(), "in exportPlaylists", e, true);
+                            ErrorReporter.showExceptionDialog(getActivity(), "in exportPlaylists", e, true);
                         }
                     }
                 });
@@ -347,7 +347,7 @@ public class RadioStationFragment extends Fragment {
                 return true;
             }
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "onOptionsItemSelected RadioStationFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "onOptionsItemSelected RadioStationFragment", e, true);
         }
         // Unhandled items return false so other handlers can take them.
         return false;
@@ -378,7 +378,7 @@ public class RadioStationFragment extends Fragment {
 
             ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (ab != null) {
-                ab.x(getString(StringResources.radioStations));
+                ab.setTitle(getString(StringResources.radioStations));
 
             }
         }
@@ -400,7 +400,7 @@ public class RadioStationFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "fill scroll_overlay ESDAlbumBrowserFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "fill scroll_overlay ESDAlbumBrowserFragment", e, true);
         }
         populateList();
     }

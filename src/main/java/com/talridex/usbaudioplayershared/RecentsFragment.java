@@ -63,7 +63,7 @@ public class RecentsFragment extends BrowserFragment
                 if (serviceBinder.getMediaDatabase().isIdle())
                     AlbumFragment.clearDatabase(getActivity(), 0);
                 else
-                    DialogHelper.showShortToast(getActivity(), StringResources.stringLowU0);
+                    ErrorReporter.showShortToast(getActivity(), StringResources.stringLowU0);
                 return true;
             } else if (itemId == ViewIds.resourceIdLowerE0) {
                 if (serviceBinder != null && library != null) {
@@ -121,7 +121,7 @@ public class RecentsFragment extends BrowserFragment
         }
         catch (Exception e)
         {
-            DialogHelper.showExceptionDialog(getActivity(), "onServiceConnected UAPPRecents", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "onServiceConnected UAPPRecents", e, true);
         }
     }
 

@@ -12,7 +12,7 @@ class RefreshAfterDeleteRunnable implements Runnable {
         try {
             task.callback.listener.fragment.browseTo(SambaFileBrowserFragment.currentFile, false);
         } catch (Exception e) {
-            DebugLog.logError("Exception in ImageDownloaderTask2 " + e);
+            Logger.logError("Exception in ImageDownloaderTask2 " + e);
         }
     }
 }

@@ -4,7 +4,7 @@ package com.talridex.usbaudioplayershared;
  * Runs the reload that PostProcessQueueTask deferred once tidalDatabase initialization completes,
  * then clears the unusedFlag set in onPreExecute.
  */
-class ReloadCallback implements ActionCallback2 {
+class ReloadCallback implements ActionListener {
     final PostProcessQueueTask task;
 
     ReloadCallback(PostProcessQueueTask postProcessQueueTask) {

@@ -19,7 +19,7 @@ class RemoveItemsRunnable implements Runnable {
 
             owner.owner.callback.adapter.r();
         } catch (Exception err) {
-            DialogHelper.showExceptionDialog(owner.owner.callback.adapter.activity, "in action_delete ESDSuperAdapter2", err, true);
+            ErrorReporter.showExceptionDialog(owner.owner.callback.adapter.activity, "in action_delete ESDSuperAdapter2", err, true);
         }
     }
 }

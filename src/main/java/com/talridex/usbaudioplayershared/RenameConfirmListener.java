@@ -16,8 +16,8 @@ class RenameConfirmListener implements StatusCallback {
     public void onStatus(String status) {
         // A null or empty name is ignored, and the list is left unchanged.
         if (status != null && status.length() > 0) {
-            PlayListManager.renamePlayList(listener.adapter.items.get(listener.position), status, listener.adapter.activity);
-            listener.adapter.notifyDataChanged();
+            PlayListStorage.renamePlayList(listener.adapter.items.get(listener.position), status, listener.adapter.activity);
+            listener.adapter.notifyDataSetChanged();
         }
     }
 }

@@ -3,7 +3,7 @@ package com.talridex.usbaudioplayershared;
 import java.util.ArrayList;
 
 /**
- * Collects results of type T; onResults does nothing unless overridden.
+ * Collects results of type T; onResult does nothing unless overridden.
  */
 public abstract class ResultCallback<T> {
     ArrayList<T> results;
@@ -13,7 +13,7 @@ public abstract class ResultCallback<T> {
         results = new ArrayList<>();
     }
 
-    protected void onResults(ArrayList<T> newResults)
+    protected void onResult(ArrayList<T> newResults)
     {
 
     }

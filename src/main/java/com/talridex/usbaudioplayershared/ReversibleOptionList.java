@@ -9,12 +9,12 @@ import java.util.Collections;
  * List decorator used to sort the tracks in a Track List based on a given order
  */
 public class ReversibleOptionList extends TrackSortDecorator2 {
-    ReversibleOptionList(String name, ArrayList<TrackList.QueueItem> aList) {
+    ReversibleOptionList(String name, ArrayList<MediaQueue.QueueItem> aList) {
         super(name, aList);
     }
 
     @Override
-    void fillMenu(Context context, ActionListener aListener) {
+    void addSortOptions(Context context, ActionListener aListener) {
         // Menu order must match the case numbers in sort; the first entry is order 0.
         ArrayList<String> possibleMenuOptions = new ArrayList<String>();
         possibleMenuOptions.add(context.getString(StringResources.firstSortOption));
@@ -24,36 +24,36 @@ public class ReversibleOptionList extends TrackSortDecorator2 {
         possibleMenuOptions.add(context.getString(StringResources.fifthSortOption));
         possibleMenuOptions.add(context.getString(StringResources.sixthSortOption));
 
-        showMenu(context, aListener, possibleMenuOptions);
+        showSortOptions(context, aListener, possibleMenuOptions);
     }
 
 
     // Sort the Tracks in the given order
     @Override
-    void sort(int order) {
+    void sortBy(int order) {
         // Reset on every call, so it is true only after order 1. Orders outside 0 to 5 leave the
         // items unsorted, but they are still reversed when isReversed() holds.
-        secondOptionChosen = false;
+        sorted = false;
 
         switch (order) {
             case 0:
-                sortByFirstOption();
+                sortByOriginalOrder();
                 break;
             case 1:
-                sortBySecondOption();
-                secondOptionChosen = true;
+                sortByTitle();
+                sorted = true;
                 break;
             case 2:
-                sortByThirdOption();
+                sortByAlbumArtist();
                 break;
             case 3:
-                sortByFourthOption();
+                sortByArtist();
                 break;
             case 4:
-                sortByFifthOption(true);
+                sortByYear(true);
                 break;
             case 5:
-                sortBySixthOption();
+                sortByDateAdded();
                 break;
         }
 

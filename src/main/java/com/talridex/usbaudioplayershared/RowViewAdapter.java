@@ -19,7 +19,7 @@ public class RowViewAdapter extends DlnaListAdapter {
     }
 
     @Override
-    public BaseListAdapter<NetworkShare>.ItemViewHolder createViewHolder(
+    public BaseListAdapter<NetworkShare>.ItemViewHolder onCreateViewHolder(
             ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // attachToRoot is false, so parent only supplies layout parameters and the view is not

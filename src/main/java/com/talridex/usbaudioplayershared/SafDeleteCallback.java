@@ -33,7 +33,7 @@ class SafDeleteCallback extends ResultCallback<String> {
                 try {
                     ContentResolver resolver = parent.listener.fragment.getActivity().getContentResolver();
                     if (!DocumentsContract.deleteDocument(resolver, Uri.parse(mimeType))) {
-                        DialogUtils.showShortToast(parent.listener.fragment.getActivity(), "Failed to delete!");
+                        ErrorReporter.showShortToast(parent.listener.fragment.getActivity(), "Failed to delete!");
                     }
                 } catch (Exception e) {
                     Progress.logE("Del SAF file", e);
@@ -52,7 +52,7 @@ class SafDeleteCallback extends ResultCallback<String> {
             try {
                 ContentResolver resolver = parent.listener.fragment.getActivity().getContentResolver();
                 if (!DocumentsContract.deleteDocument(resolver, Uri.parse(folder.mimeType))) {
-                    DialogUtils.showShortToast(parent.listener.fragment.getActivity(), "Failed to delete!");
+                    ErrorReporter.showShortToast(parent.listener.fragment.getActivity(), "Failed to delete!");
                 }
             } catch (Exception e) {
                 Progress.logE("Del SAF folder", e);

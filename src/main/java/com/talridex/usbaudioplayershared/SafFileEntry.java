@@ -128,9 +128,9 @@ public class SafFileEntry implements FileEntry {
             }
 
             if (openUri != null) {
-                a0.a_2 document = a0.a_2.e(m_context, openUri);
+                androidx.documentfile.provider.DocumentFile document = androidx.documentfile.provider.DocumentFile.fromTreeUri(m_context, openUri);
                 if (document != null) {
-                    a0.a_2 childDoc = document.c(name);
+                    androidx.documentfile.provider.DocumentFile childDoc = document.c(name);
                     return new SafFileEntry(m_context, childDoc.g().toString(), false);
                 }
             }
@@ -159,11 +159,11 @@ public class SafFileEntry implements FileEntry {
         // without a modification time always take the path below.
         if (m_cachedType >= 0)
             return m_cachedType == 1;
-        a0.a_2 file = null;
+        androidx.documentfile.provider.DocumentFile file = null;
         if (m_isDirectory)
-            file = a0.a_2.e(m_context, m_uri);
+            file = androidx.documentfile.provider.DocumentFile.fromTreeUri(m_context, m_uri);
         else
-            file = a0.a_2.d(m_context, m_uri);
+            file = androidx.documentfile.provider.DocumentFile.fromSingleUri(m_context, m_uri);
 
         return file.b();
     }
@@ -181,11 +181,11 @@ public class SafFileEntry implements FileEntry {
             return m_modifiedTime;
         }
 
-        a0.a_2 file = null;
+        androidx.documentfile.provider.DocumentFile file = null;
         if (m_isDirectory)
-            file = a0.a_2.e(m_context, m_uri);
+            file = androidx.documentfile.provider.DocumentFile.fromTreeUri(m_context, m_uri);
         else
-            file = a0.a_2.d(m_context, m_uri);
+            file = androidx.documentfile.provider.DocumentFile.fromSingleUri(m_context, m_uri);
 
         long time = file.i();
         return time;
@@ -193,11 +193,11 @@ public class SafFileEntry implements FileEntry {
 
     @Override
     public long length() {
-        a0.a_2 file = null;
+        androidx.documentfile.provider.DocumentFile file = null;
         if (m_isDirectory)
-            file = a0.a_2.e(m_context, m_uri);
+            file = androidx.documentfile.provider.DocumentFile.fromTreeUri(m_context, m_uri);
         else
-            file = a0.a_2.d(m_context, m_uri);
+            file = androidx.documentfile.provider.DocumentFile.fromSingleUri(m_context, m_uri);
 
         long size = file.j();
         return size;
@@ -254,7 +254,7 @@ public class SafFileEntry implements FileEntry {
             }
 
             if (openUri != null) {
-                a0.a_2 document = a0.a_2.e(m_context, openUri);
+                androidx.documentfile.provider.DocumentFile document = androidx.documentfile.provider.DocumentFile.fromTreeUri(m_context, openUri);
                 if (document != null) {
                     // The parent is always returned as a directory entry.
                     return new SafFileEntry(m_context, document.g().toString(), true);
@@ -428,7 +428,7 @@ public class SafFileEntry implements FileEntry {
         if (m_isDirectory) {
             Progress.appendErrorLog("Trying to delete directory "+m_uriString);
         } else {
-            a0.a_2 file = a0.a_2.d(m_context, m_uri);
+            androidx.documentfile.provider.DocumentFile file = androidx.documentfile.provider.DocumentFile.fromSingleUri(m_context, m_uri);
             success = file.a();
         }
         return success;

@@ -81,7 +81,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
 
     @Override
     public FileEntry getFileEntry(String path,  boolean isDirectory) {
-        return new SafFile(service, path, isDirectory);
+        return new SafFileEntry(service, path, isDirectory);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
 
             int sdkInt = Build.VERSION.SDK_INT;
             if (sdkInt >= 30) {
-                boolean supported = !mediaUriUnsupported.contains(AlbumArtLoader.getFileExtension(fileName).toLowerCase());
+                boolean supported = !mediaUriUnsupported.contains(AppUtils.getFileExtension(fileName).toLowerCase());
                 if (supported) {
                     try {
                         Uri ressourceUri = MediaStore.getMediaUri(context, uri);
@@ -140,7 +140,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                             Logger.logVerbose("No media uri for " + fileName);
 
                     } catch (Exception ex) {
-                        mediaUriUnsupported.add(AlbumArtLoader.getFileExtension(fileName).toLowerCase());
+                        mediaUriUnsupported.add(AppUtils.getFileExtension(fileName).toLowerCase());
                     }
                 }
             }
@@ -170,7 +170,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
             int sdkInt = Build.VERSION.SDK_INT;
             if (sdkInt >= 30) {
                 // Try to open the file through its media store uri first
-                boolean supported = !mediaUriUnsupported.contains(AlbumArtLoader.getFileExtension(fileName).toLowerCase());
+                boolean supported = !mediaUriUnsupported.contains(AppUtils.getFileExtension(fileName).toLowerCase());
                 if (supported) {
                     try {
                         extras.putParcelable("uri", uri);
@@ -185,7 +185,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                             Logger.logVerbose("No media uri for " + fileName);
 
                     } catch (Exception ex) {
-                        mediaUriUnsupported.add(AlbumArtLoader.getFileExtension(fileName).toLowerCase());
+                        mediaUriUnsupported.add(AppUtils.getFileExtension(fileName).toLowerCase());
                     }
                 }
             }
@@ -287,7 +287,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
 
                 for (int s = 0; s < currentAlbumsTracks.size(); s++) {
                     ArrayList<MediaQueue.QueueItem> tracks = currentAlbumsTracks.get(s);
-                    TrackListUtils.sortByTrackNumber(tracks);
+                    FileQueueLoader.sortByTrackNumber(tracks);
                 }
 
                 // Create queue of sorted tracks per folder
@@ -302,7 +302,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
             } catch (OutOfMemoryError ex) {
                 Progress.appendErrorLog("OutOfMemoryError in FetchFolderContentsTaskSAF");
             } catch (Exception ex) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FetchFolderContentsTaskSAF", ex, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FetchFolderContentsTaskSAF", ex, true);
             }
             return null;
         }
@@ -312,7 +312,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                 Progress.closeProgressWindow();
                 callback.onResult(result);
             } catch (Exception ex) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FetchFolderContentsTaskSAF", ex, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FetchFolderContentsTaskSAF", ex, true);
             }
         }
         @Override
@@ -352,7 +352,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
             } catch (OutOfMemoryError ex) {
                 Progress.appendErrorLog("OutOfMemoryError in FetchFolderContentsTaskSAF2");
             } catch (Exception ex) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FetchFolderContentsTaskSAF2", ex, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FetchFolderContentsTaskSAF2", ex, true);
             }
             return null;
         }
@@ -361,7 +361,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
             try {
                 callback.onResult(paths);
             } catch (Exception ex) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FetchFolderContentsTaskSAF2", ex, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FetchFolderContentsTaskSAF2", ex, true);
             }
         }
     }
@@ -454,7 +454,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                         else {
                             // Use the file name as title until the details are filled in the background
                             if (!trackInfo.getDetailsFilled()) {
-                                String def = AlbumArtLoader.stripFileExtension(StorageFileUtils.getNameFromPath(item.filePath));
+                                String def = AppUtils.stripFileExtension(StorageFileUtils.getNameFromPath(item.filePath));
                                 // URLDecoder turns percent escapes and '+' into characters, so
                                 // "My%20Song" becomes "My Song". An unknown metaDataEncoding
                                 // throws here and aborts the task.
@@ -496,7 +496,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
             } catch (OutOfMemoryError ex) {
                 com.talridex.usbaudioplayershared.Progress.appendErrorLog("OutOfMemoryError in FillAndPlayTaskSAF");
             } catch (Exception ex) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FillAndPlayTaskSAF", ex, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background FillAndPlayTaskSAF", ex, true);
             }
             return null;
         }
@@ -515,14 +515,14 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                         if (TrackListAdapter.isDisplayCurrentTrackAfterSelection(ScreenSlidePagerActivity.m_activity)) {
                             View bottomSheet = ScreenSlidePagerActivity.m_activity.findViewById(R.id.bottom_sheet);
                             BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-                            bottomSheetBehavior.X0(BottomSheetBehavior.STATE_EXPANDED);
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                         }
                     }
                     service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                 }
 
             } catch (Exception ex) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FillAndPlayTaskSAF", ex, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post FillAndPlayTaskSAF", ex, true);
             }
         }
 
@@ -544,7 +544,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
     String buildTracksFromPaths(ArrayList<String> paths, ArrayList<MediaQueue.QueueItem> tracks)
     {
         for (int i = 0; i < paths.size(); i++) {
-            if (paths.get(i).toLowerCase().endsWith(".cue") || paths.get(i).toLowerCase().endsWith(".iso") || AlbumArtLoader.isPlaylistFile(paths.get(i)))
+            if (paths.get(i).toLowerCase().endsWith(".cue") || paths.get(i).toLowerCase().endsWith(".iso") || AppUtils.isPlaylistFile(paths.get(i)))
                 continue;
 
             ESDTrackInfo trackInfo = ESDTrackInfo.getNewESDTrackInfo();
@@ -562,7 +562,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
 
         if (tracks.size() > 0) {
             if (!sortIfOrdered(tracks))
-                Collections.sort(tracks, new TrackListUtils.TrackNameComparator(false));
+                Collections.sort(tracks, new FileQueueLoader.TrackNameComparator(false));
 
             return tracks.get(0).trackInfo.getFileName();
         }
@@ -584,7 +584,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
             ArrayList<String> files = new ArrayList<String>();
 
             if (!folder) {
-                SafFile file = new SafFile(service, path, folder);
+                SafFileEntry file = new SafFileEntry(service, path, folder);
                 FileEntry parent = file.getParent();
 
                 collectFolderEntries(parent, folders, files);
@@ -598,7 +598,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                 }
             } else {
                 if (!next) {
-                    SafFile file = new SafFile(service, path, folder);
+                    SafFileEntry file = new SafFileEntry(service, path, folder);
                     collectFolderEntries(file, folders, files);
 
                     // Only files whose tags can be read count. A folder holding only cue sheets,
@@ -606,7 +606,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                     // on to its subfolders.
                     if (files.size() > 0) {
                         for (int i = 0; i < files.size(); i++) {
-                            if (files.get(i).toLowerCase().endsWith(".cue") || files.get(i).toLowerCase().endsWith(".iso") || AlbumArtLoader.isPlaylistFile(files.get(i)))
+                            if (files.get(i).toLowerCase().endsWith(".cue") || files.get(i).toLowerCase().endsWith(".iso") || AppUtils.isPlaylistFile(files.get(i)))
                                 continue;
 
                             ESDTrackInfo trackInfo = ESDTrackInfo.getNewESDTrackInfo();
@@ -624,7 +624,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
 
                         if (tracks.size() > 0) {
                             if (!sortIfOrdered(tracks))
-                                Collections.sort(tracks, new TrackListUtils.TrackNameComparator(false));
+                                Collections.sort(tracks, new FileQueueLoader.TrackNameComparator(false));
 
                             return tracks.get(0).trackInfo.getFileName();
                         }
@@ -640,7 +640,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                     }
                 } else // Find the next folder
                 {
-                    SafFile file = new SafFile(service, path, folder);
+                    SafFileEntry file = new SafFileEntry(service, path, folder);
                     FileEntry parent = file.getParent();
 
                     collectFolderEntries(parent, folders, files);
@@ -686,7 +686,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
             else
             {
                 if (!next) {
-                    SafFile file = new SafFile(service, path, folder);
+                    SafFileEntry file = new SafFileEntry(service, path, folder);
                     collectFolderEntries(file, folders, files);
                     // When a folder is entered backwards, its last subfolder is visited first. The
                     // folder's own files are only used when it has no subfolders.
@@ -700,7 +700,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                     String parent = StorageFileUtils.getParentPath(path);
                     return findPreviousFile(parent, true, true, tracks);
                 } else {
-                    SafFile file = new SafFile(service, path, folder);
+                    SafFileEntry file = new SafFileEntry(service, path, folder);
                     FileEntry parent = file.getParent();
 
                     collectFolderEntries(parent, folders, files);
@@ -778,7 +778,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                     } else {
                         if (isOk) {
                             // Cue sheets, playlists and ISO images are not collected here
-                            if (!lowercaseFileName.endsWith(".cue") && !AlbumArtLoader.isPlaylistFile(fileName) && !lowercaseFileName.endsWith(".iso")) {
+                            if (!lowercaseFileName.endsWith(".cue") && !AppUtils.isPlaylistFile(fileName) && !lowercaseFileName.endsWith(".iso")) {
                                 // Entries are stored as document URIs built under artworkUri, the
                                 // tree they were listed from.
                                 Uri fileUri = DocumentsContract.buildDocumentUriUsingTree(artworkUri, current);
@@ -814,7 +814,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
 
             collectAudioFiles(context, allFiles, docId, artworkUri, includeNonAudioFiles);
         } catch (Exception ex) {
-            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in SAF fillPartyShuffleList", ex, true);
+            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in SAF fillPartyShuffleList", ex, true);
         }
     }
 
@@ -863,7 +863,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
         try {
             InputStream inputStream = service.getContentResolver().openInputStream(targetUri);
             if (inputStream == null) {
-                DialogHelper.showShortToast(ScreenSlidePagerActivity.m_activity, service.getString(R.string.errorTitle));
+                ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, service.getString(R.string.errorTitle));
                 return;
             }
 
@@ -970,8 +970,8 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                 if (albumGenre != null && albumGenre.length() > 0 && (newTrackInfo.getGenre() == null || newTrackInfo.getGenre().length() == 0))
                     newTrackInfo.setGenre(albumGenre);
 
-                if (track.getMetaData(CueFormat.CueSheet.CueTag.ALBUMTITLE) != null)
-                    newTrackInfo.setAlbum(track.getMetaData(CueFormat.CueSheet.CueTag.ALBUMTITLE));
+                if (track.getTag(CueFormat.CueSheet.CueTag.ALBUMTITLE) != null)
+                    newTrackInfo.setAlbum(track.getTag(CueFormat.CueSheet.CueTag.ALBUMTITLE));
                 else if (albumTitle != null)
                     newTrackInfo.setAlbum(albumTitle);
 
@@ -1063,10 +1063,10 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
 
                 // A missing audio file stops the loop, but the tracks already collected are still
                 // queued below.
-                if (!a0.a_2.d(service, Uri.parse(newTrackInfo.getFileName())).b()) {
+                if (!androidx.documentfile.provider.DocumentFile.fromSingleUri(service, Uri.parse(newTrackInfo.getFileName())).b()) {
                     Progress.appendLog(newTrackInfo.getFileName() + " does not exist!");
                     if (ScreenSlidePagerActivity.m_activity != null)
-                        DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, service.getString(R.string.errorTitle), service.getString(R.string.fileDoesNotExist));
+                        ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, service.getString(R.string.errorTitle), service.getString(R.string.fileDoesNotExist));
                     break;
                 }
 
@@ -1122,7 +1122,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
             }
         } catch (UnsupportedEncodingException uee) {
             // This is raised when metaDataEncoding names a charset the platform does not know.
-            DialogHelper.showShortToast(ScreenSlidePagerActivity.m_activity, "Unsupported encoding!");
+            ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, "Unsupported encoding!");
         } catch (Exception ex) {
             Progress.appendErrorLog("Exception in parseCueSheet " + ex);
         }
@@ -1233,7 +1233,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
 
         // Extensions in fileDescriptorExtensions are read by taglib from a raw descriptor.
         // Everything else goes through a stream provider, which is deleted at the end.
-        if (item.model instanceof SafMediaSource && LibraryDatabase.fileDescriptorExtensions.contains(AlbumArtLoader.getFileExtension(item.trackInfo.getFileName()).toLowerCase())) {
+        if (item.model instanceof SafMediaSource && LibraryDatabase.fileDescriptorExtensions.contains(AppUtils.getFileExtension(item.trackInfo.getFileName()).toLowerCase())) {
             // The uri permissions are needed when calling "get_media_uri"
             ContentResolver contentResolver = service.getContentResolver();
             List<UriPermission> permissionsUris = contentResolver.getPersistedUriPermissions();
@@ -1351,7 +1351,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
 
                 for (int s = 0; s < currentAlbumsTracks.size(); s++) {
                     ArrayList<MediaQueue.QueueItem> tracks = currentAlbumsTracks.get(s);
-                    TrackListUtils.sortByTrackNumber(tracks);
+                    FileQueueLoader.sortByTrackNumber(tracks);
                 }
 
                 // Create queue of sorted tracks per folder
@@ -1363,7 +1363,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
             } catch (OutOfMemoryError ex) {
                 Progress.appendErrorLog("OutOfMemoryError in RecursiveSAFDocumentsRetrieverTask");
             } catch (Exception ex) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in folder addFolderToQueue", ex, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in folder addFolderToQueue", ex, true);
             }
             return false;
         }
@@ -1401,14 +1401,14 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                     case SHUFFLE:
                         service.releaseAudioServer(false);
 
-                        service.queue.setQueueAndShuffle(service, tracks, false, MediaQueue.PlayOrderAction.SHUFFLE_ACTION_ON);
+                        service.queue.setQueueAndShuffle(service, tracks, false, MediaQueue.ShuffleAction.SHUFFLE_ACTION_ON);
                         service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                         service.playAtPosition(-1, true);
                         break;
                     case PLAY_ALL:
                         service.releaseAudioServer(false);
 
-                        service.queue.setQueueAndShuffle(service, tracks, false, MediaQueue.PlayOrderAction.SHUFFLE_ACTION_OFF);
+                        service.queue.setQueueAndShuffle(service, tracks, false, MediaQueue.ShuffleAction.SHUFFLE_ACTION_OFF);
                         service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                         service.queue.setCurrentPlayPosition(0);
                         service.stopPlayback();
@@ -1419,7 +1419,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                 }
 
             } catch (Exception ex) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in folder post addFolderToQueue", ex, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in folder post addFolderToQueue", ex, true);
             }
         }
     }

@@ -50,6 +50,7 @@ import jcifs.smb.SmbAuthException;
 import jcifs.smb.SmbException;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileFilter;
+import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
 
 /**
  * Simple fragment to browse Samba directories
@@ -136,12 +137,12 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                             service.getPlaylist() != null &&
                             service.getPlaylist().getCurrentTrackInfo() != null) {
                         ESDTrackInfo track = service.getPlaylist().getCurrentTrackInfo();
-                        OneImageCache thumb = AlbumArtLoader.findDefaultCache(track.getTitle(), track.getAlbum());
+                        OneImageCache thumb = AppUtils.findDefaultCache(track.getTitle(), track.getAlbum());
                         if (thumb != null) {
-                            p0.b_2 temp = thumb.getTexture();
+                            androidx.palette.graphics.Palette temp = thumb.getTexture();
                             if (temp != null) {
                                 View vg = (View) closeButton.getParent();
-                                vg.setBackgroundColor(temp.h(Color.BLACK));
+                                vg.setBackgroundColor(temp.getDarkVibrantColor(Color.BLACK));
                             }
                         }
                     }
@@ -221,7 +222,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                                     if (item.getItemId() == R.id.action_play) {
                                         service.insertToQueue(resultList, 0);
                                     } else {
-                                        PlayListManager.askToAddToPlayList(getActivity(), resultList, (MediaPlaybackService) service.getServiceRef().get(), true);
+                                        PlayListStorage.askToAddToPlayList(getActivity(), resultList, (MediaPlaybackService) service.getServiceRef().get(), true);
                                     }
                                 }
                             }
@@ -232,7 +233,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                     if (item.getItemId() == R.id.action_play) {
                         service.insertToQueue(queueItems, 0);
                     } else {
-                        PlayListManager.askToAddToPlayList(getActivity(), queueItems, (MediaPlaybackService) service.getServiceRef().get(), true);
+                        PlayListStorage.askToAddToPlayList(getActivity(), queueItems, (MediaPlaybackService) service.getServiceRef().get(), true);
                     }
                 }
             } else if (item.getItemId() == R.id.action_delete) {
@@ -261,12 +262,12 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                                     try {
                                         browseTo(currentFile, false);
                                     } catch (Exception e) {
-                                        DebugLog.logError("Exception in action_delete run " + e);
+                                        Logger.logError("Exception in action_delete run " + e);
                                     }
                                 }
                             });
                         } catch (Exception e) {
-                            DialogHelper.showExceptionDialog(getActivity(), "in action_delete SMB multi", e, true);
+                            ErrorReporter.showExceptionDialog(getActivity(), "in action_delete SMB multi", e, true);
                         }
                     }
                 });
@@ -369,7 +370,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                             service.playTrack(selectedShareIndex, parentFName, fileName);
                         }
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(getActivity(), "Exception in browseTo SambaFileBrowserFragment", e, true);
+                        ErrorReporter.showExceptionDialog(getActivity(), "Exception in browseTo SambaFileBrowserFragment", e, true);
                     }
                 } else {
                     // The target reports as neither a directory nor a file, so browsing restarts
@@ -378,20 +379,20 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                     fillList(listFiles2(currentFile), false);
                 }
             } catch (SmbException e) {
-                DebugLog.logVerbose("smb exception = " + e.getMessage());
+                Logger.logVerbose("smb exception = " + e.getMessage());
                 if (getActivity() != null)
-                    DialogHelper.showTextBlock(getActivity(), getString(R.string.smb_error), e.getMessage());
-                DebugLog.logVerbose("browseTo NOT ok");
+                    ErrorReporter.showTextBlock(getActivity(), getString(R.string.smb_error), e.getMessage());
+                Logger.logVerbose("browseTo NOT ok");
                 return false;
             }
 
             catch (OutOfMemoryError e) {
-                DialogHelper.showTextBlock(getActivity(), getString(R.string.out_of_memory), getString(R.string.out_of_memory_message));
-                DebugLog.logVerbose("browseTo NOT ok");
+                ErrorReporter.showTextBlock(getActivity(), getString(R.string.out_of_memory), getString(R.string.out_of_memory_message));
+                Logger.logVerbose("browseTo NOT ok");
                 return false;
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(getActivity(), "in browseTo", e, true);
-                DebugLog.logVerbose("browseTo NOT ok");
+                ErrorReporter.showExceptionDialog(getActivity(), "in browseTo", e, true);
+                Logger.logVerbose("browseTo NOT ok");
                 return false;
             }
 
@@ -423,7 +424,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
             BrowseTask task = new BrowseTask(target, openDirectly);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "in browseTo SambaFileBrowserFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in browseTo SambaFileBrowserFragment", e, true);
         }
     }
 
@@ -467,7 +468,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                         if (trackInfo != null) {
                             trackInfo.setFileName(f.getCanonicalPath());
                             trackInfo.setTitle(f.getName());
-                            lv_files.add(new TrackItem(f.getName(), DialogHelper.formatFileSize(f.length()),
+                            lv_files.add(new TrackItem(f.getName(), ErrorReporter.formatFileSize(f.length()),
                                     lastModified, false, f.getCanonicalPath(), trackInfo, f.length()));
                         }
                     }
@@ -509,15 +510,15 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                         entries.addAll(lv_folders);
                         adapter.notifyDataSetChanged();
                     } catch (Exception e) {
-                        DebugLog.logError("Exception in fill " + e);
+                        Logger.logError("Exception in fill " + e);
                     }
                 }
             });
         } catch (OutOfMemoryError e) {
             com.talridex.usbaudioplayershared.Progress.appendLog("OutOfMemoryError in Samba fill");
-            DialogHelper.showShortToast(getActivity(), "Out of memory browsing files!");
+            ErrorReporter.showShortToast(getActivity(), "Out of memory browsing files!");
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "in fill SambaFileBrowserFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in fill SambaFileBrowserFragment", e, true);
         }
 
     }
@@ -556,7 +557,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
             if (position < owner.entries.size())
                 return owner.entries.get(position);
 
-            DebugLog.logError("Strange: getItem with pos out of range! position = " + position);
+            Logger.logError("Strange: getItem with pos out of range! position = " + position);
             return null;
         }
 
@@ -640,7 +641,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                                     owner.getExecutor().submit(task);
                                 }
                             } catch (Exception e) {
-                                DebugLog.logError("Exception in getView: " + e);
+                                Logger.logError("Exception in getView: " + e);
                             }
                         }
                     } else {
@@ -678,7 +679,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                         String parentFolder = entry.isLocal ? StorageFileUtils.getParentPath(currentPath) : currentPath;
 
                         if (parentFolder.contentEquals(entry.mimeType)) {
-                            int col = AlbumArtLoader.getDominantColour(currentlyPlaying.getTitle(), currentlyPlaying.getAlbum());
+                            int col = AppUtils.getDominantColour(currentlyPlaying.getTitle(), currentlyPlaying.getAlbum());
                             holder.nameView.setTextColor(col);
 
                             holder.detailView.setTextColor(col);
@@ -687,7 +688,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                 }
 
             } catch (Exception e) {
-                DebugLog.logError("Exception in getView SambaFileBrowserFragment!");
+                Logger.logError("Exception in getView SambaFileBrowserFragment!");
             }
 
             return convertView;
@@ -727,7 +728,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                     }
 
                     // Network read over SMB; this is the slow part of the task.
-                    Bitmap mem = AlbumArtLoader.getSmbV1FolderArtwork(shares.get(selectedShareIndex), path, thumbWidth, thumbHeight);
+                    Bitmap mem = AppUtils.getSmbV1FolderArtwork(shares.get(selectedShareIndex), path, thumbWidth, thumbHeight);
 
                     if (mem != null) {
                         if (holderRef.get() != null && !expectedName.contentEquals(holderRef.get().nameView.getText())) {
@@ -770,7 +771,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                                                 }
                                             }
                                         } catch (Exception ex) {
-                                            DebugLog.logError("Exception in ImageDownloaderTask1 " + ex + ", vis = " + (owner.isVisible()));
+                                            Logger.logError("Exception in ImageDownloaderTask1 " + ex + ", vis = " + (owner.isVisible()));
                                         }
                                     }
                                 });
@@ -778,9 +779,9 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                         }
                     }
                 } catch (OutOfMemoryError e) {
-                    DebugLog.logError("OutOfMemoryError");
+                    Logger.logError("OutOfMemoryError");
                 } catch (Exception e) {
-                    DebugLog.logError("exception");
+                    Logger.logError("exception");
                 }
             }
         }
@@ -812,9 +813,9 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
         try {
             return target.listFiles(getFileFilter());
         } catch (SmbAuthException e) {
-            DialogHelper.showTextBlock(getActivity(), getString(R.string.authentication_failed), e.getMessage());
+            ErrorReporter.showTextBlock(getActivity(), getString(R.string.authentication_failed), e.getMessage());
         } catch (SmbException e) {
-            DialogHelper.showTextBlock(getActivity(), getString(R.string.smb_list_error), e.getMessage());
+            ErrorReporter.showTextBlock(getActivity(), getString(R.string.smb_list_error), e.getMessage());
         }
         return null;
     }
@@ -837,9 +838,9 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                     scrollPositions.put(currentFile.getCanonicalPath(), listView.getFirstVisiblePosition());
                     browseTo(new SmbFile(currentFile.getParent(), auth), false);
                 } catch (MalformedURLException e) {
-                    DialogHelper.showExceptionDialog(getActivity(), "in upOneLevel", e, true);
+                    ErrorReporter.showExceptionDialog(getActivity(), "in upOneLevel", e, true);
                 } catch (Exception e) {
-                    DebugLog.logError("Other exception: " + e);
+                    Logger.logError("Other exception: " + e);
                 }
             }
         } catch (Exception e) {
@@ -856,7 +857,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
         SambaShareProvider.saveNetworkShares(shares, getActivity());
 
         if (getActivity() != null)
-            getActivity().getSupportFragmentManager().g1();
+            getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -942,7 +943,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
         Fragment smbFragment = new SambaFileBrowserSearchFragment();
         ScreenSlidePagerActivity act = ScreenSlidePagerActivity.m_activity;
         if (act == null) {
-            DebugLog.logError("Couldn't cast to ScreenSlidePagerActivity!");
+            Logger.logError("Couldn't cast to ScreenSlidePagerActivity!");
             return;
         }
 
@@ -1035,7 +1036,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
         if (getActivity() != null) {
             ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (ab != null) {
-                ab.w(R.string.samba_browser_title);
+                ab.setTitle(R.string.samba_browser_title);
             }
         }
     }
@@ -1099,11 +1100,11 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                 currentFile = new SmbFile(shares.get(selectedShareIndex).username, auth);
                 pathView.setText(currentFile.getCanonicalPath());
             } catch (Exception e2) {
-                DialogHelper.showExceptionDialog(getActivity(), "in onViewCreated2 SambaFileBrowserFragment", e, true);
+                ErrorReporter.showExceptionDialog(getActivity(), "in onViewCreated2 SambaFileBrowserFragment", e, true);
                 return;
             }
         } catch (Exception e) {
-            DebugLog.logError("Other exception: " + e);
+            Logger.logError("Other exception: " + e);
         }
 
         adapter = new FileAdapter(getActivity(), this);
@@ -1129,7 +1130,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                 }
             }
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "in onViewCreated SambaFileBrowserFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in onViewCreated SambaFileBrowserFragment", e, true);
 
         }
 
@@ -1170,7 +1171,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                 AppCompatActivity activity = (AppCompatActivity) view.getContext();
                 // toggleSelection has an effect only once onCreateActionMode has set
                 // selectionMode.
-                activity.z(actionModeCallback);
+                activity.startSupportActionMode(actionModeCallback);
                 toggleSelection(position);
                 return true;
             }
@@ -1238,7 +1239,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                     }
                 }
             } catch (SmbException e) {
-                DebugLog.logError("Exception in search samba addAudioFiles " + e);
+                Logger.logError("Exception in search samba addAudioFiles " + e);
             }
         }
 
@@ -1257,7 +1258,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                 searchFolder(param[0], param[1].toLowerCase());
                 // A cancelled search returns null and leaves the list unchanged.
                 if (cancelled) {
-                    DebugLog.logVerbose("Aborted");
+                    Logger.logVerbose("Aborted");
                     return null;
                 }
 
@@ -1270,9 +1271,9 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                 fillList(files, true);
                 return files;
             } catch (OutOfMemoryError e) {
-                DialogHelper.showLongToast(ScreenSlidePagerActivity.m_activity, "Out of memory in search samba doInBackground");
+                ErrorReporter.showLongToast(ScreenSlidePagerActivity.m_activity, "Out of memory in search samba doInBackground");
             } catch (Exception e) {
-                DebugLog.logError("Exception in search samba doInBackground" 
+                Logger.logError("Exception in search samba doInBackground" 
                         + e);
             }
             return null;
@@ -1287,11 +1288,11 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
             }
             catch(OutOfMemoryError e)
             {
-                DialogHelper.showLongToast(ScreenSlidePagerActivity.m_activity, "Out of memory in onPostExecute samba search");
+                ErrorReporter.showLongToast(ScreenSlidePagerActivity.m_activity, "Out of memory in onPostExecute samba search");
             }
             catch(Exception e)
             {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onPostExecute samba", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onPostExecute samba", e, true);
             }
         }
 
@@ -1325,7 +1326,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                     }
                 }
             } catch (Exception e) {
-                DebugLog.logError("Exception in folder searchFor " + e);
+                Logger.logError("Exception in folder searchFor " + e);
             }
         }
     }

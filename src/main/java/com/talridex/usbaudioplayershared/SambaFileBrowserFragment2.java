@@ -68,7 +68,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
      * Static, like m_currentIndex. The two-argument constructor replaces both for every instance.
      * Code that indexes with m_currentIndex must keep it inside this list.
      */
-    protected static ArrayList<NetworkSourceInfo> m_shareConfigs = new ArrayList<>();
+    protected static ArrayList<NetworkShareConfig> m_shareConfigs = new ArrayList<>();
     protected static int m_currentIndex = 0;
     protected TextView m_pathLabel;
 
@@ -95,19 +95,19 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
      * Drives multi-selection. It sets and clears selectionMode and selectedPositions, and acts on
      * the chosen rows.
      */
-    private androidx.appcompat.view.b_2.a_2 actionModeCallback = new androidx.appcompat.view.b_2.a_2() {
+    private androidx.appcompat.view.ActionMode.Callback actionModeCallback = new androidx.appcompat.view.ActionMode.Callback() {
         @Override
-        public boolean b(androidx.appcompat.view.b_2 mode, Menu menu) {
+        public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             // Must be set before toggleSelection runs, because toggleSelection ignores taps while
             // selectionMode is false.
             selectionMode = true;
-            MenuInflater inflater = mode.f();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(MenuIds.menuSelection, menu);
             return true;
         }
 
         @Override
-        public boolean c(androidx.appcompat.view.b_2 mode, Menu menu) {
+        public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
             if (getActivity() == null)
                 return false;
 
@@ -131,11 +131,11 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                     if (v != null) {
                         if (service.getPlaylist() != null && service.getPlaylist().getCurrentTrackInfo() != null) {
                             ESDTrackInfo currentTrack = service.getPlaylist().getCurrentTrackInfo();
-                            OneImageCache cache = AlbumArtLoader.findDefaultCache(currentTrack.getTitle(), currentTrack.getAlbum());
+                            OneImageCache cache = AppUtils.findDefaultCache(currentTrack.getTitle(), currentTrack.getAlbum());
                             if (cache != null) {
-                                p0.b_2 palette = cache.getTexture();
+                                androidx.palette.graphics.Palette palette = cache.getTexture();
                                 if (palette != null) {
-                                    ((View) v.getParent()).setBackgroundColor(palette.h(Color.BLACK));
+                                    ((View) v.getParent()).setBackgroundColor(palette.getDarkVibrantColor(Color.BLACK));
                                 }
                             }
                         }
@@ -147,7 +147,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
         }
 
         @Override
-        public boolean d(androidx.appcompat.view.b_2 mode, MenuItem item) {
+        public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
             try {
                 // Select all stores every index of the current items list, replacing any partial
                 // selection.
@@ -203,7 +203,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                                             if (itemId == ResourceIds.actionPlayNow)
                                                 service.insertToQueue(queueItems2, 0);
                                             else
-                                                PlayListManager.askToAddToPlayList(getActivity(), queueItems2, (MediaPlaybackService) service.getServiceRef().get(), true);
+                                                PlayListStorage.askToAddToPlayList(getActivity(), queueItems2, (MediaPlaybackService) service.getServiceRef().get(), true);
                                         }
                                     }
                                 }
@@ -213,22 +213,22 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                                 if (itemId == ResourceIds.actionPlayNow)
                                     service.insertToQueue(queueItems, 0);
                                 else
-                                    PlayListManager.askToAddToPlayList(getActivity(), queueItems, (MediaPlaybackService) service.getServiceRef().get(), true);
+                                    PlayListStorage.askToAddToPlayList(getActivity(), queueItems, (MediaPlaybackService) service.getServiceRef().get(), true);
                             }
                         }
                     }
                 }
             } catch (Exception e) {
                 Progress.logE("onActionItemClicked SambaV2", e);
-                DialogHelper.showExceptionDialog(getActivity(), "onActionItemClicked SambaV2", e, true);
+                ErrorReporter.showExceptionDialog(getActivity(), "onActionItemClicked SambaV2", e, true);
             }
 
-            mode.c();
+            mode.finish();
             return true;
         }
 
         @Override
-        public void a(androidx.appcompat.view.b_2 mode) {
+        public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
             selectionMode = false;
             selectedPositions.clear();
             adapter.notifyDataSetChanged();
@@ -248,7 +248,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
             // Run the task on the thread pool
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "in browseTo SambaFileBrowserFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in browseTo SambaFileBrowserFragment", e, true);
         }
 
     }
@@ -311,7 +311,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                         if (parentDirectory.length() > 0) {
                             // Update the startup directory for next time
                             m_shareConfigs.get(m_currentIndex).sharePath = parentDirectory.toString();
-                            LocalFileItem.saveNetworkShares(m_shareConfigs, getActivity());
+                            SambaShareProvider.saveNetworkShares(m_shareConfigs, getActivity());
                         }
                         // It's a file, add to service
                         try {
@@ -332,7 +332,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                                     service.addWithIds(m_currentIndex, dir, m_currentFiles);
                             }
                         } catch (Exception e) {
-                            DialogHelper.showExceptionDialog(getActivity(), "Exception in browseTo SambaFileBrowserFragment", e, true);
+                            ErrorReporter.showExceptionDialog(getActivity(), "Exception in browseTo SambaFileBrowserFragment", e, true);
                         }
                     } else {
                         // The path is neither a folder nor a file, for example because it was
@@ -350,9 +350,9 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                 }
 
             } catch (OutOfMemoryError err) {
-                DialogHelper.showTextBlock(getActivity(), getString(StringResources.outOfMemoryTitle), getString(StringResources.outOfMemoryMessage));
+                ErrorReporter.showTextBlock(getActivity(), getString(StringResources.outOfMemoryTitle), getString(StringResources.outOfMemoryMessage));
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(getActivity(), "in browseTo", e, true);
+                ErrorReporter.showExceptionDialog(getActivity(), "in browseTo", e, true);
             }
             return false;
         }
@@ -367,7 +367,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
 
                 if (!success) {
                     // Show alert that we couldn't connect...
-                    DialogHelper.showShortToast(getActivity(), "Failure in retrieving files! Please check your network connection.");
+                    ErrorReporter.showShortToast(getActivity(), "Failure in retrieving files! Please check your network connection.");
                 }
             } catch (Exception e) {
                 Progress.logE("onPostExecute BrowserTask samba", e);
@@ -433,7 +433,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                             info.setFileName("smb://" + m_share.getSmbPath().getHostname() + "/" + m_share.getSmbPath().getShareName() + "/" + getEntryPath(file));
                             info.setTitle(file.info.getShortName());
                             filesRight.add(new TrackItem(file.info.getFileName(),
-                                    DialogHelper.formatFileSize(file.info.getAllocationSize()),
+                                    ErrorReporter.formatFileSize(file.info.getAllocationSize()),
                                     date,
                                     false,
                                     getEntryPath(file),
@@ -477,16 +477,16 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                         items.addAll(itemsCopy);
                         adapter.notifyDataSetChanged();
                     } catch (Exception e1) {
-                        DebugLog.logError("Exception in fill " + e1);
+                        Logger.logError("Exception in fill " + e1);
                     }
                 }
             });
 
         } catch (OutOfMemoryError err) {
             Progress.appendLog("OutOfMemoryError in Samba fill");
-            DialogHelper.showShortToast(getActivity(), "Out of memory browsing files!");
+            ErrorReporter.showShortToast(getActivity(), "Out of memory browsing files!");
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "in fill SambaFileBrowserFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in fill SambaFileBrowserFragment", e, true);
         }
     }
 
@@ -543,7 +543,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                     if (!parentDirectory.contentEquals(m_currentDirectory))
                         browseTo(parentDirectory, false);
                 } catch (Exception exc) {
-                    DebugLog.logError("Other exception: " + exc);
+                    Logger.logError("Other exception: " + exc);
                 }
             }
         } catch (Exception exc) {
@@ -559,7 +559,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
      * Overwrites the static share list and index for all instances. keepStartingDirectory = false
      * makes onViewCreated start at the config's sharePath.
      */
-    public SambaFileBrowserFragment2(ArrayList<NetworkSourceInfo> shareConfigs, int index) {
+    public SambaFileBrowserFragment2(ArrayList<NetworkShareConfig> shareConfigs, int index) {
         m_shareConfigs = shareConfigs;
         m_currentIndex = index;
         keepStartingDirectory = false;
@@ -571,10 +571,10 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
      */
     void returnToStartingDirectory() {
         m_shareConfigs.get(m_currentIndex).sharePath = "";
-        LocalFileItem.saveNetworkShares(m_shareConfigs, getActivity());
+        SambaShareProvider.saveNetworkShares(m_shareConfigs, getActivity());
 
         if (getActivity() != null)
-            getActivity().getSupportFragmentManager().g1();
+            getActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -612,44 +612,44 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
 
     @SuppressLint("RestrictedApi")
     public void showDirectoryMenu(View view, TrackItem trackItem) {
-        androidx.appcompat.widget.i0_2 popupMenu = new androidx.appcompat.widget.i0_2(view.getContext(), view);
-        popupMenu.a().add(getString(StringResources.play)).setIcon(DrawableIds.iconPlay);
-        popupMenu.a().add(getString(StringResources.addToPlaylist)).setIcon(DrawableIds.iconPlaylist);
-        MenuItem queueItem = popupMenu.a().add(getString(StringResources.addToQueue));
+        androidx.appcompat.widget.PopupMenu popupMenu = new androidx.appcompat.widget.PopupMenu(view.getContext(), view);
+        popupMenu.getMenu().add(getString(StringResources.play)).setIcon(DrawableIds.iconPlay);
+        popupMenu.getMenu().add(getString(StringResources.addToPlaylist)).setIcon(DrawableIds.iconPlaylist);
+        MenuItem queueItem = popupMenu.getMenu().add(getString(StringResources.addToQueue));
         int queueIcon = DrawableIds.iconQueue;
         queueItem.setIcon(queueIcon);
-        popupMenu.a().add(getString(StringResources.party)).setIcon(DrawableIds.iconParty);
-        popupMenu.a().add(getString(StringResources.playFolderNow)).setIcon(queueIcon);
+        popupMenu.getMenu().add(getString(StringResources.party)).setIcon(DrawableIds.iconParty);
+        popupMenu.getMenu().add(getString(StringResources.playFolderNow)).setIcon(queueIcon);
 
         // Force the icons to be shown
-        androidx.appcompat.view.menu.l_2 popupHelper = new androidx.appcompat.view.menu.l_2(view.getContext(),
-                (androidx.appcompat.view.menu.g_2) popupMenu.a(), view);
-        popupHelper.g(true);
-        popupHelper.k();
+        androidx.appcompat.view.menu.MenuPopupHelper popupHelper = new androidx.appcompat.view.menu.MenuPopupHelper(view.getContext(),
+                (androidx.appcompat.view.menu.MenuBuilder) popupMenu.getMenu(), view);
+        popupHelper.setForceShowIcon(true);
+        popupHelper.show();
 
         // Items carry no ids. The listener matches them by title, so its strings must stay in step
         // with the ones added here.
-        popupMenu.b(new DirectoryPopupMenuListener(this, trackItem));
+        popupMenu.setOnMenuItemClickListener(new DirectoryPopupMenuListener(this, trackItem));
     }
 
     @SuppressLint("RestrictedApi")
     public void showFileMenu(View view, TrackItem trackItem) {
-        androidx.appcompat.widget.i0_2 popupMenu = new androidx.appcompat.widget.i0_2(view.getContext(), view);
-        popupMenu.a().add(getString(StringResources.play)).setIcon(DrawableIds.iconPlay);
-        popupMenu.a().add(getString(StringResources.addToPlaylist)).setIcon(DrawableIds.iconPlaylist);
-        popupMenu.a().add(getString(StringResources.addToQueue)).setIcon(DrawableIds.iconQueue);
-        popupMenu.a().add(getString(StringResources.info)).setIcon(DrawableIds.iconInfo);
+        androidx.appcompat.widget.PopupMenu popupMenu = new androidx.appcompat.widget.PopupMenu(view.getContext(), view);
+        popupMenu.getMenu().add(getString(StringResources.play)).setIcon(DrawableIds.iconPlay);
+        popupMenu.getMenu().add(getString(StringResources.addToPlaylist)).setIcon(DrawableIds.iconPlaylist);
+        popupMenu.getMenu().add(getString(StringResources.addToQueue)).setIcon(DrawableIds.iconQueue);
+        popupMenu.getMenu().add(getString(StringResources.info)).setIcon(DrawableIds.iconInfo);
         // Search results can jump to the folder of the file
         if (this instanceof FileSearchFragment)
-            popupMenu.a().add(getString(StringResources.goToFolder)).setIcon(DrawableIds.iconFolder);
+            popupMenu.getMenu().add(getString(StringResources.goToFolder)).setIcon(DrawableIds.iconFolder);
 
         // Force the icons to be shown
-        androidx.appcompat.view.menu.l_2 popupHelper = new androidx.appcompat.view.menu.l_2(view.getContext(),
-                (androidx.appcompat.view.menu.g_2) popupMenu.a(), view);
-        popupHelper.g(true);
-        popupHelper.k();
+        androidx.appcompat.view.menu.MenuPopupHelper popupHelper = new androidx.appcompat.view.menu.MenuPopupHelper(view.getContext(),
+                (androidx.appcompat.view.menu.MenuBuilder) popupMenu.getMenu(), view);
+        popupHelper.setForceShowIcon(true);
+        popupHelper.show();
 
-        popupMenu.b(new FilePopupMenuListener(this, trackItem));
+        popupMenu.setOnMenuItemClickListener(new SambaFilePopupMenuListener(this, trackItem));
     }
 
     /**
@@ -698,7 +698,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                     }
                 }
             } catch (Exception e) {
-                DebugLog.logError("Exception in search samba addAudioFiles " + e);
+                Logger.logError("Exception in search samba addAudioFiles " + e);
             }
         }
 
@@ -726,7 +726,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
 
                     // A cancelled search never replaces m_currentFiles or the visible list.
                     if (cancelled) {
-                        DebugLog.logVerbose("Aborted");
+                        Logger.logVerbose("Aborted");
                         return null;
                     }
 
@@ -734,9 +734,9 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                     fillList(m_currentFiles, true);
                 }
             } catch (OutOfMemoryError error) {
-                DialogHelper.showLongToast(ScreenSlidePagerActivity.m_activity, "Out of memory in search samba doInBackground");
+                ErrorReporter.showLongToast(ScreenSlidePagerActivity.m_activity, "Out of memory in search samba doInBackground");
             } catch (Exception e) {
-                DebugLog.logError("Exception in search samba doInBackground" + e);
+                Logger.logError("Exception in search samba doInBackground" + e);
             }
             return null;
         }
@@ -747,9 +747,9 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                 if (getActivity() != null)
                     getActivity().setProgressBarIndeterminateVisibility(false);
             } catch (OutOfMemoryError error) {
-                DialogHelper.showLongToast(ScreenSlidePagerActivity.m_activity, "Out of memory in onPostExecute samba search");
+                ErrorReporter.showLongToast(ScreenSlidePagerActivity.m_activity, "Out of memory in onPostExecute samba search");
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onPostExecute samba", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onPostExecute samba", e, true);
             }
         }
 
@@ -785,7 +785,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                 }
 
             } catch (Exception e) {
-                DebugLog.logError("Exception in folder searchFor " + e);
+                Logger.logError("Exception in folder searchFor " + e);
             }
         }
     }
@@ -796,7 +796,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
         Fragment fileSearchFragment = new FileSearchFragment();
         ScreenSlidePagerActivity activity = ScreenSlidePagerActivity.m_activity;
         if (activity == null) {
-            DebugLog.logError("Couldn't cast to ScreenSlidePagerActivity!");
+            Logger.logError("Couldn't cast to ScreenSlidePagerActivity!");
             return;
         }
 
@@ -890,9 +890,9 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
     public void onResume() {
         super.onResume();
         if(getActivity()!=null) {
-            ActionBar ab = ((AppCompatActivity) getActivity()).o();
+            ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if(ab!=null)
-                ab.w(StringResources.sambaBrowserTitle);
+                ab.setTitle(StringResources.sambaBrowserTitle);
         }
     }
 
@@ -921,7 +921,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
 
         try {
             if (keepStartingDirectory == false || m_currentDirectory == null || m_currentDirectory == null) {
-                DebugLog.logVerbose("Samba browser: getStartingDirectory = " + m_shareConfigs.get(m_currentIndex).sharePath);
+                Logger.logVerbose("Samba browser: getStartingDirectory = " + m_shareConfigs.get(m_currentIndex).sharePath);
                 m_currentDirectory = m_shareConfigs.get(m_currentIndex).sharePath;
                 m_pathLabel.setText(m_shareConfigs.get(m_currentIndex).statusText + "/" + m_currentDirectory);
             }
@@ -966,7 +966,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                ((AppCompatActivity) view.getContext()).z(actionModeCallback);
+                ((AppCompatActivity) view.getContext()).startSupportActionMode(actionModeCallback);
                 // The selection mode is started first, because toggleSelection ignores the tap
                 // unless the selection callback has already set selectionMode.
                 toggleSelection(position);
@@ -1003,7 +1003,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
             }
 
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "in onViewCreated SambaFileBrowserFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in onViewCreated SambaFileBrowserFragment", e, true);
         }
 
     }
@@ -1075,7 +1075,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
             if (position < m_fragment.items.size())
                 return m_fragment.items.get(position);
             else {
-                DebugLog.logError("Strange: getItem with pos out of range! position = " + position);
+                Logger.logError("Strange: getItem with pos out of range! position = " + position);
                 return null;
             }
         }
@@ -1137,7 +1137,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                                     executor.submit(thumbnailLoaderTask);
                                 }
                             } catch (Exception exc) {
-                                DebugLog.logError("Exception in getView: " + exc);
+                                Logger.logError("Exception in getView: " + exc);
                             }
                         }
                     } else
@@ -1170,7 +1170,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                         if (item.isLocal)
                             currentFile = StorageFileUtils.getParentPath(currentFile);
                         if (currentFile.contentEquals(item.mimeType)) {
-                            int color = AlbumArtLoader.getDominantColour(currentTrack.getTitle(), currentTrack.getAlbum());
+                            int color = AppUtils.getDominantColour(currentTrack.getTitle(), currentTrack.getAlbum());
                             holder.nameView.setTextColor(color);
                             holder.detailView.setTextColor(color);
                         }
@@ -1178,7 +1178,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                 }
 
             } catch (Exception exc) {
-                DebugLog.logError("Exception in getView SambaFileBrowserFragment!");
+                Logger.logError("Exception in getView SambaFileBrowserFragment!");
             }
 
             return convertView;
@@ -1219,7 +1219,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                         return;
                     }
 
-                    final Bitmap bitmap = AlbumArtLoader.getSmbV2FolderArtwork(getContext(), m_shareConfigs.get(m_currentIndex), filePath, thumbWidth, thumbHeight);
+                    final Bitmap bitmap = AppUtils.getSmbV2FolderArtwork(getContext(), m_shareConfigs.get(m_currentIndex), filePath, thumbWidth, thumbHeight);
                     if (bitmap != null) {
                         // Bitmaps that will not be shown are recycled at once, so memory is not
                         // left to the garbage collector.
@@ -1263,7 +1263,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                                                 }
                                             }
                                         } catch (Exception e) {
-                                            DebugLog.logError("Exception in ImageDownloaderTask1 " + e + ", vis = " + m_fragment.isVisible());
+                                            Logger.logError("Exception in ImageDownloaderTask1 " + e + ", vis = " + m_fragment.isVisible());
                                         }
                                     }
                                 });
@@ -1272,9 +1272,9 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                         }
                     }
                 } catch (OutOfMemoryError err) {
-                    DebugLog.logError("OutOfMemoryError");
+                    Logger.logError("OutOfMemoryError");
                 } catch (Exception e) {
-                    DebugLog.logError("exception");
+                    Logger.logError("exception");
                 }
             }
         }

@@ -66,7 +66,7 @@ public class SambaFileBrowserSearchFragment extends SambaFileBrowserFragment {
         if (currentFile == null) {
             return false;
         }
-        getActivity().getSupportFragmentManager().g1();
+        getActivity().getSupportFragmentManager().popBackStack();
         return true;
     }
 
@@ -87,7 +87,7 @@ public class SambaFileBrowserSearchFragment extends SambaFileBrowserFragment {
                 public boolean accept(SmbFile file) {
                     // Extensions are compared in lowercase, so "Song.DSF" matches. dff, dsf and
                     // iso all count as DSD.
-                    String extension = AppUtils.getExtension(file.getName()).toLowerCase();
+                    String extension = AppUtils.getFileExtension(file.getName()).toLowerCase();
                     return extension.contentEquals("dff") || extension.contentEquals("dsf") || extension.contentEquals("iso");
                 }
             };
@@ -96,7 +96,7 @@ public class SambaFileBrowserSearchFragment extends SambaFileBrowserFragment {
             return new SmbFileFilter() {
                 @Override
                 public boolean accept(SmbFile file) {
-                    return AppUtils.getExtension(file.getName()).toLowerCase().contentEquals("flac");
+                    return AppUtils.getFileExtension(file.getName()).toLowerCase().contentEquals("flac");
                 }
             };
         }
@@ -104,7 +104,7 @@ public class SambaFileBrowserSearchFragment extends SambaFileBrowserFragment {
             return new SmbFileFilter() {
                 @Override
                 public boolean accept(SmbFile file) {
-                    return AppUtils.getExtension(file.getName()).toLowerCase().contentEquals("wav");
+                    return AppUtils.getFileExtension(file.getName()).toLowerCase().contentEquals("wav");
                 }
             };
         }
@@ -112,7 +112,7 @@ public class SambaFileBrowserSearchFragment extends SambaFileBrowserFragment {
             return new SmbFileFilter() {
                 @Override
                 public boolean accept(SmbFile file) {
-                    return AppUtils.getExtension(file.getName()).toLowerCase().contentEquals("wv");
+                    return AppUtils.getFileExtension(file.getName()).toLowerCase().contentEquals("wv");
                 }
             };
         }
@@ -120,7 +120,7 @@ public class SambaFileBrowserSearchFragment extends SambaFileBrowserFragment {
             return new SmbFileFilter() {
                 @Override
                 public boolean accept(SmbFile file) {
-                    return AppUtils.getExtension(file.getName()).toLowerCase().contentEquals("mp3");
+                    return AppUtils.getFileExtension(file.getName()).toLowerCase().contentEquals("mp3");
                 }
             };
         }
@@ -128,7 +128,7 @@ public class SambaFileBrowserSearchFragment extends SambaFileBrowserFragment {
             return new SmbFileFilter() {
                 @Override
                 public boolean accept(SmbFile file) {
-                    return AppUtils.getExtension(file.getName()).toLowerCase().contentEquals("ogg");
+                    return AppUtils.getFileExtension(file.getName()).toLowerCase().contentEquals("ogg");
                 }
             };
         }
@@ -136,7 +136,7 @@ public class SambaFileBrowserSearchFragment extends SambaFileBrowserFragment {
             return new SmbFileFilter() {
                 @Override
                 public boolean accept(SmbFile file) {
-                    return AppUtils.getExtension(file.getName()).toLowerCase().contentEquals("opus");
+                    return AppUtils.getFileExtension(file.getName()).toLowerCase().contentEquals("opus");
                 }
             };
         }
@@ -213,7 +213,7 @@ public class SambaFileBrowserSearchFragment extends SambaFileBrowserFragment {
                     if (str != null && str.length() > 2) {
                         // The mode 1 must match the mode the suggestions provider for this
                         // authority was set up with.
-                        new SearchRecentSuggestions(SambaFileBrowserSearchFragment.this.getContext(), AppConfig.license.getSuggestionsAuthority(), 1).saveRecentQuery(str, null);
+                        new SearchRecentSuggestions(SambaFileBrowserSearchFragment.this.getContext(), AppConfig.listener.getSuggestionsAuthority(), 1).saveRecentQuery(str, null);
                         searchView.clearFocus();
                     }
                     return true;

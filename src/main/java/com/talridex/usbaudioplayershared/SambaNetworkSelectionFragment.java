@@ -130,7 +130,7 @@ public class SambaNetworkSelectionFragment extends Fragment {
         if (getActivity() != null) {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null) {
-                actionBar.x(getString(StringResources.networkSelectionTitle));
+                actionBar.setTitle(getString(StringResources.networkSelectionTitle));
             }
         }
     }
@@ -325,7 +325,7 @@ public class SambaNetworkSelectionFragment extends Fragment {
                         // Returning before dismiss keeps the dialog open with the entered values
                         // so the user can correct them.
                         if ((type == NetworkShareConfig.NetworkType.NETWORK_TYPE_SAMBA_V1 || type == NetworkShareConfig.NetworkType.NETWORK_TYPE_SAMBA_V2) && !address.startsWith("smb://")) {
-                            DialogHelper.showErrorDialog(getActivity(), "Address needs to start with smb://");
+                            ErrorReporter.showErrorDialog(getActivity(), "Address needs to start with smb://");
                             return;
                         }
                         if (type == NetworkShareConfig.NetworkType.NETWORK_TYPE_SAMBA_V2) {
@@ -349,7 +349,7 @@ public class SambaNetworkSelectionFragment extends Fragment {
                             networkShares.add(entry);
                             // Show domain notice
                             if (editTextDomain.length() == 0 && (type == NetworkShareConfig.NetworkType.NETWORK_TYPE_SAMBA_V1 || type == NetworkShareConfig.NetworkType.NETWORK_TYPE_SAMBA_V2))
-                                DialogHelper.showTextBlock(getActivity(), getString(StringResources.stringLowA2), getString(StringResources.stringLowN0));
+                                ErrorReporter.showTextBlock(getActivity(), getString(StringResources.stringLowA2), getString(StringResources.stringLowN0));
                         } else {
                             // SAMBA_V2 entries keep an empty sharePath; every other type stores
                             // the address in it.
@@ -372,14 +372,14 @@ public class SambaNetworkSelectionFragment extends Fragment {
                         // the dialog still open.
                         dialog.dismiss();
                         if (converted) {
-                            DialogHelper.showTextBlock(getActivity(), getString(StringResources.stringLowA2), getString(StringResources.stringLowB0));
+                            ErrorReporter.showTextBlock(getActivity(), getString(StringResources.stringLowA2), getString(StringResources.stringLowB0));
                         }
                     } else {
                         Progress.appendErrorLog("pos is wrong in ok network type selection " + pos);
                     }
 
                 } catch (Exception ex) {
-                    DialogHelper.showExceptionDialog(getActivity(), "in add network", ex, true);
+                    ErrorReporter.showExceptionDialog(getActivity(), "in add network", ex, true);
                 }
             }
         });
@@ -431,7 +431,7 @@ public class SambaNetworkSelectionFragment extends Fragment {
                 }
             });
         } catch (Exception ex) {
-            DebugLog.logError("Exception in fill samba: " + ex.getMessage());
+            Logger.logError("Exception in fill samba: " + ex.getMessage());
         }
     }
 
@@ -471,17 +471,17 @@ public class SambaNetworkSelectionFragment extends Fragment {
                                 ok = true;
                             } catch (MalformedURLException mUrlEx) {
                                 if (getActivity() != null)
-                                    DialogHelper.showTextBlock(getActivity(), "MalformedURLException", getActivity().getString(StringResources.stringLowP2));
+                                    ErrorReporter.showTextBlock(getActivity(), "MalformedURLException", getActivity().getString(StringResources.stringLowP2));
                             } catch (jcifs.smb.SmbException sEx) {
                                 Progress.appendErrorLog("smb exception = " + sEx.getMessage());
                                 if (getActivity() != null)
-                                    DialogHelper.showTextBlock(getActivity(), getActivity().getString(StringResources.stringLowY2), sEx.getMessage());
+                                    ErrorReporter.showTextBlock(getActivity(), getActivity().getString(StringResources.stringLowY2), sEx.getMessage());
                             } catch (NullPointerException nEx) {
-                                DialogHelper.showTextBlock(getActivity(), getActivity().getString(StringResources.stringLowY2), "Couldn't list files!");
+                                ErrorReporter.showTextBlock(getActivity(), getActivity().getString(StringResources.stringLowY2), "Couldn't list files!");
                             } catch (OutOfMemoryError o) {
-                                DialogHelper.showTextBlock(getActivity(), getActivity().getString(StringResources.stringCapQ0), getActivity().getString(StringResources.stringLowF3));
+                                ErrorReporter.showTextBlock(getActivity(), getActivity().getString(StringResources.stringCapQ0), getActivity().getString(StringResources.stringLowF3));
                             } catch (Exception ex) {
-                                DialogHelper.showExceptionDialog(getActivity(), "in select network", ex, true);
+                                ErrorReporter.showExceptionDialog(getActivity(), "in select network", ex, true);
                             }
 
                             return ok;
@@ -497,7 +497,7 @@ public class SambaNetworkSelectionFragment extends Fragment {
                                 if (ScreenSlidePagerActivity.m_activity != null) {
                                     ScreenSlidePagerActivity.m_activity.openFragment(ft, "SambaFileBrowserFragment", null, null, true);
                                 } else
-                                    DebugLog.logError("Couldn't cast to ScreenSlidePagerActivity!");
+                                    Logger.logError("Couldn't cast to ScreenSlidePagerActivity!");
                             }
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
@@ -521,10 +521,10 @@ public class SambaNetworkSelectionFragment extends Fragment {
                                 SmbSessionHolder.getInstance().getShare(info, AppUtils.playbackBinder != null ? AppUtils.playbackBinder.serviceRef.get() : null);
                                 ok = true;
                             } catch (OutOfMemoryError o) {
-                                DialogHelper.showTextBlock(getActivity(), getActivity().getString(StringResources.stringCapQ0), getActivity().getString(StringResources.stringLowF3));
+                                ErrorReporter.showTextBlock(getActivity(), getActivity().getString(StringResources.stringCapQ0), getActivity().getString(StringResources.stringLowF3));
                             } catch (Exception ex) {
                                 Progress.logE("in select network SMBv2", ex);
-                                DialogHelper.showErrorDialog(getActivity(), "Error in selecting network: " + ex.getMessage());
+                                ErrorReporter.showErrorDialog(getActivity(), "Error in selecting network: " + ex.getMessage());
                             }
 
                             return ok;
@@ -539,9 +539,9 @@ public class SambaNetworkSelectionFragment extends Fragment {
                                 if (ScreenSlidePagerActivity.m_activity != null) {
                                     ScreenSlidePagerActivity.m_activity.openFragment(ft, "SambaV2FileBrowserFragment", null, null, true);
                                 } else
-                                    DebugLog.logError("Couldn't cast to ScreenSlidePagerActivity!");
+                                    Logger.logError("Couldn't cast to ScreenSlidePagerActivity!");
                             } else
-                                DebugLog.logError("onPostExecute false");
+                                Logger.logError("onPostExecute false");
 
                         }
                     }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
@@ -581,7 +581,7 @@ public class SambaNetworkSelectionFragment extends Fragment {
                 }
             }
         } catch (Exception ex) {
-            DialogHelper.showExceptionDialog(getActivity(), "in openNetworkShare", ex, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in openNetworkShare", ex, true);
         }
         return false;
     }
@@ -620,14 +620,14 @@ public class SambaNetworkSelectionFragment extends Fragment {
                             // no longer in the list, this is logged and the list is still saved
                             // and redrawn.
                             if (!networkShares.remove(info)) {
-                                DebugLog.logError("Error removing entry!");
+                                Logger.logError("Error removing entry!");
                             }
 
                             SambaShareProvider.saveNetworkShares(networkShares, act);
                             refreshList();
                         }
                     };
-                    DialogHelper.askYesNo(act, getString(StringResources.stringCapE3), getString(android.R.string.ok), getString(android.R.string.cancel), pl);
+                    ErrorReporter.askYesNo(act, getString(StringResources.stringCapE3), getString(android.R.string.ok), getString(android.R.string.cancel), pl);
                 }
             }
         });

@@ -8,13 +8,13 @@ import android.os.AsyncTask;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 
-import com.talridex.usbaudioplayershared.CueSupport.CueIndex;
-import com.talridex.usbaudioplayershared.CueSupport.CueReader;
-import com.talridex.usbaudioplayershared.CueSupport.CueSheet;
-import com.talridex.usbaudioplayershared.CueSupport.CueTrack;
+import com.talridex.usbaudioplayershared.CueFormat.CueIndex;
+import com.talridex.usbaudioplayershared.CueFormat.CueReader;
+import com.talridex.usbaudioplayershared.CueFormat.CueSheet;
+import com.talridex.usbaudioplayershared.CueFormat.CueTrack;
 import com.talridex.usbaudioplayershared.NetworkShareConfig.NetworkType;
-import com.talridex.usbaudioplayershared.PlayQueue.QueueItem;
-import com.talridex.usbaudioplayershared.PlayQueue.ShuffleAction;
+import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
+import com.talridex.usbaudioplayershared.MediaQueue.ShuffleAction;
 import com.talridex.usbplayernative.AvCodecDecoderUtils;
 import com.talridex.usbplayernative.ESDTrackInfo;
 import com.talridex.usbplayernative.ESDTrackInfoVector;
@@ -121,12 +121,12 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
 
             NetworkShareConfig share = new NetworkShareConfig(name, address, userName, password, lastDirectory,
                     Enum.valueOf(NetworkType.class, nwType), true, context);
-            share.shareName = shareName;
+            share.statusText = shareName;
             // Only the value "1" sets digest. "0", other values and a missing attribute leave what
             // the constructor set.
             if (digest != null && digest.length() > 0) {
                 if (digest.contentEquals("1"))
-                    share.digest = true;
+                    share.enabled = true;
             }
 
             sharesClone.add(share);
@@ -156,7 +156,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                 String prefNetworkShares = preferences.getString("NetworkShares", null);
                 // A null value leaves the cache stale, so the next call tries again.
                 if (prefNetworkShares == null) {
-                    DebugLog.logVerbose("No network shared found in prefs");
+                    Logger.logVerbose("No network shared found in prefs");
                     return shares;
                 }
 
@@ -194,7 +194,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
             } catch (Exception e) {
                 // After a parse failure shares stays empty; that empty list is cached and reparsed
                 // next time.
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in getNetworkShares", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in getNetworkShares", e, true);
             }
         }
 
@@ -268,10 +268,10 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
 
                 invalidateShareCache();
             } catch (TransformerException exc) {
-                DialogHelper.showExceptionDialog(activity, "in transform", exc, true);
+                ErrorReporter.showExceptionDialog(activity, "in transform", exc, true);
             }
         } catch (Exception ex) {
-            DialogHelper.showExceptionDialog(activity, "in storeNetworkShares", ex, true);
+            ErrorReporter.showExceptionDialog(activity, "in storeNetworkShares", ex, true);
         }
     }
 
@@ -289,13 +289,13 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
             Element share = document.createElement("Share");
 
             // Set attributes
-            String name = shares.get(i).name;
-            String address = shares.get(i).address;
-            String userName = shares.get(i).userName;
-            String password = shares.get(i).scrambled;
-            String lastDir = shares.get(i).lastDirectory;
+            String name = shares.get(i).host;
+            String address = shares.get(i).username;
+            String userName = shares.get(i).domain;
+            String password = shares.get(i).password;
+            String lastDir = shares.get(i).sharePath;
             String nwType = shares.get(i).type.toString();
-            String shareDescription = shares.get(i).shareName;
+            String shareDescription = shares.get(i).statusText;
 
             if (name == null || address == null || userName == null || password == null)
                 continue;
@@ -309,7 +309,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
             share.setAttribute("share", shareDescription);
             // Stored as "1" or "0"; parseShareElements turns only "1" back into true.
             String digest = "";
-            if (shares.get(i).digest)
+            if (shares.get(i).enabled)
                 digest = "1";
             else
                 digest = "0";
@@ -350,11 +350,11 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
             // addresses the earlier share is used. For NETWORK_TYPE_SAMBA_V2 the share name must
             // also equal the one taken from the path.
             for (int i = 0; i < shares.size(); i++) {
-                if (networkFileAddress.startsWith(shares.get(i).address)) {
+                if (networkFileAddress.startsWith(shares.get(i).username)) {
                     if (type == shares.get(i).type) {
                         if (type != NetworkType.NETWORK_TYPE_SAMBA_V2) {
                             return shares.get(i);
-                        } else if (shares.get(i).shareName.contentEquals(SambaMediaSource.getShareName2(networkFileAddress))) {
+                        } else if (shares.get(i).statusText.contentEquals(SambaTrack.getShareName2(networkFileAddress))) {
                             return shares.get(i);
                         }
                     }
@@ -380,7 +380,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
             // Same prefix and type matching as findShareForAddress, but without the share name
             // test for NETWORK_TYPE_SAMBA_V2.
             for (int i = 0; i < shares.size(); i++) {
-                if (networkFileAddress.startsWith(shares.get(i).address)) {
+                if (networkFileAddress.startsWith(shares.get(i).username)) {
                     if (type == shares.get(i).type) {
                         return i;
                     }
@@ -409,13 +409,13 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
             if (shareData == null) {
                 Progress.appendErrorLog("preAddToQueue: shareData == null!");
                 for(int i=0; i<shares.size(); i++)
-                    Progress.appendErrorLog("Share " + i + " = " + shares.get(i).address);
+                    Progress.appendErrorLog("Share " + i + " = " + shares.get(i).username);
                 Progress.appendErrorLog("filename = " + trackInfo.getFileName());
                 return  false;
             }
 
             // The domain is empty; user name and password come from the matching share.
-            NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication("", shareData.userName, shareData.getPassword());
+            NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication("", shareData.domain, shareData.getPassword());
             StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
             StrictMode.ThreadPolicy newPolicy = new StrictMode.ThreadPolicy.Builder().permitNetwork().build();
             // Network access is permitted on this thread while the file is opened and probed, so
@@ -439,11 +439,11 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
         } catch (jcifs.smb.SmbException e) {
             Progress.appendErrorLog("SmbException = " + e.getMessage());
             if (bShowFailureDialog)
-                DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowY2), e.getMessage());
+                ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowY2), e.getMessage());
         } catch (MalformedURLException e) {
             Progress.appendErrorLog("MalformedURLException in preAddToQueue! " + e.getMessage());
             if (bShowFailureDialog)
-                DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, "MalformedURLException", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowP2));
+                ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, "MalformedURLException", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowP2));
         } catch (UnknownHostException e) {
             e.printStackTrace();
             Progress.appendErrorLog("Exception in preAddToQueue! " + e.getMessage());
@@ -490,7 +490,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                     if (shareIndex >= 0) {
                         // Create authentication object
                         NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(
-                                "", shares.get(shareIndex).userName,
+                                "", shares.get(shareIndex).domain,
                                 shares.get(shareIndex).getPassword());
 
                         ArrayList<QueueItem> list = new ArrayList<>();
@@ -531,7 +531,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
             } catch (OutOfMemoryError e) {
                 // Ignored
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background SambaFetchFolderContentsTask", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background SambaFetchFolderContentsTask", e, true);
             }
 
             return null;
@@ -544,7 +544,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
 
                 resultCallback.onResult(result);
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post SambaFetchFolderContentsTask", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post SambaFetchFolderContentsTask", e, true);
             }
         }
 
@@ -806,7 +806,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                 service.queue.clearQueue(service);
 
                 if (this.sourceName == null) {
-                    DebugLog.logError("No playlist folder selected!");
+                    Logger.logError("No playlist folder selected!");
                     service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                     return false;
                 } else if (this.sourceName.length() == 0) {
@@ -817,7 +817,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
 
                 final ArrayList<NetworkShareConfig> shares = SambaShareProvider.loadNetworkShares(service);
                 if (shareIndex >= shares.size()) {
-                    DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, "Error", "Share index was out of bounds!");
+                    ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, "Error", "Share index was out of bounds!");
                     service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                     return false;
                 }
@@ -832,7 +832,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                         try {
                             // Create authentication object
                             NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(
-                                    "", shares.get(shareIndex).userName,
+                                    "", shares.get(shareIndex).domain,
                                     shares.get(shareIndex).getPassword());
 
                             // Create the remote folder
@@ -865,7 +865,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                                 files = remoteFolder.listFiles(createFileFilter(service));
 
                                 if (files == null) {
-                                    DebugLog.logError("Samba: files is null!");
+                                    Logger.logError("Samba: files is null!");
                                     return null;
                                 }
 
@@ -894,7 +894,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                                     exclusiveEnd = exclusiveStart + 2;
                                 }
 
-                                DebugLog.logVerbose("files.length = " + files.length);
+                                Logger.logVerbose("files.length = " + files.length);
 
                                 long startTime = System.currentTimeMillis();
 
@@ -950,7 +950,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                                 if (m_tracksForBackgroundProcessing.size() == 0)
                                     FileQueueLoader.sortByTrackNumber(list);
 
-                                DebugLog.logVerbose("Done in " + (System.currentTimeMillis() - startTime) + " millis, m_tracksForBackgroundProcessing.size() = " + m_tracksForBackgroundProcessing.size());
+                                Logger.logVerbose("Done in " + (System.currentTimeMillis() - startTime) + " millis, m_tracksForBackgroundProcessing.size() = " + m_tracksForBackgroundProcessing.size());
 
                                 if (m_tracksForBackgroundProcessing.size() > 0) {
                                     // Ask info fill thread to fill the rest in the background
@@ -967,19 +967,19 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                             }
                         } catch (MalformedURLException e) {
                             if (ScreenSlidePagerActivity.m_activity != null)
-                                DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, "MalformedURLException", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowP2));
+                                ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, "MalformedURLException", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowP2));
                         } catch (jcifs.smb.SmbException e) {
                             Progress.appendErrorLog("smb exception = " + e.getMessage());
                             if (ScreenSlidePagerActivity.m_activity != null)
-                                DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowY2), e.getMessage());
+                                ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowY2), e.getMessage());
                         } catch (OutOfMemoryError t) {
-                            DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringCapQ0) + "!",
+                            ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringCapQ0) + "!",
                                     ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowF3));
                         } catch (Exception e) {
-                            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread setupSongs", e, true);
+                            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread setupSongs", e, true);
                         }
 
-                        DebugLog.logError("Network bg NOT ok");
+                        Logger.logError("Network bg NOT ok");
 
                         return null;
                     }
@@ -997,10 +997,10 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                                 service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                             }
                         } catch (OutOfMemoryError t) {
-                            DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringCapQ0) + "!",
+                            ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringCapQ0) + "!",
                                     ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowF3));
                         } catch (Exception e) {
-                            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post setupSongs", e, true);
+                            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post setupSongs", e, true);
                         }
                     }
 
@@ -1017,7 +1017,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
 
                 return false;
             } catch (Exception ex) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in samba setupSongs", ex, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in samba setupSongs", ex, true);
             }
 
             return false;
@@ -1069,7 +1069,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                     if (cueTrackTypeString == null || !cueTrackTypeString.contentEquals("AUDIO"))
                         continue;
 
-                    String cueFileOnly = trackList.get(trackIdx).getFileInfo().getFileName();
+                    String cueFileOnly = trackList.get(trackIdx).getFile().getFileName();
                     m_MediaFile = new SmbFile(smbFile.getParent(), cueFileOnly, auth);
 
                     metaInfo.setFileName(m_MediaFile.getCanonicalPath());
@@ -1109,12 +1109,12 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                 String trackTypeString = track.getDataType();
 
                 // Only open audio tracks
-                if (track.getFileInfo() == null ||
-                        track.getFileInfo().getFileName() == null ||
+                if (track.getFile() == null ||
+                        track.getFile().getFileName() == null ||
                         (trackTypeString != null && !trackTypeString.contentEquals("AUDIO")))
                     continue;
 
-                SmbFile mediaFile = new SmbFile(smbFile.getParent(), track.getFileInfo().getFileName(), auth);
+                SmbFile mediaFile = new SmbFile(smbFile.getParent(), track.getFile().getFileName(), auth);
                 List<CueIndex> cueIndexList = track.getIndices();
 
                 // A track without index starts where the previous one started
@@ -1203,7 +1203,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                 if (!smbFile.exists()) {
                     Progress.appendLog(smbFile.getCanonicalPath() + " does not exist!");
                     if (ScreenSlidePagerActivity.m_activity != null)
-                        DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, service.getString(StringResources.stringCapQ0), service.getString(StringResources.stringLowQ0));
+                        ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, service.getString(StringResources.stringCapQ0), service.getString(StringResources.stringLowQ0));
                     break;
                 }
 
@@ -1320,7 +1320,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
         if (networkIndex >= 0 && networkIndex < shares.size()) {
             // Create authentication object
             NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(
-                    "", shares.get(networkIndex).userName,
+                    "", shares.get(networkIndex).domain,
                     shares.get(networkIndex).getPassword());
 
             try {
@@ -1393,7 +1393,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                     public void run() {
                         try {
                             NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication("",
-                                    share.userName, share.getPassword());
+                                    share.domain, share.getPassword());
 
                             // Get download stream for file
                             SmbFile file = new SmbFile(folderName, auth);
@@ -1440,7 +1440,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                         // neither callback method is called.
                         NetworkShareConfig shareData = SambaShareProvider.findShareForAddress(shares, trackInfo.getFileName(), NetworkType.NETWORK_TYPE_SAMBA_V1);
                         if (shareData != null) {
-                            NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication("", shareData.userName, shareData.getPassword());
+                            NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication("", shareData.domain, shareData.getPassword());
                             SmbFile file = new SmbFile(trackInfo.getFileName(), auth);
 
                             // Two separate streams: the first reads details and goes to the
@@ -1468,10 +1468,10 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                     } catch (UnknownHostException e) {
                         Progress.appendErrorLog("UnknownHostException in openAsync! " + e.getMessage());
                     } catch (OutOfMemoryError t) {
-                        DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringCapQ0) + "!",
+                        ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringCapQ0) + "!",
                                 ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowF3));
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread openAsync Samba", e, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread openAsync Samba", e, true);
                     }
 
                     return false;
@@ -1517,7 +1517,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
 
                     // Create authentication object
                     NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(
-                            "", shares.get(shareIndex).userName,
+                            "", shares.get(shareIndex).domain,
                             shares.get(shareIndex).getPassword());
 
                     ArrayList<String> fileNames = new ArrayList<>();
@@ -1554,14 +1554,14 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                         return false;
                     }
                 } catch (MalformedURLException e) {
-                    DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, "MalformedURLException", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowP2));
+                    ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, "MalformedURLException", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowP2));
                 } catch (StackOverflowError t) {
-                    DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, "StackOverflowError!", "Out of stack!\n.");
+                    ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, "StackOverflowError!", "Out of stack!\n.");
                 } catch (OutOfMemoryError t) {
-                    DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringCapQ0) + "!",
+                    ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringCapQ0) + "!",
                             ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowF3));
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread updateAutoShuffleList", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread updateAutoShuffleList", e, true);
                 }
 
                 return false;
@@ -1579,13 +1579,13 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
 
                         service.stopPlayback();
                     } else {
-                        DialogHelper.showShortToast(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowG5));
+                        ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowG5));
                     }
                 } catch (OutOfMemoryError t) {
-                    DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringCapQ0) + "!",
+                    ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringCapQ0) + "!",
                             ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowF3));
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post updateAutoShuffleList", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post updateAutoShuffleList", e, true);
                 }
             }
 
@@ -1627,7 +1627,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                         return false;
 
                     NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(
-                            "", shares.get(shareIndex).userName,
+                            "", shares.get(shareIndex).domain,
                             shares.get(shareIndex).getPassword());
 
                         // Solve the path
@@ -1672,7 +1672,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                 } catch (OutOfMemoryError t) {
                     // Ignored
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in addFolderToQueue", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in addFolderToQueue", e, true);
                 }
 
                 return false;
@@ -1686,9 +1686,9 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                     if (!toPlaylist)
                         return;
 
-                    PlayListManager.appendToPlayList(playlistName, collectedQueueItems, service);
+                    PlayListStorage.appendToPlayList(playlistName, collectedQueueItems, service);
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post addFolderToQueue Samba", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post addFolderToQueue Samba", e, true);
                 }
             }
 

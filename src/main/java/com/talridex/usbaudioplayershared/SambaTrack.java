@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-public class SambaTrack extends AbstractMediaSource implements BrowseItem {
+public class SambaTrack extends AbstractMediaSource implements StreamProviderCallbacks {
 
     public SambaTrack(MediaPlaybackService service) {
         this.service = service;
@@ -273,7 +273,7 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
         return diskShare.openFile(getPathInShare(fullFileName), EnumSet.of(AccessMask.GENERIC_READ), null, shareAccesses, SMB2CreateDisposition.FILE_OPEN, createOptions);
     }
 
-    public static boolean loadIsoFile(MediaPlaybackService service, DiskShare share, String isoFile, BrowseItem browseItem, boolean clearQueue, boolean authors) {
+    public static boolean loadIsoFile(MediaPlaybackService service, DiskShare share, String isoFile, StreamProviderCallbacks browseItem, boolean clearQueue, boolean authors) {
         try {
             File smbFile = openSmbFile(share, isoFile);
 
@@ -320,12 +320,12 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
      */
     public static boolean preAddToQueue(ESDTrackInfo track, boolean addToQueue, boolean getMetaData, boolean getPicture, MediaPlaybackService service) {
         try {
-            ArrayList<NetworkSourceInfo> shareData = SambaShareProvider.loadNetworkShares(service);
+            ArrayList<NetworkShareConfig> shareData = SambaShareProvider.loadNetworkShares(service);
             if (shareData.size() == 0)
                 return false;
 
             // A null result means no saved SMBv2 share matches this file name.
-            NetworkSourceInfo share = SambaShareProvider.findShareForAddress(shareData, track.getFileName(), NetworkSourceInfo.NetworkType.NETWORK_TYPE_SAMBA_V2);
+            NetworkShareConfig share = SambaShareProvider.findShareForAddress(shareData, track.getFileName(), NetworkShareConfig.NetworkType.NETWORK_TYPE_SAMBA_V2);
 
             if (share != null) {
 
@@ -406,17 +406,17 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
                         }
 
                         if (items.size() > 0)
-                            service.queue.setQueueAndShuffle(service, items, false, !authors ? MediaQueue.PlayOrderAction.SHUFFLE_ACTION_ON : MediaQueue.PlayOrderAction.SHUFFLE_ACTION_OFF);
+                            service.queue.setQueueAndShuffle(service, items, false, !authors ? MediaQueue.ShuffleAction.SHUFFLE_ACTION_ON : MediaQueue.ShuffleAction.SHUFFLE_ACTION_OFF);
                         // Success only means that files were found. The queue is set only when the
                         // list is non-empty.
                         ok = true;
                     }
                 } catch (StackOverflowError ex) {
-                    DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, "StackOverflowError!", "Out of stack!\n.");
+                    ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, "StackOverflowError!", "Out of stack!\n.");
                 } catch (OutOfMemoryError e) {
-                    DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringError) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringOutOfMemory));
+                    ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringError) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringOutOfMemory));
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread updateAutoShuffleList", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread updateAutoShuffleList", e, true);
                 }
                 return ok;
             }
@@ -432,11 +432,11 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
                         service.queue.setCurrentPlayPosition(0);
                         service.stopPlayback();
                     } else
-                        DialogHelper.showShortToast(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringNoSongsFound));
+                        ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringNoSongsFound));
                 } catch (OutOfMemoryError e) {
-                    DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringError) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringOutOfMemory));
+                    ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringError) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringOutOfMemory));
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post updateAutoShuffleList", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post updateAutoShuffleList", e, true);
                 }
             }
 
@@ -460,14 +460,14 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
     @Override
     public void loadFolder(final String path, final StreamCallback callback) {
         try {
-            final ArrayList<NetworkSourceInfo> shares = SambaShareProvider.loadNetworkShares(service);
+            final ArrayList<NetworkShareConfig> shares = SambaShareProvider.loadNetworkShares(service);
             if (shares.size() == 0)
             {
                 callback.onStreamReady(null);
                 return;
             }
 
-            NetworkSourceInfo share = SambaShareProvider.findShareForAddress(shares, path, NetworkSourceInfo.NetworkType.NETWORK_TYPE_SAMBA_V2);
+            NetworkShareConfig share = SambaShareProvider.findShareForAddress(shares, path, NetworkShareConfig.NetworkType.NETWORK_TYPE_SAMBA_V2);
 
             if (share != null) {
 
@@ -522,8 +522,8 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
         if (trackInfo != null) {
             final String fileName = trackInfo.getFileName();
 
-            ArrayList<NetworkSourceInfo> shares = SambaShareProvider.loadNetworkShares(service);
-            int shareIndex = SambaShareProvider.findShareIndex(shares, trackInfo.getFileName(), NetworkSourceInfo.NetworkType.NETWORK_TYPE_SAMBA_V2);
+            ArrayList<NetworkShareConfig> shares = SambaShareProvider.loadNetworkShares(service);
+            int shareIndex = SambaShareProvider.findShareIndex(shares, trackInfo.getFileName(), NetworkShareConfig.NetworkType.NETWORK_TYPE_SAMBA_V2);
             if (shareIndex >= 0 && shareIndex < shares.size()) {
                 final DiskShare diskShare = SmbSessionHolder.getInstance().getShare(shares.get(shareIndex), service);
                 if (diskShare != null) {
@@ -542,13 +542,13 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
      */
     @Override
     public IStreamProvider createStreamProvider(Context context, String filename, String browsePath) {
-        final ArrayList<NetworkSourceInfo> shares = SambaShareProvider.loadNetworkShares(context);
+        final ArrayList<NetworkShareConfig> shares = SambaShareProvider.loadNetworkShares(context);
 
-        int shareIndex = SambaShareProvider.findShareIndex(shares, filename, NetworkSourceInfo.NetworkType.NETWORK_TYPE_SAMBA_V2);
+        int shareIndex = SambaShareProvider.findShareIndex(shares, filename, NetworkShareConfig.NetworkType.NETWORK_TYPE_SAMBA_V2);
         if (shareIndex >= 0 && shareIndex < shares.size()) {
             // The index lookup only checks that a share exists; the share object itself is fetched
             // by address.
-            NetworkSourceInfo share = SambaShareProvider.findShareForAddress(shares, filename, NetworkSourceInfo.NetworkType.NETWORK_TYPE_SAMBA_V2);
+            NetworkShareConfig share = SambaShareProvider.findShareForAddress(shares, filename, NetworkShareConfig.NetworkType.NETWORK_TYPE_SAMBA_V2);
 
             SambaV2InputStreamProvider streamProvider = null;
 
@@ -576,7 +576,7 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
             // One-element array so the anonymous task can set a flag that is read later on the UI
             // thread.
             final boolean[] disconnected = new boolean[]{false};
-            final ArrayList<NetworkSourceInfo> shares = SambaShareProvider.loadNetworkShares(service);
+            final ArrayList<NetworkShareConfig> shares = SambaShareProvider.loadNetworkShares(service);
             if (shares.size() == 0) {
                 Progress.appendErrorLog("openAsync: no shares found!");
                 callback.onComplete();
@@ -587,7 +587,7 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
                 @Override
                 protected Boolean doInBackground(Void... arg0) {
                     try {
-                        NetworkSourceInfo share = SambaShareProvider.findShareForAddress(shares, track.getFileName(), NetworkSourceInfo.NetworkType.NETWORK_TYPE_SAMBA_V2);
+                        NetworkShareConfig share = SambaShareProvider.findShareForAddress(shares, track.getFileName(), NetworkShareConfig.NetworkType.NETWORK_TYPE_SAMBA_V2);
                         if (share != null) {
                             DiskShare diskShare = SmbSessionHolder.getInstance().getShare(share, service);
                             if (diskShare != null && diskShare.isConnected()) {
@@ -625,9 +625,9 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
                                 callback.onComplete();
                         }
                     } catch (OutOfMemoryError e) {
-                        DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringError) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringOutOfMemory));
+                        ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringError) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringOutOfMemory));
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread openAsync SambaV2", e, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread openAsync SambaV2", e, true);
                     }
                     return false;
                 }
@@ -637,9 +637,9 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
                     try {
                         // The toast is shown here because onPostExecute runs on the UI thread.
                         if (disconnected[0])
-                            DialogHelper.showShortToast(ScreenSlidePagerActivity.m_activity, "Server was disconnected!");
+                            ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, "Server was disconnected!");
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread openAsync SambaV2 post", e, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread openAsync SambaV2 post", e, true);
                     }
                 }
 
@@ -675,14 +675,14 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
         @Override
         protected ArrayList<MediaQueue.QueueItem> doInBackground(Void... arg0) {
             try {
-                ArrayList<NetworkSourceInfo> shares = SambaShareProvider.loadNetworkShares(service);
+                ArrayList<NetworkShareConfig> shares = SambaShareProvider.loadNetworkShares(service);
                 if (shares == null || paths.size() == 0)
                     return null;
 
 
                 // The share is looked up from the first path only, and every path is then listed
                 // on it.
-                int shareIndex = SambaShareProvider.findShareIndex(shares, paths.get(0), NetworkSourceInfo.NetworkType.NETWORK_TYPE_SAMBA_V2);
+                int shareIndex = SambaShareProvider.findShareIndex(shares, paths.get(0), NetworkShareConfig.NetworkType.NETWORK_TYPE_SAMBA_V2);
 
                 if (shareIndex >= 0) {
                     final DiskShare diskShare = SmbSessionHolder.getInstance().getShare(shares.get(shareIndex), service);
@@ -719,7 +719,7 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
                 }
             } catch (OutOfMemoryError e) {
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background SambaFetchFolderContentsTask", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background SambaFetchFolderContentsTask", e, true);
             }
 
             return null;
@@ -733,7 +733,7 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
 
                 callback.onResult(items);
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post SambaFetchFolderContentsTask", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post SambaFetchFolderContentsTask", e, true);
             }
         }
 
@@ -806,7 +806,7 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
                     }
                 } catch (OutOfMemoryError e) {
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in addFolderToQueue", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in addFolderToQueue", e, true);
                 }
 
                 return false;
@@ -829,11 +829,11 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
                     Progress.closeProgressWindow();
                     // Runs on the UI thread after the background work has filled queueItems.
                     if (stored) {
-                        PlayListManager.appendToPlayList(storedName, queueItems, service);
+                        PlayListStorage.appendToPlayList(storedName, queueItems, service);
                     }
 
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post addFolderToQueue Samba", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post addFolderToQueue Samba", e, true);
                 }
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
@@ -875,7 +875,7 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
                     if (cueTracks.get(i) == null || cueTracks.get(i).getDataType() == null || !cueTracks.get(i).getDataType().contentEquals("AUDIO"))
                         continue;
 
-                    String trackFileName = SambaFileBrowserFragment2.getParentFolder(fullPath) + "/" + cueTracks.get(i).getFileData().getFile();
+                    String trackFileName = SambaFileBrowserFragment2.getParentFolder(fullPath) + "/" + cueTracks.get(i).getFile().getFileName();
 
                     currentTrackFileName = trackFileName;
                     firstTrack.setFileName("smb://" + currentShare.getSmbPath().getHostname() + "/" + currentShare.getSmbPath().getShareName() + "/" + trackFileName);
@@ -911,13 +911,13 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
 
                 // Tracks without a FILE entry are skipped. A missing type counts as audio here,
                 // while the first pass requires "AUDIO".
-                if (track.getFileData() == null || track.getFileData().getFile() == null)
+                if (track.getFile() == null || track.getFile().getFileName() == null)
                     continue;
 
                 if (type != null && !type.contentEquals("AUDIO"))
                     continue;
 
-                String trackFileName = SambaFileBrowserFragment2.getParentFolder(fullPath) + "/" + track.getFileData().getFile();
+                String trackFileName = SambaFileBrowserFragment2.getParentFolder(fullPath) + "/" + track.getFile().getFileName();
 
                 List<CueFormat.CueIndex> indexes = track.getIndices();
 
@@ -984,8 +984,8 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
                 } else if (albumArtist != null)
                     trackInfo.setArtist(albumArtist);
 
-                if (track.getTagValue(CueFormat.CueSheet.CueTag.ALBUMTITLE) != null)
-                    trackInfo.setAlbum(track.getTagValue(CueFormat.CueSheet.CueTag.ALBUMTITLE));
+                if (track.getTag(CueFormat.CueSheet.CueTag.ALBUMTITLE) != null)
+                    trackInfo.setAlbum(track.getTag(CueFormat.CueSheet.CueTag.ALBUMTITLE));
                 else if (albumTitle != null)
                     trackInfo.setAlbum(albumTitle);
 
@@ -1003,7 +1003,7 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
                 if (!currentShare.fileExists(fullPath)) {
                     Progress.appendVerboseLog(fullPath + " does not exist!");
                     if (ScreenSlidePagerActivity.m_activity != null)
-                        DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, service.getString(StringResources.stringError), service.getString(StringResources.stringFileNotFound));
+                        ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, service.getString(StringResources.stringError), service.getString(StringResources.stringFileNotFound));
                     break;
                 }
 
@@ -1096,7 +1096,7 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
                 // still leaves an empty queue.
                 service.queue.clearQueue(service);
 
-                final ArrayList<NetworkSourceInfo> shareList = SambaShareProvider.loadNetworkShares(service);
+                final ArrayList<NetworkShareConfig> shareList = SambaShareProvider.loadNetworkShares(service);
 
                 if (indexInShareList < shareList.size()) {
                     new AsyncTask<Void, Void, Boolean>() {
@@ -1138,7 +1138,7 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
                                         // Only an ISO picked as the start file is expanded.
                                         if (!songsInFolder.get(i).info.getFileName().toLowerCase().endsWith(".iso")
                                                 && !SambaFileBrowserFragment2.isDirectory(songsInFolder.get(i).info)) {
-                                            DebugLog.logVerbose("Adding track " + songsInFolder.get(i).info.getFileName());
+                                            Logger.logVerbose("Adding track " + songsInFolder.get(i).info.getFileName());
                                             ESDTrackInfo track = ESDTrackInfo.getNewESDTrackInfo();
                                             track.setFileName(shareList.get(indexInShareList).username + "/" + shareList.get(indexInShareList).statusText + "/" + songsInFolder.get(i).directory + "/" + songsInFolder.get(i).info.getFileName());
                                             String title = StorageFileUtils.getNameFromPath(songsInFolder.get(i).info.getFileName());
@@ -1163,7 +1163,7 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
 
                                     // Sorting by track number may move the start track, so its
                                     // index is looked up afterwards by reference.
-                                    TrackListUtils.sortByTrackNumber(newQueue);
+                                    FileQueueLoader.sortByTrackNumber(newQueue);
 
                                     service.queue.addTracksToQueue(service, newQueue, false, false);
 
@@ -1175,10 +1175,10 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
                                     return true;
                                 }
                             } catch (OutOfMemoryError e) {
-                                DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringError) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringOutOfMemory));
+                                ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringError) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringOutOfMemory));
 
                             } catch (Exception e) {
-                                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread setupSongs", e, true);
+                                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread setupSongs", e, true);
                             }
                             Progress.appendErrorLog("SMBv2 setupSongs NOT ok");
 
@@ -1198,10 +1198,10 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
 
                                 service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                             } catch (OutOfMemoryError e) {
-                                DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringError) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringOutOfMemory));
+                                ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringError) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringOutOfMemory));
 
                             } catch (Exception e) {
-                                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post setupSongs", e, true);
+                                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post setupSongs", e, true);
                             }
                         }
 
@@ -1210,12 +1210,12 @@ public class SambaTrack extends AbstractMediaSource implements BrowseItem {
                         }
                     }.execute(null);
                 } else {
-                    DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, "Error", "Share index was out of bounds!");
+                    ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, "Error", "Share index was out of bounds!");
 
                     service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                 }
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in samba setupSongs", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in samba setupSongs", e, true);
             }
         }
     }

@@ -17,7 +17,7 @@ class SaveMetaClickListener implements View.OnClickListener {
     final Runnable runnable;
     final EditText trackNrField;
     final EditText yearField;
-    final QueueManager.QueueItem item;
+    final MediaQueue.QueueItem item;
     final Activity activity;
     final EditText titleField;
     final EditText albumField;
@@ -30,7 +30,7 @@ class SaveMetaClickListener implements View.OnClickListener {
     final AlertDialog dialog;
     final FinishedCallback callback;
 
-    SaveMetaClickListener(Handler handler, Runnable runnable, EditText trackNrField, EditText yearField, QueueManager.QueueItem item, Activity activity, EditText titleField, EditText albumField, EditText artistField, EditText albumArtistField, EditText genreField, EditText composerField, boolean[] artRemoved, ImageView embeddedImageView, AlertDialog dialog, FinishedCallback callback) {
+    SaveMetaClickListener(Handler handler, Runnable runnable, EditText trackNrField, EditText yearField, MediaQueue.QueueItem item, Activity activity, EditText titleField, EditText albumField, EditText artistField, EditText albumArtistField, EditText genreField, EditText composerField, boolean[] artRemoved, ImageView embeddedImageView, AlertDialog dialog, FinishedCallback callback) {
         this.handler = handler;
         this.runnable = runnable;
         this.trackNrField = trackNrField;

@@ -193,7 +193,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 // Steps run in this order: skin, pending preference warnings, first fragment,
                 // background, USB reopen, start arguments, startup dialogs. Everything after this
                 // point may dereference service, which is only set just above.
-                GlobalState.listener.applySkin(ScreenSlidePagerActivity.this, new WeakReference<>(service), 1712568490396L);
+                AppConfig.listener.applySkin(ScreenSlidePagerActivity.this, new WeakReference<>(service), 1712568490396L);
 
                 applyPendingPrefChanges();
 
@@ -244,7 +244,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             try {
                 service = null;
                 if (serviceToken != null) {
-                    AlbumArtLoader.unbindPlaybackService(serviceToken, "SSPA onServiceDisconnected");
+                    AppUtils.unbindPlaybackService(serviceToken, "SSPA onServiceDisconnected");
                     serviceToken = null;
                 }
             } catch (Exception ex) {
@@ -252,7 +252,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             }
         }
     };
-    private AlbumArtLoader.ServiceToken serviceToken;
+    private AppUtils.ServiceToken serviceToken;
 
     public final Handler handler = new Handler();
 
@@ -265,9 +265,9 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                     if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
                         String query = intent.getStringExtra(SearchManager.QUERY);
                         // Search queries are saved as recent suggestions under the authority from
-                        // GlobalState.listener.getName(). Search and send intents never fall
+                        // AppConfig.listener.getSuggestionsAuthority(). Search and send intents never fall
                         // through to the data-URI handling below.
-                        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, GlobalState.listener.getName(), 1);
+                        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, AppConfig.listener.getSuggestionsAuthority(), 1);
                         suggestions.saveRecentQuery(query, null);
 
                         return;
@@ -316,7 +316,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                             String code = uri.getQueryParameter("code");
                             if (service != null) {
                                 service.getTidalDatabase().handleLoginCode(code, m_tidalState, m_tidalCallback);
-                                getSupportFragmentManager().g1();
+                                getSupportFragmentManager().popBackStack();
                             }
                         } else {
                             //Prompt user to open this file
@@ -362,7 +362,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                     }
                 }
             } catch (Exception ex) {
-                DialogHelper.showExceptionDialog(this, "in onNewIntent", ex, true);
+                ErrorReporter.showExceptionDialog(this, "in onNewIntent", ex, true);
             }
         }
     }
@@ -384,21 +384,21 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                             // Prefers the cache entry matching title and album, otherwise the
                             // shared art cache. loading tells whether the image is still being
                             // fetched, which decides grey or black below.
-                            OneImageCache oneCache = AlbumArtLoader.findDefaultCache(item.trackInfo.getTitle(), item.trackInfo.getAlbum());
+                            OneImageCache oneCache = AppUtils.findDefaultCache(item.trackInfo.getTitle(), item.trackInfo.getAlbum());
 
-                            p0.b_2 palette = null;
+                            androidx.palette.graphics.Palette palette = null;
                             boolean loading = true;
                             if (oneCache != null) {
                                 loading = oneCache.loading;
                                 palette = oneCache.getTexture();
                             } else {
-                                OneImageCache cache = AlbumArtLoader.getArtCache(ScreenSlidePagerActivity.this);
+                                OneImageCache cache = AppUtils.getArtCache(ScreenSlidePagerActivity.this);
                                 palette = cache.getTexture();
                                 loading = cache.loading;
                             }
 
                             if (palette != null) {
-                                final p0.b_2 paletteFinal = palette;
+                                final androidx.palette.graphics.Palette paletteFinal = palette;
                                 final boolean loadingFinal = loading;
                                 runOnUiThread(new Runnable() { // so that we can do UI stuff
                                     public void run() {
@@ -408,13 +408,13 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                                             // value gives the dark grey rgb(32, 33, 37).
                                             String bg = PreferenceManager.getDefaultSharedPreferences(ScreenSlidePagerActivity.this).getString("ColouredBackground2", "0");
                                             if (bg.contentEquals("0")) {
-                                                p0.b_2.d_2 vibrant = paletteFinal.r();
-                                                p0.b_2.d_2 darkVibrant = paletteFinal.n();
-                                                p0.b_2.d_2 lightVibrant = paletteFinal.l();
+                                                androidx.palette.graphics.Palette.Swatch vibrant = paletteFinal.getVibrantSwatch();
+                                                androidx.palette.graphics.Palette.Swatch darkVibrant = paletteFinal.getLightVibrantSwatch();
+                                                androidx.palette.graphics.Palette.Swatch lightVibrant = paletteFinal.getLightMutedSwatch();
 
-                                                p0.b_2.d_2 muted = paletteFinal.j();
-                                                p0.b_2.d_2 darkMuted = paletteFinal.i();
-                                                p0.b_2.d_2 lightMuted = paletteFinal.g();
+                                                androidx.palette.graphics.Palette.Swatch muted = paletteFinal.getDominantSwatch();
+                                                androidx.palette.graphics.Palette.Swatch darkMuted = paletteFinal.getDarkVibrantSwatch();
+                                                androidx.palette.graphics.Palette.Swatch lightMuted = paletteFinal.getDarkMutedSwatch();
 
                                                 layout.setBackgroundColor(Color.TRANSPARENT);
                                                 int bottomColour = 0;
@@ -423,11 +423,11 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                                                 // the background is grey while art is still loading
                                                 // and black once loading has finished.
                                                 if (vibrant != null) {
-                                                    bottomColour = vibrant.e();
+                                                    bottomColour = vibrant.getRgb();
                                                 } else if (darkMuted != null) {
-                                                    bottomColour = darkMuted.e();
+                                                    bottomColour = darkMuted.getRgb();
                                                 } else if (lightMuted != null) {
-                                                    bottomColour = lightMuted.e();
+                                                    bottomColour = lightMuted.getRgb();
                                                 } else {
                                                     if (loadingFinal) {
                                                         layout.setBackgroundColor(Color.rgb(32, 33, 37));
@@ -450,11 +450,11 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                                                 // background is the bottom colour alone, without a
                                                 // gradient.
                                                 if (darkVibrant != null) {
-                                                    colorArray[1] = darkVibrant.e() - 0x78000000;
+                                                    colorArray[1] = darkVibrant.getRgb() - 0x78000000;
                                                 } else if (lightVibrant != null) {
-                                                    colorArray[1] = lightVibrant.e() - 0x78000000;
+                                                    colorArray[1] = lightVibrant.getRgb() - 0x78000000;
                                                 } else if (muted != null) {
-                                                    colorArray[1] = muted.e() - 0x78000000;
+                                                    colorArray[1] = muted.getRgb() - 0x78000000;
                                                 } else {
                                                     // Set to main colour
                                                     layout.setBackgroundColor(bottomColour);
@@ -504,7 +504,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                         layout.setBackgroundColor(Color.BLACK);
                 }
             } catch (Exception ex) {
-                DebugLog.logError("Exception in setting bg color");
+                Logger.logError("Exception in setting bg color");
             }
         }
     }
@@ -552,7 +552,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                     String lastShare = prefs.getString("LastUsedNetworkShare", "");
 
                     // Get network shares
-                    ArrayList<NetworkSourceInfo> nsis = SambaShareProvider.loadNetworkShares(ScreenSlidePagerActivity.this);
+                    ArrayList<NetworkShareConfig> nsis = SambaShareProvider.loadNetworkShares(ScreenSlidePagerActivity.this);
 
                     // Find it
                     for (int i = 0; i < nsis.size(); i++) {
@@ -561,7 +561,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                         }
                     }
                 } else {
-                    DebugLog.logVerbose("Did not find LastUsedNetworkShare");
+                    Logger.logVerbose("Did not find LastUsedNetworkShare");
                 }
             }
 
@@ -569,7 +569,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
 
             saveLastSelectedMediaType(i_index);
         } catch (Exception ex) {
-            DebugLog.logError("EXCEPTION in prepareFragmentByIndex! " + ex);
+            Logger.logError("EXCEPTION in prepareFragmentByIndex! " + ex);
         }
     }
 
@@ -647,7 +647,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             cacheDir = new File(cacheDir, "embeddedart");
             if (!cacheDir.exists()) {
                 if (cacheDir.mkdir()) {
-                    DebugLog.logVerbose("Created embeddedArtCacheDir");
+                    Logger.logVerbose("Created embeddedArtCacheDir");
                 } else {
                     Progress.appendErrorLog("Failed to create embeddedArtCacheDir");
                     cacheDir = null;
@@ -717,7 +717,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
 
         // Nothing below can work without the global listener, so the whole process exits instead
         // of only this activity.
-        if (GlobalState.listener == null) {
+        if (AppConfig.listener == null) {
             Progress.appendErrorLog("Global was null, exiting!");
             System.exit(0);
         }
@@ -819,7 +819,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             Progress.appendErrorLog("Error in forcing English");
         }
 
-        if (GlobalState.enabledFlag) {
+        if (AppConfig.enabledFlag) {
             try {
                 Locale locale;
                 locale = new Locale("ru", "RU");
@@ -867,14 +867,14 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 public void onClick(View view) {
                     try {
                         if (!ScreenSlidePagerActivity.this.isFinishing())
-                            getSupportFragmentManager().g1();
+                            getSupportFragmentManager().popBackStack();
                     } catch (Exception ex) {
                         Progress.logE("onClick actionBarDrawerToggle", ex);
                     }
                 }
             });
         }
-        GlobalState.listener.attachActivity(this);
+        AppConfig.listener.attachActivity(this);
 
         // Create a disk cache for loading images
         new InitDiskCacheTask().execute();
@@ -885,7 +885,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
 
         // Every activity added here is removed again in its onDestroy. closeAllActivities works on
         // this set.
-        GlobalState.activities.add(this);
+        AppConfig.activities.add(this);
         Progress.setMainActivity(this);
 
         // Change to the desired orientation
@@ -895,7 +895,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         navigationView.setNavigationItemSelectedListener(this);
         // The decoder entry is removed when animations are off or with the FLUVIUS skin.
         // onNavigationItemSelected checks animationsEnabled again for the same id.
-        if ((!GlobalState.animationsEnabled) || GlobalState.listener.getSkinType() == SkinHandler.SkinType.FLUVIUS)
+        if ((!AppConfig.animationsEnabled) || AppConfig.listener.getDeviceType() == ProductType.DeviceType.FLUVIUS)
             navigationView.getMenu().removeItem(ResourceIds.navDecoder);
 
         filterNavigationMenu(navigationView.getMenu());
@@ -977,7 +977,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         // hideMiniPlayerIfExpanded also needs.
         if (m_pendingBind) {
             m_pendingBind = false;
-            serviceToken = AlbumArtLoader.bindPlaybackService(this, serviceConnection, "SSPA onResume");
+            serviceToken = AppUtils.bindPlaybackService(this, serviceConnection, "SSPA onResume");
             hideMiniPlayerIfExpanded();
         }
 
@@ -1117,7 +1117,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 }
             }
         } catch (Exception ex) {
-            DebugLog.logError("Exception in dispatchKeyEvent");
+            Logger.logError("Exception in dispatchKeyEvent");
         }
 
         return super.dispatchKeyEvent(event);
@@ -1178,7 +1178,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         final int mode = Integer.parseInt(sorting);
 
         FileBrowserFragment.FileNameComparator.sortMode = mode;
-        SambaShareProvider.FileNameComparator.sortMode = mode;
+        SambaShareProvider.NaturalOrderComparator.compareMode = mode;
         SambaTrack.FileNameComparator.sortMode = mode;
     }
 
@@ -1222,7 +1222,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         else
             navigationListener = null;
 
-        fm.beginTransaction().r(ResourceIds.fragmentContainer, fragment).j();
+        fm.beginTransaction().replace(ResourceIds.fragmentContainer, fragment).j();
     }
 
     @SuppressLint("InlinedApi")
@@ -1362,10 +1362,10 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 @Override
                 public boolean onLongClick(View v) {
                     try {
-                        // DialogHelper question dialogs call onFailure for the first button label
+                        // ErrorReporter question dialogs call onFailure for the first button label
                         // passed and onReady for the second. So "yes" clears here and cancel does
                         // nothing.
-                        DialogHelper.askQuestionWithLinks(ScreenSlidePagerActivity.this, ScreenSlidePagerActivity.this.getString(StringResources.clearQueueQuestion),
+                        ErrorReporter.askQuestionWithLinks(ScreenSlidePagerActivity.this, ScreenSlidePagerActivity.this.getString(StringResources.clearQueueQuestion),
                                 ScreenSlidePagerActivity.this.getString(android.R.string.yes),
                                 ScreenSlidePagerActivity.this.getString(android.R.string.cancel), new PlaybackListener() {
                                     @Override
@@ -1427,11 +1427,11 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                                 try {
                                     // Matched by title because the item was added without an id.
                                     if (menuItem.getTitle().toString().compareTo(m_activity.getString(StringResources.clearSearchHistory)) == 0) {
-                                        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(ScreenSlidePagerActivity.this, GlobalState.listener.getName(), 1);
+                                        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(ScreenSlidePagerActivity.this, AppConfig.listener.getSuggestionsAuthority(), 1);
                                         suggestions.clearHistory();
                                     }
                                 } catch (Exception ex) {
-                                    DialogHelper.showExceptionDialog(m_activity, "in showPopUpMenu ESDPlayListAdapter", ex, true);
+                                    ErrorReporter.showExceptionDialog(m_activity, "in showPopUpMenu ESDPlayListAdapter", ex, true);
                                 }
                                 return true;
                             }
@@ -1596,7 +1596,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             if (firstTime)
             {
                 boolean showReleaseNotes = prefs.getBoolean("ShowReleaseNotes", true);
-                if (GlobalState.listener.getSkinType() == SkinHandler.SkinType.ORIGINAL && showReleaseNotes)
+                if (AppConfig.listener.getDeviceType() == ProductType.DeviceType.ORIGINAL && showReleaseNotes)
                     helpers.add(new WhatsNewDialog(this));
             }
         } catch (PackageManager.NameNotFoundException ex) {
@@ -1616,7 +1616,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             helpers.add(new HiResInfoPrompt(this));
         }
 
-        if (GlobalState.listener.isEnabled())
+        if (AppConfig.listener.isEnabled())
             helpers.add(new ProUpgradePrompt(this));
 
         ActivityManager am = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
@@ -1769,7 +1769,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                             // play-through-Android at once and call rewind() when the info is
                             // closed.
                             if (radioConvert.isChecked()) {
-                                DialogHelper.showTextBlockWithCallback(ScreenSlidePagerActivity.this, getString(StringResources.noUsbDacInfoTitle), filePath, new ActionListener() {
+                                ErrorReporter.showTextBlockWithCallback(ScreenSlidePagerActivity.this, getString(StringResources.noUsbDacInfoTitle), filePath, new ActionListener() {
 
                                     @Override
                                     public void onAction() {
@@ -1781,7 +1781,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                             } else if (radioPlay.isChecked()) {
                                 AudioPlayer.setPlayThroughAndroid(PreferenceManager
                                         .getDefaultSharedPreferences(m_activity), true);
-                                DialogHelper.showTextBlockWithCallback(ScreenSlidePagerActivity.this, getString(StringResources.infoTitle),
+                                ErrorReporter.showTextBlockWithCallback(ScreenSlidePagerActivity.this, getString(StringResources.infoTitle),
                                         getString(StringResources.playThroughAndroidEnabled), new ActionListener() {
 
                                             @Override
@@ -1793,7 +1793,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                             }
                         } catch (Exception ex) {
                             Progress.appendErrorLog("Exception in showNoUSBDACDialogs" + ex);
-                            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.this, "in showNoUSBDACDialogs", ex, true);
+                            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.this, "in showNoUSBDACDialogs", ex, true);
                         }
                     }
                 });
@@ -1839,7 +1839,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                     }
                 } catch (Exception ex) {
                     Progress.appendErrorLog("Exception in showPlayThroughAndroidDialog" + ex);
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.this, "in showPlayThroughAndroidDialog", ex, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.this, "in showPlayThroughAndroidDialog", ex, true);
                 }
             }
         });
@@ -1899,7 +1899,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
 
             long difference = System.currentTimeMillis() - alreadyRunning;
             if (difference > 0) {
-                String durationString = AlbumArtLoader.formatDurationHms(this, difference / 1000);
+                String durationString = AppUtils.formatDurationHms(this, difference / 1000);
                 secondsTextBox.setText(ScreenSlidePagerActivity.this.getString(StringResources.sleepTimerRemaining) + " " + durationString);
             }
         } else {
@@ -1909,7 +1909,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             // Example: 1 hour and 35 minutes gives 35 * 60 + 1 * 3600 = 5700 seconds for the
             // label.
             long durationSeconds = minutes * 60 + hours * 3600;
-            String durationString = AlbumArtLoader.formatDurationHms(this, durationSeconds);
+            String durationString = AppUtils.formatDurationHms(this, durationSeconds);
             secondsTextBox.setText(ScreenSlidePagerActivity.this.getString(StringResources.sleepTimerRemaining) + " " + durationString);
         }
 
@@ -1922,7 +1922,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 if (runningDuration == 0) {
                     long minutes = minutesSeekBox.getProgress();
                     long durationSeconds = minutes * 60 + i * 3600;
-                    String durationString = AlbumArtLoader.formatDurationHms(ScreenSlidePagerActivity.this, durationSeconds);
+                    String durationString = AppUtils.formatDurationHms(ScreenSlidePagerActivity.this, durationSeconds);
                     secondsTextBox.setText(ScreenSlidePagerActivity.this.getString(StringResources.sleepTimerRemaining) + " " + durationString);
                 }
             }
@@ -1945,7 +1945,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 if (runningDuration == 0) {
                     long hours = hoursSeekBox.getProgress();
                     long durationSeconds = i * 60 + hours * 3600;
-                    String durationString = AlbumArtLoader.formatDurationHms(ScreenSlidePagerActivity.this, durationSeconds);
+                    String durationString = AppUtils.formatDurationHms(ScreenSlidePagerActivity.this, durationSeconds);
                     secondsTextBox.setText(ScreenSlidePagerActivity.this.getString(StringResources.sleepTimerRemaining) + " " + durationString);
                 }
             }
@@ -1979,7 +1979,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                             long hours = hoursSeekBox.getProgress();
                             long minutes = minutesSeekBox.getProgress();
                             long durationSeconds = minutes * 60 + hours * 3600;
-                            String durationString = AlbumArtLoader.formatDurationHms(ScreenSlidePagerActivity.this, durationSeconds);
+                            String durationString = AppUtils.formatDurationHms(ScreenSlidePagerActivity.this, durationSeconds);
                             secondsTextBox.setText(ScreenSlidePagerActivity.this.getString(StringResources.sleepTimerRemaining) + " " + durationString);
                         } else
                             Progress.appendErrorLog("m_service was null in onClick showSleepTimerDialog");
@@ -2006,7 +2006,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 } catch (Exception ex) {
                     String error = "Exception in askLogin Google " + ex;
                     Progress.appendErrorLog(error);
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.this, "in showSleepTimerDialog", ex, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.this, "in showSleepTimerDialog", ex, true);
                 }
             }
         });
@@ -2066,7 +2066,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             // Everything below dereferences service. Without it the selection is refused and the
             // drawer stays open.
             if (service == null) {
-                DialogHelper.showShortToast(this, "Internal error in onNavigationItemSelected!");
+                ErrorReporter.showShortToast(this, "Internal error in onNavigationItemSelected!");
                 return false;
             }
 
@@ -2091,7 +2091,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             } else if (id == ResourceIds.navDropbox) {
                 onHomeSelected(11);
             } else if (id == ResourceIds.navPlaylists) {
-                getSupportFragmentManager().i1(null, 1);
+                getSupportFragmentManager().popBackStack(null, 1);
                 // Playlist page arguments: model 8, sets its own title, editable.
                 PlayListFragment playListFragment = new PlayListFragment(service.getLibrary(), false, "UAPPPlayListFragment");
                 Bundle bundle = new Bundle();
@@ -2103,7 +2103,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 showFragment(playListFragment, "Playlists", false);
             } else if (id == ResourceIds.navClearQueue) {
                 service.setBuffering(true);
-            } else if (id == ResourceIds.navDecoder && GlobalState.animationsEnabled) {
+            } else if (id == ResourceIds.navDecoder && AppConfig.animationsEnabled) {
                 try {
                     if (service.getAudioServer() != null) {
                         OutputDevice output = service.getAudioServer().getCurrentOutputDevice();
@@ -2114,7 +2114,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                         }
                     }
                 } catch (Exception ex) {
-                    DialogHelper.showExceptionDialog(m_activity, "in askDecoderPurchase", ex, true);
+                    ErrorReporter.showExceptionDialog(m_activity, "in askDecoderPurchase", ex, true);
                 }
             } else if (id == ResourceIds.navSleepTimer) {
                 showSleepTimerDialog();
@@ -2122,8 +2122,8 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 // If the UPnP service already runs, only a toast appears, and the drawer stays
                 // open because of the early return.
                 if (service.getServiceRef().get().getUPnPService() != null &&
-                        service.getServiceRef().get().getUPnPService().isRunning()) {
-                    DialogHelper.showShortToast(this, "UPnP service already running!");
+                        service.getServiceRef().get().getUPnPService().isStarted()) {
+                    ErrorReporter.showShortToast(this, "UPnP service already running!");
                     return true;
                 }
 
@@ -2146,7 +2146,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             } else if (id == ResourceIds.navSendLog) {
                 // As with the other questions, the first button (OK) reaches onFailure, and cancel
                 // reaches onReady, which does nothing.
-                DialogHelper.askQuestionWithLinks(this, getString(StringResources.sendLogQuestion),
+                ErrorReporter.askQuestionWithLinks(this, getString(StringResources.sendLogQuestion),
                         getString(android.R.string.ok),
                         getString(android.R.string.cancel),
                         new PlaybackListener() {
@@ -2181,7 +2181,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                                         // second (save to file) runs onReady, which starts a
                                         // document picker whose result arrives in onActivityResult
                                         // under EXPORT_LOG_FILE_CODE.
-                                        DialogHelper.askQuestionWithLinks(ScreenSlidePagerActivity.this, ScreenSlidePagerActivity.this.getString(StringResources.exportLogQuestion),
+                                        ErrorReporter.askQuestionWithLinks(ScreenSlidePagerActivity.this, ScreenSlidePagerActivity.this.getString(StringResources.exportLogQuestion),
                                                 ScreenSlidePagerActivity.this.getString(StringResources.sendByEmail),
                                                 ScreenSlidePagerActivity.this.getString(StringResources.saveToFile),
                                                 new PlaybackListener() {
@@ -2200,7 +2200,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
 
                                                             startActivityForResult(exportIntent, EXPORT_LOG_FILE_CODE);
                                                         } catch (Exception ex) {
-                                                            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.this, "in action_send_log", ex, true);
+                                                            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.this, "in action_send_log", ex, true);
                                                         }
                                                     }
 
@@ -2241,7 +2241,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
 
             return true;
         } catch (Exception ex) {
-            DialogHelper.showExceptionDialog(this, "in onNavigationItemSelected", ex, true);
+            ErrorReporter.showExceptionDialog(this, "in onNavigationItemSelected", ex, true);
             return false;
         }
     }
@@ -2258,7 +2258,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(ResourceIds.fragmentContainer);
         FragmentTransaction ft = fm.beginTransaction();
-        ft.r(ResourceIds.fragmentContainer, i_fragment);
+        ft.replace(ResourceIds.fragmentContainer, i_fragment);
 
         if (i_replace)
             ft.addToBackStack(i_name);
@@ -2273,7 +2273,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             i_fragment.setEnterTransition(transition);
         }
 
-        ft.j();
+        ft.commitAllowingStateLoss();
         getSupportFragmentManager().executePendingTransactions();
     }
 
@@ -2308,7 +2308,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     RuntimeException ex = new RuntimeException("Crash in native code");
-                    ACRA.getErrorReporter().s(ex);
+                    ACRA.getErrorReporter().handleException(ex);
                     dialog.dismiss();
                 } catch (Exception e) {
                     try {
@@ -2434,7 +2434,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         try {
             PackageManager pm = getPackageManager();
             if (pm != null) {
-                if (!GlobalState.listener.isEnabled() && GlobalState.listener.getSkinType() != SkinHandler.SkinType.FLUVIUS) {
+                if (!AppConfig.listener.isEnabled() && AppConfig.listener.getDeviceType() != ProductType.DeviceType.FLUVIUS) {
                     String installer = pm.getInstallerPackageName("com.talridex.usbaudioplayerpro");
                     if (installer != null && installer.contentEquals("com.sec.android.easyMover")) {
                         Intent intent = new Intent(getApplicationContext(), MessageViewer.class);
@@ -2578,7 +2578,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                     // calling it.
                     if (!startedSpecifically) {
                         // Crashed while loading the queue?
-                        DialogHelper.askQuestionWithLinks(this, getString(StringResources.loadingQueueCrashQuestion),
+                        ErrorReporter.askQuestionWithLinks(this, getString(StringResources.loadingQueueCrashQuestion),
                                 getString(StringResources.deleteQueue), getString(StringResources.keepQueue),
                                 new PlaybackListener() {
                                     @Override
@@ -2625,10 +2625,10 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         // null from here on.
         m_activity = null;
         Progress.setMainActivity(null);
-        GlobalState.activities.remove(this);
+        AppConfig.activities.remove(this);
 
         if (serviceToken != null) {
-            AlbumArtLoader.unbindPlaybackService(serviceToken, "SSPA onDestroy");
+            AppUtils.unbindPlaybackService(serviceToken, "SSPA onDestroy");
             serviceToken = null;
         }
 
@@ -2660,7 +2660,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             if (serviceToken == null) {
                 if (m_onCreateDone) {
                     if (hasStoragePermission(this) || Build.VERSION.SDK_INT < 23) {
-                        serviceToken = AlbumArtLoader.bindPlaybackService(this, serviceConnection, "SSPA onResume");
+                        serviceToken = AppUtils.bindPlaybackService(this, serviceConnection, "SSPA onResume");
                         Progress.appendVerboseLog("bound in onResume");
                     }
                 } else
@@ -2697,7 +2697,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 // with allowed 0b0010 leave 0b0100, which is non-zero.
                 int driverFlags = AudioPlayer.getHiResDriverFlags(p) & ~AudioPlayer.getAllowedDriverFlags();
                 if (driverFlags != 0) {
-                    DialogHelper.showTextBlock(m_activity, getString(StringResources.warningTitle), getString(StringResources.hiResDriverFlagsChanged));
+                    ErrorReporter.showTextBlock(m_activity, getString(StringResources.warningTitle), getString(StringResources.hiResDriverFlagsChanged));
                 }
             }
 
@@ -2711,7 +2711,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 // "0" gives 0. A non-hex value throws NumberFormatException.
                 int hires = Integer.parseInt(hiResDriverFormat.startsWith("0x") ? hiResDriverFormat.substring(2) : hiResDriverFormat, 16);
                 if (hires != 0) {
-                    DialogHelper.showTextBlock(m_activity, getString(StringResources.warningTitle), getString(StringResources.hiResDriverFormatChanged));
+                    ErrorReporter.showTextBlock(m_activity, getString(StringResources.warningTitle), getString(StringResources.hiResDriverFormatChanged));
                 }
             }
 
@@ -2724,7 +2724,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             int androidMethod = Integer.parseInt(p.getString("AndroidDriverMethod", "0"));
             if (androidMethod != 0) {
                 if (!AudioPlayer.isUsbDriverActive()) {
-                    DialogHelper.showTextBlock(m_activity, getString(StringResources.warningTitle), getString(StringResources.androidDriverMethodChanged));
+                    ErrorReporter.showTextBlock(m_activity, getString(StringResources.warningTitle), getString(StringResources.androidDriverMethodChanged));
                 }
             }
 
@@ -2794,7 +2794,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                     String code = uri.getQueryParameter("code");
                     if (service != null) {
                         service.getTidalDatabase().handleLoginCode(code, m_tidalState, m_tidalCallback);
-                        getSupportFragmentManager().g1();
+                        getSupportFragmentManager().popBackStack();
                     } else {
                         Progress.appendVerboseLog("No service");
                     }
@@ -2803,7 +2803,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
 
                 if (uriString.startsWith("http://www.vendor.example/tidal/")
                         || uriString.startsWith("https://www.vendor.example/tidal/")) {
-                    DebugLog.logVerbose("skip checkStartArguments");
+                    Logger.logVerbose("skip checkStartArguments");
                     return;
                 }
 
@@ -2882,7 +2882,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             if (serviceToken != null) {
                 // Unbinding also drops service. Code that checks service for null treats the
                 // activity as unbound until onResume binds again.
-                AlbumArtLoader.unbindPlaybackService(serviceToken, "SSPA onStop");
+                AppUtils.unbindPlaybackService(serviceToken, "SSPA onStop");
                 serviceToken = null;
                 service = null;
             }
@@ -2963,7 +2963,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
 
                     // The first button (update) reaches onFailure and opens the store page. Cancel
                     // reaches onReady and does nothing.
-                    DialogHelper.askQuestionOnUiThread(this, message,
+                    ErrorReporter.askQuestionOnUiThread(this, message,
                             getString(StringResources.update), getString(android.R.string.cancel),
 
                             new PlaybackListener() {
@@ -3001,11 +3001,11 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             // "LessThan" shows the note only when the installed version code is below versionCode,
             // and "Equals" only on an exact match. Any other operator shows nothing.
             if (operator != null && operator.contentEquals("LessThan")) {
-                DebugLog.logVerbose("Comparing lessthan, currentVersionCode = " + currentVersionCode + ", versionCode = " + versionCode);
+                Logger.logVerbose("Comparing lessthan, currentVersionCode = " + currentVersionCode + ", versionCode = " + versionCode);
                 if (currentVersionCode >= versionCode)
                     return;
             } else if (operator != null && operator.contentEquals("Equals")) {
-                DebugLog.logVerbose("Comparing Equals, currentVersionCode = " + currentVersionCode + ", versionCode = " + versionCode);
+                Logger.logVerbose("Comparing Equals, currentVersionCode = " + currentVersionCode + ", versionCode = " + versionCode);
                 if (currentVersionCode != versionCode)
                     return;
             } else
@@ -3024,7 +3024,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
 
                 // The first button (update) reaches onFailure and opens the store page. Cancel
                 // reaches onReady and does nothing.
-                DialogHelper.askQuestionOnUiThread(this, getString(StringResources.infoTitle) + "\n\n" + message,
+                ErrorReporter.askQuestionOnUiThread(this, getString(StringResources.infoTitle) + "\n\n" + message,
                         getString(StringResources.update),
                         getString(android.R.string.cancel),
                         new PlaybackListener() {
@@ -3060,11 +3060,11 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
 
             int currentVersionCode = pInfo.versionCode;
             if (operator != null && operator.contentEquals("LessThan")) {
-                DebugLog.logVerbose("Comparing lessthan, currentVersionCode = " + currentVersionCode + ", versionCode = " + versionCode);
+                Logger.logVerbose("Comparing lessthan, currentVersionCode = " + currentVersionCode + ", versionCode = " + versionCode);
                 if (currentVersionCode >= versionCode)
                     return;
             } else if (operator != null && operator.contentEquals("Equals")) {
-                DebugLog.logVerbose("Comparing Equals, currentVersionCode = " + currentVersionCode + ", versionCode = " + versionCode);
+                Logger.logVerbose("Comparing Equals, currentVersionCode = " + currentVersionCode + ", versionCode = " + versionCode);
                 if (currentVersionCode != versionCode)
                     return;
             } else
@@ -3080,7 +3080,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 edit.remove("ShowInfoNoUpdateOperator");
                 edit.apply();
 
-                DialogHelper.showTextBlock(this, getString(StringResources.infoTitle), message);
+                ErrorReporter.showTextBlock(this, getString(StringResources.infoTitle), message);
             } else
                 Progress.appendErrorLog("ShowInfoNoUpdate was empty!");
 
@@ -3123,14 +3123,14 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         if (i_replace)
             ft.addToBackStack(i_name);
         else {
-            fm.i1(null, 1);
+            fm.popBackStack(null, 1);
         }
 
-        ft.s(ResourceIds.fragmentContainer, o, i_name);
+        ft.replace(ResourceIds.fragmentContainer, o, i_name);
 
         if (!isFinishing()) {
             try {
-                ft.i();
+                ft.commit();
             } catch (final IllegalStateException e) {
                 Progress.appendErrorLog("Prevented IllegalStateException");
             }
@@ -3187,7 +3187,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                                     Progress.logE("handle s_exportLogFile", ex);
                                 }
                             } catch (Exception ex) {
-                                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.this, "in s_exportLogFile", ex, true);
+                                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.this, "in s_exportLogFile", ex, true);
                             }
                         }
                     }, 100);
@@ -3195,7 +3195,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             } else
                 super.onActivityResult(requestCode, resultCode, data);
         } catch (Exception ex) {
-            DialogHelper.showExceptionDialog(this, "in onActivityResult " + requestCode, ex, true);
+            ErrorReporter.showExceptionDialog(this, "in onActivityResult " + requestCode, ex, true);
         }
     }
 
@@ -3271,7 +3271,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                         while (skipping && fragmentCount >= 2) {
                             String entryName = fragmentManager.getBackStackEntryAt(fragmentCount - 2).getName();
                             if (entryName != null && (entryName.contentEquals("CurrentSong") || entryName.contentEquals("CurrentQueue"))) {
-                                fragmentManager.j1();
+                                fragmentManager.popBackStackImmediate();
                                 fragmentCount = fragmentManager.getBackStackEntryCount();
                             } else
                                 skipping = false;
@@ -3305,7 +3305,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 return;
 
             if (fragmentManager.getBackStackEntryCount() > 0) {
-                fragmentManager.j1();
+                fragmentManager.popBackStackImmediate();
 
                 int newCount = fragmentManager.getBackStackEntryCount();
             } else {
@@ -3315,7 +3315,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 // a toast.
                 if (prefs.getBoolean("AskToExit", true)) {
                     if (System.currentTimeMillis() - lastBackPressTime > 3000) {
-                        DialogHelper.showShortToast(this, getResources().getString(StringResources.pressBackAgainToExit));
+                        ErrorReporter.showShortToast(this, getResources().getString(StringResources.pressBackAgainToExit));
                         lastBackPressTime = System.currentTimeMillis();
                     } else
                         closeAllActivities();
@@ -3323,7 +3323,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                     closeAllActivities();
             }
         } catch (Exception ex) {
-            DialogHelper.showExceptionDialog(this, "in onBackPressed", ex, true);
+            ErrorReporter.showExceptionDialog(this, "in onBackPressed", ex, true);
         }
     }
 
@@ -3332,9 +3332,9 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
      * a bound service, then finishes this one.
      */
     public void closeAllActivities() {
-        // A copy is iterated, so activities leaving GlobalState.activities during the loop cannot
+        // A copy is iterated, so activities leaving AppConfig.activities during the loop cannot
         // disturb it.
-        HashSet<Activity> set = (HashSet<Activity>) GlobalState.activities.clone();
+        HashSet<Activity> set = (HashSet<Activity>) AppConfig.activities.clone();
         Progress.appendLog("closeAllActivities");
         try {
             // Store stuff
@@ -3384,7 +3384,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         collapseBottomSheet();
 
         try {
-            getSupportFragmentManager().i1(null, 1);
+            getSupportFragmentManager().popBackStack(null, 1);
             prepareFragment(i_index, false);
         } catch (Exception ex) {
             Progress.logE("homeSelected", ex);
@@ -3477,12 +3477,12 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             case 8:
                 return new RadioStationFragment();
             case 11:
-                if (AlbumArtLoader.playbackBinder.getAudioServer().getLicenseState() != 16) {
-                    CastEntrySelectorFragment.showPurchaseDialog(LayoutInflater.from(m_activity), m_activity, (MediaPlaybackService) AlbumArtLoader.playbackBinder.getServiceRef().get(), "");
+                if (AppUtils.playbackBinder.getAudioServer().getLicenseState() != 16) {
+                    CastEntrySelectorFragment.showPurchaseDialog(LayoutInflater.from(m_activity), m_activity, (MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get(), "");
                     return null;
                 }
 
-                CastEntryData ced = (CastEntryData) AlbumArtLoader.playbackBinder.getItem(17);
+                CastEntryData ced = (CastEntryData) AppUtils.playbackBinder.getItem(17);
                 if (ced.hasPermission(this))
                     return new DropboxBrowserFragment();
                 else
@@ -3490,7 +3490,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             case 100:
                 return new TrackListFragment();
             case 101:
-                return new ExtendedBrowserFragment();
+                return new BrowserFragment();
             case 103:
                 return new SearchResultsFragment();
             default:

@@ -54,7 +54,7 @@ public class ScrobblingDatabase {
 
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl("https://ws.audioscrobbler.com/")
-                    .addConverterFactory(d7.a_2.f())
+                    .addConverterFactory(retrofit2.converter.simplexml.SimpleXmlConverterFactory.create())
                     .client(okClient)
                     .build();
 
@@ -250,20 +250,20 @@ public class ScrobblingDatabase {
      */
     public interface ApiInterface {
 
-        @e7.o_2("2.0/")
-        Call<LFM> addNowPlaying(@e7.t_2("api_key") String apiKey, @e7.t_2("sk") String sk, @e7.t_2("method") String method, @e7.t_2("artist") String artist, @e7.t_2("track") String track, @e7.t_2("album") String album, @e7.t_2("api_sig") String api_sig);
+        @retrofit2.http.POST("2.0/")
+        Call<LFM> addNowPlaying(@retrofit2.http.Query("api_key") String apiKey, @retrofit2.http.Query("sk") String sk, @retrofit2.http.Query("method") String method, @retrofit2.http.Query("artist") String artist, @retrofit2.http.Query("track") String track, @retrofit2.http.Query("album") String album, @retrofit2.http.Query("api_sig") String api_sig);
 
-        @e7.o_2("2.0/")
-        Call<LFM> addNowPlayingWithAlbumArtist(@e7.t_2("api_key") String apiKey, @e7.t_2("sk") String sk, @e7.t_2("method") String method, @e7.t_2("artist") String artist, @e7.t_2("track") String track, @e7.t_2("album") String album, @e7.t_2("albumArtist") String albumArtist, @e7.t_2("api_sig") String api_sig);
+        @retrofit2.http.POST("2.0/")
+        Call<LFM> addNowPlayingWithAlbumArtist(@retrofit2.http.Query("api_key") String apiKey, @retrofit2.http.Query("sk") String sk, @retrofit2.http.Query("method") String method, @retrofit2.http.Query("artist") String artist, @retrofit2.http.Query("track") String track, @retrofit2.http.Query("album") String album, @retrofit2.http.Query("albumArtist") String albumArtist, @retrofit2.http.Query("api_sig") String api_sig);
 
         /**
          * Takes a whole map so batched keys such as track[0] and artist[0] can be passed.
          */
-        @e7.o_2("2.0/")
-        Call<LFM> addTrack(@e7.u_2 Map<String, String> queryString);
+        @retrofit2.http.POST("2.0/")
+        Call<LFM> addTrack(@retrofit2.http.QueryMap Map<String, String> queryString);
 
-        @e7.o_2("2.0/")
-        Call<LFM> login(@e7.t_2("api_key") String apiKey, @e7.t_2("method") String method, @e7.t_2("username") String user, @e7.t_2("authToken") String authToken, @e7.t_2("api_sig") String api_sig);
+        @retrofit2.http.POST("2.0/")
+        Call<LFM> login(@retrofit2.http.Query("api_key") String apiKey, @retrofit2.http.Query("method") String method, @retrofit2.http.Query("username") String user, @retrofit2.http.Query("authToken") String authToken, @retrofit2.http.Query("api_sig") String api_sig);
 
     }
 

@@ -84,7 +84,7 @@ public class SearchResultsFragment extends BrowserFragment
                 trackSection.setTracks(results);
                 trackSection.trackSource = library.getTrackSource(query, thumbSize);
             }
-        }, 5, 0, ESDTrackInfoAdapter.getTrackImageWidth(getActivity()), false);
+        }, 5, 0, TrackListAdapter.getTrackImageWidth(getActivity()), false);
 
         library.searchAlbums(strQuery, new ResultCallback<ESDAlbum>() {
             @Override
@@ -153,7 +153,7 @@ public class SearchResultsFragment extends BrowserFragment
                         inputManager.hideSoftInputFromWindow(getView().getApplicationWindowToken(), 0);
                 }
             } catch(Exception e) {
-                DebugLog.logError("Exception in tearing down keyboard");
+                Logger.logError("Exception in tearing down keyboard");
             }
         } catch (Exception e) {
             Progress.logE("onPause UAPPSearchFragment", e);
@@ -171,7 +171,7 @@ public class SearchResultsFragment extends BrowserFragment
         if (getActivity() != null) {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null)
-                actionBar.w(StringResources.searchTitle);
+                actionBar.setTitle(StringResources.searchTitle);
         }
     }
 
@@ -183,7 +183,7 @@ public class SearchResultsFragment extends BrowserFragment
             library = database.getLibrary();
 
             trackSection = new TidalTracksSection(
-                    getString(StringResources.tracks), library.getTrackSource(searchQuery, ESDTrackInfoAdapter.getTrackImageWidth(getActivity())),
+                    getString(StringResources.tracks), library.getTrackSource(searchQuery, TrackListAdapter.getTrackImageWidth(getActivity())),
                     library, database,
                     "UAPPSearchTracks", this, false, 0);
 
@@ -203,7 +203,7 @@ public class SearchResultsFragment extends BrowserFragment
             showResults(true);
 
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "onServiceConnected UAPPSearchFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "onServiceConnected UAPPSearchFragment", e, true);
         }
     }
 
@@ -295,7 +295,7 @@ public class SearchResultsFragment extends BrowserFragment
                         return false;
                     }
                 } catch(Exception e) {
-                    DialogHelper.showExceptionDialog(getActivity(), "in UAPPSearch onQueryTextSubmit", e, true);
+                    ErrorReporter.showExceptionDialog(getActivity(), "in UAPPSearch onQueryTextSubmit", e, true);
                 }
                 return true;
             }
@@ -331,7 +331,7 @@ public class SearchResultsFragment extends BrowserFragment
                 if (queryOK) {
                     // remember the query for the recent suggestions
                     SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getContext(),
-                            GlobalState.listener.getSearchAuthority(),
+                            AppConfig.listener.getSuggestionsAuthority(),
                             1);
                     suggestions.saveRecentQuery(query, null);
                     searchView.clearFocus();

@@ -97,7 +97,7 @@ public class SeekBarPreference2 extends DialogPreference implements SeekBar.OnSe
         valueView.setText(suffix == null ? t : t.concat(suffix));
         if (shouldPersist())
             persistInt(newProgress);
-        DebugLog.logVerbose("persist " + newProgress);
+        Logger.logVerbose("persist " + newProgress);
         callChangeListener(new Integer(newProgress));
     }
 
@@ -111,6 +111,6 @@ public class SeekBarPreference2 extends DialogPreference implements SeekBar.OnSe
         else
             progress = (Integer)defaultValue;
 
-        DebugLog.logVerbose("Restore " + progress);
+        Logger.logVerbose("Restore " + progress);
     }
 }

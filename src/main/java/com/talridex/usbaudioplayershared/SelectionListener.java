@@ -2,11 +2,11 @@ package com.talridex.usbaudioplayershared;
 
 public interface SelectionListener {
 
-    SourceData.ImageSize getSource();
+    OneImageCache.Dimensions getSource();
 
     /**
      * Takes a window of numSamples starting at offset, while getSource takes no range.
      */
-    SourceData.ImageSize getSourceRange(int offset, int numSamples);
+    OneImageCache.Dimensions getSourceRange(int offset, int numSamples);
 
 }

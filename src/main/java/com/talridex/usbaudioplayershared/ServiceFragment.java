@@ -33,7 +33,7 @@ public class ServiceFragment extends Fragment {
         serviceReady = false;
     }
 
-    private AppUtils.ServiceBinding serviceBinding;
+    private AppUtils.ServiceToken serviceBinding;
 
     /**
      * Clears serviceReady on every call. A new binding is made only when none is held, so repeated

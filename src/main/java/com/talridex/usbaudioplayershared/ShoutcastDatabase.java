@@ -33,46 +33,46 @@ public class ShoutcastDatabase implements LibraryProvider
 
     static private ShoutcastDatabase s_Database = null;
 
-    private void enqueQueryNow(c7.Call<Shoutcast> call, final ResultCallback<MediaQueue.QueueItem> callback)
+    private void enqueQueryNow(retrofit2.Call<Shoutcast> call, final ResultCallback<MediaQueue.QueueItem> callback)
     {
-        call.enqueue(new c7.Callback<Shoutcast>() {
+        call.enqueue(new retrofit2.Callback<Shoutcast>() {
             @Override
-            public void onResponse(c7.Call<Shoutcast> call, c7.Response<Shoutcast> response) {
+            public void onResponse(retrofit2.Call<Shoutcast> call, retrofit2.Response<Shoutcast> response) {
 
                 try {
                     ArrayList<MediaQueue.QueueItem> results = new ArrayList<>();
                     if (response.isSuccessful()) {
                         results = fillESDTrackInfoWithOptions(response.body().data.stationlist.station, response.body().data.stationlist.tunein.base);
                     } else {
-                        DebugLog.logError("response received but request not successful");
+                        Logger.logError("response received but request not successful");
                     }
 
                     callback.onResult(results);
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onResponse enqueQueryNow Shoutcast", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onResponse enqueQueryNow Shoutcast", e, true);
                 }
             }
 
             @Override
-            public void onFailure(c7.Call<Shoutcast> call, Throwable t) {
-                DebugLog.logError("onFailure : "+t.toString());
+            public void onFailure(retrofit2.Call<Shoutcast> call, Throwable t) {
+                Logger.logError("onFailure : "+t.toString());
             }
         }
         );
 
     }
 
-    private void enqueQueryTop(c7.Call<ShoutcastStationlist> call, final ResultCallback<MediaQueue.QueueItem> callback)
+    private void enqueQueryTop(retrofit2.Call<ShoutcastStationlist> call, final ResultCallback<MediaQueue.QueueItem> callback)
     {
-        call.enqueue(new c7.Callback<ShoutcastStationlist>() {
+        call.enqueue(new retrofit2.Callback<ShoutcastStationlist>() {
             @Override
-            public void onResponse(c7.Call<ShoutcastStationlist> call, c7.Response<ShoutcastStationlist> response) {
+            public void onResponse(retrofit2.Call<ShoutcastStationlist> call, retrofit2.Response<ShoutcastStationlist> response) {
                 try{
                     ArrayList<MediaQueue.QueueItem> results = new ArrayList<>();
                     if(response.isSuccessful()) {
                         results = fillESDTrackInfoWithOptions(response.body().station, response.body().tunein.base);
                     } else {
-                        DebugLog.logError("response received but request not successful");
+                        Logger.logError("response received but request not successful");
                     }
                     callback.onResult(results);
                 } catch (Exception e) {
@@ -81,8 +81,8 @@ public class ShoutcastDatabase implements LibraryProvider
             }
 
             @Override
-            public void onFailure(c7.Call<ShoutcastStationlist> call, Throwable t) {
-                DebugLog.logError("onFailure : "+t.toString());
+            public void onFailure(retrofit2.Call<ShoutcastStationlist> call, Throwable t) {
+                Logger.logError("onFailure : "+t.toString());
             }
         }
         );
@@ -91,7 +91,7 @@ public class ShoutcastDatabase implements LibraryProvider
 
     private ArrayList<MediaQueue.QueueItem> fillESDTrackInfoWithOptions(List<ShoutcastStationlist.Station> stations, String baseUrl) {
         ArrayList<MediaQueue.QueueItem> newList = new ArrayList<MediaQueue.QueueItem>();
-        if (stations != null && AlbumArtLoader.playbackBinder != null) {
+        if (stations != null && AppUtils.playbackBinder != null) {
             for (ShoutcastStationlist.Station st : stations) {
                 ESDTrackInfo newItem = ESDTrackInfo.getNewESDTrackInfo();
                 String name = st.name;
@@ -105,45 +105,45 @@ public class ShoutcastDatabase implements LibraryProvider
                 String artURL = st.logo;
                 String mt = st.mt;
 
-                if (t5.f_2.e(name))
+                if (org.apache.commons.lang3.StringUtils.isNotBlank(name))
                     newItem.setTitle(name);
                 else
                     newItem.setTitle("Unknown");
 
                 String oldDescription = "";
-                if (t5.f_2.e(bitrate)){
+                if (org.apache.commons.lang3.StringUtils.isNotBlank(bitrate)){
                     newItem.setBitRate(Integer.parseInt(bitrate.trim()));
                     oldDescription = "Bitrate = " + bitrate;
                 }
 
-                if (t5.f_2.e(mt)) {
+                if (org.apache.commons.lang3.StringUtils.isNotBlank(mt)) {
                     if (oldDescription.length() > 0)
                         oldDescription += "  ";
                     oldDescription += "Type = " + mt;
                 }
 
                 String fullGenre = "";
-                if (t5.f_2.e(genre1))
+                if (org.apache.commons.lang3.StringUtils.isNotBlank(genre1))
                     fullGenre = genre1;
                 else
                     fullGenre = "Unknown";
 
-                if (t5.f_2.e(genre2))
+                if (org.apache.commons.lang3.StringUtils.isNotBlank(genre2))
                     fullGenre += "," + genre2;
 
-                if (t5.f_2.e(genre3))
+                if (org.apache.commons.lang3.StringUtils.isNotBlank(genre3))
                     fullGenre += "," + genre3;
 
-                if (t5.f_2.e(genre4))
+                if (org.apache.commons.lang3.StringUtils.isNotBlank(genre4))
                     fullGenre += "," + genre4;
 
-                if (t5.f_2.e(genre5))
+                if (org.apache.commons.lang3.StringUtils.isNotBlank(genre5))
                     fullGenre += "," + genre5;
 
-                if (t5.f_2.e(id))
+                if (org.apache.commons.lang3.StringUtils.isNotBlank(id))
                     newItem.setID(id);
 
-                if (t5.f_2.e(artURL))
+                if (org.apache.commons.lang3.StringUtils.isNotBlank(artURL))
                     newItem.setArtURL(artURL);
 
                 if (oldDescription.length() > 0)
@@ -157,13 +157,13 @@ public class ShoutcastDatabase implements LibraryProvider
                 newItem.setDelayedAVCodecInit(false);
                 newItem.setFileName(BASE_URL_TUNNING + baseUrl+"?id="+id);
                 newItem.setModelNr(6);
-                if (AlbumArtLoader.playbackBinder != null) {
+                if (AppUtils.playbackBinder != null) {
                     newItem.setDatabaseNr(4);
-                    newList.add(new MediaQueue.QueueItem(newItem, AlbumArtLoader.playbackBinder.getModel(6)));
+                    newList.add(new MediaQueue.QueueItem(newItem, AppUtils.playbackBinder.getModel(6)));
                 }
             }
         }  else {
-            DebugLog.logVerbose("Shoutcast fillESDTrackInfo called with null station list or null service!");
+            Logger.logVerbose("Shoutcast fillESDTrackInfo called with null station list or null service!");
         }
 
         return newList;
@@ -184,12 +184,12 @@ public class ShoutcastDatabase implements LibraryProvider
                         })
                         .build();
 
-                service = new c7.Retrofit.Builder()
-                        .b(BASE_URL)
-                        .a(d7.a_2.f())
-                        .f(client)
-                        .d()
-                        .b(ApiInterface.class);
+                service = new retrofit2.Retrofit.Builder()
+                        .baseUrl(BASE_URL)
+                        .addConverterFactory(retrofit2.converter.simplexml.SimpleXmlConverterFactory.create())
+                        .client(client)
+                        .build()
+                        .create(ApiInterface.class);
             }
             return service;
         }
@@ -197,37 +197,37 @@ public class ShoutcastDatabase implements LibraryProvider
 
     private interface ApiInterface {
 
-        @e7.o_2(TOP_STATIONS)
-        @e7.e_2
-        c7.Call<ShoutcastStationlist> topStations(@e7.c_2("k") String id, @e7.c_2("limit") String limit, @e7.c_2("br") String br);
+        @retrofit2.http.POST(TOP_STATIONS)
+        @retrofit2.http.FormUrlEncoded
+        retrofit2.Call<ShoutcastStationlist> topStations(@retrofit2.http.Field("k") String id, @retrofit2.http.Field("limit") String limit, @retrofit2.http.Field("br") String br);
 
-        @e7.o_2(STATIONS_SEARCH)
-        @e7.e_2
-        c7.Call<ShoutcastStationlist> searchStations(@e7.c_2("k") String id, @e7.c_2("search") String search, @e7.c_2("limit") String limit, @e7.c_2("br") String br);
+        @retrofit2.http.POST(STATIONS_SEARCH)
+        @retrofit2.http.FormUrlEncoded
+        retrofit2.Call<ShoutcastStationlist> searchStations(@retrofit2.http.Field("k") String id, @retrofit2.http.Field("search") String search, @retrofit2.http.Field("limit") String limit, @retrofit2.http.Field("br") String br);
 
-        @e7.o_2(STATIONS_SEARCH_GENRE)
-        @e7.e_2
-        c7.Call<ShoutcastStationlist> searchStationsByGenre(@e7.c_2("k") String id, @e7.c_2("genre") String genre, @e7.c_2("limit") String limit, @e7.c_2("br") String br);
+        @retrofit2.http.POST(STATIONS_SEARCH_GENRE)
+        @retrofit2.http.FormUrlEncoded
+        retrofit2.Call<ShoutcastStationlist> searchStationsByGenre(@retrofit2.http.Field("k") String id, @retrofit2.http.Field("genre") String genre, @retrofit2.http.Field("limit") String limit, @retrofit2.http.Field("br") String br);
 
-        @e7.o_2(RANDOM_STATIONS)
-        @e7.e_2
-        c7.Call<Shoutcast> randomStationsBitrate(@e7.c_2("k") String id, @e7.c_2("f") String f, @e7.c_2("limit") String limit, @e7.c_2("br") String br);
+        @retrofit2.http.POST(RANDOM_STATIONS)
+        @retrofit2.http.FormUrlEncoded
+        retrofit2.Call<Shoutcast> randomStationsBitrate(@retrofit2.http.Field("k") String id, @retrofit2.http.Field("f") String f, @retrofit2.http.Field("limit") String limit, @retrofit2.http.Field("br") String br);
 
-        @e7.o_2(RANDOM_STATIONS)
-        @e7.e_2
-        c7.Call<Shoutcast> randomStations(@e7.c_2("k") String id, @e7.c_2("f") String f, @e7.c_2("limit") String limit);
+        @retrofit2.http.POST(RANDOM_STATIONS)
+        @retrofit2.http.FormUrlEncoded
+        retrofit2.Call<Shoutcast> randomStations(@retrofit2.http.Field("k") String id, @retrofit2.http.Field("f") String f, @retrofit2.http.Field("limit") String limit);
 
-        @e7.o_2(SEARCH_NOW_PLAYING)
-        @e7.e_2
-        c7.Call<Shoutcast> searchStationsNowPlayingBitrate(@e7.c_2("k") String id, @e7.c_2("ct") String ct, @e7.c_2("f") String f, @e7.c_2("limit") String limit, @e7.c_2("br") String br);
+        @retrofit2.http.POST(SEARCH_NOW_PLAYING)
+        @retrofit2.http.FormUrlEncoded
+        retrofit2.Call<Shoutcast> searchStationsNowPlayingBitrate(@retrofit2.http.Field("k") String id, @retrofit2.http.Field("ct") String ct, @retrofit2.http.Field("f") String f, @retrofit2.http.Field("limit") String limit, @retrofit2.http.Field("br") String br);
 
-        @e7.o_2(SEARCH_NOW_PLAYING)
-        @e7.e_2
-        c7.Call<Shoutcast> searchStationsNowPlaying(@e7.c_2("k") String id, @e7.c_2("ct") String ct, @e7.c_2("f") String f, @e7.c_2("limit") String limit);
+        @retrofit2.http.POST(SEARCH_NOW_PLAYING)
+        @retrofit2.http.FormUrlEncoded
+        retrofit2.Call<Shoutcast> searchStationsNowPlaying(@retrofit2.http.Field("k") String id, @retrofit2.http.Field("ct") String ct, @retrofit2.http.Field("f") String f, @retrofit2.http.Field("limit") String limit);
 
-        @e7.o_2(GENRES)
-        @e7.e_2
-        c7.Call<Genres> getGenres(@e7.c_2("k") String id);
+        @retrofit2.http.POST(GENRES)
+        @retrofit2.http.FormUrlEncoded
+        retrofit2.Call<Genres> getGenres(@retrofit2.http.Field("k") String id);
 
     }
 
@@ -280,11 +280,11 @@ public class ShoutcastDatabase implements LibraryProvider
 
     @Override
     public void getGenres(final GenreListListener listener) {
-        m_ApiInterface.getGenres(DEV_ID).enqueue(new c7.Callback<Genres>() {
+        m_ApiInterface.getGenres(DEV_ID).enqueue(new retrofit2.Callback<Genres>() {
             @Override
 
 
-            public void onResponse(c7.Call<Genres> call, c7.Response<Genres> response) {
+            public void onResponse(retrofit2.Call<Genres> call, retrofit2.Response<Genres> response) {
 
                 try {
                     ArrayList<ESDGenre> result = new ArrayList<>();
@@ -296,7 +296,7 @@ public class ShoutcastDatabase implements LibraryProvider
                             result.add(n);
                         }
                     } else {
-                        DebugLog.logError("response received but request not successful");
+                        Logger.logError("response received but request not successful");
                     }
                     listener.onGenresLoaded(result);
                 } catch (Exception e) {
@@ -306,8 +306,8 @@ public class ShoutcastDatabase implements LibraryProvider
             }
 
             @Override
-            public void onFailure(c7.Call<Genres> call, Throwable t) {
-                DebugLog.logError("onFailure : "+t.toString());
+            public void onFailure(retrofit2.Call<Genres> call, Throwable t) {
+                Logger.logError("onFailure : "+t.toString());
             }
         }
         );

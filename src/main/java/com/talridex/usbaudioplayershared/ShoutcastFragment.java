@@ -64,7 +64,7 @@ public class ShoutcastFragment extends Fragment {
      * The loaded genre list itself is not passed on. The new fragment only gets a fixed ModelNr
      * argument and the current bitrate string.
      */
-    private final GenreListCallback genreCallback = new GenreListCallback() {
+    private final GenreListListener genreCallback = new GenreListListener() {
         @Override
         public void onGenresLoaded(ArrayList<ESDGenre> fileList) {
             try {
@@ -149,7 +149,7 @@ public class ShoutcastFragment extends Fragment {
             ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
             if (ab != null) {
-                ab.x(getString(StringIds.shoutcastTitle));
+                ab.setTitle(getString(StringIds.shoutcastTitle));
             }
         }
     }
@@ -200,7 +200,7 @@ public class ShoutcastFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         try {
-                            int pos = n();
+                            int pos = getBindingAdapterPosition();
 
                             // The cases follow the order of the strings added in
                             // fillShoutcastList, so reordering that list needs matching changes

@@ -21,7 +21,7 @@ public class ShoutcastGenreFragment extends ActionListener
 	private ResultCallback<MediaQueue.QueueItem> resultCallback = new ResultCallback<MediaQueue.QueueItem>()
     {
         @Override
-        public void onSuccess(ArrayList<MediaQueue.QueueItem> results)
+        public void onResult(ArrayList<MediaQueue.QueueItem> results)
         {
         	try
         	{
@@ -54,7 +54,7 @@ public class ShoutcastGenreFragment extends ActionListener
 	 * database must be a ShoutcastDatabase here, or the cast throws.
 	 */
 	@Override
-	protected void openGenreTabs(LoadingState loadingState, ESDGenre genre, ArrayList<View> tabsToDisable)
+	protected void openGenreTabs(MediaMetadata loadingState, ESDGenre genre, ArrayList<View> tabsToDisable)
 	{
 		((ShoutcastDatabase)database).searchStationsGenre(genre.getTitle(), resultCallback, bitRate);							
 	}

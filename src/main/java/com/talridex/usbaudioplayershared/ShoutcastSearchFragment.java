@@ -153,7 +153,7 @@ public class ShoutcastSearchFragment extends Fragment
                     if (query.length() > 2) {
                         // The mode must match the one the suggestions provider was set up with.
                         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getContext(),
-                                AppConfig.instance.getSuggestionsAuthority(), SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
+                                AppConfig.listener.getSuggestionsAuthority(), SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
                         suggestions.saveRecentQuery(query, null);
                         // Dropping focus hides the keyboard so the results are visible.
                         searchView.clearFocus();
@@ -176,9 +176,9 @@ public class ShoutcastSearchFragment extends Fragment
         // while showing them are ignored.
         try {
             if (searchType == SearchType.SEARCH_BY_GENRE) {
-                database.searchStationsGenre(s, new ResultCallback<PlayQueue.QueueItem>() {
+                database.searchStationsGenre(s, new ResultCallback<MediaQueue.QueueItem>() {
                     @Override
-                    public void onResult(ArrayList<PlayQueue.QueueItem> result) {
+                    public void onResult(ArrayList<MediaQueue.QueueItem> result) {
                         try {
                             showStations(result);
 
@@ -187,9 +187,9 @@ public class ShoutcastSearchFragment extends Fragment
                     }
                 }, bitRate);
             } else if (searchType == SearchType.SEARCH_BY_KEYWORD) {
-                database.searchStationsKeyword(s, new ResultCallback<PlayQueue.QueueItem>() {
+                database.searchStationsKeyword(s, new ResultCallback<MediaQueue.QueueItem>() {
                     @Override
-                    public void onResult(ArrayList<PlayQueue.QueueItem> result) {
+                    public void onResult(ArrayList<MediaQueue.QueueItem> result) {
                         try {
                             showStations(result);
                         } catch (Exception err) {
@@ -197,9 +197,9 @@ public class ShoutcastSearchFragment extends Fragment
                     }
                 }, bitRate);
             } else if (searchType == SearchType.SEARCH_NOW_PLAYING) {
-                database.searchNowPlaying(s, new ResultCallback<PlayQueue.QueueItem>() {
+                database.searchNowPlaying(s, new ResultCallback<MediaQueue.QueueItem>() {
                     @Override
-                    public void onResult(ArrayList<PlayQueue.QueueItem> result) {
+                    public void onResult(ArrayList<MediaQueue.QueueItem> result) {
                         try {
                             showStations(result);
                         } catch (Exception err) {
@@ -260,7 +260,7 @@ public class ShoutcastSearchFragment extends Fragment
      *
      * @param list list of stations to show
      */
-    private void showStations(final ArrayList<PlayQueue.QueueItem> list)
+    private void showStations(final ArrayList<MediaQueue.QueueItem> list)
     {
         // Sets a new layout manager and adapter on every call, so the previous results are
         // replaced, not appended. If the view is not created yet, the error is only logged.

@@ -12,12 +12,12 @@ import com.talridex.usbplayernative.IStreamProviderUtils;
  */
 class ShowMetaDataTask implements Runnable {
     final ESDTrackInfo trackInfo;
-    final QueueManager.QueueItem item;
+    final MediaQueue.QueueItem item;
     final FragmentActivity activity;
     final boolean needsFilesSearchOperaration;
     final FinishedCallback finishedCallback;
 
-    ShowMetaDataTask(final ESDTrackInfo trackInfo, final QueueManager.QueueItem item, final FragmentActivity activity, final boolean needsFilesSearchOperaration, final FinishedCallback finishedCallback){
+    ShowMetaDataTask(final ESDTrackInfo trackInfo, final MediaQueue.QueueItem item, final FragmentActivity activity, final boolean needsFilesSearchOperaration, final FinishedCallback finishedCallback){
         this.trackInfo  = trackInfo;
         this.item = item;
         this.activity = activity;
@@ -42,7 +42,7 @@ class ShowMetaDataTask implements Runnable {
         } catch (Exception ex) {
             // On failure no dialog appears and finishedCallback never runs.
             Progress.appendErrorLog("Exception in thread showMetaDataDialog");
-            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity,"in thread showMetaDataDialog", ex, true);
+            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity,"in thread showMetaDataDialog", ex, true);
         }
     }
 }

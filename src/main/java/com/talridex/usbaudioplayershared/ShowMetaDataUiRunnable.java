@@ -1,12 +1,14 @@
 package com.talridex.usbaudioplayershared;
 
+import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
+
 /**
  * Builds track info from the listed entry on the UI thread and shows the metadata dialog for it.
  */
 class ShowMetaDataUiRunnable implements Runnable{
-    final ShowMetaDataTask task;
+    final DropboxShowMetaDataTask task;
 
-    ShowMetaDataUiRunnable(ShowMetaDataTask task)
+    ShowMetaDataUiRunnable(DropboxShowMetaDataTask task)
     {
         this.task = task;
     }

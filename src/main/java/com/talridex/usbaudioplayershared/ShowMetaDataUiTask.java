@@ -1,11 +1,13 @@
 package com.talridex.usbaudioplayershared;
 
+import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
+
 /**
- * Shows the metadata dialog for the entry whose stream ShowMetaDataTask attached.
+ * Shows the metadata dialog for the entry whose stream SmbShowMetaDataTask attached.
  */
 class ShowMetaDataUiTask implements Runnable {
-    final ShowMetaDataTask task;
-    ShowMetaDataUiTask(ShowMetaDataTask t) { task = t; }
+    final SmbShowMetaDataTask task;
+    ShowMetaDataUiTask(SmbShowMetaDataTask t) { task = t; }
 
     @Override
     public void run() {
@@ -13,7 +15,7 @@ class ShowMetaDataUiTask implements Runnable {
             Progress.showMetaDataDialog(task.listener.fragment.getActivity(),
                     new QueueItem(task.listener.entry.trackInfo, task.listener.fragment.service.getItem(3)), null);
         } catch (Exception e) {
-            DebugLog.logError("Exception in ImageDownloaderTask2 " + e);
+            Logger.logError("Exception in ImageDownloaderTask2 " + e);
         }
     }
 }

@@ -68,12 +68,12 @@ class SmbSessionHolder {
         if (config == null)
             return null;
 
-        String key = LocalFileItem.trimToShareRoot(config.url);
+        String key = SambaShareProvider.trimToShareRoot(config.username);
         if (sessions.containsKey(key))
             return sessions.get(key);
 
         try {
-            String hostPart = LocalFileItem.stripSmbScheme(key);
+            String hostPart = SambaShareProvider.stripSmbScheme(key);
             Connection connection = client.connect(hostPart);
             // The third argument is the domain, which is left null.
             AuthenticationContext ac = new AuthenticationContext(config.username, config.getPassword().toCharArray(), null);
@@ -82,7 +82,7 @@ class SmbSessionHolder {
             return session;
         } catch (Exception e) {
             Progress.logE("getSession", e);
-            DialogHelper.showErrorDialog(ScreenSlidePagerActivity.m_activity, e.getMessage() + "\nMake sure your Samba server supports V2.");
+            ErrorReporter.showErrorDialog(ScreenSlidePagerActivity.m_activity, e.getMessage() + "\nMake sure your Samba server supports V2.");
             return null;
         }
     }
@@ -134,7 +134,7 @@ class SmbSessionHolder {
                 }
             }
         } else
-            Progress.appendErrorLog("No session in getShare " + config.url);
+            Progress.appendErrorLog("No session in getShare " + config.username);
 
         return null;
     }

@@ -12,35 +12,35 @@ public class SortOptionsDecorator extends BaseSortDecorator<MediaQueue.QueueItem
 
     public SortOptionsDecorator(String title, ArrayList<MediaQueue.QueueItem> tracksForSort) {
         super(title, tracksForSort);
-        multiSelect = true;
-        if (getItemCount() == 0)
-            selected = true;
+        resetRequested = true;
+        if (getCount() == 0)
+            sorted = true;
     }
 
     @Override
-    int getOptionCount() {
+    int defaultOption() {
         return 1;
     }
 
     @Override
-    boolean isMultiSelect() {
+    boolean defaultDescending() {
         return true;
     }
 
     @Override
-    void buildOptions(Context context, final ActionListener listener) {
+    void addSortOptions(Context context, final ActionListener listener) {
         ArrayList<String> options = new ArrayList<>();
         options.add(context.getString(StringResources.sortOptionFirst));
         options.add(context.getString(StringResources.sortOptionSecond));
         options.add(context.getString(StringResources.sortOptionThird));
         options.add(context.getString(StringResources.sortOptionFourth));
         options.add(context.getString(StringResources.sortOptionFifth));
-        addOptions(context, listener, options);
+        showSortOptions(context, listener, options);
     }
 
     @Override
-    void setSelectedOption(int selection) {
+    void sortBy(int selection) {
         // Only option 0 marks this decorator as selected; any other index clears it.
-        this.selected = selection == 0;
+        this.sorted = selection == 0;
     }
 }

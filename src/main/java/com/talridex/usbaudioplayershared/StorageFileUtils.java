@@ -269,7 +269,7 @@ public class StorageFileUtils {
         // matches after its trailing ':' is stripped. The first match wins.
         String baseFolder = getStorageRoot(file, context);
         if (baseFolder == null) {
-            DebugLog.logError("--> no sd card");
+            Logger.logError("--> no sd card");
             return null;
         }
 
@@ -545,9 +545,9 @@ public class StorageFileUtils {
             if (destFile.exists() && sourceFile.length() == destFile.length())
                 return true;
 
-            DebugLog.log("Error copying file!");
+            Logger.logError("Error copying file!");
         } catch (Exception ex) {
-            DebugLog.logError("copyFile failed: " + ex);
+            Logger.logError("copyFile failed: " + ex);
         }
 
         return false;
@@ -668,7 +668,7 @@ public class StorageFileUtils {
 
             // The cache file is deleted whatever the result.
             if (!out.delete()) {
-                DebugLog.log("Couldn't delete cache file " + out.getAbsolutePath());
+                Logger.logError("Couldn't delete cache file " + out.getAbsolutePath());
             }
         }
         return ret;
@@ -731,7 +731,7 @@ public class StorageFileUtils {
 
             // The source is deleted in every case, including failure.
             if (!srcFile.delete()) {
-                DebugLog.log("Couldn't delete cache file " + srcFile.getAbsolutePath());
+                Logger.logError("Couldn't delete cache file " + srcFile.getAbsolutePath());
             }
         }
 
@@ -768,7 +768,7 @@ public class StorageFileUtils {
                     ? "/storage/emulated/0" + lastPathSegment.replace("primary:", "/")
                     : "/storage/" + lastPathSegment.replace(":", "/");
         }
-        DebugLog.logError("FAIL!");
+        Logger.logError("FAIL!");
         return null;
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * Turns a playback-info response into a stream URL, expiry and format, then reports through
  * callback.onStream or onError.
  */
-class StreamUrlCallback implements rest.ResponseCallback<TidalDatabase.TrackPlaybackInfo> {
+class StreamUrlCallback implements retrofit2.Callback<TidalDatabase.TrackPlaybackInfo> {
   final TidalDatabase tidalDatabase;
   final  TidalDatabase.TidalStreamCallback callback;
    final  boolean allowRetry;
@@ -26,14 +26,14 @@ class StreamUrlCallback implements rest.ResponseCallback<TidalDatabase.TrackPlay
     }
 
     @Override
-    public void onFailure(rest.ApiCall<TidalDatabase.TrackPlaybackInfo> call, Throwable t) {
+    public void onFailure(retrofit2.Call<TidalDatabase.TrackPlaybackInfo> call, Throwable t) {
         Progress.appendErrorLog("Failed response in getStreamURL3! " + t.getMessage() + ", response = " + call);
-        DialogHelper.showShortToast(ScreenSlidePagerActivity.m_activity, "Failure in getStreamURL3(): " + t.getMessage());
+        ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, "Failure in getStreamURL3(): " + t.getMessage());
         callback.onError();
     }
 
     @Override
-    public void onResponse(rest.ApiCall<TidalDatabase.TrackPlaybackInfo> call, rest.ApiResponse<TidalDatabase.TrackPlaybackInfo> response) {
+    public void onResponse(retrofit2.Call<TidalDatabase.TrackPlaybackInfo> call, retrofit2.Response<TidalDatabase.TrackPlaybackInfo> response) {
         try {
             if (response.body() != null) {
                 TidalDatabase.TrackPlaybackInfo trackPlaybackInfo = response.body();

@@ -508,7 +508,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
             }
             ErrorReporter.askQuestionWithLinks(getContext(), message,
                     getContext().getString(StringIds.purchaseButton), getContext().getString(StringIds.purchaseDeclineButton),
-                    new ConfirmCallback() {
+                    new PlaybackListener() {
                         @Override
                         public void onReady() {
                             try {
@@ -585,7 +585,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
                         try {
                             ErrorReporter.askQuestionWithLinks(getContext(), getResources().getString(StringIds.deletePresetQuestion)
                                             + " " + v.get(i).getName() + "?", getResources().getString(android.R.string.ok),
-                                    getResources().getString(android.R.string.cancel), new ConfirmCallback() {
+                                    getResources().getString(android.R.string.cancel), new PlaybackListener() {
                                         @Override
                                         public void onReady() {
                                         }

@@ -80,7 +80,7 @@ public class TB_MorphItGfxView extends View {
         ImageProvider.getInstance().setResources(getResources());
         density = (float)getResources().getDisplayMetrics().density;
         lastDemoCheckTime = 0;
-        DialogHelper.initColorPalette();
+        ErrorReporter.initColorPalette();
         initTouchListener();
     }
 
@@ -99,8 +99,8 @@ public class TB_MorphItGfxView extends View {
      */
     private void askPurchase(String parameter) {
         // With purchasing disabled, only the demo text is shown and no price is looked up.
-        if (GlobalState.listener.isPurchasingDisabled()) {
-            DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity,
+        if (AppConfig.listener.isPurchasingDisabled()) {
+            ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity,
                     "Toneboosters MorphIt Mobile",
                     getContext().getString(StringResources.demoInfoText, 90));
             return;
@@ -114,7 +114,7 @@ public class TB_MorphItGfxView extends View {
             message += "\n\nPrice: " + price;
         }
 
-        DialogHelper.askQuestionWithLinks(getContext(), message, getContext().getString(StringResources.purchaseButtonText),
+        ErrorReporter.askQuestionWithLinks(getContext(), message, getContext().getString(StringResources.purchaseButtonText),
                 getContext().getString(StringResources.cancelButtonText), new PlaybackListener() {
                     @Override
                     public void onReady() {
@@ -125,9 +125,9 @@ public class TB_MorphItGfxView extends View {
                     public void onFailure() {
                         // The purchase is started from onFailure, while onReady does nothing.
                         try {
-                            GlobalState.listener.purchase(ScreenSlidePagerActivity.m_activity, parameter);
+                            AppConfig.listener.purchase(ScreenSlidePagerActivity.m_activity, parameter);
                         } catch (Exception e) {
-                            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in askPurchase MorphIt positive", e, true);
+                            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in askPurchase MorphIt positive", e, true);
                         }
                     }
                 });
@@ -685,7 +685,7 @@ public class TB_MorphItGfxView extends View {
         // The slider positions and touch rects depend on the width, so onDraw draws nothing until
         // this flag is set.
         isSized = true;
-        sliderColor = GlobalState.accentColor;
+        sliderColor = AppConfig.accentColor;
         trackColor = Color.rgb(60, 60, 60);
 
         sliderLeft = toPx(22);
@@ -797,7 +797,7 @@ public class TB_MorphItGfxView extends View {
                             // always shows it. Each later sighting refreshes the time, so a flag
                             // seen on every 100 ms tick produces no further toasts.
                             if (System.currentTimeMillis() - lastDemoCheckTime > 85000L) {
-                                DialogHelper.showLongToast(ScreenSlidePagerActivity.m_activity,
+                                ErrorReporter.showLongToast(ScreenSlidePagerActivity.m_activity,
                                         "Demo limit: 90 seconds of processing per playback!");
                             }
                             lastDemoCheckTime = System.currentTimeMillis();
@@ -808,7 +808,7 @@ public class TB_MorphItGfxView extends View {
                 // Polls every 100 ms, the same delay scheduleMeterUpdate uses for the first run.
                 handler.postDelayed(meterRunnable, 100);
             } catch (Exception ex) {
-                DebugLog.logError("Exception " + ex.getMessage() + " in m_updateMetersRunnable MorphIt");
+                Logger.logError("Exception " + ex.getMessage() + " in m_updateMetersRunnable MorphIt");
             }
         }
     };
@@ -1459,7 +1459,7 @@ public class TB_MorphItGfxView extends View {
                     insert.getParms().get(parameterIndex).setValue(actualIndex);
                     invalidate();
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(fragment.getActivity(), "in showHeadPhonesSelection", e, true);
+                    ErrorReporter.showExceptionDialog(fragment.getActivity(), "in showHeadPhonesSelection", e, true);
                 }
             }
         });

@@ -472,7 +472,7 @@ public class TenBandEqFragment extends ServiceFragment {
                         holder.enabledSwitch.setChecked(enabled);
                 }
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(getActivity(), "onBindViewHolder TB EQ", e, true);
+                ErrorReporter.showExceptionDialog(getActivity(), "onBindViewHolder TB EQ", e, true);
             }
         }
     }
@@ -556,7 +556,7 @@ public class TenBandEqFragment extends ServiceFragment {
                     m_handler.postDelayed(this, 500);
                 }
             } catch (Exception e) {
-                DebugLog.logError("Exception " + e.getMessage() + " in m_updateMetersRunnable");
+                Logger.logError("Exception " + e.getMessage() + " in m_updateMetersRunnable");
             }
         }
     };
@@ -605,7 +605,7 @@ public class TenBandEqFragment extends ServiceFragment {
                                         }
                                     }
                                     if (count > 0) {
-                                        DialogHelper.showShortToast(getActivity(), getString(StringResources.presetsImportedCount, count));
+                                        ErrorReporter.showShortToast(getActivity(), getString(StringResources.presetsImportedCount, count));
                                     }
                                 }
                             }
@@ -702,7 +702,7 @@ public class TenBandEqFragment extends ServiceFragment {
                                             }
                                         }
                                         if (count > 0) {
-                                            DialogHelper.showShortToast(getActivity(), getString(StringResources.presetsExportedCount, count));
+                                            ErrorReporter.showShortToast(getActivity(), getString(StringResources.presetsExportedCount, count));
                                         }
                                     }
                                 }
@@ -719,7 +719,7 @@ public class TenBandEqFragment extends ServiceFragment {
         // of the fragment.
         storeSettings(service);
 
-        DialogHelper.showTextBlockWithCallback(getActivity(), getString(StringResources.exportPresetsTitle),
+        ErrorReporter.showTextBlockWithCallback(getActivity(), getString(StringResources.exportPresetsTitle),
                 getString(StringResources.exportPresetsMessage), new ActionListener() {
             @Override
             public void onAction() {
@@ -732,7 +732,7 @@ public class TenBandEqFragment extends ServiceFragment {
                     }
                     exportLauncher.launch(intent);
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(getActivity(), "in TBexportPresets", e, true);
+                    ErrorReporter.showExceptionDialog(getActivity(), "in TBexportPresets", e, true);
                 }
             }
         });
@@ -743,7 +743,7 @@ public class TenBandEqFragment extends ServiceFragment {
         // of the fragment.
         storeSettings(service);
 
-        DialogHelper.showTextBlockWithCallback(getActivity(), getString(StringResources.importPresetsTitle),
+        ErrorReporter.showTextBlockWithCallback(getActivity(), getString(StringResources.importPresetsTitle),
                 getString(StringResources.importPresetsMessage), new ActionListener() {
             @Override
             public void onAction() {
@@ -756,7 +756,7 @@ public class TenBandEqFragment extends ServiceFragment {
                     }
                     importLauncher.launch(intent);
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(getActivity(), "in importPresets2", e, true);
+                    ErrorReporter.showExceptionDialog(getActivity(), "in importPresets2", e, true);
                 }
             }
         });
@@ -770,7 +770,7 @@ public class TenBandEqFragment extends ServiceFragment {
         try {
             if (binder != null) {
                 // Nothing is persisted when the FLUVIUS skin is active.
-                if (GlobalState.License.getSkinType() != SkinHandler.SkinType.FLUVIUS) {
+                if (AppConfig.listener.getDeviceType() != ProductType.DeviceType.FLUVIUS) {
                     Context context = binder.getServiceRef().get();
                     SharedPreferences settings_gui = PreferenceManager.getDefaultSharedPreferences(context);
                     SharedPreferences.Editor editor = settings_gui.edit();
@@ -914,7 +914,7 @@ public class TenBandEqFragment extends ServiceFragment {
         try {
             final int id = item.getItemId();
             if (id == ResourceIds.menuAbout) {
-                DialogHelper.showTextBlock(getActivity(), getString(StringResources.aboutTitle), getString(StringResources.aboutText)); // About
+                ErrorReporter.showTextBlock(getActivity(), getString(StringResources.aboutTitle), getString(StringResources.aboutText)); // About
 
                 return true;
             } else if (id == ResourceIds.menuEnable) { // Enable/disable
@@ -952,7 +952,7 @@ public class TenBandEqFragment extends ServiceFragment {
                 if (view != null) {
                     view.showLoadPresetDialog(new ValueChangeListener() {
                         @Override
-                        public void onValueChanged(EQPreset value) {
+                        public void onValueChanged(LabeledFloatList value) {
                             try {
                                 // The preset decides the mode. The band list, the menu check mark
                                 // and the level text are then brought in line with it.
@@ -1035,7 +1035,7 @@ public class TenBandEqFragment extends ServiceFragment {
                     if (service.getAudioServer().getUseEQ10()) {
                         // Keyed by "TenBandEQ", so the info is shown once, and only when switching
                         // into ten-band mode.
-                        DialogHelper.showTitledTextBlockOnce(getActivity(), "TenBandEQ",
+                        ErrorReporter.showTitledTextBlockOnce(getActivity(), "TenBandEQ",
                                 getString(StringResources.tenBandEqInfo), "Info");
                     }
                 }
@@ -1205,7 +1205,7 @@ public class TenBandEqFragment extends ServiceFragment {
 
             // An entry 0 of getOtherValues above 0.5 triggers the demo-limit toast.
             if (insert != null && insert.getOtherValues().get(0) > 0.5) {
-                DialogHelper.showLongToast(getActivity(), "Demo limit: one minute of processing per playback!");
+                ErrorReporter.showLongToast(getActivity(), "Demo limit: one minute of processing per playback!");
             }
 
             if (levelText != null) {

@@ -175,14 +175,14 @@ public class TidalBaseFragment extends BrowserFragment {
 
                     dialog.dismiss();
 
-                    DialogHelper.showTextBlock(getActivity(), getString(StringResources.qualitySavedTitle), getString(StringResources.qualitySavedMessage));
+                    ErrorReporter.showTextBlock(getActivity(), getString(StringResources.qualitySavedTitle), getString(StringResources.qualitySavedMessage));
 
                     // Skipped when the fragment is no longer attached to a context.
                     if (tidalDatabase != null && getContext() != null) {
                         tidalDatabase.ensureSubscription(null);
                     }
                 } catch (Exception ex) {
-                    DialogHelper.showExceptionDialog(getActivity(),"in askQuality", ex, true );
+                    ErrorReporter.showExceptionDialog(getActivity(),"in askQuality", ex, true );
                 }
             }
         });
@@ -264,7 +264,7 @@ public class TidalBaseFragment extends BrowserFragment {
             checkLogin(new PlaybackListener() {
                 @Override
                 public void onReady() {
-                    DebugLog.logVerbose("no login");
+                    Logger.logVerbose("no login");
                 }
 
                 @Override
@@ -284,7 +284,7 @@ public class TidalBaseFragment extends BrowserFragment {
                             }
                         }
                     } catch (Exception ex) {
-                        DialogHelper.showExceptionDialog(getActivity(), "Exception in onServiceConnected/checkLogin TidalBaseFragment!", ex, true);
+                        ErrorReporter.showExceptionDialog(getActivity(), "Exception in onServiceConnected/checkLogin TidalBaseFragment!", ex, true);
                     }
                 }
             });
@@ -309,8 +309,8 @@ public class TidalBaseFragment extends BrowserFragment {
         if (b != null && b.isEnded() && !b.isNoisy() && !warningShown) {
             // For the FLUVIUS skin, warningShown stays false, so this check is repeated on every
             // call.
-            if (GlobalState.listener.getSkinType() != SkinHandler.SkinType.FLUVIUS) {
-                DialogHelper.showDialogOnce(getActivity(),
+            if (AppConfig.listener.getDeviceType() != ProductType.DeviceType.FLUVIUS) {
+                ErrorReporter.showDialogOnce(getActivity(),
                         getString(StringResources.tidalWifiWarning),
                         getString(android.R.string.ok),
                         null,
@@ -326,7 +326,7 @@ public class TidalBaseFragment extends BrowserFragment {
                 // When not logged in, the listener runs later from the restore callback. When
                 // already logged in, it runs right away on the calling thread.
                 if (!tidalDatabase.isLoggedIn()) {
-                    tidalDatabase.restoreSession(b.serviceRef.get(), new ActionListener() {
+                    tidalDatabase.restoreSession(service.serviceRef.get(), new ActionListener() {
                         @Override
                         public void onAction() {
                             try {
@@ -342,7 +342,7 @@ public class TidalBaseFragment extends BrowserFragment {
             } catch (Exception ex) {
                 // Exceptions thrown while starting the restore are shown in a dialog; they are not
                 // passed on.
-                DialogHelper.showExceptionDialog(getActivity(), "Failed to read username/password!", ex, true);
+                ErrorReporter.showExceptionDialog(getActivity(), "Failed to read username/password!", ex, true);
             }
         }
     }

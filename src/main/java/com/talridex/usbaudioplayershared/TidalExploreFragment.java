@@ -55,13 +55,13 @@ public class TidalExploreFragment extends TidalBaseFragment {
                     RecyclerView.HORIZONTAL, false);
             gridView.setLayoutManager(layoutManager);
 
-            layoutManager.F1(true);
+            layoutManager.setItemPrefetchEnabled(true);
             // The adapter starts empty and is filled when the database callback delivers its list.
             final GenreAdapter adapter = new GenreAdapter(parent, new ArrayList<>(), tidalDatabase, batchSize, sortMoods);
             gridView.setAdapter(adapter);
 
             if (!sortMoods) {
-                tidalDatabase.getGenres(new GenreListCallback() {
+                tidalDatabase.getGenres(new GenreListListener() {
                     @Override
                     public void onGenresLoaded(ArrayList<ESDGenre> genreList) {
                         // Create a copy of the genreList to avoid reference sharing
@@ -75,7 +75,7 @@ public class TidalExploreFragment extends TidalBaseFragment {
             }
             else
             {
-                tidalDatabase.fetchMoodsSorted(new GenreListCallback() {
+                tidalDatabase.fetchMoodsSorted(new GenreListListener() {
                     @Override
                     public void onGenresLoaded(ArrayList<ESDGenre> genreList) {
                         // Create a copy of the genreList to avoid reference sharing
@@ -115,9 +115,9 @@ public class TidalExploreFragment extends TidalBaseFragment {
         super.onResume();
         try {
             if (getActivity() != null) {
-                ActionBar actionBar = ((AppCompatActivity) getActivity()).o();
+                ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 if (actionBar != null)
-                    actionBar.x(getString(StringIds.exploreTitle));
+                    actionBar.setTitle(getString(StringIds.exploreTitle));
             }
         }catch (Exception ex)
         {
@@ -194,7 +194,7 @@ public class TidalExploreFragment extends TidalBaseFragment {
             // Access the SearchView from the layout
             SearchView searchView = (SearchView) rootView.findViewById(ViewIds.searchView);
 
-            EditText editText = (EditText) searchView.findViewById(c.f_2.J);
+            EditText editText = (EditText) searchView.findViewById(androidx.appcompat.R.id.search_src_text);
 
             // Set the hint and text color
             editText.setHintTextColor(Color.BLACK);

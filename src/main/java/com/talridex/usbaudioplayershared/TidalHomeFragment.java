@@ -76,9 +76,9 @@ public class TidalHomeFragment extends TidalBaseFragment {
 
             ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (ab != null)
-                ab.x(getString(StringResources.stringCapW4));
+                ab.setTitle(getString(StringResources.stringCapW4));
 
-            DialogHelper.showTextBlockOnce(getActivity(), "TIDALFavs", getString(StringResources.stringCapS4));
+            ErrorReporter.showTextBlockOnce(getActivity(), "TIDALFavs", getString(StringResources.stringCapS4));
         } catch (Exception e) {
             Progress.logE("onResume TIDAL Home", e);
         }
@@ -160,7 +160,7 @@ public class TidalHomeFragment extends TidalBaseFragment {
         {
             // Reached when getting the database or starting the session restore throws. The rows
             // are then never built.
-            DialogHelper.showExceptionDialog(getActivity(), "onServiceConnected TidalHomeFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "onServiceConnected TidalHomeFragment", e, true);
         }
     }
 
@@ -221,7 +221,7 @@ public class TidalHomeFragment extends TidalBaseFragment {
 
                         LinearLayoutManager recycleViewLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
                         rv.setLayoutManager(recycleViewLayoutManager);
-                        recycleViewLayoutManager.F1(true);
+                        recycleViewLayoutManager.setItemPrefetchEnabled(true);
                         HorizontalPlayListAdapter2 adapter = new HorizontalPlayListAdapter2(getActivity(), categorizedMixes.get("Custom mixes for you"), tidalDatabase, contentHost, serviceBinder);
                         rv.setAdapter(adapter);
                     } else {
@@ -234,7 +234,7 @@ public class TidalHomeFragment extends TidalBaseFragment {
 
                         LinearLayoutManager recycleViewLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
                         rv.setLayoutManager(recycleViewLayoutManager);
-                        recycleViewLayoutManager.F1(true);
+                        recycleViewLayoutManager.setItemPrefetchEnabled(true);
                         HorizontalPlayListAdapter2 adapter = new HorizontalPlayListAdapter2(getActivity(), categorizedMixes.get("Radio stations for you"), tidalDatabase, contentHost, serviceBinder);
                         rv.setAdapter(adapter);
                     } else {
@@ -254,7 +254,7 @@ public class TidalHomeFragment extends TidalBaseFragment {
 
                         LinearLayoutManager recycleViewLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
                         rv.setLayoutManager(recycleViewLayoutManager);
-                        recycleViewLayoutManager.F1(true);
+                        recycleViewLayoutManager.setItemPrefetchEnabled(true);
                         BaseListAdapter<ESDAlbum> adapter =  new HorizontalAlbumAdapter(ScreenSlidePagerActivity.m_activity, results, tidalDatabase, contentHost, false, "TIDALNewReleasesForYou", TidalHomeFragment.this);
 
                         // A saved transition state is reused only when its listKey names this row.
@@ -262,10 +262,10 @@ public class TidalHomeFragment extends TidalBaseFragment {
                         if(getTransitionState().listKey.contentEquals("TIDALNewReleasesForYou")){
                             adapter.setTransitionState(getTransitionState());
                         } else{
-                            adapter.setTransitionState(new LoadingState());
+                            adapter.setTransitionState(new MediaMetadata());
                         }
                         rv.setAdapter(adapter);
-                        rv.m(new ParentScrollTouchListener(ScreenSlidePagerActivity.m_activity));
+                        rv.addOnItemTouchListener(new ParentScrollTouchListener(ScreenSlidePagerActivity.m_activity));
                     } else { // empty
                         block3.setVisibility(View.GONE);
                     }
@@ -274,7 +274,7 @@ public class TidalHomeFragment extends TidalBaseFragment {
         }
         catch(Exception e) {
             // Logs exceptions thrown by the fetch call itself. Nothing is shown to the user.
-            DebugLog.logError("Exception in getForYou: " + e.getMessage());
+            Logger.logError("Exception in getForYou: " + e.getMessage());
         }
     }
 

@@ -97,7 +97,7 @@ public class TidalLoginFragment extends Fragment
 		        			String verifier = UUID.randomUUID().toString();
 		        			byte bytes[] = verifier.getBytes(Charset.forName("US-ASCII"));
 		        			byte[] out = digest.digest(bytes);
-		        			String challenge = StringCodec.SettingsCodec.encode(out, false); 
+		        			String challenge = codec.SettingsCodec.encode(out, false); 
 		            		String url = "https://login.tidal.com/authorize?response_type=code&redirect_uri="; 
 		            		// The redirect address is URL-encoded because it is embedded as a
 		            		// query parameter.
@@ -128,7 +128,7 @@ public class TidalLoginFragment extends Fragment
         	btnTidalLogin = (Button) m_rootview.findViewById(ViewIds.resourceIdLowerV2);
             // When external browsers are blocked, this button and its info text are hidden and no
             // listener is attached.
-            if (AppConfig.License.isExternalBrowserBlocked())
+            if (AppConfig.listener.isExternalBrowserBlocked())
             {
             	// can't login with external browser
             	btnTidalLogin.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public class TidalLoginFragment extends Fragment
 			        			String verifier = UUID.randomUUID().toString();
 			        			byte bytes[] = verifier.getBytes(Charset.forName("US-ASCII"));
 			        			byte[] out = digest.digest(bytes);
-			        			String challenge = StringCodec.SettingsCodec.encode(out, false); 
+			        			String challenge = codec.SettingsCodec.encode(out, false); 
 			            		String url = "https://login.tidal.com/authorize?response_type=code&redirect_uri="; 
 			            		url += URLEncoder.encode("https://www.audioapp.example/tidal/", "UTF-8");
 			            		url += "&client_id=" + TidalDatabase.clientId + "&state=0&restrictSignup=true&code_challenge=" + challenge + "&code_challenge_method=S256";
@@ -189,7 +189,7 @@ public class TidalLoginFragment extends Fragment
 				ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
 				if (null != actionBar)
 				{
-					actionBar.x("TIDAL");
+					actionBar.setTitle("TIDAL");
 				}	
 			}
 		}
@@ -202,9 +202,9 @@ public class TidalLoginFragment extends Fragment
      * Read when a button is clicked, so setting it after onCreateView still takes effect. It may
      * be null.
      */
-    private ActionCallback2 loginListener = null;
+    private ActionListener loginListener = null;
     
-    void setLoginListener(ActionCallback2 loginListener)
+    void setLoginListener(ActionListener loginListener)
     {
     	this.loginListener = loginListener;
     }

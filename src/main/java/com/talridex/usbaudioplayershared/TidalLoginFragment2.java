@@ -67,7 +67,7 @@ public class TidalLoginFragment2 extends ServiceFragment {
                             // Finish login
                             service.getTidalDatabase().exchangeCode(code, verifier, token);
                             if (getActivity() != null)
-                                getActivity().getSupportFragmentManager().g1();
+                                getActivity().getSupportFragmentManager().popBackStack();
                         }
                         else
                             Progress.appendVerboseLog("No service");

@@ -48,7 +48,7 @@ public class TidalMyCollectionFragment extends TidalBaseFragment {
             if (recyclerView != null) {
                 final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
                 recyclerView.setLayoutManager(layoutManager);
-                layoutManager.F1(true);
+                layoutManager.setItemPrefetchEnabled(true);
                 final HorizontalPlayListAdapter2 horizontalPlayListAdapter = new HorizontalPlayListAdapter2(activity,
                         new ArrayList<ESDPlayList>(), tidalDatabase, batchSize, localBinder);
                 recyclerView.setAdapter(horizontalPlayListAdapter);
@@ -78,7 +78,7 @@ public class TidalMyCollectionFragment extends TidalBaseFragment {
         }
         catch(Exception ex)
         {
-            DebugLog.logError("Exception in fill fillMyMixes: "+ex.getMessage());
+            Logger.logError("Exception in fill fillMyMixes: "+ex.getMessage());
         }
     }
 
@@ -89,7 +89,7 @@ public class TidalMyCollectionFragment extends TidalBaseFragment {
             if (getActivity() != null) {
                 ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.x(getString(StringResources.stringCapX4));
+                    actionBar.setTitle(getString(StringResources.stringCapX4));
                 }
             }
         }
@@ -124,7 +124,7 @@ public class TidalMyCollectionFragment extends TidalBaseFragment {
             tidalDatabase = service.getTidalDatabase();
             // Returning here skips building the sections and skips super.onServiceBound.
             if (calledServiceDirect) {
-                DebugLog.logVerbose("RETURN because m_calledServiceDirect!");
+                Logger.logVerbose("RETURN because m_calledServiceDirect!");
                 return;
             }
             if (tidalDatabase.loading)
@@ -142,7 +142,7 @@ public class TidalMyCollectionFragment extends TidalBaseFragment {
         }
         catch(Exception ex)
         {
-            DialogHelper.showExceptionDialog(getActivity(), "onServiceConnected TidalMyCollectionFragment", ex, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "onServiceConnected TidalMyCollectionFragment", ex, true);
         }
     }
 

@@ -99,14 +99,14 @@ public class TidalSearchFragment extends TidalBaseFragment {
 
     public void setupSearchView() {
         final SearchView searchView = (SearchView) rootView.findViewById(ResourceIds.searchView);
-        final EditText queryText = searchView.findViewById(c.f_2.J);
+        final EditText queryText = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         queryText.setHintTextColor(Color.BLACK);
         queryText.setTextColor(Color.BLACK);
 
         // This keeps the search field expanded instead of collapsing it to an icon.
         searchView.setIconifiedByDefault(false);
         searchView.requestFocusFromTouch();
-        searchView.c();
+        searchView.onActionViewExpanded();
         final SearchManager manager =
                 (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         // Without a SearchManager, no searchable info is set.
@@ -125,7 +125,7 @@ public class TidalSearchFragment extends TidalBaseFragment {
             @Override
             public boolean onSuggestionClick(int i) {
                 try {
-                    final x.a_2 adapter = searchView.getSuggestionsAdapter();
+                    final androidx.cursoradapter.widget.CursorAdapter adapter = searchView.getSuggestionsAdapter();
                     Cursor cursor = null;
                     if (adapter != null)
                         cursor = adapter.b();
@@ -179,7 +179,7 @@ public class TidalSearchFragment extends TidalBaseFragment {
                     // after an error dialog it returns true.
                     return false;
                 } catch (Exception ex) {
-                    DialogHelper.showExceptionDialog(getActivity(), "in TIDAL onQueryTextSubmit", ex, true);
+                    ErrorReporter.showExceptionDialog(getActivity(), "in TIDAL onQueryTextSubmit", ex, true);
                 }
                 return true;
             }
@@ -217,7 +217,7 @@ public class TidalSearchFragment extends TidalBaseFragment {
                         if (query.length() > 2) {
                             final SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
                                     getContext(),
-                                    GlobalState.License.getSuggestionsAuthority(),
+                                    AppConfig.listener.getSuggestionsAuthority(),
                                     1);
                             suggestions.saveRecentQuery(query, null);
 
@@ -249,7 +249,7 @@ public class TidalSearchFragment extends TidalBaseFragment {
                         imm.hideSoftInputFromWindow(getView().getApplicationWindowToken(), 0);
                 }
             } catch (Exception ex) {
-                DebugLog.logError("Exception in tearing down keyboard");
+                Logger.logError("Exception in tearing down keyboard");
             }
         } catch (Exception e) {
             Progress.logE("onPause TidalSearchFragment", e);
@@ -263,11 +263,11 @@ public class TidalSearchFragment extends TidalBaseFragment {
         // Errors are logged and do not interrupt the resume.
         try {
             if (getActivity() != null) {
-                ActionBar actionBar = ((AppCompatActivity) getActivity()).o();
+                ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 if (actionBar != null) {
                     String title = getString(StringResources.tidalSearchTitle);
 
-                    actionBar.x(title);
+                    actionBar.setTitle(title);
                 }
             }
         } catch (Exception e) {
@@ -291,7 +291,7 @@ public class TidalSearchFragment extends TidalBaseFragment {
             super.onServiceBound();
         } catch (Exception e) {
             // Any failure here is reported in a dialog instead of being rethrown.
-            DialogHelper.showExceptionDialog(getActivity(), "onServiceConnected TidalSearchFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "onServiceConnected TidalSearchFragment", e, true);
         }
     }
 

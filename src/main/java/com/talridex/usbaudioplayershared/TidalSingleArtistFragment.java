@@ -177,7 +177,7 @@ public class TidalSingleArtistFragment extends TidalBaseFragment  {
 
             }
         } else {
-            DebugLog.logError("rootview was null");
+            Logger.logError("rootview was null");
         }
     }
 
@@ -270,7 +270,7 @@ public class TidalSingleArtistFragment extends TidalBaseFragment  {
                 ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
                 if (ab != null) {
-                    ab.x(artistName);
+                    ab.setTitle(artistName);
                 }
             }
         } catch (Exception e) {
@@ -345,7 +345,7 @@ public class TidalSingleArtistFragment extends TidalBaseFragment  {
 
             super.onServiceBound();
         } catch (final Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "onServiceConnected TidalMyCollectionFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "onServiceConnected TidalMyCollectionFragment", e, true);
         }
     }
 
@@ -364,9 +364,9 @@ public class TidalSingleArtistFragment extends TidalBaseFragment  {
                     public void onClick(View v) {
                         // The radio track list is opened in a TrackInfoBrowserFragment once it
                         // arrives.
-                        tidalDatabase.fetchArtistRadio(artistId, new ResultCallback<QueueManager.QueueItem>() {
+                        tidalDatabase.fetchArtistRadio(artistId, new ResultCallback<MediaQueue.QueueItem>() {
                             @Override
-                            public void onSuccess(ArrayList<QueueManager.QueueItem> radioItems) {
+                            public void onResult(ArrayList<MediaQueue.QueueItem> radioItems) {
                                 try {
                                     TrackInfoBrowserFragment tibf = new TrackInfoBrowserFragment(radioItems, tidalDatabase, false, false, loginChecked, null, "TidalSingleArtistViewAllESDTrackInfoBrowserFragment");
 
@@ -375,9 +375,9 @@ public class TidalSingleArtistFragment extends TidalBaseFragment  {
                                     if (act != null) {
                                         act.openFragment(tibf, "ESDTrackInfoBrowserFragmentTidalRadio", null, null, true);
                                     } else
-                                        DebugLog.logError("Couldn't cast to ScreenSlidePagerActivity!");
+                                        Logger.logError("Couldn't cast to ScreenSlidePagerActivity!");
                                 } catch (Exception e) {
-                                    DialogHelper.showExceptionDialog(getActivity(), "in onSuccess getTracksOfArtistRadio", e, true);
+                                    ErrorReporter.showExceptionDialog(getActivity(), "in onSuccess getTracksOfArtistRadio", e, true);
                                 }
                             }
                         });
@@ -408,7 +408,7 @@ public class TidalSingleArtistFragment extends TidalBaseFragment  {
                                 tidalDatabase.loading = true;
                             }
                         } catch (Exception e) {
-                            DialogHelper.showExceptionDialog(getActivity(), "addToTidalFavoritesButton", e, true);
+                            ErrorReporter.showExceptionDialog(getActivity(), "addToTidalFavoritesButton", e, true);
                         }
                     }
                 });

@@ -97,7 +97,7 @@ public class ToolbarOptionMenu implements TouchHandler {
                         listener.onPositionChanged(which);
                     }
                 } catch (Exception ex) {
-                    DialogHelper.showExceptionDialog(activity, "in OnActionDown TB_OptionMenu", ex, true);
+                    ErrorReporter.showExceptionDialog(activity, "in OnActionDown TB_OptionMenu", ex, true);
                 }
             }
         });
@@ -162,7 +162,7 @@ public class ToolbarOptionMenu implements TouchHandler {
                 label = labels.get(index);
             else
             {
-                DebugLog.logError("STRANGE!");
+                Logger.logError("STRANGE!");
                 label = getInsert().getCurrentValueLabel(parameterIndex);
             }
 

@@ -61,7 +61,7 @@ public class TopGfxView extends View {
         } catch (OutOfMemoryError e) {
             // The message needs the activity; without it the view still fails to construct.
             if (ScreenSlidePagerActivity.m_activity != null)
-                DialogHelper.showMessage(ScreenSlidePagerActivity.m_activity, StringResources.stringLowG3);
+                ErrorReporter.showLongToast(ScreenSlidePagerActivity.m_activity, StringResources.stringLowG3);
             // OutOfMemoryError from loading bitmaps is rethrown as RuntimeException, so
             // construction fails.
             throw new RuntimeException();
@@ -89,7 +89,7 @@ public class TopGfxView extends View {
                         }
                     }
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, " in onTouch", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, " in onTouch", e, true);
                 }
 
                 return false;
@@ -136,13 +136,13 @@ public class TopGfxView extends View {
      */
     void drawMeters(Canvas c, boolean encoded)
     {
-        if (AlbumArtLoader.playbackBinder != null && AlbumArtLoader.playbackBinder.getAudioServer() != null) {
+        if (AppUtils.playbackBinder != null && AppUtils.playbackBinder.getAudioServer() != null) {
             int y = baseY;
             int rowHeight = 12;
             int yShift = dpToPx(rowHeight);
 
-            float leftLevel = AlbumArtLoader.playbackBinder.getAudioServer().getLeftLevel();
-            float rightLevel = AlbumArtLoader.playbackBinder.getAudioServer().getRightLevel();
+            float leftLevel = AppUtils.playbackBinder.getAudioServer().getLeftLevel();
+            float rightLevel = AppUtils.playbackBinder.getAudioServer().getRightLevel();
 
             float w = (m_rightX - m_leftX);
 
@@ -231,7 +231,7 @@ public class TopGfxView extends View {
         try {
             // True only when the binder reports both isRepeating() and isReady(); an exception
             // counts as false.
-            if (AlbumArtLoader.playbackBinder != null && AlbumArtLoader.playbackBinder.isRepeating() && AlbumArtLoader.playbackBinder.isReady())
+            if (AppUtils.playbackBinder != null && AppUtils.playbackBinder.isRepeating() && AppUtils.playbackBinder.isReady())
                 encoded = true;
         } catch (Exception e) {
             Progress.appendErrorLog("Exception in isDSDEncoded TopGfxView " + e);
@@ -248,7 +248,7 @@ public class TopGfxView extends View {
                 // Reschedules itself every REFRESH_INTERVAL ms until setActive(false) removes it.
                 handler.postDelayed(m_volumeLevelRunnable, REFRESH_INTERVAL);
             } catch (Exception e) {
-                DebugLog.logError("Exception " + e.getMessage() + " in m_volumeLevelRunnable");
+                Logger.logError("Exception " + e.getMessage() + " in m_volumeLevelRunnable");
             }
         }
     };
@@ -273,15 +273,15 @@ public class TopGfxView extends View {
                 return;
 
             // nothing to draw while the service is paused
-            if (AlbumArtLoader.playbackBinder == null ||
-                    AlbumArtLoader.playbackBinder.getServiceRef() == null ||
-                    AlbumArtLoader.playbackBinder.getServiceRef().get() == null ||
-                    ((MediaPlaybackService) AlbumArtLoader.playbackBinder.getServiceRef().get()).paused) {
+            if (AppUtils.playbackBinder == null ||
+                    AppUtils.playbackBinder.getServiceRef() == null ||
+                    AppUtils.playbackBinder.getServiceRef().get() == null ||
+                    ((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get()).paused) {
                 return;
             }
-            if (AlbumArtLoader.playbackBinder.getRating() == 5 &&
-                    ((MediaPlaybackService) AlbumArtLoader.playbackBinder.getServiceRef().get()).castHandler != null &&
-                    ((MediaPlaybackService) AlbumArtLoader.playbackBinder.getServiceRef().get()).castHandler.size() > 0) {
+            if (AppUtils.playbackBinder.getRating() == 5 &&
+                    ((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get()).castHandler != null &&
+                    ((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get()).castHandler.size() > 0) {
                 return;
             }
 

@@ -72,7 +72,7 @@ public class TrackFragment extends TrackInfoBrowserFragment {
                 if (service != null) {
 
                     if (shuffleMode) {
-                        service.getPlaylist().setQueueAndShuffle(service.getServiceRef().get(), items, false, QueueManager.ShuffleAction.SHUFFLE_ACTION_ON);
+                        service.getPlaylist().setQueueAndShuffle(service.getServiceRef().get(), items, false, MediaQueue.ShuffleAction.SHUFFLE_ACTION_ON);
                         service.getPlaylist().setCurrentPlayPosition(0);
                         service.serviceReference.get().stopPlayback();
 
@@ -118,7 +118,7 @@ public class TrackFragment extends TrackInfoBrowserFragment {
                     // The coarse value is the index from f2. The fine value is the first visible
                     // child's top offset in pixels. Both are saved only when a child exists, so an
                     // empty list keeps the previously saved values.
-                    int recyclerPosCourse = recyclerLayoutManager.f2();
+                    int recyclerPosCourse = recyclerLayoutManager.findFirstVisibleItemPosition();
                     View itemZero = recyclerView.getChildAt(0);
                     if (itemZero != null) {
                         int recyclerPosFine = itemZero.getTop();
@@ -152,7 +152,7 @@ public class TrackFragment extends TrackInfoBrowserFragment {
                         if (recyclerPosCourse >= 0) {
                             LinearLayoutManager recyclerLayoutManager = ((LinearLayoutManager) recyclerView.getLayoutManager());
                             if (recyclerLayoutManager != null) {
-                                recyclerLayoutManager.F2(recyclerPosCourse, recyclerPosFine);
+                                recyclerLayoutManager.scrollToPositionWithOffset(recyclerPosCourse, recyclerPosFine);
                             }
                         }
                     }
@@ -168,7 +168,7 @@ public class TrackFragment extends TrackInfoBrowserFragment {
     /**
      * The sort is applied only when the track list is non-empty.
      */
-    TrackFragment(ArrayList<QueueManager.QueueItem> tracks, LibraryProvider libraryProvider, boolean showAlbumName, int sortOption_, boolean isRemote_, boolean hideSortMenu_, boolean shuffleMode_) {
+    TrackFragment(ArrayList<MediaQueue.QueueItem> tracks, LibraryProvider libraryProvider, boolean showAlbumName, int sortOption_, boolean isRemote_, boolean hideSortMenu_, boolean shuffleMode_) {
         super(tracks, libraryProvider, showAlbumName, isRemote_, true, null, "UAPPTrackFragment");
         this.sortOption = sortOption_;
         this.hideSortMenu = hideSortMenu_;
@@ -176,7 +176,7 @@ public class TrackFragment extends TrackInfoBrowserFragment {
         this.dataSource = new TrackSortDecorator("UAPPTrackSortOption", items);
 
         if (tracks != null && tracks.size() > 0) {
-            this.dataSource.applySort();
+            this.dataSource.sort();
         }
     }
 }

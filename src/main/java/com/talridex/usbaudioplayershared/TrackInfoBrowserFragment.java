@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * A fragment showing a list of tracks.
  * It can be filled from a model or from a list of queue items
  */
-public class TrackInfoBrowserFragment extends SuperBrowserFragment<MediaQueue.QueueItem> {
+public class TrackInfoBrowserFragment extends PlaylistBrowser<MediaQueue.QueueItem> {
     /**
      * fillDetails and onlyAddSelected are handed to the adapter when it is created, so a change
      * only takes effect on the next fillAdapter.
@@ -116,7 +116,7 @@ public class TrackInfoBrowserFragment extends SuperBrowserFragment<MediaQueue.Qu
     protected BaseListAdapter<MediaQueue.QueueItem> createGridAdapter(int imageSize, boolean vforegroundc) {
         // Tracks are never shown in a grid; this logs an error and still returns the linear track
         // adapter, so the caller gets a working list.
-        DebugLog.logError("createGridAdapter should not be called for tracks!");
+        Logger.logError("createGridAdapter should not be called for tracks!");
 
         return new TrackListAdapter(getActivity(), items,
                 sourceType,
@@ -145,8 +145,8 @@ public class TrackInfoBrowserFragment extends SuperBrowserFragment<MediaQueue.Qu
         if (dataSource != null) {
             // Only set the original items of the dataSource if there are none,
             // so that a sorted list is not replaced
-            if (dataSource.originalElements.size() == 0)
-                dataSource.originalElements = new ArrayList<>(items);
+            if (dataSource.originals.size() == 0)
+                dataSource.originals = new ArrayList<>(items);
         }
 
         // Make sure to store the items to the provider for later reuse
@@ -320,7 +320,7 @@ public class TrackInfoBrowserFragment extends SuperBrowserFragment<MediaQueue.Qu
                                             (category, new
                                                             ResultCallback<MediaQueue.QueueItem>() {
                                                                 @Override
-                                                                public void onSuccess(ArrayList<MediaQueue.QueueItem> items) {
+                                                                public void onResult(ArrayList<MediaQueue.QueueItem> items) {
                                                                     try {
                                                                         // setTracks refills the adapter only when the view
                                                                         // exists. Any exception in this callback is logged,
@@ -353,11 +353,11 @@ public class TrackInfoBrowserFragment extends SuperBrowserFragment<MediaQueue.Qu
                         fillAdapter();
                 }
             } else {
-                DebugLog.logDebug("RETURN because m_calledServiceDirect!");
+                Logger.logVerbose("RETURN because m_calledServiceDirect!");
             }
         } catch (Exception ex) {
             // Any failure while binding is shown to the user in a dialog.
-            DialogHelper.showExceptionDialog(getActivity(), "onServiceConnected ESDTrackInfoBrowserFragment", ex, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "onServiceConnected ESDTrackInfoBrowserFragment", ex, true);
         }
     }
 

@@ -34,7 +34,7 @@ public class TrackInfoFillThread extends Thread {
     };
 
     public static class FillMessage {
-        ArrayList<QueueManager.QueueItem> tracks;
+        ArrayList<MediaQueue.QueueItem> tracks;
         public MessageType type;
     }
 
@@ -43,13 +43,13 @@ public class TrackInfoFillThread extends Thread {
 
 
     // Fill up the track infos of the given |tracks|
-    private void fillTrackInfos(ArrayList<QueueManager.QueueItem> tracks) {
+    private void fillTrackInfos(ArrayList<MediaQueue.QueueItem> tracks) {
         // The options value depends only on list size: 199 tracks give 2, and 200 or more give 0.
         int options = tracks.size() < 200 ? 2 : 0;
 
         final ArrayList<Runnable> runList = new ArrayList<>();
 
-        for (QueueManager.QueueItem item : tracks) {
+        for (MediaQueue.QueueItem item : tracks) {
             runList.add(new Runnable() {
                 @Override
                 public void run() {
@@ -71,7 +71,7 @@ public class TrackInfoFillThread extends Thread {
                         // A provider that is either taken from the track info or opened here is
                         // deleted after use in both cases.
                         if (stream == null)
-                            stream = item.model.openStreamProvider(service, item.trackInfo.getFileName(), "fillESDTrackInfos");
+                            stream = item.model.createStreamProvider(service, item.trackInfo.getFileName(), "fillESDTrackInfos");
 
                         boolean opened = AvCodecDecoderUtils.fillTrackInfoWithOptions(item.trackInfo, stream, true, false, options, 128);
                         if (opened == false) {
@@ -126,7 +126,7 @@ public class TrackInfoFillThread extends Thread {
                 try {
                     switch (m.type) {
                         case MESSAGE_TYPE_FILL:
-                            DebugLog.logVerbose("Received " + m.tracks.size() + " to fill!");
+                            Logger.logVerbose("Received " + m.tracks.size() + " to fill!");
                             fillTrackInfos(m.tracks);
                             break;
 

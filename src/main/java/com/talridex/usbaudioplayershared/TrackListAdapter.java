@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.content.res.AppCompatResources;
 
-import com.talridex.usbaudioplayershared.QueueManager.QueueItem;
+import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
 import com.talridex.usbplayernative.ESDPlayList;
 import com.talridex.usbplayernative.ESDTrackInfo;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -26,7 +26,7 @@ import java.util.Set;
 /**
  * Adapter for a list of tracks.
  */
-public class TrackListAdapter extends SuperAdapter<QueueItem> {
+public class TrackListAdapter extends BaseListAdapter<QueueItem> {
 
     /**
      * When set, item clicks are passed to this callback instead of starting playback
@@ -169,12 +169,12 @@ public class TrackListAdapter extends SuperAdapter<QueueItem> {
                         }
                         else
                         {
-                            DebugLog.logError("Couldn't cast to ScreenSlidePagerActivity!");
+                            Logger.logError("Couldn't cast to ScreenSlidePagerActivity!");
                         }
                     } catch (Exception e) {
                         // Without an activity, an exception here is swallowed silently.
                         if (activity != null) {
-                            DialogHelper.showExceptionDialog(activity, "in onSuccess getTracksOfTrackRadio", e, true);
+                            ErrorReporter.showExceptionDialog(activity, "in onSuccess getTracksOfTrackRadio", e, true);
                         }
                     }
 
@@ -198,12 +198,12 @@ public class TrackListAdapter extends SuperAdapter<QueueItem> {
             if ((startPos >= 0) && (startPos < items.size())) {
                 if ((playbackBinder != null) && (playbackBinder.getServiceRef() != null)) {
                     if (!playSingleTrack) {
-                        playbackBinder.playList(items, startPos, shuffle, QueueManager.ShuffleAction.SHUFFLE_ACTION_FOLLOW_PREFS);
+                        playbackBinder.playList(items, startPos, shuffle, MediaQueue.ShuffleAction.SHUFFLE_ACTION_FOLLOW_PREFS);
                     } else {
                         // Single-track mode queues a one-item list, so the start index becomes 0.
                         ArrayList<QueueItem> newItems = new ArrayList<>();
                         newItems.add(items.get(startPos));
-                        playbackBinder.playList(newItems, 0, shuffle, QueueManager.ShuffleAction.SHUFFLE_ACTION_FOLLOW_PREFS);
+                        playbackBinder.playList(newItems, 0, shuffle, MediaQueue.ShuffleAction.SHUFFLE_ACTION_FOLLOW_PREFS);
                     }
 
                     // This method is static, so the preference is read through the service's
@@ -220,7 +220,7 @@ public class TrackListAdapter extends SuperAdapter<QueueItem> {
                 }
             }
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onItemClick ESDTrackInfoBrowserFragment", e, true);
+            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onItemClick ESDTrackInfoBrowserFragment", e, true);
         }
     }
 
@@ -233,7 +233,7 @@ public class TrackListAdapter extends SuperAdapter<QueueItem> {
      * @param appendString Internal string buffer
      */
     @Override
-    void bindThumbnail(ImageLoadTask imageLoader, ImageLoadTask.AlbumViews albumViews, QueueItem item, String s, String appendString) {
+    void loadArtworkNow(ImageLoadTask imageLoader, ImageLoadTask.AlbumViews albumViews, QueueItem item, String s, String appendString) {
         ESDTrackInfo trackInfo = item.trackInfo;
 
         // The track's own thumbnail wins over the album's. The URL also serves as the cache ID,
@@ -278,7 +278,7 @@ public class TrackListAdapter extends SuperAdapter<QueueItem> {
     }
 
     @Override
-    void bindTrackTitle(ImageLoadTask.AlbumViews albumViews, QueueItem album) {
+    void bindViews(ImageLoadTask.AlbumViews albumViews, QueueItem album) {
         ESDTrackInfo trackInfo = album.trackInfo;
         // Read once when the adapter is built, so a changed preference needs a new adapter. Disc
         // 2, track 5 on a multi-disc album gives "2.5. Title". A single disc gives "5. Title". A
@@ -390,7 +390,7 @@ public class TrackListAdapter extends SuperAdapter<QueueItem> {
      */
     @SuppressLint("RestrictedApi")
     @Override
-    public void showPopupMenu(int position, View view) {
+    public void onItemClick(int position, View view) {
         try {
             // The position can be stale if the list shrank after the row was bound.
             if (position >= items.size()) {
@@ -398,7 +398,7 @@ public class TrackListAdapter extends SuperAdapter<QueueItem> {
                 return;
             }
 
-            MediaPlaybackService.LocalBinder playbackBinder = AlbumArtLoader.playbackBinder;
+            MediaPlaybackService.LocalBinder playbackBinder = AppUtils.playbackBinder;
             if (playbackBinder != null) {
                 // This replaces the adapter's database field for good. Later menus and all menu
                 // actions use the last looked-up database.
@@ -491,7 +491,7 @@ public class TrackListAdapter extends SuperAdapter<QueueItem> {
      * @param haveCorrectURL Set to true if the key is an artwork URL
      */
     @Override
-    String getArtworkKey(ImageLoadTask.AlbumViews albumViews, QueueItem trackItem, boolean[] haveCorrectURL) {
+    String computeTag(ImageLoadTask.AlbumViews albumViews, QueueItem trackItem, boolean[] haveCorrectURL) {
         ESDTrackInfo info = trackItem.trackInfo;
         // Only index 0 of the array is written; it stays false when no URL is found.
         haveCorrectURL[0] = false;
@@ -535,7 +535,7 @@ public class TrackListAdapter extends SuperAdapter<QueueItem> {
      * @return The item key
      */
     @Override
-    String getItemKey(QueueItem item) {
+    String getKey(QueueItem item) {
         // Keys are only as distinct as getUniqueID values are across the list.
         return item.trackInfo.getUniqueID();
     }
@@ -548,13 +548,13 @@ public class TrackListAdapter extends SuperAdapter<QueueItem> {
      * @param position The position in the list
      */
     @Override
-    void onItemClick(MediaMetadata albumViews, QueueItem albumItem, ArrayList<View> albumViewsList, int position) {
+    void onItemOpened(MediaMetadata albumViews, QueueItem albumItem, ArrayList<View> albumViewsList, int position) {
         // A position callback replaces playback completely; nothing is played.
         if (positionCallback != null) {
             positionCallback.onPositionChanged(position);
         }
         else {
-            MediaPlaybackService.LocalBinder playbackBinder = AlbumArtLoader.playbackBinder;
+            MediaPlaybackService.LocalBinder playbackBinder = AppUtils.playbackBinder;
             if (playbackBinder != null) {
                 playTrackAt(position, items, shuffleOnPlay, playSingleTrack, playbackBinder);
                 // The transition action runs only when a binder was available and playback was
@@ -574,7 +574,7 @@ public class TrackListAdapter extends SuperAdapter<QueueItem> {
      * @param itemInfo The views of the cell
      */
     @Override
-    protected void prepareTransition(MediaMetadata albumViews, ArrayList<View> albumViewsList, int position, ImageLoadTask.AlbumViews itemInfo) {
+    protected void fillItemState(MediaMetadata albumViews, ArrayList<View> albumViewsList, int position, ImageLoadTask.AlbumViews itemInfo) {
     }
 
     /**
@@ -586,7 +586,7 @@ public class TrackListAdapter extends SuperAdapter<QueueItem> {
      * @param forceUpdate String buffer
      */
     @Override
-    boolean bindCoverClick(ImageLoadTask imageLoader, ImageLoadTask.AlbumViews albumViews, QueueItem trackItem, String time_start, String forceUpdate) {
+    boolean loadArtwork(ImageLoadTask imageLoader, ImageLoadTask.AlbumViews albumViews, QueueItem trackItem, String time_start, String forceUpdate) {
         ESDTrackInfo trackInfo = trackItem.trackInfo;
 
         // Only library tracks get the cover set up here; this returns true only for a
@@ -619,7 +619,7 @@ public class TrackListAdapter extends SuperAdapter<QueueItem> {
         int sortMode = 0;
 
         if ((this.sortMode != null)) {
-            sortMode = this.sortMode.getSortMode();
+            sortMode = this.sortMode.getSortOption();
         }
 
         // 0: by title, 1: by album artist, 2: by artist
@@ -678,7 +678,7 @@ public class TrackListAdapter extends SuperAdapter<QueueItem> {
         this.items = items;
         if (autoLoad)
             reloadData();
-        refreshList();
+        notifyDataSetChanged();
     }
 
 }

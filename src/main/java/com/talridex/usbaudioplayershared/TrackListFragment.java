@@ -66,7 +66,7 @@ public class TrackListFragment extends ServiceFragment {
 
 		@Override
 		public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-			adapterListener.onItemDismiss(viewHolder.n());
+			adapterListener.onItemDismiss(viewHolder.getBindingAdapterPosition());
 		}
 
 		public void setSwipeEnabled(boolean enabled) {
@@ -158,7 +158,7 @@ public class TrackListFragment extends ServiceFragment {
 
 			// Returning true lets ItemTouchHelper treat the move as done; the adapter swaps the
 			// entries and tells the service.
-			return adapterListener.onItemMove(source.n(), target.n());
+			return adapterListener.onItemMove(source.getBindingAdapterPosition(), target.getBindingAdapterPosition());
 		}
 	}
 	ArrayList<MediaQueue.QueueItem> entries = new ArrayList<>();
@@ -223,9 +223,9 @@ public class TrackListFragment extends ServiceFragment {
 			if (durationValid && totalDuration > 0 && getContext()!=null) {
 				durationText.setVisibility(View.VISIBLE);
 				if (currentTrackIdx == -1)
-					durationText.setText(getString(StringResources.stringCapJ0) + ": " + AlbumArtLoader.formatDuration(getContext(), (long)totalDuration));
+					durationText.setText(getString(StringResources.stringCapJ0) + ": " + AppUtils.formatDuration(getContext(), (long)totalDuration));
 				else
-					durationText.setText(getString(StringResources.stringCapJ0) + ": " + AlbumArtLoader.formatDuration(getContext(), (long)durationLeft) +" / "+AlbumArtLoader.formatDuration(getContext(), (long)totalDuration));
+					durationText.setText(getString(StringResources.stringCapJ0) + ": " + AppUtils.formatDuration(getContext(), (long)durationLeft) +" / "+AppUtils.formatDuration(getContext(), (long)totalDuration));
 			}
 			else
 				durationText.setVisibility(View.GONE);
@@ -320,14 +320,14 @@ public class TrackListFragment extends ServiceFragment {
 		// Scrolls only for an index inside the reloaded list; -1 means no service or no index
 		// read.
 		if (currentIndex >= 0 && currentIndex < entries.size() && recyclerView != null) {
-			recyclerView.v1(currentIndex);
+			recyclerView.scrollToPosition(currentIndex);
 		}
 
 		// Show swipe hint on first use
 		if (entries.size() > 5) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 			if (prefs.getBoolean("CQFSwipeHint", true)) {
-				DialogHelper.showHelpOverlay(getContext(), 4);
+				ErrorReporter.showHelpOverlay(getContext(), 4);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("CQFSwipeHint", false);
 				editor.apply();
@@ -348,7 +348,7 @@ public class TrackListFragment extends ServiceFragment {
 		// row thumbnail.
 		thumbnailSize = (int) (40 * density); // 40dp scaled to pixels
 		
-		Bitmap largeBitmap = AlbumArtLoader.getArtCache(getActivity()).findLargerOrScaled(new OneImageCache.Dimensions(thumbnailSize,thumbnailSize), true);
+		Bitmap largeBitmap = AppUtils.getArtCache(getActivity()).findLargerOrScaled(new OneImageCache.Dimensions(thumbnailSize,thumbnailSize), true);
 		placeholderDrawable = new BitmapDrawable(getResources(), largeBitmap);
 	}
 
@@ -392,11 +392,11 @@ public class TrackListFragment extends ServiceFragment {
 
 					if (closeButton != null && service != null && service.getPlaylist() != null && service.getPlaylist().getCurrentTrackInfo() != null) {
 						ESDTrackInfo trackInfo = service.getPlaylist().getCurrentTrackInfo();
-                        OneImageCache oneImageCache = AlbumArtLoader.findDefaultCache(trackInfo.getTitle(), trackInfo.getAlbum());
+                        OneImageCache oneImageCache = AppUtils.findDefaultCache(trackInfo.getTitle(), trackInfo.getAlbum());
                         if (oneImageCache != null) {
-							p0.b_2 palette = oneImageCache.getTexture();
+							androidx.palette.graphics.Palette palette = oneImageCache.getTexture();
 							if (palette != null) {
-								((View) closeButton.getParent()).setBackgroundColor(palette.h(Color.BLACK));
+								((View) closeButton.getParent()).setBackgroundColor(palette.getDarkVibrantColor(Color.BLACK));
 							}
 						}
 					}
@@ -427,7 +427,7 @@ public class TrackListFragment extends ServiceFragment {
 					}
 				}
 				if (trackInfoList.size() > 0)
-					PlayListManager.askToAddToPlayList(getActivity(), trackInfoList, (MediaPlaybackService) b.getServiceRef().get(), false);
+					PlayListStorage.askToAddToPlayList(getActivity(), trackInfoList, (MediaPlaybackService) b.getServiceRef().get(), false);
 			} else if (actionId == ResourceIds.resourceIdLowerR) {
 				// Batch remove from service first, then update UI
 				ArrayList<MediaQueue.QueueItem> entries = b.getPlaylist().getQueueList();
@@ -479,7 +479,7 @@ public class TrackListFragment extends ServiceFragment {
 			recyclerView = (RecyclerView) view.findViewById(ResourceIds.resourceIdQ3);
 		}
 
-		showTrackNumbers = ESDTrackInfoAdapter.isShowTrackNumbers(getActivity());
+		showTrackNumbers = TrackListAdapter.isShowTrackNumbers(getActivity());
 
 		updateTracksAndDuration();
 
@@ -509,7 +509,7 @@ public class TrackListFragment extends ServiceFragment {
 			} else if (id == ResourceIds.resourceIdLowerI) {
 				// Get playlist and ask to add to playlist
 				ArrayList<MediaQueue.QueueItem> trackInfoList = service.getPlaylist().getQueueList();
-				PlayListManager.askToAddToPlayList(getActivity(), trackInfoList, (MediaPlaybackService) service.getServiceRef().get(), false);
+				PlayListStorage.askToAddToPlayList(getActivity(), trackInfoList, (MediaPlaybackService) service.getServiceRef().get(), false);
 				return true;
 			}
 			if (id == ResourceIds.resourceIdLowerP) {
@@ -621,7 +621,7 @@ public class TrackListFragment extends ServiceFragment {
 											service.getPlaylist().setPendingFlag(true);
 										}
 									} catch (Exception ex) {
-										DialogHelper.showExceptionDialog(getActivity(), "Snackbar undo", ex, true);
+										ErrorReporter.showExceptionDialog(getActivity(), "Snackbar undo", ex, true);
 									}
 								}
 							}).show();
@@ -709,10 +709,10 @@ public class TrackListFragment extends ServiceFragment {
 
 				if (holderViews.badgeImage != null) {
 					if (track.getM_MQA() && AppConfig.animationsEnabled) {
-						holderViews.badgeImage.setImageDrawable(d.a_2.b(getActivity(), DrawableIds.mqaBadge));
+						holderViews.badgeImage.setImageDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(getActivity(), DrawableIds.mqaBadge));
 						holderViews.badgeImage.setVisibility(View.VISIBLE);
 					} else if (track.getFromVariousMap("HiResLossless").contentEquals("1")) {
-						holderViews.badgeImage.setImageDrawable(d.a_2.b(getActivity(), DrawableIds.losslessBadge));
+						holderViews.badgeImage.setImageDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(getActivity(), DrawableIds.losslessBadge));
 						holderViews.badgeImage.setVisibility(View.VISIBLE);
 					} else {
 						holderViews.badgeImage.setVisibility(View.INVISIBLE);
@@ -731,18 +731,18 @@ public class TrackListFragment extends ServiceFragment {
 	            holderViews.countText.setText("");
 				long dur = (long)(track.getDuration());
 	            if (dur > 0) {
-	                holderViews.countText.setText(AlbumArtLoader.formatDuration(getContext(), dur));
+	                holderViews.countText.setText(AppUtils.formatDuration(getContext(), dur));
 	            } else if (track.getDurationCDFrames() > 0) {
 	            	// CD audio has 75 frames per second, and the 0.5 rounds to the nearest second:
 	            	// 13538 frames give about 180.51, plus 0.5, so 181 s.
 	            	double convertFramesToDurationSec = 0.5+(double)track.getDurationCDFrames() / 75.0;
 	            	dur = (long)convertFramesToDurationSec;
-	                holderViews.countText.setText(AlbumArtLoader.formatDuration(getContext(), dur));
+	                holderViews.countText.setText(AppUtils.formatDuration(getContext(), dur));
 	            }
 				holderViews.menuButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						showTrackMenu(holder.n(), v);
+						showTrackMenu(holder.getBindingAdapterPosition(), v);
 					}
 				});
 
@@ -750,7 +750,7 @@ public class TrackListFragment extends ServiceFragment {
 					@Override
 					public void onClick(View v) {
 						try {
-							int position = holder.n();
+							int position = holder.getBindingAdapterPosition();
 							if (inActionMode)
 								toggleSelection(position);
 							else {
@@ -758,7 +758,7 @@ public class TrackListFragment extends ServiceFragment {
 								if (b != null) {
 									b.removeAt(position);
 									ScreenSlidePagerActivity activity = ScreenSlidePagerActivity.m_activity;
-									if (activity!=null && ESDTrackInfoAdapter.isDisplayCurrentTrackAfterSelection(activity)) {
+									if (activity!=null && TrackListAdapter.isDisplayCurrentTrackAfterSelection(activity)) {
 										// Switch to now playing
 										BottomSheetBehavior.from(ScreenSlidePagerActivity.m_activity.findViewById(ResourceIds.resourceIdJ2))
 												.setState(BottomSheetBehavior.STATE_EXPANDED);
@@ -776,7 +776,7 @@ public class TrackListFragment extends ServiceFragment {
 				holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
-						int position = holder.n();
+						int position = holder.getBindingAdapterPosition();
 						AppCompatActivity compatActivity = (AppCompatActivity) v.getContext();
 						compatActivity.startSupportActionMode(actionModeCallback);
 						toggleSelection(position);
@@ -911,7 +911,7 @@ public class TrackListFragment extends ServiceFragment {
                                     service.getPlaylist().insertTrackModelAt((MediaPlaybackService) service.getServiceRef().get(), position, trackIndex, removed, false);
                                     notifyDataSetChanged();
                                 } catch (Exception ex) {
-                                    DialogHelper.showExceptionDialog(getActivity(), "Snackbar undo", ex, true);
+                                    ErrorReporter.showExceptionDialog(getActivity(), "Snackbar undo", ex, true);
                                 }
                             }
                         }).show();
@@ -934,7 +934,7 @@ public class TrackListFragment extends ServiceFragment {
 						try {
 							notifyItemChanged(lastMovedPosition);
 						} catch (Exception e) {
-							DialogHelper.showExceptionDialog(getActivity(), "clearView thread", e, true);
+							ErrorReporter.showExceptionDialog(getActivity(), "clearView thread", e, true);
 						}
 					}
 				});

@@ -18,7 +18,7 @@ import java.util.UUID;
  */
 public class TrackListFragment2 extends Fragment {
 
-	ArrayList<QueueManager.QueueItem> items = new ArrayList<QueueManager.QueueItem>();
+	ArrayList<MediaQueue.QueueItem> items = new ArrayList<MediaQueue.QueueItem>();
 	protected LibraryProvider provider;
 
 
@@ -78,9 +78,9 @@ public class TrackListFragment2 extends Fragment {
 
 	boolean initialized = false;
 	public boolean selected = false;
-	public TrackListFragment2(ArrayList<QueueManager.QueueItem> items, LibraryProvider provider, boolean initialized, String prefix)
+	public TrackListFragment2(ArrayList<MediaQueue.QueueItem> items, LibraryProvider provider, boolean initialized, String prefix)
 	{
-		this.items = new ArrayList<QueueManager.QueueItem>();
+		this.items = new ArrayList<MediaQueue.QueueItem>();
 		// A null list becomes empty. Otherwise the caller's list is kept by reference and shared
 		// with the adapter.
 		if (items != null)
@@ -98,7 +98,7 @@ public class TrackListFragment2 extends Fragment {
 
 	public static class TrackAdapter extends RecyclerView.Adapter<TrackListFragment2.TrackAdapter.TrackViewHolder>
 	{
-		ArrayList<QueueManager.QueueItem> items;
+		ArrayList<MediaQueue.QueueItem> items;
 
 		@Override
 		public void onBindViewHolder(TrackViewHolder holder, int position) {
@@ -115,7 +115,7 @@ public class TrackListFragment2 extends Fragment {
 			return vh;
 		}
 
-		TrackAdapter(ArrayList<QueueManager.QueueItem> items)
+		TrackAdapter(ArrayList<MediaQueue.QueueItem> items)
 		{
 			this.items = items;
 		}
@@ -135,20 +135,20 @@ public class TrackListFragment2 extends Fragment {
 			@Override
 			public void onClick(View v) {
 				try {
-					int pos = TrackViewHolder.this.n();
+					int pos = TrackViewHolder.this.getBindingAdapterPosition();
 					// Positions outside the current list are ignored rather than throwing.
 					if ((pos >= 0) && (pos < TrackAdapter.this.items.size())) {
 						if (AppUtils.playbackBinder != null) {
 							// A one-item list starting at index 0 queues just the tapped track.
-							ArrayList<QueueManager.QueueItem> tmpList = new ArrayList<QueueManager.QueueItem>();
+							ArrayList<MediaQueue.QueueItem> tmpList = new ArrayList<MediaQueue.QueueItem>();
 							tmpList.add(TrackAdapter.this.items.get(pos));
 							AppUtils.playbackBinder.playList(tmpList, 0,
-									false, QueueManager.ShuffleAction.SHUFFLE_ACTION_FOLLOW_PREFS);
+									false, MediaQueue.ShuffleAction.SHUFFLE_ACTION_FOLLOW_PREFS);
 						}
 					}
 				} catch (Exception e) {
 					// Failures surface as a dialog instead of propagating from the click.
-					DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onClick SimpleItemViewHolder", e, true);
+					ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onClick SimpleItemViewHolder", e, true);
 				}
 			}
 

@@ -1,6 +1,6 @@
 package com.talridex.usbaudioplayershared;
 
-import com.talridex.usbaudioplayershared.PlaybackQueue.QueueItem;
+import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
 
 import java.util.ArrayList;
 
@@ -33,7 +33,7 @@ class TrackLoadCallback extends ResultCallback<QueueItem> {
             } else {
                 // Only the queue branch checks playbackBinder for null here.
                 if (listener.fragment.playbackBinder.getServiceRef() != null)
-                    PlaylistDialogs.askToAddToPlayList(listener.fragment.getActivity(), items,
+                    PlayListStorage.askToAddToPlayList(listener.fragment.getActivity(), items,
                             (MediaPlaybackService) listener.fragment.playbackBinder.getServiceRef().get(), true);
             }
         }

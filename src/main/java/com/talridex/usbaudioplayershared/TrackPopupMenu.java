@@ -1,6 +1,6 @@
 package com.talridex.usbaudioplayershared;
 
-import static com.talridex.usbaudioplayershared.PlaybackServiceHolder.playbackBinder;
+import static com.talridex.usbaudioplayershared.AppUtils.playbackBinder;
 import static com.talridex.usbaudioplayershared.Progress.showMetaDataDialog;
 import static com.talridex.usbaudioplayershared.ScreenSlidePagerActivity.m_activity;
 import static com.talridex.usbaudioplayershared.TidalRadio.startTidalRadio;
@@ -32,7 +32,7 @@ class TrackPopupMenu {
      * false, as do some handled branches such as track radio, delete and share. Exceptions are
      * caught and shown in a dialog, not thrown to the caller.
      */
-    static boolean handlePopupMenuSelection(final QueueManager.QueueItem item, final FragmentActivity activity, final int queuePosition, final String menuItemTitle, final TrackDeleteListener deleteCallback, final FinishedCallback finishedCallback){
+    static boolean handlePopupMenuSelection(final MediaQueue.QueueItem item, final FragmentActivity activity, final int queuePosition, final String menuItemTitle, final TrackDeleteListener deleteCallback, final FinishedCallback finishedCallback){
         try {
             // Every branch reaches the service through playbackBinder, so nothing is attempted
             // without it.
@@ -53,9 +53,9 @@ class TrackPopupMenu {
             } else if (menuItemTitle.contentEquals(activity.getString(StringResources.menuAddToPlaylist))) {
                 // The playlist helper takes a list, so the single item is wrapped in a one-element
                 // list.
-                ArrayList<QueueManager.QueueItem> playTracks = new ArrayList<>();
+                ArrayList<MediaQueue.QueueItem> playTracks = new ArrayList<>();
                 playTracks.add(item);
-                PlayListManager.askToAddToPlayList(activity, playTracks, (MediaPlaybackService) playbackBinder.getServiceRef().get(), false);
+                PlayListStorage.askToAddToPlayList(activity, playTracks, (MediaPlaybackService) playbackBinder.getServiceRef().get(), false);
                 return true;
             } else if (menuItemTitle.contentEquals(activity.getString(StringResources.menuShowMetaData))) {
                 // A null item is reported as handled so the menu does not treat it as unmatched.
@@ -109,10 +109,10 @@ class TrackPopupMenu {
                             if (artistID != null && artistID.length() > 0)
                                 HorizontalArtistAdapter.displayAlbumsOfArtist(artistID, item.trackInfo.getArtist(), activity, libraryProvider, false, null, null);
                             else
-                                DialogHelper.showErrorDialog(activity, "Error looking up artist!");
+                                ErrorReporter.showErrorDialog(activity, "Error looking up artist!");
                         }
                     } catch (Exception ex) {
-                        DialogHelper.showExceptionDialog(activity,"in handlePopupMenuSelection ShowAlbumsOfArtist", ex, true);
+                        ErrorReporter.showExceptionDialog(activity,"in handlePopupMenuSelection ShowAlbumsOfArtist", ex, true);
                     }
                 }
                 return true;
@@ -136,7 +136,7 @@ class TrackPopupMenu {
                             }
                         }
                     } catch (Exception ex) {
-                        DialogHelper.showExceptionDialog(activity,"in handlePopupMenuSelection ShowAlbum", ex, true);
+                        ErrorReporter.showExceptionDialog(activity,"in handlePopupMenuSelection ShowAlbum", ex, true);
                     }
                 }
                 return true;
@@ -152,7 +152,7 @@ class TrackPopupMenu {
                 if (item != null && playbackBinder !=null){
                     TidalDatabase tidalDatabase = playbackBinder.getTidalDatabase();
                     if (tidalDatabase != null){
-                        ArrayList<QueueManager.QueueItem> tracksToAdd = new ArrayList<>();
+                        ArrayList<MediaQueue.QueueItem> tracksToAdd = new ArrayList<>();
                         tracksToAdd.add(item);
                         tidalDatabase.askToAddToPlayList(activity, tracksToAdd);
                     }
@@ -168,7 +168,7 @@ class TrackPopupMenu {
                     // A missing manager ends the action silently but still reports it as handled.
                     if (veltabexManager == null)
                         return true;
-                    ArrayList<QueueManager.QueueItem> tracksToAdd = new ArrayList<>();
+                    ArrayList<MediaQueue.QueueItem> tracksToAdd = new ArrayList<>();
                     tracksToAdd.add(item);
                     veltabexManager.askToAddToPlaylist(activity, tracksToAdd);
                 }
@@ -214,7 +214,7 @@ class TrackPopupMenu {
                     message = activity.getString(StringResources.deleteTrackQuestion, trackInfo.getTitle());
                 }
 
-                DialogHelper.askQuestionWithLinks(activity, message, activity.getString(android.R.string.ok),
+                ErrorReporter.askQuestionWithLinks(activity, message, activity.getString(android.R.string.ok),
                         activity.getString(android.R.string.cancel), new PlaybackListener() {
                             @Override
                             public void onFailure(){
@@ -234,7 +234,7 @@ class TrackPopupMenu {
                                         }
                                     }
                                 } catch (Exception ex) {
-                                    DialogHelper.showExceptionDialog(activity,"in onSuccess handlePopupMenuSelection track Delete", ex, true);
+                                    ErrorReporter.showExceptionDialog(activity,"in onSuccess handlePopupMenuSelection track Delete", ex, true);
                                 }
                             }
 
@@ -265,7 +265,7 @@ class TrackPopupMenu {
 
         } catch (Exception ex) {
             // Catches failures from every branch above, so a menu click never throws.
-            DialogHelper.showExceptionDialog(activity,"in showPopUpMenu ESDTrackInfoPlaybackTrackListAdapter", ex, true);
+            ErrorReporter.showExceptionDialog(activity,"in showPopUpMenu ESDTrackInfoPlaybackTrackListAdapter", ex, true);
         }
 
         return false;
@@ -273,7 +273,7 @@ class TrackPopupMenu {
 
     // Pops up a menu with the actions available for a track
     @SuppressLint("RestrictedApi")
-    public static void showPopUpMenu(final QueueManager.QueueItem item, final FragmentActivity activity, final int queuePosition, View view, final TrackDeleteListener deleteCallback, final FinishedCallback finishedCallback) {
+    public static void showPopUpMenu(final MediaQueue.QueueItem item, final FragmentActivity activity, final int queuePosition, View view, final TrackDeleteListener deleteCallback, final FinishedCallback finishedCallback) {
         androidx.appcompat.widget.PopupMenu pm = new androidx.appcompat.widget.PopupMenu(view.getContext(), view);
         // A non-negative queue position offers selecting that position; a negative one offers Play
         // Now instead.
@@ -297,7 +297,7 @@ class TrackPopupMenu {
             pm.getMenu().add(activity.getString(StringResources.menuShowAlbum)).setIcon(DrawableIds.ic_artist);
         } else {
             // File, Samba share and Samba source models get only Add to Queue.
-            if (!(item.model instanceof  FileQueueLoader) && !(item.model instanceof SambaShareProvider) && !(item.model instanceof SambaMediaSource)) {
+            if (!(item.model instanceof  FileQueueLoader) && !(item.model instanceof SambaShareProvider) && !(item.model instanceof SambaTrack)) {
                 if (item.model instanceof PlaylistUrlResolver) {
                     pm.getMenu().add(activity.getString(StringResources.menuSaveRadioStation)).setIcon(DrawableIds.ic_playlist);
                 } else if (item.model instanceof DeferredTrack){

@@ -25,8 +25,8 @@ public class TrackSortDecorator extends BaseSortDecorator<MediaQueue.QueueItem> 
         super(key, elements);
 
         // Sort order 0 (by title) is the default sort
-        if (getSortOrder() == 0) {
-            isDefaultSort = true;
+        if (getSortOption() == 0) {
+            sorted = true;
         }
     }
 
@@ -46,7 +46,7 @@ public class TrackSortDecorator extends BaseSortDecorator<MediaQueue.QueueItem> 
         options.add(context.getString(StringIds.stringCapQ5));
 
         // popup to choose sort options
-        showSortPopup(context, listener, options);
+        showSortOptions(context, listener, options);
     }
 
     /**
@@ -56,18 +56,18 @@ public class TrackSortDecorator extends BaseSortDecorator<MediaQueue.QueueItem> 
      */
     @Override
     void sortBy(final int sortOrder) {
-        if (elements == null) {
+        if (items == null) {
             Progress.appendErrorLog("m_elements == null in sort TrackSortDecorator!");
         } else {
             // An unknown sortOrder leaves the order unchanged, but still clears isDefaultSort and
             // still applies the reversal.
-            isDefaultSort = false;
+            sorted = false;
 
             switch (sortOrder) {
                 // 0 is for sort by title enabled
                 case 0:
                     sortByTitle();
-                    isDefaultSort = true;
+                    sorted = true;
                     break;
 
                 case 1:
@@ -82,7 +82,7 @@ public class TrackSortDecorator extends BaseSortDecorator<MediaQueue.QueueItem> 
             // Reverse the list if selected
             if (isReversed()) {
                 // The reversal runs after sorting, so it applies to whichever order was chosen.
-                Collections.reverse(elements);
+                Collections.reverse(items);
             }
 
         }
@@ -92,7 +92,7 @@ public class TrackSortDecorator extends BaseSortDecorator<MediaQueue.QueueItem> 
      * Sort tracks by Artist.
      */
     void sortByArtist() {
-        Collections.sort(elements, new Comparator<MediaQueue.QueueItem>() {
+        Collections.sort(items, new Comparator<MediaQueue.QueueItem>() {
             public int compare(MediaQueue.QueueItem o1, MediaQueue.QueueItem o2) {
                 // Case-insensitive comparison. Every item, its trackInfo and its artist must be
                 // non-null.
@@ -105,7 +105,7 @@ public class TrackSortDecorator extends BaseSortDecorator<MediaQueue.QueueItem> 
      * Sort tracks by date added.
      */
     void sortByDateAdded() {
-        Collections.sort(elements, new Comparator<MediaQueue.QueueItem>() {
+        Collections.sort(items, new Comparator<MediaQueue.QueueItem>() {
             public int compare(MediaQueue.QueueItem o1, MediaQueue.QueueItem o2) {
                 // If either value is empty the pair compares equal. Values must parse as int, or
                 // NumberFormatException is thrown. The larger value sorts first: 9 comes before 5.
@@ -125,7 +125,7 @@ public class TrackSortDecorator extends BaseSortDecorator<MediaQueue.QueueItem> 
      * Sort tracks by Title.
      */
     void sortByTitle() {
-        Collections.sort(elements, new Comparator<MediaQueue.QueueItem>() {
+        Collections.sort(items, new Comparator<MediaQueue.QueueItem>() {
             public int compare(MediaQueue.QueueItem o1, MediaQueue.QueueItem o2) {
                 // Case-insensitive comparison. Every item, its trackInfo and its title must be
                 // non-null.

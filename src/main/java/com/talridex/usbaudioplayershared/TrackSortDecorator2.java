@@ -17,34 +17,34 @@ public class TrackSortDecorator2 extends BaseSortDecorator<MediaQueue.QueueItem>
         super(title, elements);
         // A saved option of 0 means the list is taken as already sorted by title.
         if (getSortOption() == 0)
-            sortedByTitle = true;
+            sorted = true;
     }
 
     @Override
-    void fillMenu(Context context, ActionListener listener) {
+    void addSortOptions(Context context, ActionListener listener) {
         ArrayList<String> items = new ArrayList<>();
         items.add(context.getString(StringResources.title));
         items.add(context.getString(StringResources.albumArtist));
         items.add(context.getString(StringResources.artist));
         items.add(context.getString(StringResources.year));
         items.add(context.getString(StringResources.dateAdded));
-        showSortMenu(context, listener, items);
+        showSortOptions(context, listener, items);
     }
 
     @Override
-    void sort(int type) {
-        if (m_elements == null) {
+    void sortBy(int type) {
+        if (items == null) {
             Progress.appendErrorLog("m_elements == null in sort TrackSortDecorator!");
             return;
         }
         // Cleared first so that only a completed title sort leaves it set. An unknown type sorts
         // nothing, yet the reversal below still applies.
-        sortedByTitle = false;
+        sorted = false;
 
         switch(type) {
             case 0: // title
                 sortByTitle();
-                sortedByTitle = true;
+                sorted = true;
                 break;
             case 1: // album artist
                 sortByAlbumArtist();
@@ -61,11 +61,11 @@ public class TrackSortDecorator2 extends BaseSortDecorator<MediaQueue.QueueItem>
         }
 
         if (isReversed())
-            Collections.reverse(m_elements);
+            Collections.reverse(items);
     }
 
     void sortByAlbumArtist() {
-        Collections.sort(m_elements, new Comparator<MediaQueue.QueueItem>() {
+        Collections.sort(items, new Comparator<MediaQueue.QueueItem>() {
             @Override
             public int compare(MediaQueue.QueueItem o1, MediaQueue.QueueItem o2) {
                 // Upper-casing makes the comparison ignore letter case.
@@ -75,7 +75,7 @@ public class TrackSortDecorator2 extends BaseSortDecorator<MediaQueue.QueueItem>
     }
 
     void sortByArtist() {
-        Collections.sort(m_elements, new Comparator<MediaQueue.QueueItem>() {
+        Collections.sort(items, new Comparator<MediaQueue.QueueItem>() {
             @Override
             public int compare(MediaQueue.QueueItem o1, MediaQueue.QueueItem o2) {
                 return o1.trackInfo.getArtist().toUpperCase().compareTo(o2.trackInfo.getArtist().toUpperCase());
@@ -84,7 +84,7 @@ public class TrackSortDecorator2 extends BaseSortDecorator<MediaQueue.QueueItem>
     }
 
     void sortByDateAdded() {
-        Collections.sort(m_elements, new Comparator<MediaQueue.QueueItem>() {
+        Collections.sort(items, new Comparator<MediaQueue.QueueItem>() {
             @Override
             public int compare(MediaQueue.QueueItem o1, MediaQueue.QueueItem o2) {
                 // Newest first. Only timestamps longer than 20 characters are parsed with the
@@ -100,7 +100,7 @@ public class TrackSortDecorator2 extends BaseSortDecorator<MediaQueue.QueueItem>
                     }
                 } catch (Exception e) {
                     // if parsing fails fall back
-                    DebugLog.logError("Exception in parsing dates sortOnDateAdded");
+                    Logger.logError("Exception in parsing dates sortOnDateAdded");
                 }
                 return o2.trackInfo.getAddedAt().compareTo(o1.trackInfo.getAddedAt());
             }
@@ -108,7 +108,7 @@ public class TrackSortDecorator2 extends BaseSortDecorator<MediaQueue.QueueItem>
     }
 
     void sortByTitle() {
-        Collections.sort(m_elements, new Comparator<MediaQueue.QueueItem>() {
+        Collections.sort(items, new Comparator<MediaQueue.QueueItem>() {
             @Override
             public int compare(MediaQueue.QueueItem o1, MediaQueue.QueueItem o2) {
                 return o1.trackInfo.getTitle().toUpperCase().compareTo(o2.trackInfo.getTitle().toUpperCase());
@@ -117,7 +117,7 @@ public class TrackSortDecorator2 extends BaseSortDecorator<MediaQueue.QueueItem>
     }
 
     void sortByYear(boolean ascending) {
-        Collections.sort(m_elements, new Comparator<MediaQueue.QueueItem>() {
+        Collections.sort(items, new Comparator<MediaQueue.QueueItem>() {
             @Override
             public int compare(MediaQueue.QueueItem o1, MediaQueue.QueueItem o2) {
                 int year1 = o1.trackInfo.getYear();

@@ -15,37 +15,37 @@ import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.fourthline.cling.controlpoint.ActionCallback;
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.action.ActionArgumentValue;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.Action;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
-import org.fourthline.cling.support.avtransport.callback.GetCurrentTransportActions;
-import org.fourthline.cling.support.avtransport.callback.GetMediaInfo;
-import org.fourthline.cling.support.avtransport.callback.GetTransportInfo;
-import org.fourthline.cling.support.avtransport.callback.Pause;
-import org.fourthline.cling.support.avtransport.callback.Play;
-import org.fourthline.cling.support.avtransport.callback.Seek;
-import org.fourthline.cling.support.avtransport.callback.SetAVTransportURI;
-import org.fourthline.cling.support.avtransport.callback.Stop;
-import org.fourthline.cling.support.model.MediaInfo;
-import org.fourthline.cling.support.model.PositionInfo;
-import org.fourthline.cling.support.model.TransportAction;
-import org.fourthline.cling.support.model.TransportInfo;
-import org.fourthline.cling.support.model.TransportState;
-import org.fourthline.cling.support.renderingcontrol.callback.GetVolume;
-import org.fourthline.cling.support.renderingcontrol.callback.SetVolume;
+import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionArgumentValue;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.support.avtransport.callback.GetCurrentTransportActions;
+import org.jupnp.support.avtransport.callback.GetMediaInfo;
+import org.jupnp.support.avtransport.callback.GetTransportInfo;
+import org.jupnp.support.avtransport.callback.Pause;
+import org.jupnp.support.avtransport.callback.Play;
+import org.jupnp.support.avtransport.callback.Seek;
+import org.jupnp.support.avtransport.callback.SetAVTransportURI;
+import org.jupnp.support.avtransport.callback.Stop;
+import org.jupnp.support.model.MediaInfo;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.TransportAction;
+import org.jupnp.support.model.TransportInfo;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.support.renderingcontrol.callback.GetVolume;
+import org.jupnp.support.renderingcontrol.callback.SetVolume;
 import org.xmlpull.v1.XmlSerializer;
 
 class UPnPControlPoint {
 	
 	Device device = null;
-	org.fourthline.cling.controlpoint.ControlPoint controlPoint = null;
+	org.jupnp.controlpoint.ControlPoint controlPoint = null;
     Service avTransportService;
     Service renderingControlService;
     boolean volumeSupported = true;
@@ -164,7 +164,7 @@ class UPnPControlPoint {
 						else if (i_info.getModelNr() >= 0)
 						{
 							// read artwork and serve it as a new temporary jpg
-					        Bitmap bm = AppUtils.getArtwork(i_service, new PlayQueue.QueueItem(i_info, i_service.getBrowseService(i_info.getModelNr())), (int)-1, (int)-1, true);
+					        Bitmap bm = AppUtils.getArtwork(i_service, new MediaQueue.QueueItem(i_info, i_service.getBrowseService(i_info.getModelNr())), (int)-1, (int)-1, true);
 					        
 					        if (bm != null)
 					        {
@@ -199,7 +199,7 @@ class UPnPControlPoint {
 						// This MIME type is kept when neither a served file nor an http file name
 						// decides it, and it selects the LPCM profile below.
 						String mimeType = "audio/wav";
-						UPnPFileServer.ServedFile servedFile = i_service.getUpnpHandler().getServedFile(i_info);
+						UPnPFileServer.ServeInfo servedFile = i_service.getUpnpHandler().getServedFile(i_info);
 						
 						int bitDepth = i_info.getResolution();
 						if (servedFile != null)

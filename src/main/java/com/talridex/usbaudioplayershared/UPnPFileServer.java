@@ -474,7 +474,7 @@ class UPnPFileServer{
                 boolean denseLogging = sp.getBoolean("DenseNetworkLogging", false);
 
                 if (serveInfo.inUse.get() && !serveInfo.serveFile) {
-                    DebugLog.logE("----------> Was in use!");
+                    Logger.logError("----------> Was in use!");
                     for (int i = 0; i < 30; i++) {
                         Thread.sleep(10);
                         if (!serveInfo.inUse.get())
@@ -500,7 +500,7 @@ class UPnPFileServer{
                 }
 
 
-                BrowseItem model = serveInfo.source.model;
+                StreamProviderCallbacks model = serveInfo.source.model;
 
                 IStreamProvider streamProvider = serveInfo.streamProvider;
                 if(streamProvider==null) {
@@ -508,7 +508,7 @@ class UPnPFileServer{
                         IStreamProvider[] holder = new IStreamProvider[1];
                         CountDownLatch latch = new CountDownLatch(1);
 
-                        model.createStreamProvider(serveInfo.trackInfo, new StreamCallback() {
+                        model.createStreamProvider(serveInfo.trackInfo, new StreamCallback2() {
                             @Override
                             public void onStreamReady(String url, IStreamProvider sp) {
                                 holder[0] = sp;  // Save the result
@@ -519,7 +519,7 @@ class UPnPFileServer{
                             public void onComplete() {
                                 if(denseLogging)
                                     Progress.appendErrorLog("openAsync failed for " + ESDHTTPClient.cleanURL(serveInfo.trackInfo.getFileName()));
-                                DebugLog.logE("onNegativeResult");
+                                Logger.logError("onNegativeResult");
                                 latch.countDown();
                             }
                         });
@@ -528,13 +528,13 @@ class UPnPFileServer{
                         if (!latch.await(3000, TimeUnit.MILLISECONDS)) {
                             if(denseLogging)
                                 Progress.appendErrorLog("Waited 3 seconds");
-                            DebugLog.logE("Waited 3 seconds!");
+                            Logger.logError("Waited 3 seconds!");
                             return;
                         }
 
                         streamProvider = holder[0];
                     }
-                    else if(model instanceof TrackListUtils) {
+                    else if(model instanceof FileQueueLoader) {
                         if(denseLogging)
                             Progress.appendVerboseLog("Creating stream provider for FolderPlaybackModel");
 
@@ -706,7 +706,7 @@ class UPnPFileServer{
                 serveInfo.inUse.set(false);
             }
 
-            DebugLog.logV("EXIT HTTPSession " + this);
+            Logger.logVerbose("EXIT HTTPSession " + this);
 
         }
 
@@ -742,7 +742,7 @@ class UPnPFileServer{
                     while (e.hasMoreElements()) {
                         String key = (String) e.nextElement();
                         String value = header.getProperty(key);
-                        DebugLog.logV("Send back " + key + ", " + value);
+                        Logger.logVerbose("Send back " + key + ", " + value);
                         pw.print(key + ": " + value + "\r\n");
                     }
                 }
@@ -752,7 +752,7 @@ class UPnPFileServer{
 
                 if (sp != null) {
 
-                    DebugLog.logV("Server: seek " + rangeStart);
+                    Logger.logVerbose("Server: seek " + rangeStart);
                     sp.seek(rangeStart, 0);
 
                     long remaining = sp.getFileSize() - rangeStart;
@@ -762,11 +762,11 @@ class UPnPFileServer{
                     while (remaining > 0 && !killed.get()) {
                         read = sp.getRawData(buf, (int) Math.min(remaining, buf.length));
                         if (first) {
-                            DebugLog.logV("readfile " + read + ", pending = " + remaining);
+                            Logger.logVerbose("readfile " + read + ", pending = " + remaining);
                             first = false;
                         }
                         if (read <= 0) {
-                            DebugLog.logE("BREAK");
+                            Logger.logError("BREAK");
 
                             break;
                         }
@@ -788,7 +788,7 @@ class UPnPFileServer{
                 if (!ioe.getMessage().contains("java.net.SocketException"))
                     Progress.logE("sendResponseFile", ioe);
                 try {
-                    DebugLog.logV("Close socket");
+                    Logger.logVerbose("Close socket");
                     if (data != null)
                         data.close();
                     socket.close();
@@ -891,7 +891,7 @@ class UPnPFileServer{
 
                         long noise = bytesIntoDataChunk % blockAlignBytes;
                         if (noise != 0) {
-                            DebugLog.logE("---> NOISE! " + noise);
+                            Logger.logError("---> NOISE! " + noise);
                             byte[] audioHeader = new byte[blockAlignBytes];
                             Arrays.fill(audioHeader, (byte) 0);
                             outStream.write(audioHeader, 0, (int) (blockAlignBytes - noise));
@@ -1031,7 +1031,7 @@ class UPnPFileServer{
                                 }
 
                                 if (oneTime == 0) {
-                                    DebugLog.logV("written = " + written + ", framesToRead = " + framesToRead + ", this = " + this);
+                                    Logger.logVerbose("written = " + written + ", framesToRead = " + framesToRead + ", this = " + this);
                                     oneTime++;
                                 }
                                 if (!doneSending)
@@ -1146,7 +1146,7 @@ class UPnPFileServer{
      */
     public Response2 createFileResponse(String uri, Properties header,
                                        IStreamProvider streamProvider, String mimeType) {
-        DebugLog.logV("createResponseForFile uri = " + uri);
+        Logger.logVerbose("createResponseForFile uri = " + uri);
         if (streamProvider == null)
             return new Response2("404 Not Found", "text/plain",
                     "Error 404, file not found.");
@@ -1213,7 +1213,7 @@ class UPnPFileServer{
                     "Error 404, file not found.");
         }
 
-        DebugLog.logV("createResponseForWAVStream " + info.getTitle());
+        Logger.logVerbose("createResponseForWAVStream " + info.getTitle());
 
         Response2 res = null;
         try {
@@ -1325,7 +1325,7 @@ class UPnPFileServer{
         boolean found = false;
         for (Map.Entry<String, ServeInfo> e : serveInfos.entrySet()) {
             if (e.getValue() == serveInfo) {
-                DebugLog.logV("Found serveInfo to remove!");
+                Logger.logVerbose("Found serveInfo to remove!");
 
                 found = true;
                 serveInfos.remove(e.getKey());
@@ -1383,7 +1383,7 @@ class UPnPFileServer{
         ServeInfo serveInfo = new ServeInfo(source, serveFile);
 
         String idx = UUID.randomUUID().toString();
-        DebugLog.logV("addServeInfo: " + idx + "." + fileName + " for " + source.trackInfo.getTitle() + ", this = " + this + ", i_serveFile = " + serveFile + ", cdFrames = " + source.trackInfo.getOffsetCDFramesInFile());
+        Logger.logVerbose("addServeInfo: " + idx + "." + fileName + " for " + source.trackInfo.getTitle() + ", this = " + this + ", i_serveFile = " + serveFile + ", cdFrames = " + source.trackInfo.getOffsetCDFramesInFile());
 
         serveInfos.put(idx + "." + fileName, serveInfo);
     }

@@ -20,11 +20,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.support.model.MediaInfo;
-import org.fourthline.cling.support.model.PositionInfo;
-import org.fourthline.cling.support.model.TransportAction;
-import org.fourthline.cling.support.model.TransportState;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.support.model.MediaInfo;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.TransportAction;
+import org.jupnp.support.model.TransportState;
 
 /**
  * Controls playback on a UPnP renderer and serves tracks to it through a local HTTP server
@@ -43,10 +43,10 @@ public class UPnPHandler
         // The HTTP server is created before any track can be given to the renderer, because every
         // getTrackUrl call needs its port.
         m_playbackService = playbackService;
-        m_fileServer = new UPnPHttpServer(m_playbackService);
+        m_fileServer = new UPnPFileServer(m_playbackService);
 
         // Create control point
-        m_UPnPControlPoint = new UpnpRenderer();
+        m_UPnPControlPoint = new UPnPControlPoint();
 
         m_playbackService.getUPnPService().searchDevices();
     }
@@ -119,7 +119,7 @@ public class UPnPHandler
             {
                 try
                 {
-                    m_UPnPControlPoint.getTransportState(new UpnpRenderer.TransportStateCallback()
+                    m_UPnPControlPoint.getTransportState(new UPnPControlPoint.TransportStateCallback()
                     {
                         @Override
                         void onTransportState(TransportState i_state)
@@ -311,7 +311,7 @@ public class UPnPHandler
                         if (denseLog)
                             Progress.appendVerboseLog("stop, call m_UPnPControlPoint pause");
 
-                        m_UPnPControlPoint.getTransportActions(new UpnpRenderer.TransportActionsCallback()
+                        m_UPnPControlPoint.getTransportActions(new UPnPControlPoint.TransportActionsCallback()
                         {
                             @Override
                             void onTransportActions(TransportAction[] i_actions)
@@ -379,7 +379,7 @@ public class UPnPHandler
             m_fileServer.clear();
         }
 
-        m_UPnPControlPoint.getMediaInfo(new UpnpRenderer.MediaInfoCallback()
+        m_UPnPControlPoint.getMediaInfo(new UPnPControlPoint.MediaInfoCallback()
         {
             @Override
             void onMediaInfo(MediaInfo i_mediaInfo)
@@ -430,9 +430,9 @@ public class UPnPHandler
      * Function which queries renderer for UPnP stream volume.
      * @param i_callback - called once the volume is retrieved
      */
-    public void queryVolume(final ValueChangedListener i_callback)
+    public void queryVolume(final VolumeCallback i_callback)
     {
-        m_UPnPControlPoint.getVolume(new ValueChangedListener()
+        m_UPnPControlPoint.getVolume(new VolumeCallback()
         {
             @Override
             public void onValueChanged(int newVal)
@@ -467,7 +467,7 @@ public class UPnPHandler
             return false;
     }
 
-    UpnpRenderer getRenderer()
+    UPnPControlPoint getRenderer()
     {
         return m_UPnPControlPoint;
     }
@@ -799,7 +799,7 @@ public class UPnPHandler
                     if (denseLog)
                         Progress.appendVerboseLog("SEND SEEK, i_milliseconds = " + i_milliSeconds);
 
-                    m_UPnPControlPoint.getTransportActions(new UpnpRenderer.TransportActionsCallback()
+                    m_UPnPControlPoint.getTransportActions(new UPnPControlPoint.TransportActionsCallback()
                     {
                         @Override
                         void onTransportActions(TransportAction[] i_actions)
@@ -856,7 +856,7 @@ public class UPnPHandler
                                         {
                                             Progress.appendVerboseLog("pause called");
 
-                                            m_UPnPControlPoint.getTransportActions(new UpnpRenderer.TransportActionsCallback()
+                                            m_UPnPControlPoint.getTransportActions(new UPnPControlPoint.TransportActionsCallback()
                                             {
                                                 @Override
                                                 void onTransportActions(TransportAction[] i_actions)
@@ -935,7 +935,7 @@ public class UPnPHandler
                 {
                     Progress.appendVerboseLog("Req pos");
                 }
-                m_UPnPControlPoint.getPositionInfo(new UpnpRenderer.PositionInfoCallback()
+                m_UPnPControlPoint.getPositionInfo(new UPnPControlPoint.PositionInfoCallback()
                 {
                     @Override
                     void onPositionInfo(PositionInfo i_positionInfo)
@@ -1209,7 +1209,7 @@ public class UPnPHandler
                 final boolean denseLog = PreferenceManager.getDefaultSharedPreferences(m_playbackService).getBoolean("DenseNetworkLogging", false);
 
                 // Remember playback state
-                m_UPnPControlPoint.getTransportState(new UpnpRenderer.TransportStateCallback()
+                m_UPnPControlPoint.getTransportState(new UPnPControlPoint.TransportStateCallback()
                 {
                     @Override
                     void onTransportState(TransportState i_state)
@@ -1326,7 +1326,7 @@ public class UPnPHandler
 
                 final boolean denseLog = PreferenceManager.getDefaultSharedPreferences(m_playbackService).getBoolean("DenseNetworkLogging", false);
 
-                m_UPnPControlPoint.getCurrentAndNextUri(new UpnpRenderer.UriInfoCallback()
+                m_UPnPControlPoint.getCurrentAndNextUri(new UPnPControlPoint.UriInfoCallback()
                 {
                     @Override
                     void onUriInfo(String i_currentUri, String i_nextUri)
@@ -1523,7 +1523,7 @@ public class UPnPHandler
         return m_fileServer.getSampleRateFor(info);
     }
 
-    public UPnPHttpServer.ServeInfo getServedFile(com.talridex.usbplayernative.ESDTrackInfo info)
+    public UPnPFileServer.ServeInfo getServedFile(com.talridex.usbplayernative.ESDTrackInfo info)
     {
         return m_fileServer.findServeInfo(info);
     }
@@ -1687,14 +1687,14 @@ public class UPnPHandler
         return "";
     }
 
-    private final UpnpRenderer m_UPnPControlPoint;
+    private final UPnPControlPoint m_UPnPControlPoint;
 
     /**
      * -1 until queueVolume or setVolume supplies a value.
      */
     int m_volume = -1;
 
-    private final UPnPHttpServer m_fileServer;
+    private final UPnPFileServer m_fileServer;
 
     /**
      * Last known transport state of the renderer

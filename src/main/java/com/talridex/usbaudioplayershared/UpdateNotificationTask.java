@@ -25,7 +25,7 @@ class UpdateNotificationTask implements Runnable {
         try {
             NotificationArtCallback cb = new NotificationArtCallback(this);
 
-            AlbumArtLoader.createImageCacheForCurrentTrack(service.queue.getCurrentQueueItem(), service, cb);
+            AppUtils.createImageCacheForCurrentTrack(service.queue.getCurrentQueueItem(), service, cb);
 
         } catch (OutOfMemoryError e) {
             Progress.appendErrorLog("Out of memory in updateNotification thread()! " + e);

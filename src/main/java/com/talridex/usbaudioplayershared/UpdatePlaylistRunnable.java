@@ -7,9 +7,9 @@ import java.util.ArrayList;
  */
 class UpdatePlaylistRunnable implements Runnable {
     final AddToPlaylistRunnable parent;
-    final ArrayList<QueueManager.QueueItem> list;
+    final ArrayList<MediaQueue.QueueItem> list;
 
-    UpdatePlaylistRunnable(AddToPlaylistRunnable runnable, ArrayList<QueueManager.QueueItem> entries) {
+    UpdatePlaylistRunnable(AddToPlaylistRunnable runnable, ArrayList<MediaQueue.QueueItem> entries) {
         parent = runnable;
         list = entries;
     }
@@ -18,7 +18,7 @@ class UpdatePlaylistRunnable implements Runnable {
     public void run() {
         try {
             // The service comes from the activity, not the fragment.
-            PlayListManager.askToAddToPlayList(parent.listener.fragment.getActivity(), list, com.talridex.usbaudioplayershared.ScreenSlidePagerActivity.m_activity.getPlaybackService(), false);
+            PlayListStorage.askToAddToPlayList(parent.listener.fragment.getActivity(), list, com.talridex.usbaudioplayershared.ScreenSlidePagerActivity.m_activity.getPlaybackService(), false);
         } catch (Exception e) {
             com.talridex.usbaudioplayershared.Progress.logE("Exception in askToAddToPlayList FTP ", e);
         }

@@ -2,13 +2,13 @@ package com.talridex.usbaudioplayershared;
 
 import java.net.URI;
 
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.DeviceDetails;
-import org.fourthline.cling.model.meta.Icon;
-import org.fourthline.cling.model.meta.ManufacturerDetails;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.Service;
-import org.seamless.util.MimeType;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.Service;
+import org.jupnp.util.MimeType;
 
 /**
  * Presents a device as a NetworkShare. The password holds the manufacturer name, the share holds
@@ -40,11 +40,11 @@ public class UpnpDeviceItem extends NetworkShare
             if (mimeType == null)
                 return false;
 
-            return (mimeType.d().equals("image") &&
-                    ((mimeType.c().equals("png")) ||
-                    (mimeType.c().equals("jpg")) ||
-                    (mimeType.c().equals("jpeg")) ||
-                    (mimeType.c().equals(("gif")))));
+            return (mimeType.getType().equals("image") &&
+                    ((mimeType.getSubtype().equals("png")) ||
+                    (mimeType.getSubtype().equals("jpg")) ||
+                    (mimeType.getSubtype().equals("jpeg")) ||
+                    (mimeType.getSubtype().equals(("gif")))));
         }
 
         @Override

@@ -4,5 +4,5 @@ package com.talridex.usbaudioplayershared;
  * Listeners receive the whole EQ_Preset after a change, not a single band value.
  */
 public interface ValueChangeListener {
-    void onValueChanged(EQ_Preset preset);
+    void onValueChanged(LabeledFloatList preset);
 }

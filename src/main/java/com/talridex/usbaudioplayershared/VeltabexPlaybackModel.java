@@ -32,7 +32,7 @@ public class VeltabexPlaybackModel extends AbstractMediaSource implements Stream
 
         // Without a network connection, unless the device type is FLUVIUS, the cellular quality
         // preference is chosen. Both keys default to 27.
-        boolean offline = !service.isNetworkConnected() && AppConfig.license.getDeviceType() != ProductType.DeviceType.FLUVIUS;
+        boolean offline = !service.isNetworkConnected() && AppConfig.listener.getDeviceType() != ProductType.DeviceType.FLUVIUS;
         int qualityIDtoUse = offline ? selectedQualitySettingCellular : selectedQualitySetting;
         return qm.getUrlForQuality(oldUrl, qualityIDtoUse);
     }
@@ -67,10 +67,10 @@ public class VeltabexPlaybackModel extends AbstractMediaSource implements Stream
 
             // Same quality choice as refreshUrl, so an initial open and a later refresh ask for
             // the same quality.
-            boolean offline = !service.isNetworkConnected() && AppConfig.license.getDeviceType() != ProductType.DeviceType.FLUVIUS;
+            boolean offline = !service.isNetworkConnected() && AppConfig.listener.getDeviceType() != ProductType.DeviceType.FLUVIUS;
             int qualityIDtoUse = offline ? selectedQualitySettingCellular : selectedQualitySetting;
 
-            DebugLog.logVerbose("selectedQualitySetting = " + qualityIDtoUse);
+            Logger.logVerbose("selectedQualitySetting = " + qualityIDtoUse);
             qm.getTrackUrl(trackInfo, trackInfo.getID(), qualityIDtoUse, new VeltabexOpenCallback(this, callback, trackInfo));
         }
         else

@@ -30,7 +30,7 @@ import java.util.Locale;
  * Search screen with four result sections in fixed order: tracks, albums, artists, playlists. The
  * section components are null until onServiceBound creates them.
  */
-public class VeltabexSearchFragment extends BaseFragment
+public class VeltabexSearchFragment extends BrowserFragment
 {
     String lastQuery = "";
     boolean searchStarted = false;
@@ -96,7 +96,7 @@ public class VeltabexSearchFragment extends BaseFragment
         {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null)
-                actionBar.w(StringIds.veltabexSearchTitle);
+                actionBar.setTitle(StringIds.veltabexSearchTitle);
         }
     }
 
@@ -141,9 +141,9 @@ public class VeltabexSearchFragment extends BaseFragment
         {
             // Only the first 5 tracks are requested, while albums, artists and playlists each ask
             // for 15, all from offset 0.
-            searchService.searchTracks(query, new ResultCallback<VeltabexApi.QueueItem>() {
+            searchService.searchTracks(query, new ResultCallback<MediaQueue.QueueItem>() {
                 @Override
-                public void onResult(ArrayList<VeltabexApi.QueueItem> result) {
+                public void onResult(ArrayList<MediaQueue.QueueItem> result) {
                     tracksList.updateTracks(result);
                     tracksList.trackLoader = searchService.searchTracksProvider(query);
                 }
@@ -157,7 +157,7 @@ public class VeltabexSearchFragment extends BaseFragment
                     albumsList.updateAdapter(initialAlbumList);
                     albumsList.albumSource = searchService.searchAlbumsProvider(query, thumbSize);
                 }
-            }, PreferenceHelper.calcColumnWidth(getActivity()), 15, 0);
+            }, AlbumBrowserFragment.calcColumnWidth(getActivity()), 15, 0);
         }
 
         {
@@ -187,7 +187,7 @@ public class VeltabexSearchFragment extends BaseFragment
     public void setupSearchView()
     {
         final SearchView searchView = rootView.findViewById(ViewIds.searchView);
-        EditText et = searchView.findViewById(c.f_2.J);
+        EditText et = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         et.setHintTextColor(Color.BLACK);
         et.setTextColor(Color.BLACK);
         searchView.setIconifiedByDefault(false);
@@ -303,7 +303,7 @@ public class VeltabexSearchFragment extends BaseFragment
                 boolean result = submitSearch(query);
                 if (result)
                 {
-                    SearchRecentSuggestions suggestions = new SearchRecentSuggestions(VeltabexSearchFragment.this.getContext(), AppConfig.License.getSuggestionsAuthority(), 1);
+                    SearchRecentSuggestions suggestions = new SearchRecentSuggestions(VeltabexSearchFragment.this.getContext(), AppConfig.listener.getSuggestionsAuthority(), 1);
                     suggestions.saveRecentQuery(query, null);
 
                     // hide keyboard

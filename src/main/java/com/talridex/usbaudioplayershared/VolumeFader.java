@@ -123,7 +123,7 @@ public class VolumeFader implements OverlayRenderer {
     public boolean isSelectable(int x, int y) {
         // The playback state is updated once, when a drag ends and not on every move.
         if (dragging) {
-            MediaPlaybackService.LocalBinder binder = AlbumArtLoader.playbackBinder;
+            MediaPlaybackService.LocalBinder binder = AppUtils.playbackBinder;
             if (binder != null)
                 binder.updateState();
         }

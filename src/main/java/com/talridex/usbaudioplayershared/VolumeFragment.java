@@ -46,14 +46,14 @@ public class VolumeFragment extends ServiceFragment {
                 // The hide runs only while the fragment is attached and visible, so a late post
                 // after leaving the screen does nothing.
                 if (getActivity() != null && isVisible()) {
-                    getActivity().getSupportFragmentManager().g1();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     ScreenSlidePagerActivity m = ScreenSlidePagerActivity.m_activity;
                     if (m!= null && m.overlayVisible)
                         m.hideOverlay();
                 }
             } catch (Exception e)
             {
-                DebugLog.logError("Exception " + e.getMessage() + " in m_hideRunnable FxFragment");
+                Logger.logError("Exception " + e.getMessage() + " in m_hideRunnable FxFragment");
             }
         }
     };
@@ -121,7 +121,7 @@ public class VolumeFragment extends ServiceFragment {
                         if (service != null)
                             showBitPerfectDialog();
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onClick bitPerfectCardView", e, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onClick bitPerfectCardView", e, true);
                     }
                 }
             });
@@ -145,7 +145,7 @@ public class VolumeFragment extends ServiceFragment {
         boolean enableState = bitPerfectSetting <= 0;
         // FLUVIUS layouts skip these switches. For other layouts, all five must exist, since the
         // lookups are used without null checks.
-        if (GlobalState.listener.getDeviceType() != ProductType.DeviceType.FLUVIUS) {
+        if (AppConfig.listener.getDeviceType() != ProductType.DeviceType.FLUVIUS) {
              SwitchCompat editSwitchEqualizer = rootView17.findViewById(R.id.editSwitchEqualizer);
             SwitchCompat editSwitchParmEq = rootView17.findViewById(R.id.editSwitchParmEq);
             SwitchCompat editSwitchMorphIt = rootView17.findViewById(R.id.editSwitchMorphIt);
@@ -190,7 +190,7 @@ public class VolumeFragment extends ServiceFragment {
                         updateSwitchesEnabled();
                     }
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(getActivity(), "in showBitPerfectSelectionDialog", e, true);
+                    ErrorReporter.showExceptionDialog(getActivity(), "in showBitPerfectSelectionDialog", e, true);
                 }
             }
         });
@@ -209,7 +209,7 @@ public class VolumeFragment extends ServiceFragment {
             }
         } catch (Exception e)
         {
-            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in storeVolumePrefs", e, true);
+            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in storeVolumePrefs", e, true);
         }
     }
 
@@ -239,7 +239,7 @@ public class VolumeFragment extends ServiceFragment {
             SwitchCompat switchBalance = null;
             SwitchCompat switchCrossfeed = null;
 
-            if (GlobalState.listener.getDeviceType() != ProductType.DeviceType.FLUVIUS) {
+            if (AppConfig.listener.getDeviceType() != ProductType.DeviceType.FLUVIUS) {
                  switchEQ = rootView17.findViewById(R.id.editSwitchEqualizer);
                  editSwitchParmEq = rootView17.findViewById(R.id.editSwitchParmEq);
                  editSwitchMorphIt = rootView17.findViewById(R.id.editSwitchMorphIt);
@@ -305,7 +305,7 @@ public class VolumeFragment extends ServiceFragment {
                                 }
                             }
                         } catch (Exception e) {
-                            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "MorphIt switch", e, true);
+                            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "MorphIt switch", e, true);
                         }
                     }
                 });
@@ -323,7 +323,7 @@ public class VolumeFragment extends ServiceFragment {
                             BalanceFragment.storeBalanceSettings(service);
                             startHideTimer();
                         } catch (Exception e) {
-                            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "Balance switch", e, true);
+                            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "Balance switch", e, true);
                         }
                     }
                 });
@@ -341,12 +341,12 @@ public class VolumeFragment extends ServiceFragment {
                             AppContext.storeCrossfeedSettings(service);
                             startHideTimer();
                         } catch (Exception e) {
-                            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "Crossfeed switch", e, true);
+                            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "Crossfeed switch", e, true);
                         }
                     }
                 });
 
-                if (GlobalState.listener.getDeviceType() == ProductType.DeviceType.ORIGINAL)
+                if (AppConfig.listener.getDeviceType() == ProductType.DeviceType.ORIGINAL)
                 {
                     rootView17.findViewById(R.id.eq_button).setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -371,7 +371,7 @@ public class VolumeFragment extends ServiceFragment {
                                 al.add(rootView17.findViewById(R.id.eq_button));
                                 ScreenSlidePagerActivity.m_activity.openFragment(new EqualizerFragment(), "EQActivity", al, null, true);
                             } catch (Exception e) {
-                                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onClick eq_button volume", e, true);
+                                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onClick eq_button volume", e, true);
                             }
                         }
                     });
@@ -381,7 +381,7 @@ public class VolumeFragment extends ServiceFragment {
                             try {
                                 cancelHideTimer();
 
-                                if (GlobalState.listener.getDeviceType() != ProductType.DeviceType.ORIGINAL) {
+                                if (AppConfig.listener.getDeviceType() != ProductType.DeviceType.ORIGINAL) {
                                     Progress.ShowErrorDialog("The parametric EQ requires an in-app purchase and is not available in this version!");
                                     return;
                                 }
@@ -407,7 +407,7 @@ public class VolumeFragment extends ServiceFragment {
                             try {
                                 cancelHideTimer();
 
-                                if (GlobalState.listener.getDeviceType() != ProductType.DeviceType.ORIGINAL) {
+                                if (AppConfig.listener.getDeviceType() != ProductType.DeviceType.ORIGINAL) {
                                     Progress.ShowErrorDialog("MorphIt requires an in-app purchase and is not available in this version!");
                                     return;
                                 }
@@ -562,7 +562,7 @@ public class VolumeFragment extends ServiceFragment {
                             refreshVolumeUi();
                             startHideTimer();
                         } catch (Exception e) {
-                            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onClick minus volume", e, true);
+                            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onClick minus volume", e, true);
                         }
                     }
                 });
@@ -583,7 +583,7 @@ public class VolumeFragment extends ServiceFragment {
                                 startHideTimer();
                             }
                         } catch (Exception e) {
-                            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onClick plus volume", e, true);
+                            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onClick plus volume", e, true);
                         }
                     }
                 });
@@ -600,7 +600,7 @@ public class VolumeFragment extends ServiceFragment {
                     }
                     catch (Exception e)
                     {
-                        DebugLog.logError("Exception in onSharedPreferenceChanged");
+                        Logger.logError("Exception in onSharedPreferenceChanged");
                     }
                 }
             };
@@ -815,7 +815,7 @@ public class VolumeFragment extends ServiceFragment {
                     volume = actual / 100f;
                     refreshVolumeUi();
 
-                    ((MediaPlaybackService) service.getServiceRef().get()).upnpHandler.setValueChangedListener(new ValueChangedListener() {
+                    ((MediaPlaybackService) service.getServiceRef().get()).upnpHandler.setValueChangedListener(new VolumeCallback() {
                         @Override
                         public void onValueChanged(int value) {
                             try {
@@ -841,7 +841,7 @@ public class VolumeFragment extends ServiceFragment {
             }
 
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in loadVolumePrefs()", e, true);
+            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in loadVolumePrefs()", e, true);
         }
     }
 
@@ -880,7 +880,7 @@ public class VolumeFragment extends ServiceFragment {
             }
 
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in setVolumeFromHardwareControls()", e, true);
+            ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in setVolumeFromHardwareControls()", e, true);
         }
 
     }
@@ -925,7 +925,7 @@ public class VolumeFragment extends ServiceFragment {
             if (parent != null)
                 parent.removeView(rootView17);
         } else {
-            if (GlobalState.listener.getDeviceType() == ProductType.DeviceType.FLUVIUS)
+            if (AppConfig.listener.getDeviceType() == ProductType.DeviceType.FLUVIUS)
                 rootView17 = inflater.inflate(LayoutIds2.volumeFluvius, container, false);
             else
                 rootView17 = inflater.inflate(LayoutIds2.volumeDefault, container, false);
@@ -938,7 +938,7 @@ public class VolumeFragment extends ServiceFragment {
         targetFragment.setSharedElementEnterTransition(androidx.transition.TransitionInflater.from(getContext()).inflateTransition(R.transition.tertiary_theme));
 
         Transition t = new Fade();
-        t.P0(400);
+        t.setDuration(400);
         targetFragment.setEnterTransition(t);
 
         GridLayout gridLayout = rootView17.findViewById(R.id.volumeGrid);
@@ -963,7 +963,7 @@ public class VolumeFragment extends ServiceFragment {
         {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null)
-                actionBar.x(getString(R.string.volumeTitle));
+                actionBar.setTitle(getString(R.string.volumeTitle));
 
             // Binds only when no global binder exists yet.
             if (AppUtils.playbackBinder == null)
@@ -997,7 +997,7 @@ public class VolumeFragment extends ServiceFragment {
             SwitchCompat switchBalance = null;
             SwitchCompat switchCrossfeed = null;
 
-            if (GlobalState.listener.getDeviceType() != ProductType.DeviceType.FLUVIUS) {
+            if (AppConfig.listener.getDeviceType() != ProductType.DeviceType.FLUVIUS) {
                 editSwitchEqualizer = rootView17.findViewById(R.id.editSwitchEqualizer);
                 editSwitchParmEq = rootView17.findViewById(R.id.editSwitchParmEq);
                 editSwitchMorphIt = rootView17.findViewById(R.id.editSwitchMorphIt);
@@ -1012,7 +1012,7 @@ public class VolumeFragment extends ServiceFragment {
                     updateSwitchesEnabled();
                     editSwitchEqualizer.setChecked(service.isBuffering());
 
-                    if (GlobalState.listener.getDeviceType() == ProductType.DeviceType.ORIGINAL &&
+                    if (AppConfig.listener.getDeviceType() == ProductType.DeviceType.ORIGINAL &&
                             service.getAudioServer() != null) {
                         // The inserts are not null-checked here. Any exception during restore ends
                         // in the same g1 call as a missing service.
@@ -1024,12 +1024,12 @@ public class VolumeFragment extends ServiceFragment {
                     switchCrossfeed.setChecked(service.isDownloading());
                 } else {
                     if (getActivity() != null)
-                        getActivity().getSupportFragmentManager().g1();
+                        getActivity().getSupportFragmentManager().popBackStack();
                 }
             }
         } catch (Exception e) {
             if (getActivity() != null)
-                getActivity().getSupportFragmentManager().g1();
+                getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

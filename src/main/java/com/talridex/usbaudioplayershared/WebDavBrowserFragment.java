@@ -84,10 +84,10 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         // Called when the action mode is created; startActionMode() was called
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Inflate a menu resource providing context menu items
             selectionMode = true;
-            MenuInflater inflater = mode.f();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(MenuIds.actionModeMenu, menu);
             return true;
         }
@@ -95,7 +95,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
         // Called each time the action mode is shown. Always called after b(ActionMode, Menu),
         // but may be called multiple times if the mode is invalidated.
         @Override
-        public boolean c(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // make up icon action bar background the same color as the current album art
             if (getActivity() == null)
                 return false;
@@ -114,7 +114,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                         actionModeView = decor.findViewById(ResourceIds.resourceIdG);
                     if (actionModeView != null && service.getPlaylist()!=null && service.getPlaylist().getCurrentTrackInfo()!=null) {
                         ESDTrackInfo currentTrack = service.getPlaylist().getCurrentTrackInfo();
-                        OneImageCache albumArtCache = AlbumArtLoader.findDefaultCache(
+                        OneImageCache albumArtCache = AppUtils.findDefaultCache(
                                 currentTrack.getTitle(),
                                 currentTrack.getAlbum());
                         if (albumArtCache != null) {
@@ -132,7 +132,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
 
         // Called when the user selects a contextual menu item
         @Override
-        public boolean d(ActionMode mode, final MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, final MenuItem item) {
             final int itemId = item.getItemId();
             if (item.getItemId() == ResourceIds.resourceIdY) {
                 // Select all replaces the selection with every current row index.
@@ -181,7 +181,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                                             if (itemId == ResourceIds.resourceIdK) {
                                                 service.insertToQueue(items, 0);
                                             } else {
-                                                PlayListManager.askToAddToPlayList(getActivity(), items, service.getServiceRef().get(), true);
+                                                PlayListStorage.askToAddToPlayList(getActivity(), items, service.getServiceRef().get(), true);
                                             }
                                         }
                                     }
@@ -195,18 +195,18 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                     if (itemId == ResourceIds.resourceIdK)
                         service.insertToQueue(queueItems, 0);
                     else
-                        PlayListManager.askToAddToPlayList(getActivity(), queueItems, service.getServiceRef().get(), true);
+                        PlayListStorage.askToAddToPlayList(getActivity(), queueItems, service.getServiceRef().get(), true);
                 }
             }
 
             // Action picked, so close the action mode
-            mode.c();
+            mode.finish();
             return true;
         }
 
         // Called when the user exits the action mode
         @Override
-        public void a(ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             // Clearing the selection and refreshing turns the check marks back into normal icons.
             selectionMode = false;
             selectedPositions.clear();
@@ -300,7 +300,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                             trackInfo.setFileName(joinPath(address, resource.getPath()));
                             trackInfo.setTitle(resource.getName());
 
-                            fileItems.add(new TrackItem(resource.getName(), DialogHelper.formatFileSize(resource.getSize()), date != null ? date : new Date(), false, joinPath(address,resource.getPath()), trackInfo, resource.getSize()));
+                            fileItems.add(new TrackItem(resource.getName(), ErrorReporter.formatFileSize(resource.getSize()), date != null ? date : new Date(), false, joinPath(address,resource.getPath()), trackInfo, resource.getSize()));
                         }
                     }
                 }
@@ -346,7 +346,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                                 // Notify the adapter that the data has changed
                                 adapter.notifyDataSetChanged();
                             } catch (Exception e) {
-                                DebugLog.logError("Exception in fill " + e.toString());
+                                Logger.logError("Exception in fill " + e.toString());
                             }
                         }
 
@@ -357,26 +357,26 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
         catch(OutOfMemoryError e)
         {
             Progress.appendLog("OutOfMemoryError in WebDAV fill");
-            DialogHelper.showShortToast(getActivity(), "Out of memory browsing files!");
+            ErrorReporter.showShortToast(getActivity(), "Out of memory browsing files!");
         }
         catch(SocketTimeoutException e)
         {
             Progress.appendLog("SocketTimeoutException WebDav " + e);
-            DialogHelper.showErrorDialog(getActivity(), "Timed out! "+e);
+            ErrorReporter.showErrorDialog(getActivity(), "Timed out! "+e);
         }
         catch(ConnectException e)
         {
             Progress.appendLog("java.net.ConnectException WebDav " + e);
-            DialogHelper.showErrorDialog(getActivity(), "Failed to connect to server!\n"+e.getMessage());
+            ErrorReporter.showErrorDialog(getActivity(), "Failed to connect to server!\n"+e.getMessage());
         }
         catch(WebDavStreamProtocol.WebDavException e)
         {
             Progress.appendLog("SardineException WebDav " + e);
-            DialogHelper.showErrorDialog(getActivity(), "Failed to retrieve data! "+e.getMessage());
+            ErrorReporter.showErrorDialog(getActivity(), "Failed to retrieve data! "+e.getMessage());
         }
         catch(Exception e)
         {
-            DialogHelper.showErrorDialog(getActivity(), e.getMessage());
+            ErrorReporter.showErrorDialog(getActivity(), e.getMessage());
         }
     }
 
@@ -440,7 +440,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                         browseTo(new TrackItem(path, "", new Date(), true, path, null, 0), false);
                 }
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(getActivity(), "in upOneLevel WebDAV", e, true);
+                ErrorReporter.showExceptionDialog(getActivity(), "in upOneLevel WebDAV", e, true);
             }
         } catch (Exception e) {
             Progress.appendErrorLog("Exception in Samba upOneLevel " + e);
@@ -466,7 +466,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
             }
         // pop this fragment off the manager
         if (getActivity() != null)
-            getActivity().getSupportFragmentManager().g1();
+            getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void browseTo(TrackItem item, boolean saveScroll)
@@ -476,7 +476,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
         try {
             new BrowseTask(item, saveScroll).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null);
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "in browseTo WebDAVFileBrowserFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in browseTo WebDAVFileBrowserFragment", e, true);
         }
     }
 
@@ -576,7 +576,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                                 service.addItemsFromServer(parentPath, newPath, items);
                         }
                     } catch (Exception e) {
-                        DialogHelper.showExceptionDialog(getActivity(), "Exception in browseTo WebDAVFileBrowserFragment", e, true);
+                        ErrorReporter.showExceptionDialog(getActivity(), "Exception in browseTo WebDAVFileBrowserFragment", e, true);
                         Progress.closeProgressWindow();
                     }
                 }
@@ -587,15 +587,15 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
             } catch (Exception e) {
                 Progress.logE("WebDAV BrowseTask", e);
                 if (getActivity() != null) {
-                    DialogHelper.showTextBlock(getActivity(), getString(StringResources.stringLowY2), e.getMessage());
+                    ErrorReporter.showTextBlock(getActivity(), getString(StringResources.stringLowY2), e.getMessage());
                     Progress.closeProgressWindow();
                 }
             }
             catch(OutOfMemoryError e)
             {
-                DialogHelper.showTextBlock(getActivity(), getString(StringResources.stringCapQ0), getString(StringResources.stringLowF3));
+                ErrorReporter.showTextBlock(getActivity(), getString(StringResources.stringCapQ0), getString(StringResources.stringLowF3));
             }
-            DebugLog.logError("browseTo WebDAV NOT ok");
+            Logger.logError("browseTo WebDAV NOT ok");
             return false;
         }
 
@@ -787,7 +787,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                     items.add(new MediaQueue.QueueItem(track, service.getBrowseService(13)));
                 }
             } catch (Exception e) {
-                DebugLog.logError("Exception in search WebDAV addAudioFiles " + e.toString());
+                Logger.logError("Exception in search WebDAV addAudioFiles " + e.toString());
             }
 
         }
@@ -811,7 +811,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
             }
             catch(Exception e)
             {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background WebDAVFetchFolderContentsTask", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in background WebDAVFetchFolderContentsTask", e, true);
             }
             // Returns null on error or out of memory, and the callback receives that null.
             return null;
@@ -830,7 +830,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
 
                 callback.onResult(fileList);
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post WebDAVFetchFolderContentsTask", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post WebDAVFetchFolderContentsTask", e, true);
             }
         }
     }
@@ -848,7 +848,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
         ScreenSlidePagerActivity m_activity = ScreenSlidePagerActivity.m_activity;
         if (m_activity == null)
         {
-            DebugLog.logError("Couldn't cast to ScreenSlidePagerActivity!");
+            Logger.logError("Couldn't cast to ScreenSlidePagerActivity!");
             return;
         }
 
@@ -976,9 +976,9 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
         super.onResume();
 
         if (getActivity() != null) {
-            ActionBar actionBar = ((AppCompatActivity) getActivity()).o();
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             if (actionBar != null)
-                actionBar.w(StringResources.stringCapF5);
+                actionBar.setTitle(StringResources.stringCapF5);
         }
     }
 
@@ -1027,7 +1027,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
             if (position < owner.items.size())
                 return owner.items.get(position);
             else {
-                DebugLog.logError("Strange: getItem with pos out of range! position = " + position);
+                Logger.logError("Strange: getItem with pos out of range! position = " + position);
                 return null;
             }
         }
@@ -1133,14 +1133,14 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                         if (trackPath.contentEquals(item.mimeType))
                         {
                             // this is the item that's currently playing
-                            int fillColour = AlbumArtLoader.getDominantColour(trackInfo.getTitle(), trackInfo.getAlbum());
+                            int fillColour = AppUtils.getDominantColour(trackInfo.getTitle(), trackInfo.getAlbum());
                             holder.nameView.setTextColor(fillColour);
                             holder.detailView.setTextColor(fillColour);
                         }
                     }
                 }
             } catch (Exception e) {
-                DebugLog.logError("Exception in getView WebDAVFileBrowserFragment!");
+                Logger.logError("Exception in getView WebDAVFileBrowserFragment!");
             }
 
             return convertView;
@@ -1169,7 +1169,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
         super.onViewCreated(view, savedInstanceState);
 
         if (address == null || address.isEmpty()) {
-            DebugLog.logError("PREMATURE RETURN");
+            Logger.logError("PREMATURE RETURN");
             return;
         }
 
@@ -1216,7 +1216,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                 }
             }
         } catch (Exception e) {
-            DialogHelper.showExceptionDialog(getActivity(), "in onViewCreated WebDAVFileBrowserFragment", e, true);
+            ErrorReporter.showExceptionDialog(getActivity(), "in onViewCreated WebDAVFileBrowserFragment", e, true);
         }
 
         listView.setClickable(true);
@@ -1246,7 +1246,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
             @Override
             public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id) {
                 AppCompatActivity activity = ((AppCompatActivity) view.getContext());
-                activity.z(actionModeCallback);
+                activity.startSupportActionMode(actionModeCallback);
                 // toggleSelection does nothing unless selectionMode is already true. The
                 // action-mode callback sets it when the mode is created.
                 toggleSelection(position);
@@ -1347,7 +1347,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                                 trackInfo.setTitle(contents.get(i).getName());
 
                                 if (filterCallback == null || filterCallback.accept(contents.get(i).getName()))
-                                    tempResults.add(new TrackItem(contents.get(i).getName(), DialogHelper.formatFileSize(contents.get(i).getSize()), date != null ? date : new Date(), false, joinPath(parentPath, contents.get(i).getName()), trackInfo, contents.get(i).getSize()));
+                                    tempResults.add(new TrackItem(contents.get(i).getName(), ErrorReporter.formatFileSize(contents.get(i).getSize()), date != null ? date : new Date(), false, joinPath(parentPath, contents.get(i).getName()), trackInfo, contents.get(i).getSize()));
                             }
                         }
                     }
@@ -1363,7 +1363,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                 Collections.sort(tempResults, new WebDavModel.NaturalOrderComparator());
                 results.addAll(tempResults);
             } catch (Exception e) {
-                DebugLog.logError("Exception in search WebDAV addAudioFiles " + e.toString());
+                Logger.logError("Exception in search WebDAV addAudioFiles " + e.toString());
             }
 
         }
@@ -1376,17 +1376,17 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                 searchFolder(params[0], params[1].toLowerCase());
 
                 if (cancelled) {
-                    DebugLog.logVerbose("Aborted");
+                    Logger.logVerbose("Aborted");
                     return null;
                 }
             }
             catch(OutOfMemoryError e)
             {
-                DialogHelper.showLongToast(ScreenSlidePagerActivity.m_activity, "Out of memory in search WebDAV doInBackground");
+                ErrorReporter.showLongToast(ScreenSlidePagerActivity.m_activity, "Out of memory in search WebDAV doInBackground");
             }
             catch(Exception e)
             {
-                DebugLog.logError("Exception in search WebDAV doInBackground" + e.toString());
+                Logger.logError("Exception in search WebDAV doInBackground" + e.toString());
             }
             return null;
         }
@@ -1414,11 +1414,11 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
             }
             catch(OutOfMemoryError e)
             {
-                DialogHelper.showLongToast(ScreenSlidePagerActivity.m_activity, "Out of memory in onPostExecute WebDAV search");
+                ErrorReporter.showLongToast(ScreenSlidePagerActivity.m_activity, "Out of memory in onPostExecute WebDAV search");
             }
             catch(Exception e)
             {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onPostExecute WebDAV", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onPostExecute WebDAV", e, true);
             }
         }
 
@@ -1447,7 +1447,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                                 trackInfo.setTitle(contents.get(i).getName());
 
                                 if (filterCallback == null || filterCallback.accept(contents.get(i).getName()))
-                                    results.add(new TrackItem(contents.get(i).getName(), DialogHelper.formatFileSize(contents.get(i).getSize()), date!=null?date:new Date(), false, joinPath(path,contents.get(i).getName()), trackInfo, contents.get(i).getSize()));
+                                    results.add(new TrackItem(contents.get(i).getName(), ErrorReporter.formatFileSize(contents.get(i).getSize()), date!=null?date:new Date(), false, joinPath(path,contents.get(i).getName()), trackInfo, contents.get(i).getSize()));
                             }
                         }
                     }
@@ -1458,7 +1458,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                     Progress.updateProgressValue(i);
                 }
             } catch (Exception e) {
-                DebugLog.logError("Exception in folder searchFor " + e.toString());
+                Logger.logError("Exception in folder searchFor " + e.toString());
             }
         }
 
@@ -1495,7 +1495,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                 try {
                     dialog.dismiss();
 
-                    PlayListManager.showPlayListChooser(fragment.getActivity(), fragment.service.serviceRef.get(), new PlaylistSelectionCallback(this));
+                    PlayListStorage.showPlayListChooser(fragment.getActivity(), fragment.service.serviceRef.get(), new PlaylistSelectionCallback(this));
 
 
                 } catch (Exception e) {
@@ -1557,7 +1557,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
             try {
                 Progress.showMetaDataDialog(parent.popup.fragment.getActivity(), new MediaQueue.QueueItem(parent.popup.item.trackInfo, parent.popup.fragment.service.getItem(13)), null);
             } catch (Exception e) {
-                DebugLog.logError("Exception in meta webdav "+ e.toString());
+                Logger.logError("Exception in meta webdav "+ e.toString());
             }
         }
     }
@@ -1580,7 +1580,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                 // the UI thread.
                 popup.fragment.getActivity().runOnUiThread(new ShowMetaDialogRunnable(this));
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(popup.fragment.getActivity(), "in showFilePopUpMenu Meta WebDAV", e, true);
+                ErrorReporter.showExceptionDialog(popup.fragment.getActivity(), "in showFilePopUpMenu Meta WebDAV", e, true);
             }
         }
     }
@@ -1599,9 +1599,9 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
         @Override
         public void run() {
             try {
-                PlayListManager.askToAddToPlayList(parent.popup.fragment.getActivity(), queued, ScreenSlidePagerActivity.m_activity.getPlaybackService(), false);
+                PlayListStorage.askToAddToPlayList(parent.popup.fragment.getActivity(), queued, ScreenSlidePagerActivity.m_activity.getPlaybackService(), false);
             } catch (Exception e) {
-                DebugLog.logError("Exception in ImageDownloaderTask2 "+ e.toString());
+                Logger.logError("Exception in ImageDownloaderTask2 "+ e.toString());
             }
         }
     }
@@ -1631,7 +1631,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                 popup.fragment.getActivity().runOnUiThread(new AddToPlaylistUiRunnable(this, queued));
 
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(popup.fragment.getActivity(), "AddToPlaylist WebDAV", e, true);
+                ErrorReporter.showExceptionDialog(popup.fragment.getActivity(), "AddToPlaylist WebDAV", e, true);
             }
         }
     }
@@ -1671,7 +1671,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                     NativeProviderFactory.deleteIStreamProvider(newStreamProvider);
                 }
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(popup.fragment.getActivity(), "AddToQueue WebDAV", e, true);
+                ErrorReporter.showExceptionDialog(popup.fragment.getActivity(), "AddToQueue WebDAV", e, true);
             }
         }
     }

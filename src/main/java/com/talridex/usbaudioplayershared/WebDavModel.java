@@ -136,7 +136,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
 
             ESDTrackInfoVector tracks = com.talridex.usbplayernative.SacdDecoderUtils.getTrackList(isoFileName, streamProvider);
 
-            ArrayList<QueueManager.QueueItem> queueItems = new ArrayList<QueueManager.QueueItem>();
+            ArrayList<MediaQueue.QueueItem> queueItems = new ArrayList<MediaQueue.QueueItem>();
 
             for (int x = 0; x < tracks.size(); x++)
             {
@@ -144,7 +144,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                 // the track list.
                 IStreamProvider sp = spc.createStreamProvider(service, isoFileName, "");
                 tracks.get(x).setMetaStreamProvider(sp);
-                queueItems.add(new QueueManager.QueueItem(tracks.get(x), service.getBrowseService(13)));
+                queueItems.add(new MediaQueue.QueueItem(tracks.get(x), service.getBrowseService(13)));
             }
 
             if (!replaceQueue)
@@ -351,11 +351,11 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                     }
                     catch (OutOfMemoryError ex)
                     {
-                        DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(R.string.stringCapQ0)+"!", ScreenSlidePagerActivity.m_activity.getString(R.string.stringLowF3));
+                        ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringCapQ0)+"!", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowF3));
                     }
                     catch (Exception ex)
                     {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread openAsync WebDAV", ex, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread openAsync WebDAV", ex, true);
                     }
                     return false;
                 }
@@ -385,7 +385,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
     public void addFolderToQueue(final String currentPath, final boolean toPlaylist, final String newPlaylistFileName, final boolean replaceQueue, final WebDavProtocol.WebDavClient client) {
         // Runs on the thread pool, so it doesn't wait behind tasks started with execute().
         new AsyncTask<Void, Integer, Boolean>() {
-            final ArrayList<QueueManager.QueueItem> queueItems = new ArrayList<QueueManager.QueueItem>();
+            final ArrayList<MediaQueue.QueueItem> queueItems = new ArrayList<MediaQueue.QueueItem>();
 
             @Override
             protected void onPreExecute() {
@@ -409,7 +409,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                     Progress.openProgressWindow("Adding to queue");
                     Progress.setProgressMax(fileNames.size());
 
-                    ArrayList<QueueManager.QueueItem> tracks = new ArrayList<QueueManager.QueueItem>();
+                    ArrayList<MediaQueue.QueueItem> tracks = new ArrayList<MediaQueue.QueueItem>();
 
                     boolean metaInfoAllowed = service.isNetworkConnected();
 
@@ -421,7 +421,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                         // Files that fail the share check are left out, but progress still
                         // advances for them.
                         if (preAddToQueue(trackInfo, false, metaInfoAllowed, false))
-                            tracks.add(new QueueManager.QueueItem(trackInfo, WebDavModel.this));
+                            tracks.add(new MediaQueue.QueueItem(trackInfo, WebDavModel.this));
 
                         publishProgress(i);
                     }
@@ -430,7 +430,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                     // playlist append in onPostExecute receives an empty list.
                     if (!replaceQueue) {
                         for (int x = 0; x < tracks.size(); x++)
-                            queueItems.add(new QueueManager.QueueItem(tracks.get(x).trackInfo, WebDavModel.this));
+                            queueItems.add(new MediaQueue.QueueItem(tracks.get(x).trackInfo, WebDavModel.this));
                         // With toPlaylist the queue is left unchanged and the items go to the
                         // playlist instead.
                         if (!toPlaylist)
@@ -444,7 +444,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                 } catch (OutOfMemoryError e) {
                     // Just ignore.
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in addFolderToQueue", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in addFolderToQueue", e, true);
                 }
                 return false;
             }
@@ -457,9 +457,9 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                     // Runs on the UI thread after doInBackground, also after a failure. In that
                     // case queueItems may be empty or partial.
                     if (toPlaylist)
-                        PlayListManager.appendToPlayList(newPlaylistFileName, queueItems, service);
+                        PlayListStorage.appendToPlayList(newPlaylistFileName, queueItems, service);
                 } catch (Exception e) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post addFolderToQueue WebDAV", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post addFolderToQueue WebDAV", e, true);
                 }
             }
 
@@ -530,14 +530,14 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                 for (int i = 0; i < tracks.size(); i++) {
                     // Only the first AUDIO track's file is probed here. Later files are probed
                     // when the file name changes in the loop below.
-                    if (tracks.get(i) == null || tracks.get(i).getType() == null || !tracks.get(i).getType().contentEquals("AUDIO"))
+                    if (tracks.get(i) == null || tracks.get(i).getDataType() == null || !tracks.get(i).getDataType().contentEquals("AUDIO"))
                         continue;
 
                     // Audio file names in the sheet are taken relative to the folder that holds
                     // the cue file.
                     name = WebDavBrowserFragment.getParentUrl(fileName);
 
-                    name += "/" + tracks.get(i).getFileInfo().getName();
+                    name += "/" + tracks.get(i).getFile().getFileName();
                     firstTrackInfo.setFileName(name);
 
                     IStreamProvider metaProvider = service.getBrowseService(13).createStreamProvider(service, name, "");
@@ -564,12 +564,12 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
             int trackNr = 0;
             double tsum = 0;
             for (CueFormat.CueTrack cueTrack : tracks) {
-                String trackType = cueTrack.getType();
+                String trackType = cueTrack.getDataType();
 
-                if (cueTrack.getFileInfo() == null)
+                if (cueTrack.getFile() == null)
                     continue;
 
-                if (cueTrack.getFileInfo().getName() == null)
+                if (cueTrack.getFile().getFileName() == null)
                     continue;
 
                 if (trackType != null && !trackType.contentEquals("AUDIO"))
@@ -577,19 +577,19 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
 
                 // Get fileName
                 String cueFileName = WebDavBrowserFragment.getParentUrl(fileName);
-                String cueAudioFileName = cueTrack.getFileInfo().getName();
+                String cueAudioFileName = cueTrack.getFile().getFileName();
 
                 cueFileName += "/" + cueAudioFileName;
 
                 int offset = 0;
-                List<CueFormat.CueIndex> indices = cueTrack.getIndexes();
+                List<CueFormat.CueIndex> indices = cueTrack.getIndices();
                 // A track without indexes starts where the previous one started, which gives 0
                 // frames below.
                 int frameNr = lastFrameNr;
                 if (indices != null && indices.size() > 0) {
                     // Get the offset we need to start reading, in CD frames
                     CueFormat.CueIndex index = indices.get(0);
-                    frameNr = index.getTime().getFrames();
+                    frameNr = index.getPosition().getTotalFrames();
                     offset = frameNr;
                 }
 
@@ -710,11 +710,11 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                         cuefileTracks.get(cuefileTracks.size() - 1).setDuration(dur - tsum);
                 }
 
-                ArrayList<QueueManager.QueueItem> queueItems = new ArrayList<QueueManager.QueueItem>();
+                ArrayList<MediaQueue.QueueItem> queueItems = new ArrayList<MediaQueue.QueueItem>();
 
                 for (ESDTrackInfo trackInfo2 : cuefileTracks) {
                     trackInfo2.setDetailsFilled(true);
-                    queueItems.add(new QueueManager.QueueItem(trackInfo2, WebDavModel.this));
+                    queueItems.add(new MediaQueue.QueueItem(trackInfo2, WebDavModel.this));
                 }
 
                 // Cue tracks are always appended to the queue and never replace it.
@@ -840,7 +840,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                                             // path is found below. onPostExecute only plays at
                                             // positions of 0 and up.
                                             service.queue.setCurrentPlayPosition(-1);
-                                            ArrayList<QueueManager.QueueItem> tracks = new ArrayList<QueueManager.QueueItem>();
+                                            ArrayList<MediaQueue.QueueItem> tracks = new ArrayList<MediaQueue.QueueItem>();
 
                                             Progress.openProgressWindow("Adding to queue");
                                             Progress.setProgressMax(tracksCopy.size());
@@ -864,7 +864,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                                                     // An entry that fails is left out, and the remaining
                                                     // entries are still tried.
                                                     if (preAddToQueueStatic(trackInfo, noErrorsYet, metaInfoAllowed, metaInfoAllowed, service, sambaShareConfigs)) {
-                                                        tracks.add(new QueueManager.QueueItem(trackInfo, WebDavModel.this));
+                                                        tracks.add(new MediaQueue.QueueItem(trackInfo, WebDavModel.this));
 
                                                         if (tracksCopy.get(i).mimeType.contentEquals(path))
                                                             currentPlayTrack = trackInfo;
@@ -888,11 +888,11 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                                         }
                                     }
                                 } catch (OutOfMemoryError ex) {
-                                    DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(R.string.stringCapQ0) + "!", ScreenSlidePagerActivity.m_activity.getString(R.string.stringLowF3));
+                                    ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringCapQ0) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowF3));
                                 } catch (Exception ex) {
-                                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread setupSongs WebDAV", ex, true);
+                                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread setupSongs WebDAV", ex, true);
                                 }
-                                DebugLog.logError("Network bg NOT ok");
+                                Logger.logError("Network bg NOT ok");
                                 return false;
                             }
 
@@ -907,9 +907,9 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
 
                                     service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                                 } catch (OutOfMemoryError ex) {
-                                    DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(R.string.stringCapQ0) + "!", ScreenSlidePagerActivity.m_activity.getString(R.string.stringLowF3));
+                                    ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringCapQ0) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowF3));
                                 } catch (Exception ex) {
-                                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post setupSongs", ex, true);
+                                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post setupSongs", ex, true);
                                 }
                             }
 
@@ -922,7 +922,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                 } else
                     service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in samba setupSongs", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in samba setupSongs", e, true);
             }
         }
     }
@@ -961,20 +961,20 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                         // and leaves the queue unchanged.
                         if (fileNames.size() > 0)
                         {
-                            ArrayList<QueueManager.QueueItem> tracks = new ArrayList<QueueManager.QueueItem>();
+                            ArrayList<MediaQueue.QueueItem> tracks = new ArrayList<MediaQueue.QueueItem>();
                             for (int i = 0; i < fileNames.size(); i++) {
                                 ESDTrackInfo trackInfo = ESDTrackInfo.getNewESDTrackInfo();
                                 trackInfo.setFileName(fileNames.get(i));
                                 trackInfo.setTitle(StorageFileUtils.getNameFromPath(fileNames.get(i)));
 
                                 if (preAddToQueue(trackInfo, false, metaInfoAllowed, false))
-                                    tracks.add(new QueueManager.QueueItem(trackInfo, WebDavModel.this));
+                                    tracks.add(new MediaQueue.QueueItem(trackInfo, WebDavModel.this));
                                 publishProgress(i);
                             }
 
                             if (tracks.size() > 0)
                             {
-                                service.queue.setQueueAndShuffle(service, tracks, false, (!shuffle ? QueueManager.ShuffleAction.SHUFFLE_ACTION_ON : QueueManager.ShuffleAction.SHUFFLE_ACTION_OFF));
+                                service.queue.setQueueAndShuffle(service, tracks, false, (!shuffle ? MediaQueue.ShuffleAction.SHUFFLE_ACTION_ON : MediaQueue.ShuffleAction.SHUFFLE_ACTION_OFF));
                                 service.queue.setCurrentPlayPosition(0);
                             }
 
@@ -986,11 +986,11 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                     }
                     catch (OutOfMemoryError ex)
                     {
-                        DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(R.string.stringCapQ0)+"!", ScreenSlidePagerActivity.m_activity.getString(R.string.stringLowF3));
+                        ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringCapQ0)+"!", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowF3));
                     }
                     catch (Exception ex)
                     {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread updateAutoShuffleList", ex, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread updateAutoShuffleList", ex, true);
                     }
 
                     return false;
@@ -1015,15 +1015,15 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                             }
                         }
                         else
-                            DialogHelper.showShortToast(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(R.string.stringLowG5));
+                            ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowG5));
                     }
                     catch (OutOfMemoryError ex)
                     {
-                        DialogHelper.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(R.string.stringCapQ0)+"!", ScreenSlidePagerActivity.m_activity.getString(R.string.stringLowF3));
+                        ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringCapQ0)+"!", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowF3));
                     }
                     catch (Exception ex)
                     {
-                        DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post updateAutoShuffleList", ex, true);
+                        ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post updateAutoShuffleList", ex, true);
                     }
                 }
             }.execute((Void[]) null);

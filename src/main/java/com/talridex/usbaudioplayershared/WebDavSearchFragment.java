@@ -65,7 +65,7 @@ public class WebDavSearchFragment extends WebDavBrowserFragment {
         if (currentPath == null)
             return false;
 
-        this.getActivity().getSupportFragmentManager().g1();
+        this.getActivity().getSupportFragmentManager().popBackStack();
         return true;
     }
 
@@ -246,7 +246,7 @@ public class WebDavSearchFragment extends WebDavBrowserFragment {
                     searchTask.execute(params);
                     if (s != null && s.length() > 2) {
                         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getContext(),
-                                AppConfig.listener.getSearchSuggestionsAuthority(), 1);
+                                AppConfig.listener.getSuggestionsAuthority(), 1);
                         suggestions.saveRecentQuery(s, null);
                         searchView.clearFocus();
                     }

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * Media source whose overrides are almost all no-ops or constants; it never returns a stream.
  */
-public class WifiStreamProvider extends AbstractMediaSource implements BrowseItem {
+public class WifiStreamProvider extends AbstractMediaSource implements StreamProviderCallbacks {
     String lastUrl = "";
 
     AtomicLong requestCounter = new AtomicLong(0);
@@ -47,7 +47,7 @@ public class WifiStreamProvider extends AbstractMediaSource implements BrowseIte
         }
     }
 
-    public void setListener(BooleanCallback listener)
+    public void setListener(BooleanResultCallback listener)
     {
     }
 

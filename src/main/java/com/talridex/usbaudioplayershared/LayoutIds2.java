@@ -1,0 +1,71 @@
+package com.talridex.usbaudioplayershared;
+
+/**
+ * Layouts that the code inflates; each is the layout in R.
+ */
+public final class LayoutIds2 {
+    public static final int aboutFluviusLayout = R.layout.about_fluvius_layout;
+    public static final int aboutLayout = R.layout.about_layout;
+    public static final int albumDetailFragment = R.layout.album_detail_fragment;
+    public static final int albumItem = R.layout.album_item;
+    public static final int artistItem = R.layout.artist_item;
+    public static final int artistRowLayout = R.layout.artist_row_layout;
+    public static final int bandRowLayout = R.layout.band_row_layout;
+    public static final int browserFragment = R.layout.browser_fragment;
+    public static final int browserLayout = R.layout.webdav_browser_layout;
+    public static final int castEntryRow = R.layout.cast_entry_row;
+    public static final int castEntrySelector = R.layout.cast_entry_selector;
+    public static final int chromecastSettings = R.layout.chromecast_settings;
+    public static final int composerBrowserLayout = R.layout.composer_browser_layout;
+    public static final int composerItem = R.layout.composer_item;
+    public static final int composerTabs = R.layout.composer_tabs;
+    public static final int crossFeedLayout = R.layout.cross_feed_layout;
+    public static final int databaseViewPager = R.layout.database_view_pager;
+    public static final int eqFragmentLayout = R.layout.eq_fragment_layout;
+    public static final int favouritesFragment = R.layout.favourites_fragment;
+    public static final int fileBrowserLayout = R.layout.file_browser_layout;
+    public static final int fileBrowserRow = R.layout.file_browser_row;
+    public static final int fragmentTrackList = R.layout.fragment_track_list;
+    public static final int ftpBrowser = R.layout.ftp_browser;
+    public static final int ftpListItem = R.layout.ftp_list_item;
+    public static final int horizontalAlbumItem = R.layout.horizontal_album_item;
+    public static final int itemLayout = R.layout.track_row;
+    public static final int itemTrack = R.layout.item_track;
+    public static final int layoutBrowser = R.layout.layout_browser;
+    public static final int layoutCompact = R.layout.layout_compact;
+    public static final int layoutDefault = R.layout.layout_default;
+    public static final int layoutFtpSearch = R.layout.layout_ftp_search;
+    public static final int layoutG0 = R.layout.layout_g0;
+    public static final int layoutIdH = R.layout.layout_id_h;
+    public static final int layoutListItem = R.layout.layout_list_item;
+    public static final int layoutLowQ0 = R.layout.layout_low_q0;
+    public static final int layoutLowerO0 = R.layout.layout_lower_o0;
+    public static final int layoutWithTransition = R.layout.layout_with_transition;
+    public static final int listItemLayout = R.layout.webdav_list_item_layout;
+    public static final int listRow = R.layout.list_row;
+    public static final int menuItemLayout = R.layout.menu_item_layout;
+    public static final int metaDataDialog = R.layout.meta_data_dialog;
+    public static final int metaDataEditDialog = R.layout.meta_data_edit_dialog;
+    public static final int miniPlayer = R.layout.mini_player;
+    public static final int mixerLayout = R.layout.mixer_layout;
+    public static final int moreAlbumsSection = R.layout.more_albums_section;
+    public static final int morphItLayout = R.layout.morph_it_layout;
+    public static final int mqaDialog = R.layout.mqa_dialog;
+    public static final int networkItemLayout = R.layout.network_item_layout;
+    public static final int notificationLayout = R.layout.notification_layout;
+    public static final int progressFragment = R.layout.progress_fragment;
+    public static final int purchaseDialog = R.layout.purchase_dialog;
+    public static final int qualityDialog = R.layout.tidal_quality_dialog;
+    public static final int radioStationsLayout = R.layout.radio_stations_layout;
+    public static final int searchResults = R.layout.search_results;
+    public static final int shoutcastLayout = R.layout.shoutcast_layout;
+    public static final int sortDialogLayout = R.layout.sort_dialog_layout;
+    public static final int spinnerItemLayout = R.layout.spinner_item_layout;
+    public static final int tidalLogin = R.layout.tidal_login;
+    public static final int tidalSearchLayout = R.layout.tidal_search_layout;
+    public static final int tidalSingleArtist = R.layout.tidal_single_artist;
+    public static final int trackListItem = R.layout.track_list_item;
+    public static final int upnpSettings = R.layout.upnp_settings;
+    public static final int volumeDefault = R.layout.volume_default;
+    public static final int volumeFluvius = R.layout.volume_fluvius;
+}

@@ -1,7 +1,0 @@
-package com.talridex.usbaudioplayershared;
-
-/**
- * Holds no members and cannot be subclassed.
- */
-public final class Placeholder {
-}

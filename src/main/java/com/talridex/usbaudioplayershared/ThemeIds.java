@@ -1,0 +1,11 @@
+package com.talridex.usbaudioplayershared;
+
+/**
+ * The shared element transitions of IntegerRes under the names some fragments use.
+ */
+public final class ThemeIds {
+    public static final int primaryTheme = IntegerRes.primaryTheme;
+    public static final int secondaryTheme = IntegerRes.secondaryTheme;
+    public static final int tertiaryTheme = IntegerRes.tertiaryTheme;
+    public static final int sharedElementTransition = IntegerRes.sharedElementTransition;
+}
