@@ -129,7 +129,7 @@ public class AppListener implements ProductType {
 
     /** Checks the licence when the service starts or binds, and every 30 s while no activity is shown. */
     @Override
-    public void applySkin(Context ctx, WeakReference<MediaPlaybackService.PlaybackController> serviceRef, long position) {
+    public void applySkin(Context ctx, WeakReference<MediaPlaybackService.LocalBinder> serviceRef, long position) {
         packageName = ctx.getPackageName();
         refresh();
     }

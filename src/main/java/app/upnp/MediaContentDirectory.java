@@ -22,7 +22,7 @@ import com.talridex.usbplayernative.ESDTrackInfo;
 import com.talridex.usbplayernative.IStreamProvider;
 import com.talridex.usbplayernative.NativeProviderFactory;
 
-import saf.SafDocument;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -361,7 +361,7 @@ public class MediaContentDirectory extends AbstractContentDirectoryService {
             albums.clear();
             // An empty filter requests all albums; "*" is turned into empty above. The result is
             // capped at 100000 albums.
-            service.library.getAlbums(filter, new ResultCallback<ESDAlbum>() {
+            service.library.searchAlbums(filter, new ResultCallback<ESDAlbum>() {
                 @Override
                 public void onResult(ArrayList<ESDAlbum> theAlbums) {
                     albums = theAlbums;
@@ -399,7 +399,7 @@ public class MediaContentDirectory extends AbstractContentDirectoryService {
 
             artists.clear();
             // An empty filter requests all artists, capped at 100000.
-            service.library.getArtists(filter, new ResultCallback<ESDArtist>() {
+            service.library.searchArtists(filter, new ResultCallback<ESDArtist>() {
                 @Override
                 public void onResult(ArrayList<ESDArtist> theArtists) {
                     artists = theArtists;
@@ -531,7 +531,7 @@ public class MediaContentDirectory extends AbstractContentDirectoryService {
                 filter = "";
 
             // An empty filter requests all songs, capped at 100000.
-            service.library.getSongs(filter, new ResultCallback<MediaQueue.QueueItem>() {
+            service.library.searchTracks(filter, new ResultCallback<MediaQueue.QueueItem>() {
                 @Override
                 public void onResult(ArrayList<MediaQueue.QueueItem> theTracks) {
                     tracks = theTracks;
@@ -589,7 +589,7 @@ public class MediaContentDirectory extends AbstractContentDirectoryService {
 
             Set<String> topFolderSet = PreferenceManager.getDefaultSharedPreferences(service).getStringSet("SAFtopfolders", new HashSet<String>());
             for (String folderName : topFolderSet) {
-                SafDocument doc = SafDocument.fromUri(service, Uri.parse(folderName));
+                DocumentFile doc = DocumentFile.fromTreeUri(service, Uri.parse(folderName));
                 // SAF folders that cannot be resolved or have no name are left out.
                 if (doc == null || doc.getName() == null)
                     continue;

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talridex.usbaudioplayershared.ErrorReporter;
 import com.talridex.usbaudioplayershared.DrawableRes;
-import com.talridex.usbaudioplayershared.GenreListCallback;
+import com.talridex.usbaudioplayershared.GenreListListener;
 import com.talridex.usbaudioplayershared.LayoutIds;
 import com.talridex.usbaudioplayershared.LocalDatabase;
 import com.talridex.usbaudioplayershared.Logger;
@@ -504,7 +504,7 @@ public class VeltabexFragment extends Fragment {
     private void showGenreDialog(final Activity activity) {
         if (manager == null)
             return;
-        manager.getGenres(new GenreListCallback() {
+        manager.getGenres(new GenreListListener() {
             @Override
             public void onGenresLoaded(final ArrayList<ESDGenre> genreList) {
                 ArrayList<String> stringArrayList_A = new ArrayList<>();

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Action mode callback for one adapter's multi-select. a clears the selection, and b turns
+ * Action mode callback for one adapter's multi-select. onDestroyActionMode clears the selection, and onCreateActionMode turns
  * selection on and inflates the menu.
  */
 class AdapterActionModeCallback implements ActionMode.Callback {
@@ -25,7 +25,7 @@ class AdapterActionModeCallback implements ActionMode.Callback {
     public void onDestroyActionMode(ActionMode mode) {
         adapter.selectionMode = false;
         adapter.selectedPositions.clear();
-        adapter.r();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -78,7 +78,7 @@ class AdapterActionModeCallback implements ActionMode.Callback {
                 for (int i = 0; i < adapter.items.size(); i++) {
                     adapter.selectedPositions.add(i);
                 }
-                adapter.r();
+                adapter.notifyDataSetChanged();
                 return true;
             } else if (action == ResourceIds.actionAddToPlaylist || action == ResourceIds.actionPlay) {
                 final ResultCallback<MediaQueue.QueueItem> playItems_cb = new PlayItemsCallback(this, action);

@@ -1,7 +1,7 @@
 package com.talridex.usbaudioplayershared;
 
 import com.talridex.usbplayernative.JavaInputStreamProvider;
-import com.talridex.usbplayernative.MetaDataReader;
+import com.talridex.usbplayernative.AvCodecDecoderUtils;
 import com.talridex.usbplayernative.NativeProviderFactory;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ class AddToPlaylistTask implements Runnable {
             listener.entry.trackInfo.setMetaStreamProvider(streamProvider);
             ArrayList<QueueItem> items = new ArrayList<>();
             // Metadata is filled in before the QueueItem is built from trackInfo.
-            MetaDataReader.fillTrackInfoWithOptions(listener.entry.trackInfo, streamProvider, true, false, 0, 0);
+            AvCodecDecoderUtils.fillTrackInfoWithOptions(listener.entry.trackInfo, streamProvider, true, false, 0, 0);
             items.add(new QueueItem(listener.entry.trackInfo, listener.fragment.service.getItem(3)));
 
             // If the fragment was detached meanwhile, the item is dropped.

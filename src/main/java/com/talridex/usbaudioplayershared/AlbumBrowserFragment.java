@@ -474,8 +474,8 @@ public class AlbumBrowserFragment extends PlaylistBrowser<ESDAlbum> {
                                 if (sourceType instanceof TidalDatabase) {
                                     TidalDatabase tidalDatabase = (TidalDatabase) sourceType;
                                     tidalDatabase.loading = true;
-                                } else if (sourceType instanceof VeltabexManager) {
-                                    VeltabexManager veltabexManager = (VeltabexManager) sourceType;
+                                } else if (sourceType instanceof LocalDatabase) {
+                                    LocalDatabase veltabexManager = (LocalDatabase) sourceType;
                                     veltabexManager.streamingReportsEnabled = true;
                                 }
                             } // sourceType

@@ -45,7 +45,7 @@ public class AlbumFragment extends AlbumBrowserFragment {
         ErrorReporter.askQuestionWithLinks(activity, activity.getString(StringResources.clearDatabaseQuestion), activity.getString(android.R.string.yes), activity.getString(android.R.string.no),
                 new PlaybackListener() {
                     @Override
-                    public void onSuccess() {
+                    public void onFailure() {
                         try {
                             if (AppUtils.playbackBinder != null && AppUtils.playbackBinder.getLibrary() != null && AppUtils.playbackBinder.getLibrary().isReady()) {
                                 AppUtils.playbackBinder.getLibrary().clear();
@@ -64,7 +64,7 @@ public class AlbumFragment extends AlbumBrowserFragment {
                     }
 
                     @Override
-                    public void onFailure() {
+                    public void onReady() {
                     }
                 });
     }

@@ -291,7 +291,7 @@ public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
             }
             else if (i_action.compareTo(activity.getString(StringResources.addToVeltabexPlaylist)) == 0)
             {
-                final VeltabexManager qob = (VeltabexManager) b;
+                final LocalDatabase qob = (LocalDatabase) b;
                 if (qob != null) {
                     qob.getTracksOfAlbum(i_albums.get(i_position).getID(), new ResultCallback<MediaQueue.QueueItem>() {
                         @SuppressLint("NewApi")
@@ -310,7 +310,7 @@ public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
             }
             else if (i_action.compareTo(activity.getString(StringResources.addToVeltabexFavorites)) == 0)
             {
-                VeltabexManager qob = (VeltabexManager) b;
+                LocalDatabase qob = (LocalDatabase) b;
                 if (qob != null)
                     qob.addAlbumToFavorites(i_albums.get(i_position).getID());
                 return true;
@@ -319,8 +319,8 @@ public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
             {
                 // Only the two streaming providers support this. For any other provider the action
                 // does nothing but still returns true.
-                if (b instanceof VeltabexManager) {
-                    VeltabexManager qob = (VeltabexManager) b;
+                if (b instanceof LocalDatabase) {
+                    LocalDatabase qob = (LocalDatabase) b;
                     String artistID = i_albums.get(i_position).getArtistID();
                     // An artist ID that is missing or empty shows an error instead of opening the
                     // artist.
@@ -340,7 +340,7 @@ public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
                 return true;
             } else if (i_action.compareTo(activity.getString(StringResources.removeFromVeltabexFavorites)) == 0)
             {
-                VeltabexManager qob = (VeltabexManager) b;
+                LocalDatabase qob = (LocalDatabase) b;
                 if (qob != null) {
 
                     // removeFromFavorites takes three lists. Only the album list has an entry
@@ -373,7 +373,7 @@ public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
             {
                 // Only local albums can be deleted. The files are removed once the confirmation
                 // dialog calls back, through ConfirmDeleteCallback.
-                if (b instanceof LocalDatabase) {
+                if (b instanceof LibraryDatabase) {
                     String question = activity.getString(StringResources.confirmDeleteAlbum, i_albums.get(i_position).getTitle());
                     ErrorReporter.askQuestionWithLinks(activity, question, activity.getString(android.R.string.ok), activity.getString(android.R.string.cancel),
 
@@ -435,7 +435,7 @@ public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
                 item.setIcon(DrawableIds.playlistIcon);
             }
         }
-        else if (b instanceof VeltabexManager)
+        else if (b instanceof LocalDatabase)
         {
             item = popup.getMenu().add(activity.getString(StringResources.addToVeltabexPlaylist));
             item.setIcon(DrawableIds.playlistIcon);
@@ -453,7 +453,7 @@ public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
         }
         // This is checked separately from the streaming branches. The delete item appears only for
         // albums that report they can be deleted from storage.
-        if (b instanceof LocalDatabase)
+        if (b instanceof LibraryDatabase)
         {
             ESDAlbum album = i_albums.get(position);
             if (album.isDeletableFromStorage()) {

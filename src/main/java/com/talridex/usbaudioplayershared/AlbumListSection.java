@@ -211,7 +211,7 @@ class AlbumListSection extends BaseListSection {
 
         recyclerView.setAdapter(adapter);
 
-        recyclerView.m(new SpacingItemDecoration2(ScreenSlidePagerActivity.m_activity));
+        recyclerView.addOnItemTouchListener(new SpacingItemDecoration2(ScreenSlidePagerActivity.m_activity));
     }
 
     /**

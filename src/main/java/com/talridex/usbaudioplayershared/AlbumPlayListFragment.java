@@ -401,9 +401,9 @@ public class AlbumPlayListFragment extends PlayListBrowserFragment {
 		// With a model number, play lists come from the provider of that item instead of the
 		// superclass's default source. A null provider leaves the list unchanged.
 		if(modelNr >= 0){
-			libraryProvider = serviceBinder.getItemInfo(serviceBinder.getItem(modelNr));
-			if(libraryProvider != null){
-				libraryProvider.searchPlayLists("", new ResultCallback<ESDPlayList>() {
+			sourceType = service.getItemInfo(service.getItem(modelNr));
+			if(sourceType != null){
+				sourceType.searchPlayLists("", new ResultCallback<ESDPlayList>() {
 					@Override
 					public void onResult(ArrayList<ESDPlayList> playlists) {
 						setPlayLists(playlists);

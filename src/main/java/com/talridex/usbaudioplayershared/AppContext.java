@@ -155,7 +155,7 @@ public class AppContext extends ServiceFragment {
     /**
      * Stores the crossfeed settings of the playback controller in the default preferences
      */
-    public static void storeCrossFeedSettings(MediaPlaybackService.PlaybackController controller)
+    public static void storeCrossFeedSettings(MediaPlaybackService.LocalBinder controller)
     {
         // A null controller writes nothing.
         if (controller != null)

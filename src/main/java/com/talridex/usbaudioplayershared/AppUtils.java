@@ -79,7 +79,7 @@ public class AppUtils {
      * Set when any bound connection connects and cleared only when the last connection is unbound,
      * so it can be null at any time and callers must check.
      */
-    public static MediaPlaybackService.PlaybackController playbackBinder;
+    public static MediaPlaybackService.LocalBinder playbackBinder;
     /**
      * One entry per successful bind. The key is the fresh ContextWrapper made in
      * bindPlaybackService, which is also the object the ServiceToken carries, so unbinding finds
@@ -610,8 +610,8 @@ public class AppUtils {
 
         public void onServiceConnected(ComponentName classname, IBinder obj) {
             // The cast only succeeds when the service's onBind returns a
-            // MediaPlaybackService.PlaybackController.
-            playbackBinder = (MediaPlaybackService.PlaybackController) obj;
+            // MediaPlaybackService.LocalBinder.
+            playbackBinder = (MediaPlaybackService.LocalBinder) obj;
 
             if (delegate != null)
             {
@@ -683,7 +683,7 @@ public class AppUtils {
     {
         try {
             final OutputStream fileOutputStream = new FileOutputStream(i_localPath);
-            final boolean ok = i_ftpClient.H0(i_ftpPath, fileOutputStream);
+            final boolean ok = i_ftpClient.retrieveFile(i_ftpPath, fileOutputStream);
             fileOutputStream.close();
 
             return ok;
@@ -1254,7 +1254,7 @@ public class AppUtils {
             // handle. The persisted URI permissions and the media store client are passed along so
             // the native side can open the document. The client is released as soon as the handle
             // exists.
-            if (i_queueItem.model instanceof SafMediaSource && LocalDatabase.safNativeExtensions.contains(getFileExtension(esdTrackInfo.getFileName()).toLowerCase())) {
+            if (i_queueItem.model instanceof SafMediaSource && LibraryDatabase.fileDescriptorExtensions.contains(getFileExtension(esdTrackInfo.getFileName()).toLowerCase())) {
 
                 ContentResolver cr = i_context.getContentResolver();
                 List<UriPermission> perms = cr.getPersistedUriPermissions();
@@ -1376,13 +1376,13 @@ public class AppUtils {
      * Lists i_filePath on the server, downloads one cover to imagecache.<ext> in the app directory
      * (replacing any earlier file there) and decodes it. Named covers (folder.jpg/.jpeg/.png,
      * cover.jpg/.png) under 2 MB win at once; otherwise the first .jpg under 2 MB is used. Returns
-     * null without a client, when r() is false, or on any failure.
+     * null without a client, when isConnected() is false, or on any failure.
      */
     static Bitmap getFtpArtwork(org.apache.commons.net.ftp.FTPClient i_ftpClient,
                                        final NetworkShareConfig i_nsi, String i_filePath, int i_targetAlbumWidth, int i_targetAlbumHeight, final Context i_context) {
         try {
             if (i_filePath == null || i_filePath.length() <= 0 ||
-                    i_ftpClient == null || !i_ftpClient.r()) {
+                    i_ftpClient == null || !i_ftpClient.isConnected()) {
                 return null;
             }
 
@@ -1390,29 +1390,29 @@ public class AppUtils {
             if (folderFiles == null)
                 return null;
 
-            i_ftpClient.K0(131072);
+            i_ftpClient.setBufferSize(131072);
 
             org.apache.commons.net.ftp.FTPFile foundArtFile = null;
 
             // First scan for a file named folder.jpg
             for (final org.apache.commons.net.ftp.FTPFile fileInfo : folderFiles) {
                 // When a named cover fails to download, the scan goes on to later entries.
-                if ((fileInfo.a().toLowerCase().contentEquals("folder.jpg") ||
-                        fileInfo.a().toLowerCase().contentEquals("folder.jpeg") ||
-                        fileInfo.a().toLowerCase().contentEquals("folder.png") ||
-                        fileInfo.a().toLowerCase().contentEquals("cover.jpg") ||
-                        fileInfo.a().toLowerCase().contentEquals("cover.png")) && fileInfo.c() < (2 * 1024 * 1024)) {
+                if ((fileInfo.getName().toLowerCase().contentEquals("folder.jpg") ||
+                        fileInfo.getName().toLowerCase().contentEquals("folder.jpeg") ||
+                        fileInfo.getName().toLowerCase().contentEquals("folder.png") ||
+                        fileInfo.getName().toLowerCase().contentEquals("cover.jpg") ||
+                        fileInfo.getName().toLowerCase().contentEquals("cover.png")) && fileInfo.getSize() < (2 * 1024 * 1024)) {
                     // Found folder.jpg
 
-                    final String fileExtension = getFileExtension(fileInfo.a());
+                    final String fileExtension = getFileExtension(fileInfo.getName());
                     final String ftpArtFile = MediaPlaybackService.getUappDirectory(i_context) + "/imagecache." + fileExtension;
 
                     // Read the bytes of this file from the ftp server
-                    if (AppUtils.copyFtpFileToLocal(i_ftpClient, i_filePath + "/" + fileInfo.a(), ftpArtFile)) {
+                    if (AppUtils.copyFtpFileToLocal(i_ftpClient, i_filePath + "/" + fileInfo.getName(), ftpArtFile)) {
                         final Bitmap art = decodeScaledFile(ftpArtFile, i_targetAlbumWidth, i_targetAlbumHeight);
                         return art;
                     }
-                } else if (foundArtFile == null && fileInfo.a().toLowerCase().endsWith(".jpg") && fileInfo.c() < (2 * 1024 * 1024)) {
+                } else if (foundArtFile == null && fileInfo.getName().toLowerCase().endsWith(".jpg") && fileInfo.getSize() < (2 * 1024 * 1024)) {
                     foundArtFile = fileInfo;
                 }
             }
@@ -1422,11 +1422,11 @@ public class AppUtils {
             }
 
             // At this point, we know a jpg art file exists, so let's download it and extract the artwork bytes from it
-            final String fileExtension = getFileExtension(foundArtFile.a());
+            final String fileExtension = getFileExtension(foundArtFile.getName());
             final String ftpArtFile = MediaPlaybackService.getUappDirectory(i_context) + "/imagecache." + fileExtension;
 
             // Read the bytes of this file
-            final boolean success = AppUtils.copyFtpFileToLocal(i_ftpClient, i_filePath + "/" + foundArtFile.a(), ftpArtFile);
+            final boolean success = AppUtils.copyFtpFileToLocal(i_ftpClient, i_filePath + "/" + foundArtFile.getName(), ftpArtFile);
             if (success) // if we successfully downloaded the file, decode it
             {
                 return decodeScaledFile(ftpArtFile, i_targetAlbumWidth, i_targetAlbumHeight);
@@ -1605,32 +1605,32 @@ public class AppUtils {
 
                 if (baseConf != null) {
                     final String parentPath = WebDavBrowserFragment.parentPath(filePath);
-                    a4.b_2 wdc;
+                    com.github.sardine.Sardine wdc;
                     if (baseConf.enabled) {
-                        wdc = new b4.b_2(WebDavBrowserFragment.createClient(baseConf.domain, baseConf.getPassword()));
+                        wdc = new com.github.sardine.impl.SardineImpl(WebDavBrowserFragment.createClient(baseConf.domain, baseConf.getPassword()));
                     }
                     else
                     {
-                        wdc = new b4.b_2();
-                        wdc.a(baseConf.domain, baseConf.getPassword());
+                        wdc = new com.github.sardine.impl.SardineImpl();
+                        wdc.setCredentials(baseConf.domain, baseConf.getPassword());
                     }
                     // A named cover is downloaded whole and decoded only when the byte count
                     // matches the size in the listing. The scan stops after the first named cover
                     // either way.
-                    final List<a4.a_2> webDavFileEntries = wdc.c(parentPath);
+                    final List<com.github.sardine.DavResource> webDavFileEntries = wdc.list(parentPath);
 
-                    a4.a_2 foundArtFile = null;
-                    a4.a_2 foundArtPngFile = null;
+                    com.github.sardine.DavResource foundArtFile = null;
+                    com.github.sardine.DavResource foundArtPngFile = null;
 
                     // First scan for a file named folder.jpg
-                    for (final a4.a_2 wdEntry : webDavFileEntries) {
-                        if ((wdEntry.w().toLowerCase().contentEquals("folder.jpg")
-                                || wdEntry.w().toLowerCase().contentEquals("folder.jpeg")
-                                || wdEntry.w().toLowerCase().contentEquals("folder.png")
-                                || wdEntry.w().toLowerCase().contentEquals("cover.jpg")
-                                || wdEntry.w().toLowerCase().contentEquals("cover.png"))) {
+                    for (final com.github.sardine.DavResource wdEntry : webDavFileEntries) {
+                        if ((wdEntry.getName().toLowerCase().contentEquals("folder.jpg")
+                                || wdEntry.getName().toLowerCase().contentEquals("folder.jpeg")
+                                || wdEntry.getName().toLowerCase().contentEquals("folder.png")
+                                || wdEntry.getName().toLowerCase().contentEquals("cover.jpg")
+                                || wdEntry.getName().toLowerCase().contentEquals("cover.png"))) {
                             try {
-                                InputStream artFileIs = wdc.get(parentPath + "/" + wdEntry.w());
+                                InputStream artFileIs = wdc.get(parentPath + "/" + wdEntry.getName());
                                 if (artFileIs != null) {
                                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                                     final byte[] bytes = new byte[4096];
@@ -1640,7 +1640,7 @@ public class AppUtils {
                                     }
                                     bos.flush();
                                     byte[] fileBytes = bos.toByteArray();
-                                    if (fileBytes.length == wdEntry.n().longValue()) {
+                                    if (fileBytes.length == wdEntry.getContentLength().longValue()) {
                                         return decodeScaledBytes(fileBytes, i_requestedWidth, i_requestedHeight);
                                     }
                                 }
@@ -1651,10 +1651,10 @@ public class AppUtils {
                             }
 
                             break;
-                        } else if (foundArtFile == null && wdEntry.w().toLowerCase().endsWith(".jpg") && wdEntry.n() < 4 * 1024 * 1024) {
+                        } else if (foundArtFile == null && wdEntry.getName().toLowerCase().endsWith(".jpg") && wdEntry.getContentLength() < 4 * 1024 * 1024) {
                             // the size check is to save resources and only allow a normal size album art, 4 MB max
                             foundArtFile = wdEntry;
-                        } else if (foundArtPngFile == null && wdEntry.w().toLowerCase().endsWith(".png") && wdEntry.n() < 4 * 1024 * 1024) {
+                        } else if (foundArtPngFile == null && wdEntry.getName().toLowerCase().endsWith(".png") && wdEntry.getContentLength() < 4 * 1024 * 1024) {
                             // the size check is to save resources and only allow a normal size album art, 4 MB max
                             foundArtPngFile = wdEntry;
                         }
@@ -1664,9 +1664,9 @@ public class AppUtils {
                         try {
                             String fileName;
                             if (foundArtFile != null)
-                                fileName = foundArtFile.w();
+                                fileName = foundArtFile.getName();
                             else
-                                fileName = foundArtPngFile.w();
+                                fileName = foundArtPngFile.getName();
                             return decodeScaledFile(parentPath + "/" + fileName, i_requestedWidth, i_requestedHeight);
                         } catch (java.lang.OutOfMemoryError e) {
                             Progress.appendErrorLog("   WebDAV getArtFromFile: OutOfMemoryError2");
@@ -1800,7 +1800,7 @@ public class AppUtils {
             }
 
             final SmbSessionHolder smbSessionHolder = SmbSessionHolder.getInstance();
-            final MediaPlaybackService.PlaybackController binder = playbackBinder;
+            final MediaPlaybackService.LocalBinder binder = playbackBinder;
             smbShare = smbSessionHolder.getShare(i_nsc, binder != null ? binder.serviceRef.get() : null);
             if (smbShare == null || !smbShare.folderExists(i_filePath)) {
                 return null;

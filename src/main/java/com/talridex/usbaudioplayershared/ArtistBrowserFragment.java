@@ -63,7 +63,7 @@ public class ArtistBrowserFragment extends PlaylistBrowser<ESDArtist> {
      */
     AlbumBrowserFragment createAlbumFragment(ArrayList<ESDAlbum> albums, LibraryProvider provider, boolean enabledPlaylistLoader, boolean useExpandableGridView, boolean alphabetMode, boolean refreshAdapter, boolean isSearchable, String artistName, String uniqueKey, String artistId) {
         if (albums.size() > 0) {
-            return new AlbumBrowserFragment(albums, provider, true, useExpandableGridView, alphabetMode, refreshAdapter, isSearchable, albums.get(0).getArtistName(), uniqueKey, artistId);
+            return new AlbumBrowserFragment(albums, provider, true, useExpandableGridView, alphabetMode, refreshAdapter, isSearchable, albums.get(0).getArtist(), uniqueKey, artistId);
         } else {
             return new AlbumBrowserFragment(albums, provider, true, useExpandableGridView, alphabetMode, refreshAdapter, isSearchable, "", uniqueKey, "");
         }
@@ -121,7 +121,7 @@ public class ArtistBrowserFragment extends PlaylistBrowser<ESDArtist> {
 
                                 // Veltabex albums are sorted through a decorator, which also becomes
                                 // the fragment's data source.
-                                if (provider instanceof VeltabexManager) {
+                                if (provider instanceof LocalDatabase) {
                                     BaseSortDecorator<ESDAlbum> sortDecorator = new AlbumSortDecorator("VeltabexAlbumSort", albums, true, false);
                                     sortDecorator.sort();
                                     albumsFragment.setDataSource(sortDecorator);

@@ -24,7 +24,7 @@ import java.util.List;
  * server-side path, and the same concatenation is used in each method so names built in one place
  * match those built in another.
  */
-public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks {
+public class ArtistItem extends AbstractMediaSource implements StreamProviderCallbacks {
 
     public ArtistItem(MediaPlaybackService service)
     {
@@ -75,7 +75,7 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                 // yet, so tracks that already have one are not probed twice.
                 if (doGaplessCheck && i_trackInfo.getMetaStreamProvider() == null)
                 {
-                    PlaybackHooks hooks = i_service.getBrowseService(14);
+                    StreamProviderCallbacks hooks = i_service.getBrowseService(14);
                     i_trackInfo.setMetaStreamProvider(hooks.createStreamProvider(i_service, i_trackInfo.getFileName(), ""));
 
                     AvCodecDecoderUtils.fillTrackInfoWithOptions(i_trackInfo, i_trackInfo.getMetaStreamProvider(), i_loadForWAVTrackCount, false, 0, 0);
@@ -143,7 +143,7 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                             {
                                 // Entries without a modification time fall back to the current
                                 // time, so TrackItem never gets a null date.
-                                Date lastModified = resource.getModified().getTime();
+                                Date lastModified = resource.getTimestamp().getTime();
                                 if (lastModified == null)
                                     lastModified = new Date();
 
@@ -217,7 +217,7 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
      * onComplete. With no shares at all, onComplete is called at once on the calling thread.
      */
     @Override
-    public void createStreamProvider(final ESDTrackInfo trackInfo, final StreamCallback2 callBack) {
+    public void onTrackFinished(final ESDTrackInfo trackInfo, final StreamCallback2 callBack) {
         try {
             final ArrayList<NetworkShareConfig> configs = SambaShareProvider.loadNetworkShares(service);
             if (configs.size() == 0) {
@@ -813,7 +813,7 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
                                 foundFileName = folderName + "/" + tracks.get(trackIndex).getFile().getFileName();
                                 trackInfo.setFileName(info.username + foundFileName);
 
-                                PlaybackHooks browsePlugin = service.getBrowseService(14);
+                                StreamProviderCallbacks browsePlugin = service.getBrowseService(14);
                                 IStreamProvider streamProvider = browsePlugin.createStreamProvider(service, info.username + foundFileName, "");
                                 if (streamProvider != null) {
                                     trackInfo.setMetaStreamProvider(streamProvider);
@@ -899,7 +899,7 @@ public class ArtistItem extends PlaybackHooks implements StreamProviderCallbacks
 
                     trackInfo = ESDTrackInfo.getNewESDTrackInfo();
                     trackInfo.setFileName(info.username + trackFileName);
-                    PlaybackHooks browsePlugin = service.getBrowseService(14);
+                    StreamProviderCallbacks browsePlugin = service.getBrowseService(14);
                     IStreamProvider provider = browsePlugin.createStreamProvider(service, info.username + foundFileName, "");
                     if (provider != null)
                     {

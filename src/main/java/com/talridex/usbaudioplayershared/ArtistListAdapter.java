@@ -37,7 +37,7 @@ public class ArtistListAdapter extends BaseListAdapter<ESDArtist> {
     protected boolean showThumbnails;
     protected boolean sortIgnoringThe;
 
-    public ArtistListAdapter(AppCompatActivity activity_, ArrayList<ESDArtist> items_, DataSource db_, boolean includeAllAlbums_, boolean autoLoad, int itemHeight_, boolean showThumbnails_, boolean canDelete_, ArtistBrowserFragment fragment, boolean sortIgnoringThe, String placeHolderFileName) {
+    public ArtistListAdapter(AppCompatActivity activity_, ArrayList<ESDArtist> items_, LibraryProvider db_, boolean includeAllAlbums_, boolean autoLoad, int itemHeight_, boolean showThumbnails_, boolean canDelete_, ArtistBrowserFragment fragment, boolean sortIgnoringThe, String placeHolderFileName) {
         super(activity_, items_, db_, autoLoad, itemHeight_, canDelete_, fragment, placeHolderFileName);
 
         includeAllAlbums = includeAllAlbums_;
@@ -52,7 +52,7 @@ public class ArtistListAdapter extends BaseListAdapter<ESDArtist> {
      * Any out-of-range index, including 0 on an empty list, ends the walk and hands callback the
      * accumulated list.
      */
-    static void gatherTracksOfAlbums(int index, ArrayList<MediaQueue.QueueItem> tracks, Activity activity, DataSource db, List<ESDAlbum> artists, ResultCallback<MediaQueue.QueueItem> callback) {
+    static void gatherTracksOfAlbums(int index, ArrayList<MediaQueue.QueueItem> tracks, Activity activity, LibraryProvider db, List<ESDAlbum> artists, ResultCallback<MediaQueue.QueueItem> callback) {
 
         if (index < 0 || index >= artists.size()) {
             // end
@@ -87,7 +87,7 @@ public class ArtistListAdapter extends BaseListAdapter<ESDArtist> {
      * ArtistStepCallback moves to index+1. An out-of-range index ends the walk with success
      * receiving all tracks of all artists.
      */
-    static void gatherTracksOfArtists(int index, ArrayList<MediaQueue.QueueItem> tracks, ArrayList<MediaQueue.QueueItem> extraList, ResultCallback<MediaQueue.QueueItem> success, ResultCallback<MediaQueue.QueueItem> failure, Activity activity, DataSource db, List<ESDArtist> artists) {
+    static void gatherTracksOfArtists(int index, ArrayList<MediaQueue.QueueItem> tracks, ArrayList<MediaQueue.QueueItem> extraList, ResultCallback<MediaQueue.QueueItem> success, ResultCallback<MediaQueue.QueueItem> failure, Activity activity, LibraryProvider db, List<ESDArtist> artists) {
 
         if (index < 0 || index >= artists.size()) {
             // end
@@ -135,7 +135,7 @@ public class ArtistListAdapter extends BaseListAdapter<ESDArtist> {
      * Gather the audio tracks that need to be added to the playback queue
      */
     @Override
-    void runAction(final ResultCallback<MediaQueue.QueueItem> success, final ResultCallback<MediaQueue.QueueItem> failure, final Activity activity, final DataSource database, final ArrayList<ESDArtist> list) {
+    void runAction(final ResultCallback<MediaQueue.QueueItem> success, final ResultCallback<MediaQueue.QueueItem> failure, final Activity activity, final LibraryProvider database, final ArrayList<ESDArtist> list) {
 
         // Gathering chains many data source calls, so it runs on its own thread. For an empty
         // list, success is called on that thread.
@@ -241,7 +241,7 @@ public class ArtistListAdapter extends BaseListAdapter<ESDArtist> {
             }
 
         }
-        else if (database instanceof VeltabexManager) {
+        else if (database instanceof LocalDatabase) {
             if (canDelete) {
                 MenuItem delItem = popup.getMenu().add(activity.getString(StringResources.removeFromVeltabexFavorites));
                 delItem.setIcon(DrawableIds.iconRemove);
@@ -304,10 +304,10 @@ public class ArtistListAdapter extends BaseListAdapter<ESDArtist> {
                             ((TidalDatabase) database).addArtistToFavorites(items.get(position).getID());
                         }
                     } else if (menuName.compareTo(activity.getString(StringResources.removeFromVeltabexFavorites)) == 0) {
-                        if (database instanceof VeltabexManager) {
+                        if (database instanceof LocalDatabase) {
                             // Works through the singleton, not through database. If no instance
                             // exists, nothing is removed.
-                            VeltabexManager qm = VeltabexManager.getInstance(activity);
+                            LocalDatabase qm = LocalDatabase.getInstance(activity);
                             if (qm != null) {
                                 ArrayList<ESDArtist> list = new ArrayList<>();
                                 list.add(items.get(position));
@@ -317,8 +317,8 @@ public class ArtistListAdapter extends BaseListAdapter<ESDArtist> {
                             }
                         }
                     } else if (menuName.compareTo(activity.getString(StringResources.addToVeltabexFavorites)) == 0){
-                        if (database instanceof VeltabexManager) {
-                            VeltabexManager qm = VeltabexManager.getInstance(activity);
+                        if (database instanceof LocalDatabase) {
+                            LocalDatabase qm = LocalDatabase.getInstance(activity);
                             if (qm != null) {
                                 qm.addArtistToFavorites(items.get(position).getID());
                             }
@@ -408,7 +408,7 @@ public class ArtistListAdapter extends BaseListAdapter<ESDArtist> {
     @Override
     void onItemOpened( MediaMetadata md, ESDArtist artist, ArrayList<View> transitionViews, int position) {
         // Find all the dependencies
-        ArtistBrowserFragment.displayAlbumsOfArtist(artist.getID(), artist.getName(), activity, database, showThumbnails, autoLoad, canDelete, includeAllAlbums, (ArtistBrowserFragment) fragment, transitionViews, md);
+        ArtistBrowserFragment.displayAlbumsOfArtist(artist.getID(), artist.getName(), activity, database, showThumbnails, autoLoad, canDelete, includeAllAlbums, (ArtistBrowserFragment) host, transitionViews, md);
     }
 
     @Override

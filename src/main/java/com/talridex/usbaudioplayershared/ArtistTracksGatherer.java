@@ -14,14 +14,14 @@ import java.util.List;
 class ArtistTracksGatherer extends ResultCallback<ESDAlbum> {
     final ArrayList tracks;
     final Activity activity;
-    final DataSource dataSource;
+    final LibraryProvider dataSource;
     final int index;
     final ArrayList extraList;
     final ResultCallback onSuccess;
     final ResultCallback onFailure;
     final List artists;
 
-    ArtistTracksGatherer(ArrayList tracks, Activity activity, DataSource dataSource, int index, ArrayList extraList, ResultCallback onSuccess, ResultCallback onFailure, List artists) {
+    ArtistTracksGatherer(ArrayList tracks, Activity activity, LibraryProvider dataSource, int index, ArrayList extraList, ResultCallback onSuccess, ResultCallback onFailure, List artists) {
         this.tracks = tracks;
         this.activity = activity;
         this.dataSource = dataSource;

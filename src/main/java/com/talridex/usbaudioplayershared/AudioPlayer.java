@@ -2214,7 +2214,7 @@ public class AudioPlayer extends Thread {
     {
         if (hiResMode)
         {
-            audioServer.stopNativePlayback(true);
+            audioServer.stop(true);
         }
         else if (m_audioTrack != null)
         {
@@ -2406,9 +2406,9 @@ public class AudioPlayer extends Thread {
         // headset is present.
         hiResMode = driverMethod == 1;
         if (hiResMode)
-            audioServer.setOutputType(AudioServer.OutputType.ANDROID_HIRES);
+            audioServer.setOutputType(AudioServer.OutputType.AUDIO_TRACK_NATIVE);
         else
-            audioServer.setOutputType(AudioServer.OutputType.ANDROID_STANDARD);
+            audioServer.setOutputType(AudioServer.OutputType.ANDROID);
 
         // hiResMode is passed as playbackMode. The per-device rate tables therefore apply only to
         // the hi-res path, and the standard path follows the AndroidSampleRateMethod preference.
@@ -2431,7 +2431,7 @@ public class AudioPlayer extends Thread {
         // refreshOutput so the refresh sees the new rates.
         IntVector rateVector = new IntVector();
         rateVector.addAll(sampleRates);
-        audioServer.setSampleRates(rateVector);
+        audioServer.updateAndroidSampleRates(rateVector);
         audioServer.refreshOutput();
     }
 
@@ -2486,15 +2486,15 @@ public class AudioPlayer extends Thread {
             // preferences and device defaults both give 0.
             int hiResDriverFlags = getHiResDriverFlagsSetting(sharedPref, outputFlags, playbackService);
             int hiResDriverFormat = getHiResDriverFormat(sharedPref, outputFormat);
-            audioServer.setHiResDriverOptions(hiResDriverFlags, hiResDriverFormat, forceSyncMode, false, isBluetoothAudioOn(playbackService),
+            audioServer.setAudioTrackNativeOptions(hiResDriverFlags, hiResDriverFormat, forceSyncMode, false, isBluetoothAudioOn(playbackService),
                     isHibyModel() || isCayinModel() || isTempotecMQA());
         }
-        else if (useSamsungFloatOutput() && audioServer.getOutputType() == AudioServer.OutputType.ANDROID_HIRES)
+        else if (useSamsungFloatOutput() && audioServer.getOutputType() == AudioServer.OutputType.AUDIO_TRACK_NATIVE)
         {
             // This is the Samsung float path: zero flags and format, with the fourth argument set
             // to true. It is reached only when prepareOutput left the type ANDROID_HIRES but
             // cleared hiResMode.
-            audioServer.setHiResDriverOptions(0, 0, false, true, isBluetoothAudioOn(playbackService), false);
+            audioServer.setAudioTrackNativeOptions(0, 0, false, true, isBluetoothAudioOn(playbackService), false);
         }
     }
 
@@ -2582,7 +2582,7 @@ public class AudioPlayer extends Thread {
             if (getPlayState() != 102)
                 return true;
 
-            int sampleRate = audioServer.getPlaybackSampleRate();
+            int sampleRate = audioServer.getDeviceSampleRate();
             // 0 means the rate could not be set and -1 means nothing is loaded. Both are reported
             // to the user.
             if (sampleRate == 0)

@@ -12,11 +12,11 @@ import java.util.ArrayList;
  */
 class AutoShuffleCallback extends ResultCallback<ESDAlbum> {
     final Activity activity;
-    final DataSource dataSource;
+    final LibraryProvider dataSource;
     final boolean addToQueue;
     final boolean shuffle;
 
-    AutoShuffleCallback(Activity activity, DataSource dataSource, boolean addToQueue, boolean shuffle) {
+    AutoShuffleCallback(Activity activity, LibraryProvider dataSource, boolean addToQueue, boolean shuffle) {
         this.activity = activity;
         this.dataSource = dataSource;
         this.addToQueue = addToQueue;

@@ -31,7 +31,7 @@ public class BalanceFragment extends ServiceFragment {
      * Saves three controller values under fixed preference keys. A null controller is ignored, and
      * any failure is logged rather than thrown.
      */
-    public static void storeBalanceSettings(MediaPlaybackService.PlaybackController controller)
+    public static void storeBalanceSettings(MediaPlaybackService.LocalBinder controller)
     {
         if (controller != null) {
             try {

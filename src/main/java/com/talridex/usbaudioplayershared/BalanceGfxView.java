@@ -315,9 +315,9 @@ public class BalanceGfxView extends View {
 		sliderRect.set(sliderLeft, dp(136), sliderRight, dp(174));
 	}
 
-	private MediaPlaybackService.PlaybackController service = null;
+	private MediaPlaybackService.LocalBinder service = null;
 
-	public void setServiceConnection(MediaPlaybackService.PlaybackController service) {
+	public void setServiceConnection(MediaPlaybackService.LocalBinder service) {
 		this.service = service;
 		if (this.service != null && sized) {
 			onServiceReady();

@@ -449,6 +449,11 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
         notifyDataSetChanged();
     }
 
+    public void clearItems() {
+        items.clear();
+        notifyDataSetChanged();
+    }
+
 
 
     class ItemViewHolder extends RecyclerView.ViewHolder
@@ -506,7 +511,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
                 return true;
 
             AppCompatActivity activity = (AppCompatActivity) view.getContext();
-            // selectionMode is set in AdapterActionModeCallback.b. toggleSelection changes nothing until
+            // selectionMode is set in AdapterActionModeCallback.onCreateActionMode. toggleSelection changes nothing until
             // that has run.
             activity.startSupportActionMode(actionModeCallback);
             toggleSelection(position);

@@ -18,7 +18,7 @@ import java.util.HashMap;
  */
 abstract class BaseListSection
 {
-    public MediaPlaybackService.PlaybackController playbackCallback;
+    public MediaPlaybackService.LocalBinder playbackCallback;
     protected final String uniqueTransitionId;
     protected final String transitionName;
     private ReturnTransitionLayoutListener globalLayoutListener;
@@ -35,14 +35,14 @@ abstract class BaseListSection
     static HashMap<String, Integer> lastScrollPosition = new HashMap<String, Integer>();
     static HashMap<String, Integer> lastScrollOffset = new HashMap<String, Integer>();
 
-    protected final DataSource dataSource;
+    protected final LibraryProvider dataSource;
     protected final PlaybackSource transitionHost;
 
     abstract void setupHeader(View parent);
     abstract void onTransitionClicked(MediaMetadata loadingState, ArrayList<View> sharedViews);
     abstract void setupSharedElements(final RecyclerView recyclerView, final MediaMetadata loadingState, final ArrayList<View> sharedViews);
 
-    BaseListSection(String transitionName, DataSource dataSource, MediaPlaybackService.PlaybackController playbackCallback,
+    BaseListSection(String transitionName, LibraryProvider dataSource, MediaPlaybackService.LocalBinder playbackCallback,
                     String uniqueTransitionId, int expectedChildCount, boolean animateEnabled, PlaybackSource transitionHost, boolean allowTransition)
     {
         this.transitionName = transitionName;

@@ -26,51 +26,51 @@ class BrowseToTask implements Runnable{
         try {
             List<TrackItem> folders = new ArrayList<>();
             List<TrackItem> files = new ArrayList<>();
-            s1.d0_2 contents = null;
-            s1.j_2 folderArt = null;
+            com.dropbox.core.v2.files.ListFolderResult contents = null;
+            com.dropbox.core.v2.files.FileMetadata folderArt = null;
 
-            contents = fragment.model.getClient2().b().g(entry.mimeType);
+            contents = fragment.model.getClient2().files().listFolder(entry.mimeType);
 
-            // Keeps calling i(contents.a()) while contents.c() is true. Every response is handled
+            // Keeps calling listFolderContinue(contents.getCursor()) while contents.getHasMore() is true. Every response is handled
             // the same way.
             while (contents != null) {
-                for (s1.h0_2 entry1 : contents.b()) {
-                    if (entry1 instanceof s1.m_2) {
-                        s1.m_2 dm = (s1.m_2) entry1;
-                        TrackItem ti = new TrackItem(dm.a(), "", new Date(0), true, dm.c(), null, 0);
+                for (com.dropbox.core.v2.files.Metadata entry1 : contents.getEntries()) {
+                    if (entry1 instanceof com.dropbox.core.v2.files.FolderMetadata) {
+                        com.dropbox.core.v2.files.FolderMetadata dm = (com.dropbox.core.v2.files.FolderMetadata) entry1;
+                        TrackItem ti = new TrackItem(dm.getName(), "", new Date(0), true, dm.getPathDisplay(), null, 0);
                         folders.add(ti);
-                    } else if (entry1 instanceof s1.j_2) {
-                        s1.j_2 fm = (s1.j_2) entry1;
+                    } else if (entry1 instanceof com.dropbox.core.v2.files.FileMetadata) {
+                        com.dropbox.core.v2.files.FileMetadata fm = (com.dropbox.core.v2.files.FileMetadata) entry1;
 
                         // Non-audio files are not listed. A file named folder.jpg, in any case, is
                         // kept as folder art, and the last one seen wins.
-                        if (AudioFileFilter.isSupportedAudioFile(fm.a()) == false) {
-                            if (fm.a().toLowerCase().contentEquals("folder.jpg"))
+                        if (AudioFileFilter.isSupportedAudioFile(fm.getName()) == false) {
+                            if (fm.getName().toLowerCase().contentEquals("folder.jpg"))
                                 folderArt = fm;
                             continue;
                         }
 
                         // A file that is not downloadable is still listed; it is only logged.
-                        if (fm.d() == false)
-                            Logger.logError("File is not downloadable! " + fm.a());
+                        if (fm.getIsDownloadable() == false)
+                            Logger.logError("File is not downloadable! " + fm.getName());
 
-                        TrackItem newEntry = new TrackItem(fm.a(), Long.toString(fm.f()), fm.e(), false, fm.c(), null, fm.f());
+                        TrackItem newEntry = new TrackItem(fm.getName(), Long.toString(fm.getSize()), fm.getServerModified(), false, fm.getPathDisplay(), null, fm.getSize());
                         files.add(newEntry);
                     } else
                         Progress.appendErrorLog("Unknown metadata type " + entry1);
                 }
 
-                if (contents.c()) {
-                    contents = fragment.model.getClient2().b().i(contents.a());
+                if (contents.getHasMore()) {
+                    contents = fragment.model.getClient2().files().listFolderContinue(contents.getCursor());
                 } else {
                     contents = null;
                 }
             }
 
-            // Each listed file gets folderArt.c() in its artist field.
+            // Each listed file gets folderArt.getPathDisplay() in its artist field.
             if (folderArt != null) {
                 for (TrackItem ti : files)
-                    ti.artist = folderArt.c();
+                    ti.artist = folderArt.getPathDisplay();
             }
 
             // Sort

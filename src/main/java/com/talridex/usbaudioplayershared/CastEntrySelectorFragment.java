@@ -641,8 +641,8 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
                                 serviceBinder.serviceRef.get().upnpHandler.getRendererConnection().connect(upnpDevices.get(pos),
                                         serviceBinder.serviceRef.get().getUPnPService().getUpnpService().getControlPoint());
 
-                                if (serviceBinder.serviceRef.get().audioServer.getDeviceManager().getActiveDevice() != null)
-                                    serviceBinder.serviceRef.get().audioServer.getDeviceManager().getActiveDevice().close();
+                                if (serviceBinder.serviceRef.get().audioServer.getUsbBackend() != null)
+                                    serviceBinder.serviceRef.get().audioServer.getUsbBackend().close();
 
                                 serviceBinder.serviceRef.get().setOutputType(AudioServer.OutputType.UPNP);
                                 serviceBinder.serviceRef.get().playbackType = MediaPlaybackService.PlaybackType.PT_ANDROID;

@@ -211,7 +211,7 @@ public class CastHandler {
 
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(service);
 
-                        // Per-device settings are keyed as "Chromecast|" + selectedRoute.k() +
+                        // Per-device settings are keyed as "Chromecast|" + selectedRoute.getId() +
                         // "|||" + setting name, the same scheme used for LimitSampleRate.
                         String sói = "Chromecast" + "|" + selectedRoute.getId();
 
@@ -468,8 +468,8 @@ public class CastHandler {
             try {
                 boolean found = false;
                 for (MediaRouter.RouteInfo route_ : routes) {
-                    // A matching k() means the route is already listed. A matching m() with a
-                    // different k() replaces the older entry. The break after each change is
+                    // A matching getId() means the route is already listed. A matching getName() with a
+                    // different getId() replaces the older entry. The break after each change is
                     // required, because continuing the for-each loop after modifying the list
                     // would throw ConcurrentModificationException.
                     if (route_.getId().contentEquals(route.getId())) {
@@ -477,7 +477,7 @@ public class CastHandler {
                         found = true;
                         break;
                     }
-                    // Routes with a null m() are matched by k() only.
+                    // Routes with a null getName() are matched by getId() only.
                     if (route.getName() != null && route_.getName() != null) {
                         if (route.getName().contentEquals(route_.getName())) {
                             // same name but another id: replace the old entry
@@ -543,9 +543,9 @@ public class CastHandler {
                 }
 
                 ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, R.string.unsupported_cast_route);
-                // This switches to mediaRouter.f() and returns, so selectedRoute and the existing
+                // This switches to mediaRouter.getDefaultRoute() and returns, so selectedRoute and the existing
                 // client are not changed.
-                mediaRouter.t(mediaRouter.getDefaultRoute());
+                mediaRouter.selectRoute(mediaRouter.getDefaultRoute());
                 return;
             }
 

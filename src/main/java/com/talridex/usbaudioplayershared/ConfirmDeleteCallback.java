@@ -32,11 +32,11 @@ class ConfirmDeleteCallback implements PlaybackListener
 
     /**
      * Deletion starts from onFailure, and onReady does nothing. The cast assumes the menu offered
-     * deletion, which it only does for a LocalDatabase provider.
+     * deletion, which it only does for a LibraryDatabase provider.
      */
     @Override
     public void onFailure() {
-        final LocalDatabase db = (LocalDatabase) lib;
+        final LibraryDatabase db = (LibraryDatabase) lib;
         // The album is looked up by the position captured when the menu was shown.
         lib.getTracksOfAlbum(((ESDAlbum) albums.get(position)).getID(), new DeleteTracksCallback(this, db), 0, 0);
     }

@@ -60,7 +60,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import palette.BaseColor;
+import androidx.palette.graphics.Palette;
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -661,7 +661,7 @@ public class CurrentSongFragment extends ServiceFragment  {
             m_albumArt.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    // Every ACTION_UP calls K0(true) on the bottom sheet behaviour, whether or not
+                    // Every ACTION_UP calls setDraggable(true) on the bottom sheet behaviour, whether or not
                     // a gesture is recognised. The gesture callbacks below call it again.
                     if (event.getAction() == MotionEvent.ACTION_UP)
                     {
@@ -1065,7 +1065,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                         }
                         else if (currentItem.model instanceof VeltabexPlaybackModel)
                         {
-                            provider = VeltabexManager.getInstance(getContext());
+                            provider = LocalDatabase.getInstance(getContext());
                         }
 
                         // For DeferredTrack and VeltabexPlaybackModel items, rating 5 means
@@ -1122,7 +1122,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                     }
 
                     // MenuPopupHelper with setForceShowIcon(true) is used so the menu icons are
-                    // drawn. k() is called on it after the icon flag is set.
+                    // drawn. show() is called on it after the icon flag is set.
                     final MenuPopupHelper menuHelper = new MenuPopupHelper(getActivity(), (MenuBuilder) menu.getMenu(), v);
                     menuHelper.setForceShowIcon(true);
                     menuHelper.show();
@@ -1156,10 +1156,10 @@ public class CurrentSongFragment extends ServiceFragment  {
                                 }
                                 else if (title.compareTo(getString(StringResources.addToVeltabexFavorites)) == 0)
                                 {
-                                    VeltabexManager veltabexManager = (VeltabexManager) service.getItemInfo(item.model);
+                                    LocalDatabase veltabexManager = (LocalDatabase) service.getItemInfo(item.model);
                                     if (veltabexManager != null)
                                     {
-                                        final List<MediaQueue.QueueItem> selTracks = new ArrayList<MediaQueue.QueueItem>();
+                                        final ArrayList<MediaQueue.QueueItem> selTracks = new ArrayList<MediaQueue.QueueItem>();
                                         selTracks.add(item);
                                         veltabexManager.askToAddToPlaylist(getActivity(), selTracks);
                                     }
@@ -1217,16 +1217,16 @@ public class CurrentSongFragment extends ServiceFragment  {
                         } else if (model instanceof DeferredTrack) {
                             popupMenu.getMenu().add(getString(StringResources.tidalAction)).setIcon(DrawableIds.actionIcon);
 
-                            if (currentItem.trackInfo.getESDArtist() != null && currentItem.trackInfo.getESDArtist().getId() != null)
+                            if (currentItem.trackInfo.getESDArtist() != null && currentItem.trackInfo.getESDArtist().getID() != null)
                                 popupMenu.getMenu().add(getString(StringResources.artistPage)).setIcon(DrawableIds.menuIcon);
 
-                            if (currentItem.trackInfo.getESDAlbum() != null && currentItem.trackInfo.getESDAlbum().getId() != null)
+                            if (currentItem.trackInfo.getESDAlbum() != null && currentItem.trackInfo.getESDAlbum().getID() != null)
                                 popupMenu.getMenu().add(getString(StringResources.albumPage)).setIcon(DrawableIds.menuIcon);
                         } else if (model instanceof VeltabexPlaybackModel) {
-                            if (currentItem.trackInfo.getESDArtist() != null && currentItem.trackInfo.getESDArtist().getId() != null) {
+                            if (currentItem.trackInfo.getESDArtist() != null && currentItem.trackInfo.getESDArtist().getID() != null) {
                                 popupMenu.getMenu().add(getString(StringResources.artistPage)).setIcon(DrawableIds.menuIcon);
                             }
-                            if (currentItem.trackInfo.getESDAlbum() != null && currentItem.trackInfo.getESDAlbum().getId() != null) {
+                            if (currentItem.trackInfo.getESDAlbum() != null && currentItem.trackInfo.getESDAlbum().getID() != null) {
                                 popupMenu.getMenu().add(getString(StringResources.albumPage)).setIcon(DrawableIds.menuIcon);
                             }
                         }
@@ -1522,7 +1522,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                     // The output device's format mode is used when there is a device, otherwise
                     // service.getMode().
                     int outputMode = service.getAudioServer() != null && service.getAudioServer().getCurrentOutputDevice() != null
-                            ? service.getAudioServer().getCurrentOutputDevice().getFormat().getMode() : mode;
+                            ? service.getAudioServer().getCurrentOutputDevice().getAudioDataFormat().getValue() : mode;
                     String line1Txt = MiniPlayerFragment.buildSampleRateText(AudioServer.getSampleRate(),  service.isRepeating(), service.isReady(), outputMode, trackInfo, service);
                     if (line1Text != null)
                         line1Text.setText(line1Txt);
@@ -1565,7 +1565,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                             // Shows unselected until the asynchronous favourite check answers
                             // true. Only a true answer changes the icon.
                             trackInfo.setRating(3);
-                            VeltabexManager veltabexManager = VeltabexManager.getInstance(getContext());
+                            LocalDatabase veltabexManager = LocalDatabase.getInstance(getContext());
                             if (veltabexManager != null)
                             {
                                 veltabexManager.checkTrackFavorite(trackInfo, new BooleanResultCallback() {
@@ -1834,7 +1834,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                     Bitmap bm = null;
 
                     boolean loading = false;
-                    BaseColor primaryColorProfile = null;
+                    Palette primaryColorProfile = null;
                     // The key is recorded only when the default cache exists. A fallback to the
                     // generic art cache leaves it unchanged, so the next refresh tries again.
                     if (cache != null) {
@@ -1887,7 +1887,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                             return;
 
                         // Copied into final locals so the UI runnable can capture them.
-                        final BaseColor primaryColorProfile2 = primaryColorProfile;
+                        final Palette primaryColorProfile2 = primaryColorProfile;
                         final boolean loading2 = loading;
                         final Bitmap bm2 = bm;
                         getActivity().runOnUiThread(new Runnable() {
@@ -2044,7 +2044,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                             // Swatch order: vibrant, then muted, then dominant.
                                             // With none of them, the dark grey and white text are
                                             // used instead.
-                                            BaseColor.ColourSwatch appliedSwatch = primaryColorProfile2.getVibrantSwatch();
+                                            Palette.Swatch appliedSwatch = primaryColorProfile2.getVibrantSwatch();
                                             if (appliedSwatch == null)
                                                 appliedSwatch = primaryColorProfile2.getMutedSwatch();
                                             if (appliedSwatch == null)
@@ -2054,16 +2054,16 @@ public class CurrentSongFragment extends ServiceFragment  {
                                                 int foundColorInt = appliedSwatch.getRgb();
                                                 getView().setBackgroundColor(Color.TRANSPARENT);
 
-                                                ((TextView) titleSwitcher.getCurrentView()).setTextColor(appliedSwatch.getTextColor());
-                                                ((TextView) albumSwitcher.getCurrentView()).setTextColor(appliedSwatch.getTextColor());
-                                                ((TextView) artistSwitcher.getCurrentView()).setTextColor(appliedSwatch.getTextColor());
-                                                ((TextView) titleSwitcher.getNextView()).setTextColor(appliedSwatch.getTextColor());
-                                                ((TextView) albumSwitcher.getNextView()).setTextColor(appliedSwatch.getTextColor());
-                                                ((TextView) artistSwitcher.getNextView()).setTextColor(appliedSwatch.getTextColor());
+                                                ((TextView) titleSwitcher.getCurrentView()).setTextColor(appliedSwatch.getTitleTextColor());
+                                                ((TextView) albumSwitcher.getCurrentView()).setTextColor(appliedSwatch.getTitleTextColor());
+                                                ((TextView) artistSwitcher.getCurrentView()).setTextColor(appliedSwatch.getTitleTextColor());
+                                                ((TextView) titleSwitcher.getNextView()).setTextColor(appliedSwatch.getTitleTextColor());
+                                                ((TextView) albumSwitcher.getNextView()).setTextColor(appliedSwatch.getTitleTextColor());
+                                                ((TextView) artistSwitcher.getNextView()).setTextColor(appliedSwatch.getTitleTextColor());
                                                 // The provider badge variant is chosen from the HSV
                                                 // value of the swatch text colour.
                                                 float[] hsvFound = new float[3];
-                                                Color.colorToHSV(appliedSwatch.getTextColor(), hsvFound);
+                                                Color.colorToHSV(appliedSwatch.getTitleTextColor(), hsvFound);
                                                 // Set text color to white on colored background
                                                 ((TextView) titleSwitcher.getCurrentView()).setTextColor(0xffffffff);
                                                 ((TextView) titleSwitcher.getNextView()).setTextColor(0xffffffff);
@@ -2086,12 +2086,12 @@ public class CurrentSongFragment extends ServiceFragment  {
                                                 }
 
                                                 // Colorize seekbar
-                                                seekBar.getProgressDrawable().setColorFilter(appliedSwatch.getTextColor(), PorterDuff.Mode.SRC_IN);
+                                                seekBar.getProgressDrawable().setColorFilter(appliedSwatch.getTitleTextColor(), PorterDuff.Mode.SRC_IN);
 
                                                 // Gradient colors
-                                                BaseColor.ColourSwatch colorSwatch1 = primaryColorProfile2.getLightVibrantSwatch();
-                                                BaseColor.ColourSwatch colorSwatch2 = primaryColorProfile2.getDarkMutedSwatch();
-                                                BaseColor.ColourSwatch colorSwatch3 = primaryColorProfile2.getLightMutedSwatch();
+                                                Palette.Swatch colorSwatch1 = primaryColorProfile2.getLightVibrantSwatch();
+                                                Palette.Swatch colorSwatch2 = primaryColorProfile2.getDarkMutedSwatch();
+                                                Palette.Swatch colorSwatch3 = primaryColorProfile2.getLightMutedSwatch();
 
                                                 // The gradient runs left to right from the chosen
                                                 // swatch to a second colour: light vibrant, else
@@ -2257,7 +2257,7 @@ public class CurrentSongFragment extends ServiceFragment  {
 
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
                 Set<String> gestureArray = sharedPref.getStringSet("Gestures", defaultValues);
-                // With fling gestures enabled, K0(false) is called on the bottom sheet behaviour
+                // With fling gestures enabled, setDraggable(false) is called on the bottom sheet behaviour
                 // at each touch start.
                 if (gestureArray.contains("2") || gestureArray.contains("4")) {
                     BottomSheetBehavior.from(ScreenSlidePagerActivity.m_activity.findViewById(R.id.standard_bottom_sheet)).setDraggable(false);
@@ -2415,7 +2415,7 @@ public class CurrentSongFragment extends ServiceFragment  {
         }
 
         /**
-         * A long press triggers no action. It only calls K0(true) on the bottom sheet behaviour.
+         * A long press triggers no action. It only calls setDraggable(true) on the bottom sheet behaviour.
          */
         @Override
         public void onLongPress(MotionEvent e) {

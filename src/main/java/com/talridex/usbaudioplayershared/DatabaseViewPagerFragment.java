@@ -39,7 +39,7 @@ public class DatabaseViewPagerFragment extends ServiceFragment {
 
     private ViewPager2 viewPager;
     private ViewPager2.OnPageChangeCallback pageChangeListener;
-    private LocalDatabase database;
+    private LibraryDatabase database;
 
     private TabLayout tabLayout = null;
 
@@ -438,7 +438,7 @@ public class DatabaseViewPagerFragment extends ServiceFragment {
         {
             // Asks for up to 100000 artists, starting after those already received.
             if( database != null )
-                database.getArtists("", callback, 100000, loaded, albumArtist);
+                database.searchArtists("", callback, 100000, loaded, albumArtist);
         }
 
         protected ResultCallback<ESDArtist> callback = new ResultCallback<ESDArtist>() {
@@ -478,7 +478,7 @@ public class DatabaseViewPagerFragment extends ServiceFragment {
         public void load()
         {
             if( database != null )
-                database.getAlbums("", callback, -1, 100000, 0);
+                database.searchAlbums("", callback, -1, 100000, 0);
         }
 
         protected ResultCallback<ESDAlbum> callback = new ResultCallback<ESDAlbum>() {
@@ -555,7 +555,7 @@ public class DatabaseViewPagerFragment extends ServiceFragment {
         public void load()
         {
             if( database != null )
-                database.getTracks("", callback, pageSize, 0, TrackListAdapter.getTrackImageWidth(getActivity()), false);
+                database.searchTracks("", callback, pageSize, 0, TrackListAdapter.getTrackImageWidth(getActivity()), false);
         }
 
         protected ResultCallback<QueueItem> callback = new ResultCallback<QueueItem>() {
@@ -573,7 +573,7 @@ public class DatabaseViewPagerFragment extends ServiceFragment {
                         @Override
                         public void run() {
                             // Load the rest of the tracks
-                            database.getTracks("", callback, 1000000, pageSize, TrackListAdapter.getTrackImageWidth(getActivity()), false);
+                            database.searchTracks("", callback, 1000000, pageSize, TrackListAdapter.getTrackImageWidth(getActivity()), false);
                         }
                     }).start();
                 }
@@ -644,7 +644,7 @@ public class DatabaseViewPagerFragment extends ServiceFragment {
         public void load()
         {
             if( database != null )
-                database.getComposers("", callback);
+                database.searchComposers("", callback);
         }
 
         protected ResultCallback<ESDArtist> callback = new ResultCallback<ESDArtist>() {

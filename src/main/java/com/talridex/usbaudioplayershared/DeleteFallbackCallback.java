@@ -32,7 +32,7 @@ class DeleteFallbackCallback extends ResultCallback<String> {
 
             // remove from library
             if (parent.listener.fragment.playbackBinder != null && parent.listener.fragment.playbackBinder.getLibrary() != null) {
-                parent.listener.fragment.playbackBinder.getLibrary().removeTracks(paths);
+                parent.listener.fragment.playbackBinder.getLibrary().removeDeletedFiles(paths);
             }
         }
 

@@ -33,7 +33,7 @@ class DeleteItemsCallback extends ResultCallback<MediaQueue.QueueItem> {
                         return;
                     }
                 }
-                ((LocalDatabase) owner.callback.adapter.database).removeItems(fileNames);
+                ((LibraryDatabase) owner.callback.adapter.database).removeDeletedFiles(fileNames);
             } catch (Exception err) {
                 ErrorReporter.showExceptionDialog(owner.callback.adapter.activity, "in onSuccess ESDSuperAdapter Delete multi-selection", err, true);
             }

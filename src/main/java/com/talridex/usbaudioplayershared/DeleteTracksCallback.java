@@ -4,14 +4,14 @@ import java.util.ArrayList;
 
 class DeleteTracksCallback extends ResultCallback<MediaQueue.QueueItem>
 {
-    DeleteTracksCallback(ConfirmDeleteCallback i_owner, LocalDatabase i_database)
+    DeleteTracksCallback(ConfirmDeleteCallback i_owner, LibraryDatabase i_database)
     {
         owner = i_owner;
         database = i_database;
     }
 
     final ConfirmDeleteCallback owner;
-    final LocalDatabase database;
+    final LibraryDatabase database;
 
     @Override
     public void onResult(ArrayList<MediaQueue.QueueItem> tracks) {
@@ -36,7 +36,7 @@ class DeleteTracksCallback extends ResultCallback<MediaQueue.QueueItem>
 
             // This runs only after every file was deleted. Files removed before a failure stay
             // removed.
-            database.removeTracksWithFileNames(fileNames);
+            database.removeDeletedFiles(fileNames);
             // The album leaves the list only after the database update. With no tracks at all, the
             // album is still removed.
             owner.albums.remove(owner.position);

@@ -51,7 +51,7 @@ public class DirectorySelectionFragment extends ServiceFragment {
     private FileListAdapter adapter;
     private Button scanButton;
     private Button cancelButton;
-    private LocalDatabase database;
+    private LibraryDatabase database;
     private LinearLayout optionsLayout;
 
     @SuppressLint("NewApi")
@@ -328,7 +328,7 @@ public class DirectorySelectionFragment extends ServiceFragment {
         if (database == null)
             return;
 
-       if (database.needsMusicFolderSetup()) {
+       if (database.needsFolderSetup()) {
            ErrorReporter.showTextBlockWithCallback(getActivity(), getString(StringIds.musicFolderTitle), getString(StringIds.musicFolderHint), new ActionListener() {
                @Override
                public void onAction() {
@@ -422,25 +422,25 @@ public class DirectorySelectionFragment extends ServiceFragment {
                 String realPathStrings[] = new String[1];
                 realPathStrings[0] = realPaths.get(0) + "/Music";
 
-                ArrayList<LocalDatabase.LibraryEntry> libraryList = database.getLibraryEntries();
+                ArrayList<LibraryDatabase.LibraryEntry> libraryList = database.getEntries();
 
-                ArrayList<LocalDatabase.LibraryEntry> libItems = new ArrayList<>();
+                ArrayList<LibraryDatabase.LibraryEntry> libItems = new ArrayList<>();
                 String realPath = realPathStrings[0];
                 // Match the StreamingFolderId to this library entry
                 long streamingFolderId = -1;
-                for (LocalDatabase.LibraryEntry entry2 : libraryList) {
+                for (LibraryDatabase.LibraryEntry entry2 : libraryList) {
                     if (entry2.path.contentEquals(realPath)) {
-                        streamingFolderId = entry2.streamingFolderId;
+                        streamingFolderId = entry2.id;
                         break;
                     }
                 }
                 // streamingFolderId is -1 when no existing library entry has exactly this path.
-                LocalDatabase.LibraryEntry libItem = new LocalDatabase.LibraryEntry(realPath, 1, streamingFolderId, "", "", "");
+                LibraryDatabase.LibraryEntry libItem = new LibraryDatabase.LibraryEntry(realPath, 1, streamingFolderId, "", "", "");
                 libItems.add(libItem);
-                database.updateLibraryEntries(libItems);
+                database.setPendingEntries(libItems);
 
                 // Only this single-root path reports a failed scan to the user.
-                if (!database.scanLibraryEntries(libItems, false, true, false, false)) {
+                if (!database.scanEntries(libItems, false, true, false, false)) {
                     ErrorReporter.showShortToast(getActivity(), getString(StringIds.scanFailedMessage));
                 }
                 ScreenSlidePagerActivity.m_activity.showPage(0);
@@ -488,24 +488,24 @@ public class DirectorySelectionFragment extends ServiceFragment {
                         dialog.dismiss();
                         String addedDirs[] = realPathStrings.toArray(new String[0]);
 
-                        ArrayList<LocalDatabase.LibraryEntry> libraryList = database.getLibraryEntries();
+                        ArrayList<LibraryDatabase.LibraryEntry> libraryList = database.getEntries();
 
-                        ArrayList<LocalDatabase.LibraryEntry> libItems = new ArrayList<>();
+                        ArrayList<LibraryDatabase.LibraryEntry> libItems = new ArrayList<>();
                         for (String realPath : addedDirs) {
                                 // Match the StreamingFolderId to this library entry
                                 long streamingFolderId = -1;
-                                for (LocalDatabase.LibraryEntry entry2 : libraryList)
+                                for (LibraryDatabase.LibraryEntry entry2 : libraryList)
                                 {
                                     if (entry2.path.contentEquals(realPath)) {
-                                        streamingFolderId = entry2.streamingFolderId;
+                                        streamingFolderId = entry2.id;
                                         break;
                                     }
                                 }
-                                LocalDatabase.LibraryEntry libItem = new LocalDatabase.LibraryEntry(realPath, 1, streamingFolderId, "", "", "");
+                                LibraryDatabase.LibraryEntry libItem = new LibraryDatabase.LibraryEntry(realPath, 1, streamingFolderId, "", "", "");
                                 libItems.add(libItem);
                         }
-                        database.updateLibraryEntries(libItems);
-                        database.scanLibraryEntries(libItems, false, true, false, false);
+                        database.setPendingEntries(libItems);
+                        database.scanEntries(libItems, false, true, false, false);
                         ScreenSlidePagerActivity.m_activity.showPage(0);
                     } catch (Exception ex) {
                         ErrorReporter.showExceptionDialog(getActivity(), "in showEasyDialog 2", ex, true);
@@ -635,24 +635,24 @@ public class DirectorySelectionFragment extends ServiceFragment {
                         // Scans exactly the checked paths. With nothing checked, an empty list is
                         // passed on.
                         String realPathStrings[] = m_selectedPaths.toArray(new String[0]);
-                        ArrayList<LocalDatabase.LibraryEntry> libraryList = database.getLibraryEntries();
+                        ArrayList<LibraryDatabase.LibraryEntry> libraryList = database.getEntries();
 
-                        ArrayList<LocalDatabase.LibraryEntry> libItems = new ArrayList<>();
+                        ArrayList<LibraryDatabase.LibraryEntry> libItems = new ArrayList<>();
                         for (String realPath : realPathStrings) {
                             // Match the StreamingFolderId to this library entry
                             long streamingFolderId = -1;
-                            for (LocalDatabase.LibraryEntry entry2 : libraryList) {
+                            for (LibraryDatabase.LibraryEntry entry2 : libraryList) {
                                 if (entry2.path.contentEquals(realPath)) {
-                                    streamingFolderId = entry2.streamingFolderId;
+                                    streamingFolderId = entry2.id;
                                     break;
                                 }
                             }
-                            LocalDatabase.LibraryEntry libItem = new LocalDatabase.LibraryEntry(realPath, 1, streamingFolderId, "", "", "");
+                            LibraryDatabase.LibraryEntry libItem = new LibraryDatabase.LibraryEntry(realPath, 1, streamingFolderId, "", "", "");
                             libItems.add(libItem);
                         }
-                        database.updateLibraryEntries(libItems);
+                        database.setPendingEntries(libItems);
 
-                        database.scanLibraryEntries(libItems, false, true, false, false);
+                        database.scanEntries(libItems, false, true, false, false);
                         ScreenSlidePagerActivity.m_activity.showPage(0);
                     }
                     else
@@ -711,7 +711,7 @@ public class DirectorySelectionFragment extends ServiceFragment {
     protected void onServiceBound()
     {
         // This is the only place database is assigned.
-        database = service.getDatabase();
+        database = service.getLibrary();
     }
 
     // here comes the filebrowser

@@ -78,7 +78,7 @@ public class DiskBufferView extends View {
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
 
-        OutputDevice audioInfo = AppUtils.playbackBinder.getAudioServer().getOutputDevice();
+        OutputDevice audioInfo = AppUtils.playbackBinder.getAudioServer().getCurrentOutputDevice();
         if (audioInfo != null) {
             canvas.drawText("Audio buffer, 6x " + audioInfo.getDiskBufferSizeFrames() + " frames", dpToPx(8), dpToPx(12), paint);
 

@@ -431,7 +431,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                 }
 
                 int firstVisible = getActiveAdapter().getItemCount();
-                int visibleCount = layoutHelper.getLayoutManager().h2() - layoutHelper.getLayoutManager().f2();
+                int visibleCount = layoutHelper.getLayoutManager().findLastVisibleItemPosition() - layoutHelper.getLayoutManager().findFirstVisibleItemPosition();
 
                 if (getActiveAdapter() != null) {
                     DlnaFragment.this.items.addAll(items);
@@ -487,7 +487,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                         // firstVisible 200) 360 lies between them, so the scroll runs once.
                         if (position + visibleCount <= getActiveAdapter().getItemCount() && position + visibleCount >= firstVisible) {
                             try {
-                                layoutHelper.getLayoutManager().D1(position);
+                                layoutHelper.getLayoutManager().scrollToPosition(position);
                             } catch (Exception e) {
                                 Progress.appendErrorLog("Exception in DLNA onDisplayItems run");
                             }
@@ -559,7 +559,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                 // Saves the scroll position of the current container, which is the top of the
                 // stack, before it is popped.
                 if (backStack.size() > 0)
-                    scrollPositions.put(backStack.lastElement().getId(), layoutHelper.getLayoutManager().f2());
+                    scrollPositions.put(backStack.lastElement().getId(), layoutHelper.getLayoutManager().findFirstVisibleItemPosition());
 
                 // Get rid of top item of stack
                 UpnpItemWrapper upItem = backStack.pop();
@@ -600,7 +600,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
             Activity activity2 = getActivity();
             ActionBar ab3 = ((AppCompatActivity) activity2).getSupportActionBar();
             if (ab3 != null && uItem.getTitle().length() > 0) {
-                ab3.x(uItem.getTitle());
+                ab3.setTitle(uItem.getTitle());
             }
 
             // Fetch contents of a content directory
@@ -634,7 +634,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                 // The scroll position of the container being left is saved under its id, so
                 // addDisplayItems can restore it when the user comes back.
                 if (backStack.size() > 0)
-                    scrollPositions.put(backStack.lastElement().getId(), layoutHelper.getLayoutManager().f2());
+                    scrollPositions.put(backStack.lastElement().getId(), layoutHelper.getLayoutManager().findFirstVisibleItemPosition());
 
                 // The same container is not pushed twice in a row, so goBack does not reload the
                 // container the user is already in.

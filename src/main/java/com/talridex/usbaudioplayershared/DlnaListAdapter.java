@@ -100,7 +100,7 @@ public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
     protected void onPreBind() {
         // The list is emptied before sections are rebuilt, so no old section positions survive.
         items.clear();
-        refreshSections();
+        reloadData();
     }
 
     @Override
@@ -669,7 +669,7 @@ public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
                         try {
                             // Any license state other than 16 shows the purchase dialog instead of
                             // adding.
-                            if (AppUtils.playbackBinder.getAudioServer().getLicenseState() != 16) {
+                            if (AppUtils.playbackBinder.getAudioServer().canDoMQA() != 16) {
                                 CastEntrySelectorFragment.showPurchaseDialog(LayoutInflater.from(activity), activity, (MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get(), "");
                             } else {
                                 Progress.appendVerboseLog("User chose AddToLibrary on " + wrapper.getDomain());

@@ -18,7 +18,7 @@ import org.jupnp.model.meta.Device;
 /**
  * A playback model for DLNA
  */
-public class DlnaPlaybackModel extends PlaybackHooks implements StreamProviderCallbacks {
+public class DlnaPlaybackModel extends AbstractMediaSource implements StreamProviderCallbacks {
     /**
      * The array holds groups of six (file name, art URL, title, album, artist, track number) plus
      * a last element naming the file to play, so valid lengths are 6n + 1. Lengths 6n + 2 to 6n +

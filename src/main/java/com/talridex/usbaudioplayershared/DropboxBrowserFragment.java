@@ -99,7 +99,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
     private void browseTo(final TrackItem i_selection)
     {
         try {
-            if (service.getAudioServer().g() != 16)
+            if (service.getAudioServer().canDoMQA() != 16)
                 return;
 
             if (i_selection == null) {
@@ -271,7 +271,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
                         try {
                             // Adding to the library needs the same g() == 16 check as browsing;
                             // otherwise the purchase dialog is shown instead.
-                            if (service.getAudioServer().g() != 16) {
+                            if (service.getAudioServer().canDoMQA() != 16) {
                                 CastEntrySelectorFragment.showPurchaseDialog(LayoutInflater.from(getContext()), getActivity(), service.getServiceRef().get(), "");
                                 return false;
                             }
@@ -544,16 +544,16 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
          */
         void searchFor(String query) {
             try {
-                List<s1.o0_2> resultList = new ArrayList<>();
+                List<com.dropbox.core.v2.files.SearchMatchV2> resultList = new ArrayList<>();
                 List<TrackItem> dirNames = new ArrayList<>();
 
                 try {
-                    s1.s0_2 r;
+                    com.dropbox.core.v2.files.SearchV2Result r;
                     do {
-                        r = model.getClient2().b().k(query);
+                        r = model.getClient2().files().searchV2(query);
                         if (r != null)
-                            resultList.addAll(r.b());
-                    } while (r != null && r.a());
+                            resultList.addAll(r.getMatches());
+                    } while (r != null && r.getHasMore());
 
                 } catch (Exception ex) {
                     // After a failure, whatever responses were already collected are still
@@ -564,21 +564,21 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
                 List<TrackItem> folders = new ArrayList<>();
                 List<TrackItem> files = new ArrayList<>();
 
-                for (s1.o0_2 md : resultList) {
-                    s1.i0_2 metadata = md.a();
-                    if (metadata.c()) {
-                        s1.h0_2 m = metadata.b();
+                for (com.dropbox.core.v2.files.SearchMatchV2 md : resultList) {
+                    com.dropbox.core.v2.files.MetadataV2 metadata = md.getMetadata();
+                    if (metadata.isMetadata()) {
+                        com.dropbox.core.v2.files.Metadata m = metadata.getMetadataValue();
 
-                        if (m instanceof s1.m_2) {
-                            s1.m_2 dm = (s1.m_2) m;
+                        if (m instanceof com.dropbox.core.v2.files.FolderMetadata) {
+                            com.dropbox.core.v2.files.FolderMetadata dm = (com.dropbox.core.v2.files.FolderMetadata) m;
                             // Built the same way as a browsed folder, with date 0 and the folder
                             // flag set.
-                            folders.add(new TrackItem(dm.a(), "", new Date(0), true, dm.c() , null, 0));
-                        } else if (m instanceof s1.j_2) {
-                            s1.j_2 fm = (s1.j_2) m;
+                            folders.add(new TrackItem(dm.getName(), "", new Date(0), true, dm.getPathDisplay() , null, 0));
+                        } else if (m instanceof com.dropbox.core.v2.files.FileMetadata) {
+                            com.dropbox.core.v2.files.FileMetadata fm = (com.dropbox.core.v2.files.FileMetadata) m;
 
-                            if (AudioFileFilter.isSupportedAudioFile(fm.a())) {
-                                TrackItem entry = new TrackItem(fm.a(), Long.toString(fm.f()), fm.e(), false, fm.c() , null, fm.f());
+                            if (AudioFileFilter.isSupportedAudioFile(fm.getName())) {
+                                TrackItem entry = new TrackItem(fm.getName(), Long.toString(fm.getSize()), fm.getServerModified(), false, fm.getPathDisplay() , null, fm.getSize());
                                 files.add(entry);
                             }
                         }
@@ -1183,7 +1183,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
                     LibraryDatabase library = model.service.library;
                     // Without a library, the collected tracks are not stored anywhere.
                     if (library != null)
-                        library.addTracks(selection, model, false, folderPath, folderName, "", "");
+                        library.addToLibrary(selection, model, false, folderPath, folderName, "", "");
                 }
                 else
                     Logger.logVerbose("Was canceled");

@@ -84,13 +84,13 @@ public class DropboxLoginFragment extends Fragment {
 
 				if (dropboxClient != null)
 					if (dropboxClient.authenticated == true) {
-						g1.a_2 credential = c1.a_2.a();
+						com.dropbox.core.oauth.DbxCredential credential = com.dropbox.core.android.Auth.getDbxCredential();
 						// Cleared before the credential is checked, so this block runs once per
 						// authentication even if no credential is found.
 						dropboxClient.authenticated = false;
-						// Only a credential with a non-empty g() value is saved and leads to the
+						// Only a credential with a non-empty getAccessToken() value is saved and leads to the
 						// browser.
-						if (credential != null && credential.g().length() > 0) {
+						if (credential != null && credential.getAccessToken().length() > 0) {
 							dropboxClient.saveCredentials(credential);
 
 							DropboxBrowserFragment dropBoxFragment = new DropboxBrowserFragment();

@@ -22,7 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class DropboxModel extends PlaybackHooks implements StreamProviderCallbacks {
+public class DropboxModel extends AbstractMediaSource implements StreamProviderCallbacks {
     // Dropbox app key
     final static private String APP_KEY = "YOUR_DROPBOX_APP_KEY";
 
@@ -58,7 +58,7 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
         return false;
     }
 
-    j1.a_2 client = null;
+    com.dropbox.core.v2.DbxClientV2 client = null;
     public boolean authenticated = false;
 
     public DropboxModel(MediaPlaybackService i_service) {
@@ -361,10 +361,10 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
      * SharedPreferences.apply updates the in-memory values at once, so createClient reads the new
      * credentials even before the disk write ends.
      */
-    void saveCredentials(final g1.a_2 i_credentials){
+    void saveCredentials(final com.dropbox.core.oauth.DbxCredential i_credentials){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
         SharedPreferences.Editor edit = prefs.edit();
-        String serializedCred = g1.a_2.g.b(i_credentials);
+        String serializedCred = com.dropbox.core.oauth.DbxCredential.Writer.writeToString(i_credentials);
         edit.putString("DropboxCredentials", serializedCred);
         edit.apply();
 
@@ -385,9 +385,9 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
     @Override
     public void loadFolder(String dirName, StreamCallback callback){
         try {
-            b1.i_2<s1.j_2> downloader = client.b().a(dirName);
+            com.dropbox.core.DbxDownloader<com.dropbox.core.v2.files.FileMetadata> downloader = client.files().download(dirName);
             if (downloader != null) {
-                callback.onStreamReady(downloader.b());
+                callback.onStreamReady(downloader.getInputStream());
                 return;
             }
             callback.onStreamReady(null);
@@ -422,11 +422,11 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
         }
 
         try {
-            s1.u_2 result = client.b().e(i_fileName);
+            com.dropbox.core.v2.files.GetTemporaryLinkResult result = client.files().getTemporaryLink(i_fileName);
 
             if (result != null) {
 
-                String fileURL = result.a();
+                String fileURL = result.getLink();
 
                 ESDHTTPClient httpClient = new ESDHTTPClient("DropboxPlaybackModel");
                 if (httpClient.init(service, false))
@@ -523,7 +523,7 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
 
         if (client != null) {
                 try {
-                    if (client.b().c(dirName) != null)
+                    if (client.files().getMetadata(dirName) != null)
                         result = true;
                 } catch (Exception e) {
                     Progress.appendErrorLog("Dropbox dir " + dirName + " was not accessible: " + e);
@@ -666,9 +666,9 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
             @Override
             public void run() {
                 try {
-                    b1.n_2 config = b1.n_2.e("com.talridex.usbaudioplayerpro").a();
+                    com.dropbox.core.DbxRequestConfig config = com.dropbox.core.DbxRequestConfig.newBuilder("com.talridex.usbaudioplayerpro").build();
 
-                    c1.a_2.b(service, APP_KEY, config);
+                    com.dropbox.core.android.Auth.startOAuth2PKCE(service, APP_KEY, config);
                     authenticated = true;
 
                 } catch (Exception e) {
@@ -684,11 +684,11 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
      * rebuilt with 0L as its second value and APP_KEY before the client is made.
      */
     public void createClient() {
-        final g1.a_2 i_credentials = loadCredentials(service);
+        final com.dropbox.core.oauth.DbxCredential i_credentials = loadCredentials(service);
         if (i_credentials != null) {
-            g1.a_2 i_credentials2 = new g1.a_2(i_credentials.g(), 0L, i_credentials.i(), APP_KEY);
-            b1.n_2 request_config = b1.n_2.e("com.talridex.usbaudioplayerpro").a();
-            client = new j1.a_2(request_config, i_credentials2);
+            com.dropbox.core.oauth.DbxCredential i_credentials2 = new com.dropbox.core.oauth.DbxCredential(i_credentials.getAccessToken(), 0L, i_credentials.getRefreshToken(), APP_KEY);
+            com.dropbox.core.DbxRequestConfig request_config = com.dropbox.core.DbxRequestConfig.newBuilder("com.talridex.usbaudioplayerpro").build();
+            client = new com.dropbox.core.v2.DbxClientV2(request_config, i_credentials2);
         }
     }
 
@@ -729,35 +729,35 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
      */
     void getAllAudioFilesRecursively(String i_dirName, ArrayList<TrackItem> o_files) {
         try {
-            s1.d0_2 result = getClient2().b().g(i_dirName);
+            com.dropbox.core.v2.files.ListFolderResult result = getClient2().files().listFolder(i_dirName);
             List<TrackItem> tracksInFolder = new ArrayList<>();
-            s1.j_2 folderImage = null;
+            com.dropbox.core.v2.files.FileMetadata folderImage = null;
             // The listing is paged: keep requesting continuations until the result reports no more
             // entries.
             while (result != null) {
 
                 int i = 0;
-                List<s1.h0_2> entries = result.b();
-                for (final s1.h0_2 entry : entries) {
+                List<com.dropbox.core.v2.files.Metadata> entries = result.getEntries();
+                for (final com.dropbox.core.v2.files.Metadata entry : entries) {
 
                     // Only the fraction within the current page is reported. An empty page never
                     // enters the loop, so no division by zero occurs.
                     Progress.updateProgress((double)i / entries.size());
 
-                    if (entry instanceof s1.m_2) {
-                        getAllAudioFilesRecursively(((s1.m_2) entry).c(), o_files);
-                    } else if (entry instanceof s1.j_2) {
+                    if (entry instanceof com.dropbox.core.v2.files.FolderMetadata) {
+                        getAllAudioFilesRecursively(((com.dropbox.core.v2.files.FolderMetadata) entry).getPathDisplay(), o_files);
+                    } else if (entry instanceof com.dropbox.core.v2.files.FileMetadata) {
 
-                        s1.j_2 fileMetadata = (s1.j_2) entry;
-                        if (MediaFileFilter2.isMediaFile(entry.a())) {
+                        com.dropbox.core.v2.files.FileMetadata fileMetadata = (com.dropbox.core.v2.files.FileMetadata) entry;
+                        if (MediaFileFilter2.isMediaFile(entry.getName())) {
 
-                            Date date = fileMetadata.e();
-                            TrackItem ti = new TrackItem(fileMetadata.a(), Long.toString(fileMetadata.f()), date, false, fileMetadata.c(), null, fileMetadata.f());
+                            Date date = fileMetadata.getServerModified();
+                            TrackItem ti = new TrackItem(fileMetadata.getName(), Long.toString(fileMetadata.getSize()), date, false, fileMetadata.getPathDisplay(), null, fileMetadata.getSize());
 
                             tracksInFolder.add(ti);
                         }
                         else
-                            if (fileMetadata.a().toLowerCase().contentEquals("folder.jpg")) {
+                            if (fileMetadata.getName().toLowerCase().contentEquals("folder.jpg")) {
                                 // A folder.jpg on any page applies to every audio file of this
                                 // folder. Its path is kept in the artist field, which setupSongs
                                 // turns into an art URL.
@@ -766,16 +766,16 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
                     }
                     i++;
                 }
-                if (!result.c())
+                if (!result.getHasMore())
                     break;
 
-                result = getClient2().b().i(result.a());
+                result = getClient2().files().listFolderContinue(result.getCursor());
             }
 
             if (folderImage != null)
             {
                 for (TrackItem ti : tracksInFolder)
-                    ti.artist = folderImage.c();
+                    ti.artist = folderImage.getPathDisplay();
             }
 
             // Sort by name
@@ -796,7 +796,7 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
     /**
      * Logs, but still returns null. Callers then throw inside their own try blocks.
      */
-    j1.a_2 getClient2() {
+    com.dropbox.core.v2.DbxClientV2 getClient2() {
         if (client == null)
         {
             Progress.appendErrorLog("Called getClient() when null!");
@@ -807,9 +807,9 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
     public InputStream getInputStreamDirect(String url){
         try {
             if (client != null) {
-                b1.i_2<s1.j_2> downloader = client.b().a(url);
+                com.dropbox.core.DbxDownloader<com.dropbox.core.v2.files.FileMetadata> downloader = client.files().download(url);
                 if (downloader != null) {
-                    return downloader.b();
+                    return downloader.getInputStream();
                 }
 
             }
@@ -1071,14 +1071,14 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
      * Returns true whenever a credential is stored, even if client creation throws.
      */
     synchronized boolean isAuthenticated(Context context){
-        g1.a_2 credential = loadCredentials(context);
+        com.dropbox.core.oauth.DbxCredential credential = loadCredentials(context);
         if (credential != null) {
-            // A positive h() makes the credential be stored again with 0L, which also recreates
+            // A positive getExpiresAt() makes the credential be stored again with 0L, which also recreates
             // the client.
-            if (credential.h() > 0) {
+            if (credential.getExpiresAt() > 0) {
                 try {
                     if (client == null) {
-                        saveCredentials(new g1.a_2(credential.g(), 0L, credential.i(), APP_KEY));
+                        saveCredentials(new com.dropbox.core.oauth.DbxCredential(credential.getAccessToken(), 0L, credential.getRefreshToken(), APP_KEY));
                         createClient();
                     }
                 }
@@ -1102,14 +1102,14 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
      * An unreadable stored value is deleted, so the next call returns null without trying to parse
      * it again.
      */
-    g1.a_2 loadCredentials(Context context){
+    com.dropbox.core.oauth.DbxCredential loadCredentials(Context context){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String serializedCred = prefs.getString("DropboxCredentials", "");
         if (serializedCred.length() == 0)
             return null;
         else {
             try {
-                return g1.a_2.f.i(serializedCred);
+                return com.dropbox.core.oauth.DbxCredential.Reader.readFully(serializedCred);
             } catch (Exception e) {
                 Logger.logError("Something went wrong parsing the credential, clearing it");
                 prefs.edit().remove("DropboxCredentials").apply();
@@ -1125,7 +1125,7 @@ public class DropboxModel extends PlaybackHooks implements StreamProviderCallbac
     void revokeAccess(){
         if (client != null) {
             try {
-                client.a().a();
+                client.auth().tokenRevoke();
                 client = null;
                 SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(service).edit();
                 edit.remove("DropboxCredentials");

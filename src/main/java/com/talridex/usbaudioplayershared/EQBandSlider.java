@@ -31,7 +31,7 @@ public class EQBandSlider {
 	private final int top;
     private final int bottom;
 	
-	private WeakReference<MediaPlaybackService.PlaybackController> serviceRef;
+	private WeakReference<MediaPlaybackService.LocalBinder> serviceRef;
     private final int band;
     private final int bitmapHeight;
 
@@ -46,7 +46,7 @@ public class EQBandSlider {
     private long lastTouchTime;
 	
 	// construct element
-	EQBandSlider(int Width, int Left, int Top, int Bottom, WeakReference<MediaPlaybackService.PlaybackController> serviceRef, int Band,
+	EQBandSlider(int Width, int Left, int Top, int Bottom, WeakReference<MediaPlaybackService.LocalBinder> serviceRef, int Band,
                  EQGfxView gfxView) {
 		left = Left;
 		width = Width;
@@ -206,7 +206,7 @@ public class EQBandSlider {
 		}
 	}
 
-	void setServiceRef(WeakReference<MediaPlaybackService.PlaybackController> serviceRef) {
+	void setServiceRef(WeakReference<MediaPlaybackService.LocalBinder> serviceRef) {
 		this.serviceRef = serviceRef;
 	}
 

@@ -48,13 +48,13 @@ public class ESDFTPClient {
      * exceptions while closing are only logged so the new request still goes ahead.
      */
     private boolean doRequest(long index) {
-        if (m_ftpClient.r()) {
+        if (m_ftpClient.isConnected()) {
             try {
                 if (m_inputStream != null) {
                     m_inputStream.close();
                     m_inputStream = null;
                 }
-                m_ftpClient.k();
+                m_ftpClient.disconnect();
             } catch (Exception ex) {
                 Progress.logE("disconnect doRequest", ex);
             }
@@ -62,22 +62,22 @@ public class ESDFTPClient {
         try {
             String ftpCommand = ArtistItem.getFtpPath(m_url);
 
-            if (!m_ftpClient.r()) {
+            if (!m_ftpClient.isConnected()) {
                 if (!reconnect())
                     return false;
             }
 
-            // An index of 0 skips N0, so the transfer starts at the beginning of the file.
+            // An index of 0 skips setRestartOffset, so the transfer starts at the beginning of the file.
             if (index > 0) {
-                m_ftpClient.N0(index);
+                m_ftpClient.setRestartOffset(index);
             }
 
-            m_inputStream = m_ftpClient.I0(ftpCommand);
+            m_inputStream = m_ftpClient.retrieveFileStream(ftpCommand);
             // A true return from reconnect does not guarantee a stream here, which is why
             // fetchDataForReal checks m_inputStream for null again.
             if (m_inputStream == null) {
                 if (!reconnect()) {
-                    Progress.appendErrorLog("m_inputStream == null in ESDFTPClient " + ftpCommand + ", replycode = " +  m_ftpClient.G());
+                    Progress.appendErrorLog("m_inputStream == null in ESDFTPClient " + ftpCommand + ", replycode = " +  m_ftpClient.getReplyCode());
                     return false;
                 }
             }
@@ -254,7 +254,7 @@ public class ESDFTPClient {
     }
 
     /**
-     * Connects and logs in again, then refreshes m_contentLength; if t0 returns null the previous
+     * Connects and logs in again, then refreshes m_contentLength; if getSize returns null the previous
      * length is kept. A non-numeric length throws, is caught, and makes this return false.
      */
     private boolean reconnect() {
@@ -263,17 +263,17 @@ public class ESDFTPClient {
 
             if (m_service != null)
                 m_service.appendLog("FTP: CONNECT " + m_url);
-            m_ftpClient.g(ArtistItem.getFtpHost(m_url));
-            if (!m_ftpClient.E0(m_userName, m_password)) {
+            m_ftpClient.connect(ArtistItem.getFtpHost(m_url));
+            if (!m_ftpClient.login(m_userName, m_password)) {
                 Progress.appendErrorLog("FTP: Failed to log in in doRequest!");
                 return false;
             }
-            m_ftpClient.M0(2);
+            m_ftpClient.setFileType(2);
             // The buffer size is set again on every reconnect, so changes to m_currentBufferSize
             // take effect from the next connection on.
-            m_ftpClient.K0(m_currentBufferSize);
+            m_ftpClient.setBufferSize(m_currentBufferSize);
 
-            String length = m_ftpClient.t0(ftpCommand);
+            String length = m_ftpClient.getSize(ftpCommand);
             if (length != null) {
                 m_contentLength = Long.parseLong(length);
             }
@@ -344,7 +344,7 @@ public class ESDFTPClient {
     void abortTransfer() {
         try {
             if (m_ftpClient != null)
-                m_ftpClient.h0();
+                m_ftpClient.abort();
         } catch (Exception ex) {
             Progress.appendErrorLog("Exception in abortTransfer FTP " + ex);
         }
@@ -353,7 +353,7 @@ public class ESDFTPClient {
     }
 
     /**
-     * Runs k() on a worker thread and waits for it, so it can be called from the main thread
+     * Runs disconnect() on a worker thread and waits for it, so it can be called from the main thread
      * without doing network I/O there.
      */
     void cleanUp() {
@@ -362,7 +362,7 @@ public class ESDFTPClient {
             public void run() {
                 try {
                     if (m_ftpClient != null) {
-                        m_ftpClient.k();
+                        m_ftpClient.disconnect();
                     }
                 } catch (Exception ex) {
                     Progress.appendErrorLog("Exception in thread FTP cleanUp! " + ex + ", this = " + ESDFTPClient.this + ", thread = " + Thread.currentThread().getId());

@@ -125,12 +125,12 @@ public class EditablePlayListFragment extends ServiceFragment {
 
             @Override
             public void onItemSelected() {
-                a.setBackgroundResource(BackgroundIds.selectedRow);
+                itemView.setBackgroundResource(BackgroundIds.selectedRow);
             }
 
             @Override
             public void onItemClear() {
-                a.setBackgroundColor(0);
+                itemView.setBackgroundColor(0);
             }
 
         }
@@ -196,7 +196,7 @@ public class EditablePlayListFragment extends ServiceFragment {
                             showTrackMenu(holder.getBindingAdapterPosition(), view);
                         }
                     });
-                    holder.a.setOnClickListener(new View.OnClickListener() {
+                    holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             try {
@@ -206,13 +206,13 @@ public class EditablePlayListFragment extends ServiceFragment {
                                 if (fragment.inSelectionMode)
                                     adapter.toggleSelection(position);
                                 else
-                                    PlaybackLauncher.playFromIndex(position, fragment.tracks, fragment.randomOrder, false, service);
+                                    TrackListAdapter.playTrackAt(position, fragment.tracks, fragment.randomOrder, false, service);
                             } catch (Exception e) {
                                 Progress.logE("in onClick ESDEditablePlayList", e);
                             }
                         }
                     });
-                    holder.a.setOnLongClickListener(new View.OnLongClickListener() {
+                    holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
                             final int position = holder.getBindingAdapterPosition();
@@ -242,10 +242,10 @@ public class EditablePlayListFragment extends ServiceFragment {
                                 task.setupCellWithUrl(views, info.getThumbnailArtURL(), views.titleText.getText().toString(), getActivity(), info.getThumbnailArtURL(), null, thumbnailSize);
                             } else if ((info.getArtURL() != null) && (info.getArtURL().length() > 0)) {
                                 task.setupCellWithUrl(views, info.getArtURL(), views.titleText.getText().toString(), getActivity(), info.getArtURL(), null, thumbnailSize);
-                            } else if ((info.getESDAlbum() != null) && (info.getESDAlbum().getArtUrl() != null) && (info.getESDAlbum().getArtUrl().length() > 0)) {
-                                task.setupCellWithUrl(views, info.getESDAlbum().getArtUrl(), views.titleText.getText().toString(), getActivity(), info.getESDAlbum().getArtUrl(), null, thumbnailSize);
+                            } else if ((info.getESDAlbum() != null) && (info.getESDAlbum().getArtURL() != null) && (info.getESDAlbum().getArtURL().length() > 0)) {
+                                task.setupCellWithUrl(views, info.getESDAlbum().getArtURL(), views.titleText.getText().toString(), getActivity(), info.getESDAlbum().getArtURL(), null, thumbnailSize);
                             } else if ((tracks.get(position).trackInfo.getDatabaseNr() == 1) && (info.getESDAlbum() != null)) {
-                                task.setupForTrackInfo(views, info.getESDAlbum().getAlbumId(), views.titleText.getText().toString(), getActivity(), views.titleText.getText().toString() + info.getAlbum(), service.getLibrary(), defaultArt, thumbnailSize, info);
+                                task.setupForTrackInfo(views, info.getESDAlbum().getID(), views.titleText.getText().toString(), getActivity(), views.titleText.getText().toString() + info.getAlbum(), service.getLibrary(), defaultArt, thumbnailSize, info);
                             } else
                                 task.setupForTrack(views, tracks.get(position), views.titleText.getText().toString(), getActivity(), views.titleText.getText().toString() + info.getAlbum(), defaultArt, thumbnailSize);
                             executor.submit(task);

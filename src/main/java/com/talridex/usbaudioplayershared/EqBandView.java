@@ -133,7 +133,7 @@ public class EqBandView extends RectAnimation implements TouchHandler {
             if (newGain > maxValue)
                 newGain = maxValue;
 
-            getInsert().getParms().get(bandIndex).setValue(newGain, true, false, true);
+            getInsert().getParms().get(bandIndex).setValueWithFlags3(newGain, true, false, true);
 
             // This listener gets the raw band value here, but the normalized 0..1 value from the
             // dialog path.
@@ -202,7 +202,7 @@ public class EqBandView extends RectAnimation implements TouchHandler {
                 else if (resultValue > 1.0)
                     resultValue = 1.0;
 
-                getInsert().getParms().get(bandIndex).setNormalized(resultValue, true);
+                getInsert().getParms().get(bandIndex).setValueAndFlag(resultValue, true);
 
                 if (listener != null)
                     listener.onValueChanged(resultValue);

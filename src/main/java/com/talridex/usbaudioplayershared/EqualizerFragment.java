@@ -50,7 +50,7 @@ public class EqualizerFragment extends ServiceFragment {
      * @param service the playback controller whose equalizer settings are stored
      * @param context context used for the shared preferences
      */
-    public static void storeSettings(final MediaPlaybackService.PlaybackController service, Context context) {
+    public static void storeSettings(final MediaPlaybackService.LocalBinder service, Context context) {
         // A null service saves nothing. Ten bands are written as "EQGain0" to "EQGain9", and any
         // exception is only logged.
         if (service != null) {
@@ -308,13 +308,13 @@ public class EqualizerFragment extends ServiceFragment {
                     Uri treeUri = result.getData().getData();
                     if (treeUri != null) {
                         final androidx.documentfile.provider.DocumentFile folder = androidx.documentfile.provider.DocumentFile.fromTreeUri(getContext(), treeUri);
-                        androidx.documentfile.provider.DocumentFile[] files = folder.k();
+                        androidx.documentfile.provider.DocumentFile[] files = folder.listFiles();
                         androidx.documentfile.provider.DocumentFile selectedFolder = null;
                         // An existing "EQPresets" subfolder in the chosen tree is reused;
                         // otherwise one is created.
                         boolean oneExists = false;
                         for (androidx.documentfile.provider.DocumentFile file : files) {
-                            if (file.f().contentEquals("EQPresets")) {
+                            if (file.getName().contentEquals("EQPresets")) {
                                 oneExists = true;
                                 selectedFolder = file;
                                 break;
@@ -322,13 +322,13 @@ public class EqualizerFragment extends ServiceFragment {
                         }
                         if (!oneExists) {
                             Uri file = DocumentsContract.createDocument(getContext().getContentResolver(),
-                                    folder.g(),
+                                    folder.getUri(),
                                     DocumentsContract.Document.MIME_TYPE_DIR, "EQPresets");
                             selectedFolder = androidx.documentfile.provider.DocumentFile.fromTreeUri(getContext(), file);
                         }
                         // The target folder is listed once, and each local preset is matched
                         // against it by name.
-                        files = selectedFolder.k();
+                        files = selectedFolder.listFiles();
 
                         File xmlFolder = PresetFiles.getPresetFolder(getContext(), null);
                         int count = 0;
@@ -339,10 +339,10 @@ public class EqualizerFragment extends ServiceFragment {
                                 if (file.getName().endsWith(".xml") && file.isFile()) {
                                     boolean oneFileExists = false;
                                     for (androidx.documentfile.provider.DocumentFile file2 : files) {
-                                        if (file2.f().contentEquals(file.getName())) {
+                                        if (file2.getName().contentEquals(file.getName())) {
                                             // Replace the exported copy if it is older
-                                            if (file2.i() < file.lastModified()) {
-                                                file2.a();
+                                            if (file2.lastModified() < file.lastModified()) {
+                                                file2.delete();
                                             } else
                                                 oneFileExists = true;
                                             break;
@@ -355,7 +355,7 @@ public class EqualizerFragment extends ServiceFragment {
                                     if (!oneFileExists) {
                                         // Create file in selected folder
                                         Uri uri = DocumentsContract.createDocument(getContext().getContentResolver(),
-                                                selectedFolder.g(),
+                                                selectedFolder.getUri(),
                                                 "application/xml", file.getName());
                                         if (uri != null) {
                                             // Copy to file
@@ -416,20 +416,20 @@ public class EqualizerFragment extends ServiceFragment {
                                     Uri treeUri = result.getData().getData();
                                     if (treeUri != null) {
                                         final androidx.documentfile.provider.DocumentFile folder = androidx.documentfile.provider.DocumentFile.fromTreeUri(getContext(), treeUri);
-                                        androidx.documentfile.provider.DocumentFile[] files = folder.k();
+                                        androidx.documentfile.provider.DocumentFile[] files = folder.listFiles();
 
                                         File xmlFolder = PresetFiles.getPresetFolder(getContext(), null);
                                         int count = 0;
                                         for (androidx.documentfile.provider.DocumentFile file : files) {
                                             // Only entries whose names end in ".xml" are imported.
-                                            if (file.f().endsWith(".xml") && file.h() && file.f() != null) {
-                                                File xmlFile = new File(xmlFolder, file.f());
+                                            if (file.getName().endsWith(".xml") && file.isFile() && file.getName() != null) {
+                                                File xmlFile = new File(xmlFolder, file.getName());
                                                 // A local preset is overwritten only when it is
                                                 // missing or older than the picked document, so
                                                 // newer local files are kept.
-                                                if (!xmlFile.exists() || file.i() > xmlFile.lastModified()) {
+                                                if (!xmlFile.exists() || file.lastModified() > xmlFile.lastModified()) {
                                                     // copy from docfile to xmlFile
-                                                    StorageFileUtils.copyStreamToFile(getContext().getContentResolver().openInputStream(file.g()), xmlFile);
+                                                    StorageFileUtils.copyStreamToFile(getContext().getContentResolver().openInputStream(file.getUri()), xmlFile);
                                                     count++;
                                                 }
                                             }

@@ -41,7 +41,7 @@ public class FavouritesFragment extends BrowserFragment {
 
             // Read before branching. The remote on/off items still consume the click when this is
             // null; they just do nothing.
-            LibraryDatabase library = service.serviceRef.get().libraryDatabase;
+            LibraryDatabase library = service.serviceRef.get().library;
 
             int id = item.getItemId();
 
@@ -105,7 +105,7 @@ public class FavouritesFragment extends BrowserFragment {
 
     @Override
     protected void onServiceBound() {
-        LibraryDatabase library = service.serviceRef.get().libraryDatabase;
+        LibraryDatabase library = service.serviceRef.get().library;
 
         // Favourite tracks, albums and artists
         trackList = new TidalTracksSection(getString(StringResources.favouriteTracks), library.getFavouriteTracks(), library, b, "UAPPFavouriteTracks", this, false, 0);
@@ -131,13 +131,13 @@ public class FavouritesFragment extends BrowserFragment {
             return;
 
         View tracksVerticalLayout = verticalLayout.getChildAt(0);
-        trackList.detachView(tracksVerticalLayout);
+        trackList.rebind(tracksVerticalLayout);
 
         View albumsVerticalLayout = verticalLayout.getChildAt(1);
-        albumList.detachView(albumsVerticalLayout);
+        albumList.attachView(albumsVerticalLayout);
 
         View artistsVerticalLayout = verticalLayout.getChildAt(2);
-        artistList.detachView(artistsVerticalLayout);
+        artistList.attachView(artistsVerticalLayout);
     }
 
     /**
@@ -155,12 +155,12 @@ public class FavouritesFragment extends BrowserFragment {
             return;
 
         View tracksVerticalLayout = verticalLayout.getChildAt(0);
-        trackList.updateView(tracksVerticalLayout, refreshAll);
+        trackList.setupView(tracksVerticalLayout, refreshAll);
 
         View albumsVerticalLayout = verticalLayout.getChildAt(1);
-        albumList.updateView(albumsVerticalLayout, refreshAll);
+        albumList.setupView(albumsVerticalLayout, refreshAll);
 
         View artistsVerticalLayout = verticalLayout.getChildAt(2);
-        artistList.updateView(artistsVerticalLayout, refreshAll);
+        artistList.setupView(artistsVerticalLayout, refreshAll);
     }
 }

@@ -257,10 +257,10 @@ public class FileBrowser {
                     // reused; otherwise the tree's root document id is used. A null currentEntry
                     // throws here and null is returned.
                     if (currentEntry.mimeType.endsWith("children"))
-                        return DocumentsContract.buildChildDocumentsUriUsingTree(documentFile.g(),
+                        return DocumentsContract.buildChildDocumentsUriUsingTree(documentFile.getUri(),
                                 DocumentsContract.getDocumentId(uri));
                     else
-                        return DocumentsContract.buildChildDocumentsUriUsingTree(documentFile.g(),
+                        return DocumentsContract.buildChildDocumentsUriUsingTree(documentFile.getUri(),
                                 DocumentsContract.getTreeDocumentId(uri));
                 } catch (Exception ex) {
                     Progress.logE("getChildUriA", ex);
@@ -340,8 +340,8 @@ public class FileBrowser {
             if (service != null) {
                 for (String uriToLeaf : uriSet) {
                     androidx.documentfile.provider.DocumentFile df = androidx.documentfile.provider.DocumentFile.fromTreeUri(service, Uri.parse(uriToLeaf));
-                    if (df != null && df.f() != null) {
-                        TrackItem trd = new TrackItem(df.f(), "", new Date(), true, uriToLeaf, null, 0);
+                    if (df != null && df.getName() != null) {
+                        TrackItem trd = new TrackItem(df.getName(), "", new Date(), true, uriToLeaf, null, 0);
                         // Entries built from SAF URIs carry isPlaying where file entries carry
                         // isSelected. FillSafTask marks its children the same way.
                         trd.isPlaying = true;

@@ -233,7 +233,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                         else {
                             androidx.documentfile.provider.DocumentFile documentFile = androidx.documentfile.provider.DocumentFile.fromTreeUri(getContext(), uri);
                             if (documentFile != null)
-                                pathTextView.setText(documentFile.f());
+                                pathTextView.setText(documentFile.getName());
                         }
                     }
                 }
@@ -521,11 +521,11 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
             if (getContext() != null) {
                 for(String s : selections) {
                     androidx.documentfile.provider.DocumentFile tree = androidx.documentfile.provider.DocumentFile.fromTreeUri(getContext(), Uri.parse(s));
-                    if (tree != null && tree.f() != null) {
+                    if (tree != null && tree.getName() != null) {
                         // Picked tree folders are flagged isPlaying and isQueued, which offers
                         // "remove folder" in their menu; artworkUri keeps the tree URI as the
                         // climbing limit.
-                        TrackItem topItem = new TrackItem(tree.f(), "", new Date(), true, s, null, 0);
+                        TrackItem topItem = new TrackItem(tree.getName(), "", new Date(), true, s, null, 0);
                         topItem.isPlaying = true;
                         topItem.isQueued = true;
                         topItem.artworkUri = Uri.parse(s);
@@ -587,9 +587,9 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                 // A URI already ending in "children" carries a document id; otherwise it is a tree
                 // URI and the tree's document id is used. null on any failure.
                 if (currentItem.mimeType.endsWith("children"))
-                    return DocumentsContract.buildChildDocumentsUriUsingTree(df.g(), DocumentsContract.getDocumentId(treeUri));
+                    return DocumentsContract.buildChildDocumentsUriUsingTree(df.getUri(), DocumentsContract.getDocumentId(treeUri));
                 else
-                    return DocumentsContract.buildChildDocumentsUriUsingTree(df.g(), DocumentsContract.getTreeDocumentId(treeUri));
+                    return DocumentsContract.buildChildDocumentsUriUsingTree(df.getUri(), DocumentsContract.getTreeDocumentId(treeUri));
             } catch (Exception e) {
                 Progress.logE("", e);
             }

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
 import com.talridex.usbplayernative.IStreamProvider;
-import com.talridex.usbplayernative.TrackInfoReader;
+import com.talridex.usbplayernative.AvCodecDecoderUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ class FileMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItem
 
                 // The playlist dialog is shown only when the track info could be filled; on
                 // failure the click silently does nothing.
-                if (TrackInfoReader.fillTrackInfoWithOptions(entry.trackInfo, streamProvider, true, false, 0, 0)) {
+                if (AvCodecDecoderUtils.fillTrackInfoWithOptions(entry.trackInfo, streamProvider, true, false, 0, 0)) {
                     queueList.add(new QueueItem(entry.trackInfo, fragment.playbackBinder.getItem(entry.isPlaying ? 10 : 1)));
                     if (fragment.playbackBinder != null && fragment.playbackBinder.getServiceRef() != null)
                         PlayListStorage.askToAddToPlayList(fragment.getActivity(), queueList,

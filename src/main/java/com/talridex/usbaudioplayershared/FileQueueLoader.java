@@ -942,7 +942,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                 if (TrackListAdapter.isDisplayCurrentTrackAfterSelection(ScreenSlidePagerActivity.m_activity)) {
                     if (ScreenSlidePagerActivity.m_activity != null) {
                         View dragView = ScreenSlidePagerActivity.m_activity.findViewById(ViewIds.bottomSheet);
-                        BottomSheetBehavior.from(dragView).X0(BottomSheetBehavior.STATE_EXPANDED);
+                        BottomSheetBehavior.from(dragView).setState(BottomSheetBehavior.STATE_EXPANDED);
                     }
                 }
             } catch (Exception e) {
@@ -1445,7 +1445,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                 ArrayList<MediaQueue.QueueItem> resultTracks = new ArrayList<>();
                 ArrayList<MediaQueue.QueueItem> tracksForMetaDataOnly = new ArrayList<>();
 
-                final LocalDatabase uappDB = service.library;
+                final LibraryDatabase uappDB = service.library;
 
                 System.currentTimeMillis();
 
@@ -1594,7 +1594,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                     if (ScreenSlidePagerActivity.m_activity != null) {
                         if (TrackListAdapter.isDisplayCurrentTrackAfterSelection(ScreenSlidePagerActivity.m_activity)) {
                             View dragView = ScreenSlidePagerActivity.m_activity.findViewById(ViewIds.bottomSheet);
-                            BottomSheetBehavior.from(dragView).X0(BottomSheetBehavior.STATE_EXPANDED);
+                            BottomSheetBehavior.from(dragView).setState(BottomSheetBehavior.STATE_EXPANDED);
                         }
                     }
 

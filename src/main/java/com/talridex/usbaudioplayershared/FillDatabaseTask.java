@@ -262,7 +262,7 @@ class FillDatabaseTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean status) {
         // The database is marked ready at 100% even after a cancel.
-        LibraryDatabase.dbState = LibraryDatabase.DbState.DB_READY;
+        LibraryDatabase.databaseState = LibraryDatabase.DatabaseState.DB_READY;
         LibraryDatabase.progressPercent = 100;
         Progress.appendLog("DB is ready in fill! (other source)");
 

@@ -33,7 +33,7 @@ class FtpConnectionHolder {
             Iterator<HashMap.Entry<String, org.apache.commons.net.ftp.FTPClient>> it = connections.entrySet().iterator();
             while (it.hasNext()) {
                 HashMap.Entry<String, org.apache.commons.net.ftp.FTPClient> iter = it.next();
-                iter.getValue().k();
+                iter.getValue().disconnect();
                 it.remove();
             }
             connections.clear();
@@ -52,17 +52,17 @@ class FtpConnectionHolder {
 
             if (connections.containsKey(ftpHost)) {
                 org.apache.commons.net.ftp.FTPClient client = connections.get(ftpHost);
-                // When r() is false, the stored client is set up again on the same host. A failed
+                // When isConnected() is false, the stored client is set up again on the same host. A failed
                 // login returns null but keeps the entry in the map. An exception is logged and
                 // shown, and the same client is still returned.
-                if (!client.r()) {
+                if (!client.isConnected()) {
                     Progress.appendErrorLog("FTP client " + ftpHost + " was not connected in getFTPClient");
                     try {
                         // Reconnect
-                        client.J0(true);
-                        client.g(ftpHost);
-                        if (!client.E0(config.domain, config.getPassword())) {
-                            Progress.appendErrorLog("FTP: Failed to log in! code = " + client.H());
+                        client.setAutodetectUTF8(true);
+                        client.connect(ftpHost);
+                        if (!client.login(config.domain, config.getPassword())) {
+                            Progress.appendErrorLog("FTP: Failed to log in! code = " + client.getReplyString());
                             return null;
                         }
                     } catch (Exception e) {
@@ -75,7 +75,7 @@ class FtpConnectionHolder {
                 try {
                     Logger.logVerbose("create new client for " + ftpHost);
                     org.apache.commons.net.ftp.FTPClient client = new org.apache.commons.net.ftp.FTPClient();
-                    client.J0(true);
+                    client.setAutodetectUTF8(true);
                     // We might have to specify a specific port
                     java.util.StringTokenizer pathTokenizer = new java.util.StringTokenizer(ftpHost, ":");
                     // host + port: connect to that specific server and port
@@ -85,24 +85,24 @@ class FtpConnectionHolder {
                         String serverStr = pathTokenizer.nextToken();
                         String portStr = pathTokenizer.nextToken();
                         try {
-                            client.h(serverStr, Integer.parseInt(portStr));
-                            client.k0();
+                            client.connect(serverStr, Integer.parseInt(portStr));
+                            client.enterLocalPassiveMode();
                         } catch (Exception e) {
                             // A non-numeric port falls back to connecting with the whole host
                             // string.
                             Progress.appendErrorLog("Failed to extract port number from " + portStr);
-                            client.g(ftpHost);
+                            client.connect(ftpHost);
                         }
                     } else
-                        client.g(ftpHost);
-                    client.M0(2);
+                        client.connect(ftpHost);
+                    client.setFileType(2);
                     // A client whose login fails is never stored, so the next call starts fresh.
-                    if (!client.E0(config.domain, config.getPassword())) {
-                        Progress.appendErrorLog("FTP: Failed to log in2! code = " + client.H());
-                        ErrorReporter.showErrorDialog(ScreenSlidePagerActivity.m_activity, "Failed to log in: " + client.H());
+                    if (!client.login(config.domain, config.getPassword())) {
+                        Progress.appendErrorLog("FTP: Failed to log in2! code = " + client.getReplyString());
+                        ErrorReporter.showErrorDialog(ScreenSlidePagerActivity.m_activity, "Failed to log in: " + client.getReplyString());
                         return null;
                     }
-                    client.L0(5000);
+                    client.setDataTimeout(5000);
                     // Only logged-in clients go into the map.
                     connections.put(ftpHost, client);
                     return client;
@@ -117,29 +117,29 @@ class FtpConnectionHolder {
     }
 
     /**
-     * On org.apache.commons.net.ftp.FTPConnectionClosedException or a SocketException, the client is reset with i(client.p()), logged in again, and
+     * On org.apache.commons.net.ftp.FTPConnectionClosedException or a SocketException, the client is reset with connect(client.getRemoteAddress()), logged in again, and
      * the listing is tried once more. A second failure is thrown to the caller, and a failed login
      * returns null.
      */
     synchronized org.apache.commons.net.ftp.FTPFile[] listFiles(org.apache.commons.net.ftp.FTPClient client, NetworkShareConfig config, String path) throws IOException {
         try {
-            return client.D0(path);
+            return client.listFiles(path);
         } catch (org.apache.commons.net.ftp.FTPConnectionClosedException e) {
-            client.i(client.p());
+            client.connect(client.getRemoteAddress());
             Progress.appendVerboseLog("Reconnected in listFiles due to FTPConnectionClosedException");
-            if (!client.E0(config.domain, config.getPassword())) {
-                Progress.appendErrorLog("FTP: Failed to log in4! code = " + client.H());
+            if (!client.login(config.domain, config.getPassword())) {
+                Progress.appendErrorLog("FTP: Failed to log in4! code = " + client.getReplyString());
                 return null;
             }
-            return client.D0(path);
+            return client.listFiles(path);
         } catch (java.net.SocketException e2) {
-            client.i(client.p());
+            client.connect(client.getRemoteAddress());
             Progress.appendVerboseLog("Reconnected in listFiles due to SocketException");
-            if (!client.E0(config.domain, config.getPassword())) {
-                Progress.appendErrorLog("FTP: Failed to log in5! code = " + client.H());
+            if (!client.login(config.domain, config.getPassword())) {
+                Progress.appendErrorLog("FTP: Failed to log in5! code = " + client.getReplyString());
                 return null;
             }
-            return client.D0(path);
+            return client.listFiles(path);
         }
     }
 }

@@ -45,9 +45,9 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import artwork.ArtworkPalette;
+import androidx.palette.graphics.Palette;
 import org.apache.commons.net.ftp.FTPClient;
-import com.talridex.usbaudioplayershared.FtpFileInfo;
+import org.apache.commons.net.ftp.FTPFile;
 
 /**
  * Browses one FTP share as a list of folders followed by media files. Folder thumbnails load in
@@ -551,7 +551,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
             final List<TrackItem> entries = new ArrayList<TrackItem>();
             final List<TrackItem> folders = new ArrayList<TrackItem>();
 
-            FtpFileInfo[] resources = null;
+            FTPFile[] resources = null;
             // With s null nothing is listed, and the visible list ends up empty.
             if (s != null) {
                 FTPClient client = FtpConnectionHolder.getInstance().getClient(share);
@@ -563,7 +563,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                 if (resources == null)
                     return;
 
-                for (FtpFileInfo res : resources) {
+                for (FTPFile res : resources) {
 
                     if (res == null) {
                         Progress.appendLog("Resource is null!");
@@ -571,7 +571,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                     }
 
                     if (res.isDirectory()) {
-                        Date date = res.getLastModified().getTime();
+                        Date date = res.getTimestamp().getTime();
                         // A missing modification date is replaced with the current time.
                         if (date == null)
                             date = new Date();
@@ -587,7 +587,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                         // Non-media files are left out of the listing.
                         if (MediaFileFilter2.isMediaFile(res.getName())) {
 
-                            Date date = res.getLastModified().getTime();
+                            Date date = res.getTimestamp().getTime();
 
                             ESDTrackInfo esdTrackInfo = ESDTrackInfo.getNewESDTrackInfo();
                             if (esdTrackInfo == null)
@@ -699,7 +699,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
          */
         void addMatchingFiles(FTPClient client, String path, String searchFor) {
             try {
-                FtpFileInfo[] resources = FtpConnectionHolder.getInstance().listFiles(client, share, path);
+                FTPFile[] resources = FtpConnectionHolder.getInstance().listFiles(client, share, path);
                 if (resources == null)
                     return;
 
@@ -708,7 +708,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                     // case-insensitive substring match.
                     if (resources[i].isFile() && (resources[i].getName().toLowerCase().contains(searchFor))) {
                         if (MediaFileFilter2.isMediaFile(resources[i].getName())) {
-                            Date date = resources[i].getLastModified().getTime();
+                            Date date = resources[i].getTimestamp().getTime();
                             ESDTrackInfo esdTrackInfo = ESDTrackInfo.getNewESDTrackInfo();
                             if (esdTrackInfo != null) {
                                 String convertedPath = new String(joinPath(path, resources[i].getName()).getBytes("UTF-8"), "ISO-8859-1");
@@ -780,7 +780,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                 results.clear();
 
                 FTPClient client = FtpConnectionHolder.getInstance().getClient(share);
-                FtpFileInfo[] resources = FtpConnectionHolder.getInstance().listFiles(client, share, path);
+                FTPFile[] resources = FtpConnectionHolder.getInstance().listFiles(client, share, path);
                 if (resources == null)
                     return;
 
@@ -788,7 +788,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
 
                     if (resources[i].isFile() && (resources[i].getName().toLowerCase().contains(searchFor))) {
                         if (MediaFileFilter2.isMediaFile(resources[i].getName())) {
-                            Date date = resources[i].getLastModified().getTime();
+                            Date date = resources[i].getTimestamp().getTime();
                             ESDTrackInfo esdTrackInfo = ESDTrackInfo.getNewESDTrackInfo();
                             if (esdTrackInfo != null) {
                                 String convertedPath = new String(joinPath(path, resources[i].getName()).getBytes("UTF-8"), "ISO-8859-1");
@@ -1083,7 +1083,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 AppCompatActivity activity = (AppCompatActivity) view.getContext();
 
-                // toggleSelection acts only once selectionMode is true, which actionModeCallback.b
+                // toggleSelection acts only once selectionMode is true, which actionModeCallback.onCreateActionMode
                 // sets.
                 activity.startSupportActionMode(actionModeCallback);
                 toggleSelection(position);
@@ -1148,7 +1148,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                             ESDTrackInfo info = service.getPlaylist().getCurrentTrackInfo();
                             MetadataHolder holder = AppUtils.findDefaultCache(info.getTitle(), info.getAlbum());
                             if (holder != null) {
-                                ArtworkPalette texture = holder.getTexture();
+                                Palette texture = holder.getTexture();
                                 if (texture != null) {
                                     View groupView = (View) actionModeLayout.getParent();
                                     // Falls back to opaque black when the palette has no dominant

@@ -34,12 +34,12 @@ public class GenreAdapter extends RecyclerView.Adapter<ImageLoadTask.ListItemHol
     private int thumbHeight = 43;
     private Activity activity;
     protected List<ESDGenre> genres;
-    private DataSource database;
+    private LibraryProvider database;
     private boolean isTidal = false;
     protected final BitmapDrawable placeholderDrawable;
     protected ExecutorService loadExecutor;
 
-    public GenreAdapter(Activity activity, List<ESDGenre> genres, DataSource database, int thumbSize, boolean isTidal)
+    public GenreAdapter(Activity activity, List<ESDGenre> genres, LibraryProvider database, int thumbSize, boolean isTidal)
     {
         this.activity = activity;
         this.genres = genres;

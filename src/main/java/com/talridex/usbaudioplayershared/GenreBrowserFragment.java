@@ -37,7 +37,7 @@ public class GenreBrowserFragment extends PlaylistBrowser<ESDGenre> {
     }
 
     public GenreBrowserFragment() {
-        autoLoad = true;
+        bindOnResume = true;
         uniqueKey = "ESDGenreBrowserFragment";
     }
 
@@ -45,7 +45,7 @@ public class GenreBrowserFragment extends PlaylistBrowser<ESDGenre> {
      * Replaces the list only when the genre names differ. The source is stored even when the list
      * is unchanged.
      */
-    public void setGenres(ArrayList<ESDGenre> result, DataSource sourceType) {
+    public void setGenres(ArrayList<ESDGenre> result, LibraryProvider sourceType) {
 
         this.sourceType = sourceType;
 
@@ -56,7 +56,7 @@ public class GenreBrowserFragment extends PlaylistBrowser<ESDGenre> {
             sameData = true;    // need to check all data
 
             for (int i = 0; i < items.size(); ++i) {
-                if (!items.get(i).getName().contentEquals(result.get(i).getName()))
+                if (!items.get(i).getTitle().contentEquals(result.get(i).getTitle()))
                 {
                     sameData = false;
                     break;
@@ -171,7 +171,7 @@ public class GenreBrowserFragment extends PlaylistBrowser<ESDGenre> {
     protected void onServiceBound() {
         // With no arguments modelNr stays at -1, and nothing is fetched.
         if ((modelNr >= 0)) {
-            sourceType = controller.getItemInfo(controller.getItem(modelNr));
+            sourceType = service.getItemInfo(service.getItem(modelNr));
 
             fetchGenres();
         }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public class GenreListAdapter extends MediaListAdapter {
     
-    GenreListAdapter(Activity context, ArrayList<ESDGenre> data, DataSource dataSource, int sourceType, ActionListener actionListener, String cacheKeyPrefix) {
+    GenreListAdapter(Activity context, ArrayList<ESDGenre> data, LibraryProvider dataSource, int sourceType, GenreBrowserFragment actionListener, String cacheKeyPrefix) {
         super(context, data, dataSource, sourceType, actionListener, cacheKeyPrefix);
     }
 

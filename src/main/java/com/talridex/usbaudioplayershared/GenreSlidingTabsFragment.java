@@ -72,7 +72,7 @@ public class GenreSlidingTabsFragment  extends ServiceFragment {
      * positions.
      */
     private final List<Fragment> pages = new ArrayList<>();
-    private LocalDatabase genreLibrary;
+    private LibraryDatabase genreLibrary;
     private ESDGenre genre = null;
     private boolean hasSharedTransition = false;
     private boolean showAllGenres;

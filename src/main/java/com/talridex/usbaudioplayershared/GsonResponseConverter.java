@@ -11,7 +11,7 @@ import okhttp3.ResponseBody;
 /**
  * Gson response converter
  */
-final class GsonResponseConverter<T> implements Conversions.TypeConverter<ResponseBody, T> {
+final class GsonResponseConverter<T> implements retrofit2.Converter<ResponseBody, T> {
     private final Gson gson;
     private final TypeAdapter<T> typeAdapter;
 

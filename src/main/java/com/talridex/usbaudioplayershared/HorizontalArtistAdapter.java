@@ -48,7 +48,7 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
      * @param composerMode composer mode
      * @param composerJS2 loader for the artists
      */
-    public HorizontalArtistAdapter(Activity activity, ArrayList<ESDArtist> activeGroups, DataSource database, int albumSize, boolean displayimage5, boolean displayImage, String transitionName, PlaybackSource onItemClick, boolean composerMode, ArtistsLoader<ESDArtist> composerJS2) {
+    public HorizontalArtistAdapter(Activity activity, ArrayList<ESDArtist> activeGroups, LibraryProvider database, int albumSize, boolean displayimage5, boolean displayImage, String transitionName, PlaybackSource onItemClick, boolean composerMode, ArtistsLoader<ESDArtist> composerJS2) {
         // activity must be an AppCompatActivity or this cast throws.
         super((AppCompatActivity) activity, activeGroups, database, displayImage, albumSize, false, onItemClick, transitionName);
         this.composerMode = composerMode;
@@ -301,7 +301,7 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
      * @param canDelete                 if the albums can be deleted from here
      * @param imagesForTransitionTidal  views for the shared element transition
      */
-    public static void displayAlbumsOfArtist(final String artistID, String name, FragmentActivity activity, DataSource database, final boolean canDelete, MediaMetadata sharedTransitionInfo, final ArrayList<View> imagesForTransitionTidal) {
+    public static void displayAlbumsOfArtist(final String artistID, String name, FragmentActivity activity, LibraryProvider database, final boolean canDelete, MediaMetadata sharedTransitionInfo, final ArrayList<View> imagesForTransitionTidal) {
         try {
             // Runs before either branch builds its fragment.
             ScreenSlidePagerActivity.m_activity.prepareFragmentSwitch();
@@ -325,7 +325,7 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
                 // With a null database the album fragment is built but never shown.
                 if (database != null) {
                     final FragmentActivity activity2 = activity;
-                    final DataSource database2 = database;
+                    final LibraryProvider database2 = database;
                     database.getAlbumsOfArtist(artistID, new ResultCallback<ESDAlbum>() {
                         @Override
                         public void onResult(ArrayList<ESDAlbum> result) {
@@ -427,7 +427,7 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
     }
 
     @Override
-    void runAction(ResultCallback<MediaQueue.QueueItem> success, ResultCallback<MediaQueue.QueueItem> success2, Activity activity, DataSource db, ArrayList<ESDArtist> c) {
+    void runAction(ResultCallback<MediaQueue.QueueItem> success, ResultCallback<MediaQueue.QueueItem> success2, Activity activity, LibraryProvider db, ArrayList<ESDArtist> c) {
         // Track gathering runs on its own thread, starting at index 0 with empty result lists.
         new Thread(new Runnable() {
             @Override

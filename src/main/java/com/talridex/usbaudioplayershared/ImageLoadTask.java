@@ -944,7 +944,7 @@ class ImageLoadTask implements Runnable {
                     showBitmap(bitmap);
             } else {
                 try {
-                    if ((musicSource == null) || (musicSource instanceof TidalDatabase) || (musicSource instanceof VeltabexManager))  {
+                    if ((musicSource == null) || (musicSource instanceof TidalDatabase) || (musicSource instanceof LocalDatabase))  {
                         // no art lookup for these sources: show the placeholder
                         if ((placeholder != null)) {
                             showBitmap(placeholder.getBitmap());

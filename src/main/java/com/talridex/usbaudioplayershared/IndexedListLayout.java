@@ -103,7 +103,7 @@ public class IndexedListLayout {
         alphabetIndexFastScrollRecyclerView.setIndexBarHighLateTextVisibility(true);
 
         // determine at what item we're at
-        MediaPlaybackService.PlaybackController pbb = AppUtils.playbackBinder;
+        MediaPlaybackService.LocalBinder pbb = AppUtils.playbackBinder;
         // The highlight text color comes from the cached art of the current queue item. With no
         // binder, item, cache or texture, it keeps its previous color.
         if (pbb != null) {

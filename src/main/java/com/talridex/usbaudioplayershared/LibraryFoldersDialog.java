@@ -191,7 +191,7 @@ public class LibraryFoldersDialog extends DialogFragment {
                     public void onClick(View v) {
                         try {
                             // Updating is refused unless the database reports DB_READY.
-                            if (LibraryDatabase.state != LibraryDatabase.DbState.DB_READY) {
+                            if (LibraryDatabase.databaseState != LibraryDatabase.DatabaseState.DB_READY) {
                                 Progress.showMessage(getString(StringIds.databaseNotReady));
                                 return;
                             }
@@ -246,7 +246,7 @@ public class LibraryFoldersDialog extends DialogFragment {
                     public void onClick(View v) {
                         try {
                             // Removing is refused unless the database reports DB_READY.
-                            if (LibraryDatabase.state != LibraryDatabase.DbState.DB_READY) {
+                            if (LibraryDatabase.databaseState != LibraryDatabase.DatabaseState.DB_READY) {
                                 Progress.showMessage(getString(StringIds.databaseNotReady));
                                 return;
                             }
@@ -427,7 +427,7 @@ public class LibraryFoldersDialog extends DialogFragment {
             public void onClick(View v) {
                 try {
                     if (libraryDatabase != null)
-                        libraryDatabase.abortScan();
+                        libraryDatabase.stopScan();
                 } catch (Exception ex) {
                     ErrorReporter.showExceptionDialog(getActivity(), "in onClick library scan abort button", ex, true);
                 }
@@ -441,7 +441,7 @@ public class LibraryFoldersDialog extends DialogFragment {
                 try {
                     if (libraryDatabase != null) {
                         SafFileEntry.clearCaches();
-                        libraryDatabase.startAutoScan();
+                        libraryDatabase.startScan();
                     }
                 } catch (Exception ex) {
                     ErrorReporter.showExceptionDialog(getActivity(), "in onClick library scan autoScan button", ex, true);
@@ -590,7 +590,7 @@ public class LibraryFoldersDialog extends DialogFragment {
                 // The order matters: the list loads first, the scan listener is installed next,
                 // and only then is a pending folder added, because addFolder needs libraryDatabase
                 // and its scan reports to this dialog.
-                playbackService = (MediaPlaybackService.PlaybackController) binder;
+                playbackService = (MediaPlaybackService.LocalBinder) binder;
 
                 libraryDatabase = playbackService.getLibrary();
 
@@ -616,7 +616,7 @@ public class LibraryFoldersDialog extends DialogFragment {
         }
     };
 
-    protected MediaPlaybackService.PlaybackController playbackService = null;
+    protected MediaPlaybackService.LocalBinder playbackService = null;
 
     /**
      * Lists every storage volume followed by a final "other folder" option. With two volumes,
@@ -687,7 +687,7 @@ public class LibraryFoldersDialog extends DialogFragment {
      * registerForActivityResult must be called while the fragment is being initialized, which this
      * field initializer satisfies.
      */
-    androidx.activity.result.ActivityResultLauncher<Intent> folderPicker = registerForActivityResult(new ActivityContracts.IntentContract(),
+    androidx.activity.result.ActivityResultLauncher<Intent> folderPicker = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
             new androidx.activity.result.ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {

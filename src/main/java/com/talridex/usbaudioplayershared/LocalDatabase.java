@@ -50,6 +50,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Field;
 import retrofit2.http.FieldMap;
 import retrofit2.http.FormUrlEncoded;
@@ -60,7 +61,7 @@ import retrofit2.http.QueryMap;
 
 /** Data source backed by the Veltabex web API.
  */
-public class LocalDatabase implements DataSource {
+public class LocalDatabase implements LibraryProvider {
 
     private static LocalDatabase instance = null;
 
@@ -81,7 +82,7 @@ public class LocalDatabase implements DataSource {
     private String userId = "", credentialId = "", deviceId = "";
     private List<Track> purchasedTracks = new ArrayList<>();
     private long lastPurchaseRefresh = 0;
-    public boolean stateFlag = false;
+    public boolean streamingReportsEnabled = false;
 
     private String getSelectedGenreIds() {
         if (context == null)
@@ -1253,9 +1254,9 @@ public class LocalDatabase implements DataSource {
                             }
                         }
 
-                        menu.items.addAll(esdalbums);
+                        menu.results.addAll(esdalbums);
                         if (albumsOffset + limit >= total) {
-                            Collections.sort(menu.items, new Comparator<ESDAlbum>() {
+                            Collections.sort(menu.results, new Comparator<ESDAlbum>() {
                                                 @Override
                                                 public int compare(final ESDAlbum entry1, final ESDAlbum entry2) {
                                                     try {
@@ -1270,7 +1271,7 @@ public class LocalDatabase implements DataSource {
                                                 }
                                             }
                             );
-                            menu.onResult(menu.items);
+                            menu.onResult(menu.results);
 
                         } else {
                             getAlbumsOfArtist(artist_id, menu, limit_UNUSED, simple_UNUSED, extra_UNUSED, albumsOffset + limit);
@@ -2382,7 +2383,7 @@ public class LocalDatabase implements DataSource {
 
                 service = new Retrofit.Builder()
                         .baseUrl(legacyBaseUrl)
-                        .addConverterFactory(ResponseConverterFactory.create())
+                        .addConverterFactory(GsonConverterFactory.create())
                         .client(httpClient)
                         .build()
                         .create(LocalDatabase.VeltabexApi.class);

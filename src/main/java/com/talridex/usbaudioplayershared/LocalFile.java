@@ -111,7 +111,7 @@ public class LocalFile implements FileEntry {
     public boolean copyTo(File dest) {
         // Copy failures are logged and reported as false instead of being thrown.
         try {
-            FileUtil.FileCopier.copy(file, dest); // Copy the file to destination
+            org.apache.commons.io.FileUtils.copyFile(file, dest); // Copy the file to destination
             return true;
         } catch (IOException e) {
             Progress.logE("FileESDFile copyTo failed", e);

@@ -33,7 +33,7 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
      * activityIn must be an AppCompatActivity, because the cast in the super call throws
      * otherwise.
      */
-    public MediaListAdapter(Activity activityIn, ArrayList<ESDGenre> itemsIn, DataSource dbIn, int itemHeight, ActionListener host, String transactionPrefix) {
+    public MediaListAdapter(Activity activityIn, ArrayList<ESDGenre> itemsIn, LibraryProvider dbIn, int itemHeight, GenreBrowserFragment host, String transactionPrefix) {
         super((AppCompatActivity) activityIn, itemsIn, dbIn, false, itemHeight, false, host, transactionPrefix);
         clickListenerAttached = true;
     }
@@ -43,7 +43,7 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
      * Collects the tracks of every album in the genre at pos and offers to add them to a playlist.
      * If there is no playback binder, nothing happens.
      */
-    public static void enqueueGenreAlbums(int pos, DataSource database, Activity activity, List<ESDGenre> items) {
+    public static void enqueueGenreAlbums(int pos, LibraryProvider database, Activity activity, List<ESDGenre> items) {
         database.getAlbumsOfGenre(items.get(pos), new ResultCallback<ESDAlbum>() {
             @Override
             public void onResult(ArrayList<ESDAlbum> albums) {
@@ -78,7 +78,7 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
      * it, and shuffle forces shuffle on instead of following the preferences. The work is done by
      * AutoShuffleCallback/AutoShuffleTask.
      */
-    public static void loadGenreAlbums(int pos, DataSource database, Activity activity, List<ESDGenre> items, boolean addToQueue, boolean shuffle) {
+    public static void loadGenreAlbums(int pos, LibraryProvider database, Activity activity, List<ESDGenre> items, boolean addToQueue, boolean shuffle) {
         database.getAlbumsOfGenre(items.get(pos), new AutoShuffleCallback(activity, database, addToQueue, shuffle), 10000, 0, 0);
     }
 
@@ -86,7 +86,7 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
      * Opens a track browser for every track in the genre. If ScreenSlidePagerActivity.m_activity
      * is null, the error is logged and nothing is shown.
      */
-    static void showGenreTracks(DataSource database, Activity activity, ESDGenre studio) {
+    static void showGenreTracks(LibraryProvider database, Activity activity, ESDGenre studio) {
         database.getTracksOfGenre(studio, new ResultCallback<QueueItem>() {
             @Override
             public void onResult(ArrayList<QueueItem> tracks) {
@@ -114,7 +114,7 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
      * They are used here only to force icons to show.
      */
     @SuppressLint("RestrictedApi")
-    public static void showGenreMenu(final int pos, View v, DataSource database, Activity activity, List<ESDGenre> items) {
+    public static void showGenreMenu(final int pos, View v, LibraryProvider database, Activity activity, List<ESDGenre> items) {
         // The list may have shrunk since the row was bound, so an out-of-range pos opens no menu.
         if (pos >= items.size())
             return;
@@ -224,7 +224,7 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
      */
     @Override
     void runAction(final ResultCallback<QueueItem> callback, final ResultCallback<QueueItem> singleTrackCallback,
-                   Activity activity, final DataSource database, final ArrayList<ESDGenre> currentSelection) {
+                   Activity activity, final LibraryProvider database, final ArrayList<ESDGenre> currentSelection) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -350,9 +350,9 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
             holder.menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The index is read from base.n() at click time, not from the position passed
+                    // The index is read from base.getBindingAdapterPosition() at click time, not from the position passed
                     // to onItemBound.
-                    showGenreMenu(base.n(), v, database, activity, items);
+                    showGenreMenu(base.getBindingAdapterPosition(), v, database, activity, items);
                 }
             });
 
@@ -439,8 +439,8 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
 
     @Override
     void onItemOpened(MediaMetadata stateHolder, ESDGenre item, ArrayList<View> sharedElementsList, int position) {
-        if (host instanceof ActionListener)
-            ((ActionListener) host).openGenreTabs(stateHolder, item, sharedElementsList);
+        if (host instanceof GenreBrowserFragment)
+            ((GenreBrowserFragment) host).openGenreTabs(stateHolder, item, sharedElementsList);
     }
 
 }

@@ -401,7 +401,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                             FragmentManager fragmentManager = ScreenSlidePagerActivity.m_activity.getSupportFragmentManager();
                             Fragment curFragment = fragmentManager.findFragmentById(ResourceIds.fragmentContainer);
                             if (curFragment != null && curFragment instanceof MixerFragment && !curFragment.isDetached()) {
-                                fragmentManager.g1();
+                                fragmentManager.popBackStack();
                             }
                         }
                     }
@@ -1133,13 +1133,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      */
     private void setPlaybackToRemote() {
         if (isCarUiMode()) {
-            mediaSession.n(3);
+            mediaSession.setPlaybackToLocal(3);
             // re-apply the volume provider after a 1500 ms delay on a separate thread
             new Thread(new Runnable() {
                 public void run() {
                     try {
                         Thread.sleep(1500);
-                        mediaSession.o(volumeProvider);
+                        mediaSession.setPlaybackToRemote(volumeProvider);
                     } catch (Exception e) {
                         Progress.logE("delayedSetPlaybackToRemote", e);
                     }
@@ -1341,7 +1341,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 return;
             }
 
-            mediaStyle.setMediaSession((MediaSession.Token) MediaPlaybackService.this.mediaSession.c().g());
+            mediaStyle.setMediaSession((MediaSession.Token) MediaPlaybackService.this.mediaSession.getSessionToken().getToken());
 
             // Indices refer to the order of addAction calls: 0 is Prev, 1 is Pause/Play, 2 is
             // Next. Close is left out of the compact view, so reordering the actions changes which
@@ -1455,7 +1455,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             sourceType = 8;
         else if (dataSource instanceof TidalDatabase)
             sourceType = 5;
-        else if (dataSource instanceof VeltabexManager)
+        else if (dataSource instanceof LocalDatabase)
             sourceType = 9;
         else if (dataSource instanceof ShoutcastDatabase)
             sourceType = 6;
@@ -1694,7 +1694,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     Bundle extrasForGrouping = new Bundle();
                     extrasForGrouping.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", getString(StringResources.albums));
                     for (int i = 0; i < resultAlbums.size(); ++i) {
-                        MediaDescriptionCompat description = new MediaDescriptionCompat.Builder().setTitle(resultAlbums.get(i).getTitle()).setSubtitle(resultAlbums.get(i).getArtist()).setExtras(extrasForGrouping).setMediaId(albumIdKey + "||" + resultAlbums.get(i).getId()).build();
+                        MediaDescriptionCompat description = new MediaDescriptionCompat.Builder().setTitle(resultAlbums.get(i).getTitle()).setSubtitle(resultAlbums.get(i).getArtist()).setExtras(extrasForGrouping).setMediaId(albumIdKey + "||" + resultAlbums.get(i).getID()).build();
                         MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
                         result.add(item);
                     }
@@ -1708,7 +1708,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     Bundle extrasForGrouping = new Bundle();
                     extrasForGrouping.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", getString(StringResources.artists));
                     for (int i = 0; i < resultArtists.size(); ++i) {
-                        MediaDescriptionCompat description = new MediaDescriptionCompat.Builder().setTitle(resultArtists.get(i).getName()).setExtras(extrasForGrouping).setMediaId(artistIdKey + "||" + resultArtists.get(i).getId()).build();
+                        MediaDescriptionCompat description = new MediaDescriptionCompat.Builder().setTitle(resultArtists.get(i).getName()).setExtras(extrasForGrouping).setMediaId(artistIdKey + "||" + resultArtists.get(i).getID()).build();
                         MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
                         result.add(item);
                     }
@@ -1722,7 +1722,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     Bundle extrasForGrouping = new Bundle();
                     extrasForGrouping.putString("android.media.browse.CONTENT_STYLE_GROUP_TITLE_HINT", getString(StringResources.playlists));
                     for (int i = 0; i < resultPlaylists.size(); ++i) {
-                        MediaDescriptionCompat description = new MediaDescriptionCompat.Builder().setTitle(resultPlaylists.get(i).getName()).setExtras(extrasForGrouping).setMediaId(playlistIdKey + "||" + resultPlaylists.get(i).getId() + "||" + resultPlaylists.get(i).getName() + "||" + resultPlaylists.get(i).getSourceInfo()).build();
+                        MediaDescriptionCompat description = new MediaDescriptionCompat.Builder().setTitle(resultPlaylists.get(i).getTitle()).setExtras(extrasForGrouping).setMediaId(playlistIdKey + "||" + resultPlaylists.get(i).getID() + "||" + resultPlaylists.get(i).getTitle() + "||" + resultPlaylists.get(i).getPlayListType()).build();
                         MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
                         result.add(item);
                     }
@@ -2111,8 +2111,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     private void initMediaSession() {
         if (mediaSession == null) {
             mediaSession = new MediaSessionCompat(this, "UAPP MediaSession");
-            setSessionToken(mediaSession.c());
-            mediaSession.j(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+            setSessionToken(mediaSession.getSessionToken());
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
             MediaMetadataCompat meta = new MediaMetadataCompat.Builder()
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, getCurrentTrackTitle())
@@ -2130,7 +2130,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
             PendingIntent mbrIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_MUTABLE);
 
-            mediaSession.k(mbrIntent);
+            mediaSession.setMediaButtonReceiver(mbrIntent);
             mediaSession.setCallback(new MediaSessionCompat.Callback() {
                 long lastMediaButtonTime = 0;
 
@@ -2429,7 +2429,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 }
             });
 
-            mediaSession.g(true);
+            mediaSession.setActive(true);
             updatePlaybackState();
         }
     }
@@ -2525,7 +2525,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     }
 
     private void playPlaylist(ESDPlayList playlist) {
-        library.getTracksOfPlaylist(playlist, new ResultCallback<MediaQueue.QueueItem>() {
+        library.getTracksOfPlayList(playlist, new ResultCallback<MediaQueue.QueueItem>() {
             @Override
             public void onResult(ArrayList<MediaQueue.QueueItem> queueItems) {
                 queueAndPlayTracks(queueItems);
@@ -2648,7 +2648,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     {
                         for (int i = 0; i < allControllers.size(); i++)
                         {
-                            if (allControllers.get(i).hasVolumeControl())
+                            if (allControllers.get(i).hasVolume())
                             {
                                 // One-element arrays act as out-parameters for the native calls; a
                                 // false flag means the returned number is not used.
@@ -2751,7 +2751,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     float getVolumeLevel(){
         // Returns 0 while paused or without an audio server.
         if (audioServer != null && !paused) {
-            return audioServer.getGraphicEQ().getLevel();
+            return audioServer.getGraphicEQ().getLastMaxValue();
         }
         else
             return 0;
@@ -2874,7 +2874,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
     public void setBalanceEnabled(boolean enabled) {
         if (audioServer != null && !paused)
-            audioServer.setBalanceEnabled(enabled);
+            audioServer.setUseBalance(enabled);
     }
 
     /**
@@ -3352,18 +3352,18 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     protected void loadHardwareControlPreferences(int hardWareFreq, int buffSize){
         try
         {
-            IVolumeControllerVector volumeControllers = audioServer.getVolumeControllers();
+            IVolumeControllerVector volumeControllers = audioServer.getAllVolumeControllers();
             if (volumeControllers != null) {
                 // Only available controllers are refreshed. The same isAvailable check guards
                 // every later read or write of a controller.
                 for (int i=0; i < volumeControllers.size(); i++) {
-                    if (volumeControllers.get(i).isAvailable())
-                        volumeControllers.get(i).refresh();
+                    if (volumeControllers.get(i).hasVolume())
+                        volumeControllers.get(i).initializeMinMaxValues();
                 }
             }
 
             // Hardware volume
-            String backendDevice = audioServer.getBackendDevice();
+            String backendDevice = audioServer.getDeviceString();
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
             boolean forceReset = false;
             if (pref.contains(backendDevice)) {
@@ -3373,13 +3373,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     // The stored string holds one integer per volume controller, joined by
                     // underscores, in controller order. Index i is applied to controller i.
                     String[] volumes = prefsString.split("_");
-                    IVolumeControllerVector volumeControllerVector = audioServer.getVolumeControllers();
+                    IVolumeControllerVector volumeControllerVector = audioServer.getAllVolumeControllers();
                     // If the count differs from the current controller count, none of the stored
                     // values are applied. forceReset then sends the code into the default-volume
                     // path below.
                     if (volumes.length == volumeControllerVector.size()) {
                         for (int i = 0; i < volumeControllerVector.size(); i++) {
-                            if (volumeControllerVector.get(i).isAvailable()) {
+                            if (volumeControllerVector.get(i).hasVolume()) {
                                 // Each controller has its own try, so a bad number or a failing
                                 // write skips only that controller. The rest are still restored.
                                 try{
@@ -3463,7 +3463,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                                 Progress.logE("Initial volume", e);
                             }
                             if (audioServer.getUsbBackend() != null) {
-                                IVolumeControllerVector volumeControllerVector = audioServer.getVolumeControllers();
+                                IVolumeControllerVector volumeControllerVector = audioServer.getAllVolumeControllers();
                                 if (volumeControllerVector != null && volumeControllerVector.size() > 0) {
                                     boolean volumeSet = false;
                                     boolean storePrefs = true;
@@ -3474,7 +3474,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                                             Progress.appendVerboseLog("Do not set default value for other volume controls than 0");
                                             break;
                                         }
-                                        if (volumeControllerVector.get(i).isAvailable()) {
+                                        if (volumeControllerVector.get(i).hasVolume()) {
                                             try {
                                                 boolean[] isMuted = {false};
                                                 int currentVolume = volumeControllerVector.get(i).getCurrentVolume(isMuted);
@@ -3581,7 +3581,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     }
 
     public void setOutputParameter(int i) {
-        audioServer.setOutputParameter(i);
+        audioServer.setCrossFeedLevel(i);
     }
 
     public MediaQueue getQueue() {
@@ -3589,7 +3589,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     }
 
     public void setOutputOption(boolean enabled) {
-        audioServer.setOutputOption(enabled);
+        audioServer.setCrossFeedState(enabled);
     }
 
     public int getPlaySilenceOnStartMilliseconds() {
@@ -3612,12 +3612,12 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         // so the 0.75 default is never applied.
         if (pref.contains("Volume")) {
             float volume = pref.getFloat("Volume", 0.75f);
-            audioServer.setVolume(volume);
+            audioServer.setSoftwareVolume(volume);
         }
     }
 
     public void setDistance(int distance) {
-        audioServer.setDistance(distance);
+        audioServer.setCrossFeedCutLevel(distance);
     }
 
     Map<String, String> getMetadataMap() {
@@ -3627,26 +3627,26 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     void loadEQPreferences(){
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        audioServer.setTBEQ10Enabled(pref.getBoolean("TBEQ10Enabled", false));
+        audioServer.setUseEQ10(pref.getBoolean("TBEQ10Enabled", false));
 
         // The presence of TBEQEnabled means EQ settings were saved before. That one flag enables
         // or disables both insert 0 and insert 2. Each parameter is restored only if its own key
         // exists.
         if (pref.contains("TBEQEnabled")) {
-            audioServer.getInsert(0).setEnabled(pref.getBoolean("TBEQEnabled", false));
-            audioServer.getInsert(2).setEnabled(pref.getBoolean("TBEQEnabled", false));
-            ParmVector EQParms = audioServer.getInsert(0).getParameters();
+            audioServer.getInsert(0).setMute(pref.getBoolean("TBEQEnabled", false));
+            audioServer.getInsert(2).setMute(pref.getBoolean("TBEQEnabled", false));
+            ParmVector EQParms = audioServer.getInsert(0).getParms();
             for (int m = 0; m < EQParms.size(); m++) {
                 if (pref.contains("TBEQParm" + m)) {
-                    EQParms.get(m).setValue(pref.getFloat("TBEQParm" + m, 0.f), false, false, false, false);
+                    EQParms.get(m).setValueWithFlags4(pref.getFloat("TBEQParm" + m, 0.f), false, false, false, false);
                 }
             }
             // Insert 2 stores its values under the TBEQ10Parm keys. Insert 0 uses the TBEQParm
             // keys.
-            ParmVector EQ10Parms = audioServer.getInsert(2).getParameters();
+            ParmVector EQ10Parms = audioServer.getInsert(2).getParms();
             for (int m = 0; m < EQ10Parms.size(); m++) {
                 if (pref.contains("TBEQ10Parm" + m)) {
-                    EQ10Parms.get(m).setValue(pref.getFloat("TBEQ10Parm" + m, 0.f), false, false, false, false);
+                    EQ10Parms.get(m).setValueWithFlags4(pref.getFloat("TBEQ10Parm" + m, 0.f), false, false, false, false);
                 }
             }
             // we also have a TBEQAutoGain preference
@@ -3681,11 +3681,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         // If MorphItEnabled was never saved, insert 1 keeps its current state and parameters.
         if (pref.contains("MorphItEnabled")) {
-            audioServer.getInsert(1).setEnabled(pref.getBoolean("MorphItEnabled", false));
-            ParmVector morphParms = audioServer.getInsert(1).getParameters();
+            audioServer.getInsert(1).setMute(pref.getBoolean("MorphItEnabled", false));
+            ParmVector morphParms = audioServer.getInsert(1).getParms();
             for (int m = 0; m < morphParms.size(); m++) {
                 if (pref.contains("MorphIt" + m)) {
-                    morphParms.get(m).setPlainValue(pref.getFloat("MorphIt" + m, 0.f));
+                    morphParms.get(m).setValue(pref.getFloat("MorphIt" + m, 0.f));
                 }
             }
         }
@@ -3713,8 +3713,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             if (info.getAlbum() != null && info.getAlbum().length() > 0) {
                 return info.getAlbum();
             }
-            if (info.getESDAlbum() != null && info.getESDAlbum().getName() != null) {
-                return info.getESDAlbum().getName();
+            if (info.getESDAlbum() != null && info.getESDAlbum().getTitle() != null) {
+                return info.getESDAlbum().getTitle();
             }
         }
         return "";
@@ -3761,7 +3761,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     void setOutputSwitch(boolean b) {
         // While paused, or with no audio server, the call is dropped rather than queued.
         if (this.audioServer != null && !this.paused) {
-            this.audioServer.setOutputSwitch(b);
+            this.audioServer.setUseGraphicEQ(b);
         }
     }
 
@@ -3794,7 +3794,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
     void setProcessingSwitch(boolean b) {
         if (this.audioServer != null && !this.paused) {
-            this.audioServer.setProcessingSwitch(b);
+            this.audioServer.setEQAutoGain(b);
         }
     }
 
@@ -3851,7 +3851,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
     void setChannelLevel(int n, float n2) {
         if (this.audioServer != null && !this.paused) {
-            this.audioServer.getMixer().setChannelLevel(n, n2);
+            this.audioServer.getGraphicEQ().setGain(n, n2);
         }
     }
 
@@ -3859,17 +3859,17 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         if (audioServer != null && !paused) {
             AudioServer.OutputType outputType = audioServer.getOutputType();
             // METHOD_1 and METHOD_1_ALT both report 1. Unknown types give 0.
-            if (AudioServer.OutputType.OUTPUT_METHOD_3.equals(outputType))
+            if (AudioServer.OutputType.TINY_ALSA.equals(outputType))
                 return 3;
-            if (AudioServer.OutputType.OUTPUT_METHOD_2.equals(outputType))
+            if (AudioServer.OutputType.AUDIO_TRACK_NATIVE.equals(outputType))
                 return 2;
-            if (AudioServer.OutputType.OUTPUT_METHOD_1.equals(outputType))
+            if (AudioServer.OutputType.ANDROID.equals(outputType))
                 return 1;
-            if (AudioServer.OutputType.OUTPUT_METHOD_1_ALT.equals(outputType))
+            if (AudioServer.OutputType.VOXX.equals(outputType))
                 return 1;
-            if (AudioServer.OutputType.OUTPUT_METHOD_5.equals(outputType))
+            if (AudioServer.OutputType.CAST.equals(outputType))
                 return 5;
-            if (AudioServer.OutputType.OUTPUT_METHOD_6.equals(outputType))
+            if (AudioServer.OutputType.UPNP.equals(outputType))
                 return 6;
             return 0;
         }
@@ -3889,7 +3889,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
     public void setMasterLevel(float n) {
         if (this.audioServer != null && !this.paused) {
-            this.audioServer.getMixer().setLevel(n);
+            this.audioServer.getGraphicEQ().setEQVolume(n);
         }
     }
 
@@ -4046,7 +4046,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         Vector<Integer> sampleRates = AudioPlayer.getAllowedSampleRates(this, sampleRateMode == 1);
         IntVector sampleRateVector = new IntVector();
         sampleRateVector.addAll(sampleRates);
-        audioServer.setAllowedSampleRates(sampleRateVector);
+        audioServer.updateAndroidSampleRates(sampleRateVector);
     }
 
     public int getServerValue() {
@@ -4163,7 +4163,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         extras.putBoolean(searchSupportedKey, true);
 
         checkActivityState();
-        if (library != null && library.isRestorePending()) {
+        if (library != null && !library.isReady()) {
             setPlaybackMessage(getString(StringIds.playbackMessage));
         }
 
@@ -4277,7 +4277,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
             // While the library is busy, the client gets an empty list plus a status message
             // instead of a partial query result.
-            if (library != null && library.isBusy()) {
+            if (library != null && !library.isReady()) {
                 setPlaybackMessage(getString(R.string.database_busy));
                 result.sendResult(mediaItems);
                 return;
@@ -4431,7 +4431,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 }
 
                 // The Veltabex entry appears only when an auth token is present.
-                VeltabexManager qm = VeltabexManager.getInstance(this);
+                LocalDatabase qm = LocalDatabase.getInstance(this);
                 if (qm.hasAuthToken()) {
                     description = new MediaDescriptionCompat.Builder()
                             .setTitle(getString(R.string.veltabex))
@@ -4498,7 +4498,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     public void onResult(ArrayList<ESDPlayList> esdPlayLists) {
                         try {
                             for(int i=0; i<esdPlayLists.size(); i++) {
-                                String title = esdPlayLists.get(i).getName();
+                                String title = esdPlayLists.get(i).getTitle();
                                 // A trailing ".xml" is dropped from the shown title, so
                                 // "Party.xml" is listed as "Party". The shortened title is also
                                 // the one written into the media ID.
@@ -4600,7 +4600,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 mediaItems.add(item);
             }
             else if (parentMediaId.equals(veltabexRootId)) {
-                VeltabexManager qm = VeltabexManager.getInstance(this);
+                LocalDatabase qm = LocalDatabase.getInstance(this);
                 // VeltabexManager is handed only a weak reference, so it does not keep this service
                 // alive.
                 qm.setPlaybackService(new WeakReference<>(this));
@@ -4713,7 +4713,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 // and field 3 the type written by the playlists branch.
                 String[] splits = id.split(Pattern.quote("||"));
                 ESDPlayList esdPlayList = ESDPlayList.createNew();
-                esdPlayList.setName(splits[2]);
+                esdPlayList.setTitle(splits[2]);
                 esdPlayList.setID(splits[1]);
                 // A type field of "1" marks the playlist as a file playlist. Any other value is
                 // treated as not a file playlist.
@@ -5037,8 +5037,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                             try {
                                 for (int i = 0; i < results.size(); i++) {
                                     MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
-                                            .setTitle(results.get(i).getName())
-                                            .setMediaId(tidalPlaylistIdKey + "||" + results.get(i).getID() + "||" + results.get(i).getName())
+                                            .setTitle(results.get(i).getTitle())
+                                            .setMediaId(tidalPlaylistIdKey + "||" + results.get(i).getID() + "||" + results.get(i).getTitle())
                                             .build();
                                     MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
                                     mediaItems.add(item);
@@ -5060,8 +5060,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         try {
                             for (int i = 0; i < results.size(); i++) {
                                 MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
-                                        .setTitle(results.get(i).getName())
-                                        .setMediaId(tidalMixIdKey + "||" + results.get(i).getID() + "||" + results.get(i).getName())
+                                        .setTitle(results.get(i).getTitle())
+                                        .setMediaId(tidalMixIdKey + "||" + results.get(i).getID() + "||" + results.get(i).getTitle())
                                         .build();
                                 MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
                                 mediaItems.add(item);
@@ -5099,7 +5099,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             } else if (parentMediaId.startsWith(veltabexMyTracksId)) {
                 answeredByCallback = true;
                 // Veltabex favourite tracks are loaded from position 0 with a count of 500.
-                ArtistsLoader<MediaQueue.QueueItem> loader = VeltabexManager.getInstance(this).getFavouriteElementsProvider();
+                ArtistsLoader<MediaQueue.QueueItem> loader = LocalDatabase.getInstance(this).favoriteTracksProvider();
                 DebugLog.logVerbose("getFavouriteElementsProvider");
                 if (loader != null) {
                     loader.load(new ResultCallback<MediaQueue.QueueItem>() {
@@ -5134,7 +5134,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             } else if (parentMediaId.startsWith(veltabexMyAlbumsId)) {
                 answeredByCallback = true;
                 // Favourite albums are loaded from position 0 with a count of 500.
-                ArtistsLoader<ESDAlbum> loader = VeltabexManager.getInstance(this).getFavouriteAlbumsProvider();
+                ArtistsLoader<ESDAlbum> loader = LocalDatabase.getInstance(this).favoriteAlbumsProvider();
                 if (loader != null) {
                     loader.load(new ResultCallback<ESDAlbum>() {
                         @Override
@@ -5168,7 +5168,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 // "VELTABEX_ALBUM_ID||123" gives idStr "123". Its tracks replace currentQueue in
                 // listed order.
                 String idStr = parentMediaId.substring(veltabexAlbumIdKey.length() + 2);
-                VeltabexManager.getInstance(this).getTracksOfAlbum(idStr, new ResultCallback<MediaQueue.QueueItem>() {
+                LocalDatabase.getInstance(this).getTracksOfAlbum(idStr, new ResultCallback<MediaQueue.QueueItem>() {
                     @Override
                     public void onResult(ArrayList<MediaQueue.QueueItem> esdTrackInfos) {
                         try {
@@ -5192,14 +5192,14 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 answeredByCallback = true;
                 // User playlists are requested from offset 0 with an empty list passed in. Each
                 // playlist is listed as VELTABEX_PLAYLIST_ID||id||name.
-                VeltabexManager.getInstance(this).getUserPlaylists(0,  new ArrayList<ESDPlayList>(), new ResultCallback<ESDPlayList>() {
+                LocalDatabase.getInstance(this).fetchUserPlaylists(0,  new ArrayList<ESDPlayList>(), new ResultCallback<ESDPlayList>() {
                     @Override
                     protected void onResult(ArrayList<ESDPlayList> results) {
                         try {
                             for (int i = 0; i < results.size(); i++) {
                                 MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
-                                        .setTitle(results.get(i).getName())
-                                        .setMediaId(veltabexPlaylistIdKey + "||" + results.get(i).getID() + "||" + results.get(i).getName())
+                                        .setTitle(results.get(i).getTitle())
+                                        .setMediaId(veltabexPlaylistIdKey + "||" + results.get(i).getID() + "||" + results.get(i).getTitle())
                                         .build();
                                 MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
                                 mediaItems.add(item);
@@ -5217,7 +5217,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 ESDPlayList esdPlaylist = ESDPlayList.createNew();
                 esdPlaylist.setID(idStr);
 
-                VeltabexManager.getInstance(this).fetchPlaylistTracks(esdPlaylist, new ResultCallback<MediaQueue.QueueItem>() {
+                LocalDatabase.getInstance(this).fetchPlaylistTracks(esdPlaylist, new ResultCallback<MediaQueue.QueueItem>() {
                     @Override
                     public void onResult(ArrayList<MediaQueue.QueueItem> esdTrackInfos) {
                         try {
@@ -5242,7 +5242,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 // The favourite playlists reuse the VELTABEX_PLAYLIST_ID key, so they open through
                 // the same branch as the user's own playlists. They are loaded from position 0
                 // with a count of 50.
-                ArtistsLoader<ESDPlayList> loader = VeltabexManager.getInstance(this).getFavoritePlaylistsLoader();
+                ArtistsLoader<ESDPlayList> loader = LocalDatabase.getInstance(this).featuredPlaylistsProvider();
                 if (loader != null) {
                     loader.load(new ResultCallback<ESDPlayList>() {
                         @Override
@@ -5250,8 +5250,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                             try {
                                 for (int i = 0; i < results.size(); i++) {
                                     MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
-                                            .setTitle(results.get(i).getName())
-                                            .setMediaId(veltabexPlaylistIdKey + "||" + results.get(i).getID() + "||" + results.get(i).getName())
+                                            .setTitle(results.get(i).getTitle())
+                                            .setMediaId(veltabexPlaylistIdKey + "||" + results.get(i).getID() + "||" + results.get(i).getTitle())
                                             .build();
                                     MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(description, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
                                     mediaItems.add(item);
@@ -5321,11 +5321,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         ((LocalFileItem) activeLoaders.get(3)).addFolderToQueue(searchString, break_hier, target, recursive);
     }
 
-    public void searchSource(String searchString, int target, boolean first, String startAt, boolean searchFiles, FtpBrowser.FtpClient client) {
+    public void searchSource(String searchString, int target, boolean first, String startAt, boolean searchFiles, org.apache.commons.net.ftp.FTPClient client) {
         ((FtpNetworkSource) activeLoaders.get(14)).addFolderToQueue(searchString, target, first, startAt, searchFiles, client);
     }
 
-    public void searchSourceWithCallback(String searchString, boolean break_hier, String target, boolean searchFiles, WebDavBrowser.WebDavClient client) {
+    public void searchSourceWithCallback(String searchString, boolean break_hier, String target, boolean searchFiles, com.github.sardine.Sardine client) {
         ((WebDavModel) activeLoaders.get(13)).addFolderToQueue(searchString, break_hier, target, searchFiles, client);
     }
     
@@ -5527,7 +5527,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             case 2:
                 return tidalDatabase;
             case 3:
-                return VeltabexManager.getInstance(this);
+                return LocalDatabase.getInstance(this);
             case 4:
                 return ShoutcastDatabase.getSingleInstance(this);
         }
@@ -5544,7 +5544,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         else if (item instanceof DeferredTrack)
             return tidalDatabase;
         else if (item instanceof VeltabexPlaybackModel)
-            return VeltabexManager.getInstance(this);
+            return LocalDatabase.getInstance(this);
         else if (item instanceof PlaylistUrlResolver)
             return ShoutcastDatabase.getSingleInstance(this);
 
@@ -5948,7 +5948,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         super.onCreate();
 
         try {
-            ACRA.getConfig().e(getUappDirectory(this) + "/UAPP.txt");
+            ACRA.getConfig().setApplicationLogFile(getUappDirectory(this) + "/UAPP.txt");
             String log = "Start " + Build.MODEL + "\r\n";
             log += Build.BRAND + "\r\n";
             log += Build.DEVICE + "\r\n";
@@ -6254,7 +6254,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         // queue position is selected again. This is skipped when the position is
                         // negative, meaning no current track.
                         stopService();
-                        audioServer.getFileQueue().clear();
+                        audioServer.getFileQueue().clearAll();
                         if (queue.getCurrentPosition() >= 0) {
                             queue.setCurrentOrNextPosition(MediaPlaybackService.this,
                                     queue.getCurrentPosition(), false,
@@ -6264,7 +6264,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         Progress.appendLog("Switching bitperfect mode");
                         stopService();
                         Progress.appendLog("Switching bitperfect mode2");
-                        audioServer.getFileQueue().clear();
+                        audioServer.getFileQueue().clearAll();
                         if (queue.getCurrentPosition() >= 0) {
                             queue.setCurrentOrNextPosition(MediaPlaybackService.this,
                                     queue.getCurrentPosition(), false,
@@ -6299,7 +6299,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         Progress.appendLog("Switching bitperfect hires");
                         stopService();
                         Progress.appendLog("Switching bitperfect hires2");
-                        audioServer.getFileQueue().clear();
+                        audioServer.getFileQueue().clearAll();
                         if (queue.getCurrentPosition() >= 0) {
                             queue.setCurrentOrNextPosition(MediaPlaybackService.this,
                                     queue.getCurrentPosition(), false,
@@ -6947,10 +6947,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
         boolean res;
         if (Build.VERSION.SDK_INT >= 24) {
-            res = audioServer.openUSBAudioDeviceWithDescriptor(m_usbFileDescriptor, deviceName, productId,
+            res = audioServer.initUSBDeviceByName(m_usbFileDescriptor, deviceName, productId,
                     vendorId, forceUSB2, i_deviceDescriptor, i_deviceDescriptor.length, maxPacketSize);
         } else {
-            res = audioServer.openUSBAudioDevice(m_usbFileDescriptor, productId, vendorId, forceUSB2);
+            res = audioServer.initUSBDevice(m_usbFileDescriptor, productId, vendorId, forceUSB2);
         }
 
         usbDeviceManager.onInitializeResult(res, vendorId, productId);
@@ -7026,14 +7026,14 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     File syncVolumeFile = new File("/storage/emulated/0/UAPP/ForceVolumeSync.txt");
                     if (forceVolumeSyncing || syncVolumeFile.exists()) {
                         if (audioServer != null) {
-                            IVolumeControllerVector vec = audioServer.getVolumeControllers();
+                            IVolumeControllerVector vec = audioServer.getAllVolumeControllers();
                             if (vec != null) {
                                 Progress.appendLog("vec size = " + vec.size());
 
                                 // The forced sync applies to every volume controller of the
                                 // device.
                                 for (int i = 0; i < vec.size(); ++i) {
-                                    vec.get(i).setForceVolumeSync(true);
+                                    vec.get(i).setUseSync(true);
                                 }
                             }
                         }
@@ -7061,7 +7061,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                             @Override
                             public void run() {
                                 try {
-                                    AudioServer.attachThread("handleInitUSBDeviceFromTransportThread fetchData");
+                                    AudioServer.associateName("handleInitUSBDeviceFromTransportThread fetchData");
 
                                     // Wait till async loading is finished, but a maximum of 2s
                                     int nWait = 0;
@@ -7078,10 +7078,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                                         startPlayback();
                                     }
 
-                                    AudioServer.detachThread();
+                                    AudioServer.removeTidFromLogStack();
                                 } catch (Exception ex) {
                                     Progress.appendErrorLog("Exception in thread USBInitialized! " + ex);
-                                    AudioServer.detachThread();
+                                    AudioServer.removeTidFromLogStack();
                                 }
                             }
                         }, "handleInitUSBDeviceFromTransportThread").start();
@@ -7100,7 +7100,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         // Returns 0 when there is no audio server or playback is paused, including after
         // onDestroy.
         if (audioServer != null && !paused) {
-            res = audioServer.getVolumeControl().getChannelVolume(channel);
+            res = audioServer.getGraphicEQ().getGain(channel);
         }
         return res;
     }
@@ -7108,7 +7108,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     public float getVolume2() {
         float res = 0;
         if (audioServer != null && !paused) {
-            res = audioServer.getVolumeControl().getVolume();
+            res = audioServer.getGraphicEQ().getEQVolume();
         }
         return res;
     }
@@ -7410,9 +7410,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
             IVolumeControllerVector vecEngine = m_audioServer.getAllVolumeControllers();
             for (int i = 0; i < vecEngine.size(); i++) {
-                if (vecEngine.get(i).isHardwareControl()) {
+                if (vecEngine.get(i).hasVolume()) {
                     boolean[] valid = new boolean[1];
-                    int volume_value = vecEngine.get(i).getVolumeValue(valid);
+                    int volume_value = vecEngine.get(i).getCurrentVolume(valid);
                     if (!valid[0]) {
                         Progress.appendErrorLog("Did not write hw volume control prefs because the value was invalid!");
                         return;
@@ -7585,7 +7585,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             queue.clearQueue(MediaPlaybackService.this);
             queue.saveQueue(MediaPlaybackService.this);
 
-            m_audioServer.getFileQueue().clear();
+            m_audioServer.getFileQueue().clearAll();
             if (doNotify)
             {
                 notifyChange("com.talridex.usbaudioplayershared.queuechanged");
@@ -8038,7 +8038,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().playCurrentTrack();
         }
 
-        public DataSource getItemInfo(StreamProviderCallbacks item) {
+        public LibraryProvider getItemInfo(StreamProviderCallbacks item) {
             return serviceRef.get().getSourceDatabase(item);
         }
 
@@ -8046,7 +8046,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return serviceRef.get().updateSampleRate(timeMs);
         }
 
-        public DataSource getTrack(int index) {
+        public LibraryProvider getTrack(int index) {
             return serviceRef.get().getSourceByIndex(index);
         }
 
@@ -8164,7 +8164,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public void playList(ArrayList<MediaQueue.QueueItem> items, int startPos, boolean verbose, MediaQueue.ShuffleAction action) {
-            serviceRef.get().playList(items, startPos, verbose, action);
+            serviceRef.get().setQueue(items, startPos, verbose, action);
         }
 
         public MediaQueue getPlaylist() {
@@ -8345,7 +8345,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().storeVolumePreferences();
         }
 
-        public void searchSourceWithCallback(String searchString, boolean immediate, String src, boolean checkPlayable, WebDavProtocol.WebDavClient webDavClient) {
+        public void searchSourceWithCallback(String searchString, boolean immediate, String src, boolean checkPlayable, com.github.sardine.Sardine webDavClient) {
             serviceRef.get().searchSourceWithCallback(searchString, immediate, src, checkPlayable, webDavClient);
         }
 
@@ -8413,7 +8413,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().setRange(range, current, immediate);
         }
 
-        public void playFromStream(String path, int position, boolean shuffle, WebDavProtocol.WebDavClient webDavClient) {
+        public void playFromStream(String path, int position, boolean shuffle, com.github.sardine.Sardine webDavClient) {
             serviceRef.get().loadMetadataItems(path, position, shuffle, webDavClient);
         }
 
@@ -8778,7 +8778,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
                 boolean crossfade = false;
 
-                DsdOutputMode fileLoader = DsdOutputMode.DEFAULT;
+                DsdOutputMode fileLoader = DsdOutputMode.LLLL_RRRR;
 
                 int midx = AudioPlayer.getOutputMethod(PreferenceManager.getDefaultSharedPreferences(MediaPlaybackService.this), MediaPlaybackService.this);
                 int dsdMode = getDsdMode(item.trackInfo.getSampleRate());
@@ -8809,14 +8809,14 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                             if (gapless && !bitPerfect) {
                                 String model = android.os.Build.MODEL;
                                 if ((model.startsWith("X5") || model.startsWith("X7")) && android.os.Build.BRAND.contentEquals("FiiO"))
-                                    fileLoader = DsdOutputMode.NATIVE_DSD;
+                                    fileLoader = DsdOutputMode.LRLR_LRLR;
                                 else if (AudioPlayer.hasFiiONativeDsd() || AudioPlayer.hasVendorNativeDsd() || AudioPlayer.isShanling() || AudioPlayer.isTempotecMQA())
-                                    fileLoader = DsdOutputMode.NATIVE_DSD;
+                                    fileLoader = DsdOutputMode.LRLR_LRLR;
                                 // Checked after the model and vendor tests so that its output mode
                                 // overrides theirs.
                                 if (AudioPlayer.isNewFiiO()) {
                                     Progress.appendLog("Native DSD new FiiO");
-                                    fileLoader = DsdOutputMode.NATIVE_DSD_FIIO;
+                                    fileLoader = DsdOutputMode.LLRR_LLRR;
                                 }
                             }
                         }
@@ -8833,7 +8833,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     // DoP is set from the local crossfade flag, which is true only for dsdMode 2
                     // with bitPerfect or output method 1. The message's own crossfade field comes
                     // from isHqDsdConversion instead.
-                    audioServer.getFileQueue().setDoP(crossfade);
+                    audioServer.getFileQueue().setNativeDSD(crossfade);
                     PlaybackController.QueueSongMessage m = new PlaybackController.QueueSongMessage();
                     m.type = PlaybackController.MessageType.MESSAGE_TYPE_QUEUE_SONG;
                     m.trackInfo = item.trackInfo;
@@ -8919,7 +8919,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         public boolean isCurrentFile(String path) {
             if (!isActive && audioServer != null) {
                 // The file name has to match the given path exactly, including case.
-                if (audioServer.getFileQueue() != null && audioServer.getFileQueue().getCurrentTrack() != null && audioServer.getFileQueue().getCurrentTrack().getFileName().contentEquals(path))
+                if (audioServer.getFileQueue() != null && audioServer.getFileQueue().getCurrent() != null && audioServer.getFileQueue().getCurrent().getFileName().contentEquals(path))
                     return true;
                 else
                     return false;
@@ -8933,7 +8933,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
          */
         public boolean hasDataSource() {
             if (!isActive && audioServer != null) {
-                if (audioServer.getFileQueue() != null && audioServer.getFileQueue().getCurrentTrack() != null)
+                if (audioServer.getFileQueue() != null && audioServer.getFileQueue().getCurrent() != null)
                     return true;
                 else
                     return false;
@@ -8955,11 +8955,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 for (int i = 0; i < list.size(); i++) {
                     final ESDAlbum album = list.get(i);
                     // Add a browsable item once the album art is loaded
-                    AlbumArtLoader.loadArt(library, list.get(i).getId(), MediaPlaybackService.this, new OneImageCache.BitmapListener() {
+                    ImageLoadTask.loadAlbumCover(library, list.get(i).getID(), MediaPlaybackService.this, new AppUtils.ArtworkCallback() {
                         @Override
-                        public void onBitmapLoaded(Bitmap bitmap) {
+                        public void onArtworkReady(Bitmap bitmap) {
                             MediaBrowserCompat.MediaItem item = new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder()
-                                    .setTitle(album.getTitle()).setSubtitle(album.getArtist()).setIconBitmap(bitmap).setMediaId(albumIdPrefix + "||" + album.getId()).build(), 1);
+                                    .setTitle(album.getTitle()).setSubtitle(album.getArtist()).setIconBitmap(bitmap).setMediaId(albumIdPrefix + "||" + album.getID()).build(), 1);
                             items.add(item);
                         }
                     });

@@ -213,14 +213,14 @@ public class MediaQueue
                             } else {
                                 if (i_service.isEnginePlaying()) {
                                     if (i_service.audioServer != null && !i_service.paused && !i_service.isActive) {
-                                        i_service.audioServer.getTrackHandler().clearNextTrack();
+                                        i_service.audioServer.getFileQueue().clearNext();
                                     }
                                 }
                             }
                         }
                     } else {
                         if (ScreenSlidePagerActivity.m_activity != null && !i_service.paused && !i_service.isActive) {
-                            if (AppConfig.listener.isDemoVersion() && i_service.audioServer.getTrackHandler().isDemoLimitReached())
+                            if (AppConfig.listener.isDemoVersion() && i_service.audioServer.getFileQueue().isLimitReached())
                                 ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, "Demo limit reached!");
                             else
                                 ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, StringIds.openTrackFailed);
@@ -1549,9 +1549,9 @@ public class MediaQueue
                             if (success) {
                                 if (i_playImmediately) {
                                     boolean isLongEnoughDuration = true;
-                                    if (service.audioServer != null && !service.paused && !service.isActive && service.audioServer.getTrackHandler() != null && service.audioServer.getTrackHandler().getCurrentTrack() != null && id < queue.size() && !(queue.get(id).model instanceof RadioStationModel) && !(queue.get(id).model instanceof PlaylistUrlResolver)) {
+                                    if (service.audioServer != null && !service.paused && !service.isActive && service.audioServer.getFileQueue() != null && service.audioServer.getFileQueue().getCurrent() != null && id < queue.size() && !(queue.get(id).model instanceof RadioStationModel) && !(queue.get(id).model instanceof PlaylistUrlResolver)) {
 
-                                        double dur = service.audioServer.getTrackHandler().getCurrentTrack().getDuration();
+                                        double dur = service.audioServer.getFileQueue().getCurrent().getDuration();
                                         if (dur < 60)
                                             isLongEnoughDuration = false;
                                     }
@@ -1613,7 +1613,7 @@ public class MediaQueue
                                 } else {
                                     if (service.isEnginePlaying()) {
                                         if (!service.paused && !service.isActive) {
-                                            service.audioServer.getTrackHandler().clearNextTrack();
+                                            service.audioServer.getFileQueue().clearNext();
                                         }
                                     } else {
                                         asyncInProgress = false;
@@ -1907,13 +1907,13 @@ public class MediaQueue
             setCurrentOrNextPosition(i_service, nextPosition, setNextTrack, false, false, -1, true, false);
         } else if (i_service.isEnginePlaying()) {
             if (i_service.audioServer != null && !i_service.paused && !i_service.isActive) {
-                if (i_service.audioServer.getTrackHandler() != null) {
+                if (i_service.audioServer.getFileQueue() != null) {
                     if (i_service.audioServer.getOutputType() == AudioServer.OutputType.UPNP) {
                         UPnPHandler upnp = i_service.upnpHandler;
                         if (upnp != null)
                             upnp.isGapless();
                     }
-                    i_service.audioServer.getTrackHandler().clearNextTrack();
+                    i_service.audioServer.getFileQueue().clearNext();
                 }
             }
         }
@@ -2131,8 +2131,8 @@ public class MediaQueue
             }
 
             if (i_service.audioServer != null && !i_service.paused && !i_service.isActive) {
-                if (i_service.audioServer.getTrackHandler() != null) {
-                    i_service.audioServer.getTrackHandler().clearNextTrack();
+                if (i_service.audioServer.getFileQueue() != null) {
+                    i_service.audioServer.getFileQueue().clearNext();
                 }
             }
         }

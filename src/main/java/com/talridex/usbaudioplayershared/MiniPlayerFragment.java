@@ -1037,7 +1037,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                     if (service.getAudioServer() != null) {
                         OutputDevice device = service.getAudioServer().getCurrentOutputDevice();
                         if (device != null) {
-                            bps = device.getAudioDataFormat().getBitDepth();
+                            bps = device.getAudioDataFormat().getValue();
                         }
                     }
                     result = buildSampleRateText(AudioServer.getSampleRate(), service.isRepeating(), service.isReady(), bps, trackInfo, service);

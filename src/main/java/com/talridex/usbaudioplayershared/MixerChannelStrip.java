@@ -88,9 +88,9 @@ public class MixerChannelStrip {
         // The controller mode is read from the playback binder when available, otherwise through
         // the activity. With neither, it stays 0.
         if (AppUtils.playbackBinder != null) {
-            mode = AppUtils.playbackBinder.getAudioServer().getControllerMode(this.volumeController.getID());
+            mode = AppUtils.playbackBinder.getAudioServer().functionOfFeature(this.volumeController.getID());
         } else if (ScreenSlidePagerActivity.m_activity != null && ScreenSlidePagerActivity.m_activity.getPlaybackService() != null) {
-            mode = ScreenSlidePagerActivity.m_activity.getPlaybackBinder().getAudioServer().getControllerMode(this.volumeController.getID());
+            mode = ScreenSlidePagerActivity.m_activity.getPlaybackBinder().getAudioServer().functionOfFeature(this.volumeController.getID());
         }
 
         // Mode 0 shows "???". Any mode above 3 shows an empty label.

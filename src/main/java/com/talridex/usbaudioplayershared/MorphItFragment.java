@@ -37,11 +37,11 @@ public class MorphItFragment extends ServiceFragment {
      * flag under "MorphItEnabled". A null service or an empty slot writes nothing, and exceptions
      * are only logged.
      */
-    static public void storeSettings(MediaPlaybackService.PlaybackController service) {
+    static public void storeSettings(MediaPlaybackService.LocalBinder service) {
         if (service != null) {
             try {
                 // Get slotted effect
-                Insert insert = service.getAudioServer().getSlot(1);
+                Insert insert = service.getAudioServer().getInsert(1);
                 if (insert != null) {
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(service.getServiceRef().get()).edit();
 
@@ -52,7 +52,7 @@ public class MorphItFragment extends ServiceFragment {
                         editor.putFloat("MorphIt" + (i), (float) parameters.get(i).getValue());
                     }
                     // Also store enabled state
-                    boolean state = service.getAudioServer().getSlot(1).getMute();
+                    boolean state = service.getAudioServer().getInsert(1).getMute();
                     editor.putBoolean("MorphItEnabled", state);
 
                     editor.apply();

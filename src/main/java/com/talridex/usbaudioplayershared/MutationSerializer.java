@@ -28,7 +28,7 @@ public class MutationSerializer implements JsonSerializer<Mutation> {
         String jsonField = src.getSerializedAttributeName();
         JsonObject result = new JsonObject();
         Object mutation = src.getMutation();
-        result.h(jsonField, gson.toJsonTree(mutation));
+        result.add(jsonField, gson.toJsonTree(mutation));
         return result;
     }
 }

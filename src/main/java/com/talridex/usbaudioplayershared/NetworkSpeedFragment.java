@@ -113,10 +113,10 @@ public class NetworkSpeedFragment extends ServiceFragment
                     if (outputDevice != null) {
                         DoubleBuffer db = outputDevice.getDoubleBuffer();
                         if (db != null) {
-                            IStreamProvider streamProvider = db.getStreamProvider();
+                            IStreamProvider streamProvider = db.getCurrentDecoderStreamProvider();
 
                             if (streamProvider != null) {
-                                NativeNetworkPerformanceTupleVector speedSamplesNative = streamProvider.getNetworkPerformanceSamples();
+                                NativeNetworkPerformanceTupleVector speedSamplesNative = streamProvider.getNetworkPerformanceQueue();
                                 if (speedSamplesNative != null) {
                                     // An empty batch still adds a zero sample, so the chart falls
                                     // to zero instead of holding the last speed.
@@ -128,7 +128,7 @@ public class NetworkSpeedFragment extends ServiceFragment
                                         while (speedSamplesNative.size() > 0) {
                                             NativeNetworkPerformanceTuple tuple = speedSamplesNative.get(0);
                                             if (tuple != null) {
-                                                samples.add(new SpeedSample(tuple.getTimestamp(), tuple.getSpeed()));
+                                                samples.add(new SpeedSample(tuple.getEndTime(), tuple.getKBPerSec()));
                                             }
                                             speedSamplesNative.remove(0);
                                         }

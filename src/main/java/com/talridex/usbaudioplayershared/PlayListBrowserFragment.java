@@ -59,13 +59,13 @@ public class PlayListBrowserFragment extends PlaylistBrowser<ESDPlayList> {
     public PlayListBrowserFragment() {
 
         fragmentTag = "ESDPlayListBrowserFragment";
-        hasOptions = true;
+        bindOnResume = true;
     }
 
     public PlayListBrowserFragment(ArrayList<ESDPlayList> items, LibraryProvider dbHandler, boolean isSearchResults, boolean showGrid, boolean includeTopMargin, String uniqueKey) {
         super(items, dbHandler, false, includeTopMargin, uniqueKey);
         fragmentTag = "ESDPlayListBrowserFragment";
-        hasOptions = true;
+        bindOnResume = true;
 
         // A null argument empties the superclass list instead, so items is never null afterwards.
         if (items == null)
@@ -91,7 +91,7 @@ public class PlayListBrowserFragment extends PlaylistBrowser<ESDPlayList> {
         super.onCreate(savedInstanceState);
         // The options menu is enabled only when a fetcher was set through the constructor that
         // takes one.
-        if (fetcher != null) {
+        if (dataFetcher != null) {
             setHasOptionsMenu(true);
         }
     }

@@ -119,7 +119,7 @@ public class PlayListInfoFragment extends TrackInfoBrowserFragment
         }
     }
 
-    public PlayListInfoFragment(final ArrayList<MediaQueue.QueueItem> items, DataSource db, boolean shuffleTracks, boolean canEdit, boolean showThumbNails, ESDPlayList always) {
+    public PlayListInfoFragment(final ArrayList<MediaQueue.QueueItem> items, LibraryProvider db, boolean shuffleTracks, boolean canEdit, boolean showThumbNails, ESDPlayList always) {
         // The last argument is a fixed tag string that this constructor always passes.
         super(items, db, shuffleTracks, canEdit, showThumbNails, always, "ESDTrackInfoForPlayListBrowserFragment");
     }

@@ -54,7 +54,7 @@ class PlayListMenuListener implements PopupMenu.OnMenuItemClickListener {
             } else if (name.compareTo(adapter.activity.getString(StringResources.stringShufflePlay)) == 0) {
                 new Thread(new PlayShuffledRunnable(this)).start();
             } else if (name.compareTo(adapter.activity.getString(StringResources.stringAddToLibrary)) == 0) {
-                final LocalDatabase database = (LocalDatabase) adapter.database;
+                final LibraryDatabase database = (LibraryDatabase) adapter.database;
                 if (database != null) {
                     database.addPlayListToLibrary(adapter.items.get(position));
                 }

@@ -115,10 +115,10 @@ public class PlaybackController extends Thread
 				Progress.appendVerboseLog("Stopping playback first in handleQueueMessage");
 				stop(false, false);
 			}
-			m_service.audioServer.getFileQueue().clear();
+			m_service.audioServer.getFileQueue().clearAll();
 		}
 
-		boolean result = m_service.audioServer.getFileQueue().queueTrack(message.trackInfo, message.gapless, message.crossfade, message.replayGain, message.streamProvider, message.preload, message.fileLoader, message.retryCount, message.local);
+		boolean result = m_service.audioServer.getFileQueue().setNextDataSource(message.trackInfo, message.gapless, message.crossfade, message.replayGain, message.streamProvider, message.preload, message.fileLoader, message.retryCount, message.local);
 
 		message.resultQueue.offer(result);
 	}
@@ -148,8 +148,8 @@ public class PlaybackController extends Thread
 
 			if (m_service.audioServer != null)
 			{
-				if (m_service.audioServer.getFileQueue() != null && m_service.audioServer.getFileQueue().getCurrentTrack() != null)
-					m_service.publishStreamEnd(m_service.audioServer.getFileQueue().getCurrentTrack());
+				if (m_service.audioServer.getFileQueue() != null && m_service.audioServer.getFileQueue().getCurrent() != null)
+					m_service.publishStreamEnd(m_service.audioServer.getFileQueue().getCurrent());
 
 				if (m_service.bitPerfect)
 				{
@@ -164,7 +164,7 @@ public class PlaybackController extends Thread
 					if (m_service.isMuted)
 						m_service.audioPlayer.stopSilence();
 
-					if (m_service.audioServer.shouldStoreTweak3())
+					if (m_service.audioServer.suggestTweak())
 					{
 						Progress.appendVerboseLog("Storing tweak3");
 
@@ -312,7 +312,7 @@ public class PlaybackController extends Thread
 
 			// Bit-perfect-when-possible is enabled only in mode 2 and when a track is already
 			// current.
-			m_service.audioServer.setBitPerfectWhenPossible(m_service.getBitPerfectMode() == 2 && m_service.audioServer.getFileQueue().getCurrentTrack() != null);
+			m_service.audioServer.setBitPerfectWhenPossible(m_service.getBitPerfectMode() == 2 && m_service.audioServer.getFileQueue().getCurrent() != null);
 
 			if ((isPlayAndroidEnabled() || bHiRes) && !m_service.bitPerfect && !bCast && !bUPnP)
 			{
@@ -350,7 +350,7 @@ public class PlaybackController extends Thread
 				AudioServer audioServer = m_service.audioServer;
 				String strDSDMode = ""+DSDMode;
 				if (audioServer != null && audioServer.getCurrentOutputDevice() != null)
-					strDSDMode = "" +  m_service.audioServer.getCurrentOutputDevice().getSettings().getDsdMode();
+					strDSDMode = "" +  m_service.audioServer.getCurrentOutputDevice().getAudioDataFormat();
 				Progress.appendLog("USB audio: DSD mode = " + strDSDMode + ", upsample = " + m_service.getUpSampleMode() + ", bitperfect = " + m_service.getBitPerfectMode());
 				boolean bEnforceSimpleVolumeSteps = m_service.getVolumeControlMode2() == 1;
 
@@ -378,7 +378,7 @@ public class PlaybackController extends Thread
 				} else {
 					if (isPlayAndroidEnabled()) {
 						if (m_service.audioServer.getCurrentOutputDevice() != null)
-							m_service.audioServer.getCurrentOutputDevice().setHeadphoneLevel(0);
+							m_service.audioServer.getCurrentOutputDevice().setAudioServerSampleRate(0);
 						else
 							Progress.appendErrorLog("No current output device for Android playback");
 
@@ -502,8 +502,8 @@ public class PlaybackController extends Thread
 					if (m_service.wakeLock != null)
 						m_service.wakeLock.acquire();
 
-					if (m_service.audioServer.getFileQueue().getCurrentTrack() != null)
-						m_service.publishStreamStart(m_service.audioServer.getFileQueue().getCurrentTrack());
+					if (m_service.audioServer.getFileQueue().getCurrent() != null)
+						m_service.publishStreamStart(m_service.audioServer.getFileQueue().getCurrent());
 
 					m_playState = PlayState.PLAY_STATE_PLAYING;
 					m_service.notifyChange("com.talridex.usbaudioplayershared.metachanged");
@@ -535,8 +535,8 @@ public class PlaybackController extends Thread
 					if (m_service.wakeLock != null)
 						m_service.wakeLock.acquire();
 
-					if (m_service.audioServer.getFileQueue().getCurrentTrack() != null)
-						m_service.publishStreamStart(m_service.audioServer.getFileQueue().getCurrentTrack());
+					if (m_service.audioServer.getFileQueue().getCurrent() != null)
+						m_service.publishStreamStart(m_service.audioServer.getFileQueue().getCurrent());
 
 					m_playState = PlayState.PLAY_STATE_PLAYING;
 					m_service.playbackType = MediaPlaybackService.PlaybackType.PT_ANDROID;
@@ -614,8 +614,8 @@ public class PlaybackController extends Thread
 			if (m_service.wakeLock != null)
 				m_service.wakeLock.acquire();
 
-			if (m_service.audioServer.getFileQueue().getCurrentTrack() != null)
-				m_service.publishStreamStart(m_service.audioServer.getFileQueue().getCurrentTrack());
+			if (m_service.audioServer.getFileQueue().getCurrent() != null)
+				m_service.publishStreamStart(m_service.audioServer.getFileQueue().getCurrent());
 
 			m_playState = PlayState.PLAY_STATE_PLAYING;
 			m_service.playbackType = MediaPlaybackService.PlaybackType.PT_ANDROID;
@@ -694,8 +694,8 @@ public class PlaybackController extends Thread
 			return;
 		}
 
-		if (m_service.audioServer.getFileQueue() != null&& m_service.audioServer.getFileQueue().getCurrentTrack() != null)
-			m_service.publishStreamEnd(m_service.audioServer.getFileQueue().getCurrentTrack());
+		if (m_service.audioServer.getFileQueue() != null&& m_service.audioServer.getFileQueue().getCurrent() != null)
+			m_service.publishStreamEnd(m_service.audioServer.getFileQueue().getCurrent());
 
 		// Set to the target first, then replaced by the position the server reports after seeking.
 		setPosition(position);
@@ -703,7 +703,7 @@ public class PlaybackController extends Thread
 		try
 		{
 			MediaQueue.QueueItem item = m_service.getCurrentQueueItem();
-			ESDTrackInfo info = m_service.audioServer.getFileQueue().getCurrentTrack();
+			ESDTrackInfo info = m_service.audioServer.getFileQueue().getCurrent();
 			// Protection against seeks after the track change
 			if (item != null && info != null && !item.trackInfo.getFileName().contentEquals(info.getFileName()))
 			{
@@ -712,14 +712,14 @@ public class PlaybackController extends Thread
 				// or the restart below would run without stopping first.
 				m_seeking = false;
 				stop(true, false);
-				m_service.audioServer.getFileQueue().clear();
+				m_service.audioServer.getFileQueue().clearAll();
 				m_service.getMediaQueue().playCurrentTrack(m_service, true, position, false, true);
 				return;
 			}
 
 			setPosition(m_service.audioServer.seek((int) position));
-			if (m_service.audioServer.getFileQueue() != null && m_service.audioServer.getFileQueue().getCurrentTrack() != null)
-				m_service.publishStreamStart(m_service.audioServer.getFileQueue().getCurrentTrack());
+			if (m_service.audioServer.getFileQueue() != null && m_service.audioServer.getFileQueue().getCurrent() != null)
+				m_service.publishStreamStart(m_service.audioServer.getFileQueue().getCurrent());
 		}
 		finally
 		{
@@ -746,7 +746,7 @@ public class PlaybackController extends Thread
 		// START, START_BY_UPNP, SEEK, QUEUE_SONG, SET_OUTPUT_TYPE and device init messages are
 		// ignored.
 		if (m_bInStopSequence)
-			m_service.audioServer.interrupt();
+			m_service.audioServer.appIsExiting();
 	}
 
 	/**
@@ -783,8 +783,8 @@ public class PlaybackController extends Thread
 				// A failure while publishing the stream end is only logged, so the stop still goes
 				// ahead.
 				try {
-					if (m_service.audioServer.getFileQueue() != null && m_service.audioServer.getFileQueue().getCurrentTrack() != null)
-						m_service.publishStreamEnd(m_service.audioServer.getFileQueue().getCurrentTrack());
+					if (m_service.audioServer.getFileQueue() != null && m_service.audioServer.getFileQueue().getCurrent() != null)
+						m_service.publishStreamEnd(m_service.audioServer.getFileQueue().getCurrent());
 				} catch (Exception ex) {
 					Progress.logE("getFileQueue stop", ex);
 				}
@@ -807,7 +807,7 @@ public class PlaybackController extends Thread
 					if (m_service.isMuted)
 						m_service.audioPlayer.stopSilence();
 
-					if (m_service.audioServer.shouldStoreTweak3())
+					if (m_service.audioServer.suggestTweak())
 					{
 						Progress.appendVerboseLog("Storing tweak3");
 
@@ -1025,7 +1025,7 @@ public class PlaybackController extends Thread
 							}
 							break;
 						case MESSAGE_TYPE_USB_AUDIO_DEVICE_DETACHED:
-							m_service.audioServer.onUsbDeviceDetached();
+							m_service.audioServer.usbAudioDeviceWasDetached();
 
 							if (m_service != null)
 								AudioPlayer.resetAudioTrackOutput(m_service);
@@ -1033,7 +1033,7 @@ public class PlaybackController extends Thread
 							break;
 						case MESSAGE_TYPE_CLOSE_USB_AUDIO:
 							Progress.appendLog("closeUSBOnUserLeaveApp");
-							m_service.audioServer.closeUsbOnUserLeaveApp();
+							m_service.audioServer.forceDeleteUSBAudioDevice();
 
 							Progress.appendLog("closeUSBOnUserLeaveApp2");
 							m_service.usbDeviceManager.close();

@@ -29,13 +29,13 @@ import java.util.List;
  * through getSource and getSourceRange.
  */
 public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements SelectionListener {
-    MediaPlaybackService.PlaybackController playbackService;
+    MediaPlaybackService.LocalBinder playbackService;
     OneImageCache.Dimensions imageSize = null;
     boolean  isEditable;
     private final int imageWidth;
     private final int imageHeight;
 
-    public PlaylistAdapter(Activity activity, ArrayList<ESDPlayList> playLists, DataSource database, int playerHeight, boolean enableSelection, boolean allowRemove, MediaPlaybackService.PlaybackController playbackService, boolean isEditable, String transitionPrefix, PlaybackSource listener){
+    public PlaylistAdapter(Activity activity, ArrayList<ESDPlayList> playLists, LibraryProvider database, int playerHeight, boolean enableSelection, boolean allowRemove, MediaPlaybackService.LocalBinder playbackService, boolean isEditable, String transitionPrefix, PlaybackSource listener){
         // The activity must be an AppCompatActivity; any other Activity fails this cast with a
         // ClassCastException.
         super((AppCompatActivity) activity, playLists, database, allowRemove, playerHeight, false, listener, transitionPrefix);
@@ -67,7 +67,7 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
      * after the previous one delivered, so tracks keep playlist order. An index outside the list,
      * including index 0 on an empty list, hands the collected tracks to callback at once.
      */
-    static void gatherTracksOfPlayLists(final int index, final ArrayList<MediaQueue.QueueItem> tracks, final ResultCallback<MediaQueue.QueueItem> callback, final Activity  activity, final DataSource database, final List<ESDPlayList> playLists) {
+    static void gatherTracksOfPlayLists(final int index, final ArrayList<MediaQueue.QueueItem> tracks, final ResultCallback<MediaQueue.QueueItem> callback, final Activity  activity, final LibraryProvider database, final List<ESDPlayList> playLists) {
         if (index < 0 || index >= playLists.size()) {
             callback.onResult(tracks);
             return;
@@ -89,7 +89,7 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
     }
 
     @Override
-    void runAction(final ResultCallback<MediaQueue.QueueItem> callback, ResultCallback<MediaQueue.QueueItem> callbackAdd, final Activity activity, final DataSource database, final ArrayList<ESDPlayList> playLists) {
+    void runAction(final ResultCallback<MediaQueue.QueueItem> callback, ResultCallback<MediaQueue.QueueItem> callbackAdd, final Activity activity, final LibraryProvider database, final ArrayList<ESDPlayList> playLists) {
         // Gathering starts on a new thread; with an empty list, callback runs on that thread with
         // no tracks.
         Thread t = new Thread(new Runnable() {
@@ -249,7 +249,7 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
                             // Removes by the index the menu was opened for, then redraws; the list
                             // must not have shifted in between.
                             items.remove(index);
-                            refresh();
+                            notifyDataSetChanged();
                         }
 
                     } else if (itemString.compareTo(activity.getString(StringIds.stringLowI)) == 0) { // Favorite
@@ -336,7 +336,7 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
      */
     public void setPlayLists(ArrayList<ESDPlayList> playLists) {
         items = playLists;
-        refresh();
+        notifyDataSetChanged();
     }
 
     @Override

@@ -70,7 +70,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
      * Mode 0 always uses shared elements, mode 1 only for LibraryDatabase or source 8, and any
      * other mode never does. Callers here pass -1, so under mode 1 only LibraryDatabase qualifies.
      */
-    static boolean shouldUseSharedElements(Context context, DataSource sourceType, int source) {
+    static boolean shouldUseSharedElements(Context context, LibraryProvider sourceType, int source) {
         int mode = getSharedElementTransitionMode(context);
 
         if (mode == 0)
@@ -151,7 +151,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
                                     act.runOnUiThread(new Runnable() {
                                         public void run() {
                                             try {
-                                                service.get().queue.addTracksToQueue(service.get(), elements, false, false);
+                                                service.get().queue.addTracksToQueue(service.get(), MiscUtils.TypeCast.cast(elements), false, false);
                                             } catch(Exception ex)
                                             {
                                                 Logger.logError("Exception in fetchRemainingElements go " + ex);
@@ -175,7 +175,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
      * fresh list.
      */
     public void fetchRemaining() {
-        fetchRemainingElements(new ArrayList<T>(), dataFetcher, offset, pageSize, getActivity(), serviceBinder.getServiceReference());
+        fetchRemainingElements(new ArrayList<T>(), dataFetcher, offset, pageSize, getActivity(), service.getServiceReference());
     }
 
     /**
@@ -521,7 +521,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
     protected float loadThreshold = 0.3f;
     protected boolean endReached = false;
     FetchState fetchState = FetchState.FETCH_STATE_IDLE;
-    protected DataSource sourceType;
+    protected LibraryProvider sourceType;
     public boolean hasSharedTransition = false;
     protected View contentView;
     protected boolean isEditable = true;
@@ -719,7 +719,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
      * A null list keeps the empty default. Paging starts after any preloaded items, and a random
      * UUID suffix keeps uniqueKey distinct across instances.
      */
-    public PlaylistBrowser(ArrayList<T> items, DataSource activeSource, boolean editable, boolean isSearchable, String uniqueKey) {
+    public PlaylistBrowser(ArrayList<T> items, LibraryProvider activeSource, boolean editable, boolean isSearchable, String uniqueKey) {
         if (items != null)
             this.items = items;
         else

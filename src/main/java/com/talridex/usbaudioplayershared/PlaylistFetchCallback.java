@@ -13,14 +13,14 @@ import java.util.ArrayList;
  * track list.
  */
 class PlaylistFetchCallback extends ResultCallback<ESDPlayList> {
-    PlaylistFetchCallback(VeltabexManager manager, Activity context, ArrayList tracks) 
+    PlaylistFetchCallback(LocalDatabase manager, Activity context, ArrayList tracks) 
     {
         this.manager = manager;
         this.activity = context;
         this.trackList = tracks;
     }
 
-    final VeltabexManager manager;
+    final LocalDatabase manager;
     final Activity activity;
     final ArrayList trackList;
     @Override

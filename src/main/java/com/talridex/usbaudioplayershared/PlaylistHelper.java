@@ -189,7 +189,7 @@ public class PlaylistHelper {
 
                                     for (String currPath : mapNamesToIDs.keySet()) {
                                         if (currPath.endsWith(fileName)) {
-                                            MediaQueue.QueueItem trackModel = db.getQueueItemByPath(currPath);
+                                            MediaQueue.QueueItem trackModel = db.findQueueItem(currPath);
                                             if (trackModel != null)
                                                 trackModels.add(trackModel);
                                             break;
@@ -203,7 +203,7 @@ public class PlaylistHelper {
                             if (playlistItem.isFile() && !playlistItem.isDirectory()) {
                                 if (db != null) {
                                     try {
-                                        MediaQueue.QueueItem trackModel = db.getQueueItemByPath(playlistItem.getPath());
+                                        MediaQueue.QueueItem trackModel = db.findQueueItem(playlistItem.getPath());
                                         if (trackModel != null) {
                                             trackModels.add(trackModel);
                                         } else {

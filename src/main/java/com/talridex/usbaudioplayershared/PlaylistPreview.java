@@ -178,7 +178,7 @@ class PlaylistPreview extends BaseListSection {
 
         // Add item decoration to specify the margins around the items in the list
         SpacingItemDecoration2 itemDecorator = new SpacingItemDecoration2(ScreenSlidePagerActivity.m_activity);
-        listRecyclerView.m(itemDecorator);
+        listRecyclerView.addOnItemTouchListener(itemDecorator);
     }
 
     /**

@@ -38,7 +38,7 @@ class PostProcessQueueTask extends AsyncTask<Vector<Integer>, Void, Boolean> {
     protected Boolean doInBackground(Vector<Integer>... vectorArr) {
         try {
             if (this.loadTask.service.audioServer != null) {
-                AudioServer.addTidToLogStack("reloadQueue");
+                AudioServer.associateName("reloadQueue");
             }
             com.talridex.usbaudioplayershared.Progress.appendLog("process q bg");
             boolean success;

@@ -46,5 +46,5 @@ public interface ProductType {
 
     DeviceType getDeviceType();
 
-    void applySkin(Context ctx, WeakReference<MediaPlaybackService.PlaybackController> serviceRef, long position);
+    void applySkin(Context ctx, WeakReference<MediaPlaybackService.LocalBinder> serviceRef, long position);
 }

@@ -759,7 +759,7 @@ public class Progress {
 	public static void showMetaDataEditDialog(final Activity activity, final MediaQueue.QueueItem item, final FinishedCallback callback) {
 		try {
 			// Editing is refused while the database is not ready.
-			if (MediaDatabase.state != MediaDatabase.DatabaseState.DB_READY) {
+			if (LibraryDatabase.databaseState != LibraryDatabase.DatabaseState.DB_READY) {
 				showMessage("Database is still scanning!");
 				return;
 			}
@@ -1104,8 +1104,8 @@ public class Progress {
 			// nativeCrashIntent is built in setMainActivity. Without that call, this step cannot
 			// run.
 			nativeCrashIntent.putExtra("Trace", traceWriter.toString());
-			int nativeTrace = NativeProviderFactory.getNativeTrace();
-			int diskThreadTrace = NativeProviderFactory.getDiskThreadTrace();
+			int nativeTrace = NativeProviderFactory.getStackTrace();
+			int diskThreadTrace = NativeProviderFactory.getDiskThreadStackTrace();
 			long freeMemory = NativeProviderFactory.getFreeMemory();
 			// The trace fields have no separator, so the result reads "NativeTrace:
 			// 3NativeDiskThreadTrace: 5\nFreeMem: 1024, ".

@@ -19,7 +19,7 @@ public class ProgressFragment extends Fragment {
     private ProgressBar progressBar;
     private TextView progressText;
     private Handler handler = new Handler();
-    private LocalDatabase scanner;
+    private LibraryDatabase scanner;
     private int pageIndex = 12;
 
     /**
@@ -30,7 +30,7 @@ public class ProgressFragment extends Fragment {
     {
     }
 
-    public ProgressFragment(LocalDatabase scanner, int pageIndex) {
+    public ProgressFragment(LibraryDatabase scanner, int pageIndex) {
         this.scanner = scanner;
         this.pageIndex = pageIndex;
     }
@@ -61,7 +61,7 @@ public class ProgressFragment extends Fragment {
         
         progressText = (TextView) rootView.findViewById(ResourceIds.progressText);
         if (scanner != null)
-            progressText.setText("Scanning folders: " + LocalDatabase.scanProgressPercent + "% ready");
+            progressText.setText("Scanning folders: " + LibraryDatabase.progressPercent + "% ready");
         progressBar = (ProgressBar) rootView.findViewById(ResourceIds.progressBar);
         if (this.progressBar != null) {
             this.progressBar.setIndeterminate(false);
@@ -94,10 +94,10 @@ public class ProgressFragment extends Fragment {
             try {
                 if (scanner != null) 
                 {
-                    if (!scanner.isScanFinished())
+                    if (!scanner.isReady())
                     {
-                        progressText.setText("Scanning folders: " + LocalDatabase.scanProgressPercent + "% ready");
-                        progressBar.setProgress(LocalDatabase.scanProgressPercent);                        
+                        progressText.setText("Scanning folders: " + LibraryDatabase.progressPercent + "% ready");
+                        progressBar.setProgress(LibraryDatabase.progressPercent);                        
                         handler.postDelayed(progressRunnable, 1000);
                     } else {
                         progressText.setText(getString(StringResources.scanFinished));

@@ -53,7 +53,7 @@ public class RadioStationAdapter extends RecyclerView.Adapter<RadioStationAdapte
                 // Null or empty URLs are ignored, and nothing plays while AppUtils.playbackBinder
                 // is null.
                 if (strRadioURL != null && strRadioURL.length() > 0) {
-                    MediaPlaybackService.PlaybackController service = AppUtils.playbackBinder;
+                    MediaPlaybackService.LocalBinder service = AppUtils.playbackBinder;
 
                     if (service != null) {
                         try {

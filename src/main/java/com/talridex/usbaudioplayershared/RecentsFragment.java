@@ -51,7 +51,7 @@ public class RecentsFragment extends BrowserFragment
 
             // A null service reference throws here and is logged by the catch below. The item then
             // goes to super.
-            LocalDatabase library = serviceBinder.serviceRef.get().localDatabase;
+            LibraryDatabase library = serviceBinder.serviceRef.get().library;
 
             final int itemId = item.getItemId();
             if (itemId == ViewIds.resourceIdW) {
@@ -60,7 +60,7 @@ public class RecentsFragment extends BrowserFragment
             } else if (itemId == ViewIds.resourceIdLowerN) {
                 // Clearing runs only while the media database is idle; otherwise a short toast is
                 // shown.
-                if (serviceBinder.getMediaDatabase().isIdle())
+                if (serviceBinder.getLibrary().isReady())
                     AlbumFragment.clearDatabase(getActivity(), 0);
                 else
                     ErrorReporter.showShortToast(getActivity(), StringResources.stringLowU0);
@@ -91,9 +91,9 @@ public class RecentsFragment extends BrowserFragment
     {
         // Null until onServiceBound has built the rows. Only the album rows are paused.
         if (recentlyAddedAlbumsRow != null) {
-            recentlyAddedAlbumsRow.pause();
-            recentlyPlayedAlbumsRow.pause();
-            mostPlayedAlbumsRow.pause();
+            recentlyAddedAlbumsRow.saveScrollPosition();
+            recentlyPlayedAlbumsRow.saveScrollPosition();
+            mostPlayedAlbumsRow.saveScrollPosition();
         }
 
         super.onPause();
@@ -103,7 +103,7 @@ public class RecentsFragment extends BrowserFragment
     protected void onServiceBound() {
 
         try {
-            LocalDatabase library = serviceBinder.serviceRef.get().localDatabase;
+            LibraryDatabase library = serviceBinder.serviceRef.get().library;
 
             // Tracks rows take 300 and album rows take 50 as their last argument. Each row has its
             // own key.
@@ -136,9 +136,9 @@ public class RecentsFragment extends BrowserFragment
             return;
 
         View block = (genericView.getChildAt(0));
-        recentlyAddedTracksRow.refresh(block);
+        recentlyAddedTracksRow.rebind(block);
         block = genericView.getChildAt(1);
-        recentlyAddedAlbumsRow.refresh(block);
+        recentlyAddedAlbumsRow.attachView(block);
 
     }
 
@@ -153,16 +153,16 @@ public class RecentsFragment extends BrowserFragment
         // Children 0–5 alternate tracks and albums: recently added, recently played, most played.
         // Every row must already be built, since none is null-checked.
         View block = (genericView.getChildAt(0));
-        recentlyAddedTracksRow.show(block, isVisible);
+        recentlyAddedTracksRow.setupView(block, isVisible);
         block = genericView.getChildAt(1);
-        recentlyAddedAlbumsRow.show(block, isVisible);
+        recentlyAddedAlbumsRow.setupView(block, isVisible);
         block = genericView.getChildAt(2);
-        recentlyPlayedTracksRow.show(block, isVisible);
+        recentlyPlayedTracksRow.setupView(block, isVisible);
         block = genericView.getChildAt(3);
-        recentlyPlayedAlbumsRow.show(block, isVisible);
+        recentlyPlayedAlbumsRow.setupView(block, isVisible);
         block = genericView.getChildAt(4);
-        mostPlayedTracksRow.show(block, isVisible);
+        mostPlayedTracksRow.setupView(block, isVisible);
         block = genericView.getChildAt(5);
-        mostPlayedAlbumsRow.show(block, isVisible);
+        mostPlayedAlbumsRow.setupView(block, isVisible);
     }
 }

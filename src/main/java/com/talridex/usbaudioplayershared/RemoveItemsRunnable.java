@@ -17,7 +17,7 @@ class RemoveItemsRunnable implements Runnable {
                     owner.owner.callback.adapter.items.remove((int) owner.owner.selectedCopy.get(i));
                 }
 
-            owner.owner.callback.adapter.r();
+            owner.owner.callback.adapter.notifyDataSetChanged();
         } catch (Exception err) {
             ErrorReporter.showExceptionDialog(owner.owner.callback.adapter.activity, "in action_delete ESDSuperAdapter2", err, true);
         }

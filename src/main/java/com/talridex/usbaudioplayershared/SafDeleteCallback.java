@@ -44,7 +44,7 @@ class SafDeleteCallback extends ResultCallback<String> {
             if (parent.listener.fragment.playbackBinder != null && parent.listener.fragment.playbackBinder.getLibrary() != null) {
                 // Only file Uris are removed from the library; folder Uris are passed to
                 // deleteDocument alone.
-                parent.listener.fragment.playbackBinder.getLibrary().removeTracks(this.paths);
+                parent.listener.fragment.playbackBinder.getLibrary().removeDeletedFiles(this.paths);
             }
         }
 

@@ -130,8 +130,8 @@ public class SafFileEntry implements FileEntry {
             if (openUri != null) {
                 androidx.documentfile.provider.DocumentFile document = androidx.documentfile.provider.DocumentFile.fromTreeUri(m_context, openUri);
                 if (document != null) {
-                    androidx.documentfile.provider.DocumentFile childDoc = document.c(name);
-                    return new SafFileEntry(m_context, childDoc.g().toString(), false);
+                    androidx.documentfile.provider.DocumentFile childDoc = document.findFile(name);
+                    return new SafFileEntry(m_context, childDoc.getUri().toString(), false);
                 }
             }
         } catch (Exception e) {
@@ -165,7 +165,7 @@ public class SafFileEntry implements FileEntry {
         else
             file = androidx.documentfile.provider.DocumentFile.fromSingleUri(m_context, m_uri);
 
-        return file.b();
+        return file.exists();
     }
 
     @Override
@@ -187,7 +187,7 @@ public class SafFileEntry implements FileEntry {
         else
             file = androidx.documentfile.provider.DocumentFile.fromSingleUri(m_context, m_uri);
 
-        long time = file.i();
+        long time = file.lastModified();
         return time;
     }
 
@@ -199,7 +199,7 @@ public class SafFileEntry implements FileEntry {
         else
             file = androidx.documentfile.provider.DocumentFile.fromSingleUri(m_context, m_uri);
 
-        long size = file.j();
+        long size = file.length();
         return size;
     }
 
@@ -257,7 +257,7 @@ public class SafFileEntry implements FileEntry {
                 androidx.documentfile.provider.DocumentFile document = androidx.documentfile.provider.DocumentFile.fromTreeUri(m_context, openUri);
                 if (document != null) {
                     // The parent is always returned as a directory entry.
-                    return new SafFileEntry(m_context, document.g().toString(), true);
+                    return new SafFileEntry(m_context, document.getUri().toString(), true);
                 }
             }
         } catch (Exception e) {
@@ -429,7 +429,7 @@ public class SafFileEntry implements FileEntry {
             Progress.appendErrorLog("Trying to delete directory "+m_uriString);
         } else {
             androidx.documentfile.provider.DocumentFile file = androidx.documentfile.provider.DocumentFile.fromSingleUri(m_context, m_uri);
-            success = file.a();
+            success = file.delete();
         }
         return success;
     }

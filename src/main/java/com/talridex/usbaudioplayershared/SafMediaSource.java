@@ -108,7 +108,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
      * this id must stay 10.
      */
     @Override
-    public int getBrowseServiceId() {
+    public int getPlaybackState() {
         return 10;
     }
 
@@ -1063,7 +1063,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
 
                 // A missing audio file stops the loop, but the tracks already collected are still
                 // queued below.
-                if (!androidx.documentfile.provider.DocumentFile.fromSingleUri(service, Uri.parse(newTrackInfo.getFileName())).b()) {
+                if (!androidx.documentfile.provider.DocumentFile.fromSingleUri(service, Uri.parse(newTrackInfo.getFileName())).exists()) {
                     Progress.appendLog(newTrackInfo.getFileName() + " does not exist!");
                     if (ScreenSlidePagerActivity.m_activity != null)
                         ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, service.getString(R.string.errorTitle), service.getString(R.string.fileDoesNotExist));

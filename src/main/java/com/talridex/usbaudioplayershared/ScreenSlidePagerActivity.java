@@ -836,7 +836,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         if (prefs.getBoolean("HideNotificationBar", false))
             this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        AudioServer.setContextName("Main");
+        AudioServer.associateName("Main");
 
         // Every findViewById in this class depends on this layout, so they return null before this
         // point.
@@ -1222,7 +1222,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         else
             navigationListener = null;
 
-        fm.beginTransaction().replace(ResourceIds.fragmentContainer, fragment).j();
+        fm.beginTransaction().replace(ResourceIds.fragmentContainer, fragment).commitAllowingStateLoss();
     }
 
     @SuppressLint("InlinedApi")
@@ -2093,7 +2093,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             } else if (id == ResourceIds.navPlaylists) {
                 getSupportFragmentManager().popBackStack(null, 1);
                 // Playlist page arguments: model 8, sets its own title, editable.
-                PlayListFragment playListFragment = new PlayListFragment(service.getLibrary(), false, "UAPPPlayListFragment");
+                AlbumPlayListFragment playListFragment = new AlbumPlayListFragment(service.getLibrary(), false, "UAPPPlayListFragment");
                 Bundle bundle = new Bundle();
                 bundle.putInt("ModelNr", 8);
                 bundle.putBoolean("SetTitle", true);
@@ -2227,7 +2227,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                             }
                         });
             } else if (id == ResourceIds.navInfo) {
-                InfoFragment infoFragment = new InfoFragment();
+                AboutFragment infoFragment = new AboutFragment();
 
                 showFragment(infoFragment, "Info", true);
             } else if (id == ResourceIds.navExit) {
@@ -2633,7 +2633,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         }
 
         // Releases the AudioServer context named "Main" in continueStartup.
-        AudioServer.releaseContext();
+        AudioServer.removeTidFromLogStack();
 
         super.onDestroy();
     }
@@ -3438,7 +3438,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
     /**
      * -1, 0 and 5 all give the library page. Index 11 needs licence state 16; otherwise the
      * purchase dialog is shown and null returned. With the licence, the browser or login is chosen
-     * by ced.hasPermission. Unknown indices give null.
+     * by ced.isAuthenticated. Unknown indices give null.
      */
     Fragment createFragmentForIndex(int i_index) {
         switch (i_index) {
@@ -3477,13 +3477,13 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             case 8:
                 return new RadioStationFragment();
             case 11:
-                if (AppUtils.playbackBinder.getAudioServer().getLicenseState() != 16) {
+                if (AppUtils.playbackBinder.getAudioServer().canDoMQA() != 16) {
                     CastEntrySelectorFragment.showPurchaseDialog(LayoutInflater.from(m_activity), m_activity, (MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get(), "");
                     return null;
                 }
 
-                CastEntryData ced = (CastEntryData) AppUtils.playbackBinder.getItem(17);
-                if (ced.hasPermission(this))
+                DropboxModel ced = (DropboxModel) AppUtils.playbackBinder.getItem(17);
+                if (ced.isAuthenticated(this))
                     return new DropboxBrowserFragment();
                 else
                     return new DropboxLoginFragment(ced);

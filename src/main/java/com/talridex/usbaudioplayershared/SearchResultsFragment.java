@@ -81,8 +81,8 @@ public class SearchResultsFragment extends BrowserFragment
         library.searchTracks(strQuery, new ResultCallback<MediaQueue.QueueItem>() {
             @Override
             public void onResult(ArrayList<MediaQueue.QueueItem> results) {
-                trackSection.setTracks(results);
-                trackSection.trackSource = library.getTrackSource(query, thumbSize);
+                trackSection.updateTracks(results);
+                trackSection.loader = library.getTrackSource(query, thumbSize);
             }
         }, 5, 0, TrackListAdapter.getTrackImageWidth(getActivity()), false);
 
@@ -138,10 +138,10 @@ public class SearchResultsFragment extends BrowserFragment
     @Override
     public void onPause() {
         try {
-            albumSection.pause();
-            artistSection.pause();
-            playlistSection.pause();
-            composerSection.pause();
+            albumSection.saveScrollPosition();
+            artistSection.saveScrollPosition();
+            playlistSection.saveScrollPosition();
+            composerSection.saveScrollPosition();
 
             try {
                 if (getActivity() != null) {

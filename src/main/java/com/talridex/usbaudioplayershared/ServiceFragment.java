@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
  *
  */
 public class ServiceFragment extends Fragment {
-    protected MediaPlaybackService.PlaybackController service = null;
+    protected MediaPlaybackService.LocalBinder service = null;
     private boolean receiverRegistered = false;
     protected boolean bindOnResume;
     private boolean bindRequested;
@@ -78,7 +78,7 @@ public class ServiceFragment extends Fragment {
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName classname, IBinder obj) {
             try {
-                service = (MediaPlaybackService.PlaybackController) obj;
+                service = (MediaPlaybackService.LocalBinder) obj;
                 onServiceBound();
             }catch (Exception ex)
             {

@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * Picking a genre searches stations in it, filtered by the "BitRate" argument, and opens the
  * results in a track browser fragment.
  */
-public class ShoutcastGenreFragment extends ActionListener 
+public class ShoutcastGenreFragment extends GenreBrowserFragment 
 {
 	private String bitRate = "";
 	/**
@@ -25,7 +25,7 @@ public class ShoutcastGenreFragment extends ActionListener
         {
         	try
         	{
-        		TrackInfoBrowserFragment trackInfoBrowserFragment = new TrackInfoBrowserFragment(results, database, true, false, false, null, "ShourCastESDTrackInfoBrowserFragmentGenre");
+        		TrackInfoBrowserFragment trackInfoBrowserFragment = new TrackInfoBrowserFragment(results, sourceType, true, false, false, null, "ShourCastESDTrackInfoBrowserFragmentGenre");
         		
         		ScreenSlidePagerActivity mainActivity = ScreenSlidePagerActivity.m_activity;
                 if (null != mainActivity)
@@ -56,7 +56,7 @@ public class ShoutcastGenreFragment extends ActionListener
 	@Override
 	protected void openGenreTabs(MediaMetadata loadingState, ESDGenre genre, ArrayList<View> tabsToDisable)
 	{
-		((ShoutcastDatabase)database).searchStationsGenre(genre.getTitle(), resultCallback, bitRate);							
+		((ShoutcastDatabase)sourceType).searchStationsGenre(genre.getTitle(), resultCallback, bitRate);							
 	}
 
 	@Override

@@ -3,9 +3,9 @@ package com.talridex.usbaudioplayershared;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talridex.usbplayernative.ESDTrackInfo;
-import com.talridex.usbplayernative.ESDTrackInfoUtils;
+import com.talridex.usbplayernative.AvCodecDecoderUtils;
 import com.talridex.usbplayernative.IStreamProvider;
-import com.talridex.usbplayernative.IStreamProviderUtils;
+import com.talridex.usbplayernative.NativeProviderFactory;
 
 /**
  * Worker-thread job: fill the track's details if needed, then post the dialog to the UI thread.
@@ -33,9 +33,9 @@ class ShowMetaDataTask implements Runnable {
                 IStreamProvider streamProvider = item.model.createStreamProvider(activity, item.trackInfo.getFileName(), "ShowMeta");
                 // The provider is released explicitly once filling is done. A null provider is
                 // still passed to the fill call.
-                ESDTrackInfoUtils.fillTrackInfoWithOptions(trackInfo, streamProvider, needsFilesSearchOperaration, false, 0, 0);
+                AvCodecDecoderUtils.fillTrackInfoWithOptions(trackInfo, streamProvider, needsFilesSearchOperaration, false, 0, 0);
                 if (streamProvider != null)
-                    IStreamProviderUtils.deleteIStreamProvider(streamProvider);
+                    NativeProviderFactory.deleteIStreamProvider(streamProvider);
             }
             // The dialog must be shown on the main thread, so it is posted rather than shown here.
             activity.runOnUiThread(new ShowMetaDataRunnable(this));

@@ -116,7 +116,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
                         // Ten-band presets read the audio server's insert at index 2 instead of
                         // this viewer's insert.
                         final int insertIndexTBEQ = 2;
-                        insert = serviceConnection.getAudioServer().getInsertByIndex(insertIndexTBEQ);
+                        insert = serviceConnection.getAudioServer().getInsert(insertIndexTBEQ);
                     } else {
                         ErrorReporter.showErrorDialog(ScreenSlidePagerActivity.m_activity, "Error storing preset!");
                     }
@@ -715,7 +715,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
      *
      * @param callback Callback to report selection
      */
-    public void showLoadPresetDialog(final PresetCallback callback) {
+    public void showLoadPresetDialog(final ValueChangeListener callback) {
         final Vector<LabeledFloatList> v = PresetFiles.loadPresets(presetDirectory);
 
         if (v != null && v.size() > 0) {
@@ -752,7 +752,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
                                 // touch this viewer's controls.
                                 if (p.isTenBand() && serviceConnection != null && serviceConnection.getAudioServer() != null) {
                                     final int insertIndexTBEQ = 2;
-                                    insert = serviceConnection.getAudioServer().getInsertByIndex(insertIndexTBEQ);
+                                    insert = serviceConnection.getAudioServer().getInsert(insertIndexTBEQ);
 
                                 } else if (!p.isTenBand() && vals.size()!= 42)
                                 {
@@ -1385,7 +1385,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
     }
 
     @Override
-    public void setServiceConnection(final MediaPlaybackService.PlaybackController _serviceConnection) {
+    public void setServiceConnection(final MediaPlaybackService.LocalBinder _serviceConnection) {
         super.setServiceConnection(_serviceConnection);
     }
 

@@ -23,11 +23,11 @@ import java.util.ArrayList;
  */
 public class TidalExploreFragment extends TidalBaseFragment {
 
-    FiveTracksComponent risingTracksList = null;
-    AlbumList risingAlbumsList = null;
+    TidalTracksSection risingTracksList = null;
+    AlbumListSection risingAlbumsList = null;
 
-    FiveTracksComponent discoveryTracksList;
-    AlbumList discoveryAlbumsList;
+    TidalTracksSection discoveryTracksList;
+    AlbumListSection discoveryAlbumsList;
 
     public TidalExploreFragment() {
         super();
@@ -136,15 +136,15 @@ public class TidalExploreFragment extends TidalBaseFragment {
         try {
             tidalDatabase = service.getTidalDatabase();
 
-            if (risingTracksList == null || risingTracksList.loading != service)
-                risingTracksList = new FiveTracksComponent(getString(StringIds.risingNewTracks), tidalDatabase.getRisingNewTracks(itemCount), tidalDatabase, service, "TidalRisingNewTracks", this, false, tidalDatabase.getBatchSize());
+            if (risingTracksList == null || risingTracksList.playback != service)
+                risingTracksList = new TidalTracksSection(getString(StringIds.risingNewTracks), tidalDatabase.getRisingNewTracks(itemCount), tidalDatabase, service, "TidalRisingNewTracks", this, false, tidalDatabase.getBatchSize());
             if (risingAlbumsList == null || risingAlbumsList.playbackCallback != service)
-                risingAlbumsList = new AlbumList(getString(StringIds.risingNewAlbums), tidalDatabase.getRisingNewAlbums(itemCount), tidalDatabase, service, "TidalRisingNewAlbums", itemCount, false, this, false, 0);
+                risingAlbumsList = new AlbumListSection(getString(StringIds.risingNewAlbums), tidalDatabase.getRisingNewAlbums(itemCount), tidalDatabase, service, "TidalRisingNewAlbums", itemCount, false, this, false, 0);
 
-            if (discoveryTracksList == null || discoveryTracksList.loading != service)
-                discoveryTracksList = new FiveTracksComponent(getString(StringIds.discoveryNewTracks), tidalDatabase.getDiscoveryNewTracks(itemCount), tidalDatabase, service, "DiscoveryNewTracks", this, false, tidalDatabase.getBatchSize());
+            if (discoveryTracksList == null || discoveryTracksList.playback != service)
+                discoveryTracksList = new TidalTracksSection(getString(StringIds.discoveryNewTracks), tidalDatabase.getDiscoveryNewTracks(itemCount), tidalDatabase, service, "DiscoveryNewTracks", this, false, tidalDatabase.getBatchSize());
             if (discoveryAlbumsList == null || discoveryAlbumsList.playbackCallback != service)
-                discoveryAlbumsList = new AlbumList(getString(StringIds.discoveryNewAlbums), tidalDatabase.getDiscoveryNewAlbums(itemCount), tidalDatabase, service, "DiscoveryNewAlbums", itemCount, false, this, false, 0);
+                discoveryAlbumsList = new AlbumListSection(getString(StringIds.discoveryNewAlbums), tidalDatabase.getDiscoveryNewAlbums(itemCount), tidalDatabase, service, "DiscoveryNewAlbums", itemCount, false, this, false, 0);
 
             super.onServiceBound();
         } catch (Exception e) {

@@ -37,8 +37,8 @@ public class TidalGenreFragment extends TidalBaseFragment {
         try {
             // The sections exist only after a successful onServiceBound. Before that, the
             // exception is logged here and super.onPause still runs.
-            albumsFragment.pause();
-            playlistsFragment.pause();
+            albumsFragment.saveScrollPosition();
+            playlistsFragment.saveScrollPosition();
         } catch (Exception ex) {
             Progress.logE("onPause TidalGenre", ex);
         }
@@ -54,7 +54,7 @@ public class TidalGenreFragment extends TidalBaseFragment {
             if (getActivity() != null) {
                 ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 if (actionBar != null)
-                    actionBar.x(genre.getName());
+                    actionBar.setTitle(genre.getTitle());
             }
         } catch (Exception ex) {
             Progress.logE("onResume TidalGenreFragment", ex);
@@ -73,16 +73,16 @@ public class TidalGenreFragment extends TidalBaseFragment {
 
             // Sections are rebuilt only when missing or tied to another service, so rebinding to
             // the same service keeps their state.
-            if (tracksFragment == null || tracksFragment.service != service)
-                tracksFragment = new TidalTracksSection(getString(StringIds.stringCapP6), tidalDatabase.getGenreTracks(genre.getId(), loginListener),
+            if (tracksFragment == null || tracksFragment.playback != service)
+                tracksFragment = new TidalTracksSection(getString(StringIds.stringCapP6), tidalDatabase.getGenreTracks(genre.getID(), loginListener),
                         tidalDatabase, service, "TidalGenreTracks", this, false, tidalDatabase.getBatchSize());
 
             if (albumsFragment == null || albumsFragment.playbackCallback != service)
-                albumsFragment = new AlbumListSection(getString(StringIds.stringCapL5), tidalDatabase.getGenreAlbums(genre.getId(), loginListener),
+                albumsFragment = new AlbumListSection(getString(StringIds.stringCapL5), tidalDatabase.getGenreAlbums(genre.getID(), loginListener),
                         tidalDatabase, service, "TidalGenreAlbums", loginListener, loginChecked, this, false, 0);
 
             if (playlistsFragment == null || playlistsFragment.playbackCallback != service)
-                playlistsFragment = new PlaylistPreview(getString(StringIds.stringLowU6), tidalDatabase.getGenrePlaylists(genre.getId(), loginListener),
+                playlistsFragment = new PlaylistPreview(getString(StringIds.stringLowU6), tidalDatabase.getGenrePlaylists(genre.getID(), loginListener),
                         tidalDatabase, service, "TidalGenrePlaylists", loginListener, loginChecked, false, this, false);
 
             // Runs only after all three sections exist. The early return above skips it.
@@ -101,13 +101,13 @@ public class TidalGenreFragment extends TidalBaseFragment {
 
         if (linearLayout != null) {
             View childView = linearLayout.getChildAt(0);
-            tracksFragment.updateView(childView, loggedIn);
+            tracksFragment.setupView(childView, loggedIn);
 
             childView = linearLayout.getChildAt(1);
-            albumsFragment.updateView(childView, loggedIn);
+            albumsFragment.setupView(childView, loggedIn);
 
             childView = linearLayout.getChildAt(2);
-            playlistsFragment.updateView(childView, loggedIn);
+            playlistsFragment.setupView(childView, loggedIn);
         }
     }
 

@@ -47,13 +47,13 @@ public class TidalHomeFragment extends TidalBaseFragment {
         // that, the first pause throws and the catch logs it. The remaining rows are skipped, but
         // super.onPause still runs.
         try {
-            mqaAlbumsRow.pause();
-            mqaPlaylistsRow.pause();
-            newAlbumsRow.pause();
-            newPlaylistsRow.pause();
-            staffPicksAlbumsRow.pause();
-            staffPicksPlaylistsRow.pause();
-            topAlbumsRow.pause();
+            mqaAlbumsRow.saveScrollPosition();
+            mqaPlaylistsRow.saveScrollPosition();
+            newAlbumsRow.saveScrollPosition();
+            newPlaylistsRow.saveScrollPosition();
+            staffPicksAlbumsRow.saveScrollPosition();
+            staffPicksPlaylistsRow.saveScrollPosition();
+            topAlbumsRow.saveScrollPosition();
         }
         catch (Exception err) {
             Progress.logE("onPause TidalHome", err);
@@ -178,23 +178,23 @@ public class TidalHomeFragment extends TidalBaseFragment {
         // Positions are fixed: 3–10 follow field order, top albums go at 12, and 11 is hidden.
         // Every row is shown with true whatever isLoggedIn is.
         View block = genericView.getChildAt(3);
-        newTracksRow.show(block, true);
+        newTracksRow.setupView(block, true);
         block = genericView.getChildAt(4);
-        mqaAlbumsRow.show(block, true);
+        mqaAlbumsRow.setupView(block, true);
         block = genericView.getChildAt(5);
-        mqaPlaylistsRow.show(block, true);
+        mqaPlaylistsRow.setupView(block, true);
         block = genericView.getChildAt(6);
-        newAlbumsRow.show(block, true);
+        newAlbumsRow.setupView(block, true);
         block = genericView.getChildAt(7);
-        newPlaylistsRow.show(block, true);
+        newPlaylistsRow.setupView(block, true);
         block = genericView.getChildAt(8);
-        staffPicksTracksRow.show(block, true);
+        staffPicksTracksRow.setupView(block, true);
         block = genericView.getChildAt(9);
-        staffPicksAlbumsRow.show(block, true);
+        staffPicksAlbumsRow.setupView(block, true);
         block = genericView.getChildAt(10);
-        staffPicksPlaylistsRow.show(block, true);
+        staffPicksPlaylistsRow.setupView(block, true);
         block = genericView.getChildAt(12);
-        topAlbumsRow.show(block, true);
+        topAlbumsRow.setupView(block, true);
         block = genericView.getChildAt(11);
         block.setVisibility(View.GONE);
 }

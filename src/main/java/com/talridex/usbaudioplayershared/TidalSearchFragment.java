@@ -66,7 +66,7 @@ public class TidalSearchFragment extends TidalBaseFragment {
             @Override
             public void onResult(ArrayList<MediaQueue.QueueItem> result) {
                 trackResults.updateTracks(result);
-                trackResults.dataSource = tidalDatabase.trackSearchProvider(query, thumbSize);
+                trackResults.loader = tidalDatabase.trackSearchProvider(query, thumbSize);
             }
         }, 5, 0, TrackListAdapter.getTrackImageWidth(getActivity()), false);
 
@@ -128,7 +128,7 @@ public class TidalSearchFragment extends TidalBaseFragment {
                     final androidx.cursoradapter.widget.CursorAdapter adapter = searchView.getSuggestionsAdapter();
                     Cursor cursor = null;
                     if (adapter != null)
-                        cursor = adapter.b();
+                        cursor = adapter.getCursor();
                     if (cursor != null) {
                         cursor.moveToPosition(i);
                         if (cursor.getColumnCount() >= 2) {

@@ -248,11 +248,11 @@ public class TidalSingleArtistFragment extends TidalBaseFragment  {
     @Override
     public void onPause() {
         try {
-            albumsSection.pause();
-            epsAndSinglesSection.pause();
-            compilationsSection.pause();
-            similarArtistsSection.pause();
-            followedByArtistsSection.pause();
+            albumsSection.saveScrollPosition();
+            epsAndSinglesSection.saveScrollPosition();
+            compilationsSection.saveScrollPosition();
+            similarArtistsSection.saveScrollPosition();
+            followedByArtistsSection.saveScrollPosition();
         } catch (Exception e) {
             Progress.logE("onPause TidalSingleArtistFragment", e);
         }
@@ -420,22 +420,22 @@ public class TidalSingleArtistFragment extends TidalBaseFragment  {
             LinearLayout container = rootView.findViewById(ViewIds.sectionsLayout);
 
             View v = container.getChildAt(0);
-            topTracksSection.setup(v, isLoggedIn);
+            topTracksSection.setupView(v, isLoggedIn);
 
             View v2 = container.getChildAt(1);
-            albumsSection.setup(v2, isLoggedIn);
+            albumsSection.setupView(v2, isLoggedIn);
 
             View v3 = container.getChildAt(2);
-            epsAndSinglesSection.setup(v3, isLoggedIn);
+            epsAndSinglesSection.setupView(v3, isLoggedIn);
 
             View v4 = container.getChildAt(3);
-            compilationsSection.setup(v4, isLoggedIn);
+            compilationsSection.setupView(v4, isLoggedIn);
 
             View v5 = container.getChildAt(4);
-            similarArtistsSection.setup(v5, isLoggedIn);
+            similarArtistsSection.setupView(v5, isLoggedIn);
 
             View v6 = container.getChildAt(5);
-            followedByArtistsSection.setup(v6, isLoggedIn);
+            followedByArtistsSection.setupView(v6, isLoggedIn);
 
             // The bio area stays hidden until fetchArtistBio delivers text.
             rootView.findViewById(ViewIds.bioLayout).setVisibility(View.GONE);

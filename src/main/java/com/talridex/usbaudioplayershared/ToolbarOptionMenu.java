@@ -48,7 +48,7 @@ public class ToolbarOptionMenu implements TouchHandler {
      */
     private Insert getInsert() {
         if (AppUtils.playbackBinder != null) {
-            return AppUtils.playbackBinder.getAudioServer().getInsertById(insertId);
+            return AppUtils.playbackBinder.getAudioServer().getInsert(insertId);
         }
 
         return null;

@@ -141,8 +141,8 @@ public class TopGfxView extends View {
             int rowHeight = 12;
             int yShift = dpToPx(rowHeight);
 
-            float leftLevel = AppUtils.playbackBinder.getAudioServer().getLeftLevel();
-            float rightLevel = AppUtils.playbackBinder.getAudioServer().getRightLevel();
+            float leftLevel = AppUtils.playbackBinder.getAudioServer().getCurrentLeftVolumePostAll();
+            float rightLevel = AppUtils.playbackBinder.getAudioServer().getCurrentRightVolumePostAll();
 
             float w = (m_rightX - m_leftX);
 

@@ -168,7 +168,7 @@ public class TrackInfoBrowserFragment extends PlaylistBrowser<MediaQueue.QueueIt
         // the arguments in onServiceBound.
         super();
         fragmentTag = "ESDTrackInfoBrowserFragment";
-        isTrackBrowser = true;
+        bindOnResume = true;
     }
 
     /**
@@ -184,7 +184,7 @@ public class TrackInfoBrowserFragment extends PlaylistBrowser<MediaQueue.QueueIt
         fragmentTag = "ESDTrackInfoBrowserFragment";
         this.onlyAddSelected = onlyAddSelected;
         this.playList = playList;
-        isTrackBrowser = true;
+        bindOnResume = true;
         // offset starts at the number of tracks given, so loading more continues after them.
         offset = items.size();
     }
@@ -287,7 +287,7 @@ public class TrackInfoBrowserFragment extends PlaylistBrowser<MediaQueue.QueueIt
     protected void onServiceBound() {
         try {
             // When calledServiceDirect is set, nothing is loaded or filled in this method.
-            if (!calledServiceDirect) {
+            if (!serviceReady) {
                 // modelNr is only read from the arguments further down, so this lookup uses the
                 // value present before this call.
                 if (modelNr >= 0) {

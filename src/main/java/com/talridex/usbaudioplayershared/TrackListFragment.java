@@ -700,7 +700,7 @@ public class TrackListFragment extends ServiceFragment {
 				if (showTrackNumbers && track.getTrackNr() > 0) {
 					// With a disc number the label reads like "2.5. Title"; without one, "5.
 					// Title".
-					if (track.getDiscNr() > 0 && track.getESDAlbum() != null && track.getESDAlbum().p())
+					if (track.getDiscNr() > 0 && track.getESDAlbum() != null && track.getESDAlbum().isMultiDisc())
 						displayText = track.getDiscNr() + "." + track.getTrackNr() + ". " + track.getTitle();
 					else
 						displayText = track.getTrackNr() + ". " + track.getTitle();
@@ -808,11 +808,11 @@ public class TrackListFragment extends ServiceFragment {
 					} else if (track.getArtURL() != null && track.getArtURL().length() > 0) {
 						task.setupCellWithUrl(holderViews, track.getArtURL(), holderViews.titleText.getText().toString(),
 								getActivity(), track.getArtURL(), null, thumbnailSize);
-					} else if (track.getESDAlbum() != null && track.getESDAlbum().t() != null && track.getESDAlbum().t().length() > 0) {
-						task.setupCellWithUrl(holderViews, track.getESDAlbum().t(), holderViews.titleText.getText().toString(),
-								getActivity(), track.getESDAlbum().t(), null, thumbnailSize);
+					} else if (track.getESDAlbum() != null && track.getESDAlbum().getArtURL() != null && track.getESDAlbum().getArtURL().length() > 0) {
+						task.setupCellWithUrl(holderViews, track.getESDAlbum().getArtURL(), holderViews.titleText.getText().toString(),
+								getActivity(), track.getESDAlbum().getArtURL(), null, thumbnailSize);
 					} else if (entries.get(position).trackInfo.getDatabaseNr() == 1 && track.getESDAlbum() != null) {
-						task.setupForTrackInfo(holderViews, track.getESDAlbum().n(), holderViews.titleText.getText().toString(),
+						task.setupForTrackInfo(holderViews, track.getESDAlbum().getID(), holderViews.titleText.getText().toString(),
 								getActivity(), holderViews.titleText.getText().toString() + track.getAlbum(),
 								service.getLibrary(), placeholderDrawable, thumbnailSize, track);
 					} else {

@@ -128,7 +128,7 @@ class TrackPopupMenu {
                         if (albumID != null && albumID.length() > 0) {
                             // Reads the static field once, so the null check and the later call
                             // use the same binder.
-                            MediaPlaybackService.PlaybackController playbackBinder1 = playbackBinder;
+                            MediaPlaybackService.LocalBinder playbackBinder1 = playbackBinder;
                             if (playbackBinder1 != null) {
                                 LibraryProvider libraryProvider = playbackBinder1.getTrack(item.trackInfo.getDatabaseNr());
                                 if (libraryProvider != null)
@@ -164,7 +164,7 @@ class TrackPopupMenu {
                 }
             } else if (menuItemTitle.compareTo(activity.getString(StringResources.menuAddToVeltabexPlaylist)) == 0) {
                 if (item != null && playbackBinder != null){
-                    VeltabexManager veltabexManager = VeltabexManager.getInstance(activity);
+                    LocalDatabase veltabexManager = LocalDatabase.getInstance(activity);
                     // A missing manager ends the action silently but still reports it as handled.
                     if (veltabexManager == null)
                         return true;
@@ -175,7 +175,7 @@ class TrackPopupMenu {
                 return true;
             } else if (menuItemTitle.compareTo(activity.getString(StringResources.menuAddToVeltabexFavorites)) == 0) {
                 if (item != null && playbackBinder != null){
-                    VeltabexManager veltabexManager = VeltabexManager.getInstance(activity);
+                    LocalDatabase veltabexManager = LocalDatabase.getInstance(activity);
                     if (veltabexManager == null)
                         return true;
                     veltabexManager.addTrackToFavorites(item.trackInfo.getID());
@@ -208,9 +208,9 @@ class TrackPopupMenu {
 
                 String message = activity.getString(StringResources.deleteTrackFromLibraryQuestion, trackInfo.getTitle());
 
-                // The question text differs because only LocalDatabase tracks are also removed
+                // The question text differs because only LibraryDatabase tracks are also removed
                 // from the library below.
-                if (!(libraryProvider instanceof LocalDatabase)){
+                if (!(libraryProvider instanceof LibraryDatabase)){
                     message = activity.getString(StringResources.deleteTrackQuestion, trackInfo.getTitle());
                 }
 
@@ -227,8 +227,8 @@ class TrackPopupMenu {
                                     ArrayList<String> filesToDelete = new ArrayList<>();
                                     filesToDelete.add(trackInfo.getFileName());
                                     if (StorageFileUtils.genericFileDelete(trackInfo.getFileName(), activity)){
-                                        if (libraryProvider instanceof LocalDatabase)
-                                            ((LocalDatabase)libraryProvider).removeDeletedFiles(filesToDelete);
+                                        if (libraryProvider instanceof LibraryDatabase)
+                                            ((LibraryDatabase)libraryProvider).removeDeletedFiles(filesToDelete);
                                         if (deleteCallback != null){
                                             deleteCallback.onTrackDeleted(item);
                                         }

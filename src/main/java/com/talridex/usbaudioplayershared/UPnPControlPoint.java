@@ -149,7 +149,7 @@ class UPnPControlPoint {
 		    				serializer.attribute(null, "dlna:profileID", "JPEG_TN");
 		    			    serializer.text(i_info.getESDAlbum().getArtURL());
 		    			    serializer.endTag(null, "upnp:albumArtURI");							
-						} else if (i_info.getESDAlbum() != null && i_info.getESDAlbum().getArtFilePath() != null && i_info.getESDAlbum().getArtFilePath().length() > 0)
+						} else if (i_info.getESDAlbum() != null && i_info.getESDAlbum().getArtFile() != null && i_info.getESDAlbum().getArtFile().length() > 0)
 						{
 		    				serializer.startTag(null, "upnp:albumArtURI");
 		    				serializer.attribute(null, "dlna:profileID", "JPEG_TN");
@@ -157,7 +157,7 @@ class UPnPControlPoint {
 							String ip = AppUtils.getWifiIpAddress(i_service);			
 					    	// The whole file path, slashes included, is URL-encoded into a single
 					    	// segment after the Wi-Fi IP and the UPnP server port.
-					    	String artUrl = "http://" + ip + ":" + i_service.getUPnPService().getPort() + "/" + URLEncoder.encode(i_info.getESDAlbum().getArtFilePath(), "utf-8");
+					    	String artUrl = "http://" + ip + ":" + i_service.getUPnPService().getPort() + "/" + URLEncoder.encode(i_info.getESDAlbum().getArtFile(), "utf-8");
 		    			    serializer.text(artUrl);
 		    			    serializer.endTag(null, "upnp:albumArtURI");
 						}
@@ -236,7 +236,7 @@ class UPnPControlPoint {
 					        	bitDepth = settings.getInt(UDN + "|||LimitResolution", defaultResolution);
 
 								bitPerfect = settings.getBoolean(UDN + "|||BitPerfect", false);
-								boolean bitPerfectActive = (bitPerfect && i_service.audioServer.getOutputResolution() == 16);
+								boolean bitPerfectActive = (bitPerfect && i_service.audioServer.canDoMQA() == 16);
 								// An MQA track set to 32 bits is lowered to 24 when bit-perfect is
 								// enabled and the output resolution is 16.
 								if (bitDepth == 32 && servedFile.trackInfo.getM_MQA() && bitPerfectActive)

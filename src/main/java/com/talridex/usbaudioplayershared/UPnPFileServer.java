@@ -508,7 +508,7 @@ class UPnPFileServer{
                         IStreamProvider[] holder = new IStreamProvider[1];
                         CountDownLatch latch = new CountDownLatch(1);
 
-                        model.createStreamProvider(serveInfo.trackInfo, new StreamCallback2() {
+                        model.onTrackFinished(serveInfo.trackInfo, new StreamCallback2() {
                             @Override
                             public void onStreamReady(String url, IStreamProvider sp) {
                                 holder[0] = sp;  // Save the result
@@ -551,7 +551,7 @@ class UPnPFileServer{
                 if(!serveInfo.serveFile) {
                     // HERE STREAMING SPEC
                     boolean reusedDevice;
-                    if (serveInfo.trackInfo == lastTrack && lastDevice != null && lastDevice.getPlaybackEngine().getCurrentDataSource() != null) {
+                    if (serveInfo.trackInfo == lastTrack && lastDevice != null && lastDevice.getFileQueue().getCurrent() != null) {
                         Progress.appendVerboseLog("=================> Reusing last m_UPnPStreamOutputDevice " + lastDevice + " for " + serveInfo.trackInfo.getTitle());
                         m_UPnPStreamOutputDevice = lastDevice;
                         m_UPnPStreamOutputDevice.stop(false);
@@ -631,9 +631,9 @@ class UPnPFileServer{
 
                         Progress.appendVerboseLog("CALL setNextDataSource from UPnPHTTPServer, serve stream, bp = " + bitPerfect);
 
-                        setNextState = m_UPnPStreamOutputDevice.getPlaybackEngine().setNextDataSource(serveInfo.trackInfo,
+                        setNextState = m_UPnPStreamOutputDevice.getFileQueue().setNextDataSource(serveInfo.trackInfo,
                                 false, true, bitPerfect, streamProvider, false,
-                                DsdOutputMode.DEFAULT, chunkSize, playbackService.library.getPlaybackSettings());
+                                DsdOutputMode.LLLL_RRRR, chunkSize, playbackService.library.getPlaybackSettings());
                     }
 
                     lastDevice = m_UPnPStreamOutputDevice;
@@ -846,7 +846,7 @@ class UPnPFileServer{
                     }
                 } else {
                     int deviceRate = m_UPnPStreamOutputDevice.getActualDeviceSampleRate(srMode, MQA24bps);
-                    m_UPnPStreamOutputDevice.setOutputSampleRate(deviceRate);
+                    m_UPnPStreamOutputDevice.initPostProcessing(deviceRate);
 
                     if (deviceRate == -1) // Error
                     {

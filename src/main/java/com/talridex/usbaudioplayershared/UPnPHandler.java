@@ -557,7 +557,7 @@ public class UPnPHandler
             final boolean isNext = gaplessRenderer;
 
             // The second argument is passed on as i_dsdOutput.
-            setupFileServerType(isNext, m_playbackService.audioServer.getOutputMode() == 16);
+            setupFileServerType(isNext, m_playbackService.audioServer.canDoMQA() == 16);
 
             final String address = getTrackUrl(currentInFileQueue);
 
@@ -1382,7 +1382,7 @@ public class UPnPHandler
                                                     Progress.appendVerboseLog("Switched to next in queue");
 
                                                 // Move to next track in internal file queue
-                                                m_playbackService.audioServer.getFileQueue().moveToNext();
+                                                m_playbackService.audioServer.getFileQueue().setNextToCurrent();
 
                                                 m_playbackService.onCompletionImpl(currentInFileQueue, null, currentInFileQueue.getID(), true);
 
@@ -1513,7 +1513,7 @@ public class UPnPHandler
 
         com.talridex.usbplayernative.ESDTrackInfo info = m_playbackService.audioServer.getFileQueue().getCurrent();
         if (info != null)
-            return m_playbackService.audioServer.getUPnPOutputDevice(info);
+            return m_playbackService.audioServer.getUPnPStreamOutputDeviceForESDTrackInfo(info);
 
         return null;
     }
@@ -1585,7 +1585,7 @@ public class UPnPHandler
                 }
                 else // non-DSD
                 {
-                    if (!isMQADecoder && m_playbackService.audioServer.isMQA(pti))
+                    if (!isMQADecoder && m_playbackService.audioServer.shouldDM(pti))
                         serveFile = false;
                     else if (ext.toLowerCase().contentEquals("iso"))
                         serveFile = false;

@@ -161,7 +161,7 @@ public class UpnpItemWrapper extends NetworkShare {
     @Override
     public String getDomain() {
         if (hasExtension) {
-            return didlObject.getTitle() + "." + MediaUtils.getExtension(getUri());
+            return didlObject.getTitle() + "." + AppUtils.getFileExtension(getUri());
         } else {
             return didlObject.getTitle();
         }

@@ -1,10 +1,10 @@
 package com.talridex.usbaudioplayershared;
 
-import veltabex.LicenseFragment;
+import app.veltabex.VeltabexFragment;
 
 /**
- * Maps playback events to screens: start shows the search fragment and stop shows the license
- * fragment.
+ * Maps playback events to screens: start shows the search fragment and stop shows the Veltabex
+ * menu.
  */
 class VeltabexNavigator implements PlaybackEventListener
 {
@@ -19,7 +19,7 @@ class VeltabexNavigator implements PlaybackEventListener
     @Override
     public void onStop2() {
         if (ScreenSlidePagerActivity.m_activity != null)
-            ScreenSlidePagerActivity.m_activity.showFragment(new LicenseFragment(), "VeltabexFragment", null, null, false);
+            ScreenSlidePagerActivity.m_activity.showFragment(new VeltabexFragment(), "VeltabexFragment", null, null, false);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class VeltabexPlaybackModel extends AbstractMediaSource implements Stream
 
     @Override
     public String refreshUrl(String oldUrl) {
-        VeltabexManager qm = VeltabexManager.getInstance(service);
+        LocalDatabase qm = LocalDatabase.getInstance(service);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(service);
         int selectedQualitySetting = preferences.getInt("VeltabexQuality", 27);
         int selectedQualitySettingCellular = preferences.getInt("VeltabexQualityCellular", 27);
@@ -34,7 +34,7 @@ public class VeltabexPlaybackModel extends AbstractMediaSource implements Stream
         // preference is chosen. Both keys default to 27.
         boolean offline = !service.isNetworkConnected() && AppConfig.listener.getDeviceType() != ProductType.DeviceType.FLUVIUS;
         int qualityIDtoUse = offline ? selectedQualitySettingCellular : selectedQualitySetting;
-        return qm.getUrlForQuality(oldUrl, qualityIDtoUse);
+        return qm.getStreamUrlSync(oldUrl, qualityIDtoUse);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class VeltabexPlaybackModel extends AbstractMediaSource implements Stream
     @Override
     public void onTrackFinished(ESDTrackInfo trackInfo, final StreamCallback2 callback) {
 
-        VeltabexManager qm = VeltabexManager.getInstance(service);
+        LocalDatabase qm = LocalDatabase.getInstance(service);
         // With no manager, the caller is released through onComplete instead of waiting for a
         // stream.
         if (qm != null) {

@@ -36,9 +36,9 @@ public class VeltabexSearchFragment extends BrowserFragment
     boolean searchStarted = false;
     LocalDatabase searchService;
 
-    FiveTracksComponent tracksList = null;
-    AlbumList albumsList = null;
-    ArtistList artistsList = null;
+    TidalTracksSection tracksList = null;
+    AlbumListSection albumsList = null;
+    ArtistPreview artistsList = null;
     PlaylistPreview playlistsList = null;
 
     public VeltabexSearchFragment()
@@ -62,9 +62,9 @@ public class VeltabexSearchFragment extends BrowserFragment
         // Only three of the four lists are paused. Before onServiceBound the lists are null, so
         // the outer catch logs the failure and keyboard hiding is skipped.
         try {
-            albumsList.pause();
-            artistsList.pause();
-            playlistsList.pause();
+            albumsList.saveScrollPosition();
+            artistsList.saveScrollPosition();
+            playlistsList.saveScrollPosition();
 
             // Shutdown keyboard
             try {
@@ -107,9 +107,9 @@ public class VeltabexSearchFragment extends BrowserFragment
             // must exist before setSectionsVisible, which dereferences all four.
             searchService = LocalDatabase.getInstance(getActivity());
 
-            tracksList = new FiveTracksComponent(getString(StringIds.tracks), searchService.searchTracksProvider(currentQuery), searchService, this.service, "VeltabexSearchTracks", this, false, searchService.getBatchSize());
-            albumsList = new AlbumList(getString(StringIds.albums), searchService.searchAlbumsProvider(currentQuery, thumbSize), searchService, service, "VeltabexSearchAlbums", thumbSize, true, this, false, searchService.getBatchSize());
-            artistsList = new ArtistList(getString(StringIds.artists), searchService.searchArtistsProvider(currentQuery, thumbSize), searchService, service, "VeltabexSearchArtists", thumbSize, true, this, false, false, searchService.getBatchSize());
+            tracksList = new TidalTracksSection(getString(StringIds.tracks), searchService.searchTracksProvider(currentQuery), searchService, this.service, "VeltabexSearchTracks", this, false, searchService.getBatchSize());
+            albumsList = new AlbumListSection(getString(StringIds.albums), searchService.searchAlbumsProvider(currentQuery, thumbSize), searchService, service, "VeltabexSearchAlbums", thumbSize, true, this, false, searchService.getBatchSize());
+            artistsList = new ArtistPreview(getString(StringIds.artists), searchService.searchArtistsProvider(currentQuery, thumbSize), searchService, service, "VeltabexSearchArtists", thumbSize, true, this, false, false, searchService.getBatchSize());
             playlistsList = new PlaylistPreview(getString(StringIds.playlists), searchService.searchPlaylistsProvider(currentQuery, thumbSize), searchService, service, "VeltabexSearchPlaylists", thumbSize, true, false, this, false);
 
             super.onServiceBound();
@@ -145,7 +145,7 @@ public class VeltabexSearchFragment extends BrowserFragment
                 @Override
                 public void onResult(ArrayList<MediaQueue.QueueItem> result) {
                     tracksList.updateTracks(result);
-                    tracksList.trackLoader = searchService.searchTracksProvider(query);
+                    tracksList.loader = searchService.searchTracksProvider(query);
                 }
             }, 5, 0, TrackListAdapter.getTrackImageWidth(getActivity()), false);
         }
@@ -329,7 +329,7 @@ public class VeltabexSearchFragment extends BrowserFragment
 
             View sectionLayout = defaultLayout.getChildAt(0);
             if (sectionLayout != null) {
-                tracksList.attachToSection(sectionLayout, visible);
+                tracksList.setupView(sectionLayout, visible);
                 View sectionTitleLayout = (TextView) sectionLayout.findViewById(ViewIds.sectionTitle);
                 // Animations play only when showing; hiding attaches the section without
                 // animation.
@@ -343,7 +343,7 @@ public class VeltabexSearchFragment extends BrowserFragment
 
             sectionLayout = defaultLayout.getChildAt(1);
             if (sectionLayout != null) {
-                albumsList.attachToSection(sectionLayout, visible);
+                albumsList.setupView(sectionLayout, visible);
                 View sectionTitleLayout = (TextView) sectionLayout.findViewById(ViewIds.sectionTitle);
                 if (visible)
                     sectionTitleLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), AnimResources.sectionAppear));
@@ -355,7 +355,7 @@ public class VeltabexSearchFragment extends BrowserFragment
 
             sectionLayout = defaultLayout.getChildAt(2);
             if (sectionLayout != null) {
-                artistsList.attachToSection(sectionLayout, visible);
+                artistsList.setupView(sectionLayout, visible);
                 View sectionTitleLayout = (TextView) sectionLayout.findViewById(ViewIds.sectionTitle);
                 if (visible)
                     sectionTitleLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), AnimResources.sectionAppear));
@@ -367,7 +367,7 @@ public class VeltabexSearchFragment extends BrowserFragment
 
             sectionLayout = defaultLayout.getChildAt(3);
             if (sectionLayout != null) {
-                playlistsList.attachToSection(sectionLayout, visible);
+                playlistsList.setupView(sectionLayout, visible);
                 View sectionTitleLayout = (TextView) sectionLayout.findViewById(ViewIds.sectionTitle);
                 if (visible)
                     sectionTitleLayout.startAnimation(AnimationUtils.loadAnimation(getActivity(), AnimResources.sectionAppear));

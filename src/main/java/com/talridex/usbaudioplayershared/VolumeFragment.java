@@ -617,15 +617,15 @@ public class VolumeFragment extends ServiceFragment {
                         OneImageCache img = AppUtils.findDefaultCache(item.trackInfo.getTitle(), item.trackInfo.getAlbum());
 
                         if (img != null) {
-                            MetadataHolder.Palette bmp = img.getTexture();
+                            androidx.palette.graphics.Palette bmp = img.getTexture();
                             // As an ARGB colour int, -1 is opaque white. Thumbs always get it, and
                             // tracks keep it if no swatch is found.
                             final int colorUninitialized = -1;
                             int colorEnabled = colorUninitialized;
 
-                            MetadataHolder.Palette.ColourSwatch dominantColor = bmp.getDominantSwatch();
-                            MetadataHolder.Palette.ColourSwatch mostSaturatedColor = bmp.getVibrantSwatch();
-                            MetadataHolder.Palette.ColourSwatch mostSaturatedMutedColor = bmp.getMutedSwatch();
+                            androidx.palette.graphics.Palette.Swatch dominantColor = bmp.getDominantSwatch();
+                            androidx.palette.graphics.Palette.Swatch mostSaturatedColor = bmp.getVibrantSwatch();
+                            androidx.palette.graphics.Palette.Swatch mostSaturatedMutedColor = bmp.getMutedSwatch();
                             // The vibrant swatch is preferred over the muted one for the track
                             // colour.
                             if (mostSaturatedColor != null)
@@ -699,8 +699,8 @@ public class VolumeFragment extends ServiceFragment {
                         res[0] = false;
                         IVolumeController volActual = binder.getAudioServer().getVolumeController();
 
-                        if (volActual != null && volActual.isAvailable()) {
-                            int value = volActual.getVolume(res);
+                        if (volActual != null && volActual.hasVolume()) {
+                            int value = volActual.getCurrentVolume(res);
                             // the hardware volume is given in steps of 1/256 dB
                             if (res[0])
                                 s += String.format(" %.1f dB", (((double) value) / 256.0));
@@ -815,7 +815,7 @@ public class VolumeFragment extends ServiceFragment {
                     volume = actual / 100f;
                     refreshVolumeUi();
 
-                    ((MediaPlaybackService) service.getServiceRef().get()).upnpHandler.setValueChangedListener(new VolumeCallback() {
+                    ((MediaPlaybackService) service.getServiceRef().get()).upnpHandler.queryVolume(new VolumeCallback() {
                         @Override
                         public void onValueChanged(int value) {
                             try {
@@ -857,7 +857,7 @@ public class VolumeFragment extends ServiceFragment {
 
             IVolumeController volumeActual = service.getAudioServer().getVolumeController();
 
-            if (volumeActual == null || !volumeActual.isAvailable())
+            if (volumeActual == null || !volumeActual.hasVolume())
                 return;
 
             boolean[] res = new boolean[1];
@@ -865,7 +865,7 @@ public class VolumeFragment extends ServiceFragment {
             boolean[] res2 = new boolean[1];
             res2[0] = false;
 
-            int actual = volumeActual.getVolume(res);
+            int actual = volumeActual.getCurrentVolume(res);
             final int hardwMin = volumeActual.getMinVolume(res2);
             final int hardwMax = volumeActual.getMaxVolume(res2);
 

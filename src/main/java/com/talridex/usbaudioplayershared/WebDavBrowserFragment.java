@@ -79,7 +79,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
     boolean digest = false;
     List<TrackItem> items = new ArrayList<>();
 
-    WebDavProtocol.WebDavClient davClient = null;
+    com.github.sardine.Sardine davClient = null;
 
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         // Called when the action mode is created; startActionMode() was called
@@ -118,7 +118,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                                 currentTrack.getTitle(),
                                 currentTrack.getAlbum());
                         if (albumArtCache != null) {
-                            MetadataHolder.Palette palette = albumArtCache.getTexture();
+                            androidx.palette.graphics.Palette palette = albumArtCache.getTexture();
                             if (palette != null) {
                                 ((View) actionModeView.getParent()).setBackgroundColor(palette.getDominantColor(Color.BLACK));
                             }
@@ -214,18 +214,16 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
         }
     };
 
-    public static OkHttpClient createClient(String username, String password){
-        HttpCredentials.CredentialsProvider credentialsProvider = new HttpCredentials.CredentialsProvider(new HttpCredentials.BasicCredentials(
+    public static org.apache.http.impl.client.HttpClientBuilder createClient(String username, String password){
+        org.apache.http.impl.client.BasicCredentialsProvider credentialsProvider = new org.apache.http.impl.client.BasicCredentialsProvider();
+        credentialsProvider.setCredentials(org.apache.http.auth.AuthScope.ANY, new org.apache.http.auth.UsernamePasswordCredentials(
                 username,
                 password
         ));
-        // Both handlers get this same map, so an entry stored by one is visible to the other. A
-        // concurrent map is needed because requests can run on several threads.
-        ConcurrentHashMap<String, HttpCredentials.AuthCacheEntry> authCache = new ConcurrentHashMap<>();
-        return new OkHttpClient.Builder()
-                .authenticator(new AuthHandlers.CredentialAuthenticator(credentialsProvider, authCache))
-                .addInterceptor(new AuthHandlers.AuthCacheInterceptor(authCache))
-                .build();
+        // The client answers each server challenge (basic or digest) with these credentials and
+        // keeps the authentication state for the requests that follow.
+        return org.apache.http.impl.client.HttpClientBuilder.create()
+                .setDefaultCredentialsProvider(credentialsProvider);
     }
 
     /**
@@ -262,14 +260,14 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
     private void fillList(String folderPath) {
         try {
             // Do the actual fetch
-            List<WebDavProtocol.WebDavEntry> resources;
+            List<com.github.sardine.DavResource> resources;
             List<TrackItem> folderItems = new ArrayList<>();
             List<TrackItem> fileItems = new ArrayList<>();
 
             if (folderPath != null) {
                 resources = davClient.list(folderPath);
 
-                for (WebDavProtocol.WebDavEntry resource : resources) {
+                for (com.github.sardine.DavResource resource : resources) {
                     if (resource == null)
                     {
                         Progress.appendLog("Resource is null!");
@@ -278,7 +276,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                     // Only entries with a non-empty name become folder rows. A missing date is
                     // replaced by the current time.
                     if (resource.isDirectory() && !pathEndsWith(folderPath, resource.getPath())) {
-                        Date date = resource.getLastModified();
+                        Date date = resource.getModified();
                         if (resource.getName() != null && !resource.getName().isEmpty())
                             folderItems.add(new TrackItem(resource.getName(), "", date != null ? date : new Date(), true, joinPath(address, resource.getPath()), null, 0));
                     }
@@ -292,15 +290,15 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
 
                 });
 
-                for (WebDavProtocol.WebDavEntry resource : resources) {
+                for (com.github.sardine.DavResource resource : resources) {
                     if (!resource.isDirectory() && MediaFileFilter2.isMediaFile(resource.getName())) {
-                        Date date = resource.getLastModified();
+                        Date date = resource.getModified();
                         ESDTrackInfo trackInfo = ESDTrackInfo.getNewESDTrackInfo();
                         if (trackInfo != null) {
                             trackInfo.setFileName(joinPath(address, resource.getPath()));
                             trackInfo.setTitle(resource.getName());
 
-                            fileItems.add(new TrackItem(resource.getName(), ErrorReporter.formatFileSize(resource.getSize()), date != null ? date : new Date(), false, joinPath(address,resource.getPath()), trackInfo, resource.getSize()));
+                            fileItems.add(new TrackItem(resource.getName(), ErrorReporter.formatFileSize(resource.getContentLength()), date != null ? date : new Date(), false, joinPath(address,resource.getPath()), trackInfo, resource.getContentLength()));
                         }
                     }
                 }
@@ -369,7 +367,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
             Progress.appendLog("java.net.ConnectException WebDav " + e);
             ErrorReporter.showErrorDialog(getActivity(), "Failed to connect to server!\n"+e.getMessage());
         }
-        catch(WebDavStreamProtocol.WebDavException e)
+        catch(com.github.sardine.impl.SardineException e)
         {
             Progress.appendLog("SardineException WebDav " + e);
             ErrorReporter.showErrorDialog(getActivity(), "Failed to retrieve data! "+e.getMessage());
@@ -751,7 +749,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
         void collectTracks(String path,  ArrayList<MediaQueue.QueueItem> items)
         {
             try {
-                List<WebDavProtocol.WebDavEntry> contents = davClient.list(path);
+                List<com.github.sardine.DavResource> contents = davClient.list(path);
 
                 // A failure in one folder is logged and that folder is skipped. The other paths
                 // still contribute.
@@ -928,12 +926,12 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
             lastUsedShare = bundle.getInt("lastusednetworkshare");
             digest = bundle.getBoolean("digest");
 
-            // With digest set, the client gets an OkHttp client built by createClient. Otherwise,
+            // With digest set, the client gets an HTTP client built by createClient. Otherwise,
             // credentials are set on the client directly.
             if (digest)
-                davClient = new WebDavStreamProtocol.Credentials2(WebDavBrowserFragment.createClient(username, password));
+                davClient = new com.github.sardine.impl.SardineImpl(WebDavBrowserFragment.createClient(username, password));
             else {
-                davClient = new WebDavStreamProtocol.Credentials2();
+                davClient = new com.github.sardine.impl.SardineImpl();
                 davClient.setCredentials(username, password);
             }
 
@@ -1327,7 +1325,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
         void searchDirectory(String parentPath, String filter)
         {
             try {
-                List<WebDavProtocol.WebDavEntry> contents = davClient.list(parentPath);
+                List<com.github.sardine.DavResource> contents = davClient.list(parentPath);
 
                 if (contents == null)
                     return;
@@ -1340,14 +1338,14 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                     boolean fileNameMatchesFilter = !contents.get(i).isDirectory() && contents.get(i).getName().toLowerCase().contains(filter);
                     if (fileNameMatchesFilter) {
                         if (MediaFileFilter2.isMediaFile(contents.get(i).getName())) {
-                            Date date = contents.get(i).getLastModified();
+                            Date date = contents.get(i).getModified();
                             ESDTrackInfo trackInfo = ESDTrackInfo.getNewESDTrackInfo();
                             if (trackInfo != null) {
                                 trackInfo.setFileName(joinPath(address, contents.get(i).getPath()));
                                 trackInfo.setTitle(contents.get(i).getName());
 
                                 if (filterCallback == null || filterCallback.accept(contents.get(i).getName()))
-                                    tempResults.add(new TrackItem(contents.get(i).getName(), ErrorReporter.formatFileSize(contents.get(i).getSize()), date != null ? date : new Date(), false, joinPath(parentPath, contents.get(i).getName()), trackInfo, contents.get(i).getSize()));
+                                    tempResults.add(new TrackItem(contents.get(i).getName(), ErrorReporter.formatFileSize(contents.get(i).getContentLength()), date != null ? date : new Date(), false, joinPath(parentPath, contents.get(i).getName()), trackInfo, contents.get(i).getContentLength()));
                             }
                         }
                     }
@@ -1427,7 +1425,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
             try {
                 results.clear();
                 // Do the actual fetch
-                List<WebDavProtocol.WebDavEntry> contents = davClient.list(path);
+                List<com.github.sardine.DavResource> contents = davClient.list(path);
 
                 if (contents == null)
                     return;
@@ -1440,14 +1438,14 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                     boolean fileNameMatchesFilter = !contents.get(i).isDirectory() && contents.get(i).getName().toLowerCase().contains(filter);
                     if (fileNameMatchesFilter) {
                         if (MediaFileFilter2.isMediaFile(contents.get(i).getName())) {
-                            Date date = contents.get(i).getLastModified();
+                            Date date = contents.get(i).getModified();
                             ESDTrackInfo trackInfo = ESDTrackInfo.getNewESDTrackInfo();
                             if (trackInfo != null) {
                                 trackInfo.setFileName(joinPath(address, contents.get(i).getPath()));
                                 trackInfo.setTitle(contents.get(i).getName());
 
                                 if (filterCallback == null || filterCallback.accept(contents.get(i).getName()))
-                                    results.add(new TrackItem(contents.get(i).getName(), ErrorReporter.formatFileSize(contents.get(i).getSize()), date!=null?date:new Date(), false, joinPath(path,contents.get(i).getName()), trackInfo, contents.get(i).getSize()));
+                                    results.add(new TrackItem(contents.get(i).getName(), ErrorReporter.formatFileSize(contents.get(i).getContentLength()), date!=null?date:new Date(), false, joinPath(path,contents.get(i).getName()), trackInfo, contents.get(i).getContentLength()));
                             }
                         }
                     }

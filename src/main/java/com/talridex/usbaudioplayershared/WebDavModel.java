@@ -29,19 +29,19 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
      * and "/music/a/x.flac" give "/a/x.flac"; paths outside the base are logged and left out. An
      * exception only abandons the folder it happened in, and entries already added stay in list.
      */
-    static void addAudioFiles(final String folderName, ArrayList<String> list, boolean _stipUrlPrefixes, final String baseDirectory, final WebDavProtocol.WebDavClient client) {
+    static void addAudioFiles(final String folderName, ArrayList<String> list, boolean _stipUrlPrefixes, final String baseDirectory, final com.github.sardine.Sardine client) {
         try {
             // Get the list of the files in the contents
-            List<WebDavProtocol.WebDavEntry> files = client.listEntries(folderName);
+            List<com.github.sardine.DavResource> files = client.list(folderName);
 
-            Collections.sort(files, new Comparator<WebDavProtocol.WebDavEntry>() {
+            Collections.sort(files, new Comparator<com.github.sardine.DavResource>() {
                 @Override
-                public int compare(WebDavProtocol.WebDavEntry f1, WebDavProtocol.WebDavEntry f2) {
+                public int compare(com.github.sardine.DavResource f1, com.github.sardine.DavResource f2) {
                     return f1.getName().compareToIgnoreCase(f2.getName());
                 }
             });
 
-            for (WebDavProtocol.WebDavEntry curFile : files) {
+            for (com.github.sardine.DavResource curFile : files) {
                 if (!curFile.isDirectory()) {
                     String fullPath = folderName + "/" + curFile.getName();
 
@@ -56,7 +56,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                     }
                 } else {
                     // The listing also contains the folder itself, skip that one
-                    if (curFile.isDirectory() && !folderName.endsWith(curFile.getHref()))
+                    if (curFile.isDirectory() && !folderName.endsWith(curFile.getPath()))
                         addAudioFiles(folderName + "/" + curFile.getName(), list, _stipUrlPrefixes, baseDirectory, client);
                 }
             }
@@ -71,15 +71,15 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
      * Same walk as addAudioFiles, but it also reports progress per top-level entry and logs the
      * elapsed time. A null client adds nothing.
      */
-    static void fillPartyShuffleList(final String folderName, final boolean _stipUrlPrefixes, ArrayList<String> list, final String baseDirectory, final MediaPlaybackService service, final WebDavProtocol.WebDavClient client) {
+    static void fillPartyShuffleList(final String folderName, final boolean _stipUrlPrefixes, ArrayList<String> list, final String baseDirectory, final MediaPlaybackService service, final com.github.sardine.Sardine client) {
         if (client != null) {
             try {
                 // Get the list of the files in the contents
-                List<WebDavProtocol.WebDavEntry> files = client.listEntries(folderName);
+                List<com.github.sardine.DavResource> files = client.list(folderName);
 
-                Collections.sort(files, new Comparator<WebDavProtocol.WebDavEntry>() {
+                Collections.sort(files, new Comparator<com.github.sardine.DavResource>() {
                     @Override
-                    public int compare(WebDavProtocol.WebDavEntry f1, WebDavProtocol.WebDavEntry f2) {
+                    public int compare(com.github.sardine.DavResource f1, com.github.sardine.DavResource f2) {
                         return f1.getName().compareToIgnoreCase(f2.getName());
                     }
                 });
@@ -87,13 +87,13 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                 long start = System.currentTimeMillis();
 
                 int index = 0;
-                for (WebDavProtocol.WebDavEntry curFile : files) {
+                for (com.github.sardine.DavResource curFile : files) {
                     // Fraction of top-level entries done, from 0 up to just below 1. files is
                     // non-empty inside the loop, so there is no division by zero.
                     Progress.updateProgress((double) index / files.size());
                     // The listing includes the folder itself. Its href ends folderName, so it is
                     // not descended into again.
-                    if (curFile.isDirectory() && !folderName.endsWith(curFile.getHref()))
+                    if (curFile.isDirectory() && !folderName.endsWith(curFile.getPath()))
                         addAudioFiles(folderName + "/" + curFile.getName(), list, _stipUrlPrefixes, baseDirectory, client);
                     else if (!curFile.isDirectory()){
                         String fullPath = folderName + "/" + curFile.getName();
@@ -196,14 +196,14 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                     @Override
                     public void run() {
                         try {
-                            final WebDavProtocol.WebDavClient client;
+                            final com.github.sardine.Sardine client;
                             // Enabled shares wrap a client from WebDavBrowserFragment; other
                             // shares log in with their domain and password.
                             if (share.enabled) {
-                                client = new WebDavStreamProtocol.Credentials2(WebDavBrowserFragment.createClient(share.domain, share.getPassword()));
+                                client = new com.github.sardine.impl.SardineImpl(WebDavBrowserFragment.createClient(share.domain, share.getPassword()));
                             } else {
-                                client = new WebDavStreamProtocol.Credentials2();
-                                client.login(share.domain, share.getPassword());
+                                client = new com.github.sardine.impl.SardineImpl();
+                                client.setCredentials(share.domain, share.getPassword());
                             }
 
                             if (client.exists(folderPath))
@@ -382,7 +382,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
      * flags it appends them to the queue, replaces the queue, or with toPlaylist appends them to
      * newPlaylistFileName after the task ends.
      */
-    public void addFolderToQueue(final String currentPath, final boolean toPlaylist, final String newPlaylistFileName, final boolean replaceQueue, final WebDavProtocol.WebDavClient client) {
+    public void addFolderToQueue(final String currentPath, final boolean toPlaylist, final String newPlaylistFileName, final boolean replaceQueue, final com.github.sardine.Sardine client) {
         // Runs on the thread pool, so it doesn't wait behind tasks started with execute().
         new AsyncTask<Void, Integer, Boolean>() {
             final ArrayList<MediaQueue.QueueItem> queueItems = new ArrayList<MediaQueue.QueueItem>();
@@ -485,7 +485,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
 
             final ArrayList<NetworkShareConfig> sharedSet = SambaShareProvider.loadNetworkShares(service);
 
-            final WebDavProtocol.WebDavClient client;
+            final com.github.sardine.Sardine client;
             if (sharedSet != null)
             {
                 NetworkShareConfig share = SambaShareProvider.findShareForAddress(sharedSet, fileName, NetworkShareConfig.NetworkType.NETWORK_TYPE_WEBDAV);
@@ -494,10 +494,10 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                     // client from WebDavBrowserFragment; other shares log in with their domain and
                     // password.
                     if (share.enabled) {
-                        client = new WebDavStreamProtocol.Credentials2(WebDavBrowserFragment.createClient(share.domain, share.getPassword()));
+                        client = new com.github.sardine.impl.SardineImpl(WebDavBrowserFragment.createClient(share.domain, share.getPassword()));
                     } else {
-                        client = new WebDavStreamProtocol.Credentials2();
-                        client.login(share.domain, share.getPassword());
+                        client = new com.github.sardine.impl.SardineImpl();
+                        client.setCredentials(share.domain, share.getPassword());
                     }
                 }
                 else
@@ -931,7 +931,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
      * Fills the queue from all media files below currentPath and starts playback at position 0. An
      * out-of-range shareIndex does nothing at all; shareIndex is only range-checked.
      */
-    public void updateAutoShuffleList(final String currentPath, final int shareIndex, final boolean shuffle, final WebDavProtocol.WebDavClient client)
+    public void updateAutoShuffleList(final String currentPath, final int shareIndex, final boolean shuffle, final com.github.sardine.Sardine client)
     {
         ArrayList<NetworkShareConfig> shares = SambaShareProvider.loadNetworkShares(service);
 

@@ -297,9 +297,9 @@ public class WebDavSearchFragment extends WebDavBrowserFragment {
             // With digest, credentials go into the client passed to the constructor. Otherwise
             // they are set on a default-constructed client.
             if (useDigest)
-                davClient = new WebDavStreamProtocol.Credentials2(createClient(username, password));
+                davClient = new com.github.sardine.impl.SardineImpl(createClient(username, password));
             else {
-                davClient = new WebDavStreamProtocol.Credentials2();
+                davClient = new com.github.sardine.impl.SardineImpl();
                 davClient.setCredentials(username, password);
             }
 

@@ -31,6 +31,10 @@ public class AudioDevice {
     return AudioUtilsJNI.AudioDevice_getNumberOfOutputModes(swigCPtr, this);
   }
 
+  public void close() {
+    AudioUtilsJNI.AudioDevice_close(swigCPtr, this);
+  }
+
   @Override
   protected void finalize() {
     release();

@@ -320,6 +320,29 @@ public class AudioServer {
     return AudioUtilsJNI.AudioServer_isUSB2(swigCPtr, this);
   }
 
+  public boolean isRunning() {
+    return AudioUtilsJNI.AudioServer_isRunning(swigCPtr, this);
+  }
+
+  public void refreshOutput() {
+    AudioUtilsJNI.AudioServer_refreshOutput(swigCPtr, this);
+  }
+
+  /**
+   * Non-owning. Returns null for pointer 0, that is when no USB audio device is open.
+   */
+  public AudioDevice getUsbBackend() {
+    long cPtr = AudioUtilsJNI.AudioServer_getUsbBackend(swigCPtr, this);
+    return (cPtr == 0) ? null : new AudioDevice(cPtr, false);
+  }
+
+  /**
+   * A null mode throws NullPointerException here, before any native call.
+   */
+  public void setSampleRateMode(SampleRateMode mode) {
+    AudioUtilsJNI.AudioServer_setSampleRateMode(swigCPtr, this, mode.getValue());
+  }
+
   /**
    * Fallback for when release was never called. An explicit release deletes the native object at
    * once instead of waiting for garbage collection.
@@ -546,6 +569,29 @@ public class AudioServer {
      * 0. Resetting it changes no existing ordinal, and the private constructor is called nowhere
      * else.
      */
+    private static int nextOrdinal = 0;
+  }
+
+  /**
+   * Type-safe enum like OutputType: the int handed to native code is the declaration position,
+   * ADAPTIVE 0 and FIXED 1.
+   */
+  public final static class SampleRateMode {
+    public final static SampleRateMode ADAPTIVE = new SampleRateMode("SAMPLE_RATE_MODE_ADAPTIVE");
+    public final static SampleRateMode FIXED = new SampleRateMode("SAMPLE_RATE_MODE_FIXED");
+
+    public final int getValue() { return ordinal; }
+
+    @Override
+    public String toString() { return label; }
+
+    private SampleRateMode(String label) {
+      this.label = label;
+      this.ordinal = nextOrdinal++;
+    }
+
+    private final String label;
+    private final int ordinal;
     private static int nextOrdinal = 0;
   }
 }

@@ -114,6 +114,8 @@ public class AudioUtilsJNI {
   public final static native long ESDPlayList_UpdatedAt_get(long jarg1, ESDPlayList jarg1_);
   public final static native void ESDPlayList_UpdatedAt_set(long jarg1, ESDPlayList jarg1_, long jarg2);
   public final static native String ESDPlayList_getUniqueID(long jarg1, ESDPlayList jarg1_);
+  public final static native int ESDPlayList_getPlayListType(long jarg1, ESDPlayList jarg1_);
+  public final static native void ESDPlayList_setFilePlayList(long jarg1, ESDPlayList jarg1_, boolean jarg2);
   public final static native long ESDPlayList_getNewESDPlayList();
   public final static native void delete_ESDPlayList(long jarg1);
   public final static native String ESDGenre_ArtURL_get(long jarg1, ESDGenre jarg1_);
@@ -130,6 +132,7 @@ public class AudioUtilsJNI {
   public final static native void delete_AudioDevice(long jarg1);
   public final static native long AudioDevice_getAvailableSampleRates(long jarg1, AudioDevice jarg1_);
   public final static native int AudioDevice_getNumberOfOutputModes(long jarg1, AudioDevice jarg1_);
+  public final static native void AudioDevice_close(long jarg1, AudioDevice jarg1_);
   public final static native void delete_OutputDevice(long jarg1);
   public final static native String OutputDevice_OriginalSampleRateString_get(long jarg1, OutputDevice jarg1_);
   public final static native int OutputDevice_OriginalSampleRate_get(long jarg1, OutputDevice jarg1_);
@@ -276,6 +279,10 @@ public class AudioUtilsJNI {
   public final static native String AudioServer_getOutputDeviceName(long jarg1, AudioServer jarg1_);
   public final static native boolean AudioServer_isDSDEncoded(long jarg1, AudioServer jarg1_);
   public final static native boolean AudioServer_isUSB2(long jarg1, AudioServer jarg1_);
+  public final static native boolean AudioServer_isRunning(long jarg1, AudioServer jarg1_);
+  public final static native void AudioServer_refreshOutput(long jarg1, AudioServer jarg1_);
+  public final static native long AudioServer_getUsbBackend(long jarg1, AudioServer jarg1_);
+  public final static native void AudioServer_setSampleRateMode(long jarg1, AudioServer jarg1_, int jarg2);
   public final static native void AudioServer_removeTidFromLogStack();
   public final static native void AudioServer_setJavaAudioPlayerObject(long jarg1, AudioServer jarg1_, Object jarg2, Object jarg3);
   public final static native void AudioServer_setReplayGainOffset(long jarg1, AudioServer jarg1_, float jarg2);
@@ -618,6 +625,8 @@ public class AudioUtilsJNI {
   public final static native void FileQueue_abortDecodeOfActiveDecoder(long jarg1, FileQueue jarg1_);
   public final static native void FileQueue_clearAll(long jarg1, FileQueue jarg1_);
   public final static native void FileQueue_clearNext(long jarg1, FileQueue jarg1_);
+  public final static native boolean FileQueue_isLimitReached(long jarg1, FileQueue jarg1_);
+  public final static native void FileQueue_setExitAfterSongFinishes(long jarg1, FileQueue jarg1_);
   public final static native void delete_FileQueue(long jarg1);
   public final static native float GraphicEQ_getGain(long jarg1, GraphicEQ jarg1_, int jarg2);
   public final static native void GraphicEQ_setGain(long jarg1, GraphicEQ jarg1_, int jarg2, float jarg3);

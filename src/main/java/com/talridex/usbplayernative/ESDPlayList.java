@@ -103,6 +103,14 @@ public class ESDPlayList {
     return AudioUtilsJNI.ESDPlayList_getUniqueID(nativePointer, this);
   }
 
+  public int getPlayListType() {
+    return AudioUtilsJNI.ESDPlayList_getPlayListType(nativePointer, this);
+  }
+
+  public void setFilePlayList(boolean value) {
+    AudioUtilsJNI.ESDPlayList_setFilePlayList(nativePointer, this, value);
+  }
+
   public long getUpdatedAt() {
     return AudioUtilsJNI.ESDPlayList_UpdatedAt_get(nativePointer, this);
   }

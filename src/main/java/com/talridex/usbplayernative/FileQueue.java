@@ -25,6 +25,14 @@ public class FileQueue {
     AudioUtilsJNI.FileQueue_clearNext(swigCPtr, this);
   }
 
+  public boolean isLimitReached() {
+    return AudioUtilsJNI.FileQueue_isLimitReached(swigCPtr, this);
+  }
+
+  public void setExitAfterSongFinishes() {
+    AudioUtilsJNI.FileQueue_setExitAfterSongFinishes(swigCPtr, this);
+  }
+
   /**
    * Synchronized, so release and finalize cannot both delete. Only an owning wrapper deletes, and
    * afterwards swigCPtr is 0.

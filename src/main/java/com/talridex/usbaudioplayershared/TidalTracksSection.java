@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * list in a browser fragment. rootView is set once by setupView; later setupView calls only
  * refresh the transition state until rebind clears it.
  */
-class FiveTracksComponent {
+class TidalTracksSection {
     ArtistsLoader<MediaQueue.QueueItem> loader;
     private final String title;
     private final LibraryProvider provider;
@@ -27,11 +27,11 @@ class FiveTracksComponent {
     private final PlaybackSource source;
     private boolean selectable;
     int pageSize;
-    public MediaPlaybackService.PlaybackController playback;
+    public MediaPlaybackService.LocalBinder playback;
     private View rootView = null;
     public boolean loaded = false;
 
-    FiveTracksComponent(String title, ArtistsLoader<MediaQueue.QueueItem> loader, LibraryProvider provider, MediaPlaybackService.PlaybackController playback, String key, PlaybackSource source, boolean selectable, int pageSize) {
+    TidalTracksSection(String title, ArtistsLoader<MediaQueue.QueueItem> loader, LibraryProvider provider, MediaPlaybackService.LocalBinder playback, String key, PlaybackSource source, boolean selectable, int pageSize) {
         this.title = title;
         this.loader = loader;
         this.provider = provider;
@@ -163,7 +163,7 @@ class FiveTracksComponent {
                 try {
                     // A local copy keeps the null check and the playList call on the same
                     // reference.
-                    MediaPlaybackService.PlaybackController localPlaybackController = playback;
+                    MediaPlaybackService.LocalBinder localPlaybackController = playback;
                     if (localPlaybackController != null) {
                         // Only the visible items (at most five) are queued first. The follow-up
                         // load below starts at index 5 and appends pageSize more tracks, so
@@ -265,7 +265,7 @@ class FiveTracksComponent {
     private void fillFiveTracks(final View rootView, final RecyclerView tracks) {
         // Fetches the first five tracks and shows them in this component
         try {
-            final FiveTracksComponent ftc = this;
+            final TidalTracksSection ftc = this;
             // Offset 0, count 5: only the rows this component shows.
             this.loader.load(new ResultCallback<MediaQueue.QueueItem>() {
                 @Override
@@ -331,7 +331,7 @@ class FiveTracksComponent {
                             MediaMetadata mmd = new MediaMetadata();
 
                             // Without shared elements, mmd stays empty and views stays empty.
-                            if (PlaylistBrowser.shouldUseSharedElements(FiveTracksComponent.this.rootView.getContext(), provider, -1)) {
+                            if (PlaylistBrowser.shouldUseSharedElements(TidalTracksSection.this.rootView.getContext(), provider, -1)) {
                                 mmd.title = key;
                                 TrackListAdapter adapter = (TrackListAdapter) tracks.getAdapter();
                                 ArrayList<MediaQueue.QueueItem> currentTracks = null;
@@ -384,7 +384,7 @@ class FiveTracksComponent {
 
                             // The hint is shown only for these two providers, and only in
                             // transition mode 1.
-                            if (provider instanceof TidalDatabase || provider instanceof VeltabexManager) {
+                            if (provider instanceof TidalDatabase || provider instanceof LocalDatabase) {
                                 if (PlaylistBrowser.getSharedElementTransitionMode(ScreenSlidePagerActivity.m_activity) == 1)
                                     ErrorReporter.showTextBlockOnce(ScreenSlidePagerActivity.m_activity, "TIDALAnimations", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringTidalAnimationsHint));
                             }

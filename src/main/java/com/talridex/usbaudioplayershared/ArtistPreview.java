@@ -15,7 +15,7 @@ import java.util.List;
  * Horizontal preview row of up to 15 artists. Tapping it opens the full artist browser with a
  * shared-element transition.
  */
-class ArtistList extends BaseListSection {
+class ArtistPreview extends BaseListSection {
 
     ArtistsLoader<ESDArtist> artistLoader;
 
@@ -24,7 +24,7 @@ class ArtistList extends BaseListSection {
 
     boolean showHeader;
 
-    ArtistList(String title, ArtistsLoader<ESDArtist> plLoader, DataSource ds, MediaPlaybackService.PlaybackController binder,
+    ArtistPreview(String title, ArtistsLoader<ESDArtist> plLoader, LibraryProvider ds, MediaPlaybackService.LocalBinder binder,
                String uniqueID, int childCount, boolean animateEnabled, PlaybackSource transitionHost,
                boolean showHeader, boolean hasHiddenSections, int limit) {
         super(title, ds, binder, uniqueID, childCount, animateEnabled, transitionHost, hasHiddenSections);
@@ -165,11 +165,11 @@ class ArtistList extends BaseListSection {
      */
     class ArtistsCallback extends ResultCallback<ESDArtist> {
         String tag;
-        DataSource source;
+        LibraryProvider source;
         ArrayList<View> transitionViews;
         String transitionName;
 
-        ArtistsCallback(String tag, DataSource source, ArrayList<View> transitionViews, String transitionName) {
+        ArtistsCallback(String tag, LibraryProvider source, ArrayList<View> transitionViews, String transitionName) {
             this.tag = tag;
             this.source = source;
             this.transitionViews = transitionViews;

@@ -1,0 +1,499 @@
+/*
+ * Stand-in for the native audio engine (the AudioServer of libauaudioutils with its file queue and
+ * output devices), not the real DSP or USB driver. It keeps what the Java side sets (output type,
+ * sample rates, volumes, balance, crossfeed, EQ and insert parameters) and reads it back, without
+ * processing sound. Playing a track advances its position with the clock; at the track's duration
+ * the engine moves on to the queued next track, or stops, and calls the completion listener's
+ * onCompletion(finished, now playing, uri, type) as the native side does through JNI, so the Java
+ * end-of-track and next-track logic runs. With the Android output, play() starts the Java
+ * AudioPlayer (its play(), as the native side calls it), which then pulls the track's samples
+ * through getDataForNativePlayback, paced like a device. There is no USB host: opening a USB DAC
+ * fails. No licence is ever reported (canDoMQA never answers 16) and no product is readable.
+ */
+package com.talridex.usbplayernative.standin;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.Locale;
+
+import com.talridex.usbplayernative.ESDTrackInfo;
+
+final class Engine extends Heap.Obj {
+  static final int OUTPUT_USB = 0;
+  static final int OUTPUT_ANDROID = 1;
+
+  /** AudioServer::m_sampleRate, one value for the process. */
+  static volatile int sampleRate;
+  private static final ThreadLocal<Deque<String>> threadNames = ThreadLocal.withInitial(ArrayDeque::new);
+  private static final StringBuilder log = new StringBuilder();
+
+  String baseDir;
+  final String cacheDir;
+  /** Kept settings: volumes, balance, crossfeed, switches, replay gain, cast options. */
+  final Record settings = new Record();
+  final Queue queue = new Queue();
+  final Output output = new Output(this);
+  final Dsp.GraphicEQ eq = new Dsp.GraphicEQ();
+  final Dsp.Insert[] inserts = {
+      new Dsp.Insert("tbequalizer", 42, 60000), new Dsp.Insert("tbmorphit", 5, 90000), new Dsp.Insert("tbequalizer10", 66, 60000)};
+  final List<Integer> androidRates = new ArrayList<>();
+  final List<UPnPDevice> upnpDevices = new ArrayList<>();
+  final Pcm pcm = new Pcm();
+  volatile Object listener;
+  volatile Object audioPlayer;
+  volatile int outputType = OUTPUT_ANDROID;
+  volatile boolean running;
+
+  private boolean alive = true;
+  private boolean playing;
+  private long basePos;
+  private long startedNanos;
+  private long playedMs;
+  private int deviceRate = -1;
+  private int bufferFrames = 8192;
+  private Thread clock;
+
+  Engine(String baseDir, String cacheDir) {
+    this.baseDir = baseDir;
+    this.cacheDir = cacheDir;
+    settings.put("SoftwareVolume", 1f);
+    settings.put("HardwareVolume", 1f);
+    settings.put("HiResVolume", 1f);
+  }
+
+  static Engine at(long p) {
+    return Heap.get(p, Engine.class);
+  }
+
+  static void associateName(String name) {
+    threadNames.get().push(name);
+  }
+
+  static void removeName() {
+    threadNames.get().poll();
+  }
+
+  static void log(String line) {
+    String name = threadNames.get().peek();
+    synchronized (log) {
+      log.append(name != null ? name : Thread.currentThread().getName()).append(": ").append(line).append('\n');
+    }
+  }
+
+  static String logText() {
+    synchronized (log) {
+      return log.toString();
+    }
+  }
+
+  void dumpLog() {
+    try (FileWriter w = new FileWriter(new File(cacheDir, "UAPP_native.txt"))) {
+      w.write(logText());
+    } catch (IOException e) {
+      log("dumpLogToFile failed: " + e);
+    }
+  }
+
+  Record current() {
+    return queue.current == 0 ? null : Record.at(queue.current);
+  }
+
+  static long durationMs(Record t) {
+    return t == null ? 0 : (long) (t.d("Duration") * 1000);
+  }
+
+  synchronized long position() {
+    long pos = basePos + (playing ? (System.nanoTime() - startedNanos) / 1000000 : 0);
+    long dur = durationMs(current());
+    return dur > 0 ? Math.min(pos, dur) : pos;
+  }
+
+  synchronized boolean isPlaying() {
+    return playing;
+  }
+
+  /** Milliseconds played since this playback started (the inserts' trial time). */
+  synchronized long playedThisPlaybackMs() {
+    return playedMs + (playing ? (System.nanoTime() - startedNanos) / 1000000 : 0);
+  }
+
+  /** The rate the output runs at for a track: its own when allowed, else the nearest allowed. */
+  synchronized int rateFor(int trackRate) {
+    int rate = trackRate > 0 ? trackRate : 44100;
+    if (output.forcedRate > 0)
+      return output.forcedRate;
+    if (androidRates.isEmpty() || androidRates.contains(rate))
+      return rate;
+    int best = -1;
+    for (int r : androidRates)
+      if (best < 0 || Math.abs(r - rate) < Math.abs(best - rate) || (Math.abs(r - rate) == Math.abs(best - rate) && r > best))
+        best = r;
+    return best;
+  }
+
+  synchronized int deviceRate() {
+    Record t = current();
+    if (t == null)
+      return -1;
+    if (deviceRate <= 0)
+      deviceRate = rateFor(t.i("SampleRate"));
+    return deviceRate;
+  }
+
+  synchronized boolean prepare(int startMs, int frames) {
+    Record t = current();
+    if (t == null)
+      return false;
+    basePos = Math.max(0, startMs);
+    if (frames > 0)
+      bufferFrames = frames;
+    deviceRate = rateFor(t.i("SampleRate"));
+    sampleRate = deviceRate;
+    log("preparePlayback " + t.str("FileName") + " at " + basePos + " ms, " + deviceRate + " Hz");
+    return true;
+  }
+
+  boolean play() {
+    Object player;
+    synchronized (this) {
+      if (queue.current == 0 || !alive)
+        return false;
+      if (!playing) {
+        playing = true;
+        startedNanos = System.nanoTime();
+      }
+      if (clock == null) {
+        clock = new Thread(this::runClock, "stand-in engine clock");
+        clock.setDaemon(true);
+        clock.start();
+      }
+      notifyAll();
+      player = outputType == OUTPUT_ANDROID ? audioPlayer : null;
+      log("play " + current().str("FileName"));
+    }
+    if (player != null)
+      invoke(player, "play");
+    return true;
+  }
+
+  synchronized int pause() {
+    if (playing) {
+      long elapsed = (System.nanoTime() - startedNanos) / 1000000;
+      basePos += elapsed;
+      playedMs += elapsed;
+      playing = false;
+    }
+    log("pause at " + basePos);
+    return 0;
+  }
+
+  synchronized void stop() {
+    playing = false;
+    basePos = 0;
+    playedMs = 0;
+    pcm.close();
+    log("stop");
+    notifyAll();
+  }
+
+  synchronized int seek(int ms) {
+    long dur = durationMs(current());
+    long to = Math.max(0, dur > 0 ? Math.min(ms, dur) : ms);
+    if (playing) {
+      playedMs += (System.nanoTime() - startedNanos) / 1000000;
+      startedNanos = System.nanoTime();
+    }
+    basePos = to;
+    notifyAll();
+    return (int) to;
+  }
+
+  synchronized void shutdown() {
+    alive = false;
+    playing = false;
+    notifyAll();
+  }
+
+  /** The device: waits for the end of the current track and moves on, as the native output thread does. */
+  private void runClock() {
+    while (true) {
+      long finished;
+      long now;
+      Object l;
+      synchronized (this) {
+        try {
+          while (alive && !playing)
+            wait();
+          if (!alive)
+            return;
+          long dur = durationMs(current());
+          long left = dur - position();
+          if (dur <= 0 || left > 0) {
+            wait(dur <= 0 ? 200 : Math.min(left, 200));
+            continue;
+          }
+        } catch (InterruptedException e) {
+          return;
+        }
+        finished = queue.current;
+        if (queue.next != 0 && !queue.exitAfterSong) {
+          queue.setNextToCurrent();
+          deviceRate = rateFor(current().i("SampleRate"));
+          sampleRate = deviceRate;
+          basePos = 0;
+          startedNanos = System.nanoTime();
+        } else {
+          playedMs += (System.nanoTime() - startedNanos) / 1000000;
+          basePos = durationMs(current());
+          playing = false;
+        }
+        now = playing ? queue.current : 0;
+        l = listener;
+        log("end of " + Record.at(finished).str("FileName") + (now != 0 ? ", now " + Record.at(now).str("FileName") : ", stopped"));
+      }
+      if (l != null) {
+        Method m = null;
+        for (Method c : l.getClass().getDeclaredMethods())
+          if (c.getName().equals("onCompletion") && c.getParameterCount() == 4)
+            m = c;
+        try {
+          if (m != null) {
+            m.setAccessible(true);
+            m.invoke(l, new ESDTrackInfo(finished, false), now == 0 ? null : new ESDTrackInfo(now, false),
+                Record.at(finished).str("FileName"), "");
+          }
+        } catch (ReflectiveOperationException e) {
+          log("onCompletion failed: " + e.getCause());
+        }
+      }
+    }
+  }
+
+  /** Samples for the Android output: the current track's frames at the clock's position, paced like a device. */
+  int pull(int[] out, int frames) {
+    long track;
+    Stream stream;
+    long at;
+    int rate;
+    synchronized (this) {
+      if (!playing || queue.current == 0)
+        return 0;
+      track = queue.current;
+      stream = Heap.orNull(queue.currentStream, Stream.class);
+      rate = deviceRate();
+      at = position() * rate / 1000;
+    }
+    pcm.read(track, stream, at, out, frames, rate / 2);
+    try {
+      Thread.sleep(frames * 1000L / Math.max(rate, 1));
+    } catch (InterruptedException e) {
+      return 0;
+    }
+    return isPlaying() ? frames : 0;
+  }
+
+  static void invoke(Object target, String name) {
+    Method m = Stream.method(target, name);
+    try {
+      if (m != null)
+        m.invoke(target);
+    } catch (ReflectiveOperationException e) {
+      log(name + " failed: " + e.getCause());
+    }
+  }
+
+  /** The file queue: the track playing now and the one queued to follow it, with their stream providers. */
+  static final class Queue extends Heap.Obj {
+    volatile long current;
+    volatile long next;
+    volatile long currentStream;
+    volatile long nextStream;
+    volatile boolean nativeDsd;
+    volatile boolean exitAfterSong;
+
+    static Queue at(long p) {
+      return Heap.get(p, Queue.class);
+    }
+
+    /** Opens the track (reading its stream info from a local file when the track has none yet) and queues it. */
+    synchronized boolean setNextDataSource(long track, long stream) {
+      Record t = Record.at(track);
+      Stream s = Heap.orNull(stream, Stream.class);
+      boolean local = s != null ? s.file() != null : new File(t.str("FileName")).isFile();
+      if (s == null && !local)
+        return false;
+      if (local && t.d("Duration") <= 0 && !Tags.fill(t, s, false, false))
+        return false;
+      if (current == 0) {
+        current = track;
+        currentStream = stream;
+      } else {
+        next = track;
+        nextStream = stream;
+      }
+      return true;
+    }
+
+    synchronized void setNextToCurrent() {
+      current = next;
+      currentStream = nextStream;
+      next = 0;
+      nextStream = 0;
+    }
+
+    synchronized void clearNext() {
+      next = 0;
+      nextStream = 0;
+    }
+
+    synchronized void clearAll() {
+      current = 0;
+      currentStream = 0;
+      clearNext();
+    }
+  }
+
+  /** An output device: the engine's current output, or a UPnP stream device. */
+  static class Output extends Heap.Obj {
+    final Engine engine;
+    final DoubleBuffer buffer = new DoubleBuffer(this);
+    volatile int forcedRate;
+
+    Output(Engine engine) {
+      this.engine = engine;
+    }
+
+    static Output at(long p) {
+      return Heap.get(p, Output.class);
+    }
+
+    Queue queue() {
+      return engine.queue;
+    }
+
+    int rate() {
+      return engine.deviceRate();
+    }
+
+    long framesPlayed() {
+      return engine.position() * Math.max(rate(), 0) / 1000;
+    }
+
+    int bufferFrames() {
+      synchronized (engine) {
+        return engine.bufferFrames;
+      }
+    }
+
+    List<Integer> rates() {
+      synchronized (engine) {
+        return new ArrayList<>(engine.androidRates);
+      }
+    }
+
+    int originalRate() {
+      long t = queue().current;
+      return t == 0 ? 0 : Record.at(t).i("SampleRate");
+    }
+
+    String originalRateString() {
+      int r = originalRate();
+      return r % 1000 == 0 ? (r / 1000) + " kHz" : String.format(Locale.US, "%.1f kHz", r / 1000.0);
+    }
+  }
+
+  /** The native disk buffer of an output: six blocks, read by the output, written one block ahead by the decoder. */
+  static final class DoubleBuffer extends Heap.Obj {
+    static final int BLOCKS = 6;
+    final Output output;
+
+    DoubleBuffer(Output output) {
+      this.output = output;
+    }
+
+    static DoubleBuffer at(long p) {
+      return Heap.get(p, DoubleBuffer.class);
+    }
+
+    long readPosition() {
+      return output.framesPlayed() % ((long) BLOCKS * Math.max(output.bufferFrames(), 1));
+    }
+
+    long writeBlock() {
+      return (output.framesPlayed() / Math.max(output.bufferFrames(), 1) + 1) % BLOCKS;
+    }
+  }
+
+  /**
+   * The UPnP stream output device: it hands the track's samples, as its decoder reads them from
+   * the track's stream provider, to the app's own HTTP server (UPnPFileServer), which sends them
+   * to the renderer.
+   */
+  static final class UPnPDevice extends Output {
+    final Queue own = new Queue();
+    final Pcm pcm = new Pcm();
+    private long frame;
+    volatile boolean paused;
+    volatile int supportedBits;
+
+    UPnPDevice(Engine engine) {
+      super(engine);
+    }
+
+    static UPnPDevice at(long p) {
+      return Heap.get(p, UPnPDevice.class);
+    }
+
+    @Override
+    Queue queue() {
+      return own;
+    }
+
+    @Override
+    int rate() {
+      return forcedRate > 0 ? forcedRate : own.current == 0 ? -1 : Math.max(Record.at(own.current).i("SampleRate"), 1);
+    }
+
+    @Override
+    long framesPlayed() {
+      return frame;
+    }
+
+    int resolution() {
+      int bits = own.current == 0 ? 0 : Record.at(own.current).i("Resolution");
+      return bits > 0 ? bits : 16;
+    }
+
+    synchronized boolean prepare(int ms, long framesOffset) {
+      if (own.current == 0)
+        return false;
+      frame = framesOffset > 0 ? framesOffset : ms * (long) rate() / 1000;
+      return true;
+    }
+
+    synchronized int pull(int[] out, long frames) {
+      Record t = own.current == 0 ? null : Record.at(own.current);
+      if (t == null)
+        return 0;
+      long total = (long) (t.d("Duration") * rate());
+      int n = (int) Math.min(Math.min(frames, out.length / 2), total - frame);
+      if (n <= 0)
+        return 0;
+      pcm.read(own.current, Heap.orNull(own.currentStream, Stream.class), frame, out, n, 0);
+      frame += n;
+      return n;
+    }
+
+    synchronized void stop(boolean resetToStart) {
+      if (resetToStart)
+        frame = 0;
+      pcm.close();
+    }
+  }
+}
