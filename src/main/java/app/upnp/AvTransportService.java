@@ -120,7 +120,7 @@ public class AvTransportService extends AbstractAVTransportService {
 
     public void clearCompletionListener() {
         if (playService != null)
-            playService.setFinishedCallback(null);
+            playService.setListener(null);
     }
 
     /**
@@ -134,7 +134,7 @@ public class AvTransportService extends AbstractAVTransportService {
      */
     void setCompletionListener() {
         if (playService != null) {
-            playService.setFinishedCallback(new FinishedCallback() {
+            playService.setListener(new FinishedCallback() {
                 @Override
                 public void onFinished() {
                     AvTransportService.this.lastStopTime = System.currentTimeMillis();
@@ -258,7 +258,7 @@ public class AvTransportService extends AbstractAVTransportService {
 
             String url = "";
 
-            MediaQueue.QueueItem item = playService.getCurrentItem();
+            MediaQueue.QueueItem item = playService.getCurrentQueueItem();
             if (item != null) {
                 url = this.fileNameToUrl(item.trackInfo.getFileName());
 
@@ -283,7 +283,7 @@ public class AvTransportService extends AbstractAVTransportService {
                     duration = (int) (item.trackInfo.getDuration() * 1000.0);
                     double duraInSec = (double) item.trackInfo.getDuration();
 
-                    curPos = (int) playService.getPosition();
+                    curPos = (int) playService.getPlaybackPosition();
                     // Replaces the URL with the raw file name, which is also the key looked up
                     // below. Stored metadata is found only when the file name equals the URI it
                     // was stored under.
@@ -372,8 +372,8 @@ public class AvTransportService extends AbstractAVTransportService {
     @UpnpAction
     public void next(@UpnpInputArgument(name = "InstanceID") UnsignedIntegerFourBytes instanceId) throws AVTransportException {
         if (playService != null) {
-            playService.log("AVTransportService: next");
-            playService.next(true);
+            playService.logState("AVTransportService: next");
+            playService.playNextTrack(true);
         }
     }
 
@@ -383,8 +383,8 @@ public class AvTransportService extends AbstractAVTransportService {
         // Set even without a playback service. stop clears it again.
         paused = true;
         if (playService != null) {
-            playService.log("AVTransportService: next");
-            playService.pause();
+            playService.logState("AVTransportService: next");
+            playService.pausePlayback();
             notifyTransportState(TransportState.PAUSED_PLAYBACK);
         }
     }
@@ -403,8 +403,8 @@ public class AvTransportService extends AbstractAVTransportService {
                     currentUri = fileNameToUrl(curItm.trackInfo.getFileName());
                 }
             }
-            playService.log("AVTransportService: play " + currentUri);
-            playService.playFile(urlToFileName(currentUri));
+            playService.logState("AVTransportService: play " + currentUri);
+            playService.playTrackWhenPresent(urlToFileName(currentUri));
 
             notifyTransportState(TransportState.PLAYING);
         }
@@ -414,8 +414,8 @@ public class AvTransportService extends AbstractAVTransportService {
     @UpnpAction
     public void previous(@UpnpInputArgument(name = "InstanceID") UnsignedIntegerFourBytes instanceId) throws AVTransportException {
         if (playService != null) {
-            playService.log("AVTransportService: previous");
-            playService.previous();
+            playService.logState("AVTransportService: previous");
+            playService.clearQueue();
         }
     }
 
@@ -428,7 +428,7 @@ public class AvTransportService extends AbstractAVTransportService {
     public void seek(@UpnpInputArgument(name = "InstanceID") UnsignedIntegerFourBytes instanceId, @UpnpInputArgument(name = "Unit", stateVariable = "A_ARG_TYPE_SeekMode") String arg1, @UpnpInputArgument(name = "Target", stateVariable = "A_ARG_TYPE_SeekTarget") String arg2) throws AVTransportException {
         if (playService != null) {
 
-            playService.log("AVTransportService: seek arg1 = " + arg1 + ", arg2 = " + arg2);
+            playService.logState("AVTransportService: seek arg1 = " + arg1 + ", arg2 = " + arg2);
 
             // Control points see TRANSITIONING first and PLAYING after the seek. For an
             // unsupported unit, the 710 error follows TRANSITIONING with no further event.
@@ -439,7 +439,7 @@ public class AvTransportService extends AbstractAVTransportService {
                 // A target such as "0:01:30" parses to 90 s and is passed to seek as 90000 ms.
                 long seconds = ModelUtil.fromTimeString(arg2);
 
-                playService.seek((int) seconds * 1000L);
+                playService.seekTo((int) seconds * 1000L);
 
                 notifyTransportState(TransportState.PLAYING);
 
@@ -469,7 +469,7 @@ public class AvTransportService extends AbstractAVTransportService {
         }
 
         if (playService != null && currentURI != null) {
-            playService.log("AVTransportService: setAVTransportURI m_CurrentURI = " + currentURI);
+            playService.logState("AVTransportService: setAVTransportURI m_CurrentURI = " + currentURI);
             try {
                 // Evented as both transport URI and current track URI. If java.net.URI cannot
                 // parse the string, only this event is skipped.
@@ -495,11 +495,11 @@ public class AvTransportService extends AbstractAVTransportService {
         }
 
         if (playService != null) {
-            playService.log("AVTransportService: setNextAVTransportURI arg1 = " + nextURI);
+            playService.logState("AVTransportService: setNextAVTransportURI arg1 = " + nextURI);
             playService.openUri(nextURI, nextURIMetaData, true);
             // When a next URI arrives and nothing is playing, playback starts at once.
             if (!playService.isPlaying()) {
-                playService.play();
+                playService.startPlayback();
                 notifyTransportState(TransportState.PLAYING);
 
             }
@@ -522,11 +522,11 @@ public class AvTransportService extends AbstractAVTransportService {
             // Stop is carried out as a pause of the playback service. Clearing paused makes
             // getTransportInfo report STOPPED rather than PAUSED_PLAYBACK. Nothing is evented when
             // not playing.
-            playService.log("AVTransportService: stop -> pause, m_playService.isPlaying() = " + playService.isPlaying());
+            playService.logState("AVTransportService: stop -> pause, m_playService.isPlaying() = " + playService.isPlaying());
 
             paused = false;
             if (playService.isPlaying()) {
-                playService.pause();
+                playService.pausePlayback();
                 notifyTransportState(TransportState.STOPPED);
             }
         }

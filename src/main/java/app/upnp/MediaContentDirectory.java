@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import com.talridex.usbaudioplayershared.AppUtils;
 import com.talridex.usbaudioplayershared.FileBrowserFragment;
 import com.talridex.usbaudioplayershared.FileEntry;
-import com.talridex.usbaudioplayershared.FileFilter2;
+import com.talridex.usbaudioplayershared.Predicate;
 import com.talridex.usbaudioplayershared.Logger;
 import com.talridex.usbaudioplayershared.MediaPlaybackService;
 import com.talridex.usbaudioplayershared.MediaQueue;
@@ -246,7 +246,7 @@ public class MediaContentDirectory extends AbstractContentDirectoryService {
         FileEntry directory = StorageFileUtils.createFileObject(service, parentFolderID, true);
 
         if (directory.isFile()) {
-            ArrayList<FileEntry> filesAndDirs = directory.listFiltered(new FileFilter2<FileEntry>() {
+            ArrayList<FileEntry> filesAndDirs = directory.listFiltered(new Predicate<FileEntry>() {
                 // Only directories and supported audio files are listed
                 @Override
                 public boolean accept(FileEntry file) {
@@ -670,7 +670,7 @@ public class MediaContentDirectory extends AbstractContentDirectoryService {
     public BrowseResult search(String containerId, String searchCriteria, String filter, long firstResult, long maxResults, SortCriterion[] orderBy) {
         DIDLContent result = new DIDLContent();
 
-        if (service != null) service.logMessage("Search: containerId = " + containerId + ", searchCriteria = " + searchCriteria + ", filter = " + filter);
+        if (service != null) service.logState("Search: containerId = " + containerId + ", searchCriteria = " + searchCriteria + ", filter = " + filter);
 
         try {
             String cmd = "upnp:class = \"object.container.person.musicArtist\" and dc:title contains \"";

@@ -34,7 +34,7 @@ import com.talridex.usbaudioplayershared.LayoutIds;
 import com.talridex.usbaudioplayershared.LocalDatabase;
 import com.talridex.usbaudioplayershared.Logger;
 import com.talridex.usbaudioplayershared.MenuIds;
-import com.talridex.usbaudioplayershared.PlaylistBrowserPreview;
+import com.talridex.usbaudioplayershared.PlayListBrowserFragment;
 import com.talridex.usbaudioplayershared.Progress;
 import com.talridex.usbaudioplayershared.ResultCallback;
 import com.talridex.usbaudioplayershared.ScreenSlidePagerActivity;
@@ -441,7 +441,7 @@ public class VeltabexFragment extends Fragment {
                 }
 
                 VeltabexTabsFragment sfPL = new VeltabexTabsFragment(position, "");
-                activity.openFragment(sfPL, "VeltabexSlidingTabsFragment", null, null, true);
+                activity.showFragment(sfPL, "VeltabexSlidingTabsFragment", null, null, true);
             }
 
             lastPage = position;
@@ -452,14 +452,14 @@ public class VeltabexFragment extends Fragment {
 
     private class PlaylistLoader {
         int loaded = 0;
-        PlaylistBrowserPreview playlistFragment = null;
+        PlayListBrowserFragment playlistFragment = null;
 
         private final ResultCallback<ESDPlayList> callback = new ResultCallback<ESDPlayList>() {
             @Override
             public void onResult(ArrayList<ESDPlayList> items) {
                 if (loaded == 0) {
                     try {
-                        playlistFragment = new PlaylistBrowserPreview(items, manager, false, false, true, "ESDPlayListBrowserFragmentVeltabex");
+                        playlistFragment = new PlayListBrowserFragment(items, manager, false, false, true, "ESDPlayListBrowserFragmentVeltabex");
 
                         FragmentActivity fragmentActivity = getActivity();
 
@@ -474,7 +474,7 @@ public class VeltabexFragment extends Fragment {
                             return;
                         }
 
-                        activity.openFragment(playlistFragment, "ESDPlayListBrowserFragment", null, null, true);
+                        activity.showFragment(playlistFragment, "ESDPlayListBrowserFragment", null, null, true);
                     } catch (Exception e) {
                         ErrorReporter.showExceptionDialog(getActivity(), "in onSuccess displayMyPlayLists", e, true);
                     }
@@ -484,7 +484,7 @@ public class VeltabexFragment extends Fragment {
                 }
                 loaded += items.size();
                 // load the next page when the list asks for more
-                playlistFragment.setListener(new com.talridex.usbaudioplayershared.Callback() {
+                playlistFragment.setListener(new com.talridex.usbaudioplayershared.FinishedCallback() {
                     @Override
                     public void onFinished() {
                         load();

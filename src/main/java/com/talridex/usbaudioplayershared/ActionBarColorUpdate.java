@@ -30,7 +30,7 @@ class ActionBarColorUpdate implements Runnable {
                 buttonClose = group.findViewById(ViewIds.actionModeCloseButton);
 
             if (buttonClose != null) {
-                LocalBinder playbackBinder = listener.fragment.playbackBinder;
+                LocalBinder playbackBinder = listener.fragment.service;
                 // Each lookup below returns silently when data is missing, leaving the background
                 // as it was.
                 if (playbackBinder == null || playbackBinder.getPlaylist() == null ||

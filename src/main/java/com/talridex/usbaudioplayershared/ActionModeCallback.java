@@ -17,29 +17,29 @@ class ActionModeCallback implements androidx.appcompat.view.ActionMode.Callback 
      * Fragment whose selectionMode, selectedPositions, adapter and items this callback reads and
      * resets.
      */
-    final FileBrowserFragment owner;
+    final FileBrowserFragment fragment;
     /**
      * Constructor
      * @param owner FileBrowserFragment
      */
     ActionModeCallback(FileBrowserFragment owner) {
-        this.owner = owner;
+        this.fragment = owner;
     }
 
     @Override
     public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
         // Leaves selection mode and empties the selection; the adapter refresh redraws every row
         // without its selected state.
-        owner.selectionMode = false;
-        owner.selectedPositions.clear();
-        owner.adapter.notifyDataSetChanged();
+        fragment.selectionMode = false;
+        fragment.selectedPositions.clear();
+        fragment.adapter.notifyDataSetChanged();
     }
 
     @Override
     public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
         // selectionMode is set before the selection menu is inflated; returning true keeps the
         // mode open.
-        owner.selectionMode = true;
+        fragment.selectionMode = true;
 
         MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(MenuIds.selectionMenu, menu);
@@ -49,13 +49,13 @@ class ActionModeCallback implements androidx.appcompat.view.ActionMode.Callback 
     @Override
     public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
         // A fragment detached from its activity has no window to style, so nothing is done.
-        if (owner.getActivity() == null)
+        if (fragment.getActivity() == null)
             return false;
 
-        Window window = owner.getActivity().getWindow();
+        Window window = fragment.getActivity().getWindow();
         final ViewGroup viewGroup = (ViewGroup) window.getDecorView();
         // styles the contextual action bar once it has been laid out
-        viewGroup.postDelayed(new ContextBarStyler(this, viewGroup), 1);
+        viewGroup.postDelayed(new ActionBarColorUpdate(this, viewGroup), 1);
 
         // Returns false because the menu itself is left unchanged here.
         return false;
@@ -66,55 +66,55 @@ class ActionModeCallback implements androidx.appcompat.view.ActionMode.Callback 
         try {
             int id = item.getItemId();
             // With neither a directory nor an item open there is nothing to act on.
-            if ((owner.currentDirectory == null) && (owner.currentItem == null))
+            if ((fragment.currentDirectory == null) && (fragment.currentItem == null))
                 return false;
 
             // Sorting keeps the queued order equal to list order, e.g. selecting rows 5 then 2
             // queues 2 before 5.
-            Collections.sort(owner.selectedPositions);
+            Collections.sort(fragment.selectedPositions);
 
             if ((id == ViewIds.actionAddToPlaylist) || (id == ViewIds.actionPlay)) {
                 ArrayList<MediaQueue.QueueItem> allTracks = new ArrayList<>();
                 ArrayList<TrackItem> allFolders = new ArrayList<>();
-                for (Integer j : owner.selectedPositions) {
+                for (Integer j : fragment.selectedPositions) {
                     // Positions outside the current list are skipped.
-                    if (j < 0 || j >= owner.items.size())
+                    if (j < 0 || j >= fragment.items.size())
                         continue;
 
                     // Entries with isLocal are collected as folders to expand; all others become
                     // queue items, with track source 10 for a playing entry and 1 otherwise.
-                    if (owner.items.get(j).isLocal) {
-                        allFolders.add(owner.items.get(j));
+                    if (fragment.items.get(j).isLocal) {
+                        allFolders.add(fragment.items.get(j));
                     } else {
-                        allTracks.add(new MediaQueue.QueueItem(owner.items.get(j).trackInfo, owner.database.getTrackSource(owner.items.get(j).isPlaying ? 10 : 1)));
+                        allTracks.add(new MediaQueue.QueueItem(fragment.items.get(j).trackInfo, fragment.service.getItem(fragment.items.get(j).isPlaying ? 10 : 1)));
                     }
                 }
 
                 if (id == ViewIds.actionPlay) {
                     // Play turns shuffle off so tracks start in list order.
-                    owner.database.setShuffleEnabled(false);
+                    fragment.service.setAutoPlay(false);
                 }
 
                 // When any folder is selected, the folder task gets the already collected tracks
                 // through its callback; tracks are played or added directly only when no folder is
                 // selected.
                 if (allFolders.size() > 0) {
-                    if (owner.safMode) {
-                        SafMediaSource.FetchFolderTracksTask task = new SafMediaSource.FetchFolderTracksTask(allFolders, new TrackLoadCallback(this, allTracks, id), (MediaPlaybackService) owner.database.getServiceRef().get());
+                    if (fragment.safMode) {
+                        SafMediaSource.FetchFolderTracksTask task = new SafMediaSource.FetchFolderTracksTask(allFolders, new TrackLoadCallback(this, allTracks, id), (MediaPlaybackService) fragment.service.getServiceRef().get());
                         task.execute();
                     } else {
                         ArrayList<String> allFolderStrings = new ArrayList<>();
                         for (TrackItem folder : allFolders) {
                             allFolderStrings.add(folder.mimeType);
                         }
-                        FileQueueLoader.FolderTracksTask task = new FileQueueLoader.FolderTracksTask(allFolderStrings, new EnqueueLoadCallback(this, allTracks, id), (MediaPlaybackService) owner.database.getServiceRef().get());
+                        FileQueueLoader.FolderTracksTask task = new FileQueueLoader.FolderTracksTask(allFolderStrings, new EnqueueLoadCallback(this, allTracks, id), (MediaPlaybackService) fragment.service.getServiceRef().get());
                         task.execute();
                     }
                 } else if (allTracks.size() > 0) {
                     if (id == ViewIds.actionPlay) {
-                        owner.database.playTracks(allTracks, 0);
+                        fragment.service.insertToQueue(allTracks, 0);
                     } else
-                        PlayListStorage.askToAddToPlayList(owner.getActivity(), allTracks, (MediaPlaybackService) owner.database.getServiceRef().get(), true);
+                        PlayListStorage.askToAddToPlayList(fragment.getActivity(), allTracks, (MediaPlaybackService) fragment.service.getServiceRef().get(), true);
                 }
 
                 mode.finish();
@@ -122,19 +122,19 @@ class ActionModeCallback implements androidx.appcompat.view.ActionMode.Callback 
             }
             if (id == ViewIds.actionDelete) {
                 // Snapshot handed to the confirm dialog, so later changes to
-                // owner.selectedPositions do not change what gets deleted.
-                final ArrayList<Integer> selectedPositions2 = new ArrayList<>(owner.selectedPositions);
+                // fragment.selectedPositions do not change what gets deleted.
+                final ArrayList<Integer> selectedPositions2 = new ArrayList<>(fragment.selectedPositions);
 
-                ErrorReporter.askQuestionWithLinks(owner.getContext(), owner.getString(StringIds.deleteSelectedQuestion), owner.getString(android.R.string.ok), owner.getString(android.R.string.cancel), new MultiDeleteConfirm(this, selectedPositions2));
+                ErrorReporter.askQuestionWithLinks(fragment.getContext(), fragment.getString(StringIds.deleteSelectedQuestion), fragment.getString(android.R.string.ok), fragment.getString(android.R.string.cancel), new MultiDeleteConfirm(this, selectedPositions2));
                 mode.finish();
                 return true;
             } else if (id == ViewIds.actionSelectAll) {
                 // Marks every index from 0 to size-1; the mode stays open.
-                owner.selectedPositions.clear();
-                for (int j = 0; j < owner.items.size(); j++) {
-                    owner.selectedPositions.add(j);
+                fragment.selectedPositions.clear();
+                for (int j = 0; j < fragment.items.size(); j++) {
+                    fragment.selectedPositions.add(j);
                 }
-                owner.adapter.notifyDataSetChanged();
+                fragment.adapter.notifyDataSetChanged();
             }
 
             return true;

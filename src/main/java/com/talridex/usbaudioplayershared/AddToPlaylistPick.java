@@ -16,10 +16,10 @@ class AddToPlaylistPick implements StringListener {
     @Override
     public void accept(String value) {
         if (!listener.fragment.safMode && !listener.entry.isPlaying)
-            listener.fragment.playbackBinder.openFile(listener.entry.mimeType, true, value);
+            listener.fragment.service.openFile(listener.entry.mimeType, true, value);
         else {
             // This cast requires source 10 to be a SafMediaSource.
-            SafMediaSource streamingLib = (SafMediaSource) listener.fragment.playbackBinder.getItem(10);
+            SafMediaSource streamingLib = (SafMediaSource) listener.fragment.service.getItem(10);
             streamingLib.runFolderAction(listener.fragment.getContext(), listener.entry.searchKey, listener.entry.artworkUri, QueueAction.ADD_TO_PLAYLIST, value);
         }
     }

@@ -19,7 +19,7 @@ class AddToPlaylistUiRunnable implements Runnable {
     public void run() {
         try {
             PlayListStorage.askToAddToPlayList(task.listener.fragment.getActivity(), songs,
-                    ScreenSlidePagerActivity.m_activity.s0(), false);
+                    ScreenSlidePagerActivity.m_activity.getPlaybackService(), false);
         }
         catch(Exception e) {
             Logger.logError("Exception in ImageDownloaderTask2 " + e);

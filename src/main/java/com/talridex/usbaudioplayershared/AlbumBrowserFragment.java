@@ -178,7 +178,7 @@ public class AlbumBrowserFragment extends PlaylistBrowser<ESDAlbum> {
                                                         // The playlist dialog is shown only while
                                                         // ScreenSlidePagerActivity.m_activity is set.
                                                         // Otherwise the loaded tracks are dropped.
-                                                        PlayListStorage.askToAddToPlayList(getActivity(), results, ScreenSlidePagerActivity.m_activity.getPlaylistProvider(), false);
+                                                        PlayListStorage.askToAddToPlayList(getActivity(), results, ScreenSlidePagerActivity.m_activity.getPlaybackService(), false);
                                                     }
                                                 } catch (Exception e) {
                                                     Progress.logE("shuffleButton cb", e);
@@ -340,7 +340,7 @@ public class AlbumBrowserFragment extends PlaylistBrowser<ESDAlbum> {
     // Create the adapter for the grid layout
     @Override
     protected BaseListAdapter<ESDAlbum> createGridAdapter(int columns, boolean showIndex) {
-        gridAdapter = new AlbumGridAdapter((AppCompatActivity) getActivity(), items, sourceType, columns, //numOfColumns
+        gridAdapter = new SimpleAlbumListAdapter((AppCompatActivity) getActivity(), items, sourceType, columns, //numOfColumns
                 showIndex, isSearchable, this, showArtwork, allowShuffle, uniqueKey);
 
         return gridAdapter;
@@ -701,8 +701,8 @@ public class AlbumBrowserFragment extends PlaylistBrowser<ESDAlbum> {
         super.onResume();
         // Refreshes only when a scan or a change happened within the last 10000 ms, that is 10
         // seconds.
-        if (System.currentTimeMillis() - ScreenSlidePagerActivity.lastScanTime < 10000 ||
-                System.currentTimeMillis() - ScreenSlidePagerActivity.lastChangeTime<10000) {
+        if (System.currentTimeMillis() - ScreenSlidePagerActivity.columnsChangedAt < 10000 ||
+                System.currentTimeMillis() - ScreenSlidePagerActivity.albumYearChangedAt<10000) {
             // Only one adapter is notified, and the list adapter wins if both exist.
             if (linearAdapter != null)
                 linearAdapter.notifyDataSetChanged();

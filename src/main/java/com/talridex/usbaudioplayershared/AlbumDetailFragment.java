@@ -82,7 +82,7 @@ public class AlbumDetailFragment extends ServiceFragment {
     private boolean showTrackNumbers = true;
 
     public AlbumDetailFragment() {
-        enabled = true;
+        bindOnResume = true;
     }
 
     @SuppressLint("RestrictedApi")
@@ -110,7 +110,7 @@ public class AlbumDetailFragment extends ServiceFragment {
                     // provider-specific items exist only for Tidal and Veltabex.
                     if (itemName.compareTo(getString(StringResources.addToQueue)) == 0) {
                         // Queue and playlist options use the list already shown.
-                        service.getPlaylist().addTracksToQueue(AppUtils.playbackBinder.reference.get(), tracks, false, false);
+                        service.getPlaylist().addTracksToQueue(AppUtils.playbackBinder.serviceRef.get(), tracks, false, false);
                     } else if (itemName.compareTo(getString(StringResources.addToPlaylist)) == 0) {
                         PlayListStorage.askToAddToPlayList(getActivity(), tracks, ScreenSlidePagerActivity.m_activity.getPlaybackService(), false);
                     } else if (itemName.compareTo(getString(StringResources.strTidalAddFavoritePlaylist)) == 0) {
@@ -402,9 +402,9 @@ public class AlbumDetailFragment extends ServiceFragment {
         // Out-of-range positions are ignored. Both callbacks refetch the track list, and finishing
         // also refreshes the playing-track highlight.
         if (position >= 0 && position < tracks.size()) {
-            TrackPopupMenu.showPopUpMenu(tracks.get(position), getActivity(), -1, v, new TrackActionCallback() {
+            TrackPopupMenu.showPopUpMenu(tracks.get(position), getActivity(), -1, v, new TrackDeleteListener() {
                         @Override
-                        public void onAction(MediaQueue.QueueItem lastItemRemoved) {
+                        public void onTrackDeleted(MediaQueue.QueueItem lastItemRemoved) {
                             try {
                                 fetchTracks();
                             } catch (Exception ex) {

@@ -104,7 +104,7 @@ public class AlbumFragment extends AlbumBrowserFragment {
         if (contentView == null || getActivity() == null)
             return;
 
-        RecyclerView rv = layoutHelper.find(getContext());
+        RecyclerView rv = layoutHelper.getActiveRecyclerView(getContext());
         if (rv != null) {
             SharedPreferences.Editor sharedPrefEdit = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
             LinearLayoutManager llm = (LinearLayoutManager) rv.getLayoutManager();
@@ -142,7 +142,7 @@ public class AlbumFragment extends AlbumBrowserFragment {
             public void run() {
                 try {
                     if (getActivity() != null) {
-                        RecyclerView rv = layoutHelper.find(AlbumFragment.this.getContext());
+                        RecyclerView rv = layoutHelper.getActiveRecyclerView(AlbumFragment.this.getContext());
                         if (rv != null) {
                             LinearLayoutManager llm = (LinearLayoutManager) rv.getLayoutManager();
                             if (llm != null) {

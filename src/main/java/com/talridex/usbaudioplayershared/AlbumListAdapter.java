@@ -93,7 +93,7 @@ public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
             if (m_activity == null)
                 return;
             // This runs before the new fragment is built or committed.
-            m_activity.prepareForFragmentChange();
+            m_activity.collapseBottomSheet();
 
             FragmentManager fm = i_activity.getSupportFragmentManager();
             Fragment albumTracks;
@@ -195,7 +195,7 @@ public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
                                     // before the tracks are loaded into the playlist.
                                     tracks.get(k).trackInfo.setESDAlbum(i_albums.get(i_position));
                                 }
-                                AppUtils.playbackBinder.getPlaylist().loadTracks(AppUtils.playbackBinder.serviceRef.get(), tracks, true, false);
+                                AppUtils.playbackBinder.getPlaylist().addTracksToQueue(AppUtils.playbackBinder.serviceRef.get(), tracks, true, false);
                             }
                         } catch (Exception ex) {
                             ErrorReporter.showExceptionDialog(activity, "in onSuccess handlePopupMenuSelection ESDAlbumAdapter", ex, true);
@@ -213,7 +213,7 @@ public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
                     public void onResult(ArrayList<MediaQueue.QueueItem> tracks) {
                         try {
                             if (AppUtils.playbackBinder != null) {
-                                PlayListStorage.askToAddToPlayList(activity, tracks, ScreenSlidePagerActivity.m_activity.getPlaylistTarget(), false);
+                                PlayListStorage.askToAddToPlayList(activity, tracks, ScreenSlidePagerActivity.m_activity.getPlaybackService(), false);
                             }
                         } catch (Exception ex) {
                             ErrorReporter.showExceptionDialog(activity, "in onSuccess handlePopupMenuSelection ESDAlbumAdapter", ex, true);

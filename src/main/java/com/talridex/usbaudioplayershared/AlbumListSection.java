@@ -67,7 +67,7 @@ class AlbumListSection extends BaseListSection {
                     // result is dropped and logged, so a late load never changes fragments behind
                     // a paused screen.
                     if (m_activity.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
-                        m_activity.showFragmentWithSharedElements(fragment, query, views, title, true);
+                        m_activity.showFragment(fragment, query, views, title, true);
                     else
                         Progress.appendErrorLog("Act wasn't active in HorizontalAlbumsPreview");
 
@@ -110,8 +110,8 @@ class AlbumListSection extends BaseListSection {
                         // exist.
                         boolean haveHorizontalPositions = false;
                         // Try to set scroll position back to what it was
-                        if (parentView != null && transitionHost != null && transitionHost.getTarget().title.contentEquals(uniqueTransitionId)) {
-                            RecyclerView recyclerView = (RecyclerView) parentView.findViewById(ResourceIds.resourceIdPreviewRecyclerView);
+                        if (m_parentView != null && transitionHost != null && transitionHost.getTarget().title.contentEquals(uniqueTransitionId)) {
+                            RecyclerView recyclerView = (RecyclerView) m_parentView.findViewById(ResourceIds.resourceIdPreviewRecyclerView);
                             if (recyclerView != null) {
                                 LinearLayoutManager layoutManager =
                                         (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -199,7 +199,7 @@ class AlbumListSection extends BaseListSection {
             return;
         }
         recyclerView.setLayoutManager(new LinearLayoutManager(ScreenSlidePagerActivity.m_activity, RecyclerView.HORIZONTAL, false));
-        HorizontalAlbumAdapter adapter = new HorizontalAlbumAdapter(ScreenSlidePagerActivity.m_activity, new ArrayList<ESDAlbum>(), dataSource, expectedFullListSize, animate, uniqueTransitionId, transitionHost);
+        HorizontalAlbumAdapter adapter = new HorizontalAlbumAdapter(ScreenSlidePagerActivity.m_activity, new ArrayList<ESDAlbum>(), dataSource, expectedFullListSize, animateEnabled, uniqueTransitionId, transitionHost);
         adapter.setAlbums(albums);
 
         // Compares against the section's own uniqueTransitionId field, not the parameter of the
@@ -211,7 +211,7 @@ class AlbumListSection extends BaseListSection {
 
         recyclerView.setAdapter(adapter);
 
-        recyclerView.addOnItemTouchListener(new SpacingItemDecoration2(ScreenSlidePagerActivity.m_activity));
+        recyclerView.addOnItemTouchListener(new ParentScrollTouchListener(ScreenSlidePagerActivity.m_activity));
     }
 
     /**
@@ -240,10 +240,10 @@ class AlbumListSection extends BaseListSection {
      * visible when albums exist.
      */
     void updateAdapter(ArrayList<ESDAlbum> allAlbums) {
-        if (parentView == null)
+        if (m_parentView == null)
             return;
 
-        RecyclerView recyclerView = (RecyclerView) parentView.findViewById(ResourceIds.resourceIdPreviewRecyclerView);
+        RecyclerView recyclerView = (RecyclerView) m_parentView.findViewById(ResourceIds.resourceIdPreviewRecyclerView);
         if (recyclerView == null)
             return;
         LinearLayoutManager layoutManager =
@@ -256,6 +256,6 @@ class AlbumListSection extends BaseListSection {
 
         adapter.setAlbums(allAlbums);
         if (allAlbums.size() > 0)
-            parentView.setVisibility(View.VISIBLE);
+            m_parentView.setVisibility(View.VISIBLE);
     }
 }

@@ -387,7 +387,7 @@ public class AlbumPlayListFragment extends PlayListBrowserFragment {
 					
                     showGrid = args.getBoolean("EditablePlayList");
 					
-					refreshList();
+					bindToService();
 				}
 			}
 		}

@@ -1269,7 +1269,7 @@ public class AppUtils {
                 android.os.Process.setThreadPriority(
                         android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
 
-                modelTrackPtr = SafMediaSource.getNativeFileHandle(i_context, esdTrackInfo.getFileName(), uriPermA, cpc);
+                modelTrackPtr = SafMediaSource.openMediaFileDescriptor(i_context, esdTrackInfo.getFileName(), uriPermA, cpc);
 
                 if (cpc != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

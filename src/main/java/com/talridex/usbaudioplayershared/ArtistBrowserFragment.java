@@ -183,7 +183,7 @@ public class ArtistBrowserFragment extends PlaylistBrowser<ESDArtist> {
         // Item id 100 is the one onOptionsItemSelected handles.
         MenuItem smallIconItem = menu.add(0, 100, 0, StringResources.switchViewMode);
         smallIconItem.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        smallIconItem.setIcon(ScreenSlidePagerActivity.getDisplayMode(getActivity()) == 0 ? DrawableIds.displayModeIcon : DrawableIds.alternateDisplayModeIcon);
+        smallIconItem.setIcon(ScreenSlidePagerActivity.getViewMode(getActivity()) == 0 ? DrawableIds.displayModeIcon : DrawableIds.alternateDisplayModeIcon);
         super.onCreateOptionsMenu(menu, menuInflater);
     }
 
@@ -211,11 +211,11 @@ public class ArtistBrowserFragment extends PlaylistBrowser<ESDArtist> {
             // Handle item selection
             if (item.getItemId() == 100) {
                 // Toggle between the two display modes
-                int newModeValue = (ScreenSlidePagerActivity.getDisplayMode(getActivity()) + 1) % 2;
+                int newModeValue = (ScreenSlidePagerActivity.getViewMode(getActivity()) + 1) % 2;
                 // Flips the mode: 0 becomes 1 and 1 becomes 0.
-                ScreenSlidePagerActivity.setDisplayMode(newModeValue);
+                ScreenSlidePagerActivity.setViewMode(newModeValue);
                 // Update the current icon
-                item.setIcon(ScreenSlidePagerActivity.getDisplayMode(getActivity()) == 0 ? DrawableIds.displayModeIcon : DrawableIds.alternateDisplayModeIcon);
+                item.setIcon(ScreenSlidePagerActivity.getViewMode(getActivity()) == 0 ? DrawableIds.displayModeIcon : DrawableIds.alternateDisplayModeIcon);
                 // Fill artist adapter
                 fillAdapter();
                 return true;

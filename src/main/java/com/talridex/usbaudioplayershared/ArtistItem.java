@@ -275,7 +275,7 @@ public class ArtistItem extends AbstractMediaSource implements StreamProviderCal
                  * the result from doInBackground() */
                 protected void onPostExecute(Boolean result) {
                 }
-            }.execute(null);
+            }.execute((Void[]) null);
 
         } catch (Exception e) {
             Progress.appendErrorLog("Exception in openAsync FTP! " + e.getMessage());
@@ -709,7 +709,7 @@ public class ArtistItem extends AbstractMediaSource implements StreamProviderCal
                         ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post updateAutoShuffleList", e, true);
                     }
                 }
-            }.execute(null);
+            }.execute((Void[]) null);
         }
     }
 
@@ -1131,7 +1131,7 @@ public class ArtistItem extends AbstractMediaSource implements StreamProviderCal
                             ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in post setupSongs", e, true);
                         }
                     }
-                }.execute(null);
+                }.execute((Void[]) null);
 
             } catch (Exception e) {
                 ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in samba setupSongs", e, true);

@@ -76,7 +76,7 @@ public class ArtistListFragment extends ArtistBrowserFragment {
         // Preferences need the activity, so nothing is saved once the fragment is detached or
         // before a view existed.
         if (contentView != null && getActivity() != null) {
-            RecyclerView recyclerView = layoutHelper.getRecyclerView(getContext());
+            RecyclerView recyclerView = layoutHelper.getActiveRecyclerView(getContext());
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
             SharedPreferences.Editor editor = preferences.edit();
             LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -157,7 +157,7 @@ public class ArtistListFragment extends ArtistBrowserFragment {
                     // The fragment may have been detached by the time the posted task runs.
                     if (getActivity() == null)
                         return;
-                    RecyclerView recyclerView = layoutHelper.getRecyclerView(getContext());
+                    RecyclerView recyclerView = layoutHelper.getActiveRecyclerView(getContext());
                     if (recyclerView != null) {
 
                         LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();

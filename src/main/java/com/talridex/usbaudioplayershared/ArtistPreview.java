@@ -141,8 +141,8 @@ class ArtistPreview extends BaseListSection {
      * list never hides the section; it only leaves the current visibility unchanged.
      */
     void updateArtists(final ArrayList<ESDArtist> artists) {
-        if (parentView != null) {
-            RecyclerView rv = parentView.findViewById(ViewIds.previewRecyclerView);
+        if (m_parentView != null) {
+            RecyclerView rv = m_parentView.findViewById(ViewIds.previewRecyclerView);
             if (rv != null) {
                 final LinearLayoutManager manager = (LinearLayoutManager) rv.getLayoutManager();
                 if (manager != null) {
@@ -150,9 +150,9 @@ class ArtistPreview extends BaseListSection {
                     if (storm != null) {
                         storm.setArtists(artists);
                         if (artists.size() > 0) {
-                            parentView.setVisibility(View.VISIBLE);
+                            m_parentView.setVisibility(View.VISIBLE);
                         }
-                        storm.refresh();
+                        storm.notifyDataSetChanged();
                     }
                 }
             }
@@ -179,7 +179,7 @@ class ArtistPreview extends BaseListSection {
         @Override
         public void onResult(ArrayList<ESDArtist> result) {
             try {
-                PlaylistBrowser<ESDArtist> ib = new ArtistViewBinder(result, source, false, false, false, false, false, tag);
+                PlaylistBrowser<ESDArtist> ib = new ArtistBrowserFragment(result, source, false, false, false, false, false, tag);
                 ib.setFetcher(artistLoader, source.getBatchSize());
 
                 ScreenSlidePagerActivity sspa = ScreenSlidePagerActivity.m_activity;

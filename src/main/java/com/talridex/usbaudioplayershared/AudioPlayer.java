@@ -623,7 +623,7 @@ public class AudioPlayer extends Thread {
         if (Build.BRAND.contentEquals("FiiO"))
             return;
 
-        if (!playbackService.isForce16Bit())
+        if (!playbackService.isForce16BitAndroid())
         {
             boolean samsungS6OrNote5 = Build.MODEL.startsWith("SM-G925") || Build.MODEL.startsWith("SM-G920") || Build.MODEL.startsWith("SM-N920");
             if ((!samsungS6OrNote5 || Build.VERSION.SDK_INT < 24) && !(Build.MODEL.startsWith("SM-T700") && Build.VERSION.SDK_INT == 23))
@@ -1239,9 +1239,9 @@ public class AudioPlayer extends Thread {
         int hiResDriverFlags = getHiResDriverFlagsSetting(sharedPref, 0, mediaPlaybackService);
 
         sr[0] = 0;
-        if (mediaPlaybackService.getOutputDeviceType() == 3) // USB output
+        if (mediaPlaybackService.getOutputMode() == 3) // USB output
         {
-            UsbDeviceManager usbDeviceManager = mediaPlaybackService.getUsbDeviceManager();
+            UsbDeviceManager usbDeviceManager = mediaPlaybackService.getVolumeController();
             // USB path: applies only with bit-perfect mode on and a USB device attached. The MQA
             // decision comes from the native output device, not from the hi-res flags.
             if (usbDeviceManager != null && bitPerfect > 0)
@@ -1331,14 +1331,14 @@ public class AudioPlayer extends Thread {
                     estimatedMqaRate = 705600;
                 else if (isHibyRs8Family() || isFiiOMWithMQA() || Build.MODEL.startsWith("DX170") || isTempotecMQA()) estimatedMqaRate = 352800;
                 else if (isShanlingMQA() || isiBassoWithMQA() || isCayinMQA()) estimatedMqaRate = 705600;
-                else if (mediaPlaybackService.getOutputDeviceType() == 3 && usbRate>0) estimatedMqaRate = usbRate;
+                else if (mediaPlaybackService.getOutputMode() == 3 && usbRate>0) estimatedMqaRate = usbRate;
                 else estimatedMqaRate = 176400;
             } else if (sampleRate % 48000 == 0) {
                 if (isHibyRs8OrR6III())
                     estimatedMqaRate = 768000;
                 else if (isHibyRs8Family() || isFiiOMWithMQA() || Build.MODEL.startsWith("DX170") || isTempotecMQA()) estimatedMqaRate = 384000;
                 else if (isShanlingMQA() || isiBassoWithMQA() || isCayinMQA()) estimatedMqaRate = 768000;
-                else if (mediaPlaybackService.getOutputDeviceType() == 3 && usbRate>0) estimatedMqaRate = usbRate;
+                else if (mediaPlaybackService.getOutputMode() == 3 && usbRate>0) estimatedMqaRate = usbRate;
                 else estimatedMqaRate = 192000;
             }
             sr[0] = estimatedMqaRate;
@@ -1682,7 +1682,7 @@ public class AudioPlayer extends Thread {
      * 1. In parseOutputFlags terms, 1 is DIRECT and 8193 (0x2001) is DIRECT_PCM | DIRECT. 0 means
      * no device default.
      */
-    private static int getDefaultHiResFlags() {
+    static int getDefaultHiResFlags() {
         if (Build.BRAND.contentEquals("OnePlus"))
         {
             // OnePlus and the LG branch below switch from 8193 to plain DIRECT (1) above SDK 25.
@@ -2609,6 +2609,22 @@ public class AudioPlayer extends Thread {
     }
 
     static boolean isCayinMQA()
+    {
+        return false;
+    }
+
+    /**
+     * The players other than FiiO, Shanling and TempoTec that getDsdMode gives native DSD.
+     */
+    static boolean hasVendorNativeDsd()
+    {
+        return isHibyRs8Family() || isCayinModel() || isiBassoModel();
+    }
+
+    /**
+     * Models that keep playing when an output device is removed. None is known.
+     */
+    static boolean R0()
     {
         return false;
     }

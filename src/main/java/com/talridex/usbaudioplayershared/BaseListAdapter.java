@@ -610,7 +610,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
                 Progress.closeProgressWindow();
                 i_cb.onResult(result);
                 if (AppUtils.playbackBinder != null && AppUtils.playbackBinder.getPlaylist() != null)
-                    AppUtils.playbackBinder.getPlaylist().setLoadingQueue(true);
+                    AppUtils.playbackBinder.getPlaylist().loadingQueue = true;
             }
         } else
             itemsToAddBg.addAll(items);

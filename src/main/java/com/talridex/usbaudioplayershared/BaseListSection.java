@@ -210,7 +210,7 @@ abstract class BaseListSection
                         LinearLayoutManager layoutManager = ((LinearLayoutManager) recyclerView.getLayoutManager());
                         if (layoutManager != null)
                         {
-                            PreviewItemAdapter adapter = (PreviewItemAdapter) recyclerView.getAdapter();
+                            BaseListAdapter<?> adapter = (BaseListAdapter<?>) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setTransitionState(transitionHost.getTarget());
                                 restoreScrollPosition(v, true);

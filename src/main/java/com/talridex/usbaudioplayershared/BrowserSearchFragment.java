@@ -390,7 +390,7 @@ public class BrowserSearchFragment extends DropboxBrowserFragment {
         // The cancelled task stays in searchTask until the next search replaces it.
         if (searchTask != null)
         {
-            searchTask.abort();
+            searchTask.cancel();
             searchTask.cancel(true);
         }
     }

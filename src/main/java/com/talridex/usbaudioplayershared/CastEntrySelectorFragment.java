@@ -71,7 +71,7 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
         String sku1 = StorageFileUtils.xorString("", '(');
         String sku2 = StorageFileUtils.xorString("", '!');
 
-        final Map<String, String> prices = service.getPrices();
+        final Map<String, String> prices = service.getPriceMap();
 
         final long daysInstalled = getDaysInstalled(activity);
 
@@ -186,13 +186,13 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
     private void highlightConnectedDevice()
     {
         if (serviceBinder == null || serviceBinder.serviceRef == null || serviceBinder.serviceRef.get() == null
-            || serviceBinder.serviceRef.get().getUpnpHandler() == null || serviceBinder.serviceRef.get().getUpnpHandler().getRendererConnection() == null
-                || serviceBinder.serviceRef.get().getUpnpHandler().getRendererConnection().getConnectedDevice() == null || serviceBinder.serviceRef.get().getUpnpHandler().getRendererConnection().getConnectedDevice().getIdentity() == null
-                || serviceBinder.serviceRef.get().getUpnpHandler().getRendererConnection().getConnectedDevice().getIdentity().getUdn() == null)
+            || serviceBinder.serviceRef.get().getUpnpHandler() == null || serviceBinder.serviceRef.get().getUpnpHandler().getSelectedRenderer() == null
+                || serviceBinder.serviceRef.get().getUpnpHandler().getSelectedRenderer().getDevice() == null || serviceBinder.serviceRef.get().getUpnpHandler().getSelectedRenderer().getDevice().getIdentity() == null
+                || serviceBinder.serviceRef.get().getUpnpHandler().getSelectedRenderer().getDevice().getIdentity().getUdn() == null)
         {
             return;
         }
-        String udn = serviceBinder.serviceRef.get().getUpnpHandler().getRendererConnection().getConnectedDevice().getIdentity().getUdn().toString();
+        String udn = serviceBinder.serviceRef.get().getUpnpHandler().getSelectedRenderer().getDevice().getIdentity().getUdn().toString();
         for (int i = 0; i < upnpDevices.size(); i++) {
             if (upnpDevices.get(i).getIdentity().getUdn().toString().contentEquals(udn))
             {
@@ -613,7 +613,7 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
                         int pos = adapter.selectedPosition;
                         if (pos == 0) {
                             // First entry: no cast device
-                            serviceBinder.serviceRef.get().applyAudioServerConfig();
+                            serviceBinder.serviceRef.get().applySampleRateSettings();
                             CastEntrySelectorFragment.this.dismiss();
                             return;
                         }
@@ -638,7 +638,7 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
                                         ", gap = "+isGapless+""+isEnabledAgain+""+isUpsamplingAllowed+""+isBitPerfect+", proxy = "+isProxyAllowed);
 
                                 serviceBinder.serviceRef.get().createUPnPHandler();
-                                serviceBinder.serviceRef.get().upnpHandler.getRendererConnection().connect(upnpDevices.get(pos),
+                                serviceBinder.serviceRef.get().upnpHandler.getSelectedRenderer().initDevice(upnpDevices.get(pos),
                                         serviceBinder.serviceRef.get().getUPnPService().getUpnpService().getControlPoint());
 
                                 if (serviceBinder.serviceRef.get().audioServer.getUsbBackend() != null)
@@ -646,7 +646,7 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
 
                                 serviceBinder.serviceRef.get().setOutputType(AudioServer.OutputType.UPNP);
                                 serviceBinder.serviceRef.get().playbackType = MediaPlaybackService.PlaybackType.PT_ANDROID;
-                                serviceBinder.serviceRef.get().upnpHandler.activate();
+                                serviceBinder.serviceRef.get().upnpHandler.queryMediaInfo();
                                 if (serviceBinder.serviceRef.get().audioServer.canDoMQA() != 16) {
                                     CastEntrySelectorFragment.showPurchaseDialog(getLayoutInflater(), ScreenSlidePagerActivity.m_activity, serviceBinder.serviceRef.get(), getString(StringIds.upnpPurchaseMessage));
                                 }
@@ -685,13 +685,13 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
             try {
                 serviceBinder = (MediaPlaybackService.LocalBinder)obj;
 
-                if (((MediaPlaybackService) serviceBinder.getServiceReference().get()).getUPnPService() != null) {
-                    ((MediaPlaybackService) serviceBinder.getServiceReference().get()).ensureCastHandler();
-                    castHandler = ((MediaPlaybackService) serviceBinder.getServiceReference().get()).castHandler;
+                if (((MediaPlaybackService) serviceBinder.getServiceRef().get()).getUPnPService() != null) {
+                    ((MediaPlaybackService) serviceBinder.getServiceRef().get()).ensureCastHandler();
+                    castHandler = ((MediaPlaybackService) serviceBinder.getServiceRef().get()).castHandler;
 
                     // Refresh the route list whenever the cast handler reports a change
                     if (castHandler != null)
-                        castHandler.setOnRoutesChangedListener(new ActionListener() {
+                        castHandler.setRouteListener(new ActionListener() {
                             @Override
                             public void onAction() {
                                 try {
@@ -708,9 +708,9 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
                     else
                         Logger.logVerbose("m_castHandler was null!");
 
-                    upnpDevices = ((MediaPlaybackService) serviceBinder.getServiceReference().get()).getUPnPService().getRemoteRenderers();
+                    upnpDevices = ((MediaPlaybackService) serviceBinder.getServiceRef().get()).getUPnPService().getRemoteRenderers();
                     highlightConnectedDevice();
-                    ((MediaPlaybackService) serviceBinder.getServiceReference().get()).getUPnPService().addListener2(CastEntrySelectorFragment.this);
+                    ((MediaPlaybackService) serviceBinder.getServiceRef().get()).getUPnPService().addListener2(CastEntrySelectorFragment.this);
                     adapter.notifyDataSetChanged();
                 }
                 else {

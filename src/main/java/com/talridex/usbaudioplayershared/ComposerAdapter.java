@@ -74,7 +74,7 @@ public class ComposerAdapter extends BaseListAdapter<ESDArtist>
             {
                 try {
                     if (AppUtils.playbackBinder != null) {
-                        PlayListStorage.askToAddToPlayList(activity, results, ScreenSlidePagerActivity.m_activity.getPlayListParent(), false);
+                        PlayListStorage.askToAddToPlayList(activity, results, ScreenSlidePagerActivity.m_activity.getPlaybackService(), false);
                     }
                 } catch (Exception e)
                 {
@@ -273,7 +273,7 @@ public class ComposerAdapter extends BaseListAdapter<ESDArtist>
         }
 
         // Called once, after every view and key has been registered.
-        TransitionHelper.finish(metadata);
+        host.setTarget(metadata);
     }
 
     /**

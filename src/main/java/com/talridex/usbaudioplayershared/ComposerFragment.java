@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Composer list that saves its scroll position on view teardown and restores it after the next
  * layout.
  */
-public class ComposerFragment extends ArtistListFragment {
+public class ComposerFragment extends ComposerBrowser {
 
 	public ComposerFragment()
 	{
@@ -50,7 +50,7 @@ public class ComposerFragment extends ArtistListFragment {
 	{
     	if (contentView != null)
 		{
-			RecyclerView recyclerView = contentView.findViewById(R.id.list_recycler_view);
+			RecyclerView recyclerView = contentView.findViewById(ViewIds.resourceIdLowerT2);
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			SharedPreferences.Editor editor = settings.edit();
 			if (recyclerView != null)
@@ -85,7 +85,7 @@ public class ComposerFragment extends ArtistListFragment {
     	try
     	{
 			if (item.getItemId() == R.id.action_search) {
-				ScreenSlidePagerActivity.m_activity.openFragment(new SearchResultsFragment(), "UAPPSearchFragment",
+				ScreenSlidePagerActivity.m_activity.showFragment(new SearchResultsFragment(), "UAPPSearchFragment",
 						null, null, true);
 				return true;
 			}
@@ -109,7 +109,7 @@ public class ComposerFragment extends ArtistListFragment {
 					if (getActivity() == null)
 						return;
 
-					RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.list_recycler_view);
+					RecyclerView recyclerView = (RecyclerView) contentView.findViewById(ViewIds.resourceIdLowerT2);
 					SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 					int itemPosition = settings.getInt("UAPPComposerLastRecyclerPosCourse", -1);
 					int itemPositionFine = settings.getInt("UAPPComposerLastRecyclerPosFine", -1);

@@ -147,9 +147,9 @@ public class CurrentSongFragment extends ServiceFragment  {
                                 // For every other source it ends without touching the UI, so the
                                 // lyrics button keeps whatever state it had.
                                 if (currentItem.model instanceof SafMediaSource || currentItem.model instanceof FileQueueLoader) {
-                                    SafMediaSource.loadTrackDetails(currentItem, (MediaPlaybackService) service.getServiceRef().get(), service.getLibrary());
+                                    SafMediaSource.fillTrackInfo(currentItem, (MediaPlaybackService) service.getServiceRef().get(), service.getLibrary());
 
-                                    // Lyrics are checked again after loadTrackDetails. The .lrc
+                                    // Lyrics are checked again after fillTrackInfo. The .lrc
                                     // file is only tried when they are still empty.
                                     boolean bLyrics = currentItem.trackInfo.getLyrics().length() > 0;
                                     if (bLyrics) {
@@ -567,7 +567,7 @@ public class CurrentSongFragment extends ServiceFragment  {
             // The listener is set again on every tick, replacing the previous one.
             if (service.getAudioServer() != null && !((MediaPlaybackService) service.getServiceRef().get()).isActive && service.getAudioServer().getOutputType() == AudioServer.OutputType.CAST)
             {
-                service.serviceRef.get().castHandler.setPositionListener(new CastHandler.PositionListener() {
+                service.serviceRef.get().castHandler.notifyPosition(new CastHandler.PositionListener() {
                     @Override
                     public void onPositionChanged(long positionMs) {
                         try {
@@ -1139,7 +1139,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                 // follows the current locale.
                                 if (title.compareTo(getString(StringResources.addToPlaylists)) == 0) {
                                     // Add current track(s) to playlist
-                                    final List<MediaQueue.QueueItem> selTracks = new ArrayList<MediaQueue.QueueItem>();
+                                    final ArrayList<MediaQueue.QueueItem> selTracks = new ArrayList<MediaQueue.QueueItem>();
                                     selTracks.add(item);
                                     PlayListStorage.askToAddToPlayList(getActivity(), selTracks, (MediaPlaybackService) service.getServiceRef().get(), false);
                                 } else if (title.compareTo(getString(StringResources.addToTidalFavorites)) == 0) {
@@ -1151,7 +1151,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                     {
                                         final List<MediaQueue.QueueItem> selTracks = new ArrayList<MediaQueue.QueueItem>();
                                         selTracks.add(item);
-                                        tidalDatabase.askToAddToPlaylist(getActivity(), selTracks);
+                                        tidalDatabase.askToAddToPlayList(getActivity(), selTracks);
                                     }
                                 }
                                 else if (title.compareTo(getString(StringResources.addToVeltabexFavorites)) == 0)
@@ -1271,9 +1271,9 @@ public class CurrentSongFragment extends ServiceFragment  {
                                 // Every choice goes through TrackPopupMenu. Removal callbacks take
                                 // the item out of the service playlist, and the finished callback
                                 // refreshes the whole screen.
-                                TrackPopupMenu.handlePopupMenuSelection(currentItem1, getActivity(), -1, option.getTitle().toString(), new QueueItemCallback() {
+                                TrackPopupMenu.handlePopupMenuSelection(currentItem1, getActivity(), -1, option.getTitle().toString(), new TrackDeleteListener() {
                                     @Override
-                                    public void onItemChosen(MediaQueue.QueueItem item) {
+                                    public void onTrackDeleted(MediaQueue.QueueItem item) {
                                         if (service != null && service.getPlaylist() != null)
                                             service.getPlaylist().removeQueueItem((MediaPlaybackService) service.getServiceRef().get(), item);
                                     }
@@ -1527,7 +1527,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                     if (line1Text != null)
                         line1Text.setText(line1Txt);
 
-                    String txt2 = MiniPlayerFragment.buildTrackInfoText(service.getState(), service.isRepeating(), service.getQueueSize(), trackInfo, service);
+                    String txt2 = MiniPlayerFragment.buildTrackInfoText(service.getMode(), service.isRepeating(), service.getQueueSize(), trackInfo, service);
                     if (line2Text != null)
                         line2Text.setText(txt2);
 
@@ -2219,7 +2219,7 @@ public class CurrentSongFragment extends ServiceFragment  {
         try {
             // The first fill happens only when there is a view and something to show
             // (isAlbumMode() or a file path). Otherwise onMetaChanged does it later.
-            if (service != null && getView() != null && ( service.isAlbumMode() || service.getFilePath() != null)) {
+            if (service != null && getView() != null && ( service.isAlbumMode() || service.getPath() != null)) {
 
                 // Show the currently playing song
                 updateTrackInfo();

@@ -652,8 +652,8 @@ public class DatabaseViewPagerFragment extends ServiceFragment {
             public void onResult(ArrayList<ESDArtist> composers) {
                 // loaded stays 0, so every result is applied while the composers tab is shown.
                 if (loaded == 0 && COMPOSERS_TAB >= 0 && COMPOSERS_TAB < fragments.size() ) {
-                    ComposerBrowserFragment abf = (ComposerBrowserFragment) fragments.get(COMPOSERS_TAB);
-                    abf.setArtists(composers);
+                    ComposerFragment abf = (ComposerFragment) fragments.get(COMPOSERS_TAB);
+                    abf.updateArtists(composers);
                 }
             }
         };

@@ -22,7 +22,7 @@ class DeleteConfirmListener implements PlaybackListener {
             // Android DB playlists are removed through LocalDatabase. All others are deleted as
             // files.
             if (listener.adapter.items.get(listener.position).isAndroidDB()) {
-                LocalDatabase.deletePlayList(listener.adapter.items.get(listener.position));
+                LibraryDatabase.deletePlayList(listener.adapter.items.get(listener.position));
                 listener.adapter.items.remove(listener.position);
                 listener.adapter.notifyDataSetChanged();
 
@@ -35,7 +35,7 @@ class DeleteConfirmListener implements PlaybackListener {
                 else
                     playListFile = StorageFileUtils.createFileObject(listener.adapter.activity, listener.adapter.items.get(listener.position).getTitle(), false);
 
-                boolean deleted = playListFile.daoDelete();
+                boolean deleted = playListFile.delete();
                 // The item is removed from the list only after the file was actually deleted.
                 if (!deleted) {
                     Logger.logError("Failed to delete " + playListFile.getPath());

@@ -31,8 +31,8 @@ class DeleteFallbackCallback extends ResultCallback<String> {
             }
 
             // remove from library
-            if (parent.listener.fragment.playbackBinder != null && parent.listener.fragment.playbackBinder.getLibrary() != null) {
-                parent.listener.fragment.playbackBinder.getLibrary().removeDeletedFiles(paths);
+            if (parent.listener.fragment.service != null && parent.listener.fragment.service.getLibrary() != null) {
+                parent.listener.fragment.service.getLibrary().removeDeletedFiles(paths);
             }
         }
 

@@ -25,7 +25,7 @@ class DirMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemC
 
             String title = item.getTitle().toString();
             if (title.contentEquals(fragment.getString(Strings.addToPlaylist))) {
-                PlayListStorage.showPlayListChooser(fragment.getActivity(), fragment.playbackBinder.serviceRef.get(), new AddToPlaylistPick(this));
+                PlayListStorage.showPlayListChooser(fragment.getActivity(), fragment.service.serviceRef.get(), new AddToPlaylistPick(this));
             } else if (title.contentEquals(fragment.getString(Strings.shuffle))) {
                 try {
                     // The current folder is remembered only when the entry has a non-empty
@@ -36,10 +36,10 @@ class DirMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemC
                     // Shuffle uses the SAF source only when safMode and isPlaying are both set.
                     // Play and add below need just one of them.
                     if (fragment.safMode && entry.isPlaying) {
-                        SafMediaSource streamingLib = (SafMediaSource) fragment.playbackBinder.getItem(10);
+                        SafMediaSource streamingLib = (SafMediaSource) fragment.service.getItem(10);
                         streamingLib.runFolderAction(fragment.getContext(), entry.searchKey, entry.artworkUri, QueueAction.SHUFFLE, "");
                     } else
-                        fragment.playbackBinder.setSource(entry.mimeType, false);
+                        fragment.service.setSource(entry.mimeType, false);
                 } catch (Exception e) {
                     // Failures inside an action are only logged, not shown, unlike errors caught
                     // by the outer handler.
@@ -51,17 +51,17 @@ class DirMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemC
                         fragment.saveCurrentFolder();
 
                     if (fragment.safMode || entry.isPlaying) {
-                        SafMediaSource streamingLib = (SafMediaSource) fragment.playbackBinder.getItem(10);
+                        SafMediaSource streamingLib = (SafMediaSource) fragment.service.getItem(10);
                         streamingLib.runFolderAction(fragment.getContext(), entry.searchKey, entry.artworkUri, title.contentEquals(fragment.getString(Strings.addToQueue)) ? QueueAction.ADD_TO_QUEUE : QueueAction.PLAY_ALL, "");
                     } else {
                         // Buffering is switched off before setSource starts playback. Add-to-queue
                         // opens the folder without playing.
                         if (title.contentEquals(fragment.getString(Strings.play)))
-                            fragment.playbackBinder.setBuffering(false);
+                            fragment.service.setBuffering(false);
                         if (title.contentEquals(fragment.getString(Strings.play)))
-                            fragment.playbackBinder.setSource(entry.mimeType, true);
+                            fragment.service.setSource(entry.mimeType, true);
                         else
-                            fragment.playbackBinder.openFile(entry.mimeType, false, "");
+                            fragment.service.openFile(entry.mimeType, false, "");
                     }
                 } catch (Exception e) {
                     Progress.logE("item 0/3 FileBrowser", e);

@@ -443,7 +443,7 @@ public class DirectorySelectionFragment extends ServiceFragment {
                 if (!database.scanEntries(libItems, false, true, false, false)) {
                     ErrorReporter.showShortToast(getActivity(), getString(StringIds.scanFailedMessage));
                 }
-                ScreenSlidePagerActivity.m_activity.showPage(0);
+                ScreenSlidePagerActivity.m_activity.onHomeSelected(0);
 
             } catch (
                     Exception ex)
@@ -506,7 +506,7 @@ public class DirectorySelectionFragment extends ServiceFragment {
                         }
                         database.setPendingEntries(libItems);
                         database.scanEntries(libItems, false, true, false, false);
-                        ScreenSlidePagerActivity.m_activity.showPage(0);
+                        ScreenSlidePagerActivity.m_activity.onHomeSelected(0);
                     } catch (Exception ex) {
                         ErrorReporter.showExceptionDialog(getActivity(), "in showEasyDialog 2", ex, true);
                     }
@@ -653,7 +653,7 @@ public class DirectorySelectionFragment extends ServiceFragment {
                         database.setPendingEntries(libItems);
 
                         database.scanEntries(libItems, false, true, false, false);
-                        ScreenSlidePagerActivity.m_activity.showPage(0);
+                        ScreenSlidePagerActivity.m_activity.onHomeSelected(0);
                     }
                     else
                         ErrorReporter.showErrorDialog(getActivity(), "Database was not set up!");
@@ -667,7 +667,7 @@ public class DirectorySelectionFragment extends ServiceFragment {
             @Override
             public void onClick(View v) {
                 try {
-                    ScreenSlidePagerActivity.m_activity.showPage(0);
+                    ScreenSlidePagerActivity.m_activity.onHomeSelected(0);
                 } catch (Exception ex) {
                     ErrorReporter.showExceptionDialog(getActivity(), "in onClick scan cancel button", ex, true);
                 }

@@ -59,10 +59,10 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
             // The listener is registered before the known devices are enumerated, so a device
             // registered in between is not missed. A device reported twice is replaced in place by
             // addDevice.
-            serviceBinding.getServiceRef().get().getUPnPService().getUpnpService().getRegistry().addListener(deviceListener);
+            service.getServiceRef().get().getUPnPService().getUpnpService().getRegistry().addListener(deviceListener);
 
             // Now add all devices to the list we already know about
-            for (Device device : serviceBinding.getServiceRef().get().getUPnPService().getUpnpService().getRegistry().getDevices()) {
+            for (Device device : service.getServiceRef().get().getUPnPService().getUpnpService().getRegistry().getDevices()) {
                 deviceListener.deviceAdded(device);
             }
         } catch (Exception e) {
@@ -112,7 +112,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                 try {
                     UpnpDeviceItem deviceItem = new UpnpDeviceItem(DrawableRes.upnpDevice, device);
                     // Only devices that expose a content directory are listed.
-                    if (deviceItem.getContentDirectory() != null)
+                    if (deviceItem.getContentDirectoryService() != null)
                         DlnaFragment.this.addDevice(deviceItem);
                 } catch (Exception e) {
                     Progress.logE("deviceAdded failed " + device.getDisplayString(), e);
@@ -135,8 +135,8 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
     private final static HashMap<String, Integer> scrollPositions = new HashMap<>();
 
     @Override
-    protected BrowserAdapter<NetworkShare> createGridAdapter(int preferredSetItems, boolean checkHDSize) {
-        gridAdapter = new DlnaGridAdapter(getActivity(), this, preferredSetItems);
+    protected BaseListAdapter<NetworkShare> createGridAdapter(int preferredSetItems, boolean checkHDSize) {
+        gridAdapter = new RowViewAdapter(getActivity(), this, preferredSetItems);
         return gridAdapter;
     }
 
@@ -162,7 +162,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
     }
 
     @Override
-    protected BrowserAdapter<NetworkShare> createLinearAdapter(boolean makeCurrent) {
+    protected BaseListAdapter<NetworkShare> createLinearAdapter(boolean makeCurrent) {
         linearAdapter = new DlnaListAdapter(getActivity(), this, -1);
         return linearAdapter;
     }
@@ -306,7 +306,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
             URI albumArtUri = childObject.getFirstPropertyValue(DIDLObject.Property.UPNP.ICON.class);
             if (albumArtUri != null) {
                 if (newEntry != null)
-                    newEntry.setAlbumArtUrl(albumArtUri.toString());
+                    newEntry.setUser(albumArtUri.toString());
             }
             return newEntry;
         }
@@ -431,7 +431,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                 }
 
                 int firstVisible = getActiveAdapter().getItemCount();
-                int visibleCount = layoutHelper.getLayoutManager().findLastVisibleItemPosition() - layoutHelper.getLayoutManager().findFirstVisibleItemPosition();
+                int visibleCount = layoutHelper.getCurrentLayoutManager().findLastVisibleItemPosition() - layoutHelper.getCurrentLayoutManager().findFirstVisibleItemPosition();
 
                 if (getActiveAdapter() != null) {
                     DlnaFragment.this.items.addAll(items);
@@ -442,7 +442,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                         // Only the first entry is inspected. Containers are added before items, so
                         // a page containing any container is not treated as tracks.
                         if (items.get(0) instanceof UpnpItemWrapper) {
-                            if (((UpnpItemWrapper) items.get(0)).getObject() instanceof MusicTrack) {
+                            if (((UpnpItemWrapper) items.get(0)).getItem() instanceof MusicTrack) {
                                 // In view mode 1, a track listing turns off grid layout once.
                                 // forceLinear stops later pages from repeating this, and the
                                 // first-page constructors reset it.
@@ -451,7 +451,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                                     layoutHelper.setGridAllowed(false);
                                 }
                                 showingTracks = true;
-                                layoutHelper.setEditMode(false);
+                                layoutHelper.setAlphaEnabled(false);
                                 fillAdapter();
                             } else {
                                 // not showing music tracks
@@ -459,12 +459,12 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                                     // but we were before; switch back to grid
                                     forceLinear = false;
                                     layoutHelper.setGridAllowed(true);
-                                    layoutHelper.setEditMode(isEditable);
+                                    layoutHelper.setAlphaEnabled(isEditable);
                                     showingTracks = false;
                                     fillAdapter();
                                 } else {
                                     // just refresh
-                                    layoutHelper.setEditMode(isEditable);
+                                    layoutHelper.setAlphaEnabled(isEditable);
                                     fillAdapter();
                                 }
                             }
@@ -487,7 +487,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                         // firstVisible 200) 360 lies between them, so the scroll runs once.
                         if (position + visibleCount <= getActiveAdapter().getItemCount() && position + visibleCount >= firstVisible) {
                             try {
-                                layoutHelper.getLayoutManager().scrollToPosition(position);
+                                layoutHelper.getCurrentLayoutManager().scrollToPosition(position);
                             } catch (Exception e) {
                                 Progress.appendErrorLog("Exception in DLNA onDisplayItems run");
                             }
@@ -528,8 +528,8 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
     private DeviceListener deviceListener = null;
 
     private MediaPlaybackService getService() {
-        if (serviceBinding != null && serviceBinding.getServiceRef() != null && serviceBinding.getServiceRef().get() != null) {
-            return serviceBinding.getServiceRef().get();
+        if (service != null && service.getServiceRef() != null && service.getServiceRef().get() != null) {
+            return service.getServiceRef().get();
         } else
             return null;
     }
@@ -559,7 +559,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                 // Saves the scroll position of the current container, which is the top of the
                 // stack, before it is popped.
                 if (backStack.size() > 0)
-                    scrollPositions.put(backStack.lastElement().getId(), layoutHelper.getLayoutManager().findFirstVisibleItemPosition());
+                    scrollPositions.put(backStack.lastElement().getObjectId(), layoutHelper.getCurrentLayoutManager().findFirstVisibleItemPosition());
 
                 // Get rid of top item of stack
                 UpnpItemWrapper upItem = backStack.pop();
@@ -567,11 +567,11 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                     boolean sort = PreferenceManager.getDefaultSharedPreferences(DlnaFragment.this.getContext()).getBoolean("UPnPSort", true);
                     if (sort)
                         service.getUPnPService().getUpnpService().getControlPoint().execute(
-                                new DlnaFragment.BrowseCallback(upItem.getService(), upItem.getDidlObject().getParentID())
+                                new DlnaFragment.BrowseCallback(upItem.getService(), upItem.getContainer().getParentID())
                         );
                     else
                         service.getUPnPService().getUpnpService().getControlPoint().execute(
-                                new DlnaFragment.BrowseCallback(true, upItem.getService(), upItem.getDidlObject().getParentID())
+                                new DlnaFragment.BrowseCallback(true, upItem.getService(), upItem.getContainer().getParentID())
                         );
 
                 }
@@ -595,17 +595,17 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
 
         if (o instanceof UpnpDeviceItem) {
             UpnpDeviceItem uItem = (UpnpDeviceItem) o;
-            Progress.appendLog("Navigate to device " + uItem.getTitle());
+            Progress.appendLog("Navigate to device " + uItem.getDomain());
 
             Activity activity2 = getActivity();
             ActionBar ab3 = ((AppCompatActivity) activity2).getSupportActionBar();
-            if (ab3 != null && uItem.getTitle().length() > 0) {
-                ab3.setTitle(uItem.getTitle());
+            if (ab3 != null && uItem.getDomain().length() > 0) {
+                ab3.setTitle(uItem.getDomain());
             }
 
             // Fetch contents of a content directory
             if (uItem.getDevice().isFullyHydrated()) {
-                Service cds = uItem.getContentDirectory();
+                Service cds = uItem.getContentDirectoryService();
                 if (cds != null) {
 
                     // "0" is the root container id defined by the UPnP ContentDirectory service.
@@ -634,37 +634,37 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                 // The scroll position of the container being left is saved under its id, so
                 // addDisplayItems can restore it when the user comes back.
                 if (backStack.size() > 0)
-                    scrollPositions.put(backStack.lastElement().getId(), layoutHelper.getLayoutManager().findFirstVisibleItemPosition());
+                    scrollPositions.put(backStack.lastElement().getObjectId(), layoutHelper.getCurrentLayoutManager().findFirstVisibleItemPosition());
 
                 // The same container is not pushed twice in a row, so goBack does not reload the
                 // container the user is already in.
                 if (backStack.isEmpty())
                     backStack.push(uItem);
                 else {
-                    if (!backStack.peek().getId().equals(uItem.getId()))
+                    if (!backStack.peek().getObjectId().equals(uItem.getObjectId()))
                         backStack.push(uItem);
                 }
 
-                if (backStack.size() > 0 && backStack.peek().getDidlObject() instanceof PlaylistContainer)
+                if (backStack.size() > 0 && backStack.peek().getContainer() instanceof PlaylistContainer)
                     service.getUPnPService().getUpnpService().getControlPoint().execute(
-                            new BrowseCallback(uItem.getService(), uItem.getId(), true)
+                            new BrowseCallback(uItem.getService(), uItem.getObjectId(), true)
                     );
                 else {
                     if (sort)
                         service.getUPnPService().getUpnpService().getControlPoint().execute(
-                                new BrowseCallback(uItem.getService(), uItem.getId())
+                                new BrowseCallback(uItem.getService(), uItem.getObjectId())
                         );
                     else
                         service.getUPnPService().getUpnpService().getControlPoint().execute(
-                                new BrowseCallback(true, uItem.getService(), uItem.getId())
+                                new BrowseCallback(true, uItem.getService(), uItem.getObjectId())
                         );
                 }
             } else {
                 try {
-                    String mRef = Uri.parse(uItem.getUrl()).toString();
+                    String mRef = Uri.parse(uItem.getUri()).toString();
 
-                    // The playlist is a flat array of six strings per adapter entry (URL, artist,
-                    // album, duration, track number, album art URL), followed by the URL of the
+                    // The playlist is a flat array of six strings per adapter entry (URL, album
+                    // art URL, title, album, artist, track number), followed by the URL of the
                     // chosen item. Example: three tracks give 3 × 6 + 1 = 19 strings.
                     ArrayList<String> playlist = new ArrayList<>();
                     // First add all items to the playlist
@@ -673,12 +673,12 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                         // make the cast throw, and the outer catch would log it.
                         UpnpItemWrapper item = (UpnpItemWrapper) getActiveAdapter().getItem(i);
                         if (item != null) {
-                            playlist.add(item.getUrl());
-                            playlist.add(item.getArtist());
-                            playlist.add(item.getAlbum());
-                            playlist.add(item.getDuration());
-                            playlist.add(item.getTrackNumber());
-                            playlist.add(item.getAlbumArtUrl());
+                            playlist.add(item.getUri());
+                            playlist.add(item.getUser());
+                            playlist.add(item.getDomain());
+                            playlist.add(item.getAddress());
+                            playlist.add(item.getName());
+                            playlist.add(item.getPath());
                         } else
                             break; // stop adding items
                     }
@@ -696,7 +696,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                         ErrorReporter.showExceptionDialog(getActivity(), "Exception in DNLA navigateTo", ee, true);
                     }
                 } catch (Exception ee) {
-                    Progress.appendErrorLog("Exception in navigateTo " + uItem.getTitle() + ", exception = " + ee);
+                    Progress.appendErrorLog("Exception in navigateTo " + uItem.getDomain() + ", exception = " + ee);
                 }
 
             }
@@ -706,7 +706,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
     public DlnaFragment() {
         super(new ArrayList<>(), null, true, false, "DLNAFragment");
         this.fragmentTag = "DLNAFragment";
-        isNetworkBrowser = true;
+        bindOnResume = true;
     }
 
     private void addDevice(final UpnpDeviceItem device) {
@@ -838,9 +838,9 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
     public void onDestroy() {
         // The listener is unregistered only while the service and its helper are reachable, so the
         // registry stops calling into this fragment once it is destroyed.
-        if (deviceListener != null && serviceBinding != null && serviceBinding.getServiceRef() != null
-                && serviceBinding.getServiceRef().get() != null && serviceBinding.getServiceRef().get().getUPnPService() != null) {
-            serviceBinding.getServiceRef().get().getUPnPService().getUpnpService().getRegistry().removeListener(deviceListener);
+        if (deviceListener != null && service != null && service.getServiceRef() != null
+                && service.getServiceRef().get() != null && service.getServiceRef().get().getUPnPService() != null) {
+            service.getServiceRef().get().getUPnPService().getUpnpService().getRegistry().removeListener(deviceListener);
             deviceListener = null;
         }
 
@@ -887,8 +887,8 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
         super.onResume();
         // Adapters are refreshed only if the library or settings changed within the last 10 000
         // ms, that is 10 seconds.
-        if (((System.currentTimeMillis() - ScreenSlidePagerActivity.lastLibraryChangeTime) < 10000) ||
-            ((System.currentTimeMillis() - ScreenSlidePagerActivity.lastSettingsChangeTime) < 10000)) {
+        if (((System.currentTimeMillis() - ScreenSlidePagerActivity.columnsChangedAt) < 10000) ||
+            ((System.currentTimeMillis() - ScreenSlidePagerActivity.albumYearChangedAt) < 10000)) {
             if (linearAdapter != null)
                 linearAdapter.notifyDataSetChanged();
             else if (gridAdapter != null)
@@ -908,7 +908,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         try {
-            initViews();
+            fillAdapter();
         } catch (Exception e){
             Progress.appendErrorLog("Exception in DLNAFragment::onViewCreated");
         }

@@ -375,7 +375,7 @@ public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
                     // A malformed track number is only logged. The track keeps going without one,
                     // and the other items in the response are still read.
                     try {
-                        String tn = upnpWrapper.getTrackNumber();
+                        String tn = upnpWrapper.getPath();
                         if (tn != null && tn.length() > 0) {
                             track.setTrackNr(Integer.parseInt(tn));
                         }
@@ -498,7 +498,7 @@ public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
                     track.setAlbum(upnpWrapper.getAddress());
                     track.setArtist(upnpWrapper.getName());
                     try {
-                        String tn = upnpWrapper.getTrackNumber();
+                        String tn = upnpWrapper.getPath();
                         if (tn != null && tn.length() > 0) {
                             track.setTrackNr(Integer.parseInt(tn));
                         }
@@ -728,7 +728,7 @@ public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
                     track.setAlbum(wrapper.getAddress());
                     track.setArtist(wrapper.getName());
                     try {
-                        String tn = wrapper.getTrackNumber();
+                        String tn = wrapper.getPath();
                         if (tn != null && tn.length() > 0) {
                             track.setTrackNr(Integer.parseInt(tn));
                         }
@@ -752,7 +752,7 @@ public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
                     }
                     else if (itemTitle.compareTo(activity.getString(R.string.add_to_queue)) == 0) {
                         try {
-                            AppUtils.playbackBinder.removeItem(new MediaQueue.QueueItem(track, AppUtils.playbackBinder.getItem(4)));
+                            AppUtils.playbackBinder.addQueueItem(new MediaQueue.QueueItem(track, AppUtils.playbackBinder.getItem(4)), false);
                         } catch (Exception ex) {
                             Progress.logE("Exception in showFilePopUpMenu DLNA 1", ex);
                         }

@@ -42,7 +42,7 @@ class DropboxAddToQueueRunnable implements Runnable{
                 if (menuTitle.contentEquals(listener.fragment.getString(R.string.play))) {
                     listener.fragment.service.playInfo(trackInfo, 17, true);
                 } else
-                    listener.fragment.service.removeItem(new QueueItem(trackInfo, listener.fragment.getModel()));
+                    listener.fragment.service.addQueueItem(new QueueItem(trackInfo, listener.fragment.getModel()), false);
 
                 // Detached before the provider is deleted, so trackInfo no longer refers to it.
                 trackInfo.setMetaStreamProvider(null);

@@ -335,7 +335,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
         TrackItem ti = folderStack.peek();
         args.putString("CurrentFolderID", ti.mimeType);
         fragment.setArguments(args);
-        m_activity.o0(fragment, "DropboxBrowserSearchFragment", null, null, true);
+        m_activity.showFragment(fragment, "DropboxBrowserSearchFragment", null, null, true);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
 
     @Override
     public void onReset() {
-        ScreenSlidePagerActivity.m_activity.a1();
+        ScreenSlidePagerActivity.m_activity.reset();
     }
 
     @Override
@@ -426,7 +426,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
                         try {
                             getModel().revokeAccess();
                             if (getActivity() != null) {
-                                ScreenSlidePagerActivity.m_activity.w0(0);
+                                ScreenSlidePagerActivity.m_activity.onHomeSelected(0);
                             }
                         }
                         catch(Exception e)
@@ -858,7 +858,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
     /**
      * Renders fragment.entries. A row's position is both its list index and its item id.
      */
-    private class FileListAdapter extends BaseAdapter {
+    class FileListAdapter extends BaseAdapter {
         private final Activity activity;
         private final BitmapDrawable placeholder;
         private DropboxBrowserFragment fragment;

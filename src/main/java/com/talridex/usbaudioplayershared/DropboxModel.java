@@ -298,7 +298,7 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
                     return false;
                 }
 
-            }.execute(null);
+            }.execute((Void[]) null);
             } catch (Exception e) {
                 ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in Dropbox setupSongs", e, true);
             }
@@ -354,7 +354,7 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
                 Progress.openProgressWindow(service.getString(StringResources.gatheringFiles));
             }
 
-        }.execute(null);
+        }.execute((Void[]) null);
     }
 
     /**
@@ -507,7 +507,7 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
                 protected void onPostExecute(Boolean result) {
                 }
 
-            }.execute(null);
+            }.execute((Void[]) null);
         } catch (Exception e) {
             Progress.appendErrorLog("Exception in openAsync Dropbox! " + e.getMessage());
         }

@@ -642,12 +642,12 @@ public class EQGfxView extends View {
                                 EqualizerFragment.getInstance().getActivity(), new StatusCallback() {
 
                                     @Override
-                                    public void onCancel() {
+                                    public void onComplete() {
 
                                     }
 
                                     @Override
-                                    public void onTextEntered(String text) {
+                                    public void onStatus(String text) {
                                         // An empty or missing name saves nothing.
                                         if (text != null && text.length() > 0)
                                             savePresetNamed(text);

@@ -99,7 +99,7 @@ public class ESDFTPClient {
         long requestedSize = i_size;
 
         if (m_inputStream == null) {
-            m_service.appendLog("FTP: fetchDataForReal: m_inputStream == null, this = " + this);
+            m_service.logState("FTP: fetchDataForReal: m_inputStream == null, this = " + this);
 
             if (!doRequest(0)) {
                 return -20;
@@ -112,13 +112,13 @@ public class ESDFTPClient {
 
         try {
             if (m_denseNetworkLogging)
-                m_service.appendLog("Fetch " + i_size);
+                m_service.logState("Fetch " + i_size);
             // A length of 0 means no size was obtained, and then no clamping happens. For example,
             // with m_contentLength 1000, m_totalBytesRead 900 and a request of 200, only 100 bytes
             // are read.
             if (m_contentLength > 0) {
                 if (m_totalBytesRead + i_size > m_contentLength) {
-                    m_service.appendLog("FTP: Request more bytes than available! i_size = " + i_size + ", m_totalBytesRead + i_size = " + (m_totalBytesRead + i_size) + ", m_contentLength = " + m_contentLength);
+                    m_service.logState("FTP: Request more bytes than available! i_size = " + i_size + ", m_totalBytesRead + i_size = " + (m_totalBytesRead + i_size) + ", m_contentLength = " + m_contentLength);
                     i_size = m_contentLength - m_totalBytesRead;
                 }
             }
@@ -149,7 +149,7 @@ public class ESDFTPClient {
                         if (System.currentTimeMillis() - m_lastExceptionTime > 10000) {
                             boolean ok = seek(m_totalBytesRead, false);
                             m_lastExceptionTime = System.currentTimeMillis();
-                            m_service.appendLog("FTP: ====> Calling fetchData again! seekResult = " + ok);
+                            m_service.logState("FTP: ====> Calling fetchData again! seekResult = " + ok);
                             if (ok)
                                 return fetchData(requestedSize, buffer2);
                             else
@@ -182,11 +182,11 @@ public class ESDFTPClient {
 
                 long timeMSec2 = System.currentTimeMillis() - timeStart2;
                 if (timeMSec2 > 100) {
-                    m_service.appendLog("Diff: bytesRead " + bytesRead + " of (" + i_size + ") in " + timeMSec2 + " msec");
+                    m_service.logState("Diff: bytesRead " + bytesRead + " of (" + i_size + ") in " + timeMSec2 + " msec");
                 }
                 return bytesRead;
             } else {
-                m_service.appendLog("FTP: Returning -1 (end of file)!");
+                m_service.logState("FTP: Returning -1 (end of file)!");
                 // Only reached when nothing is left to read, either because i_size was 0 or
                 // because the clamp above brought it to 0 or below.
                 return -541478725; // end of file error code
@@ -207,7 +207,7 @@ public class ESDFTPClient {
                 Progress.appendErrorLog("FTP: ====> Going to re-open stream!");
                 seek(m_totalBytesRead, true);
                 m_lastExceptionTime = System.currentTimeMillis();
-                m_service.appendLog("FTP: ====> Calling fetchData again!");
+                m_service.logState("FTP: ====> Calling fetchData again!");
                 return fetchData(i_size, buffer2);
             }
             return -1;
@@ -226,7 +226,7 @@ public class ESDFTPClient {
                 Progress.appendErrorLog("FTP SocketException: ====> Going to re-open stream! m_lastExceptionTime = " + m_lastExceptionTime);
                 seek(m_totalBytesRead, false);
                 m_lastExceptionTime = System.currentTimeMillis();
-                m_service.appendLog("FTP: ====> Calling fetchData again!");
+                m_service.logState("FTP: ====> Calling fetchData again!");
                 return fetchData(i_size, buffer2);
             } else {
                 Progress.appendErrorLog("Exception came too quick, stop trying");
@@ -243,7 +243,7 @@ public class ESDFTPClient {
                 Progress.appendErrorLog("FTP: ====> Going to re-open stream! m_lastExceptionTime = " + m_lastExceptionTime);
                 boolean ok = seek(m_totalBytesRead, false);
                 m_lastExceptionTime = System.currentTimeMillis();
-                m_service.appendLog("FTP: ====> Calling fetchData again!");
+                m_service.logState("FTP: ====> Calling fetchData again!");
                 if (ok)
                     return fetchData(i_size, buffer2);
                 else
@@ -262,7 +262,7 @@ public class ESDFTPClient {
             String ftpCommand = ArtistItem.getFtpPath(m_url);
 
             if (m_service != null)
-                m_service.appendLog("FTP: CONNECT " + m_url);
+                m_service.logState("FTP: CONNECT " + m_url);
             m_ftpClient.connect(ArtistItem.getFtpHost(m_url));
             if (!m_ftpClient.login(m_userName, m_password)) {
                 Progress.appendErrorLog("FTP: Failed to log in in doRequest!");
@@ -348,7 +348,7 @@ public class ESDFTPClient {
         } catch (Exception ex) {
             Progress.appendErrorLog("Exception in abortTransfer FTP " + ex);
         }
-        m_service.appendLog("abortTransfer: opens = " + s_opens + ", closes = " + s_closes + ", m_url = " + m_url);
+        m_service.logState("abortTransfer: opens = " + s_opens + ", closes = " + s_closes + ", m_url = " + m_url);
         m_lastAbortTransferCallByApp = System.currentTimeMillis();
     }
 

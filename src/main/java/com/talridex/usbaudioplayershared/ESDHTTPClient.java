@@ -142,7 +142,7 @@ public class ESDHTTPClient {
         if (m_useHTTPUrlConnection) {
             if (m_HttpURLConnection == null) {
                 try {
-                    m_service.appendLog("HttpURLConnection: Opening connection for " + cleanURL(m_url) + ", i_offset = " + i_offset);
+                    m_service.logState("HttpURLConnection: Opening connection for " + cleanURL(m_url) + ", i_offset = " + i_offset);
                     URL url = new URL(m_url);
                     m_HttpURLConnection = (HttpURLConnection) url.openConnection();
                     m_HttpURLConnection.setReadTimeout(2500);
@@ -155,7 +155,7 @@ public class ESDHTTPClient {
                 try {
                     if (i_offset == 0) {
                         m_contentLength = m_HttpURLConnection.getContentLength();
-                        m_service.appendLog("HttpURLConnection: contentLength = " + m_contentLength + " for " + cleanURL(m_url));
+                        m_service.logState("HttpURLConnection: contentLength = " + m_contentLength + " for " + cleanURL(m_url));
                     }
 
                     if (i_offset > 0) {
@@ -192,10 +192,10 @@ public class ESDHTTPClient {
                 request = new Request.Builder().url(m_url).addHeader("Range", "bytes=" + i_offset + "-").build();
             try {
                 if (m_denseNetworkLogging)
-                    m_service.appendLog("OPEN: dorequest call ");
+                    m_service.logState("OPEN: dorequest call ");
                 m_call = m_client.newCall(request);
                 if (m_denseNetworkLogging)
-                    m_service.appendLog("dorequest" + " call2");
+                    m_service.logState("dorequest" + " call2");
 
                 Response response = null;
                 try {
@@ -205,7 +205,7 @@ public class ESDHTTPClient {
                 } catch (IOException e) {
                     Progress.appendErrorLog("============> m_call.execute() failed: e = " + e + ", assoc = " + m_associatedWith + ", m_url = " + m_url);
                     if (m_service != null) {
-                        m_service.onNetworkRequestFailed();
+                        m_service.logBattery();
                         // Timeouts and unresolved hosts prompt the service to ask for a battery
                         // optimisation exemption.
                         if (e instanceof SocketTimeoutException ||
@@ -234,7 +234,7 @@ public class ESDHTTPClient {
                         if (i_offset == 0) {
                             m_contentLength = m_body.contentLength();
                             if (m_denseNetworkLogging)
-                                m_service.appendLog("contentLength = " + m_contentLength);
+                                m_service.logState("contentLength = " + m_contentLength);
                         }
                         return true;
                     } else {
@@ -325,7 +325,7 @@ public class ESDHTTPClient {
 
         if (m_useHTTPUrlConnection) {
             if (m_HttpURLConnection == null) {
-                m_service.appendLog("HttpURLConnection: fetchDataForReal: m_HttpURLConnection == null, creating request, this = " + this);
+                m_service.logState("HttpURLConnection: fetchDataForReal: m_HttpURLConnection == null, creating request, this = " + this);
                 doRequest(0);
             }
             if (m_HttpURLConnection != null) {
@@ -333,7 +333,7 @@ public class ESDHTTPClient {
                 long retrySize = i_size;
                 try {
                     if (m_denseNetworkLogging)
-                        m_service.appendLog("Fetch " + i_size);
+                        m_service.logState("Fetch " + i_size);
 
                     long realSize;
                     // The request is clamped to what remains of the content. Example: length 1000,
@@ -344,7 +344,7 @@ public class ESDHTTPClient {
                         if (m_totalBytesRead + i_size > m_contentLength)
                         {
                             realSize = m_contentLength - m_totalBytesRead;
-                            m_service.appendLog("HttpURLConnection: Request more bytes than available! i_size = " + i_size +
+                            m_service.logState("HttpURLConnection: Request more bytes than available! i_size = " + i_size +
                                     ", m_totalBytesRead + i_size = " + (m_totalBytesRead + i_size) + ", m_contentLength = " + m_contentLength);
                         } else
                             realSize = i_size;
@@ -354,7 +354,7 @@ public class ESDHTTPClient {
 
                     if (realSize <= 0)
                     {
-                        m_service.appendLog("HttpURLConnection: Returning -1 (end of file)!");
+                        m_service.logState("HttpURLConnection: Returning -1 (end of file)!");
                         return -1;
                     } else {
                         int bytesRead = 0;
@@ -387,7 +387,7 @@ public class ESDHTTPClient {
                                     // Retry
                                     seek(m_totalBytesRead, false);
                                     m_lastExceptionTime = System.currentTimeMillis();
-                                    m_service.appendLog("HttpURLConnection: ====> Calling fetchData again!");
+                                    m_service.logState("HttpURLConnection: ====> Calling fetchData again!");
                                     return fetchData(i_size, buffer);
                                 }
                             }
@@ -401,7 +401,7 @@ public class ESDHTTPClient {
                         long endTime1 = System.currentTimeMillis();
                         long diffTime = endTime1 - startTime1;
                         if (diffTime > 40)
-                            m_service.appendLog("Diff: bytesRead " + bytesRead +" of (" + realSize +") in " + diffTime + " msec");
+                            m_service.logState("Diff: bytesRead " + bytesRead +" of (" + realSize +") in " + diffTime + " msec");
 
                         return bytesRead;
                     }
@@ -422,7 +422,7 @@ public class ESDHTTPClient {
                         // Retry
                         seek(m_totalBytesRead, false);
                         m_lastExceptionTime = System.currentTimeMillis();
-                        m_service.appendLog("HttpURLConnection: ====> Calling fetchData again!");
+                        m_service.logState("HttpURLConnection: ====> Calling fetchData again!");
 
                         return fetchData(retrySize, buffer);
                     }
@@ -443,7 +443,7 @@ public class ESDHTTPClient {
                             // Retry
                             seek(m_totalBytesRead, false);
                             m_lastExceptionTime = System.currentTimeMillis();
-                            m_service.appendLog("HttpURLConnection: ====> Calling fetchData again!");
+                            m_service.logState("HttpURLConnection: ====> Calling fetchData again!");
 
                             return fetchData(retrySize, buffer);
                         } else {
@@ -461,7 +461,7 @@ public class ESDHTTPClient {
                         // Retry
                         seek(m_totalBytesRead, false);
                         m_lastExceptionTime = System.currentTimeMillis();
-                        m_service.appendLog("HttpURLConnection: ====> Calling fetchData again!");
+                        m_service.logState("HttpURLConnection: ====> Calling fetchData again!");
 
                         return fetchData(retrySize, buffer);
                     }
@@ -562,7 +562,7 @@ public class ESDHTTPClient {
 
                     long diffTime = endTime1 - startTime1;
                     if (m_denseNetworkLogging && diffTime > 20)
-                        m_service.appendLog("Diff: bytesRead " + bytesRead +" of (" + realSize +") in " + diffTime + " msec");
+                        m_service.logState("Diff: bytesRead " + bytesRead +" of (" + realSize +") in " + diffTime + " msec");
 
                     // Speed is stored in bytes per second and skipped when under 1 ms elapsed,
                     // which avoids a division by zero. Example: 16384 bytes in 8 ms gives 2048000.
@@ -921,7 +921,7 @@ public class ESDHTTPClient {
             s_networkErrorQueue.add(new NetworkErrorEntry(m_title, logMsg2));
             Progress.appendErrorLog("OkHttp seek done, seekResult = " + result);
             m_lastExceptionTime = System.currentTimeMillis();
-            m_service.appendLog("OkHttp: ====> Calling fetchData again!");
+            m_service.logState("OkHttp: ====> Calling fetchData again!");
 
             // Only the unread part of the block is fetched again, written after the bytes already
             // in buffer. Example: i_size 65536 with 16384 already read fetches 49152 bytes into

@@ -124,12 +124,12 @@ public class EditablePlayListFragment extends ServiceFragment {
             }
 
             @Override
-            public void onItemSelected() {
+            public void showDragState() {
                 itemView.setBackgroundResource(BackgroundIds.selectedRow);
             }
 
             @Override
-            public void onItemClear() {
+            public void clearDragState() {
                 itemView.setBackgroundColor(0);
             }
 
@@ -257,7 +257,7 @@ public class EditablePlayListFragment extends ServiceFragment {
                         MediaPlaybackService.LocalBinder service2 = service;
                         if (service2 != null) {
                             try {
-                                activeIndex = service2.getActiveIndex();
+                                activeIndex = service2.getCurrentIndex();
                             }
                             catch (Exception e2) {
                                 Progress.appendErrorLog("Exception in ESDEditablePlayList 346");

@@ -23,13 +23,13 @@ class EnqueueLoadCallback extends ResultCallback<QueueItem> {
     public void onResult(ArrayList<QueueItem> items) {
         // Loaded items first, then the directly selected entries.
         items.addAll(entries);
-        if (items.size() > 0 && listener.fragment.playbackBinder != null) {
+        if (items.size() > 0 && listener.fragment.service != null) {
             if (viewId == ViewIds.actionAddToQueue)
-                listener.fragment.playbackBinder.insertToQueue(items, 0);
+                listener.fragment.service.insertToQueue(items, 0);
             else {
-                if (listener.fragment.playbackBinder.getServiceRef() != null)
+                if (listener.fragment.service.getServiceRef() != null)
                     PlayListStorage.askToAddToPlayList(listener.fragment.getActivity(), items,
-                            (MediaPlaybackService) listener.fragment.playbackBinder.getServiceRef().get(), true);
+                            (MediaPlaybackService) listener.fragment.service.getServiceRef().get(), true);
             }
         }
     }

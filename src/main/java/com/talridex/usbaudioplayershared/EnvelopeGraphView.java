@@ -106,11 +106,11 @@ public class EnvelopeGraphView extends PlotView implements TouchHandler {
      */
     float getBaselineY() {
         if (baseline >= yMax) {
-            return this.frame.top - 1;
+            return this.bounds.top - 1;
         }
 
         else if (baseline <= yMin) {
-            return this.frame.bottom + 1;
+            return this.bounds.bottom + 1;
         }
 
         else {
@@ -120,9 +120,9 @@ public class EnvelopeGraphView extends PlotView implements TouchHandler {
 
     // Invalidates the zoomed screen area covered by this plot
     public void invalidateZoomedArea() {
-        Point topLeft = toZoomedPoint(frame.left, frame.top);
-        Rect rect = new Rect(topLeft.x, topLeft.y, (int) (topLeft.x + frame.width() * zoom),
-                (int) (topLeft.y + frame.height() * zoom));
+        Point topLeft = toZoomedPoint(bounds.left, bounds.top);
+        Rect rect = new Rect(topLeft.x, topLeft.y, (int) (topLeft.x + bounds.width() * zoom),
+                (int) (topLeft.y + bounds.height() * zoom));
         view.invalidate(rect);
     }
 
@@ -209,7 +209,7 @@ public class EnvelopeGraphView extends PlotView implements TouchHandler {
      */
     void computePoints() {
         this.dirty = false;
-        for (int i = 0; i < handlePointCount; i++)
+        for (int i = 0; i < super.pointCount; i++)
             handlePoints[i] = valueToPoint(xValues[i], yValues[i]);
 
         if (!enabled2) {
@@ -287,7 +287,7 @@ public class EnvelopeGraphView extends PlotView implements TouchHandler {
         int j = 0;
 
         // Starting left of the frame ensures the first point always opens a new vertex.
-        float lastX = this.frame.left - 1;
+        float lastX = this.bounds.left - 1;
 
         for (int i = start_idx; i <= endDataPoint; i += groupPointCount) {
             float x;
@@ -337,12 +337,12 @@ public class EnvelopeGraphView extends PlotView implements TouchHandler {
         // When the data reaches past the left edge, the fill is stretched two stroke widths beyond
         // the frame so its closing edge is not stroked inside the view.
         if (minX <= xMin) {
-            minHorizontal = Math.min(minHorizontal, this.frame.left - (strokeWidth * 2));
+            minHorizontal = Math.min(minHorizontal, this.bounds.left - (strokeWidth * 2));
         }
 
         float maxHorizontal = vertices[vertexIndex - 1].x;
         if (maxX >= xMax) {
-            maxHorizontal = Math.max(maxHorizontal, this.frame.right + (strokeWidth * 2));
+            maxHorizontal = Math.max(maxHorizontal, this.bounds.right + (strokeWidth * 2));
         }
 
         // Add the last vertex (again)
@@ -416,7 +416,7 @@ public class EnvelopeGraphView extends PlotView implements TouchHandler {
                 // The last bar has no right neighbour, so it runs to 2 px short of the frame's
                 // right edge.
                 r.left = (vertices[i - 1].x + vertices[i].x) / 2 + 2;
-                r.right = this.frame.right - 2;
+                r.right = this.bounds.right - 2;
                 if (vertices[i].y <= baselineY) {
                     r.top = vertices[i].y;
                     r.bottom = baselineY;

@@ -25,6 +25,8 @@ public class EqBandView extends RectAnimation implements TouchHandler {
     int color;
     String label = new String();
     int textSize;
+    // Label text size in dp, the size draw uses.
+    static final int ANTIALIAS_COLOR = 13;
     Paint.Align textAlign;
     boolean highlighted2;
     Rect labelRect;
@@ -98,7 +100,7 @@ public class EqBandView extends RectAnimation implements TouchHandler {
         if (offset) {
             labelRect.offset(bounds.left, bounds.top);
         }
-        setDirty(true);
+        setNeedsRedraw(true);
     }
 
     @Override
@@ -127,11 +129,11 @@ public class EqBandView extends RectAnimation implements TouchHandler {
             // the applied value moves back.
             gain = newGain;
 
-            if (newGain < minValue)
-                newGain = minValue;
+            if (newGain < rangeMin)
+                newGain = rangeMin;
 
-            if (newGain > maxValue)
-                newGain = maxValue;
+            if (newGain > rangeMax)
+                newGain = rangeMax;
 
             getInsert().getParms().get(bandIndex).setValueWithFlags3(newGain, true, false, true);
 
@@ -260,7 +262,7 @@ public class EqBandView extends RectAnimation implements TouchHandler {
             p.setColor(Color.rgb(0, 0, 0));
             p.setStyle(Paint.Style.STROKE);
 
-            setDirty(false);
+            setNeedsRedraw(false);
         }
     }
 
@@ -285,14 +287,14 @@ public class EqBandView extends RectAnimation implements TouchHandler {
     void setHighlighted2(boolean h) {
         if (highlighted2 != h) {
             highlighted2 = h;
-            setDirty(true);
+            setNeedsRedraw(true);
         }
     }
 
     void setColor(int c) {
         if (color != c) {
             color = c;
-            setDirty(true);
+            setNeedsRedraw(true);
         }
     }
 

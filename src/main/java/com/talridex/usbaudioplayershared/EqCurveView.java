@@ -77,7 +77,7 @@ public class EqCurveView extends PlotView implements TouchHandler {
      */
     @Override
     public boolean onTouchRelease(int x, int y) {
-        if(plotArea.contains(x, y))
+        if(bounds.contains(x, y))
             return true;
         else
             return false;
@@ -95,7 +95,7 @@ public class EqCurveView extends PlotView implements TouchHandler {
         if(selectedIndex >= 0)
         {
             setStartTime(selectedIndex * 6 + 2);
-            selectionAlpha = 0;
+            currentValue = 0;
             listener.onFinished();
             invalidateSelection();
         }
@@ -286,10 +286,10 @@ public class EqCurveView extends PlotView implements TouchHandler {
 			float response = toDecibels(bandFilters[index].getMagnitudeResponse(xFrequencies[i] * viewSampleRate));
 			bandResponses[index][i] = response;
 			bandPoints[index][i] = valueToPoint(xMin, response);
-			bandPoints[index][i].x = plotArea.left + i;
+			bandPoints[index][i].x = bounds.left + i;
 		}
 		bandPoints[index][0] = valueToPoint(xMin, 0.0f);
-		bandPoints[index][1].x = plotArea.left;
+		bandPoints[index][1].x = bounds.left;
 		// This overwrites the last interior column with (xMax, 0 dB).
 		bandPoints[index][pointCount2 - 2] = valueToPoint(xMax, 0.0f);
 		bandPoints[index][pointCount2 - 1] = valueToPoint(xMin, 0.0f);
@@ -308,9 +308,9 @@ public class EqCurveView extends PlotView implements TouchHandler {
                 }
                 bandResponses[bandCount][i] = sum;
                 bandPoints[bandCount][i] = valueToPoint(xMin, sum);
-                bandPoints[bandCount][i].x = plotArea.left + i;
+                bandPoints[bandCount][i].x = bounds.left + i;
             }
-            bandPoints[bandCount][1].x = plotArea.left;
+            bandPoints[bandCount][1].x = bounds.left;
             bandPoints[bandCount][0] = valueToPoint(xMin, 0);
             // Only slots 1..pointCount2-2 of the sum are drawn. The end slots here are not used by
             // drawSeries.
@@ -326,12 +326,12 @@ public class EqCurveView extends PlotView implements TouchHandler {
     public void invalidateSelection() {
         Rect f = new Rect();
 
-        Point pointNW = toZoomedPoint(this.plotArea.left, this.plotArea.top);
+        Point pointNW = toZoomedPoint(this.bounds.left, this.bounds.top);
         f.left = pointNW.x;
         f.top = pointNW.y;
 
-        f.right = (int)(f.left + this.plotArea.width() * zoom);
-        f.bottom = (int)(f.top+this.plotArea.height() * zoom);
+        f.right = (int)(f.left + this.bounds.width() * zoom);
+        f.bottom = (int)(f.top+this.bounds.height() * zoom);
 
         viewer.invalidate(f);
     }
@@ -536,11 +536,11 @@ public class EqCurveView extends PlotView implements TouchHandler {
     protected void drawExtras(Canvas canvas, Paint paint) {
         if (pointCount <= 0)
             return;
-        // Paired with restore() at the end so the clip to plotArea does not leak to later drawing.
+        // Paired with restore() at the end so the clip to bounds does not leak to later drawing.
         canvas.save();
 
         float width = paint.getStrokeWidth();
-        canvas.clipRect(plotArea);
+        canvas.clipRect(bounds);
 
         paint.setAntiAlias(true);
         paint.setStrokeWidth(2.0f);

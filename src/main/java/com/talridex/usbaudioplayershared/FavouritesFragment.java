@@ -33,7 +33,7 @@ public class FavouritesFragment extends BrowserFragment {
         try {
             // With no binder this returns false and skips super, so the base class does not see
             // the item.
-            if (b == null)
+            if (service == null)
             {
                 Progress.appendErrorLog("Service was null in onOptionsItemSelected " + label);
                 return false;
@@ -52,7 +52,7 @@ public class FavouritesFragment extends BrowserFragment {
             else if (id == ResourceIds.clearDatabaseItem) {
                 // Clearing is only allowed once the library reports ready; otherwise a toast is
                 // shown.
-                if (b.getLibrary().isReady()) {
+                if (service.getLibrary().isReady()) {
                     AlbumFragment.clearDatabase(getActivity(), 0);
                 } else {
                     ErrorReporter.showShortToast(getActivity(), StringResources.clearDatabaseNotAllowed);
@@ -61,23 +61,23 @@ public class FavouritesFragment extends BrowserFragment {
                 return true;
             }
             else if (id == ResourceIds.remoteOffItem) {
-                if (b != null) {
+                if (service != null) {
                     if (library != null) {
-                        b.setRemote(false);
+                        service.setRemote(false);
                     }
                 }
                 return true;
             }
 
             else if (id == ResourceIds.resetItem) {
-                if (b != null)
-                    b.reset();
+                if (service != null)
+                    service.reset();
                 return true;
             }
             else if (id == ResourceIds.remoteOnItem) {
-                if (b != null) {
+                if (service != null) {
                     if (library != null) {
-                        b.setRemote(true);
+                        service.setRemote(true);
                     }
                 }
                 return true;
@@ -108,10 +108,10 @@ public class FavouritesFragment extends BrowserFragment {
         LibraryDatabase library = service.serviceRef.get().library;
 
         // Favourite tracks, albums and artists
-        trackList = new TidalTracksSection(getString(StringResources.favouriteTracks), library.getFavouriteTracks(), library, b, "UAPPFavouriteTracks", this, false, 0);
+        trackList = new TidalTracksSection(getString(StringResources.favouriteTracks), library.getFavouriteTracks(), library, service, "UAPPFavouriteTracks", this, false, 0);
         // The sections are rebuilt every time the service binds, then fully refreshed.
-        albumList = new AlbumListSection(getString(StringResources.favouriteAlbums), library.getFavouriteAlbums(), library, b, "UAPPFavouriteAlbums", thumbSize, true, this, true, 0);
-        artistList = new ArtistPreview(getString(StringResources.favouriteArtists), library.getFavouriteArtists(), library, b, "UAPPFavouriteArtists", thumbSize, false, this, false, true, 0);
+        albumList = new AlbumListSection(getString(StringResources.favouriteAlbums), library.getFavouriteAlbums(), library, service, "UAPPFavouriteAlbums", thumbSize, true, this, true, 0);
+        artistList = new ArtistPreview(getString(StringResources.favouriteArtists), library.getFavouriteArtists(), library, service, "UAPPFavouriteArtists", thumbSize, false, this, false, true, 0);
 
         updateViews(true);
     }

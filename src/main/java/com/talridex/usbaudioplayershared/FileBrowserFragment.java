@@ -262,7 +262,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                     // A cue sheet needs the folder URI it lives in. Without a current folder it
                     // falls through to the later branches.
                     if (item.mimeType.toLowerCase().endsWith(".cue") && currentPath != null) {
-                        ((SafMediaSource)service.getItem(10)).loadCue(uri, currentPath);
+                        ((SafMediaSource)service.getItem(10)).parseCueSheet(uri, currentPath);
                         service.getServiceRef().get().playAtPosition(0, true);
                         service.setTitle("com.talridex.usbaudioplayershared.queuechanged");
                     } else {
@@ -633,7 +633,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
     }
 
     // Returns true when it navigated up, false when already at the top
-    public boolean navigateUp()
+    public boolean tryUpOneLevel()
     {
         // Returns false at the roots, where there is nothing to go up to.
         if (currentDirectory == null && currentItem == null)
@@ -799,7 +799,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                                             isplayable = AudioFileFilter2.isPlayableName(name.toLowerCase());
                                         if (isplayable && name.toLowerCase().contains(key)) {
                                             Uri newDirectoryUri = DocumentsContract.buildChildDocumentsUriUsingTree(uri, documentId);
-                                            TrackItem item = new TrackItem(name, "", new Date(), false, SafMediaSource.childToDocumentUri(newDirectoryUri.toString()), null, 0);
+                                            TrackItem item = new TrackItem(name, "", new Date(), false, SafMediaSource.stripChildrenSuffix(newDirectoryUri.toString()), null, 0);
                                             item.isPlaying = true;
                                             item.artworkUri = uri;
                                             item.searchKey = documentId;
@@ -1286,7 +1286,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                                     SafMediaSource.fillTrackInfo(qi, service.getServiceRef().get(), service.getLibrary());
                                 }
 
-                                TrackItem doubleItem = new TrackItem(item.title, item.sizeText, item.dateAdded, false, item.mimeType, trackInfo, item.durationMs);
+                                TrackItem doubleItem = new TrackItem(item.title, item.filePath, item.dateAdded, false, item.mimeType, trackInfo, item.durationMs);
                                 doubleItem.isPlaying = true;
                                 doubleItem.artworkUri = currentItem.artworkUri;
                                 onlyFiles.add(doubleItem);
@@ -1996,7 +1996,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
         }
     }
 
-    private class FileListAdapter extends BaseAdapter {
+    class FileListAdapter extends BaseAdapter {
 
         private FileBrowserFragment fragment;
         private Activity activity;
@@ -2246,7 +2246,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                             holder.subtitleView.setText(item.mimeType);
                     }
                     else {
-                        holder.subtitleView.setText(item.sizeText);
+                        holder.subtitleView.setText(item.filePath);
 
                     }
 

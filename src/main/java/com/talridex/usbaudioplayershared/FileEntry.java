@@ -26,7 +26,7 @@ public interface FileEntry {
 
     long lastModified();
 
-    boolean canRead();
+    boolean delete();
 
     InputStream getInputStream() throws IOException;
 

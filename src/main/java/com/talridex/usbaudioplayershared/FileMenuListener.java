@@ -39,16 +39,16 @@ class FileMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItem
                 // A title ending in ".iso" is loaded as an image through loadIsoFile rather than
                 // as one track. Add passes false and remove passes true in the fourth argument.
                 if (entry.title.endsWith(".iso")) {
-                    final StreamProviderCallbacks activeSource = fragment.playbackBinder.
+                    final StreamProviderCallbacks activeSource = fragment.service.
                             getItem(entry.isPlaying ? 10 : 1);
-                    FileQueueLoader.loadIsoFile(fragment.playbackBinder.serviceRef.get(), entry.mimeType, activeSource, false,
+                    FileQueueLoader.loadIsoFile(fragment.service.serviceRef.get(), entry.mimeType, activeSource, false,
                             activeSource.createStreamProvider(fragment.getContext(), entry.mimeType, ""), true);
 
                     // Only the ISO add path sends queuechanged; playInfo is left to do its own
                     // notifying.
-                    fragment.playbackBinder.serviceRef.get().notifyChange("com.talridex.usbaudioplayershared.queuechanged");
+                    fragment.service.serviceRef.get().notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                 } else
-                    fragment.playbackBinder.playInfo(entry.trackInfo, entry.isPlaying ? 10 : 1, true);
+                    fragment.service.playInfo(entry.trackInfo, entry.isPlaying ? 10 : 1, true);
             } else if (title.contentEquals(fragment.getString(Strings.addToPlaylist))) {
                 ArrayList<QueueItem> queueList = new ArrayList<>();
 
@@ -56,43 +56,43 @@ class FileMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItem
                 // to the reader.
                 IStreamProvider streamProvider = null;
                 if (entry.isPlaying)
-                    streamProvider = fragment.playbackBinder.getItem(10).createStreamProvider(fragment.getContext(), entry.trackInfo.getFileName(), "");
+                    streamProvider = fragment.service.getItem(10).createStreamProvider(fragment.getContext(), entry.trackInfo.getFileName(), "");
 
                 // The playlist dialog is shown only when the track info could be filled; on
                 // failure the click silently does nothing.
                 if (AvCodecDecoderUtils.fillTrackInfoWithOptions(entry.trackInfo, streamProvider, true, false, 0, 0)) {
-                    queueList.add(new QueueItem(entry.trackInfo, fragment.playbackBinder.getItem(entry.isPlaying ? 10 : 1)));
-                    if (fragment.playbackBinder != null && fragment.playbackBinder.getServiceRef() != null)
+                    queueList.add(new QueueItem(entry.trackInfo, fragment.service.getItem(entry.isPlaying ? 10 : 1)));
+                    if (fragment.service != null && fragment.service.getServiceRef() != null)
                         PlayListStorage.askToAddToPlayList(fragment.getActivity(), queueList,
-                                (MediaPlaybackService) fragment.playbackBinder.getServiceRef().get(), false);
+                                (MediaPlaybackService) fragment.service.getServiceRef().get(), false);
                 }
             } else if (title.contentEquals(fragment.getString(Strings.removeFromQueue))) {
                 if (entry.title.endsWith(".iso")) {
-                    final StreamProviderCallbacks activeSource = fragment.playbackBinder.
+                    final StreamProviderCallbacks activeSource = fragment.service.
                             getItem(entry.isPlaying ? 10 : 1);
-                    FileQueueLoader.loadIsoFile(fragment.playbackBinder.serviceRef.get(), entry.mimeType, activeSource, true,
+                    FileQueueLoader.loadIsoFile(fragment.service.serviceRef.get(), entry.mimeType, activeSource, true,
                             activeSource.createStreamProvider(fragment.getContext(), entry.mimeType, ""), true);
                 } else {
-                    QueueItem item2Remove = new QueueItem(entry.trackInfo, fragment.playbackBinder.getItem(entry.isPlaying ? 10 : 1));
-                    fragment.playbackBinder.removeItem(item2Remove);
+                    QueueItem item2Remove = new QueueItem(entry.trackInfo, fragment.service.getItem(entry.isPlaying ? 10 : 1));
+                    fragment.service.getPlaylist().removeQueueItem(fragment.service.serviceRef.get(), item2Remove);
                 }
             } else if (title.compareTo(fragment.getString(Strings.delete)) == 0) {
                 ErrorReporter.askYesNo(fragment.getActivity(),
                         fragment.getString(Strings.deleteFileConfirm),
                         fragment.getString(android.R.string.ok), fragment.getString(android.R.string.cancel), new FileDeleteConfirm(this));
             } else if (title.contentEquals(fragment.getString(Strings.showMetadata))) {
-                Progress.showMetaDataDialog(fragment.getActivity(), new QueueItem(entry.trackInfo, fragment.playbackBinder.getItem(entry.isPlaying ? 10 : 1)), new MetaDialogRefresh(this));
+                Progress.showMetaDataDialog(fragment.getActivity(), new QueueItem(entry.trackInfo, fragment.service.getItem(entry.isPlaying ? 10 : 1)), new MetaDialogRefresh(this));
             } else if (title.contentEquals(fragment.getString(Strings.goToFolder))) {
                 // With isPlaying set, the parent folder opens in a new FileBrowserFragment pushed
                 // onto the activity. The arguments hold the folder Uri and playback model 10.
                 if (entry.isPlaying) {
-                    String folderPath = StorageFileUtils.createFileObject(fragment.getContext(), entry.mimeType, false).getParentUri();
+                    String folderPath = StorageFileUtils.createFileObject(fragment.getContext(), entry.mimeType, false).getParent().getPath();
                     Bundle bundle = new Bundle();
                     bundle.putString("FolderDirectory", folderPath);
                     bundle.putInt("FolderPlaybackModel", 10);
                     Fragment ft = new FileBrowserFragment();
                     ft.setArguments(bundle);
-                    ScreenSlidePagerActivity.m_activity.pushFragment(ft, "FileBrowserFragment", null, null, true);
+                    ScreenSlidePagerActivity.m_activity.showFragment(ft, "FileBrowserFragment", null, null, true);
                 } else {
                     File parent = new File(StorageFileUtils.getParentPath(entry.mimeType));
                     // A local parent that no longer exists is ignored, and the current view stays

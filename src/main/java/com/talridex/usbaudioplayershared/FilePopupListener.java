@@ -63,7 +63,7 @@ class FilePopupListener implements PopupMenu.OnMenuItemClickListener {
                     return false;
                 }
 
-                act.addFragment(navFragment, "SambaFileBrowserFragment", null, null, true);
+                act.showFragment(navFragment, "SambaFileBrowserFragment", null, null, true);
             }
         } catch (Exception e) {
             ErrorReporter.showExceptionDialog(fragment.getActivity(), "in showPopUpMenu SambaFileBrowserFragment", e, true);

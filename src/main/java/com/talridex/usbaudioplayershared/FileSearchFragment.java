@@ -24,6 +24,7 @@ public class FileSearchFragment extends SambaFileBrowserFragment2 {
      * search is meant to run at a time.
      */
     private SambaFileBrowserFragment2.SearchTask searchTask = null;
+    private boolean fileBrowserSearchFragmentAvailable = false;
 
     /**
      * Stop current search task (if any) and start a new one using a filter
@@ -57,9 +58,9 @@ public class FileSearchFragment extends SambaFileBrowserFragment2 {
             String pattern = searchView.getQuery().toString();
             searchTask = new SearchTask(filter);
             // Start search
-            if (currentDirectory != null) {
+            if (m_currentDirectory != null) {
                 // With no current directory the task is created but never executed.
-                searchTask.execute(currentDirectory, pattern);
+                searchTask.execute(m_currentDirectory, pattern);
             }
         }
     }
@@ -68,7 +69,7 @@ public class FileSearchFragment extends SambaFileBrowserFragment2 {
     public boolean handleBack() {
         // Returning false lets the caller handle back when no directory is open; otherwise the
         // back press is consumed here.
-        if (currentDirectory == null)
+        if (m_currentDirectory == null)
             return false;
 
         getActivity().getSupportFragmentManager().popBackStack();
@@ -158,8 +159,8 @@ public class FileSearchFragment extends SambaFileBrowserFragment2 {
                                         clearPending();
                                         searchTask = new SearchTask(null);
                                         // Start search
-                                        Logger.logVerbose("m_currentDirectory = " + currentDirectory);
-                                        searchTask.execute(currentDirectory, pattern);
+                                        Logger.logVerbose("m_currentDirectory = " + m_currentDirectory);
+                                        searchTask.execute(m_currentDirectory, pattern);
                                     }
                                 }
                             }
@@ -188,8 +189,8 @@ public class FileSearchFragment extends SambaFileBrowserFragment2 {
 
                     searchTask = new SearchTask(filter);
                     // Start search
-                    Logger.logVerbose("m_currentDirectory2 = " + currentDirectory);
-                    searchTask.execute(currentDirectory, query);
+                    Logger.logVerbose("m_currentDirectory2 = " + m_currentDirectory);
+                    searchTask.execute(m_currentDirectory, query);
 
                     // Queries of three or more characters are saved as recent suggestions and drop
                     // focus. Shorter queries still run a search but are not saved.
@@ -214,7 +215,7 @@ public class FileSearchFragment extends SambaFileBrowserFragment2 {
     }
 
     @Override
-    public void refresh() {
+    public void onStart2() {
     }
 
     @Override
@@ -243,12 +244,12 @@ public class FileSearchFragment extends SambaFileBrowserFragment2 {
             String directory = getArguments().getString("CurrentDirectory", "");
             if (directory != null && directory.length() > 0) {
                 try {
-                    shareConfigs.get(currentIndex).directory = directory;
+                    m_shareConfigs.get(m_currentIndex).sharePath = directory;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            connectToService();
+            bindToService();
         }
 
         return rootView;
@@ -307,14 +308,14 @@ public class FileSearchFragment extends SambaFileBrowserFragment2 {
         // view is set up.
         postponeEnterTransition();
 
-        connectToService();
+        bindToService();
     }
 
     @Override
-    protected void onServiceBound() {
+    public void onServiceBound() {
         // Update the path in the top UI element
-        if (pathLabel != null) {
-            pathLabel.setText(shareConfigs.get(currentIndex).shareName + "/" + currentDirectory);
+        if (m_pathLabel != null) {
+            m_pathLabel.setText(m_shareConfigs.get(m_currentIndex).statusText + "/" + m_currentDirectory);
         }
 
         setupSearchView();

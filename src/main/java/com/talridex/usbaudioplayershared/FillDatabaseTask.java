@@ -283,7 +283,7 @@ class FillDatabaseTask extends AsyncTask<Void, Void, Boolean> {
 
         if (status) {
             if (ScreenSlidePagerActivity.m_activity!=null)
-                ScreenSlidePagerActivity.m_activity.onDatabaseFilled(0);
+                ScreenSlidePagerActivity.m_activity.resetDatabase(0);
         }
 
     }

@@ -21,10 +21,10 @@ class FtpAddToQueueRunnable implements Runnable {
             // is Play.
             if (listener.entry.title.endsWith(".iso")) {
                 // Handle ISO file
-                ArtistItem.handleISOFile(listener.fragment.service.weakService.get(), listener.fragment.share.username + listener.entry.mimeType, listener.fragment.service.getItem(14), title.contentEquals(listener.fragment.getString(StringResources.play)), true);
+                ArtistItem.handleISOFile(listener.fragment.service.serviceRef.get(), listener.fragment.share.username + listener.entry.mimeType, listener.fragment.service.getItem(14), title.contentEquals(listener.fragment.getString(StringResources.play)), true);
 
                 // Broadcasts a queue change after the image is handled.
-                listener.fragment.service.weakService.get().notifyChange("com.talridex.usbaudioplayershared.queuechanged");
+                listener.fragment.service.serviceRef.get().notifyChange("com.talridex.usbaudioplayershared.queuechanged");
             } else {
                 String title2 = "";
 
@@ -38,7 +38,7 @@ class FtpAddToQueueRunnable implements Runnable {
                 if (title.contentEquals(listener.fragment.getString(StringResources.addToQueue))) {
                     listener.fragment.service.playInfo(listener.entry.trackInfo, 14, true);
                 } else {
-                    listener.fragment.service.removeItem(new MediaQueue.QueueItem(listener.entry.trackInfo, listener.fragment.service.getItem(14)));
+                    listener.fragment.service.addQueueItem(new MediaQueue.QueueItem(listener.entry.trackInfo, listener.fragment.service.getItem(14)), false);
                 }
             }
 

@@ -39,7 +39,7 @@ class FtpDirMenuListener implements PopupMenu.OnMenuItemClickListener {
                 try {
                     // The folder is added only after the user picks a playlist, in
                     // PlaylistCallback.
-                    PlayListStorage.showPlayListChooser(fragment.getActivity(), fragment.service.weakService.get(), new PlaylistCallback(this, client));
+                    PlayListStorage.showPlayListChooser(fragment.getActivity(), fragment.service.serviceRef.get(), new PlaylistCallback(this, client));
                 } catch (Exception e) {
                     Progress.appendErrorLog("Exception in playlist showDirPopUpMenu FTP");
                 }

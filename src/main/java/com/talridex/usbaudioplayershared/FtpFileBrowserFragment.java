@@ -978,7 +978,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
 
     @Override
     public void onReset() {
-        ScreenSlidePagerActivity.m_activity.resetNavigation();
+        ScreenSlidePagerActivity.m_activity.reset();
     }
 
     @Override
@@ -1146,7 +1146,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                     if (actionModeLayout != null) {
                         if ((service.getPlaylist() != null) && (service.getPlaylist().getCurrentTrackInfo() != null)) {
                             ESDTrackInfo info = service.getPlaylist().getCurrentTrackInfo();
-                            MetadataHolder holder = AppUtils.findDefaultCache(info.getTitle(), info.getAlbum());
+                            OneImageCache holder = AppUtils.findDefaultCache(info.getTitle(), info.getAlbum());
                             if (holder != null) {
                                 Palette texture = holder.getTexture();
                                 if (texture != null) {

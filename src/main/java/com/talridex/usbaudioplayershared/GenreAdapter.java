@@ -106,7 +106,7 @@ public class GenreAdapter extends RecyclerView.Adapter<ImageLoadTask.ListItemHol
                     // instead of leaving the callback as exceptions.
                     try
                     {
-                        PlaylistBrowserPreview playlistBrowser = new PlaylistBrowserPreview(tracks, database, false, false, false, "ESDPlayListBrowserFragmentForGenre");
+                        PlayListBrowserFragment playlistBrowser = new PlayListBrowserFragment(tracks, database, false, false, false, "ESDPlayListBrowserFragmentForGenre");
 
                         ScreenSlidePagerActivity m_activity = ScreenSlidePagerActivity.m_activity;
                         // A null shared activity only logs an error, and the fetched list is not

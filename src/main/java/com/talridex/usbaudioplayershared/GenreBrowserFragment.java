@@ -76,7 +76,7 @@ public class GenreBrowserFragment extends PlaylistBrowser<ESDGenre> {
 
     @Override
     protected BaseListAdapter<ESDGenre> createLinearAdapter(boolean sameData) {
-        return new GenreAdapter(getActivity(), items, sourceType, -1, this, uniqueKey);
+        return new MediaListAdapter(getActivity(), items, sourceType, -1, this, uniqueKey);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class GenreBrowserFragment extends PlaylistBrowser<ESDGenre> {
 
             MenuItem item = menu.findItem(100);
             if (item != null) {
-                if (ScreenSlidePagerActivity.getLayoutMode(getActivity()) == 0)
+                if (ScreenSlidePagerActivity.getViewMode(getActivity()) == 0)
                     item.setIcon(DrawableIds.layoutModeZeroIcon);
                 else
                     item.setIcon(DrawableIds.layoutModeIcon);
@@ -142,14 +142,14 @@ public class GenreBrowserFragment extends PlaylistBrowser<ESDGenre> {
         try {
             if (item.getItemId() == 100) {
                 // toggle layout mode
-                int orientation = ScreenSlidePagerActivity.getLayoutMode(getActivity());
+                int orientation = ScreenSlidePagerActivity.getViewMode(getActivity());
 
                 // Toggles between modes 0 and 1: 0 becomes 1, and 1 becomes 0.
-                ScreenSlidePagerActivity.setLayoutMode( (orientation + 1)%2);
+                ScreenSlidePagerActivity.setViewMode( (orientation + 1)%2);
 
                 // The icon follows the mode read back after the update, which matches the icon
                 // choice in onCreateOptionsMenu.
-                if (ScreenSlidePagerActivity.getLayoutMode(getActivity()) == 0)
+                if (ScreenSlidePagerActivity.getViewMode(getActivity()) == 0)
                     item.setIcon(DrawableIds.layoutModeZeroIcon);
                 else
                     item.setIcon(DrawableIds.layoutModeIcon);

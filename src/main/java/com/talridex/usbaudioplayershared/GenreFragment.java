@@ -92,7 +92,7 @@ public class GenreFragment extends GenreBrowserFragment {
             // getInt returns 0 when the key is missing, which the check in onCreateOptionsMenu
             // treats as no menu.
             menuResource = getArguments().getInt("MenuResource");
-            refreshOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
 
         return contentView;

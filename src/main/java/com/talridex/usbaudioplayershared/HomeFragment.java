@@ -16,7 +16,7 @@ class HomeFragment implements PlaybackEventListener {
     @Override
     public void onStop2() {
         if (ScreenSlidePagerActivity.m_activity != null)
-            ScreenSlidePagerActivity.m_activity.showPage(0);
+            ScreenSlidePagerActivity.m_activity.onHomeSelected(0);
     }
 
     @Override

@@ -304,7 +304,7 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
     public static void displayAlbumsOfArtist(final String artistID, String name, FragmentActivity activity, LibraryProvider database, final boolean canDelete, MediaMetadata sharedTransitionInfo, final ArrayList<View> imagesForTransitionTidal) {
         try {
             // Runs before either branch builds its fragment.
-            ScreenSlidePagerActivity.m_activity.prepareFragmentSwitch();
+            ScreenSlidePagerActivity.m_activity.collapseBottomSheet();
 
             if (database instanceof TidalDatabase) {
                 TidalSingleArtistFragment tidalSingleArtistFragment = new TidalSingleArtistFragment();
@@ -432,7 +432,7 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ArtistTracksHelper.gatherTracksOfArtists(0, new ArrayList<>(), new ArrayList<>(), success, success2, activity, db, c);
+                ArtistListAdapter.gatherTracksOfArtists(0, new ArrayList<>(), new ArrayList<>(), success, success2, activity, db, c);
             }
         }).start();
     }

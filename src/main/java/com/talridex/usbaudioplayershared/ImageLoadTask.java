@@ -868,7 +868,7 @@ class ImageLoadTask implements Runnable {
                 // entry.
                 final String cacheName = StorageFileUtils.md5(url);
                 Bitmap bitmap = null;
-                BitmapDiskCache diskCache = ScreenSlidePagerActivity.m_activity.m_diskCache;
+                BitmapDiskCache diskCache = ScreenSlidePagerActivity.m_activity.imageCache;
                 // A disk cache hit ends the task before any network access.
                 if ((diskCache != null) && diskCache.exists(cacheName)) {
                     bitmap = diskCache.get(cacheName);
@@ -894,7 +894,7 @@ class ImageLoadTask implements Runnable {
                                 public void onStreamReady(InputStream stream) {
                                     try {
                                         Bitmap bitmap = BitmapFactory.decodeStream(stream);
-                                        BitmapDiskCache cache = ScreenSlidePagerActivity.m_activity.m_diskCache;
+                                        BitmapDiskCache cache = ScreenSlidePagerActivity.m_activity.imageCache;
                                         if ((cache != null) && (bitmap != null))
                                             cache.put(cacheName, bitmap);
                                         if (bitmap != null)
@@ -913,7 +913,7 @@ class ImageLoadTask implements Runnable {
                                 public void onStreamReady(InputStream stream) {
                                     try {
                                         Bitmap bitmap = BitmapFactory.decodeStream(stream);
-                                        BitmapDiskCache cache = ScreenSlidePagerActivity.m_activity.m_diskCache;
+                                        BitmapDiskCache cache = ScreenSlidePagerActivity.m_activity.imageCache;
                                         if ((cache != null) && (bitmap != null))
                                             cache.put(cacheName, bitmap);
                                         if (bitmap != null)
@@ -937,7 +937,7 @@ class ImageLoadTask implements Runnable {
                 }
                 // For the Drive and Dropbox branches bitmap is still null here, so only direct
                 // downloads are stored on this path.
-                diskCache = ScreenSlidePagerActivity.m_activity.m_diskCache;
+                diskCache = ScreenSlidePagerActivity.m_activity.imageCache;
                 if ((diskCache != null) && (bitmap != null))
                     diskCache.put(cacheName, bitmap);
                 if (bitmap != null)

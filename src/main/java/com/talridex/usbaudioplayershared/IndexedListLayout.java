@@ -48,7 +48,7 @@ public class IndexedListLayout {
      * @param activity Activity used in determining if alpha layout can be shown
      * @return true if alpha layout is selected
      */
-    boolean isAlphabetViewUsed(Context activity)
+    boolean isAlphaIndexActive(Context activity)
     {
         return alphaEnabled && ScreenSlidePagerActivity.isAlphabetIndexEnabled(activity);
     }
@@ -144,7 +144,7 @@ public class IndexedListLayout {
     /**
      * Takes effect on the next setupLayoutManagers call.
      */
-    void setGridEnabled(boolean gridEnabled)
+    void setGridAllowed(boolean gridEnabled)
     {
         this.gridEnabled = gridEnabled;
     }
@@ -154,7 +154,7 @@ public class IndexedListLayout {
      *
      * @param activity Activity used in determining layout configuration
      */
-    void setupLayoutManagers(Activity activity)
+    void setupLayout(Activity activity)
     {
         RecyclerView alphabetIndexFastScrollRecyclerView = (RecyclerView) view.findViewById(ViewIds.resourceIdA0);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(ViewIds.resourceIdLowerT2);

@@ -69,7 +69,7 @@ class LibraryAutoShuffleTask extends AsyncTask<Void, Void, Boolean> {
             // stops.
             if (status) {
                 library.service.queue.setCurrentPlayPosition(0);
-                library.service.stopPlayback();
+                library.service.stopService();
             }
         }
         catch(OutOfMemoryError ex)

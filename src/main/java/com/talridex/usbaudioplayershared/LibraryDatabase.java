@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 
 import com.talridex.usbplayernative.ESDAlbum;
 import com.talridex.usbplayernative.ESDArtist;
@@ -432,7 +433,7 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
             Progress.appendVerboseLog("Fill " + fileName);
         if (item.model == null)
             item.model = provider;
-        SafMediaSource.fillTrackInfoForItem(item, service, this);
+        SafMediaSource.fillTrackInfo(item, service, this);
         return true;
     }
 
@@ -581,6 +582,14 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
     }
 
     // ---- Queries ----
+
+    /**
+     * Removes a playlist kept in Android's media database; its title holds the playlist's path.
+     */
+    static void deletePlayList(ESDPlayList playList) {
+        ScreenSlidePagerActivity.m_activity.getContentResolver().delete(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+                MediaStore.Audio.Playlists.DATA + " = ?", new String[]{playList.getTitle()});
+    }
 
     private static String like(String query) {
         return "%" + (query == null ? "" : query) + "%";
@@ -1109,7 +1118,7 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
         ESDTrackInfo trackInfo = ESDTrackInfo.getNewESDTrackInfo();
         trackInfo.setFileName(fileName);
         trackInfo.setModelNr(model.getPlaybackState());
-        SafMediaSource.fillTrackInfoForItem(new MediaQueue.QueueItem(trackInfo, model), service, this);
+        SafMediaSource.fillTrackInfo(new MediaQueue.QueueItem(trackInfo, model), service, this);
         SQLiteDatabase db = getWritableDatabase();
         writeTrack(db, trackInfo, false, false, false, model, null, false, sourceId);
         removeOrphans(db);

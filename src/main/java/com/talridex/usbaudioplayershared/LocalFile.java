@@ -170,7 +170,7 @@ public class LocalFile implements FileEntry {
     }
 
     @Override
-    public boolean canRead() {
+    public boolean delete() {
         return file.delete(); // Deletes the file and returns whether that succeeded
     }
 

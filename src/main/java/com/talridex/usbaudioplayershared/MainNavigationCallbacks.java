@@ -20,7 +20,7 @@ class MainNavigationCallbacks implements PlaybackEventListener {
     public void onStop2() {
         ScreenSlidePagerActivity activity = ScreenSlidePagerActivity.m_activity;
         if (activity != null)
-            activity.selectPage(3);
+            activity.onHomeSelected(3);
     }
 
     @Override

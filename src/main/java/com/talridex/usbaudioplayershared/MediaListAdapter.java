@@ -63,7 +63,7 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
 
                         }
 
-                        PlayListStorage.askToAddToPlayList(activity, tracks, ScreenSlidePagerActivity.m_activity.getPlayListTarget(), false);
+                        PlayListStorage.askToAddToPlayList(activity, tracks, ScreenSlidePagerActivity.m_activity.getPlaybackService(), false);
                     }
 
                 } catch (Exception e) {

@@ -72,7 +72,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.VolumeProviderCompat;
-import audiofocus.AudioFocusHelper;
+import app.upnp.UpnpManager;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.hierynomus.smbj.share.DiskShare;
 import com.talridex.usbplayernative.AudioDevice;
@@ -181,7 +181,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      * Whether startForeground has been called
      */
     boolean startForegroundCalled = false;
-    AudioFocusHelper audioFocusHelper = null;
+    UpnpManager audioFocusHelper = null;
     private AudioFocusRequest audioFocusRequest = null;
 
     /**
@@ -353,14 +353,14 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         // On Android 12 (S) and later the failure is also shown as a dialog, not
                         // only as the status text.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                            DialogHelper.showErrorDialog(ScreenSlidePagerActivity.m_activity, currentPath);
+                            ErrorReporter.showErrorDialog(ScreenSlidePagerActivity.m_activity, currentPath);
                     }
                 } else if (command.contentEquals("USBNoDevicesFound")) {
 						if (!bitPerfect) {
 							ScreenSlidePagerActivity localActivity = ScreenSlidePagerActivity.m_activity;
 							// The no-devices text is set only when the activity exists, the user
 							// has not suppressed it, and the driver method is 0.
-							if (localActivity != null && !localActivity.isNoDevicesMessageSuppressed()) {
+							if (localActivity != null && !localActivity.wasRestored()) {
 								String errorMsg = extras.getString("ExtraErrorMsg");
 								if (AudioPlayer.getDriverMethod(PreferenceManager.getDefaultSharedPreferences(MediaPlaybackService.this), MediaPlaybackService.this) == 0) {
 									currentPath = errorMsg + "\n\n" + getString(StringResources.usbInitializeFailedHint);
@@ -415,7 +415,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 // ends a folder scan.
                 folderScanActive = false;
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in handleMessage MPS", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in handleMessage MPS", e, true);
             }
         }
     };
@@ -511,7 +511,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 // The dialog is shown only when the broadcast came through an Activity context;
                 // otherwise the error is only logged.
                 if (context instanceof Activity) {
-                    DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in mIntentReceiver/onReceive", e, true);
+                    ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in mIntentReceiver/onReceive", e, true);
                 }
             }
         }
@@ -618,7 +618,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                             playNextTrack(true);
                         } else {
 
-                            stopPlayback();
+                            stopService();
                         }
                         break;
                     case 4:
@@ -627,7 +627,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         // Focus is ignored when the helper manages it, when there is no audio
                         // server, or when output goes to UPnP, so a local focus change cannot
                         // pause a remote renderer.
-                        if ((audioFocusHelper != null && audioFocusHelper.handlesAudioFocus()) || (audioServer == null || audioServer.getOutputType() == AudioServer.OutputType.UPNP))
+                        if ((audioFocusHelper != null && audioFocusHelper.isStarted()) || (audioServer == null || audioServer.getOutputType() == AudioServer.OutputType.UPNP))
                             break;
 
                         switch (msg.arg1) {
@@ -694,7 +694,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                                 }
                                 break;
                             default:
-                                DebugLog.logError("Unknown audio focus change code");
+                                Logger.logError("Unknown audio focus change code");
                                 break;
                         }
                         break;
@@ -703,7 +703,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         break;
                 }
             } catch (Exception e) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in handleMessage", e, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in handleMessage", e, true);
             }
         }
     };
@@ -723,7 +723,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 startOngoingNotification();
 
             } catch (Exception e) {
-                DebugLog.logError("Exception " + e.getMessage() + " in m_delayedDoOngoingNotificationHandlerRunnable");
+                Logger.logError("Exception " + e.getMessage() + " in m_delayedDoOngoingNotificationHandlerRunnable");
             }
         }
     };
@@ -764,7 +764,6 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     };
 
-    TidalDatabase tidalWebDatabase;
 
     private static final int NOTIFY_ID = 1;
 
@@ -866,10 +865,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
                             // A disconnect always returns here, so resetLastCellularQualityCheck
                             // is skipped. Playback is stopped only when the current item is a
-                            // SambaTrack or LocalFileItem and the engine is playing.
+                            // SambaTrack or SambaShareProvider and the engine is playing.
                             if (disconnect) {
                                 if ((queue.getCurrentModel() != null) &&
-                                        ((queue.getCurrentModel() instanceof SambaTrack) || (queue.getCurrentModel() instanceof LocalFileItem)) &&
+                                        ((queue.getCurrentModel() instanceof SambaTrack) || (queue.getCurrentModel() instanceof SambaShareProvider)) &&
                                         (audioThread.isPlaying())) {
                                     Progress.appendLog("Was playing from samba server, stopping playback!");
                                     stopService();
@@ -899,7 +898,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             // Check again to make sure nothing is playing right now
             if (isEnginePlaying()
                     || autoPlay
-                    || AppUtils.isAppActive()
+                    || AppUtils.hasConnections()
                     || focusHandler.hasMessages(1)
                     || bitPerfect
                     || (audioFocusHelper != null && audioFocusHelper.isStarted())) {
@@ -1094,15 +1093,15 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      */
     public static boolean isMediaItem(StreamProviderCallbacks item) {
         if (item != null)
-            return ((item instanceof LocalFileItem) ||
-                    (item instanceof FileItem) ||
-                    (item instanceof CloudItem) ||
-                    (item instanceof RadioItem) ||
-                    (item instanceof PlaylistItem) ||
-                    (item instanceof AlbumItem) ||
+            return ((item instanceof SambaShareProvider) ||
+                    (item instanceof RadioStationModel) ||
+                    (item instanceof DlnaPlaybackModel) ||
+                    (item instanceof DeferredTrack) ||
+                    (item instanceof VeltabexPlaybackModel) ||
+                    (item instanceof WebDavModel) ||
                     (item instanceof ArtistItem) ||
-                    (item instanceof FolderItem) ||
-                    (item instanceof PlaylistEntry) ||
+                    (item instanceof PlaylistUrlResolver) ||
+                    (item instanceof DropboxModel) ||
                     (item instanceof SambaTrack));
         else
             return false;
@@ -1390,7 +1389,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 Notification.Builder buildToUse = notBuilder.
                         setSmallIcon(R.drawable.ic_launcher).
                         setContentTitle("").
-                        setContentText(MediaPlaybackService.this.getCurrentArtistName() + " - " + MediaPlaybackService.this.getCurrentAlbumName()).
+                        setContentText(MediaPlaybackService.this.getArtistName() + " - " + MediaPlaybackService.this.getAlbumName()).
                         setColorized(true).
                         setStyle(mediaStyle).
                         setVisibility(Notification.VISIBILITY_PUBLIC).
@@ -1413,7 +1412,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 notification = new Notification.Builder(MediaPlaybackService.this)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setContentTitle("")
-                        .setContentText(MediaPlaybackService.this.getCurrentArtistName() + " - " + MediaPlaybackService.this.getCurrentAlbumName())
+                        .setContentText(MediaPlaybackService.this.getArtistName() + " - " + MediaPlaybackService.this.getAlbumName())
                         .setStyle(mediaStyle)
                         .setVisibility(Notification.VISIBILITY_PUBLIC)
                         .addAction(new Notification.Action(R.drawable.ic_action_av_skip_previous, "Prev", PendingIntent.getService(MediaPlaybackService.this, 0, previousIntent, PendingIntent.FLAG_MUTABLE)))
@@ -1774,7 +1773,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
         catch (Exception ex)
         {
-            DebugLog.log("Exception in ensureDirectory");
+            Logger.logError("Exception in ensureDirectory");
         }
 
         // Null when storage is not mounted, the folder could not be created, or an exception
@@ -1847,14 +1846,14 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     {
         // The position in this vector is the source type, so entries must never be reordered,
         // inserted or removed. Index 0, 11 and 12 stay null, giving 18 slots (0 to 17).
-        // updateQueue reads slot 14 and casts it to FtpNetworkSource, so that slot must keep
+        // updateQueue reads slot 14 and casts it to ArtistItem, so that slot must keep
         // holding one.
         activeLoaders.add(null);
         activeLoaders.add(new FileQueueLoader(this));
         activeLoaders.add(new RadioStationModel(this));
         activeLoaders.add(new SambaShareProvider(this));
         activeLoaders.add(new DlnaPlaybackModel(this));
-        activeLoaders.add(new RadioItem(this));
+        activeLoaders.add(new DeferredTrack(this));
         activeLoaders.add(new PlaylistUrlResolver(this));
         activeLoaders.add(new UpnpRendererPlaybackModel(this));
         activeLoaders.add(new ServiceStreamProvider(this));
@@ -1863,8 +1862,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         activeLoaders.add(null);
         activeLoaders.add(null);
         activeLoaders.add(new WebDavModel(this));
-        activeLoaders.add(new FtpNetworkSource(this));
-        activeLoaders.add(new SambaMediaSource(this));
+        activeLoaders.add(new ArtistItem(this));
+        activeLoaders.add(new SambaTrack(this));
         activeLoaders.add(new WifiStreamProvider(this));
         activeLoaders.add(new DropboxModel(this));
     }
@@ -1882,7 +1881,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         File directory = context.getExternalFilesDir(null);
         if (directory != null && !directory.exists())
         {
-            DebugLog.log("FAIL getAppSpecificPrivateFolder");
+            Logger.logError("FAIL getAppSpecificPrivateFolder");
         }
 
         directory = new File(directory, "UAPP");
@@ -2033,7 +2032,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      */
     private void updateQueue(NetworkShareConfig info, String sourceId, String queue, List<TrackItem> btFileData)
     {
-            ((FtpNetworkSource) activeLoaders.get(14)).setupSongs(info, queue, btFileData);
+            ((ArtistItem) activeLoaders.get(14)).setupSongs(info, queue, btFileData);
 
             // Listeners are told the queue changed only after the FTP loader has received the new
             // songs, so anything reacting to the broadcast sees the new queue.
@@ -2097,7 +2096,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     ArrayList<MediaQueue.QueueItem> currentQueue = new ArrayList<>();
 
     private void updateQueue(String category, String query, List<TrackItem> queueTracks) {
-        AlbumItem theQueueItem = (AlbumItem) activeLoaders.get(13);
+        WebDavModel theQueueItem = (WebDavModel) activeLoaders.get(13);
         theQueueItem.setSongs(category, query, queueTracks);
         notifyChange("com.talridex.usbaudioplayershared.queuechanged");
     }
@@ -2116,9 +2115,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
             MediaMetadataCompat meta = new MediaMetadataCompat.Builder()
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, getCurrentTrackTitle())
-                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, getCurrentArtist())
-                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, getCurrentAlbum())
-                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, getCurrentAlbumArtist()).build();
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, getArtistName())
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, getAlbumName())
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, getAlbumArtist()).build();
             mediaSession.setMetadata(meta);
 
             if (componentName == null) {
@@ -2340,7 +2339,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 public void onCustomAction(String action, Bundle extras) {
                     if ("com.talridex.usbaudioplayerpro.REPEAT_TRACK".equals(action)) {
                         try {
-                            int currentRepeatState = getQueueMode();
+                            int currentRepeatState = getRepeatMode();
                             if (currentRepeatState == 0)
                                 setQueueMode(2);
                             else if (currentRepeatState == 2) {
@@ -2357,7 +2356,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         try {
                             setQueueShuffle(!isQueueShuffle());
 
-                            if (isQueueShuffle() && getQueueMode() != 0) {
+                            if (isQueueShuffle() && getRepeatMode() != 0) {
                                 setQueueMode(0);
                             }
                         } catch (Exception ex) {
@@ -2636,7 +2635,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             if (!bitPerfect || audioServer.getOutputType() != AudioServer.OutputType.USB) // we only want to check this if bit perfect mode is enabled and we are using USB
                 return;
 
-            UsbAudioDriver mediaPlayer = getVolumeController();
+            UsbDeviceManager mediaPlayer = getVolumeController();
             if (mediaPlayer != null)
             {
                 UsbDevice usbDevice = mediaPlayer.getDevice();
@@ -2679,6 +2678,14 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         {
             Progress.logE("checkExcessiveVolumeLevel", ex);
         }
+    }
+
+    /**
+     * Warns the user, once per DAC, that its own volume is at the maximum while bit-perfect
+     * playback sends full-scale audio to it
+     */
+    private void reportExcessiveVolume(int vendorId, int productId) {
+        ErrorReporter.showTextBlockOnce(ScreenSlidePagerActivity.m_activity, "ExcessiveVolume_" + vendorId + "_" + productId, getString(R.string.usbVolumeAtMaximum));
     }
 
     @SuppressLint("NewApi")
@@ -2837,6 +2844,17 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
+    /**
+     * Tells the screens (ServiceFragment, ScreenSlidePagerActivity) that the queue, the current
+     * track or the play state changed; what is one of the "com.talridex.usbaudioplayershared.*changed"
+     * actions they listen for.
+     */
+    public void notifyChange(String what) {
+        Intent intent = new Intent(what);
+        intent.setPackage(getPackageName());
+        sendBroadcast(intent);
+    }
+
     public boolean isAudioReady() {
         // Returns the server's mono flag; false while paused or without an audio server.
         if (audioServer != null && !paused)
@@ -2877,6 +2895,28 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             audioServer.setUseBalance(enabled);
     }
 
+    public float getBalance() {
+        if (audioServer != null && !paused)
+            return audioServer.getBalance();
+        else
+            return 0;
+    }
+
+    public boolean isBalanceEnabled() {
+        if (audioServer != null && !paused)
+            return audioServer.getUseBalance();
+        else
+            return false;
+    }
+
+    /**
+     * Mono output of the Graphic EQ (stored as "MonoEnabled")
+     */
+    void setOutputMuted(boolean mono) {
+        if (audioServer != null && !paused)
+            audioServer.setUseMono(mono);
+    }
+
     /**
      * Get the current encoding used for metadata retrieval
      * @return The encoding for metadata retrieval
@@ -2903,11 +2943,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      * @param limit max number of songs
      * @param showAlbum show the album or not
      */
-    public void loadMetadataItems(String parentId, int limit, boolean showAlbum, AsyncLoader.ProgressCallback progressCallback){
+    public void loadMetadataItems(String parentId, int limit, boolean showAlbum, com.github.sardine.Sardine progressCallback){
         // The queue is cleared before the loader lookup, so it is left empty even if the lookup
         // throws.
         queue.clearQueue(this);
-        AlbumItem item = (AlbumItem) activeLoaders.get(13);
+        WebDavModel item = (WebDavModel) activeLoaders.get(13);
         item.updateAutoShuffleList(parentId, limit, showAlbum, progressCallback);
     }
 
@@ -2932,7 +2972,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      */
     public void loadItems(String parentId, int limit, boolean showAlbum){
         queue.clearQueue(this);
-        LocalFileItem item = (LocalFileItem) activeLoaders.get(3);
+        SambaShareProvider item = (SambaShareProvider) activeLoaders.get(3);
         item.refreshAutoShuffleList(parentId, limit, showAlbum);
     }
 
@@ -2950,14 +2990,43 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     }
 
     /**
+     * Enqueue a folder of a SMB/CIFS favourite
+     * @param favoriteIndex index of the favourite share
+     * @param networkAddress full address of the folder
+     * @param networkShortAddress folder path within the share
+     */
+    public void addFromSource(int favoriteIndex, String networkAddress, String networkShortAddress){
+        SambaShareProvider item = (SambaShareProvider) activeLoaders.get(3);
+        item.setCurrentFolderAndEnqueue(favoriteIndex, networkAddress, networkShortAddress);
+    }
+
+    /**
      * Play an item
      * @param path item to play
      * @param recursive play all songs in a folder or not
      */
     public void playItem(String path, boolean recursive){
         queue.clearQueue(this);
-        TrackListUtils item = (TrackListUtils) activeLoaders.get(1);
+        FileQueueLoader item = (FileQueueLoader) activeLoaders.get(1);
         item.playAllTracksInFolder(path, recursive);
+    }
+
+    /**
+     * Plays fileName from a source: a cue sheet or ISO image in folder (source 1, as the file
+     * browser opens them), otherwise a queue of that one entry, e.g. a radio station's address
+     * (source 2)
+     */
+    public void setFolder(String folder, String fileName, int sourceIndex) {
+        if (sourceIndex == 1) {
+            ((FileQueueLoader) activeLoaders.get(1)).setupSongsFromPath(folder, fileName, true);
+        } else {
+            ESDTrackInfo trackInfo = ESDTrackInfo.getNewESDTrackInfo();
+            trackInfo.setFileName(fileName);
+            trackInfo.setTitle(folder);
+            ArrayList<MediaQueue.QueueItem> items = new ArrayList<>();
+            items.add(new MediaQueue.QueueItem(trackInfo, activeLoaders.get(sourceIndex)));
+            playListAt(items, 0);
+        }
     }
 
     public int getLogMethod(){
@@ -2974,6 +3043,23 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             }
         } else
             return 0;
+    }
+
+    /**
+     * Hands the LogMethod preference to the native engine
+     */
+    void setLogMethod() {
+        NativeProviderFactory.setLogMethod(getLogMethod());
+    }
+
+    /**
+     * Has the native engine write its crash trace to NativeCrashLog.txt, which
+     * ScreenSlidePagerActivity.checkCrashAndStart reads at the next start
+     */
+    void writeNativeCrashLog() {
+        File dir = getStorageFile(this);
+        if (dir != null)
+            NativeProviderFactory.setLogFileName(new File(dir, "NativeCrashLog.txt").getAbsolutePath(), "NativeCrashLog");
     }
 
     public File getLogDir(boolean withinService){
@@ -2994,7 +3080,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
-    public boolean isPrepared(){
+    public boolean isPlaying(){
         return multiPlayer == null ? false : multiPlayer.isPlaying3();
     }
 
@@ -3002,7 +3088,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      * Whether Wi-Fi or Ethernet is connected
      * @return connection status
      */
-    boolean isWifiOrEthernetConnected() {
+    public boolean isNetworkConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             // From API 23 the capabilities are cross-checked against the legacy NetworkInfo, which
@@ -3050,7 +3136,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      * @param position requested position
      * @return the result of the seek, or -1 when no player is initialized
      */
-    public long seek(long position) {
+    public long seekTo(long position) {
         // Negative requests become 0. With a duration of 180000, a request of 200000 becomes
         // 180000; when the duration is 0 or less there is no upper clamp and only a log entry.
         if (multiPlayer != null && multiPlayer.isInitialized()) {
@@ -3156,7 +3242,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             String actionName = getString(StringIds.shuffleOff);
             int resIcon = DrawableRes.shuffleOff;
 
-            if (isShuffle()) {
+            if (isQueueShuffle()) {
                 resIcon = DrawableRes.shuffleOn;
                 actionName = getString(StringIds.shuffleOn);
             }
@@ -3178,6 +3264,14 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             playbackState = stateBuilder.build();
             mediaSession.setPlaybackState(playbackState);
         }
+    }
+
+    /**
+     * The state last published to the media session, or STATE_NONE before the first one
+     */
+    int getPlaybackStatus()
+    {
+        return playbackState != null ? playbackState.getState() : PlaybackStateCompat.STATE_NONE;
     }
 
     /**
@@ -3243,7 +3337,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
         else
         {
-            Logger.logError("Error in lastKnownPosition, no m_audioServer");
+            Logger.logError("Error in lastKnownPosition, no audioServer");
         }
 
         return -1;
@@ -3254,10 +3348,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      */
     public void setOutputType(AudioServer.OutputType outputType)
     {
-        PlaybackController.Message message = new PlaybackController.Message();
+        PlaybackController.OutputTypeMessage message = new PlaybackController.OutputTypeMessage();
         message.type = PlaybackController.MessageType.MESSAGE_TYPE_SET_OUTPUT_TYPE;
         message.outputType = outputType;
-        getAudioThread().messageQueue.offer(message);
+        getMediaProvider().messageQueue.offer(message);
     }
 
     /**
@@ -3317,6 +3411,22 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             editor.putString("BitPerfectHiRes", Integer.toString(audioDriverMode));
             editor.apply();
         }
+    }
+
+    /**
+     * The mode stored by setBitPerfectMode: "BitPerfect2" in bit-perfect mode, "BitPerfectHiRes"
+     * when the driver method is 1, 0 otherwise.
+     */
+    int getBitPerfectMode()
+    {
+        SharedPreferences preferences =
+                PreferenceManager.getDefaultSharedPreferences(this);
+
+        if (bitPerfect)
+            return Integer.parseInt(preferences.getString("BitPerfect2", "0"));
+        else if (AudioPlayer.getDriverMethod(preferences, this) == 1)
+            return Integer.parseInt(preferences.getString("BitPerfectHiRes", "0"));
+        return 0;
     }
 
     void loadCrossFeedSettings(){
@@ -3390,9 +3500,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
                                     try
                                     {
-                                        AudioPlayer player = getVolumeController();
+                                        UsbDeviceManager player = getVolumeController();
                                         if (player != null) {
-                                            UsbDevice device = player.getUsbDevice();
+                                            UsbDevice device = player.getDevice();
                                             if (device != null){
                                                 // Some devices read a maximum of 0 after the stored
                                                 // value is written. For those, the volume is stepped
@@ -3440,9 +3550,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 if (forceReset){
                     Progress.appendVerboseLog("forceReset!");
                 }
-                AudioPlayer player = getVolumeController();
+                UsbDeviceManager player = getVolumeController();
                 if (player != null) {
-                    UsbDevice device = player.getUsbDevice();
+                    UsbDevice device = player.getDevice();
                     if (device != null) {
                         // Devices matching this list keep whatever volume they report. No default
                         // is written, and neither SetInitialVolumeForDevice nor VolumeControl is
@@ -3580,7 +3690,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
-    public void setOutputParameter(int i) {
+    public void setCrossFeedLevel(int i) {
         audioServer.setCrossFeedLevel(i);
     }
 
@@ -3588,7 +3698,15 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         return queue;
     }
 
-    public void setOutputOption(boolean enabled) {
+    /**
+     * Prices of the store's products by product id, for the purchase dialogs. The store
+     * stand-in lists none, so this is null and the dialogs show no price line.
+     */
+    public Map<String, String> getPriceMap() {
+        return null;
+    }
+
+    public void setCrossFeedEnabled(boolean enabled) {
         audioServer.setCrossFeedState(enabled);
     }
 
@@ -3616,7 +3734,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
-    public void setDistance(int distance) {
+    public void setCrossFeedCutLevel(int distance) {
         audioServer.setCrossFeedCutLevel(distance);
     }
 
@@ -3662,8 +3780,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
-    public void setupCloudSongs(final String[] values) {
-        ((CloudItem)activeLoaders.get(4)).setupSongs(values);
+    public void playUpnpItems(final String[] values) {
+        ((DlnaPlaybackModel)activeLoaders.get(4)).setupSongs(values);
     }
 
     public String getAlbumArtist()
@@ -3758,7 +3876,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
-    void setOutputSwitch(boolean b) {
+    void setEqEnabled(boolean b) {
         // While paused, or with no audio server, the call is dropped rather than queued.
         if (this.audioServer != null && !this.paused) {
             this.audioServer.setUseGraphicEQ(b);
@@ -3780,19 +3898,19 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
-    public void logMessage(String message) {
+    public void logState(String message) {
         int logMethod = getLogMethod();
         // Method 1 writes to both logs, method 2 only to Logger, and any other value discards the
         // message.
         if (logMethod == 1) {
             Progress.appendLog(message);
-            Logger.logMessage(message);
+            Logger.logVerbose(message);
         } else if (logMethod == 2) {
-            Logger.logMessage(message);
+            Logger.logVerbose(message);
         }
     }
 
-    void setProcessingSwitch(boolean b) {
+    void setEqAutoGain(boolean b) {
         if (this.audioServer != null && !this.paused) {
             this.audioServer.setEQAutoGain(b);
         }
@@ -3801,6 +3919,12 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     public String getArtistName() {
         if (queue.getCurrentTrackInfo() != null)
             return queue.getCurrentTrackInfo().getArtist();
+        return "";
+    }
+
+    public String getCurrentTrackTitle() {
+        if (queue.getCurrentTrackInfo() != null)
+            return queue.getCurrentTrackInfo().getTitle();
         return "";
     }
 
@@ -3832,7 +3956,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     if (email.length() > 0 && password.length() > 0) {
                         ScrobblingDatabase sdb = ScrobblingDatabase.getInstance();
                         if (sdb.getSessionKey().length() == 0)
-                            sdb.login2(email, password, new ScrobblingDatabase.ScrobbleSessionCallback() {
+                            sdb.login2(email, password, new ScrobblingDatabase.LoginCallback() {
                                 @Override
                                 public void onSessionKey(String sessionKey) {
                                     // store the session key
@@ -3849,23 +3973,23 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
-    void setChannelLevel(int n, float n2) {
+    void setEqGain(int n, float n2) {
         if (this.audioServer != null && !this.paused) {
             this.audioServer.getGraphicEQ().setGain(n, n2);
         }
     }
 
-    public int getAudioOutputMethod() {
+    public int getOutputMode() {
         if (audioServer != null && !paused) {
             AudioServer.OutputType outputType = audioServer.getOutputType();
             // METHOD_1 and METHOD_1_ALT both report 1. Unknown types give 0.
-            if (AudioServer.OutputType.TINY_ALSA.equals(outputType))
+            if (AudioServer.OutputType.USB.equals(outputType))
                 return 3;
-            if (AudioServer.OutputType.AUDIO_TRACK_NATIVE.equals(outputType))
+            if (AudioServer.OutputType.TINY_ALSA.equals(outputType))
                 return 2;
             if (AudioServer.OutputType.ANDROID.equals(outputType))
                 return 1;
-            if (AudioServer.OutputType.VOXX.equals(outputType))
+            if (AudioServer.OutputType.AUDIO_TRACK_NATIVE.equals(outputType))
                 return 1;
             if (AudioServer.OutputType.CAST.equals(outputType))
                 return 5;
@@ -3874,7 +3998,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return 0;
         }
         // Also reached while paused, so 0 can mean either no server or paused.
-        Progress.appendErrorLog("getAudioOutputMethod called when m_audioServer not present!");
+        Progress.appendErrorLog("getAudioOutputMethod called when audioServer not present!");
         return 0;
     }
 
@@ -3887,13 +4011,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         queue.moveQueueItem(this, trackId, albumId, playImmediate);
     }
 
-    public void setMasterLevel(float n) {
+    public void setEqVolume(float n) {
         if (this.audioServer != null && !this.paused) {
             this.audioServer.getGraphicEQ().setEQVolume(n);
         }
     }
 
-    public boolean isShuffleOn() {
+    public boolean isQueueShuffle() {
         return queue.shuffleOn;
     }
 
@@ -3944,7 +4068,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         try {
             bufferSize = Integer.parseInt(bufferSizeString);
         } catch (Exception ex) {
-            LogUtil.logError("Exception in getBufferSize()!");
+            Logger.logError("Exception in getBufferSize()!");
             // An unparseable value returns the same -200 as a missing key, and it skips the clamp.
             return -200;
         }
@@ -3959,7 +4083,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         return bufferSize;
     }
 
-    void releaseSession() {
+    public void clearQueue() {
         queue.playPreviousTrack(this);
     }
 
@@ -3990,6 +4114,14 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     }
 
     /**
+     * The fixed number of USB transfers that Tweak3 asks for (the last value of
+     * setUSBAudioOptions); 0 leaves the number to the driver.
+     */
+    public int getUsbAudioOptionFlags() {
+        return 0;
+    }
+
+    /**
      * Output type 6 always gives mode 3. Without bit-perfect output it is mode 1, or 0 when a
      * bit-perfect mode is set. Otherwise the volume control mode is used, except that 1 becomes 0
      * when a bit-perfect mode is set.
@@ -3997,9 +4129,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     int getPlayMode() {
         int playMode;
 
-        int val = getVolumeControlMode();
+        int val = getVolumeControlMode2();
 
-        if (getOutputType() == 6) {
+        if (getOutputMode() == 6) {
             playMode = 3;
         } else if (!bitPerfect) {
             playMode = 1;
@@ -4035,7 +4167,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         if (audioServer == null)
             return;
 
-        int sampleRateMode = AudioPlayer.getSampleRateMode(preferences, this);
+        int sampleRateMode = AudioPlayer.getDriverMethod(preferences, this);
         // Only mode 1 means FIXED; every other value maps to ADAPTIVE.
         if (sampleRateMode == 1) {
             audioServer.setSampleRateMode(AudioServer.SampleRateMode.FIXED);
@@ -4043,7 +4175,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             audioServer.setSampleRateMode(AudioServer.SampleRateMode.ADAPTIVE);
         }
 
-        Vector<Integer> sampleRates = AudioPlayer.getAllowedSampleRates(this, sampleRateMode == 1);
+        Vector<Integer> sampleRates = AudioPlayer.getAvailableSampleRates2(this, sampleRateMode == 1);
         IntVector sampleRateVector = new IntVector();
         sampleRateVector.addAll(sampleRates);
         audioServer.updateAndroidSampleRates(sampleRateVector);
@@ -4072,7 +4204,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         if (!isEnginePlaying() && playbackType == PlaybackType.PT_ANDROID && notificationShown) {
             // On the Android output path, silence is started while the notification is shown and
             // the engine is idle.
-            logDebug("Play silence");
+            logState("Play silence");
             audioPlayer.playSilence(true, this, false);
         }
 
@@ -4095,8 +4227,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         // Start playback by resume
-        if (multiPlayer != null && multiPlayer.hasDataSource()) {
-            long duration = multiPlayer.getDuration();
+        if (multiPlayer != null && multiPlayer.isInitialized()) {
+            long duration = multiPlayer.duration();
             // Move on to the next track when playback starts near the end of the current one
             if (queue.repeatMode != 1 && duration > 2000 && multiPlayer.getPosition() >= duration - 2000) {
                 playNextTrack(true);
@@ -4177,7 +4309,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     }
 
     public boolean isServerRunning() {
-        return audioServer.isAudioDevicePresentForLinux();
+        return audioServer.getCrossFeedState();
     }
 
     public UPnPHandler getUpnpHandler() {
@@ -4219,15 +4351,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
-    public MediaQueue mediaQueue;
-    PlaybackHelper playbackHelper;
     public boolean serviceInUse = false;
     private long lastActionTime = 0L;
     public boolean supposedToBePlaying = false;
     public boolean pausedByFocusLoss = false;
-    PlayerType playerType = PlayerType.PT_NONE;
-    private final MediaAppWidgetProvider appWidgetProvider = MediaAppWidgetProvider.getInstance();
-    boolean foregroundStarted = false;
     boolean stopRequested = false;
     private boolean queueRestored = false;
     private FileBrowser fileBrowser = null;
@@ -4918,7 +5045,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 else if (parentMediaId.startsWith(tidalTopTracksId))
                     loader = tidalDatabase.trackProviderByQuery("top", TrackListAdapter.getTrackImageWidth(this));
                 else if (parentMediaId.startsWith(tidalMyTracksId))
-                    loader = tidalDatabase.getTrackSortProvider();
+                    loader = tidalDatabase.trackSortProvider();
 
                 // Only the first page is loaded, starting at 0 with a count of 50. The tracks
                 // replace currentQueue in listed order.
@@ -4973,7 +5100,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 answeredByCallback = true;
                 // Albums are loaded from position 0 with a count of 50. Each one is listed under
                 // TIDAL_ALBUM_ID so that opening it runs the branch above.
-                ArtistsLoader<ESDAlbum> loader = tidalDatabase.getAlbumSortProvider(-1);
+                ArtistsLoader<ESDAlbum> loader = tidalDatabase.albumSortProvider(-1);
                 if (loader != null) {
                     loader.load(new ResultCallback<ESDAlbum>() {
                         @Override
@@ -5029,7 +5156,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 answeredByCallback = true;
                 // Playlists are loaded from position 0 with a count of 50. They are listed as
                 // TIDAL_PLAYLIST_ID||id||name, which the branch above parses.
-                ArtistsLoader<ESDPlayList> loader = tidalDatabase.getPlaylistSortProvider(-1);
+                ArtistsLoader<ESDPlayList> loader = tidalDatabase.playlistSortProvider(-1);
                 if (loader != null) {
                     loader.load(new ResultCallback<ESDPlayList>() {
                         @Override
@@ -5076,7 +5203,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 answeredByCallback = true;
                 // Field 1 is the mix ID written by the mixes listing.
                 String idStr = parentMediaId.split(Pattern.quote("||"))[1];
-                tidalDatabase.getTracksOfMix(idStr, new ResultCallback<MediaQueue.QueueItem>() {
+                tidalDatabase.fetchMyMixTracks(idStr, new ResultCallback<MediaQueue.QueueItem>() {
                     @Override
                     public void onResult(ArrayList<MediaQueue.QueueItem> esdTrackInfos) {
                         try {
@@ -5100,7 +5227,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 answeredByCallback = true;
                 // Veltabex favourite tracks are loaded from position 0 with a count of 500.
                 ArtistsLoader<MediaQueue.QueueItem> loader = LocalDatabase.getInstance(this).favoriteTracksProvider();
-                DebugLog.logVerbose("getFavouriteElementsProvider");
+                Logger.logVerbose("getFavouriteElementsProvider");
                 if (loader != null) {
                     loader.load(new ResultCallback<MediaQueue.QueueItem>() {
                         @Override
@@ -5114,7 +5241,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                                     loader.sortDecorator.sort();
                                 }
                                 currentQueue = results;
-                                DebugLog.logVerbose("getFavouriteElementsProvider i_tracks = " + results.size());
+                                Logger.logVerbose("getFavouriteElementsProvider i_tracks = " + results.size());
                                 for (int i = 0; i < results.size(); i++) {
                                     MediaDescriptionCompat description = new MediaDescriptionCompat.Builder()
                                             .setTitle(results.get(i).trackInfo.getTitle())
@@ -5305,7 +5432,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("DoMagic", false);
     }
 
-    public boolean useVolumeButtonForTrackSwitching() {
+    public boolean isVolumeButtonForTrackSwitching() {
         return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("UseVolumeButtonForTrackSwitching", false);
     }
 
@@ -5318,11 +5445,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     }
 
     public void searchSourceFiltered(String searchString, boolean break_hier, String target, boolean recursive) {
-        ((LocalFileItem) activeLoaders.get(3)).addFolderToQueue(searchString, break_hier, target, recursive);
+        ((SambaShareProvider) activeLoaders.get(3)).addFolderToQueue(searchString, break_hier, target, recursive);
     }
 
     public void searchSource(String searchString, int target, boolean first, String startAt, boolean searchFiles, org.apache.commons.net.ftp.FTPClient client) {
-        ((FtpNetworkSource) activeLoaders.get(14)).addFolderToQueue(searchString, target, first, startAt, searchFiles, client);
+        ((ArtistItem) activeLoaders.get(14)).addFolderToQueue(searchString, target, first, startAt, searchFiles, client);
     }
 
     public void searchSourceWithCallback(String searchString, boolean break_hier, String target, boolean searchFiles, com.github.sardine.Sardine client) {
@@ -5331,29 +5458,29 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     
     public void searchSmbShare(DiskShare share, String target, boolean end, String extensions, boolean searchSubfolders) {
 
-        ((SambaMediaSource) activeLoaders.get(15)).addFolderToQueue(share, target, end, extensions, searchSubfolders);
+        ((SambaTrack) activeLoaders.get(15)).addFolderToQueue(share, target, end, extensions, searchSubfolders);
     }
 
-    public void updateQueueItems(int target, String pattern, ArrayList<SambaBrowser.SambaFileEntry> items) {
-        ((SambaMediaSource) activeLoaders.get(15)).setupSongs(target, pattern, items);
+    public void updateQueueItems(int target, String pattern, ArrayList<SambaFileBrowserFragment2.SambaFileEntry> items) {
+        ((SambaTrack) activeLoaders.get(15)).setupSongs(target, pattern, items);
         notifyChange("com.talridex.usbaudioplayershared.queuechanged");
     }
 
-    public UPnPServiceHelper.AudioFocusHelper getUPnPService() {return audioFocusHelper;}
+    public UpnpManager getUPnPService() {return audioFocusHelper;}
 
     void startUPnP() {
         // This acts only when the helper exists and is not started yet. Local playback is stopped
         // and shuffle turned off before the service is created.
         if (audioFocusHelper != null && !audioFocusHelper.isStarted()) {
             if (multiPlayer != null && isPlaying())
-                multiPlayer.stop(false);
+                multiPlayer.stop(false, false);
             setQueueShuffle(false);
             com.talridex.usbaudioplayershared.Progress.appendVerboseLog("Create m_DLNAUPNPService from startUPnP");
-            audioFocusHelper.createService();
-            onUPnPStarted();
+            audioFocusHelper.start2();
+            updateNotification2();
             ScreenSlidePagerActivity activity = ScreenSlidePagerActivity.m_activity;
             if (activity != null) {
-                DialogHelper.showMessageFirstTime(activity, "UPnPKeepAppAliveFirstTime", getString(R.string.upnp_keep_app_alive));
+                ErrorReporter.showTextBlockOnce(activity, "UPnPKeepAppAliveFirstTime", getString(R.string.upnp_keep_app_alive));
             }
         }
     }
@@ -5398,6 +5525,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     void setAudioServerFlag(boolean requestEffect) {
         if (audioServer != null && !paused)
             audioServer.setTBEQAutoGain(requestEffect);
+    }
+
+    boolean isTBEQAutoGain() {
+        if (audioServer != null && !paused)
+            return audioServer.getTBEQAutoGain();
+        else
+            return false;
     }
 
     boolean isAudioServerActive() {
@@ -5457,10 +5591,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             // list and returns 1.
             if (!AudioPlayer.isLGV30() && !AudioPlayer.isLGG8() || !audioManager.isWiredHeadsetOn() || Build.VERSION.SDK_INT > 28) {
                 String model = Build.MODEL;
-                if (((model.startsWith("X5") || model.startsWith("X7")) && Build.BRAND.contentEquals("FiiO")) || AudioPlayer.isTempotecMQA() || (nativeDSDForHiby && (AudioPlayer.isHibyR8Family() || AudioPlayer.isCayinModel()))) {
+                if (((model.startsWith("X5") || model.startsWith("X7")) && Build.BRAND.contentEquals("FiiO")) || AudioPlayer.isTempotecMQA() || (nativeDSDForHiby && (AudioPlayer.isHibyRs8Family() || AudioPlayer.isCayinModel()))) {
                     com.talridex.usbaudioplayershared.Progress.appendErrorLog("DSD mode is native for Hiby, Fiio or Cayin");
                     return 2;
-                } else if (AudioPlayer.isIbassoDxModel()) {
+                } else if (AudioPlayer.isiBassoModel()) {
                     return 2;
                 } else {
                     return 0;
@@ -5620,7 +5754,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 castHandler.setVolumeFraction(volume);
             } else if (getOutputMode() == 6 && upnpHandler != null) {
                 upnpHandler.setVolume(volume);
-                upnpHandler.getRenderer().updateVolume();
+                upnpHandler.queryVolume(null);
             } else {
                 // Play mode 1 sets software volume, mode 2 hardware volume, and any other mode
                 // changes nothing.
@@ -5671,7 +5805,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 } else
                     return 50;
             } catch (Exception ex) {
-                DialogHelper.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in setVolumeFromHardwareControls()", ex, true);
+                ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in setVolumeFromHardwareControls()", ex, true);
                 return 0;
             }
 
@@ -5718,9 +5852,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         if (MediaPlaybackService.this.getOutputMode() == 3 && MediaPlaybackService.this.getVolumeControlMode2() > 0
                                 && MediaPlaybackService.this.isVolumeRockerEnabled()) {
                             if (direction == 1) {
-                                MediaPlaybackService.this.volumeUp();
+                                MediaPlaybackService.this.syncVolume();
                             } else if (direction == -1) {
-                                MediaPlaybackService.this.volumeDown();
+                                MediaPlaybackService.this.applyPlayState();
                             }
                         }
                     } catch (Exception ex) {
@@ -5819,13 +5953,47 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         }
                     }
                     if (i == 0)
-                        DebugLog.logError("NOO! Track never present!");
+                        Logger.logError("NOO! Track never present!");
                 }
             });
             playWaitThread.start();
         } else {
             startPlayback();
         }
+    }
+
+    /**
+     * A UPnP control point set this renderer's URI (next: the one after the current track). The
+     * track is queued, a current one is loaded, and AvTransportService's play starts it. A URL of
+     * the app's own file server stands for that local file (as AvTransportService.urlToFileName
+     * reads it); other URLs play through the UPnP renderer model (source 7).
+     */
+    public void openUri(String uri, String metaData, boolean next) {
+        ESDTrackInfo trackInfo = ESDTrackInfo.getNewESDTrackInfo();
+        StreamProviderCallbacks model = activeLoaders.get(7);
+        trackInfo.setFileName(uri);
+        try {
+            String urlStart = "http://" + AppUtils.getWifiIpAddress(this) + ":" + getUPnPService().getPort() + "/";
+            if (uri.startsWith(urlStart)) {
+                trackInfo.setFileName(java.net.URLDecoder.decode(uri, "UTF-8").substring(urlStart.length()));
+                model = activeLoaders.get(1);
+            }
+            List<org.jupnp.support.model.item.Item> items = new org.jupnp.support.contentdirectory.DIDLParser().parse(metaData).getItems();
+            if (items.size() > 0) {
+                trackInfo.setTitle(items.get(0).getTitle());
+                trackInfo.setArtist(items.get(0).getCreator());
+            }
+        } catch (Exception e) {
+            Progress.logE("openUri", e);
+        }
+        ArrayList<MediaQueue.QueueItem> tracks = new ArrayList<>();
+        tracks.add(new MediaQueue.QueueItem(trackInfo, model));
+        if (!next)
+            queue.clearQueue(this);
+        queue.addTracksToQueue(this, tracks, false, false);
+        if (!next)
+            playAtPosition(0, false);
+        notifyChange("com.talridex.usbaudioplayershared.queuechanged");
     }
 
     public void addTrackFromSource(ESDTrackInfo item, int sourceIndex, boolean insertIfEmpty) {
@@ -5840,7 +6008,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
-    public long getPosition() {
+    public long getPlaybackPosition() {
         if (multiPlayer != null) {
             // With UPnP output the renderer's position is used. Without a player, -1 is returned.
             if (getOutputMode() == 6 && upnpHandler != null)
@@ -5875,7 +6043,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         searchString = searchString.substring(0, query.indexOf("on USB Audi player pro")).trim();
                     }
                     com.talridex.usbaudioplayershared.Progress.appendVerboseLog("onSearch normal in thread");
-                    if (MediaPlaybackService.this.performSearch(searchString, extras, items)) {
+                    if (MediaPlaybackService.this.doSearch(searchString, extras, items)) {
                         succeeded = true;
                     }
                 } catch (Exception ex) {
@@ -5908,7 +6076,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         // Without storage permission on API 23+, clients get the media browser binder with a
         // message, never the local binder.
         if (!ScreenSlidePagerActivity.hasStoragePermission(this) && Build.VERSION.SDK_INT >= 23) {
-            DebugLog.logWarning("No permission to read storage in onBind! " + isCarUiMode());
+            Logger.logError("No permission to read storage in onBind! " + isCarUiMode());
             setPlaybackMessage("Please give storage permission in the app first.");
             return super.onBind(intent);
         }
@@ -5920,7 +6088,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         if (intent != null && intent.getAction() != null
                 && intent.getAction().contentEquals("android.media.browse.MediaBrowserService")) {
             com.talridex.usbaudioplayershared.Progress.appendLog("onBind CAR " + intent);
-            initForMediaBrowser();
+            initMediaSession();
             return super.onBind(intent);
         }
         return binder;
@@ -5966,7 +6134,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         {
             // A failure building the startup log only leaves an empty error entry; creation
             // continues.
-            ErrorLogger.log("");
+            Logger.logError("");
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -6074,7 +6242,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         int driverMethod = AudioPlayer.getDriverMethod(preferences, this);
         Progress.appendLog("Android driver = " + driverMethod);
         // Needs the AudioServer built just above.
-        applyAudioServerConfig();
+        applySampleRateSettings();
         multiPlayer.registerCompletionListener();
 
         tidalDatabase = new TidalDatabase(this);
@@ -6160,11 +6328,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
         // FLUVIUS devices skip both volume control and playback state setup.
         if (AppConfig.listener.getDeviceType() != ProductType.DeviceType.FLUVIUS) {
-            initVolumeControl();
-            initPlaybackState();
+            loadEQPreferences();
+            loadMorphItPreferences();
         }
 
-        initLogging();
+        loadVolume();
 
         initSdCardMount();
 
@@ -6337,8 +6505,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         // Only a changed login or password drops the saved scrobbling session.
                         // Toggling UseLastFM keeps it.
                         if (key.contentEquals("LastFMLogin") || key.contentEquals("LastFMPassword"))
-                            ScrobblingDatabase.getInstance().clearSession();
-                        MediaPlaybackService.this.syncVolume();
+                            ScrobblingDatabase.getInstance().resetSessionKey();
+                        MediaPlaybackService.this.setupLastFM();
                     }
                 }catch(Exception e)
                 {
@@ -6355,7 +6523,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
 
         try {
-            audioFocusHelper = new AudioFocus.AudioFocusHelper(this);
+            audioFocusHelper = new UpnpManager(this);
             library = new LibraryDatabase(this, "UAPP.db");
             library.open();
 
@@ -6384,7 +6552,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         // Runs even when the library setup above threw, so reloading the queue cannot count on the
         // library being open.
         queue.reloadQueue(this);
-        initRemoteControls();
+        setupVolumeProvider();
 
         // Decided once at creation (default true). Changing the preference later has no effect
         // until the service is created again. autoPlay2 is set only here.
@@ -6516,12 +6684,12 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
         // The scrobbling singleton keeps a direct reference to this service.
         ScrobblingDatabase.getInstance().service = this;
-        syncVolume();
+        setupLastFM();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             mainHandler.postDelayed(mediaSessionUpdater, 1000);
 
-        refreshNotification();
+        updateNotification2();
 
         Progress.appendLog("Service created");
     }
@@ -6722,7 +6890,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 String act = intent.getAction();
                 if (act.contentEquals("android.media.browse.MediaBrowserService")) {
                     if (isCarUiMode()) {
-                        DebugLog.logError("Was car ui mode!");
+                        Logger.logError("Was car ui mode!");
                         // The queue is saved only when it is fully loaded and non-empty, so a
                         // partial or empty queue never overwrites the saved one.
                         if (!queue.loadingQueue) {
@@ -6842,7 +7010,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
         // Unregister all receivers
         unregisterReceiver(commandReceiver);
-        unregisterReceiver(audioPrefChangeIntentReceiver);
+        unregisterReceiver(shutdownReceiver);
         // The headset receiver is unregistered only when autoPlay2 is set. Unregistering a
         // receiver that was never registered throws IllegalArgumentException.
         if (autoPlay2) {
@@ -6877,8 +7045,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         // later USB callback returns early in handleInitUSBDeviceFromTransportThread.
         if (audioThread != null) {
 
-            TransportThread.DeleteServerMessage dsm = new TransportThread.DeleteServerMessage();
-            dsm.type = TransportThread.MessageType.MESSAGE_TYPE_EXIT;
+            PlaybackController.DeleteServerMessage dsm = new PlaybackController.DeleteServerMessage();
+            dsm.type = PlaybackController.MessageType.MESSAGE_TYPE_EXIT;
             dsm.server = audioServer;
             dsm.finishTask = usbDeviceManager;
             if (dsm.finishTask != null)
@@ -6981,7 +7149,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
                     if (vendorId == 0x262a && productId == 0x1560) {
                         if (ScreenSlidePagerActivity.m_activity != null) {
-                            DialogHelper.showTextBlockOnce(ScreenSlidePagerActivity.m_activity, "LGBOHiFi", "Due to a bug in the B&O adapter, the hardware volume may be at full volume. Please make sure to set the volume control to 'Hardware volume' in the settings and reduce the volume before initial playback. After that, the app will use a work-around to make sure the volume you set is used on next start.");
+                            ErrorReporter.showTextBlockOnce(ScreenSlidePagerActivity.m_activity, "LGBOHiFi", "Due to a bug in the B&O adapter, the hardware volume may be at full volume. Please make sure to set the volume control to 'Hardware volume' in the settings and reduce the volume before initial playback. After that, the app will use a work-around to make sure the volume you set is used on next start.");
                         }
                     }
 
@@ -7019,7 +7187,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
                     // TempoTec DAC
                     if (vendorId == 0x22e1 && productId == 0xe202 && dev.getAvailableSampleRates().size() == 1) {
-                        DialogHelper.showTextBlockOnce(ScreenSlidePagerActivity.m_activity,
+                        ErrorReporter.showTextBlockOnce(ScreenSlidePagerActivity.m_activity,
                                 "TempotecFirmware", "Your TempoTec DAC is flashed with a 48kHz-only firmware. To obtain full quality, please flash the pure sound firmware: http://www.tempotec.com.cn/en/2-Product/Sonata/SonataHD/firmware.htm");
                     }
 
@@ -7113,8 +7281,34 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         return res;
     }
 
+    /**
+     * The software volume, 0..1
+     */
+    public float getVolume() {
+        float res = 0;
+        if (audioServer != null && !paused) {
+            res = audioServer.getSoftwareVolume();
+        }
+        return res;
+    }
+
     public void playNextTrack(boolean userInitiated) {
         queue.gotoNextTrack(this, userInitiated);
+    }
+
+    /**
+     * A track has ended: focusHandler repeats it or moves on to the next one (message 1)
+     */
+    public void onCompletionImpl(ESDTrackInfo current, ESDTrackInfo next, String lastRequestedUri, boolean remote) {
+        focusHandler.sendEmptyMessage(1);
+    }
+
+    /**
+     * A track has ended and the output has to stop before the next one: focusHandler moves on
+     * while still playing, otherwise stops (message 3)
+     */
+    public void onCompletionWithStopAndGoImpl(ESDTrackInfo current, ESDTrackInfo next, String lastRequestedUri, String lastRequestedType, boolean remote) {
+        focusHandler.sendEmptyMessage(3);
     }
 
     /**
@@ -7133,7 +7327,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 if (startTimeStr.length() > 0) {
                     long duration = now - Long.parseLong(startTimeStr);
                     if (duration > 0) {
-                        StreamReporter.getInstance(this).reportStreamEnd(trackInfo, duration / 1000.0);
+                        LocalDatabase.getInstance(this).reportStreamingEnd(trackInfo, duration / 1000.0);
                     }
                     trackInfo.putInVariousMap("startTime", "");
                     trackInfo.putInVariousMap("endTime", "");
@@ -7148,7 +7342,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         try {
             if (trackInfo != null && trackInfo.getModelNr() == 9) {
                 trackInfo.putInVariousMap("startTime", Long.toString(System.currentTimeMillis()));
-                StreamReporter.getInstance(this).reportStreamStart(trackInfo);
+                LocalDatabase.getInstance(this).reportStreamingStart(trackInfo);
             }
         } catch (Exception e) {
             Progress.appendErrorLog("Exception in publishStreamStart " + e);
@@ -7166,7 +7360,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      */
     void stopPlayback(boolean stopService, boolean abandonFocus) {
         if (multiPlayer != null)
-            if (multiPlayer.hasDataSource()) {
+            if (multiPlayer.isInitialized()) {
                 multiPlayer.stop(true, abandonFocus);
             }
         if (stopService) {
@@ -7214,27 +7408,45 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
+    /**
+     * The counterpart of playCurrentTrack: the current track's source queues its next album or
+     * folder (library.queueTrack / onTrackQueued)
+     */
+    void handleCurrentTrack() {
+        MediaQueue.QueueItem currentQueueItem = queue.getCurrentQueueItem();
+
+        if (currentQueueItem != null && currentQueueItem.trackInfo != null) {
+            if (currentQueueItem.trackInfo.getDatabaseNr() == 1)
+                library.queueTrack(currentQueueItem.trackInfo);
+            else if (currentQueueItem.model != null)
+                currentQueueItem.model.onTrackQueued(currentQueueItem.trackInfo);
+        }
+    }
+
     public TrackInfoFillThread getTransportHandler()
     {
         return audioOutput;
     }
 
-    private PlaybackStateCompat m_playbackState = null;
-    private PlaybackStateCompat.Builder m_stateBuilder;
+    public PlaybackController getMediaProvider()
+    {
+        return audioThread;
+    }
+
 
     /**
      * Returns -1 when the track rate is unknown (0 or less), 1 when the rate is supported, and 0
-     * otherwise. In the bit-perfect path m_audioServer must be non-null.
+     * otherwise. In the bit-perfect path audioServer must be non-null.
      */
     public int getSampleRateSupport(ESDTrackInfo trackInfo)
     {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        int supportType = AudioPlayer.n(settings, this);
+        int supportType = AudioPlayer.getDriverMethod(settings, this);
         if (trackInfo.getSampleRate() > 0)
         {
             if (bitPerfect)
             {
-                if (trackInfo.getSampleRate() > 0 && m_audioServer.isBitPerfectPossibleForUSBAudio(trackInfo.getSampleRate()))
+                if (trackInfo.getSampleRate() > 0 && audioServer.isBitPerfectPossibleForUSBAudio(trackInfo.getSampleRate()))
                     return 1;
                 else
                     return 0;
@@ -7242,7 +7454,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             else
             {
                 // Outside bit-perfect mode a rate counts as supported only when supportType is 1.
-                if (supportType == 1 && trackInfo.getSampleRate() > 0 && AudioPlayer.x0(trackInfo.getSampleRate(), this, true))
+                if (supportType == 1 && trackInfo.getSampleRate() > 0 && AudioPlayer.supportsSampleRate(trackInfo.getSampleRate(), this, true))
                     return 1;
                 else
                     return 0;
@@ -7253,16 +7465,16 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
     public String getServerName()
     {
-        if (m_audioServer != null)
-            return m_audioServer.getFeedbackLog();
+        if (audioServer != null)
+            return audioServer.getFeedbackLog();
         else
             return "";
     }
 
     public int getServerState()
     {
-        if (m_audioServer != null)
-            return m_audioServer.getFileSampleRate();
+        if (audioServer != null)
+            return audioServer.getFileSampleRate();
         return -1;
     }
 
@@ -7359,14 +7571,14 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     public boolean canPlayAtTrackRate(ESDTrackInfo trackInfo)
     {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        int supportType = AudioPlayer.n(settings, this);
+        int supportType = AudioPlayer.getDriverMethod(settings, this);
 
         boolean bitPerfectMode = getBitPerfectMode() > 0;
         if (bitPerfectMode)
         {
             if (bitPerfect)
             {
-                if (getBitPerfectMode() == 2 && trackInfo.getSampleRate() > 0 && !m_audioServer.isBitPerfectPossibleForUSBAudio(trackInfo.getSampleRate()))
+                if (getBitPerfectMode() == 2 && trackInfo.getSampleRate() > 0 && !audioServer.isBitPerfectPossibleForUSBAudio(trackInfo.getSampleRate()))
                     return false;
             }
             else
@@ -7374,11 +7586,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 if (supportType != 1)
                     return false;
 
-                if (getBitPerfectMode() == 2 && trackInfo.getSampleRate() > 0 && !AudioPlayer.x0(trackInfo.getSampleRate(), this, true))
+                if (getBitPerfectMode() == 2 && trackInfo.getSampleRate() > 0 && !AudioPlayer.supportsSampleRate(trackInfo.getSampleRate(), this, true))
                 {
                     // An MQA track whose own rate fails may still play at the track rate if 96000
                     // passes the same check.
-                    if (trackInfo.getM_MQA() && AudioPlayer.x0(96000, this, true))
+                    if (trackInfo.getM_MQA() && AudioPlayer.supportsSampleRate(96000, this, true))
                         return true;
 
                     return false;
@@ -7399,16 +7611,16 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     {
         try
         {
-            if (m_audioServer == null)
+            if (audioServer == null)
             {
-                Progress.appendErrorLog("Couldn't store volume because m_audioServer is null");
+                Progress.appendErrorLog("Couldn't store volume because audioServer is null");
                 return;
             }
-            String sCardName = m_audioServer.getDeviceString();
+            String sCardName = audioServer.getDeviceString();
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
             String sControlNames = "";
 
-            IVolumeControllerVector vecEngine = m_audioServer.getAllVolumeControllers();
+            IVolumeControllerVector vecEngine = audioServer.getAllVolumeControllers();
             for (int i = 0; i < vecEngine.size(); i++) {
                 if (vecEngine.get(i).hasVolume()) {
                     boolean[] valid = new boolean[1];
@@ -7447,20 +7659,20 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     void storeVolumePreferences()
     {
         Context context = this;
-        logMessage("storeVolumePreferences: getVolumeControlMode() = "+getVolumeControlMode2());
+        logState("storeVolumePreferences: getVolumeControlMode() = "+getVolumeControlMode2());
 
         if (this.getPlayMode() == 1)
         {
             // Nothing is saved while paused or before the audio server exists.
-            if (m_audioServer == null || paused)
+            if (audioServer == null || paused)
                 return;
 
-            logMessage("storeVolumePreferences software: " + m_audioServer.getSoftwareVolume());
+            logState("storeVolumePreferences software: " + audioServer.getSoftwareVolume());
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = settings.edit();
 
-            editor.putFloat("Volume", m_audioServer.getSoftwareVolume());
+            editor.putFloat("Volume", audioServer.getSoftwareVolume());
             editor.apply();
         } else if (this.getPlayMode() == 2)
         {
@@ -7488,30 +7700,22 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * Requires m_audioServer to be non-null.
+     * Requires audioServer to be non-null.
      */
     boolean isCastServer()
     {
-        return m_audioServer.getOutputType() == AudioServer.OutputType.CAST;
+        return audioServer.getOutputType() == AudioServer.OutputType.CAST;
     }
 
     public boolean isUpnpReadyToPlay()
     {
-        if (getPlaybackType() == 6 && upnpHandler != null)
-            return upnpHandler.getPlaybackControl().isReadyToPlay();
+        if (getOutputMode() == 6 && upnpHandler != null)
+            return upnpHandler.getSelectedRenderer().isVolumeSupported();
         else
             return true;
     }
 
-    BackgroundTasks.Task backgroundTask = null;
-
-    enum PlayerType
-    {
-        PT_NONE,
-        PT_ANDROID,
-        PT_ALSA,
-        PT_USB
-    }
+    java.util.TimerTask backgroundTask = null;
 
     /**
      * Cast and UPnP outputs delegate to their handler and return before the volume provider is
@@ -7519,26 +7723,26 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      */
     public void syncVolume()
     {
-        if (m_audioServer != null)
+        if (audioServer != null)
         {
             int volumeMode = getPlayMode();
-            if (m_audioServer.getOutputType() == AudioServer.OutputType.CAST)
+            if (audioServer.getOutputType() == AudioServer.OutputType.CAST)
             {
                 if (castHandler != null)
                     castHandler.increaseVolume();
                 return;
             }
-            else if (m_audioServer.getOutputType() == AudioServer.OutputType.UPNP) {
+            else if (audioServer.getOutputType() == AudioServer.OutputType.UPNP) {
                 if (upnpHandler != null)
                     upnpHandler.increaseVolume();
                 return;
             } else {
                 if (volumeMode == 1)
                 {
-                    m_audioServer.increaseVolume(true, getVolumeStep(MediaPlaybackService.this));
+                    audioServer.increaseVolume(true, getVolumeStep(MediaPlaybackService.this));
                     storeVolumePreferences();
                 } else if (volumeMode == 2) {
-                    m_audioServer.increaseVolume(false, getVolumeStep(MediaPlaybackService.this));
+                    audioServer.increaseVolume(false, getVolumeStep(MediaPlaybackService.this));
                     storeHardwareControlPreferences();
                 }
             }
@@ -7547,7 +7751,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             {
                 // The fraction is scaled by 100 before being passed, e.g. 0.35 gives 35. The cast
                 // truncates, so 0.999 gives 99.
-                if (getPlaybackType() == 3)
+                if (getOutputMode() == 3)
                     volumeProvider.setCurrentVolume((int) (getVolumeFraction() * 100.0f));
             }
         }
@@ -7555,8 +7759,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
     public boolean isUsbReady()
     {
-        if (m_audioServer != null)
-            return m_audioServer.isDSDFile();
+        if (audioServer != null)
+            return audioServer.isDSDFile();
         return false;
     }
 
@@ -7580,12 +7784,12 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      */
     public void releaseAudioServer(boolean doNotify)
     {
-        if (queue != null && m_audioServer != null && m_audioServer.getFileQueue() != null)
+        if (queue != null && audioServer != null && audioServer.getFileQueue() != null)
         {
             queue.clearQueue(MediaPlaybackService.this);
             queue.saveQueue(MediaPlaybackService.this);
 
-            m_audioServer.getFileQueue().clearAll();
+            audioServer.getFileQueue().clearAll();
             if (doNotify)
             {
                 notifyChange("com.talridex.usbaudioplayershared.queuechanged");
@@ -7594,7 +7798,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
-    public void stopPlaybackService()
+    public void stopIfIdle()
     {
         if (multiPlayer != null && multiPlayer.isInitialized())
             multiPlayer.stop(true, true);
@@ -7637,8 +7841,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
     public boolean isUsbStreamActive()
     {
-        if (m_audioServer != null) {
-            return m_audioServer.isDSDEncoded();
+        if (audioServer != null) {
+            return audioServer.isDSDEncoded();
         } else
             return false;
     }
@@ -7649,18 +7853,18 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      * session.
      */
     void updatePlaybackState(String artistName) {
-        if (m_stateBuilder == null)
-            m_stateBuilder = new PlaybackStateCompat.Builder().setActions(7991L);
-        m_stateBuilder.setErrorMessage(3, artistName);
+        if (stateBuilder == null)
+            stateBuilder = new PlaybackStateCompat.Builder().setActions(7991L);
+        stateBuilder.setErrorMessage(3, artistName);
 
         float play_speed = 1;
 
-        m_stateBuilder.setState(PlaybackStateCompat.STATE_ERROR, 0, play_speed);
+        stateBuilder.setState(PlaybackStateCompat.STATE_ERROR, 0, play_speed);
 
         if (mediaSession != null)
         {
-            m_playbackState = m_stateBuilder.build();
-            mediaSession.setPlaybackState(m_playbackState);
+            playbackState = stateBuilder.build();
+            mediaSession.setPlaybackState(playbackState);
         }
     }
 
@@ -7728,9 +7932,6 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
-    AudioServer m_audioServer = null;
-    boolean m_isSeeking = false;
-    private boolean m_folderScanActive = false;
 
     /**
      * Closing is requested as a message to the playback thread rather than done here.
@@ -7749,7 +7950,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             if (lPlayTime < 1000 * 3)
                 b = false;
 
-            if (m_audioServer != null && audioThread != null && b)
+            if (audioServer != null && audioThread != null && b)
             {
                 PlaybackController.PlaybackMessage msg = new PlaybackController.PlaybackMessage();
                 msg.type = PlaybackController.MessageType.MESSAGE_TYPE_CLOSE_USB_AUDIO;
@@ -7758,7 +7959,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
         else
         {
-            if (AudioPlayer.F0() && !isCastServer() && m_audioServer != null && audioThread != null)
+            if (AudioPlayer.supportsHiResDriver() && !isCastServer() && audioServer != null && audioThread != null)
             {
                 PlaybackController.PlaybackMessage msg = new PlaybackController.PlaybackMessage();
                 msg.type = PlaybackController.MessageType.MESSAGE_TYPE_CLOSE_ATN;
@@ -7773,15 +7974,15 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      */
     boolean reopenUsbOnUserReturn(String logMsg)
     {
-        if (m_isSeeking)
+        if (isSeeking)
         {
-            m_isSeeking = false;
+            isSeeking = false;
             Progress.appendVerboseLog("reopenUSBOnUserReturn " + logMsg);
 
             if (usbDeviceManager != null)
             {
                 usbDeviceManager.scanDevices();
-                m_folderScanActive = false;
+                folderScanActive = false;
                 return true;
             }
         }
@@ -7796,7 +7997,6 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
-    private static final int FOCUSCHANGE = 4;
 
     private class SettingsObserver extends ContentObserver
     {
@@ -7819,7 +8019,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 // The stored level is only compared while a server exists, playback is not paused,
                 // isActive is false, and output is either bit-perfect or UPnP. Changes in any
                 // other state are ignored and do not update volumeLevel.
-                if (m_audioServer == null || paused || isActive || (!bitPerfect && m_audioServer.getOutputType() != AudioServer.OutputType.UPNP))
+                if (audioServer == null || paused || isActive || (!bitPerfect && audioServer.getOutputType() != AudioServer.OutputType.UPNP))
                     return;
 
                 int systemLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -7894,7 +8094,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             super.onAudioDevicesRemoved(addedDevices);
             try
             {
-                if (m_audioServer == null)
+                if (audioServer == null)
                 {
                     Progress.appendLog("onAudioDevicesRemoved called when AS is null!");
                     return;
@@ -7969,12 +8169,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     public MultiPlayer player;
     PlaybackController playbackController;
     TrackInfoFillThread trackInfoFillThread;
-    private ServiceTask pendingTask = null;
     private boolean pausedByTransientLoss = false;
     public boolean resumeAfterCall = false;
     public boolean autoStarted = false;
     boolean mediaButtonReceived = false;
-    ServiceEvents.EventListener eventListener = null;
     private RootAccessState hasRootAccessState = RootAccessState.SU_UNKNOWN;
     public boolean usbDeviceAttached = false;
     private int serviceStartId = -1;
@@ -8026,7 +8224,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return serviceRef.get().getDsdMode(-1);
         }
 
-        public void clearQueue() {
+        public void stop() {
             serviceRef.get().clearQueue();
         }
 
@@ -8063,7 +8261,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public boolean isBuffering() {
-            return serviceRef.get().isAudioServerConnected();
+            return serviceRef.get().isTBEQActive();
         }
 
         public void setBalance(float balance) {
@@ -8078,7 +8276,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().setBalanceEnabled(enabled);
         }
 
-        public float getPitch() {
+        public float getSpeed() {
             return serviceRef.get().getVolume2();
         }
 
@@ -8091,7 +8289,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public void setPlayMode(int mode) {
-            serviceRef.get().setPlayMode(mode);
+            serviceRef.get().setCrossFeedCutLevel(mode);
         }
 
         public int getMode() {
@@ -8099,17 +8297,17 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public void setGapless(boolean b) {
-            serviceRef.get().setGapless(b);
+            serviceRef.get().setCrossFeedEnabled(b);
         }
 
-        public int getIndex(int index) {
+        public int getTrackAt(int index) {
             // Goes straight to the queue field instead of through a service method, so this
             // assumes the queue has already been set.
             return serviceRef.get().queue.getShuffledIndex(index);
         }
 
         public void setMode(int mode) {
-            serviceRef.get().setMode(mode);
+            serviceRef.get().setCrossFeedLevel(mode);
         }
 
         public float getProgress() {
@@ -8117,15 +8315,19 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public void setMuted(boolean b) {
-            serviceRef.get().setMuted(b);
+            serviceRef.get().setEqAutoGain(b);
         }
 
         public String getMetaDataEncoding() {
             return serviceRef.get().getMetaDataEncoding();
         }
 
+        public String getAlbumName() {
+            return serviceRef.get().getAlbumName();
+        }
+
         public void setScanning(boolean scanning) {
-            serviceRef.get().setScanning(scanning);
+            serviceRef.get().setEqEnabled(scanning);
         }
 
         public StreamProviderCallbacks getItem(int position) {
@@ -8133,7 +8335,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public void setLevel(int channel, float level) {
-            serviceRef.get().setLevel(channel, level);
+            serviceRef.get().setEqGain(channel, level);
         }
 
         public boolean isStreaming() {
@@ -8141,7 +8343,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public void setVolume(float level) {
-            serviceRef.get().setVolume(level);
+            serviceRef.get().setBalance(level);
         }
 
         /**
@@ -8175,19 +8377,19 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().setFolder(albumId, name, position);
         }
 
-        public int getQueueIndex() {
-            return serviceRef.get().getQueueIndex();
+        public int getCurrentIndex() {
+            return serviceRef.get().getQueuePosition();
         }
 
         public void setRandom(boolean enabled) {
             serviceRef.get().setOutputMuted(enabled);
         }
 
-        public int getRepeatMode() {
+        public int getShuffle() {
             return serviceRef.get().getRepeatMode();
         }
 
-        public void addFromSource(int id, String path, String source) {
+        public void playTrack(int id, String path, String source) {
             serviceRef.get().addFromSource(id, path, source);
         }
 
@@ -8207,15 +8409,15 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public boolean isFavorite() {
-            return serviceRef.get().isFavorite();
+            return serviceRef.get().isQueueShuffle();
         }
 
-        public void playListAt(ArrayList<MediaQueue.QueueItem> items, int startPos) {
+        public void insertToQueue(ArrayList<MediaQueue.QueueItem> items, int startPos) {
             serviceRef.get().playListAt(items, startPos);
         }
 
         public long getDuration() {
-            return serviceRef.get().getDurationMs();
+            return serviceRef.get().getIdleStartTime();
         }
 
         public void removeAt(int pos) {
@@ -8234,7 +8436,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public boolean isLoading() {
-            return serviceRef.get().isPrepared2();
+            return serviceRef.get().isTBEQAutoGain();
         }
 
         public void setAutoPlay(boolean enabled) {
@@ -8309,7 +8511,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().releaseAudioServer(enabled);
         }
 
-        public void searchSmbShare(DiskShare diskShare, String searchString, boolean immediate, String src, boolean checkPlayable) {
+        public void playShareFile(DiskShare diskShare, String searchString, boolean immediate, String src, boolean checkPlayable) {
             serviceRef.get().searchSmbShare(diskShare, searchString, immediate, src, checkPlayable);
         }
 
@@ -8345,7 +8547,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().storeVolumePreferences();
         }
 
-        public void searchSourceWithCallback(String searchString, boolean immediate, String src, boolean checkPlayable, com.github.sardine.Sardine webDavClient) {
+        public void playStream(String searchString, boolean immediate, String src, boolean checkPlayable, com.github.sardine.Sardine webDavClient) {
             serviceRef.get().searchSourceWithCallback(searchString, immediate, src, checkPlayable, webDavClient);
         }
 
@@ -8358,7 +8560,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public void playNext() {
-            serviceRef.get().advanceQueue();
+            serviceRef.get().playNextTrack(true);
         }
 
         public boolean isRepeating() {
@@ -8378,7 +8580,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public boolean isPaused() {
-            return serviceRef.get().isPrepared();
+            return serviceRef.get().isPlaying();
         }
 
         public void setSource(String path, boolean playNow) {
@@ -8402,7 +8604,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public void setTitle(String artist) {
-            serviceRef.get().setArtist(artist);
+            serviceRef.get().notifyChange(artist);
         }
 
         public void playFromShare(DiskShare diskShare, String path, int position, boolean shuffle) {
@@ -8410,7 +8612,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public void setRange(int range, int current, boolean immediate) {
-            serviceRef.get().setRange(range, current, immediate);
+            serviceRef.get().addToQueue(range, current, immediate);
         }
 
         public void playFromStream(String path, int position, boolean shuffle, com.github.sardine.Sardine webDavClient) {
@@ -8434,14 +8636,14 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public void setArtist(String title) {
-            serviceRef.get().notifyChange(title);
+            serviceRef.get().logState(title);
         }
 
-        public int getStopMode() {
-            return serviceRef.get().getStopMode();
+        public int getRating() {
+            return serviceRef.get().getOutputMode();
         }
 
-        public void stopPlayback() {
+        public void playRandom() {
             serviceRef.get().pausePlayback();
         }
 
@@ -8449,12 +8651,12 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return serviceRef.get().audioServer;
         }
 
-        public void startPlayback() {
+        public void rewind() {
             serviceRef.get().startPlayback();
         }
 
         public float getRate() {
-            return serviceRef.get().getPosition();
+            return serviceRef.get().getBalance();
         }
 
         /**
@@ -8465,14 +8667,14 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public boolean isActive() {
-            return serviceRef.get().isPlaying2();
+            return serviceRef.get().isBalanceEnabled();
         }
 
         public void addItemsFromDevice(NetworkShareConfig config, String playlistName, String currentFolder, List<TrackItem> tracks) {
             serviceRef.get().updateQueue(config, playlistName, currentFolder, tracks);
         }
 
-        public int getServerValue() {
+        public int getSessionId() {
             return serviceRef.get().getServerValue();
         }
 
@@ -8484,11 +8686,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return serviceRef.get().isServerRunning();
         }
 
-        public void addWithIds(int type, String artistId, ArrayList<MediaEntries.MediaEntry> ids) {
+        public void addWithIds(int type, String artistId, ArrayList<SambaFileBrowserFragment2.SambaFileEntry> ids) {
             serviceRef.get().updateQueueItems(type, artistId, ids);
         }
 
-        public int getAudioServerStatus() {
+        public int getIndex() {
             // While in the background this reports 0 without calling the service at all, so a 0
             // here does not mean the service itself returned 0.
             if (MediaPlaybackService.this.isInBackground) {
@@ -8501,7 +8703,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().playQueueItemNow(item);
         }
 
-        public MediaQueue.QueueItem getCurrentQueueItem() {
+        public MediaQueue.QueueItem getCurrentItem() {
             return serviceRef.get().getCurrentQueueItem();
         }
 
@@ -8538,7 +8740,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     retries = 0; // reset here
                     onCompletionImpl(current, next, lastRequestedUri, false);
                 } catch (Exception e) {
-                    DebugLog.logError("Exception in onCompletion: " + e);
+                    Logger.logError("Exception in onCompletion: " + e);
                 }
             }
 
@@ -8547,7 +8749,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     retries = 0; // reset here
                     onCompletionWithStopAndGoImpl(current, next, lastRequestedUri, lastRequestedType, false);
                 } catch (Exception e) {
-                    DebugLog.logError("Exception in onCompletionWithStopAndGoImpl: " + e);
+                    Logger.logError("Exception in onCompletionWithStopAndGoImpl: " + e);
                 }
             }
 
@@ -8567,7 +8769,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                                         if (!isEnginePlaying()) {
                                             play(); // and play again
                                         } else {
-                                            DebugLog.logVerbose("Was playing in retry, so stop trying");
+                                            Logger.logVerbose("Was playing in retry, so stop trying");
                                             retries = 0;
                                         }
                                         AudioServer.removeTidFromLogStack();
@@ -8587,7 +8789,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                                     Progress.appendErrorLog("Retry play in thread! " + retries);
 
                                     // Tell the user that playback is being retried
-                                    DialogHelper.showMessage(ScreenSlidePagerActivity.m_activity, StringRes.retryingPlayback);
+                                    ErrorReporter.showLongToast(ScreenSlidePagerActivity.m_activity, StringRes.retryingPlayback);
 
                                     // Pause playback
                                     if (serviceRef.get() != null) serviceRef.get().pausePlayback();
@@ -8704,9 +8906,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         /**
          * Returns the duration of the file.
          */
-        public long getDuration() {
+        public long duration() {
             if (audioServer != null && !isActive) {
-                if (getPlaybackType() == 6) {
+                if (getOutputMode() == 6) {
                     // For this playback type the duration comes from the current queue item
                     ESDTrackInfo ti = queue.getCurrentTrackInfo();
                     // The track duration is in seconds and is converted to milliseconds, so 245.5
@@ -8738,7 +8940,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
          *
          * @return True if successful, otherwise false
          */
-        public boolean setDataSource(MediaQueue.QueueItem item, IStreamProvider streamProvider, boolean restart) {
+        public boolean openTrack(MediaQueue.QueueItem item, IStreamProvider streamProvider, boolean restart) {
             try {
 
                 boolean start = false;
@@ -8754,7 +8956,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
                 // A paused player never loads a new source. The caller has to clear paused first.
                 if (audioServer == null || item == null || paused) {
-                    DebugLog.logError("setDataSource: m_audioServer was null, path = " + item.trackInfo.getFileName());
+                    Logger.logError("setDataSource: audioServer was null, path = " + item.trackInfo.getFileName());
                     return false;
                 }
 
@@ -8780,7 +8982,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
                 DsdOutputMode fileLoader = DsdOutputMode.LLLL_RRRR;
 
-                int midx = AudioPlayer.getOutputMethod(PreferenceManager.getDefaultSharedPreferences(MediaPlaybackService.this), MediaPlaybackService.this);
+                int midx = AudioPlayer.getDriverMethod(PreferenceManager.getDefaultSharedPreferences(MediaPlaybackService.this), MediaPlaybackService.this);
                 int dsdMode = getDsdMode(item.trackInfo.getSampleRate());
 
                 // Gapless is on for any DSD mode above 0 when bitPerfect, or when output method 1
@@ -8810,11 +9012,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                                 String model = android.os.Build.MODEL;
                                 if ((model.startsWith("X5") || model.startsWith("X7")) && android.os.Build.BRAND.contentEquals("FiiO"))
                                     fileLoader = DsdOutputMode.LRLR_LRLR;
-                                else if (AudioPlayer.hasFiiONativeDsd() || AudioPlayer.hasVendorNativeDsd() || AudioPlayer.isShanling() || AudioPlayer.isTempotecMQA())
+                                else if (AudioPlayer.isFiiOM() || AudioPlayer.hasVendorNativeDsd() || AudioPlayer.isShanling() || AudioPlayer.isTempotecMQA())
                                     fileLoader = DsdOutputMode.LRLR_LRLR;
                                 // Checked after the model and vendor tests so that its output mode
                                 // overrides theirs.
-                                if (AudioPlayer.isNewFiiO()) {
+                                if (AudioPlayer.isQtiFiiO()) {
                                     Progress.appendLog("Native DSD new FiiO");
                                     fileLoader = DsdOutputMode.LLRR_LLRR;
                                 }
@@ -8827,7 +9029,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 // Update options if necessary
                 if (gapless && bitPerfect)
                     audioServer.setUSBAudioOptions(isForce1PPT(), isForce16BitUsbAudio(), getVolumeControlMode2() == 1,
-                            isNoFeedbackTransfers(), isTweak2Enabled(), false, isLowLatencyMode(), 0, isTweak3Enabled(), getBufferDepth());
+                            isNoFeedbackTransfers(), isTweak2Enabled(), false, getAltSettingZeroAfterStop(), 0, isTweak3Enabled(), getUsbAudioOptionFlags());
 
                 if (!isActive) {
                     // DoP is set from the local crossfade flag, which is true only for dsdMode 2
@@ -8849,13 +9051,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     m.reset = restart;
                     m.start = start;
                     m.local = library.isLocal();
-                    // The network chunk size is the default. Local file and wifi stream sources
-                    // always get 512. FileItem and FolderItem sources are capped at 64, so 128
+                    // The network chunk size is the default. Samba share and wifi stream sources
+                    // always get 512. Radio station and playlist URL sources are capped at 64, so 128
                     // becomes 64 and 32 stays 32. The first matching instanceof branch wins.
                     int retryCount = getNetworkChunkSize();
-                    if (item.model instanceof LocalFileItem || item.model instanceof WifiStreamProvider)
+                    if (item.model instanceof SambaShareProvider || item.model instanceof WifiStreamProvider)
                         retryCount = 512;
-                    else if (item.model instanceof FileItem || item.model instanceof FolderItem) {
+                    else if (item.model instanceof RadioStationModel || item.model instanceof PlaylistUrlResolver) {
                         if (retryCount > 64)
                             retryCount = 64;
                     }
@@ -8875,7 +9077,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         {
                                 ScreenSlidePagerActivity activity = ScreenSlidePagerActivity.m_activity;
                                 if (activity != null)
-                                    DialogHelper.showInfoDialog(activity, "DSDLGAndroid10", getString(StringRes.dsdLgAndroid10Message), "Info");
+                                    ErrorReporter.showTitledTextBlockOnce(activity, "DSDLGAndroid10", getString(StringRes.dsdLgAndroid10Message), "Info");
                             }
                         }
                     } catch (Exception ex) {
@@ -8893,10 +9095,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         return false;
                     } else {
                         // The user is told about the failure only when the activity exists and the
-                        // source is a FileItem or FolderItem.
+                        // source is a RadioStationModel or PlaylistUrlResolver.
                         if (result == Boolean.FALSE) {
                             if (ScreenSlidePagerActivity.m_activity != null) {
-                                if (item.model instanceof FileItem || item.model instanceof FolderItem)
+                                if (item.model instanceof RadioStationModel || item.model instanceof PlaylistUrlResolver)
                                     Progress.showMessage(getString(StringRes.playbackFailedMessage));
                             }
                         }
@@ -8931,7 +9133,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
          * Returns whether the media player currently has a data source
          * that was set at some point in the past
          */
-        public boolean hasDataSource() {
+        public boolean isInitialized() {
             if (!isActive && audioServer != null) {
                 if (audioServer.getFileQueue() != null && audioServer.getFileQueue().getCurrent() != null)
                     return true;
@@ -8942,10 +9144,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
-    private class MediaAlbumCallback extends ResultCallback<ESDAlbum> {
+    private class AlbumListCallback extends ResultCallback<ESDAlbum> {
         List<MediaBrowserCompat.MediaItem> items;
 
-        MediaAlbumCallback(List<MediaBrowserCompat.MediaItem> items) {
+        AlbumListCallback(List<MediaBrowserCompat.MediaItem> items) {
             this.items = items;
         }
 

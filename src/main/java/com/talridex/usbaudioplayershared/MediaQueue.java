@@ -204,7 +204,7 @@ public class MediaQueue
                                 i_service.startPlayback();
                         }
                         else if (i_keepAudioOutAlive > 0 && !isNextPosition)
-                            i_service.seekTo2(i_keepAudioOutAlive);
+                            i_service.seekTo(i_keepAudioOutAlive);
 
                         if (setNextTrack) {
                             int npos = getNextPosition(i_service, false);
@@ -1557,7 +1557,7 @@ public class MediaQueue
                                     }
 
                                     if (i_seekOnReady) {
-                                        service.seekTo2(i_keepAudioOutAlive);
+                                        service.seekTo(i_keepAudioOutAlive);
                                     }
 
                                     if (service.audioServer != null && service.audioServer.getOutputType() == AudioServer.OutputType.UPNP && setNextCopy && !(currentPosition == queue.size() - 1) && !(queue.get(id).model instanceof RadioStationModel)) {
@@ -1571,7 +1571,7 @@ public class MediaQueue
                                         service.logState("Duration was not long enough, wait for next track to load");
                                     }
                                 } else if (i_keepAudioOutAlive > 0) {
-                                    service.seekTo2(i_keepAudioOutAlive);
+                                    service.seekTo(i_keepAudioOutAlive);
                                 }
                             }
                         } else {
@@ -1743,6 +1743,10 @@ public class MediaQueue
      */
     void clearAsyncInProgress() {
         asyncInProgress = false;
+    }
+
+    void setAsyncInProgress(boolean inProgress) {
+        asyncInProgress = inProgress;
     }
 
     /**
@@ -1988,7 +1992,7 @@ public class MediaQueue
     {
         synchronized (this) {
             repeatMode = i_repeat;
-            i_service.releaseSession();
+            i_service.clearQueue();
         }
     }
 

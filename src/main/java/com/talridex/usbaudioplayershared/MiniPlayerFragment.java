@@ -109,7 +109,7 @@ public class MiniPlayerFragment extends ServiceFragment {
 
                 UPnPStreamOutputDevice streamOutputDevice = null;
                 streamOutputDevice = service.serviceRef.get().getUpnpHandler().getStreamOutputDevice();
-                if (streamOutputDevice == null && service.serviceRef.get().getUpnpHandler().isUpnpActive()) {
+                if (streamOutputDevice == null && service.serviceRef.get().getUpnpHandler().isBitPerfect()) {
                     if (streamOutputDevice == null) {
                         UPnPFileServer.ServeInfo serveInfo = service.serviceRef.get().getUpnpHandler().getServedFile(trackInfo);
                         if (serveInfo != null && !serveInfo.serveFile)
@@ -126,7 +126,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                 int originalSampleRate = trackInfo.getOriginalSampleRate();
                 if (trackInfo.getEncoder() != null && trackInfo.getM_MQA() && trackInfo.getOriginalSampleRate() > 0) {
 
-                    if (AudioPlayer.getMQADisplayRate((MediaPlaybackService) service.getServiceRef().get(), originalSampleRate, mqaRate, service.getAudioServer()))
+                    if (AudioPlayer.getEstimatedMqaRate((MediaPlaybackService) service.getServiceRef().get(), originalSampleRate, mqaRate, service.getAudioServer()))
                         isMQA = true;
                 }
             }
@@ -265,11 +265,11 @@ public class MiniPlayerFragment extends ServiceFragment {
             if (AudioPlayer.isLGV30() || AudioPlayer.isLGG8MQA())
             {
                 // is it enabled?
-                if (!AudioPlayer.isMQAEnabled(context))
+                if (!AudioPlayer.usesHiResDriver(PreferenceManager.getDefaultSharedPreferences(context), context))
                 {
                     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                    int audioQuality = AudioPlayer.getAudioQuality(preferences, 0, context);
-                    if ((audioQuality & AudioPlayer.getMQAQualityFlag()) != AudioPlayer.getMQAQualityFlag())
+                    int audioQuality = AudioPlayer.getHiResDriverFlagsSetting(preferences, 0, context);
+                    if ((audioQuality & AudioPlayer.getMqaFlagForSdk()) != AudioPlayer.getMqaFlagForSdk())
                         return true;
                 }
             }
@@ -367,11 +367,11 @@ public class MiniPlayerFragment extends ServiceFragment {
                                 if (AudioPlayer.isLGV30() || AudioPlayer.isLGG8MQA())
                                 {
                                     // is it enabled?
-                                    if (!AudioPlayer.isMQAEnabled(fragment.getContext()))
+                                    if (!AudioPlayer.usesHiResDriver(PreferenceManager.getDefaultSharedPreferences(fragment.getContext()), fragment.getContext()))
                                     {
                                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(fragment.getContext());
-                                        int audioQuality = AudioPlayer.getAudioQuality(preferences, 0, fragment.getContext());
-                                        if ((audioQuality & AudioPlayer.getMQAQualityFlag()) != AudioPlayer.getMQAQualityFlag())
+                                        int audioQuality = AudioPlayer.getHiResDriverFlagsSetting(preferences, 0, fragment.getContext());
+                                        if ((audioQuality & AudioPlayer.getMqaFlagForSdk()) != AudioPlayer.getMqaFlagForSdk())
                                         {
                                             TextView txtV = txtIndex != 0 ? top2 : mqaTextView;
                                             txtV.setText(fragment.getString(StringIds.mqaEnableHardwareHint));
@@ -461,7 +461,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                 return;
 
             boolean canDecode = false;
-            for (Integer mappedRate : AudioPlayer.getSupportedSampleRates(service, driverMethod == 1)) {
+            for (Integer mappedRate : AudioPlayer.getServerSampleRates(service, driverMethod == 1)) {
                 if (mappedRate == 96000)
                     canDecode = true;
             }
@@ -492,7 +492,7 @@ public class MiniPlayerFragment extends ServiceFragment {
             return;
 
         boolean canDecode = false;
-        for (Integer mappedRate : AudioPlayer.getSupportedSampleRates(service, driverMethod == 1)) {
+        for (Integer mappedRate : AudioPlayer.getServerSampleRates(service, driverMethod == 1)) {
             if (mappedRate == 96000)
                 canDecode = true;
         }
@@ -988,7 +988,7 @@ public class MiniPlayerFragment extends ServiceFragment {
 
         try {
             if (ScreenSlidePagerActivity.m_activity != null)
-                ScreenSlidePagerActivity.m_activity.onMiniPlayerCreated();
+                ScreenSlidePagerActivity.m_activity.hideMiniPlayerIfExpanded();
         }catch (Exception ex) { Progress.logE("onViewCreated MPF", ex); }
     }
 
@@ -998,7 +998,7 @@ public class MiniPlayerFragment extends ServiceFragment {
         if (service == null)
             return;
 
-        if (service.getPlaylist() != null && service.getPlaylist().isLoading)
+        if (service.getPlaylist() != null && service.getPlaylist().loadingQueue)
         {
             ((TextView) m_artist.getCurrentView()).setText(getString(StringIds.loadingPlaylist));
             return;

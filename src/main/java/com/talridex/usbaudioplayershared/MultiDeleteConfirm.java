@@ -49,13 +49,13 @@ class MultiDeleteConfirm implements PlaybackListener {
                         // In SAF mode, folder Uris are fetched first and SafDeleteCallback deletes
                         // them. Otherwise FolderScanTask collects files under the folder paths for
                         // DeleteFallbackCallback.
-                        new FetchFolderUrisTask(folders, new SafDeleteCallback(this, result, folders), (MediaPlaybackService) listener.fragment.playbackBinder.getServiceRef().get()).execute();
+                        new FetchFolderUrisTask(folders, new SafDeleteCallback(this, result, folders), (MediaPlaybackService) listener.fragment.service.getServiceRef().get()).execute();
                     } else {
                         ArrayList<String> folderPaths = new ArrayList<>();
                         for (TrackItem folder : folders) {
                             folderPaths.add(folder.mimeType);
                         }
-                        new FolderScanTask(folderPaths, new DeleteFallbackCallback(this, result, folderPaths), (MediaPlaybackService) listener.fragment.playbackBinder.getServiceRef().get()).execute();
+                        new FolderScanTask(folderPaths, new DeleteFallbackCallback(this, result, folderPaths), (MediaPlaybackService) listener.fragment.service.getServiceRef().get()).execute();
                     }
                 } catch (Exception e2) {
                     ErrorReporter.showExceptionDialog(listener.fragment.getActivity(), "in onSuccess ESDSuperAdapter Delete multi-selection", e2, true);

@@ -293,12 +293,12 @@ public class NetworkSpeedFragment extends ServiceFragment
                     chart.setDescription(description);
 
                     try {
-                        if (service.getPlayer().getCurrentTrack() != null)
+                        if (service.getAudioServer().getFileQueue().getCurrent() != null)
                         {
-                            if (service.getPlayer().getCurrentTrack().getBitRate() > 0) {
+                            if (service.getAudioServer().getFileQueue().getCurrent().getBitRate() > 0) {
                                 // Divides by 8192 (8 × 1024), treating the bit rate as bits per
                                 // second and giving kB/s: 1,411,200 gives about 172.
-                                float minSpeed = service.getPlayer().getCurrentTrack().getBitRate() / 8192.0f;
+                                float minSpeed = service.getAudioServer().getFileQueue().getCurrent().getBitRate() / 8192.0f;
                                 if (showMB)
                                     minSpeed /= 1024.0f;
                                 com.github.mikephil.charting.components.LimitLine ll = new com.github.mikephil.charting.components.LimitLine(minSpeed, "Min");

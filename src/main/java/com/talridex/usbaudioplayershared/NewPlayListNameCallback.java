@@ -14,7 +14,7 @@ class NewPlayListNameCallback implements StatusCallback {
     }
 
     @Override
-    public void update(String status) {
+    public void onStatus(String status) {
         String playListName = status;
         if (playListName != null && playListName.length() > 0) {
             if (callback.listener != null) {

@@ -12,7 +12,7 @@ class NewPlayListNameCallbackAlt implements StatusCallback {
     }
 
     @Override
-    public void update(String status) {
+    public void onStatus(String status) {
         String playListName = status;
         if (playListName != null && playListName.length() > 0) {
             PlayListStorage.createPlayList(callback.activity, playListName, callback.list, callback.service);

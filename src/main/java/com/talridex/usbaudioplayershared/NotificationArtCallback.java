@@ -101,10 +101,10 @@ class NotificationArtCallback implements ActionListener {
 
                     // Without a media session nothing is built, so the startForeground call at the
                     // end is skipped too.
-                    if (task.service.mediaSessionHolder == null)
+                    if (task.service.mediaSession == null)
                         return;
 
-                    mediaStyle.setMediaSession((MediaSession.Token) task.service.mediaSessionHolder.getSessionToken().getToken());
+                    mediaStyle.setMediaSession((MediaSession.Token) task.service.mediaSession.getSessionToken().getToken());
                     // Indices 0, 1 and 2 refer to Prev, Pause and Next in the order they are added
                     // below. Reordering addAction changes what the compact view shows.
                     mediaStyle.setShowActionsInCompactView(0, 1, 2);

@@ -21,7 +21,7 @@ class OpenFileRunnable implements Runnable {
             // A URL becomes a one-track queue on loader 2. No tags are read, so the URL serves as
             // both file name and title.
             if (thread.path.startsWith("http://") || thread.path.startsWith("https://")) {
-                thread.activity.playback.getQueue().clear((MediaPlaybackService) thread.activity.playback.getServiceRef().get());
+                thread.activity.service.getPlaylist().clearQueue((MediaPlaybackService) thread.activity.service.getServiceRef().get());
                 ESDTrackInfo track = ESDTrackInfo.getNewESDTrackInfo();
                 // If no track info is returned, the queue has already been cleared and nothing
                 // plays.
@@ -29,31 +29,31 @@ class OpenFileRunnable implements Runnable {
                     track.setFileName(thread.path);
                     track.setTitle(thread.path);
                     java.util.ArrayList<MediaQueue.QueueItem> queue = new java.util.ArrayList<MediaQueue.QueueItem>();
-                    queue.add(new MediaQueue.QueueItem(track, thread.activity.playback.getLoader(2)));
-                    thread.activity.playback.getQueue().addTracks((MediaPlaybackService) thread.activity.playback.getServiceRef().get(), queue, false, false);
-                    thread.activity.playback.startPlaybackAt(0);
-                    thread.activity.playback.broadcastAction("com.talridex.usbaudioplayershared.queuechanged");
+                    queue.add(new MediaQueue.QueueItem(track, thread.activity.service.getItem(2)));
+                    thread.activity.service.getPlaylist().addTracksToQueue((MediaPlaybackService) thread.activity.service.getServiceRef().get(), queue, false, false);
+                    thread.activity.service.removeAt(0);
+                    thread.activity.service.setTitle("com.talridex.usbaudioplayershared.queuechanged");
                 }
             } else if (thread.path.startsWith("content:")) {
                 SafFileEntry safFile = new SafFileEntry(thread.activity, thread.path, false);
 
                 // The queue is cleared only while the service reference is still set.
-                if (thread.activity.playback.getServiceRef().get() != null)
-                    thread.activity.playback.getQueue().clear((MediaPlaybackService) thread.activity.playback.getServiceRef().get());
+                if (thread.activity.service.getServiceRef().get() != null)
+                    thread.activity.service.getPlaylist().clearQueue((MediaPlaybackService) thread.activity.service.getServiceRef().get());
                 java.util.ArrayList<MediaQueue.QueueItem> queueItems = new java.util.ArrayList<MediaQueue.QueueItem>();
                 ESDTrackInfo track = ESDTrackInfo.getNewESDTrackInfo();
                 track.setTitle(safFile.getName());
                 track.setFileName(safFile.getPath());
-                IStreamProvider itsp = thread.activity.playback.getLoader(10).getStreamProvider(thread.activity, track.getFileName(), "");
+                IStreamProvider itsp = thread.activity.service.getItem(10).createStreamProvider(thread.activity, track.getFileName(), "");
                 track.setMetaStreamProvider(itsp);
                 // Tags are read through the stream provider before the item is queued.
                 AvCodecDecoderUtils.fillTrackInfoWithOptions(track, itsp, true, true, 0, 0);
-                queueItems.add(new MediaQueue.QueueItem(track, thread.activity.playback.getLoader(10)));
-                thread.activity.playback.playTrackList(queueItems, 0);
+                queueItems.add(new MediaQueue.QueueItem(track, thread.activity.service.getItem(10)));
+                thread.activity.service.insertToQueue(queueItems, 0);
             } else {
                 // A plain path gives loader 1 the containing folder and the file's absolute path.
                 java.io.File file = new java.io.File(thread.path);
-                ((FileQueueLoader) thread.activity.playback.getLoader(1)).setupSongsFromPath(file.getParent(), file.getAbsolutePath(), true);
+                ((FileQueueLoader) thread.activity.service.getItem(1)).setupSongsFromPath(file.getParent(), file.getAbsolutePath(), true);
             }
         } catch (Exception e) {
             // A failure in any branch ends in an error dialog and is not propagated.

@@ -18,11 +18,11 @@ class OpenFileThread implements Runnable {
 
     @Override
     public void run() {
-        if (activity.playback != null && activity.playback.getQueue() != null) {
+        if (activity.service != null && activity.service.getPlaylist() != null) {
             int i = 0;
 
             // wait at most 40 * 50 ms while the queue is busy
-            while (activity.playback.getQueue().isBusy() && i < 40) {
+            while (activity.service.getPlaylist().isAsyncInProgress() && i < 40) {
                 try {
                     Thread.sleep(50);
                     // Only completed sleeps are counted, so an interrupted sleep does not shorten

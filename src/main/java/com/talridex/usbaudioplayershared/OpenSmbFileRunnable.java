@@ -32,7 +32,7 @@ class OpenSmbFileRunnable implements Runnable {
                 if (title.contentEquals(listener.fragment.getString(R.string.play))) {
                     listener.fragment.service.playInfo(listener.entry.trackInfo, 3, true);
                 } else {
-                    listener.fragment.service.removeItem(new QueueItem(listener.entry.trackInfo, listener.fragment.service.getItem(3)));
+                    listener.fragment.service.addQueueItem(new QueueItem(listener.entry.trackInfo, listener.fragment.service.getItem(3)), false);
                 }
             }
         } catch (Exception e) {

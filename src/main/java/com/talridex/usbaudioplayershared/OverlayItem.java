@@ -4,8 +4,8 @@ import android.graphics.Color;
 import android.graphics.Rect;
 
 /**
- * State for one overlay element: offsets, alpha, bounds and flags. Visible and enabled start true,
- * selected and highlighted start false, and alpha starts fully opaque.
+ * State for one overlay element: the reported value and its range, bounds and flags. Visible and
+ * enabled start true, interactive and needsRedraw start false, and the range starts at 0..1.
  */
 public class OverlayItem {
     /**
@@ -13,9 +13,9 @@ public class OverlayItem {
      */
     static final int ACCENT_COLOR = Color.rgb(0xc0, 0xfa, 0x05);
 
-    protected float offsetY = 0;
-    protected float offsetX = 0;
-    protected float alpha = 1f;
+    protected float currentValue = 0;
+    protected float rangeMin = 0;
+    protected float rangeMax = 1f;
 
     /**
      * Holds the Rect passed to the constructor, not a copy, so later changes to that Rect also
@@ -23,10 +23,10 @@ public class OverlayItem {
      */
     Rect bounds;
     int shadowColor;
-    boolean selected = false;
+    boolean interactive = false;
     boolean visible = true;
     long startTime = 0;
-    boolean highlighted = false;
+    boolean needsRedraw = false;
     boolean enabled = true;
 
     OverlayItem(Rect bounds) {
@@ -35,7 +35,7 @@ public class OverlayItem {
         shadowColor = Color.argb(0xA0, 0, 0, 0);
     }
 
-    long getStartTime() {
+    long getSelectedId() {
         return startTime;
 
     }
@@ -45,8 +45,8 @@ public class OverlayItem {
     }
 
 
-    void setSelected(boolean selected) {
-        this.selected = selected;
+    void setInteractive(boolean interactive) {
+        this.interactive = interactive;
     }
 
     void setEnabled(boolean enabled) {
@@ -58,8 +58,8 @@ public class OverlayItem {
         this.startTime = startTime;
     }
 
-    void setHighlighted(boolean highlighted) {
-        this.highlighted = highlighted;
+    void setNeedsRedraw(boolean needsRedraw) {
+        this.needsRedraw = needsRedraw;
     }
 
     void setVisible(boolean visible) { this.visible = visible; }

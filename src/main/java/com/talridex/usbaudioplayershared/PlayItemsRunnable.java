@@ -20,7 +20,7 @@ class PlayItemsRunnable implements Runnable {
                 AppUtils.playbackBinder.setBuffering(false);
                 AppUtils.playbackBinder.insertToQueue(items, 0);
             } else {
-                PlayListStorage.askToAddToPlayList(owner.callback.adapter.activity, items, ScreenSlidePagerActivity.m_activity.getPlaylistTarget(), true);
+                PlayListStorage.askToAddToPlayList(owner.callback.adapter.activity, items, ScreenSlidePagerActivity.m_activity.getPlaybackService(), true);
             }
         }
     }

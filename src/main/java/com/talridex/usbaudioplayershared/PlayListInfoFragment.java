@@ -62,14 +62,14 @@ public class PlayListInfoFragment extends TrackInfoBrowserFragment
         try {
             final int id = item.getItemId();
 
-            // Both queue actions hand over the whole items list. A missing playbackBinder throws,
+            // Both queue actions hand over the whole items list. A missing service throws,
             // which is caught below and returns false.
             if (id == ResourceIds.addTracksToQueueAction) {
-                playbackBinder.getPlaylist().addTracksToQueue(playbackBinder.serviceRef.get(), items, false, false);
+                service.getPlaylist().addTracksToQueue(service.serviceRef.get(), items, false, false);
                 return true;
             }
             else if (id == ResourceIds.addToQueueAction) {
-                playbackBinder.addToQueue(items, false);
+                service.addToQueue(items, false);
                 return true;
             }
             else if (id == ResourceIds.sortAction) {

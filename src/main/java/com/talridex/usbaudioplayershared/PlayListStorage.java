@@ -457,11 +457,11 @@ public class PlayListStorage {
                                         StreamProviderCallbacks theItem = itemsCopy.get(theIndex).model;
 
                                         if (theItem instanceof DeferredTrack) {
-                                                if (theService.onlineHelper.isOnline() == false) {
+                                                if (theService.tidalDatabase.isLoggedIn() == false) {
                                                     // Go online first, asking only once
                                                     if (!shownDialog) {
                                                         shownDialog = true;
-                                                        theService.onlineHelper.goOnline(theService, new PlaybackListener() {
+                                                        theService.tidalDatabase.goOnline(theService, new PlaybackListener() {
                                                             @Override
                                                             public void onReady() {
                                                             }

@@ -23,7 +23,7 @@ class PlayShuffledCallback extends ResultCallback<QueueItem> {
             // The position is reset to the first queue entry only after the queue has been
             // replaced, then the current playback is stopped.
             AppUtils.playbackBinder.getPlaylist().setCurrentPlayPosition(0);
-            AppUtils.playbackBinder.serviceRef.get().stopPlayback();
+            AppUtils.playbackBinder.serviceRef.get().stopService();
         } catch (Exception e) {
             ErrorReporter.showExceptionDialog(runnable.listener.adapter.activity, "in onSuccess getMoreData/thread/AddToQueue/ESDPlayListAdapter", e, true);
         }

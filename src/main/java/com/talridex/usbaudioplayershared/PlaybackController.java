@@ -262,7 +262,7 @@ public class PlaybackController extends Thread
 			StreamProviderCallbacks m_queuedItem = m_service.queue.getCurrentModel();
 			boolean bLocalOrPlex = false;
 			if (m_queuedItem != null)
-				bLocalOrPlex = MediaPlaybackService.isNetworkItem(m_queuedItem);
+				bLocalOrPlex = MediaPlaybackService.isMediaItem(m_queuedItem);
 
 			m_service.playbackType = MediaPlaybackService.PlaybackType.PT_NONE;
 
@@ -316,13 +316,13 @@ public class PlaybackController extends Thread
 
 			if ((isPlayAndroidEnabled() || bHiRes) && !m_service.bitPerfect && !bCast && !bUPnP)
 			{
-				m_service.audioPlayer.configureOutput();
+				m_service.audioPlayer.prepareOutput();
 
 				// Set options for the playback at hand
 				m_service.audioPlayer.setOptionsBeforePreparePlayback();
 
 				if (bHiRes)
-					m_service.logSetting("HiRes Bitperfect = " + m_service.getBitPerfectMode());
+					m_service.logState("HiRes Bitperfect = " + m_service.getBitPerfectMode());
 			}
 			else if (m_service.bitPerfect && !bCast && !bUPnP)
 			{
@@ -339,11 +339,11 @@ public class PlaybackController extends Thread
 				}
 
 				// Log the settings
-				m_service.logSetting("1ppt = " + m_service.isForce1PPT());
-				m_service.logSetting("force16 = " + m_service.isForce16BitUsbAudio());
-				m_service.logSetting("tweak1 = " + m_service.isNoFeedbackTransfers());
-				m_service.logSetting("tweak2 = " + m_service.isTweak2Enabled());
-				m_service.logSetting("tweak3 = " + m_service.isTweak3Enabled());
+				m_service.logState("1ppt = " + m_service.isForce1PPT());
+				m_service.logState("force16 = " + m_service.isForce16BitUsbAudio());
+				m_service.logState("tweak1 = " + m_service.isNoFeedbackTransfers());
+				m_service.logState("tweak2 = " + m_service.isTweak2Enabled());
+				m_service.logState("tweak3 = " + m_service.isTweak3Enabled());
 
 				int DSDMode = m_service.getDsdMode(-1);
 
@@ -355,9 +355,9 @@ public class PlaybackController extends Thread
 				boolean bEnforceSimpleVolumeSteps = m_service.getVolumeControlMode2() == 1;
 
 				if (m_service.isForce1PPT())
-					m_service.audioServer.setUSBAudioOptions(true, m_service.isForce16BitUsbAudio(), bEnforceSimpleVolumeSteps, m_service.isNoFeedbackTransfers(), m_service.isTweak2Enabled(), false, m_service.getHiResBufferSize2Helper(), getMaxSampleRate(), m_service.isTweak3Enabled(), m_service.getUsbAudioOptionFlags());
+					m_service.audioServer.setUSBAudioOptions(true, m_service.isForce16BitUsbAudio(), bEnforceSimpleVolumeSteps, m_service.isNoFeedbackTransfers(), m_service.isTweak2Enabled(), false, m_service.getAltSettingZeroAfterStop(), getMaxSampleRate(), m_service.isTweak3Enabled(), m_service.getUsbAudioOptionFlags());
 				else
-					m_service.audioServer.setUSBAudioOptions(false, m_service.isForce16BitUsbAudio(), bEnforceSimpleVolumeSteps, m_service.isNoFeedbackTransfers(), m_service.isTweak2Enabled(), false, m_service.getHiResBufferSize2Helper(), getMaxSampleRate(), m_service.isTweak3Enabled(), m_service.getUsbAudioOptionFlags());
+					m_service.audioServer.setUSBAudioOptions(false, m_service.isForce16BitUsbAudio(), bEnforceSimpleVolumeSteps, m_service.isNoFeedbackTransfers(), m_service.isTweak2Enabled(), false, m_service.getAltSettingZeroAfterStop(), getMaxSampleRate(), m_service.isTweak3Enabled(), m_service.getUsbAudioOptionFlags());
 			}
 
 			int iUpSample = 0;
@@ -370,7 +370,7 @@ public class PlaybackController extends Thread
 			// unknown or the derived size is not positive.
 			if (m_service.bitPerfect) {
 				iUpSample = m_service.getUpSampleMode();
-				iBufferSize = m_service.getBufferSize2();
+				iBufferSize = m_service.getBufferSize();
 			} else if (!bHiRes && !bCast) {
 				if (bUPnP) {
 					iUpSample = m_service.getUpSampleHiResMode();
@@ -489,7 +489,7 @@ public class PlaybackController extends Thread
 					// On the xiaomi brand silence is played only when rooted. Elsewhere the
 					// PlaySilence preference alone decides.
 					boolean bIgnoreWhenNoRoot = Build.BRAND.toLowerCase().contentEquals("xiaomi");
-					if (!(bIgnoreWhenNoRoot && !MediaPlaybackService.isRooted(m_service)) && prefs.getBoolean("PlaySilence", true))
+					if (!(bIgnoreWhenNoRoot && !m_service.checkRootAccess()) && prefs.getBoolean("PlaySilence", true))
 						m_service.isMuted = m_service.audioPlayer.playSilence(false, m_service, true);
 					else
 						Progress.appendVerboseLog("Skip playing silence");
@@ -553,7 +553,7 @@ public class PlaybackController extends Thread
 			{
 				ScreenSlidePagerActivity activity = ScreenSlidePagerActivity.m_activity;
 				if (activity != null)
-					activity.handleNoOutputAvailable(m_service.currentPath);
+					activity.showNoDacDialog(m_service.currentPath);
 
 				m_service.notifyChange("com.talridex.usbaudioplayershared.playstatechanged");
 
@@ -713,7 +713,7 @@ public class PlaybackController extends Thread
 				m_seeking = false;
 				stop(true, false);
 				m_service.audioServer.getFileQueue().clearAll();
-				m_service.getMediaQueue().playCurrentTrack(m_service, true, position, false, true);
+				m_service.getQueue().playCurrentTrack(m_service, true, position, false, true);
 				return;
 			}
 
@@ -867,16 +867,16 @@ public class PlaybackController extends Thread
 			{
 				long position = m_service.getPlaybackPosition();
 
-				int instanceNumber = m_service.getMediaQueue().getCurrentIndex();
+				int instanceNumber = m_service.getQueue().getCurrentPosition();
 
-				int iPlaylistSize = m_service.getMediaQueue().items.size();
+				int iPlaylistSize = m_service.getQueue().queue.size();
 
 				// Nothing is written when the position or index is negative or the service says
 				// not to, but the run still reschedules itself below.
-				if (position >= 0 && instanceNumber >= 0 && m_service.shouldWritePosition()) {
-					File positionFileA = new File(MediaPlaybackService.getDataDirectory(m_service) + "/PosA.txt");
+				if (position >= 0 && instanceNumber >= 0 && m_service.isEnginePlaying()) {
+					File positionFileA = new File(MediaPlaybackService.getUappDirectory(m_service) + "/PosA.txt");
 
-					File positionFileB = new File(MediaPlaybackService.getDataDirectory(m_service) + "/PosB.txt");
+					File positionFileB = new File(MediaPlaybackService.getUappDirectory(m_service) + "/PosB.txt");
 
 					// Write to the older of the two position files, alternating between them
 					File newestFile = positionFileA;
@@ -1028,7 +1028,7 @@ public class PlaybackController extends Thread
 							m_service.audioServer.usbAudioDeviceWasDetached();
 
 							if (m_service != null)
-								AudioPlayer.resetAudioTrackOutput(m_service);
+								AudioPlayer.setAudioTrackOutputBackToDefault(m_service);
 
 							break;
 						case MESSAGE_TYPE_CLOSE_USB_AUDIO:
@@ -1036,15 +1036,15 @@ public class PlaybackController extends Thread
 							m_service.audioServer.forceDeleteUSBAudioDevice();
 
 							Progress.appendLog("closeUSBOnUserLeaveApp2");
-							m_service.usbDeviceManager.close();
+							m_service.usbDeviceManager.closeDevice();
 
 							Progress.appendLog("closeUSBOnUserLeaveApp3");
 							m_service.isSeeking = true;
 							m_service.bitPerfect = false;
 
-							AudioPlayer.resetAudioTrackOutput(m_service);
+							AudioPlayer.setAudioTrackOutputBackToDefault(m_service);
 
-							m_service.setOutputDeviceAccordingToAndroidDriver();
+							m_service.audioPlayer.prepareOutput();
 
 							Progress.appendLog("closeUSBOnUserLeaveApp done");
 							break;
@@ -1073,7 +1073,7 @@ public class PlaybackController extends Thread
 							break;
 						case MESSAGE_TYPE_SET_OUTPUT_DEVICE_ACCORDING_TO_ANDROID_DRIVER: {
 							if (m_service != null && m_service.audioServer != null && !m_bServiceIsStopping)
-								m_service.setOutputDeviceAccordingToAndroidDriver();
+								m_service.audioPlayer.prepareOutput();
 						}
 						break;
 						case MESSAGE_TYPE_INIT_USB_DEVICE: {
@@ -1091,7 +1091,7 @@ public class PlaybackController extends Thread
 									boolean hasAccessToRawDescriptorsAlready = !deviceMessage.deviceBundle.getBoolean("EnableHID", false);
 									byte[] rawDescriptors = deviceMessage.deviceBundle.getByteArray("Raw");
 									int maxSpeed = deviceMessage.deviceBundle.getInt("BusSpeed", 0);
-									m_service.initUsbDeviceFromTransport(fileDescriptor, deviceName, productId, vendorId, hasAccessToRawDescriptorsAlready, rawDescriptors, maxSpeed, isPlaying());
+									m_service.handleInitUSBDeviceFromTransportThread(fileDescriptor, deviceName, productId, vendorId, hasAccessToRawDescriptorsAlready, rawDescriptors, maxSpeed, isPlaying());
 								} else
 									Progress.appendErrorLog("Bundle was null in MESSAGE_TYPE_INIT_USB_DEVICE!");
 							} else
@@ -1140,10 +1140,10 @@ public class PlaybackController extends Thread
 							AudioServer.removeTidFromLogStack();
 							Progress.appendLog("T: AS deleted");
 							if (deleteServerMessage.finishTask != null)
-								deleteServerMessage.finishTask.close();
+								deleteServerMessage.finishTask.closeDevice();
 
 							if (m_service != null) {
-								AudioPlayer.resetAudioTrackOutput(m_service);
+								AudioPlayer.setAudioTrackOutputBackToDefault(m_service);
 								// Cleared after release, so the service no longer points at the
 								// released server.
 								m_service.audioServer = null;

@@ -175,7 +175,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
      * fresh list.
      */
     public void fetchRemaining() {
-        fetchRemainingElements(new ArrayList<T>(), dataFetcher, offset, pageSize, getActivity(), service.getServiceReference());
+        fetchRemainingElements(new ArrayList<T>(), dataFetcher, offset, pageSize, getActivity(), service.getServiceRef());
     }
 
     /**

@@ -77,7 +77,7 @@ class PlaylistPreview extends BaseListSection {
     void setupSharedElements(RecyclerView listRecyclerView, MediaMetadata transitionState, ArrayList<View> sharedElements) {
 
         // Null until createPlaylistsAdapter has run; then no shared elements are added.
-        HorizontalPlayListAdapter rAdapter = (HorizontalPlayListAdapter) listRecyclerView.getAdapter();
+        PlaylistAdapter rAdapter = (PlaylistAdapter) listRecyclerView.getAdapter();
 
         if (rAdapter != null) {
             List<ESDPlayList> items = rAdapter.getPlayLists();
@@ -158,26 +158,26 @@ class PlaylistPreview extends BaseListSection {
         listRecyclerView.setLayoutManager(linearLayoutManager);
 
         // Initialize the adapter with a new empty list and the necessary dependencies
-        HorizontalPlayListAdapter rAdapter = new HorizontalPlayListAdapter(
+        PlaylistAdapter rAdapter = new PlaylistAdapter(
                 ScreenSlidePagerActivity.m_activity,
                 new ArrayList<>(),  // Initially empty, will be filled after
-                dataSource, scrollPosition, true, animateEnabled, playbackCallback, showAll, uniqueTransitionId, source);
+                dataSource, scrollPosition, true, animateEnabled, playbackCallback, showAll, uniqueTransitionId, transitionHost);
 
         // Populate the adapter with the given list of playlists
         rAdapter.setPlayLists(playlists);
 
         // The source's target state is reused only when its title matches this section's id. Other
         // sections start from an empty state.
-        if (source.getTarget().title.contentEquals(uniqueTransitionId))
-            rAdapter.setTransitionState(source.getTarget());
+        if (transitionHost.getTarget().title.contentEquals(uniqueTransitionId))
+            rAdapter.setTransitionState(transitionHost.getTarget());
         else
             rAdapter.setTransitionState(new MediaMetadata());
 
         // Assign the adapter to the RecyclerView
         listRecyclerView.setAdapter(rAdapter);
 
-        // Add item decoration to specify the margins around the items in the list
-        SpacingItemDecoration2 itemDecorator = new SpacingItemDecoration2(ScreenSlidePagerActivity.m_activity);
+        // Let the list scroll sideways without the parent taking the gesture
+        ParentScrollTouchListener itemDecorator = new ParentScrollTouchListener(ScreenSlidePagerActivity.m_activity);
         listRecyclerView.addOnItemTouchListener(itemDecorator);
     }
 
@@ -219,15 +219,15 @@ class PlaylistPreview extends BaseListSection {
      */
     void updatePlaylists(ArrayList<ESDPlayList> playLists) {
         // parentView is null before the header is set up, and the update is then skipped.
-        if (parentView != null) {
+        if (m_parentView != null) {
 
-            RecyclerView listRecyclerView = parentView.findViewById(ResourceIds.previewRecyclerView);
+            RecyclerView listRecyclerView = m_parentView.findViewById(ResourceIds.previewRecyclerView);
             if (listRecyclerView != null) {
 
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) listRecyclerView.getLayoutManager();
                 if (linearLayoutManager != null) {
 
-                    HorizontalPlayListAdapter rAdapter = (HorizontalPlayListAdapter) listRecyclerView.getAdapter();
+                    PlaylistAdapter rAdapter = (PlaylistAdapter) listRecyclerView.getAdapter();
                     if (rAdapter != null) {
 
                         // Unlike showPlaylists, the list is passed on without the 15-item cap.
@@ -236,7 +236,7 @@ class PlaylistPreview extends BaseListSection {
                         // An empty list leaves visibility as it is; this method only ever shows
                         // the view, never hides it.
                         if (playLists.size() > 0)
-                            parentView.setVisibility(View.VISIBLE);
+                            m_parentView.setVisibility(View.VISIBLE);
 
                     }
                 }
@@ -306,7 +306,7 @@ class PlaylistPreview extends BaseListSection {
                     return;
                 }
 
-                mainActivity.openFragmentWithTransition(pF, title, sharedViews, transitionName, true);
+                mainActivity.showFragment(pF, title, sharedViews, transitionName, true);
             } catch (Exception e) {
                 ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onSuccess ESDPlaylistCallbackImpl", e, true);
             }

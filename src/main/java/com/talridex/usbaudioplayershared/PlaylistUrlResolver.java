@@ -45,7 +45,7 @@ public class PlaylistUrlResolver extends AbstractMediaSource implements
 	@Override
 	public void loadFolder(String folderName, StreamCallback mListener) {
 		// There are no folders to browse here, so the listener always receives null.
-		mListener.onResult(null);
+		mListener.onStreamReady(null);
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class PlaylistUrlResolver extends AbstractMediaSource implements
     							// Playback modes below 2 open the stream through
     							// RadioStationModel. Any other mode hands the URL straight to the
     							// listener.
-    							if (service.getPlaybackMode() < 2)
+    							if (service.getHttpClientType() < 2)
     								RadioStationModel.openRadioStream(hqurl, tiParam, service, mListener);
     							else
     								mListener.onStreamReady(hqurl, null);
@@ -131,7 +131,7 @@ public class PlaylistUrlResolver extends AbstractMediaSource implements
 				@Override
 				public void run() {
 	            	try {
-						if (service.getPlaybackMode() < 2)
+						if (service.getHttpClientType() < 2)
 							RadioStationModel.openRadioStream(url, tiParam, service, mListener);
 						else
 							mListener.onStreamReady(url, null);
@@ -143,7 +143,7 @@ public class PlaylistUrlResolver extends AbstractMediaSource implements
 			t.start();
 
 		} else
-			mListener.onFailure();
+			mListener.onComplete();
 	}
 
 	/**

@@ -1009,7 +1009,7 @@ public class PlotView extends RectAnimation {
         // asking to be drawn.
         setNeedsRedraw(false);
 
-        if (! isDrawEnabled()) return;
+        if (! isVisible()) return;
 
         // Draw series
         drawSeries(canvas, paint);

@@ -42,16 +42,16 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
             // first matching branch.
             String menuItem = item.getTitle().toString();
             if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.play_now)) == 0) {
-                AppUtils.playbackBinder.playItem(this.trackListAdapter.items.get(this.position), true);
+                AppUtils.playbackBinder.playQueueItemNow(this.trackListAdapter.items.get(this.position));
             } else if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.add_to_playlist)) == 0) {
                 ArrayList<QueueItem> items = new ArrayList<>();
                 items.add(this.trackListAdapter.items.get(this.position));
                 // Needs the static pager activity; if it is null, the exception is caught and
                 // shown as a dialog below.
                 PlayListStorage.askToAddToPlayList(this.trackListAdapter.activity, items,
-                        ScreenSlidePagerActivity.m_activity.getSupportFragmentManager(), false);
+                        ScreenSlidePagerActivity.m_activity.getPlaybackService(), false);
             } else if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.remove_from_queue)) == 0) {
-                AppUtils.playbackBinder.removeItem(this.trackListAdapter.items.get(this.position));
+                AppUtils.playbackBinder.getPlaylist().removeQueueItem(AppUtils.playbackBinder.serviceRef.get(), this.trackListAdapter.items.get(this.position));
             } else if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.show_metadata)) == 0) {
                 Progress.showMetaDataDialog(this.trackListAdapter.activity, this.trackListAdapter.items.get(this.position),
                         new MetaDataClosedListener(this));
@@ -60,7 +60,7 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
                 // playlistName.
                 this.trackListAdapter.items.remove(this.position);
                 this.trackListAdapter.notifyDataSetChanged();
-                PlayListStorage.replacePlayList(this.trackListAdapter.activity, this.trackListAdapter.playlistName, this.trackListAdapter.items, ScreenSlidePagerActivity.m_activity.getSupportFragmentManager());
+                PlayListStorage.replacePlayList(this.trackListAdapter.activity, this.trackListAdapter.playlistName, this.trackListAdapter.items, ScreenSlidePagerActivity.m_activity.getPlaybackService());
             } else if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.tidal_add_to_favorites)) == 0) {
                 // The cast throws for a non-Tidal database; the outer catch shows that as a
                 // dialog.
@@ -83,7 +83,7 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
                 if (localDB != null) {
                     ArrayList<QueueItem> items3 = new ArrayList<>();
                     items3.add(this.trackListAdapter.items.get(this.position));
-                    localDB.askToAddToPlayList(this.trackListAdapter.activity, items3);
+                    localDB.askToAddToPlaylist(this.trackListAdapter.activity, items3);
                 }
             } else if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.local_add_to_favorites)) == 0) {
                 LocalDatabase localDB2 = LocalDatabase.getInstance(this.trackListAdapter.activity);

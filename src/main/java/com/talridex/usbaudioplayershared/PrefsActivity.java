@@ -459,7 +459,7 @@ public class PrefsActivity extends PreferenceActivity
         		}
         	}
         
-        if (!AudioPlayer.isHibyR6() && !AudioPlayer.isHibyR6Variant())
+        if (!AudioPlayer.isHibyRs8Family() && !AudioPlayer.isCayinModel())
         	{
         	PreferenceScreen topLevelScreen = (PreferenceScreen)findPreference("topLevelScreen");
         	if (topLevelScreen != null)
@@ -474,7 +474,7 @@ public class PrefsActivity extends PreferenceActivity
         		}
         	}
 
-        if (!AudioPlayer.isSamsungDevice())
+        if (!AudioPlayer.isSamsungSdk29Model())
         	{
         	PreferenceScreen topLevelScreen = (PreferenceScreen)findPreference("topLevelScreen");
         	if (topLevelScreen != null)

@@ -688,7 +688,7 @@ public class Progress {
 					FileEntry file = item.model.getFileEntry(item.trackInfo.getFileName(), false);
 					if (file != null) {
 						try {
-							fullAdditionalMeta += "File name: " + file.getHumanReadableName();
+							fullAdditionalMeta += "File name: " + file.getName();
 						} catch (IllegalArgumentException ex) {
 							Progress.logE("getHumanReadibleName meta data dialog", ex);
 							Progress.ShowErrorDialog("Invalid URI. Cannot open this file.");
@@ -767,7 +767,7 @@ public class Progress {
 			File file = new File(item.trackInfo.getFileName());
 			// A file on an external SD card without granted access triggers a permission request.
 			// The dialog then returns, so the user has to open the editor again after granting.
-			if (StorageFileUtils.getSdCardRoot(file, activity) != null && StorageFileUtils.getSdCardAccessUri(file, activity) == null) {
+			if (StorageFileUtils.getStorageRoot(file, activity) != null && StorageFileUtils.findPermissionUri(file, activity) == null) {
 				appendLog("External SD and no permission! Asking for permission");
 				ErrorReporter.showTextBlockWithCallback(activity, activity.getString(StringResources.sdCardPermissionTitle), activity.getString(StringResources.sdCardPermissionMessage), new ActionListener() {
 					@Override
@@ -849,7 +849,7 @@ public class Progress {
 			}).start();
 
 			if (trackInfo.getDatabaseState() == 2)
-				TrackInfoUtils.fillDetails(trackInfo, activity);
+				ImageLoadTask.fillTrackInfo(trackInfo, activity);
 
 			if (trackInfo.getContainsEmbeddedAlbumArt()) {
 				setImageButton.setVisibility(View.GONE);
@@ -1010,7 +1010,7 @@ public class Progress {
 				else
 					logFile = new File("/storage/emulated/0/Android/data/com.talridex.usbaudioplayerpro/files/UAPP/UAPP.txt");
 			} else
-				logFile = new File(MediaPlaybackService.getAppDataDirectory(null) + "/UAPP.txt");
+				logFile = new File(MediaPlaybackService.getUappDirectory(null) + "/UAPP.txt");
 
 			// A new or restarted file is passed to the media scanner when m_activity is set. Files
 			// larger than 1048576 bytes (1 MiB) are deleted and started empty.
@@ -1067,7 +1067,7 @@ public class Progress {
 				else
 					logFile = new File("/storage/emulated/0/Android/data/com.talridex.usbaudioplayerpro/files/UAPP/UAPP.txt");
 			} else
-				logFile = new File(MediaPlaybackService.getAppDataDirectory(null) + "/UAPP.txt");
+				logFile = new File(MediaPlaybackService.getUappDirectory(null) + "/UAPP.txt");
 
 			if (logFile.exists()) {
 				logFile.delete();

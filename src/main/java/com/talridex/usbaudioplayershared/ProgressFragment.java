@@ -104,7 +104,7 @@ public class ProgressFragment extends Fragment {
                         progressBar.setProgress(100);
                         // Skips the page switch when the fragment is no longer attached.
                         if (getActivity() != null)
-                            ScreenSlidePagerActivity.m_activity.selectPage(pageIndex);
+                            ScreenSlidePagerActivity.m_activity.onHomeSelected(pageIndex);
 
                     }
                 }

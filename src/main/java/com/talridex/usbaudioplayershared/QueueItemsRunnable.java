@@ -19,7 +19,7 @@ class QueueItemsRunnable implements Runnable {
             // dispatchBatch set when the first batch went out.
             if (owner.actionId == ResourceIds.actionPlay) {
                 AppUtils.playbackBinder.getPlaylist().addTracksToQueue((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get(), items, false, false);
-                AppUtils.playbackBinder.getPlaylist().setLoadingQueue(false);
+                AppUtils.playbackBinder.getPlaylist().loadingQueue = false;
             }
         }
     }

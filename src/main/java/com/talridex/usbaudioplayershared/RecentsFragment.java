@@ -44,14 +44,14 @@ public class RecentsFragment extends BrowserFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         try {
             // Without a service, nothing is handled and super is not consulted.
-            if (serviceBinder == null) {
+            if (service == null) {
                 Progress.appendErrorLog("Service was null in onOptionsItemSelected " + label);
                 return false;
             }
 
             // A null service reference throws here and is logged by the catch below. The item then
             // goes to super.
-            LibraryDatabase library = serviceBinder.serviceRef.get().library;
+            LibraryDatabase library = service.serviceRef.get().library;
 
             final int itemId = item.getItemId();
             if (itemId == ViewIds.resourceIdW) {
@@ -60,22 +60,22 @@ public class RecentsFragment extends BrowserFragment
             } else if (itemId == ViewIds.resourceIdLowerN) {
                 // Clearing runs only while the media database is idle; otherwise a short toast is
                 // shown.
-                if (serviceBinder.getLibrary().isReady())
+                if (service.getLibrary().isReady())
                     AlbumFragment.clearDatabase(getActivity(), 0);
                 else
                     ErrorReporter.showShortToast(getActivity(), StringResources.stringLowU0);
                 return true;
             } else if (itemId == ViewIds.resourceIdLowerE0) {
-                if (serviceBinder != null && library != null) {
-                    serviceBinder.setRemote(false);
+                if (service != null && library != null) {
+                    service.setRemote(false);
                 }
                 return true;
             } else if (itemId == ViewIds.resourceIdLowerF0) {
-                if (serviceBinder != null) serviceBinder.reset();
+                if (service != null) service.reset();
                 return true;
             } else if (itemId == ViewIds.resourceIdL) {
-                if (serviceBinder != null && library != null) {
-                    serviceBinder.setRemote(true);
+                if (service != null && library != null) {
+                    service.setRemote(true);
                 }
                 return true;
             }
@@ -103,16 +103,16 @@ public class RecentsFragment extends BrowserFragment
     protected void onServiceBound() {
 
         try {
-            LibraryDatabase library = serviceBinder.serviceRef.get().library;
+            LibraryDatabase library = service.serviceRef.get().library;
 
             // Tracks rows take 300 and album rows take 50 as their last argument. Each row has its
             // own key.
-            recentlyAddedTracksRow = new TidalTracksSection(getString(StringResources.stringCapQ3), library.getRecentlyAddedTracks(), library, serviceBinder, "UAPPRecentlyAddedTracks", this, false, 300);
-            recentlyPlayedTracksRow = new TidalTracksSection(getString(StringResources.stringCapS3), library.getRecentlyPlayedTracks(), library, serviceBinder, "UAPPRecentlyPlayedTracks", this, false, 300);
-            mostPlayedTracksRow = new TidalTracksSection(getString(StringResources.stringLowU2), library.getMostPlayedTracks(), library, serviceBinder, "UAPPMostPlayedTracks", this, false, 300);
-            recentlyAddedAlbumsRow = new AlbumListSection(getString(StringResources.stringCapP3), library.getRecentlyAddedAlbums(), library, serviceBinder, "UAPPRecentlyAddedAlbums", contentHost, true, this, true, 50);
-            recentlyPlayedAlbumsRow = new AlbumListSection(getString(StringResources.stringCapR3), library.getRecentlyPlayedAlbums(), library, serviceBinder, "UAPPRecentlyPlayedAlbums", contentHost, true, this, true, 50);
-            mostPlayedAlbumsRow = new AlbumListSection(getString(StringResources.stringLowT2), library.getMostPlayedAlbums(), library, serviceBinder, "UAPPMostPlayedAlbums", contentHost, true, this, true, 50);
+            recentlyAddedTracksRow = new TidalTracksSection(getString(StringResources.stringCapQ3), library.getRecentlyAddedTracks(), library, service, "UAPPRecentlyAddedTracks", this, false, 300);
+            recentlyPlayedTracksRow = new TidalTracksSection(getString(StringResources.stringCapS3), library.getRecentlyPlayedTracks(), library, service, "UAPPRecentlyPlayedTracks", this, false, 300);
+            mostPlayedTracksRow = new TidalTracksSection(getString(StringResources.stringLowU2), library.getMostPlayedTracks(), library, service, "UAPPMostPlayedTracks", this, false, 300);
+            recentlyAddedAlbumsRow = new AlbumListSection(getString(StringResources.stringCapP3), library.getRecentlyAddedAlbums(), library, service, "UAPPRecentlyAddedAlbums", thumbSize, true, this, true, 50);
+            recentlyPlayedAlbumsRow = new AlbumListSection(getString(StringResources.stringCapR3), library.getRecentlyPlayedAlbums(), library, service, "UAPPRecentlyPlayedAlbums", thumbSize, true, this, true, 50);
+            mostPlayedAlbumsRow = new AlbumListSection(getString(StringResources.stringLowT2), library.getMostPlayedAlbums(), library, service, "UAPPMostPlayedAlbums", thumbSize, true, this, true, 50);
 
             // Called only after all six rows exist, because setRowsVisible dereferences each one
             // without a check.

@@ -12,7 +12,7 @@ class ReloadCallback implements ActionListener {
     }
 
     @Override
-    public void onComplete() {
+    public void onAction() {
         try {
             this.task.loadTask.queue.postReloadQueue(this.task.loadTask.service, this.task.resumePos);
             this.task.loadTask.queue.unusedFlag = false;

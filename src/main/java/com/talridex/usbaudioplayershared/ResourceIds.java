@@ -453,7 +453,7 @@ public final class ResourceIds {
 	public static final int bandList = R.id.bandList;
 	public static final int bandQEdit = R.id.bandQEdit;
 	public static final int bandSpinner = R.id.bandSpinner;
-	public static final int bottomSheet = R.id.bottom_sheet;
+	public static final int bottomSheet = R.id.standard_bottom_sheet;
 	public static final int cancelButton = R.id.cancelButton;
 	public static final int checkBox = R.id.checkBox;
 	public static final int chipDsd = R.id.chipDsd;
@@ -611,7 +611,7 @@ public final class ResourceIds {
 	public static final int resourceIdCover = R.id.resourceIdCover;
 	public static final int resourceIdG = R.id.resourceIdG;
 	public static final int resourceIdJ1 = R.id.resourceIdJ1;
-	public static final int resourceIdJ2 = R.id.resourceIdJ2;
+	public static final int resourceIdJ2 = R.id.standard_bottom_sheet;
 	public static final int resourceIdK = R.id.resourceIdK;
 	public static final int resourceIdL = R.id.play_remote;
 	public static final int resourceIdLowerA5 = R.id.resourceIdLowerA5;

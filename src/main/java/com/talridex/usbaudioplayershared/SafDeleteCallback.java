@@ -41,10 +41,10 @@ class SafDeleteCallback extends ResultCallback<String> {
             }
 
             // remove from library
-            if (parent.listener.fragment.playbackBinder != null && parent.listener.fragment.playbackBinder.getLibrary() != null) {
+            if (parent.listener.fragment.service != null && parent.listener.fragment.service.getLibrary() != null) {
                 // Only file Uris are removed from the library; folder Uris are passed to
                 // deleteDocument alone.
-                parent.listener.fragment.playbackBinder.getLibrary().removeDeletedFiles(this.paths);
+                parent.listener.fragment.service.getLibrary().removeDeletedFiles(this.paths);
             }
         }
 

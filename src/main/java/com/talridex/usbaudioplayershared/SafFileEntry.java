@@ -285,7 +285,7 @@ public class SafFileEntry implements FileEntry {
     }
 
     @Override
-    public ArrayList<FileEntry> listFiltered(FileFilter2<FileEntry> filter) {
+    public ArrayList<FileEntry> listFiltered(Predicate<FileEntry> filter) {
         final ArrayList<FileEntry> files = new ArrayList<>();
 
         try {
@@ -423,7 +423,7 @@ public class SafFileEntry implements FileEntry {
     }
 
     @Override
-    public boolean canRead() {
+    public boolean delete() {
         boolean success = false;
         if (m_isDirectory) {
             Progress.appendErrorLog("Trying to delete directory "+m_uriString);

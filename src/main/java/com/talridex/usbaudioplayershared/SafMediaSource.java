@@ -513,7 +513,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                     if (ScreenSlidePagerActivity.m_activity != null) {
                         // Show the current track when possible
                         if (TrackListAdapter.isDisplayCurrentTrackAfterSelection(ScreenSlidePagerActivity.m_activity)) {
-                            View bottomSheet = ScreenSlidePagerActivity.m_activity.findViewById(R.id.bottom_sheet);
+                            View bottomSheet = ScreenSlidePagerActivity.m_activity.findViewById(R.id.standard_bottom_sheet);
                             BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
                             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                         }
@@ -853,7 +853,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
         }
     }
 
-    void addFolderToQueue(Context ctx, String docId, Uri artworkUri, QueueAction action, String listName) {
+    void runFolderAction(Context ctx, String docId, Uri artworkUri, QueueAction action, String listName) {
         new AddFolderToQueueTask(ctx,docId, artworkUri, action, listName).execute();
     }
 
@@ -1227,7 +1227,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
             return false;
     }
 
-    public static void fillTrackInfoForItem(MediaQueue.QueueItem item, MediaPlaybackService service, LibraryDatabase libraryDB) {
+    public static void fillTrackInfo(MediaQueue.QueueItem item, MediaPlaybackService service, LibraryDatabase libraryDB) {
         IStreamProvider provider = null;
         int fd = -1;
 
@@ -1411,7 +1411,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                         service.queue.setQueueAndShuffle(service, tracks, false, MediaQueue.ShuffleAction.SHUFFLE_ACTION_OFF);
                         service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                         service.queue.setCurrentPlayPosition(0);
-                        service.stopPlayback();
+                        service.stopService();
 
                         break;
                     default:

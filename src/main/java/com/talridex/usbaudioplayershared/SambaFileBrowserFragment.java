@@ -951,7 +951,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
         if (currentFile != null)
             bundle.putString("CurrentDirectory", currentFile.getCanonicalPath());
         smbFragment.setArguments(bundle);
-        act.addFragment(smbFragment, "SambaFileBrowserSearchFragment", null, null, true);
+        act.showFragment(smbFragment, "SambaFileBrowserSearchFragment", null, null, true);
     }
 
     @Override
@@ -961,7 +961,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
 
     @Override
     public void onReset() {
-        ScreenSlidePagerActivity.m_activity.popBackStack();
+        ScreenSlidePagerActivity.m_activity.reset();
     }
 
     @Override

@@ -806,7 +806,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
             bundle.putString("CurrentDirectory", m_currentDirectory);
         fileSearchFragment.setArguments(bundle);
 
-        activity.addFragment(fileSearchFragment, "SambaV2FileBrowserSearchFragment", null, null, true);
+        activity.showFragment(fileSearchFragment, "SambaV2FileBrowserSearchFragment", null, null, true);
     }
 
     @Override
@@ -817,7 +817,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
 
     @Override
     public void onReset() {
-        ScreenSlidePagerActivity.m_activity.goBack();
+        ScreenSlidePagerActivity.m_activity.reset();
     }
 
     private boolean keepStartingDirectory = true;

@@ -26,6 +26,7 @@ import jcifs.smb.SmbFileFilter;
  */
 public class SambaFileBrowserSearchFragment extends SambaFileBrowserFragment {
     private SambaFileBrowserFragment.SearchTask searchTask = null;
+    private boolean viewCreated = false;
 
     /**
      * A null filter only cancels running tasks; no search is started.

@@ -56,7 +56,7 @@ class SambaFilePopupMenuListener implements androidx.appcompat.widget.PopupMenu.
                                 if (title.contentEquals(browser.getString(StringResources.play)))
                                     browser.service.playInfo(trackItem.trackInfo, 15, true);
                                 else
-                                    browser.service.removeItem(new MediaQueue.QueueItem(trackItem.trackInfo, browser.service.getItem(15)));
+                                    browser.service.addQueueItem(new MediaQueue.QueueItem(trackItem.trackInfo, browser.service.getItem(15)), false);
                             }
                         } catch (Exception e) {
                             Progress.logE("SMBv2 add to queue", e);
@@ -140,7 +140,7 @@ class SambaFilePopupMenuListener implements androidx.appcompat.widget.PopupMenu.
                     return false;
                 }
 
-                activity.addFragment(fileBrowserFragment2, "SambaV2FileBrowserFragment", null, null, true);
+                activity.showFragment(fileBrowserFragment2, "SambaV2FileBrowserFragment", null, null, true);
             }
 
         } catch (Exception e) {

@@ -409,7 +409,7 @@ public class SambaNetworkSelectionFragment extends Fragment {
             ListView lv = rootView.findViewById(ResourceIdsGlobal.resourceIdLowerA3);
             lv.setClickable(true);
 
-            NetworkShareListAdapter whm = new NetworkShareListAdapter(getActivity(), networkShares);
+            NetworkShareAdapter whm = new NetworkShareAdapter(getActivity(), networkShares);
 
             lv.setAdapter(whm);
 
@@ -495,7 +495,7 @@ public class SambaNetworkSelectionFragment extends Fragment {
                                 SambaFileBrowserFragment ft = new SambaFileBrowserFragment(networkShares, which);
 
                                 if (ScreenSlidePagerActivity.m_activity != null) {
-                                    ScreenSlidePagerActivity.m_activity.openFragment(ft, "SambaFileBrowserFragment", null, null, true);
+                                    ScreenSlidePagerActivity.m_activity.showFragment(ft, "SambaFileBrowserFragment", null, null, true);
                                 } else
                                     Logger.logError("Couldn't cast to ScreenSlidePagerActivity!");
                             }
@@ -537,7 +537,7 @@ public class SambaNetworkSelectionFragment extends Fragment {
                                 SambaFileBrowserFragment2 ft = new SambaFileBrowserFragment2(networkShares, which);
 
                                 if (ScreenSlidePagerActivity.m_activity != null) {
-                                    ScreenSlidePagerActivity.m_activity.openFragment(ft, "SambaV2FileBrowserFragment", null, null, true);
+                                    ScreenSlidePagerActivity.m_activity.showFragment(ft, "SambaV2FileBrowserFragment", null, null, true);
                                 } else
                                     Logger.logError("Couldn't cast to ScreenSlidePagerActivity!");
                             } else
@@ -561,7 +561,7 @@ public class SambaNetworkSelectionFragment extends Fragment {
 
                         webDavBrowserFragment.setArguments(b);
 
-                        act.openFragment(webDavBrowserFragment, "WebDAVFileBrowserFragment", null, null, true);
+                        act.showFragment(webDavBrowserFragment, "WebDAVFileBrowserFragment", null, null, true);
                     }
                 } else if (info.type == NetworkShareConfig.NetworkType.NETWORK_TYPE_FTP) {
                     ScreenSlidePagerActivity act = ScreenSlidePagerActivity.m_activity;
@@ -576,7 +576,7 @@ public class SambaNetworkSelectionFragment extends Fragment {
 
                         ftpBrowserFragment.setArguments(b);
 
-                        act.openFragment(ftpBrowserFragment, "FTPFileBrowserFragment", null, null, true);
+                        act.showFragment(ftpBrowserFragment, "FTPFileBrowserFragment", null, null, true);
                     }
                 }
             }

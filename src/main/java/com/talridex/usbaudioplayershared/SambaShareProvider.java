@@ -1577,7 +1577,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
 
                         service.queue.setCurrentPlayPosition(0);
 
-                        service.stopPlayback();
+                        service.stopService();
                     } else {
                         ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowG5));
                     }

@@ -56,7 +56,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
      * Natural-order comparator for browser entries, so "Track2" sorts before "Track10".
      */
     public static final class FileNameComparator implements
-            Comparator<SambaFileBrowserFragment2.MediaEntry> {
+            Comparator<SambaFileBrowserFragment2.SambaFileEntry> {
         /**
          * Splits between digit and non-digit runs: "Track10.flac" gives ["Track", "10", ".flac"].
          */
@@ -70,8 +70,8 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
         static int sortMode = 1;
 
         @Override
-        public final int compare(SambaFileBrowserFragment2.MediaEntry x,
-                                 SambaFileBrowserFragment2.MediaEntry y) {
+        public final int compare(SambaFileBrowserFragment2.SambaFileEntry x,
+                                 SambaFileBrowserFragment2.SambaFileEntry y) {
             // Entries without info sort first, and two such entries compare equal.
             if (x.info == null || y.info == null) {
                 return (x.info == null) ? ((y.info == null) ? 0 : -1) : 1;
@@ -133,7 +133,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
      */
     static void addAudioFiles(final DiskShare diskShare, String directory, ArrayList<String> currentList, boolean replaceQueue, String rootFolder) {
         try {
-            List<SambaFileBrowserFragment2.MediaEntry> files = listFilteredFiles(diskShare, directory);
+            List<SambaFileBrowserFragment2.SambaFileEntry> files = listFilteredFiles(diskShare, directory);
             Collections.sort(files, new FileNameComparator());
             for (int i = 0; i < files.size(); i++) {
                 if (SambaFileBrowserFragment2.isDirectory(files.get(i).info)) {
@@ -158,7 +158,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
      */
     static void fillPartyShuffleList(final DiskShare diskShare, String directory, boolean replaceQueue, ArrayList<String> currentList, String rootFolder, MediaPlaybackService service) {
         try {
-            List<SambaFileBrowserFragment2.MediaEntry> files = listFilteredFiles(diskShare, directory);
+            List<SambaFileBrowserFragment2.SambaFileEntry> files = listFilteredFiles(diskShare, directory);
             if (files.size() == 0)
                 return;
 
@@ -192,12 +192,12 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
      * Lists dir (a path inside the share, not an smb URL) and keeps only subfolders and supported
      * audio files. On any listing error it returns what it collected so far, often an empty list.
      */
-    static ArrayList<SambaFileBrowserFragment2.MediaEntry> listFilteredFiles(final DiskShare diskShare, final String dir) {
+    static ArrayList<SambaFileBrowserFragment2.SambaFileEntry> listFilteredFiles(final DiskShare diskShare, final String dir) {
         // Logs when a full URL is passed where a share-relative path is expected.
         if (dir.contains("smb:"))
             Progress.appendErrorLog("getFilteredFiles for " + diskShare.toString() + ", called with " + dir);
 
-        final ArrayList<SambaFileBrowserFragment2.MediaEntry> files = new ArrayList<>();
+        final ArrayList<SambaFileBrowserFragment2.SambaFileEntry> files = new ArrayList<>();
 
         try {
             List<FileIdBothDirectoryInformation> list = diskShare.list(dir);
@@ -206,7 +206,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
                 // Directory names ending in "." are dropped, which covers the "." and ".."
                 // entries. Audio files are matched on the lower-cased name.
                 if ((!file.getFileName().endsWith(".") && SambaFileBrowserFragment2.isDirectory(file)) || AudioFileFilter.isSupportedAudioFile(file.getFileName().toLowerCase()))
-                    files.add(new SambaFileBrowserFragment2.MediaEntry(dir, file));
+                    files.add(new SambaFileBrowserFragment2.SambaFileEntry(dir, file));
             }
         } catch (Exception e) {
             Progress.logE("SMBv2 getFilteredFilesB " + dir, e);
@@ -430,7 +430,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
                         // Playback is stopped at position 0, so nothing starts by itself after the
                         // queue is replaced.
                         service.queue.setCurrentPlayPosition(0);
-                        service.stopPlayback();
+                        service.stopService();
                     } else
                         ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringNoSongsFound));
                 } catch (OutOfMemoryError e) {
@@ -447,7 +447,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
             }
 
 
-        }.execute(null);
+        }.execute((Void[]) null);
 
     }
 
@@ -529,7 +529,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
                 if (diskShare != null) {
                     // The parent is taken from the full URL of the track.
                     String parent = StorageFileUtils.getParentPath(fileName);
-                    ArrayList<SambaFileBrowserFragment2.MediaEntry> songs = listFilteredFiles(diskShare, parent);
+                    ArrayList<SambaFileBrowserFragment2.SambaFileEntry> songs = listFilteredFiles(diskShare, parent);
                     setupSongs(shareIndex, fileName, songs);
                 } else
                     Progress.appendErrorLog("diskShare is null in playContainingFolder " + trackInfo.getFileName());
@@ -646,7 +646,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
                 @Override
                 protected void onPreExecute() {
                 }
-            }.execute(null);
+            }.execute((Void[]) null);
         } catch (Exception e) {
             Progress.appendErrorLog("Exception in openAsync! " + e.getMessage());
         }
@@ -875,7 +875,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
                     if (cueTracks.get(i) == null || cueTracks.get(i).getDataType() == null || !cueTracks.get(i).getDataType().contentEquals("AUDIO"))
                         continue;
 
-                    String trackFileName = SambaFileBrowserFragment2.getParentFolder(fullPath) + "/" + cueTracks.get(i).getFile().getFileName();
+                    String trackFileName = SambaFileBrowserFragment2.getParentPath(fullPath) + "/" + cueTracks.get(i).getFile().getFileName();
 
                     currentTrackFileName = trackFileName;
                     firstTrack.setFileName("smb://" + currentShare.getSmbPath().getHostname() + "/" + currentShare.getSmbPath().getShareName() + "/" + trackFileName);
@@ -917,7 +917,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
                 if (type != null && !type.contentEquals("AUDIO"))
                     continue;
 
-                String trackFileName = SambaFileBrowserFragment2.getParentFolder(fullPath) + "/" + track.getFile().getFileName();
+                String trackFileName = SambaFileBrowserFragment2.getParentPath(fullPath) + "/" + track.getFile().getFileName();
 
                 List<CueFormat.CueIndex> indexes = track.getIndices();
 
@@ -1083,9 +1083,9 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
      * file expands into its own tracks; any other file queues every playable file in its folder
      * and starts at that file.
      */
-    void setupSongs(final int indexInShareList, final String startFileName, final ArrayList<SambaFileBrowserFragment2.MediaEntry> songsOfFolder) {
+    void setupSongs(final int indexInShareList, final String startFileName, final ArrayList<SambaFileBrowserFragment2.SambaFileEntry> songsOfFolder) {
         // Copied so the background task sorts and reads its own list, not the caller's.
-        final ArrayList<SambaFileBrowserFragment2.MediaEntry> songsInFolder = new ArrayList<>(songsOfFolder);
+        final ArrayList<SambaFileBrowserFragment2.SambaFileEntry> songsInFolder = new ArrayList<>(songsOfFolder);
 
         // Only the clear and the task launch are serialized. The background work runs outside this
         // lock.
@@ -1208,7 +1208,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
                         @Override
                         protected void onPreExecute() {
                         }
-                    }.execute(null);
+                    }.execute((Void[]) null);
                 } else {
                     ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, "Error", "Share index was out of bounds!");
 

@@ -517,7 +517,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         try {
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:"));
-            final File filePath = new File(MediaPlaybackService.getLogDirectory(this), "UAPP.txt");
+            final File filePath = new File(MediaPlaybackService.getStorageFile(this), "UAPP.txt");
 
             Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", filePath);
             for (final ResolveInfo resolveInfo : getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
@@ -578,7 +578,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
      *
      * @param i that describes the display mode
      */
-    public static void setDataDisplayType(int i) {
+    public static void setViewMode(int i) {
         final SharedPreferences p = PreferenceManager
                 .getDefaultSharedPreferences(m_activity);
         final SharedPreferences.Editor edit = p.edit();
@@ -594,7 +594,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
     /**
      * Keeps the mini player hidden behind an expanded sheet after resume or binding.
      */
-    private void hideMiniPlayerIfExpanded() {
+    void hideMiniPlayerIfExpanded() {
         View bottomSheet = findViewById(ResourceIds.bottomSheet);
         if (bottomSheet != null) {
             BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
@@ -623,7 +623,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
      *
      * @param i_context used to get the preferences
      */
-    public static int getDataDisplayType(Context i_context) {
+    public static int getViewMode(Context i_context) {
         try {
             final SharedPreferences p = PreferenceManager
                     .getDefaultSharedPreferences(i_context);
@@ -661,10 +661,14 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         return cacheDir;
     }
 
-    static boolean showAlphabetIndexer(Context i_context) {
+    static boolean isAlphabetIndexEnabled(Context i_context) {
         final SharedPreferences p = PreferenceManager
                 .getDefaultSharedPreferences(i_context);
         return p.getBoolean("ShowAlphabetIndexer", true);
+    }
+
+    static int getOrientation(Activity i_activity) {
+        return i_activity.getResources().getConfiguration().orientation;
     }
 
     /**
@@ -879,7 +883,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         // Create a disk cache for loading images
         new InitDiskCacheTask().execute();
 
-        AudioPlayer.applyPerformanceSettings(prefs);
+        AudioPlayer.setupFirstTimeDriver(prefs);
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1163,7 +1167,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         m_tidalCallback = i_callback;
     }
 
-    public void refreshTitle(boolean i_success) {
+    public void setAtRootLevel(boolean i_success) {
         if (drawerToggle != null && i_success) {
             setTitleForIndex(lastSelectedMediaType);
         }
@@ -1352,7 +1356,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                             return;
 
                         Fragment queueFragment = new TrackListFragment();
-                        showFragmentWithTransitions(queueFragment, "CurrentQueueFragment", null, "", true);
+                        showFragment(queueFragment, "CurrentQueueFragment", null, "", true);
                     } catch (Exception ex) {
                         Progress.logE("queueImageButton", ex);
                     }
@@ -1490,7 +1494,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                             if (fragment instanceof TidalBaseFragment) {
                                 ((PlaybackEventListener) fragment).onReset();
                             } else {
-                                openSettings();
+                                reset();
                             }
                         }
                     } catch (Exception ex) {
@@ -1612,7 +1616,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         }
 
         // Driver mode 1 with the USB driver active, until DisplayHiResInfo is turned off.
-        if (AudioPlayer.getDriverMode(prefs, this) == 1 && AudioPlayer.isUsbDriverActive() && prefs.getBoolean("DisplayHiResInfo", true)) {
+        if (AudioPlayer.getDriverMethod(prefs, this) == 1 && AudioPlayer.supportsHiResDriver() && prefs.getBoolean("DisplayHiResInfo", true)) {
             helpers.add(new HiResInfoPrompt(this));
         }
 
@@ -1659,7 +1663,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 helpers.add(new Pixel6aWarningDialog(this));
         }
 
-        if (MediaPlaybackService.useScopedStorage()) {
+        if (MediaPlaybackService.isScopedStorage()) {
             // The library-folder prompt needs the service, a library, the library page (index 0)
             // as last selection, and no forced non-scoped storage.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && service != null && service.getLibrary() != null && lastSelectedMediaType == 0 && !this.isForceNonScopedStorage()) {
@@ -1723,7 +1727,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
     void startVersionCheck(Bundle savedInstanceState) {
         // The version check starts only when a network is available.
         if (isNetworkConnected()) {
-            StorageFileUtils.checkVersion(new VersionCheckListener(this, savedInstanceState));
+            StorageFileUtils.checkMinimalAppVersion(new VersionCheckCallback(this, savedInstanceState));
         }
     }
 
@@ -1779,7 +1783,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                             } else if (radioCancel.isChecked()) {
                                 showPlayThroughAndroidDialog();
                             } else if (radioPlay.isChecked()) {
-                                AudioPlayer.setPlayThroughAndroid(PreferenceManager
+                                AudioPlayer.savePlayAndroid(PreferenceManager
                                         .getDefaultSharedPreferences(m_activity), true);
                                 ErrorReporter.showTextBlockWithCallback(ScreenSlidePagerActivity.this, getString(StringResources.infoTitle),
                                         getString(StringResources.playThroughAndroidEnabled), new ActionListener() {
@@ -1833,7 +1837,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                             .getDefaultSharedPreferences(m_activity);
                     if (radioConvert.isChecked()) {
                         if (service != null) {
-                            AudioPlayer.setPlayThroughAndroid(prefs, true);
+                            AudioPlayer.savePlayAndroid(prefs, true);
                             service.rewind();
                         }
                     }
@@ -2051,7 +2055,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
 
         VolumeFragment fxFragment = new VolumeFragment(service, i_onLeft);
 
-        showFragmentWithTransitions(fxFragment, "FxFragment", null, null, true);
+        showFragment(fxFragment, "FxFragment", null, null, true);
     }
 
     /**
@@ -2127,7 +2131,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                     return true;
                 }
 
-                service.clearQueue();
+                service.startUPnP();
             } else if (id == ResourceIds.navSettings) {
                 if (service != null && service.serviceRef.get() != null) {
                     service.serviceRef.get().markUnbound();
@@ -2161,7 +2165,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                                     // Without scoped storage the log goes straight to an email
                                     // app. With it, the user chooses between email and saving to a
                                     // file.
-                                    if (!MediaPlaybackService.useScopedStorage()) {
+                                    if (!MediaPlaybackService.isScopedStorage()) {
                                         try {
                                             Intent intent = new Intent(Intent.ACTION_SENDTO);
                                             intent.setData(Uri.parse("mailto:")); // only email apps should handle this
@@ -2169,7 +2173,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             // The log attachment relies on the read grants made in
                                             // prepareFileProvider.
-                                            MediaPlaybackService.addLogAttachment(ScreenSlidePagerActivity.this, intent);
+                                            MediaPlaybackService.addLogFileToEmailIntent(ScreenSlidePagerActivity.this, intent);
                                             intent.putExtra(Intent.EXTRA_SUBJECT, "Log file");
 
                                             startActivity(Intent.createChooser(intent, "Send email..."));
@@ -2211,7 +2215,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                                                             intent.setData(Uri.parse("mailto:")); // only email apps should handle this
                                                             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
                                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                            MediaPlaybackService.addLogAttachment(ScreenSlidePagerActivity.this, intent);
+                                                            MediaPlaybackService.addLogFileToEmailIntent(ScreenSlidePagerActivity.this, intent);
                                                             intent.putExtra(Intent.EXTRA_SUBJECT, "Log file");
 
                                                             startActivity(Intent.createChooser(intent, "Send email..."));
@@ -2281,7 +2285,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         m_tidalState = i_state;
     }
 
-    public void openSettings() {
+    public void reset() {
         if (service != null && service.serviceRef.get() != null) {
             service.serviceRef.get().markUnbound();
         }
@@ -2291,7 +2295,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
 
     }
 
-    void showUpgradeDialog(final Bundle i_savedInstanceState) {
+    void onStartupChecked(final Bundle i_savedInstanceState) {
         Calendar now = Calendar.getInstance();
         int day = now.get(Calendar.DAY_OF_MONTH);
         int month = now.get(Calendar.MONTH) + 1;
@@ -2341,7 +2345,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         edit.apply();
     }
 
-    void showPlaybackRequiredDialog(final Bundle i_savedInstanceState) {
+    void showUpdateDialog(final Bundle i_savedInstanceState) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle(this.getString(StringResources.dialogTitle));
         alertDialog.setMessage(this.getString(StringResources.upgradeQuestion));
@@ -2373,6 +2377,13 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         SharedPreferences p = PreferenceManager
                 .getDefaultSharedPreferences(this);
         return p.getBoolean("ForceNonScopedStorage", false);
+    }
+
+    /**
+     * True when the library has folders to scan, the folders picked under scoped storage.
+     */
+    boolean hasFolderAccess() {
+        return service != null && service.getLibrary().hasFolders();
     }
 
     @Override
@@ -2516,7 +2527,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
     @SuppressLint("InlinedApi")
     void checkCrashAndStart(Bundle savedInstanceState) {
         try {
-            File nfDir = MediaPlaybackService.getNativeCrashDirectory(this);
+            File nfDir = MediaPlaybackService.getStorageFile(this);
             if (nfDir == null)
                 return;
 
@@ -2589,7 +2600,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                                     @Override
                                     public void onFailure() {
                                         try {
-                                            File file = new File(MediaPlaybackService.getFilesPath(ScreenSlidePagerActivity.this), "PlayQueue.xml");
+                                            File file = new File(MediaPlaybackService.getUappDirectory(ScreenSlidePagerActivity.this), "PlayQueue.xml");
                                             file.delete();
 
                                             continueStartup(savedInstanceState);
@@ -2621,7 +2632,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
     public void onDestroy() {
         Progress.appendLog("onDestroy SSPA");
 
-        // m_activity is the static handle used by setDataDisplayType and the dialogs, and it is
+        // m_activity is the static handle used by setViewMode and the dialogs, and it is
         // null from here on.
         m_activity = null;
         Progress.setMainActivity(null);
@@ -2692,10 +2703,10 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         // Each warning is shown at most once per recorded change. The timestamp is reset to 0
         // after the check, whether or not a dialog appeared.
         if (hiResFlagsChangedAt > 0 && hiResFlagsChangedAt - System.currentTimeMillis() < 30000) {
-            if (AudioPlayer.isUsbDriverActive()) {
+            if (AudioPlayer.supportsHiResDriver()) {
                 // Warns only when flags outside the allowed mask are set. Example: flags 0b0110
                 // with allowed 0b0010 leave 0b0100, which is non-zero.
-                int driverFlags = AudioPlayer.getHiResDriverFlags(p) & ~AudioPlayer.getAllowedDriverFlags();
+                int driverFlags = AudioPlayer.readHiresFlagsPref(p) & ~AudioPlayer.getDefaultHiResFlags();
                 if (driverFlags != 0) {
                     ErrorReporter.showTextBlock(m_activity, getString(StringResources.warningTitle), getString(StringResources.hiResDriverFlagsChanged));
                 }
@@ -2705,7 +2716,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         }
 
         if (hiResFormatChangedAt > 0 && hiResFormatChangedAt - System.currentTimeMillis() < 30000) {
-            if (AudioPlayer.isUsbDriverActive()) {
+            if (AudioPlayer.supportsHiResDriver()) {
                 String hiResDriverFormat = p.getString("HiresDriverFormat", "0");
                 // Parsed as hex with an optional "0x" prefix. "0x1A" and "1A" both give 26, and
                 // "0" gives 0. A non-hex value throws NumberFormatException.
@@ -2723,7 +2734,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             // active.
             int androidMethod = Integer.parseInt(p.getString("AndroidDriverMethod", "0"));
             if (androidMethod != 0) {
-                if (!AudioPlayer.isUsbDriverActive()) {
+                if (!AudioPlayer.supportsHiResDriver()) {
                     ErrorReporter.showTextBlock(m_activity, getString(StringResources.warningTitle), getString(StringResources.androidDriverMethodChanged));
                 }
             }
@@ -2910,7 +2921,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             return null;
         }
 
-        if (MediaPlaybackService.useScopedStorage() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !isForceNonScopedStorage()) {
+        if (MediaPlaybackService.isScopedStorage() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !isForceNonScopedStorage()) {
             return new DatabaseViewPagerFragment();
         } else if (service.getLibrary().needsFolderSetup()) {
             if (service.getLibrary().hasStorageAccess()) {
@@ -2918,10 +2929,23 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 return new DirectorySelectionFragment();
             }
         } else {
-            return new DatabaseViewPagerFragmentWithIndex(service.getLibrary(), i_bundle);
+            return new DatabaseViewPagerFragment();
         }
 
         return new DatabaseViewPagerFragment();
+    }
+
+    /**
+     * Rebuilds the library page after the library was cleared or filled, while it is the selected
+     * page (-1, 0 and 5, as in createFragmentForIndex).
+     */
+    public void resetDatabase(int i_bundle) {
+        if (lastSelectedMediaType > 0 && lastSelectedMediaType != 5)
+            return;
+
+        Fragment fragment = createDatabaseFragment(i_bundle);
+        if (fragment != null)
+            getSupportFragmentManager().beginTransaction().replace(ResourceIds.fragmentContainer, fragment).commitAllowingStateLoss();
     }
 
     /**
@@ -3093,7 +3117,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
      * IllegalArgumentException, which is logged. Nothing is committed while finishing, and an
      * IllegalStateException from the commit is swallowed.
      */
-    public void showFragmentWithTransitions(Fragment o, String i_name, ArrayList<View> i_sharedViews, String i_sharedTransitionInfo, boolean i_replace) {
+    public void showFragment(Fragment o, String i_name, ArrayList<View> i_sharedViews, String i_sharedTransitionInfo, boolean i_replace) {
         collapseBottomSheet();
 
         FragmentManager fm = getSupportFragmentManager();
@@ -3168,7 +3192,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                                 Progress.appendVerboseLog("exportLogFile");
                                 Uri uri = data.getData();
 
-                                String path = MediaPlaybackService.getFilesPath(ScreenSlidePagerActivity.this);
+                                String path = MediaPlaybackService.getUappDirectory(ScreenSlidePagerActivity.this);
                                 String xmlFileName = path + "/UAPP.txt";
                                 File src = new File(xmlFileName);
                                 if (!src.exists()) {
@@ -3328,7 +3352,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
     }
 
     /**
-     * Stores equalizer settings, finishes every other registered activity, calls skipPrevious() on
+     * Stores equalizer settings, finishes every other registered activity, calls stopIfIdle() on
      * a bound service, then finishes this one.
      */
     public void closeAllActivities() {
@@ -3354,7 +3378,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
 
         if (service != null) {
             try {
-                service.skipPrevious();
+                service.stopIfIdle();
             } catch (Exception ex) {
                 Progress.logE("in closeAll2", ex);
             }
@@ -3363,14 +3387,14 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         finish();
     }
 
-    public MediaPlaybackService getMediaService() {
+    public MediaPlaybackService getPlaybackService() {
         if (service != null)
             return service.getServiceRef().get();
 
         return null;
     }
 
-    public MediaPlaybackService.LocalBinder getPlaybackController() {
+    public MediaPlaybackService.LocalBinder getPlaybackBinder() {
         return service;
     }
 

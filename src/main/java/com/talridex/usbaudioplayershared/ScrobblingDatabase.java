@@ -163,7 +163,7 @@ public class ScrobblingDatabase {
             ed.apply();
 
             resetSessionKey();
-            service.onLastFMSessionCleared();
+            service.setupLastFM();
         }
     }
 

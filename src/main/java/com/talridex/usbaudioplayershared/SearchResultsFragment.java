@@ -180,21 +180,21 @@ public class SearchResultsFragment extends BrowserFragment
         try {
             // The library must be set first, because every section takes its initial source from
             // it.
-            library = database.getLibrary();
+            library = service.getLibrary();
 
             trackSection = new TidalTracksSection(
                     getString(StringResources.tracks), library.getTrackSource(searchQuery, TrackListAdapter.getTrackImageWidth(getActivity())),
-                    library, database,
+                    library, service,
                     "UAPPSearchTracks", this, false, 0);
 
             albumSection = new AlbumListSection(getString(StringResources.albums), library.getAlbumSource(searchQuery, thumbSize), library,
-                    database, "UAPPSearchAlbums", thumbSize, true, this, true, 0);
+                    service, "UAPPSearchAlbums", thumbSize, true, this, true, 0);
             artistSection = new ArtistPreview(getString(StringResources.artists), library.getArtistSource(searchQuery, thumbSize), library,
-                    database, "UAPPSearchArtists", thumbSize, true, this, false, true, 0);
-            playlistSection = new PlaylistPreview(getString(StringResources.playlists), library.getPlaylistSource(searchQuery, thumbSize), library, database,
+                    service, "UAPPSearchArtists", thumbSize, true, this, false, true, 0);
+            playlistSection = new PlaylistPreview(getString(StringResources.playlists), library.getPlaylistSource(searchQuery, thumbSize), library, service,
                     "UAPPSearchPlaylists", thumbSize, true, false, this, true);
             composerSection = new ArtistPreview(getString(StringResources.composers), library.getComposerSource(searchQuery, thumbSize), library,
-                    database, "UAPPSearchComposers", thumbSize, true, this, true, true, 0);
+                    service, "UAPPSearchComposers", thumbSize, true, this, true, true, 0);
 
             // Runs only after all five sections exist. showResults then attaches them to the child
             // views.

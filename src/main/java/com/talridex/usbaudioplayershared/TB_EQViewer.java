@@ -60,6 +60,9 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
      */
     boolean initialized = false;
 
+    // Viewer mode and the view size at the first layout; only stored.
+    int mode, imageWidth, imageHeight;
+
     OnTrackClickListener updateCallback = null;
 
     ToolbarOptionMenu stereoModeList, sectionList, analyzerModeList, speedList;
@@ -876,7 +879,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
                                         // The argument order is right, left, exactly as passed
                                         // here.
                                         spectrumView.setData(rightBuffer, leftBuffer, maxBins);
-                                        spectrumView.invalidateCurveRect();
+                                        spectrumView.invalidateZoomedArea();
                                     }
                                 }
 
@@ -1090,12 +1093,12 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
                         @Override
                         public void onPositionChanged(int newPosition) {
 
-                            // The value from bandTypeList.getInsert() is used as the parameter
-                            // index, so /6 yields the section.
-                            setBandType(TB_EQViewer.this.getInsert(), newPosition, bandTypeList.getInsert());
+                            // The list's parameter index is the type parameter of the section, so /6
+                            // yields the section.
+                            setBandType(TB_EQViewer.this.getInsert(), newPosition, bandTypeList.getParameterIndex());
 
                             if (updateCallback != null)
-                                updateCallback.onPositionChanged(bandTypeList.getInsert() / 6);
+                                updateCallback.onPositionChanged(bandTypeList.getParameterIndex() / 6);
 
                         }
                     }, labels, false);
@@ -1276,7 +1279,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
                 y2 = y1 + dpToPx(260);
             }
 
-            eqGraph = new EqCurveView(this, new Rect(x1, y1, x2, y2), 6, 41, scale, new Point(offsetX, offsetY), new com.talridex.usbaudioplayershared.Callback() {
+            eqGraph = new EqCurveView(this, new Rect(x1, y1, x2, y2), 6, 41, scale, new Point(offsetX, offsetY), new FinishedCallback() {
                 @Override
                 public void onFinished() {
                     final float newValue = eqGraph.getNormalizedValue();

@@ -107,7 +107,7 @@ public class TB_MorphItGfxView extends View {
         }
 
         String message = getContext().getString(StringResources.purchasePromptText, 90);
-        Map<String, String> prices = serviceBinder.serviceReference.get().getPriceMap();
+        Map<String, String> prices = serviceBinder.serviceRef.get().getPriceMap();
         // The price line is added only when the map holds an entry for this key.
         if ((prices != null) && (prices.containsKey(parameter))) {
             String price = prices.get(parameter);

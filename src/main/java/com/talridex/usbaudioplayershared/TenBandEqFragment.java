@@ -1106,7 +1106,7 @@ public class TenBandEqFragment extends ServiceFragment {
         if (bandList != null) {
             bandAdapter = new BandAdapter();
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-            eqViewer.setUpdateCallback(new IndexCallback() {
+            eqViewer.setUpdateCallback(new OnTrackClickListener() {
                 @Override
                 public void onPositionChanged(int pos) {
                     try {

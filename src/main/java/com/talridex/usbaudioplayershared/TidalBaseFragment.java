@@ -223,7 +223,7 @@ public class TidalBaseFragment extends BrowserFragment {
                         ScreenSlidePagerActivity.m_activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
-                                    ScreenSlidePagerActivity.m_activity.refreshPage(7);
+                                    ScreenSlidePagerActivity.m_activity.showFragmentByIndex(7);
                                 } catch (Exception ex) {
                                     Progress.logE("uithread callback login tidal2", ex);
                                 }
@@ -231,7 +231,7 @@ public class TidalBaseFragment extends BrowserFragment {
                         });
                     }
                 });
-                ScreenSlidePagerActivity.m_activity.openFragment(tlLogin, "TidalLoginFragment", null, null, false);
+                ScreenSlidePagerActivity.m_activity.showFragment(tlLogin, "TidalLoginFragment", null, null, false);
                 return true;
             }
             else if (id == ResourceIds.tidalQualityItem) {
@@ -253,10 +253,10 @@ public class TidalBaseFragment extends BrowserFragment {
         try {
             // With no binder, tidalDatabase stays null. Later checkLogin calls and dialogs then
             // skip all database work.
-            if (b == null)
+            if (service == null)
                 return;
 
-            tidalDatabase = b.getTidalDatabase();
+            tidalDatabase = service.getTidalDatabase();
 
             // checkLogin reports both an existing session and a finished session restore through
             // onFailure. The logged-in state is therefore pushed from onFailure; onReady only
@@ -306,7 +306,7 @@ public class TidalBaseFragment extends BrowserFragment {
      * b.isNoisy() is false. It then reports the login state to listener.
      */
     protected void checkLogin(PlaybackListener listener) {
-        if (b != null && b.isEnded() && !b.isNoisy() && !warningShown) {
+        if (service != null && service.isEnded() && !service.isNoisy() && !warningShown) {
             // For the FLUVIUS skin, warningShown stays false, so this check is repeated on every
             // call.
             if (AppConfig.listener.getDeviceType() != ProductType.DeviceType.FLUVIUS) {

@@ -325,6 +325,22 @@ public class TidalDatabase implements LibraryProvider {
     }
 
     /**
+     * Restores the stored session for a queue that holds TIDAL tracks; the listener hears whether
+     * the user is logged in afterwards.
+     */
+    public void goOnline(final MediaPlaybackService playbackService, final PlaybackListener listener) {
+        restoreSession(playbackService, new ActionListener() {
+            @Override
+            public void onAction() {
+                if (isLoggedIn())
+                    listener.onReady();
+                else
+                    listener.onFailure();
+            }
+        }, false);
+    }
+
+    /**
      * Reads the stored session, gets a new access token when the old one has expired (or always
      * with forceRefresh), then loads the favourite ids and the subscription. The callback runs on
      * a background thread once this is done, also when it failed.
@@ -505,7 +521,7 @@ public class TidalDatabase implements LibraryProvider {
      * The cell quality setting applies while there is no Wi-Fi or Ethernet connection.
      */
     public boolean shouldUseLowCellQuality(MediaPlaybackService playbackService) {
-        return playbackService != null && !playbackService.isWifiOrEthernetConnected();
+        return playbackService != null && !playbackService.isNetworkConnected();
     }
 
     public void showResponseError(Response<?> response, String where) {
@@ -1563,7 +1579,7 @@ public class TidalDatabase implements LibraryProvider {
                     protected void onResult(ArrayList<ESDAlbum> albums) {
                         ArrayList<ESDAlbum> others = new ArrayList<>();
                         for (ESDAlbum album : albums) {
-                            if (!album.getID().contentEquals(excludedAlbumId))
+                            if (!album.getID().equals(excludedAlbumId))
                                 others.add(album);
                         }
                         callback.onResult(others);

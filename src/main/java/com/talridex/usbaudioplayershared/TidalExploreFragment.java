@@ -32,7 +32,7 @@ public class TidalExploreFragment extends TidalBaseFragment {
     public TidalExploreFragment() {
         super();
 
-        fragmentTag = "TidalExploreFragment";
+        label = "TidalExploreFragment";
         layoutId = LayoutIds.tidalExplore;
         discoveryTracksList = null;
         discoveryAlbumsList = null;
@@ -137,14 +137,14 @@ public class TidalExploreFragment extends TidalBaseFragment {
             tidalDatabase = service.getTidalDatabase();
 
             if (risingTracksList == null || risingTracksList.playback != service)
-                risingTracksList = new TidalTracksSection(getString(StringIds.risingNewTracks), tidalDatabase.getRisingNewTracks(itemCount), tidalDatabase, service, "TidalRisingNewTracks", this, false, tidalDatabase.getBatchSize());
+                risingTracksList = new TidalTracksSection(getString(StringIds.risingNewTracks), tidalDatabase.getRisingNewTracks(thumbSize), tidalDatabase, service, "TidalRisingNewTracks", this, false, tidalDatabase.getBatchSize());
             if (risingAlbumsList == null || risingAlbumsList.playbackCallback != service)
-                risingAlbumsList = new AlbumListSection(getString(StringIds.risingNewAlbums), tidalDatabase.getRisingNewAlbums(itemCount), tidalDatabase, service, "TidalRisingNewAlbums", itemCount, false, this, false, 0);
+                risingAlbumsList = new AlbumListSection(getString(StringIds.risingNewAlbums), tidalDatabase.getRisingNewAlbums(thumbSize), tidalDatabase, service, "TidalRisingNewAlbums", thumbSize, false, this, false, 0);
 
             if (discoveryTracksList == null || discoveryTracksList.playback != service)
-                discoveryTracksList = new TidalTracksSection(getString(StringIds.discoveryNewTracks), tidalDatabase.getDiscoveryNewTracks(itemCount), tidalDatabase, service, "DiscoveryNewTracks", this, false, tidalDatabase.getBatchSize());
+                discoveryTracksList = new TidalTracksSection(getString(StringIds.discoveryNewTracks), tidalDatabase.getDiscoveryNewTracks(thumbSize), tidalDatabase, service, "DiscoveryNewTracks", this, false, tidalDatabase.getBatchSize());
             if (discoveryAlbumsList == null || discoveryAlbumsList.playbackCallback != service)
-                discoveryAlbumsList = new AlbumListSection(getString(StringIds.discoveryNewAlbums), tidalDatabase.getDiscoveryNewAlbums(itemCount), tidalDatabase, service, "DiscoveryNewAlbums", itemCount, false, this, false, 0);
+                discoveryAlbumsList = new AlbumListSection(getString(StringIds.discoveryNewAlbums), tidalDatabase.getDiscoveryNewAlbums(thumbSize), tidalDatabase, service, "DiscoveryNewAlbums", thumbSize, false, this, false, 0);
 
             super.onServiceBound();
         } catch (Exception e) {
@@ -167,7 +167,7 @@ public class TidalExploreFragment extends TidalBaseFragment {
                 genresTitle.setText(getString(StringIds.genres));
 
                 if (loggedIn)
-                    fillGenreGrid(getActivity(), tidalDatabase, viewGenres, false, itemCount);
+                    fillGenreGrid(getActivity(), tidalDatabase, viewGenres, false, thumbSize);
             }
 
             View viewMoods = layout.getChildAt(1);
@@ -176,7 +176,7 @@ public class TidalExploreFragment extends TidalBaseFragment {
                 moodsTitle.setText(getString(StringIds.moods));
 
                 if (loggedIn)
-                    fillGenreGrid(getActivity(), tidalDatabase, viewMoods, true, itemCount);
+                    fillGenreGrid(getActivity(), tidalDatabase, viewMoods, true, thumbSize);
             }
 
             View viewNewTracks = layout.getChildAt(2);

@@ -74,16 +74,16 @@ public class TidalGenreFragment extends TidalBaseFragment {
             // Sections are rebuilt only when missing or tied to another service, so rebinding to
             // the same service keeps their state.
             if (tracksFragment == null || tracksFragment.playback != service)
-                tracksFragment = new TidalTracksSection(getString(StringIds.stringCapP6), tidalDatabase.getGenreTracks(genre.getID(), loginListener),
+                tracksFragment = new TidalTracksSection(getString(StringIds.stringCapP6), tidalDatabase.getGenreTracks(genre.getID(), thumbSize),
                         tidalDatabase, service, "TidalGenreTracks", this, false, tidalDatabase.getBatchSize());
 
             if (albumsFragment == null || albumsFragment.playbackCallback != service)
-                albumsFragment = new AlbumListSection(getString(StringIds.stringCapL5), tidalDatabase.getGenreAlbums(genre.getID(), loginListener),
-                        tidalDatabase, service, "TidalGenreAlbums", loginListener, loginChecked, this, false, 0);
+                albumsFragment = new AlbumListSection(getString(StringIds.stringCapL5), tidalDatabase.getGenreAlbums(genre.getID(), thumbSize),
+                        tidalDatabase, service, "TidalGenreAlbums", thumbSize, loginChecked, this, false, 0);
 
             if (playlistsFragment == null || playlistsFragment.playbackCallback != service)
-                playlistsFragment = new PlaylistPreview(getString(StringIds.stringLowU6), tidalDatabase.getGenrePlaylists(genre.getID(), loginListener),
-                        tidalDatabase, service, "TidalGenrePlaylists", loginListener, loginChecked, false, this, false);
+                playlistsFragment = new PlaylistPreview(getString(StringIds.stringLowU6), tidalDatabase.getGenrePlaylists(genre.getID(), thumbSize),
+                        tidalDatabase, service, "TidalGenrePlaylists", thumbSize, loginChecked, false, this, false);
 
             // Runs only after all three sections exist. The early return above skips it.
             super.onServiceBound();

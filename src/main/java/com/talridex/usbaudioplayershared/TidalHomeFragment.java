@@ -36,7 +36,7 @@ public class TidalHomeFragment extends TidalBaseFragment {
 
     public TidalHomeFragment()
     {
-        enabledByDefault = false;
+        autoRebind = false;
         label = "TidalHome";
         layoutId = LayoutIds2.layoutLowerO0;
     }
@@ -111,10 +111,10 @@ public class TidalHomeFragment extends TidalBaseFragment {
 
         try {
             // The rows are built only inside the restoreSession callback, not here.
-            tidalDatabase = serviceBinder.getTidalDatabase();
+            tidalDatabase = service.getTidalDatabase();
 
             // Make sure session is valid, then in ok callback load home data
-            tidalDatabase.restoreSession(serviceBinder.serviceRef.get(), new ActionListener() {
+            tidalDatabase.restoreSession(service.serviceRef.get(), new ActionListener() {
                 @Override
                 public void onAction() {
                     // The callback can arrive after the fragment has been detached, and
@@ -135,15 +135,15 @@ public class TidalHomeFragment extends TidalBaseFragment {
 
                                 // Each row gets its own key string. The tracks rows take their
                                 // batch size from tidalDatabase.
-                                newTracksRow = new TidalTracksSection(getString(StringResources.stringCapG2), tidalDatabase.trackProviderByQuery("new", TrackListAdapter.getTrackImageWidth(getActivity())), tidalDatabase, serviceBinder, "TidalNewTracks", TidalHomeFragment.this, false, tidalDatabase.getBatchSize());
-                                mqaAlbumsRow = new AlbumListSection(getString(StringResources.stringLowJ2), tidalDatabase.albumProviderByRangeSize(contentHost), tidalDatabase, serviceBinder, "TidalMQAAlbums", contentHost, false, TidalHomeFragment.this, false, 0);
-                                mqaPlaylistsRow = new PlaylistPreview(getString(StringResources.stringLowO2), tidalDatabase.playlistProviderOfMixes(contentHost), tidalDatabase, serviceBinder, "TidalMQAPlaylists", contentHost, false, false, TidalHomeFragment.this, false);
-                                newAlbumsRow = new AlbumListSection(getString(StringResources.stringCapB2), tidalDatabase.albumProviderByArtist("new", contentHost), tidalDatabase, serviceBinder, "TidalNewAlbums", contentHost, false, TidalHomeFragment.this, false, 0);
-                                newPlaylistsRow = new PlaylistPreview(getString(StringResources.stringCapC2), tidalDatabase.playlistProviderByQuery("new", contentHost), tidalDatabase, serviceBinder, "TidalNewPlaylists", contentHost, false, false, TidalHomeFragment.this, false);
-                                staffPicksTracksRow = new TidalTracksSection(getString(StringResources.stringCapK4), tidalDatabase.trackProviderByQuery("recommended", TrackListAdapter.getTrackImageWidth(getActivity())), tidalDatabase, serviceBinder, "TidalStaffPicksNewTracks", TidalHomeFragment.this, false, tidalDatabase.getBatchSize());
-                                staffPicksAlbumsRow = new AlbumListSection(getString(StringResources.stringCapI4), tidalDatabase.albumProviderByArtist("recommended", contentHost), tidalDatabase, serviceBinder, "TidalStaffPicksNewAlbums", contentHost, false, TidalHomeFragment.this, false, 0);
-                                staffPicksPlaylistsRow = new PlaylistPreview(getString(StringResources.stringCapJ4), tidalDatabase.playlistProviderByQuery("recommended", contentHost), tidalDatabase, serviceBinder, "TidalStaffPicksNewPlayLists", contentHost, false, false, TidalHomeFragment.this, false);
-                                topAlbumsRow = new AlbumListSection(getString(StringResources.stringLowI5), tidalDatabase.albumProviderByArtist("top", contentHost), tidalDatabase, serviceBinder, "TidalTopAlbums", contentHost, false, TidalHomeFragment.this, false, 0);
+                                newTracksRow = new TidalTracksSection(getString(StringResources.stringCapG2), tidalDatabase.trackProviderByQuery("new", TrackListAdapter.getTrackImageWidth(getActivity())), tidalDatabase, service, "TidalNewTracks", TidalHomeFragment.this, false, tidalDatabase.getBatchSize());
+                                mqaAlbumsRow = new AlbumListSection(getString(StringResources.stringLowJ2), tidalDatabase.albumProviderByRangeSize(thumbSize), tidalDatabase, service, "TidalMQAAlbums", thumbSize, false, TidalHomeFragment.this, false, 0);
+                                mqaPlaylistsRow = new PlaylistPreview(getString(StringResources.stringLowO2), tidalDatabase.playlistProviderOfMixes(thumbSize), tidalDatabase, service, "TidalMQAPlaylists", thumbSize, false, false, TidalHomeFragment.this, false);
+                                newAlbumsRow = new AlbumListSection(getString(StringResources.stringCapB2), tidalDatabase.albumProviderByArtist("new", thumbSize), tidalDatabase, service, "TidalNewAlbums", thumbSize, false, TidalHomeFragment.this, false, 0);
+                                newPlaylistsRow = new PlaylistPreview(getString(StringResources.stringCapC2), tidalDatabase.playlistProviderByQuery("new", thumbSize), tidalDatabase, service, "TidalNewPlaylists", thumbSize, false, false, TidalHomeFragment.this, false);
+                                staffPicksTracksRow = new TidalTracksSection(getString(StringResources.stringCapK4), tidalDatabase.trackProviderByQuery("recommended", TrackListAdapter.getTrackImageWidth(getActivity())), tidalDatabase, service, "TidalStaffPicksNewTracks", TidalHomeFragment.this, false, tidalDatabase.getBatchSize());
+                                staffPicksAlbumsRow = new AlbumListSection(getString(StringResources.stringCapI4), tidalDatabase.albumProviderByArtist("recommended", thumbSize), tidalDatabase, service, "TidalStaffPicksNewAlbums", thumbSize, false, TidalHomeFragment.this, false, 0);
+                                staffPicksPlaylistsRow = new PlaylistPreview(getString(StringResources.stringCapJ4), tidalDatabase.playlistProviderByQuery("recommended", thumbSize), tidalDatabase, service, "TidalStaffPicksNewPlayLists", thumbSize, false, false, TidalHomeFragment.this, false);
+                                topAlbumsRow = new AlbumListSection(getString(StringResources.stringLowI5), tidalDatabase.albumProviderByArtist("top", thumbSize), tidalDatabase, service, "TidalTopAlbums", thumbSize, false, TidalHomeFragment.this, false, 0);
                             } catch (Exception e) {
                                 Progress.logE("OkCallback onServiceConnected TidalHomeFragment", e);
                             }
@@ -222,7 +222,7 @@ public class TidalHomeFragment extends TidalBaseFragment {
                         LinearLayoutManager recycleViewLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
                         rv.setLayoutManager(recycleViewLayoutManager);
                         recycleViewLayoutManager.setItemPrefetchEnabled(true);
-                        HorizontalPlayListAdapter2 adapter = new HorizontalPlayListAdapter2(getActivity(), categorizedMixes.get("Custom mixes for you"), tidalDatabase, contentHost, serviceBinder);
+                        HorizontalPlayListAdapter2 adapter = new HorizontalPlayListAdapter2(getActivity(), categorizedMixes.get("Custom mixes for you"), tidalDatabase, thumbSize, service);
                         rv.setAdapter(adapter);
                     } else {
                         block.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class TidalHomeFragment extends TidalBaseFragment {
                         LinearLayoutManager recycleViewLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
                         rv.setLayoutManager(recycleViewLayoutManager);
                         recycleViewLayoutManager.setItemPrefetchEnabled(true);
-                        HorizontalPlayListAdapter2 adapter = new HorizontalPlayListAdapter2(getActivity(), categorizedMixes.get("Radio stations for you"), tidalDatabase, contentHost, serviceBinder);
+                        HorizontalPlayListAdapter2 adapter = new HorizontalPlayListAdapter2(getActivity(), categorizedMixes.get("Radio stations for you"), tidalDatabase, thumbSize, service);
                         rv.setAdapter(adapter);
                     } else {
                         block2.setVisibility(View.GONE);
@@ -255,12 +255,12 @@ public class TidalHomeFragment extends TidalBaseFragment {
                         LinearLayoutManager recycleViewLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
                         rv.setLayoutManager(recycleViewLayoutManager);
                         recycleViewLayoutManager.setItemPrefetchEnabled(true);
-                        BaseListAdapter<ESDAlbum> adapter =  new HorizontalAlbumAdapter(ScreenSlidePagerActivity.m_activity, results, tidalDatabase, contentHost, false, "TIDALNewReleasesForYou", TidalHomeFragment.this);
+                        BaseListAdapter<ESDAlbum> adapter =  new HorizontalAlbumAdapter(ScreenSlidePagerActivity.m_activity, results, tidalDatabase, thumbSize, false, "TIDALNewReleasesForYou", TidalHomeFragment.this);
 
                         // A saved transition state is reused only when its listKey names this row.
                         // Any other row starts with a fresh LoadingState.
-                        if(getTransitionState().listKey.contentEquals("TIDALNewReleasesForYou")){
-                            adapter.setTransitionState(getTransitionState());
+                        if(getTarget().title.contentEquals("TIDALNewReleasesForYou")){
+                            adapter.setTransitionState(getTarget());
                         } else{
                             adapter.setTransitionState(new MediaMetadata());
                         }
@@ -270,7 +270,7 @@ public class TidalHomeFragment extends TidalBaseFragment {
                         block3.setVisibility(View.GONE);
                     }
                 }
-            }, contentHost);
+            }, thumbSize);
         }
         catch(Exception e) {
             // Logs exceptions thrown by the fetch call itself. Nothing is shown to the user.

@@ -58,14 +58,14 @@ public class TidalLoginFragment2 extends ServiceFragment {
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // Catches the redirect that carries the code. Returning true keeps the WebView
                     // from loading it.
-                    if (url.startsWith("https://www.audioplayer.example/tidal/?code")) {
+                    if (url.startsWith("https://www.vendor.example/tidal/?code")) {
                         Uri uri = Uri.parse( url );
                         String code = uri.getQueryParameter( "code" );
 
                         // Without a bound service, the code is discarded and only logged.
                         if (service != null) {
                             // Finish login
-                            service.getTidalDatabase().exchangeCode(code, verifier, token);
+                            service.getTidalDatabase().handleLoginCode(code, verifier, token);
                             if (getActivity() != null)
                                 getActivity().getSupportFragmentManager().popBackStack();
                         }

@@ -29,7 +29,7 @@ public class TidalMyCollectionFragment extends TidalBaseFragment {
     {
         super();
         autoRebind = false;
-        fragmentName = "TidalMyCollectionFragment";
+        label = "TidalMyCollectionFragment";
         layoutId = LayoutIds2.layoutLowQ0;
         // loginChecked is passed on to the album, artist and playlist sections built in
         // onServiceBound.
@@ -123,7 +123,7 @@ public class TidalMyCollectionFragment extends TidalBaseFragment {
         try {
             tidalDatabase = service.getTidalDatabase();
             // Returning here skips building the sections and skips super.onServiceBound.
-            if (calledServiceDirect) {
+            if (serviceReady) {
                 Logger.logVerbose("RETURN because m_calledServiceDirect!");
                 return;
             }
@@ -133,9 +133,9 @@ public class TidalMyCollectionFragment extends TidalBaseFragment {
             // The tracks section is sized by the database batch size. The other three sections use
             // itemLimit.
             tracksSection = new TidalTracksSection(getString(StringResources.stringLowP6), tidalDatabase.trackSortProvider(), tidalDatabase, service, "TidalMyTracks", this, true, tidalDatabase.getBatchSize());
-            albumsSection = new AlbumListSection(getString(StringResources.stringLowM6), tidalDatabase.albumSortProvider(itemLimit), tidalDatabase, service, "TidalMyAlbums", itemLimit, loginChecked, this, true, 0);
-            artistsSection = new ArtistPreview(getString(StringResources.stringLowN6), tidalDatabase.artistSortProvider(), tidalDatabase, service, "TidalMyArtists", itemLimit, loginChecked, this, false, true, 0);
-            playlistsSection = new PlaylistPreview(getString(StringResources.stringLowO6), tidalDatabase.playlistSortProvider(itemLimit), tidalDatabase, service, "TidalMyPlaylists", itemLimit, loginChecked, false, this, true);
+            albumsSection = new AlbumListSection(getString(StringResources.stringLowM6), tidalDatabase.albumSortProvider(thumbSize), tidalDatabase, service, "TidalMyAlbums", thumbSize, loginChecked, this, true, 0);
+            artistsSection = new ArtistPreview(getString(StringResources.stringLowN6), tidalDatabase.artistSortProvider(), tidalDatabase, service, "TidalMyArtists", thumbSize, loginChecked, this, false, true, 0);
+            playlistsSection = new PlaylistPreview(getString(StringResources.stringLowO6), tidalDatabase.playlistSortProvider(thumbSize), tidalDatabase, service, "TidalMyPlaylists", thumbSize, loginChecked, false, this, true);
 
             // The base call comes only after all four sections exist.
             super.onServiceBound();
@@ -174,7 +174,7 @@ public class TidalMyCollectionFragment extends TidalBaseFragment {
                 // Mixes are fetched only when logged in, and the "more" view is then hidden.
                 if (ok)
                 {
-                    TidalMyCollectionFragment.fillMyMixes(getActivity(), tidalDatabase, mixesLamp, itemLimit, service);
+                    TidalMyCollectionFragment.fillMyMixes(getActivity(), tidalDatabase, mixesLamp, thumbSize, service);
                     TextView moreView = mixesLamp.findViewById(ResourceIds.resourceIdLowerO5);
                     moreView.setVisibility(View.GONE);
                 }

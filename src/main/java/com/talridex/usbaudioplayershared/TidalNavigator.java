@@ -11,7 +11,7 @@ class TidalNavigator implements PlaybackEventListener {
     public void onStart2() {
         // Each playback callback opens one Tidal page through the shared activity: onStart2
         // explore, onStop2 home, onReset collection.
-        ScreenSlidePagerActivity.m_activity.openFragment(new TidalExploreFragment(), "TidalExploreFragment", null, null, false);
+        ScreenSlidePagerActivity.m_activity.showFragment(new TidalExploreFragment(), "TidalExploreFragment", null, null, false);
     }
 
     /**
@@ -19,7 +19,7 @@ class TidalNavigator implements PlaybackEventListener {
      */
     @Override
     public void onStop2() {
-        ScreenSlidePagerActivity.m_activity.openFragment(new TidalHomeFragment(), "TidalHomeFragment", null, null, false);
+        ScreenSlidePagerActivity.m_activity.showFragment(new TidalHomeFragment(), "TidalHomeFragment", null, null, false);
     }
 
     /**
@@ -27,6 +27,6 @@ class TidalNavigator implements PlaybackEventListener {
      */
     @Override
     public void onReset() {
-        ScreenSlidePagerActivity.m_activity.openFragment(new TidalMyCollectionFragment(), "TidalMyCollectionFragment", null, null, false);
+        ScreenSlidePagerActivity.m_activity.showFragment(new TidalMyCollectionFragment(), "TidalMyCollectionFragment", null, null, false);
     }
 }

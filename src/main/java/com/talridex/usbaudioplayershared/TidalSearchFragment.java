@@ -280,12 +280,12 @@ public class TidalSearchFragment extends TidalBaseFragment {
         try {
             // Every section is built with providers for the current searchQuery, which is empty
             // until the first search.
-            tidalDatabase = activityContracts.getTidalDatabase();
+            tidalDatabase = service.getTidalDatabase();
 
-            trackResults = new TidalTracksSection(getString(StringResources.tracksTitle), tidalDatabase.trackSearchProvider(searchQuery, thumbSize), tidalDatabase, activityContracts, "TidalSearchTracks", this, false, tidalDatabase.getBatchSize());
-            albumResults = new AlbumListSection(getString(StringResources.albumsTitle), tidalDatabase.albumProviderByFilter(searchQuery, thumbSize), tidalDatabase, activityContracts, "TidalSearchAlbums", thumbSize, layoutHelper, this, false, 0);
-            artistResults = new ArtistPreview(getString(StringResources.artistsTitle), tidalDatabase.artistSearchProvider(searchQuery), tidalDatabase, activityContracts, "TidalSearchArtists", thumbSize, layoutHelper, this, false, false, 0);
-            playlistResults = new PlaylistPreview(getString(StringResources.playlistsTitle), tidalDatabase.playlistSearchProvider(searchQuery, thumbSize), tidalDatabase, activityContracts, "TidalSearchPlaylists", thumbSize, layoutHelper, false, this, false);
+            trackResults = new TidalTracksSection(getString(StringResources.tracksTitle), tidalDatabase.trackSearchProvider(searchQuery, thumbSize), tidalDatabase, service, "TidalSearchTracks", this, false, tidalDatabase.getBatchSize());
+            albumResults = new AlbumListSection(getString(StringResources.albumsTitle), tidalDatabase.albumProviderByFilter(searchQuery, thumbSize), tidalDatabase, service, "TidalSearchAlbums", thumbSize, loginChecked, this, false, 0);
+            artistResults = new ArtistPreview(getString(StringResources.artistsTitle), tidalDatabase.artistSearchProvider(searchQuery), tidalDatabase, service, "TidalSearchArtists", thumbSize, loginChecked, this, false, false, 0);
+            playlistResults = new PlaylistPreview(getString(StringResources.playlistsTitle), tidalDatabase.playlistSearchProvider(searchQuery, thumbSize), tidalDatabase, service, "TidalSearchPlaylists", thumbSize, loginChecked, false, this, false);
 
             // The sections exist before the base class's bound handling runs.
             super.onServiceBound();

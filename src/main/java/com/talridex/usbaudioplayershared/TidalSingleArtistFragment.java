@@ -56,7 +56,7 @@ public class TidalSingleArtistFragment extends TidalBaseFragment  {
     public TidalSingleArtistFragment() {
         super();
 
-        fragmentName = "TidalSingleArtistFragment";
+        label = "TidalSingleArtistFragment";
         layoutId = LayoutIds2.tidalSingleArtist;
         loginChecked = false;
     }
@@ -109,8 +109,8 @@ public class TidalSingleArtistFragment extends TidalBaseFragment  {
 
                                 final ImageView imageView = rootView.findViewById(ViewIds.artistImage);
 
-                                if (ScreenSlidePagerActivity.m_activity.diskCache != null && ScreenSlidePagerActivity.m_activity.diskCache.exists(key)) {
-                                    Bitmap bm = ScreenSlidePagerActivity.m_activity.diskCache.get(key);
+                                if (ScreenSlidePagerActivity.m_activity.imageCache != null && ScreenSlidePagerActivity.m_activity.imageCache.exists(key)) {
+                                    Bitmap bm = ScreenSlidePagerActivity.m_activity.imageCache.get(key);
 
                                     if (bm != null) {
                                         imageView.setImageBitmap(bm);
@@ -129,8 +129,8 @@ public class TidalSingleArtistFragment extends TidalBaseFragment  {
                                             InputStream iSTR = new URL(artist.getThumbnailArtURL()).openStream();
                                             final Bitmap bitmap = BitmapFactory.decodeStream(iSTR);
 
-                                            if (ScreenSlidePagerActivity.m_activity.diskCache != null) {
-                                                ScreenSlidePagerActivity.m_activity.diskCache.put(key, bitmap);
+                                            if (ScreenSlidePagerActivity.m_activity.imageCache != null) {
+                                                ScreenSlidePagerActivity.m_activity.imageCache.put(key, bitmap);
                                             }
 
                                             Activity a = ScreenSlidePagerActivity.m_activity;
@@ -209,7 +209,7 @@ public class TidalSingleArtistFragment extends TidalBaseFragment  {
                     // Only the first value of the first entry in the parsed MediaMetadata is used.
                     // It becomes the transition name of artistImage.
                     if (loadingState != null && loadingState.entries.size() > 0) {
-                        hasSharedTransition = true;
+                        postponeTransition = true;
 
                         String entry = loadingState.entries.keySet().iterator().next();
                         ArrayList<String> values = loadingState.entries.get(entry);
@@ -293,7 +293,7 @@ public class TidalSingleArtistFragment extends TidalBaseFragment  {
     @Override
     protected void onServiceBound() {
         try {
-            tidalDatabase = mediaService.getTidalDatabase();
+            tidalDatabase = service.getTidalDatabase();
 
             loadHeaderImage(tidalDatabase);
 
@@ -330,18 +330,18 @@ public class TidalSingleArtistFragment extends TidalBaseFragment  {
             }
 
             if (topTracksSection == null)
-                topTracksSection = new TidalTracksSection(getString(StringResources.topTracks), tidalDatabase.artistTopTrackProvider(artistId), tidalDatabase, mediaService, "TidalArtistTopTracks", this, false, tidalDatabase.getBatchSize());
+                topTracksSection = new TidalTracksSection(getString(StringResources.topTracks), tidalDatabase.artistTopTrackProvider(artistId), tidalDatabase, service, "TidalArtistTopTracks", this, false, tidalDatabase.getBatchSize());
             if (albumsSection == null)
-                albumsSection = new AlbumListSection(getString(StringResources.albums), tidalDatabase.albumSearchProvider(artistId, offlineOnly, ""), tidalDatabase, mediaService, "TidalArtistAlbums", offlineOnly, loginChecked, this, false, 0);
+                albumsSection = new AlbumListSection(getString(StringResources.albums), tidalDatabase.albumSearchProvider(artistId, thumbSize, ""), tidalDatabase, service, "TidalArtistAlbums", thumbSize, loginChecked, this, false, 0);
             if (epsAndSinglesSection == null)
-                epsAndSinglesSection = new AlbumListSection(getString(StringResources.epsAndSingles), tidalDatabase.albumSearchProvider(artistId, offlineOnly, "EPSANDSINGLES"), tidalDatabase, mediaService, "TidalArtistEPSAndSinglesAlbums", offlineOnly, loginChecked, this, false, 0);
+                epsAndSinglesSection = new AlbumListSection(getString(StringResources.epsAndSingles), tidalDatabase.albumSearchProvider(artistId, thumbSize, "EPSANDSINGLES"), tidalDatabase, service, "TidalArtistEPSAndSinglesAlbums", thumbSize, loginChecked, this, false, 0);
             if (compilationsSection == null)
-                compilationsSection = new AlbumListSection(getString(StringResources.compilations), tidalDatabase.albumSearchProvider(artistId, offlineOnly, "COMPILATIONS"), tidalDatabase, mediaService, "TidalArtistCompilationAlbums", offlineOnly, loginChecked, this, false, 0);
+                compilationsSection = new AlbumListSection(getString(StringResources.compilations), tidalDatabase.albumSearchProvider(artistId, thumbSize, "COMPILATIONS"), tidalDatabase, service, "TidalArtistCompilationAlbums", thumbSize, loginChecked, this, false, 0);
 
             if (similarArtistsSection == null)
-                similarArtistsSection = new ArtistPreview(getString(StringResources.similarArtists), tidalDatabase.artistProviderByQuery(artistId), tidalDatabase, mediaService, "TidalSimilarArtists", offlineOnly, loginChecked, this, false, false, 0);
+                similarArtistsSection = new ArtistPreview(getString(StringResources.similarArtists), tidalDatabase.artistProviderByQuery(artistId), tidalDatabase, service, "TidalSimilarArtists", thumbSize, loginChecked, this, false, false, 0);
             if (followedByArtistsSection == null)
-                followedByArtistsSection = new ArtistPreview(getString(StringResources.followedByArtists), tidalDatabase.artistProviderByName(artistId), tidalDatabase, mediaService, "TidalFollowedByArtists", offlineOnly, loginChecked, this, false, false, 0);
+                followedByArtistsSection = new ArtistPreview(getString(StringResources.followedByArtists), tidalDatabase.artistProviderByName(artistId), tidalDatabase, service, "TidalFollowedByArtists", thumbSize, loginChecked, this, false, false, 0);
 
             super.onServiceBound();
         } catch (final Exception e) {
@@ -373,7 +373,7 @@ public class TidalSingleArtistFragment extends TidalBaseFragment  {
                                     ScreenSlidePagerActivity act = ScreenSlidePagerActivity.m_activity;
 
                                     if (act != null) {
-                                        act.openFragment(tibf, "ESDTrackInfoBrowserFragmentTidalRadio", null, null, true);
+                                        act.showFragment(tibf, "ESDTrackInfoBrowserFragmentTidalRadio", null, null, true);
                                     } else
                                         Logger.logError("Couldn't cast to ScreenSlidePagerActivity!");
                                 } catch (Exception e) {
@@ -534,7 +534,7 @@ public class TidalSingleArtistFragment extends TidalBaseFragment  {
 
                                         myNewFragment.setArguments(args);
 
-                                        ScreenSlidePagerActivity.m_activity.openFragment(myNewFragment, "TidalSingleArtistFragmentBio", null, null, true);
+                                        ScreenSlidePagerActivity.m_activity.showFragment(myNewFragment, "TidalSingleArtistFragmentBio", null, null, true);
                                     }
                                 };
 

@@ -157,7 +157,7 @@ class TidalTracksSection {
         }
         trackAdapter.setTracks(tracksSubList);
 
-        trackAdapter.setPositionCallback(new IndexCallback() {
+        trackAdapter.setPositionCallback(new OnTrackClickListener() {
             @Override
             public void onPositionChanged(int newPosition) {
                 try {

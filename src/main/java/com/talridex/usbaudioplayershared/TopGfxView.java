@@ -57,7 +57,7 @@ public class TopGfxView extends View {
         baseY = dpToPx(15);
 
         try {
-            ImageProvider.getInstance().loadBitmaps(getResources());
+            ImageProvider.getInstance().setResources(getResources());
         } catch (OutOfMemoryError e) {
             // The message needs the activity; without it the view still fails to construct.
             if (ScreenSlidePagerActivity.m_activity != null)
@@ -281,7 +281,7 @@ public class TopGfxView extends View {
             }
             if (AppUtils.playbackBinder.getRating() == 5 &&
                     ((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get()).castHandler != null &&
-                    ((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get()).castHandler.size() > 0) {
+                    ((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get()).castHandler.getRoutes().size() > 0) {
                 return;
             }
 

@@ -31,7 +31,7 @@ public class TrackListAdapter extends BaseListAdapter<QueueItem> {
     /**
      * When set, item clicks are passed to this callback instead of starting playback
      */
-    private IndexCallback positionCallback = null;
+    private OnTrackClickListener positionCallback = null;
 
     /**
      * The name of the playlist which is being displayed
@@ -210,7 +210,7 @@ public class TrackListAdapter extends BaseListAdapter<QueueItem> {
                     // context rather than an adapter's activity.
                     if (isDisplayCurrentTrackAfterSelection(playbackBinder.getServiceRef().get())) {
                         if (ScreenSlidePagerActivity.m_activity != null) {
-                            View sheet = ScreenSlidePagerActivity.m_activity.findViewById(R.id.bottom_sheet);
+                            View sheet = ScreenSlidePagerActivity.m_activity.findViewById(R.id.standard_bottom_sheet);
                             // Any exception from looking up the sheet or its behaviour is caught
                             // below and shown as a dialog.
                             BottomSheetBehavior sheetBehavior = BottomSheetBehavior.from(sheet);
@@ -313,7 +313,7 @@ public class TrackListAdapter extends BaseListAdapter<QueueItem> {
 
             // The hi-res badge needs both the flag and animations enabled. Otherwise the lossless
             // check decides.
-            if (trackInfo.getM_MQA() && AppSettings.animationsEnabled) {
+            if (trackInfo.getM_MQA() && AppConfig.animationsEnabled) {
                 albumViews.badgeImage.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.hi_res_badge));
                 albumViews.badgeImage.setVisibility(View.VISIBLE);
             } else if (trackInfo.getFromVariousMap("HiResLossless").contentEquals("1")) {
@@ -668,7 +668,7 @@ public class TrackListAdapter extends BaseListAdapter<QueueItem> {
         sectionList.toArray(sections);
     }
 
-    void setPositionCallback(IndexCallback callback) {
+    void setPositionCallback(OnTrackClickListener callback) {
         positionCallback = callback;
     }
 

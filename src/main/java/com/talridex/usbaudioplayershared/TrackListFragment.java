@@ -259,9 +259,9 @@ public class TrackListFragment extends ServiceFragment {
 	public void showTrackMenu(int pos, View v) {
 		if (pos >= 0 && pos < entries.size()) {
 			TrackPopupMenu.showPopUpMenu(entries.get(pos), getActivity(), pos, v,
-					new ItemRemoveCallback() {
+					new TrackDeleteListener() {
 						@Override
-						public void onItemRemoved(MediaQueue.QueueItem item) {
+						public void onTrackDeleted(MediaQueue.QueueItem item) {
 							try {
 								int trackIdx = -1;
 								for (int i = 0; i < entries.size(); i++) {

@@ -27,14 +27,14 @@ class TrackLoadCallback extends ResultCallback<QueueItem> {
         items.addAll(entries);
         if (items.size() > 0) {
             if (viewId == ViewIds.actionAddToQueue) {
-                if (listener.fragment.playbackBinder != null) {
-                    listener.fragment.playbackBinder.insertToQueue(items, 0);
+                if (listener.fragment.service != null) {
+                    listener.fragment.service.insertToQueue(items, 0);
                 }
             } else {
                 // Only the queue branch checks playbackBinder for null here.
-                if (listener.fragment.playbackBinder.getServiceRef() != null)
+                if (listener.fragment.service.getServiceRef() != null)
                     PlayListStorage.askToAddToPlayList(listener.fragment.getActivity(), items,
-                            (MediaPlaybackService) listener.fragment.playbackBinder.getServiceRef().get(), true);
+                            (MediaPlaybackService) listener.fragment.service.getServiceRef().get(), true);
             }
         }
     }

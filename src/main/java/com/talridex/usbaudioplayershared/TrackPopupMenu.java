@@ -3,7 +3,7 @@ package com.talridex.usbaudioplayershared;
 import static com.talridex.usbaudioplayershared.AppUtils.playbackBinder;
 import static com.talridex.usbaudioplayershared.Progress.showMetaDataDialog;
 import static com.talridex.usbaudioplayershared.ScreenSlidePagerActivity.m_activity;
-import static com.talridex.usbaudioplayershared.TidalRadio.startTidalRadio;
+import static com.talridex.usbaudioplayershared.TrackListAdapter.startTidalRadio;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -45,10 +45,10 @@ class TrackPopupMenu {
                 playbackBinder.getIndexAtTime(queuePosition);
                 return true;
             } else if (menuItemTitle.contentEquals(activity.getString(StringResources.menuPlayNow))) {
-                playbackBinder.playItem(item, false); // play track now
+                playbackBinder.playQueueItemNow(item); // play track now
                 return true;
             } else if (menuItemTitle.contentEquals(activity.getString(StringResources.menuRemoveFromQueue))) {
-                playbackBinder.removeItem(item); // remove track from queue
+                playbackBinder.getPlaylist().removeQueueItem(playbackBinder.serviceRef.get(), item); // remove track from queue
                 return true;
             } else if (menuItemTitle.contentEquals(activity.getString(StringResources.menuAddToPlaylist))) {
                 // The playlist helper takes a list, so the single item is wrapped in a one-element
@@ -194,7 +194,7 @@ class TrackPopupMenu {
                     args.putInt("FolderPlaybackModel", item.trackInfo.getModelNr());
                     Fragment nextFragment = new FileBrowserFragment();
                     nextFragment.setArguments(args);
-                    m_activity.openFragment(nextFragment,"FileBrowserFragment", null, null, true);
+                    m_activity.showFragment(nextFragment,"FileBrowserFragment", null, null, true);
                     return true;
                 }
             } else if (menuItemTitle.compareTo(activity.getString(StringResources.menuDeleteFile)) == 0){

@@ -401,7 +401,7 @@ public class UPnPHandler
                     {
                         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(m_playbackService);
                         boolean denseLog = sharedPref.getBoolean("DenseNetworkLogging", false);
-                        boolean isGapless = sharedPref.getBoolean(getRenderer().getDevice().getIdentity().getUdn().toString() + "|||IsGapless", false);
+                        boolean isGapless = sharedPref.getBoolean(getSelectedRenderer().getDevice().getIdentity().getUdn().toString() + "|||IsGapless", false);
 
                         boolean gaplessAccordingToRenderer = i_mediaInfo.getNextURI() != null && !i_mediaInfo.getNextURI().contentEquals("NOT_IMPLEMENTED");
 
@@ -467,12 +467,12 @@ public class UPnPHandler
             return false;
     }
 
-    UPnPControlPoint getRenderer()
+    UPnPControlPoint getSelectedRenderer()
     {
         return m_UPnPControlPoint;
     }
 
-    int getVolume()
+    int getVolumePercent()
     {
         return m_volume;
     }
@@ -1248,7 +1248,7 @@ public class UPnPHandler
                                             if (((((double) m_lastKnownMilliSeconds) / 1000.0) >= (currentInFileQueue.getDuration() - 3)) || (m_lastKnownMilliSeconds==0))
                                             {
                                                 if (denseLog)
-                                                    Progress.appendVerboseLog("Pos beyond end after stop, switch to new track. queue pos = "+m_playbackService.playQueue.getPosition()+", qs = "+m_playbackService.playQueue.getTracks().size());
+                                                    Progress.appendVerboseLog("Pos beyond end after stop, switch to new track. queue pos = "+m_playbackService.queue.getCurrentPosition()+", qs = "+m_playbackService.queue.getQueueSize());
                                                 m_playbackService.onCompletionImpl(currentInFileQueue, null, currentInFileQueue.getID(), true);
                                                 waitForTrackChange(currentInFileQueue);
                                             }
@@ -1506,7 +1506,7 @@ public class UPnPHandler
     /**
      * Null when there is no audio server, no file queue or no current track.
      */
-    public UPnPStreamOutputDevice getOutputDevice()
+    public UPnPStreamOutputDevice getStreamOutputDevice()
     {
         if (m_playbackService.audioServer == null || m_playbackService.audioServer.getFileQueue()==null)
             return null;
@@ -1518,7 +1518,7 @@ public class UPnPHandler
         return null;
     }
 
-    public int getServerSlot(com.talridex.usbplayernative.ESDTrackInfo info)
+    public int getCurrentRate(com.talridex.usbplayernative.ESDTrackInfo info)
     {
         return m_fileServer.getSampleRateFor(info);
     }
@@ -1531,7 +1531,7 @@ public class UPnPHandler
     /**
      * Milliseconds, as last seen while the renderer was PLAYING.
      */
-    long getLastKnownPosition()
+    long getPosition()
     {
         return m_lastKnownMilliSeconds;
     }
@@ -1628,7 +1628,7 @@ public class UPnPHandler
                 serveFile = false;
             }
 
-            MediaQueue.QueueItem queueItem = m_playbackService.getMediaQueue().getQueueItem(pti);
+            MediaQueue.QueueItem queueItem = m_playbackService.getQueue().findQueueItem(pti);
             if (queueItem!=null)
             {
                 if (serveFile)

@@ -6,8 +6,8 @@ import static com.talridex.usbaudioplayershared.Progress.appendVerboseLog;
 import static com.talridex.usbaudioplayershared.Progress.logE;
 
 /**
- * Runs on the UI thread once the version limits arrive, and either continues startup or shows the
- * update dialog.
+ * Runs on the UI thread once the version limits arrive, and either offers to send the native crash
+ * report or shows the update dialog.
  */
 class VersionCheckRunnable implements Runnable {
     final VersionCheckCallback listener;
@@ -24,7 +24,7 @@ class VersionCheckRunnable implements Runnable {
     public void run() {
         try {
 
-            // A negative minimum SDK skips the check, and startup continues.
+            // A negative minimum SDK skips the check, and the crash report is offered.
             if (minSdk < 0) {
                 listener.activity.onStartupChecked(listener.bundle);
             } else {

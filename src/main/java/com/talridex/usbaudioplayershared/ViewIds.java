@@ -31,7 +31,7 @@ public final class ViewIds {
     public static final int bioLayout = R.id.bioLayout;
     public static final int bioText = R.id.bioText;
     public static final int bitPerfectCheckBox = R.id.bitPerfectCheckBox;
-    public static final int bottomSheet = R.id.bottom_sheet;
+    public static final int bottomSheet = R.id.standard_bottom_sheet;
     public static final int cancelButton = R.id.cancelButton;
     public static final int castChip = R.id.castChip;
     public static final int cellularQualityFlacHigher = R.id.cellularQualityFlacHigher;
@@ -117,7 +117,7 @@ public final class ViewIds {
     public static final int mqaText = R.id.mqaText;
     public static final int nameText = R.id.nameText;
     public static final int networkErrorLog = R.id.networkErrorLog;
-    public static final int nowPlayingSheet = R.id.bottom_sheet;
+    public static final int nowPlayingSheet = R.id.standard_bottom_sheet;
     public static final int oggChip = R.id.oggChip;
     public static final int okButton = R.id.okButton;
     public static final int optionOneRadio = R.id.optionOneRadio;

@@ -48,8 +48,8 @@ public class VolumeFragment extends ServiceFragment {
                 if (getActivity() != null && isVisible()) {
                     getActivity().getSupportFragmentManager().popBackStack();
                     ScreenSlidePagerActivity m = ScreenSlidePagerActivity.m_activity;
-                    if (m!= null && m.overlayVisible)
-                        m.hideOverlay();
+                    if (m!= null && m.sheetWasExpanded)
+                        m.expandSheet();
                 }
             } catch (Exception e)
             {
@@ -186,7 +186,7 @@ public class VolumeFragment extends ServiceFragment {
                     // Only choices 0 to 2 are applied. The dialog is dismissed even for an
                     // out-of-range choice or a missing service.
                     if (which >= 0 && which <= 2 && service != null) {
-                        service.setRepeatMode(which);
+                        service.setBitPerfectMode(which);
                         updateSwitchesEnabled();
                     }
                 } catch (Exception e) {
@@ -198,14 +198,14 @@ public class VolumeFragment extends ServiceFragment {
     }
 
     /**
-     * Only refreshes the binder's notification. A null binder does nothing.
+     * Only stores the binder's volume preferences. A null binder does nothing.
      */
     public static void saveVolumePrefs(MediaPlaybackService.LocalBinder binder)
     {
         try
         {
             if (binder != null) {
-                binder.refreshNotification();
+                binder.storeVolumePreferences();
             }
         } catch (Exception e)
         {
@@ -338,7 +338,7 @@ public class VolumeFragment extends ServiceFragment {
                             cancelHideTimer();
 
                             service.setGapless(isChecked);
-                            AppContext.storeCrossfeedSettings(service);
+                            AppContext.storeCrossFeedSettings(service);
                             startHideTimer();
                         } catch (Exception e) {
                             ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "Crossfeed switch", e, true);
@@ -369,7 +369,7 @@ public class VolumeFragment extends ServiceFragment {
                                 ArrayList<View> al = new ArrayList<View>();
 
                                 al.add(rootView17.findViewById(R.id.eq_button));
-                                ScreenSlidePagerActivity.m_activity.openFragment(new EqualizerFragment(), "EQActivity", al, null, true);
+                                ScreenSlidePagerActivity.m_activity.showFragment(new EqualizerFragment(), "EQActivity", al, null, true);
                             } catch (Exception e) {
                                 ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onClick eq_button volume", e, true);
                             }
@@ -394,7 +394,7 @@ public class VolumeFragment extends ServiceFragment {
                                 ArrayList<View> al = new ArrayList<View>();
 
                                 al.add(rootView17.findViewById(R.id.parm_eq_button));
-                                ScreenSlidePagerActivity.m_activity.openFragment(new TenBandEqFragment(), "TB_EQActivity", al, null, true);
+                                ScreenSlidePagerActivity.m_activity.showFragment(new TenBandEqFragment(), "TB_EQActivity", al, null, true);
 
                             } catch (Exception e) {
                                 Progress.logE("onClick parm_eq_button", e);
@@ -420,7 +420,7 @@ public class VolumeFragment extends ServiceFragment {
                                 ArrayList<View> al = new ArrayList<View>();
 
                                 al.add(rootView17.findViewById(R.id.morphit_button));
-                                ScreenSlidePagerActivity.m_activity.openFragment(new MorphItFragment(), "TB_MorphItActivity", al, null, true);
+                                ScreenSlidePagerActivity.m_activity.showFragment(new MorphItFragment(), "TB_MorphItActivity", al, null, true);
                             } catch (Exception e) {
                                 Progress.logE("onClick morphit_button", e);
                             }
@@ -442,7 +442,7 @@ public class VolumeFragment extends ServiceFragment {
                             ArrayList<View> al = new ArrayList<View>();
 
                             al.add(rootView17.findViewById(R.id.balance_button));
-                            ScreenSlidePagerActivity.m_activity.openFragment(new BalanceFragment(), "BalanceActivity", al, null, true);
+                            ScreenSlidePagerActivity.m_activity.showFragment(new BalanceFragment(), "BalanceActivity", al, null, true);
                         } catch (Exception e) {
                             Progress.logE("onClick balance_button", e);
                         }
@@ -462,7 +462,7 @@ public class VolumeFragment extends ServiceFragment {
                             ArrayList<View> al = new ArrayList<View>();
 
                             al.add(rootView17.findViewById(R.id.crossfeed_button));
-                            ScreenSlidePagerActivity.m_activity.openFragment(new AppContext(), "CrossFeedActivity", al, null, true);
+                            ScreenSlidePagerActivity.m_activity.showFragment(new AppContext(), "CrossFeedActivity", al, null, true);
                         } catch (Exception e) {
                             Progress.logE("onClick crossfeed_button", e);
                         }
@@ -479,7 +479,7 @@ public class VolumeFragment extends ServiceFragment {
 
                             al.add(rootView17.findViewById(R.id.hardware_volume_button));
 
-                            ScreenSlidePagerActivity.m_activity.openFragment(new MixerFragment(), "MixerActivity", al, null, true);
+                            ScreenSlidePagerActivity.m_activity.showFragment(new MixerFragment(), "MixerActivity", al, null, true);
                         } catch (Exception e) {
                             Progress.logE("onClick hardware_volume_button", e);
                         }
@@ -805,7 +805,7 @@ public class VolumeFragment extends ServiceFragment {
                 // actual 8 of max 16 gives 0.5.
                 if (service.getRating() == 5 && ((MediaPlaybackService) service.getServiceRef().get()).castHandler != null && ((MediaPlaybackService)service.getServiceRef().get()).castHandler.getMaxVolume() > 0) {
                     int max = ((MediaPlaybackService) service.getServiceRef().get()).castHandler.getMaxVolume();
-                    int actual = ((MediaPlaybackService) service.getServiceRef().get()).castHandler.getCurrentVolume();
+                    int actual = ((MediaPlaybackService) service.getServiceRef().get()).castHandler.getVolume();
                     volume = ((float) actual) / max;
                     refreshVolumeUi();
                     return;

@@ -872,7 +872,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
 
     @Override
     public void onReset() {
-        ScreenSlidePagerActivity.m_activity.resetPager();
+        ScreenSlidePagerActivity.m_activity.reset();
     }
 
 
@@ -1661,7 +1661,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                     if (which == 0)
                         popup.fragment.service.playInfo(popup.item.trackInfo, 13, true);
                     else
-                        popup.fragment.service.removeItem(new MediaQueue.QueueItem(popup.item.trackInfo, popup.fragment.service.getItem(13)));
+                        popup.fragment.service.addQueueItem(new MediaQueue.QueueItem(popup.item.trackInfo, popup.fragment.service.getItem(13)), false);
 
                     // The provider is detached from trackInfo before it is deleted, so the track
                     // never holds a deleted provider.

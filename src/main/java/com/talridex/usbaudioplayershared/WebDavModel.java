@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 public class WebDavModel extends AbstractMediaSource implements StreamProviderCallbacks {
+    String currentFolder = null;
+
     public WebDavModel(MediaPlaybackService _service)
     {
         service = _service;
@@ -535,7 +537,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
 
                     // Audio file names in the sheet are taken relative to the folder that holds
                     // the cue file.
-                    name = WebDavBrowserFragment.getParentUrl(fileName);
+                    name = WebDavBrowserFragment.parentPath(fileName);
 
                     name += "/" + tracks.get(i).getFile().getFileName();
                     firstTrackInfo.setFileName(name);
@@ -576,7 +578,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                     continue;
 
                 // Get fileName
-                String cueFileName = WebDavBrowserFragment.getParentUrl(fileName);
+                String cueFileName = WebDavBrowserFragment.parentPath(fileName);
                 String cueAudioFileName = cueTrack.getFile().getFileName();
 
                 cueFileName += "/" + cueAudioFileName;

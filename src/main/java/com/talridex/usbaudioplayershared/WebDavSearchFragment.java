@@ -24,6 +24,7 @@ import com.google.android.material.chip.ChipGroup;
  */
 public class WebDavSearchFragment extends WebDavBrowserFragment {
     private WebDavSearchTask searchTask = null;
+    private boolean searchMode = false;
 
     /**
      * Searches the current folder using the query in the activity's shared SearchView, limited to
@@ -293,17 +294,17 @@ public class WebDavSearchFragment extends WebDavBrowserFragment {
             username = bundle.getString("username");
             password = bundle.getString("password");
             lastUsedShare = bundle.getInt("lastusednetworkshare");
-            useDigest = bundle.getBoolean("digest");
+            digest = bundle.getBoolean("digest");
             // With digest, credentials go into the client passed to the constructor. Otherwise
             // they are set on a default-constructed client.
-            if (useDigest)
+            if (digest)
                 davClient = new com.github.sardine.impl.SardineImpl(createClient(username, password));
             else {
                 davClient = new com.github.sardine.impl.SardineImpl();
                 davClient.setCredentials(username, password);
             }
 
-            updateListing();
+            bindToService();
         }
 
 
@@ -358,7 +359,7 @@ public class WebDavSearchFragment extends WebDavBrowserFragment {
         });
 
 
-        updateListing();
+        bindToService();
     }
 
     @Override

@@ -44,12 +44,14 @@ final class Dsp {
 
   /** A plug-in slot of the engine's rack. */
   static final class Insert extends Heap.Obj {
+    final Engine engine;
     final String productCode;
     final long demoLimitMs;
     final Vec parms = new Vec();
     volatile boolean mute;
 
-    Insert(String productCode, int parameters, long demoLimitMs) {
+    Insert(Engine engine, String productCode, int parameters, long demoLimitMs) {
+      this.engine = engine;
       this.productCode = productCode;
       this.demoLimitMs = demoLimitMs;
       for (int i = 0; i < parameters; i++)
@@ -74,7 +76,7 @@ final class Dsp {
     }
 
     /** {demo limit reached}: 1 once this playback has run longer than the insert's trial time. */
-    Vec otherValues(Engine engine) {
+    Vec otherValues() {
       List<Double> v = new ArrayList<>();
       v.add(engine.playedThisPlaybackMs() > demoLimitMs ? 1.0 : 0.0);
       return new Vec(v);
@@ -84,7 +86,16 @@ final class Dsp {
   /** The ten-band graphic EQ: band gains and its volume; the last max value is the output peak. */
   static final class GraphicEQ extends Heap.Obj {
     final float[] gains = new float[10];
+    private final Pcm output;
     volatile float volume;
+
+    GraphicEQ(Pcm output) {
+      this.output = output;
+    }
+
+    float lastMax() {
+      return Math.max(output.peakLeft, output.peakRight);
+    }
 
     static GraphicEQ at(long p) {
       return Heap.get(p, GraphicEQ.class);

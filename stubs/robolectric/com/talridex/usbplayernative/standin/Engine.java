@@ -5,7 +5,8 @@
  * processing sound. Playing a track advances its position with the clock; at the track's duration
  * the engine moves on to the queued next track, or stops, and calls the completion listener's
  * onCompletion(finished, now playing, uri, type) as the native side does through JNI, so the Java
- * end-of-track and next-track logic runs. With the Android output, play() starts the Java
+ * end-of-track and next-track logic runs (a Cast or UPnP renderer plays the track itself, and the
+ * app's handler for it reports the end instead). With the Android output, play() starts the Java
  * AudioPlayer (its play(), as the native side calls it), which then pulls the track's samples
  * through getDataForNativePlayback, paced like a device. There is no USB host: opening a USB DAC
  * fails. No licence is ever reported (canDoMQA never answers 16) and no product is readable.
@@ -27,6 +28,8 @@ import com.talridex.usbplayernative.ESDTrackInfo;
 final class Engine extends Heap.Obj {
   static final int OUTPUT_USB = 0;
   static final int OUTPUT_ANDROID = 1;
+  static final int OUTPUT_CAST = 5;
+  static final int OUTPUT_UPNP = 6;
 
   /** AudioServer::m_sampleRate, one value for the process. */
   static volatile int sampleRate;
@@ -39,12 +42,12 @@ final class Engine extends Heap.Obj {
   final Record settings = new Record();
   final Queue queue = new Queue();
   final Output output = new Output(this);
-  final Dsp.GraphicEQ eq = new Dsp.GraphicEQ();
   final Dsp.Insert[] inserts = {
-      new Dsp.Insert("tbequalizer", 42, 60000), new Dsp.Insert("tbmorphit", 5, 90000), new Dsp.Insert("tbequalizer10", 66, 60000)};
+      new Dsp.Insert(this, "tbequalizer", 42, 60000), new Dsp.Insert(this, "tbmorphit", 5, 90000), new Dsp.Insert(this, "tbequalizer10", 66, 60000)};
   final List<Integer> androidRates = new ArrayList<>();
   final List<UPnPDevice> upnpDevices = new ArrayList<>();
   final Pcm pcm = new Pcm();
+  final Dsp.GraphicEQ eq = new Dsp.GraphicEQ(pcm);
   volatile Object listener;
   volatile Object audioPlayer;
   volatile int outputType = OUTPUT_ANDROID;
@@ -234,7 +237,8 @@ final class Engine extends Heap.Obj {
             return;
           long dur = durationMs(current());
           long left = dur - position();
-          if (dur <= 0 || left > 0) {
+          // A Cast or UPnP renderer plays the track itself; its Java handler reports the end.
+          if (dur <= 0 || left > 0 || outputType == OUTPUT_CAST || outputType == OUTPUT_UPNP) {
             wait(dur <= 0 ? 200 : Math.min(left, 200));
             continue;
           }

@@ -35,6 +35,10 @@ final class Heap {
     return p == 0 ? null : get(p, type);
   }
 
+  static boolean exists(long p) {
+    return objects.containsKey(p);
+  }
+
   static void free(long p) {
     objects.remove(p);
   }

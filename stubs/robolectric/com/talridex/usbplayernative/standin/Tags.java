@@ -113,9 +113,10 @@ final class Tags {
     return true;
   }
 
+  /** The field's first value, without the NUL ends that RIFF INFO texts carry. */
   private static String first(Tag tag, FieldKey key) {
     try {
-      return tag.getFirst(key);
+      return tag.getFirst(key).replaceAll("\\u0000+$", "").trim();
     } catch (RuntimeException e) {
       return "";
     }

@@ -21,8 +21,9 @@ import com.google.android.material.chip.ChipGroup;
  * Search variant of the FTP browser. It runs a SearchTask under the current path, optionally
  * narrowed by the checked format chip, and keeps only the latest task in currentSearchTask.
  */
-public class FtpFileBrowserSearchFragment extends FtpFileBrowserFragment {
+public class FtpFileSearchFragment extends FtpFileBrowserFragment {
     private SearchTask currentSearchTask = null;
+    private boolean viewCreated = false;
 
     /**
      * Called when the chip selection changes. The running search is stopped first, so a null
@@ -212,7 +213,7 @@ public class FtpFileBrowserSearchFragment extends FtpFileBrowserFragment {
                     // The search runs for any query. Only queries longer than 2 characters are
                     // saved as recent suggestions and make the view drop focus.
                     if (query != null && query.length() > 2) {
-                        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getContext(), License.instance.getSuggestionAuthority(), SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
+                        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getContext(), AppConfig.listener.getSuggestionsAuthority(), SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
                         suggestions.saveRecentQuery(query, null);
                         searchView.clearFocus();
                     }
@@ -255,7 +256,7 @@ public class FtpFileBrowserSearchFragment extends FtpFileBrowserFragment {
         // here.
         if (getArguments() != null) {
             shareIndex = getArguments().getInt("selectedShareIndex");
-            refreshList();
+            bindToService();
         }
 
         return rootView8;
@@ -291,7 +292,7 @@ public class FtpFileBrowserSearchFragment extends FtpFileBrowserFragment {
             }
         });
 
-        refreshList();
+        bindToService();
     }
 
     @Override
