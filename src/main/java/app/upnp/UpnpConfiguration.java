@@ -27,6 +27,11 @@ import org.jupnp.transport.spi.StreamServer;
  */
 public class UpnpConfiguration extends DefaultUpnpServiceConfiguration {
 
+    public UpnpConfiguration() {
+        // The library refuses its defaults on Android unless its runtime check is skipped.
+        super(false);
+    }
+
     @Override
     public StreamClient createStreamClient() {
         return new JettyStreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
