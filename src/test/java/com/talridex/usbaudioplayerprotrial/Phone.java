@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
@@ -40,6 +42,7 @@ public final class Phone {
     private static IBinder binder;
     private static final List<ServiceConnection> connected = new ArrayList<>();
     private static int startId;
+    private static Activity current;
 
     private Phone() {
     }
@@ -57,6 +60,7 @@ public final class Phone {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
         Activity activity = controller.setup().visible().get();
+        current = activity;
         settle();
         answerPermissionPrompt(controller);
         return activity;
@@ -94,6 +98,7 @@ public final class Phone {
         for (int i = 0; i < 40; i++) {
             runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            drawFrame();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -102,6 +107,15 @@ public final class Phone {
         }
         runServices();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Draws the activity's window, as the phone does each frame; scrolling views move on there. */
+    private static void drawFrame() {
+        if (current == null)
+            return;
+        View root = current.getWindow().getDecorView();
+        if (root.getWidth() > 0 && root.getHeight() > 0)
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** Creates a started service and hands each new binding its binder, as the phone does. */
