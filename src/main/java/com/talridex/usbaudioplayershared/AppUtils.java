@@ -1605,25 +1605,25 @@ public class AppUtils {
 
                 if (baseConf != null) {
                     final String parentPath = WebDavBrowserFragment.parentPath(filePath);
-                    com.github.sardine.Sardine wdc;
+                    com.thegrizzlylabs.sardineandroid.Sardine wdc;
                     if (baseConf.enabled) {
-                        wdc = new com.github.sardine.impl.SardineImpl(WebDavBrowserFragment.createClient(baseConf.domain, baseConf.getPassword()));
+                        wdc = new com.thegrizzlylabs.sardineandroid.impl.OkHttpSardine(WebDavBrowserFragment.createClient(baseConf.domain, baseConf.getPassword()));
                     }
                     else
                     {
-                        wdc = new com.github.sardine.impl.SardineImpl();
+                        wdc = new com.thegrizzlylabs.sardineandroid.impl.OkHttpSardine();
                         wdc.setCredentials(baseConf.domain, baseConf.getPassword());
                     }
                     // A named cover is downloaded whole and decoded only when the byte count
                     // matches the size in the listing. The scan stops after the first named cover
                     // either way.
-                    final List<com.github.sardine.DavResource> webDavFileEntries = wdc.list(parentPath);
+                    final List<com.thegrizzlylabs.sardineandroid.DavResource> webDavFileEntries = wdc.list(parentPath);
 
-                    com.github.sardine.DavResource foundArtFile = null;
-                    com.github.sardine.DavResource foundArtPngFile = null;
+                    com.thegrizzlylabs.sardineandroid.DavResource foundArtFile = null;
+                    com.thegrizzlylabs.sardineandroid.DavResource foundArtPngFile = null;
 
                     // First scan for a file named folder.jpg
-                    for (final com.github.sardine.DavResource wdEntry : webDavFileEntries) {
+                    for (final com.thegrizzlylabs.sardineandroid.DavResource wdEntry : webDavFileEntries) {
                         if ((wdEntry.getName().toLowerCase().contentEquals("folder.jpg")
                                 || wdEntry.getName().toLowerCase().contentEquals("folder.jpeg")
                                 || wdEntry.getName().toLowerCase().contentEquals("folder.png")

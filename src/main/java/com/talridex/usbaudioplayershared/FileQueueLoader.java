@@ -617,10 +617,10 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
             protected void onPostExecute(Boolean unused) {
                 try {
                     // Runs on the UI thread after the first batch has been set. Playback starts
-                    // from position 0 in a stopped state before the remaining folders are appended
-                    // with the same shuffle choice.
+                    // from position 0 before the remaining folders are appended with the same
+                    // shuffle choice.
                     service.queue.setCurrentPlayPosition(0);
-                    service.stopService();
+                    service.stopPlayback();
 
                     // Add the remaining folders in the background
                     if (groupedTracks.size() > 0) {

@@ -293,7 +293,8 @@ class FillDatabaseTask extends AsyncTask<Void, Void, Boolean> {
         super.onPreExecute();
         // Analysis runs only if it is enabled and animations are on.
         analyzeTracks = library.isAnalysisEnabled() && AppConfig.animationsEnabled;
-        Progress.openProgressWindowWithCancelCallback("Analyzing tracks...",new FillCancelListener());
+        if (library.progressListener == null)
+            Progress.openProgressWindowWithCancelCallback("Analyzing tracks...",new FillCancelListener());
     }
 
     /**

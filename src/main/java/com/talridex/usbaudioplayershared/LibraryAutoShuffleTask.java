@@ -65,11 +65,10 @@ class LibraryAutoShuffleTask extends AsyncTask<Void, Void, Boolean> {
         {
             Progress.closeProgressWindow();
 
-            // After a successful queue swap, the position goes back to the first item and playback
-            // stops.
+            // After a successful queue swap, playback starts from the first item.
             if (status) {
                 library.service.queue.setCurrentPlayPosition(0);
-                library.service.stopService();
+                library.service.stopPlayback();
             }
         }
         catch(OutOfMemoryError ex)

@@ -782,9 +782,9 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
     }
 
     public void getTracksOfPlayList(ESDPlayList playList, ResultCallback<MediaQueue.QueueItem> callback, int option_UNUSED) {
-        String name = playList.getID();
+        String name = playList.getTitle();
         if (name == null || name.length() == 0)
-            name = playList.getTitle();
+            name = playList.getID();
         deliver(callback, PlayListStorage.readPlayListFile(name, service));
     }
 

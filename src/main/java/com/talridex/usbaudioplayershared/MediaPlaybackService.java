@@ -2943,7 +2943,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      * @param limit max number of songs
      * @param showAlbum show the album or not
      */
-    public void loadMetadataItems(String parentId, int limit, boolean showAlbum, com.github.sardine.Sardine progressCallback){
+    public void loadMetadataItems(String parentId, int limit, boolean showAlbum, com.thegrizzlylabs.sardineandroid.Sardine progressCallback){
         // The queue is cleared before the loader lookup, so it is left empty even if the lookup
         // throws.
         queue.clearQueue(this);
@@ -5452,7 +5452,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         ((ArtistItem) activeLoaders.get(14)).addFolderToQueue(searchString, target, first, startAt, searchFiles, client);
     }
 
-    public void searchSourceWithCallback(String searchString, boolean break_hier, String target, boolean searchFiles, com.github.sardine.Sardine client) {
+    public void searchSourceWithCallback(String searchString, boolean break_hier, String target, boolean searchFiles, com.thegrizzlylabs.sardineandroid.Sardine client) {
         ((WebDavModel) activeLoaders.get(13)).addFolderToQueue(searchString, break_hier, target, searchFiles, client);
     }
     
@@ -7354,6 +7354,14 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     }
 
     /**
+     * Plays the queue from its current position: what the play-all and shuffle-play actions call
+     * once they have replaced the queue and set the position
+     */
+    public void stopPlayback() {
+        playAtPosition(queue.getCurrentPosition(), true);
+    }
+
+    /**
      * The player is stopped only if it has a data source. Without stopService, only the wake lock
      * is released. Below API 26, stopForeground(false) then leaves the foreground but keeps the
      * notification.
@@ -8547,7 +8555,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().storeVolumePreferences();
         }
 
-        public void playStream(String searchString, boolean immediate, String src, boolean checkPlayable, com.github.sardine.Sardine webDavClient) {
+        public void playStream(String searchString, boolean immediate, String src, boolean checkPlayable, com.thegrizzlylabs.sardineandroid.Sardine webDavClient) {
             serviceRef.get().searchSourceWithCallback(searchString, immediate, src, checkPlayable, webDavClient);
         }
 
@@ -8615,7 +8623,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().addToQueue(range, current, immediate);
         }
 
-        public void playFromStream(String path, int position, boolean shuffle, com.github.sardine.Sardine webDavClient) {
+        public void playFromStream(String path, int position, boolean shuffle, com.thegrizzlylabs.sardineandroid.Sardine webDavClient) {
             serviceRef.get().loadMetadataItems(path, position, shuffle, webDavClient);
         }
 

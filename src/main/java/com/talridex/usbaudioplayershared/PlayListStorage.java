@@ -101,7 +101,7 @@ public class PlayListStorage {
                     ErrorReporter.askQuestionWithLinks(ScreenSlidePagerActivity.m_activity, service.getString(StringIds.stringItemsAlreadyInPlayList),
                             service.getString(android.R.string.yes), service.getString(android.R.string.no), new PlaybackListener() {
                                 @Override
-                                public void onReady() {
+                                public void onFailure() {
                                     try {
                                         existingItems.addAll(list);
                                         PlayListStorage.savePlayList(finalName, existingItems, service);
@@ -111,7 +111,7 @@ public class PlayListStorage {
                                 }
 
                                 @Override
-                                public void onFailure() {
+                                public void onReady() {
                                 }
                             });
                 }

@@ -21,9 +21,9 @@ class PlayShuffledCallback extends ResultCallback<QueueItem> {
             // This replaces the whole queue with the loaded tracks, shuffled.
             AppUtils.playbackBinder.getPlaylist().setQueueAndShuffle(AppUtils.playbackBinder.serviceRef.get(), tracks, false, ShuffleAction.SHUFFLE_ACTION_ON);
             // The position is reset to the first queue entry only after the queue has been
-            // replaced, then the current playback is stopped.
+            // replaced, then playback starts there.
             AppUtils.playbackBinder.getPlaylist().setCurrentPlayPosition(0);
-            AppUtils.playbackBinder.serviceRef.get().stopService();
+            AppUtils.playbackBinder.serviceRef.get().stopPlayback();
         } catch (Exception e) {
             ErrorReporter.showExceptionDialog(runnable.listener.adapter.activity, "in onSuccess getMoreData/thread/AddToQueue/ESDPlayListAdapter", e, true);
         }

@@ -1396,8 +1396,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                         PlayListStorage.appendToPlayList(listName, tracks, service);
                         break;
                     // For both SHUFFLE and PLAY_ALL, the audio server is released before the queue
-                    // is replaced. SHUFFLE then plays at -1, while PLAY_ALL only sets position 0
-                    // and stops.
+                    // is replaced. SHUFFLE then plays at -1, while PLAY_ALL plays from position 0.
                     case SHUFFLE:
                         service.releaseAudioServer(false);
 
@@ -1411,7 +1410,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                         service.queue.setQueueAndShuffle(service, tracks, false, MediaQueue.ShuffleAction.SHUFFLE_ACTION_OFF);
                         service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                         service.queue.setCurrentPlayPosition(0);
-                        service.stopService();
+                        service.stopPlayback();
 
                         break;
                     default:

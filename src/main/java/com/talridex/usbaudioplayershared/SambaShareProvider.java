@@ -1504,7 +1504,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
 
     /**
      * Replaces the queue with every file below networkaddress, shuffled unless noShuffle is set,
-     * then moves to position 0 and stops playback. shareIndex is used as given, with no bounds
+     * then plays it from position 0. shareIndex is used as given, with no bounds
      * check; an invalid index ends in the exception dialog.
      */
     public void refreshAutoShuffleList(final String networkaddress, final int shareIndex, final boolean noShuffle) {
@@ -1577,7 +1577,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
 
                         service.queue.setCurrentPlayPosition(0);
 
-                        service.stopService();
+                        service.stopPlayback();
                     } else {
                         ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowG5));
                     }

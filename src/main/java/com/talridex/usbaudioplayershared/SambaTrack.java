@@ -427,10 +427,9 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
                     Progress.closeProgressWindow();
                     if (ok) {
                         System.gc();
-                        // Playback is stopped at position 0, so nothing starts by itself after the
-                        // queue is replaced.
+                        // Playback starts at position 0 of the replaced queue.
                         service.queue.setCurrentPlayPosition(0);
-                        service.stopService();
+                        service.stopPlayback();
                     } else
                         ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringNoSongsFound));
                 } catch (OutOfMemoryError e) {

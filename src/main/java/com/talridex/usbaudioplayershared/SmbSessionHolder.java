@@ -76,7 +76,7 @@ class SmbSessionHolder {
             String hostPart = SambaShareProvider.stripSmbScheme(key);
             Connection connection = client.connect(hostPart);
             // The third argument is the domain, which is left null.
-            AuthenticationContext ac = new AuthenticationContext(config.username, config.getPassword().toCharArray(), null);
+            AuthenticationContext ac = new AuthenticationContext(config.domain, config.getPassword().toCharArray(), null);
             Session session = connection.authenticate(ac);
             sessions.put(key, session);
             return session;

@@ -60,8 +60,8 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
      */
     boolean initialized = false;
 
-    // Viewer mode and the view size at the first layout; only stored.
-    int mode, imageWidth, imageHeight;
+    // The view size at the first layout; only stored.
+    int imageWidth, imageHeight;
 
     OnTrackClickListener updateCallback = null;
 
@@ -87,7 +87,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
     public TB_EQViewer(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        mode = 0;
+        insertIndex = 0;
 
         initTouchHandling();
 

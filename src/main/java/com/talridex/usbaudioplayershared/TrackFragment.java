@@ -67,14 +67,14 @@ public class TrackFragment extends TrackInfoBrowserFragment {
                 AlbumFragment.clearDatabase(getActivity(), sortOption);
                 return true;
             } else if (id == ResourceIds.resourceIdLowerE0) {
-                // In shuffle mode the queue is replaced by the shuffled items, positioned at 0,
-                // and playback is stopped. Otherwise this only calls setRemote(false).
+                // In shuffle mode the queue is replaced by the shuffled items and played from 0.
+                // Otherwise this only calls setRemote(false).
                 if (service != null) {
 
                     if (shuffleMode) {
                         service.getPlaylist().setQueueAndShuffle(service.getServiceRef().get(), items, false, MediaQueue.ShuffleAction.SHUFFLE_ACTION_ON);
                         service.getPlaylist().setCurrentPlayPosition(0);
-                        service.serviceRef.get().stopService();
+                        service.serviceRef.get().stopPlayback();
 
                     }
                     else

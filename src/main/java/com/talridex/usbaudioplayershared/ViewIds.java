@@ -6,7 +6,7 @@ package com.talridex.usbaudioplayershared;
 public final class ViewIds {
     public static final int abortButton = R.id.abortButton;
     public static final int actionAddToPlaylist = R.id.action_add_to_playlist;
-    public static final int actionAddToQueue = R.id.actionAddToQueue;
+    public static final int actionAddToQueue = R.id.action_play;
     public static final int actionAutoGain = R.id.actionAutoGain;
     public static final int actionBack = R.id.actionBack;
     public static final int actionDelete = R.id.action_delete;

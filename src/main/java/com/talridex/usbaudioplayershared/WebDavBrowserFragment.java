@@ -79,7 +79,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
     boolean digest = false;
     List<TrackItem> items = new ArrayList<>();
 
-    com.github.sardine.Sardine davClient = null;
+    com.thegrizzlylabs.sardineandroid.Sardine davClient = null;
 
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         // Called when the action mode is created; startActionMode() was called
@@ -214,16 +214,18 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
         }
     };
 
-    public static org.apache.http.impl.client.HttpClientBuilder createClient(String username, String password){
-        org.apache.http.impl.client.BasicCredentialsProvider credentialsProvider = new org.apache.http.impl.client.BasicCredentialsProvider();
-        credentialsProvider.setCredentials(org.apache.http.auth.AuthScope.ANY, new org.apache.http.auth.UsernamePasswordCredentials(
+    public static OkHttpClient createClient(String username, String password){
+        com.burgstaller.okhttp.digest.DigestAuthenticator credentialsProvider = new com.burgstaller.okhttp.digest.DigestAuthenticator(new com.burgstaller.okhttp.digest.Credentials(
                 username,
                 password
         ));
-        // The client answers each server challenge (basic or digest) with these credentials and
-        // keeps the authentication state for the requests that follow.
-        return org.apache.http.impl.client.HttpClientBuilder.create()
-                .setDefaultCredentialsProvider(credentialsProvider);
+        // Both handlers get this same map, so an entry stored by one is visible to the other. A
+        // concurrent map is needed because requests can run on several threads.
+        ConcurrentHashMap<String, com.burgstaller.okhttp.digest.CachingAuthenticator> authCache = new ConcurrentHashMap<>();
+        return new OkHttpClient.Builder()
+                .authenticator(new com.burgstaller.okhttp.CachingAuthenticatorDecorator(credentialsProvider, authCache))
+                .addInterceptor(new com.burgstaller.okhttp.AuthenticationCacheInterceptor(authCache))
+                .build();
     }
 
     /**
@@ -260,14 +262,14 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
     private void fillList(String folderPath) {
         try {
             // Do the actual fetch
-            List<com.github.sardine.DavResource> resources;
+            List<com.thegrizzlylabs.sardineandroid.DavResource> resources;
             List<TrackItem> folderItems = new ArrayList<>();
             List<TrackItem> fileItems = new ArrayList<>();
 
             if (folderPath != null) {
                 resources = davClient.list(folderPath);
 
-                for (com.github.sardine.DavResource resource : resources) {
+                for (com.thegrizzlylabs.sardineandroid.DavResource resource : resources) {
                     if (resource == null)
                     {
                         Progress.appendLog("Resource is null!");
@@ -290,7 +292,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
 
                 });
 
-                for (com.github.sardine.DavResource resource : resources) {
+                for (com.thegrizzlylabs.sardineandroid.DavResource resource : resources) {
                     if (!resource.isDirectory() && MediaFileFilter2.isMediaFile(resource.getName())) {
                         Date date = resource.getModified();
                         ESDTrackInfo trackInfo = ESDTrackInfo.getNewESDTrackInfo();
@@ -367,7 +369,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
             Progress.appendLog("java.net.ConnectException WebDav " + e);
             ErrorReporter.showErrorDialog(getActivity(), "Failed to connect to server!\n"+e.getMessage());
         }
-        catch(com.github.sardine.impl.SardineException e)
+        catch(com.thegrizzlylabs.sardineandroid.impl.SardineException e)
         {
             Progress.appendLog("SardineException WebDav " + e);
             ErrorReporter.showErrorDialog(getActivity(), "Failed to retrieve data! "+e.getMessage());
@@ -749,7 +751,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
         void collectTracks(String path,  ArrayList<MediaQueue.QueueItem> items)
         {
             try {
-                List<com.github.sardine.DavResource> contents = davClient.list(path);
+                List<com.thegrizzlylabs.sardineandroid.DavResource> contents = davClient.list(path);
 
                 // A failure in one folder is logged and that folder is skipped. The other paths
                 // still contribute.
@@ -926,12 +928,12 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
             lastUsedShare = bundle.getInt("lastusednetworkshare");
             digest = bundle.getBoolean("digest");
 
-            // With digest set, the client gets an HTTP client built by createClient. Otherwise,
+            // With digest set, the client gets an OkHttp client built by createClient. Otherwise,
             // credentials are set on the client directly.
             if (digest)
-                davClient = new com.github.sardine.impl.SardineImpl(WebDavBrowserFragment.createClient(username, password));
+                davClient = new com.thegrizzlylabs.sardineandroid.impl.OkHttpSardine(WebDavBrowserFragment.createClient(username, password));
             else {
-                davClient = new com.github.sardine.impl.SardineImpl();
+                davClient = new com.thegrizzlylabs.sardineandroid.impl.OkHttpSardine();
                 davClient.setCredentials(username, password);
             }
 
@@ -1325,7 +1327,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
         void searchDirectory(String parentPath, String filter)
         {
             try {
-                List<com.github.sardine.DavResource> contents = davClient.list(parentPath);
+                List<com.thegrizzlylabs.sardineandroid.DavResource> contents = davClient.list(parentPath);
 
                 if (contents == null)
                     return;
@@ -1425,7 +1427,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
             try {
                 results.clear();
                 // Do the actual fetch
-                List<com.github.sardine.DavResource> contents = davClient.list(path);
+                List<com.thegrizzlylabs.sardineandroid.DavResource> contents = davClient.list(path);
 
                 if (contents == null)
                     return;

@@ -31,19 +31,19 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
      * and "/music/a/x.flac" give "/a/x.flac"; paths outside the base are logged and left out. An
      * exception only abandons the folder it happened in, and entries already added stay in list.
      */
-    static void addAudioFiles(final String folderName, ArrayList<String> list, boolean _stipUrlPrefixes, final String baseDirectory, final com.github.sardine.Sardine client) {
+    static void addAudioFiles(final String folderName, ArrayList<String> list, boolean _stipUrlPrefixes, final String baseDirectory, final com.thegrizzlylabs.sardineandroid.Sardine client) {
         try {
             // Get the list of the files in the contents
-            List<com.github.sardine.DavResource> files = client.list(folderName);
+            List<com.thegrizzlylabs.sardineandroid.DavResource> files = client.list(folderName);
 
-            Collections.sort(files, new Comparator<com.github.sardine.DavResource>() {
+            Collections.sort(files, new Comparator<com.thegrizzlylabs.sardineandroid.DavResource>() {
                 @Override
-                public int compare(com.github.sardine.DavResource f1, com.github.sardine.DavResource f2) {
+                public int compare(com.thegrizzlylabs.sardineandroid.DavResource f1, com.thegrizzlylabs.sardineandroid.DavResource f2) {
                     return f1.getName().compareToIgnoreCase(f2.getName());
                 }
             });
 
-            for (com.github.sardine.DavResource curFile : files) {
+            for (com.thegrizzlylabs.sardineandroid.DavResource curFile : files) {
                 if (!curFile.isDirectory()) {
                     String fullPath = folderName + "/" + curFile.getName();
 
@@ -73,15 +73,15 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
      * Same walk as addAudioFiles, but it also reports progress per top-level entry and logs the
      * elapsed time. A null client adds nothing.
      */
-    static void fillPartyShuffleList(final String folderName, final boolean _stipUrlPrefixes, ArrayList<String> list, final String baseDirectory, final MediaPlaybackService service, final com.github.sardine.Sardine client) {
+    static void fillPartyShuffleList(final String folderName, final boolean _stipUrlPrefixes, ArrayList<String> list, final String baseDirectory, final MediaPlaybackService service, final com.thegrizzlylabs.sardineandroid.Sardine client) {
         if (client != null) {
             try {
                 // Get the list of the files in the contents
-                List<com.github.sardine.DavResource> files = client.list(folderName);
+                List<com.thegrizzlylabs.sardineandroid.DavResource> files = client.list(folderName);
 
-                Collections.sort(files, new Comparator<com.github.sardine.DavResource>() {
+                Collections.sort(files, new Comparator<com.thegrizzlylabs.sardineandroid.DavResource>() {
                     @Override
-                    public int compare(com.github.sardine.DavResource f1, com.github.sardine.DavResource f2) {
+                    public int compare(com.thegrizzlylabs.sardineandroid.DavResource f1, com.thegrizzlylabs.sardineandroid.DavResource f2) {
                         return f1.getName().compareToIgnoreCase(f2.getName());
                     }
                 });
@@ -89,7 +89,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                 long start = System.currentTimeMillis();
 
                 int index = 0;
-                for (com.github.sardine.DavResource curFile : files) {
+                for (com.thegrizzlylabs.sardineandroid.DavResource curFile : files) {
                     // Fraction of top-level entries done, from 0 up to just below 1. files is
                     // non-empty inside the loop, so there is no division by zero.
                     Progress.updateProgress((double) index / files.size());
@@ -198,13 +198,13 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                     @Override
                     public void run() {
                         try {
-                            final com.github.sardine.Sardine client;
+                            final com.thegrizzlylabs.sardineandroid.Sardine client;
                             // Enabled shares wrap a client from WebDavBrowserFragment; other
                             // shares log in with their domain and password.
                             if (share.enabled) {
-                                client = new com.github.sardine.impl.SardineImpl(WebDavBrowserFragment.createClient(share.domain, share.getPassword()));
+                                client = new com.thegrizzlylabs.sardineandroid.impl.OkHttpSardine(WebDavBrowserFragment.createClient(share.domain, share.getPassword()));
                             } else {
-                                client = new com.github.sardine.impl.SardineImpl();
+                                client = new com.thegrizzlylabs.sardineandroid.impl.OkHttpSardine();
                                 client.setCredentials(share.domain, share.getPassword());
                             }
 
@@ -384,7 +384,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
      * flags it appends them to the queue, replaces the queue, or with toPlaylist appends them to
      * newPlaylistFileName after the task ends.
      */
-    public void addFolderToQueue(final String currentPath, final boolean toPlaylist, final String newPlaylistFileName, final boolean replaceQueue, final com.github.sardine.Sardine client) {
+    public void addFolderToQueue(final String currentPath, final boolean toPlaylist, final String newPlaylistFileName, final boolean replaceQueue, final com.thegrizzlylabs.sardineandroid.Sardine client) {
         // Runs on the thread pool, so it doesn't wait behind tasks started with execute().
         new AsyncTask<Void, Integer, Boolean>() {
             final ArrayList<MediaQueue.QueueItem> queueItems = new ArrayList<MediaQueue.QueueItem>();
@@ -487,7 +487,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
 
             final ArrayList<NetworkShareConfig> sharedSet = SambaShareProvider.loadNetworkShares(service);
 
-            final com.github.sardine.Sardine client;
+            final com.thegrizzlylabs.sardineandroid.Sardine client;
             if (sharedSet != null)
             {
                 NetworkShareConfig share = SambaShareProvider.findShareForAddress(sharedSet, fileName, NetworkShareConfig.NetworkType.NETWORK_TYPE_WEBDAV);
@@ -496,9 +496,9 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                     // client from WebDavBrowserFragment; other shares log in with their domain and
                     // password.
                     if (share.enabled) {
-                        client = new com.github.sardine.impl.SardineImpl(WebDavBrowserFragment.createClient(share.domain, share.getPassword()));
+                        client = new com.thegrizzlylabs.sardineandroid.impl.OkHttpSardine(WebDavBrowserFragment.createClient(share.domain, share.getPassword()));
                     } else {
-                        client = new com.github.sardine.impl.SardineImpl();
+                        client = new com.thegrizzlylabs.sardineandroid.impl.OkHttpSardine();
                         client.setCredentials(share.domain, share.getPassword());
                     }
                 }
@@ -933,7 +933,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
      * Fills the queue from all media files below currentPath and starts playback at position 0. An
      * out-of-range shareIndex does nothing at all; shareIndex is only range-checked.
      */
-    public void updateAutoShuffleList(final String currentPath, final int shareIndex, final boolean shuffle, final com.github.sardine.Sardine client)
+    public void updateAutoShuffleList(final String currentPath, final int shareIndex, final boolean shuffle, final com.thegrizzlylabs.sardineandroid.Sardine client)
     {
         ArrayList<NetworkShareConfig> shares = SambaShareProvider.loadNetworkShares(service);
 

@@ -298,9 +298,9 @@ public class WebDavSearchFragment extends WebDavBrowserFragment {
             // With digest, credentials go into the client passed to the constructor. Otherwise
             // they are set on a default-constructed client.
             if (digest)
-                davClient = new com.github.sardine.impl.SardineImpl(createClient(username, password));
+                davClient = new com.thegrizzlylabs.sardineandroid.impl.OkHttpSardine(createClient(username, password));
             else {
-                davClient = new com.github.sardine.impl.SardineImpl();
+                davClient = new com.thegrizzlylabs.sardineandroid.impl.OkHttpSardine();
                 davClient.setCredentials(username, password);
             }
 

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,8 +26,6 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        if (Boolean.getBoolean("logcat"))
-            ShadowLog.stream = System.out;
         Activity activity = Phone.launch();
         System.out.println((Phone.shownDialog() != null ? "Dialog on " : "Screen of ")
                 + activity.getClass().getSimpleName() + ":\n" + Phone.texts(Phone.topWindow(activity)));

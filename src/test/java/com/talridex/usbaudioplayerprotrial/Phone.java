@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,12 +44,22 @@ public final class Phone {
     private static final List<ServiceConnection> connected = new ArrayList<>();
     private static int startId;
     private static Activity current;
+    private static final java.util.Deque<ActivityController<? extends Activity>> shown = new java.util.ArrayDeque<>();
 
     private Phone() {
     }
 
     /** Starts the activity that the launcher intent names, through create, start, resume and visible. */
     public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the activity that this intent names, as the phone does when it hands the app one. */
+    public static Activity launch(Intent intent) {
+        // -DextraArgs=-Dlogcat=true shows the app's log
+        if (Boolean.getBoolean("logcat"))
+            ShadowLog.stream = System.out;
         service = null;
         binder = null;
         connected.clear();
@@ -56,14 +67,45 @@ public final class Phone {
         Application app = RuntimeEnvironment.getApplication();
         // A binding without BIND_AUTO_CREATE waits for the service to be started, as on a phone.
         System.setProperty("robolectric.bindRealServices", "true");
+        retrofitAsOnThePhone();
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
         Activity activity = controller.setup().visible().get();
         current = activity;
+        shown.clear();
+        shown.push(controller);
         settle();
         answerPermissionPrompt(controller);
         return activity;
+    }
+
+    /**
+     * Retrofit picks its platform by the VM's name when it is first used: on the phone's VM it
+     * calls back on the main thread, as the app's callbacks that touch views expect.
+     */
+    private static void retrofitAsOnThePhone() {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, Phone.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
+    /** Starts the app and closes the first start's dialogs as a user would (see StartTest). */
+    public static Activity launchPastStartupDialogs() {
+        Activity activity = launch();
+        for (String button : new String[]{"OK", "Not now", "OK"})
+            click(activity, button);
+        return activity;
+    }
+
+    /** The activity on screen. */
+    public static Activity activity() {
+        return current;
     }
 
     @SuppressWarnings("unchecked")
@@ -146,6 +188,47 @@ public final class Phone {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Shows the activity that this intent (one the app started) names over the one on screen,
+     * which pauses and stops, as the phone does.
+     */
+    public static Activity open(Intent intent) {
+        ActivityController<? extends Activity> below = shown.peek();
+        below.pause();
+        ActivityController<? extends Activity> top = Robolectric.buildActivity(activityClass(intent), intent).setup().visible();
+        below.stop();
+        shown.push(top);
+        current = top.get();
+        settle();
+        return current;
+    }
+
+    /**
+     * The activity on top goes away (it finished itself, or the user pressed back) and the one
+     * below comes back, as the phone does.
+     */
+    public static Activity closeTop() {
+        ActivityController<? extends Activity> top = shown.pop();
+        if (!top.get().isFinishing())
+            top.get().onBackPressed();
+        top.pause();
+        ActivityController<? extends Activity> below = shown.peek();
+        below.restart().resume();
+        top.stop().destroy();
+        current = below.get();
+        settle();
+        return current;
+    }
+
+    /**
+     * Another app starts this intent; the activity on top (singleTask) gets it through onPause,
+     * onNewIntent and onResume, as the phone does.
+     */
+    public static void deliver(Intent intent) {
+        shown.peek().newIntent(intent);
+        settle();
     }
 
     /** The running service, once the app has started it. */

@@ -2,16 +2,21 @@
  * Stand-in for the native audio engine (the AudioServer of libauaudioutils with its file queue and
  * output devices), not the real DSP or USB driver. It keeps what the Java side sets (output type,
  * sample rates, volumes, balance, crossfeed, EQ and insert parameters) and reads it back, without
- * processing sound. Playing a track advances its position with the clock; at the track's duration
+ * processing sound. Playing a track advances its position with the phone's clock (SystemClock, which
+ * under Robolectric moves as the main looper runs with time); at the track's duration
  * the engine moves on to the queued next track, or stops, and calls the completion listener's
  * onCompletion(finished, now playing, uri, type) as the native side does through JNI, so the Java
  * end-of-track and next-track logic runs (a Cast or UPnP renderer plays the track itself, and the
  * app's handler for it reports the end instead). With the Android output, play() starts the Java
- * AudioPlayer (its play(), as the native side calls it), which then pulls the track's samples
- * through getDataForNativePlayback, paced like a device. There is no USB host: opening a USB DAC
+ * AudioPlayer (its play(), as the native side calls it); with the UPnP output it has the app's
+ * UPnPHandler serve the track (setupFileServerType) and send it to the renderer (play()). The
+ * AudioPlayer then pulls the track's samples through getDataForNativePlayback, paced like a
+ * device. There is no USB host: opening a USB DAC
  * fails. No licence is ever reported (canDoMQA never answers 16) and no product is readable.
  */
 package com.talridex.usbplayernative.standin;
+
+import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -112,7 +117,7 @@ final class Engine extends Heap.Obj {
   }
 
   synchronized long position() {
-    long pos = basePos + (playing ? (System.nanoTime() - startedNanos) / 1000000 : 0);
+    long pos = basePos + (playing ? (SystemClock.elapsedRealtimeNanos() - startedNanos) / 1000000 : 0);
     long dur = durationMs(current());
     return dur > 0 ? Math.min(pos, dur) : pos;
   }
@@ -123,7 +128,7 @@ final class Engine extends Heap.Obj {
 
   /** Milliseconds played since this playback started (the inserts' trial time). */
   synchronized long playedThisPlaybackMs() {
-    return playedMs + (playing ? (System.nanoTime() - startedNanos) / 1000000 : 0);
+    return playedMs + (playing ? (SystemClock.elapsedRealtimeNanos() - startedNanos) / 1000000 : 0);
   }
 
   /** The rate the output runs at for a track: its own when allowed, else the nearest allowed. */
@@ -169,7 +174,7 @@ final class Engine extends Heap.Obj {
         return false;
       if (!playing) {
         playing = true;
-        startedNanos = System.nanoTime();
+        startedNanos = SystemClock.elapsedRealtimeNanos();
       }
       if (clock == null) {
         clock = new Thread(this::runClock, "stand-in engine clock");
@@ -177,8 +182,16 @@ final class Engine extends Heap.Obj {
         clock.start();
       }
       notifyAll();
-      player = outputType == OUTPUT_ANDROID ? audioPlayer : null;
+      player = outputType == OUTPUT_ANDROID ? audioPlayer : outputType == OUTPUT_UPNP ? settings.raw("UPnPHandler") : null;
       log("play " + current().str("FileName"));
+    }
+    // The UPnP handler first registers the track with its HTTP server, then sends it to the renderer.
+    if (player != null && player != audioPlayer) {
+      try {
+        Stream.call(player, Stream.method(player, "setupFileServerType", boolean.class, boolean.class), false, false);
+      } catch (IOException e) {
+        log("setupFileServerType failed: " + e.getCause());
+      }
     }
     if (player != null)
       invoke(player, "play");
@@ -187,7 +200,7 @@ final class Engine extends Heap.Obj {
 
   synchronized int pause() {
     if (playing) {
-      long elapsed = (System.nanoTime() - startedNanos) / 1000000;
+      long elapsed = (SystemClock.elapsedRealtimeNanos() - startedNanos) / 1000000;
       basePos += elapsed;
       playedMs += elapsed;
       playing = false;
@@ -209,8 +222,8 @@ final class Engine extends Heap.Obj {
     long dur = durationMs(current());
     long to = Math.max(0, dur > 0 ? Math.min(ms, dur) : ms);
     if (playing) {
-      playedMs += (System.nanoTime() - startedNanos) / 1000000;
-      startedNanos = System.nanoTime();
+      playedMs += (SystemClock.elapsedRealtimeNanos() - startedNanos) / 1000000;
+      startedNanos = SystemClock.elapsedRealtimeNanos();
     }
     basePos = to;
     notifyAll();
@@ -251,9 +264,9 @@ final class Engine extends Heap.Obj {
           deviceRate = rateFor(current().i("SampleRate"));
           sampleRate = deviceRate;
           basePos = 0;
-          startedNanos = System.nanoTime();
+          startedNanos = SystemClock.elapsedRealtimeNanos();
         } else {
-          playedMs += (System.nanoTime() - startedNanos) / 1000000;
+          playedMs += (SystemClock.elapsedRealtimeNanos() - startedNanos) / 1000000;
           basePos = durationMs(current());
           playing = false;
         }
@@ -329,6 +342,8 @@ final class Engine extends Heap.Obj {
     synchronized boolean setNextDataSource(long track, long stream) {
       Record t = Record.at(track);
       Stream s = Heap.orNull(stream, Stream.class);
+      if (s == null && t.str("FileName").matches("(?i)https?://.*"))
+        stream = (s = new Stream.UrlStream(t.str("FileName"))).ptr;
       boolean local = s != null ? s.file() != null : new File(t.str("FileName")).isFile();
       if (s == null && !local)
         return false;

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the native engine's decoders, not the real ones: it hands out a track's samples as
- * stereo 32-bit frames. Uncompressed files (WAV, AIFF, AU) give their own samples, read with
- * javax.sound.sampled; a format that needs a real decoder (FLAC, MP3, DSD, ...) gives silence of
- * the track's length. No sound is processed: no resampling, volume or EQ.
+ * stereo 32-bit frames, read from the track's file or from its stream provider. Uncompressed files
+ * (WAV, AIFF, AU) give their own samples, read with javax.sound.sampled; a format that needs a real
+ * decoder (FLAC, MP3, DSD, ...) gives silence of the track's length. No sound is processed: no
+ * resampling, volume or EQ.
  */
 package com.talridex.usbplayernative.standin;
 
@@ -66,10 +67,10 @@ final class Pcm {
     close();
     track = trackPtr;
     File f = stream != null ? stream.file() : null;
-    if (f == null)
+    if (f == null && stream == null)
       f = new File(Record.at(trackPtr).str("FileName"));
     try {
-      in = AudioSystem.getAudioInputStream(new BufferedInputStream(new FileInputStream(f)));
+      in = AudioSystem.getAudioInputStream(new BufferedInputStream(f != null ? new FileInputStream(f) : stream.input()));
       format = in.getFormat();
       AudioFormat.Encoding e = format.getEncoding();
       if (!e.equals(AudioFormat.Encoding.PCM_SIGNED) && !e.equals(AudioFormat.Encoding.PCM_UNSIGNED)

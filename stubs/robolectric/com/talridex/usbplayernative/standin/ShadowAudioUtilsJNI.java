@@ -372,17 +372,18 @@ public class ShadowAudioUtilsJNI {
 
   // Tags and stream info (taglib, avformat).
 
+  /** With fillMeta the file's tags take the place of what the track holds, such as a title made from its file name. */
   @Implementation
-  protected static boolean AvCodecDecoder_fillESDTrackInfoWithOptions(long t, ESDTrackInfo to, long s, IStreamProvider so, boolean withArt, boolean override, int bitsPerSample, int frameRate) {
-    return Tags.fill(rec(t), stream(s), withArt, override);
+  protected static boolean AvCodecDecoder_fillESDTrackInfoWithOptions(long t, ESDTrackInfo to, long s, IStreamProvider so, boolean fillMeta, boolean fillInfo, int bitsPerSample, int frameRate) {
+    return Tags.fill(rec(t), stream(s), fillMeta, fillMeta);
   }
 
   @Implementation
-  protected static boolean AvCodecDecoder_fillESDTrackInfoUsingTaglib(long t, ESDTrackInfo to, long s, IStreamProvider so, boolean fillIfFail, String charSet, boolean override, int fd, int a, int b) {
+  protected static boolean AvCodecDecoder_fillESDTrackInfoUsingTaglib(long t, ESDTrackInfo to, long s, IStreamProvider so, boolean fillIfFail, String charSet, boolean calcFullLength, int fd, int a, int b) {
     Stream st = stream(s);
     if (st == null && fd >= 0)
       st = new Stream.FileStream(fd);
-    boolean ok = Tags.fill(rec(t), st, false, override);
+    boolean ok = Tags.fill(rec(t), st, false, true);
     if (st != null && s == 0)
       Heap.free(st.ptr);
     return ok;
@@ -566,8 +567,12 @@ public class ShadowAudioUtilsJNI {
 
   @Implementation protected static void AudioServer_decreaseVolume(long p, AudioServer o, boolean hardware, float step) { AudioServer_increaseVolume(p, o, hardware, -step); }
   @Implementation protected static void AudioServer_setBalance(long p, AudioServer o, float v) { server(p).settings.put("Balance", v); }
+  @Implementation protected static float AudioServer_getBalance(long p, AudioServer o) { return server(p).settings.f("Balance"); }
   @Implementation protected static void AudioServer_setUseBalance(long p, AudioServer o, boolean v) { server(p).settings.put("UseBalance", v); }
+  @Implementation protected static boolean AudioServer_getUseBalance(long p, AudioServer o) { return server(p).settings.b("UseBalance"); }
+  @Implementation protected static void AudioServer_setUseMono(long p, AudioServer o, boolean v) { server(p).settings.put("UseMono", v); }
   @Implementation protected static void AudioServer_setCrossFeedState(long p, AudioServer o, boolean v) { server(p).settings.put("CrossFeedState", v); }
+  @Implementation protected static boolean AudioServer_getCrossFeedState(long p, AudioServer o) { return server(p).settings.b("CrossFeedState"); }
   @Implementation protected static void AudioServer_setCrossFeedLevel(long p, AudioServer o, int v) { server(p).settings.put("CrossFeedLevel", v); }
   @Implementation protected static int AudioServer_getCrossFeedLevel(long p, AudioServer o) { return server(p).settings.i("CrossFeedLevel"); }
   @Implementation protected static void AudioServer_setCrossFeedCutLevel(long p, AudioServer o, int v) { server(p).settings.put("CrossFeedCutLevel", v); }
@@ -580,6 +585,7 @@ public class ShadowAudioUtilsJNI {
   @Implementation protected static void AudioServer_setEQAutoGain(long p, AudioServer o, boolean v) { server(p).settings.put("EQAutoGain", v); }
   @Implementation protected static boolean AudioServer_getEQAutoGain(long p, AudioServer o) { return server(p).settings.b("EQAutoGain"); }
   @Implementation protected static void AudioServer_setTBEQAutoGain(long p, AudioServer o, boolean v) { server(p).settings.put("TBEQAutoGain", v); }
+  @Implementation protected static boolean AudioServer_getTBEQAutoGain(long p, AudioServer o) { return server(p).settings.b("TBEQAutoGain"); }
   @Implementation protected static void AudioServer_setReplayGainMode(long p, AudioServer o, int v) { server(p).settings.put("ReplayGainMode", v); }
   @Implementation protected static void AudioServer_setReplayGainOffset(long p, AudioServer o, float v) { server(p).settings.put("ReplayGainOffset", v); }
   @Implementation protected static void AudioServer_setBitPerfectWhenPossible(long p, AudioServer o, boolean v) { server(p).settings.put("BitPerfectWhenPossible", v); }

@@ -5,8 +5,9 @@
  * name, as the native side does through JNI (fetchData/seek/getLength/cleanUp of the app's HTTP
  * and FTP clients; read/seek/length/close of a random access file such as jcifs'
  * SmbRandomAccessFile, or read/skip/close of a plain InputStream); an SMB provider reads an smbj
- * File. Positions follow lseek: whence 0 from the start, 1 from the current position, 2 from the
- * end.
+ * File; a track given as an http(s) URL without a provider is read from that URL, as the engine's
+ * ffmpeg does. Positions follow lseek: whence 0 from the start, 1 from the current position, 2 from
+ * the end.
  */
 package com.talridex.usbplayernative.standin;
 
@@ -15,6 +16,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 abstract class Stream extends Heap.Obj {
   long pos;
@@ -41,6 +44,27 @@ abstract class Stream extends Heap.Obj {
   /** The local file behind this provider, or null. */
   File file() {
     return null;
+  }
+
+  /** The bytes from the start on, as a decoder reads them. */
+  InputStream input() {
+    seek(0, 0);
+    return new InputStream() {
+      @Override
+      public int read() throws IOException {
+        byte[] one = new byte[1];
+        return read(one, 0, 1) > 0 ? one[0] & 0xff : -1;
+      }
+
+      @Override
+      public int read(byte[] b, int off, int len) {
+        byte[] buf = off == 0 ? b : new byte[len];
+        int n = getRawData(buf, len);
+        if (n > 0 && buf != b)
+          System.arraycopy(buf, 0, b, off, n);
+        return n > 0 ? n : -1;
+      }
+    };
   }
 
   final int getRawData(byte[] b, int len) {
@@ -270,6 +294,50 @@ abstract class Stream extends Heap.Obj {
       } catch (IOException e) {
         // already closed
       }
+    }
+  }
+
+  /** A URL that the engine opens itself (ffmpeg's http protocol) when a track comes without a provider. */
+  static final class UrlStream extends Stream {
+    private final String url;
+    private HttpURLConnection connection;
+    private InputStream in;
+    private long length = -1;
+
+    UrlStream(String url) {
+      this.url = url;
+    }
+
+    @Override
+    int read(byte[] b, int len) throws IOException {
+      if (in == null) {
+        connection = (HttpURLConnection) new URL(url).openConnection();
+        if (pos > 0)
+          connection.setRequestProperty("Range", "bytes=" + pos + "-");
+        in = connection.getInputStream();
+        if (pos == 0)
+          length = connection.getContentLengthLong();
+      }
+      return Math.max(in.read(b, 0, len), 0);
+    }
+
+    @Override
+    void moveTo(long to) {
+      if (to != pos)
+        close();
+    }
+
+    @Override
+    long size() {
+      return length;
+    }
+
+    @Override
+    void close() {
+      if (connection != null)
+        connection.disconnect();
+      connection = null;
+      in = null;
     }
   }
 

@@ -1,0 +1,211 @@
+package com.talridex.usbaudioplayerprotrial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.talridex.usbaudioplayershared.ResourceIds;
+import com.talridex.usbaudioplayershared.ViewIds;
+
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/** The local library: folders chosen with the system folder picker, scanned into the library's tabs. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
+public class LibraryTest {
+
+    @Before
+    public void setUp() {
+        Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
+        PhoneStorage.install();
+    }
+
+    /** Writes a mono 16-bit WAV of a tone lasting the given seconds, tagged with these texts. */
+    static File wav(File folder, String name, int seconds, String title, String artist, String album) throws Exception {
+        folder.mkdirs();
+        File file = new File(folder, name);
+        int rate = 8000;
+        int bytes = rate * seconds * 2;
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            out.writeBytes("RIFF");
+            out.writeInt(Integer.reverseBytes(36 + bytes));
+            out.writeBytes("WAVEfmt ");
+            out.writeInt(Integer.reverseBytes(16));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeShort(Short.reverseBytes((short) 1));
+            out.writeInt(Integer.reverseBytes(rate));
+            out.writeInt(Integer.reverseBytes(rate * 2));
+            out.writeShort(Short.reverseBytes((short) 2));
+            out.writeShort(Short.reverseBytes((short) 16));
+            out.writeBytes("data");
+            out.writeInt(Integer.reverseBytes(bytes));
+            for (int i = 0; i < rate * seconds; i++)
+                out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate))));
+        }
+        AudioFile audio = AudioFileIO.read(file);
+        Tag tag = audio.getTagOrCreateAndSetDefault();
+        tag.setField(FieldKey.TITLE, title);
+        tag.setField(FieldKey.ARTIST, artist);
+        tag.setField(FieldKey.ALBUM, album);
+        audio.commit();
+        return file;
+    }
+
+    /**
+     * The phone's Music folder: two albums by two artists, whose titles sort as Evening Fog (7 s),
+     * Morning Tide (10 s), Stone Song (6 s); the file names say none of it.
+     */
+    static File musicFolder() throws Exception {
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        wav(new File(music, "Harbour"), "01.wav", 10, "Morning Tide", "Ada Lark", "Harbour Lights");
+        wav(new File(music, "Harbour"), "02.wav", 7, "Evening Fog", "Ada Lark", "Harbour Lights");
+        wav(new File(music, "Quarry"), "track.wav", 6, "Stone Song", "Ben Moss", "Quarry Days");
+        return music;
+    }
+
+    /**
+     * From the library page, as a user: Scan library in the menu, the folder dialog's add button,
+     * "Other folder…", OK, and the folder picked in the system picker. Returns the folder dialog,
+     * left open after the scan.
+     */
+    static DialogFragment addFolder(Activity activity, File folder) {
+        Toolbar toolbar = activity.findViewById(ResourceIds.toolbar);
+        toolbar.getMenu().performIdentifierAction(ResourceIds.scanDatabaseItem, 0);
+        Phone.settle();
+        DialogFragment folders = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag("LibraryFoldersSelectionDialog");
+        folders.getDialog().findViewById(ViewIds.scanButton).performClick();
+        Phone.settle();
+        clickListItem(Phone.shownDialog(), "Other folder…");
+        assertTrue(Phone.click(activity, "OK"));
+        PhoneStorage.pickFolder(activity, folder);
+        Phone.settle();
+        return folders;
+    }
+
+    static String texts(DialogFragment dialog) {
+        return Phone.texts(dialog.getDialog().getWindow().getDecorView());
+    }
+
+    static void clickListItem(Dialog dialog, String text) {
+        ListView list = ((AlertDialog) dialog).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                Phone.settle();
+                return;
+            }
+        throw new AssertionError("no item " + text);
+    }
+
+    /** Selects the library tab with this title, as a tap on it does, and returns the page's texts. */
+    static String tab(Activity activity, String title) {
+        TabLayout tabs = activity.findViewById(ResourceIds.resourceIdC4);
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            if (title.contentEquals(tabs.getTabAt(i).getText())) {
+                tabs.getTabAt(i).select();
+                Phone.settle();
+                return Phone.texts(activity.findViewById(ResourceIds.resourceIdLowerQ5));
+            }
+        throw new AssertionError("no tab " + title);
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Taps the list row that shows this text. */
+    static void clickRow(View root, String text) {
+        View row = find(root, text);
+        while (!(row.getParent() instanceof RecyclerView))
+            row = (View) row.getParent();
+        row.performClick();
+        Phone.settle();
+    }
+
+    @Test
+    public void scanningAPickedFolderFillsTheLibraryTabsFromTheFilesTags() throws Exception {
+        File music = musicFolder();
+        Activity activity = Phone.launchPastStartupDialogs();
+
+        DialogFragment folders = addFolder(activity, music);
+        assertTrue(texts(folders).contains("primary:Music"));
+        assertTrue(texts(folders).contains("Library scan finished"));
+        folders.getDialog().findViewById(ViewIds.closeButton).performClick();
+        Phone.settle();
+        assertFalse(folders.isAdded());
+
+        assertEquals("  Ada Lark\n  Ben Moss\n", tab(activity, "Artists"));
+        assertEquals("  Harbour Lights\n  Ada Lark\n  Quarry Days\n  Ben Moss\n", tab(activity, "Albums"));
+        // every title and artist from the tags, the total from the files' lengths (7 + 10 + 6 s)
+        assertEquals("  Tracks: 3 / Duration: 0:23\n  Evening Fog\n  Ada Lark / Harbour Lights\n  Morning Tide\n"
+                + "  Ada Lark / Harbour Lights\n  Stone Song\n  Ben Moss / Quarry Days\n", tab(activity, "Tracks"));
+    }
+
+    @Test
+    public void folderRulesAFolderInsideALibraryFolderIsRefusedAndAutoScanFollowsTheFiles() throws Exception {
+        File music = musicFolder();
+        Activity activity = Phone.launchPastStartupDialogs();
+        DialogFragment folders = addFolder(activity, music);
+
+        // the folders already in the library cover it
+        folders.getDialog().findViewById(ViewIds.scanButton).performClick();
+        Phone.settle();
+        clickListItem(Phone.shownDialog(), "Other folder…");
+        assertTrue(Phone.click(activity, "OK"));
+        PhoneStorage.pickFolder(activity, new File(music, "Quarry"));
+        assertEquals("A parent of this folder is already selected", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ((ListView) folders.getDialog().findViewById(ViewIds.folderList)).getCount());
+
+        // a file deleted, another added: the scan drops the one and its artist, and reads the other
+        assertTrue(new File(music, "Quarry/track.wav").delete());
+        wav(new File(music, "Harbour"), "03.wav", 4, "Dawn Chorus", "Ada Lark", "Harbour Lights");
+        folders.getDialog().findViewById(ViewIds.autoScanButton).performClick();
+        Phone.settle();
+        folders.getDialog().findViewById(ViewIds.closeButton).performClick();
+        Phone.settle();
+        assertEquals("  Ada Lark\n", tab(activity, "Artists"));
+        assertEquals("  Tracks: 3 / Duration: 0:21\n  Dawn Chorus\n  Ada Lark / Harbour Lights\n  Evening Fog\n"
+                + "  Ada Lark / Harbour Lights\n  Morning Tide\n  Ada Lark / Harbour Lights\n", tab(activity, "Tracks"));
+    }
+}
