@@ -115,7 +115,7 @@ public final class ViewIds {
     public static final int mqaLine2 = R.id.mqaLine2;
     public static final int mqaPanel = R.id.mqaPanel;
     public static final int mqaText = R.id.mqaText;
-    public static final int nameText = R.id.nameText;
+    public static final int nameText = R.id.titleText;
     public static final int networkErrorLog = R.id.networkErrorLog;
     public static final int nowPlayingSheet = R.id.standard_bottom_sheet;
     public static final int oggChip = R.id.oggChip;
@@ -218,11 +218,11 @@ public final class ViewIds {
     public static final int titleInput = R.id.titleInput;
     public static final int titleSwitcher = R.id.titleSwitcher;
     public static final int titleText = R.id.titleText;
-    public static final int trackSharedElementFifth = R.id.trackSharedElementFifth;
-    public static final int trackSharedElementFirst = R.id.trackSharedElementFirst;
-    public static final int trackSharedElementFourth = R.id.trackSharedElementFourth;
-    public static final int trackSharedElementSecond = R.id.trackSharedElementSecond;
-    public static final int trackSharedElementThird = R.id.trackSharedElementThird;
+    public static final int trackSharedElementFifth = R.id.badge_image;
+    public static final int trackSharedElementFirst = R.id.cover_image;
+    public static final int trackSharedElementFourth = R.id.menu_button;
+    public static final int trackSharedElementSecond = R.id.track_title;
+    public static final int trackSharedElementThird = R.id.track_subtitle;
     public static final int tracksHeaderButton = R.id.tracksHeaderButton;
     public static final int updateButton = R.id.updateButton;
     public static final int upItem = R.id.upItem;
