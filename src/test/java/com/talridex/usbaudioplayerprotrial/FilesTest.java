@@ -36,9 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -336,27 +335,11 @@ public class FilesTest {
         return null;
     }
 
-    /** Writes a silent 30 s 16-bit mono WAV and tags it as a track of The Band's Blue Album. */
+    /** Writes a 30 s 16-bit mono WAV tone and tags it as a track of The Band's Blue Album. */
     static File writeWav(File dir, String name, String title, int track) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
-        int rate = 8000;
-        int dataBytes = rate * 2 * 30;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeBytes("RIFF");
-            out.writeInt(Integer.reverseBytes(36 + dataBytes));
-            out.writeBytes("WAVEfmt ");
-            out.writeInt(Integer.reverseBytes(16));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeInt(Integer.reverseBytes(rate));
-            out.writeInt(Integer.reverseBytes(rate * 2));
-            out.writeShort(Short.reverseBytes((short) 2));
-            out.writeShort(Short.reverseBytes((short) 16));
-            out.writeBytes("data");
-            out.writeInt(Integer.reverseBytes(dataBytes));
-            out.write(new byte[dataBytes]);
-        }
+        Files.write(file.toPath(), LibraryTest.wav(8000, 1, 30));
         AudioFile audio = AudioFileIO.read(file);
         Tag tag = audio.getTagOrCreateAndSetDefault();
         tag.setField(FieldKey.ARTIST, "The Band");

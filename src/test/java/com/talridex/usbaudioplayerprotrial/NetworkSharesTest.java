@@ -40,9 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -177,7 +175,7 @@ public class NetworkSharesTest {
     }
 
     /** With no USB DAC the app asks how to play: the user picks the phone's own output. */
-    private static void playThroughAndroid(Activity activity) {
+    static void playThroughAndroid(Activity activity) {
         waitFor(() -> Phone.texts(Phone.topWindow(activity)).contains("[Play]"));
         assertTrue(Phone.click(activity, "Play"));
         assertTrue(Phone.click(activity, "OK"));
@@ -205,7 +203,7 @@ public class NetworkSharesTest {
         return activity.findViewById(listId);
     }
 
-    private static void waitFor(BooleanSupplier condition) {
+    static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 20 && !condition.getAsBoolean(); i++)
             Phone.settle();
         assertTrue(Phone.texts(Phone.topWindow(Phone.activity())), condition.getAsBoolean());
@@ -300,27 +298,12 @@ public class NetworkSharesTest {
         throw new AssertionError("smbd did not start: " + new String(Files.readAllBytes(new File(dir, "smbd.out").toPath()), StandardCharsets.UTF_8));
     }
 
-    /** The folder with an "Album" holding "01 Song.wav": thirty seconds of 8 kHz 16-bit mono silence. */
+    /** The folder with an "Album" holding "01 Song.wav": thirty seconds of an 8 kHz 16-bit mono tone. */
     private static File album(File root) throws IOException {
         File album = new File(root, "Album");
         assertTrue(album.mkdir());
         File file = new File(album, "01 Song.wav");
-        int rate = 8000, bytes = 30 * rate * 2;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeBytes("RIFF");
-            out.writeInt(Integer.reverseBytes(36 + bytes));
-            out.writeBytes("WAVEfmt ");
-            out.writeInt(Integer.reverseBytes(16));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeInt(Integer.reverseBytes(rate));
-            out.writeInt(Integer.reverseBytes(rate * 2));
-            out.writeShort(Short.reverseBytes((short) 2));
-            out.writeShort(Short.reverseBytes((short) 16));
-            out.writeBytes("data");
-            out.writeInt(Integer.reverseBytes(bytes));
-            out.write(new byte[bytes]);
-        }
+        Files.write(file.toPath(), LibraryTest.wav(8000, 1, 30));
         return root;
     }
 }

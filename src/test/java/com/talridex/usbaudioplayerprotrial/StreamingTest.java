@@ -1,5 +1,8 @@
 package com.talridex.usbaudioplayerprotrial;
 
+import static com.talridex.usbaudioplayerprotrial.FilesTest.openDrawerItem;
+import static com.talridex.usbaudioplayerprotrial.NetworkSharesTest.playThroughAndroid;
+import static com.talridex.usbaudioplayerprotrial.NetworkSharesTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,15 +15,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.talridex.usbaudioplayershared.MediaPlaybackService;
 import com.talridex.usbaudioplayershared.ResourceIds;
 
@@ -33,8 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -45,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -239,47 +236,14 @@ public class StreamingTest {
 
     // --- the user's steps
 
-    private static void openDrawerItem(Activity activity, int item) {
-        ((NavigationView) activity.findViewById(ResourceIds.navigationView)).getMenu().performIdentifierAction(item, 0);
-        Phone.settle();
-    }
-
     /** Taps the shown text: the clickable view that holds it. */
     private static void clickText(Activity activity, String text) {
-        waitFor(() -> findText(activity.getWindow().getDecorView(), text) != null);
-        View view = findText(activity.getWindow().getDecorView(), text);
+        waitFor(() -> LibraryTest.find(activity.getWindow().getDecorView(), text) != null);
+        View view = LibraryTest.find(activity.getWindow().getDecorView(), text);
         while (!view.isClickable() && view.getParent() instanceof View)
             view = (View) view.getParent();
         view.performClick();
         Phone.settle();
-    }
-
-    private static View findText(View view, String text) {
-        if (!view.isShown())
-            return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    /** With no USB DAC the app asks how to play: the user picks the phone's own output. */
-    private static void playThroughAndroid(Activity activity) {
-        waitFor(() -> Phone.texts(Phone.topWindow(activity)).contains("[Play]"));
-        assertTrue(Phone.click(activity, "Play"));
-        assertTrue(Phone.click(activity, "OK"));
-        assertTrue(Phone.click(activity, "OK"));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 20 && !condition.getAsBoolean(); i++)
-            Phone.settle();
-        assertTrue(condition.getAsBoolean());
     }
 
     // --- the server
@@ -319,7 +283,7 @@ public class StreamingTest {
      * it).
      */
     private void startServer() throws IOException {
-        byte[] audio = wav(5);
+        byte[] audio = LibraryTest.wav(44100, 2, 5);
         String track = "{\"id\":\"101\",\"title\":\"Local Tidal Song\",\"duration\":5,\"trackNumber\":1,\"volumeNumber\":1,"
                 + "\"audioQuality\":\"LOSSLESS\",\"artist\":{\"id\":\"9\",\"name\":\"Local Artist\"},\"album\":{\"id\":\"55\",\"title\":\"Local Album\"}}";
         String stations = "<tunein base=\"/sbin/tunein-station.pls\"/><station name=\"Local Jazz FM\" mt=\"audio/wav\" id=\"7\" br=\"1411\" genre=\"Jazz\"/>";
@@ -364,30 +328,5 @@ public class StreamingTest {
 
     private static MockResponse json(String body) {
         return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
-    }
-
-    /** seconds of a 441 Hz tone, 44.1 kHz 16-bit stereo, as WAV bytes. */
-    private static byte[] wav(int seconds) throws IOException {
-        int frames = 44100 * seconds, bytes = frames * 4;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(buffer);
-        out.writeBytes("RIFF");
-        out.writeInt(Integer.reverseBytes(36 + bytes));
-        out.writeBytes("WAVEfmt ");
-        out.writeInt(Integer.reverseBytes(16));
-        out.writeShort(Short.reverseBytes((short) 1));
-        out.writeShort(Short.reverseBytes((short) 2));
-        out.writeInt(Integer.reverseBytes(44100));
-        out.writeInt(Integer.reverseBytes(44100 * 4));
-        out.writeShort(Short.reverseBytes((short) 4));
-        out.writeShort(Short.reverseBytes((short) 16));
-        out.writeBytes("data");
-        out.writeInt(Integer.reverseBytes(bytes));
-        for (int i = 0; i < frames; i++) {
-            short s = (short) (8000 * Math.sin(2 * Math.PI * 441 * i / 44100.0));
-            out.writeShort(Short.reverseBytes(s));
-            out.writeShort(Short.reverseBytes(s));
-        }
-        return buffer.toByteArray();
     }
 }

@@ -64,9 +64,8 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
@@ -87,27 +86,11 @@ public class ToolsTest {
         return (MediaPlaybackService.LocalBinder) Phone.service().onBind(new Intent());
     }
 
-    /** Writes a silent 16-bit mono WAV of this length, tagged with this title. */
+    /** Writes a 16-bit mono WAV tone of this length, tagged with this title. */
     static File writeWav(File dir, String name, String title, int seconds) throws Exception {
         dir.mkdirs();
         File file = new File(dir, name);
-        int rate = 8000;
-        int dataBytes = rate * 2 * seconds;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeBytes("RIFF");
-            out.writeInt(Integer.reverseBytes(36 + dataBytes));
-            out.writeBytes("WAVEfmt ");
-            out.writeInt(Integer.reverseBytes(16));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeInt(Integer.reverseBytes(rate));
-            out.writeInt(Integer.reverseBytes(rate * 2));
-            out.writeShort(Short.reverseBytes((short) 2));
-            out.writeShort(Short.reverseBytes((short) 16));
-            out.writeBytes("data");
-            out.writeInt(Integer.reverseBytes(dataBytes));
-            out.write(new byte[dataBytes]);
-        }
+        Files.write(file.toPath(), LibraryTest.wav(8000, 1, seconds));
         AudioFile audio = AudioFileIO.read(file);
         Tag tag = audio.getTagOrCreateAndSetDefault();
         tag.setField(FieldKey.TITLE, title);

@@ -1,5 +1,7 @@
 package com.talridex.usbaudioplayerprotrial;
 
+import static com.talridex.usbaudioplayerprotrial.FilesTest.openDrawerItem;
+import static com.talridex.usbaudioplayerprotrial.NetworkSharesTest.playThroughAndroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.sun.net.httpserver.HttpServer;
 import com.talridex.usbaudioplayershared.MediaPlaybackService;
 import com.talridex.usbaudioplayershared.ResourceIds;
@@ -82,10 +83,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -285,19 +284,6 @@ public class UpnpTest {
     }
 
     // --- the user's steps
-
-    /** With no USB DAC the app asks how to play: the user picks the phone's own output. */
-    private static void playThroughAndroid(Activity activity) {
-        waitFor(() -> Phone.texts(Phone.topWindow(activity)).contains("[Play]"));
-        assertTrue(Phone.click(activity, "Play"));
-        assertTrue(Phone.click(activity, "OK"));
-        assertTrue(Phone.click(activity, "OK"));
-    }
-
-    private static void openDrawerItem(Activity activity, int id) {
-        ((NavigationView) activity.findViewById(ResourceIds.navigationView)).getMenu().performIdentifierAction(id, 0);
-        Phone.settle();
-    }
 
     /** The list on screen, once a row shows the text. */
     private static RecyclerView waitForRow(Activity activity, String text) {
@@ -642,23 +628,8 @@ public class UpnpTest {
         }
     }
 
-    /** Half a minute of 44.1 kHz 16-bit stereo silence as a WAV file. */
+    /** Half a minute of a 44.1 kHz 16-bit stereo tone as a WAV file. */
     static void writeWav(File file) throws Exception {
-        int bytes = 30 * 44100 * 4;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
-            out.writeBytes("RIFF");
-            out.writeInt(Integer.reverseBytes(36 + bytes));
-            out.writeBytes("WAVEfmt ");
-            out.writeInt(Integer.reverseBytes(16));
-            out.writeShort(Short.reverseBytes((short) 1));
-            out.writeShort(Short.reverseBytes((short) 2));
-            out.writeInt(Integer.reverseBytes(44100));
-            out.writeInt(Integer.reverseBytes(44100 * 4));
-            out.writeShort(Short.reverseBytes((short) 4));
-            out.writeShort(Short.reverseBytes((short) 16));
-            out.writeBytes("data");
-            out.writeInt(Integer.reverseBytes(bytes));
-            out.write(new byte[bytes]);
-        }
+        Files.write(file.toPath(), LibraryTest.wav(44100, 2, 30));
     }
 }
