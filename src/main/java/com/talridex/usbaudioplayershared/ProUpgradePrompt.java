@@ -17,8 +17,8 @@ public class ProUpgradePrompt extends ChainedActivityHelper {
         ErrorReporter.askQuestionWithLinks(
                 activity,
                 activity.getString(StringResources.proUpgradeQuestion),
-                activity.getString(StringResources.proUpgradeCancel),
                 activity.getString(StringResources.proUpgradeConfirm),
+                activity.getString(StringResources.proUpgradeCancel),
                 new PlaybackListener() {
                     @Override
                     public void onReady() {

@@ -3,6 +3,7 @@ package com.talridex.usbaudioplayerprotrial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -31,8 +32,10 @@ public class StartTest {
 
         assertTrue(Phone.texts(Phone.topWindow(activity)).contains("What's new in version v7.0.2.2?"));
         assertTrue(Phone.click(activity, "OK"));
-        // the trial edition offers the full version
+        // the trial edition offers the full version; not now goes on without the store
+        shadowOf(activity).clearNextStartedActivities();
         assertTrue(Phone.click(activity, "Not now"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(Phone.texts(Phone.topWindow(activity)).contains("Android 11"));
         assertTrue(Phone.click(activity, "OK"));
         assertNull(Phone.shownDialog());
@@ -53,5 +56,15 @@ public class StartTest {
         Phone.settle();
         // the app's sheet callback hides the mini player once the sheet is open
         assertEquals(View.INVISIBLE, activity.findViewById(ResourceIds.miniPlayerCard).getVisibility());
+    }
+
+    @Test
+    public void upgradeInTheTrialsPromptOpensTheStorePageThenGoesOn() {
+        Activity activity = Phone.launch();
+        assertTrue(Phone.click(activity, "OK"));
+        shadowOf(activity).clearNextStartedActivities();
+        assertTrue(Phone.click(activity, "Upgrade"));
+        assertEquals("market://details?id=com.talridex.usbaudioplayerpro", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(Phone.texts(Phone.topWindow(activity)).contains("Android 11"));
     }
 }
