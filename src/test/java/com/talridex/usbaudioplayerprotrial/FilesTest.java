@@ -18,10 +18,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.SearchView;
+import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.navigation.NavigationView;
 import com.talridex.usbaudioplayershared.MediaPlaybackService;
 import com.talridex.usbaudioplayershared.MediaQueue;
+import com.talridex.usbaudioplayershared.R;
 import com.talridex.usbaudioplayershared.ResourceIds;
 import com.talridex.usbaudioplayershared.ViewIds;
 
@@ -37,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -186,6 +190,23 @@ public class FilesTest {
         assertEquals(2, service.getQueue().getQueueSize());
         assertEquals("Second Song", service.getQueue().getCurrentAndNext().current.trackInfo.getTitle());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aCueSheetsTrackPlaysWithItsOwnTitleAndLength() throws Exception {
+        File live = new File(album.getParentFile(), "Live");
+        writeWav(live, "concert.wav", "Whole Concert", 1);
+        Files.write(new File(live, "concert.cue").toPath(), ("FILE \"concert.wav\" WAVE\n  TRACK 01 AUDIO\n    TITLE \"Ballad\"\n"
+                + "    INDEX 01 00:00:00\n  TRACK 02 AUDIO\n    TITLE \"Finale\"\n    INDEX 01 00:25:00\n").getBytes(StandardCharsets.UTF_8));
+        Activity activity = openFolder("Music", "Live");
+        clickRow(activity, "concert.cue");
+        playThroughAndroid(activity);
+
+        // the current song screen reads the playing track's details again
+        BottomSheetBehavior.from(activity.findViewById(ResourceIds.bottomSheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
+        Phone.settle();
+        assertEquals("Ballad", ((MediaPlaybackService) Phone.service()).getCurrentTrackTitle());
+        assertEquals("0:25", ((TextView) activity.findViewById(R.id.totalTime)).getText().toString());
     }
 
     // -- helpers: what a user does on the phone --

@@ -99,8 +99,8 @@ public class ToolsTest {
     }
 
     /** Taps a track in the file browser; with no USB DAC attached the app asks what to do. */
-    static void tapTrack(Activity activity, String title) throws Exception {
-        writeWav(new File(Environment.getExternalStorageDirectory(), "Music/Album"), "01.wav", title, 300);
+    static void tapTrack(Activity activity, String title, int seconds) throws Exception {
+        writeWav(new File(Environment.getExternalStorageDirectory(), "Music/Album"), "01.wav", title, seconds);
         nav(activity, ResourceIds.navFileBrowser);
         SettingsTest.tapRow(activity, "Internal storage");
         Phone.click(activity, "OK");
@@ -114,7 +114,11 @@ public class ToolsTest {
      * chooses to play through Android's output.
      */
     static void playTrack(Activity activity, String title) throws Exception {
-        tapTrack(activity, title);
+        playTrack(activity, title, 300);
+    }
+
+    static void playTrack(Activity activity, String title, int seconds) throws Exception {
+        tapTrack(activity, title, seconds);
         assertTrue(Phone.click(activity, "Play"));
         assertTrue(Phone.click(activity, "OK"));
         assertTrue(Phone.texts(Phone.topWindow(activity)).contains("no USB DAC is connected"));
@@ -185,6 +189,20 @@ public class ToolsTest {
         assertFalse(binder().isAlbumMode());
         assertTrue(activity.isFinishing());
         assertTrue(shadowOf(Phone.service()).isStoppedBySelf());
+    }
+
+    @Test
+    public void theTrialsTwentyMinutesOfPlaybackRunOutAndPlaybackStopsWithTheDemoLimitMessage() throws Exception {
+        Activity activity = Phone.launchPastStartupDialogs();
+        playTrack(activity, "Long Song", 21 * 60);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        Phone.settle();
+        assertEquals("Demo limit reached!", ShadowToast.getTextOfLatestToast());
+        assertFalse(binder().isAlbumMode());
+        // play again: the engine refuses
+        activity.findViewById(ResourceIds.miniPlayerCard).findViewById(ViewIds.playPause).performClick();
+        Phone.settle();
+        assertFalse(binder().isAlbumMode());
     }
 
     @Test
@@ -378,7 +396,7 @@ public class ToolsTest {
         // the phone also broadcasts the attachment; with no USB host the app finds no USB audio device
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, dac()));
         Phone.settle();
-        tapTrack(activity, "Morning Song");
+        tapTrack(activity, "Morning Song", 300);
         assertTrue(Phone.click(activity, "Convert"));
         assertTrue(Phone.click(activity, "OK"));
         String info = Phone.texts(Phone.topWindow(activity));

@@ -9,10 +9,26 @@
  * end-of-track and next-track logic runs (a Cast or UPnP renderer plays the track itself, and the
  * app's handler for it reports the end instead). With the Android output, play() starts the Java
  * AudioPlayer (its play(), as the native side calls it); with the UPnP output it has the app's
- * UPnPHandler serve the track (setupFileServerType) and send it to the renderer (play()). The
- * AudioPlayer then pulls the track's samples through getDataForNativePlayback, paced like a
- * device. There is no USB host: opening a USB DAC
- * fails. No licence is ever reported (canDoMQA never answers 16) and no product is readable.
+ * UPnPHandler serve the track (setupFileServerType) and send it to the renderer (play()); with the
+ * Cast output it calls the app's CastHandler.play(sample rate), whose stream server reads the
+ * engine's output. The AudioPlayer then pulls the track's samples through
+ * getDataForNativePlayback, paced like a device. There is no USB host: opening a USB DAC fails.
+ * No licence is ever reported (canDoMQA never answers 16) and no product is readable.
+ *
+ * The unlicensed trial's limit: 20 minutes of playback per start (TRIAL_LIMIT_MS, counted from
+ * the engine's creation). Past it no track opens (setNextDataSource fails and
+ * FileQueue.isLimitReached answers true), nothing plays or streams, no UPnP stream device is made,
+ * and the engine tells the app once through Progress.stopJava2 and Progress.stopJava with its
+ * message. No setting, date or class lifts it.
+ *
+ * Calls back into the app (Progress, found through setPackageName), as the engine does: stopJava2
+ * and stopJava at the trial limit, updateDecoderState when a track's decoder opens,
+ * updateBufferingState when a network track starts to buffer, updateMetaState when the next track
+ * starts, logMessage and addToACRAErrorLog when a track cannot be opened, nativeCrashed when the
+ * engine's own thread fails. The others answer parts that the stand-in does not have: showMessages
+ * and retry (licence validation and the newest-version check with the maker's servers), addToACRA
+ * (the USB DAC's details for a crash report), setShanlingAudioDsdMute (native DSD on that maker's
+ * players), showMessageShort and showMessage2 (the USB driver's messages).
  */
 package com.talridex.usbplayernative.standin;
 
@@ -36,8 +52,14 @@ final class Engine extends Heap.Obj {
   static final int OUTPUT_CAST = 5;
   static final int OUTPUT_UPNP = 6;
 
+  /** The unlicensed trial's limit: minutes of playback per start of the engine (one app start). */
+  static final long TRIAL_LIMIT_MS = 20 * 60 * 1000L;
+  static final String TRIAL_LIMIT_MESSAGE = "Demo limit reached!";
+
   /** AudioServer::m_sampleRate, one value for the process. */
   static volatile int sampleRate;
+  /** The app's package, as setPackageName gives it ("com/..."), where the engine finds Progress. */
+  static volatile String appPackage;
   private static final ThreadLocal<Deque<String>> threadNames = ThreadLocal.withInitial(ArrayDeque::new);
   private static final StringBuilder log = new StringBuilder();
 
@@ -45,7 +67,7 @@ final class Engine extends Heap.Obj {
   final String cacheDir;
   /** Kept settings: volumes, balance, crossfeed, switches, replay gain, cast options. */
   final Record settings = new Record();
-  final Queue queue = new Queue();
+  final Queue queue = new Queue(this);
   final Output output = new Output(this);
   final Dsp.Insert[] inserts = {
       new Dsp.Insert(this, "tbequalizer", 42, 60000), new Dsp.Insert(this, "tbmorphit", 5, 90000), new Dsp.Insert(this, "tbequalizer10", 66, 60000)};
@@ -63,8 +85,12 @@ final class Engine extends Heap.Obj {
   private long basePos;
   private long startedNanos;
   private long playedMs;
+  /** Milliseconds played in this start's earlier playbacks, for the trial limit. */
+  private long trialMs;
+  private boolean limitTold;
   private int deviceRate = -1;
   private int bufferFrames = 8192;
+  private int castRate;
   private Thread clock;
 
   Engine(String baseDir, String cacheDir) {
@@ -131,6 +157,11 @@ final class Engine extends Heap.Obj {
     return playedMs + (playing ? (SystemClock.elapsedRealtimeNanos() - startedNanos) / 1000000 : 0);
   }
 
+  /** Whether this start has used up the trial's playback time: no track opens or plays any more. */
+  synchronized boolean limitReached() {
+    return trialMs + playedThisPlaybackMs() >= TRIAL_LIMIT_MS;
+  }
+
   /** The rate the output runs at for a track: its own when allowed, else the nearest allowed. */
   synchronized int rateFor(int trackRate) {
     int rate = trackRate > 0 ? trackRate : 44100;
@@ -154,7 +185,19 @@ final class Engine extends Heap.Obj {
     return deviceRate;
   }
 
-  synchronized boolean prepare(int startMs, int frames) {
+  boolean prepare(int startMs, int frames, boolean network) {
+    synchronized (this) {
+      if (!prepareTrack(startMs, frames))
+        return false;
+    }
+    // The decoder of the track is open; a network stream starts to fill its buffer.
+    app("updateDecoderState", new Class<?>[0]);
+    if (network)
+      app("updateBufferingState", new Class<?>[0]);
+    return true;
+  }
+
+  private boolean prepareTrack(int startMs, int frames) {
     Record t = current();
     if (t == null)
       return false;
@@ -170,7 +213,7 @@ final class Engine extends Heap.Obj {
   boolean play() {
     Object player;
     synchronized (this) {
-      if (queue.current == 0 || !alive)
+      if (queue.current == 0 || !alive || limitReached())
         return false;
       if (!playing) {
         playing = true;
@@ -182,8 +225,19 @@ final class Engine extends Heap.Obj {
         clock.start();
       }
       notifyAll();
-      player = outputType == OUTPUT_ANDROID ? audioPlayer : outputType == OUTPUT_UPNP ? settings.raw("UPnPHandler") : null;
+      player = outputType == OUTPUT_ANDROID ? audioPlayer : outputType == OUTPUT_UPNP ? settings.raw("UPnPHandler")
+          : outputType == OUTPUT_CAST ? settings.raw("CastHandler") : null;
+      castRate = Math.min(deviceRate(), settings.i("CastOptions") > 0 ? settings.i("CastOptions") : Integer.MAX_VALUE);
       log("play " + current().str("FileName"));
+    }
+    // The Cast handler serves the engine's output as a live stream at the rate it is given.
+    if (player != null && outputType == OUTPUT_CAST) {
+      try {
+        Stream.call(player, Stream.method(player, "play", int.class), castRate);
+      } catch (IOException e) {
+        log("Cast play failed: " + e.getCause());
+      }
+      return true;
     }
     // The UPnP handler first registers the track with its HTTP server, then sends it to the renderer.
     if (player != null && player != audioPlayer) {
@@ -210,6 +264,7 @@ final class Engine extends Heap.Obj {
   }
 
   synchronized void stop() {
+    trialMs += playedThisPlaybackMs();
     playing = false;
     basePos = 0;
     playedMs = 0;
@@ -238,41 +293,66 @@ final class Engine extends Heap.Obj {
 
   /** The device: waits for the end of the current track and moves on, as the native output thread does. */
   private void runClock() {
+    try {
+      tick();
+    } catch (RuntimeException e) {
+      log("engine thread failed: " + e);
+      app("nativeCrashed", new Class<?>[0]);
+    }
+  }
+
+  private void tick() {
     while (true) {
       long finished;
       long now;
       Object l;
+      boolean tellLimit = false;
       synchronized (this) {
         try {
-          while (alive && !playing)
-            wait();
+          while (alive && (!playing || (limitTold && limitReached())))
+            wait(playing ? 200 : 0);
           if (!alive)
             return;
           long dur = durationMs(current());
           long left = dur - position();
-          // A Cast or UPnP renderer plays the track itself; its Java handler reports the end.
-          if (dur <= 0 || left > 0 || outputType == OUTPUT_CAST || outputType == OUTPUT_UPNP) {
+          if (limitReached()) {
+            limitTold = true;
+            tellLimit = true;
+          } else if (dur <= 0 || left > 0 || outputType == OUTPUT_CAST || outputType == OUTPUT_UPNP) {
+            // A Cast or UPnP renderer plays the track itself; its Java handler reports the end.
             wait(dur <= 0 ? 200 : Math.min(left, 200));
             continue;
           }
         } catch (InterruptedException e) {
           return;
         }
-        finished = queue.current;
-        if (queue.next != 0 && !queue.exitAfterSong) {
-          queue.setNextToCurrent();
-          deviceRate = rateFor(current().i("SampleRate"));
-          sampleRate = deviceRate;
-          basePos = 0;
-          startedNanos = SystemClock.elapsedRealtimeNanos();
+        if (!tellLimit) {
+          finished = queue.current;
+          if (queue.next != 0 && !queue.exitAfterSong) {
+            queue.setNextToCurrent();
+            deviceRate = rateFor(current().i("SampleRate"));
+            sampleRate = deviceRate;
+            basePos = 0;
+            startedNanos = SystemClock.elapsedRealtimeNanos();
+          } else {
+            playedMs += (SystemClock.elapsedRealtimeNanos() - startedNanos) / 1000000;
+            basePos = durationMs(current());
+            playing = false;
+          }
+          now = playing ? queue.current : 0;
+          l = listener;
+          log("end of " + Record.at(finished).str("FileName") + (now != 0 ? ", now " + Record.at(now).str("FileName") : ", stopped"));
         } else {
-          playedMs += (SystemClock.elapsedRealtimeNanos() - startedNanos) / 1000000;
-          basePos = durationMs(current());
-          playing = false;
+          finished = now = 0;
+          l = null;
+          log("trial limit of " + TRIAL_LIMIT_MS / 60000 + " minutes of playback reached");
         }
-        now = playing ? queue.current : 0;
-        l = listener;
-        log("end of " + Record.at(finished).str("FileName") + (now != 0 ? ", now " + Record.at(now).str("FileName") : ", stopped"));
+      }
+      if (tellLimit) {
+        // The app pauses its playback: from its service alone, and with the message when it shows.
+        app("stopJava2", new Class<?>[] {int.class}, 1);
+        app("stopJava", new Class<?>[] {String.class}, TRIAL_LIMIT_MESSAGE);
+        continue;
       }
       if (l != null) {
         Method m = null;
@@ -289,6 +369,19 @@ final class Engine extends Heap.Obj {
           log("onCompletion failed: " + e.getCause());
         }
       }
+      // The next track's tags are the ones to show now.
+      if (now != 0)
+        app("updateMetaState", new Class<?>[0]);
+    }
+  }
+
+  /** Calls a static method of the app's Progress class, as the engine calls back into Java. */
+  static void app(String name, Class<?>[] types, Object... args) {
+    try {
+      Class<?> progress = Class.forName(appPackage.replace('/', '.') + ".Progress", true, Engine.class.getClassLoader());
+      progress.getMethod(name, types).invoke(null, args);
+    } catch (ReflectiveOperationException | RuntimeException e) {
+      log(name + " failed: " + (e.getCause() != null ? e.getCause() : e));
     }
   }
 
@@ -299,7 +392,7 @@ final class Engine extends Heap.Obj {
     long at;
     int rate;
     synchronized (this) {
-      if (!playing || queue.current == 0)
+      if (!playing || queue.current == 0 || limitReached())
         return 0;
       track = queue.current;
       stream = Heap.orNull(queue.currentStream, Stream.class);
@@ -327,12 +420,17 @@ final class Engine extends Heap.Obj {
 
   /** The file queue: the track playing now and the one queued to follow it, with their stream providers. */
   static final class Queue extends Heap.Obj {
+    final Engine engine;
     volatile long current;
     volatile long next;
     volatile long currentStream;
     volatile long nextStream;
     volatile boolean nativeDsd;
     volatile boolean exitAfterSong;
+
+    Queue(Engine engine) {
+      this.engine = engine;
+    }
 
     static Queue at(long p) {
       return Heap.get(p, Queue.class);
@@ -341,14 +439,19 @@ final class Engine extends Heap.Obj {
     /** Opens the track (reading its stream info from a local file when the track has none yet) and queues it. */
     synchronized boolean setNextDataSource(long track, long stream) {
       Record t = Record.at(track);
+      if (engine.limitReached())
+        return false;
       Stream s = Heap.orNull(stream, Stream.class);
       if (s == null && t.str("FileName").matches("(?i)https?://.*"))
         stream = (s = new Stream.UrlStream(t.str("FileName"))).ptr;
       boolean local = s != null ? s.file() != null : new File(t.str("FileName")).isFile();
-      if (s == null && !local)
+      if ((s == null && !local) || (local && t.d("Duration") <= 0 && !Tags.fill(t, s, false))) {
+        String line = "cannot open " + t.str("FileName");
+        log(line);
+        app("logMessage", new Class<?>[] {String.class}, line);
+        app("addToACRAErrorLog", new Class<?>[] {String.class}, line);
         return false;
-      if (local && t.d("Duration") <= 0 && !Tags.fill(t, s, false, false))
-        return false;
+      }
       if (current == 0) {
         current = track;
         currentStream = stream;
@@ -455,7 +558,7 @@ final class Engine extends Heap.Obj {
    * to the renderer.
    */
   static final class UPnPDevice extends Output {
-    final Queue own = new Queue();
+    final Queue own;
     final Pcm pcm = new Pcm();
     private long frame;
     volatile boolean paused;
@@ -463,6 +566,7 @@ final class Engine extends Heap.Obj {
 
     UPnPDevice(Engine engine) {
       super(engine);
+      own = new Queue(engine);
     }
 
     static UPnPDevice at(long p) {
@@ -498,7 +602,7 @@ final class Engine extends Heap.Obj {
 
     synchronized int pull(int[] out, long frames) {
       Record t = own.current == 0 ? null : Record.at(own.current);
-      if (t == null)
+      if (t == null || engine.limitReached())
         return 0;
       long total = (long) (t.d("Duration") * rate());
       int n = (int) Math.min(Math.min(frames, out.length / 2), total - frame);

@@ -51,8 +51,7 @@ import org.robolectric.annotation.Implements;
 
 @Implements(AudioUtilsJNI.class)
 public class ShadowAudioUtilsJNI {
-  /** The Java package the engine looks its callbacks up in (setPackageName), and the tag charset. */
-  private static String packageName;
+  /** The tag charset. */
   private static String charSet;
 
   private static Record rec(long p) {
@@ -372,10 +371,10 @@ public class ShadowAudioUtilsJNI {
 
   // Tags and stream info (taglib, avformat).
 
-  /** With fillMeta the file's tags take the place of what the track holds, such as a title made from its file name. */
+  /** The file fills what the track lacks; what the app set (a cue sheet's title and length) stays. */
   @Implementation
   protected static boolean AvCodecDecoder_fillESDTrackInfoWithOptions(long t, ESDTrackInfo to, long s, IStreamProvider so, boolean fillMeta, boolean fillInfo, int bitsPerSample, int frameRate) {
-    return Tags.fill(rec(t), stream(s), fillMeta, fillMeta);
+    return Tags.fill(rec(t), stream(s), fillMeta);
   }
 
   @Implementation
@@ -383,7 +382,7 @@ public class ShadowAudioUtilsJNI {
     Stream st = stream(s);
     if (st == null && fd >= 0)
       st = new Stream.FileStream(fd);
-    boolean ok = Tags.fill(rec(t), st, false, true);
+    boolean ok = Tags.fill(rec(t), st, false);
     if (st != null && s == 0)
       Heap.free(st.ptr);
     return ok;
@@ -421,7 +420,8 @@ public class ShadowAudioUtilsJNI {
   @Implementation protected static boolean AudioServer_wasKilled(long p, AudioServer o) { return !Heap.exists(p); }
   @Implementation protected static void AudioServer_associateName(String name) { Engine.associateName(name); }
   @Implementation protected static void AudioServer_removeTidFromLogStack() { Engine.removeName(); }
-  @Implementation protected static void setPackageName(String name) { packageName = name; }
+  /** The Java package the engine looks its callbacks (Progress) up in. */
+  @Implementation protected static void setPackageName(String name) { Engine.appPackage = name; }
   @Implementation protected static long getFreeMemory() { return Runtime.getRuntime().freeMemory(); }
   /** Frames of the last native crash trace: the stand-in has none. */
   @Implementation protected static int getStackTrace() { return 0; }
@@ -474,7 +474,7 @@ public class ShadowAudioUtilsJNI {
 
   @Implementation
   protected static boolean AudioServer_preparePlayback(long p, AudioServer o, int startMs, long frames, int bufferSize, boolean network, int upsample, int networkBuffer, boolean headset, boolean quickStart, boolean tidal, int[] bytesPerSec) {
-    return server(p).prepare(startMs, bufferSize);
+    return server(p).prepare(startMs, bufferSize, network);
   }
 
   @Implementation protected static boolean AudioServer_play(long p, AudioServer o) { return server(p).play(); }
@@ -527,6 +527,12 @@ public class ShadowAudioUtilsJNI {
     for (int i = 0; i < 2 * n; i++)
       buffer[i] = tmp[i] / 2147483648f;
     return n;
+  }
+
+  /** The Cast output's live stream (CastHttpServer) reads the engine's output as 32-bit samples. */
+  @Implementation
+  protected static int AudioServer_getDataForNativePlaybackInt(long p, AudioServer o, int[] buffer, long frames, boolean reverse) {
+    return server(p).pull(buffer, (int) Math.min(frames, buffer.length / 2));
   }
 
   // USB: there is no USB host on this host, so no USB DAC opens.
@@ -669,8 +675,8 @@ public class ShadowAudioUtilsJNI {
   @Implementation protected static void FileQueue_setNextToCurrent(long p, FileQueue o) { Engine.Queue.at(p).setNextToCurrent(); }
   @Implementation protected static void FileQueue_setNativeDSD(long p, FileQueue o, boolean v) { Engine.Queue.at(p).nativeDsd = v; }
   @Implementation protected static void FileQueue_setExitAfterSongFinishes(long p, FileQueue o) { Engine.Queue.at(p).exitAfterSong = true; }
-  /** The engine refuses no track for a trial limit of its own (the inserts' limits are in Dsp). */
-  @Implementation protected static boolean FileQueue_isLimitReached(long p, FileQueue o) { return false; }
+  /** The trial's playback time per start is used up (Engine.TRIAL_LIMIT_MS); the inserts' limits are in Dsp. */
+  @Implementation protected static boolean FileQueue_isLimitReached(long p, FileQueue o) { return Engine.Queue.at(p).engine.limitReached(); }
   @Implementation protected static void FileQueue_abortDecodeOfActiveDecoder(long p, FileQueue o) { }
 
   @Implementation
@@ -710,6 +716,9 @@ public class ShadowAudioUtilsJNI {
   @Implementation
   protected static long AudioServer_createUPnPStreamOutputDevice(long p, AudioServer o) {
     Engine e = server(p);
+    // No stream for a renderer once the trial's playback time is used up.
+    if (e.limitReached())
+      return 0;
     Engine.UPnPDevice d = new Engine.UPnPDevice(e);
     synchronized (e.upnpDevices) {
       e.upnpDevices.add(d);
