@@ -13,7 +13,7 @@ import com.talridex.usbplayernative.ESDArtist;
 import java.util.ArrayList;
 
 /**
- * Artist adapter used for the grid layout; only the row view holder differs from ArtistAdapter.
+ * Artist adapter used for the grid layout; only the row view holder differs from ComposerAdapter.
  */
 public class AlbumArtistAdapter extends ComposerAdapter {
     public AlbumArtistAdapter(FragmentActivity activity, ArrayList<ESDArtist> items, LibraryProvider sourceType, int size, boolean suppressArticleSort, String uniqueKey, PlaylistBrowser<ESDArtist> browser) {

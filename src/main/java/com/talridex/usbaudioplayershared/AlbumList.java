@@ -19,7 +19,7 @@ public class AlbumList extends BaseSortDecorator<ESDAlbum> {
         super(key, tracks);
         // Albums in this list can be reordered.
         resetRequested = true;
-        // An empty album list starts with defaultOrder false.
+        // An empty album list starts with sorted false.
         if (getCount() == 0)
             sorted = false;
     }

@@ -53,7 +53,7 @@ public class AlbumSortDecorator extends BaseSortDecorator<ESDAlbum>{
     @Override
     void sortBy(int option) {
         ArrayList<ESDAlbum> albums = items;
-        // Returns before touching sortedOnTitle, so the flag keeps its previous value when there
+        // Returns before touching sorted, so the flag keeps its previous value when there
         // is nothing to sort.
         if(albums == null){
             Progress.appendErrorLog("m_elements == null in sort AlbumSortDecorator!");

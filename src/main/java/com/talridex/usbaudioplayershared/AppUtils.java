@@ -1250,7 +1250,7 @@ public class AppUtils {
             int modelTrackPtr;
             IStreamProvider trackProvider;
 
-            // SAF tracks whose extension is in safNativeExtensions are opened natively through a
+            // SAF tracks whose extension is in fileDescriptorExtensions are opened natively through a
             // handle. The persisted URI permissions and the media store client are passed along so
             // the native side can open the document. The client is released as soon as the handle
             // exists.

@@ -89,7 +89,7 @@ class ArtistPreview extends BaseListSection {
 
     @Override
     void onTransitionClicked(MediaMetadata sharedElementsTarget, ArrayList<View> sharedElements) {
-        // Loads up to limit artists. The LoadingState travels as Gson JSON in the argument named
+        // Loads up to limit artists. The MediaMetadata travels as Gson JSON in the argument named
         // transitionName.
         artistLoader.load(new ArtistsCallback(uniqueTransitionId, dataSource, sharedElements, new Gson().toJson(sharedElementsTarget)), 0, limit);
     }
@@ -105,7 +105,7 @@ class ArtistPreview extends BaseListSection {
                     true, animateEnabled, uniqueID, transitionHost, showHeader, artistLoader);
             storm.setArtists(artists);
             // The host's transition state is reused only when its title matches this section's
-            // uniqueTransitionId. Otherwise a fresh LoadingState keeps another section's state
+            // uniqueTransitionId. Otherwise a fresh MediaMetadata keeps another section's state
             // from being applied.
             if (transitionHost.getTarget().title.contentEquals(uniqueTransitionId))
                 storm.setTransitionState(transitionHost.getTarget());

@@ -24,7 +24,7 @@ public class ArtistSortDecorator extends BaseSortDecorator<ESDArtist> {
         super(sortSettingName, elements);
         numericSort = numericSort_;
 
-        // sortedByName is true at construction only if the saved option is 0.
+        // sorted is true at construction only if the saved option is 0.
         if (getSortOption() == 0)
             sorted = true;
     }

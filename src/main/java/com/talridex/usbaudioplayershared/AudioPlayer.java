@@ -2492,7 +2492,7 @@ public class AudioPlayer extends Thread {
         else if (useSamsungFloatOutput() && audioServer.getOutputType() == AudioServer.OutputType.AUDIO_TRACK_NATIVE)
         {
             // This is the Samsung float path: zero flags and format, with the fourth argument set
-            // to true. It is reached only when prepareOutput left the type ANDROID_HIRES but
+            // to true. It is reached only when prepareOutput left the type AUDIO_TRACK_NATIVE but
             // cleared hiResMode.
             audioServer.setAudioTrackNativeOptions(0, 0, false, true, isBluetoothAudioOn(playbackService), false);
         }

@@ -259,7 +259,7 @@ abstract class BaseListSection
                                     }
                                     if (transitionHost instanceof BrowserFragment)
                                         ((BrowserFragment) transitionHost).postponeTransition = true;
-                                    // The host stores a separate LoadingState, filled by copyFrom,
+                                    // The host stores a separate MediaMetadata, filled by copyFrom,
                                     // with artist set to transitionName. onTransitionClicked gets
                                     // the original.
                                     MediaMetadata m_returnTransitionData2 = new MediaMetadata();

@@ -356,7 +356,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
 
     @Override
     public void onReset() {
-        ScreenSlidePagerActivity.m_activity.reset();
+        ScreenSlidePagerActivity.m_activity.openSettings();
     }
 
     @Override

@@ -319,7 +319,7 @@ public class EditablePlayListFragment extends ServiceFragment {
         @Override
         public void onItemDismiss(final int position) {
             try {
-                // -1 when the track is not in sortedTracks. In that case only tracks loses the
+                // -1 when the track is not in originals. In that case only tracks loses the
                 // item.
                 int index = indexOfTrack(tracks.get(position));
                 if (index >= 0)
@@ -331,7 +331,7 @@ public class EditablePlayListFragment extends ServiceFragment {
                 // Actually delete
                 tracks.remove(position);
                 notifyDataSetChanged();
-                // The stored playlist is sortedTracks, not the displayed tracks list.
+                // The stored playlist is originals, not the displayed tracks list.
                 PlayListStorage.replacePlayList(getActivity(), playListTitle, sortedPlayList.originals, ScreenSlidePagerActivity.m_activity.getPlaybackService());
 
                 View view = ScreenSlidePagerActivity.m_activity.findViewById(ResourceIds.resourceIdJ2);

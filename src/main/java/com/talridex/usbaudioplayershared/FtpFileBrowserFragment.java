@@ -978,7 +978,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
 
     @Override
     public void onReset() {
-        ScreenSlidePagerActivity.m_activity.reset();
+        ScreenSlidePagerActivity.m_activity.openSettings();
     }
 
     @Override

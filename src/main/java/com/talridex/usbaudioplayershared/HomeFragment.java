@@ -23,6 +23,6 @@ class HomeFragment implements PlaybackEventListener {
     public void onReset()
     {
         // Requires ScreenSlidePagerActivity.m_activity to be set when this runs.
-        ScreenSlidePagerActivity.m_activity.reset();
+        ScreenSlidePagerActivity.m_activity.openSettings();
     }
 }

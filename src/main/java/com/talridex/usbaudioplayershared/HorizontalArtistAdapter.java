@@ -39,12 +39,12 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
      * Constructor
      * @param activity AppCompatActivity
      * @param activeGroups ArrayList of ESDArtist
-     * @param database DataSource
+     * @param database LibraryProvider
      * @param albumSize albumSize (in pixels)
      * @param displayimage5 not used
      * @param displayImage boolean
      * @param transitionName transitionName for loading
-     * @param onItemClick ItemClickListener
+     * @param onItemClick PlaybackSource
      * @param composerMode composer mode
      * @param composerJS2 loader for the artists
      */
@@ -296,8 +296,8 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
      * @param artistID                  Id of Artist
      * @param name                      Artist name
      * @param activity                  AppCompatActivity
-     * @param database                  DataSource
-     * @param sharedTransitionInfo      LoadingState
+     * @param database                  LibraryProvider
+     * @param sharedTransitionInfo      MediaMetadata
      * @param canDelete                 if the albums can be deleted from here
      * @param imagesForTransitionTidal  views for the shared element transition
      */

@@ -25,6 +25,6 @@ class MainNavigationCallbacks implements PlaybackEventListener {
 
     @Override
     public void onReset() {
-        ScreenSlidePagerActivity.m_activity.reset();
+        ScreenSlidePagerActivity.m_activity.openSettings();
     }
 }

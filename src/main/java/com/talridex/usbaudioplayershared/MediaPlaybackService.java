@@ -2703,8 +2703,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
     /**
      * Runs at most once per 30 seconds, and only when no ScreenSlidePagerActivity instance is
-     * held. lastUpdateTime moves only after verify returns without throwing, so a failed attempt
-     * is retried on the next call.
+     * held. lastUpdateTime moves only after the licence check (applySkin) returns without
+     * throwing, so a failed attempt is retried on the next call.
      */
     private void checkActivityState(){
         try {
@@ -3699,8 +3699,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * Prices of the store's products by product id, for the purchase dialogs. The store
-     * stand-in lists none, so this is null and the dialogs show no price line.
+     * Prices of the store's products by product id, for the purchase dialogs. The billing service
+     * gives no prices, so this is null and the dialogs show no price line.
      */
     public Map<String, String> getPriceMap() {
         return null;

@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * SortDecorator for playlists
+ * BaseSortDecorator for playlists
  */
 public class PlayListSortDecorator extends BaseSortDecorator<ESDPlayList> {
 

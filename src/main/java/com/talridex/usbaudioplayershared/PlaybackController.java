@@ -1118,7 +1118,7 @@ public class PlaybackController extends Thread
 							{
 								Progress.appendVerboseLog("Was loading queue at exit, wait post = " + m_service.queue.unusedFlag);
 								m_service.queue.requestStopLoading = true;
-								// After abortLoading is set, a fixed one-second wait follows
+								// After requestStopLoading is set, a fixed one-second wait follows
 								// before continuing.
 								Thread.sleep(1000);
 								Progress.appendVerboseLog("Waited");

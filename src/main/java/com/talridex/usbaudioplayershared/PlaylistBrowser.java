@@ -537,7 +537,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
     ArtistsLoader<T> dataFetcher = null;
 
     /**
-     * fetcher must not be null. Its decorator becomes the sort source only if none was set.
+     * fetcher must not be null. Its sortDecorator becomes the sort source only if none was set.
      */
     public void setFetcher(ArtistsLoader<T> fetcher, int pageSize) {
         this.dataFetcher = fetcher;

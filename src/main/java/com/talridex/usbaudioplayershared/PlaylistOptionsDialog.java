@@ -12,7 +12,7 @@ import java.util.ArrayList;
 public class PlaylistOptionsDialog extends BaseSortDecorator<ESDPlayList>{
 
     /**
-     * Stored sort option 0 means default order; other values leave sortByDefault as the base class
+     * Stored sort option 0 means default order; other values leave sorted as the base class
      * set it.
      */
     public PlaylistOptionsDialog(String title, ArrayList<ESDPlayList> items) {

@@ -186,7 +186,7 @@ public class PrefsActivity extends PreferenceActivity
 						{
 						String decryptedSettings = null;
 						// Text carrying the "UAPPSettings" prefix is in the format produced by
-						// buildSettingsString. Any other text goes to SettingsCipher.
+						// buildSettingsString. Any other text goes to CredentialCipher.
 						if (loadedSettings.startsWith("UAPPSettings"))
 							{
 							String encryptedSettings = loadedSettings.substring("UAPPSettings".length());

@@ -961,7 +961,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
 
     @Override
     public void onReset() {
-        ScreenSlidePagerActivity.m_activity.reset();
+        ScreenSlidePagerActivity.m_activity.openSettings();
     }
 
     @Override

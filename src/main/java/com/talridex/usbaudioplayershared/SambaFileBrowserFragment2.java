@@ -817,7 +817,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
 
     @Override
     public void onReset() {
-        ScreenSlidePagerActivity.m_activity.reset();
+        ScreenSlidePagerActivity.m_activity.openSettings();
     }
 
     private boolean keepStartingDirectory = true;

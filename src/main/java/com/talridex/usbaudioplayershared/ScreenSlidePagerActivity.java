@@ -409,12 +409,12 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                                             String bg = PreferenceManager.getDefaultSharedPreferences(ScreenSlidePagerActivity.this).getString("ColouredBackground2", "0");
                                             if (bg.contentEquals("0")) {
                                                 androidx.palette.graphics.Palette.Swatch vibrant = paletteFinal.getVibrantSwatch();
-                                                androidx.palette.graphics.Palette.Swatch darkVibrant = paletteFinal.getLightVibrantSwatch();
-                                                androidx.palette.graphics.Palette.Swatch lightVibrant = paletteFinal.getLightMutedSwatch();
+                                                androidx.palette.graphics.Palette.Swatch darkVibrant = paletteFinal.getDarkVibrantSwatch();
+                                                androidx.palette.graphics.Palette.Swatch lightVibrant = paletteFinal.getLightVibrantSwatch();
 
-                                                androidx.palette.graphics.Palette.Swatch muted = paletteFinal.getDominantSwatch();
-                                                androidx.palette.graphics.Palette.Swatch darkMuted = paletteFinal.getDarkVibrantSwatch();
-                                                androidx.palette.graphics.Palette.Swatch lightMuted = paletteFinal.getDarkMutedSwatch();
+                                                androidx.palette.graphics.Palette.Swatch muted = paletteFinal.getMutedSwatch();
+                                                androidx.palette.graphics.Palette.Swatch darkMuted = paletteFinal.getDarkMutedSwatch();
+                                                androidx.palette.graphics.Palette.Swatch lightMuted = paletteFinal.getLightMutedSwatch();
 
                                                 layout.setBackgroundColor(Color.TRANSPARENT);
                                                 int bottomColour = 0;
@@ -1494,7 +1494,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                             if (fragment instanceof TidalBaseFragment) {
                                 ((PlaybackEventListener) fragment).onReset();
                             } else {
-                                reset();
+                                openSettings();
                             }
                         }
                     } catch (Exception ex) {
@@ -2285,7 +2285,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         m_tidalState = i_state;
     }
 
-    public void reset() {
+    public void openSettings() {
         if (service != null && service.serviceRef.get() != null) {
             service.serviceRef.get().markUnbound();
         }

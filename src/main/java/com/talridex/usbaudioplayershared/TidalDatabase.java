@@ -49,8 +49,7 @@ public class TidalDatabase implements LibraryProvider {
     static String clientId = "";
 
     /**
-     * Addresses of the TIDAL web API, its token service and its image store. Not final, so a test
-     * can point them at a server of its own.
+     * Addresses of the TIDAL web API, its token service and its image store.
      */
     static String apiUrl = "https://api.tidal.com/v1/";
     static String authUrl = "https://auth.tidal.com/v1/oauth2/token";

@@ -257,8 +257,8 @@ public class TidalHomeFragment extends TidalBaseFragment {
                         recycleViewLayoutManager.setItemPrefetchEnabled(true);
                         BaseListAdapter<ESDAlbum> adapter =  new HorizontalAlbumAdapter(ScreenSlidePagerActivity.m_activity, results, tidalDatabase, thumbSize, false, "TIDALNewReleasesForYou", TidalHomeFragment.this);
 
-                        // A saved transition state is reused only when its listKey names this row.
-                        // Any other row starts with a fresh LoadingState.
+                        // A saved transition state is reused only when its title names this row.
+                        // Any other row starts with a fresh MediaMetadata.
                         if(getTarget().title.contentEquals("TIDALNewReleasesForYou")){
                             adapter.setTransitionState(getTarget());
                         } else{

@@ -101,7 +101,7 @@ public class TidalLoginFragment extends Fragment
 		            		String url = "https://login.tidal.com/authorize?response_type=code&redirect_uri="; 
 		            		// The redirect address is URL-encoded because it is embedded as a
 		            		// query parameter.
-		            		url += URLEncoder.encode(TidalDatabase.redirectUri, "UTF-8");
+		            		url += URLEncoder.encode("https://www.vendor.example/tidal/", "UTF-8");
 		            		url += "&client_id=" + TidalDatabase.clientId + "&state=0&restrictSignup=true&code_challenge=" + challenge + "&code_challenge_method=S256";
 		            		
                 			// In-app login: the URL, the verifier and the current listener go to a
@@ -152,7 +152,7 @@ public class TidalLoginFragment extends Fragment
 			        			byte[] out = digest.digest(bytes);
 			        			String challenge = codec.SettingsCodec.encode(out, false); 
 			            		String url = "https://login.tidal.com/authorize?response_type=code&redirect_uri="; 
-			            		url += URLEncoder.encode(TidalDatabase.redirectUri, "UTF-8");
+			            		url += URLEncoder.encode("https://www.vendor.example/tidal/", "UTF-8");
 			            		url += "&client_id=" + TidalDatabase.clientId + "&state=0&restrictSignup=true&code_challenge=" + challenge + "&code_challenge_method=S256";
 			            		
 			            		// Stored on the activity before the browser opens, so the verifier

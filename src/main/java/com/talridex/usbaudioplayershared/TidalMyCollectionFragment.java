@@ -131,7 +131,7 @@ public class TidalMyCollectionFragment extends TidalBaseFragment {
                 tidalDatabase.loading = false;
 
             // The tracks section is sized by the database batch size. The other three sections use
-            // itemLimit.
+            // thumbSize.
             tracksSection = new TidalTracksSection(getString(StringResources.stringLowP6), tidalDatabase.trackSortProvider(), tidalDatabase, service, "TidalMyTracks", this, true, tidalDatabase.getBatchSize());
             albumsSection = new AlbumListSection(getString(StringResources.stringLowM6), tidalDatabase.albumSortProvider(thumbSize), tidalDatabase, service, "TidalMyAlbums", thumbSize, loginChecked, this, true, 0);
             artistsSection = new ArtistPreview(getString(StringResources.stringLowN6), tidalDatabase.artistSortProvider(), tidalDatabase, service, "TidalMyArtists", thumbSize, loginChecked, this, false, true, 0);

@@ -286,7 +286,7 @@ public class TrackInfoBrowserFragment extends PlaylistBrowser<MediaQueue.QueueIt
     @Override
     protected void onServiceBound() {
         try {
-            // When calledServiceDirect is set, nothing is loaded or filled in this method.
+            // When serviceReady is set, nothing is loaded or filled in this method.
             if (!serviceReady) {
                 // modelNr is only read from the arguments further down, so this lookup uses the
                 // value present before this call.

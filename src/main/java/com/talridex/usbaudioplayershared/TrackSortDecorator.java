@@ -59,7 +59,7 @@ public class TrackSortDecorator extends BaseSortDecorator<MediaQueue.QueueItem> 
         if (items == null) {
             Progress.appendErrorLog("m_elements == null in sort TrackSortDecorator!");
         } else {
-            // An unknown sortOrder leaves the order unchanged, but still clears isDefaultSort and
+            // An unknown sortOrder leaves the order unchanged, but still clears sorted and
             // still applies the reversal.
             sorted = false;
 

@@ -1,7 +1,7 @@
 package com.talridex.usbaudioplayershared;
 
 /**
- * Listeners receive the whole EQ_Preset after a change, not a single band value.
+ * Listeners receive the whole LabeledFloatList after a change, not a single band value.
  */
 public interface ValueChangeListener {
     void onValueChanged(LabeledFloatList preset);

@@ -24,6 +24,6 @@ class VeltabexNavigator implements PlaybackEventListener
 
     @Override
     public void onReset() {
-        ScreenSlidePagerActivity.m_activity.reset();
+        ScreenSlidePagerActivity.m_activity.openSettings();
     }
 }

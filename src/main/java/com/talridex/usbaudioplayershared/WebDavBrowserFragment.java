@@ -874,7 +874,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
 
     @Override
     public void onReset() {
-        ScreenSlidePagerActivity.m_activity.reset();
+        ScreenSlidePagerActivity.m_activity.openSettings();
     }
 
 
