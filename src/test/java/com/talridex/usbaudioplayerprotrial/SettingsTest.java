@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ListView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -95,6 +96,22 @@ public class SettingsTest {
         String library = Phone.texts(activity.getWindow().getDecorView());
         assertTrue(library, library.contains("Albums") && library.contains("Tracks"));
         assertFalse(library, library.contains("Composers") || library.contains("Artists"));
+    }
+
+    @Test
+    public void screenKeptOnInTheSettingsStaysOnAfterARestart() {
+        Activity activity = Phone.launchPastStartupDialogs();
+        assertFalse(keepsScreenOn(activity));
+
+        Activity settings = openSettings(activity);
+        tapRow(settings, "Interface");
+        tapRow(settings, "Keep the screen on");
+        assertTrue(keepsScreenOn(Phone.closeTop()));
+        assertTrue(keepsScreenOn(Phone.launch()));
+    }
+
+    static boolean keepsScreenOn(Activity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
     @Test
