@@ -280,13 +280,13 @@ public class NetworkSharesTest {
                 .append("[music]\npath = ").append(share).append("\nread only = yes\n");
         File confFile = new File(dir, "smb.conf");
         Files.write(confFile.toPath(), conf.toString().getBytes(StandardCharsets.UTF_8));
-        Process passwd = new ProcessBuilder("/usr/bin/smbpasswd", "-c", confFile.getPath(), "-s", "-a", System.getProperty("user.name"))
+        Process passwd = new ProcessBuilder(program("smbpasswd"), "-c", confFile.getPath(), "-s", "-a", System.getProperty("user.name"))
                 .redirectErrorStream(true).redirectOutput(new File(dir, "smbpasswd.out")).start();
         passwd.getOutputStream().write((password + "\n" + password + "\n").getBytes(StandardCharsets.UTF_8));
         passwd.getOutputStream().close();
         assertEquals(0, passwd.waitFor());
         // smbd makes its own process group, which its shutdown signals: not the test's
-        smbd = new ProcessBuilder("/usr/sbin/smbd", "--foreground", "-s", confFile.getPath())
+        smbd = new ProcessBuilder(program("smbd"), "--foreground", "-s", confFile.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(dir, "smbd.out")).start();
         for (int i = 0; i < 100; i++) {
             try (Socket probe = new Socket(InetAddress.getLoopbackAddress(), 445)) {
@@ -296,6 +296,14 @@ public class NetworkSharesTest {
             }
         }
         throw new AssertionError("smbd did not start: " + new String(Files.readAllBytes(new File(dir, "smbd.out").toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** The program's file on the PATH, or in an sbin folder, which a user's PATH may leave out. */
+    private static String program(String name) {
+        for (String dir : (System.getenv("PATH") + ":/usr/local/sbin:/usr/sbin:/sbin").split(":"))
+            if (new File(dir, name).canExecute())
+                return new File(dir, name).getPath();
+        throw new AssertionError(name + " not found: the samba package installs it");
     }
 
     /** The folder with an "Album" holding "01 Song.wav": thirty seconds of an 8 kHz 16-bit mono tone. */

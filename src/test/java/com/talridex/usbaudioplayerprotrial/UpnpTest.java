@@ -89,16 +89,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.NetworkInterface;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -118,17 +115,11 @@ public class UpnpTest {
     private HttpServer http;
     private final List<String> requests = new CopyOnWriteArrayList<>();
 
-    /** The phone is on the home Wi-Fi, at this machine's address: the app's URLs for its own servers use it. */
+    /** The phone is on the home Wi-Fi, this machine's loopback (PhoneNetwork): the app's URLs for its own servers use 127.0.0.1. */
     @Before
-    public void onHomeWifi() throws Exception {
-        InetAddress address = InetAddress.getLoopbackAddress();
-        for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces()))
-            if (nic.isUp() && !nic.isLoopback())
-                for (InetAddress a : Collections.list(nic.getInetAddresses()))
-                    if (a instanceof Inet4Address)
-                        address = a;
+    public void onHomeWifi() {
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(address);
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
