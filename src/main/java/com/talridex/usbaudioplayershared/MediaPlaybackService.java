@@ -7297,17 +7297,20 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * A track has ended: focusHandler repeats it or moves on to the next one (message 1)
+     * A track has ended: it counts as played (addScrobbleRequest), then focusHandler repeats it or
+     * moves on to the next one (message 1)
      */
     public void onCompletionImpl(ESDTrackInfo current, ESDTrackInfo next, String lastRequestedUri, boolean remote) {
+        addScrobbleRequest(current);
         focusHandler.sendEmptyMessage(1);
     }
 
     /**
-     * A track has ended and the output has to stop before the next one: focusHandler moves on
-     * while still playing, otherwise stops (message 3)
+     * A track has ended and the output has to stop before the next one: it counts as played, then
+     * focusHandler moves on while still playing, otherwise stops (message 3)
      */
     public void onCompletionWithStopAndGoImpl(ESDTrackInfo current, ESDTrackInfo next, String lastRequestedUri, String lastRequestedType, boolean remote) {
+        addScrobbleRequest(current);
         focusHandler.sendEmptyMessage(3);
     }
 
@@ -7339,6 +7342,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     }
 
     void publishStreamStart(ESDTrackInfo trackInfo) {
+        scrobbleTrack(trackInfo);
         try {
             if (trackInfo != null && trackInfo.getModelNr() == 9) {
                 trackInfo.putInVariousMap("startTime", Long.toString(System.currentTimeMillis()));

@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.media.MediaBrowserCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.media.BrowseResult;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.talridex.usbaudioplayershared.MediaPlaybackService;
 import com.talridex.usbaudioplayershared.R;
 import com.talridex.usbaudioplayershared.ResourceIds;
 import com.talridex.usbaudioplayershared.ViewIds;
@@ -26,6 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 /** Playing the library's tracks: the current song screen, its controls and the queue page. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +122,31 @@ public class PlaybackTest {
             Phone.settle();
         assertEquals("Stone Song", title());
         assertEquals("0:06", text(R.id.totalTime));
+    }
+
+    @Test
+    public void tracksPlayedToTheirEndShowAsRecentlyAndMostPlayedInTheLibraryAndTheMediaBrowser() {
+        play("Evening Fog");
+        // Evening Fog (7 s) and Morning Tide (10 s) end, Stone Song follows
+        for (int i = 0; i < 10 && !title().equals("Stone Song"); i++)
+            Phone.settle();
+        assertEquals("Stone Song", title());
+        String recent = LibraryTest.tab(activity, "Recent");
+        // the last played first; Stone Song has not ended
+        assertTrue(recent, recent.contains("  Recently played tracks\n  More\n  Morning Tide\n  Ada Lark / Harbour Lights\n  Evening Fog\n"
+                + "  Ada Lark / Harbour Lights\n  Recently played albums\n  More\n  Harbour Lights\n  Ada Lark\n  Most played tracks\n"));
+        String mostPlayed = recent.substring(recent.indexOf("  Most played tracks\n"));
+        assertTrue(mostPlayed, mostPlayed.contains("  Evening Fog\n") && mostPlayed.contains("  Morning Tide\n") && !mostPlayed.contains("Stone Song")
+                && mostPlayed.endsWith("  Most played albums\n  More\n  Harbour Lights\n  Ada Lark\n"));
+
+        // the media browser's root, as Android Auto asks for it
+        MediaPlaybackService service = (MediaPlaybackService) Phone.service();
+        BrowseResult<List<MediaBrowserCompat.MediaItem>> root = new BrowseResult<>();
+        service.onLoadChildren(service.onGetRoot("com.google.android.projection.gearhead", 0, null).getRootId(), root);
+        StringBuilder titles = new StringBuilder();
+        for (MediaBrowserCompat.MediaItem item : root.sent)
+            titles.append(item.getDescription().getTitle()).append('\n');
+        assertTrue(titles.toString(), titles.toString().startsWith("Recently added albums\nRecently played albums\nMost played albums\nAlbums\n"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talridex.usbaudioplayershared.MediaPlaybackService;
 import com.talridex.usbaudioplayershared.ResourceIds;
+import com.talridex.usbaudioplayershared.ScrobblingDatabase;
+import com.talridex.usbaudioplayershared.ViewIds;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -35,26 +38,35 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 /**
  * Internet radio and the streaming services, answered by a server on this machine: the user's
- * radio stations, Shoutcast (its fixed address reached through the phone's HTTP proxy setting) and
- * TIDAL (its addresses in TidalDatabase's fields). Veltabex has no test: its client hides the
- * service's address, and opening it stops there.
+ * radio stations, Shoutcast (its fixed address reached through the phone's HTTP proxy setting),
+ * TIDAL (its addresses in TidalDatabase's fields) and Last.fm's scrobbling (its fixed https address
+ * reached through the HTTPS proxy setting). Veltabex has no test: its client hides the service's
+ * address, and opening it stops there.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -71,6 +83,8 @@ public class StreamingTest {
     public void stopServer() throws IOException {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        for (String property : new String[]{"https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword"})
+            System.clearProperty(property);
         server.shutdown();
     }
 
@@ -234,7 +248,52 @@ public class StreamingTest {
         assertEquals("Bearer T0KEN", find("GET /v1/featured/new/tracks?").getHeader("Authorization"));
     }
 
+    @Test
+    public void lastFmLoginGetsTheNowPlayingAndTheScrobbleOfATrackPlayedToItsEnd() throws Exception {
+        startLastFm();
+        playLibraryTrackToItsEnd("ada", "secret");
+
+        waitFor(() -> lastFm("track.scrobble") != null);
+        assertEquals("ada", lastFm("auth.getMobileSession").queryParameter("username"));
+        for (String[] call : new String[][]{{"track.updateNowPlaying", ""}, {"track.scrobble", "[0]"}}) {
+            HttpUrl sent = lastFm(call[0]);
+            assertEquals("SK", sent.queryParameter("sk"));
+            assertEquals("Long Tide", sent.queryParameter("track" + call[1]));
+            assertEquals("Ada Lark", sent.queryParameter("artist" + call[1]));
+            assertEquals("Harbour Lights", sent.queryParameter("album" + call[1]));
+        }
+    }
+
+    @Test
+    public void withoutALastFmLoginNothingIsSent() throws Exception {
+        startLastFm();
+        playLibraryTrackToItsEnd("", "");
+        Phone.settle();
+        assertEquals(0, requests.size());
+    }
+
     // --- the user's steps
+
+    /**
+     * Last.fm turned on in the settings with this login, also off Wi-Fi (the phone is on mobile
+     * data); a track of 31 s, long enough to be scrobbled, is scanned into the library, played
+     * through Android, and plays to its end.
+     */
+    private static void playLibraryTrackToItsEnd(String login, String password) throws Exception {
+        new LibraryTest().setUp();
+        File music = new File(Environment.getExternalStorageDirectory(), "Music");
+        LibraryTest.wav(music, "long.wav", 31, "Long Tide", "Ada Lark", "Harbour Lights");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("UseLastFM", true)
+                .putBoolean("LastFMWiFiOnly", false).putString("LastFMLogin", login).putString("LastFMPassword", password).commit();
+        Activity activity = Phone.launchPastStartupDialogs();
+        LibraryTest.addFolder(activity, music).getDialog().findViewById(ViewIds.closeButton).performClick();
+        LibraryTest.tab(activity, "Tracks");
+        LibraryTest.clickRow(activity.findViewById(ResourceIds.resourceIdLowerQ5), "Long Tide");
+        playThroughAndroid(activity);
+        MediaPlaybackService service = (MediaPlaybackService) Phone.service();
+        waitFor(service::isPlaying);
+        waitFor(() -> !service.isPlaying());
+    }
 
     /** Taps the shown text: the clickable view that holds it. */
     private static void clickText(Activity activity, String text) {
@@ -262,6 +321,75 @@ public class StreamingTest {
             f.setAccessible(true);
             f.set(null, base + field[1]);
         }
+    }
+
+    /**
+     * The stand-in of Last.fm's web service (https://ws.audioscrobbler.com/2.0/), reached through the
+     * phone's HTTPS proxy setting as a tunnel, with a certificate made for this run that the run's
+     * trust store setting names. As the service does, it gives a session to a login whose token is
+     * made from the password, and takes that session's now-playing updates and scrobbles.
+     */
+    private void startLastFm() throws Exception {
+        File store = new File(tmp.getRoot(), "lastfm.p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", store.getPath(),
+                "-storepass", "changeit", "-keyalg", "RSA", "-dname", "CN=ws.audioscrobbler.com", "-ext", "SAN=dns:ws.audioscrobbler.com")
+                .start().waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = Files.newInputStream(store.toPath())) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server.useHttps(tls.getSocketFactory(), true);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+            }
+
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                requests.add(request);
+                if (request.getMethod().equals("CONNECT"))
+                    return peek();
+                HttpUrl url = request.getRequestUrl();
+                if ("auth.getMobileSession".equals(url.queryParameter("method"))
+                        && md5(url.queryParameter("username") + md5("secret")).equals(url.queryParameter("authToken")))
+                    return new MockResponse().setBody("<lfm status=\"ok\"><session><name>ada</name><key>SK</key><subscriber>0</subscriber></session></lfm>");
+                if ("SK".equals(url.queryParameter("sk")))
+                    return new MockResponse().setBody("<lfm status=\"ok\"/>");
+                return new MockResponse().setResponseCode(403).setBody("<lfm status=\"failed\"><error code=\"4\">Authentication Failed</error></lfm>");
+            }
+        });
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        // the program starts as a new process on the phone: no scrobbling client left by an earlier test in this JVM
+        Field instance = ScrobblingDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private static String md5(String text) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The Last.fm call of this API method that the stand-in got, as its address: the calls pass their values in it. */
+    private HttpUrl lastFm(String method) {
+        synchronized (requests) {
+            for (RecordedRequest r : requests)
+                if (r.getRequestUrl() != null && method.equals(r.getRequestUrl().queryParameter("method")))
+                    return r.getRequestUrl();
+        }
+        return null;
     }
 
     private boolean requested(String start) {
