@@ -9,14 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.mediarouter.media.MediaControlIntent;
+import androidx.mediarouter.media.MediaItemStatus;
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+import androidx.mediarouter.media.MediaRouter;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -262,6 +271,28 @@ public class UpnpTest {
     }
 
     @Test
+    public void castSelectorListsACastDeviceAndPlayingSendsItTheAddressOfTheAppsStream() throws Exception {
+        CastDevice device = new CastDevice(RuntimeEnvironment.getApplication());
+        MediaRouter.getInstance(RuntimeEnvironment.getApplication()).addProvider(device);
+        Activity activity = Phone.launchPastStartupDialogs();
+        ToolsTest.playTrack(activity, "Song");
+
+        openDrawerItem(activity, ResourceIds.navCast);
+        clickRow(waitForRow(activity, "Living Room (Chromecast)"), "Living Room (Chromecast)");
+        assertTrue(Phone.click(activity, "Connect"));
+        assertEquals(5, ((MediaPlaybackService) Phone.service()).getOutputMode());
+
+        // play: the engine hands the track to the Cast handler, which sends the device its stream
+        activity.findViewById(ResourceIds.miniPlayerCard).findViewById(ViewIds.playPause).performClick();
+        waitFor(() -> device.played != null);
+        String stream = device.played.getDataString();
+        assertTrue(stream, stream.matches("http://127\\.0\\.0\\.1:\\d+/.+\\.wav"));
+        try (InputStream in = new URL(stream).openStream()) {
+            assertEquals("RIFF", new String(in.readNBytes(4), StandardCharsets.US_ASCII));
+        }
+    }
+
+    @Test
     public void rendererSettingsListEachStereoFormatTheRendererTakesOnce() throws Exception {
         startRenderer(startStack());
         Activity activity = Phone.launchPastStartupDialogs();
@@ -341,6 +372,48 @@ public class UpnpTest {
     }
 
     // --- devices, servers and data
+
+    /** A Cast device on the network, as the phone's media router shows it: a route for remote playback. */
+    static class CastDevice extends MediaRouteProvider {
+        volatile Intent played;
+
+        CastDevice(Context context) {
+            super(context);
+            IntentFilter play = new IntentFilter(MediaControlIntent.ACTION_PLAY);
+            play.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
+            play.addDataScheme("http");
+            try {
+                play.addDataType("audio/*");
+            } catch (IntentFilter.MalformedMimeTypeException e) {
+                throw new IllegalStateException(e);
+            }
+            IntentFilter control = new IntentFilter();
+            control.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
+            for (String action : new String[]{MediaControlIntent.ACTION_PLAY, MediaControlIntent.ACTION_SEEK, MediaControlIntent.ACTION_GET_STATUS,
+                    MediaControlIntent.ACTION_PAUSE, MediaControlIntent.ACTION_RESUME, MediaControlIntent.ACTION_STOP})
+                control.addAction(action);
+            setDescriptor(new MediaRouteProviderDescriptor.Builder().addRoute(new MediaRouteDescriptor.Builder("living-room", "Living Room")
+                    .addControlFilter(play).addControlFilter(control).setPlaybackType(MediaRouter.RouteInfo.PLAYBACK_TYPE_REMOTE)
+                    .setEnabled(true).build()).build());
+        }
+
+        @Override
+        public RouteController onCreateRouteController(String routeId) {
+            return new RouteController() {
+                @Override
+                public boolean onControlRequest(Intent intent, MediaRouter.ControlRequestCallback callback) {
+                    if (MediaControlIntent.ACTION_PLAY.equals(intent.getAction()))
+                        played = intent;
+                    Bundle result = new Bundle();
+                    result.putString(MediaControlIntent.EXTRA_SESSION_ID, "1");
+                    result.putString(MediaControlIntent.EXTRA_ITEM_ID, "1");
+                    result.putBundle(MediaControlIntent.EXTRA_ITEM_STATUS, new MediaItemStatus.Builder(MediaItemStatus.PLAYBACK_STATE_PLAYING).build().asBundle());
+                    callback.onResult(result);
+                    return true;
+                }
+            };
+        }
+    }
 
     private static <T> LocalService<T> bind(Class<T> type) {
         @SuppressWarnings("unchecked")
