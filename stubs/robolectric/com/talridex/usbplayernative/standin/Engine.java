@@ -320,7 +320,7 @@ final class Engine extends Heap.Obj {
             tellLimit = true;
           } else if (dur <= 0 || left > 0 || outputType == OUTPUT_CAST || outputType == OUTPUT_UPNP) {
             // A Cast or UPnP renderer plays the track itself; its Java handler reports the end.
-            wait(dur <= 0 ? 200 : Math.min(left, 200));
+            wait(left <= 0 ? 200 : Math.min(left, 200));
             continue;
           }
         } catch (InterruptedException e) {
