@@ -195,7 +195,7 @@ public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
                                     // before the tracks are loaded into the playlist.
                                     tracks.get(k).trackInfo.setESDAlbum(i_albums.get(i_position));
                                 }
-                                AppUtils.playbackBinder.getPlaylist().addTracksToQueue(AppUtils.playbackBinder.serviceRef.get(), tracks, true, false);
+                                TrackListAdapter.playTrackAt(0, tracks, false, false, AppUtils.playbackBinder);
                             }
                         } catch (Exception ex) {
                             ErrorReporter.showExceptionDialog(activity, "in onSuccess handlePopupMenuSelection ESDAlbumAdapter", ex, true);

@@ -219,7 +219,7 @@ public class StreamingTest {
     }
 
     @Test
-    public void tidalStoredSessionWithAnExpiredTokenIsRenewedWhenTheHomePageOpens() throws Exception {
+    public void tidalStoredSessionWithAnExpiredTokenIsRenewedAndAnAlbumPlaysFromItsMenu() throws Exception {
         startServer();
         pointTidalAtServer();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -232,6 +232,13 @@ public class StreamingTest {
         String token = find("POST /oauth2/token ").getBody().readUtf8();
         assertTrue(token.contains("grant_type=refresh_token") && token.contains("refresh_token=REFRESH"));
         assertEquals("Bearer T0KEN", find("GET /v1/featured/new/tracks?").getHeader("Authorization"));
+
+        clickText(activity, "Local Album");
+        FilesTest.clickPopupItem("Play now");
+        playThroughAndroid(activity);
+        MediaPlaybackService service = (MediaPlaybackService) Phone.service();
+        waitFor(service::isPlaying);
+        assertEquals("Local Tidal Song", service.getCurrentTrackTitle());
     }
 
     // --- the user's steps
@@ -314,6 +321,11 @@ public class StreamingTest {
                     return json("{\"rows\":[]}");
                 if (path.startsWith("/v1/featured/new/tracks?limit=5&offset=0"))
                     return json("{\"limit\":5,\"offset\":0,\"totalNumberOfItems\":1,\"items\":[" + track + "]}");
+                if (path.startsWith("/v1/featured/new/albums?"))
+                    return json("{\"limit\":15,\"offset\":0,\"totalNumberOfItems\":1,\"items\":[{\"id\":\"55\",\"title\":\"Local Album\","
+                            + "\"numberOfTracks\":1,\"artist\":{\"id\":\"9\",\"name\":\"Local Artist\"}}]}");
+                if (path.startsWith("/v1/albums/55/tracks?"))
+                    return json("{\"limit\":50,\"offset\":0,\"totalNumberOfItems\":1,\"items\":[" + track + "]}");
                 if (path.startsWith("/v1/tracks/101/playbackinfopostpaywall"))
                     return json("{\"manifestMimeType\":\"application/vnd.tidal.bts\",\"bitDepth\":\"16\",\"sampleRate\":\"44100\",\"manifest\":\""
                             + Base64.getEncoder().encodeToString(("{\"urls\":[\"" + base + "/stream?track=101\"]}").getBytes()) + "\"}");
