@@ -2847,12 +2847,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     /**
      * Tells the screens (ServiceFragment, ScreenSlidePagerActivity) that the queue, the current
      * track or the play state changed; what is one of the "com.talridex.usbaudioplayershared.*changed"
-     * actions they listen for.
+     * actions they listen for; the home-screen widgets show the change too.
      */
     public void notifyChange(String what) {
         Intent intent = new Intent(what);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
+        widgetProvider.performUpdate(this, AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, MediaAppWidgetProvider.class)), -1, -1);
     }
 
     public boolean isAudioReady() {

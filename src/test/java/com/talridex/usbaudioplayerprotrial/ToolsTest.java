@@ -190,6 +190,7 @@ public class ToolsTest {
     @Test
     public void notificationButtonsMediaButtonsAndWidgetControlThePlayback() throws Exception {
         Activity activity = Phone.launchPastStartupDialogs();
+        writeWav(new File(Environment.getExternalStorageDirectory(), "Music/Album"), "02.wav", "Dawn Song", 300);
         playTrack(activity, "Night Song");
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
@@ -213,6 +214,10 @@ public class ToolsTest {
         int widget = shadowOf(widgets).createWidget(MediaAppWidgetProvider.class, LayoutIds2.notificationLayout);
         Phone.settle();
         assertTrue(Phone.texts(shadowOf(widgets).getViewFor(widget)).contains("Night Song"));
+        // and follows it to the next track
+        notification.actions[2].actionIntent.send();
+        Phone.settle();
+        assertTrue(Phone.texts(shadowOf(widgets).getViewFor(widget)).contains("Dawn Song"));
 
         // the notification's close button ends the app
         notification.actions[3].actionIntent.send();
