@@ -1002,13 +1002,11 @@ public class Progress {
 	public static void appendLog(String text) {
 		try {
 			File logFile;
-			// The file location depends on scoped storage and the trial flag. clearLogFile must
-			// resolve the same path.
+			// Under scoped storage the file is in the app's own folder, the one the send-log path
+			// attaches from, found through the main activity: while none is set, lines are dropped.
+			// clearLogFile must resolve the same path.
 			if (MediaPlaybackService.isScopedStorage()) {
-				if (AppConfig.listener.isTrial())
-					logFile = new File("/storage/emulated/0/Android/data/com.talridex.usbaudioplayerprotrial/files/UAPP/UAPP.txt");
-				else
-					logFile = new File("/storage/emulated/0/Android/data/com.talridex.usbaudioplayerpro/files/UAPP/UAPP.txt");
+				logFile = new File(MediaPlaybackService.getAppSpecificPrivateFolder(m_activity), "UAPP.txt");
 			} else
 				logFile = new File(MediaPlaybackService.getUappDirectory(null) + "/UAPP.txt");
 
@@ -1062,10 +1060,7 @@ public class Progress {
 		try {
 			File logFile;
 			if (MediaPlaybackService.isScopedStorage()) {
-				if (AppConfig.listener.isTrial())
-					logFile = new File("/storage/emulated/0/Android/data/com.talridex.usbaudioplayerprotrial/files/UAPP/UAPP.txt");
-				else
-					logFile = new File("/storage/emulated/0/Android/data/com.talridex.usbaudioplayerpro/files/UAPP/UAPP.txt");
+				logFile = new File(MediaPlaybackService.getAppSpecificPrivateFolder(m_activity), "UAPP.txt");
 			} else
 				logFile = new File(MediaPlaybackService.getUappDirectory(null) + "/UAPP.txt");
 

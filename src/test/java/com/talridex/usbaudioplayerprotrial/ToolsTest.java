@@ -260,6 +260,8 @@ public class ToolsTest {
         assertEquals(FileProvider.getUriForFile(activity, "com.talridex.usbaudioplayerprotrial.provider",
                 new File(activity.getExternalFilesDir(null), "UAPP/UAPP.txt")), log);
         assertEquals(log, email.getClipData().getItemAt(0).getUri());
+        // and the file holds the app's log lines
+        assertTrue(new String(activity.getContentResolver().openInputStream(log).readAllBytes()).contains(": Service created"));
     }
 
     @Test
