@@ -18,6 +18,9 @@ import com.talridex.usbaudioplayershared.R;
 import com.talridex.usbaudioplayershared.ResourceIds;
 import com.talridex.usbaudioplayershared.ViewIds;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -131,10 +134,17 @@ public class PlaybackTest {
     }
 
     @Test
-    public void currentSongScreenPausesResumesSeeksAndSkips() {
+    public void currentSongScreenShowsLyricsPausesResumesSeeksAndSkips() throws Exception {
+        AudioFile morning = AudioFileIO.read(new File(LibraryTest.musicFolder(), "Harbour/01.wav"));
+        morning.getTag().setField(FieldKey.LYRICS, "[00:01.00]The tide comes in");
+        morning.commit();
         play("Morning Tide");
         BottomSheetBehavior.from(activity.findViewById(ResourceIds.bottomSheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
         run(500);
+        // one tap on the lyrics button shows them
+        assertTrue(activity.findViewById(R.id.lyricsButton).isShown());
+        tap(R.id.lyricsButton);
+        assertTrue(activity.findViewById(R.id.lyricsCard).isShown());
 
         tap(R.id.playPauseButton);
         Phone.settle();
