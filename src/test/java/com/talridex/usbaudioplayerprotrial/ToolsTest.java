@@ -172,9 +172,10 @@ public class ToolsTest {
         assertTrue(Phone.click(activity, "Start"));
         assertNull(Phone.shownDialog());
 
-        // the running timer offers to stop it
+        // the running timer offers to stop it, its time within the time set
         nav(activity, ResourceIds.navSleepTimer);
         assertTrue(Phone.texts(Phone.topWindow(activity)).contains("[Stop]"));
+        assertTrue(Phone.texts(Phone.topWindow(activity)).matches("(?s).*Time remaining: 0:0[01]:\\d\\d\n.*"));
         assertTrue(Phone.click(activity, "Cancel"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));

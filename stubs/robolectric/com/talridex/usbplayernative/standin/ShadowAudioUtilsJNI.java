@@ -10,12 +10,13 @@
  *
  * Loading. On a phone the app's System.loadLibrary calls (USBAudioPlayerPROTrial.onCreate and
  * MediaPlaybackService.loadLibraries) load the 14 libraries, after checking that
- * libauaudioutils.so is in the application's nativeLibraryDir. Here the two calling classes are
- * listed in robolectric.properties' instrumentedPackages, so their System.loadLibrary calls go to
- * Robolectric's own interceptor for it (a no-op, as for the framework's libraries), and the
- * natives then reach this shadow; ShadowMultiDex puts libauaudioutils.so in the nativeLibraryDir
- * when the application is attached (MultiDex.install, the step that installs the app's code), so
- * the presence check finds it. No line of the app changes for it.
+ * libauaudioutils.so is in the application's nativeLibraryDir. Here the build makes an empty
+ * shared library of each of those names for this machine (tools/native-placeholders.sh) in the
+ * folder that the test JVM's java.library.path names, where System.loadLibrary finds and loads it,
+ * and the natives then reach this shadow; ShadowMultiDex puts libauaudioutils.so in the
+ * nativeLibraryDir when the application is attached (MultiDex.install, the step that installs the
+ * app's code), so the presence check finds it. No line of the app changes for it, and no app class
+ * is instrumented, so all of them read the same clock (System.currentTimeMillis).
  */
 package com.talridex.usbplayernative.standin;
 
