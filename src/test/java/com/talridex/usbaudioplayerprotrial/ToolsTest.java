@@ -176,9 +176,10 @@ public class ToolsTest {
         assertTrue(Phone.click(activity, "Start"));
         assertNull(Phone.shownDialog());
 
-        // the running timer offers to stop it
+        // the running timer offers to stop it, its time within the time set
         nav(activity, ResourceIds.navSleepTimer);
         assertTrue(Phone.texts(Phone.topWindow(activity)).contains("[Stop]"));
+        assertTrue(Phone.texts(Phone.topWindow(activity)).matches("(?s).*Time remaining: 0:0[01]:\\d\\d\n.*"));
         assertTrue(Phone.click(activity, "Cancel"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
@@ -208,6 +209,7 @@ public class ToolsTest {
     @Test
     public void notificationButtonsMediaButtonsAndWidgetControlThePlayback() throws Exception {
         Activity activity = Phone.launchPastStartupDialogs();
+        writeWav(new File(Environment.getExternalStorageDirectory(), "Music/Album"), "02.wav", "Dawn Song", 300);
         playTrack(activity, "Night Song");
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
@@ -231,6 +233,10 @@ public class ToolsTest {
         int widget = shadowOf(widgets).createWidget(MediaAppWidgetProvider.class, LayoutIds2.notificationLayout);
         Phone.settle();
         assertTrue(Phone.texts(shadowOf(widgets).getViewFor(widget)).contains("Night Song"));
+        // and follows it to the next track
+        notification.actions[2].actionIntent.send();
+        Phone.settle();
+        assertTrue(Phone.texts(shadowOf(widgets).getViewFor(widget)).contains("Dawn Song"));
 
         // the notification's close button ends the app
         notification.actions[3].actionIntent.send();
@@ -273,6 +279,8 @@ public class ToolsTest {
         assertEquals(FileProvider.getUriForFile(activity, "com.talridex.usbaudioplayerprotrial.provider",
                 new File(activity.getExternalFilesDir(null), "UAPP/UAPP.txt")), log);
         assertEquals(log, email.getClipData().getItemAt(0).getUri());
+        // and the file holds the app's log lines
+        assertTrue(new String(activity.getContentResolver().openInputStream(log).readAllBytes()).contains(": Service created"));
     }
 
     @Test
