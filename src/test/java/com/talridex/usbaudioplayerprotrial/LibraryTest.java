@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -40,6 +44,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.imageio.ImageIO;
 
 /** The local library: folders chosen with the system folder picker, scanned into the library's tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -205,5 +211,27 @@ public class LibraryTest {
         assertEquals("  Ada Lark\n", tab(activity, "Artists"));
         assertEquals("  Tracks: 3 / Duration: 0:21\n  Dawn Chorus\n  Ada Lark / Harbour Lights\n  Evening Fog\n"
                 + "  Ada Lark / Harbour Lights\n  Morning Tide\n  Ada Lark / Harbour Lights\n", tab(activity, "Tracks"));
+    }
+
+    @Test
+    public void albumTilesShowTheCoverEmbeddedInATrackAndTheCoverFileInAFolder() throws Exception {
+        File music = musicFolder();
+        File cover = new File(music, "Harbour/cover.jpg");
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", cover);
+        AudioFile track = AudioFileIO.read(new File(music, "Quarry/track.wav"));
+        track.getTag().setField(ArtworkFactory.createArtworkFromFile(cover));
+        track.commit();
+        Activity activity = Phone.launchPastStartupDialogs();
+        addFolder(activity, music).getDialog().findViewById(ViewIds.closeButton).performClick();
+        Phone.settle();
+
+        tab(activity, "Albums");
+        for (String album : new String[]{"Harbour Lights", "Quarry Days"})
+            NetworkSharesTest.waitFor(() -> {
+                View tile = find(activity.findViewById(ResourceIds.resourceIdLowerQ5), album);
+                while (!(tile.getParent() instanceof RecyclerView))
+                    tile = (View) tile.getParent();
+                return ((BitmapDrawable) ((ImageView) tile.findViewById(ResourceIds.coverImage)).getDrawable()).getBitmap() != null;
+            });
     }
 }

@@ -389,7 +389,18 @@ public class ShadowAudioUtilsJNI {
     return ok;
   }
 
-  @Implementation protected static byte[] AvCodecDecoder_getEmbeddedAlbumArt(String file, long s, IStreamProvider so, int index) { return Tags.art(file, stream(s), index); }
+  /** The first embedded picture, read through the provider or else the open descriptor fd (-1: none). */
+  @Implementation
+  protected static byte[] AvCodecDecoder_getEmbeddedAlbumArt(String file, long s, IStreamProvider so, int fd) {
+    Stream st = stream(s);
+    if (st == null && fd >= 0)
+      st = new Stream.FileStream(fd);
+    byte[] art = Tags.art(file, st);
+    if (st != null && s == 0)
+      Heap.free(st.ptr);
+    return art;
+  }
+
   @Implementation protected static boolean AvCodecDecoder_embedAlbumArt(String file, long s, IStreamProvider so, byte[] image, boolean deleteExisting) { return Tags.embedArt(file, stream(s), image, deleteExisting); }
 
   @Implementation

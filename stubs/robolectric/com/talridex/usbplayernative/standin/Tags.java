@@ -172,12 +172,12 @@ final class Tags {
       tag.setField(key, value);
   }
 
-  /** The index-th embedded picture, or null. */
-  static byte[] art(String fileName, Stream stream, int index) {
+  /** The first embedded picture, or null. */
+  static byte[] art(String fileName, Stream stream) {
     try {
       Tag tag = open(fileName, stream).getTag();
       List<Artwork> art = tag == null ? null : tag.getArtworkList();
-      return art == null || index < 0 || index >= art.size() ? null : art.get(index).getBinaryData();
+      return art == null || art.isEmpty() ? null : art.get(0).getBinaryData();
     } catch (Exception e) {
       return null;
     }
