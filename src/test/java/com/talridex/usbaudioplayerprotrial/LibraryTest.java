@@ -158,12 +158,17 @@ public class LibraryTest {
         return null;
     }
 
-    /** Taps the list row that shows this text. */
-    static void clickRow(View root, String text) {
+    /** The list row that shows this text. */
+    static View rowOf(View root, String text) {
         View row = find(root, text);
         while (!(row.getParent() instanceof RecyclerView))
             row = (View) row.getParent();
-        row.performClick();
+        return row;
+    }
+
+    /** Taps the list row that shows this text. */
+    static void clickRow(View root, String text) {
+        rowOf(root, text).performClick();
         Phone.settle();
     }
 
@@ -227,11 +232,30 @@ public class LibraryTest {
 
         tab(activity, "Albums");
         for (String album : new String[]{"Harbour Lights", "Quarry Days"})
-            NetworkSharesTest.waitFor(() -> {
-                View tile = find(activity.findViewById(ResourceIds.resourceIdLowerQ5), album);
-                while (!(tile.getParent() instanceof RecyclerView))
-                    tile = (View) tile.getParent();
-                return ((BitmapDrawable) ((ImageView) tile.findViewById(ResourceIds.coverImage)).getDrawable()).getBitmap() != null;
-            });
+            NetworkSharesTest.waitFor(() -> ((BitmapDrawable) ((ImageView) rowOf(activity.findViewById(ResourceIds.resourceIdLowerQ5), album)
+                    .findViewById(ResourceIds.coverImage)).getDrawable()).getBitmap() != null);
+    }
+
+    @Test
+    public void tagsEditedFromALibraryTracksMetaDataDialogReachTheFileAndTheLibrary() throws Exception {
+        File music = musicFolder();
+        Activity activity = Phone.launchPastStartupDialogs();
+        addFolder(activity, music).getDialog().findViewById(ViewIds.closeButton).performClick();
+        Phone.settle();
+        tab(activity, "Tracks");
+        rowOf(activity.findViewById(ResourceIds.resourceIdLowerQ5), "Stone Song").findViewById(ViewIds.trackSharedElementFourth).performClick();
+        Phone.settle();
+        FilesTest.clickPopupItem("Show metadata");
+        assertTrue(Phone.click(activity, "Edit"));
+        assertTrue(Phone.click(activity, "I understand"));
+
+        View editor = Phone.topWindow(activity);
+        ((TextView) editor.findViewById(ResourceIds.titleEdit)).setText("Granite Song");
+        ((TextView) editor.findViewById(ResourceIds.artistEdit)).setText("Cal Moss");
+        assertTrue(Phone.click(activity, "OK"));
+        Tag tag = AudioFileIO.read(new File(music, "Quarry/track.wav")).getTag();
+        assertEquals("Granite Song", tag.getFirst(FieldKey.TITLE));
+        assertEquals("Cal Moss", tag.getFirst(FieldKey.ARTIST));
+        assertTrue(tab(activity, "Tracks"), tab(activity, "Tracks").contains("  Granite Song\n  Cal Moss / Quarry Days\n"));
     }
 }

@@ -404,8 +404,8 @@ public class ShadowAudioUtilsJNI {
   @Implementation protected static boolean AvCodecDecoder_embedAlbumArt(String file, long s, IStreamProvider so, byte[] image, boolean deleteExisting) { return Tags.embedArt(file, stream(s), image, deleteExisting); }
 
   @Implementation
-  protected static boolean AvCodecDecoder_saveMetaData(String file, String title, String artist, String album, String albumArtist, String genre, String comment, int track, int year) {
-    return Tags.save(file, title, artist, album, albumArtist, genre, comment, track, year);
+  protected static boolean AvCodecDecoder_saveMetaData(String file, String title, String album, String artist, String albumArtist, String genre, String composer, int track, int year) {
+    return Tags.save(file, title, album, artist, albumArtist, genre, composer, track, year);
   }
 
   @Implementation protected static void AvCodecDecoder_s_charSet_set(String cs) { charSet = cs; }

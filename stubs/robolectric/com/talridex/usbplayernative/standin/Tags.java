@@ -146,7 +146,7 @@ final class Tags {
   }
 
   /** Writes the edited tags into the file; an empty text or a number of 0 removes the field. */
-  static boolean save(String fileName, String title, String artist, String album, String albumArtist, String genre, String comment, int track, int year) {
+  static boolean save(String fileName, String title, String album, String artist, String albumArtist, String genre, String composer, int track, int year) {
     try {
       AudioFile af = AudioFileIO.read(new File(fileName));
       Tag tag = af.getTagOrCreateAndSetDefault();
@@ -155,7 +155,7 @@ final class Tags {
       set(tag, FieldKey.ALBUM, album);
       set(tag, FieldKey.ALBUM_ARTIST, albumArtist);
       set(tag, FieldKey.GENRE, genre);
-      set(tag, FieldKey.COMMENT, comment);
+      set(tag, FieldKey.COMPOSER, composer);
       set(tag, FieldKey.TRACK, track > 0 ? Integer.toString(track) : "");
       set(tag, FieldKey.YEAR, year > 0 ? Integer.toString(year) : "");
       af.commit();
