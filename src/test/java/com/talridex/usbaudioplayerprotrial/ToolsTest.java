@@ -13,6 +13,9 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -39,6 +42,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.talridex.usbaudioplayershared.AboutFragment;
 import com.talridex.usbaudioplayershared.AppContext;
 import com.talridex.usbaudioplayershared.BalanceFragment;
+import com.talridex.usbaudioplayershared.DiskBufferView;
 import com.talridex.usbaudioplayershared.EqualizerFragment;
 import com.talridex.usbaudioplayershared.LayoutIds2;
 import com.talridex.usbaudioplayershared.MediaAppWidgetProvider;
@@ -221,16 +225,27 @@ public class ToolsTest {
     }
 
     @Test
-    public void infoAndNetworkDebugPagesOpenFromTheDrawer() {
+    public void infoAndNetworkDebugPagesOpenFromTheDrawerAndTheDebugPageShowsTheAudioBuffer() throws Exception {
         Activity activity = Phone.launchPastStartupDialogs();
         nav(activity, ResourceIds.navInfo);
         assertTrue(page(activity) instanceof AboutFragment);
         assertTrue(Phone.texts(activity.getWindow().getDecorView()).contains("Version: v7.0.2.2"));
 
+        playTrack(activity, "Buffered");
         nav(activity, ResourceIds.navNetworkDebug);
         assertTrue(page(activity) instanceof NetworkSpeedFragment);
         assertTrue(Phone.texts(activity.getWindow().getDecorView()).contains("Network speed"));
         assertTrue(activity.findViewById(ViewIds.speedChart).isShown());
+        View buffer = ((ViewGroup) activity.findViewById(ViewIds.speedChart).getParent()).getChildAt(1);
+        assertTrue(buffer instanceof DiskBufferView && buffer.isShown());
+        StringBuilder drawn = new StringBuilder();
+        buffer.draw(new Canvas(Bitmap.createBitmap(buffer.getWidth(), buffer.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.append(text).append(' ');
+            }
+        });
+        assertTrue(drawn.toString(), drawn.toString().matches("Audio buffer, 6x \\d+ frames R W "));
     }
 
     @Test
