@@ -262,6 +262,7 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
     public void updateEntry(LibraryEntry entry) {
         ArrayList<LibraryEntry> entries = new ArrayList<>();
         entries.add(entry);
+        SafFileEntry.clearCaches();
         if (!scanEntries(entries, true, true, false, false))
             Progress.showMessage(service.getString(StringIds.databaseNotReady));
     }

@@ -30,6 +30,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
@@ -2380,10 +2381,10 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
     }
 
     /**
-     * True when the library has folders to scan, the folders picked under scoped storage.
+     * True when the app has direct access to all files, so that folders can be picked by path.
      */
     boolean hasFolderAccess() {
-        return service != null && service.getLibrary().hasFolders();
+        return Environment.isExternalStorageManager();
     }
 
     @Override

@@ -103,11 +103,7 @@ public class LibraryTest {
      * left open after the scan.
      */
     static DialogFragment addFolder(Activity activity, File folder) {
-        Toolbar toolbar = activity.findViewById(ResourceIds.toolbar);
-        toolbar.getMenu().performIdentifierAction(ResourceIds.scanDatabaseItem, 0);
-        Phone.settle();
-        DialogFragment folders = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
-                .findFragmentByTag("LibraryFoldersSelectionDialog");
+        DialogFragment folders = openFolders(activity);
         folders.getDialog().findViewById(ViewIds.scanButton).performClick();
         Phone.settle();
         clickListItem(Phone.shownDialog(), "Other folder…");
@@ -115,6 +111,14 @@ public class LibraryTest {
         PhoneStorage.pickFolder(activity, folder);
         Phone.settle();
         return folders;
+    }
+
+    /** Scan library in the library page's menu; returns the folder dialog it opens. */
+    static DialogFragment openFolders(Activity activity) {
+        Toolbar toolbar = activity.findViewById(ResourceIds.toolbar);
+        toolbar.getMenu().performIdentifierAction(ResourceIds.scanDatabaseItem, 0);
+        Phone.settle();
+        return (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("LibraryFoldersSelectionDialog");
     }
 
     static String texts(DialogFragment dialog) {
@@ -173,7 +177,7 @@ public class LibraryTest {
     }
 
     @Test
-    public void scanningAPickedFolderFillsTheLibraryTabsFromTheFilesTags() throws Exception {
+    public void scanningAPickedFolderFillsTheLibraryTabsFromTheFilesTagsAndItsUpdateFollowsTheFiles() throws Exception {
         File music = musicFolder();
         Activity activity = Phone.launchPastStartupDialogs();
 
@@ -189,6 +193,18 @@ public class LibraryTest {
         // every title and artist from the tags, the total from the files' lengths (7 + 10 + 6 s)
         assertEquals("  Tracks: 3 / Duration: 0:23\n  Evening Fog\n  Ada Lark / Harbour Lights\n  Morning Tide\n"
                 + "  Ada Lark / Harbour Lights\n  Stone Song\n  Ben Moss / Quarry Days\n", tab(activity, "Tracks"));
+
+        // a file deleted, another added: Scan library, the folder's update button and OK
+        assertTrue(new File(music, "Quarry/track.wav").delete());
+        wav(new File(music, "Harbour"), "03.wav", 4, "Dawn Chorus", "Ada Lark", "Harbour Lights");
+        folders = openFolders(activity);
+        ((ListView) folders.getDialog().findViewById(ViewIds.folderList)).getChildAt(0).findViewById(ViewIds.updateButton).performClick();
+        Phone.settle();
+        assertTrue(Phone.click(activity, "OK"));
+        folders.getDialog().findViewById(ViewIds.closeButton).performClick();
+        Phone.settle();
+        assertEquals("  Tracks: 3 / Duration: 0:21\n  Dawn Chorus\n  Ada Lark / Harbour Lights\n  Evening Fog\n"
+                + "  Ada Lark / Harbour Lights\n  Morning Tide\n  Ada Lark / Harbour Lights\n", tab(activity, "Tracks"));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.talridex.usbaudioplayerprotrial;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -17,7 +19,9 @@ import android.provider.DocumentsContract.Document;
 import android.webkit.MimeTypeMap;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -33,8 +37,13 @@ import java.io.FileNotFoundException;
 public class PhoneStorage extends ContentProvider {
     static final String AUTHORITY = "com.android.externalstorage.documents";
 
-    /** Installs the provider, as the phone's system has it. */
+    /** Installs the provider and the user's shared storage, as the phone's system has them. */
     static void install() {
+        // the user's shared storage; the app doesn't ask for access to all of it, so that app op stays at its default
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
         Robolectric.buildContentProvider(PhoneStorage.class).create(info);
