@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -40,6 +44,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.imageio.ImageIO;
 
 /** The local library: folders chosen with the system folder picker, scanned into the library's tabs. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,11 +103,7 @@ public class LibraryTest {
      * left open after the scan.
      */
     static DialogFragment addFolder(Activity activity, File folder) {
-        Toolbar toolbar = activity.findViewById(ResourceIds.toolbar);
-        toolbar.getMenu().performIdentifierAction(ResourceIds.scanDatabaseItem, 0);
-        Phone.settle();
-        DialogFragment folders = (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager()
-                .findFragmentByTag("LibraryFoldersSelectionDialog");
+        DialogFragment folders = openFolders(activity);
         folders.getDialog().findViewById(ViewIds.scanButton).performClick();
         Phone.settle();
         clickListItem(Phone.shownDialog(), "Other folder…");
@@ -109,6 +111,14 @@ public class LibraryTest {
         PhoneStorage.pickFolder(activity, folder);
         Phone.settle();
         return folders;
+    }
+
+    /** Scan library in the library page's menu; returns the folder dialog it opens. */
+    static DialogFragment openFolders(Activity activity) {
+        Toolbar toolbar = activity.findViewById(ResourceIds.toolbar);
+        toolbar.getMenu().performIdentifierAction(ResourceIds.scanDatabaseItem, 0);
+        Phone.settle();
+        return (DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("LibraryFoldersSelectionDialog");
     }
 
     static String texts(DialogFragment dialog) {
@@ -152,17 +162,22 @@ public class LibraryTest {
         return null;
     }
 
-    /** Taps the list row that shows this text. */
-    static void clickRow(View root, String text) {
+    /** The list row that shows this text. */
+    static View rowOf(View root, String text) {
         View row = find(root, text);
         while (!(row.getParent() instanceof RecyclerView))
             row = (View) row.getParent();
-        row.performClick();
+        return row;
+    }
+
+    /** Taps the list row that shows this text. */
+    static void clickRow(View root, String text) {
+        rowOf(root, text).performClick();
         Phone.settle();
     }
 
     @Test
-    public void scanningAPickedFolderFillsTheLibraryTabsFromTheFilesTags() throws Exception {
+    public void scanningAPickedFolderFillsTheLibraryTabsFromTheFilesTagsAndItsUpdateFollowsTheFiles() throws Exception {
         File music = musicFolder();
         Activity activity = Phone.launchPastStartupDialogs();
 
@@ -178,6 +193,18 @@ public class LibraryTest {
         // every title and artist from the tags, the total from the files' lengths (7 + 10 + 6 s)
         assertEquals("  Tracks: 3 / Duration: 0:23\n  Evening Fog\n  Ada Lark / Harbour Lights\n  Morning Tide\n"
                 + "  Ada Lark / Harbour Lights\n  Stone Song\n  Ben Moss / Quarry Days\n", tab(activity, "Tracks"));
+
+        // a file deleted, another added: Scan library, the folder's update button and OK
+        assertTrue(new File(music, "Quarry/track.wav").delete());
+        wav(new File(music, "Harbour"), "03.wav", 4, "Dawn Chorus", "Ada Lark", "Harbour Lights");
+        folders = openFolders(activity);
+        ((ListView) folders.getDialog().findViewById(ViewIds.folderList)).getChildAt(0).findViewById(ViewIds.updateButton).performClick();
+        Phone.settle();
+        assertTrue(Phone.click(activity, "OK"));
+        folders.getDialog().findViewById(ViewIds.closeButton).performClick();
+        Phone.settle();
+        assertEquals("  Tracks: 3 / Duration: 0:21\n  Dawn Chorus\n  Ada Lark / Harbour Lights\n  Evening Fog\n"
+                + "  Ada Lark / Harbour Lights\n  Morning Tide\n  Ada Lark / Harbour Lights\n", tab(activity, "Tracks"));
     }
 
     @Test
@@ -205,5 +232,46 @@ public class LibraryTest {
         assertEquals("  Ada Lark\n", tab(activity, "Artists"));
         assertEquals("  Tracks: 3 / Duration: 0:21\n  Dawn Chorus\n  Ada Lark / Harbour Lights\n  Evening Fog\n"
                 + "  Ada Lark / Harbour Lights\n  Morning Tide\n  Ada Lark / Harbour Lights\n", tab(activity, "Tracks"));
+    }
+
+    @Test
+    public void albumTilesShowTheCoverEmbeddedInATrackAndTheCoverFileInAFolder() throws Exception {
+        File music = musicFolder();
+        File cover = new File(music, "Harbour/cover.jpg");
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "jpg", cover);
+        AudioFile track = AudioFileIO.read(new File(music, "Quarry/track.wav"));
+        track.getTag().setField(ArtworkFactory.createArtworkFromFile(cover));
+        track.commit();
+        Activity activity = Phone.launchPastStartupDialogs();
+        addFolder(activity, music).getDialog().findViewById(ViewIds.closeButton).performClick();
+        Phone.settle();
+
+        tab(activity, "Albums");
+        for (String album : new String[]{"Harbour Lights", "Quarry Days"})
+            NetworkSharesTest.waitFor(() -> ((BitmapDrawable) ((ImageView) rowOf(activity.findViewById(ResourceIds.resourceIdLowerQ5), album)
+                    .findViewById(ResourceIds.coverImage)).getDrawable()).getBitmap() != null);
+    }
+
+    @Test
+    public void tagsEditedFromALibraryTracksMetaDataDialogReachTheFileAndTheLibrary() throws Exception {
+        File music = musicFolder();
+        Activity activity = Phone.launchPastStartupDialogs();
+        addFolder(activity, music).getDialog().findViewById(ViewIds.closeButton).performClick();
+        Phone.settle();
+        tab(activity, "Tracks");
+        rowOf(activity.findViewById(ResourceIds.resourceIdLowerQ5), "Stone Song").findViewById(ViewIds.trackSharedElementFourth).performClick();
+        Phone.settle();
+        FilesTest.clickPopupItem("Show metadata");
+        assertTrue(Phone.click(activity, "Edit"));
+        assertTrue(Phone.click(activity, "I understand"));
+
+        View editor = Phone.topWindow(activity);
+        ((TextView) editor.findViewById(ResourceIds.titleEdit)).setText("Granite Song");
+        ((TextView) editor.findViewById(ResourceIds.artistEdit)).setText("Cal Moss");
+        assertTrue(Phone.click(activity, "OK"));
+        Tag tag = AudioFileIO.read(new File(music, "Quarry/track.wav")).getTag();
+        assertEquals("Granite Song", tag.getFirst(FieldKey.TITLE));
+        assertEquals("Cal Moss", tag.getFirst(FieldKey.ARTIST));
+        assertTrue(tab(activity, "Tracks"), tab(activity, "Tracks").contains("  Granite Song\n  Cal Moss / Quarry Days\n"));
     }
 }

@@ -389,12 +389,23 @@ public class ShadowAudioUtilsJNI {
     return ok;
   }
 
-  @Implementation protected static byte[] AvCodecDecoder_getEmbeddedAlbumArt(String file, long s, IStreamProvider so, int index) { return Tags.art(file, stream(s), index); }
+  /** The first embedded picture, read through the provider or else the open descriptor fd (-1: none). */
+  @Implementation
+  protected static byte[] AvCodecDecoder_getEmbeddedAlbumArt(String file, long s, IStreamProvider so, int fd) {
+    Stream st = stream(s);
+    if (st == null && fd >= 0)
+      st = new Stream.FileStream(fd);
+    byte[] art = Tags.art(file, st);
+    if (st != null && s == 0)
+      Heap.free(st.ptr);
+    return art;
+  }
+
   @Implementation protected static boolean AvCodecDecoder_embedAlbumArt(String file, long s, IStreamProvider so, byte[] image, boolean deleteExisting) { return Tags.embedArt(file, stream(s), image, deleteExisting); }
 
   @Implementation
-  protected static boolean AvCodecDecoder_saveMetaData(String file, String title, String artist, String album, String albumArtist, String genre, String comment, int track, int year) {
-    return Tags.save(file, title, artist, album, albumArtist, genre, comment, track, year);
+  protected static boolean AvCodecDecoder_saveMetaData(String file, String title, String album, String artist, String albumArtist, String genre, String composer, int track, int year) {
+    return Tags.save(file, title, album, artist, albumArtist, genre, composer, track, year);
   }
 
   @Implementation protected static void AvCodecDecoder_s_charSet_set(String cs) { charSet = cs; }
