@@ -3,6 +3,7 @@ package com.talridex.usbaudioplayerprotrial;
 import static com.talridex.usbaudioplayerprotrial.FilesTest.openDrawerItem;
 import static com.talridex.usbaudioplayerprotrial.NetworkSharesTest.playThroughAndroid;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.mediarouter.media.MediaControlIntent;
@@ -161,6 +163,8 @@ public class UpnpTest {
         clickRow(waitForRow(activity, "Album Folder"), "Album Folder");
         RecyclerView tracks = waitForRow(activity, "Track Two");
         assertTrue(Phone.texts(tracks).contains("Track One"));
+        // each row's menu button shows its image
+        assertNotNull(((ImageView) row(tracks, "Track One").findViewById(ViewIds.rowMenu)).getDrawable());
         clickRow(tracks, "Track Two");
 
         playThroughAndroid(activity);
