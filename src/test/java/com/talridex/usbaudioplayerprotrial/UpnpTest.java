@@ -160,11 +160,12 @@ public class UpnpTest {
         Activity activity = Phone.launchPastStartupDialogs();
         openDrawerItem(activity, ResourceIds.navDlna);
         clickRow(waitForRow(activity, "Test Media Server"), "Test Media Server");
-        clickRow(waitForRow(activity, "Album Folder"), "Album Folder");
+        // the folders' grid rows show their menu button's image
+        RecyclerView folders = waitForRow(activity, "Album Folder");
+        assertNotNull(((ImageView) row(folders, "Album Folder").findViewById(ViewIds.rowMenu)).getDrawable());
+        clickRow(folders, "Album Folder");
         RecyclerView tracks = waitForRow(activity, "Track Two");
         assertTrue(Phone.texts(tracks).contains("Track One"));
-        // each row's menu button shows its image
-        assertNotNull(((ImageView) row(tracks, "Track One").findViewById(ViewIds.rowMenu)).getDrawable());
         clickRow(tracks, "Track Two");
 
         playThroughAndroid(activity);

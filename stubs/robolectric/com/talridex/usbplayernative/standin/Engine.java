@@ -445,7 +445,7 @@ final class Engine extends Heap.Obj {
       if (s == null && t.str("FileName").matches("(?i)https?://.*"))
         stream = (s = new Stream.UrlStream(t.str("FileName"))).ptr;
       boolean local = s != null ? s.file() != null : new File(t.str("FileName")).isFile();
-      if ((s == null && !local) || (local && t.d("Duration") <= 0 && !Tags.fill(t, s, false))) {
+      if ((s == null && !local) || (local && t.d("Duration") <= 0 && !Tags.fill(t, s, false, false))) {
         String line = "cannot open " + t.str("FileName");
         log(line);
         app("logMessage", new Class<?>[] {String.class}, line);

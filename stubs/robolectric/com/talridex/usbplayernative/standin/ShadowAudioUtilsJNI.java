@@ -372,10 +372,13 @@ public class ShadowAudioUtilsJNI {
 
   // Tags and stream info (taglib, avformat).
 
-  /** The file fills what the track lacks; what the app set (a cue sheet's title and length) stays. */
+  /**
+   * With fillMeta the file's tags take the place of what the track holds, such as a title made from
+   * its file name; a cue sheet's track keeps the title and length the sheet gave it.
+   */
   @Implementation
   protected static boolean AvCodecDecoder_fillESDTrackInfoWithOptions(long t, ESDTrackInfo to, long s, IStreamProvider so, boolean fillMeta, boolean fillInfo, int bitsPerSample, int frameRate) {
-    return Tags.fill(rec(t), stream(s), fillMeta);
+    return Tags.fill(rec(t), stream(s), fillMeta, fillMeta && !Tags.partOfFile(rec(t)));
   }
 
   @Implementation
@@ -383,7 +386,7 @@ public class ShadowAudioUtilsJNI {
     Stream st = stream(s);
     if (st == null && fd >= 0)
       st = new Stream.FileStream(fd);
-    boolean ok = Tags.fill(rec(t), st, false);
+    boolean ok = Tags.fill(rec(t), st, false, !Tags.partOfFile(rec(t)));
     if (st != null && s == 0)
       Heap.free(st.ptr);
     return ok;

@@ -32,6 +32,11 @@ final class Tags {
   private Tags() {
   }
 
+  /** A track of a cue sheet: a part of its file, whose title and length the sheet gave. */
+  static boolean partOfFile(Record t) {
+    return t.i("DurationCDFrames") != 0;
+  }
+
   /** The file extension of a name or URL, lower case, or "". */
   static String extension(String name) {
     int q = name.indexOf('?');
@@ -68,9 +73,9 @@ final class Tags {
 
   /**
    * Fills the track from its file: tags and audio properties; with withArt also the embedded
-   * picture's bytes. Fields that the track already holds stay.
+   * picture's bytes. Fields that the track already holds stay unless override.
    */
-  static boolean fill(Record t, Stream stream, boolean withArt) {
+  static boolean fill(Record t, Stream stream, boolean withArt, boolean override) {
     AudioFile af;
     try {
       af = open(t.str("FileName"), stream);
@@ -80,24 +85,24 @@ final class Tags {
     AudioHeader h = af.getAudioHeader();
     Tag tag = af.getTag();
     if (tag != null) {
-      text(t, "Title", tag, FieldKey.TITLE);
-      text(t, "Artist", tag, FieldKey.ARTIST);
-      text(t, "Album", tag, FieldKey.ALBUM);
-      text(t, "AlbumArtist", tag, FieldKey.ALBUM_ARTIST);
-      text(t, "Genre", tag, FieldKey.GENRE);
-      text(t, "Composer", tag, FieldKey.COMPOSER);
-      text(t, "Comment", tag, FieldKey.COMMENT);
-      text(t, "Lyrics", tag, FieldKey.LYRICS);
-      number(t, "Year", first(tag, FieldKey.YEAR));
-      number(t, "TrackNr", first(tag, FieldKey.TRACK));
-      number(t, "DiscNr", first(tag, FieldKey.DISC_NO));
+      text(t, "Title", tag, FieldKey.TITLE, override);
+      text(t, "Artist", tag, FieldKey.ARTIST, override);
+      text(t, "Album", tag, FieldKey.ALBUM, override);
+      text(t, "AlbumArtist", tag, FieldKey.ALBUM_ARTIST, override);
+      text(t, "Genre", tag, FieldKey.GENRE, override);
+      text(t, "Composer", tag, FieldKey.COMPOSER, override);
+      text(t, "Comment", tag, FieldKey.COMMENT, override);
+      text(t, "Lyrics", tag, FieldKey.LYRICS, override);
+      number(t, "Year", first(tag, FieldKey.YEAR), override);
+      number(t, "TrackNr", first(tag, FieldKey.TRACK), override);
+      number(t, "DiscNr", first(tag, FieldKey.DISC_NO), override);
       List<Artwork> art = tag.getArtworkList();
       t.put("ContainsEmbeddedAlbumArt", !art.isEmpty());
       if (withArt && !art.isEmpty())
         t.put("EmbeddedAlbumArtData", art.get(0).getBinaryData());
     }
     if (h != null) {
-      if (!t.has("Duration"))
+      if (override || !t.has("Duration"))
         t.put("Duration", h.getPreciseTrackLength());
       t.put("SampleRate", h.getSampleRateAsNumber());
       t.put("Resolution", h.getBitsPerSample());
@@ -123,18 +128,18 @@ final class Tags {
     }
   }
 
-  private static void text(Record t, String field, Tag tag, FieldKey key) {
+  private static void text(Record t, String field, Tag tag, FieldKey key, boolean override) {
     String v = first(tag, key);
-    if (!v.isEmpty() && !t.has(field))
+    if (!v.isEmpty() && (override || !t.has(field)))
       t.put(field, v);
   }
 
   /** Leading digits: "2003-05-01" is 2003, "3/12" is 3. */
-  private static void number(Record t, String field, String v) {
+  private static void number(Record t, String field, String v, boolean override) {
     int end = 0;
     while (end < v.length() && Character.isDigit(v.charAt(end)))
       end++;
-    if (end > 0 && end < 10 && !t.has(field))
+    if (end > 0 && end < 10 && (override || !t.has(field)))
       t.put(field, Integer.parseInt(v.substring(0, end)));
   }
 
