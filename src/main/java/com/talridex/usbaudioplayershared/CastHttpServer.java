@@ -23,6 +23,7 @@ import java.util.ArrayList;
 class CastHttpServer {
     private final AudioServer audioServer;
     private final ServerSocket serverSocket;
+    private final Thread serverThread;
     private final ArrayList<Socket> sessions = new ArrayList<>();
 
     private volatile String fileName = null;
@@ -33,7 +34,7 @@ class CastHttpServer {
         this.audioServer = audioServer;
         serverSocket = new ServerSocket(port);
 
-        Thread serverThread = new Thread(new Runnable() {
+        serverThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -72,13 +73,17 @@ class CastHttpServer {
     }
 
     /**
-     * Closes the port and every open stream.
+     * Closes the port and every open stream. The port is free once this returns: the socket is
+     * released when the thread waiting in accept has left it.
      */
     void stop() {
         try {
             serverSocket.close();
+            serverThread.join(1000);
         } catch (IOException e) {
             Progress.logE("stop CastHTTPServer", e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         synchronized (sessions) {
             for (Socket socket : sessions) {
