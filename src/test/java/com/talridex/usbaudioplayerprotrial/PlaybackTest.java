@@ -82,6 +82,13 @@ public class PlaybackTest {
         return Phone.texts(activity.findViewById(ResourceIds.bottomSheet)).split("\n")[0].trim();
     }
 
+    /** The title once the screen has left this one: the track change runs on the service's threads. */
+    private String titleOnceSwitched(String from) {
+        for (int i = 0; i < 200 && title().equals(from); i++)
+            run(10);
+        return title();
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -188,10 +195,10 @@ public class PlaybackTest {
         assertTrue(position() <= 2 && position() < resumed);
 
         tap(R.id.nextButton);
-        assertEquals("Stone Song", title());
+        assertEquals("Stone Song", titleOnceSwitched("Morning Tide"));
         // within its first 5 seconds, previous goes back a track
         tap(R.id.prevButton);
-        assertEquals("Morning Tide", title());
+        assertEquals("Morning Tide", titleOnceSwitched("Stone Song"));
         assertTrue(position() < 5);
     }
 }
