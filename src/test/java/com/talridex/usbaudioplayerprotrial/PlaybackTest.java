@@ -82,10 +82,19 @@ public class PlaybackTest {
         return Phone.texts(activity.findViewById(ResourceIds.bottomSheet)).split("\n")[0].trim();
     }
 
-    /** The title once the screen has left this one: the track change runs on the service's threads. */
+    /**
+     * The title once the screen has left this one: the track change runs on the service's threads,
+     * in the host's time, so the phone's clock moves on slowly meanwhile.
+     */
     private String titleOnceSwitched(String from) {
-        for (int i = 0; i < 200 && title().equals(from); i++)
-            run(10);
+        for (int i = 0; i < 250 && title().equals(from); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         return title();
     }
 
