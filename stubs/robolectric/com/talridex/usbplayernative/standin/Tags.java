@@ -73,7 +73,7 @@ final class Tags {
 
   /**
    * Fills the track from its file: tags and audio properties; with withArt also the embedded
-   * picture's bytes. Fields that the track already holds stay unless override.
+   * picture's bytes. Fields that are already set stay unless override.
    */
   static boolean fill(Record t, Stream stream, boolean withArt, boolean override) {
     AudioFile af;
