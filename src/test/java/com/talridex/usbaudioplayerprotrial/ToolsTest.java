@@ -199,8 +199,15 @@ public class ToolsTest {
     @Test
     public void theTrialsTwentyMinutesOfPlaybackRunOutAndPlaybackStopsWithTheDemoLimitMessage() throws Exception {
         Activity activity = Phone.launchPastStartupDialogs();
-        playTrack(activity, "Long Song", 21 * 60);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(20));
+        writeWav(new File(Environment.getExternalStorageDirectory(), "Music/Album"), "02.wav", "Second Song", 12 * 60);
+        playTrack(activity, "First Song", 12 * 60);
+        MediaPlaybackService service = (MediaPlaybackService) Phone.service();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12 * 60 + 5));
+        Phone.settle();
+        assertEquals("Second Song", service.getQueue().getCurrentAndNext().current.trackInfo.getTitle());
+        assertTrue(binder().isAlbumMode());
+        // 20 minutes in all, across the track change
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(8));
         Phone.settle();
         assertEquals("Demo limit reached!", ShadowToast.getTextOfLatestToast());
         assertFalse(binder().isAlbumMode());

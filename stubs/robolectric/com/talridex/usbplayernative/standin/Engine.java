@@ -90,7 +90,6 @@ final class Engine extends Heap.Obj {
   private boolean limitTold;
   private int deviceRate = -1;
   private int bufferFrames = 8192;
-  private int castRate;
   private Thread clock;
 
   Engine(String baseDir, String cacheDir) {
@@ -212,6 +211,7 @@ final class Engine extends Heap.Obj {
 
   boolean play() {
     Object player;
+    int castRate;
     synchronized (this) {
       if (queue.current == 0 || !alive || limitReached())
         return false;
@@ -328,6 +328,7 @@ final class Engine extends Heap.Obj {
         }
         if (!tellLimit) {
           finished = queue.current;
+          playedMs += (SystemClock.elapsedRealtimeNanos() - startedNanos) / 1000000;
           if (queue.next != 0 && !queue.exitAfterSong) {
             queue.setNextToCurrent();
             deviceRate = rateFor(current().i("SampleRate"));
@@ -335,7 +336,6 @@ final class Engine extends Heap.Obj {
             basePos = 0;
             startedNanos = SystemClock.elapsedRealtimeNanos();
           } else {
-            playedMs += (SystemClock.elapsedRealtimeNanos() - startedNanos) / 1000000;
             basePos = durationMs(current());
             playing = false;
           }
