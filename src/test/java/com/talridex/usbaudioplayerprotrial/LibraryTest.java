@@ -50,7 +50,7 @@ import javax.imageio.ImageIO;
 /** The local library: folders chosen with the system folder picker, scanned into the library's tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-public class LibraryTest {
+public class LibraryTest extends OnThePhone {
 
     @Before
     public void setUp() {

@@ -53,7 +53,7 @@ import java.util.function.BooleanSupplier;
 /** The drawer's network shares: a share added in the app's own dialog, browsed and played. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-public class NetworkSharesTest {
+public class NetworkSharesTest extends OnThePhone {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -72,6 +72,8 @@ public class NetworkSharesTest {
 
     @After
     public void stopServers() throws Exception {
+        // the app ends first, while what it reaches still answers
+        Phone.end();
         if (ftp != null)
             ftp.stop();
         if (smbd != null) {

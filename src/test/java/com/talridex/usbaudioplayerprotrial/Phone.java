@@ -45,6 +45,9 @@ public final class Phone {
     private static int startId;
     private static Activity current;
     private static final java.util.Deque<ActivityController<? extends Activity>> shown = new java.util.ArrayDeque<>();
+    /** Every activity shown and service created since the test began, the newest first: they end with the app. */
+    private static final java.util.Deque<ActivityController<? extends Activity>> activities = new java.util.ArrayDeque<>();
+    private static final java.util.Deque<ServiceController<? extends Service>> services = new java.util.ArrayDeque<>();
 
     private Phone() {
     }
@@ -74,6 +77,7 @@ public final class Phone {
         current = activity;
         shown.clear();
         shown.push(controller);
+        activities.push(controller);
         settle();
         answerPermissionPrompt(controller);
         return activity;
@@ -167,6 +171,7 @@ public final class Phone {
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (service == null) {
                 service = Robolectric.buildService(serviceClass(started), started).create();
+                services.push(service);
                 binder = service.get().onBind(new Intent().setComponent(started.getComponent()));
             }
             service.get().onStartCommand(started, 0, ++startId);
@@ -200,6 +205,7 @@ public final class Phone {
         ActivityController<? extends Activity> top = Robolectric.buildActivity(activityClass(intent), intent).setup().visible();
         below.stop();
         shown.push(top);
+        activities.push(top);
         current = top.get();
         settle();
         return current;
@@ -229,6 +235,18 @@ public final class Phone {
     public static void deliver(Intent intent) {
         shown.peek().newIntent(intent);
         settle();
+    }
+
+    /**
+     * The app ends, as when the user leaves it and the phone stops its service: each of its
+     * activities and services goes through its own end, so nothing of this test's app acts in the
+     * next test's.
+     */
+    public static void end() {
+        while (!activities.isEmpty())
+            activities.pop().close();
+        while (!services.isEmpty())
+            services.pop().destroy();
     }
 
     /** The running service, once the app has started it. */

@@ -37,7 +37,7 @@ import java.util.List;
 /** Playing the library's tracks: the current song screen, its controls and the queue page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-public class PlaybackTest {
+public class PlaybackTest extends OnThePhone {
     private Activity activity;
 
     /** The app started with the Music folder in its library, as after LibraryTest's scan. */

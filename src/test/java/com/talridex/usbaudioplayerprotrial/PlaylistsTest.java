@@ -34,7 +34,7 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-public class PlaylistsTest {
+public class PlaylistsTest extends OnThePhone {
 
     @Before
     public void writeAlbum() throws Exception {

@@ -34,7 +34,7 @@ import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-public class SettingsTest {
+public class SettingsTest extends OnThePhone {
 
     /** Opens the settings from the drawer, as a tap on its item does. */
     static Activity openSettings(Activity activity) {

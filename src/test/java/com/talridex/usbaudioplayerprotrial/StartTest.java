@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-public class StartTest {
+public class StartTest extends OnThePhone {
 
     @Test
     public void launcherIntentShowsTheStartupDialogsThenTheLibraryWithDrawerAndSheet() {

@@ -70,7 +70,7 @@ import okio.Buffer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-public class StreamingTest {
+public class StreamingTest extends OnThePhone {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -81,6 +81,8 @@ public class StreamingTest {
 
     @After
     public void stopServer() throws IOException {
+        // the app ends first, while what it reaches still answers
+        Phone.end();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         for (String property : new String[]{"https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword"})

@@ -75,7 +75,7 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-public class ToolsTest {
+public class ToolsTest extends OnThePhone {
 
     static void nav(Activity activity, int id) {
         ((NavigationView) activity.findViewById(ResourceIds.navigationView)).getMenu().performIdentifierAction(id, 0);

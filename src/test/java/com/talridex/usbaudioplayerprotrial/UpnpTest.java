@@ -118,7 +118,7 @@ import app.upnp.UpnpConfiguration;
 /** UPnP/DLNA: browsing a media server, the app's own UPnP service, casting to a renderer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
-public class UpnpTest {
+public class UpnpTest extends OnThePhone {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -136,6 +136,8 @@ public class UpnpTest {
 
     @After
     public void stop() throws Exception {
+        // the app ends first, while what it reaches still answers
+        Phone.end();
         MediaPlaybackService service = (MediaPlaybackService) Phone.service();
         if (service != null && service.getUPnPService() != null)
             service.getUPnPService().stop();

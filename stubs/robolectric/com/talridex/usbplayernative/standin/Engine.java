@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.talridex.usbplayernative.ESDTrackInfo;
 
@@ -62,6 +63,8 @@ final class Engine extends Heap.Obj {
   static volatile String appPackage;
   private static final ThreadLocal<Deque<String>> threadNames = ThreadLocal.withInitial(ArrayDeque::new);
   private static final StringBuilder log = new StringBuilder();
+  /** The engines whose clock threads have started in this process. */
+  private static final List<Engine> clocked = new CopyOnWriteArrayList<>();
 
   String baseDir;
   final String cacheDir;
@@ -223,6 +226,7 @@ final class Engine extends Heap.Obj {
         clock = new Thread(this::runClock, "stand-in engine clock");
         clock.setDaemon(true);
         clock.start();
+        clocked.add(this);
       }
       notifyAll();
       player = outputType == OUTPUT_ANDROID ? audioPlayer : outputType == OUTPUT_UPNP ? settings.raw("UPnPHandler")
@@ -289,6 +293,15 @@ final class Engine extends Heap.Obj {
     alive = false;
     playing = false;
     notifyAll();
+  }
+
+  /** The process ends: every engine stops, and its clock thread ends before this returns. */
+  static void endAll() throws InterruptedException {
+    for (Engine e : clocked) {
+      e.shutdown();
+      e.clock.join();
+    }
+    clocked.clear();
   }
 
   /** The device: waits for the end of the current track and moves on, as the native output thread does. */
