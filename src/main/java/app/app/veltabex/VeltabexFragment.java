@@ -408,7 +408,6 @@ public class VeltabexFragment extends Fragment {
                     } else {
                         ErrorReporter.showShortToast(getActivity(), StringIds.enterCredentials);
                     }
-                    dialog.dismiss();
                 } catch (Exception e) {
                     ErrorReporter.showExceptionDialog(getActivity(), "in askLogin", e, true);
                 }
