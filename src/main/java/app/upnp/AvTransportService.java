@@ -147,7 +147,7 @@ public class AvTransportService extends AbstractAVTransportService {
     @Override
     public UnsignedIntegerFourBytes[] getCurrentInstanceIds() {
         // Handlers in this class ignore the InstanceID argument they receive.
-        return new UnsignedIntegerFourBytes[]{new UnsignedIntegerFourBytes(44549813L)};
+        return new UnsignedIntegerFourBytes[]{new UnsignedIntegerFourBytes(0L)};
     }
 
     @Override
@@ -262,7 +262,7 @@ public class AvTransportService extends AbstractAVTransportService {
             if (item != null) {
                 url = this.fileNameToUrl(item.trackInfo.getFileName());
 
-                if (url == null || item.trackInfo == null) {
+                if (!playService.isPlaying() && System.currentTimeMillis() - lastStopTime < 3000) {
                     // Shortly after the queue has finished, the last track is still reported
                     long timeSince = System.currentTimeMillis() - lastStopTime;
                     // For 3000 ms after the finished callback, the full duration is reported as
@@ -405,6 +405,7 @@ public class AvTransportService extends AbstractAVTransportService {
             }
             playService.logState("AVTransportService: play " + currentUri);
             playService.playTrackWhenPresent(urlToFileName(currentUri));
+            paused = false;
 
             notifyTransportState(TransportState.PLAYING);
         }
