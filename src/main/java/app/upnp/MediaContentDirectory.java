@@ -408,7 +408,7 @@ public class MediaContentDirectory extends AbstractContentDirectoryService {
 
             for (ESDArtist artist : artists) {
                 PersonContainer item = new PersonContainer("ARTIST|" + artist.getID()
-                        , "ALBUMS" // parentID
+                        , "ARTISTS" // parentID
                         , artist.getName() // title
                         , artist.getName() // creator
                         , 0 // childCount
@@ -677,35 +677,35 @@ public class MediaContentDirectory extends AbstractContentDirectoryService {
             int index;
             if (searchCriteria.contains(cmd)) {
                 index = searchCriteria.indexOf(cmd);
-                return browseArtists(searchCriteria.substring(index + cmd.length(), searchCriteria.indexOf("\"", index + cmd.length() + 1)), result);
+                return browseArtists(searchCriteria.substring(index + cmd.length(), searchCriteria.indexOf("\"", index + cmd.length())), result);
             }
             cmd ="upnp:class = \"object.container.album.musicAlbum\" and dc:title contains \"";
             if (searchCriteria.contains(cmd)) {
                 index = searchCriteria.indexOf(cmd);
-                return browseAlbums(searchCriteria.substring(index + cmd.length(), searchCriteria.indexOf("\"", index + cmd.length() + 1)), result);
+                return browseAlbums(searchCriteria.substring(index + cmd.length(), searchCriteria.indexOf("\"", index + cmd.length())), result);
             }
             cmd = "upnp:class = \"object.container.album.musicAlbum\" and upnp:artist contains \"";
             if (searchCriteria.contains(cmd)) {
                 index = searchCriteria.indexOf(cmd);
-                return browseAlbumsByArtist(searchCriteria.substring(index + cmd.length(), searchCriteria.indexOf("\"", index + cmd.length() + 1)), result);
+                return browseAlbumsByArtist(searchCriteria.substring(index + cmd.length(), searchCriteria.indexOf("\"", index + cmd.length())), result);
             }
             cmd = "upnp:class derivedfrom \"object.item.audioItem\" and dc:title contains \"";
             if (searchCriteria.contains(cmd)) {
                 index = searchCriteria.indexOf(cmd);
-                return browseSongs(searchCriteria.substring(index + cmd.length(), searchCriteria.indexOf("\"", index + cmd.length() + 1)), result);
+                return browseSongs(searchCriteria.substring(index + cmd.length(), searchCriteria.indexOf("\"", index + cmd.length())), result);
             }
             // Matches only the form that opens a parenthesis before dc:creator.
             cmd = "upnp:class derivedfrom \"object.item.audioItem\" and (dc:creator contains \"";
             if (searchCriteria.contains(cmd)) {
                 index = searchCriteria.indexOf(cmd);
-                return browseSongsByCreator(searchCriteria.substring(index + cmd.length(), searchCriteria.indexOf("\"", index + cmd.length() + 1)), result);
+                return browseSongsByCreator(searchCriteria.substring(index + cmd.length(), searchCriteria.indexOf("\"", index + cmd.length())), result);
             }
 
             return super.search(containerId, searchCriteria, filter, firstResult, maxResults, orderBy);
         } catch (Exception ex) {
-            // Any failure is logged and the method returns null instead of a result.
-            Progress.appendErrorLog("Exception in search");
-            return null;
+            // Any failure is logged and reported to the client as an error.
+            Progress.appendErrorLog("Exception in search " + ex);
+            throw new RuntimeException(ex);
         }
     }
 }
