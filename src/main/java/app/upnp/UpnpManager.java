@@ -253,7 +253,7 @@ public class UpnpManager {
             Iterator it = getFormats().iterator();
             while (it.hasNext()) {
                 AudioFormatInfo formatItem = (AudioFormatInfo) it.next();
-                if (formatItem.format.startsWith("dsd") || formatItem.format.startsWith("dff") || formatItem.format.startsWith("x-dff") || formatItem.format.startsWith("x-dsf")) {
+                if (formatItem.format.startsWith("dsd") || formatItem.format.startsWith("dsf") || formatItem.format.startsWith("dff") || formatItem.format.startsWith("x-dff") || formatItem.format.startsWith("x-dsf")) {
                     bRes = true;
                 }
             }
@@ -464,7 +464,11 @@ public class UpnpManager {
      * References whose listener has been collected are skipped but remain in the list.
      */
     private void notifyListeners() {
-        Iterator<WeakReference<FinishedCallback>> iterator = this.listeners.iterator();
+        ArrayList<WeakReference<FinishedCallback>> snapshot;
+        synchronized (this) {
+            snapshot = new ArrayList<>(this.listeners);
+        }
+        Iterator<WeakReference<FinishedCallback>> iterator = snapshot.iterator();
         while (iterator.hasNext()) {
             WeakReference<FinishedCallback> wk = iterator.next();
             if (wk.get() != null) {
@@ -558,7 +562,7 @@ public class UpnpManager {
      * Compares by identity and removes only the first match. It returns right after remove() so
      * the iterator is never advanced over a modified list.
      */
-    public void removeListener(FinishedCallback listener) {
+    public synchronized void removeListener(FinishedCallback listener) {
         Iterator<WeakReference<FinishedCallback>> iterator = this.listeners.iterator();
         while (iterator.hasNext()) {
             WeakReference<FinishedCallback> wk = iterator.next();
@@ -594,7 +598,7 @@ public class UpnpManager {
         }
     }
 
-    public void addListener2(FinishedCallback listener) {
+    public synchronized void addListener2(FinishedCallback listener) {
         this.listeners.add(new WeakReference(listener));
     }
 
@@ -695,7 +699,7 @@ public class UpnpManager {
      */
     public Service findService(String udn, String serviceType) {
         for (Device device : this.upnpService.getRegistry().getDevices()) {
-            if (device.isFullyHydrated() && device.getIdentity().getUdn().getIdentifierString().contentEquals(udn)) {
+            if (device.isFullyHydrated() && device.getServices() != null && device.getIdentity().getUdn().getIdentifierString().contentEquals(udn)) {
                 for (Service service : device.getServices()) {
                     if (service.getServiceType().getType().equals(serviceType)) {
                         return service;
@@ -720,7 +724,7 @@ public class UpnpManager {
                 boolean foundAVTransport = false;
                 boolean foundRender = false;
                 Service connectionManagerService = null;
-                int length = services.length;
+                int length = services != null ? services.length : 0;
                 int i = 0;
                 while (i < length) {
                     Service service = services[i];
@@ -803,7 +807,7 @@ public class UpnpManager {
         Collection<RemoteDevice> servers = this.upnpService.getRegistry().getRemoteDevices();
         ArrayList<Device> resServers = new ArrayList<>();
         for (Device device : servers) {
-            if (device.isFullyHydrated() && !(device instanceof LocalDevice)) {
+            if (device.isFullyHydrated() && !(device instanceof LocalDevice) && device.getServices() != null) {
                 for (Service service : device.getServices()) {
                     if (service.getServiceType().getType().equals("ContentDirectory")) {
                         resServers.add(device);
