@@ -76,8 +76,8 @@ public class USBAudioPlayerPROTrial extends MultiDexApplication {
             // Checking first records an explicit error log entry before failing.
             if (!fileLibaudioUtils.exists()) {
                 Progress.appendErrorLog("APP class: libauaudioutils.so was not found");
-                // This is caught below. The user sees only the generic toast, and auaudioutils is
-                // not loaded.
+                // This is caught below, which logs and shows the message; auaudioutils is not
+                // loaded here.
                 throw new RuntimeException("libauaudioutils.so was not found! Please contact support@vendor.example");
             }
 
@@ -88,8 +88,9 @@ public class USBAudioPlayerPROTrial extends MultiDexApplication {
         }
         catch (Exception ex) {
             // Any Exception skips the remaining loads and the final log line, but the app keeps
-            // running.
-            Toast.makeText(this, "Exception on init!", Toast.LENGTH_LONG).show();
+            // running; MediaPlaybackService.loadLibraries loads the libraries again.
+            Progress.appendErrorLog("APP class: exception on init: " + ex.getMessage());
+            Toast.makeText(this, "Exception on init! " + ex.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 }
