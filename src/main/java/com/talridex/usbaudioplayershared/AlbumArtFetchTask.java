@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import com.talridex.usbplayernative.ESDAlbum;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -84,9 +85,13 @@ class AlbumArtFetchTask implements Runnable {
             // tried after the art URL fails.
             if (artToUse.length() > 0) {
                 Bitmap bitmap;
-                bitmap = BitmapFactory
-                        .decodeStream(new URL(artToUse)
-                                .openStream());
+                final InputStream artStream = new URL(artToUse).openStream();
+                try {
+                    bitmap = BitmapFactory
+                            .decodeStream(artStream);
+                } finally {
+                    artStream.close();
+                }
 
                 if (bitmap != null) {
                     if (bitmap.getWidth() != width && bitmap.getHeight() != height) {
