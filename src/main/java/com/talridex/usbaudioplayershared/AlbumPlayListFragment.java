@@ -150,9 +150,8 @@ public class AlbumPlayListFragment extends PlayListBrowserFragment {
                                     if(!saExists) {
                                         Uri uriDoc = DocumentsContract.createDocument(getContext().getContentResolver(), exportDir.getUri(), "application/xml", f.getName());
                                         if (uriDoc != null) {
-                                            try {
-                                                InputStream inputStream = new FileInputStream(f);
-                                                OutputStream os = getContext().getContentResolver().openOutputStream(uriDoc, "w");
+                                            try (InputStream inputStream = new FileInputStream(f);
+                                                 OutputStream os = getContext().getContentResolver().openOutputStream(uriDoc, "w")) {
                                                 // The file is copied in 64 KB chunks. A failure on
                                                 // one file is logged, and the loop goes on with the
                                                 // next file.
@@ -230,8 +229,8 @@ public class AlbumPlayListFragment extends PlayListBrowserFragment {
                 String playListFolderNameNew = new File(MediaPlaybackService.getAppSpecificPrivateFolder(getContext()),"PlayListsV3").getAbsolutePath();
                 for(DocumentFile existingFile : existing){
                     // Reads only the top level of the picked folder; subfolders are not searched.
-                    if(existingFile.getName().endsWith(".xml") && existingFile.isFile() && (existingFile.getName() != null)) {
-                        File f = new File(playListFolderNameNew, existingFile.getName());
+                    if((existingFile.getName() != null) && existingFile.getName().endsWith(".xml") && existingFile.isFile()) {
+                        File f = new File(playListFolderNameNew, new File(existingFile.getName()).getName());
                         boolean copy = true;
                         if(f.exists()){
                             long timeStampSrc = existingFile.lastModified();
