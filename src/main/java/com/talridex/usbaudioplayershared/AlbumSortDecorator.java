@@ -82,9 +82,9 @@ public class AlbumSortDecorator extends BaseSortDecorator<ESDAlbum>{
     }
 
     /**
-     * Artist sort ignores case and drops a leading "THE " from both names. An empty artist on
-     * either side makes the pair compare equal, so such albums get no fixed place relative to
-     * others.
+     * Artist sort ignores case and, when the preference is on, drops a leading "THE " from both
+     * names. Albums with an empty artist come before all others in ascending order and after
+     * them in descending order.
      */
     public void sortByArtist(ArrayList<ESDAlbum> albums){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(com.talridex.usbaudioplayershared.ScreenSlidePagerActivity.m_activity);
@@ -101,13 +101,15 @@ public class AlbumSortDecorator extends BaseSortDecorator<ESDAlbum>{
                     String artist1 = rhs.getArtist().toUpperCase();
                     String artist2 = lhs.getArtist().toUpperCase();
                     if(artist1.length() > 0 && artist2.length() > 0) {
-                        // A leading "THE " is always skipped
-                        if(artist1.startsWith("THE "))
+                        // A leading "THE " is skipped when the preference is on
+                        if(ignoreTheForArtistSort && artist1.startsWith("THE "))
                             artist1 = artist1.substring(4);
-                        if(artist2.startsWith("THE "))
+                        if(ignoreTheForArtistSort && artist2.startsWith("THE "))
                             artist2 = artist2.substring(4);
                         result = artist1.toUpperCase().compareTo(artist2);
                     }
+                    else
+                        result = artist1.length() - artist2.length();
 
                     return result;
                 }
@@ -124,12 +126,14 @@ public class AlbumSortDecorator extends BaseSortDecorator<ESDAlbum>{
                     String artist1 = lhs.getArtist().toUpperCase();
                     String artist2 = rhs.getArtist().toUpperCase();
                     if(artist1.length() > 0 && artist2.length() > 0) {
-                        if(artist1.startsWith("THE "))
+                        if(ignoreTheForArtistSort && artist1.startsWith("THE "))
                             artist1 = artist1.substring(4);
-                        if(artist2.startsWith("THE "))
+                        if(ignoreTheForArtistSort && artist2.startsWith("THE "))
                             artist2 = artist2.substring(4);
                         result = artist1.toUpperCase().compareTo(artist2);
                     }
+                    else
+                        result = artist1.length() - artist2.length();
 
                     return result;
                 }
@@ -157,9 +161,9 @@ public class AlbumSortDecorator extends BaseSortDecorator<ESDAlbum>{
                     String artist1 = lhs.getArtist().toUpperCase();
                     String artist2 = rhs.getArtist().toUpperCase();
                     if(artist1.length() > 0 && artist2.length() > 0) {
-                        if(artist1.startsWith("THE "))
+                        if(ignoreTheForArtistSort && artist1.startsWith("THE "))
                             artist1 = artist1.substring(4);
-                        if(artist2.startsWith("THE "))
+                        if(ignoreTheForArtistSort && artist2.startsWith("THE "))
                             artist2 = artist2.substring(4);
 
                         int year1 = lhs.getYear();
@@ -180,6 +184,8 @@ public class AlbumSortDecorator extends BaseSortDecorator<ESDAlbum>{
                         // yearComp 8001 give -1999, still negative, so the artist order holds.
                         result = artistComp * 10000 + yearComp;
                     }
+                    else
+                        result = artist1.length() - artist2.length();
 
 
                     return result;
@@ -197,9 +203,9 @@ public class AlbumSortDecorator extends BaseSortDecorator<ESDAlbum>{
                     String artist1 = lhs.getArtist().toUpperCase();
                     String artist2 = rhs.getArtist().toUpperCase();
                     if(artist1.length() > 0 && artist2.length() > 0) {
-                        if(artist1.startsWith("THE "))
+                        if(ignoreTheForArtistSort && artist1.startsWith("THE "))
                             artist1 = artist1.substring(4);
-                        if(artist2.startsWith("THE "))
+                        if(ignoreTheForArtistSort && artist2.startsWith("THE "))
                             artist2 = artist2.substring(4);
 
                         int year1 = lhs.getYear();
@@ -216,6 +222,8 @@ public class AlbumSortDecorator extends BaseSortDecorator<ESDAlbum>{
 
                         result = artistComp * 10000 + yearComp;
                     }
+                    else
+                        result = artist1.length() - artist2.length();
 
                     return result;
                 }
