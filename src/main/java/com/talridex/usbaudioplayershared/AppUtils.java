@@ -681,8 +681,7 @@ public class AppUtils {
     // Copy data from an FTP file to local file given FTPClient and file paths
     public static boolean copyFtpFileToLocal(final org.apache.commons.net.ftp.FTPClient i_ftpClient, final String i_ftpPath, final String i_localPath)
     {
-        try {
-            final OutputStream fileOutputStream = new FileOutputStream(i_localPath);
+        try (final OutputStream fileOutputStream = new FileOutputStream(i_localPath)) {
             final boolean ok = i_ftpClient.retrieveFile(i_ftpPath, fileOutputStream);
             fileOutputStream.close();
 
@@ -697,10 +696,9 @@ public class AppUtils {
      * Reads the whole file into an array sized from length(). Returns null on any exception.
      */
     public static byte[] readSmbFileBytes(final jcifs.smb.SmbFile i_smbFile) {
-        try {
-            final InputStream in = i_smbFile.getInputStream();
+        try (final InputStream in = i_smbFile.getInputStream()) {
             final byte[] imageBytes = new byte[(int) i_smbFile.length()];
-            in.read(imageBytes);
+            new java.io.DataInputStream(in).readFully(imageBytes);
             in.close();
             return imageBytes;
         } catch (Exception e) {
@@ -714,13 +712,12 @@ public class AppUtils {
      * information is missing or anything throws.
      */
     public static byte[] readSmbV2FileBytes(final DiskShare i_smbShare, String i_fileName) {
-        try {
-            final File file = SambaTrack.openSmbFile(i_smbShare, i_fileName);
+        try (final File file = SambaTrack.openSmbFile(i_smbShare, i_fileName)) {
             final FileAllInformation fileInformation = file.getFileInformation();
             if (fileInformation != null) {
                 final InputStream smbInputStream = file.getInputStream();
                 final byte[] imageBytes = new byte[(int) fileInformation.getStandardInformation().getEndOfFile()];
-                smbInputStream.read(imageBytes);
+                new java.io.DataInputStream(smbInputStream).readFully(imageBytes);
                 smbInputStream.close();
 
                 return imageBytes;
@@ -755,8 +752,9 @@ public class AppUtils {
                 return;
             }
 
-            // Marks a load as in progress; every exit of the thread below resets it to "".
-            currentArtTitle = i_queueItem.trackInfo.getTitle();
+            // Marks a load as in progress; every exit of the thread below ends it, and the marker
+            // is reset to "" once no load is pending.
+            beginArtLoad(i_queueItem.trackInfo.getTitle());
             Thread myT = new Thread(new Runnable() {
                 public void run() {
                     try {
@@ -771,7 +769,7 @@ public class AppUtils {
                             if (defaultCache.getLabel().contentEquals(key)) {
                                 i_actionListener.onAction();
                                 AudioServer.removeTidFromLogStack();
-                                currentArtTitle = "";
+                                endArtLoad();
                                 return;
                             }
 
@@ -807,15 +805,15 @@ public class AppUtils {
                             }
 
                             i_actionListener.onAction();
-                            currentArtTitle = "";
+                            endArtLoad();
                             AudioServer.removeTidFromLogStack();
                         }
                     } catch (java.lang.OutOfMemoryError e) {
                         Progress.appendErrorLog("Out of memory in createOneImageCacheForCurrentTrack()! " + e);
-                        currentArtTitle = "";
+                        endArtLoad();
                     } catch (Exception e) {
                         Progress.appendErrorLog("===> Exception in thread createOneImageCacheForCurrentTrack! " + e);
-                        currentArtTitle = "";
+                        endArtLoad();
                     }
                 }
             }, "createOneImageCacheForCurrentTrack");
@@ -830,7 +828,19 @@ public class AppUtils {
     /**
      * Title of the track whose art is being loaded, or "" when no load is running.
      */
-    static String currentArtTitle = "";
+    static volatile String currentArtTitle = "";
+
+    private static int pendingArtLoads = 0;
+
+    private static synchronized void beginArtLoad(final String i_title) {
+        pendingArtLoads++;
+        currentArtTitle = i_title;
+    }
+
+    private static synchronized void endArtLoad() {
+        if (pendingArtLoads > 0 && --pendingArtLoads == 0)
+            currentArtTitle = "";
+    }
 
     /**
      * Decodes the file scaled to fit within the target box while keeping its aspect ratio. With no
@@ -906,8 +916,7 @@ public class AppUtils {
      * opening or decoding throws.
      */
     public static Bitmap decodeScaledUri(final Context i_context, final Uri i_uri, int i_targetAlbumWidth, int i_targetAlbumHeight) {
-        try {
-            final ParcelFileDescriptor parcelFd = i_context.getContentResolver().openFileDescriptor(i_uri, "r");
+        try (final ParcelFileDescriptor parcelFd = i_context.getContentResolver().openFileDescriptor(i_uri, "r")) {
             final FileDescriptor fileDescriptor = parcelFd.getFileDescriptor();
 
             final BitmapFactory.Options bitmapOpt = new BitmapFactory.Options();
@@ -1110,6 +1119,7 @@ public class AppUtils {
                         InputStream is = smp.openStream(esdTrackInfo.getArtURL().substring(6));
                         if (is != null) {
                             artworkBitmap = BitmapFactory.decodeStream(is);
+                            is.close();
                             if (artworkBitmap != null)
                                 return artworkBitmap;
                         }
@@ -1118,6 +1128,7 @@ public class AppUtils {
                         InputStream is = smp.getInputStreamDirect(esdTrackInfo.getArtURL().substring(8));
                         if (is != null) {
                             artworkBitmap = BitmapFactory.decodeStream(is);
+                            is.close();
                             if (artworkBitmap != null)
                                 return artworkBitmap;
                         }
@@ -1196,8 +1207,8 @@ public class AppUtils {
             // The thumbnail URL is the last resort and is only tried when nothing else produced
             // art.
             if (artworkBitmap == null && esdTrackInfo.getThumbnailArtURL() != null && esdTrackInfo.getThumbnailArtURL().length() > 0) {
-                try {
-                    artworkBitmap = BitmapFactory.decodeStream(new URL(esdTrackInfo.getThumbnailArtURL()).openStream());
+                try (InputStream thumbnailIs = new URL(esdTrackInfo.getThumbnailArtURL()).openStream()) {
+                    artworkBitmap = BitmapFactory.decodeStream(thumbnailIs);
                 } catch (MalformedURLException e) {
                     Progress.appendErrorLog("MalformedURLException in getArtworkFromESDTrackInfo");
                 } catch (IOException e) {
@@ -1629,8 +1640,7 @@ public class AppUtils {
                                 || wdEntry.getName().toLowerCase().contentEquals("folder.png")
                                 || wdEntry.getName().toLowerCase().contentEquals("cover.jpg")
                                 || wdEntry.getName().toLowerCase().contentEquals("cover.png"))) {
-                            try {
-                                InputStream artFileIs = wdc.get(parentPath + "/" + wdEntry.getName());
+                            try (InputStream artFileIs = wdc.get(parentPath + "/" + wdEntry.getName())) {
                                 if (artFileIs != null) {
                                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                                     final byte[] bytes = new byte[4096];
@@ -1667,7 +1677,15 @@ public class AppUtils {
                                 fileName = foundArtFile.getName();
                             else
                                 fileName = foundArtPngFile.getName();
-                            return decodeScaledFile(parentPath + "/" + fileName, i_requestedWidth, i_requestedHeight);
+                            try (InputStream fallbackIs = wdc.get(parentPath + "/" + fileName)) {
+                                final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                                final byte[] bytes = new byte[4096];
+                                int read;
+                                while ((read = fallbackIs.read(bytes, 0, bytes.length)) != -1) {
+                                    bos.write(bytes, 0, read);
+                                }
+                                return decodeScaledBytes(bos.toByteArray(), i_requestedWidth, i_requestedHeight);
+                            }
                         } catch (java.lang.OutOfMemoryError e) {
                             Progress.appendErrorLog("   WebDAV getArtFromFile: OutOfMemoryError2");
                         } catch (Exception e) {
