@@ -143,7 +143,7 @@ public class ArtistItem extends AbstractMediaSource implements StreamProviderCal
                             {
                                 // Entries without a modification time fall back to the current
                                 // time, so TrackItem never gets a null date.
-                                Date lastModified = resource.getTimestamp().getTime();
+                                Date lastModified = resource.getTimestamp() != null ? resource.getTimestamp().getTime() : null;
                                 if (lastModified == null)
                                     lastModified = new Date();
 
@@ -161,7 +161,7 @@ public class ArtistItem extends AbstractMediaSource implements StreamProviderCal
 
                     Collections.sort(localFiles, new FileBrowserFragment.FileNameComparator(false));
 
-                    setupSongs(configs.get(shareIndex), fullFileName, localFiles);
+                    setupSongs(configs.get(shareIndex), FtpFileBrowserFragment.joinPath(getFtpPath(sourceName), StorageFileUtils.getNameFromPath(fullFileName)), localFiles);
                 } catch (Exception e) {
 
                     Progress.logE("playContainingFolder ftp", e);
@@ -262,7 +262,8 @@ public class ArtistItem extends AbstractMediaSource implements StreamProviderCal
                                 callBack.onComplete();
                             } else if (callBack != null)
                                 callBack.onComplete();
-                        }
+                        } else if (callBack != null)
+                            callBack.onComplete();
                     } catch (OutOfMemoryError e) {
                         ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
                     } catch (Exception e) {
@@ -753,6 +754,8 @@ public class ArtistItem extends AbstractMediaSource implements StreamProviderCal
                 if (trackList.size() > 0)
                     retval = true;
             }
+            if (streamProvider != null)
+                streamProvider.cleanUp();
             
         } catch (Exception e) {
             Progress.appendErrorLog("Exception in handleISOFile " + e);
@@ -778,7 +781,7 @@ public class ArtistItem extends AbstractMediaSource implements StreamProviderCal
                 encoding = "UTF8";
 
             ftpClient = new org.apache.commons.net.ftp.FTPClient();
-            ftpClient.connect(getFtpHost(info.username));
+            FtpConnectionHolder.connect(ftpClient, getFtpHost(info.username));
 
             if (!ftpClient.login(info.domain, info.getPassword())) {
                 Progress.appendErrorLog("FTP handleCueFile: Failed to log in!");
@@ -900,7 +903,7 @@ public class ArtistItem extends AbstractMediaSource implements StreamProviderCal
                     trackInfo = ESDTrackInfo.getNewESDTrackInfo();
                     trackInfo.setFileName(info.username + trackFileName);
                     StreamProviderCallbacks browsePlugin = service.getBrowseService(14);
-                    IStreamProvider provider = browsePlugin.createStreamProvider(service, info.username + foundFileName, "");
+                    IStreamProvider provider = browsePlugin.createStreamProvider(service, info.username + trackFileName, "");
                     if (provider != null)
                     {
                         trackInfo.setMetaStreamProvider(provider);
@@ -935,7 +938,7 @@ public class ArtistItem extends AbstractMediaSource implements StreamProviderCal
 
                 sequenceTrackInfo.setContainsEmbeddedAlbumArt(trackInfo.getContainsEmbeddedAlbumArt());
 
-                sequenceTrackInfo.setMetaStreamProvider(service.getBrowseService(14).createStreamProvider(service, info.username + foundFileName, ""));
+                sequenceTrackInfo.setMetaStreamProvider(service.getBrowseService(14).createStreamProvider(service, info.username + trackFileName, ""));
 
                 String trackTitle = track.getTitle();
                 if (trackTitle != null)
