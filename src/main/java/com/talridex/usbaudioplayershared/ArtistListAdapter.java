@@ -347,17 +347,14 @@ public class ArtistListAdapter extends BaseListAdapter<ESDArtist> {
                 try {
                     if (AppUtils.playbackBinder != null) {
                         final ArrayList<MediaQueue.QueueItem> tracks = new ArrayList<>();
-                        for (int iI = 0; iI < albums.size(); iI++) {
-                            database.getTracksOfAlbum(albums.get(iI).getID(), new ResultCallback<MediaQueue.QueueItem>() {
-                                @Override
-                                public void onResult(ArrayList<MediaQueue.QueueItem> newTracks) {
-                                    tracks.addAll(newTracks);
-                                }
-                            }, 0, 0);
-                        }
-                        ScreenSlidePagerActivity m_activity = ScreenSlidePagerActivity.m_activity;
-                        if (m_activity != null)
-                            PlayListStorage.askToAddToPlayList(activity, tracks, m_activity.getPlaybackService(), false);
+                        gatherTracksOfAlbums(0, tracks, activity, database, albums, new ResultCallback<MediaQueue.QueueItem>() {
+                            @Override
+                            public void onResult(ArrayList<MediaQueue.QueueItem> allTracks) {
+                                ScreenSlidePagerActivity m_activity = ScreenSlidePagerActivity.m_activity;
+                                if (m_activity != null)
+                                    PlayListStorage.askToAddToPlayList(activity, allTracks, m_activity.getPlaybackService(), false);
+                            }
+                        });
                     }
 
                 } catch (Exception ex) {
