@@ -97,8 +97,8 @@ public class ArtistSortDecorator extends BaseSortDecorator<ESDArtist> {
         }
         else
         {
-            // Integer values sort with the larger first. If either value is empty, the two compare
-            // as equal.
+            // Integer values sort with the larger first. Empty values sort after all non-empty ones
+            // and compare as equal to each other.
             Collections.sort(items, new Comparator<ESDArtist>() {
                 @Override
                 public int compare(ESDArtist lhs, ESDArtist rhs) {
@@ -106,10 +106,10 @@ public class ArtistSortDecorator extends BaseSortDecorator<ESDArtist> {
                         int rhsDate = Integer.parseInt(rhs.getAddedAt());
                         int lhsDate = Integer.parseInt(lhs.getAddedAt());
 
-                        return rhsDate - lhsDate;
+                        return Integer.compare(rhsDate, lhsDate);
                     }
 
-                    return 0;
+                    return Boolean.compare(lhs.getAddedAt().length() == 0, rhs.getAddedAt().length() == 0);
                 }
             });
         }
