@@ -559,8 +559,10 @@ public class AudioPlayer extends Thread {
                     Progress.appendErrorLog("Couldn't set back to USB because negative buffer size");
                     return;
                 }
-                Progress.appendLog("res = " + new AudioTrack(AudioManager.STREAM_MUSIC, 48000, AudioFormat.CHANNEL_OUT_STEREO,
-                        AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM).setPreferredDevice(null));
+                AudioTrack defaultTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 48000, AudioFormat.CHANNEL_OUT_STEREO,
+                        AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
+                Progress.appendLog("res = " + defaultTrack.setPreferredDevice(null));
+                defaultTrack.release();
             }
         }
     }
@@ -1427,9 +1429,10 @@ public class AudioPlayer extends Thread {
     {
         Vector<Integer> l_allSampleRates = new Vector<Integer>();
 
-        // Cast output takes its rates from the current output device. getServerSampleRates comes
-        // back here when it has no device.
-        if (mediaPlaybackService.audioServer.getOutputType() == AudioServer.OutputType.CAST)
+        // Cast output takes its rates from the current output device. Without a device it uses
+        // the tables below.
+        if (mediaPlaybackService.audioServer.getOutputType() == AudioServer.OutputType.CAST
+                && mediaPlaybackService.audioServer.getCurrentOutputDevice() != null)
         {
             return getServerSampleRates(mediaPlaybackService, playbackMode);
         }
