@@ -156,7 +156,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
             if (isExitItem) {
                 if (host.getName().length() > 0 && !host.getName().contentEquals(transitionPrefix))
                     isExitItem = false;
-                if (isExitItem) {
+                if (isExitItem && transitionState != null) {
                     for (String key : transitionState.entries.keySet()) {
                         host.setName(key);
                     }
@@ -277,6 +277,8 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
                     @Override
                     public void onClick(View v) {
                         int position = holder.getBindingAdapterPosition();
+                        if (position < 0 || position >= items.size())
+                            return;
                         onItemClick(position, v);
                     }
                 });
