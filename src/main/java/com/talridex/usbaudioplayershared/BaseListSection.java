@@ -60,6 +60,8 @@ abstract class BaseListSection
      * return path.
      */
     void attachView(View v) {
+        if (m_parentView != null)
+            removeGlobalLayoutListener();
         m_parentView = null;
         setupView(v, true);
     }
