@@ -142,7 +142,7 @@ class CastHttpServer {
                 // Zero or less is the end of the stream or an engine issue, as for AudioTrack output
                 if (read <= 0)
                     break;
-                for (int n = 0; n < intBuffer.length; ++n) {
+                for (int n = 0; n < read * 2; ++n) {
                     if (resolutionBytes == 4)
                         UPnPFileServer.pack32BitSample(byteBuffer, n * 4, intBuffer[n]);
                     else if (resolutionBytes == 3)
@@ -150,7 +150,7 @@ class CastHttpServer {
                     else
                         UPnPFileServer.pack16BitSample(byteBuffer, n * 2, intBuffer[n]);
                 }
-                out.write(byteBuffer, 0, byteBuffer.length);
+                out.write(byteBuffer, 0, read * blockAlign);
             }
             out.flush();
         } catch (SocketException e) {
