@@ -91,15 +91,24 @@ public class ComposerAdapter extends BaseListAdapter<ESDArtist>
      */
     static void gatherAlbumTracks(final int position, final ArrayList<MediaQueue.QueueItem> tracks, final Activity activity, final LibraryProvider database, final List<ESDAlbum> albums)
     {
+        gatherAlbumTracks(position, tracks, activity, database, albums, null);
+    }
+
+    private static void gatherAlbumTracks(final int position, final ArrayList<MediaQueue.QueueItem> tracks, final Activity activity, final LibraryProvider database, final List<ESDAlbum> albums, final Runnable next)
+    {
         if (position<0 || position>=albums.size())
+        {
+            if (next != null)
+                next.run();
             return;
+        }
 
         database.getTracksOfAlbum(albums.get(position).getID(), new ResultCallback<MediaQueue.QueueItem>() {
             @Override
             public void onResult(ArrayList<MediaQueue.QueueItem> results) {
                 try {
                     tracks.addAll(results);
-                    gatherAlbumTracks(position+1, tracks, activity, database, albums);
+                    gatherAlbumTracks(position+1, tracks, activity, database, albums, next);
                 }
                 catch (Exception e)
                 {
@@ -131,8 +140,11 @@ public class ComposerAdapter extends BaseListAdapter<ESDArtist>
             @Override
             public void onResult(final ArrayList<ESDAlbum> albums) {
                 try {
-                    gatherAlbumTracks(0, tracks, activity, database, albums);
-                    gatherArtistTracks(position+1, tracks, completion, activity, database, artists);
+                    gatherAlbumTracks(0, tracks, activity, database, albums, new Runnable() {
+                        public void run() {
+                            gatherArtistTracks(position+1, tracks, completion, activity, database, artists);
+                        }
+                    });
                 }
                 catch (Exception e)
                 {
