@@ -117,12 +117,24 @@ public class ConfigParser {
 
     public boolean parseConfig()
     {
-        return parseSection(rootSection);
+        try {
+            return parseSection(rootSection);
+        }
+        finally {
+            try {
+                if (reader != null)
+                    reader.close();
+            }
+            catch(Exception ex) {
+                Progress.logE("close conf file", ex);
+            }
+        }
     }
 
     /**
      * A nested call reads lines up to its own closing brace, and the parent then continues from
-     * there. The nested call's result is ignored. Reaching end of file returns true.
+     * there. A false result from the nested call stops the parent with false. Reaching end of
+     * file returns true.
      */
     boolean parseSection(ConfigSection current) {
         try {
@@ -135,12 +147,13 @@ public class ConfigParser {
                 else
                 if (line.contains("{"))//section
                 {
-                    // The name is the text before "{" minus the character just before it. For
+                    // The name is the trimmed text before "{". For
                     // example, "outputs {" becomes "outputs".
-                    String name = line.substring(0, line.indexOf("{")-1);
+                    String name = line.substring(0, line.indexOf("{"));
                     ConfigSection newSection = new ConfigSection(name.trim());
                     current.children.add(newSection);
-                    parseSection(newSection);
+                    if (!parseSection(newSection))
+                        return false;
                 }
                 else if (line.contains("}"))//end of section
                 {
@@ -168,7 +181,7 @@ public class ConfigParser {
         catch(Exception ex) {
             Progress.logE("in parse conf file", ex);
         }
-        return true;
+        return false;
     }
 
 
