@@ -51,6 +51,7 @@ public class CrossFeedGfxView extends View {
     private boolean isDraggingCut = false;
 
     private long lastTapTime;
+    private int lastTapSlider = -1;
 
     public CrossFeedGfxView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -159,7 +160,9 @@ public class CrossFeedGfxView extends View {
                     // Check for double-click
                     long clickTime = System.currentTimeMillis() - lastTapTime;
                     lastTapTime = System.currentTimeMillis();
-                    if (clickTime < 500) {
+                    boolean sameSlider = lastTapSlider == 0;
+                    lastTapSlider = 0;
+                    if (clickTime < 500 && sameSlider) {
                         showValueDialog(0);
                     } else {
                         setCrossFeedLevel(x);
@@ -178,7 +181,9 @@ public class CrossFeedGfxView extends View {
                     // Check for double-click
                     long clickTime = System.currentTimeMillis() - lastTapTime;
                     lastTapTime = System.currentTimeMillis();
-                    if (clickTime < 500) {
+                    boolean sameSlider = lastTapSlider == 1;
+                    lastTapSlider = 1;
+                    if (clickTime < 500 && sameSlider) {
                         showValueDialog(1);
                     } else {
                         setCrossFeedCutLevel(x);
@@ -253,8 +258,9 @@ public class CrossFeedGfxView extends View {
                         return handleTouchMove(x, y);
                     }
 
-                    // Lifting any pointer, not only the last, ends the gesture.
-                    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
+                    // Lifting any pointer, not only the last, or a cancel ends the gesture.
+                    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP
+                            || action == MotionEvent.ACTION_CANCEL) {
                         isTouching = false;
                         lastX = -1;
                         lastY = -1;
