@@ -144,8 +144,8 @@ public class CurrentSongFragment extends ServiceFragment  {
                                     return;
 
                                 // Only SAF and FileQueueLoader items do any work in this thread.
-                                // For every other source it ends without touching the UI, so the
-                                // lyrics button keeps whatever state it had.
+                                // For every other source it only hides the lyrics button and
+                                // card, since there are no lyrics to show.
                                 if (currentItem.model instanceof SafMediaSource || currentItem.model instanceof FileQueueLoader) {
                                     SafMediaSource.fillTrackInfo(currentItem, (MediaPlaybackService) service.getServiceRef().get(), service.getLibrary());
 
@@ -183,6 +183,16 @@ public class CurrentSongFragment extends ServiceFragment  {
                                             }
                                         });
                                     }
+                                } else {
+                                    getActivity().runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            try {
+                                                updateLyricsState(false, currentItem);
+                                            } catch (Exception e) {
+                                                Progress.logE("runOnUiThread lyrics", e);
+                                            }
+                                        }
+                                    });
                                 }
                             }
                             catch (Exception e)
@@ -279,6 +289,10 @@ public class CurrentSongFragment extends ServiceFragment  {
                         catch (Exception e)
                         {
                             Progress.logE("CSFc", e);
+                        }
+                        finally
+                        {
+                            IOUtils.closeQuietly(is);
                         }
                         callback.onResult(false);
                     }
@@ -924,6 +938,8 @@ public class CurrentSongFragment extends ServiceFragment  {
 
                         service.seekTo(pendingSeekMs);
                         updatePosition();
+                    } else if (lastSeekFraction >= 0 && bar.getProgress() / (float) bar.getMax() != lastSeekFraction) {
+                        service.seekTo((long) (durationMs * (bar.getProgress() / (float) bar.getMax())));
                     }
 
                     // These resets run for both modes, so the next refresh shows the real position
@@ -1444,6 +1460,14 @@ public class CurrentSongFragment extends ServiceFragment  {
         }
     }
 
+    private static boolean isPositiveNumericId(String id) {
+        try {
+            return id != null && Long.parseLong(id) > 0;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
     /**
      * Fills every field from the current item. Without a current item, trackInfo or model, the
      * fields are cleared and the icons hidden instead. Exceptions are logged, and the steps after
@@ -1579,11 +1603,10 @@ public class CurrentSongFragment extends ServiceFragment  {
                                 });
                             }
                         }
-                        else if ((currentItem.model instanceof SafMediaSource || currentItem.model instanceof FileQueueLoader) && currentItem.trackInfo.getID().length() > 0 && Long.parseLong(currentItem.trackInfo.getID()) > 0)
+                        else if ((currentItem.model instanceof SafMediaSource || currentItem.model instanceof FileQueueLoader) && isPositiveNumericId(currentItem.trackInfo.getID()))
                         {
                             // SAF and file items with a positive numeric ID take their rating from
-                            // the library entry. A null or non-numeric ID throws, skipping the art
-                            // and lyrics loading for this refresh.
+                            // the library entry. Other IDs keep the current rating.
                             MediaQueue.QueueItem foundItem = service.getLibrary().findTrackById(currentItem.trackInfo.getID());
                             if (foundItem != null)
                                 trackInfo.setRating(foundItem.trackInfo.getRating());
