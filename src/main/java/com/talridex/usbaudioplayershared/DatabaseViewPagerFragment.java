@@ -260,6 +260,9 @@ public class DatabaseViewPagerFragment extends ServiceFragment {
             ErrorReporter.showExceptionDialog(getActivity(), "in onCreate UAPPDatabaseViewPagerFragment", e, true);
         }
 
+        if (pageChangeListener != null)
+            viewPager.unregisterOnPageChangeCallback(pageChangeListener);
+
         // Built after the try block, so the listener is registered even if the tab setup threw.
         pageChangeListener = new ViewPager2.OnPageChangeCallback() {
             @Override
