@@ -36,9 +36,10 @@ class DeleteItemsCallback extends ResultCallback<MediaQueue.QueueItem> {
                 ((LibraryDatabase) owner.callback.adapter.database).removeDeletedFiles(fileNames);
             } catch (Exception err) {
                 ErrorReporter.showExceptionDialog(owner.callback.adapter.activity, "in onSuccess ESDSuperAdapter Delete multi-selection", err, true);
+                return;
             }
 
-            // This is still posted after an exception caught above.
+            // This is not posted after an exception caught above.
             owner.callback.adapter.activity.runOnUiThread(new RemoveItemsRunnable(this));
         }
     }
