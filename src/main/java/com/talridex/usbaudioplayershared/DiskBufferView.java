@@ -54,6 +54,19 @@ public class DiskBufferView extends View {
         handler.postDelayed(refreshRunnable, 100);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler.removeCallbacks(refreshRunnable);
+        handler.postDelayed(refreshRunnable, 100);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(refreshRunnable);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * Draws an upward arrow whose tip is at (x, y), with a shaft 8 dp long.
      */
