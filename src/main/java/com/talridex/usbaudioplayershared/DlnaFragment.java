@@ -172,6 +172,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
         final private Service service;
         final private String containerId;
         private long startIndex;
+        private boolean unsorted = false;
 
         BrowseCallback(Service service, String containerId) {
             // Requests the first page of up to 200 children, sorted by original track number and
@@ -209,6 +210,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
          */
         BrowseCallback(Service service, String containerId, boolean dummy) {
             super(service, containerId, BrowseFlag.DIRECT_CHILDREN, "*", 0, 200l);
+            this.unsorted = true;
             this.service = service;
             this.containerId = containerId;
             this.startIndex = 0;
@@ -242,6 +244,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
 
         BrowseCallback(boolean dummy, Service service, String containerId) {
             super(service, containerId, BrowseFlag.DIRECT_CHILDREN, "*", 0, 200l);
+            this.unsorted = true;
             this.service = service;
             this.containerId = containerId;
             this.startIndex = 0;
@@ -279,6 +282,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
 
         BrowseCallback(Service service, String containerId, long startIndex, boolean dummy) {
             super(service, containerId, BrowseFlag.DIRECT_CHILDREN, "*", startIndex, 200l);
+            this.unsorted = true;
             this.service = service;
             this.startIndex = startIndex;
             this.containerId = containerId;
@@ -354,7 +358,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                 }
 
                 // Request the next page if the server has more entries
-                if ((startIndex + items) < total) {
+                if (items > 0 && (startIndex + items) < total) {
                     addDisplayItems(list, containerId);
 
                     final Activity activity = getActivity();
@@ -371,17 +375,15 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
                                 return;
                             }
 
-                            boolean sort = PreferenceManager.getDefaultSharedPreferences(DlnaFragment.this.getContext()).getBoolean("UPnPSort", true);
-
                             MediaPlaybackService service2 = DlnaFragment.this.getService();
                             if (service2 == null) {
                                 Progress.appendErrorLog("No service in navigateTo");
                                 return;
                             }
 
-                            // The sort preference is read again for each page, defaulting to true;
-                            // the next page starts at startIndex + items.
-                            if (sort)
+                            // Each page is requested the same way as the first, sorted or in server
+                            // order; the next page starts at startIndex + items.
+                            if (!unsorted)
                                 service2.getUPnPService().getUpnpService().getControlPoint().execute(new BrowseCallback(service, containerId, startIndex + items));
                             else
                                 service2.getUPnPService().getUpnpService().getControlPoint().execute(new BrowseCallback(service, containerId, startIndex + items, true));
