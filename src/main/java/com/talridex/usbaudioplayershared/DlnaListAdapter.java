@@ -245,6 +245,8 @@ public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
                     }
                 }, true));
             }
+        } else {
+            collectTracksRecursive(index + 1, tracks, otherTracks, containers, callback, callback2);
         }
     }
 
@@ -537,12 +539,14 @@ public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
         }
 
         /**
-         * Failures are ignored. No callback runs, so anything waiting on onResult, such as the
-         * next step of collectTracksRecursive, does not continue.
+         * On failure, a set callback gets an empty batch, so anything waiting on onResult, such
+         * as the next step of collectTracksRecursive, continues.
          */
         @Override
         public void failure(ActionInvocation invocation, UpnpResponse operation,
                             String defaultMsg) {
+            if (callback != null)
+                callback.onResult(new ArrayList<MediaQueue.QueueItem>());
         }
 
         /**
@@ -850,6 +854,7 @@ public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
                                 // name, the device UDN and the browsed object id.
                                 AppUtils.playbackBinder.getLibrary().addToLibrary(items, AppUtils.playbackBinder.getItem(4), false, identifier, friendlyName, wrapper.getService().getDevice().getIdentity().getUdn().getIdentifierString(), wrapper.getObjectId());
                             } else {
+                                Progress.closeProgressWindow();
                                 ErrorReporter.showErrorDialog(ScreenSlidePagerActivity.m_activity, "Cannot determine identifier. Please contact support@vendor.example");
                             }
                         } else {
