@@ -29,13 +29,16 @@ class DropboxAddToPlaylistTask implements Runnable{
             if (streamProvider == null)
                 return;
 
-            ESDTrackInfo trackInfo = listener.fragment.getModel().createTrackInfo(listener.entry);
-
             final ArrayList<QueueItem> songs = new ArrayList<QueueItem>();
-            AvCodecDecoderUtils.fillTrackInfoWithOptions(trackInfo, streamProvider, true, false, 0, 0);
-            songs.add(new QueueItem(trackInfo, listener.fragment.service.getItem(17)));
-            // Deleted only after fillTrackInfoWithOptions has read from it.
-            NativeProviderFactory.deleteIStreamProvider(streamProvider);
+            try {
+                ESDTrackInfo trackInfo = listener.fragment.getModel().createTrackInfo(listener.entry);
+
+                AvCodecDecoderUtils.fillTrackInfoWithOptions(trackInfo, streamProvider, true, false, 0, 0);
+                songs.add(new QueueItem(trackInfo, listener.fragment.service.getItem(17)));
+            } finally {
+                // Deleted only after fillTrackInfoWithOptions has read from it.
+                NativeProviderFactory.deleteIStreamProvider(streamProvider);
+            }
 
             // Skipped when the fragment lost its activity during the read.
             if (listener.fragment.getActivity() == null)
