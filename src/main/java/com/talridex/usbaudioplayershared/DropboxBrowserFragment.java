@@ -397,6 +397,8 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
     @Override
     public void onDestroy() {
         clearPendingWork();
+        if (executor != null)
+            executor.shutdownNow();
 
         if (getActivity() != null) {
             getActivity().setProgressBarIndeterminateVisibility(false);
@@ -548,9 +550,9 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
                 List<TrackItem> dirNames = new ArrayList<>();
 
                 try {
-                    com.dropbox.core.v2.files.SearchV2Result r;
+                    com.dropbox.core.v2.files.SearchV2Result r = null;
                     do {
-                        r = model.getClient2().files().searchV2(query);
+                        r = (r == null) ? model.getClient2().files().searchV2(query) : model.getClient2().files().searchContinueV2(r.getCursor());
                         if (r != null)
                             resultList.addAll(r.getMatches());
                     } while (r != null && r.getHasMore());
@@ -766,8 +768,8 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
                 return true;
             }
             else if (item.getItemId() == R.id.action_add_to_playlist || item.getItemId() == R.id.action_play_selection) {
-                ArrayList<QueueItem> selection = new ArrayList<>();
-                ArrayList<String> selectedFolders = new ArrayList<>();
+                final ArrayList<QueueItem> selection = new ArrayList<>();
+                final ArrayList<String> selectedFolders = new ArrayList<>();
                 // Sorting queues the items in list order, whatever order the rows were ticked in.
                 Collections.sort(selectedPositions);
 
@@ -788,28 +790,52 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
                 if(item.getItemId() == R.id.action_play_selection)
                     service.setBuffering(false);
 
-                // Each selected folder is fetched recursively and synchronously inside this
-                // callback. Its files come after all directly selected files.
-                if (selectedFolders.size() > 0) {
-                    for (int i = 0; i < selectedFolders.size(); i++) {
-                        ArrayList<TrackItem> tisInFolder = new ArrayList<TrackItem>();
-                        getModel().getAllAudioFilesRecursively(selectedFolders.get(i), tisInFolder);
+                final int itemId = item.getItemId();
+                final Activity activity = getActivity();
+                // Captured here: service is cleared on pause, while the thread may still run.
+                final MediaPlaybackService.LocalBinder binder = service;
+                final DropboxModel model = getModel();
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            // Each selected folder is fetched recursively off the UI thread. Its
+                            // files come after all directly selected files.
+                            for (int i = 0; i < selectedFolders.size(); i++) {
+                                ArrayList<TrackItem> tisInFolder = new ArrayList<TrackItem>();
+                                model.getAllAudioFilesRecursively(selectedFolders.get(i), tisInFolder);
 
-                        // Convert to ESDTrackInfo
-                        for (TrackItem tiInFolder : tisInFolder) {
-                            ESDTrackInfo trackInfo = getModel().createTrackInfo(tiInFolder);
-                            selection.add(new QueueItem(trackInfo, getModel()));
+                                // Convert to ESDTrackInfo
+                                for (TrackItem tiInFolder : tisInFolder) {
+                                    ESDTrackInfo trackInfo = model.createTrackInfo(tiInFolder);
+                                    selection.add(new QueueItem(trackInfo, model));
+                                }
+                            }
+
+                            if (activity == null)
+                                return;
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        // Play selection inserts at queue position 0; the other
+                                        // action asks for a playlist. Nothing happens when the
+                                        // selection is empty.
+                                        if (selection.size() > 0)
+                                            if (itemId == R.id.action_play_selection)
+                                                binder.insertToQueue(selection, 0);
+                                            else
+                                                PlayListStorage.askToAddToPlayList(activity, selection, (MediaPlaybackService) binder.getServiceRef().get(), true);
+                                    } catch (Exception e) {
+                                        Progress.logE("Exception in selection Dropbox", e);
+                                    }
+                                }
+                            });
+                        } catch (Exception e) {
+                            Progress.logE("Exception in selection Dropbox", e);
                         }
                     }
-                }
-
-                // Play selection inserts at queue position 0; the other action asks for a
-                // playlist. Nothing happens when the selection is empty.
-                if (selection.size() > 0)
-                    if(item.getItemId() == R.id.action_play_selection)
-                        service.insertToQueue(selection, 0);
-                    else
-                        PlayListStorage.askToAddToPlayList(getActivity(), selection, (MediaPlaybackService)service.getServiceRef().get(), true);
+                }).start();
             }
             // Reached by every item except select-all, which returns above.
             mode.finish();
@@ -1188,6 +1214,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
                 else
                     Logger.logVerbose("Was canceled");
             } catch (Exception ex) {
+                Progress.closeProgressWindow();
                 ErrorReporter.showExceptionDialog(activity, "", ex, true);
             }
         }
