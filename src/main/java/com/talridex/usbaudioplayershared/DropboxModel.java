@@ -45,7 +45,7 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
                     tracks.add(new QueueItem(tiv.get(i), modelIn));
                 }
 
-                if (!addToExistingQueue)
+                if (addToExistingQueue)
                     service.queue.addTracksToQueue(service, tracks, false, false);
                 else
                     service.setQueue(tracks, false);
@@ -126,13 +126,14 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
                         if (selectedTrackItem != null)
                         {
                             // An ISO or cue selection replaces the whole selection with that
-                            // container's tracks, starting at position 0.
+                            // container's tracks, starting at position 0. The queue was cleared
+                            // above, so the ISO's tracks are appended to it.
                             if (selectedTrackItem.title.toLowerCase().endsWith(".iso")) // Handle .ISO separately
                             {
                                 Progress.openProgressWindow("Adding to queue");
                                 Progress.setProgressMax(1);
 
-                                if (handleIsoFile(service, selectedTrackItem, DropboxModel.this, false))
+                                if (handleIsoFile(service, selectedTrackItem, DropboxModel.this, true))
                                 {
                                     onProgressUpdate(1);
                                     service.queue.setCurrentPlayPosition(0);
@@ -483,7 +484,6 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
                             }
 
                             Progress.appendErrorLog("openAsync failed Dropbox");
-                            i_callBack.onComplete();
                         } else {
                             if (i_callBack != null)
                                 i_callBack.onComplete();
@@ -618,7 +618,7 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
                     return true;
                 }
                 catch (OutOfMemoryError e) {
-                    // ignore...
+                    ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
                 }
                 catch (Exception e) {
                     ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in addFolderToQueue", e, true);
@@ -874,8 +874,11 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
                         IStreamProvider streamProvider = createStreamProvider(service, trackItem.mimeType, "");
                         if (streamProvider == null)
                             return false;
-                        AvCodecDecoderUtils.fillTrackInfoWithOptions(sharedTrackInfo, streamProvider, true, false, 0, 0);
-                        NativeProviderFactory.deleteIStreamProvider(streamProvider);
+                        try {
+                            AvCodecDecoderUtils.fillTrackInfoWithOptions(sharedTrackInfo, streamProvider, true, false, 0, 0);
+                        } finally {
+                            NativeProviderFactory.deleteIStreamProvider(streamProvider);
+                        }
                         audioFileDuration = sharedTrackInfo.getDuration();
                         foundAudioFile = true;
                         break;
@@ -949,8 +952,11 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
                         IStreamProvider streamProvider = createStreamProvider(service, trackItem.mimeType, "");
                         if (streamProvider == null)
                             return false;
-                        AvCodecDecoderUtils.fillTrackInfoWithOptions(sharedTrackInfo, streamProvider, true, false, 0, 0);
-                        NativeProviderFactory.deleteIStreamProvider(streamProvider);
+                        try {
+                            AvCodecDecoderUtils.fillTrackInfoWithOptions(sharedTrackInfo, streamProvider, true, false, 0, 0);
+                        } finally {
+                            NativeProviderFactory.deleteIStreamProvider(streamProvider);
+                        }
                         audioFileDuration = sharedTrackInfo.getDuration();
 
                         // Reset so the first track of the new file does not take a frame
