@@ -261,7 +261,7 @@ public class EQGfxView extends View {
                         lastX = x;
                         lastY = y;
                         return handleTouchDrag(x, y);
-                    } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
+                    } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_CANCEL) {
                         m_touching = false;
                         lastX = -1;
                         lastY = -1;
@@ -270,7 +270,7 @@ public class EQGfxView extends View {
                     }
 
                 } catch (Exception e) {
-
+                    Logger.logError("Exception " + e.getMessage() + " in EQGfxView onTouch");
                 }
                 // Any exception thrown while handling ends here as an unhandled event.
                 return false;
@@ -281,9 +281,9 @@ public class EQGfxView extends View {
 
 
     /**
-     * Bands are built once, by whichever comes last of the first size change and the service
-     * connection. Later calls only hand the new controller to the existing bands, each through a
-     * WeakReference, so band geometry stays that of the first size.
+     * Bands are built by whichever comes last of a size change and the service connection.
+     * Later calls only hand the new controller to the existing bands, each through a
+     * WeakReference; onSizeChanged clears the bands so they are rebuilt for the new size.
      */
     private void createBands() {
         if (m_bands.size() > 0) {
@@ -579,7 +579,8 @@ public class EQGfxView extends View {
         toggleRect.set(getWidth() - dpToPx(64), dpToPx(12), getWidth(), dpToPx(48));
         sliderRect.set(sliderLeft, dpToPx(74), sliderRight, dpToPx(112));
 
-        // Bands already built keep their original geometry.
+        // Bands already built are dropped and rebuilt with the new geometry.
+        m_bands.clear();
         if (m_bands.size() == 0) {
             if (playbackController != null)
                 createBands();
