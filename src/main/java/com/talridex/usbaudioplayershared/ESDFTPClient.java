@@ -76,6 +76,7 @@ public class ESDFTPClient {
             // A true return from reconnect does not guarantee a stream here, which is why
             // fetchDataForReal checks m_inputStream for null again.
             if (m_inputStream == null) {
+                m_ftpClient.disconnect();
                 if (!reconnect()) {
                     Progress.appendErrorLog("m_inputStream == null in ESDFTPClient " + ftpCommand + ", replycode = " +  m_ftpClient.getReplyCode());
                     return false;
@@ -101,7 +102,7 @@ public class ESDFTPClient {
         if (m_inputStream == null) {
             m_service.logState("FTP: fetchDataForReal: m_inputStream == null, this = " + this);
 
-            if (!doRequest(0)) {
+            if (!doRequest(m_totalBytesRead)) {
                 return -20;
             }
             if (m_inputStream == null) {
@@ -147,7 +148,7 @@ public class ESDFTPClient {
                     } catch (SocketTimeoutException ex) {
                         Progress.appendErrorLog("============> Socket time out!");
                         if (System.currentTimeMillis() - m_lastExceptionTime > 10000) {
-                            boolean ok = seek(m_totalBytesRead, false);
+                            boolean ok = seek(startBytesRead, false);
                             m_lastExceptionTime = System.currentTimeMillis();
                             m_service.logState("FTP: ====> Calling fetchData again! seekResult = " + ok);
                             if (ok)
@@ -277,6 +278,7 @@ public class ESDFTPClient {
             // The buffer size is set again on every reconnect, so changes to m_currentBufferSize
             // take effect from the next connection on.
             m_ftpClient.setBufferSize(m_currentBufferSize);
+            m_ftpClient.setDataTimeout(m_readTimeOut);
 
             String length = m_ftpClient.getSize(ftpCommand);
             if (length != null) {
@@ -347,6 +349,7 @@ public class ESDFTPClient {
      * expected rather than as a network failure.
      */
     void abortTransfer() {
+        m_lastAbortTransferCallByApp = System.currentTimeMillis();
         try {
             if (m_ftpClient != null)
                 m_ftpClient.abort();
@@ -354,7 +357,6 @@ public class ESDFTPClient {
             Progress.appendErrorLog("Exception in abortTransfer FTP " + ex);
         }
         m_service.logState("abortTransfer: opens = " + s_opens + ", closes = " + s_closes + ", m_url = " + m_url);
-        m_lastAbortTransferCallByApp = System.currentTimeMillis();
     }
 
     /**
@@ -366,6 +368,10 @@ public class ESDFTPClient {
             @Override
             public void run() {
                 try {
+                    if (m_inputStream != null) {
+                        m_inputStream.close();
+                        m_inputStream = null;
+                    }
                     if (m_ftpClient != null) {
                         m_ftpClient.disconnect();
                     }
