@@ -317,7 +317,7 @@ public class ESDHTTPClient {
      * i_bytesAlreadyReadInThisBlock. That index is nonzero only when handleException resumes a
      * partly read block. It returns the bytes read, or a code: -1 end or failure, -20 open failed,
      * -102 interrupted, -103 socket closed by abortTransfer or repeated too fast, -104/-105 from
-     * handleException, 0 with no client or after an OkHttp EOFException.
+     * handleException, 0 with no client or after an OkHttp EOFException with nothing read.
      */
     private int fetchDataForReal(long i_size, byte[] buffer, boolean i_isMainThread, int i_bytesAlreadyReadInThisBlock) {
         long startTime = System.currentTimeMillis();
@@ -375,17 +375,19 @@ public class ESDHTTPClient {
                                 // counters advance by what was actually returned. The total can
                                 // end up below realSize.
                                 int localRead = m_HttpURLConnection.getInputStream().read(buffer, bytesRead, blockSize);
+                                if (localRead < 0)
+                                    return bytesRead > 0 ? bytesRead : -1;
                                 m_totalBytesRead += localRead;
                                 bytesRead += localRead;
                             } catch (SocketTimeoutException e) {
                                 Progress.appendErrorLog("============> Socket time out!");
-                                // A timeout reopens the stream at m_totalBytesRead and restarts
-                                // the whole request through fetchData, at most once per 10 s. A
+                                // A timeout reopens the stream where this request started and
+                                // restarts the whole request through fetchData, at most once per 10 s. A
                                 // timeout inside that window is swallowed and the loop moves on to
                                 // the next block.
                                 if (System.currentTimeMillis() - m_lastExceptionTime > 10000) {
                                     // Retry
-                                    seek(m_totalBytesRead, false);
+                                    seek(totalBytesReadStart, false);
                                     m_lastExceptionTime = System.currentTimeMillis();
                                     m_service.logState("HttpURLConnection: ====> Calling fetchData again!");
                                     return fetchData(i_size, buffer);
@@ -395,6 +397,8 @@ public class ESDHTTPClient {
 
                         if (bytesRemaining > 0) {
                             int localRead = m_HttpURLConnection.getInputStream().read(buffer, bytesRead, bytesRemaining);
+                            if (localRead < 0)
+                                return bytesRead > 0 ? bytesRead : -1;
                             m_totalBytesRead += localRead;
                             bytesRead += localRead;
                         }
@@ -420,7 +424,7 @@ public class ESDHTTPClient {
                     if (System.currentTimeMillis() - m_lastExceptionTime > 10000) {
                         Progress.appendErrorLog("HttpURLConnection: ====> Going to re-open stream!");
                         // Retry
-                        seek(m_totalBytesRead, false);
+                        seek(totalBytesReadStart, false);
                         m_lastExceptionTime = System.currentTimeMillis();
                         m_service.logState("HttpURLConnection: ====> Calling fetchData again!");
 
@@ -441,7 +445,7 @@ public class ESDHTTPClient {
                         if (System.currentTimeMillis() - m_lastExceptionTime > 10000) {
                             Progress.appendErrorLog("HttpURLConnection SocketException: ====> Going to re-open stream! m_lastExceptionTime = " + m_lastExceptionTime);
                             // Retry
-                            seek(m_totalBytesRead, false);
+                            seek(totalBytesReadStart, false);
                             m_lastExceptionTime = System.currentTimeMillis();
                             m_service.logState("HttpURLConnection: ====> Calling fetchData again!");
 
@@ -459,7 +463,7 @@ public class ESDHTTPClient {
                         logWifiOrMobileConnected();
                         Progress.appendErrorLog("HttpURLConnection: ====> Going to re-open stream! m_lastExceptionTime = " + m_lastExceptionTime);
                         // Retry
-                        seek(m_totalBytesRead, false);
+                        seek(totalBytesReadStart, false);
                         m_lastExceptionTime = System.currentTimeMillis();
                         m_service.logState("HttpURLConnection: ====> Calling fetchData again!");
 
@@ -523,7 +527,7 @@ public class ESDHTTPClient {
                         try {
                             // readByteArray(n) returns exactly n bytes or throws EOFException. A
                             // stream that ends early therefore reaches the EOFException handler,
-                            // and the method returns 0.
+                            // and the method returns the bytes read so far, or 0.
                             byte[] result = source.readByteArray(blockSize);
 
                             int localRead = result.length;
@@ -542,7 +546,7 @@ public class ESDHTTPClient {
                                 m_lastExceptionTime = System.currentTimeMillis();
                                 Progress.appendErrorLog("OkHttp: ====> Calling fetchData again!");
 
-                                return fetchData(i_size, buffer);
+                                return fetchDataForReal(i_size - (bytesRead - i_bytesAlreadyReadInThisBlock), buffer, i_isMainThread, bytesRead);
                             }
                         }
                     }
@@ -599,6 +603,8 @@ public class ESDHTTPClient {
                 String logMsg = "OkHttp: EOFException in fetchData! " + e1.getMessage() + " for " + cleanURL(m_url) + ", " + textURL() + ", " + m_associatedWith;
                 Progress.appendErrorLog(logMsg);
                 s_networkErrorQueue.add(new NetworkErrorEntry(m_title, logMsg));
+                if (bytesRead > 0)
+                    return bytesRead;
             } catch (InterruptedIOException e1) {
                 // Timeouts outside the block loop arrive here. A -103 from a nested retry is
                 // reported as -102 to the caller.
@@ -633,7 +639,7 @@ public class ESDHTTPClient {
             Progress.appendErrorLog("FetchDataForReal called without m_HttpURLConnection or OkHttp!");
         }
 
-        // Reached when no client is set, and after an OkHttp EOFException.
+        // Reached when no client is set, and after an OkHttp EOFException with nothing read.
         return 0;
     }
 
@@ -959,7 +965,7 @@ public class ESDHTTPClient {
         // A negative m_contentLength means the length is unknown, so the position cannot be
         // trusted and the stream is always reopened.
         if (m_contentLength < 0 || m_totalBytesRead != i_offset || forceSeek) {
-            if (m_body != null || i_offset != 0 || forceSeek) {
+            if (m_body != null || m_HttpURLConnection != null || i_offset != 0 || forceSeek) {
                 final boolean[] res = new boolean[1];
 
                 Thread thread = new Thread(new Runnable()
