@@ -612,6 +612,13 @@ public class EditablePlayListFragment extends ServiceFragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (executor != null)
+            executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // While the fragment is not visible, only the parent's items are added.
         if(!isVisible()) {
@@ -657,7 +664,8 @@ public class EditablePlayListFragment extends ServiceFragment {
             } else if (id == ResourceIds.resourceIdLowerU) {
                 // Rebinding swaps the cover images for drag handles, or back again.
                 dragMode = !dragMode;
-                dragCallback.setSwipeEnabled(dragMode);
+                if (sortedPlayList != null)
+                    updateDragEnabled();
                 adapter.notifyDataSetChanged();
                 return true;
             }
