@@ -317,7 +317,8 @@ public class EnvelopeGraphView extends PlotView implements TouchHandler {
                     Logger.logError("ERROR!");
                     return;
                 }
-                vertices[vertexIndex].y = Math.max(vertices[vertexIndex].y, p.y);
+                // Screen y grows downward, so the smaller y is the higher peak.
+                vertices[vertexIndex - 1].y = Math.min(vertices[vertexIndex - 1].y, p.y);
             } else {
                 // Add a new point
                 vertices[vertexIndex] = new PointF(p.x, p.y);
@@ -327,7 +328,7 @@ public class EnvelopeGraphView extends PlotView implements TouchHandler {
                 lastX = p.x + 0.5f;
             }
             // Stop before running out of vertex slots
-            if (vertexIndex >= segmentCount)
+            if (vertexIndex >= vertices.length)
                 break;
         }
 
