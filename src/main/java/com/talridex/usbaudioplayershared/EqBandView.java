@@ -272,12 +272,13 @@ public class EqBandView extends RectAnimation implements TouchHandler {
 
     public void invalidateRegion() {
 
-        // Only the origin is zoomed, and the invalidated size stays unscaled.
+        // Both corners are zoomed, so the invalidated size follows the zoom.
         Point screenPoint = toScreenPoint(bounds.left, bounds.top);
+        Point screenEnd = toScreenPoint(bounds.right, bounds.bottom);
 
         final Rect rect = new Rect(screenPoint.x, screenPoint.y,
-                screenPoint.x + bounds.width(),
-                screenPoint.y + bounds.height());
+                screenEnd.x + 1,
+                screenEnd.y + 1);
         viewer.invalidate(rect);
     }
 
