@@ -359,9 +359,8 @@ public class EqualizerFragment extends ServiceFragment {
                                                 "application/xml", file.getName());
                                         if (uri != null) {
                                             // Copy to file
-                                            try {
-                                                InputStream is = new FileInputStream(file);
-                                                OutputStream out = getContext().getContentResolver().openOutputStream(uri, "w");
+                                            try (InputStream is = new FileInputStream(file);
+                                                 OutputStream out = getContext().getContentResolver().openOutputStream(uri, "w")) {
                                                 // The file is copied in 64 KiB chunks. count rises
                                                 // only when the whole copy finishes without an
                                                 // exception.
@@ -423,7 +422,7 @@ public class EqualizerFragment extends ServiceFragment {
                                         for (androidx.documentfile.provider.DocumentFile file : files) {
                                             // Only entries whose names end in ".xml" are imported.
                                             if (file.getName().endsWith(".xml") && file.isFile() && file.getName() != null) {
-                                                File xmlFile = new File(xmlFolder, file.getName());
+                                                File xmlFile = new File(xmlFolder, new File(file.getName()).getName());
                                                 // A local preset is overwritten only when it is
                                                 // missing or older than the picked document, so
                                                 // newer local files are kept.
