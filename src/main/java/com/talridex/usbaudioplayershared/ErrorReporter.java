@@ -199,10 +199,10 @@ public class ErrorReporter
             public void onClick(DialogInterface dialog, int which) 
             {
                 String m_Text = input.getText().toString();
+                InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
                 dialog.dismiss();
                 callback.onStatus(m_Text);
-                InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromInputMethod(input.getWindowToken(), 0);
             }
         });
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
