@@ -245,6 +245,10 @@ public class FileBrowser {
     }
 
     Uri getChildUri(String uriString) {
+        return getChildUri(uriString, currentEntry);
+    }
+
+    private Uri getChildUri(String uriString, TrackItem entry) {
         try {
             Uri uri = Uri.parse(uriString);
 
@@ -252,11 +256,11 @@ public class FileBrowser {
 
             if (documentFile != null) {
                 try {
-                    // The choice depends on currentEntry, not on uriString. A URI ending in
+                    // The choice depends on entry, not on uriString. A URI ending in
                     // "children" already names a child-documents listing, so its document id is
-                    // reused; otherwise the tree's root document id is used. A null currentEntry
+                    // reused; otherwise the tree's root document id is used. A null entry
                     // throws here and null is returned.
-                    if (currentEntry.mimeType.endsWith("children"))
+                    if (entry.mimeType.endsWith("children"))
                         return DocumentsContract.buildChildDocumentsUriUsingTree(documentFile.getUri(),
                                 DocumentsContract.getDocumentId(uri));
                     else
@@ -564,7 +568,7 @@ public class FileBrowser {
 
                 final ContentResolver resolver = service.getContentResolver();
 
-                Uri uri = getChildUri(folder.mimeType);
+                Uri uri = getChildUri(folder.mimeType, folder);
 
                 // Get all folders first
                 Cursor rootsCursor = resolver.query(uri, new String[]{
