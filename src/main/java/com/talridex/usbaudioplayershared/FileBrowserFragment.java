@@ -309,7 +309,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                                     }
                                     boolean success = AvCodecDecoderUtils.fillTrackInfoWithOptions(trackInfo, trackInfo.getMetaStreamProvider(), false, false, 0, 0);
                                     if (success) {
-                                        MediaQueue.QueueItem qi = new MediaQueue.QueueItem(trackInfo, service.getItem(1));
+                                        MediaQueue.QueueItem qi = new MediaQueue.QueueItem(trackInfo, service.getItem(10));
                                         toInsert.add(qi);
                                         service.insertToQueue(toInsert, 0);
                                     }
@@ -338,10 +338,10 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                                                         count++;
                                                     }
                                                 } else {
-                                                    // A file row without track info ends the whole play
-                                                    // request before anything is inserted.
+                                                    // A file row without track info is skipped and not
+                                                    // queued.
                                                     Progress.appendErrorLog("Error: one track info was null! " + child.mimeType);
-                                                    return;
+                                                    continue;
                                                 }
                                             }
                                         }
@@ -1250,7 +1250,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                     for (TrackItem entry : entries) {
                         // Folder entries are copied unchanged except for flags; the file entries
                         // below keep their size text and date.
-                        if (entry.isLocal && !entry.mimeType.startsWith(".")) {
+                        if (entry.isLocal && !entry.title.startsWith(".")) {
                             TrackItem doubleItem = new TrackItem(entry.title, "", new Date(), true, entry.mimeType, null, 0);
                             doubleItem.isPlaying = true;
                             doubleItem.artworkUri = currentItem.artworkUri;
