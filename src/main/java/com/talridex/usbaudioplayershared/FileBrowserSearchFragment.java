@@ -188,6 +188,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
                                     // Suggestions shorter than 3 characters are ignored. Searches
                                     // started from a suggestion apply no chip filter.
                                     if (q != null && q.length() >= 3) {
+                                        cancelSearch();
 
                                         searchTask2 = new SearchTask(currentItem != null, null);
                                         if (currentDirectory != null) {
