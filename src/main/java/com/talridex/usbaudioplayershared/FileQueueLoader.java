@@ -177,11 +177,6 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                         if (trackTitleMetaData == null)
                             return;
 
-                        // Starting from the probed file's data means tags the cue sheet lacks
-                        // (genre, art flag, and so on) come from the audio file itself.
-                        ESDTrackInfo.copyTo(trackInfo, trackTitleMetaData);
-                        // fill in proper filename
-                        trackTitleMetaData.setFileName(trackFile.getAbsolutePath());
                         // Runs when this track refers to a different audio file than the one last
                         // probed. The last track collected so far closes the previous file: -1 CD
                         // frames means it plays to the end, and its duration is the file length
@@ -208,6 +203,12 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                             AvCodecDecoderUtils.fillTrackInfoWithOptions(trackInfo, null, true, false, 0, 0);
                             totalDuration = trackInfo.getDuration();
                         }
+
+                        // Starting from the probed file's data means tags the cue sheet lacks
+                        // (genre, art flag, and so on) come from the audio file itself.
+                        ESDTrackInfo.copyTo(trackInfo, trackTitleMetaData);
+                        // fill in proper filename
+                        trackTitleMetaData.setFileName(trackFile.getAbsolutePath());
 
                         // This is the length of the previous track: the distance between its start
                         // and this track's start. It is only used from the second track of a file
@@ -680,11 +681,11 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                             }
 
                             // split on number/non-number boundaries:
-                            String[] as = DIGIT_BOUNDARY.split(a.trackInfo.getFileName());
+                            String[] as = DIGIT_BOUNDARY.split(StorageFileUtils.getNameFromPath(a.trackInfo.getFileName()));
                             // Splits at every digit/non-digit boundary. For example,
                             // "track10.flac" becomes "track", "10", ".flac", so "track2" sorts
                             // before "track10", which a plain string compare would reverse.
-                            String[] bs = DIGIT_BOUNDARY.split(b.trackInfo.getFileName());
+                            String[] bs = DIGIT_BOUNDARY.split(StorageFileUtils.getNameFromPath(b.trackInfo.getFileName()));
 
                             int i, l = Math.min(as.length, bs.length);
                             // The loop stops once partLimit numeric parts have been compared.

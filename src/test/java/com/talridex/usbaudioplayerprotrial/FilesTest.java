@@ -43,6 +43,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -89,6 +91,25 @@ public class FilesTest extends OnThePhone {
         MediaPlaybackService service = (MediaPlaybackService) Phone.service();
         assertEquals(3, service.getQueue().getQueueSize());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aFolderOfUntaggedFilesIsQueuedInTheNumberOrderOfTheirNames() throws Exception {
+        // plain name order puts 10 before 2, and the folder's listing order is the file system's
+        File loose = new File(Environment.getExternalStorageDirectory(), "Music/Loose");
+        assertTrue(loose.mkdirs());
+        for (String name : new String[]{"track2.wav", "track10.wav", "track1.wav", "track20.wav", "track3.wav"})
+            Files.write(new File(loose, name).toPath(), LibraryTest.wav(8000, 1, 30));
+        Activity activity = Phone.launchPastStartupDialogs();
+        Phone.deliver(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(loose, "track2.wav")), "audio/wav"));
+        playThroughAndroid(activity);
+
+        Phone.click(activity, "Queue");
+        String queue = Phone.texts(activity.findViewById(ResourceIds.fragmentContainer));
+        StringBuilder order = new StringBuilder();
+        for (Matcher name = Pattern.compile("track(\\d+)\\.wav").matcher(queue); name.find(); )
+            order.append(name.group(1)).append(' ');
+        assertEquals(queue, "1 2 3 10 20 ", order.toString());
     }
 
     @Test
