@@ -91,6 +91,7 @@ class FillDatabaseTask extends AsyncTask<Void, Void, Boolean> {
         wl.setReferenceCounted(false);
         wl.acquire();
         long otherSourceId;
+        boolean scanOk = true;
 
         try {
             if (library.progressListener!=null) {
@@ -216,6 +217,7 @@ class FillDatabaseTask extends AsyncTask<Void, Void, Boolean> {
                 // An exception ends the loop, but the open transaction is still committed below,
                 // so tracks written so far are kept.
                 Progress.appendErrorLog("Exception in doInBackground for loop " + ex);
+                scanOk = false;
             }
 
             // This commits the tail that did not reach the next 100-track boundary, or what was
@@ -256,7 +258,7 @@ class FillDatabaseTask extends AsyncTask<Void, Void, Boolean> {
 
         if (!updateExisting)
             Logger.logVerbose("End scan, millis = "+(end_ts-start_ts)+", #tracks = "+library.getTracks().size());
-        return true;
+        return scanOk;
     }
 
     @Override
