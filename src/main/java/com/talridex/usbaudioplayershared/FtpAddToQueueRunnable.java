@@ -35,7 +35,7 @@ class FtpAddToQueueRunnable implements Runnable {
                 // Attached before queueing, so the track is read through this provider.
                 listener.entry.trackInfo.setMetaStreamProvider(streamProvider);
 
-                if (title.contentEquals(listener.fragment.getString(StringResources.addToQueue))) {
+                if (title.contentEquals(listener.fragment.getString(StringResources.play))) {
                     listener.fragment.service.playInfo(listener.entry.trackInfo, 14, true);
                 } else {
                     listener.fragment.service.addQueueItem(new MediaQueue.QueueItem(listener.entry.trackInfo, listener.fragment.service.getItem(14)), false);
