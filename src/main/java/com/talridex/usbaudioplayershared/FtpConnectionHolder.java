@@ -25,6 +25,30 @@ class FtpConnectionHolder {
     }
 
     /**
+     * Connects the client to ftpHost, which may name a port after a colon.
+     */
+    static void connect(org.apache.commons.net.ftp.FTPClient client, String ftpHost) throws java.io.IOException {
+        java.util.StringTokenizer pathTokenizer = new java.util.StringTokenizer(ftpHost, ":");
+        // host + port: connect to that specific server and port
+        if ((pathTokenizer.countTokens() == 2) && (pathTokenizer.hasMoreTokens())) {
+            // "nas:2121" gives server "nas" and port 2121. Any other token count, such
+            // as an IPv6 address, uses the whole string.
+            String serverStr = pathTokenizer.nextToken();
+            String portStr = pathTokenizer.nextToken();
+            try {
+                client.connect(serverStr, Integer.parseInt(portStr));
+                client.enterLocalPassiveMode();
+            } catch (Exception e) {
+                // A non-numeric port falls back to connecting with the whole host
+                // string.
+                Progress.appendErrorLog("Failed to extract port number from " + portStr);
+                client.connect(ftpHost);
+            }
+        } else
+            client.connect(ftpHost);
+    }
+
+    /**
      * Entries are removed through the iterator, so the map can change during the loop without a
      * ConcurrentModificationException.
      */
@@ -54,20 +78,23 @@ class FtpConnectionHolder {
                 org.apache.commons.net.ftp.FTPClient client = connections.get(ftpHost);
                 // When isConnected() is false, the stored client is set up again on the same host. A failed
                 // login returns null but keeps the entry in the map. An exception is logged and
-                // shown, and the same client is still returned.
+                // shown, and null is returned.
                 if (!client.isConnected()) {
                     Progress.appendErrorLog("FTP client " + ftpHost + " was not connected in getFTPClient");
                     try {
                         // Reconnect
                         client.setAutodetectUTF8(true);
-                        client.connect(ftpHost);
+                        connect(client, ftpHost);
                         if (!client.login(config.domain, config.getPassword())) {
                             Progress.appendErrorLog("FTP: Failed to log in! code = " + client.getReplyString());
                             return null;
                         }
+                        client.setFileType(2);
+                        client.setDataTimeout(5000);
                     } catch (Exception e) {
                         Progress.logE("getFTPClient reconnect", e);
                         ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "getFTPClient reconnect", e, true);
+                        return null;
                     }
                 }
                 return client;
@@ -77,31 +104,15 @@ class FtpConnectionHolder {
                     org.apache.commons.net.ftp.FTPClient client = new org.apache.commons.net.ftp.FTPClient();
                     client.setAutodetectUTF8(true);
                     // We might have to specify a specific port
-                    java.util.StringTokenizer pathTokenizer = new java.util.StringTokenizer(ftpHost, ":");
-                    // host + port: connect to that specific server and port
-                    if ((pathTokenizer.countTokens() == 2) && (pathTokenizer.hasMoreTokens())) {
-                        // "nas:2121" gives server "nas" and port 2121. Any other token count, such
-                        // as an IPv6 address, uses the whole string.
-                        String serverStr = pathTokenizer.nextToken();
-                        String portStr = pathTokenizer.nextToken();
-                        try {
-                            client.connect(serverStr, Integer.parseInt(portStr));
-                            client.enterLocalPassiveMode();
-                        } catch (Exception e) {
-                            // A non-numeric port falls back to connecting with the whole host
-                            // string.
-                            Progress.appendErrorLog("Failed to extract port number from " + portStr);
-                            client.connect(ftpHost);
-                        }
-                    } else
-                        client.connect(ftpHost);
-                    client.setFileType(2);
+                    connect(client, ftpHost);
                     // A client whose login fails is never stored, so the next call starts fresh.
                     if (!client.login(config.domain, config.getPassword())) {
                         Progress.appendErrorLog("FTP: Failed to log in2! code = " + client.getReplyString());
                         ErrorReporter.showErrorDialog(ScreenSlidePagerActivity.m_activity, "Failed to log in: " + client.getReplyString());
+                        client.disconnect();
                         return null;
                     }
+                    client.setFileType(2);
                     client.setDataTimeout(5000);
                     // Only logged-in clients go into the map.
                     connections.put(ftpHost, client);
@@ -117,7 +128,7 @@ class FtpConnectionHolder {
     }
 
     /**
-     * On org.apache.commons.net.ftp.FTPConnectionClosedException or a SocketException, the client is reset with connect(client.getRemoteAddress()), logged in again, and
+     * On org.apache.commons.net.ftp.FTPConnectionClosedException or a SocketException, the client is reset with connect(client.getRemoteAddress(), client.getRemotePort()), logged in again, and
      * the listing is tried once more. A second failure is thrown to the caller, and a failed login
      * returns null.
      */
@@ -125,7 +136,7 @@ class FtpConnectionHolder {
         try {
             return client.listFiles(path);
         } catch (org.apache.commons.net.ftp.FTPConnectionClosedException e) {
-            client.connect(client.getRemoteAddress());
+            client.connect(client.getRemoteAddress(), client.getRemotePort());
             Progress.appendVerboseLog("Reconnected in listFiles due to FTPConnectionClosedException");
             if (!client.login(config.domain, config.getPassword())) {
                 Progress.appendErrorLog("FTP: Failed to log in4! code = " + client.getReplyString());
@@ -133,7 +144,7 @@ class FtpConnectionHolder {
             }
             return client.listFiles(path);
         } catch (java.net.SocketException e2) {
-            client.connect(client.getRemoteAddress());
+            client.connect(client.getRemoteAddress(), client.getRemotePort());
             Progress.appendVerboseLog("Reconnected in listFiles due to SocketException");
             if (!client.login(config.domain, config.getPassword())) {
                 Progress.appendErrorLog("FTP: Failed to log in5! code = " + client.getReplyString());
