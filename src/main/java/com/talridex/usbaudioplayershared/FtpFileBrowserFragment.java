@@ -44,6 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import androidx.palette.graphics.Palette;
 import org.apache.commons.net.ftp.FTPClient;
@@ -150,6 +151,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                         if (handles != null) {
                             if ((handles.size() > 0) && (shareIndex < handles.size())) {
                                 FtpFileBrowserFragment.this.share.sharePath = newFolder;
+                                handles.get(shareIndex).sharePath = newFolder;
 
                                 SambaShareProvider.saveNetworkShares(handles, getActivity());
                             }
@@ -295,14 +297,16 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                     // One FTP connection is opened lazily and reused by later thumbnail tasks,
                     // which run one at a time on getExecutor()'s single thread.
                     if (ftpClient == null) {
-                        ftpClient = new FTPClient();
-                        ftpClient.connect(ArtistItem.getFtpHost(share.username));
-                        if (!ftpClient.login(share.domain, share.getPassword())) {
+                        FTPClient client = new FTPClient();
+                        client.connect(ArtistItem.getFtpHost(share.username));
+                        if (!client.login(share.domain, share.getPassword())) {
                             Progress.appendErrorLog("FTP ImageDownloaderTask: Failed to log in!");
+                            client.disconnect();
                             return;
                         }
 
-                        ftpClient.setFileType(2);
+                        client.setFileType(2);
+                        ftpClient = client;
                     }
 
                     // The title might have been changed, try aborting
@@ -495,6 +499,10 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                     ESDTrackInfo currentSong = service.getPlaylist().getCurrentTrackInfo();
                     if (currentSong != null) {
                         String compareToPath = currentSong.getFileName();
+                        // The stored name carries the username prefix and the ISO-8859-1 form of
+                        // the path bytes.
+                        if (compareToPath.startsWith(share.username))
+                            compareToPath = new String(compareToPath.substring(share.username.length()).getBytes("ISO-8859-1"), "UTF-8");
                         // A folder row is compared with the folder containing the playing file, so
                         // the current track's folder is highlighted.
                         if (entry.isLocal)
@@ -571,7 +579,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                     }
 
                     if (res.isDirectory()) {
-                        Date date = res.getTimestamp().getTime();
+                        Date date = (res.getTimestamp() != null) ? res.getTimestamp().getTime() : null;
                         // A missing modification date is replaced with the current time.
                         if (date == null)
                             date = new Date();
@@ -587,7 +595,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                         // Non-media files are left out of the listing.
                         if (MediaFileFilter2.isMediaFile(res.getName())) {
 
-                            Date date = res.getTimestamp().getTime();
+                            Date date = (res.getTimestamp() != null) ? res.getTimestamp().getTime() : null;
 
                             ESDTrackInfo esdTrackInfo = ESDTrackInfo.getNewESDTrackInfo();
                             if (esdTrackInfo == null)
@@ -708,7 +716,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                     // case-insensitive substring match.
                     if (resources[i].isFile() && (resources[i].getName().toLowerCase().contains(searchFor))) {
                         if (MediaFileFilter2.isMediaFile(resources[i].getName())) {
-                            Date date = resources[i].getTimestamp().getTime();
+                            Date date = (resources[i].getTimestamp() != null) ? resources[i].getTimestamp().getTime() : null;
                             ESDTrackInfo esdTrackInfo = ESDTrackInfo.getNewESDTrackInfo();
                             if (esdTrackInfo != null) {
                                 String convertedPath = new String(joinPath(path, resources[i].getName()).getBytes("UTF-8"), "ISO-8859-1");
@@ -727,7 +735,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                             }
                         }
                     } else if (resources[i].isDirectory()) {
-                        addMatchingFiles(client, path + "/" + resources[i].getName(), searchFor);
+                        addMatchingFiles(client, joinPath(path, resources[i].getName()), searchFor);
                     }
                 }
             } catch (Exception e) {
@@ -788,7 +796,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
 
                     if (resources[i].isFile() && (resources[i].getName().toLowerCase().contains(searchFor))) {
                         if (MediaFileFilter2.isMediaFile(resources[i].getName())) {
-                            Date date = resources[i].getTimestamp().getTime();
+                            Date date = (resources[i].getTimestamp() != null) ? resources[i].getTimestamp().getTime() : null;
                             ESDTrackInfo esdTrackInfo = ESDTrackInfo.getNewESDTrackInfo();
                             if (esdTrackInfo != null) {
                                 String convertedPath = new String(joinPath(path, resources[i].getName()).getBytes("UTF-8"), "ISO-8859-1");
@@ -809,7 +817,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                     }
 
                     if (resources[i].isDirectory()) {
-                        addMatchingFiles(client, path + "/" + resources[i].getName(), searchFor);
+                        addMatchingFiles(client, joinPath(path, resources[i].getName()), searchFor);
                     }
                 }
             } catch (Exception e) {
@@ -868,6 +876,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                     if (handles.size() > 0)
                     {
                         share.sharePath = "";
+                        handles.get(shareIndex).sharePath = "";
                         SambaShareProvider.saveNetworkShares(handles, getActivity());
                     }
                 }
@@ -944,6 +953,20 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
     @Override
     public void onDestroy() {
         stopLoading();
+        executor.shutdownNow();
+        final FTPClient client = ftpClient;
+        ftpClient = null;
+        if (client != null) {
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        client.disconnect();
+                    } catch (Exception e) {
+                        Progress.logE("FTP disconnect", e);
+                    }
+                }
+            }).start();
+        }
         if (getActivity() != null) {
             getActivity().setProgressBarIndeterminateVisibility(false);
         }
@@ -1065,8 +1088,22 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                 // shutdownNow drops queued thumbnail downloads for the folder being left and
                 // interrupts the running one. A new executor is needed, because a shut-down one
                 // rejects new tasks.
-                executor.shutdownNow();
+                final ExecutorService previous = executor;
+                previous.shutdownNow();
                 executor = Executors.newSingleThreadScheduledExecutor();
+                // Later thumbnail tasks share ftpClient, so they wait until the previous
+                // executor's download has ended.
+                executor.submit(new Runnable() {
+                    public void run() {
+                        while (!previous.isTerminated()) {
+                            try {
+                                previous.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+                            } catch (InterruptedException e) {
+                                // Keep waiting, the previous task still uses ftpClient.
+                            }
+                        }
+                    }
+                });
 
                 if (selectionMode) {
                     toggleSelection(position);
