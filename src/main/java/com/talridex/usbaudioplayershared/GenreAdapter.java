@@ -200,6 +200,21 @@ public class GenreAdapter extends RecyclerView.Adapter<ImageLoadTask.ListItemHol
 
     }
 
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        // A pool shut down by an earlier detach is replaced so art loads run again.
+        if (loadExecutor.isShutdown())
+            loadExecutor = Executors.newFixedThreadPool(4);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        // Queued loads finish, then the pool threads end and release the activity.
+        loadExecutor.shutdown();
+    }
+
     /**
      * Creating ViewHolder for the list, inflating the needed UI
      *
