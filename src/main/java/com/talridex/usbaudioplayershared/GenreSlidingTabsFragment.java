@@ -34,8 +34,9 @@ import java.util.concurrent.TimeUnit;
 public class GenreSlidingTabsFragment  extends ServiceFragment {
 
     /**
-     * Returns the prebuilt fragments from pages instead of creating new ones. Each call replaces
-     * that fragment's arguments with the current sharedTransitionInfo serialised as JSON.
+     * Returns the prebuilt fragments from pages, creating a new one only when the prebuilt one is
+     * already added. Each call replaces that fragment's arguments with the current
+     * sharedTransitionInfo serialised as JSON.
      */
     class GenrePagerAdapter extends FragmentStateAdapter
     {
@@ -48,6 +49,14 @@ public class GenreSlidingTabsFragment  extends ServiceFragment {
         public Fragment createFragment(int position) {
             // The position must be 0..2, matching the order of pages.
             Fragment frag = pages.get(position);
+
+            // An instance that is already added cannot be handed out again, so a new one takes its
+            // place and the data is requested again for the current pages.
+            if (frag.isAdded() || frag.isStateSaved()) {
+                frag = newPage(position);
+                pages.set(position, frag);
+                onServiceBound();
+            }
 
             Bundle args = new Bundle();
 
@@ -119,6 +128,14 @@ public class GenreSlidingTabsFragment  extends ServiceFragment {
         Transition returnTransition = new Fade();
         returnTransition.setDuration(animTime);
         fragment.setExitTransition(returnTransition);
+    }
+
+    private Fragment newPage(int position) {
+        if (position == 0)
+            return new AlbumBrowserFragment(null, genreLibrary, false, true, false, false, false, "", "GenreESDAlbumBrowserFragment", "");
+        if (position == 1)
+            return new ArtistBrowserFragment(null, genreLibrary, true, false, false, true,false, "GenreArtists");
+        return new TrackInfoBrowserFragment(null, genreLibrary, false, false, true, null, "GenreESDTrackInfoBrowserFragment");
     }
 
     @Override
