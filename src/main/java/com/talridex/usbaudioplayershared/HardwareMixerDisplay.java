@@ -87,8 +87,8 @@ public class HardwareMixerDisplay implements ViewOverlayTouchHandler {
         int activeU = activeStrip;
         if (activeU == -1)
             return false;
-        // Taking y modulo stripSpan gives the position within the active strip.
-        int stripY = y % stripSpan;
+        // Subtracting the active strip's offset gives the position relative to that strip.
+        int stripY = y - activeU * stripSpan;
 
         strips.get(activeU).onPress(stripY, x);
         return true;
@@ -168,7 +168,7 @@ public class HardwareMixerDisplay implements ViewOverlayTouchHandler {
                 scrollOffset = units.size() - visibleCount;
 
             int currentPosition = 0;
-            for (int i = 0; i < units.size(); i++) {
+            for (int i = 0; i + scrollOffset < units.size(); i++) {
                 // Find matching left/right sub units
                 int unitIndex = i + scrollOffset;
                 if (units.get(unitIndex) != null)
@@ -185,7 +185,7 @@ public class HardwareMixerDisplay implements ViewOverlayTouchHandler {
                             }
                         }
 
-                        if (unitIndex + 1 < visibleCount) {
+                        if (unitIndex + 1 < units.size()) {
                             if (units.get(unitIndex + 1).getID() == units.get(unitIndex).getID()) {
                                 if (units.get(unitIndex + 1).getName().contentEquals("Right"))
                                     localSubUnit = units.get(unitIndex+1);
