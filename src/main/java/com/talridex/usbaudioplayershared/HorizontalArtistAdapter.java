@@ -187,6 +187,9 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
     @Override
     @SuppressLint("RestrictedApi")
     public void onItemClick(int position, View view) {
+        if (position < 0 || position >= items.size())
+            return;
+        final ESDArtist artist = items.get(position);
         androidx.appcompat.widget.PopupMenu popupMenu = new androidx.appcompat.widget.PopupMenu(view.getContext(), view);
         // Only TidalDatabase sources get a popup; for any other source a click does nothing.
         if (this.database instanceof TidalDatabase) {
@@ -194,7 +197,7 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
             // already a favorite, so the menu can end up empty.
             if (canDelete)
                 popupMenu.getMenu().add(activity.getString(StringIds.removeFromFavorites)).setIcon(DrawableRes.iconRemoveFavorite);
-            else if (!((TidalDatabase) database).getFavoriteIds2().ARTIST.contains(items.get(position).getID()))
+            else if (!((TidalDatabase) database).getFavoriteIds2().ARTIST.contains(artist.getID()))
                 popupMenu.getMenu().add(activity.getString(StringIds.addToFavorites)).setIcon(DrawableRes.iconAddFavorite);
 
             androidx.appcompat.view.menu.MenuPopupHelper menuPopup = new androidx.appcompat.view.menu.MenuPopupHelper(view.getContext(), (androidx.appcompat.view.menu.MenuBuilder) popupMenu.getMenu(), view);
@@ -216,13 +219,12 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
                         TidalDatabase tidalDatabase = (TidalDatabase) database;
                         if (tidalDatabase != null) {
                             if (s.compareTo(activity.getString(StringIds.removeFromFavorites)) == 0) {
-                                tidalDatabase.removeArtistFromFavorites(items.get(position).getID());
-                                // Removes the row at the position captured when the popup was
-                                // built, so that position must still refer to the same artist.
-                                items.remove(position);
+                                tidalDatabase.removeArtistFromFavorites(artist.getID());
+                                // Removes the artist captured when the popup was built.
+                                items.remove(artist);
                                 notifyDataSetChanged();
                             } else {
-                                tidalDatabase.addArtistToFavorites(items.get(position).getID());
+                                tidalDatabase.addArtistToFavorites(artist.getID());
                             }
                         }
                     } catch (Exception e) {
