@@ -135,9 +135,11 @@ public class HorizontalPlayListAdapter2 extends RecyclerView.Adapter<ImageLoadTa
 
                 holder.titleView.setText(item.getTitle());
 
-                // A missing or empty description leaves the subtitle text unchanged.
+                // A missing or empty description clears the subtitle text.
                 if (item.getDescription() != null && item.getDescription().length() > 0)
                     holder.subtitleView.setText(item.getDescription());
+                else
+                    holder.subtitleView.setText("");
 
                 holder.container.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -189,6 +191,20 @@ public class HorizontalPlayListAdapter2 extends RecyclerView.Adapter<ImageLoadTa
         } catch (Exception e) {
             ErrorReporter.showExceptionDialog(activity, "in onBindViewHolder HorizontalESDAlbumAdapter", e, true);
         }
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        if (executor == null || executor.isShutdown())
+            executor = Executors.newFixedThreadPool(4);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        if (executor != null)
+            executor.shutdown();
     }
 
     @Override
