@@ -926,7 +926,9 @@ class ImageLoadTask implements Runnable {
                         }
                     } else {
                         // A plain URL is downloaded synchronously on this worker thread.
-                        bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+                        try (InputStream in = new URL(url).openStream()) {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        }
                     }
                 } catch (SSLHandshakeException e) {
                     Progress.appendErrorLog("Exception in imagedownloader UAPP " + e + ", m_url = " + url);
@@ -1070,6 +1072,8 @@ class ImageLoadTask implements Runnable {
                                     showBitmap(bitmap);
                                 } else
                                     showBitmap(placeholder.getBitmap());
+                            } else {
+                                showBitmap(placeholder != null ? placeholder.getBitmap() : null);
                             }
                         } catch (Exception e) {
                             Progress.appendErrorLog("Exception in onSuccess playList art");
