@@ -368,6 +368,10 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
                             progressPercent = 100;
                             if (progressListener != null)
                                 progressListener.onFinished();
+                            if (closeDbAfterScan) {
+                                closeDbAfterScan = false;
+                                close();
+                            }
                         }
                     });
                 }
