@@ -478,9 +478,9 @@ public class LibraryFoldersDialog extends DialogFragment {
 
             // Check whether a parent folder is already selected
             for (LibraryDatabase.LibraryEntry entry : existingEntries) {
-                // This is a plain string prefix test: any entry whose path begins the new URI
-                // counts as its parent.
-                if (treeUri.toString().startsWith(entry.path)) {
+                // An entry counts as a parent when its path begins the new URI and ends at a
+                // folder boundary.
+                if (isPathInside(treeUri.toString(), entry.path)) {
                     Progress.showMessage(getActivity().getString(StringIds.parentFolderAlreadySelected));
                     return;
                 }
@@ -490,7 +490,7 @@ public class LibraryFoldersDialog extends DialogFragment {
             for (LibraryDatabase.LibraryEntry entry : existingEntries) {
                 // The new folder covers these entries, so they and their folder contents are
                 // dropped before it is scanned.
-                if (entry.path.startsWith(treeUri.toString())) {
+                if (isPathInside(entry.path, treeUri.toString())) {
                     libraryDatabase.removeEntry(entry);
                     libraryDatabase.deleteFolderEntries(entry.id);
                 }
@@ -517,6 +517,16 @@ public class LibraryFoldersDialog extends DialogFragment {
                 }
             }
         }
+    }
+
+    private static boolean isPathInside(String path, String parent) {
+        if (!path.startsWith(parent))
+            return false;
+        if (path.length() == parent.length() || parent.endsWith("/") || parent.endsWith(":")
+                || parent.toUpperCase().endsWith("%2F") || parent.toUpperCase().endsWith("%3A"))
+            return true;
+        String rest = path.substring(parent.length());
+        return rest.startsWith("/") || rest.regionMatches(true, 0, "%2F", 0, 3);
     }
 
     private void setScanListener() {
