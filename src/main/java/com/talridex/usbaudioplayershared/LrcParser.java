@@ -63,8 +63,7 @@ public class LrcParser {
 
     private static List<String> readLines(InputStream in) {
         List<String> lines = new ArrayList<String>();
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 // A byte order mark at the start is not part of the text
@@ -72,7 +71,6 @@ public class LrcParser {
                     line = line.substring(1);
                 lines.add(line);
             }
-            reader.close();
         } catch (IOException e) {
             Progress.logE("LrcParser", e);
         }
