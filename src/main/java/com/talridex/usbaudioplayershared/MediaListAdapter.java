@@ -116,7 +116,7 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
     @SuppressLint("RestrictedApi")
     public static void showGenreMenu(final int pos, View v, LibraryProvider database, Activity activity, List<ESDGenre> items) {
         // The list may have shrunk since the row was bound, so an out-of-range pos opens no menu.
-        if (pos >= items.size())
+        if (pos < 0 || pos >= items.size())
             return;
 
         PopupMenu popup = new PopupMenu(v.getContext(), v);
@@ -296,7 +296,7 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
             if (has3rdCover) {
                 sharedElementsList.add(holder.cover3Image);
 
-                if (holder.coverKeys != null && holder.coverKeys.size() > 1) {
+                if (holder.coverKeys != null && holder.coverKeys.size() > 2) {
                     ArrayList<String> coverKey = new ArrayList<>();
                     coverKey.add(holder.cover3Image.getTransitionName());
                     stateHolder.putEntry(holder.coverKeys.get(2), coverKey);
@@ -310,7 +310,7 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
             if (has4thCover) {
                 sharedElementsList.add(holder.cover4Image);
 
-                if (holder.coverKeys != null && holder.coverKeys.size() > 1) {
+                if (holder.coverKeys != null && holder.coverKeys.size() > 3) {
                     ArrayList<String> coverKey = new ArrayList<>();
                     coverKey.add(holder.cover4Image.getTransitionName());
                     stateHolder.putEntry(holder.coverKeys.get(3), coverKey);
@@ -324,7 +324,7 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
             if (has5thCover) {
                 sharedElementsList.add(holder.cover5Image);
 
-                if (holder.coverKeys != null && holder.coverKeys.size() > 1) {
+                if (holder.coverKeys != null && holder.coverKeys.size() > 4) {
                     ArrayList<String> coverKey = new ArrayList<>();
                     coverKey.add(holder.cover5Image.getTransitionName());
                     stateHolder.putEntry(holder.coverKeys.get(4), coverKey);
