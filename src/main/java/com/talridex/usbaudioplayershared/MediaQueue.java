@@ -122,16 +122,20 @@ public class MediaQueue
                     {
                         --retries;
 
-                        if (id >= queue.size())
-                        {
-                            break;
+                        QueueItem item;
+                        synchronized (MediaQueue.this) {
+                            if (id >= queue.size())
+                            {
+                                break;
+                            }
+                            item = queue.get(id);
                         }
 
                         if (i_service.audioServer == null)
                             break;
 
-                        ESDTrackInfo trackInfo = queue.get(id).trackInfo;
-                        StreamProviderCallbacks model = queue.get(id).model;
+                        ESDTrackInfo trackInfo = item.trackInfo;
+                        StreamProviderCallbacks model = item.model;
                         if (trackInfo == null || trackInfo.getFileName() == null || model == null) {
                             Progress.appendErrorLog("current was null or filename was empty!");
                             com.talridex.usbplayernative.AudioServer.removeTidFromLogStack();
@@ -152,7 +156,7 @@ public class MediaQueue
 
                         if (model.canPlay(trackInfo) && i_service.multiPlayer != null && id < queue.size())
                         {
-                            opened = (!isNextPosition) ? i_service.multiPlayer.openTrack(queue.get(id), model.createStreamProvider(i_service, trackInfo.getFileName(), "openCheck1"), true) : i_service.multiPlayer.openTrack(queue.get(id), model.createStreamProvider(i_service, trackInfo.getFileName(), "openCheck2"), false);
+                            opened = (!isNextPosition) ? i_service.multiPlayer.openTrack(item, model.createStreamProvider(i_service, trackInfo.getFileName(), "openCheck1"), true) : i_service.multiPlayer.openTrack(item, model.createStreamProvider(i_service, trackInfo.getFileName(), "openCheck2"), false);
                         }
 
                         if (opened) break;
@@ -1007,7 +1011,7 @@ public class MediaQueue
             if (mostRecentPosition.exists() && queueFile.exists()) {
                 // Only use the position when it is newer than the saved queue
                 if (timeQueue < mostRecentTime) {
-                    BufferedReader reader = new BufferedReader(new FileReader(mostRecentPosition));
+                    try (BufferedReader reader = new BufferedReader(new FileReader(mostRecentPosition))) {
 
                     String line = reader.readLine();
                     int lineNr = 0;
@@ -1041,6 +1045,7 @@ public class MediaQueue
                     posInfo.queueIndex = queueIndex;
 
                     reader.close();
+                    }
                 }
             }
         } catch (Exception e) {
@@ -1415,6 +1420,12 @@ public class MediaQueue
                             fw.close();//Close stream
                         } catch (Exception ex) {
                             Progress.appendErrorLog("Exception in save queue: " + ex);
+                            if (fw != null) {
+                                try {
+                                    fw.close();
+                                } catch (Exception e2) {
+                                }
+                            }
                         }
                     } catch (Exception e) {
                         Progress.appendErrorLog("Error saving playqueue!");
@@ -1992,7 +2003,8 @@ public class MediaQueue
     {
         synchronized (this) {
             repeatMode = i_repeat;
-            i_service.clearQueue();
+            if (i_service.isEnginePlaying())
+                playNextTrackFromQueue(i_service);
         }
     }
 
@@ -2062,13 +2074,14 @@ public class MediaQueue
             pendingReload = true;
 
         boolean playNext = (currentPosition == queue.size() - 1 && queue.size() > 0);
+        int firstNewIndex = queue.size();
 
         for (int i = 0; i < newTracks.size(); i++) {
             addToQueue(newTracks.get(i).trackInfo, newTracks.get(i).model, allowMetaStreamProvider, queue);
         }
 
         if (shuffleOn || p_addToShuffledAlso) {
-            shuffledQueue.addAll(newTracks);
+            shuffledQueue.addAll(queue.subList(firstNewIndex, queue.size()));
             if (getShuffleAndAddToQueueBehavior(i_service) == 1 || p_addToShuffledAlso) // re-shuffle
             {
                 setShuffleMode(i_service, false);

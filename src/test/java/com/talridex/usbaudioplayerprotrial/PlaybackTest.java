@@ -202,6 +202,10 @@ public class PlaybackTest extends OnThePhone {
         assertTrue(resumed > paused);
         drag(R.id.seekBar, 0.1f);
         assertTrue(position() <= 2 && position() < resumed);
+        // repeat changes the mode only: the track plays on
+        tap(R.id.repeatButton);
+        assertEquals("Morning Tide", ((MediaPlaybackService) Phone.service()).getQueue().getCurrentAndNext().current.trackInfo.getTitle());
+        Phone.settle();
 
         tap(R.id.nextButton);
         assertEquals("Stone Song", titleOnceSwitched("Morning Tide"));
