@@ -396,8 +396,8 @@ public class NetworkSpeedFragment extends ServiceFragment
     }
 
     /**
-     * Needs the fragment attached to an activity. Once the app is exempt, the button is hidden and
-     * the text is left as it was.
+     * Needs the fragment attached to an activity. Once the app is exempt, the button and the text
+     * are hidden.
      */
     private void updateBatteryWarning() {
         if ((Build.VERSION.SDK_INT) >= 23)
@@ -406,9 +406,10 @@ public class NetworkSpeedFragment extends ServiceFragment
             boolean isIgnoringBatteryOptimizations = pm.isIgnoringBatteryOptimizations(getActivity().getPackageName());
             TextView text = rootView6.findViewById(ViewIds.batteryOptimizationText);
 
-            if (isIgnoringBatteryOptimizations)
+            if (isIgnoringBatteryOptimizations) {
                 rootView6.findViewById(ViewIds.batteryOptimizationButton).setVisibility(View.GONE);
-            else
+                text.setVisibility(View.GONE);
+            } else
                 text.setText(this.getString(StringIds.batteryOptimizationLabel) + ": " + this.getString(StringIds.batteryOptimizationActive));
         }
     }
