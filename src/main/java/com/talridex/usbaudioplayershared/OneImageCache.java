@@ -113,7 +113,7 @@ public class OneImageCache {
     public void reload() {
         busy.set(true);
         Dimensions dims = getFullSize();
-        Bitmap bmp = scaledFor(dims);
+        Bitmap bmp = dims != null ? scaledFor(dims) : null;
         if (bmp != null) {
             cachedImage = Palette.from(bmp).generate();
             // loading stays true when no bitmap could be produced.
@@ -206,8 +206,10 @@ public class OneImageCache {
 
             bmp = Bitmap.createScaledBitmap(bmp, fitX, fitY, true);
         }
-        fullSize = new Dimensions(bmp.getWidth(), bmp.getHeight());
-        bitmaps.put(fullSize, bmp);
+        if (bmp != null) {
+            fullSize = new Dimensions(bmp.getWidth(), bmp.getHeight());
+            bitmaps.put(fullSize, bmp);
+        }
     }
 
     public boolean setUrl(String url, String label) {
@@ -220,7 +222,13 @@ public class OneImageCache {
         try {
             // Opens and decodes the URL on the calling thread, so this must not run on the main
             // thread.
-            Bitmap bmp = BitmapFactory.decodeStream(new java.net.URL(url).openStream());
+            java.io.InputStream in = new java.net.URL(url).openStream();
+            Bitmap bmp;
+            try {
+                bmp = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
 
             if (bmp != null) {
                 fullSize = new Dimensions(bmp.getWidth(), bmp.getHeight());
