@@ -195,13 +195,14 @@ public class PlayListAdapter extends BaseListAdapter<ESDPlayList> {
                 }
 
                 // The description takes precedence. Otherwise the last-modified time is shown if
-                // it is above 0. If neither is set, the subtitle is not written here.
+                // it is above 0. If neither is set, the subtitle is cleared.
                 if (playList.getDescription() != null && playList.getDescription().length() > 0)
                     cachedViews.subtitleText.setText(playList.getDescription());
                 else if (playList.getUpdatedAt() > 0) {
                     Date date = new Date(playList.getUpdatedAt());
                     cachedViews.subtitleText.setText("Last modified: " + DateFormat.getDateTimeInstance().format(date));
-                }
+                } else
+                    cachedViews.subtitleText.setText("");
 
                 if (compactLayout) {
                     cachedViews.menuButton.setOnClickListener(new View.OnClickListener() {
@@ -210,6 +211,8 @@ public class PlayListAdapter extends BaseListAdapter<ESDPlayList> {
                             // The position is read from the holder at click time rather than from
                             // the bound position, because items can move after binding.
                             int position = holder.getAdapterPosition(); // gets item position
+                            if (position < 0)
+                                return;
                             onItemClick(position, v);
                         }
                     });
