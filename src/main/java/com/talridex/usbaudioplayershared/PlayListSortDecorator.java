@@ -47,7 +47,7 @@ public class PlayListSortDecorator extends BaseSortDecorator<ESDPlayList> {
             public int compare(ESDPlayList a1, ESDPlayList a2) {
                 if (a1 != null && a2 != null) {
                     long diff = a2.getUpdatedAt() - a1.getUpdatedAt();
-                    return (int) diff;
+                    return Long.signum(diff);
                 }else
                     return 0;
             }
