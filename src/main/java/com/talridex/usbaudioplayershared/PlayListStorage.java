@@ -453,6 +453,8 @@ public class PlayListStorage {
                                             Progress.appendErrorLog("Postprocessed item " + theIndex + " was larger than queue size " + itemsCopy.size() + ", i = " + i);
                                             continue;
                                         }
+                                        if (failedIndices.contains(theIndex))
+                                            continue;
 
                                         StreamProviderCallbacks theItem = itemsCopy.get(theIndex).model;
 
