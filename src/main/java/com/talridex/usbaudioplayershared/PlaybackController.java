@@ -895,8 +895,7 @@ public class PlaybackController extends Thread
 						newestFile = positionFileB;
 
 					newestFile.delete();
-					try {
-						OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(newestFile), StandardCharsets.UTF_8);
+					try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(newestFile), StandardCharsets.UTF_8)) {
 						writer.write("START");
 						writer.write("\r\n");
 						writer.write(Long.toString(position));
