@@ -131,9 +131,11 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
 
             ImageLoadTask.AlbumViews vh = holder.views;
 
-            // A null or empty description leaves the subtitle text as it is.
+            // A null or empty description clears the subtitle text.
             if (esdPlayList.getDescription() != null && esdPlayList.getDescription().length() > 0)
                 vh.subtitleText.setText(esdPlayList.getDescription());
+            else
+                vh.subtitleText.setText("");
 
             vh.rowLayout.setOnClickListener(new View.OnClickListener() {
 
@@ -142,6 +144,8 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
                     // The position is read at click time rather than taken from the bind, so rows
                     // shifted by a removal still open the right item.
                     int position = holder.getAdapterPosition();
+                    if (position < 0)
+                        return;
                     PlaylistAdapter.this.onItemClick(position, view);
                 }
             });
@@ -264,7 +268,7 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
                             sharingIntent.setType("text/plain");
                             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Listen to \"" + selectedPlaylist.getTitle() + "\" on TIDAL");
                             sharingIntent.setAction(Intent.ACTION_SEND);
-                            sharingIntent.putExtra(Intent.EXTRA_TEXT, "Check out this playlist on TIDAL: \"" + selectedPlaylist.getTitle() + "\n" + "https://tidal.com/playlist/" + selectedPlaylist.getID());
+                            sharingIntent.putExtra(Intent.EXTRA_TEXT, "Check out this playlist on TIDAL: \"" + selectedPlaylist.getTitle() + "\"\n" + "https://tidal.com/playlist/" + selectedPlaylist.getID());
                             activity.startActivity(Intent.createChooser(sharingIntent, "Share by"));
 
                         }
