@@ -23,9 +23,9 @@ class PlaylistChoiceListener implements DialogInterface.OnClickListener
         try {
             if (i >= 0 && i < names.size()) {
                 String selection = (String) names.get(i);
-                // Matched by text, so a playlist titled exactly like the new-playlist entry is
-                // treated as that entry.
-                if (selection.compareTo(fetchCallback.activity.getString(StringIds.newPlaylistOption)) == 0) {
+                // Matched by position as well as text, so a playlist titled exactly like the
+                // new-playlist entry is still treated as a playlist.
+                if (i == 0 && selection.compareTo(fetchCallback.activity.getString(StringIds.newPlaylistOption)) == 0) {
                     ErrorReporter.showTextInputDialog(fetchCallback.activity.getString(StringIds.playlistNamePrompt), "", fetchCallback.activity, new NewPlaylistCallback(PlaylistChoiceListener.this), new FileNameInputFilter());
                 } else {
                     // Subtract one because dialog entry 0 is the new-playlist option. The bounds
