@@ -117,6 +117,12 @@ public class PlaylistHelper {
                                 playlistItem = new LocalFile(item.path);
                             }
 
+                            if (playlistItem == null) {
+                                index++;
+                                publishProgress(index);
+                                continue;
+                            }
+
                             // Locate the file by matching a folder of its path in the playlist's folder
                             if (playlistItem != null && !playlistItem.isFile() && (playlistItem instanceof LocalFile)) {
                                 String[] parts = playlistItem.getPath().split("/");
@@ -288,12 +294,12 @@ public class PlaylistHelper {
                                             playListNameWithoutExtension = AppUtils.stripFileExtension(playListNameWithoutExtension);
                                             PlayListStorage.savePlayList(playListNameWithoutExtension,
                                                     trackModels, service);
-                                            // Reached only if saving succeeds. If saving throws,
-                                            // the error is logged and the callback is not called.
-                                            callback.onResult(trackModels);
                                         } catch (Exception ex) {
                                             Progress.appendErrorLog("Exception " + ex.getMessage());
                                         }
+                                        // Reached whether or not saving succeeds. If saving throws,
+                                        // the error is logged and the tracks are still delivered.
+                                        callback.onResult(trackModels);
                                     }
 
                                     @Override
@@ -345,7 +351,7 @@ public class PlaylistHelper {
                 }
             }
 
-            if (f.isFile()) {
+            if (f != null && f.isFile()) {
                 try {
                     String encoding = service.getMetaDataEncoding();
                     // Without a configured metadata encoding, lines are decoded as UTF-8.
@@ -455,6 +461,14 @@ public class PlaylistHelper {
                 } catch (Exception ex) {
                     // Entries read before the exception are still returned.
                     Progress.appendErrorLog("Exception when parsing m3u file: " + ex);
+                } finally {
+                    if (reader != null) {
+                        try {
+                            reader.close();
+                        } catch (Exception e) {
+                            Progress.logE("parseM3u close", e);
+                        }
+                    }
                 }
             }
         }
