@@ -84,7 +84,7 @@ public class PlaylistUrlResolver extends AbstractMediaSource implements
             				// The resolved URL replaces the track's file name before the stream is
             				// opened, so later reads of the track see it. The track is also marked
             				// as not seekable.
-            				if (hqurl != null)
+            				if (hqurl != null && hqurl.length() > 0)
             				{
             					tiParam.setFileName(hqurl);
             					tiParam.setSeekable(false);
@@ -96,6 +96,8 @@ public class PlaylistUrlResolver extends AbstractMediaSource implements
     							else
     								mListener.onStreamReady(hqurl, null);
             				}
+            				else
+            					mListener.onComplete();
             				// No onPostExecute is overridden, so nothing reads this result. It is
             				// null on the normal path and "" after an error.
             				return null;
@@ -107,6 +109,7 @@ public class PlaylistUrlResolver extends AbstractMediaSource implements
             			} catch (Exception e) {
             				ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread getAndProcessURL", e, true);
             			}
+                            mListener.onComplete();
                             return "";
                     }
 
@@ -264,7 +267,7 @@ public class PlaylistUrlResolver extends AbstractMediaSource implements
 			{
 				String line = lines.get(i);
 
-				if (line.startsWith("http://"))
+				if (line.startsWith("http://") || line.startsWith("https://"))
 				{
 					rc = line;
 					break;
@@ -291,6 +294,8 @@ public class PlaylistUrlResolver extends AbstractMediaSource implements
 				if (line.toLowerCase().startsWith("file1") && line.indexOf('=') > 4)
 				{
 					int httPos = line.indexOf("http://");
+					if (httPos < 0)
+						httPos = line.indexOf("https://");
 					if (httPos > 0)
 						rc = line.substring(httPos);
 				}
