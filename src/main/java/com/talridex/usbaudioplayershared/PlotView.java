@@ -318,7 +318,7 @@ public class PlotView extends RectAnimation {
         // Normalizes on rangeMin..rangeMax, clamps to [0, 1], then applies 1/curveExponent. On
         // 0..100, value 25 with exponent 2 gives 0.25, and 0.25 to the power 1/2 gives 0.5.
         float range = rangeMax - rangeMin;
-        float t = Math.max(Math.min((currentValue - rangeMin) / range, 1f), 0f);
+        float t = range == 0f ? 0f : Math.max(Math.min((currentValue - rangeMin) / range, 1f), 0f);
         if (curveExponent != 1f) {
             t = (float) Math.pow(t, 1f / curveExponent);
         }
@@ -546,8 +546,8 @@ public class PlotView extends RectAnimation {
                 value = xMin + (xMax - xMin) * Math.round(p.x - bounds.left) * invPixelWidth;
                 break;
             case kPolarPlot:
-                int offsetX = (2 * p.x - (bounds.left + bounds.right) * bounds.height());
-                int offsetY = (int) (-2 * p.y + (bounds.top + bounds.bottom) * bounds.width());
+                int offsetX = (2 * p.x - (bounds.left + bounds.right)) * bounds.height();
+                int offsetY = (int) ((-2 * p.y + (bounds.top + bounds.bottom)) * bounds.width());
                 float angle = (float) Math.atan2(offsetY, offsetX);
                 value = (float)(xMin + (xMax - xMin) * angle / (Math.PI * 2.0));
                 break;
@@ -1079,6 +1079,7 @@ public class PlotView extends RectAnimation {
                 // Grid line, but no grid line at x = xMax
                 if (x != xMax) {
                     paint.setColor(gridColorHighlight);
+                    paint.setPathEffect(new DashPathEffect(new float[]{ErrorReporter.dpToPx(1), ErrorReporter.dpToPx(1)}, 0f));
                     canvas.drawLine(p.x, bounds.top, p.x, bounds.bottom, paint);
                 }
 
@@ -1113,6 +1114,7 @@ public class PlotView extends RectAnimation {
 
                 // Grid line
                 paint.setColor(gridColorHighlight);
+                paint.setPathEffect(new DashPathEffect(new float[]{ErrorReporter.dpToPx(1), ErrorReporter.dpToPx(1)}, 0f));
                 canvas.drawLine(bounds.left, p.y, bounds.right, p.y, paint);
 
                 // Label
@@ -1170,18 +1172,20 @@ public class PlotView extends RectAnimation {
 
             for (float x = base * xStep; x <= xMax; x *= xStep) {
                 Point p = valueToPoint(x - xScroll, yMin);
+                int gridColorHighlight = gridColor;
+                int labelColorHighlight = labelColor;
                 if (dragMoved && fadeByDistance) {
-                    int gridColorHighlight = Color.argb(
+                    gridColorHighlight = Color.argb(
                             fadeAlpha(p.x - previousPoint.x, Color.alpha(gridColor)),
                             Color.red(gridColor), Color.green(gridColor), Color.blue(gridColor));
-                    int labelColorHighlight = Color.argb(
+                    labelColorHighlight = Color.argb(
                             fadeAlpha(p.x - previousPoint.x, Color.alpha(labelColor)),
                             Color.red(labelColor), Color.green(labelColor), Color.blue(labelColor));
                 }
 
                 // Grid line
                 if (x != xMax) {
-                    paint.setColor(gridColor);
+                    paint.setColor(gridColorHighlight);
                     paint.setPathEffect(
                             new DashPathEffect(new float[]{ErrorReporter.dpToPx(1), ErrorReporter.dpToPx(1)}, 0));
                     canvas.drawLine(p.x, bounds.bottom, p.x, bounds.top, paint);
@@ -1189,7 +1193,7 @@ public class PlotView extends RectAnimation {
 
                 // Label
                 if (xLabelsVisible) {
-                    paint.setColor(labelColor);
+                    paint.setColor(labelColorHighlight);
                     paint.setPathEffect(null);
                     drawXLabel(canvas, paint, x, null);
                 }
@@ -1214,13 +1218,13 @@ public class PlotView extends RectAnimation {
                 }
 
                 // Grid line
-                paint.setColor(gridColor);
+                paint.setColor(gridColorHighlight);
                 paint.setPathEffect(new DashPathEffect(new float[]{ErrorReporter.dpToPx(2), ErrorReporter.dpToPx(2)}, 0));
                 canvas.drawLine(bounds.left, p.y, bounds.right, p.y, paint);
 
                 // Label
                 if (yLabelsVisible) {
-                    paint.setColor(labelColor);
+                    paint.setColor(labelColorHighlight);
                     paint.setPathEffect(null);
                     drawYLabel(canvas, paint, y, null);
                 }
