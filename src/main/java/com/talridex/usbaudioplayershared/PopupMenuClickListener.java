@@ -147,9 +147,9 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
                     try {
                         // Show the album of this track
                         String albumID = this.trackListAdapter.items.get(this.position).trackInfo.getAlbumID();
-                        // Only an empty ID falls back to the album object. A null ID stays null
-                        // and shows nothing. "" with album ID "42" becomes "42".
-                        if (albumID != null && albumID.length() == 0) {
+                        // A null or empty ID falls back to the album object.
+                        // "" with album ID "42" becomes "42".
+                        if (albumID == null || albumID.length() == 0) {
                             ESDAlbum esdAlbum = this.trackListAdapter.items.get(this.position).trackInfo.getESDAlbum();
                             if (esdAlbum != null) {
                                 albumID = esdAlbum.getID();
