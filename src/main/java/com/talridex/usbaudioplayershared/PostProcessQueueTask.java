@@ -8,6 +8,7 @@ import com.talridex.usbplayernative.AudioServer;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.TreeSet;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -187,9 +188,12 @@ class PostProcessQueueTask extends AsyncTask<Vector<Integer>, Void, Boolean> {
                 this.loadTask.queue.unusedFlag = false;
             }
             if (this.failedIndices.size() > 0) {
-                // Walks failedIndices from the end. Removal is only correct if later entries hold
-                // higher indices: for example, failed [2, 5] on 6 items removes 5, then 2. The
-                // loop stops at the first index past the end.
+                // Walks failedIndices from the end. The entries are first sorted and made unique,
+                // so later entries hold higher indices: for example, failed [2, 5] on 6 items
+                // removes 5, then 2. The loop stops at the first index past the end.
+                TreeSet<Integer> uniqueIndices = new TreeSet<>(this.failedIndices);
+                this.failedIndices.clear();
+                this.failedIndices.addAll(uniqueIndices);
                 for (int size = this.failedIndices.size() - 1; size >= 0; size--) {
                     if (this.failedIndices.get(size).intValue() >= this.localQueue.size()) {
                         com.talridex.usbaudioplayershared.Progress.appendErrorLog("Removing item " + String.valueOf(this.failedIndices.get(size)) + " aborted because m_localQueue.size() = " + this.localQueue.size());
