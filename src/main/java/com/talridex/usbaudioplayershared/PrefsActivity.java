@@ -241,8 +241,8 @@ public class PrefsActivity extends PreferenceActivity
 										editor.putFloat(key, Float.parseFloat(sArray[0]));
 									else if (sArray[1].contentEquals("class java.lang.Boolean"))
 										editor.putBoolean(key, Boolean.parseBoolean(sArray[0]));
-									else if (sArray[1].contentEquals("class java.lang.Boolean"))
-										editor.putBoolean(key, Boolean.parseBoolean(sArray[0]));
+									else if (sArray[1].contentEquals("class java.lang.Long"))
+										editor.putLong(key, Long.parseLong(sArray[0]));
 									else if (sArray[1].contentEquals("class java.lang.Integer"))
 										editor.putInt(key, Integer.parseInt(sArray[0]));
 									else if (sArray[1].contentEquals("class java.util.HashSet"))
@@ -351,8 +351,8 @@ public class PrefsActivity extends PreferenceActivity
 		}
 
 	/**
-	 * Writes the settings text to the picked document. Failures are only logged, and the user sees
-	 * no message.
+	 * Writes the settings text to the picked document. Failures are logged and shown to the user
+	 * as a message.
 	 */
 	void writeSettingsFile(Uri uri, String settingsToWrite)
 		{
@@ -368,6 +368,7 @@ public class PrefsActivity extends PreferenceActivity
 			catch(Exception e)
 				{
 		        Progress.logE("storeSettingsFile", e);
+				Progress.showMessage("Error writing settings file! " + e.getMessage());
 				}
 			}
 		}

@@ -120,7 +120,7 @@ public class SettingsTest extends OnThePhone {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         prefs.edit().putBoolean("ScanAudioProperties", true).putFloat("Balance", -0.25f).putInt("NetworkBufferSize", 20)
                 .putString("FileSorting", "2").putStringSet("LibraryTabs", new HashSet<>(Arrays.asList("Albums", "Tracks")))
-                .putString("FolderTop", "/storage/emulated/0/Music").commit();
+                .putLong("LastSleepTimerMinutes", 45).putString("FolderTop", "/storage/emulated/0/Music").commit();
 
         Activity settings = openSettings(activity);
         File file = new File(activity.getCacheDir(), "picked.txt");
@@ -132,13 +132,14 @@ public class SettingsTest extends OnThePhone {
 
         prefs.edit().putBoolean("ScanAudioProperties", false).putFloat("Balance", 0.5f).putInt("NetworkBufferSize", 3)
                 .putString("FileSorting", "1").putStringSet("LibraryTabs", new HashSet<>(Arrays.asList("Genres")))
-                .putString("AddedLater", "x").commit();
+                .putLong("LastSleepTimerMinutes", 10).putString("AddedLater", "x").commit();
         tapRow(settings, "Import settings");
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pickDocument(settings, file).getAction());
 
         assertTrue(prefs.getBoolean("ScanAudioProperties", false));
         assertEquals(-0.25f, prefs.getFloat("Balance", 0), 0);
         assertEquals(20, prefs.getInt("NetworkBufferSize", 0));
+        assertEquals(45, prefs.getLong("LastSleepTimerMinutes", 0));
         assertEquals("2", prefs.getString("FileSorting", null));
         assertEquals(new HashSet<>(Arrays.asList("Albums", "Tracks")), prefs.getStringSet("LibraryTabs", null));
         // keys that the file leaves out are gone: the ones export skips and ones set since
