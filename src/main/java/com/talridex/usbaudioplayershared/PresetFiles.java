@@ -206,7 +206,7 @@ public class PresetFiles {
         for (int i = 0; i < nList.getLength(); i++)
         {
             Element node = (Element)nList.item(i);
-            String value = node.getFirstChild().getNodeValue();
+            String value = node.getFirstChild() != null ? node.getFirstChild().getNodeValue() : "";
             try
             {
                 v.add(Float.parseFloat(value));
@@ -276,6 +276,8 @@ public class PresetFiles {
                     transformer.transform(domSource, sr);
                 } catch (TransformerException e) {
                     Progress.appendErrorLog("TransformerException in save preset");
+                    fos.close();
+                    return false;
                 }
                 fos.close();
                 return true;
