@@ -307,13 +307,13 @@ public class Progress {
 			m_activity.runOnUiThread(new Runnable() {
 				public void run() {
 					try {
-						// A dialog that exists but is not showing keeps its reference, so later
-						// opens only retitle it.
-						if (s_progressDialog != null)
-							if (s_progressDialog.isShowing()) {
+						// A dialog that exists but is not showing is only dropped, so later
+						// opens create a new one.
+						if (s_progressDialog != null) {
+							if (s_progressDialog.isShowing())
 								s_progressDialog.dismiss();
-								s_progressDialog = null;
-							}
+							s_progressDialog = null;
+						}
 					} catch (Exception e) {
 						Progress.appendErrorLog("Exception in closeProgressWindow " + e);
 					}
@@ -1145,7 +1145,7 @@ public class Progress {
 			try {
 				inputStream.close();
 			} catch (IOException e) {
-				logE("IO exception ", nativeCrashException);
+				logE("IO exception ", e);
 			}
 		}
 	}
