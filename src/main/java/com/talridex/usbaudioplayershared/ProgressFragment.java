@@ -85,6 +85,13 @@ public class ProgressFragment extends Fragment {
         handler.postDelayed(progressRunnable, 1000);
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        handler.removeCallbacks(progressRunnable);
+        super.onDestroyView();
+    }
+
     /**
      * Reposts itself only while the scan is unfinished. Once it finishes, polling stops.
      */
