@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talridex.usbplayernative.ESDTrackInfo;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -94,7 +95,10 @@ public class RadioStationFragment extends Fragment {
                             }
                             DocumentBuilder db = dbf.newDocumentBuilder();
                             // Parse the selected file and get the Document object
-                            final Document dom = db.parse(requireContext().getContentResolver().openInputStream(uri));
+                            final Document dom;
+                            try (InputStream is = requireContext().getContentResolver().openInputStream(uri)) {
+                                dom = db.parse(is);
+                            }
                             if (dom != null) {
                                 Node rootNode = dom.getDocumentElement();
                                 if (rootNode != null && rootNode.getNodeName().contentEquals("RadioStations")) {
