@@ -89,12 +89,13 @@ public class RecentsFragment extends BrowserFragment
     @Override
     public void onPause()
     {
-        // Null until onServiceBound has built the rows. Only the album rows are paused.
-        if (recentlyAddedAlbumsRow != null) {
+        // Each row is null until onServiceBound has built it. Only the album rows are paused.
+        if (recentlyAddedAlbumsRow != null)
             recentlyAddedAlbumsRow.saveScrollPosition();
+        if (recentlyPlayedAlbumsRow != null)
             recentlyPlayedAlbumsRow.saveScrollPosition();
+        if (mostPlayedAlbumsRow != null)
             mostPlayedAlbumsRow.saveScrollPosition();
-        }
 
         super.onPause();
     }
