@@ -413,7 +413,8 @@ public class SafFileEntry implements FileEntry {
                 throw ex;
             }
 
-            listingCache.put(docUriTree.toString(), files);
+            if (docUriTree != null)
+                listingCache.put(docUriTree.toString(), files);
         } else {
             // On a file entry the result is empty and not cached.
             Logger.logError("Called listFiles on a file! "+m_uri);
