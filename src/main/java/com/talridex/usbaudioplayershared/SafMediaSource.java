@@ -42,11 +42,13 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
 
         // The set is static and shared by all instances, so it is seeded only once. Extensions
         // added after failed lookups are kept.
-        if (mediaUriUnsupported.size() == 0) {
-            mediaUriUnsupported.add("cue");
-            mediaUriUnsupported.add("iso");
-            mediaUriUnsupported.add("m3u");
-            mediaUriUnsupported.add("m3u8");
+        synchronized (mediaUriUnsupported) {
+            if (mediaUriUnsupported.size() == 0) {
+                mediaUriUnsupported.add("cue");
+                mediaUriUnsupported.add("iso");
+                mediaUriUnsupported.add("m3u");
+                mediaUriUnsupported.add("m3u8");
+            }
         }
     }
 
@@ -125,7 +127,10 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
 
             int sdkInt = Build.VERSION.SDK_INT;
             if (sdkInt >= 30) {
-                boolean supported = !mediaUriUnsupported.contains(AppUtils.getFileExtension(fileName).toLowerCase());
+                boolean supported;
+                synchronized (mediaUriUnsupported) {
+                    supported = !mediaUriUnsupported.contains(AppUtils.getFileExtension(fileName).toLowerCase());
+                }
                 if (supported) {
                     try {
                         Uri ressourceUri = MediaStore.getMediaUri(context, uri);
@@ -140,7 +145,9 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                             Logger.logVerbose("No media uri for " + fileName);
 
                     } catch (Exception ex) {
-                        mediaUriUnsupported.add(AppUtils.getFileExtension(fileName).toLowerCase());
+                        synchronized (mediaUriUnsupported) {
+                            mediaUriUnsupported.add(AppUtils.getFileExtension(fileName).toLowerCase());
+                        }
                     }
                 }
             }
@@ -170,7 +177,10 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
             int sdkInt = Build.VERSION.SDK_INT;
             if (sdkInt >= 30) {
                 // Try to open the file through its media store uri first
-                boolean supported = !mediaUriUnsupported.contains(AppUtils.getFileExtension(fileName).toLowerCase());
+                boolean supported;
+                synchronized (mediaUriUnsupported) {
+                    supported = !mediaUriUnsupported.contains(AppUtils.getFileExtension(fileName).toLowerCase());
+                }
                 if (supported) {
                     try {
                         extras.putParcelable("uri", uri);
@@ -185,7 +195,9 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                             Logger.logVerbose("No media uri for " + fileName);
 
                     } catch (Exception ex) {
-                        mediaUriUnsupported.add(AppUtils.getFileExtension(fileName).toLowerCase());
+                        synchronized (mediaUriUnsupported) {
+                            mediaUriUnsupported.add(AppUtils.getFileExtension(fileName).toLowerCase());
+                        }
                     }
                 }
             }
@@ -470,7 +482,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                                 tracks.add(new MediaQueue.QueueItem(trackInfo, service.getBrowseService(10)));
                         }
 
-                        index++;
+                        index = tracks.size();
 
                         // Progress is published only every 50 items, counted over all items
                         // including skipped ones.
@@ -871,7 +883,12 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
             if (metaDataEncoding == null || metaDataEncoding.length() == 0)
                 metaDataEncoding = "UTF8"; // default to UTF8
 
-            CueFormat.CueSheet cueSheet = CueFormat.CueReader.parse(inputStream, metaDataEncoding);
+            CueFormat.CueSheet cueSheet;
+            try {
+                cueSheet = CueFormat.CueReader.parse(inputStream, metaDataEncoding);
+            } finally {
+                inputStream.close();
+            }
 
             String albumTitle = cueSheet.getTitle();
             String albumArtist = cueSheet.getPerformer();
@@ -1041,7 +1058,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
 
                     entireAlbum = ESDTrackInfo.getNewESDTrackInfo();
 
-                    String fileName = stripChildrenSuffix(cueFolder) + "%2F" + localFileName;
+                    String fileName = stripChildrenSuffix(cueFolder) + "%2F" + Uri.encode(localFileName);
 
                     entireAlbum.setFileName(fileName);
                     SafMediaSource browseItem = (SafMediaSource)service.getBrowseService(10);
