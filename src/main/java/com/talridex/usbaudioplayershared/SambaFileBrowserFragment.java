@@ -239,20 +239,21 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
             } else if (item.getItemId() == R.id.action_delete) {
                 // delete
                 final ArrayList<Integer> selectedCopy = new ArrayList<>(selectedPositions);
-                // selectedCopy is taken before the thread starts because mode.finish() below
-                // clears selectedPositions on the UI thread while the deletes may still be
-                // running.
+                final ArrayList<String> deletePaths = new ArrayList<>();
+                for (Integer i : selectedCopy) {
+                    // Folder rows are never deleted here; only file rows are.
+                    if (i >= 0 && i < entries.size() && !entries.get(i).isLocal)
+                        deletePaths.add(entries.get(i).trackInfo.getFileName());
+                }
+                // The paths are taken on the UI thread before the thread starts because
+                // mode.finish() below clears selectedPositions and a later listing may replace
+                // entries while the deletes may still be running.
                 Thread t = new Thread(new Runnable() {
                     public void run() {
                         try {
-                            for (Integer i : selectedCopy) {
-                                if (i >= 0 && i < entries.size()) {
-                                    // Folder rows are never deleted here; only file rows are.
-                                    if (!entries.get(i).isLocal) {
-                                        SmbFile mediaFile = new SmbFile(entries.get(i).trackInfo.getFileName(), auth);
-                                        mediaFile.delete();
-                                    }
-                                }
+                            for (String path : deletePaths) {
+                                SmbFile mediaFile = new SmbFile(path, auth);
+                                mediaFile.delete();
                             }
                             // After the deletes, the current folder is listed again on the UI
                             // thread so the removed files drop out.
@@ -347,7 +348,9 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                     } else {
                         try {
                             // Opened directly: remember the scroll position of the folder being left
-                            scrollPositions.put(currentFile.getCanonicalPath(), scrollPosition);
+                            synchronized (scrollPositions) {
+                                scrollPositions.put(currentFile.getCanonicalPath(), scrollPosition);
+                            }
                         } catch (Exception e) {
                             com.talridex.usbaudioplayershared.Progress.logE("BrowseTask FBF", e);
                         }
@@ -492,8 +495,12 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                         // Restoring is posted so it runs after this runnable has put the new
                         // entries into the adapter. Folders without a saved position start at the
                         // top.
-                        if (scrollPositions.containsKey(currentFile.getCanonicalPath())) {
-                            final int savedPosition = scrollPositions.get(currentFile.getCanonicalPath());
+                        Integer savedScroll;
+                        synchronized (scrollPositions) {
+                            savedScroll = scrollPositions.get(currentFile.getCanonicalPath());
+                        }
+                        if (savedScroll != null) {
+                            final int savedPosition = savedScroll;
                             listView.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -835,7 +842,9 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                     }
 
                     // Saved here because browseTo with openDirectly false does not save it.
-                    scrollPositions.put(currentFile.getCanonicalPath(), listView.getFirstVisiblePosition());
+                    synchronized (scrollPositions) {
+                        scrollPositions.put(currentFile.getCanonicalPath(), listView.getFirstVisiblePosition());
+                    }
                     browseTo(new SmbFile(currentFile.getParent(), auth), false);
                 } catch (MalformedURLException e) {
                     ErrorReporter.showExceptionDialog(getActivity(), "in upOneLevel", e, true);
@@ -1005,6 +1014,8 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
     @Override
     public void onDestroy() {
         cancelTasks();
+        if (executor != null)
+            executor.shutdownNow();
 
         if (getActivity() != null)
             getActivity().setProgressBarIndeterminateVisibility(false);
