@@ -297,8 +297,8 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                             }
                         }
 
-                        // m_currentDirectory is updated before listing, because getEntryPath and
-                        // the scroll restore in fillList both read it.
+                        // m_currentDirectory is updated before listing, because the scroll
+                        // restore in fillList reads it.
                         m_currentDirectory = dir;
                         m_currentFiles = listFiltered(m_share, m_currentDirectory);
 
@@ -431,9 +431,9 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                             // The full name uses the smb scheme followed by host name, share name
                             // and entry path, all separated by slashes.
                             info.setFileName("smb://" + m_share.getSmbPath().getHostname() + "/" + m_share.getSmbPath().getShareName() + "/" + getEntryPath(file));
-                            info.setTitle(file.info.getShortName());
+                            info.setTitle(file.info.getFileName());
                             filesRight.add(new TrackItem(file.info.getFileName(),
-                                    ErrorReporter.formatFileSize(file.info.getAllocationSize()),
+                                    ErrorReporter.formatFileSize(file.info.getEndOfFile()),
                                     date,
                                     false,
                                     getEntryPath(file),
@@ -495,7 +495,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
      * Elsewhere, "Music" and "a.flac" give "Music/a.flac".
      */
     private String getEntryPath(SambaFileEntry file) {
-        if (m_currentDirectory.length() == 0)
+        if (file.directory.length() == 0)
             return file.info.getFileName();
         else
             return file.directory + "/" + file.info.getFileName();
@@ -659,7 +659,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
     class SearchTask extends AsyncTask<String, Void, Void> {
         private ArrayList<SambaFileEntry> results = new ArrayList<>();
 
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
         ExtensionFilter filter;
 
         public SearchTask(ExtensionFilter filter) {
@@ -858,6 +858,8 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
     @Override
     public void onDestroy() {
         clearPending();
+        if (executor != null)
+            executor.shutdownNow();
         if(getActivity()!=null)
             getActivity().setProgressBarIndeterminateVisibility(false);
 
