@@ -208,7 +208,9 @@ public class SambaFileBrowserSearchFragment extends SambaFileBrowserFragment {
                     // Here a null filter still runs the search, unfiltered, unlike in
                     // performSearch.
                     SambaFileBrowserSearchFragment.this.searchTask = SambaFileBrowserSearchFragment.this.new SearchTask(SambaFileBrowserSearchFragment.this.filterForChip(((ChipGroup) SambaFileBrowserSearchFragment.this.rootView.findViewById(ViewIds.chipGroup)).getCheckedChipId()));
-                    SambaFileBrowserSearchFragment.this.searchTask.execute(SambaFileBrowserFragment.currentFile.getCanonicalPath(), str);
+                    if (SambaFileBrowserFragment.currentFile != null) {
+                        SambaFileBrowserSearchFragment.this.searchTask.execute(SambaFileBrowserFragment.currentFile.getCanonicalPath(), str);
+                    }
                     // Queries of 3 or more characters are saved as recent suggestions and the view
                     // drops focus. Shorter queries still search but are not saved.
                     if (str != null && str.length() > 2) {
