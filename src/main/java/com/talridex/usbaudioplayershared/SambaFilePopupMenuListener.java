@@ -1,5 +1,6 @@
 package com.talridex.usbaudioplayershared;
 
+import android.app.Activity;
 import android.view.MenuItem;
 
 import com.talridex.usbplayernative.AvCodecDecoderUtils;
@@ -110,11 +111,15 @@ class SambaFilePopupMenuListener implements androidx.appcompat.widget.PopupMenu.
                             SambaV2InputStreamProvider sambaStreamProvider = NativeProviderFactory.newSambaV2InputStreamProvider(diskEntry, diskEntry.getFileInformation().getStandardInformation().getEndOfFile());
                             trackItem.trackInfo.setMetaStreamProvider(sambaStreamProvider);
 
-                            browser.getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = browser.getActivity();
+                            if (activity == null)
+                                return;
+
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        Progress.showMetaDataDialog(browser.getActivity(), new MediaQueue.QueueItem(trackItem.trackInfo, browser.service.getItem(15)), null);
+                                        Progress.showMetaDataDialog(activity, new MediaQueue.QueueItem(trackItem.trackInfo, browser.service.getItem(15)), null);
                                     } catch (Exception e) {
                                         Logger.logError("Exception in ImageDownloaderTask2 " + e);
                                     }
