@@ -419,8 +419,9 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
             StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
             StrictMode.ThreadPolicy newPolicy = new StrictMode.ThreadPolicy.Builder().permitNetwork().build();
             // Network access is permitted on this thread while the file is opened and probed, so
-            // StrictMode does not flag it. The old policy is put back at 375.
+            // StrictMode does not flag it. The old policy is put back afterwards, also on failure.
             StrictMode.setThreadPolicy(newPolicy);
+            try {
 
             // Open the file from the complete network path
             SmbFile smbFile = new SmbFile(trackInfo.getFileName(), auth);
@@ -433,9 +434,10 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
             if (fillTrackData)
                 AvCodecDecoderUtils.fillTrackInfoWithOptions(trackInfo, streamProvider, doAlbumArt, false, 0, 0);
 
-            StrictMode.setThreadPolicy(oldPolicy);
-
             return true;
+            } finally {
+                StrictMode.setThreadPolicy(oldPolicy);
+            }
         } catch (jcifs.smb.SmbException e) {
             Progress.appendErrorLog("SmbException = " + e.getMessage());
             if (bShowFailureDialog)
@@ -722,26 +724,26 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
     }
 
     static String trimToShareRoot(String folderName) {
-        // Trim everything from the first '/' found after position 12
+        // Trim everything from the first '/' found after "smb://"
         if (folderName.startsWith("smb://")) {
-            int shareSlash = folderName.substring(12).indexOf("/");
+            int shareSlash = folderName.substring(6).indexOf("/");
             if (shareSlash < 1) {
                 return folderName;
             }
 
-            folderName = folderName.substring(0, 12 + shareSlash);
+            folderName = folderName.substring(0, 6 + shareSlash);
         }
         return folderName;
     }
     static String stripSmbScheme(String folderName) {
         // Trim smb://
         if (folderName.startsWith("smb://")) {
-            int shareSlash = folderName.substring(12).indexOf("/");
+            int shareSlash = folderName.substring(6).indexOf("/");
             if (shareSlash < 1) {
                 return folderName.substring(6);
             }
 
-            folderName = folderName.substring(6, 12 + shareSlash);
+            folderName = folderName.substring(6, 6 + shareSlash);
         }
         return folderName;
     }
@@ -755,7 +757,9 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                                         boolean clearQueue, boolean notifyChange) {
         try {
             // Open iso file via SmbRandomAccessFile
-            JavaInputStreamProvider streamProvider = NativeProviderFactory.newJavaInputStreamProvider(new SmbRandomAccessFile(smbFile, "r"));
+            SmbRandomAccessFile probeFile = new SmbRandomAccessFile(smbFile, "r");
+            JavaInputStreamProvider streamProvider = NativeProviderFactory.newJavaInputStreamProvider(probeFile);
+            try {
 
             // Check if iso file can be decoded
             if (SacdDecoderUtils.canDecodeStatic(smbFile.getCanonicalPath(), streamProvider)) {
@@ -783,6 +787,9 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                     service.setQueue(trackList, false);
                 }
                 return list.size() > 0;
+            }
+            } finally {
+                probeFile.close();
             }
         } catch (Exception e) {
             Progress.appendErrorLog("Exception in handleISOFile " + e);
@@ -903,6 +910,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                                 SambaShareProvider refToThis = SambaShareProvider.this;
 
                                 int counter = 0;
+                                QueueItem selectedItem = null;
 
                                 for (int i = 0; i < files.length; i++) {
                                     // Cue sheets, disc images and m3u playlists are not queued as
@@ -932,8 +940,10 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                                             }
 
                                             // Remember index to play directly
-                                            if (files[i].getPath().contentEquals(folderName))
+                                            if (files[i].getPath().contentEquals(folderName)) {
                                                 selectedIndex = counter;
+                                                selectedItem = list.get(list.size() - 1);
+                                            }
                                         } else
                                             m_tracksForBackgroundProcessing.add(list.get(list.size() - 1));
 
@@ -947,8 +957,12 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
 
                                 // Sorting by track number happens only when every queued track had
                                 // its details filled above.
-                                if (m_tracksForBackgroundProcessing.size() == 0)
+                                if (m_tracksForBackgroundProcessing.size() == 0) {
                                     FileQueueLoader.sortByTrackNumber(list);
+                                    for (int i = 0; i < list.size(); i++)
+                                        if (list.get(i) == selectedItem)
+                                            selectedIndex = i;
+                                }
 
                                 Logger.logVerbose("Done in " + (System.currentTimeMillis() - startTime) + " millis, m_tracksForBackgroundProcessing.size() = " + m_tracksForBackgroundProcessing.size());
 
