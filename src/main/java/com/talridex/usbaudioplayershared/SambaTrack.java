@@ -216,7 +216,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
 
     static String getShareAndPath(String smbFile) {
         if (smbFile.startsWith("smb://")) {
-            smbFile = smbFile.substring(12);
+            smbFile = smbFile.substring(6);
             int slashIndex = smbFile.indexOf("/");
             if (slashIndex < 1)
                 return "";
@@ -230,7 +230,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
 
     static String getPathInShare(String smbFile) {
         if (smbFile.startsWith("smb://")) {
-            smbFile = smbFile.substring(12);
+            smbFile = smbFile.substring(6);
             int slashIndex = smbFile.indexOf("/");
             if (slashIndex < 1)
                 return "";
@@ -274,10 +274,12 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
     }
 
     public static boolean loadIsoFile(MediaPlaybackService service, DiskShare share, String isoFile, StreamProviderCallbacks browseItem, boolean clearQueue, boolean authors) {
+        File smbFile = null;
+        SambaV2InputStreamProvider sisp = null;
         try {
-            File smbFile = openSmbFile(share, isoFile);
+            smbFile = openSmbFile(share, isoFile);
 
-            SambaV2InputStreamProvider sisp = NativeProviderFactory.newSambaV2InputStreamProvider(smbFile, smbFile.getFileInformation().getStandardInformation().getEndOfFile());
+            sisp = NativeProviderFactory.newSambaV2InputStreamProvider(smbFile, smbFile.getFileInformation().getStandardInformation().getEndOfFile());
             // The first provider is only used to probe the image and read its track list.
             if (SacdDecoderUtils.canDecodeStatic(isoFile, sisp)) {
                 ESDTrackInfoVector trackList = SacdDecoderUtils.getTrackList(isoFile, sisp);
@@ -309,6 +311,11 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
             }
         } catch (Exception e) {
             Progress.appendErrorLog("Exception in handleISOFile " + e);
+        } finally {
+            if (sisp != null)
+                NativeProviderFactory.deleteSambaV2InputStreamProvider(sisp);
+            if (smbFile != null)
+                smbFile.closeSilently();
         }
         return false;
     }
@@ -499,6 +506,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
 
                         } catch (Exception ex) {
                             Progress.logE("", ex);
+                            callback.onStreamReady(null);
                         }
                     }
                 }).start();
@@ -526,8 +534,8 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
             if (shareIndex >= 0 && shareIndex < shares.size()) {
                 final DiskShare diskShare = SmbSessionHolder.getInstance().getShare(shares.get(shareIndex), service);
                 if (diskShare != null) {
-                    // The parent is taken from the full URL of the track.
-                    String parent = StorageFileUtils.getParentPath(fileName);
+                    // The parent is taken from the track's path inside the share.
+                    String parent = StorageFileUtils.getParentPath(getPathInShare(fileName));
                     ArrayList<SambaFileBrowserFragment2.SambaFileEntry> songs = listFilteredFiles(diskShare, parent);
                     setupSongs(shareIndex, fileName, songs);
                 } else
@@ -554,9 +562,11 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
             if (share != null) {
                 DiskShare smbShare = SmbSessionHolder.getInstance().getShare(share, service);
 
-                File smbFile = openSmbFile(smbShare, filename);
+                if (smbShare != null) {
+                    File smbFile = openSmbFile(smbShare, filename);
 
-                streamProvider = NativeProviderFactory.newSambaV2InputStreamProvider(smbFile, smbFile.getFileInformation().getStandardInformation().getEndOfFile());
+                    streamProvider = NativeProviderFactory.newSambaV2InputStreamProvider(smbFile, smbFile.getFileInformation().getStandardInformation().getEndOfFile());
+                }
             }
             return streamProvider;
         } else {
@@ -625,8 +635,12 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
                         }
                     } catch (OutOfMemoryError e) {
                         ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringError) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringOutOfMemory));
+                        if (callback != null)
+                            callback.onComplete();
                     } catch (Exception e) {
                         ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread openAsync SambaV2", e, true);
+                        if (callback != null)
+                            callback.onComplete();
                     }
                     return false;
                 }
@@ -854,7 +868,14 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
                 encoding = "UTF8";
 
             File sourceFile = openSmbFile(currentShare, fullPath);
-            CueFormat.CueSheet cueSheet = CueFormat.CueReader.parse(sourceFile.getInputStream(), encoding);
+            InputStream cueStream = sourceFile.getInputStream();
+            CueFormat.CueSheet cueSheet;
+            try {
+                cueSheet = CueFormat.CueReader.parse(cueStream, encoding);
+            } finally {
+                cueStream.close();
+                sourceFile.close();
+            }
 
             String albumTitle = cueSheet.getTitle();
             String albumArtist = cueSheet.getPerformer();
@@ -961,7 +982,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
 
                     firstTrack = ESDTrackInfo.getNewESDTrackInfo();
                     firstTrack.setFileName("smb://" + currentShare.getSmbPath().getHostname() + "/" + currentShare.getSmbPath().getShareName() + "/" + trackFileName);
-                    File smbFile = openSmbFile(currentShare, currentTrackFileName);
+                    File smbFile = openSmbFile(currentShare, trackFileName);
                     SambaV2InputStreamProvider sisp = NativeProviderFactory.newSambaV2InputStreamProvider(smbFile, smbFile.getFileInformation().getStandardInformation().getEndOfFile());
                     firstTrack.setMetaStreamProvider(sisp);
                     AvCodecDecoderUtils.fillTrackInfoWithOptions(firstTrack, sisp, true, false, 0, 0);
@@ -992,14 +1013,15 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
 
                 trackInfo.setContainsEmbeddedAlbumArt(firstTrack.getContainsEmbeddedAlbumArt());
 
-                SambaV2InputStreamProvider sisp2 = NativeProviderFactory.newSambaV2InputStreamProvider(openSmbFile(currentShare, currentTrackFileName), sourceFile.getFileInformation().getStandardInformation().getEndOfFile());
+                File trackFile = openSmbFile(currentShare, trackFileName);
+                SambaV2InputStreamProvider sisp2 = NativeProviderFactory.newSambaV2InputStreamProvider(trackFile, trackFile.getFileInformation().getStandardInformation().getEndOfFile());
                 trackInfo.setMetaStreamProvider(sisp2);
 
                 String title = track.getTitle();
 
                 // Checks that the cue sheet itself still exists. If not, the user is told and
                 // parsing stops, keeping the tracks already collected.
-                if (!currentShare.fileExists(fullPath)) {
+                if (!currentShare.fileExists(getPathInShare(fullPath))) {
                     Progress.appendVerboseLog(fullPath + " does not exist!");
                     if (ScreenSlidePagerActivity.m_activity != null)
                         ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, service.getString(StringResources.stringError), service.getString(StringResources.stringFileNotFound));
