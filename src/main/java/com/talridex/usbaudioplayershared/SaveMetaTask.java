@@ -11,6 +11,7 @@ import com.talridex.usbplayernative.AvCodecDecoderUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -83,6 +84,7 @@ class SaveMetaTask implements Runnable {
                     // A missing original stops the save before anything is written.
                     if (!originalFile.isFile()) {
                         ErrorReporter.showShortToast(SaveMetaTask.this.clickListener.activity, "Original file name did not exist!");
+                        SaveMetaTask.this.clickListener.activity.runOnUiThread(new DismissDialogTask(SaveMetaTask.this));
                         return;
                     } else {
                         originalFile.copyTo(tempFile);
@@ -106,8 +108,13 @@ class SaveMetaTask implements Runnable {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // A bounds-only decode reads the dimensions without allocating pixels.
                         options.inJustDecodeBounds = true;
-                        BitmapFactory.decodeStream(SaveMetaTask.this.clickListener.activity.getContentResolver().openInputStream(Progress.pendingImageUri),
-                                null, options);
+                        InputStream boundsStream = SaveMetaTask.this.clickListener.activity.getContentResolver().openInputStream(Progress.pendingImageUri);
+                        try {
+                            BitmapFactory.decodeStream(boundsStream, null, options);
+                        } finally {
+                            if (boundsStream != null)
+                                boundsStream.close();
+                        }
                         int width = options.outWidth;
                         int height = options.outHeight;
                         // Up to 2048 by 2048, the picked bytes are embedded unchanged. Larger
