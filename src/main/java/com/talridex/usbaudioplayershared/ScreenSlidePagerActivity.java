@@ -166,6 +166,10 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
     private final Object lock = new Object();
     private PlaybackEventListener navigationListener = null;
     private long lastBackPressTime = 0;
+    /**
+     * Arguments for the next fragment built by showFragmentByIndex, consumed there.
+     */
+    private Bundle m_nextFragmentArgs = null;
 
     private boolean startupChecksDone = false;
     private boolean m_onCreateDone = false;
@@ -344,9 +348,12 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                                     Progress.appendVerboseLog("Media database item " + uriString);
                                     Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                                     if (cursor != null) {
-                                        cursor.moveToFirst();
-                                        uriString = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-                                        cursor.close();
+                                        try {
+                                            cursor.moveToFirst();
+                                            uriString = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+                                        } finally {
+                                            cursor.close();
+                                        }
                                     }
                                 }
 
@@ -566,6 +573,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 }
             }
 
+            m_nextFragmentArgs = args;
             showFragmentByIndex(i_index);
 
             saveLastSelectedMediaType(i_index);
@@ -1196,11 +1204,15 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         FragmentManager fm = getSupportFragmentManager();
         // A null fragment leaves the current page, icon and navigationListener untouched. That
         // covers an unknown index, no service or library, and index 11 without the licence.
+        Bundle nextArgs = m_nextFragmentArgs;
+        m_nextFragmentArgs = null;
         Fragment fragment = createFragmentForIndex(i);
         if (fragment == null) {
             Progress.appendErrorLog("setFragmentByIndex returned null, i_index = " + i);
             return;
         }
+        if (nextArgs != null && !nextArgs.isEmpty())
+            fragment.setArguments(nextArgs);
 
         final ImageButton settingsImageButton = findViewById(ResourceIds.settingsImageButton);
         if (settingsImageButton != null)
@@ -2793,9 +2805,12 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                         Progress.appendVerboseLog("Media database item " + uriString);
                         Cursor cursor = getContentResolver().query(uri, null, null, null, null);
                         if (cursor != null) {
-                            cursor.moveToFirst();
-                            uriString = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-                            cursor.close();
+                            try {
+                                cursor.moveToFirst();
+                                uriString = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
+                            } finally {
+                                cursor.close();
+                            }
                         }
                     }
                 }
@@ -2810,6 +2825,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                     } else {
                         Progress.appendVerboseLog("No service");
                     }
+                    setIntent(new Intent());
                     return;
                 }
 
