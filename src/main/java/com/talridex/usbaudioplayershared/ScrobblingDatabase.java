@@ -167,6 +167,25 @@ public class ScrobblingDatabase {
         }
     }
 
+    private synchronized void requeueScrobbles(List<OfflineScrobble> failed) {
+        try {
+            java.io.BufferedWriter bw = new java.io.BufferedWriter(new java.io.FileWriter(MediaPlaybackService.getUappDirectory(service) + "/LastFMOffline2.txt", true));
+            for (OfflineScrobble s : failed) {
+                bw.append("T=" + s.title);
+                bw.newLine();
+                bw.append("A=" + s.artist);
+                bw.newLine();
+                bw.append("L=" + s.album);
+                bw.newLine();
+                bw.append("S=" + s.timestamp);
+                bw.newLine();
+            }
+            bw.close();
+        } catch (Exception e) {
+            appendErrorLog("Exception in requeueScrobbles ScrobblingDatabase: " + e);
+        }
+    }
+
     /**
      * Removes the sent entries from the list it is given. The same list then holds the rest for
      * the next round.
@@ -180,6 +199,7 @@ public class ScrobblingDatabase {
 
             // at most 50 scrobbles per request, the rest is sent after a successful response
             int total = scrobbles.size();
+            final ArrayList<OfflineScrobble> batch = new ArrayList<OfflineScrobble>();
             // Example: 120 entries go out as batches of 50, 50 and 20. Indices restart at 0 in
             // each batch.
             for (int i = 0; i < Math.min(50, total); i++) {
@@ -189,7 +209,7 @@ public class ScrobblingDatabase {
                 params.put("album[" + i + "]", scrobbles.get(0).album);
                 params.put("timestamp[" + i + "]", scrobbles.get(0).timestamp);
 
-                scrobbles.remove(0);
+                batch.add(scrobbles.remove(0));
             }
             params.put("method", "track.scrobble");
             // The signature is computed before api_sig is added, so api_sig is never part of what
@@ -209,10 +229,15 @@ public class ScrobblingDatabase {
 
                                 if (scrobbles != null && scrobbles.size() > 0)
                                     submitScrobbles(scrobbles);
-                            } else
+                            } else {
                                 appendErrorLog("onResponse not ok in sendOfflineScrobbles");
+                                batch.addAll(scrobbles);
+                                requeueScrobbles(batch);
+                            }
                         } else {
                             // request not successful (like 400,401,403 etc)
+                            batch.addAll(scrobbles);
+                            requeueScrobbles(batch);
                             try {
                                 ResponseBody responseBody = response.errorBody();
                                 if (responseBody != null) {
@@ -237,6 +262,8 @@ public class ScrobblingDatabase {
                 @Override
                 public void onFailure(Call<LFM> call, Throwable t) {
                     appendErrorLog("onFailure in sendOfflineScrobbles: " + call);
+                    batch.addAll(scrobbles);
+                    requeueScrobbles(batch);
                 }
             });
 
@@ -381,6 +408,7 @@ public class ScrobblingDatabase {
 
         if (lastQueuedFileName.contentEquals(tracks.get(0).getFileName()))
             return;
+        lastQueuedFileName = tracks.get(0).getFileName();
 
         // Queued offline plays are sent before this request.
         sendOfflineData(); // try to send any offline data first
@@ -568,7 +596,7 @@ public class ScrobblingDatabase {
                     }
                 }
                 br.close();
-                // The file is removed before the upload. Later plays start a fresh file.
+                // The file is removed before the upload. Failed batches are written back to it.
                 if (!offlineFile.delete()) {
                     appendErrorLog("Failed deleting offline scrobbling file!");
                 }
