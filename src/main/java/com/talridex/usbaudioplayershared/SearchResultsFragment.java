@@ -76,13 +76,14 @@ public class SearchResultsFragment extends BrowserFragment
         // The callbacks capture this copy, so each section's source is built for the query that
         // produced its results, even if searchQuery changes meanwhile.
         final String query = strQuery;
+        final int trackImageWidth = TrackListAdapter.getTrackImageWidth(getActivity());
         // The five searches are independent. Each callback fills only its own section and replaces
         // that section's source.
         library.searchTracks(strQuery, new ResultCallback<MediaQueue.QueueItem>() {
             @Override
             public void onResult(ArrayList<MediaQueue.QueueItem> results) {
                 trackSection.updateTracks(results);
-                trackSection.loader = library.getTrackSource(query, thumbSize);
+                trackSection.loader = library.getTrackSource(query, trackImageWidth);
             }
         }, 5, 0, TrackListAdapter.getTrackImageWidth(getActivity()), false);
 
