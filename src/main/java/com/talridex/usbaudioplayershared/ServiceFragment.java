@@ -202,4 +202,18 @@ public class ServiceFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onStop() {
+        try {
+            if ((getActivity() != null) && receiverRegistered) {
+                getActivity().unregisterReceiver(actionReceiver);
+                receiverRegistered = false;
+            }
+        } catch (Exception ex) {
+            Progress.logE("onStop ServiceFragment", ex);
+        }
+
+        super.onStop();
+    }
+
 }
