@@ -56,6 +56,7 @@ public class ShoutcastDatabase implements LibraryProvider
             @Override
             public void onFailure(retrofit2.Call<Shoutcast> call, Throwable t) {
                 Logger.logError("onFailure : "+t.toString());
+                callback.onResult(new ArrayList<MediaQueue.QueueItem>());
             }
         }
         );
@@ -77,12 +78,14 @@ public class ShoutcastDatabase implements LibraryProvider
                     callback.onResult(results);
                 } catch (Exception e) {
                     Progress.appendErrorLog("Exception in onResponse enqueQueryTop " +e.getMessage());
+                    callback.onResult(new ArrayList<MediaQueue.QueueItem>());
                 }
             }
 
             @Override
             public void onFailure(retrofit2.Call<ShoutcastStationlist> call, Throwable t) {
                 Logger.logError("onFailure : "+t.toString());
+                callback.onResult(new ArrayList<MediaQueue.QueueItem>());
             }
         }
         );
@@ -301,6 +304,7 @@ public class ShoutcastDatabase implements LibraryProvider
                     listener.onGenresLoaded(result);
                 } catch (Exception e) {
                     Progress.appendErrorLog("Exception in onResponse getGenres shoutcast " + e.getMessage());
+                    listener.onGenresLoaded(new ArrayList<ESDGenre>());
                 }
 
             }
@@ -308,6 +312,7 @@ public class ShoutcastDatabase implements LibraryProvider
             @Override
             public void onFailure(retrofit2.Call<Genres> call, Throwable t) {
                 Logger.logError("onFailure : "+t.toString());
+                listener.onGenresLoaded(new ArrayList<ESDGenre>());
             }
         }
         );
