@@ -33,9 +33,12 @@ class ShowMetaDataTask implements Runnable {
                 IStreamProvider streamProvider = item.model.createStreamProvider(activity, item.trackInfo.getFileName(), "ShowMeta");
                 // The provider is released explicitly once filling is done. A null provider is
                 // still passed to the fill call.
-                AvCodecDecoderUtils.fillTrackInfoWithOptions(trackInfo, streamProvider, needsFilesSearchOperaration, false, 0, 0);
-                if (streamProvider != null)
-                    NativeProviderFactory.deleteIStreamProvider(streamProvider);
+                try {
+                    AvCodecDecoderUtils.fillTrackInfoWithOptions(trackInfo, streamProvider, needsFilesSearchOperaration, false, 0, 0);
+                } finally {
+                    if (streamProvider != null)
+                        NativeProviderFactory.deleteIStreamProvider(streamProvider);
+                }
             }
             // The dialog must be shown on the main thread, so it is posted rather than shown here.
             activity.runOnUiThread(new ShowMetaDataRunnable(this));
