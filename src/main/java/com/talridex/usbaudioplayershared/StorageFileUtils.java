@@ -17,6 +17,7 @@ import android.provider.DocumentsContract;
 import android.util.DisplayMetrics;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -137,12 +138,14 @@ public class StorageFileUtils {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection httpUrlConnection = null;
+                BufferedReader reader = null;
                 try {
                     URL url = new URL("http://www.vendor.example/check/bug.txt");
-                    HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+                    httpUrlConnection = (HttpURLConnection) url.openConnection();
                     httpUrlConnection.setConnectTimeout(2000);
 
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream()));
+                    reader = new BufferedReader(new InputStreamReader(httpUrlConnection.getInputStream()));
 
                     boolean gotLine = false;
                     String line = "";
@@ -185,6 +188,11 @@ public class StorageFileUtils {
                     Progress.logE("in parsing latest bug reporting version", ex);
                     if (listener!=null)
                         listener.onVersionReceived(-1, -1);
+                }
+                finally {
+                    closeQuietly(reader);
+                    if (httpUrlConnection != null)
+                        httpUrlConnection.disconnect();
                 }
             }
         }, "getMinimalAppVersionForBugReporting").start();
@@ -318,7 +326,7 @@ public class StorageFileUtils {
                     ErrorReporter.showShortToast(activity1, "No app was found to handle file selection!");
                 }
             } catch (Exception e2) {
-                ErrorReporter.showExceptionDialog(activity1, "startIntentForSDAccess", e, true);
+                ErrorReporter.showExceptionDialog(activity1, "startIntentForSDAccess", e2, true);
             }
         }
     }
@@ -493,12 +501,13 @@ public class StorageFileUtils {
 
     static boolean copyFileToUri(Context context, File srcFile, Uri destUri) {
 
-        InputStream inputStream;
+        InputStream inputStream = null;
+        OutputStream out = null;
         try {
             // Copies in 64 KiB chunks. Any exception is logged and turns into false.
             inputStream = new FileInputStream(srcFile);
             ContentResolver resolver = context.getContentResolver();
-            OutputStream out = resolver.openOutputStream(destUri, "w");
+            out = resolver.openOutputStream(destUri, "wt");
 
             if (out != null) {
                 byte[] buf = new byte[65536];
@@ -515,22 +524,36 @@ public class StorageFileUtils {
             inputStream.close();
 
 
-            return true;
+            return out != null;
         } catch (Exception e) {
             Progress.logE("copyFile " + destUri, e);
             return false;
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(out);
         }
 
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public static boolean copyFileChannel(File sourceFile, File destFile) throws IOException {
         FileChannel inChannel = null;
         FileChannel outChannel = null;
+        FileInputStream fis = null;
+        FileOutputStream fos = null;
 
         try {
 
-            FileInputStream fis = new FileInputStream(sourceFile);
-            FileOutputStream fos = new FileOutputStream(destFile);
+            fis = new FileInputStream(sourceFile);
+            fos = new FileOutputStream(destFile);
 
             inChannel = fis.getChannel();
             outChannel = fos.getChannel();
@@ -548,6 +571,9 @@ public class StorageFileUtils {
             Logger.logError("Error copying file!");
         } catch (Exception ex) {
             Logger.logError("copyFile failed: " + ex);
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(fos);
         }
 
         return false;
@@ -646,7 +672,8 @@ public class StorageFileUtils {
 
             if (documentFile2 instanceof LocalFile) {
                 File localFile = new File(documentFile2.getPath());
-                ret = StorageFileUtils.copyFileToDocument(out, localFile, context1);
+                if (StorageFileUtils.getDocumentUri(localFile, context1) != null)
+                    ret = StorageFileUtils.copyFileToDocument(out, localFile, context1);
             }
 
             if (!ret) {
@@ -681,7 +708,7 @@ public class StorageFileUtils {
      * @return True if the copy was successful, false otherwise
      */
     public static boolean copyFileToDocument(File srcFile, File destFile, Context context1) throws IOException {
-        // Writes through a descriptor opened with mode "w" on the document Uri found under a
+        // Writes through a descriptor opened with mode "wt" on the document Uri found under a
         // persisted tree grant. Returns false when no such Uri exists.
         FileChannel inChannel = null;
         FileChannel channel = null;
@@ -696,7 +723,7 @@ public class StorageFileUtils {
 
             if (docUri != null) {
                 parcelFileDescriptor =
-                        context1.getContentResolver().openFileDescriptor(docUri, "w");
+                        context1.getContentResolver().openFileDescriptor(docUri, "wt");
 
                 FileOutputStream fileOutputStream =
                         new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
