@@ -122,6 +122,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
                         insert = serviceConnection.getAudioServer().getInsert(insertIndexTBEQ);
                     } else {
                         ErrorReporter.showErrorDialog(ScreenSlidePagerActivity.m_activity, "Error storing preset!");
+                        return;
                     }
                 }
 
@@ -744,7 +745,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
                         } else {
                             Vector<Float> vals = p.getValues();
                             if (vals == null)
-                                Logger.logError("Values vector has size " + vals.size() + "!");
+                                Logger.logError("Values vector is null!");
                             else {
                                 insert = getInsert();
 
