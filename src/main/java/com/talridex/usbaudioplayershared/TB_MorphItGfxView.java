@@ -573,7 +573,7 @@ public class TB_MorphItGfxView extends View {
             String headphoneTwo = insert.getCurrentValueLabel(3);
 
             int offset = toPx(275);
-            int arrowWidth = toPx(6);
+            int arrowWidth = 6;
 
             int top = toPx(80);
             paint.setColor(Color.rgb(140, 141, 142));
