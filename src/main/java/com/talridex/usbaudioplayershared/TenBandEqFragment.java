@@ -174,11 +174,11 @@ public class TenBandEqFragment extends ServiceFragment {
                                         if (oldIntVal != pos) {
                                             double minD = gainParm.getMin();
                                             double maxD = gainParm.getMax();
-                                            // Spinner positions 0..14 map linearly onto
-                                            // getMin()..getMax() in 14 steps. With a range of
-                                            // 0..28, position 7 gives 14.0 and position 14 gives
-                                            // 28.
-                                            double newVal = minD + ((double) pos) / 14 * (maxD - minD);
+                                            // The spinner position is taken as a value in the
+                                            // getParameterMinMaxFloat range, the same units as the
+                                            // read above, and is normalized linearly to 0..1 for
+                                            // setValue.
+                                            double newVal = textToParamValue(insert, gainIdx, pos, 1.0);
                                             parmVector.get(gainIdx).setValue(newVal);
 
                                             if (eqViewer != null) { // Keep the visualizer in sync
@@ -589,7 +589,7 @@ public class TenBandEqFragment extends ServiceFragment {
                                         // subfolders are skipped.
                                         if (file.getName().endsWith(".xml") && file.isFile()) {
                                             if (file.getName() != null) {
-                                                File storageFile = new File(privateFolderStr, file.getName());
+                                                File storageFile = new File(privateFolderStr, new File(file.getName()).getName());
                                                 // A file is copied only when no local file of that
                                                 // name exists or the picked one is newer.
                                                 // Re-importing an unchanged folder therefore copies
@@ -680,10 +680,9 @@ public class TenBandEqFragment extends ServiceFragment {
                                                         "application/xml",
                                                         fileToWrite.getName());
                                                 if (documentUri != null) {
-                                                    try {
-                                                        InputStream ins = new FileInputStream(fileToWrite);
-                                                        OutputStream out = getContext().getContentResolver()
-                                                                .openOutputStream(documentUri, "w");
+                                                    try (InputStream ins = new FileInputStream(fileToWrite);
+                                                         OutputStream out = getContext().getContentResolver()
+                                                                .openOutputStream(documentUri, "w")) {
                                                         byte[] buffer = new byte[65536];
                                                         int len;
                                                         // Copies in 64 KiB chunks until read returns -1 at
