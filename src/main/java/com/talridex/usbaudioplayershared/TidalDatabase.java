@@ -1179,6 +1179,8 @@ public class TidalDatabase implements LibraryProvider {
             @Override
             public void onFailure(Call<TidalMyMixes> call, Throwable t) {
                 Logger.logError("getForYouMixes: onFailure : " + t);
+                mixesCallback.onMixes(new HashMap<String, ArrayList<ESDPlayList>>());
+                albumsCallback.onResult(new ArrayList<ESDAlbum>());
             }
         });
     }
