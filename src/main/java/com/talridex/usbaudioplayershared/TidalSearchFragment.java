@@ -59,12 +59,15 @@ public class TidalSearchFragment extends TidalBaseFragment {
         // This is kept so that onServiceBound builds its providers for the current query.
         searchQuery = query;
 
-        // The four fetches are independent. Each callback replaces its section's items and
-        // installs a provider for the same query, so later loads continue that query. The sections
-        // are created in onServiceBound, and the callbacks assume it has already run.
+        // The four fetches are independent. Each callback still for the current query replaces
+        // its section's items and installs a provider for the same query, so later loads continue
+        // that query. The sections are created in onServiceBound, and the callbacks assume it has
+        // already run.
         tidalDatabase.fetchMixTracks(query, new ResultCallback<MediaQueue.QueueItem>() {
             @Override
             public void onResult(ArrayList<MediaQueue.QueueItem> result) {
+                if (!query.equals(searchQuery))
+                    return;
                 trackResults.updateTracks(result);
                 trackResults.loader = tidalDatabase.trackSearchProvider(query, thumbSize);
             }
@@ -73,6 +76,8 @@ public class TidalSearchFragment extends TidalBaseFragment {
         tidalDatabase.fetchAlbumsByFilter(query, new ResultCallback<ESDAlbum>() {
             @Override
             public void onResult(ArrayList<ESDAlbum> result) {
+                if (!query.equals(searchQuery))
+                    return;
                 albumResults.updateAdapter(result);
                 albumResults.albumSource = tidalDatabase.albumProviderByFilter(query, thumbSize);
             }
@@ -81,6 +86,8 @@ public class TidalSearchFragment extends TidalBaseFragment {
         tidalDatabase.searchArtists(query, new ResultCallback<ESDArtist>() {
             @Override
             public void onResult(ArrayList<ESDArtist> result) {
+                if (!query.equals(searchQuery))
+                    return;
                 artistResults.updateArtists(result);
                 artistResults.artistLoader = tidalDatabase.artistSearchProvider(query);
             }
@@ -89,6 +96,8 @@ public class TidalSearchFragment extends TidalBaseFragment {
         tidalDatabase.searchPlayLists(query, new ResultCallback<ESDPlayList>() {
             @Override
             public void onResult(ArrayList<ESDPlayList> result) {
+                if (!query.equals(searchQuery))
+                    return;
                 playlistResults.updatePlaylists(result);
                 playlistResults.playlistLoader = tidalDatabase.playlistSearchProvider(query, thumbSize);
             }
