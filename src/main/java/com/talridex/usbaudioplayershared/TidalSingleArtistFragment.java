@@ -126,8 +126,10 @@ public class TidalSingleArtistFragment extends TidalBaseFragment  {
                                     @Override
                                     public void run() {
                                         try {
-                                            InputStream iSTR = new URL(artist.getThumbnailArtURL()).openStream();
-                                            final Bitmap bitmap = BitmapFactory.decodeStream(iSTR);
+                                            final Bitmap bitmap;
+                                            try (InputStream iSTR = new URL(artist.getThumbnailArtURL()).openStream()) {
+                                                bitmap = BitmapFactory.decodeStream(iSTR);
+                                            }
 
                                             if (ScreenSlidePagerActivity.m_activity.imageCache != null) {
                                                 ScreenSlidePagerActivity.m_activity.imageCache.put(key, bitmap);
