@@ -176,7 +176,7 @@ class TidalTracksSection {
                                 @Override
                                 protected void onResult(ArrayList<MediaQueue.QueueItem> esdTrackList) {
                                     try {
-                                        playback.getPlaylist().addTracksToQueue(playback.getServiceRef().get(), esdTrackList, false, false);
+                                        localPlaybackController.getPlaylist().addTracksToQueue(localPlaybackController.getServiceRef().get(), esdTrackList, false, false);
                                     } catch (Exception ex) {
                                         Progress.logE("getMoreData createTracksAdapter 5", ex);
                                     }
