@@ -397,6 +397,8 @@ public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
     @SuppressLint("RestrictedApi")
     public static void showPopupMenu(final int position, final LibraryProvider b, final FragmentActivity activity, final List<ESDAlbum> i_albums, boolean i_isFavoritesView, final ActionListener i_listener, View menuButton)
     {
+        if (position < 0 || position >= i_albums.size())
+            return;
         PopupMenu popup = new PopupMenu(activity, menuButton);
 
         MenuItem item = popup.getMenu().add(activity.getString(StringResources.playNow));
