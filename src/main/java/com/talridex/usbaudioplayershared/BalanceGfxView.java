@@ -132,7 +132,8 @@ public class BalanceGfxView extends View {
 						return false;
 					}
 
-					if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
+					if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP
+							|| action == MotionEvent.ACTION_CANCEL) {
 						touching = false; lastX = -1; lastY = -1;
 						handleTouchUp(x, y);
 						return true;
