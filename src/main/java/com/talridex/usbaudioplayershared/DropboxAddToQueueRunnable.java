@@ -34,20 +34,21 @@ class DropboxAddToQueueRunnable implements Runnable{
                 // Notify list for new queue
                 listener.fragment.service.serviceRef.get().notifyChange("com.talridex.usbaudioplayershared.queuechanged");
             } else {
-                IStreamProvider streamProvider = listener.fragment.getModel().createStreamProvider(listener.fragment.getContext(), fileName, "");
-
                 ESDTrackInfo trackInfo = listener.fragment.getModel().createTrackInfo(listener.entry);
-                trackInfo.setMetaStreamProvider(streamProvider);
+                IStreamProvider streamProvider = listener.fragment.getModel().createStreamProvider(listener.fragment.getContext(), fileName, "");
+                try {
+                    trackInfo.setMetaStreamProvider(streamProvider);
 
-                if (menuTitle.contentEquals(listener.fragment.getString(R.string.play))) {
-                    listener.fragment.service.playInfo(trackInfo, 17, true);
-                } else
-                    listener.fragment.service.addQueueItem(new QueueItem(trackInfo, listener.fragment.getModel()), false);
+                    if (menuTitle.contentEquals(listener.fragment.getString(R.string.play))) {
+                        listener.fragment.service.playInfo(trackInfo, 17, true);
+                    } else
+                        listener.fragment.service.addQueueItem(new QueueItem(trackInfo, listener.fragment.getModel()), false);
+                } finally {
+                    // Detached before the provider is deleted, so trackInfo no longer refers to it.
+                    trackInfo.setMetaStreamProvider(null);
 
-                // Detached before the provider is deleted, so trackInfo no longer refers to it.
-                trackInfo.setMetaStreamProvider(null);
-
-                NativeProviderFactory.deleteIStreamProvider(streamProvider);
+                    NativeProviderFactory.deleteIStreamProvider(streamProvider);
+                }
             }
         } catch (Exception e) {
             Progress.logE("Dropbox add to queue", e);
