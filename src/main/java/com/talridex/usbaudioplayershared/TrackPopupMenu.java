@@ -120,7 +120,7 @@ class TrackPopupMenu {
                 if (item != null) {
                     try {
                         String albumID = item.trackInfo.getAlbumID();
-                        if (albumID != null && albumID.length() == 0){
+                        if (albumID == null || albumID.length() == 0){
                             ESDAlbum esdAlbum = item.trackInfo.getESDAlbum();
                             if (esdAlbum != null)
                                 albumID = esdAlbum.getID();
