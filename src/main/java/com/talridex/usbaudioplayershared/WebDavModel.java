@@ -134,7 +134,11 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
             IStreamProvider streamProvider = spc.createStreamProvider(service, isoFileName, "");
 
             if (com.talridex.usbplayernative.SacdDecoderUtils.canDecodeStatic(isoFileName, streamProvider) == false)
+            {
+                if (streamProvider != null)
+                    streamProvider.cleanUp();
                 return false;
+            }
 
             ESDTrackInfoVector tracks = com.talridex.usbplayernative.SacdDecoderUtils.getTrackList(isoFileName, streamProvider);
 
@@ -148,6 +152,9 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                 tracks.get(x).setMetaStreamProvider(sp);
                 queueItems.add(new MediaQueue.QueueItem(tracks.get(x), service.getBrowseService(13)));
             }
+
+            if (streamProvider != null)
+                streamProvider.cleanUp();
 
             if (!replaceQueue)
                 service.queue.addTracksToQueue(service, queueItems, false, false);
