@@ -1678,13 +1678,7 @@ public class AppUtils {
                             else
                                 fileName = foundArtPngFile.getName();
                             try (InputStream fallbackIs = wdc.get(parentPath + "/" + fileName)) {
-                                final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                                final byte[] bytes = new byte[4096];
-                                int read;
-                                while ((read = fallbackIs.read(bytes, 0, bytes.length)) != -1) {
-                                    bos.write(bytes, 0, read);
-                                }
-                                return decodeScaledBytes(bos.toByteArray(), i_requestedWidth, i_requestedHeight);
+                                return decodeScaledBytes(Progress.getBytes(fallbackIs), i_requestedWidth, i_requestedHeight);
                             }
                         } catch (java.lang.OutOfMemoryError e) {
                             Progress.appendErrorLog("   WebDAV getArtFromFile: OutOfMemoryError2");

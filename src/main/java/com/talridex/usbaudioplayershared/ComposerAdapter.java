@@ -86,15 +86,9 @@ public class ComposerAdapter extends BaseListAdapter<ESDArtist>
 
     /**
      * Appends each album's tracks to the shared list in album order. The next album is requested
-     * only from inside the previous result's callback. An empty list or out-of-range position
-     * returns without requesting anything, and no completion is signalled.
+     * only from inside the previous result's callback. Past the last album, next runs.
      */
-    static void gatherAlbumTracks(final int position, final ArrayList<MediaQueue.QueueItem> tracks, final Activity activity, final LibraryProvider database, final List<ESDAlbum> albums)
-    {
-        gatherAlbumTracks(position, tracks, activity, database, albums, null);
-    }
-
-    private static void gatherAlbumTracks(final int position, final ArrayList<MediaQueue.QueueItem> tracks, final Activity activity, final LibraryProvider database, final List<ESDAlbum> albums, final Runnable next)
+    static void gatherAlbumTracks(final int position, final ArrayList<MediaQueue.QueueItem> tracks, final Activity activity, final LibraryProvider database, final List<ESDAlbum> albums, final Runnable next)
     {
         if (position<0 || position>=albums.size())
         {

@@ -150,9 +150,8 @@ public class GenreSlidingTabsFragment  extends ServiceFragment {
 
             // Cleared so that a repeated onCreate does not append a second set of three pages.
             pages.clear();
-            pages.add(new AlbumBrowserFragment(null, genreLibrary, false, true, false, false, false, "", "GenreESDAlbumBrowserFragment", ""));
-            pages.add(new ArtistBrowserFragment(null, genreLibrary, true, false, false, true,false, "GenreArtists"));
-            pages.add(new TrackInfoBrowserFragment(null, genreLibrary, false, false, true, null, "GenreESDTrackInfoBrowserFragment"));
+            for (int i = 0; i < 3; i++)
+                pages.add(newPage(i));
 
             // Bound only after pages is filled, because onServiceBound needs exactly three pages.
             bindToService();

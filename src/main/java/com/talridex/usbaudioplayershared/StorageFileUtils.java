@@ -16,8 +16,9 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.util.DisplayMetrics;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -190,7 +191,7 @@ public class StorageFileUtils {
                         listener.onVersionReceived(-1, -1);
                 }
                 finally {
-                    closeQuietly(reader);
+                    IOUtils.closeQuietly(reader);
                     if (httpUrlConnection != null)
                         httpUrlConnection.disconnect();
                 }
@@ -529,19 +530,10 @@ public class StorageFileUtils {
             Progress.logE("copyFile " + destUri, e);
             return false;
         } finally {
-            closeQuietly(inputStream);
-            closeQuietly(out);
+            IOUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(out);
         }
 
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
-        }
     }
 
     public static boolean copyFileChannel(File sourceFile, File destFile) throws IOException {
@@ -572,8 +564,8 @@ public class StorageFileUtils {
         } catch (Exception ex) {
             Logger.logError("copyFile failed: " + ex);
         } finally {
-            closeQuietly(fis);
-            closeQuietly(fos);
+            IOUtils.closeQuietly(fis);
+            IOUtils.closeQuietly(fos);
         }
 
         return false;
