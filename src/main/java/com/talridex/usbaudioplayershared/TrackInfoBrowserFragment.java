@@ -288,13 +288,6 @@ public class TrackInfoBrowserFragment extends PlaylistBrowser<MediaQueue.QueueIt
         try {
             // When serviceReady is set, nothing is loaded or filled in this method.
             if (!serviceReady) {
-                // modelNr is only read from the arguments further down, so this lookup uses the
-                // value present before this call.
-                if (modelNr >= 0) {
-                    // Look up the source that belongs to the model
-                    sourceType = service.getItemInfo(service.getItem(modelNr));
-                }
-
                 // Read the settings from the arguments if there are any
                 if (arguments != null) {
                     // Settings from the arguments are applied only when no items came through a
@@ -302,6 +295,10 @@ public class TrackInfoBrowserFragment extends PlaylistBrowser<MediaQueue.QueueIt
                     if (items.size() == 0) {
                         // No items were given, so read the settings
                         modelNr = arguments.getInt("ModelNr", -1);
+                        if (modelNr >= 0) {
+                            // Look up the source that belongs to the model
+                            sourceType = service.getItemInfo(service.getItem(modelNr));
+                        }
                         fillDetails = arguments.getBoolean("m_fillDetails", false);
                         onlyAddSelected = arguments.getBoolean("m_onlyAddSelected", false);
                         isEditable = arguments.getBoolean("m_showIndexer", false);
