@@ -352,6 +352,13 @@ public class TrackListFragment extends ServiceFragment {
 		placeholderDrawable = new BitmapDrawable(getResources(), largeBitmap);
 	}
 
+	@Override
+	public void onDestroy() {
+		if (executor != null)
+			executor.shutdownNow();
+		super.onDestroy();
+	}
+
 	/**
 	 * Contextual selection mode started by a long press on a row. selectedPositions holds adapter
 	 * positions while it is active.
