@@ -31,8 +31,8 @@ class TrackLoadCallback extends ResultCallback<QueueItem> {
                     listener.fragment.service.insertToQueue(items, 0);
                 }
             } else {
-                // Only the queue branch checks playbackBinder for null here.
-                if (listener.fragment.service.getServiceRef() != null)
+                // Both branches check playbackBinder for null here.
+                if (listener.fragment.service != null && listener.fragment.service.getServiceRef() != null)
                     PlayListStorage.askToAddToPlayList(listener.fragment.getActivity(), items,
                             (MediaPlaybackService) listener.fragment.service.getServiceRef().get(), true);
             }
