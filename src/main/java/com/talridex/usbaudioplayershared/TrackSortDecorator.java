@@ -107,7 +107,7 @@ public class TrackSortDecorator extends BaseSortDecorator<MediaQueue.QueueItem> 
     void sortByDateAdded() {
         Collections.sort(items, new Comparator<MediaQueue.QueueItem>() {
             public int compare(MediaQueue.QueueItem o1, MediaQueue.QueueItem o2) {
-                // If either value is empty the pair compares equal. Values must parse as int, or
+                // Empty values sort last and equal each other. Values must parse as int, or
                 // NumberFormatException is thrown. The larger value sorts first: 9 comes before 5.
                 if (o2.trackInfo.getAddedAt().length() > 0 && o1.trackInfo.getAddedAt().length() > 0) {
                     int d2 = Integer.parseInt(o2.trackInfo.getAddedAt());
@@ -115,7 +115,7 @@ public class TrackSortDecorator extends BaseSortDecorator<MediaQueue.QueueItem> 
                     return d2 - d1;
                 } else {
                     // not supported or empty
-                    return 0;
+                    return Boolean.compare(o1.trackInfo.getAddedAt().length() == 0, o2.trackInfo.getAddedAt().length() == 0);
                 }
             }
         });
