@@ -60,7 +60,7 @@ public class TrackSortDecorator2 extends BaseSortDecorator<MediaQueue.QueueItem>
                 break;
         }
 
-        if (isReversed())
+        if (isReversed() && type != 3)
             Collections.reverse(items);
     }
 
