@@ -173,7 +173,12 @@ class UPnPControlPoint {
 								File file = File.createTempFile("img", ".jpg", i_service.getCacheDir());
 								OutputStream os = new FileOutputStream(file);
 								
-								boolean res =bm.compress(Bitmap.CompressFormat.JPEG, 90, os);
+								boolean res;
+								try {
+									res =bm.compress(Bitmap.CompressFormat.JPEG, 90, os);
+								} finally {
+									os.close();
+								}
 								
 								if (res)
 								{
@@ -187,10 +192,12 @@ class UPnPControlPoint {
 									serializer.endTag(null, "upnp:albumArtURI");
 								}
 								else
+								{
 									Progress.appendErrorLog("Failed to write jpg " + file.getAbsolutePath());
+									file.delete();
+								}
 								
 								bm.recycle();	
-								os.close();
 					        }
 						}
 						
@@ -298,14 +305,14 @@ class UPnPControlPoint {
 						if (i_info.getDuration() > 0)
 						{
 							// Fractional seconds are truncated. Example: 3725 s gives
-							// "1:02:05:000". Hours are not padded, so 36000 s gives
-							// "10:00:00:000".
+							// "1:02:05.000". Hours are not padded, so 36000 s gives
+							// "10:00:00.000".
 							int duration = (int)i_info.getDuration();
 							int hours = duration / 3600;
 							int minutes = (duration / 60) % 60;
 							int seconds = duration % 60;
 							
-							String durationStr = String.format("%01d:%02d:%02d:000", hours, minutes, seconds); // hours(optional), minutes and seconds always 2 chars
+							String durationStr = String.format("%01d:%02d:%02d.000", hours, minutes, seconds); // hours(optional), minutes and seconds always 2 chars
 			   					    			    
 						    serializer.attribute(null, "duration", durationStr); 
 		    			    
@@ -323,10 +330,11 @@ class UPnPControlPoint {
 			    	catch (Exception e)
 			    	{
 			    		Progress.logE("Failed to create UPnP XML", e);
+			    		writer.getBuffer().setLength(0);
 			    	}
 			    	
-		    		// If building fails partway, the callback still gets whatever the writer
-		    		// holds. Only a failure outside the inner block gives an empty string.
+		    		// If building fails partway, the writer is cleared and the callback gets an
+		    		// empty string, the same as for a failure outside the inner block.
 		    		i_callback.onMetadata(writer.toString());
 		    	}
 		    	catch (Exception e)

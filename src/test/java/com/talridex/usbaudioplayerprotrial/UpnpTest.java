@@ -274,6 +274,8 @@ public class UpnpTest extends OnThePhone {
         waitFor(() -> Transport.fetched != null);
         assertEquals(1, Transport.sent.size());
         assertTrue(Transport.sent.get(0), Transport.sent.get(0).matches("http://.*:\\d+/.+"));
+        // its metadata gives the track's length in DLNA's H:MM:SS.mmm form
+        assertTrue(Transport.metaData, Transport.metaData.contains("duration=\"0:00:30.000\""));
         assertEquals("RIFF", new String(Transport.fetched, 0, 4, StandardCharsets.US_ASCII));
     }
 
@@ -559,12 +561,14 @@ public class UpnpTest extends OnThePhone {
     public static class Transport extends AbstractAVTransportService {
         static final List<String> sent = new CopyOnWriteArrayList<>();
         static volatile byte[] fetched;
+        static volatile String metaData;
         private String uri = "";
         private TransportState state = TransportState.NO_MEDIA_PRESENT;
 
         @Override
         public void setAVTransportURI(UnsignedIntegerFourBytes id, String uri, String metaData) {
             sent.add(uri);
+            Transport.metaData = metaData;
             this.uri = uri;
             state = TransportState.STOPPED;
         }
