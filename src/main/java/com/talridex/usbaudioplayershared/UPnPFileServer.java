@@ -473,14 +473,17 @@ class UPnPFileServer{
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(playbackService);
                 boolean denseLogging = sp.getBoolean("DenseNetworkLogging", false);
 
-                if (serveInfo.inUse.get() && !serveInfo.serveFile) {
+                if (!serveInfo.serveFile && !serveInfo.inUse.compareAndSet(false, true)) {
                     Logger.logError("----------> Was in use!");
+                    boolean acquired = false;
                     for (int i = 0; i < 30; i++) {
                         Thread.sleep(10);
-                        if (!serveInfo.inUse.get())
+                        if (serveInfo.inUse.compareAndSet(false, true)) {
+                            acquired = true;
                             break;
+                        }
                     }
-                    if (serveInfo.inUse.get()) {
+                    if (!acquired) {
                         if(denseLogging)
                             Progress.appendErrorLog("FORBIDDEN: only one client allowed " + ESDHTTPClient.cleanURL(serveInfo.trackInfo.getFileName()));
                         sendError("403 Forbidden", "FORBIDDEN: only one client allowed!");
@@ -529,6 +532,8 @@ class UPnPFileServer{
                             if(denseLogging)
                                 Progress.appendErrorLog("Waited 3 seconds");
                             Logger.logError("Waited 3 seconds!");
+                            serveInfo.inUse.set(false);
+                            socket.close();
                             return;
                         }
 
@@ -735,7 +740,7 @@ class UPnPFileServer{
                     pw.print("Content-Type: " + mimeType + "\r\n");
 
                 if (header == null || header.getProperty("Date") == null)
-                    pw.print("Date: " + httpDateFormat.format(new Date()) + "\r\n");
+                    pw.print("Date: " + formatHttpDate(new Date()) + "\r\n");
 
                 if (header != null) {
                     Enumeration<Object> e = header.keys();
@@ -816,7 +821,7 @@ class UPnPFileServer{
                 pw.print("Content-Type: " + mimeType + "\r\n");
 
                 if (header == null || header.getProperty("Date") == null)
-                    pw.print("Date: " + httpDateFormat.format(new Date()) + "\r\n");
+                    pw.print("Date: " + formatHttpDate(new Date()) + "\r\n");
 
                 if (header != null) {
                     Enumeration<Object> e = header.keys();
@@ -846,7 +851,6 @@ class UPnPFileServer{
                     }
                 } else {
                     int deviceRate = m_UPnPStreamOutputDevice.getActualDeviceSampleRate(srMode, MQA24bps);
-                    m_UPnPStreamOutputDevice.initPostProcessing(deviceRate);
 
                     if (deviceRate == -1) // Error
                     {
@@ -855,6 +859,7 @@ class UPnPFileServer{
                             deviceRate = AudioServer.getSampleRate();
                         }
                     }
+                    m_UPnPStreamOutputDevice.initPostProcessing(deviceRate);
                     int dataSampleRate = serveInfo.trackInfo.getSampleRate();
                     serveInfo.deviceSampleRate = deviceRate;
                     Progress.appendVerboseLog("Start serving WAV fileSampleRate = " + dataSampleRate + ", deviceSampleRate = " + deviceRate + ", res = " + maxResolution);
@@ -984,6 +989,7 @@ class UPnPFileServer{
                                 int read = m_UPnPStreamOutputDevice.getDataForNativePlaybackInt(intBuffer, 2048 * 32, false);
                                 if (read <= 0) {
                                     Progress.appendVerboseLog("getDataForNativePlaybackInt end of file? before: framesToRead = " + framesToRead + " for " + serveInfo.trackInfo.getTitle());
+                                    Arrays.fill(intBuffer, 0);
 
                                     if (resolutionBytes == 4) {
                                         for (int n = 0; n < intBuffer.length; ++n) {
@@ -1077,6 +1083,12 @@ class UPnPFileServer{
     static {
         httpDateFormat = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss 'GMT'",Locale.US);
         httpDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
+
+    private static String formatHttpDate(Date date) {
+        synchronized (httpDateFormat) {
+            return httpDateFormat.format(date);
+        }
     }
 
     public static String mimeTypeForExtension(String extension) {
@@ -1309,12 +1321,12 @@ class UPnPFileServer{
         int dataSampleRate = i_info.getSampleRate();
         if (dataSampleRate == deviceSampleRate)
         {
-            wavStreamLen = wavStreamLen + (2 * durationInFrames * resolutionBytes);
+            wavStreamLen = (int) Math.min(wavStreamLen + (2L * durationInFrames * resolutionBytes), Integer.MAX_VALUE);
         }
         else
         {
             int frames = (int)(durationInFrames * ((double)deviceSampleRate / (double)dataSampleRate));
-            wavStreamLen = wavStreamLen + (2 * frames * resolutionBytes);
+            wavStreamLen = (int) Math.min(wavStreamLen + (2L * frames * resolutionBytes), Integer.MAX_VALUE);
         }
 
         return wavStreamLen;
