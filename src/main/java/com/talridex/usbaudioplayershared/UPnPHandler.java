@@ -996,7 +996,7 @@ public class UPnPHandler
                                         Date reference = df.parse(hhmmss);
                                         Calendar calendar = Calendar.getInstance();
                                         calendar.setTime(reference);
-                                        int hours = calendar.get(Calendar.HOUR);
+                                        int hours = calendar.get(Calendar.HOUR_OF_DAY);
                                         int minutes = calendar.get(Calendar.MINUTE);
                                         int seconds = calendar.get(Calendar.SECOND);
                                         // Worked example: a renderer time of "00:03:25" gives
