@@ -2,6 +2,7 @@ package com.talridex.usbaudioplayershared;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -54,9 +55,17 @@ public class UrgentMessageViewer extends Activity {
                         final Intent goToMarket = new Intent(Intent.ACTION_VIEW)
                                 .setData(Uri.parse("https://play.google.com/store/apps/details?id=com.talridex.usbaudioplayerpro"));
                         // Limits the view intent to the Play Store app; if it is not installed,
-                        // startActivity throws ActivityNotFoundException.
+                        // any app that can view the link opens it.
                         goToMarket.setPackage("com.android.vending");
-                        startActivity(goToMarket);
+                        try {
+                            startActivity(goToMarket);
+                        } catch (ActivityNotFoundException e) {
+                            goToMarket.setPackage(null);
+                            try {
+                                startActivity(goToMarket);
+                            } catch (ActivityNotFoundException e2) {
+                            }
+                        }
 
                         // Short pause before finishing this activity
                         try {
