@@ -18,6 +18,8 @@ import android.preference.PreferenceManager;
 
 import com.talridex.usbplayernative.AudioServer;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -42,8 +44,8 @@ public class UsbDeviceManager {
 	private UsbDevice device = null;
 	private UsbDeviceConnection connection = null;
 	/**
-	 * True only after onInitializeResult reports success. Cleared again on detach or on a failed
-	 * initialization.
+	 * True only after onInitializeResult reports success. Cleared again on detach, on closeDevice
+	 * or on a failed initialization.
 	 */
 	private boolean deviceOpened = false;	
 	/**
@@ -53,7 +55,7 @@ public class UsbDeviceManager {
 	private int devicesToQuery = 0;
 	/**
 	 * Incremented for every permission reply, granted or denied, that arrives while no device is
-	 * open. It is never reset here.
+	 * open, and for every device opened directly in a scan. It is reset at the start of each scan.
 	 */
 	private int permissionRequestCount = 0;
 	private String logFilePath;
@@ -161,8 +163,8 @@ public class UsbDeviceManager {
 			else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) 
 			{
 				Progress.appendVerboseLog("Dev detached");
-				// Only the held device is acted on. Matching is by vendor and product ID, so
-				// another unit of the same model detaching also matches.
+				// Only the held device is acted on. Matching is by vendor and product ID and by
+				// device name.
 				if (device != null )
 				{
 					UsbDevice dev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
@@ -172,7 +174,7 @@ public class UsbDeviceManager {
 					int prod1 = dev.getProductId();
 					int prod2 = device.getProductId();
 					
-					if (vendor1 == vendor2 && prod1 == prod2)
+					if (vendor1 == vendor2 && prod1 == prod2 && device.getDeviceName().equals(dev.getDeviceName()))
 					{
 						if (connection != null)
 						{  
@@ -289,7 +291,9 @@ public class UsbDeviceManager {
 		{  
 			// close the connection
 			connection.close();
+			connection = null;
 			device = null;
+			deviceOpened = false;
 		}			
 	}	
 	
@@ -333,8 +337,9 @@ public class UsbDeviceManager {
         File fileLocation = new File(root.toString() + "/UAPP/DeviceFilters.txt");
         if (fileLocation.exists())
         {
+	        BufferedReader in = null;
 	        try {
-		        BufferedReader in = new BufferedReader(new FileReader(fileLocation));
+		        in = new BufferedReader(new FileReader(fileLocation));
 	
 				String line = in.readLine();
 				while (line != null)
@@ -370,6 +375,7 @@ public class UsbDeviceManager {
 	        }
 	        catch(Exception ex)
 	        {
+	        	IOUtils.closeQuietly(in);
 	            Progress.appendErrorLog("Exception while reading device filters! " + ex);	            
 	        }
         }
@@ -438,6 +444,7 @@ public class UsbDeviceManager {
             // products 0x960B and 0x9605. So more permission requests than devicesToQuery are
             // possible.
             devicesToQuery = 0;
+            permissionRequestCount = 0;
             Iterator<Entry<String, UsbDevice>> deviceIterator = deviceList.entrySet().iterator();
             boolean hasClass2Vendor5401 = false;
             
@@ -589,6 +596,7 @@ public class UsbDeviceManager {
                     		}
                     		else
                     		{
+		            			++permissionRequestCount;
 		            			openDevice(context, dev);
 							}
                     	}
@@ -600,11 +608,13 @@ public class UsbDeviceManager {
         {
             Progress.appendLog("USB device already exists");
 
-            // The new connection replaces the old one and is not sent to the handler.
-            connection = usbManager.openDevice(device);
-            if (connection != null)
+            // The reopened connection only checks that the device can still be opened and is not
+            // sent to the handler.
+            UsbDeviceConnection reopened = usbManager.openDevice(device);
+            if (reopened != null)
             {
-                connection.getFileDescriptor();
+                reopened.getFileDescriptor();
+                reopened.close();
             }
             else
             {
