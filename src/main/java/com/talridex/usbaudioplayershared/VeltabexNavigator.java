@@ -24,6 +24,7 @@ class VeltabexNavigator implements PlaybackEventListener
 
     @Override
     public void onReset() {
-        ScreenSlidePagerActivity.m_activity.openSettings();
+        if (ScreenSlidePagerActivity.m_activity != null)
+            ScreenSlidePagerActivity.m_activity.openSettings();
     }
 }
