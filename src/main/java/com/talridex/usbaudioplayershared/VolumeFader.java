@@ -162,7 +162,7 @@ public class VolumeFader implements OverlayRenderer {
                             boolean inverted) {
         // This is kept for hit testing in handleTouch, in the same coordinates as the press
         // offset.
-        thumbY = position + MixerGfxView.dpToPx(5.0f);
+        thumbY = position - thumbHeight / 2;
         paint.setColor(Color.rgb(25,25,25));
         // The groove is 6 dp wide, centred horizontally in the fader.
         bounds.left = left + width / 2 - MixerGfxView.dpToPx(3.0f);
@@ -202,7 +202,7 @@ public class VolumeFader implements OverlayRenderer {
             // A press on the thumb keeps the grab point, so the thumb does not jump; a press
             // elsewhere centres the thumb under the finger.
             if (position >= thumbY && position < thumbY + thumbHeight) {
-                pressOffset = position - thumbY;
+                pressOffset = position - thumbY - thumbHeight / 2;
             } else {
                 pressOffset = thumbHeight / 2;
             }
