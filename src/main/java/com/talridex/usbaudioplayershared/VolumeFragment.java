@@ -36,6 +36,7 @@ public class VolumeFragment extends ServiceFragment {
     private SeekBar volumeSeekBar;
     private float volume = 0.75f;
     boolean hideEnabled = true;
+    private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
 
     protected View rootView17;
 
@@ -590,7 +591,7 @@ public class VolumeFragment extends ServiceFragment {
             }
 
             // Only changes to the "VolumeControl" key reload the volume and redraw gfxView.
-            SharedPreferences.OnSharedPreferenceChangeListener prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+            prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                 public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
                     try {
                         if (key.contentEquals("VolumeControl")) {
