@@ -575,6 +575,8 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                             } else
                                 service.addItemsFromServer(parentPath, newPath, items);
                         }
+                        else
+                            Progress.closeProgressWindow();
                     } catch (Exception e) {
                         ErrorReporter.showExceptionDialog(getActivity(), "Exception in browseTo WebDAVFileBrowserFragment", e, true);
                         Progress.closeProgressWindow();
@@ -807,7 +809,8 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
             }
             catch(OutOfMemoryError e)
             {
-
+                Progress.appendLog("OutOfMemoryError in WebDAV FetchFolderContentsTask");
+                ErrorReporter.showLongToast(ScreenSlidePagerActivity.m_activity, "Out of memory adding songs!");
             }
             catch(Exception e)
             {
@@ -1622,6 +1625,9 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                 ArrayList<MediaQueue.QueueItem> queued = new ArrayList<>();
                 AvCodecDecoderUtils.fillTrackInfoWithOptions(popup.item.trackInfo, streamProvider, true, false, 0, 0);
                 queued.add(new MediaQueue.QueueItem(popup.item.trackInfo, popup.fragment.service.getItem(13)));
+
+                popup.item.trackInfo.setMetaStreamProvider(null);
+                NativeProviderFactory.deleteIStreamProvider(streamProvider);
 
                 // The fragment may have detached while track info was being filled. If so, no
                 // dialog is shown.
