@@ -146,7 +146,7 @@ public class WhatsNewDialog extends ChainedActivityHelper {
                         "\n" +
                         "What's new in version v7.0.0.3?\n" +
                         "\n" +
-                        "* Added option to UPnP cast settings dialog 'Proxy HTTP' which will let the app fetch and decode the data first from the HTTP server after it will pass the audio in bit-perfect to the renderer." +
+                        "* Added option to UPnP cast settings dialog 'Proxy HTTP' which will let the app fetch and decode the data first from the HTTP server after it will pass the audio in bit-perfect to the renderer.\n" +
                         "* Solved issue with Dropbox browsing.\n" +
                         "* Solved issue with duration displayon notification widget.\n" +
                         "* Several UPnP fixes.\n" +
