@@ -314,6 +314,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
 
                 @Override
                 protected Boolean doInBackground(Void... voids) {
+                    IStreamProvider sp = null;
                     try {
                         {
                             NetworkShareConfig shareData = SambaShareProvider.findShareForAddress(shares, info.getFileName(), NetworkShareConfig.NetworkType.NETWORK_TYPE_WEBDAV);
@@ -322,7 +323,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                                 httpClient.setCredentials(shareData.domain, shareData.getPassword(), shareData.username);
                                 if (httpClient.init(service, false)) {
                                     if (httpClient.setURL(info.getFileName())) {
-                                        IStreamProvider sp = NativeProviderFactory.newHttpStreamProvider(httpClient);
+                                        sp = NativeProviderFactory.newHttpStreamProvider(httpClient);
 
                                         // A null callBack or provider falls through to the failure
                                         // log below.
@@ -361,10 +362,18 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                     catch (OutOfMemoryError ex)
                     {
                         ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringCapQ0)+"!", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowF3));
+                        if (sp != null)
+                            sp.cleanUp();
+                        if (callBack != null)
+                            callBack.onComplete();
                     }
                     catch (Exception ex)
                     {
                         ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread openAsync WebDAV", ex, true);
+                        if (sp != null)
+                            sp.cleanUp();
+                        if (callBack != null)
+                            callBack.onComplete();
                     }
                     return false;
                 }
