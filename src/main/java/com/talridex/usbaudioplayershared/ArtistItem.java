@@ -266,8 +266,12 @@ public class ArtistItem extends AbstractMediaSource implements StreamProviderCal
                             callBack.onComplete();
                     } catch (OutOfMemoryError e) {
                         ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
+                        if (callBack != null)
+                            callBack.onComplete();
                     } catch (Exception e) {
                         ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread openAsync FTP", e, true);
+                        if (callBack != null)
+                            callBack.onComplete();
                     }
                     return false;
                 }

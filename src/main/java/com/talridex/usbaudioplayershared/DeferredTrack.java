@@ -95,6 +95,8 @@ public class DeferredTrack extends AbstractMediaSource implements StreamProvider
                             } catch (Exception e) {
                                 Progress.appendErrorLog("Exception in thread openAsync TIDAL");
                                 ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in openAsync", e, true);
+                                if (callback != null)
+                                    callback.onComplete();
                             }
                         }
                     });

@@ -205,6 +205,8 @@ public class DlnaPlaybackModel extends AbstractMediaSource implements StreamProv
                     catch (Exception e) {
                         Progress.appendErrorLog("Exception in thread openAsync DLNA");
                         ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in openAsync DLNA", e, true);
+                        if (aCallback != null)
+                            aCallback.onComplete();
                     }
                 }
             }, "DLNA openAsync").start();

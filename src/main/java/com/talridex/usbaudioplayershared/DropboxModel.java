@@ -493,11 +493,15 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
                         service.isLocked = false;
 
                         ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryTitle) + "!", ScreenSlidePagerActivity.m_activity.getString(StringResources.outOfMemoryMessage));
+                        if (i_callBack != null)
+                            i_callBack.onComplete();
                     }
                     catch (Exception e) {
                         service.isLocked = false;
 
                         ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread openAsync Dropbox", e, true);
+                        if (i_callBack != null)
+                            i_callBack.onComplete();
                     }
 
                     return false;

@@ -1450,8 +1450,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                 @Override
                 protected Boolean doInBackground(Void... params) {
                     try {
-                        // With no matching share, onComplete is called. After an exception,
-                        // neither callback method is called.
+                        // With no matching share or after an exception, onComplete is called.
                         NetworkShareConfig shareData = SambaShareProvider.findShareForAddress(shares, trackInfo.getFileName(), NetworkType.NETWORK_TYPE_SAMBA_V1);
                         if (shareData != null) {
                             NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication("", shareData.domain, shareData.getPassword());
@@ -1477,15 +1476,25 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                                 callback.onComplete();
                     } catch (jcifs.smb.SmbException e) {
                         Progress.appendErrorLog("SmbException = " + e.getMessage());
+                        if (callback != null)
+                            callback.onComplete();
                     } catch (MalformedURLException e) {
                         Progress.appendErrorLog("MalformedURLException in openAsync! " + e.getMessage());
+                        if (callback != null)
+                            callback.onComplete();
                     } catch (UnknownHostException e) {
                         Progress.appendErrorLog("UnknownHostException in openAsync! " + e.getMessage());
+                        if (callback != null)
+                            callback.onComplete();
                     } catch (OutOfMemoryError t) {
                         ErrorReporter.showTextBlock(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringCapQ0) + "!",
                                 ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowF3));
+                        if (callback != null)
+                            callback.onComplete();
                     } catch (Exception e) {
                         ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in thread openAsync Samba", e, true);
+                        if (callback != null)
+                            callback.onComplete();
                     }
 
                     return false;
