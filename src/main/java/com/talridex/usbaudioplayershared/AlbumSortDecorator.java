@@ -244,7 +244,7 @@ public class AlbumSortDecorator extends BaseSortDecorator<ESDAlbum>{
                 @Override
                 public int compare(ESDAlbum lhs, ESDAlbum rhs) {
                     if(numericSort) {
-                        // If either value is empty the pair compares equal. A non-numeric value
+                        // Empty values sort last and equal each other. A non-numeric value
                         // makes Integer.parseInt throw, and the exception escapes
                         // Collections.sort.
                         if (lhs.getAddedAt().length() > 0 && rhs.getAddedAt().length() > 0) {
@@ -252,7 +252,7 @@ public class AlbumSortDecorator extends BaseSortDecorator<ESDAlbum>{
                             int i2 = Integer.parseInt(lhs.getAddedAt());
                             return i1 - i2;
                         }
-                        return 0;
+                        return Boolean.compare(lhs.getAddedAt().length() == 0, rhs.getAddedAt().length() == 0);
                     } else if(dateSort){
                         // Only the left value's length is checked; a right value that will not
                         // parse ends in the catch. "yyyy-MM-dd" is 10 characters, so longer values
@@ -288,7 +288,7 @@ public class AlbumSortDecorator extends BaseSortDecorator<ESDAlbum>{
                             int i2 = Integer.parseInt(rhs.getAddedAt());
                             return i1 - i2;
                         }
-                        return 0;
+                        return Boolean.compare(lhs.getAddedAt().length() == 0, rhs.getAddedAt().length() == 0);
                     }
                     else if(dateSort){
                         // Same rules as the descending branch, with the operands in natural order.
