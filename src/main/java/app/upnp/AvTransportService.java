@@ -281,7 +281,7 @@ public class AvTransportService extends AbstractAVTransportService {
                 } else {
                     // Converts seconds to milliseconds, for example 245.5 s to 245500.
                     duration = (int) (item.trackInfo.getDuration() * 1000.0);
-                    double duraInSec = (double) item.trackInfo.getDuration();
+                    double duraInSec = item.trackInfo.getDuration();
 
                     curPos = (int) playService.getPlaybackPosition();
                     // Replaces the URL with the raw file name, which is also the key looked up

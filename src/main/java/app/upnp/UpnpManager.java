@@ -217,7 +217,7 @@ public class UpnpManager {
                     while (true) {
                         if (j >= l2.size()) {
                             break;
-                        } else if (((AudioFormatInfo) l2.get(j)).format.contentEquals(lookFor)) {
+                        } else if (l2.get(j).format.contentEquals(lookFor)) {
                             l2.remove(i4);
                             i4 = -1;
                             break;
@@ -232,9 +232,9 @@ public class UpnpManager {
             // one added later survives. For example, flac at 44100 followed by flac at -1 leaves
             // only flac at -1.
             for (int i3 = 0; i3 < l2.size(); i3++) {
-                String currentFormat = ((AudioFormatInfo) l2.get(i3)).format;
+                String currentFormat = l2.get(i3).format;
                 for (int j2 = 0; j2 < l2.size(); j2++) {
-                    if (i3 != j2 && ((AudioFormatInfo) l2.get(j2)).format.contentEquals(currentFormat)) {
+                    if (i3 != j2 && l2.get(j2).format.contentEquals(currentFormat)) {
                         l2.remove(i3);
                         i3 = -1;
                         break;
@@ -393,7 +393,7 @@ public class UpnpManager {
                             int currentVolume = (int) UpnpManager.this.mediaService.getVolumePercent();
                             if (!(UpnpManager.this.renderingControlManager == null || UpnpManager.this.renderingControlManager.getImplementation() == null)) {
                                 ChannelVolume valuesToSend = new ChannelVolume(Channel.Master, Integer.valueOf(currentVolume));
-                                LastChange lastChange = ((RenderingControlService) UpnpManager.this.renderingControlManager.getImplementation()).getLastChange();
+                                LastChange lastChange = UpnpManager.this.renderingControlManager.getImplementation().getLastChange();
                                 EventedValue[] eventedValueArr = new EventedValue[1];
                                 eventedValueArr[0] = new RenderingControlVariable.Volume(valuesToSend);
                                 lastChange.setEventedValue(0, eventedValueArr);
@@ -472,7 +472,7 @@ public class UpnpManager {
         while (iterator.hasNext()) {
             WeakReference<FinishedCallback> wk = iterator.next();
             if (wk.get() != null) {
-                ((FinishedCallback) wk.get()).onFinished();
+                wk.get().onFinished();
             }
         }
     }

@@ -100,21 +100,21 @@ class ActionModeCallback implements androidx.appcompat.view.ActionMode.Callback 
                 // selected.
                 if (allFolders.size() > 0) {
                     if (fragment.safMode) {
-                        SafMediaSource.FetchFolderTracksTask task = new SafMediaSource.FetchFolderTracksTask(allFolders, new TrackLoadCallback(this, allTracks, id), (MediaPlaybackService) fragment.service.getServiceRef().get());
+                        SafMediaSource.FetchFolderTracksTask task = new SafMediaSource.FetchFolderTracksTask(allFolders, new TrackLoadCallback(this, allTracks, id), fragment.service.getServiceRef().get());
                         task.execute();
                     } else {
                         ArrayList<String> allFolderStrings = new ArrayList<>();
                         for (TrackItem folder : allFolders) {
                             allFolderStrings.add(folder.mimeType);
                         }
-                        FileQueueLoader.FolderTracksTask task = new FileQueueLoader.FolderTracksTask(allFolderStrings, new EnqueueLoadCallback(this, allTracks, id), (MediaPlaybackService) fragment.service.getServiceRef().get());
+                        FileQueueLoader.FolderTracksTask task = new FileQueueLoader.FolderTracksTask(allFolderStrings, new EnqueueLoadCallback(this, allTracks, id), fragment.service.getServiceRef().get());
                         task.execute();
                     }
                 } else if (allTracks.size() > 0) {
                     if (id == ViewIds.actionPlay) {
                         fragment.service.insertToQueue(allTracks, 0);
                     } else
-                        PlayListStorage.askToAddToPlayList(fragment.getActivity(), allTracks, (MediaPlaybackService) fragment.service.getServiceRef().get(), true);
+                        PlayListStorage.askToAddToPlayList(fragment.getActivity(), allTracks, fragment.service.getServiceRef().get(), true);
                 }
 
                 mode.finish();

@@ -235,8 +235,8 @@ public class AlbumBrowserFragment extends PlaylistBrowser<ESDAlbum> {
         if (albumInfo != null) {
             // Keys must match the ones used when the bundle was written; a mismatched key silently
             // gives a default value.
-            albumInfo.setTitle((String) bundle.getString("ESDAlbum_Title"));
-            albumInfo.setArtist((String) bundle.getString("ESDAlbum_Artist"));
+            albumInfo.setTitle(bundle.getString("ESDAlbum_Title"));
+            albumInfo.setArtist(bundle.getString("ESDAlbum_Artist"));
             albumInfo.setGenre(bundle.getString("ESDAlbum_Genre"));
             albumInfo.setID(bundle.getString("ESDAlbum_ID"));
             albumInfo.setNrOfTracks(bundle.getInt("ESDAlbum_NrOfTracks"));

@@ -1154,7 +1154,7 @@ public class AlbumDetailFragment extends ServiceFragment {
                         if (itemIdada == ResourceIds.actionInsertToQueue) {
                             service.insertToQueue(selection, 0);
                         } else if (service.getServiceRef() != null)
-                            PlayListStorage.askToAddToPlayList(getActivity(), selection, (MediaPlaybackService) service.getServiceRef().get(), true);
+                            PlayListStorage.askToAddToPlayList(getActivity(), selection, service.getServiceRef().get(), true);
                     }
                 }
             }

@@ -493,12 +493,12 @@ public class AppUtils {
         {
             final long availableHeap = AppUtils.getAvailableHeap() / 5;
             if (availableHeap > 50 * 1024 * 1024) {
-                bitmapCache = new BitmapLruCache((int) (50 * 1024 * 1024));
+                bitmapCache = new BitmapLruCache(50 * 1024 * 1024);
             }
             else
             {
                 Progress.appendErrorLog("Cache is only 5MB!");
-                bitmapCache = new BitmapLruCache((int) (5000 * 1000));
+                bitmapCache = new BitmapLruCache(5000 * 1000);
             }
         }
 

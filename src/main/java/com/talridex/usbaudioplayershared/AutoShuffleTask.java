@@ -64,10 +64,10 @@ class AutoShuffleTask extends AsyncTask<Void, Integer, Boolean> {
 
                 if (tracks.size() > 0) {
                     if (callback.addToQueue) {
-                        AppUtils.playbackBinder.getPlaylist().addTracksToQueue((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get(), tracks, false, false);
+                        AppUtils.playbackBinder.getPlaylist().addTracksToQueue(AppUtils.playbackBinder.getServiceRef().get(), tracks, false, false);
                     } else {
                         boolean overridePlaypos = false;
-                        AppUtils.playbackBinder.getPlaylist().setQueueAndShuffle((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get(), tracks, overridePlaypos,
+                        AppUtils.playbackBinder.getPlaylist().setQueueAndShuffle(AppUtils.playbackBinder.getServiceRef().get(), tracks, overridePlaypos,
                                 callback.shuffle ? ShuffleAction.SHUFFLE_ACTION_ON : ShuffleAction.SHUFFLE_ACTION_FOLLOW_PREFS);
                     }
                 }

@@ -554,7 +554,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
                     section = (String) pairs.getKey();
                     break;
                 } else if ((int) pairs.getValue() < position) {
-                    int currentDiff = (int) position - (int) pairs.getValue();
+                    int currentDiff = position - (int) pairs.getValue();
                     if (currentDiff < diff) {
                         diff = currentDiff;
                         section = (String) pairs.getKey();

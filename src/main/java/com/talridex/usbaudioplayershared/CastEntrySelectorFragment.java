@@ -685,9 +685,9 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
             try {
                 serviceBinder = (MediaPlaybackService.LocalBinder)obj;
 
-                if (((MediaPlaybackService) serviceBinder.getServiceRef().get()).getUPnPService() != null) {
-                    ((MediaPlaybackService) serviceBinder.getServiceRef().get()).ensureCastHandler();
-                    castHandler = ((MediaPlaybackService) serviceBinder.getServiceRef().get()).castHandler;
+                if (serviceBinder.getServiceRef().get().getUPnPService() != null) {
+                    serviceBinder.getServiceRef().get().ensureCastHandler();
+                    castHandler = serviceBinder.getServiceRef().get().castHandler;
 
                     // Refresh the route list whenever the cast handler reports a change
                     if (castHandler != null)
@@ -708,9 +708,9 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
                     else
                         Logger.logVerbose("m_castHandler was null!");
 
-                    upnpDevices = ((MediaPlaybackService) serviceBinder.getServiceRef().get()).getUPnPService().getRemoteRenderers();
+                    upnpDevices = serviceBinder.getServiceRef().get().getUPnPService().getRemoteRenderers();
                     highlightConnectedDevice();
-                    ((MediaPlaybackService) serviceBinder.getServiceRef().get()).getUPnPService().addListener2(CastEntrySelectorFragment.this);
+                    serviceBinder.getServiceRef().get().getUPnPService().addListener2(CastEntrySelectorFragment.this);
                     adapter.notifyDataSetChanged();
                 }
                 else {

@@ -147,7 +147,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                 // For every other source it only hides the lyrics button and
                                 // card, since there are no lyrics to show.
                                 if (currentItem.model instanceof SafMediaSource || currentItem.model instanceof FileQueueLoader) {
-                                    SafMediaSource.fillTrackInfo(currentItem, (MediaPlaybackService) service.getServiceRef().get(), service.getLibrary());
+                                    SafMediaSource.fillTrackInfo(currentItem, service.getServiceRef().get(), service.getLibrary());
 
                                     // Lyrics are checked again after fillTrackInfo. The .lrc
                                     // file is only tried when they are still empty.
@@ -249,8 +249,8 @@ public class CurrentSongFragment extends ServiceFragment  {
 
         // Continuing the example in a 600x800 view: left = (600 - 500) / 2 = 50 and top = (800 -
         // 500) / 2 = 150.
-        int top = (int) (imgViewH - actH)/2;
-        int left = (int) (imgViewW - actW)/2;
+        int top = (imgViewH - actH)/2;
+        int left = (imgViewW - actW)/2;
 
         res[0] = left;
         res[1] = top;
@@ -572,14 +572,14 @@ public class CurrentSongFragment extends ServiceFragment  {
         // While the service reports it is in the background, no views are touched, but polling
         // continues every 500 ms.
         if (service.getServiceRef() != null && service.getServiceRef().get() != null
-                && ((MediaPlaybackService) service.getServiceRef().get()).isInBackground) {
+                && service.getServiceRef().get().isInBackground) {
             return 500;
         }
 
         try {
             // Cast output with isActive false: position comes from the cast handler's listener.
             // The listener is set again on every tick, replacing the previous one.
-            if (service.getAudioServer() != null && !((MediaPlaybackService) service.getServiceRef().get()).isActive && service.getAudioServer().getOutputType() == AudioServer.OutputType.CAST)
+            if (service.getAudioServer() != null && !service.getServiceRef().get().isActive && service.getAudioServer().getOutputType() == AudioServer.OutputType.CAST)
             {
                 service.serviceRef.get().castHandler.notifyPosition(new CastHandler.PositionListener() {
                     @Override
@@ -595,7 +595,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 });
                 return 500;
             }
-            else if (service.getAudioServer() != null && !((MediaPlaybackService) service.getServiceRef().get()).isActive && service.getAudioServer().getOutputType() == AudioServer.OutputType.UPNP)
+            else if (service.getAudioServer() != null && !service.getServiceRef().get().isActive && service.getAudioServer().getOutputType() == AudioServer.OutputType.UPNP)
             {
                 // UPnP output with isActive false: the handler's position is polled on each tick.
                 updateTimeDisplay(service.serviceRef.get().upnpHandler.getPosition());
@@ -1157,7 +1157,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                     // Add current track(s) to playlist
                                     final ArrayList<MediaQueue.QueueItem> selTracks = new ArrayList<MediaQueue.QueueItem>();
                                     selTracks.add(item);
-                                    PlayListStorage.askToAddToPlayList(getActivity(), selTracks, (MediaPlaybackService) service.getServiceRef().get(), false);
+                                    PlayListStorage.askToAddToPlayList(getActivity(), selTracks, service.getServiceRef().get(), false);
                                 } else if (title.compareTo(getString(StringResources.addToTidalFavorites)) == 0) {
                                     // getItemInfo's result is cast to the matching manager. A
                                     // mismatch throws ClassCastException, which goes to the error
@@ -1291,7 +1291,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                     @Override
                                     public void onTrackDeleted(MediaQueue.QueueItem item) {
                                         if (service != null && service.getPlaylist() != null)
-                                            service.getPlaylist().removeQueueItem((MediaPlaybackService) service.getServiceRef().get(), item);
+                                            service.getPlaylist().removeQueueItem(service.getServiceRef().get(), item);
                                     }
                                 },
                                 new FinishedCallback() {

@@ -210,7 +210,7 @@ public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
      * Browses the selected containers one after another and hands each batch of tracks to the callbacks.
      */
     void collectTracksRecursive(final int index, final ArrayList<MediaQueue.QueueItem> tracks, final ArrayList<MediaQueue.QueueItem> otherTracks, final ArrayList<NetworkShare> containers, final ResultCallback<MediaQueue.QueueItem> callback, final ResultCallback<MediaQueue.QueueItem> callback2) {
-        UpnpManager dlna = ((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get()).getUPnPService();
+        UpnpManager dlna = AppUtils.playbackBinder.getServiceRef().get().getUPnPService();
         // Without the UPnP manager there is nothing to browse; the walk stops here.
         if (dlna == null) {
             Progress.appendErrorLog("dlna was null");
@@ -613,7 +613,7 @@ public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
 
                     if (itemTitle.compareTo(activity.getString(R.string.play)) == 0 || itemTitle.compareTo(activity.getString(R.string.add_to_queue)) == 0) {
                         try {
-                            UpnpManager dlna = ((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get()).getUPnPService();
+                            UpnpManager dlna = AppUtils.playbackBinder.getServiceRef().get().getUPnPService();
                             if (dlna == null) {
                                 Progress.appendErrorLog("dlna was null");
                                 return false;
@@ -812,7 +812,7 @@ public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
 
         @Override
         public void run() {
-            UpnpManager dlna = ((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get()).getUPnPService();
+            UpnpManager dlna = AppUtils.playbackBinder.getServiceRef().get().getUPnPService();
             if (dlna == null) {
                 Progress.appendErrorLog("dlna was null");
                 return;

@@ -825,7 +825,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
                                             if (itemId == R.id.action_play_selection)
                                                 binder.insertToQueue(selection, 0);
                                             else
-                                                PlayListStorage.askToAddToPlayList(activity, selection, (MediaPlaybackService) binder.getServiceRef().get(), true);
+                                                PlayListStorage.askToAddToPlayList(activity, selection, binder.getServiceRef().get(), true);
                                     } catch (Exception e) {
                                         Progress.logE("Exception in selection Dropbox", e);
                                     }

@@ -919,7 +919,7 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
                         startFrameOffset = currentFrameOffset;
                     }
 
-                    ESDTrackInfo textInfo = (ESDTrackInfo) ESDTrackInfo.getNewESDTrackInfo();
+                    ESDTrackInfo textInfo = ESDTrackInfo.getNewESDTrackInfo();
                     if (textInfo == null)
                         return false;
                     ESDTrackInfo.copyTo(sharedTrackInfo, textInfo);

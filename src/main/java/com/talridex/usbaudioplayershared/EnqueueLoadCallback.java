@@ -29,7 +29,7 @@ class EnqueueLoadCallback extends ResultCallback<QueueItem> {
             else {
                 if (listener.fragment.service.getServiceRef() != null)
                     PlayListStorage.askToAddToPlayList(listener.fragment.getActivity(), items,
-                            (MediaPlaybackService) listener.fragment.service.getServiceRef().get(), true);
+                            listener.fragment.service.getServiceRef().get(), true);
             }
         }
     }

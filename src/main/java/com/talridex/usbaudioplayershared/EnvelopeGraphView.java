@@ -90,8 +90,8 @@ public class EnvelopeGraphView extends PlotView implements TouchHandler {
 
         this.pendingFlag = false;
         this.activeFlag = true;
-        minPoint = new Point((int) bounds.left,(int) bounds.top);
-        maxPoint = new Point((int) bounds.left,(int) bounds.top);
+        minPoint = new Point(bounds.left,bounds.top);
+        maxPoint = new Point(bounds.left,bounds.top);
         strokeWidth = 1;
         barMode = false;
         fillStyle = Paint.Style.FILL_AND_STROKE;
@@ -269,7 +269,7 @@ public class EnvelopeGraphView extends PlotView implements TouchHandler {
 
         // Start adding pixel points
         // Group points
-        int groupPointCount = 1 + (int) (pointCount / segmentCount);
+        int groupPointCount = 1 + pointCount / segmentCount;
         // Points are merged so there are at most about one group per pixel column. 1000 points
         // over 400 columns gives groups of 3, and the start is aligned down to a multiple of 3.
         int start_idx = startPointIndex;

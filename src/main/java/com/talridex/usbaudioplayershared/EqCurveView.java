@@ -231,7 +231,7 @@ public class EqCurveView extends PlotView implements TouchHandler {
         float bandGain = bandGains[index] * percent;
   
 		// A type outside 0..14 keeps the previously designed coefficients.
-		switch ((int) bandTypes[index])
+		switch (bandTypes[index])
 		{
         case 0:
 			bandFilters[index].designLowpass(frequency, bandQ);

@@ -64,7 +64,7 @@ class FileMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItem
                     queueList.add(new QueueItem(entry.trackInfo, fragment.service.getItem(entry.isPlaying ? 10 : 1)));
                     if (fragment.service != null && fragment.service.getServiceRef() != null)
                         PlayListStorage.askToAddToPlayList(fragment.getActivity(), queueList,
-                                (MediaPlaybackService) fragment.service.getServiceRef().get(), false);
+                                fragment.service.getServiceRef().get(), false);
                 }
             } else if (title.contentEquals(fragment.getString(Strings.removeFromQueue))) {
                 if (entry.title.endsWith(".iso")) {

@@ -131,7 +131,7 @@ public class IndexedListLayout {
         }
 
         // Check where we were
-        View mitemtop = (View) genericView.getChildAt(0);
+        View mitemtop = genericView.getChildAt(0);
         // Pixel offset of the first attached child. It is negative when that child is partly
         // scrolled off, and 0 for an empty list.
         int top = (mitemtop == null) ? 0 : mitemtop.getTop();

@@ -309,7 +309,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                             serviceRef.getAudioServer() == null ||
                             serviceRef.getServiceRef() == null ||
                             serviceRef.getServiceRef().get() == null ||
-                            ((MediaPlaybackService) serviceRef.getServiceRef().get()).paused)
+                            serviceRef.getServiceRef().get().paused)
                         return;
 
                     if (hintLayout.getVisibility() == View.VISIBLE) {
@@ -794,7 +794,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                     if (m_format != null) {
                         if (service.getServiceRef() != null &&
                                 service.getServiceRef().get() != null &&
-                                ((MediaPlaybackService) service.getServiceRef().get()).isLocked &&
+                                service.getServiceRef().get().isLocked &&
                                 m_sampleRate != null &&
                                 !m_sampleRate.getText().toString().contentEquals(service.serviceRef.get().getString(StringIds.locked))) {
                             m_format.setText("");
@@ -814,7 +814,7 @@ public class MiniPlayerFragment extends ServiceFragment {
 
         if (service.getServiceRef() != null &&
                 service.getServiceRef().get() != null &&
-                ((MediaPlaybackService) service.getServiceRef().get()).isLocked &&
+                service.getServiceRef().get().isLocked &&
                 m_sampleRate != null &&
                 !m_sampleRate.getText().toString().contentEquals(service.serviceRef.get().getString(StringIds.locked))) {
             m_format.setText("");

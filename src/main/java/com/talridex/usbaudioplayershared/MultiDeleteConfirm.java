@@ -35,10 +35,10 @@ class MultiDeleteConfirm implements PlaybackListener {
             // all others contribute their mimeType as a file to delete.
             for (Integer position : (ArrayList<Integer>) positions) {
                 if (position >= 0 && position < listener.fragment.items.size()) {
-                    if (((TrackItem) listener.fragment.items.get(position)).isLocal)
-                        folders.add((TrackItem) listener.fragment.items.get(position));
+                    if (listener.fragment.items.get(position).isLocal)
+                        folders.add(listener.fragment.items.get(position));
                     else
-                        result.add(((TrackItem) listener.fragment.items.get(position)).mimeType);
+                        result.add(listener.fragment.items.get(position).mimeType);
                 }
             }
 
@@ -49,13 +49,13 @@ class MultiDeleteConfirm implements PlaybackListener {
                         // In SAF mode, folder Uris are fetched first and SafDeleteCallback deletes
                         // them. Otherwise FolderScanTask collects files under the folder paths for
                         // DeleteFallbackCallback.
-                        new FetchFolderUrisTask(folders, new SafDeleteCallback(this, result, folders), (MediaPlaybackService) listener.fragment.service.getServiceRef().get()).execute();
+                        new FetchFolderUrisTask(folders, new SafDeleteCallback(this, result, folders), listener.fragment.service.getServiceRef().get()).execute();
                     } else {
                         ArrayList<String> folderPaths = new ArrayList<>();
                         for (TrackItem folder : folders) {
                             folderPaths.add(folder.mimeType);
                         }
-                        new FolderScanTask(folderPaths, new DeleteFallbackCallback(this, result, folderPaths), (MediaPlaybackService) listener.fragment.service.getServiceRef().get()).execute();
+                        new FolderScanTask(folderPaths, new DeleteFallbackCallback(this, result, folderPaths), listener.fragment.service.getServiceRef().get()).execute();
                     }
                 } catch (Exception e2) {
                     ErrorReporter.showExceptionDialog(listener.fragment.getActivity(), "in onSuccess ESDSuperAdapter Delete multi-selection", e2, true);

@@ -238,7 +238,7 @@ public class NetworkSpeedFragment extends ServiceFragment
 
                 if (showMB) {
                     for (Entry entry : values) {
-                        float downloadedSpeed = (float) entry.getY() / 1024f;
+                        float downloadedSpeed = entry.getY() / 1024f;
                         entry.setY(downloadedSpeed);
                     }
                 }

@@ -21,7 +21,7 @@ class OpenFileRunnable implements Runnable {
             // A URL becomes a one-track queue on loader 2. No tags are read, so the URL serves as
             // both file name and title.
             if (thread.path.startsWith("http://") || thread.path.startsWith("https://")) {
-                thread.activity.service.getPlaylist().clearQueue((MediaPlaybackService) thread.activity.service.getServiceRef().get());
+                thread.activity.service.getPlaylist().clearQueue(thread.activity.service.getServiceRef().get());
                 ESDTrackInfo track = ESDTrackInfo.getNewESDTrackInfo();
                 // If no track info is returned, the queue has already been cleared and nothing
                 // plays.
@@ -30,7 +30,7 @@ class OpenFileRunnable implements Runnable {
                     track.setTitle(thread.path);
                     java.util.ArrayList<MediaQueue.QueueItem> queue = new java.util.ArrayList<MediaQueue.QueueItem>();
                     queue.add(new MediaQueue.QueueItem(track, thread.activity.service.getItem(2)));
-                    thread.activity.service.getPlaylist().addTracksToQueue((MediaPlaybackService) thread.activity.service.getServiceRef().get(), queue, false, false);
+                    thread.activity.service.getPlaylist().addTracksToQueue(thread.activity.service.getServiceRef().get(), queue, false, false);
                     thread.activity.service.removeAt(0);
                     thread.activity.service.setTitle("com.talridex.usbaudioplayershared.queuechanged");
                 }
@@ -39,7 +39,7 @@ class OpenFileRunnable implements Runnable {
 
                 // The queue is cleared only while the service reference is still set.
                 if (thread.activity.service.getServiceRef().get() != null)
-                    thread.activity.service.getPlaylist().clearQueue((MediaPlaybackService) thread.activity.service.getServiceRef().get());
+                    thread.activity.service.getPlaylist().clearQueue(thread.activity.service.getServiceRef().get());
                 java.util.ArrayList<MediaQueue.QueueItem> queueItems = new java.util.ArrayList<MediaQueue.QueueItem>();
                 ESDTrackInfo track = ESDTrackInfo.getNewESDTrackInfo();
                 track.setTitle(safFile.getName());

@@ -349,16 +349,16 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
         // accepted by isPlaylistFile and Android-DB playlists show only the file name without
         // directories, plus a read-only marker.
         if (item.getTitle().toLowerCase().endsWith(".xml"))
-            ((TextView) holder.titleText).setText(AppUtils.stripFileExtension(item.getTitle()));
+            holder.titleText.setText(AppUtils.stripFileExtension(item.getTitle()));
         else {
             if (AppUtils.isPlaylistFile(item.getTitle())) {
                 File playListUri = new File(item.getTitle());
-                ((TextView) holder.titleText).setText(AppUtils.stripFileExtension(playListUri.getName()) + " (m3u, read-only)");
+                holder.titleText.setText(AppUtils.stripFileExtension(playListUri.getName()) + " (m3u, read-only)");
             } else if (item.isAndroidDB()) {
                 File playListUri = new File(item.getTitle());
-                ((TextView) holder.titleText).setText(AppUtils.stripFileExtension(playListUri.getName()) + " (Android DB, read-only)");
+                holder.titleText.setText(AppUtils.stripFileExtension(playListUri.getName()) + " (Android DB, read-only)");
             } else
-                ((TextView) holder.titleText).setText(item.getTitle());
+                holder.titleText.setText(item.getTitle());
         }
     }
 

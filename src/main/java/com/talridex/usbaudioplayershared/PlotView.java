@@ -164,7 +164,7 @@ public class PlotView extends RectAnimation {
         gridColor = COLOR_GRID;
 
         pointCount = 0;
-        handleRadius = (int) (ErrorReporter.dpToPx(9.0f));
+        handleRadius = ErrorReporter.dpToPx(9.0f);
         selectedIndex = -1;
         this.primaryId = primaryId;
         defaultSpan = 10f;
@@ -547,7 +547,7 @@ public class PlotView extends RectAnimation {
                 break;
             case kPolarPlot:
                 int offsetX = (2 * p.x - (bounds.left + bounds.right)) * bounds.height();
-                int offsetY = (int) ((-2 * p.y + (bounds.top + bounds.bottom)) * bounds.width());
+                int offsetY = (-2 * p.y + (bounds.top + bounds.bottom)) * bounds.width();
                 float angle = (float) Math.atan2(offsetY, offsetX);
                 value = (float)(xMin + (xMax - xMin) * angle / (Math.PI * 2.0));
                 break;

@@ -18,7 +18,7 @@ class QueueItemsRunnable implements Runnable {
             // Appends the remaining items to the queue, then clears the loading flag that
             // dispatchBatch set when the first batch went out.
             if (owner.actionId == ResourceIds.actionPlay) {
-                AppUtils.playbackBinder.getPlaylist().addTracksToQueue((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get(), items, false, false);
+                AppUtils.playbackBinder.getPlaylist().addTracksToQueue(AppUtils.playbackBinder.getServiceRef().get(), items, false, false);
                 AppUtils.playbackBinder.getPlaylist().loadingQueue = false;
             }
         }

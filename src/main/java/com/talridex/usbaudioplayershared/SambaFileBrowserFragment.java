@@ -222,18 +222,18 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                                     if (item.getItemId() == R.id.action_play) {
                                         service.insertToQueue(resultList, 0);
                                     } else {
-                                        PlayListStorage.askToAddToPlayList(getActivity(), resultList, (MediaPlaybackService) service.getServiceRef().get(), true);
+                                        PlayListStorage.askToAddToPlayList(getActivity(), resultList, service.getServiceRef().get(), true);
                                     }
                                 }
                             }
                         }
-                    }, (MediaPlaybackService) service.getServiceRef().get());
+                    }, service.getServiceRef().get());
                     worker.execute();
                 } else if (queueItems.size() > 0) {
                     if (item.getItemId() == R.id.action_play) {
                         service.insertToQueue(queueItems, 0);
                     } else {
-                        PlayListStorage.askToAddToPlayList(getActivity(), queueItems, (MediaPlaybackService) service.getServiceRef().get(), true);
+                        PlayListStorage.askToAddToPlayList(getActivity(), queueItems, service.getServiceRef().get(), true);
                     }
                 }
             } else if (item.getItemId() == R.id.action_delete) {

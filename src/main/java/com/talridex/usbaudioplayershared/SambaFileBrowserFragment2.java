@@ -203,17 +203,17 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                                             if (itemId == ResourceIds.actionPlayNow)
                                                 service.insertToQueue(queueItems2, 0);
                                             else
-                                                PlayListStorage.askToAddToPlayList(getActivity(), queueItems2, (MediaPlaybackService) service.getServiceRef().get(), true);
+                                                PlayListStorage.askToAddToPlayList(getActivity(), queueItems2, service.getServiceRef().get(), true);
                                         }
                                     }
                                 }
-                            }, (MediaPlaybackService) service.getServiceRef().get()).execute();
+                            }, service.getServiceRef().get()).execute();
                         } else {
                             if (queueItems.size() > 0) {
                                 if (itemId == ResourceIds.actionPlayNow)
                                     service.insertToQueue(queueItems, 0);
                                 else
-                                    PlayListStorage.askToAddToPlayList(getActivity(), queueItems, (MediaPlaybackService) service.getServiceRef().get(), true);
+                                    PlayListStorage.askToAddToPlayList(getActivity(), queueItems, service.getServiceRef().get(), true);
                             }
                         }
                     }

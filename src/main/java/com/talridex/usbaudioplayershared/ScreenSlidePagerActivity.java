@@ -721,7 +721,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int w = metrics.widthPixels;
-            int h = (int) metrics.heightPixels;
+            int h = metrics.heightPixels;
             Progress.appendLog("SSPA oncreate w = " + w + ", h = " + h);
 
         } catch (Exception ex) {

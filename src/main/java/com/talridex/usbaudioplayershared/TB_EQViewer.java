@@ -832,9 +832,9 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
                     if (serviceConnection != null &&
                             serviceConnection.getServiceRef() != null &&
                             serviceConnection.getServiceRef().get() != null &&
-                            !((MediaPlaybackService) serviceConnection.getServiceRef().get()).paused &&
+                            !serviceConnection.getServiceRef().get().paused &&
                             getInsert() != null &&
-                            !((MediaPlaybackService) serviceConnection.getServiceRef().get()).isActive) {
+                            !serviceConnection.getServiceRef().get().isActive) {
 
                         final long tNow = System.currentTimeMillis();
 

@@ -78,7 +78,7 @@ public class TB_MorphItGfxView extends View {
         super(context, attributeSet);
 
         ImageProvider.getInstance().setResources(getResources());
-        density = (float)getResources().getDisplayMetrics().density;
+        density = getResources().getDisplayMetrics().density;
         lastDemoCheckTime = 0;
         ErrorReporter.initColorPalette();
         initTouchListener();
@@ -1444,7 +1444,7 @@ public class TB_MorphItGfxView extends View {
                     // in sorted order. The parameter stores a position in the unsorted items
                     // array, so the chosen text is looked up there. For example, if sorting moves
                     // items[7] to row 0, tapping row 0 stores 7.
-                    String name = (String) itemList.get(selectedIndex);
+                    String name = itemList.get(selectedIndex);
                     int actualIndex = selectedIndex;
                     // itemList holds the same strings as items, so a match is always found. If two
                     // entries had the same text, the first one in items would win.

@@ -276,12 +276,12 @@ public class TopGfxView extends View {
             if (AppUtils.playbackBinder == null ||
                     AppUtils.playbackBinder.getServiceRef() == null ||
                     AppUtils.playbackBinder.getServiceRef().get() == null ||
-                    ((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get()).paused) {
+                    AppUtils.playbackBinder.getServiceRef().get().paused) {
                 return;
             }
             if (AppUtils.playbackBinder.getRating() == 5 &&
-                    ((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get()).castHandler != null &&
-                    ((MediaPlaybackService) AppUtils.playbackBinder.getServiceRef().get()).castHandler.getRoutes().size() > 0) {
+                    AppUtils.playbackBinder.getServiceRef().get().castHandler != null &&
+                    AppUtils.playbackBinder.getServiceRef().get().castHandler.getRoutes().size() > 0) {
                 return;
             }
 

@@ -434,7 +434,7 @@ public class TrackListFragment extends ServiceFragment {
 					}
 				}
 				if (trackInfoList.size() > 0)
-					PlayListStorage.askToAddToPlayList(getActivity(), trackInfoList, (MediaPlaybackService) b.getServiceRef().get(), false);
+					PlayListStorage.askToAddToPlayList(getActivity(), trackInfoList, b.getServiceRef().get(), false);
 			} else if (actionId == ResourceIds.resourceIdLowerR) {
 				// Batch remove from service first, then update UI
 				ArrayList<MediaQueue.QueueItem> entries = b.getPlaylist().getQueueList();
@@ -516,7 +516,7 @@ public class TrackListFragment extends ServiceFragment {
 			} else if (id == ResourceIds.resourceIdLowerI) {
 				// Get playlist and ask to add to playlist
 				ArrayList<MediaQueue.QueueItem> trackInfoList = service.getPlaylist().getQueueList();
-				PlayListStorage.askToAddToPlayList(getActivity(), trackInfoList, (MediaPlaybackService) service.getServiceRef().get(), false);
+				PlayListStorage.askToAddToPlayList(getActivity(), trackInfoList, service.getServiceRef().get(), false);
 				return true;
 			}
 			if (id == ResourceIds.resourceIdLowerP) {
@@ -915,7 +915,7 @@ public class TrackListFragment extends ServiceFragment {
                             public void onClick(View view) {
                                 try {
                                     entries.add(position, removed);
-                                    service.getPlaylist().insertTrackModelAt((MediaPlaybackService) service.getServiceRef().get(), position, trackIndex, removed, false);
+                                    service.getPlaylist().insertTrackModelAt(service.getServiceRef().get(), position, trackIndex, removed, false);
                                     notifyDataSetChanged();
                                 } catch (Exception ex) {
                                     ErrorReporter.showExceptionDialog(getActivity(), "Snackbar undo", ex, true);

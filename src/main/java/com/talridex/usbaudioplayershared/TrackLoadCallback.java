@@ -34,7 +34,7 @@ class TrackLoadCallback extends ResultCallback<QueueItem> {
                 // Both branches check playbackBinder for null here.
                 if (listener.fragment.service != null && listener.fragment.service.getServiceRef() != null)
                     PlayListStorage.askToAddToPlayList(listener.fragment.getActivity(), items,
-                            (MediaPlaybackService) listener.fragment.service.getServiceRef().get(), true);
+                            listener.fragment.service.getServiceRef().get(), true);
             }
         }
     }

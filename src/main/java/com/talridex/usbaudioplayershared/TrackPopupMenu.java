@@ -55,7 +55,7 @@ class TrackPopupMenu {
                 // list.
                 ArrayList<MediaQueue.QueueItem> playTracks = new ArrayList<>();
                 playTracks.add(item);
-                PlayListStorage.askToAddToPlayList(activity, playTracks, (MediaPlaybackService) playbackBinder.getServiceRef().get(), false);
+                PlayListStorage.askToAddToPlayList(activity, playTracks, playbackBinder.getServiceRef().get(), false);
                 return true;
             } else if (menuItemTitle.contentEquals(activity.getString(StringResources.menuShowMetaData))) {
                 // A null item is reported as handled so the menu does not treat it as unmatched.

@@ -164,7 +164,7 @@ class UPnPControlPoint {
 						else if (i_info.getModelNr() >= 0)
 						{
 							// read artwork and serve it as a new temporary jpg
-					        Bitmap bm = AppUtils.getArtwork(i_service, new MediaQueue.QueueItem(i_info, i_service.getBrowseService(i_info.getModelNr())), (int)-1, (int)-1, true);
+					        Bitmap bm = AppUtils.getArtwork(i_service, new MediaQueue.QueueItem(i_info, i_service.getBrowseService(i_info.getModelNr())), -1, -1, true);
 					        
 					        if (bm != null)
 					        {

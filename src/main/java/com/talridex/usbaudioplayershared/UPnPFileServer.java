@@ -256,10 +256,10 @@ class UPnPFileServer{
                                         "Error processing request");
                             }
                             int offset = findHeaderEnd(fbuf,
-                                    (int) bpositions[boundarycount - 2]);
+                                    bpositions[boundarycount - 2]);
 
                             String path = saveTempFile(fbuf, offset,
-                                    (int) (bpositions[boundarycount - 1] - offset - 4));
+                                    bpositions[boundarycount - 1] - offset - 4);
                             files.put(pname, path);
                             value = disposition.getProperty("filename");
                             value = value.substring(1, value.length() - 1);
@@ -299,7 +299,7 @@ class UPnPFileServer{
             }
             int[] ret = new int[v.size()];
             for (int i = 0; i < ret.length; i++) {
-                ret[i] = ((Integer) v.elementAt(i)).intValue();
+                ret[i] = v.elementAt(i).intValue();
             }
             return ret;
         }

@@ -44,7 +44,7 @@ public class UpnpItemWrapper extends NetworkShare {
         // Each property sits in its own try block, so a missing or differently typed value skips
         // only that field. A null value fails at the cast or toString.
         try {
-            String albumArt = ((URI) didlObject.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class)).toString();
+            String albumArt = didlObject.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class).toString();
 
             if (albumArt != null) {
                 // The album art URI is stored in the user field, the artist in the name field, the
@@ -56,7 +56,7 @@ public class UpnpItemWrapper extends NetworkShare {
         }
 
         try {
-            String artist = ((PersonWithRole) didlObject.getFirstPropertyValue(DIDLObject.Property.UPNP.ARTIST.class)).toString();
+            String artist = didlObject.getFirstPropertyValue(DIDLObject.Property.UPNP.ARTIST.class).toString();
 
             if (artist != null) {
                 setName(artist);
@@ -76,7 +76,7 @@ public class UpnpItemWrapper extends NetworkShare {
         }
 
         try {
-            String trackNo = ((Integer) didlObject.getFirstPropertyValue(DIDLObject.Property.UPNP.ORIGINAL_TRACK_NUMBER.class)).toString();
+            String trackNo = didlObject.getFirstPropertyValue(DIDLObject.Property.UPNP.ORIGINAL_TRACK_NUMBER.class).toString();
             if (trackNo != null) {
                 setPath(trackNo);
             }

@@ -112,7 +112,7 @@ public class VolumeFragment extends ServiceFragment {
         // driver method is not 0. Otherwise it is taken out of the grid so the other cards close
         // the gap.
         if (service == null || service.serviceRef == null || service.serviceRef.get() == null
-                || ((MediaPlaybackService) service.serviceRef.get()).bitPerfect
+                || service.serviceRef.get().bitPerfect
                 || driverMethod != 0) {
             cardView.setVisibility(View.VISIBLE);
             cardView.setOnClickListener(new View.OnClickListener() {
@@ -723,8 +723,8 @@ public class VolumeFragment extends ServiceFragment {
         }
         else if (rating == 5) {
             s = getString(R.string.castVolume);
-            if (((MediaPlaybackService) binder.getServiceRef().get()).castHandler != null) {
-                int max = ((MediaPlaybackService) binder.getServiceRef().get()).castHandler.getMaxVolume();
+            if (binder.getServiceRef().get().castHandler != null) {
+                int max = binder.getServiceRef().get().castHandler.getMaxVolume();
                 // The 0..1 volume is scaled to the cast device range: 0.5 with a max of 20 shows "
                 // 10".
                 s += String.format(" %d", (int)(volume * max));
@@ -732,8 +732,8 @@ public class VolumeFragment extends ServiceFragment {
         }
         else if (rating == 6) {
             s = getString(R.string.upnpVolume);
-            if (((MediaPlaybackService) binder.getServiceRef().get()).upnpHandler != null) {
-                int volPercent = ((MediaPlaybackService) binder.getServiceRef().get()).upnpHandler.getVolumePercent();
+            if (binder.getServiceRef().get().upnpHandler != null) {
+                int volPercent = binder.getServiceRef().get().upnpHandler.getVolumePercent();
                 s += String.format(" %d", volPercent);
             }
         }
@@ -801,26 +801,26 @@ public class VolumeFragment extends ServiceFragment {
             if (service != null &&
                     service.getServiceRef() != null &&
                     service.getServiceRef().get() != null &&
-                    ((MediaPlaybackService)service.getServiceRef().get()).audioServer != null) {
+                    service.getServiceRef().get().audioServer != null) {
                 // The max > 0 check keeps the division below from dividing by zero. For example,
                 // actual 8 of max 16 gives 0.5.
-                if (service.getRating() == 5 && ((MediaPlaybackService) service.getServiceRef().get()).castHandler != null && ((MediaPlaybackService)service.getServiceRef().get()).castHandler.getMaxVolume() > 0) {
-                    int max = ((MediaPlaybackService) service.getServiceRef().get()).castHandler.getMaxVolume();
-                    int actual = ((MediaPlaybackService) service.getServiceRef().get()).castHandler.getVolume();
+                if (service.getRating() == 5 && service.getServiceRef().get().castHandler != null && service.getServiceRef().get().castHandler.getMaxVolume() > 0) {
+                    int max = service.getServiceRef().get().castHandler.getMaxVolume();
+                    int actual = service.getServiceRef().get().castHandler.getVolume();
                     volume = ((float) actual) / max;
                     refreshVolumeUi();
                     return;
-                } else if (service.getRating() == 6 && ((MediaPlaybackService) service.getServiceRef().get()).upnpHandler != null) {
-                    int actual = ((MediaPlaybackService) service.getServiceRef().get()).upnpHandler.getVolumePercent();
+                } else if (service.getRating() == 6 && service.getServiceRef().get().upnpHandler != null) {
+                    int actual = service.getServiceRef().get().upnpHandler.getVolumePercent();
                     // The UPnP volume is a percentage, so 40 becomes 0.4.
                     volume = actual / 100f;
                     refreshVolumeUi();
 
-                    ((MediaPlaybackService) service.getServiceRef().get()).upnpHandler.queryVolume(new VolumeCallback() {
+                    service.getServiceRef().get().upnpHandler.queryVolume(new VolumeCallback() {
                         @Override
                         public void onValueChanged(int value) {
                             try {
-                                int actual = ((MediaPlaybackService) service.getServiceRef().get()).upnpHandler.getVolumePercent();
+                                int actual = service.getServiceRef().get().upnpHandler.getVolumePercent();
                                 volume = actual / 100f;
                                 refreshVolumeUi();
                             } catch (Exception e) {
