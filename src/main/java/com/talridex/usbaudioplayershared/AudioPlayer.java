@@ -72,7 +72,7 @@ public class AudioPlayer extends Thread {
      * "SM-G9600". Examples: "SM-G973F" and "SM-N970U" match, "SM-A515F" does not.
      */
     static boolean isSamsungSdk29Model(){
-        return Build.BRAND.startsWith("samsung") && (android.os.Build.VERSION.SDK_INT >= 29) &&
+        return Build.BRAND.startsWith("samsung") && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) &&
                 (Build.MODEL.startsWith("SM-") && Build.MODEL.length()>7 && Build.MODEL.charAt(3) != 'A' && (Build.MODEL.charAt(7) == 'N' || Build.MODEL.charAt(7) == 'F' || Build.MODEL.charAt(3) == 'N' || Build.MODEL.contentEquals("SM-G9600")));
     }
 
@@ -368,7 +368,7 @@ public class AudioPlayer extends Thread {
                     Build.MODEL.startsWith("Mi 10") ||
                     Build.MODEL.startsWith("2107113S") ||
                     Build.MODEL.startsWith("21051182") ||
-                    (Build.MODEL.startsWith("Mi Note 3") && Build.VERSION.SDK_INT >= 28) ||
+                    (Build.MODEL.startsWith("Mi Note 3") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ||
                     Build.MODEL.startsWith("POCOPHONE F1") ||
                     Build.MODEL.startsWith("SHARK KLE-H0") ||
                     Build.MODEL.startsWith("SHARK PAR-H0") ||
@@ -512,14 +512,14 @@ public class AudioPlayer extends Thread {
     static boolean isHibyModel()
     {
         return Build.BRAND.toLowerCase().startsWith("hiby") &&
-                (Build.MODEL.startsWith("R5") && Build.VERSION.SDK_INT >= 27 || Build.MODEL.startsWith("R6") || Build.MODEL.startsWith("RS6")
+                (Build.MODEL.startsWith("R5") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 || Build.MODEL.startsWith("R6") || Build.MODEL.startsWith("RS6")
                         || Build.MODEL.startsWith("RS8") || Build.MODEL.startsWith("R8") || Build.MODEL.startsWith("M300"));
     }
 
     static boolean isHibyRs8Family()
     {
         return Build.BRAND.toLowerCase().startsWith("hiby") &&
-                (Build.MODEL.startsWith("R5") && Build.VERSION.SDK_INT >= 27 || Build.MODEL.startsWith("R6") || Build.MODEL.startsWith("RS6")
+                (Build.MODEL.startsWith("R5") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 || Build.MODEL.startsWith("R6") || Build.MODEL.startsWith("RS6")
                         || Build.MODEL.startsWith("RS8") || Build.MODEL.startsWith("R8"));
     }
 
@@ -548,7 +548,7 @@ public class AudioPlayer extends Thread {
     static void setAudioTrackOutputBackToDefault(Context context)
     {
         Progress.appendLog("setAudioTrackOutputBackToDefault");
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null && audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS) != null)
@@ -576,7 +576,7 @@ public class AudioPlayer extends Thread {
     @SuppressLint("NewApi")
     private void setPreferredSpeakerDevice(MediaPlaybackService m_mediaPlaybackService, AudioTrack audioTrack)
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             AudioManager manager = (AudioManager) m_mediaPlaybackService.getSystemService(Context.AUDIO_SERVICE);
             if (manager != null)
@@ -628,7 +628,7 @@ public class AudioPlayer extends Thread {
         if (!playbackService.isForce16BitAndroid())
         {
             boolean samsungS6OrNote5 = Build.MODEL.startsWith("SM-G925") || Build.MODEL.startsWith("SM-G920") || Build.MODEL.startsWith("SM-N920");
-            if ((!samsungS6OrNote5 || Build.VERSION.SDK_INT < 24) && !(Build.MODEL.startsWith("SM-T700") && Build.VERSION.SDK_INT == 23))
+            if ((!samsungS6OrNote5 || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) && !(Build.MODEL.startsWith("SM-T700") && Build.VERSION.SDK_INT == Build.VERSION_CODES.M))
                 this.encodingFormat = AudioFormat.ENCODING_PCM_FLOAT;
         }
     }
@@ -771,14 +771,14 @@ public class AudioPlayer extends Thread {
             m_audioTrack.release();
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 AudioManager audioManager = (AudioManager) playbackService.getSystemService(Context.AUDIO_SERVICE);
 
                 // On SDK 34 and later this only logs whether an output offers a bit-perfect mixer.
                 // No mixer attributes are applied here.
                 if (audioManager!=null &&
-                        Build.VERSION.SDK_INT >= 34) {
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     for (AudioDeviceInfo audioDeviceInfo : audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                         for (AudioMixerAttributes audioMixerAttributes : audioManager.getSupportedMixerAttributes(audioDeviceInfo)) {
                             if (audioMixerAttributes.getMixerBehavior() == AudioMixerAttributes.MIXER_BEHAVIOR_BIT_PERFECT)
@@ -1356,7 +1356,7 @@ public class AudioPlayer extends Thread {
 
     static private boolean isMotorolaLegacyModel() {
         return  Build.BRAND.contentEquals("motorola") &&  (
-                        (Build.MODEL.startsWith("Moto G (5)") && Build.VERSION.SDK_INT >=27)|| (Build.MODEL.startsWith("moto g(6)") && Build.VERSION.SDK_INT >=26)|| (Build.MODEL.contentEquals("Moto Z2 Play") && Build.VERSION.SDK_INT >=26)|| (Build.MODEL.contentEquals("motorola one") && Build.VERSION.SDK_INT >=27)|| (Build.MODEL.startsWith("moto e5 ")&& Build.VERSION.SDK_INT >=27));
+                        (Build.MODEL.startsWith("Moto G (5)") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)|| (Build.MODEL.startsWith("moto g(6)") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)|| (Build.MODEL.contentEquals("Moto Z2 Play") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)|| (Build.MODEL.contentEquals("motorola one") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)|| (Build.MODEL.startsWith("moto e5 ")&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1));
     }
 
     private static boolean isMotorolaNewModel() {
@@ -1689,30 +1689,30 @@ public class AudioPlayer extends Thread {
         if (Build.BRAND.contentEquals("OnePlus"))
         {
             // OnePlus and the LG branch below switch from 8193 to plain DIRECT (1) above SDK 25.
-            if (Build.VERSION.SDK_INT > 25)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                 return 1;
             else
                 return 8193;
         }
         else if (isLGV30() || isLgG6() || isLGG8() || isLGV60())
         {
-            if (Build.VERSION.SDK_INT > 25)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1)
                 return 1;
             else
                 return 8193;
         }
-        else if (Build.MODEL.contentEquals("DP-CMX1") || isAsus() || (isZteA2017Model() && Build.VERSION.SDK_INT >= 26))
+        else if (Build.MODEL.contentEquals("DP-CMX1") || isAsus() || (isZteA2017Model() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O))
             return 8193;
         else if (Build.MODEL.startsWith("LG-H96") || Build.MODEL.contentEquals("VS990"))
         {
-            if (Build.VERSION.SDK_INT < 24)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                 return 16;
             else
                 return 8193;
         }
         else if (isLGV20())
         {
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 return 1;
             else
                 return 8193;
@@ -1767,7 +1767,7 @@ public class AudioPlayer extends Thread {
         else if (Build.MODEL.startsWith("Lenovo X3"))
             return 16433;
         else if (
-                Build.MODEL.contentEquals("MI 5s Plus") && Build.VERSION.SDK_INT >= 26 ||
+                Build.MODEL.contentEquals("MI 5s Plus") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ||
                 isXiaomiDirectModel() ||
                 isSonyDocomoModel() ||
                 isSonyWalkmanModel() ||
@@ -1982,7 +1982,7 @@ public class AudioPlayer extends Thread {
                     // On SDK 28 to 30 the stored 0x400000 is rewritten to the flag
                     // getMqaFlagForSdk returns there, 0x200000. The MQA bit then matches what the
                     // mask tests elsewhere expect.
-                    if (Build.VERSION.SDK_INT >= 28 && Build.VERSION.SDK_INT <= 30 && value == 4194304) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Build.VERSION.SDK_INT <= Build.VERSION_CODES.R && value == 4194304) {
                         value = getMqaFlagForSdk();
                     }
                     // Values are added, not ORed. Two distinct strings naming the same bit, such
@@ -2060,18 +2060,18 @@ public class AudioPlayer extends Thread {
             }
             else if (hiResDrvFormatSetting==0 && ( (isLGG8() || isSamsungA5xModel()) ))
                 hiResDrvFormatSetting = 6;
-            else if (hiResDrvFormatSetting==0 && (isLgG6() && Build.VERSION.SDK_INT<26 || isSonyE6653()|| isMotorolaLegacyModel()||isLetvX900()||isNubiaNx531j()))
+            else if (hiResDrvFormatSetting==0 && (isLgG6() && Build.VERSION.SDK_INT < Build.VERSION_CODES.O || isSonyE6653()|| isMotorolaLegacyModel()||isLetvX900()||isNubiaNx531j()))
                 hiResDrvFormatSetting = 1;
             else if (hiResDrvFormatSetting==0 && (isFiiOX5OrX7()||isFiiOM() || isMotorolaNewModel()||isVivoModel()))
                 hiResDrvFormatSetting = 3;
             else if (hiResDrvFormatSetting==0 && (Build.MODEL.startsWith("Redmi Note 3")))
                 hiResDrvFormatSetting = 436207620;
-            else if (hiResDrvFormatSetting==0 && (Build.MODEL.contentEquals("Redmi 4") && Build.VERSION.SDK_INT<25))
+            else if (hiResDrvFormatSetting==0 && (Build.MODEL.contentEquals("Redmi 4") && Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1))
                 hiResDrvFormatSetting = 1;
             else if (hiResDrvFormatSetting==0 && (Build.MODEL.contentEquals("vivo Xplay6"))) {
                 hiResDrvFormatSetting = 3;
             }
-            else if (hiResDrvFormatSetting==0 && (Build.MODEL.contentEquals("MI 5") && Build.VERSION.SDK_INT<=23)) {
+            else if (hiResDrvFormatSetting==0 && (Build.MODEL.contentEquals("MI 5") && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)) {
                 hiResDrvFormatSetting = 1;
             }
             else if (hiResDrvFormatSetting==0 && (Build.MODEL.startsWith("Boost3"))) {
@@ -2121,7 +2121,7 @@ public class AudioPlayer extends Thread {
      */
     static int getMqaFlagForSdk()
     {
-        if (Build.VERSION.SDK_INT >= 28 && Build.VERSION.SDK_INT <= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Build.VERSION.SDK_INT <= Build.VERSION_CODES.R)
             return 2097152;
         return 4194304;
     }
@@ -2277,7 +2277,7 @@ public class AudioPlayer extends Thread {
 
             // The builder branch returns before the legacy thread, so silentState stays 102 and
             // stopSilence() returns at once.
-            if (useAudioTrackBuilder && Build.VERSION.SDK_INT >= 23)
+            if (useAudioTrackBuilder && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 NativeAudioInit.noOp();
                 final AudioTrack silenceTrack = AudioTrackBuilderFactory.createBuilder()

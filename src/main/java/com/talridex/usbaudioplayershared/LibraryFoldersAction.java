@@ -13,7 +13,7 @@ public class LibraryFoldersAction extends ChainedActivityHelper {
     public void onRelease() {
         try {
             // The dialog is shown only on API 30 and above; on older versions this does nothing.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 LibraryFoldersDialog libraryFoldersDialog = new LibraryFoldersDialog();
                 libraryFoldersDialog.show(activity.getSupportFragmentManager(), "LibraryFoldersSelectionDialog");
             }

@@ -1836,7 +1836,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     public static boolean isPixel6a()
     {
         // An exact, case-sensitive match on the model name, limited to SDK levels below 33.
-        return Build.MODEL.contentEquals("Pixel 6a") && Build.VERSION.SDK_INT < 33;
+        return Build.MODEL.contentEquals("Pixel 6a") && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU;
     }
 
     /**
@@ -2744,7 +2744,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
                 // The session volume is synced only on API 26+ while playing; the fraction is
                 // scaled and truncated, so 0.425 becomes 42.
-                if ((playMode == 1 || playMode == 2) && volumeProvider != null && Build.VERSION.SDK_INT >= 26 &&
+                if ((playMode == 1 || playMode == 2) && volumeProvider != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                         getPlaybackStatus() == PlaybackStateCompat.STATE_PLAYING)
                     volumeProvider.setCurrentVolume((int) (getVolumeFraction() * 100));
             }
@@ -2834,7 +2834,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         // Every call starts a new thread, so several notification updates may run at the same
         // time. Thread creation can fail with OutOfMemoryError, which is caught separately.
         try {
-            boolean huaweiLollipop = Build.VERSION.SDK_INT == 21 && Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("huawei");
+            boolean huaweiLollipop = Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP && Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("huawei");
             Thread t = new Thread(new UpdateNotificationTask(this, huaweiLollipop), "updateNotification");
             t.start();
         } catch (OutOfMemoryError e) {
@@ -3095,7 +3095,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             // From API 23 the capabilities are cross-checked against the legacy NetworkInfo, which
             // can veto a reported transport. A null NetworkInfo does not veto. For a network with
             // both transports only the Wi-Fi info is checked.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Network activeNetwork = connectivityManager.getActiveNetwork();
                 if (activeNetwork == null)
                     return false;
@@ -3859,7 +3859,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     boolean isIgnoreBatt = pm.isIgnoringBatteryOptimizations(getPackageName());
                     Progress.appendLog("===> device idle mode = " + idleMode + ", interactive = " + interactive + ", isIgnoringBatteryOptimizations = " + isIgnoreBatt);
 
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
                         if (am != null) {
                             boolean isBackgroundRestricted = am.isBackgroundRestricted();
@@ -4209,7 +4209,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             audioPlayer.playSilence(true, this, false);
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             audioFocusRequest =
                     new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                             .setAudioAttributes(new AudioAttributes.Builder()
@@ -5590,7 +5590,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             // By operator precedence this reads (!isLGV30 && !isLGG8) || !wiredHeadsetOn || SDK >
             // 28. Only an LG V30 or G8 with a wired headset on SDK 28 or lower skips the device
             // list and returns 1.
-            if (!AudioPlayer.isLGV30() && !AudioPlayer.isLGG8() || !audioManager.isWiredHeadsetOn() || Build.VERSION.SDK_INT > 28) {
+            if (!AudioPlayer.isLGV30() && !AudioPlayer.isLGG8() || !audioManager.isWiredHeadsetOn() || Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 String model = Build.MODEL;
                 if (((model.startsWith("X5") || model.startsWith("X7")) && Build.BRAND.contentEquals("FiiO")) || AudioPlayer.isTempotecMQA() || (nativeDSDForHiby && (AudioPlayer.isHibyRs8Family() || AudioPlayer.isCayinModel()))) {
                     com.talridex.usbaudioplayershared.Progress.appendErrorLog("DSD mode is native for Hiby, Fiio or Cayin");
@@ -5767,7 +5767,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
                 // The session's remote volume (0..100) is refreshed from the level actually read
                 // back, only on API 26+ with output mode 3.
-                if (volumeProvider != null && Build.VERSION.SDK_INT >= 26 && getOutputMode() == 3) {
+                if (volumeProvider != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getOutputMode() == 3) {
                     volumeProvider.setCurrentVolume((int) (getVolumeFraction() * 100.0f));
                 }
             }
@@ -5841,7 +5841,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     }
 
     void setupVolumeProvider() {
-        if (Build.VERSION.SDK_INT >= 26 && getVolumeControlMode2() > 0 && isVolumeRockerEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getVolumeControlMode2() > 0 && isVolumeRockerEnabled()) {
             // absolute volume control, range 0..100
             volumeProvider = new VolumeProviderCompat(2, 100, (int) (getVolumeFraction() * 100.0f)) {
                 @Override
@@ -6076,7 +6076,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         delayedStopHandler.removeCallbacksAndMessages(null);
         // Without storage permission on API 23+, clients get the media browser binder with a
         // message, never the local binder.
-        if (!ScreenSlidePagerActivity.hasStoragePermission(this) && Build.VERSION.SDK_INT >= 23) {
+        if (!ScreenSlidePagerActivity.hasStoragePermission(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Logger.logError("No permission to read storage in onBind! " + isCarUiMode());
             setPlaybackMessage("Please give storage permission in the app first.");
             return super.onBind(intent);
@@ -7115,7 +7115,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         boolean res;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             res = audioServer.initUSBDeviceByName(m_usbFileDescriptor, deviceName, productId,
                     vendorId, forceUSB2, i_deviceDescriptor, i_deviceDescriptor.length, maxPacketSize);
         } else {
@@ -9085,7 +9085,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         // The warning applies only to the two models checked, on SDK levels above
                         // 28, with output method 1 and without bitPerfect. The extension test is
                         // case-insensitive and covers .dff, .dsf and .iso.
-                        if (((AudioPlayer.isLGV30() || AudioPlayer.isLGG8()) && Build.VERSION.SDK_INT > 28 && midx == 1 && !bitPerfect &&
+                        if (((AudioPlayer.isLGV30() || AudioPlayer.isLGG8()) && Build.VERSION.SDK_INT > Build.VERSION_CODES.P && midx == 1 && !bitPerfect &&
                                 (path.toLowerCase().endsWith(".dff") || path.toLowerCase().endsWith(".dsf") || path.toLowerCase().endsWith(".iso")))) {
                         {
                                 ScreenSlidePagerActivity activity = ScreenSlidePagerActivity.m_activity;

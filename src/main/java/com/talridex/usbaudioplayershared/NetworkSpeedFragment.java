@@ -363,7 +363,7 @@ public class NetworkSpeedFragment extends ServiceFragment
         chart = rootView6.findViewById(ViewIds.speedChart);
         // The battery-optimization query and its settings screen exist only from API 23 onward.
         // Older devices hide the whole section.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             updateBatteryWarning();
 

@@ -291,7 +291,7 @@ public class PlaybackController extends Thread
 
 				ConnectivityManager cm = (ConnectivityManager)m_service.getSystemService(Context.CONNECTIVITY_SERVICE);
 				if (cm != null) {
-					if (Build.VERSION.SDK_INT >= 24) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						int status = cm.getRestrictBackgroundStatus();
 						if (status != ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED) {
 							Progress.appendErrorLog("Restrict bg status = " + status);
@@ -589,7 +589,7 @@ public class PlaybackController extends Thread
 			}
 			ConnectivityManager cm = (ConnectivityManager)m_service.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (cm != null) {
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					int status = cm.getRestrictBackgroundStatus();
 					if (status != ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED) {
 						Progress.appendErrorLog("Restrict bg status = " + status);

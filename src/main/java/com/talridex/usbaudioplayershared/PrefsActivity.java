@@ -491,7 +491,7 @@ public class PrefsActivity extends PreferenceActivity
         	}
 
         // Below API 30, the two database scan options are removed from the screen.
-        if (android.os.Build.VERSION.SDK_INT < 30)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R)
         	{
         	PreferenceScreen topLevelScreen = (PreferenceScreen)findPreference("topLevelScreen");
         	if (topLevelScreen != null)

@@ -1263,7 +1263,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
             fd = SafMediaSource.openMediaFileDescriptor(service, item.trackInfo.getFileName(), extras, client);
 
             if (client != null) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     client.release();
                 } else
                     client.release();

@@ -149,7 +149,7 @@ public class SambaFileBrowserSearchFragment extends SambaFileBrowserFragment {
         final SearchView searchView = (SearchView) ScreenSlidePagerActivity.m_activity.findViewById(ViewIds.searchView);
         if (searchView != null) {
             // 0 is View.VISIBLE. onStop sets it back to GONE.
-            searchView.setVisibility(0);
+            searchView.setVisibility(View.VISIBLE);
             searchView.setIconified(false);
             AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
             alphaAnimation.setDuration(500L);
@@ -270,7 +270,7 @@ public class SambaFileBrowserSearchFragment extends SambaFileBrowserFragment {
         SearchView searchView = (SearchView) ScreenSlidePagerActivity.m_activity.findViewById(ViewIds.searchView);
         if (searchView != null) {
             // 8 is View.GONE.
-            searchView.setVisibility(8);
+            searchView.setVisibility(View.GONE);
         }
         super.onStop();
     }

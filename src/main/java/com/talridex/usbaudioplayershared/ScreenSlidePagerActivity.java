@@ -693,7 +693,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 
         if (!hasWritePermission) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 hasWritePermission = (ContextCompat.checkSelfPermission(i_context,
                         Manifest.permission.READ_MEDIA_AUDIO) == PackageManager.PERMISSION_GRANTED);
             }
@@ -2413,7 +2413,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
 
             // Needs read access and, below API 33, write access too. From API 33 on, write access
             // is not checked.
-            if (hasStoragePermission(this) && (hasWritePermission || Build.VERSION.SDK_INT >= 33)) {
+            if (hasStoragePermission(this) && (hasWritePermission || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)) {
                 // Passes null, so after this path wasRestored() reports false.
                 checkCrashAndStart(null);
             } else {
@@ -2514,7 +2514,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
      */
     private boolean requestStoragePermissions() {
         List<String> permissionsNeeded = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             for (String perm : MEDIA_PERMISSIONS) {
                 if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED)
                     permissionsNeeded.add(perm);
@@ -2683,7 +2683,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             // Otherwise it is deferred through m_pendingBind or skipped.
             if (serviceToken == null) {
                 if (m_onCreateDone) {
-                    if (hasStoragePermission(this) || Build.VERSION.SDK_INT < 23) {
+                    if (hasStoragePermission(this) || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         serviceToken = AppUtils.bindPlaybackService(this, serviceConnection, "SSPA onResume");
                         Progress.appendVerboseLog("bound in onResume");
                     }

@@ -48,7 +48,7 @@ public class SeekBarPreference2 extends DialogPreference implements SeekBar.OnSe
     @Override
     protected void onBindDialogView(View v) {
         super.onBindDialogView(v);
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             seekBar.setMin(min);
         }
         seekBar.setMax(max);
@@ -84,7 +84,7 @@ public class SeekBarPreference2 extends DialogPreference implements SeekBar.OnSe
         if (shouldPersist())
             progress = getPersistedInt(defaultValue);
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             seekBar.setMin(min);
         }
         seekBar.setMax(max);
