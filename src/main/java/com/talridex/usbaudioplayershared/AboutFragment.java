@@ -92,7 +92,7 @@ public class AboutFragment extends ServiceFragment {
             // If the service is not bound yet, onServiceBound repeats this later. Exceptions are
             // only logged, so the click listener below is still attached.
             try {
-                if (service != null && !service.isUsbMode())
+                if (service != null && !service.isBitPerfect())
                     feedbackButton.setText(getContext().getString(StringIds.hiResFeedbackLabel));
             }
             catch (Exception ex)
@@ -132,8 +132,8 @@ public class AboutFragment extends ServiceFragment {
                             // break after it. A missing service is only logged, and the mail is
                             // still sent.
                             if (service != null) {
-                                if (service.isUsbMode()) {
-                                    body += service.getCurrentPath();
+                                if (service.isBitPerfect()) {
+                                    body += service.getFeedbackLog();
                                 }
                             }
                             else {
@@ -144,7 +144,7 @@ public class AboutFragment extends ServiceFragment {
                             Intent sendIntent;
                             // In hi-res (non-USB) mode, each config finder's path is attached if
                             // it is non-empty.
-                            if (service != null && !service.isUsbMode()) {
+                            if (service != null && !service.isBitPerfect()) {
                                 sendIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
                                 String audioPolicyConf1 = AudioPlayer.findAudioPolicyConf();
@@ -334,7 +334,7 @@ public class AboutFragment extends ServiceFragment {
         try {
             Button feedbackButton = (Button) rootView3.findViewById(ViewIds.feedbackButtonId);
 
-            if (feedbackButton != null && !service.isUsbMode())
+            if (feedbackButton != null && !service.isBitPerfect())
                 feedbackButton.setText(getContext().getString(StringIds.hiResFeedbackLabel));
         } catch (Exception ex) {
 

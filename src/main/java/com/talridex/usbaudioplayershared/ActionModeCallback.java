@@ -86,13 +86,13 @@ class ActionModeCallback implements androidx.appcompat.view.ActionMode.Callback 
                     if (fragment.items.get(j).isLocal) {
                         allFolders.add(fragment.items.get(j));
                     } else {
-                        allTracks.add(new MediaQueue.QueueItem(fragment.items.get(j).trackInfo, fragment.service.getItem(fragment.items.get(j).isPlaying ? 10 : 1)));
+                        allTracks.add(new MediaQueue.QueueItem(fragment.items.get(j).trackInfo, fragment.service.getBrowseService(fragment.items.get(j).isPlaying ? 10 : 1)));
                     }
                 }
 
                 if (id == ViewIds.actionPlay) {
                     // Play turns shuffle off so tracks start in list order.
-                    fragment.service.setAutoPlay(false);
+                    fragment.service.setQueueShuffle(false);
                 }
 
                 // When any folder is selected, the folder task gets the already collected tracks

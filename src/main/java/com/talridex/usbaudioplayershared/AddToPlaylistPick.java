@@ -19,7 +19,7 @@ class AddToPlaylistPick implements StringListener {
             listener.fragment.service.openFile(listener.entry.mimeType, true, value);
         else {
             // This cast requires source 10 to be a SafMediaSource.
-            SafMediaSource streamingLib = (SafMediaSource) listener.fragment.service.getItem(10);
+            SafMediaSource streamingLib = (SafMediaSource) listener.fragment.service.getBrowseService(10);
             streamingLib.runFolderAction(listener.fragment.getContext(), listener.entry.searchKey, listener.entry.artworkUri, QueueAction.ADD_TO_PLAYLIST, value);
         }
     }

@@ -18,14 +18,14 @@ class AddToPlaylistRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            IStreamProvider streamProvider = listener.fragment.service.getItem(14).createStreamProvider(listener.fragment.getActivity(), listener.fragment.share.username + listener.entry.mimeType, "");
+            IStreamProvider streamProvider = listener.fragment.service.getBrowseService(14).createStreamProvider(listener.fragment.getActivity(), listener.fragment.share.username + listener.entry.mimeType, "");
 
             listener.entry.trackInfo.setMetaStreamProvider(streamProvider);
             ArrayList<MediaQueue.QueueItem> entries = new ArrayList<MediaQueue.QueueItem>();
 
             // Track info is filled from the stream before the queue item is built from it.
             AvCodecDecoderUtils.fillTrackInfoWithOptions(listener.entry.trackInfo, streamProvider, true, false, 0, 0);
-            entries.add(new MediaQueue.QueueItem(listener.entry.trackInfo, listener.fragment.service.getItem(14)));
+            entries.add(new MediaQueue.QueueItem(listener.entry.trackInfo, listener.fragment.service.getBrowseService(14)));
 
             // The fragment may have detached while reading.
             if (listener.fragment.getActivity() == null)

@@ -29,7 +29,7 @@ class AddToPlaylistTask implements Runnable {
             ArrayList<QueueItem> items = new ArrayList<>();
             // Metadata is filled in before the QueueItem is built from trackInfo.
             AvCodecDecoderUtils.fillTrackInfoWithOptions(listener.entry.trackInfo, streamProvider, true, false, 0, 0);
-            items.add(new QueueItem(listener.entry.trackInfo, listener.fragment.service.getItem(3)));
+            items.add(new QueueItem(listener.entry.trackInfo, listener.fragment.service.getBrowseService(3)));
 
             // If the fragment was detached meanwhile, the item is dropped.
             if (listener.fragment.getActivity() == null)

@@ -377,7 +377,7 @@ public class AlbumBrowserFragment extends PlaylistBrowser<ESDAlbum> {
                     try {
                         if (AppUtils.playbackBinder != null) {
                             // Buffering is switched off before the asynchronous track load starts.
-                            AppUtils.playbackBinder.setBuffering(false);
+                            AppUtils.playbackBinder.clearAndSaveQueue(false);
 
                             loadAllTracks(new ResultCallback<MediaQueue.QueueItem>() {
                                 @Override
@@ -388,7 +388,7 @@ public class AlbumBrowserFragment extends PlaylistBrowser<ESDAlbum> {
                                             // and then removes the entry at position 0. Shuffle,
                                             // by contrast, replaces the whole queue.
                                             AppUtils.playbackBinder.getPlaylist().addTracksToQueue(AppUtils.playbackBinder.serviceRef.get(), results, false, false);
-                                            AppUtils.playbackBinder.removeAt(0);
+                                            AppUtils.playbackBinder.playAtPosition(0);
                                         } // if
                                     } catch (Exception e) {
                                         Progress.logE("playButton cb", e);
@@ -407,7 +407,7 @@ public class AlbumBrowserFragment extends PlaylistBrowser<ESDAlbum> {
                 public void onClick(View view) {
                     try {
                         if (AppUtils.playbackBinder != null) {
-                            AppUtils.playbackBinder.setBuffering(false);
+                            AppUtils.playbackBinder.clearAndSaveQueue(false);
                             loadAllTracks(new ResultCallback<MediaQueue.QueueItem>() {
                                 @Override
                                 public void onResult(ArrayList<MediaQueue.QueueItem> results) {
@@ -416,7 +416,7 @@ public class AlbumBrowserFragment extends PlaylistBrowser<ESDAlbum> {
                                             // Replaces the queue with the loaded tracks in
                                             // shuffled order, then enables the equalizer.
                                             AppUtils.playbackBinder.getPlaylist().setQueueAndShuffle(AppUtils.playbackBinder.serviceRef.get(), results, false, MediaQueue.ShuffleAction.SHUFFLE_ACTION_ON);
-                                            AppUtils.playbackBinder.enableEqualizer();
+                                            AppUtils.playbackBinder.playNextTrack();
                                         } // if
                                     } catch (Exception e) {
                                         Progress.logE("shuffleButton cb", e);

@@ -552,8 +552,8 @@ public class AlbumDetailFragment extends ServiceFragment {
                             // Queues the whole album shuffled, then enables the equalizer and
                             // rewinds.
                             service.playList(tracks, -1, false, MediaQueue.ShuffleAction.SHUFFLE_ACTION_ON);
-                            service.enableEqualizer();
-                            service.rewind();
+                            service.playNextTrack();
+                            service.startPlayback();
                         }
                     } catch (Exception e) {
                         Progress.logE("shuffleButton", e);
@@ -716,7 +716,7 @@ public class AlbumDetailFragment extends ServiceFragment {
     protected void onServiceBound() {
         // Nothing is loaded for a negative model number.
         if (modelNr >= 0) {
-            database = service.getItemInfo(service.getItem(modelNr));
+            database = service.getSourceDatabase(service.getBrowseService(modelNr));
             fetchTracks();
             setHeaderImage(album, database);
             // The hi-res icon is shown only for Veltabex albums whose quality is exactly "HI_RES",
@@ -1136,9 +1136,9 @@ public class AlbumDetailFragment extends ServiceFragment {
                             // A track's own model number is used when it is above zero. Zero or
                             // below falls back to the fragment's model number.
                             if (tracks.get(found).trackInfo.getModelNr() > 0) {
-                                song = service.getItem(tracks.get(found).trackInfo.getModelNr());
+                                song = service.getBrowseService(tracks.get(found).trackInfo.getModelNr());
                             } else {
-                                song = service.getItem(modelNr);
+                                song = service.getBrowseService(modelNr);
                             }
                             selection.add(new MediaQueue.QueueItem(info, song));
                         }
@@ -1147,7 +1147,7 @@ public class AlbumDetailFragment extends ServiceFragment {
                     // Buffering is switched off for inserts before the empty-selection check, so
                     // this happens even when no valid track was selected.
                     if (itemIdada == ResourceIds.actionInsertToQueue) {
-                        service.setBuffering(false);
+                        service.clearAndSaveQueue(false);
                     }
 
                     if (selection.size() > 0) {

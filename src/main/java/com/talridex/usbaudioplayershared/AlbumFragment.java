@@ -208,7 +208,7 @@ public class AlbumFragment extends AlbumBrowserFragment {
                 return true;
             } else if (id == ResourceIds.remoteOffItem) {
                 if (AppUtils.playbackBinder != null)
-                    AppUtils.playbackBinder.setRemote(false);
+                    AppUtils.playbackBinder.playAllTracks(false);
                 return true;
             } else if (id == ResourceIds.resetItem) {
                 if (AppUtils.playbackBinder != null) {
@@ -217,7 +217,7 @@ public class AlbumFragment extends AlbumBrowserFragment {
                 return true;
             } else if (id == ResourceIds.remoteOnItem) {
                 if (AppUtils.playbackBinder != null)
-                    AppUtils.playbackBinder.setRemote(true);
+                    AppUtils.playbackBinder.playAllTracks(true);
                 return true;
             }
 

@@ -252,8 +252,8 @@ public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
                                 // Index -1 with shuffle on plays the whole album in shuffled
                                 // order.
                                 AppUtils.playbackBinder.playList(tracks, -1 , false, MediaQueue.ShuffleAction.SHUFFLE_ACTION_ON);
-                                AppUtils.playbackBinder.enableEqualizer();
-                                AppUtils.playbackBinder.rewind();
+                                AppUtils.playbackBinder.playNextTrack();
+                                AppUtils.playbackBinder.startPlayback();
                             } catch (Exception ex) {
                                 ErrorReporter.showExceptionDialog(activity, "in onSuccess handlePopupMenuSelection ESDAlbumAdapter", ex, true);
                             }

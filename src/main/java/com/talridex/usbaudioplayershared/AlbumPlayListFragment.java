@@ -400,7 +400,7 @@ public class AlbumPlayListFragment extends PlayListBrowserFragment {
 		// With a model number, play lists come from the provider of that item instead of the
 		// superclass's default source. A null provider leaves the list unchanged.
 		if(modelNr >= 0){
-			sourceType = service.getItemInfo(service.getItem(modelNr));
+			sourceType = service.getSourceDatabase(service.getBrowseService(modelNr));
 			if(sourceType != null){
 				sourceType.searchPlayLists("", new ResultCallback<ESDPlayList>() {
 					@Override

@@ -164,9 +164,9 @@ public class AppContext extends ServiceFragment {
             {
                 SharedPreferences sdCardArtDB = PreferenceManager.getDefaultSharedPreferences(controller.getServiceRef().get());
                 SharedPreferences.Editor editor = sdCardArtDB.edit();
-                editor.putBoolean("CrossFeedEnabled", controller.isDownloading());
-                editor.putInt("CrossFeedCutLevel", controller.getSessionId());
-                editor.putInt("CrossFeedLevel", controller.getIndex());
+                editor.putBoolean("CrossFeedEnabled", controller.isCrossFeedEnabled());
+                editor.putInt("CrossFeedCutLevel", controller.getCrossFeedCutLevel());
+                editor.putInt("CrossFeedLevel", controller.getCrossFeedLevel());
 
                 // apply updates the in-memory preferences at once and writes to disk in the
                 // background.

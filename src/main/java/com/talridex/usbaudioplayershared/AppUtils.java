@@ -1115,7 +1115,7 @@ public class AppUtils {
                         // before the path goes to the provider held as item 16 or 17 by
                         // playbackBinder. A null binder throws here and is logged by the catch
                         // below.
-                        WifiStreamProvider smp = (WifiStreamProvider) playbackBinder.getItem(16);
+                        WifiStreamProvider smp = (WifiStreamProvider) playbackBinder.getBrowseService(16);
                         InputStream is = smp.openStream(esdTrackInfo.getArtURL().substring(6));
                         if (is != null) {
                             artworkBitmap = BitmapFactory.decodeStream(is);
@@ -1124,7 +1124,7 @@ public class AppUtils {
                                 return artworkBitmap;
                         }
                     } else if (esdTrackInfo.getArtURL().startsWith("dropbox/")) {
-                        DropboxModel smp = (DropboxModel) playbackBinder.getItem(17);
+                        DropboxModel smp = (DropboxModel) playbackBinder.getBrowseService(17);
                         InputStream is = smp.getInputStreamDirect(esdTrackInfo.getArtURL().substring(8));
                         if (is != null) {
                             artworkBitmap = BitmapFactory.decodeStream(is);

@@ -275,21 +275,21 @@ public class ArtistListAdapter extends BaseListAdapter<ESDArtist> {
                     } else if (menuName.compareTo(activity.getString(StringResources.shuffle)) == 0) {
                         MediaPlaybackService.LocalBinder playbackBinder = AppUtils.playbackBinder;
                         if (playbackBinder != null) {
-                            playbackBinder.setBuffering(false);
+                            playbackBinder.clearAndSaveQueue(false);
                             // addArtistAlbumsToQueue only issues the album request. The tracks are
                             // queued later, in its callbacks, after the calls below have run.
                             addArtistAlbumsToQueue(position);
-                            AppUtils.playbackBinder.removeAt(0);
-                            AppUtils.playbackBinder.rewind();
+                            AppUtils.playbackBinder.playAtPosition(0);
+                            AppUtils.playbackBinder.startPlayback();
                         }
                     } else if (menuName.compareTo(activity.getString(StringResources.repeat)) == 0) {
                         MediaPlaybackService.LocalBinder playbackBinder = AppUtils.playbackBinder;
                         if (playbackBinder != null) {
-                            playbackBinder.setBuffering(false);
+                            playbackBinder.clearAndSaveQueue(false);
                             addArtistAlbumsToQueue(position);
-                            AppUtils.playbackBinder.setAutoPlay(true);
-                            AppUtils.playbackBinder.enableEqualizer();
-                            AppUtils.playbackBinder.rewind();
+                            AppUtils.playbackBinder.setQueueShuffle(true);
+                            AppUtils.playbackBinder.playNextTrack();
+                            AppUtils.playbackBinder.startPlayback();
                         }
                     } else if (menuName.compareTo(activity.getString(StringResources.removeFromTidalFavorites)) == 0) {
                         if (database instanceof TidalDatabase) {

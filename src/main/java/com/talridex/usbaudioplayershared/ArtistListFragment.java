@@ -125,7 +125,7 @@ public class ArtistListFragment extends ArtistBrowserFragment {
                 // With no playback binder the action does nothing, but the item is still reported
                 // as handled.
                 if (AppUtils.playbackBinder != null)
-                    AppUtils.playbackBinder.setRemote(false);
+                    AppUtils.playbackBinder.playAllTracks(false);
                 return true;
             } else if (id == R.id.reset_playback) {
                 if (AppUtils.playbackBinder != null)
@@ -133,7 +133,7 @@ public class ArtistListFragment extends ArtistBrowserFragment {
                 return true;
             } else if (id == R.id.play_remote) {
                 if (AppUtils.playbackBinder != null)
-                    AppUtils.playbackBinder.setRemote(true);
+                    AppUtils.playbackBinder.playAllTracks(true);
                 return true;
             }
         } catch (Exception e) {

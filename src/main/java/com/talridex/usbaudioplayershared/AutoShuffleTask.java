@@ -76,11 +76,11 @@ class AutoShuffleTask extends AsyncTask<Void, Integer, Boolean> {
                 // Otherwise entry 0 is removed first. Appending leaves playback untouched.
                 if (!callback.addToQueue) {
                     if (callback.shuffle) {
-                        AppUtils.playbackBinder.enableEqualizer();
-                        AppUtils.playbackBinder.rewind();
+                        AppUtils.playbackBinder.playNextTrack();
+                        AppUtils.playbackBinder.startPlayback();
                     } else {
-                        AppUtils.playbackBinder.removeAt(0);
-                        AppUtils.playbackBinder.rewind();
+                        AppUtils.playbackBinder.playAtPosition(0);
+                        AppUtils.playbackBinder.startPlayback();
                     }
                 }
             } else {

@@ -36,10 +36,10 @@ public class BalanceFragment extends ServiceFragment {
         if (controller != null) {
             try {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences((Context) controller.getServiceRef().get()).edit();
-                editor.putBoolean("BalanceEnabled", controller.isActive());
-                editor.putFloat("Balance", controller.getRate());
+                editor.putBoolean("BalanceEnabled", controller.isBalanceEnabled());
+                editor.putFloat("Balance", controller.getBalance());
 
-                editor.putBoolean("MonoEnabled", controller.isStreaming());
+                editor.putBoolean("MonoEnabled", controller.isMonoEnabled());
 
                 editor.apply();
             } catch (Exception e) {

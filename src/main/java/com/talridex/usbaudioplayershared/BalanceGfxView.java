@@ -57,8 +57,8 @@ public class BalanceGfxView extends View {
 		if (upperRect.contains(x, y)) {
 			if (service != null) {
 				try {
-					boolean r = service.isStreaming();
-					service.setRandom(!r);
+					boolean r = service.isMonoEnabled();
+					service.setMonoEnabled(!r);
 					invalidate();    // force redraw -- otherwise button is not updated
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -67,8 +67,8 @@ public class BalanceGfxView extends View {
 		} else if (lowerRect.contains(x, y)) {
 			if (service != null) {
 				try {
-					boolean s = service.isActive();
-					service.setShuffle(!s);
+					boolean s = service.isBalanceEnabled();
+					service.setBalanceEnabled(!s);
 					invalidate();    // force redraw -- otherwise button is not updated
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -174,7 +174,7 @@ public class BalanceGfxView extends View {
 			paint.setTextSize(dp(16));
 			paint.setStyle(Paint.Style.FILL);
 
-			if (service.isStreaming()) {
+			if (service.isMonoEnabled()) {
 				canvas.drawText("Pan", dp(24), lowerRect.top + dp(17), paint);
 			} else {
 				String skipCrossfadeLabel = BalanceFragment.getInstance().getString(StringIds.balanceLabel);
@@ -196,7 +196,7 @@ public class BalanceGfxView extends View {
 
 			String skipCrossfadeLabel = BalanceFragment.getInstance().getString(StringIds.balanceLabel);
 
-			if (service.isStreaming())
+			if (service.isMonoEnabled())
 				skipCrossfadeLabel = "Pan";
 
 			float labelWidth = paint.measureText(skipCrossfadeLabel);
@@ -210,7 +210,7 @@ public class BalanceGfxView extends View {
 			canvas.drawText("R", sliderRight - widthR, sliderRect.top + dp(46), paint);
 
 			if (this.service != null) {
-				Bitmap skipIconBitmap = this.service.isActive()
+				Bitmap skipIconBitmap = this.service.isBalanceEnabled()
 						? ImageProvider.getInstance().iconBitmap
 						: ImageProvider.getInstance().logoBitmap;
 				canvas.drawBitmap(skipIconBitmap, lowerRect.left, lowerRect.top, paint);
@@ -225,7 +225,7 @@ public class BalanceGfxView extends View {
 				// Balance position (-1.0 to 1.0)
 				if (this.service != null) {
 					// Map [-1..1] -> [0..1]
-					float rate = (this.service.getRate() + 1f) / 2f;
+					float rate = (this.service.getBalance() + 1f) / 2f;
 					if (rate < 0f) rate = 0f; else if (rate > 1f) rate = 1f;
 
 					// Filled portion
@@ -238,7 +238,7 @@ public class BalanceGfxView extends View {
 
 					// Value label under the slider
 					paint.setColor(accentColor);
-					String rateStr = String.format("%.2f", this.service.getRate());
+					String rateStr = String.format("%.2f", this.service.getBalance());
 					float rw = paint.measureText(rateStr);
 					canvas.drawText(rateStr,
 							(getWidth() - rw) / 2f,
@@ -266,7 +266,7 @@ public class BalanceGfxView extends View {
 
 			// With no service, the exception is caught after the label is drawn, so only the icon
 			// is skipped.
-			Bitmap skipIconBitmap = this.service.isStreaming()
+			Bitmap skipIconBitmap = this.service.isMonoEnabled()
 					? ImageProvider.getInstance().iconBitmap
 					: ImageProvider.getInstance().logoBitmap;
 			canvas.drawBitmap(skipIconBitmap, upperRect.left, upperRect.top, paint);

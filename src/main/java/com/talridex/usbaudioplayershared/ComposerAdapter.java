@@ -339,20 +339,20 @@ public class ComposerAdapter extends BaseListAdapter<ESDArtist>
                     // append happens later, inside the request's callback, unless
                     // getTracksOfComposer calls back before returning.
                     if (AppUtils.playbackBinder != null) {
-                        AppUtils.playbackBinder.setBuffering(false);
+                        AppUtils.playbackBinder.clearAndSaveQueue(false);
                         queueComposerTracks(position);
-                        AppUtils.playbackBinder.removeAt(0);
-                        AppUtils.playbackBinder.rewind();
+                        AppUtils.playbackBinder.playAtPosition(0);
+                        AppUtils.playbackBinder.startPlayback();
                     }
                 }
                 else if (title.compareTo(adapter.activity.getString(StringResources.autoPlay)) == 0)
                 {
                     if (AppUtils.playbackBinder != null) {
-                        AppUtils.playbackBinder.setBuffering(false);
+                        AppUtils.playbackBinder.clearAndSaveQueue(false);
                         queueComposerTracks(position);
-                        AppUtils.playbackBinder.setAutoPlay(true);
-                        AppUtils.playbackBinder.enableEqualizer();
-                        AppUtils.playbackBinder.rewind();
+                        AppUtils.playbackBinder.setQueueShuffle(true);
+                        AppUtils.playbackBinder.playNextTrack();
+                        AppUtils.playbackBinder.startPlayback();
                     }
                 } else if (title.compareTo(adapter.activity.getString(StringResources.showAlbums)) == 0) {
                     try {

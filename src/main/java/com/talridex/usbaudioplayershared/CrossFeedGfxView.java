@@ -100,11 +100,11 @@ public class CrossFeedGfxView extends View {
 
         if (mode == 0) {
             // The stored tenths are shown as dB, so 57 appears as 5.7.
-            defaultValue = (double)service.getIndex() / 10.0;            
+            defaultValue = (double)service.getCrossFeedLevel() / 10.0;            
             caption = String.format(AppContext.getInstance().getString(StringIds.valueRangeCaption), 1.0f, 15.0f);
         }
         else if (mode == 1) {
-            defaultValue = (double)service.getSessionId();
+            defaultValue = (double)service.getCrossFeedCutLevel();
             caption = String.format(AppContext.getInstance().getString(StringIds.valueRangeCaption), 300.0f, 2000.0f);
         }
 
@@ -129,9 +129,9 @@ public class CrossFeedGfxView extends View {
                 } 
 
                 if (mode == 0)
-                    service.setMode(v);
+                    service.setCrossFeedLevel(v);
                 else if (mode == 1)
-                    service.setPlayMode(v);
+                    service.setCrossFeedCutLevel(v);
                 invalidate();
             }
 
@@ -144,8 +144,8 @@ public class CrossFeedGfxView extends View {
                 try {
                     // Toggles the state read through isDownloading by writing its inverse through
                     // setGapless. drawSliders picks the icon from the same state.
-                    boolean enabled = service.isDownloading();
-                    service.setGapless(!enabled);
+                    boolean enabled = service.isCrossFeedEnabled();
+                    service.setCrossFeedEnabled(!enabled);
                     invalidate();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -287,7 +287,7 @@ public class CrossFeedGfxView extends View {
         try {
             float range = sliderRight - sliderLeft;
             int value = clampCutFrequency((int) ((float) (x - sliderLeft) / range * 1700.0f) + 300);
-            service.setPlayMode(value);
+            service.setCrossFeedCutLevel(value);
             invalidate();
         } catch (Exception e) {
             e.printStackTrace();
@@ -302,7 +302,7 @@ public class CrossFeedGfxView extends View {
         try {
             float range = sliderRight - sliderLeft;
             int value = clampCrossFeedLevel((int) ((float) (x - sliderLeft) / range * 140.0f) + 10);
-            service.setMode(value);
+            service.setCrossFeedLevel(value);
             invalidate();
         } catch (Exception e) {
             e.printStackTrace();
@@ -340,8 +340,8 @@ public class CrossFeedGfxView extends View {
 
             // The level is read through getIndex and the cut frequency through getSessionId. They
             // are written back through setMode and setPlayMode.
-            int crossFeedLevel = service.getIndex();
-            int crossFeedCutLevel = service.getSessionId();
+            int crossFeedLevel = service.getCrossFeedLevel();
+            int crossFeedCutLevel = service.getCrossFeedCutLevel();
 
             paint.setColor(Color.rgb(140, 141, 142));
             paint.setTextSize(dpToPx(16));
@@ -369,7 +369,7 @@ public class CrossFeedGfxView extends View {
             canvas.drawText(cutText, (getWidth() - cutWidth) / 2.0f, dpToPx(180), paint);
 
             paint.setColor(Color.rgb(140, 141, 142));
-            Bitmap bitmap = service.isDownloading()
+            Bitmap bitmap = service.isCrossFeedEnabled()
                     ? ImageProvider.getInstance().iconBitmap
                     : ImageProvider.getInstance().logoBitmap;
             canvas.drawBitmap(bitmap, toggleRect.left, toggleRect.top, paint);

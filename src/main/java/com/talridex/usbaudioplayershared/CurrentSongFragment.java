@@ -414,7 +414,7 @@ public class CurrentSongFragment extends ServiceFragment  {
     }
 
     /**
-     * With no service bound the play icon is shown. After that, service.isAlbumMode() true shows
+     * With no service bound the play icon is shown. After that, service.isEnginePlaying() true shows
      * the pause icon and false shows the play icon.
      */
     private void updatePauseButton() {
@@ -422,7 +422,7 @@ public class CurrentSongFragment extends ServiceFragment  {
             if (playPauseButton == null)
                 return;
 
-            if (service == null || !service.isAlbumMode()) {
+            if (service == null || !service.isEnginePlaying()) {
                 playPauseButton.setImageResource(DrawableIds.playIcon);
             } else {
                 playPauseButton.setImageResource(DrawableIds.pauseIcon);
@@ -605,10 +605,10 @@ public class CurrentSongFragment extends ServiceFragment  {
             // Use the pending seek position while there is one
             long pos = pendingSeekMs;
             // No pending seek, so pendingSeekMs is reset and the value from
-            // service.getDurationMs() is shown.
+            // service.getPlaybackPosition() is shown.
             if (pos < 0) {
                 pendingSeekMs = -1;
-                pos = service.getDurationMs();
+                pos = service.getPlaybackPosition();
             }
 
             updateTimeDisplay(pos);
@@ -899,7 +899,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 // ms, or on any jump over 20000 ms, or at once while paused. Example: duration
                 // 200000, max 1000, progress 500 to 505 gives 100000 to 101000, a diff of 1000, so
                 // it seeks if 400 ms have passed.
-                if ((now - lastSeekTime > 400 && seekDiff >= 1000) || seekDiff > 20000 || service.isPaused()) {
+                if ((now - lastSeekTime > 400 && seekDiff >= 1000) || seekDiff > 20000 || service.isPlaying()) {
                     lastSeekTime = now;
                     lastSeekFraction = progress / (float) seekBar.getMax();
                     pendingSeekMs = (long) newPos;
@@ -1162,7 +1162,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                     // getItemInfo's result is cast to the matching manager. A
                                     // mismatch throws ClassCastException, which goes to the error
                                     // dialog.
-                                    TidalDatabase tidalDatabase = (TidalDatabase) service.getItemInfo(item.model);
+                                    TidalDatabase tidalDatabase = (TidalDatabase) service.getSourceDatabase(item.model);
                                     if (tidalDatabase != null)
                                     {
                                         final List<MediaQueue.QueueItem> selTracks = new ArrayList<MediaQueue.QueueItem>();
@@ -1172,7 +1172,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                 }
                                 else if (title.compareTo(getString(StringResources.addToVeltabexFavorites)) == 0)
                                 {
-                                    LocalDatabase veltabexManager = (LocalDatabase) service.getItemInfo(item.model);
+                                    LocalDatabase veltabexManager = (LocalDatabase) service.getSourceDatabase(item.model);
                                     if (veltabexManager != null)
                                     {
                                         final ArrayList<MediaQueue.QueueItem> selTracks = new ArrayList<MediaQueue.QueueItem>();
@@ -1277,10 +1277,10 @@ public class CurrentSongFragment extends ServiceFragment  {
                                 if (service == null)
                                     return true;
 
-                                service.isAlbumMode();
+                                service.isEnginePlaying();
 
                                 if (option.getTitle().toString().contentEquals(getString(StringResources.deleteFromDevice))) {
-                                    service.playRandom();
+                                    service.pausePlayback();
                                     updatePosition();
                                 }
 
@@ -1534,24 +1534,24 @@ public class CurrentSongFragment extends ServiceFragment  {
                     }
 
                     durationMs = (long) (trackInfo.getDuration() * 1000.0);
-                    // Without a track duration, durationMs falls back to service.getElapsed(). A
+                    // Without a track duration, durationMs falls back to service.getTrackDuration(). A
                     // value of 1 ms or less later shows dashes.
                     if (durationMs <= 0.01)
-                        durationMs = service.getElapsed();
-                    long dur2 = service.getDurationMs();
+                        durationMs = service.getTrackDuration();
+                    long dur2 = service.getPlaybackPosition();
                     String totalTime = AppUtils.formatDuration(getActivity(), dur2 / 1000);
                     positionText.setText(totalTime);
 
-                    int mode = service.getMode();
+                    int mode = service.getFileSampleRate();
                     // The output device's format mode is used when there is a device, otherwise
-                    // service.getMode().
+                    // service.getFileSampleRate().
                     int outputMode = service.getAudioServer() != null && service.getAudioServer().getCurrentOutputDevice() != null
                             ? service.getAudioServer().getCurrentOutputDevice().getAudioDataFormat().getValue() : mode;
-                    String line1Txt = MiniPlayerFragment.buildSampleRateText(AudioServer.getSampleRate(),  service.isRepeating(), service.isReady(), outputMode, trackInfo, service);
+                    String line1Txt = MiniPlayerFragment.buildSampleRateText(AudioServer.getSampleRate(),  service.isDsdFile(), service.isDsdEncoded(), outputMode, trackInfo, service);
                     if (line1Text != null)
                         line1Text.setText(line1Txt);
 
-                    String txt2 = MiniPlayerFragment.buildTrackInfoText(service.getMode(), service.isRepeating(), service.getQueueSize(), trackInfo, service);
+                    String txt2 = MiniPlayerFragment.buildTrackInfoText(service.getFileSampleRate(), service.isDsdFile(), service.getDsdRate(), trackInfo, service);
                     if (line2Text != null)
                         line2Text.setText(txt2);
 
@@ -1654,25 +1654,25 @@ public class CurrentSongFragment extends ServiceFragment  {
     }
 
     /**
-     * Steps service.getShuffle() through 0, then 2, then 1, then back to 0 via setQueueIndex.
-     * Going to 1 also ends the isFavorite() state when it is on.
+     * Steps service.getRepeatMode() through 0, then 2, then 1, then back to 0 via setRepeatMode.
+     * Going to 1 also ends the isQueueShuffle() state when it is on.
      */
     public void cycleRepeat2() {
         if (service == null)
             return;
 
         try {
-            int mode = service.getShuffle();
+            int mode = service.getRepeatMode();
             if (mode == 0) {
-                service.setQueueIndex(2);
+                service.setRepeatMode(2);
             } else if (mode == 2) {
-                service.setQueueIndex(1);
-                if (service.isFavorite()) {
-                    service.setAutoPlay(false);
+                service.setRepeatMode(1);
+                if (service.isQueueShuffle()) {
+                    service.setQueueShuffle(false);
                     updateShuffleButton();
                 }
             } else {
-                service.setQueueIndex(0);
+                service.setRepeatMode(0);
             }
             updateRepeatButton();
         } catch (Exception e) {
@@ -1685,23 +1685,23 @@ public class CurrentSongFragment extends ServiceFragment  {
      */
     void doNext() {
         if (service != null)
-            service.enableEqualizer();
+            service.playNextTrack();
     }
 
     void doFastBackward() {
         if (service != null)
-            service.requestFocus();
+            service.playNextAlbum();
     }
 
     void doPlayPause()
     {
         if (service != null) {
             // Decide whether to play or pause
-            if (service.isAlbumMode())
-                service.playRandom();
+            if (service.isEnginePlaying())
+                service.pausePlayback();
             else
             {
-                service.rewind();
+                service.startPlayback();
             }
 
             updatePosition();
@@ -1709,21 +1709,21 @@ public class CurrentSongFragment extends ServiceFragment  {
     }
 
     /**
-     * Under 5000 ms from service.getDurationMs(), stop() is called; otherwise it seeks to 0.
+     * Under 5000 ms from service.getPlaybackPosition(), playPreviousTrack() is called; otherwise it seeks to 0.
      */
     void doPrevious() {
         if (service == null)
             return;
 
-        if (service.getDurationMs() < 5000)
-            service.stop();
+        if (service.getPlaybackPosition() < 5000)
+            service.playPreviousTrack();
         else
             service.seekTo(0);
     }
 
     void doFastForward() {
         if (service != null)
-            service.pause();
+            service.playPreviousAlbum();
     }
 
     /**
@@ -1749,7 +1749,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 return;
             // Value 0 shows the repeat icon dimmed, 1 the repeat-one icon, and any other value the
             // repeat icon at full opacity.
-            int mode = service.getShuffle();
+            int mode = service.getRepeatMode();
             if (mode == 0) {
                 repeatButton.setImageResource(DrawableIds.repeatIcon);
                 repeatButton.setAlpha((float)0.5);
@@ -1775,7 +1775,7 @@ public class CurrentSongFragment extends ServiceFragment  {
         if (service == null)
             return;
         try {
-            setShuffleAlpha(service.isFavorite());
+            setShuffleAlpha(service.isQueueShuffle());
         } catch (Exception e) {
             Progress.appendErrorLog("Exception in setShuffleButtonImage CSF " + e);
         }
@@ -1789,16 +1789,16 @@ public class CurrentSongFragment extends ServiceFragment  {
         if (service == null)
             return;
         try {
-            if (service.isFavorite()) {
-                service.setAutoPlay(false);
+            if (service.isQueueShuffle()) {
+                service.setQueueShuffle(false);
                 updateShuffleButton();
             } else {
                 // Repeat is switched off when shuffle is switched on
-                if (service.getShuffle() != 0) {
-                    service.setQueueIndex(0);
+                if (service.getRepeatMode() != 0) {
+                    service.setRepeatMode(0);
                     updateRepeatButton();
                 }
-                service.setAutoPlay(true);
+                service.setQueueShuffle(true);
                 updateShuffleButton();
             }
         } catch (Exception e) {
@@ -2242,7 +2242,7 @@ public class CurrentSongFragment extends ServiceFragment  {
         try {
             // The first fill happens only when there is a view and something to show
             // (isAlbumMode() or a file path). Otherwise onMetaChanged does it later.
-            if (service != null && getView() != null && ( service.isAlbumMode() || service.getPath() != null)) {
+            if (service != null && getView() != null && ( service.isEnginePlaying() || service.getPath() != null)) {
 
                 // Show the currently playing song
                 updateTrackInfo();
@@ -2357,8 +2357,8 @@ public class CurrentSongFragment extends ServiceFragment  {
 
                     if (displaymetrics != null && service != null) {
                         // Left or right 1/5 of the screen width
-                        long durationMs = service.getDurationMs();
-                        long curPosMs = service.getElapsed();
+                        long durationMs = service.getPlaybackPosition();
+                        long curPosMs = service.getTrackDuration();
 
                         if (e.getX() > 0.8 * displaymetrics.widthPixels) {
                             if (durationMs + 10000 + 2000 < curPosMs) {

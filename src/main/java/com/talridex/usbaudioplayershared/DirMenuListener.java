@@ -36,7 +36,7 @@ class DirMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemC
                     // Shuffle uses the SAF source only when safMode and isPlaying are both set.
                     // Play and add below need just one of them.
                     if (fragment.safMode && entry.isPlaying) {
-                        SafMediaSource streamingLib = (SafMediaSource) fragment.service.getItem(10);
+                        SafMediaSource streamingLib = (SafMediaSource) fragment.service.getBrowseService(10);
                         streamingLib.runFolderAction(fragment.getContext(), entry.searchKey, entry.artworkUri, QueueAction.SHUFFLE, "");
                     } else
                         fragment.service.setSource(entry.mimeType, false);
@@ -51,13 +51,13 @@ class DirMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemC
                         fragment.saveCurrentFolder();
 
                     if (fragment.safMode || entry.isPlaying) {
-                        SafMediaSource streamingLib = (SafMediaSource) fragment.service.getItem(10);
+                        SafMediaSource streamingLib = (SafMediaSource) fragment.service.getBrowseService(10);
                         streamingLib.runFolderAction(fragment.getContext(), entry.searchKey, entry.artworkUri, title.contentEquals(fragment.getString(Strings.addToQueue)) ? QueueAction.ADD_TO_QUEUE : QueueAction.PLAY_ALL, "");
                     } else {
                         // Buffering is switched off before setSource starts playback. Add-to-queue
                         // opens the folder without playing.
                         if (title.contentEquals(fragment.getString(Strings.play)))
-                            fragment.service.setBuffering(false);
+                            fragment.service.clearAndSaveQueue(false);
                         if (title.contentEquals(fragment.getString(Strings.play)))
                             fragment.service.setSource(entry.mimeType, true);
                         else

@@ -43,7 +43,7 @@ class DirPopupListener implements PopupMenu.OnMenuItemClickListener {
                     title.contentEquals(fragment.getString(R.string.party_mode_now))) {
                 try {
                     if (title.contentEquals(fragment.getString(R.string.party_mode_now))) {
-                        fragment.service.setBuffering(false);
+                        fragment.service.clearAndSaveQueue(false);
                         fragment.service.playFromPath(entry.mimeType, SambaFileBrowserFragment.selectedShareIndex, true);
                     } else
                         fragment.service.playUrl(entry.mimeType, false, "", false);

@@ -47,7 +47,7 @@ class DirectoryPopupMenuListener implements androidx.appcompat.widget.PopupMenu.
             } else if (title.contentEquals(browser.getString(StringResources.play)) || title.contentEquals(browser.getString(StringResources.playFolderNow))) {
                 try {
                     if (title.contentEquals(browser.getString(StringResources.playFolderNow))) {
-                        browser.service.setBuffering(false);
+                        browser.service.clearAndSaveQueue(false);
                         browser.service.playFromShare(browser.m_share, trackItem.mimeType, SambaFileBrowserFragment2.m_currentIndex, true);
                     } else
                         browser.service.playShareFile(browser.m_share, trackItem.mimeType, false, "", false);

@@ -357,7 +357,7 @@ public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
         public void received(ActionInvocation action, DIDLContent didl) {
             try {
                 // Fetched once per response and shared by every queue item built from it.
-                StreamProviderCallbacks trackBird = AppUtils.playbackBinder.getItem(4);
+                StreamProviderCallbacks trackBird = AppUtils.playbackBinder.getBrowseService(4);
 
                 // Read items
                 for (Item item : didl.getItems()) {
@@ -509,7 +509,7 @@ public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
                     }
                     track.setSeekable(true);
 
-                    MediaQueue.QueueItem queueItem = new MediaQueue.QueueItem(track, AppUtils.playbackBinder.getItem(4));
+                    MediaQueue.QueueItem queueItem = new MediaQueue.QueueItem(track, AppUtils.playbackBinder.getBrowseService(4));
 
                     tracks.add(queueItem);
                 }
@@ -756,7 +756,7 @@ public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
                     }
                     else if (itemTitle.compareTo(activity.getString(R.string.add_to_queue)) == 0) {
                         try {
-                            AppUtils.playbackBinder.addQueueItem(new MediaQueue.QueueItem(track, AppUtils.playbackBinder.getItem(4)), false);
+                            AppUtils.playbackBinder.addQueueItem(new MediaQueue.QueueItem(track, AppUtils.playbackBinder.getBrowseService(4)), false);
                         } catch (Exception ex) {
                             Progress.logE("Exception in showFilePopUpMenu DLNA 1", ex);
                         }
@@ -765,7 +765,7 @@ public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
                         // Fill in more track metadata
                         com.talridex.usbplayernative.AvCodecDecoderUtils.fillTrackInfoWithOptions(track, null, true, false, 0, 0);
 
-                        MediaQueue.QueueItem iti = new MediaQueue.QueueItem(track, AppUtils.playbackBinder.getItem(4));
+                        MediaQueue.QueueItem iti = new MediaQueue.QueueItem(track, AppUtils.playbackBinder.getBrowseService(4));
                         Progress.showMetaDataDialog(activity, iti, null);
                     }
                 } catch (Exception ex) {
@@ -852,7 +852,7 @@ public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
 
                                 // Besides the identifier, the library entry records the friendly
                                 // name, the device UDN and the browsed object id.
-                                AppUtils.playbackBinder.getLibrary().addToLibrary(items, AppUtils.playbackBinder.getItem(4), false, identifier, friendlyName, wrapper.getService().getDevice().getIdentity().getUdn().getIdentifierString(), wrapper.getObjectId());
+                                AppUtils.playbackBinder.getLibrary().addToLibrary(items, AppUtils.playbackBinder.getBrowseService(4), false, identifier, friendlyName, wrapper.getService().getDevice().getIdentity().getUdn().getIdentifierString(), wrapper.getObjectId());
                             } else {
                                 Progress.closeProgressWindow();
                                 ErrorReporter.showErrorDialog(ScreenSlidePagerActivity.m_activity, "Cannot determine identifier. Please contact support@vendor.example");

@@ -34,7 +34,7 @@ class DropboxAddToPlaylistTask implements Runnable{
                 ESDTrackInfo trackInfo = listener.fragment.getModel().createTrackInfo(listener.entry);
 
                 AvCodecDecoderUtils.fillTrackInfoWithOptions(trackInfo, streamProvider, true, false, 0, 0);
-                songs.add(new QueueItem(trackInfo, listener.fragment.service.getItem(17)));
+                songs.add(new QueueItem(trackInfo, listener.fragment.service.getBrowseService(17)));
             } finally {
                 // Deleted only after fillTrackInfoWithOptions has read from it.
                 NativeProviderFactory.deleteIStreamProvider(streamProvider);

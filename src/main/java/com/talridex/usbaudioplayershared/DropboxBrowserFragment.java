@@ -126,7 +126,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
      */
     final DropboxModel getModel() {
         if (service != null)
-            return (DropboxModel) service.getItem(17);
+            return (DropboxModel) service.getBrowseService(17);
 
         return null;
     }
@@ -250,7 +250,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
                             if (menuText.contentEquals(getString(R.string.shuffle_play))) {
                                 // Shuffle play turns buffering off before building the shuffle
                                 // list; plain Play does not.
-                                service.setBuffering(false);
+                                service.clearAndSaveQueue(false);
                                 getModel().updateAutoShuffleList(entry, true);
                             } else
                                 getModel().addFolderToQueue(entry.mimeType, false, "", false);
@@ -673,7 +673,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
                                 // Plays the whole current list starting at the tapped row, with
                                 // shuffle off.
                                 if (service != null) {
-                                    ((DropboxModel)service.getItem(17)).setupSongs(position,
+                                    ((DropboxModel)service.getBrowseService(17)).setupSongs(position,
                                             entries,
                                             MediaQueue.ShuffleAction.SHUFFLE_ACTION_OFF);
                                 }
@@ -784,11 +784,11 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
                         selectedFolders.add(entries.get(position).mimeType);
                     else {
                         ESDTrackInfo trackInfo = getModel().createTrackInfo(entries.get(position));
-                        selection.add(new QueueItem(trackInfo, service.getItem(17)));
+                        selection.add(new QueueItem(trackInfo, service.getBrowseService(17)));
                     }
                 }
                 if(item.getItemId() == R.id.action_play_selection)
-                    service.setBuffering(false);
+                    service.clearAndSaveQueue(false);
 
                 final int itemId = item.getItemId();
                 final Activity activity = getActivity();
@@ -862,7 +862,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
     protected void onServiceBound() {
         try {
             // The model field set here is the one SearchTask and DropboxFetchTask use.
-            model = (DropboxModel) service.getItem(17);
+            model = (DropboxModel) service.getBrowseService(17);
             if (model == null) {
                 Progress.appendErrorLog("model was null in onServiceConnected Dropbox");
                 return;

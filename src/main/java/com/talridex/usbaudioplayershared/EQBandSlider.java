@@ -192,12 +192,12 @@ public class EQBandSlider {
             if (band >= 0) {
                 // Service values are multiplied by 100 into slider units. A cleared weak reference
                 // throws, and the exception is only printed.
-                float gain = serviceRef.get().getGain(band);
+                float gain = serviceRef.get().getEqGain(band);
                 drawAtGain(canvas, canvasPaint, (int) (gain * 100));
             }
             else if (band == -1)
             {
-                float speed = serviceRef.get().getSpeed();
+                float speed = serviceRef.get().getEqVolume();
 
                 drawAtGain(canvas, canvasPaint, (int)(speed * 100));
             }
@@ -225,7 +225,7 @@ public class EQBandSlider {
                 try {
                     if (item == 0) {
                         if (band >= 0) {
-                            serviceRef.get().setLevel(band, 0);
+                            serviceRef.get().setEqGain(band, 0);
                         } else if (band == -1)
                         {
                             serviceRef.get().setBalance(0);
@@ -239,10 +239,10 @@ public class EQBandSlider {
                     } else if (item == 2) {
                         float currLevel = 0;
                         if (band >= 0) {
-                            currLevel = serviceRef.get().getGain(band);
+                            currLevel = serviceRef.get().getEqGain(band);
                         } else if (band == -1)
                         {
-                            currLevel = serviceRef.get().getSpeed();
+                            currLevel = serviceRef.get().getEqVolume();
                         }
 
                         // Same range as minGain/maxGain divided by 100.
@@ -261,7 +261,7 @@ public class EQBandSlider {
                                     value = min;
 
                                 if (band >= 0)
-                                    serviceRef.get().setLevel(band, (float)value);
+                                    serviceRef.get().setEqGain(band, (float)value);
                                 else if (band == -1)
                                 {
                                     serviceRef.get().setBalance((float)value);
@@ -297,7 +297,7 @@ public class EQBandSlider {
 		int decibels = (int) ((sliderHeight - y) / ((double)sliderHeight) * (maxGain - minGain)) + minGain;
 		try {
             if (band >= 0)
-			    serviceRef.get().setLevel(band, decibels / 100.0f);
+			    serviceRef.get().setEqGain(band, decibels / 100.0f);
             else if (band == -1)
             {
                 serviceRef.get().setBalance(decibels / 100.0f);

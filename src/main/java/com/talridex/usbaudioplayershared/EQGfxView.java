@@ -116,8 +116,8 @@ public class EQGfxView extends View {
                 try {
                     // The toggle writes the inverse of what isBuffering reports, and the header
                     // picks its bitmap from the same call, so the image follows each tap.
-                    boolean isPlaying = pc.isBuffering();
-                    pc.setScanning(!isPlaying);
+                    boolean isPlaying = pc.isEqEnabled();
+                    pc.setEqEnabled(!isPlaying);
                     invalidate();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -209,9 +209,9 @@ public class EQGfxView extends View {
             // entries 1–10 to setLevel.
             Vector<Float> values = new Vector<Float>();
             try {
-                values.add(playbackController.getSpeed());
+                values.add(playbackController.getEqVolume());
                 for (int i = 0; i < 10; i++) {
-                    values.add(playbackController.getGain(i));
+                    values.add(playbackController.getEqGain(i));
                 }
 
                 LabeledFloatList preset = new LabeledFloatList(defaultName, values, false);
@@ -380,11 +380,11 @@ public class EQGfxView extends View {
         // Shows the preamp value while it is dragged, otherwise the selected band's gain. Nothing
         // shows between gestures because handleTouchUp clears both.
         if (draggingPreamp) {
-            String text = String.format("%.1fdB", playbackController.getSpeed());
+            String text = String.format("%.1fdB", playbackController.getEqVolume());
             float textWidth = paint.measureText(text);
             canvas.drawText(text, getWidth() - textWidth - dpToPx(5), dpToPx(70), paint);
         } else if (selectedBand >= 0 && selectedBand < m_bands.size()) {
-            String text = String.format("%.1fdB", playbackController.getGain(selectedBand));
+            String text = String.format("%.1fdB", playbackController.getEqGain(selectedBand));
             float textWidth = paint.measureText(text);
             canvas.drawText(text, getWidth() - textWidth - dpToPx(5), dpToPx(70), paint);
         }
@@ -413,7 +413,7 @@ public class EQGfxView extends View {
 
             if (playbackController != null) {
                 Bitmap logoBitmap;
-                if (playbackController.isBuffering())
+                if (playbackController.isEqEnabled())
                     logoBitmap = ImageProvider.getInstance().iconBitmap;
                 else
                     logoBitmap = ImageProvider.getInstance().logoBitmap;
@@ -443,7 +443,7 @@ public class EQGfxView extends View {
 
             if (playbackController != null) {
                 Bitmap logoBitmap;
-                if (playbackController.isBuffering())
+                if (playbackController.isEqEnabled())
                     logoBitmap = ImageProvider.getInstance().iconBitmap;
                 else
                     logoBitmap = ImageProvider.getInstance().logoBitmap;
@@ -451,7 +451,7 @@ public class EQGfxView extends View {
                 canvas.drawBitmap(logoBitmap, toggleRect.left, toggleRect.top, paint);
 
                 // The dot turns red whenever getProgress() is above 1.0.
-                if (playbackController.getProgress() > 1.0)
+                if (playbackController.getEqPeakLevel() > 1.0)
                     paint.setColor(Color.rgb(0xff, 0, 0));
                 else
                     paint.setColor(Color.rgb(70, 71, 73));
@@ -466,7 +466,7 @@ public class EQGfxView extends View {
                 canvas.drawRoundRect(trackRect, dpToPx(2), dpToPx(2), paint);
 
                 if (playbackController != null) {
-                    float value = playbackController.getSpeed();
+                    float value = playbackController.getEqVolume();
                     float min = -12f, max = 12f;
                     // This is the inverse of setGainFromX: 0 dB gives ratio 0.5, so half the track
                     // is filled. At -12 dB fillWidth is 0 and nothing is drawn.
@@ -591,7 +591,7 @@ public class EQGfxView extends View {
         try {
             // All ten bands and the preamp go back to 0 dB.
             for (int i = 0; i < 10; ++i)
-                playbackController.setLevel(i, 0.0f);
+                playbackController.setEqGain(i, 0.0f);
 
             playbackController.setBalance(0f);
             presetName = "";
@@ -693,12 +693,12 @@ public class EQGfxView extends View {
                             if (values != null && values.size() == 11) {
                                 // setScanning(false) before the 11 writes and setScanning(true)
                                 // after them bracket the whole load.
-                                playbackController.setScanning(false);
+                                playbackController.setEqEnabled(false);
                                 playbackController.setBalance(values.get(0));
                                 for (int x = 0; x < 10; x++) {
-                                    playbackController.setLevel(x, values.get(x + 1));
+                                    playbackController.setEqGain(x, values.get(x + 1));
                                 }
-                                playbackController.setScanning(true);
+                                playbackController.setEqEnabled(true);
                                 presetName = preset.getName();
                             } else {
                                 Logger.logError("Values vector has size " + values.size() + "!");

@@ -545,7 +545,7 @@ public class EditablePlayListFragment extends ServiceFragment {
     @Override
     protected void onServiceBound(){
         if (modelNumber >= 0) {
-            tracksRequest = service.getItemInfo(service.getItem(modelNumber));
+            tracksRequest = service.getSourceDatabase(service.getBrowseService(modelNumber));
             tracksRequest.getTracksOfPlayListProvider(playList).load(new ResultCallback<MediaQueue.QueueItem>() {
                 @Override
                 public void onResult(ArrayList<MediaQueue.QueueItem> t) {

@@ -58,12 +58,12 @@ public class EqualizerFragment extends ServiceFragment {
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 final SharedPreferences.Editor editor = prefs.edit();
                 {
-                    editor.putBoolean("EQEnabled", service.isBuffering());
+                    editor.putBoolean("EQEnabled", service.isEqEnabled());
                     for (int band = 0; band < 10; band++) {
-                        editor.putFloat("EQGain" + band, service.getGain(band));
+                        editor.putFloat("EQGain" + band, service.getEqGain(band));
                     }
-                    editor.putFloat("EQVolume", service.getSpeed());
-                    editor.putBoolean("EQAutoGain", service.isPrepared());
+                    editor.putFloat("EQVolume", service.getEqVolume());
+                    editor.putBoolean("EQAutoGain", service.isEqAutoGain());
                 }
                 editor.apply();
             } catch (Exception e) {
@@ -185,9 +185,9 @@ public class EqualizerFragment extends ServiceFragment {
                 // The toggle needs both the view and the service. The check mark is then reread
                 // from the service rather than inverted locally.
                 if (eq != null && service != null) {
-                    service.setMuted(!service.isPrepared());
+                    service.setEqAutoGain(!service.isEqAutoGain());
                     if (menu != null)
-                        menu.findItem(ViewIds.actionAutoGain).setChecked(service.isPrepared());
+                        menu.findItem(ViewIds.actionAutoGain).setChecked(service.isEqAutoGain());
                 }
                 return true;
             } else if (id == ViewIds.actionImportPresets) {
@@ -219,7 +219,7 @@ public class EqualizerFragment extends ServiceFragment {
             if (service != null) {
                 MenuItem item = menu.findItem(ViewIds.actionAutoGain);
                 if (item != null) {
-                    item.setChecked(service.isPrepared());
+                    item.setChecked(service.isEqAutoGain());
                 }
             }
         } catch (Exception e) {
@@ -266,7 +266,7 @@ public class EqualizerFragment extends ServiceFragment {
             // The menu may not exist yet when the service binds; onPrepareOptionsMenu also syncs
             // the check mark.
             if (menu != null)
-                menu.findItem(ViewIds.actionAutoGain).setChecked(service.isPrepared());
+                menu.findItem(ViewIds.actionAutoGain).setChecked(service.isEqAutoGain());
         } catch (Exception e) {
             Progress.logE("onServiceConnected EQ", e);
         }

@@ -63,7 +63,7 @@ public class FavouritesFragment extends BrowserFragment {
             else if (id == ResourceIds.remoteOffItem) {
                 if (service != null) {
                     if (library != null) {
-                        service.setRemote(false);
+                        service.playAllTracks(false);
                     }
                 }
                 return true;
@@ -77,7 +77,7 @@ public class FavouritesFragment extends BrowserFragment {
             else if (id == ResourceIds.remoteOnItem) {
                 if (service != null) {
                     if (library != null) {
-                        service.setRemote(true);
+                        service.playAllTracks(true);
                     }
                 }
                 return true;

@@ -262,16 +262,16 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                     // A cue sheet needs the folder URI it lives in. Without a current folder it
                     // falls through to the later branches.
                     if (item.mimeType.toLowerCase().endsWith(".cue") && currentPath != null) {
-                        ((SafMediaSource)service.getItem(10)).parseCueSheet(uri, currentPath);
+                        ((SafMediaSource)service.getBrowseService(10)).parseCueSheet(uri, currentPath);
                         service.getServiceRef().get().playAtPosition(0, true);
-                        service.setTitle("com.talridex.usbaudioplayershared.queuechanged");
+                        service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                     } else {
                         if (item.mimeType.toLowerCase().endsWith(".iso")) {
-                            SafMediaSource mediaSource = (SafMediaSource)service.getItem(10);
+                            SafMediaSource mediaSource = (SafMediaSource)service.getBrowseService(10);
                             IStreamProvider sp = mediaSource.createStreamProvider(getContext(), item.mimeType, "");
                             FileQueueLoader.loadIsoFile(service.serviceRef.get(), item.mimeType, mediaSource, false, sp, false);
                             service.getServiceRef().get().playAtPosition(0, true);
-                            service.setTitle("com.talridex.usbaudioplayershared.queuechanged");
+                            service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                         } else {
                             if (AppUtils.isPlaylistFile(item.mimeType) && service != null && service.getServiceRef().get() != null) {
                                 Vector<ItemInfo> itemInfos = PlaylistHelper.parseM3u(item.mimeType, service.getServiceRef().get(), 10);
@@ -303,13 +303,13 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                                         trackInfo = ESDTrackInfo.getNewESDTrackInfo();
                                     trackInfo.setFileName(item.mimeType);
                                     if (trackInfo.getMetaStreamProvider() == null) {
-                                        SafMediaSource mediaSource = (SafMediaSource) service.getItem(10);
+                                        SafMediaSource mediaSource = (SafMediaSource) service.getBrowseService(10);
                                         IStreamProvider sp = mediaSource.createStreamProvider(getContext(), item.mimeType, "");
                                         trackInfo.setMetaStreamProvider(sp);
                                     }
                                     boolean success = AvCodecDecoderUtils.fillTrackInfoWithOptions(trackInfo, trackInfo.getMetaStreamProvider(), false, false, 0, 0);
                                     if (success) {
-                                        MediaQueue.QueueItem qi = new MediaQueue.QueueItem(trackInfo, service.getItem(10));
+                                        MediaQueue.QueueItem qi = new MediaQueue.QueueItem(trackInfo, service.getBrowseService(10));
                                         toInsert.add(qi);
                                         service.insertToQueue(toInsert, 0);
                                     }
@@ -333,7 +333,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                                                         // c gives 1.
                                                         if (item.mimeType.contentEquals(child.trackInfo.getFileName()))
                                                             startPlaying = count;
-                                                        MediaQueue.QueueItem qi = new MediaQueue.QueueItem(child.trackInfo, service.getItem(10));
+                                                        MediaQueue.QueueItem qi = new MediaQueue.QueueItem(child.trackInfo, service.getBrowseService(10));
                                                         toInsert.add(qi);
                                                         count++;
                                                     }
@@ -446,7 +446,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                             trackInfo.setFileName(path);
                             boolean success = AvCodecDecoderUtils.fillTrackInfoWithOptions(trackInfo, null, false, false, 0, 0);
                             if (success) {
-                                MediaQueue.QueueItem qi = new MediaQueue.QueueItem(trackInfo, service.getItem(1));
+                                MediaQueue.QueueItem qi = new MediaQueue.QueueItem(trackInfo, service.getBrowseService(1));
                                 toInsert.add(qi);
                                 service.insertToQueue(toInsert, 0);
                             }
@@ -454,7 +454,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                             if (!path.toLowerCase().endsWith(".cue") && !path.toLowerCase().endsWith(".iso"))
                                 new FileQueueLoader.PlayTracksTask(items, path, service.getServiceRef().get()).execute();
                             else {
-                                service.playAlbum(parentPath, path, 1);
+                                service.playFileFromSource(parentPath, path, 1);
                             }
                         }
                     } catch (Exception e) {
@@ -1126,7 +1126,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                                                 trackInfo.setTitle(name);
                                                 trackInfo.setFileName(newDirectoryUri.toString());
 
-                                                MediaQueue.QueueItem qi = new MediaQueue.QueueItem(trackInfo, service.getItem(10));
+                                                MediaQueue.QueueItem qi = new MediaQueue.QueueItem(trackInfo, service.getBrowseService(10));
                                                 SafMediaSource.fillTrackInfo(qi, service.getServiceRef().get(), service.getLibrary());
                                             }
 
@@ -1281,7 +1281,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                                     trackInfo.setTitle(item.title);
                                     trackInfo.setFileName(item.mimeType);
 
-                                    StreamProviderCallbacks streamProvider = service.getItem(10);
+                                    StreamProviderCallbacks streamProvider = service.getBrowseService(10);
                                     MediaQueue.QueueItem qi = new MediaQueue.QueueItem(trackInfo, streamProvider);
                                     SafMediaSource.fillTrackInfo(qi, service.getServiceRef().get(), service.getLibrary());
                                 }
@@ -1568,7 +1568,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                     ArrayList<MediaQueue.QueueItem> qis = new ArrayList<>();
                     for(TrackItem item : i) {
                         if (item.trackInfo != null)
-                            qis.add(new MediaQueue.QueueItem(item.trackInfo, service.getItem(1)));
+                            qis.add(new MediaQueue.QueueItem(item.trackInfo, service.getBrowseService(1)));
                     }
 
                     boolean multiDisc = FileQueueLoader.hasMultipleDiscs(qis);
@@ -2109,7 +2109,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                             // A stream provider is made only for document-tree files without one,
                             // and deleted after use.
                             if (item.isPlaying && item.trackInfo.getMetaStreamProvider() == null) {
-                                streamProvider = service.getItem(10).createStreamProvider(getContext(), item.trackInfo.getFileName(), "");
+                                streamProvider = service.getBrowseService(10).createStreamProvider(getContext(), item.trackInfo.getFileName(), "");
                             }
                             AvCodecDecoderUtils.fillTrackInfoWithOptions(item.trackInfo, streamProvider, false, false, 0, 0);
 
@@ -2123,7 +2123,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
                     // is the folder itself or a file's parent, otherwise the file system folder.
                     if (item.trackInfo != null && item.trackInfo.getContainsEmbeddedAlbumArt()) {
                         if (service != null) {
-                            bmp = AppUtils.getArtwork(fragment.getActivity(), new MediaQueue.QueueItem(item.trackInfo, service.getItem(1)), imageWidth, imageHeight, false);
+                            bmp = AppUtils.getArtwork(fragment.getActivity(), new MediaQueue.QueueItem(item.trackInfo, service.getBrowseService(1)), imageWidth, imageHeight, false);
                         } else
                             bmp = null;
                     } else {

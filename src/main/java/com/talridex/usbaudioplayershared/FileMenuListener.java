@@ -40,7 +40,7 @@ class FileMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItem
                 // as one track. Add passes false and remove passes true in the fourth argument.
                 if (entry.title.endsWith(".iso")) {
                     final StreamProviderCallbacks activeSource = fragment.service.
-                            getItem(entry.isPlaying ? 10 : 1);
+                            getBrowseService(entry.isPlaying ? 10 : 1);
                     FileQueueLoader.loadIsoFile(fragment.service.serviceRef.get(), entry.mimeType, activeSource, false,
                             activeSource.createStreamProvider(fragment.getContext(), entry.mimeType, ""), true);
 
@@ -56,12 +56,12 @@ class FileMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItem
                 // to the reader.
                 IStreamProvider streamProvider = null;
                 if (entry.isPlaying)
-                    streamProvider = fragment.service.getItem(10).createStreamProvider(fragment.getContext(), entry.trackInfo.getFileName(), "");
+                    streamProvider = fragment.service.getBrowseService(10).createStreamProvider(fragment.getContext(), entry.trackInfo.getFileName(), "");
 
                 // The playlist dialog is shown only when the track info could be filled; on
                 // failure the click silently does nothing.
                 if (AvCodecDecoderUtils.fillTrackInfoWithOptions(entry.trackInfo, streamProvider, true, false, 0, 0)) {
-                    queueList.add(new QueueItem(entry.trackInfo, fragment.service.getItem(entry.isPlaying ? 10 : 1)));
+                    queueList.add(new QueueItem(entry.trackInfo, fragment.service.getBrowseService(entry.isPlaying ? 10 : 1)));
                     if (fragment.service != null && fragment.service.getServiceRef() != null)
                         PlayListStorage.askToAddToPlayList(fragment.getActivity(), queueList,
                                 fragment.service.getServiceRef().get(), false);
@@ -69,11 +69,11 @@ class FileMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItem
             } else if (title.contentEquals(fragment.getString(Strings.removeFromQueue))) {
                 if (entry.title.endsWith(".iso")) {
                     final StreamProviderCallbacks activeSource = fragment.service.
-                            getItem(entry.isPlaying ? 10 : 1);
+                            getBrowseService(entry.isPlaying ? 10 : 1);
                     FileQueueLoader.loadIsoFile(fragment.service.serviceRef.get(), entry.mimeType, activeSource, true,
                             activeSource.createStreamProvider(fragment.getContext(), entry.mimeType, ""), true);
                 } else {
-                    QueueItem item2Remove = new QueueItem(entry.trackInfo, fragment.service.getItem(entry.isPlaying ? 10 : 1));
+                    QueueItem item2Remove = new QueueItem(entry.trackInfo, fragment.service.getBrowseService(entry.isPlaying ? 10 : 1));
                     fragment.service.getPlaylist().removeQueueItem(fragment.service.serviceRef.get(), item2Remove);
                 }
             } else if (title.compareTo(fragment.getString(Strings.delete)) == 0) {
@@ -81,7 +81,7 @@ class FileMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItem
                         fragment.getString(Strings.deleteFileConfirm),
                         fragment.getString(android.R.string.ok), fragment.getString(android.R.string.cancel), new FileDeleteConfirm(this));
             } else if (title.contentEquals(fragment.getString(Strings.showMetadata))) {
-                Progress.showMetaDataDialog(fragment.getActivity(), new QueueItem(entry.trackInfo, fragment.service.getItem(entry.isPlaying ? 10 : 1)), new MetaDialogRefresh(this));
+                Progress.showMetaDataDialog(fragment.getActivity(), new QueueItem(entry.trackInfo, fragment.service.getBrowseService(entry.isPlaying ? 10 : 1)), new MetaDialogRefresh(this));
             } else if (title.contentEquals(fragment.getString(Strings.goToFolder))) {
                 // With isPlaying set, the parent folder opens in a new FileBrowserFragment pushed
                 // onto the activity. The arguments hold the folder Uri and playback model 10.

@@ -21,7 +21,7 @@ class FtpAddToQueueRunnable implements Runnable {
             // is Play.
             if (listener.entry.title.endsWith(".iso")) {
                 // Handle ISO file
-                ArtistItem.handleISOFile(listener.fragment.service.serviceRef.get(), listener.fragment.share.username + listener.entry.mimeType, listener.fragment.service.getItem(14), title.contentEquals(listener.fragment.getString(StringResources.play)), true);
+                ArtistItem.handleISOFile(listener.fragment.service.serviceRef.get(), listener.fragment.share.username + listener.entry.mimeType, listener.fragment.service.getBrowseService(14), title.contentEquals(listener.fragment.getString(StringResources.play)), true);
 
                 // Broadcasts a queue change after the image is handled.
                 listener.fragment.service.serviceRef.get().notifyChange("com.talridex.usbaudioplayershared.queuechanged");
@@ -30,7 +30,7 @@ class FtpAddToQueueRunnable implements Runnable {
 
                 // The remote path is share.username + mimeType, matching the browser's track file
                 // names.
-                IStreamProvider streamProvider = listener.fragment.service.getItem(14).createStreamProvider(listener.fragment.getActivity(), listener.fragment.share.username + listener.entry.mimeType, title2);
+                IStreamProvider streamProvider = listener.fragment.service.getBrowseService(14).createStreamProvider(listener.fragment.getActivity(), listener.fragment.share.username + listener.entry.mimeType, title2);
 
                 // Attached before queueing, so the track is read through this provider.
                 listener.entry.trackInfo.setMetaStreamProvider(streamProvider);
@@ -38,7 +38,7 @@ class FtpAddToQueueRunnable implements Runnable {
                 if (title.contentEquals(listener.fragment.getString(StringResources.play))) {
                     listener.fragment.service.playInfo(listener.entry.trackInfo, 14, true);
                 } else {
-                    listener.fragment.service.addQueueItem(new MediaQueue.QueueItem(listener.entry.trackInfo, listener.fragment.service.getItem(14)), false);
+                    listener.fragment.service.addQueueItem(new MediaQueue.QueueItem(listener.entry.trackInfo, listener.fragment.service.getBrowseService(14)), false);
                 }
             }
 

@@ -49,7 +49,7 @@ class FtpDirMenuListener implements PopupMenu.OnMenuItemClickListener {
                     // Play next turns buffering off before queueing the folder, as the
                     // multi-select play-next does.
                     if (title.contentEquals(fragment.getString(StringResources.playNext))) {
-                        fragment.service.setBuffering(false);
+                        fragment.service.clearAndSaveQueue(false);
                         fragment.service.playFromDevice(entry.mimeType, fragment.shareIndex, true, client);
                     } else {
                         String title2 = "";

@@ -1230,11 +1230,11 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
                     if (entries.get(pos).isLocal)
                         pathsToGet.add(entries.get(pos).mimeType);
                     else
-                        queueItems.add(new MediaQueue.QueueItem(entries.get(pos).trackInfo, service.getItem(14)));
+                        queueItems.add(new MediaQueue.QueueItem(entries.get(pos).trackInfo, service.getBrowseService(14)));
                 }
 
                 if (itemId == ResourceIds.playTrackNext) {
-                    service.setBuffering(false);
+                    service.clearAndSaveQueue(false);
                 }
 
                 if (pathsToGet.size() > 0) {

@@ -17,7 +17,7 @@ class FtpShowMetaDataRunnable implements Runnable {
     public void run() {
         try {
             String title = "";
-            IStreamProvider streamProvider = listener.fragment.service.getItem(14).createStreamProvider(listener.fragment.getActivity(), listener.fragment.share.username + listener.entry.mimeType, title);
+            IStreamProvider streamProvider = listener.fragment.service.getBrowseService(14).createStreamProvider(listener.fragment.getActivity(), listener.fragment.share.username + listener.entry.mimeType, title);
 
             listener.entry.trackInfo.setMetaStreamProvider(streamProvider);
             listener.fragment.getActivity().runOnUiThread(new MetaDataDialogRunnable(this));

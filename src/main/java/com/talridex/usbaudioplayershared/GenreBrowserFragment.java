@@ -171,7 +171,7 @@ public class GenreBrowserFragment extends PlaylistBrowser<ESDGenre> {
     protected void onServiceBound() {
         // With no arguments modelNr stays at -1, and nothing is fetched.
         if ((modelNr >= 0)) {
-            sourceType = service.getItemInfo(service.getItem(modelNr));
+            sourceType = service.getSourceDatabase(service.getBrowseService(modelNr));
 
             fetchGenres();
         }

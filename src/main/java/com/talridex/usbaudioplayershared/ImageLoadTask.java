@@ -172,7 +172,7 @@ class ImageLoadTask implements Runnable {
             // playback binder exists.
             if ((trackInfo.getDatabaseState() == 2) && (AppUtils.playbackBinder != null))  {
                 if (!trackInfo.getDetailsFilled() && (context != null)) {
-                    IStreamProvider streamProv = AppUtils.playbackBinder.getItem(trackInfo.getModelNr()).createStreamProvider(context, trackInfo.getFileName(), "Image fillTrackInfoWhenNecessary");
+                    IStreamProvider streamProv = AppUtils.playbackBinder.getBrowseService(trackInfo.getModelNr()).createStreamProvider(context, trackInfo.getFileName(), "Image fillTrackInfoWhenNecessary");
                     // The stream provider is a native object. It is released right after the
                     // details are read, and only when one was created.
                     AvCodecDecoderUtils.fillTrackInfoWithOptions(trackInfo, streamProv, true, false, 0, 0);
@@ -889,7 +889,7 @@ class ImageLoadTask implements Runnable {
                             // The stream arrives in a callback. The decoded bitmap is stored in
                             // the disk cache under the same name, so a later run is served at the
                             // disk cache check above.
-                            AppUtils.playbackBinder.getItem(16).loadFolder(url.substring(6), new StreamCallback() {
+                            AppUtils.playbackBinder.getBrowseService(16).loadFolder(url.substring(6), new StreamCallback() {
                                 @Override
                                 public void onStreamReady(InputStream stream) {
                                     try {
@@ -908,7 +908,7 @@ class ImageLoadTask implements Runnable {
                     } else if (url.startsWith("dropbox/")) {
                         // Load image from Dropbox
                         if (AppUtils.playbackBinder != null) {
-                            AppUtils.playbackBinder.getItem(17).loadFolder(url.substring(8), new StreamCallback() {
+                            AppUtils.playbackBinder.getBrowseService(17).loadFolder(url.substring(8), new StreamCallback() {
                                 @Override
                                 public void onStreamReady(InputStream stream) {
                                     try {
@@ -968,10 +968,10 @@ class ImageLoadTask implements Runnable {
 
                             MediaQueue.QueueItem trackItem = null;
                             if (trackInfo.getModelNr() >= 0) {
-                                StreamProviderCallbacks musicSourceLatched = AppUtils.playbackBinder.getItem(trackInfo.getModelNr());
+                                StreamProviderCallbacks musicSourceLatched = AppUtils.playbackBinder.getBrowseService(trackInfo.getModelNr());
                                 trackItem = new MediaQueue.QueueItem(trackInfo, musicSourceLatched);
                             } else {
-                                StreamProviderCallbacks musicSourceLatched = AppUtils.playbackBinder.getItem(MediaPlaybackService.getSourceType(musicSource));
+                                StreamProviderCallbacks musicSourceLatched = AppUtils.playbackBinder.getBrowseService(MediaPlaybackService.getSourceType(musicSource));
                                 trackItem = new MediaQueue.QueueItem(trackInfo, musicSourceLatched);
                             }
 

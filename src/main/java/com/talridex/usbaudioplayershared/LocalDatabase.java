@@ -557,7 +557,7 @@ public class LocalDatabase implements LibraryProvider {
 
             // Create QueueItem
             if (AppUtils.playbackBinder != null) {
-                MediaQueue.QueueItem qi = new MediaQueue.QueueItem(ti, AppUtils.playbackBinder.getItem(9));
+                MediaQueue.QueueItem qi = new MediaQueue.QueueItem(ti, AppUtils.playbackBinder.getBrowseService(9));
                 queueItems.add(qi);
             } else if (playbackServiceRef != null && playbackServiceRef.get() != null) {
                 MediaQueue.QueueItem qi = new MediaQueue.QueueItem(ti, playbackServiceRef.get().getBrowseService(9));

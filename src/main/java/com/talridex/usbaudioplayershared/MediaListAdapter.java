@@ -170,12 +170,12 @@ public class MediaListAdapter extends BaseListAdapter<ESDGenre>
                         if (AppUtils.playbackBinder != null) {
                             // Both play paths clear buffering before loading. The add-to-queue
                             // path leaves it as is.
-                            AppUtils.playbackBinder.setBuffering(false);
+                            AppUtils.playbackBinder.clearAndSaveQueue(false);
                             loadGenreAlbums(pos, database, activity, items, false, false);
                         }
                     } else if (s.compareTo(activity.getString(StringIds.shufflePlay)) == 0) {
                         if (AppUtils.playbackBinder != null) {
-                            AppUtils.playbackBinder.setBuffering(false);
+                            AppUtils.playbackBinder.clearAndSaveQueue(false);
                             loadGenreAlbums(pos, database, activity, items, false, true);
                         }
                     }

@@ -2011,7 +2011,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
             // USB mode always uses BitPerfect2. Otherwise BitPerfectHiRes applies only when the
             // driver method is 1, and 0 in every other case.
-            if (binder.isUsbMode())
+            if (binder.isBitPerfect())
                 return bitPerfect;
             else {
                 // not USB mode
@@ -8232,40 +8232,40 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef = new WeakReference<>(service);
         }
 
-        public int getPosition() {
+        public int getDsdMode() {
             // -1 is passed through unchanged as getDsdMode's argument.
             return serviceRef.get().getDsdMode(-1);
         }
 
-        public void stop() {
+        public void playPreviousTrack() {
             serviceRef.get().clearQueue();
         }
 
-        public int getQueueSize() {
+        public int getDsdRate() {
             return serviceRef.get().getAudioServerVolume();
         }
 
-        public void pause() {
+        public void playPreviousAlbum() {
             serviceRef.get().playCurrentTrack();
         }
 
-        public LibraryProvider getItemInfo(StreamProviderCallbacks item) {
+        public LibraryProvider getSourceDatabase(StreamProviderCallbacks item) {
             return serviceRef.get().getSourceDatabase(item);
         }
 
-        public int getIndexAtTime(long timeMs) {
+        public int removeQueueItemAt(long timeMs) {
             return serviceRef.get().updateSampleRate(timeMs);
         }
 
-        public LibraryProvider getTrack(int index) {
+        public LibraryProvider getSourceByIndex(int index) {
             return serviceRef.get().getSourceByIndex(index);
         }
 
-        public int getRelative(int index, int flag) {
+        public int removeQueueRange(int index, int flag) {
             return serviceRef.get().addToQueue(index, flag);
         }
 
-        public boolean isPrepared() {
+        public boolean isEqAutoGain() {
             return serviceRef.get().isAudioServerActive();
         }
 
@@ -8273,7 +8273,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return serviceRef.get().seekTo(ms);
         }
 
-        public boolean isBuffering() {
+        public boolean isEqEnabled() {
             return serviceRef.get().isTBEQActive();
         }
 
@@ -8281,15 +8281,15 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().setBalance(balance);
         }
 
-        public float getGain(int channel) {
+        public float getEqGain(int channel) {
             return serviceRef.get().getChannelVolume(channel);
         }
 
-        public void setShuffle(boolean enabled) {
+        public void setBalanceEnabled(boolean enabled) {
             serviceRef.get().setBalanceEnabled(enabled);
         }
 
-        public float getSpeed() {
+        public float getEqVolume() {
             return serviceRef.get().getVolume2();
         }
 
@@ -8297,37 +8297,37 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().setBitPerfectMode(modeIndex);
         }
 
-        public String getCurrentPath() {
+        public String getFeedbackLog() {
             return serviceRef.get().getServerName();
         }
 
-        public void setPlayMode(int mode) {
+        public void setCrossFeedCutLevel(int mode) {
             serviceRef.get().setCrossFeedCutLevel(mode);
         }
 
-        public int getMode() {
+        public int getFileSampleRate() {
             return serviceRef.get().getServerState();
         }
 
-        public void setGapless(boolean b) {
+        public void setCrossFeedEnabled(boolean b) {
             serviceRef.get().setCrossFeedEnabled(b);
         }
 
-        public int getTrackAt(int index) {
+        public int getShuffledIndex(int index) {
             // Goes straight to the queue field instead of through a service method, so this
             // assumes the queue has already been set.
             return serviceRef.get().queue.getShuffledIndex(index);
         }
 
-        public void setMode(int mode) {
+        public void setCrossFeedLevel(int mode) {
             serviceRef.get().setCrossFeedLevel(mode);
         }
 
-        public float getProgress() {
+        public float getEqPeakLevel() {
             return serviceRef.get().getVolumeLevel();
         }
 
-        public void setMuted(boolean b) {
+        public void setEqAutoGain(boolean b) {
             serviceRef.get().setEqAutoGain(b);
         }
 
@@ -8339,19 +8339,19 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return serviceRef.get().getAlbumName();
         }
 
-        public void setScanning(boolean scanning) {
+        public void setEqEnabled(boolean scanning) {
             serviceRef.get().setEqEnabled(scanning);
         }
 
-        public StreamProviderCallbacks getItem(int position) {
+        public StreamProviderCallbacks getBrowseService(int position) {
             return serviceRef.get().getBrowseService(position);
         }
 
-        public void setLevel(int channel, float level) {
+        public void setEqGain(int channel, float level) {
             serviceRef.get().setEqGain(channel, level);
         }
 
-        public boolean isStreaming() {
+        public boolean isMonoEnabled() {
             return serviceRef.get().isAudioReady();
         }
 
@@ -8386,7 +8386,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return serviceRef.get().queue;
         }
 
-        public void playAlbum(String albumId, String name, int position) {
+        public void playFileFromSource(String albumId, String name, int position) {
             serviceRef.get().setFolder(albumId, name, position);
         }
 
@@ -8394,11 +8394,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return serviceRef.get().getQueuePosition();
         }
 
-        public void setRandom(boolean enabled) {
+        public void setMonoEnabled(boolean enabled) {
             serviceRef.get().setOutputMuted(enabled);
         }
 
-        public int getShuffle() {
+        public int getRepeatMode() {
             return serviceRef.get().getRepeatMode();
         }
 
@@ -8421,7 +8421,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().setQueue(items, clearExisting);
         }
 
-        public boolean isFavorite() {
+        public boolean isQueueShuffle() {
             return serviceRef.get().isQueueShuffle();
         }
 
@@ -8429,11 +8429,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().playListAt(items, startPos);
         }
 
-        public long getDuration() {
+        public long getIdleStartTime() {
             return serviceRef.get().getIdleStartTime();
         }
 
-        public void removeAt(int pos) {
+        public void playAtPosition(int pos) {
             serviceRef.get().playAtPosition(pos, true);
         }
 
@@ -8444,15 +8444,15 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return serviceRef.get().getVolume();
         }
 
-        public void setQueueIndex(int index) {
+        public void setRepeatMode(int index) {
             serviceRef.get().setQueueMode(index);
         }
 
-        public boolean isLoading() {
+        public boolean isTBEQAutoGain() {
             return serviceRef.get().isTBEQAutoGain();
         }
 
-        public void setAutoPlay(boolean enabled) {
+        public void setQueueShuffle(boolean enabled) {
             serviceRef.get().setQueueShuffle(enabled);
         }
 
@@ -8460,19 +8460,19 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return serviceRef.get().tidalDatabase;
         }
 
-        public void setSeekMode(int mode) {
+        public void startSleepTimer(int mode) {
             serviceRef.get().startSleepTimer(mode);
         }
 
-        public int getQueueLength() {
+        public int getPlayMode() {
             return serviceRef.get().getPlayMode();
         }
 
-        public void setNotify(boolean enabled) {
+        public void setTBEQAutoGain(boolean enabled) {
             serviceRef.get().setAudioServerFlag(enabled);
         }
 
-        public void release() {
+        public void cancelIdleTimer() {
             serviceRef.get().cancelIdleTimer();
         }
 
@@ -8480,7 +8480,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return serviceRef.get().library;
         }
 
-        public void setPitch(float pitch) {
+        public void setVolumeLevel(float pitch) {
             // Clamps to the range 0 to 1 before forwarding. For example, -0.2 becomes 0.0 and 1.5
             // becomes 1.0. NaN fails both comparisons and is forwarded as is.
             if (pitch < 0) pitch = 0.0f;
@@ -8492,7 +8492,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().searchSource(path, position, shuffle, mediaId, verbose, ftpClient);
         }
 
-        public boolean isConnected() {
+        public boolean isVolumeButtonForTrackSwitching() {
             return serviceRef.get().isVolumeButtonForTrackSwitching();
         }
 
@@ -8504,7 +8504,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().searchSourceOne(path, immediate, source);
         }
 
-        public boolean isSeeking() {
+        public boolean isVolumeRockerEnabled() {
             return serviceRef.get().isVolumeRockerEnabled();
         }
 
@@ -8520,7 +8520,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return serviceRef.get().getVolumeControlMode2();
         }
 
-        public void setBuffering(boolean enabled) {
+        public void clearAndSaveQueue(boolean enabled) {
             serviceRef.get().releaseAudioServer(enabled);
         }
 
@@ -8528,7 +8528,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().searchSmbShare(diskShare, searchString, immediate, src, checkPlayable);
         }
 
-        public void skipNext() {
+        public void increaseVolume() {
             serviceRef.get().syncVolume();
         }
 
@@ -8544,7 +8544,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return serviceRef.get().isNetworkConnected2();
         }
 
-        public void updateState() {
+        public void storeHardwareControlPreferences() {
             serviceRef.get().storeHardwareControlPreferences();
         }
 
@@ -8552,7 +8552,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().addTrackFromSource(esdTrackInfo, srcIndex, immediate);
         }
 
-        public boolean isPlayingInfo(ESDTrackInfo esdTrackInfo) {
+        public boolean canPlayAtTrackRate(ESDTrackInfo esdTrackInfo) {
             return serviceRef.get().canPlayAtTrackRate(esdTrackInfo);
         }
 
@@ -8564,11 +8564,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().searchSourceWithCallback(searchString, immediate, src, checkPlayable, webDavClient);
         }
 
-        public boolean isReady() {
+        public boolean isDsdEncoded() {
             return serviceRef.get().isUsbStreamActive();
         }
 
-        public boolean isMuted() {
+        public boolean isUpnpReadyToPlay() {
             return serviceRef.get().isUpnpReadyToPlay();
         }
 
@@ -8576,23 +8576,23 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().playNextTrack(true);
         }
 
-        public boolean isRepeating() {
+        public boolean isDsdFile() {
             return serviceRef.get().isUsbReady();
         }
 
-        public void playPrevious() {
+        public void clearQueueAfterCurrentTrack() {
             serviceRef.get().refreshQueue();
         }
 
-        public boolean isAlbumMode() {
+        public boolean isEnginePlaying() {
             return serviceRef.get().isEnginePlaying();
         }
 
-        public void play() {
+        public void decreaseVolume() {
             serviceRef.get().applyPlayState();
         }
 
-        public boolean isPaused() {
+        public boolean isPlaying() {
             return serviceRef.get().isPlaying();
         }
 
@@ -8600,7 +8600,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().playItem(path, playNow);
         }
 
-        public boolean isUsbMode() {
+        public boolean isBitPerfect() {
             return serviceRef.get().bitPerfect;
         }
 
@@ -8608,7 +8608,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().loadChildren(mediaId, sourceType, enqueue, client);
         }
 
-        public boolean isNoisy() {
+        public boolean isNetworkConnected() {
             return serviceRef.get().isNetworkConnected();
         }
 
@@ -8616,7 +8616,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().loadItems(path, position, shuffle);
         }
 
-        public void setTitle(String artist) {
+        public void notifyChange(String artist) {
             serviceRef.get().notifyChange(artist);
         }
 
@@ -8624,7 +8624,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().loadSmbItems(diskShare, path, position, shuffle);
         }
 
-        public void setRange(int range, int current, boolean immediate) {
+        public void moveQueueItem(int range, int current, boolean immediate) {
             serviceRef.get().addToQueue(range, current, immediate);
         }
 
@@ -8632,31 +8632,31 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().loadMetadataItems(path, position, shuffle, webDavClient);
         }
 
-        public void enableEqualizer() {
+        public void playNextTrack() {
             serviceRef.get().playNextTrack(true);
         }
 
-        public void setRemote(boolean enabled) {
+        public void playAllTracks(boolean enabled) {
             serviceRef.get().setControllerFlag(enabled);
         }
 
-        public void requestFocus() {
+        public void playNextAlbum() {
             serviceRef.get().handleCurrentTrack();
         }
 
-        public long getElapsed() {
+        public long getTrackDuration() {
             return serviceRef.get().getDuration();
         }
 
-        public void setArtist(String title) {
+        public void logState(String title) {
             serviceRef.get().logState(title);
         }
 
-        public int getRating() {
+        public int getOutputMode() {
             return serviceRef.get().getOutputMode();
         }
 
-        public void playRandom() {
+        public void pausePlayback() {
             serviceRef.get().pausePlayback();
         }
 
@@ -8664,11 +8664,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return serviceRef.get().audioServer;
         }
 
-        public void rewind() {
+        public void startPlayback() {
             serviceRef.get().startPlayback();
         }
 
-        public float getRate() {
+        public float getBalance() {
             return serviceRef.get().getBalance();
         }
 
@@ -8679,7 +8679,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().resumeQueueItem(item);
         }
 
-        public boolean isActive() {
+        public boolean isBalanceEnabled() {
             return serviceRef.get().isBalanceEnabled();
         }
 
@@ -8687,7 +8687,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().updateQueue(config, playlistName, currentFolder, tracks);
         }
 
-        public int getSessionId() {
+        public int getCrossFeedCutLevel() {
             return serviceRef.get().getServerValue();
         }
 
@@ -8695,7 +8695,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().updateQueue(playlistName, currentFolder, tracks);
         }
 
-        public boolean isDownloading() {
+        public boolean isCrossFeedEnabled() {
             return serviceRef.get().isServerRunning();
         }
 
@@ -8703,7 +8703,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().updateQueueItems(type, artistId, ids);
         }
 
-        public int getIndex() {
+        public int getCrossFeedLevel() {
             // While in the background this reports 0 without calling the service at all, so a 0
             // here does not mean the service itself returned 0.
             if (MediaPlaybackService.this.isInBackground) {
@@ -8720,7 +8720,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return serviceRef.get().getCurrentQueueItem();
         }
 
-        public long getDurationMs() {
+        public long getPlaybackPosition() {
             return serviceRef.get().getPlaybackPosition();
         }
     }

@@ -13,7 +13,7 @@ class MetaDataDialogRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            Progress.showMetaDataDialog(parent.listener.fragment.getActivity(), new MediaQueue.QueueItem(parent.listener.entry.trackInfo, parent.listener.fragment.service.getItem(14)), null);
+            Progress.showMetaDataDialog(parent.listener.fragment.getActivity(), new MediaQueue.QueueItem(parent.listener.entry.trackInfo, parent.listener.fragment.service.getBrowseService(14)), null);
         } catch (Exception e) {
             Progress.logE("Exception in showMetaDataDialog ftp ", e);
         }

@@ -75,9 +75,9 @@ public class MiniPlayerFragment extends ServiceFragment {
                             editor.putBoolean("MPFSwipeHint", false);
                             editor.apply();
                         }
-                        if (service.isAlbumMode())
-                            service.playRandom();
-                        else service.rewind();
+                        if (service.isEnginePlaying())
+                            service.pausePlayback();
+                        else service.startPlayback();
                     }
             }catch (Exception e) {
                 ErrorReporter.showExceptionDialog(getActivity(), "in onClick play/pause MPF", e, true);
@@ -322,7 +322,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                         if (item == null || item.trackInfo == null || item.model == null)
                             return;
 
-                        if (!serviceRef.isAlbumMode())
+                        if (!serviceRef.isEnginePlaying())
                             return;
 
                         ESDTrackInfo trackInfo = item.trackInfo;
@@ -336,10 +336,10 @@ public class MiniPlayerFragment extends ServiceFragment {
                         boolean[] isMQAID = new boolean[]{false};
                         boolean showTemp = false;
                         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(fragment.getContext());
-                        if (AudioPlayer.getDriverMethod(sharedPref, fragment.getContext()) == 0 && !serviceRef.isUsbMode())
+                        if (AudioPlayer.getDriverMethod(sharedPref, fragment.getContext()) == 0 && !serviceRef.isBitPerfect())
                             showTemp = true;
 
-                        if (!showTemp || serviceRef.getRating() == 6 ) {
+                        if (!showTemp || serviceRef.getOutputMode() == 6 ) {
                             boolean[] hasSoftwareDecoder = new boolean[]{false};
                             boolean[] needsSoftware = new boolean[]{false};
                             boolean[] hasHardwareDecoder = new boolean[]{false};
@@ -623,7 +623,7 @@ public class MiniPlayerFragment extends ServiceFragment {
             boolean[] priceInfo = new boolean[]{false};
             if (isDecoderPurchaseNeeded(decoder, service.serviceRef.get(), priceInfo))
             {
-                if (stateRunnable != null && service.isAlbumMode())
+                if (stateRunnable != null && service.isEnginePlaying())
                 {
                     handler.removeCallbacks(stateRunnable);
                     // show swipe hint
@@ -800,7 +800,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                             m_format.setText("");
                             m_sampleRate.setText(service.serviceRef.get().getString(StringIds.locked));
                         } else {
-                            String result = buildTrackInfoText(service.getMode(), service.isRepeating(), service.getQueueSize(), trackInfo, service);
+                            String result = buildTrackInfoText(service.getFileSampleRate(), service.isDsdFile(), service.getDsdRate(), trackInfo, service);
 
                             if (m_sampleRate != null && !m_sampleRate.getText().toString().contentEquals(result))
                                 m_sampleRate.setText(result);
@@ -1033,21 +1033,21 @@ public class MiniPlayerFragment extends ServiceFragment {
 
                 if (m_format != null) {
                     String result = "";
-                    int bps = service.getPosition();
+                    int bps = service.getDsdMode();
                     if (service.getAudioServer() != null) {
                         OutputDevice device = service.getAudioServer().getCurrentOutputDevice();
                         if (device != null) {
                             bps = device.getAudioDataFormat().getValue();
                         }
                     }
-                    result = buildSampleRateText(AudioServer.getSampleRate(), service.isRepeating(), service.isReady(), bps, trackInfo, service);
+                    result = buildSampleRateText(AudioServer.getSampleRate(), service.isDsdFile(), service.isDsdEncoded(), bps, trackInfo, service);
 
                     if (!m_format.getText().toString().contentEquals(result)) {
                         m_format.setText(result);
-                        result = buildSampleRateText(AudioServer.getSampleRate(), service.isRepeating(), service.isReady(), bps, trackInfo, service);
+                        result = buildSampleRateText(AudioServer.getSampleRate(), service.isDsdFile(), service.isDsdEncoded(), bps, trackInfo, service);
                     }
                     String result2 = "";
-                    result2 = buildTrackInfoText(service.getMode(), service.isRepeating(), service.getQueueSize(), trackInfo, service);
+                    result2 = buildTrackInfoText(service.getFileSampleRate(), service.isDsdFile(), service.getDsdRate(), trackInfo, service);
 
                     if (m_sampleRate != null && !m_sampleRate.getText().toString().contentEquals(result2)) {
                         m_sampleRate.setText(result2);
@@ -1278,7 +1278,7 @@ public class MiniPlayerFragment extends ServiceFragment {
         if (service == null)
             return;
 
-        if (service.isAlbumMode())
+        if (service.isEnginePlaying())
             m_playPause.setImageResource(DrawableIds.pauseIcon);
         else m_playPause.setImageResource(DrawableIds.playIcon);
     }
@@ -1311,15 +1311,15 @@ public class MiniPlayerFragment extends ServiceFragment {
             if (Math.abs(velocityX) > Math.abs(velocityY)) {
                 // horizontal swipe is more wide than vertical swipe
                 if (velocityX > 2000) {
-                    if (service.getDurationMs() < 5000) {
-                        service.stop();
+                    if (service.getPlaybackPosition() < 5000) {
+                        service.playPreviousTrack();
                     } else {
                         service.seekTo(0); // start
                     }
                     return true;
                 }
                 if (velocityX < -2000) {
-                    service.enableEqualizer();
+                    service.playNextTrack();
                     return true;
                 }
             }

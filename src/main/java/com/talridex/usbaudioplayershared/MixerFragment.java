@@ -64,7 +64,7 @@ public class MixerFragment extends ServiceFragment {
     public void onDestroy() {
         // Asks the playback binder to update its state before the fragment is torn down.
         if (AppUtils.playbackBinder != null)
-            AppUtils.playbackBinder.updateState();
+            AppUtils.playbackBinder.storeHardwareControlPreferences();
 
         super.onDestroy();
     }
@@ -87,7 +87,7 @@ public class MixerFragment extends ServiceFragment {
     public void onServiceBound() {
         try {
             // The mixer is refreshed only outside USB mode, and failures are logged.
-            if (service != null && !service.isUsbMode()) {
+            if (service != null && !service.isBitPerfect()) {
                 MixerGfxView mixerView = (MixerGfxView) rootView4.findViewById(ViewIds.mixerViewId);
                 mixerView.refreshMixer();
             }

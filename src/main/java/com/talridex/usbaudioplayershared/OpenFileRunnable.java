@@ -29,10 +29,10 @@ class OpenFileRunnable implements Runnable {
                     track.setFileName(thread.path);
                     track.setTitle(thread.path);
                     java.util.ArrayList<MediaQueue.QueueItem> queue = new java.util.ArrayList<MediaQueue.QueueItem>();
-                    queue.add(new MediaQueue.QueueItem(track, thread.activity.service.getItem(2)));
+                    queue.add(new MediaQueue.QueueItem(track, thread.activity.service.getBrowseService(2)));
                     thread.activity.service.getPlaylist().addTracksToQueue(thread.activity.service.getServiceRef().get(), queue, false, false);
-                    thread.activity.service.removeAt(0);
-                    thread.activity.service.setTitle("com.talridex.usbaudioplayershared.queuechanged");
+                    thread.activity.service.playAtPosition(0);
+                    thread.activity.service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                 }
             } else if (thread.path.startsWith("content:")) {
                 SafFileEntry safFile = new SafFileEntry(thread.activity, thread.path, false);
@@ -44,16 +44,16 @@ class OpenFileRunnable implements Runnable {
                 ESDTrackInfo track = ESDTrackInfo.getNewESDTrackInfo();
                 track.setTitle(safFile.getName());
                 track.setFileName(safFile.getPath());
-                IStreamProvider itsp = thread.activity.service.getItem(10).createStreamProvider(thread.activity, track.getFileName(), "");
+                IStreamProvider itsp = thread.activity.service.getBrowseService(10).createStreamProvider(thread.activity, track.getFileName(), "");
                 track.setMetaStreamProvider(itsp);
                 // Tags are read through the stream provider before the item is queued.
                 AvCodecDecoderUtils.fillTrackInfoWithOptions(track, itsp, true, true, 0, 0);
-                queueItems.add(new MediaQueue.QueueItem(track, thread.activity.service.getItem(10)));
+                queueItems.add(new MediaQueue.QueueItem(track, thread.activity.service.getBrowseService(10)));
                 thread.activity.service.insertToQueue(queueItems, 0);
             } else {
                 // A plain path gives loader 1 the containing folder and the file's absolute path.
                 java.io.File file = new java.io.File(thread.path);
-                ((FileQueueLoader) thread.activity.service.getItem(1)).setupSongsFromPath(file.getParent(), file.getAbsolutePath(), true);
+                ((FileQueueLoader) thread.activity.service.getBrowseService(1)).setupSongsFromPath(file.getParent(), file.getAbsolutePath(), true);
             }
         } catch (Exception e) {
             // A failure in any branch ends in an error dialog and is not propagated.

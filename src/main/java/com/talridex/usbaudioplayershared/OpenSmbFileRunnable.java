@@ -22,7 +22,7 @@ class OpenSmbFileRunnable implements Runnable {
             // .iso images go to SambaShareProvider along with whether play all was chosen.
             // Listeners are then told the queue changed.
             if (listener.entry.title.endsWith(".iso")) {
-                SambaShareProvider.handleIsoFile(listener.fragment.service.serviceRef.get(), file, listener.fragment.service.getItem(3), title.contentEquals(listener.fragment.getString(R.string.play_all)), true);
+                SambaShareProvider.handleIsoFile(listener.fragment.service.serviceRef.get(), file, listener.fragment.service.getBrowseService(3), title.contentEquals(listener.fragment.getString(R.string.play_all)), true);
                 listener.fragment.service.serviceRef.get().notifyChange("com.talridex.usbaudioplayershared.queuechanged");
             } else {
                 // Attaches a random-access SMB stream so the track's data can be read from the
@@ -32,7 +32,7 @@ class OpenSmbFileRunnable implements Runnable {
                 if (title.contentEquals(listener.fragment.getString(R.string.play))) {
                     listener.fragment.service.playInfo(listener.entry.trackInfo, 3, true);
                 } else {
-                    listener.fragment.service.addQueueItem(new QueueItem(listener.entry.trackInfo, listener.fragment.service.getItem(3)), false);
+                    listener.fragment.service.addQueueItem(new QueueItem(listener.entry.trackInfo, listener.fragment.service.getBrowseService(3)), false);
                 }
             }
         } catch (Exception e) {

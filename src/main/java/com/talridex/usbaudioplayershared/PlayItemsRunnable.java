@@ -17,7 +17,7 @@ class PlayItemsRunnable implements Runnable {
         // queue position 0; any other action asks which playlist to add them to.
         if (AppUtils.playbackBinder != null && ScreenSlidePagerActivity.m_activity != null) {
             if (owner.actionId == ResourceIds.actionPlay) {
-                AppUtils.playbackBinder.setBuffering(false);
+                AppUtils.playbackBinder.clearAndSaveQueue(false);
                 AppUtils.playbackBinder.insertToQueue(items, 0);
             } else {
                 PlayListStorage.askToAddToPlayList(owner.callback.adapter.activity, items, ScreenSlidePagerActivity.m_activity.getPlaybackService(), true);

@@ -318,7 +318,7 @@ public class PlayListAdapter extends BaseListAdapter<ESDPlayList> {
             // lookup finds nothing, the title is left unset. A negative value treats the title as
             // a local path.
             if (playList.getModelNr() >= 0) {
-                FileEntry file = AppUtils.playbackBinder.getItem(playList.getModelNr()).getFileEntry(playList.getTitle(), false);
+                FileEntry file = AppUtils.playbackBinder.getBrowseService(playList.getModelNr()).getFileEntry(playList.getTitle(), false);
                 if (file != null){
                     viewHolder.titleText.setText(AppUtils.stripFileExtension(file.getName()) + " (m3u, read-only)");
                 }

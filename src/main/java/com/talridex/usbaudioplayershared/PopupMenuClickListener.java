@@ -158,7 +158,7 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
                         if (albumID != null && albumID.length() > 0) {
                             MediaPlaybackService.LocalBinder playbackBinder = AppUtils.playbackBinder;
                             if (playbackBinder != null) {
-                                LibraryProvider db = playbackBinder.getItemInfo(this.trackListAdapter.items
+                                LibraryProvider db = playbackBinder.getSourceDatabase(this.trackListAdapter.items
                                         .get(this.position).model);
                                 // When the binder cannot resolve the item, the adapter's current
                                 // database is used.

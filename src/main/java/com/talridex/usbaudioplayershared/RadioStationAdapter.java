@@ -57,7 +57,7 @@ public class RadioStationAdapter extends RecyclerView.Adapter<RadioStationAdapte
 
                     if (service != null) {
                         try {
-                            service.playAlbum(strRadioURL, strRadioURL, 2);
+                            service.playFileFromSource(strRadioURL, strRadioURL, 2);
                         } catch (Exception x) {
                             x.printStackTrace();
                         }

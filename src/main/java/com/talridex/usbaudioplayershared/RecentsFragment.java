@@ -67,7 +67,7 @@ public class RecentsFragment extends BrowserFragment
                 return true;
             } else if (itemId == ViewIds.resourceIdLowerE0) {
                 if (service != null && library != null) {
-                    service.setRemote(false);
+                    service.playAllTracks(false);
                 }
                 return true;
             } else if (itemId == ViewIds.resourceIdLowerF0) {
@@ -75,7 +75,7 @@ public class RecentsFragment extends BrowserFragment
                 return true;
             } else if (itemId == ViewIds.resourceIdL) {
                 if (service != null && library != null) {
-                    service.setRemote(true);
+                    service.playAllTracks(true);
                 }
                 return true;
             }

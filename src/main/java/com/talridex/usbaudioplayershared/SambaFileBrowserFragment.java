@@ -201,13 +201,13 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
                     if (entries.get(selPosition).isLocal)
                         subdirectoryPaths.add(entries.get(selPosition).mimeType);
                     else {
-                        QueueItem queueItem = new QueueItem(entries.get(selPosition).trackInfo, service.getItem(3));
+                        QueueItem queueItem = new QueueItem(entries.get(selPosition).trackInfo, service.getBrowseService(3));
                         queueItems.add(queueItem);
                     }
                 }
 
                 if (item.getItemId() == R.id.action_play) {
-                    service.setBuffering(false);
+                    service.clearAndSaveQueue(false);
                 }
 
                 // Folder contents are fetched asynchronously. The result puts the folder tracks

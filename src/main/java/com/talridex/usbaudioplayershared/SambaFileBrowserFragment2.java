@@ -180,14 +180,14 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                                 if (items.get(position).isLocal)
                                     pathsToFetch.add(items.get(position).mimeType);
                                 else {
-                                    queueItems.add(new MediaQueue.QueueItem(items.get(position).trackInfo, service.getItem(15)));
+                                    queueItems.add(new MediaQueue.QueueItem(items.get(position).trackInfo, service.getBrowseService(15)));
                                 }
                             }
                         }
                         int itemId = item.getItemId();
                         // Play now turns buffering off before anything is inserted.
                         if ( itemId == ResourceIds.actionPlayNow)
-                            service.setBuffering(false);
+                            service.clearAndSaveQueue(false);
 
                         // When folders are selected, their fetched tracks come first, and the
                         // individually selected files are appended after them.
@@ -878,7 +878,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
                 return true;
             }
             else if (id == ResourceIds.actionPlayFolderNow) {
-                service.setBuffering(false);
+                service.clearAndSaveQueue(false);
                 service.playFromShare(m_share, m_currentDirectory, m_currentIndex, true);
                 return true;
             }

@@ -45,7 +45,7 @@ class SambaFilePopupMenuListener implements androidx.appcompat.widget.PopupMenu.
                             // follows.
                             if (trackItem.title.endsWith(".iso")) {
                                 MediaPlaybackService mediaPlaybackService = browser.service.serviceRef.get();
-                                SambaTrack.loadIsoFile(mediaPlaybackService, browser.m_share, file, browser.service.getItem(15), title.contentEquals(browser.getString(StringResources.addToQueue)), true);
+                                SambaTrack.loadIsoFile(mediaPlaybackService, browser.m_share, file, browser.service.getBrowseService(15), title.contentEquals(browser.getString(StringResources.addToQueue)), true);
                                 browser.service.serviceRef.get().notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                             } else {
                                 DiskEntry diskEntry = SambaTrack.openSmbFile(browser.m_share, file);
@@ -57,7 +57,7 @@ class SambaFilePopupMenuListener implements androidx.appcompat.widget.PopupMenu.
                                 if (title.contentEquals(browser.getString(StringResources.play)))
                                     browser.service.playInfo(trackItem.trackInfo, 15, true);
                                 else
-                                    browser.service.addQueueItem(new MediaQueue.QueueItem(trackItem.trackInfo, browser.service.getItem(15)), false);
+                                    browser.service.addQueueItem(new MediaQueue.QueueItem(trackItem.trackInfo, browser.service.getBrowseService(15)), false);
                             }
                         } catch (Exception e) {
                             Progress.logE("SMBv2 add to queue", e);
@@ -78,7 +78,7 @@ class SambaFilePopupMenuListener implements androidx.appcompat.widget.PopupMenu.
                             // Metadata is filled in on this worker thread before the queue item is
                             // built. Only the playlist dialog runs on the UI thread.
                             AvCodecDecoderUtils.fillTrackInfoWithOptions(trackItem.trackInfo, sambaStreamProvider, true, false, 0, 0);
-                            filesToAdd.add(new MediaQueue.QueueItem(trackItem.trackInfo, browser.service.getItem(15)));
+                            filesToAdd.add(new MediaQueue.QueueItem(trackItem.trackInfo, browser.service.getBrowseService(15)));
 
                             // The metadata work is already done, but nothing is shown if the
                             // fragment has been detached.
@@ -119,7 +119,7 @@ class SambaFilePopupMenuListener implements androidx.appcompat.widget.PopupMenu.
                                 @Override
                                 public void run() {
                                     try {
-                                        Progress.showMetaDataDialog(activity, new MediaQueue.QueueItem(trackItem.trackInfo, browser.service.getItem(15)), null);
+                                        Progress.showMetaDataDialog(activity, new MediaQueue.QueueItem(trackItem.trackInfo, browser.service.getBrowseService(15)), null);
                                     } catch (Exception e) {
                                         Logger.logError("Exception in ImageDownloaderTask2 " + e);
                                     }

@@ -1060,7 +1060,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             // KeyEvent code 4 is KEYCODE_BACK. Every other key event is passed to
             // service.setArtist.
             if (event.getKeyCode() != 4)
-                service.setArtist("dispatchKeyEvent: action = " + event.getAction() + ", keycode = " + event.getKeyCode());
+                service.logState("dispatchKeyEvent: action = " + event.getAction() + ", keycode = " + event.getKeyCode());
 
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 switch (event.getKeyCode()) {
@@ -1086,18 +1086,18 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                         // getBufferSize3() > 0 and isSeeking() all hold. Down calls play() and up
                         // calls skipNext(); both show the volume page on the left and are
                         // consumed. Otherwise the key adjusts the music stream as usual.
-                        if (service.getRating() == 3 || service.getRating() == 5) {
-                            if (service.getBufferSize3() > 0 && service.isSeeking()) {
-                                service.play();
+                        if (service.getOutputMode() == 3 || service.getOutputMode() == 5) {
+                            if (service.getBufferSize3() > 0 && service.isVolumeRockerEnabled()) {
+                                service.decreaseVolume();
                                 showVolumeDialog(true);
                                 return true;
                             }
                         }
                         break;
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        if (service.getRating() == 3 || service.getRating() == 5) {
-                            if (service.getBufferSize3() > 0 && service.isSeeking()) {
-                                service.skipNext();
+                        if (service.getOutputMode() == 3 || service.getOutputMode() == 5) {
+                            if (service.getBufferSize3() > 0 && service.isVolumeRockerEnabled()) {
+                                service.increaseVolume();
                                 showVolumeDialog(true);
                                 return true;
                             }
@@ -1123,7 +1123,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                     case KeyEvent.KEYCODE_VOLUME_UP:
                         // On key up, only rating 3 consumes the event; with rating 5 the up event
                         // reaches the default handling.
-                        if (service.getRating() == 3 && service.isSeeking()) {
+                        if (service.getOutputMode() == 3 && service.isVolumeRockerEnabled()) {
                             if (service.getBufferSize3() > 0)
                                 return true;
                         }
@@ -1392,7 +1392,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                                     @Override
                                     public void onFailure() {
                                         try {
-                                            service.setBuffering(true);
+                                            service.clearAndSaveQueue(true);
                                         } catch (Exception ex) {
                                             Progress.logE("long click queue2", ex);
                                         }
@@ -1804,7 +1804,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                                             @Override
                                             public void onAction() {
                                                 if (service != null)
-                                                    service.rewind();
+                                                    service.startPlayback();
                                             }
                                         });
                             }
@@ -1822,7 +1822,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
 
     /**
      * When the first option is checked and the service is bound, play-through-Android is enabled
-     * and rewind() is called. Without a service, nothing changes.
+     * and startPlayback() is called. Without a service, nothing changes.
      */
     public void showPlayThroughAndroidDialog() {
         if (isFinishing()) {
@@ -1851,7 +1851,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                     if (radioConvert.isChecked()) {
                         if (service != null) {
                             AudioPlayer.savePlayAndroid(prefs, true);
-                            service.rewind();
+                            service.startPlayback();
                         }
                     }
                 } catch (Exception ex) {
@@ -1885,10 +1885,10 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
 
         final CheckBox finishTrackCheckBox = (CheckBox) view.findViewById(ResourceIds.sleepTimerFinishTrackCheckBox);
 
-        // A non-zero service.getDuration() is how this dialog tells that a sleep timer is running.
+        // A non-zero service.getIdleStartTime() is how this dialog tells that a sleep timer is running.
         // The listeners below ask again on every change rather than reusing this snapshot.
         // Requires service to be non-null.
-        final long alreadyRunning = service.getDuration();
+        final long alreadyRunning = service.getIdleStartTime();
 
         boolean runningState = (alreadyRunning != 0);
 
@@ -1935,7 +1935,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             public void onProgressChanged(android.widget.SeekBar seekBar, int i, boolean b) {
                 // While a timer runs, the label keeps its text and moving a seek bar does not
                 // change it.
-                long runningDuration = service.getDuration();
+                long runningDuration = service.getIdleStartTime();
                 if (runningDuration == 0) {
                     long minutes = minutesSeekBox.getProgress();
                     long durationSeconds = minutes * 60 + i * 3600;
@@ -1958,7 +1958,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         minutesSeekBox.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(android.widget.SeekBar seekBar, int i, boolean b) {
-                long runningDuration = service.getDuration();
+                long runningDuration = service.getIdleStartTime();
                 if (runningDuration == 0) {
                     long hours = hoursSeekBox.getProgress();
                     long durationSeconds = i * 60 + hours * 3600;
@@ -1983,7 +1983,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             @Override
             public void onClick(View v) {
                 try {
-                    boolean runningState = (service.getDuration() != 0);
+                    boolean runningState = (service.getIdleStartTime() != 0);
                     SharedPreferences.Editor edit = prefs.edit();
                     edit.putBoolean("SleepTimerFinishTrack", finishTrackCheckBox.isChecked());
                     // Running: the button stops the timer and turns back into a start button, and
@@ -1991,7 +1991,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                     // the dialog stays open.
                     if (runningState) {
                         if (service != null) {
-                            service.release();
+                            service.cancelIdleTimer();
                             actionButton.setText(StringResources.startSleepTimer);
                             long hours = hoursSeekBox.getProgress();
                             long minutes = minutesSeekBox.getProgress();
@@ -2012,7 +2012,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                             edit.apply();
 
                             if (service != null)
-                                service.setSeekMode(totalMinutes);
+                                service.startSleepTimer(totalMinutes);
                             else
                                 Progress.appendErrorLog("m_service was null in onClick showSleepTimerDialog");
                         }
@@ -2119,7 +2119,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
 
                 showFragment(playListFragment, "Playlists", false);
             } else if (id == ResourceIds.navClearQueue) {
-                service.setBuffering(true);
+                service.clearAndSaveQueue(true);
             } else if (id == ResourceIds.navDecoder && AppConfig.animationsEnabled) {
                 try {
                     if (service.getAudioServer() != null) {
@@ -3523,7 +3523,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                     return null;
                 }
 
-                DropboxModel ced = (DropboxModel) AppUtils.playbackBinder.getItem(17);
+                DropboxModel ced = (DropboxModel) AppUtils.playbackBinder.getBrowseService(17);
                 if (ced.isAuthenticated(this))
                     return new DropboxBrowserFragment();
                 else

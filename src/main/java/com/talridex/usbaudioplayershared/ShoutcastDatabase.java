@@ -162,7 +162,7 @@ public class ShoutcastDatabase implements LibraryProvider
                 newItem.setModelNr(6);
                 if (AppUtils.playbackBinder != null) {
                     newItem.setDatabaseNr(4);
-                    newList.add(new MediaQueue.QueueItem(newItem, AppUtils.playbackBinder.getItem(6)));
+                    newList.add(new MediaQueue.QueueItem(newItem, AppUtils.playbackBinder.getBrowseService(6)));
                 }
             }
         }  else {

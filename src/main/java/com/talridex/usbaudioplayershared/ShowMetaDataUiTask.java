@@ -13,7 +13,7 @@ class ShowMetaDataUiTask implements Runnable {
     public void run() {
         try {
             Progress.showMetaDataDialog(task.listener.fragment.getActivity(),
-                    new QueueItem(task.listener.entry.trackInfo, task.listener.fragment.service.getItem(3)), null);
+                    new QueueItem(task.listener.entry.trackInfo, task.listener.fragment.service.getBrowseService(3)), null);
         } catch (Exception e) {
             Logger.logError("Exception in ImageDownloaderTask2 " + e);
         }

@@ -838,7 +838,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
 
                         final long tNow = System.currentTimeMillis();
 
-                        if (serviceConnection.isAlbumMode()) {
+                        if (serviceConnection.isEnginePlaying()) {
 
                             if (spectrumView != null) {
                                 spectrumView.updateAt(tNow);

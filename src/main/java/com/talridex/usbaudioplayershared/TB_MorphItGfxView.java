@@ -787,7 +787,7 @@ public class TB_MorphItGfxView extends View {
                 if (insert == null)
                     return;
 
-                if (serviceBinder != null && serviceBinder.isAlbumMode()) {
+                if (serviceBinder != null && serviceBinder.isEnginePlaying()) {
                     DoubleVector values = insert.getOtherValues();
                     // Exactly one value is expected, and other sizes are ignored.
                     if ((values != null) && (values.size() == 1)) {

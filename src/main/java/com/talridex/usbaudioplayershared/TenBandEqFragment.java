@@ -535,7 +535,7 @@ public class TenBandEqFragment extends ServiceFragment {
                 if (isVisible() && service != null) {
                     // levelText is only refreshed in album mode, but the loop keeps running
                     // outside it.
-                    if (service.isAlbumMode()) {
+                    if (service.isEnginePlaying()) {
                         Insert insert = service.getAudioServer().getInsert(0);
 
                         // The value shown in levelText is parameter 37 of insert 0, or 61 of
@@ -790,7 +790,7 @@ public class TenBandEqFragment extends ServiceFragment {
                     }
                     // TBEQAutoGain stores isLoading(), which is the flag the autogain menu item
                     // toggles.
-                    editor.putBoolean("TBEQAutoGain", binder.isLoading());
+                    editor.putBoolean("TBEQAutoGain", binder.isTBEQAutoGain());
                     editor.putBoolean("TBEQ10Enabled", binder.getAudioServer().getUseEQ10());
                     // apply() writes asynchronously. An exception earlier in the try skips it, and
                     // then nothing from this call is saved.
@@ -1008,9 +1008,9 @@ public class TenBandEqFragment extends ServiceFragment {
                 if (service != null) {
                     // Toggles by writing the inverse of isLoading, then reads the flag back for
                     // the check mark.
-                    service.setNotify(!service.isLoading());
+                    service.setTBEQAutoGain(!service.isTBEQAutoGain());
                     if (optionsMenu != null) {
-                        optionsMenu.findItem(ResourceIds.menuAutoGain).setChecked(service.isLoading());
+                        optionsMenu.findItem(ResourceIds.menuAutoGain).setChecked(service.isTBEQAutoGain());
                     }
                 }
                 return true;
@@ -1051,7 +1051,7 @@ public class TenBandEqFragment extends ServiceFragment {
 
         try {
             if (service != null) {
-                menu.findItem(ResourceIds.menuAutoGain).setChecked(service.isLoading());
+                menu.findItem(ResourceIds.menuAutoGain).setChecked(service.isTBEQAutoGain());
                 menu.findItem(ResourceIds.menuTenBandMode)
                         .setChecked(service.getAudioServer().getUseEQ10());
 
@@ -1222,7 +1222,7 @@ public class TenBandEqFragment extends ServiceFragment {
             }
 
             if (optionsMenu != null) {
-                optionsMenu.findItem(ResourceIds.menuAutoGain).setChecked(service.isLoading());
+                optionsMenu.findItem(ResourceIds.menuAutoGain).setChecked(service.isTBEQAutoGain());
             }
 
             // Set initial view mode and refresh band list

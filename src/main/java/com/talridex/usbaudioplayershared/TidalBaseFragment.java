@@ -306,7 +306,7 @@ public class TidalBaseFragment extends BrowserFragment {
      * b.isNoisy() is false. It then reports the login state to listener.
      */
     protected void checkLogin(PlaybackListener listener) {
-        if (service != null && service.isEnded() && !service.isNoisy() && !warningShown) {
+        if (service != null && service.isEnded() && !service.isNetworkConnected() && !warningShown) {
             // For the FLUVIUS skin, warningShown stays false, so this check is repeated on every
             // call.
             if (AppConfig.listener.getDeviceType() != ProductType.DeviceType.FLUVIUS) {

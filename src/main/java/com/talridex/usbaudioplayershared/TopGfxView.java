@@ -229,9 +229,9 @@ public class TopGfxView extends View {
     {
         boolean encoded = false;
         try {
-            // True only when the binder reports both isRepeating() and isReady(); an exception
+            // True only when the binder reports both isDsdFile() and isDsdEncoded(); an exception
             // counts as false.
-            if (AppUtils.playbackBinder != null && AppUtils.playbackBinder.isRepeating() && AppUtils.playbackBinder.isReady())
+            if (AppUtils.playbackBinder != null && AppUtils.playbackBinder.isDsdFile() && AppUtils.playbackBinder.isDsdEncoded())
                 encoded = true;
         } catch (Exception e) {
             Progress.appendErrorLog("Exception in isDSDEncoded TopGfxView " + e);
@@ -279,7 +279,7 @@ public class TopGfxView extends View {
                     AppUtils.playbackBinder.getServiceRef().get().paused) {
                 return;
             }
-            if (AppUtils.playbackBinder.getRating() == 5 &&
+            if (AppUtils.playbackBinder.getOutputMode() == 5 &&
                     AppUtils.playbackBinder.getServiceRef().get().castHandler != null &&
                     AppUtils.playbackBinder.getServiceRef().get().castHandler.getRoutes().size() > 0) {
                 return;

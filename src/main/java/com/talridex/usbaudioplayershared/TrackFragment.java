@@ -78,7 +78,7 @@ public class TrackFragment extends TrackInfoBrowserFragment {
 
                     }
                     else
-                        service.setRemote(false);
+                        service.playAllTracks(false);
                 }
                 return true;
             } else if (id == ResourceIds.resourceIdLowerF0) {
@@ -92,7 +92,7 @@ public class TrackFragment extends TrackInfoBrowserFragment {
                     if (shuffleMode)
                         service.insertToQueue (items, 0);
                     else
-                        service.setRemote(true);
+                        service.playAllTracks(true);
                 }
                 return true;
             }

@@ -297,7 +297,7 @@ public class TrackInfoBrowserFragment extends PlaylistBrowser<MediaQueue.QueueIt
                         modelNr = arguments.getInt("ModelNr", -1);
                         if (modelNr >= 0) {
                             // Look up the source that belongs to the model
-                            sourceType = service.getItemInfo(service.getItem(modelNr));
+                            sourceType = service.getSourceDatabase(service.getBrowseService(modelNr));
                         }
                         fillDetails = arguments.getBoolean("m_fillDetails", false);
                         onlyAddSelected = arguments.getBoolean("m_onlyAddSelected", false);

@@ -402,7 +402,7 @@ public class TrackListAdapter extends BaseListAdapter<QueueItem> {
             if (playbackBinder != null) {
                 // This replaces the adapter's database field for good. Later menus and all menu
                 // actions use the last looked-up database.
-                LibraryProvider db = playbackBinder.getItemInfo(items.get(position).model);
+                LibraryProvider db = playbackBinder.getSourceDatabase(items.get(position).model);
                 if (db != null && (db != this.database)) {
                     // The track belongs to a different database
                     this.database = db;

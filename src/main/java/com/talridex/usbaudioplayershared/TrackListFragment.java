@@ -276,7 +276,7 @@ public class TrackListFragment extends ServiceFragment {
 								if (trackIdx >= 0) {
 									int sz = entries.size();
 									entries.remove(trackIdx);
-									service.getRelative(trackIdx, trackIdx);
+									service.removeQueueRange(trackIdx, trackIdx);
 									adapter.notifyItemRemoved(trackIdx); // Fill the gap
 								}
 							} catch (Exception e) {
@@ -444,7 +444,7 @@ public class TrackListFragment extends ServiceFragment {
 				for (int i = selectedPositions.size() - 1; i >= 0; i--) {
 					int pos = selectedPositions.get(i);
 					if (pos >= 0 && pos < entries.size()) {
-						b.getIndexAtTime(pos);
+						b.removeQueueItemAt(pos);
 					}
 				}
 				// Update UI after batch service calls complete
@@ -502,7 +502,7 @@ public class TrackListFragment extends ServiceFragment {
 		try {
 			final int id = item.getItemId();
 			if (id == ResourceIds.resourceIdLowerO) {
-				service.setBuffering(true);
+				service.clearAndSaveQueue(true);
 				reloadEntries();
 				return true;
 			} else if (id == ResourceIds.resourceIdLowerU) {
@@ -520,7 +520,7 @@ public class TrackListFragment extends ServiceFragment {
 				return true;
 			}
 			if (id == ResourceIds.resourceIdLowerP) {
-				service.playPrevious();
+				service.clearQueueAfterCurrentTrack();
 				reloadEntries();
 				return true;
 			}
@@ -763,7 +763,7 @@ public class TrackListFragment extends ServiceFragment {
 							else {
 								MediaPlaybackService.LocalBinder b = service;
 								if (b != null) {
-									b.removeAt(position);
+									b.playAtPosition(position);
 									ScreenSlidePagerActivity activity = ScreenSlidePagerActivity.m_activity;
 									if (activity!=null && TrackListAdapter.isDisplayCurrentTrackAfterSelection(activity)) {
 										// Switch to now playing
@@ -901,11 +901,11 @@ public class TrackListFragment extends ServiceFragment {
 				entries.remove(position);
 				suppressRefresh = true; // Prevent onQueueChanged() from reloading entries
 				final int trackIndex;
-				if (service.isFavorite())
-					trackIndex = service.getTrackAt(position);
+				if (service.isQueueShuffle())
+					trackIndex = service.getShuffledIndex(position);
 				else
 					trackIndex = -1;
-				service.getRelative(position, position);
+				service.removeQueueRange(position, position);
 				Activity activity = ScreenSlidePagerActivity.m_activity;
 				View nowPlayingView = activity.findViewById(ResourceIds.resourceIdJ2);
 				Snackbar.make(nowPlayingView, getString(StringResources.stringLowL5), Snackbar.LENGTH_LONG).
@@ -956,7 +956,7 @@ public class TrackListFragment extends ServiceFragment {
 			lastMovedPosition = toPosition;
 			
 			try {
-				service.setRange(fromPosition, toPosition, false);
+				service.moveQueueItem(fromPosition, toPosition, false);
 			} catch (Exception e) {
 				Progress.logE("in onItemMoved", e);
 			}

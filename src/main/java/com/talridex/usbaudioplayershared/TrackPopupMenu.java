@@ -42,7 +42,7 @@ class TrackPopupMenu {
             // contentEquals compares the title's characters exactly; the compareTo(...) == 0 tests
             // further down give the same result.
             if (menuItemTitle.contentEquals(activity.getString(StringResources.menuSelectQueuePosition))) {
-                playbackBinder.getIndexAtTime(queuePosition);
+                playbackBinder.removeQueueItemAt(queuePosition);
                 return true;
             } else if (menuItemTitle.contentEquals(activity.getString(StringResources.menuPlayNow))) {
                 playbackBinder.playQueueItemNow(item); // play track now
@@ -95,7 +95,7 @@ class TrackPopupMenu {
                     try {
                         // getTrack maps the track's database number to a provider that can browse
                         // it. With no provider, nothing is shown.
-                        LibraryProvider libraryProvider = playbackBinder.getTrack(item.trackInfo.getDatabaseNr());
+                        LibraryProvider libraryProvider = playbackBinder.getSourceByIndex(item.trackInfo.getDatabaseNr());
                         if (libraryProvider != null) {
                             String artistID = item.trackInfo.getArtistID();
                             // Falls back to the attached artist object's ID when the track has no
@@ -130,7 +130,7 @@ class TrackPopupMenu {
                             // use the same binder.
                             MediaPlaybackService.LocalBinder playbackBinder1 = playbackBinder;
                             if (playbackBinder1 != null) {
-                                LibraryProvider libraryProvider = playbackBinder1.getTrack(item.trackInfo.getDatabaseNr());
+                                LibraryProvider libraryProvider = playbackBinder1.getSourceByIndex(item.trackInfo.getDatabaseNr());
                                 if (libraryProvider != null)
                                     AlbumListAdapter.displayTracksOfAlbum(item.trackInfo.getESDAlbum(), (AppCompatActivity) activity, libraryProvider, false, false, false, null, null);
                             }
@@ -200,7 +200,7 @@ class TrackPopupMenu {
             } else if (menuItemTitle.compareTo(activity.getString(StringResources.menuDeleteFile)) == 0){
                 // Looked up before the dialog so the confirmation callback works on this same
                 // provider instance.
-                final LibraryProvider libraryProvider = playbackBinder.getTrack(item.trackInfo.getDatabaseNr());
+                final LibraryProvider libraryProvider = playbackBinder.getSourceByIndex(item.trackInfo.getDatabaseNr());
                 final ESDTrackInfo trackInfo = item.trackInfo;
 
                 if (trackInfo == null)
@@ -246,7 +246,7 @@ class TrackPopupMenu {
 
             } else if (menuItemTitle.compareTo(activity.getString(StringResources.menuShareTrack)) == 0){ // Share track
                 final ESDTrackInfo trackInfo = item.trackInfo;
-                final LibraryProvider libraryProvider = playbackBinder.getTrack(trackInfo.getDatabaseNr());
+                final LibraryProvider libraryProvider = playbackBinder.getSourceByIndex(trackInfo.getDatabaseNr());
 
                 // Only TIDAL tracks are shared; for any other provider this entry does nothing.
                 if (libraryProvider instanceof TidalDatabase){

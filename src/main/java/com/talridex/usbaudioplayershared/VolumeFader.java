@@ -125,7 +125,7 @@ public class VolumeFader implements OverlayRenderer {
         if (dragging) {
             MediaPlaybackService.LocalBinder binder = AppUtils.playbackBinder;
             if (binder != null)
-                binder.updateState();
+                binder.storeHardwareControlPreferences();
         }
         dragging = false;
         return true;

@@ -94,7 +94,7 @@ public class VolumeFragment extends ServiceFragment {
             MediaQueue.QueueItem currentItem = service.getCurrentItem();
             // Returns false when there is no service, current item or track info.
             if (currentItem != null && currentItem.trackInfo != null) {
-                return service.isPlayingInfo(currentItem.trackInfo);
+                return service.canPlayAtTrackRate(currentItem.trackInfo);
             }
         }
         return false;
@@ -168,7 +168,7 @@ public class VolumeFragment extends ServiceFragment {
             float clampedVolume = clampVolume(((float) progress) / volumeSeekBar.getMax());
             volume = clampedVolume;
             if (binder != null)
-                binder.setPitch(clampedVolume);
+                binder.setVolumeLevel(clampedVolume);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -224,7 +224,7 @@ public class VolumeFragment extends ServiceFragment {
         // The seek bar is disabled when the service exists and is not muted, when the mode is 0 or
         // less, or when a DSD stream is in any mode other than 2. refreshVolumeUi uses the same
         // mode and DSD rule before moving the thumb.
-        if ((service != null && !service.isMuted()) || mode <= 0 || (bDsdStream && mode != 2)) {
+        if ((service != null && !service.isUpnpReadyToPlay()) || mode <= 0 || (bDsdStream && mode != 2)) {
             volumeSeekBar.setEnabled(false);
         } else {
             volumeSeekBar.setEnabled(true);
@@ -271,7 +271,7 @@ public class VolumeFragment extends ServiceFragment {
                                 // The service call is made only when turning on, and only if the
                                 // insert's first other value is above 0.5.
                                 if (pi.getOtherValues().get(0) > 0.5 && isChecked) {
-                                    service.isAlbumMode();
+                                    service.isEnginePlaying();
                                 }
                             }
 
@@ -302,7 +302,7 @@ public class VolumeFragment extends ServiceFragment {
                                 startHideTimer();
 
                                 if (pi.getOtherValues().get(0) > 0.5 && isChecked) {
-                                    service.isAlbumMode();
+                                    service.isEnginePlaying();
                                 }
                             }
                         } catch (Exception e) {
@@ -320,7 +320,7 @@ public class VolumeFragment extends ServiceFragment {
 
                             cancelHideTimer();
 
-                            service.setShuffle(isChecked);
+                            service.setBalanceEnabled(isChecked);
                             BalanceFragment.storeBalanceSettings(service);
                             startHideTimer();
                         } catch (Exception e) {
@@ -338,7 +338,7 @@ public class VolumeFragment extends ServiceFragment {
 
                             cancelHideTimer();
 
-                            service.setGapless(isChecked);
+                            service.setCrossFeedEnabled(isChecked);
                             AppContext.storeCrossFeedSettings(service);
                             startHideTimer();
                         } catch (Exception e) {
@@ -494,7 +494,7 @@ public class VolumeFragment extends ServiceFragment {
                             cancelHideTimer();
 
                             // Enable/Disable EQ
-                            service.setScanning(isChecked);
+                            service.setEqEnabled(isChecked);
                             EqualizerFragment.storeSettings(service, getContext());
                             startHideTimer();
                         } catch (Exception e) {
@@ -558,7 +558,7 @@ public class VolumeFragment extends ServiceFragment {
                             // Lowers by one step and clamps at 0. For example, 0.03 minus a 0.05
                             // step gives 0.0.
                             volume = clampVolume(volume - MediaPlaybackService.getVolumeStep(ScreenSlidePagerActivity.m_activity));
-                            service.setPitch(volume);
+                            service.setVolumeLevel(volume);
                             saveVolumePrefs(service);
                             refreshVolumeUi();
                             startHideTimer();
@@ -578,7 +578,7 @@ public class VolumeFragment extends ServiceFragment {
                             // service is gone.
                             volume = clampVolume(volume + MediaPlaybackService.getVolumeStep(ScreenSlidePagerActivity.m_activity));
                             if (ScreenSlidePagerActivity.m_activity != null && service != null) {
-                                service.setPitch(volume);
+                                service.setVolumeLevel(volume);
                                 saveVolumePrefs(service);
                                 refreshVolumeUi();
                                 startHideTimer();
@@ -679,13 +679,13 @@ public class VolumeFragment extends ServiceFragment {
         // volume, and mode 2 shows hardware volume.
         final int queueLength = getPlaybackMode();
         String s = "";
-        int rating = binder.getRating();
+        int rating = binder.getOutputMode();
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
         if (rating == 1) {
             s = getString(R.string.softwareVolume);
             if (AudioPlayer.usesHiResDriver(pref, getContext())) {
                 MediaQueue.QueueItem currentItem = binder.getCurrentItem();
-                if (currentItem != null && currentItem.trackInfo != null && binder.isPlayingInfo(currentItem.trackInfo)) {
+                if (currentItem != null && currentItem.trackInfo != null && binder.canPlayAtTrackRate(currentItem.trackInfo)) {
                     s = getString(R.string.bitPerfect);
                 }
             }
@@ -766,7 +766,7 @@ public class VolumeFragment extends ServiceFragment {
 
     int getPlaybackMode() {
         // The queue length is used as the playback mode, and it is 0 when there is no service.
-        return (service != null) ? service.getQueueLength() : 0;
+        return (service != null) ? service.getPlayMode() : 0;
     }
 
     public void setupGfxView() {
@@ -784,7 +784,7 @@ public class VolumeFragment extends ServiceFragment {
         try {
             // Returns true only when the global binder exists and the service is both streaming
             // and ready. A null service ends in the catch and gives false.
-            if (AppUtils.playbackBinder != null && service.isStreaming() && service.isReady())
+            if (AppUtils.playbackBinder != null && service.isMonoEnabled() && service.isDsdEncoded())
                 result = true;
         }
         catch (Exception e)
@@ -804,13 +804,13 @@ public class VolumeFragment extends ServiceFragment {
                     service.getServiceRef().get().audioServer != null) {
                 // The max > 0 check keeps the division below from dividing by zero. For example,
                 // actual 8 of max 16 gives 0.5.
-                if (service.getRating() == 5 && service.getServiceRef().get().castHandler != null && service.getServiceRef().get().castHandler.getMaxVolume() > 0) {
+                if (service.getOutputMode() == 5 && service.getServiceRef().get().castHandler != null && service.getServiceRef().get().castHandler.getMaxVolume() > 0) {
                     int max = service.getServiceRef().get().castHandler.getMaxVolume();
                     int actual = service.getServiceRef().get().castHandler.getVolume();
                     volume = ((float) actual) / max;
                     refreshVolumeUi();
                     return;
-                } else if (service.getRating() == 6 && service.getServiceRef().get().upnpHandler != null) {
+                } else if (service.getOutputMode() == 6 && service.getServiceRef().get().upnpHandler != null) {
                     int actual = service.getServiceRef().get().upnpHandler.getVolumePercent();
                     // The UPnP volume is a percentage, so 40 becomes 0.4.
                     volume = actual / 100f;
@@ -1011,7 +1011,7 @@ public class VolumeFragment extends ServiceFragment {
 
                 if (service != null) {
                     updateSwitchesEnabled();
-                    editSwitchEqualizer.setChecked(service.isBuffering());
+                    editSwitchEqualizer.setChecked(service.isEqEnabled());
 
                     if (AppConfig.listener.getDeviceType() == ProductType.DeviceType.ORIGINAL &&
                             service.getAudioServer() != null) {
@@ -1021,8 +1021,8 @@ public class VolumeFragment extends ServiceFragment {
                         editSwitchMorphIt.setChecked(!service.getAudioServer().getInsert(1).getMute());
                     }
 
-                    switchBalance.setChecked(service.isActive());
-                    switchCrossfeed.setChecked(service.isDownloading());
+                    switchBalance.setChecked(service.isBalanceEnabled());
+                    switchCrossfeed.setChecked(service.isCrossFeedEnabled());
                 } else {
                     if (getActivity() != null)
                         getActivity().getSupportFragmentManager().popBackStack();

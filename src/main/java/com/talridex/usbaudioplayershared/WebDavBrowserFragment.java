@@ -157,12 +157,12 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                         if (items.get(selectedPos).isLocal)
                             paths.add(items.get(selectedPos).mimeType);
                         else
-                            queueItems.add(new MediaQueue.QueueItem(items.get(selectedPos).trackInfo, service.getItem(13)));
+                            queueItems.add(new MediaQueue.QueueItem(items.get(selectedPos).trackInfo, service.getBrowseService(13)));
                     }
                 }
 
                 if (itemId == ResourceIds.resourceIdK)
-                    service.setBuffering(false);
+                    service.clearAndSaveQueue(false);
 
                 // Selected folders are expanded in the background before anything is queued.
                 // Directly selected files are appended after the folder contents, whatever their
@@ -1509,7 +1509,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
             {
                 try {
                     if (whichButton == 4) {
-                        fragment.service.setBuffering(false);
+                        fragment.service.clearAndSaveQueue(false);
                         fragment.service.playFromStream(item.mimeType, fragment.lastUsedShare, true, fragment.davClient);
                     } else {
                         fragment.service.playStream(item.mimeType, false, "", false, fragment.davClient);
@@ -1558,7 +1558,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
         @Override
         public void run() { // on UI thread
             try {
-                Progress.showMetaDataDialog(parent.popup.fragment.getActivity(), new MediaQueue.QueueItem(parent.popup.item.trackInfo, parent.popup.fragment.service.getItem(13)), null);
+                Progress.showMetaDataDialog(parent.popup.fragment.getActivity(), new MediaQueue.QueueItem(parent.popup.item.trackInfo, parent.popup.fragment.service.getBrowseService(13)), null);
             } catch (Exception e) {
                 Logger.logError("Exception in meta webdav "+ e.toString());
             }
@@ -1576,7 +1576,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
         @Override
         public void run() {
             try {
-                IStreamProvider streamProvider = popup.fragment.service.getItem(13).createStreamProvider(popup.fragment.getActivity(), popup.item.mimeType, "");
+                IStreamProvider streamProvider = popup.fragment.service.getBrowseService(13).createStreamProvider(popup.fragment.getActivity(), popup.item.mimeType, "");
                 popup.item.trackInfo.setMetaStreamProvider(streamProvider);
 
                 // The provider is created on this worker thread, and only the dialog is posted to
@@ -1620,11 +1620,11 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
         @Override
         public void run() {
             try {
-                IStreamProvider streamProvider = popup.fragment.service.getItem(13).createStreamProvider(popup.fragment.getActivity(), popup.item.mimeType, "");
+                IStreamProvider streamProvider = popup.fragment.service.getBrowseService(13).createStreamProvider(popup.fragment.getActivity(), popup.item.mimeType, "");
                 popup.item.trackInfo.setMetaStreamProvider(streamProvider);
                 ArrayList<MediaQueue.QueueItem> queued = new ArrayList<>();
                 AvCodecDecoderUtils.fillTrackInfoWithOptions(popup.item.trackInfo, streamProvider, true, false, 0, 0);
-                queued.add(new MediaQueue.QueueItem(popup.item.trackInfo, popup.fragment.service.getItem(13)));
+                queued.add(new MediaQueue.QueueItem(popup.item.trackInfo, popup.fragment.service.getBrowseService(13)));
 
                 popup.item.trackInfo.setMetaStreamProvider(null);
                 NativeProviderFactory.deleteIStreamProvider(streamProvider);
@@ -1659,17 +1659,17 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
                 if (popup.item.title.endsWith(".iso"))
                 {
                     // The check is on the title and is case-sensitive.
-                    WebDavModel.handleISOFile(popup.fragment.service.serviceRef.get(), popup.item.mimeType, popup.fragment.service.getItem(13), which == 2);
+                    WebDavModel.handleISOFile(popup.fragment.service.serviceRef.get(), popup.item.mimeType, popup.fragment.service.getBrowseService(13), which == 2);
                     popup.fragment.service.serviceRef.get().notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                 }
                 else {
-                    IStreamProvider newStreamProvider = popup.fragment.service.getItem(13).createStreamProvider(popup.fragment.getActivity(), popup.item.mimeType, "");
+                    IStreamProvider newStreamProvider = popup.fragment.service.getBrowseService(13).createStreamProvider(popup.fragment.getActivity(), popup.item.mimeType, "");
                     popup.item.trackInfo.setMetaStreamProvider(newStreamProvider);
 
                     if (which == 0)
                         popup.fragment.service.playInfo(popup.item.trackInfo, 13, true);
                     else
-                        popup.fragment.service.addQueueItem(new MediaQueue.QueueItem(popup.item.trackInfo, popup.fragment.service.getItem(13)), false);
+                        popup.fragment.service.addQueueItem(new MediaQueue.QueueItem(popup.item.trackInfo, popup.fragment.service.getBrowseService(13)), false);
 
                     // The provider is detached from trackInfo before it is deleted, so the track
                     // never holds a deleted provider.

@@ -127,7 +127,7 @@ public class ToolsTest extends OnThePhone {
         assertTrue(Phone.click(activity, "OK"));
         assertTrue(Phone.texts(Phone.topWindow(activity)).contains("no USB DAC is connected"));
         assertTrue(Phone.click(activity, "OK"));
-        assertTrue(binder().isAlbumMode());
+        assertTrue(binder().isEnginePlaying());
     }
 
     /** Opens the volume page with the bottom bar's volume button, then one of its effect cards. */
@@ -188,10 +188,10 @@ public class ToolsTest extends OnThePhone {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(100));
         assertFalse(activity.isFinishing());
-        assertTrue(binder().isAlbumMode());
+        assertTrue(binder().isEnginePlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         Phone.settle();
-        assertFalse(binder().isAlbumMode());
+        assertFalse(binder().isEnginePlaying());
         assertTrue(activity.isFinishing());
         assertTrue(shadowOf(Phone.service()).isStoppedBySelf());
     }
@@ -205,16 +205,16 @@ public class ToolsTest extends OnThePhone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12 * 60 + 5));
         Phone.settle();
         assertEquals("Second Song", service.getQueue().getCurrentAndNext().current.trackInfo.getTitle());
-        assertTrue(binder().isAlbumMode());
+        assertTrue(binder().isEnginePlaying());
         // 20 minutes in all, across the track change
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(8));
         Phone.settle();
         assertEquals("Demo limit reached!", ShadowToast.getTextOfLatestToast());
-        assertFalse(binder().isAlbumMode());
+        assertFalse(binder().isEnginePlaying());
         // play again: the engine refuses
         activity.findViewById(ResourceIds.miniPlayerCard).findViewById(ViewIds.playPause).performClick();
         Phone.settle();
-        assertFalse(binder().isAlbumMode());
+        assertFalse(binder().isEnginePlaying());
     }
 
     @Test
@@ -230,14 +230,14 @@ public class ToolsTest extends OnThePhone {
         assertEquals("Pause", notification.actions[1].title.toString());
         notification.actions[1].actionIntent.send();
         Phone.settle();
-        assertFalse(binder().isAlbumMode());
+        assertFalse(binder().isEnginePlaying());
 
         // a headset's play/pause key
         Intent press = new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(activity.getPackageName())
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         activity.sendBroadcast(press);
         Phone.settle();
-        assertTrue(binder().isAlbumMode());
+        assertTrue(binder().isEnginePlaying());
 
         // a home screen widget shows the playing track
         AppWidgetManager widgets = AppWidgetManager.getInstance(activity);
@@ -332,7 +332,7 @@ public class ToolsTest extends OnThePhone {
         touch(eq, MotionEvent.ACTION_MOVE, x, top);
         touch(eq, MotionEvent.ACTION_UP, x, top);
         Phone.settle();
-        float gain = binder().getGain(3);
+        float gain = binder().getEqGain(3);
         assertTrue(gain > 6);
 
         menu(activity, ViewIds.actionSavePreset);
@@ -340,16 +340,16 @@ public class ToolsTest extends OnThePhone {
         editText(Phone.topWindow(activity)).setText("Loud");
         assertTrue(Phone.click(activity, "OK"));
         menu(activity, ViewIds.actionReset);
-        assertEquals(0, binder().getGain(3), 0);
+        assertEquals(0, binder().getEqGain(3), 0);
         menu(activity, ViewIds.actionLoadPreset);
         SettingsTest.tapRow(activity, "Loud");
-        assertEquals(gain, binder().getGain(3), 0);
+        assertEquals(gain, binder().getEqGain(3), 0);
 
         // leaving the page stores the equalizer; a new start hands it to the engine again
         activity.onBackPressed();
         Phone.settle();
         Phone.launch();
-        assertEquals(gain, binder().getGain(3), 0);
+        assertEquals(gain, binder().getEqGain(3), 0);
     }
 
     @Test
@@ -374,15 +374,15 @@ public class ToolsTest extends OnThePhone {
         Phone.settle();
         assertTrue(page(activity) instanceof BalanceFragment);
         View balance = activity.findViewById(ViewIds.balanceGfxView);
-        boolean balanceOn = binder().isActive();
+        boolean balanceOn = binder().isBalanceEnabled();
         touch(balance, MotionEvent.ACTION_DOWN, balance.getWidth() - 32 * density, 92 * density);
         touch(balance, MotionEvent.ACTION_UP, balance.getWidth() - 32 * density, 92 * density);
         float quarter = 22 * density + (balance.getWidth() - 44 * density) * 0.75f;
         touch(balance, MotionEvent.ACTION_DOWN, quarter, 155 * density);
         touch(balance, MotionEvent.ACTION_UP, quarter, 155 * density);
         Phone.settle();
-        assertEquals(!balanceOn, binder().isActive());
-        assertEquals(0.5f, binder().getRate(), 0.01f);
+        assertEquals(!balanceOn, binder().isBalanceEnabled());
+        assertEquals(0.5f, binder().getBalance(), 0.01f);
         activity.onBackPressed();
         Phone.settle();
 
@@ -390,16 +390,16 @@ public class ToolsTest extends OnThePhone {
         Phone.settle();
         assertTrue(page(activity) instanceof AppContext);
         View crossfeed = activity.findViewById(ResourceIds.crossFeedGfxView);
-        boolean crossfeedOn = binder().isDownloading();
+        boolean crossfeedOn = binder().isCrossFeedEnabled();
         touch(crossfeed, MotionEvent.ACTION_DOWN, crossfeed.getWidth() - 32 * density, 30 * density);
         touch(crossfeed, MotionEvent.ACTION_UP, crossfeed.getWidth() - 32 * density, 30 * density);
         float middle = crossfeed.getWidth() / 2f;
         touch(crossfeed, MotionEvent.ACTION_DOWN, middle, 93 * density);
         touch(crossfeed, MotionEvent.ACTION_UP, middle, 93 * density);
         Phone.settle();
-        assertEquals(!crossfeedOn, binder().isDownloading());
+        assertEquals(!crossfeedOn, binder().isCrossFeedEnabled());
         // the middle of the level slider is 8 dB, held in tenths
-        int level = binder().getIndex();
+        int level = binder().getCrossFeedLevel();
         assertEquals(80, level, 1);
         activity.onBackPressed();
         Phone.settle();
@@ -409,10 +409,10 @@ public class ToolsTest extends OnThePhone {
         Phone.launch();
         assertEquals(volume, binder().getAudioServer().getSoftwareVolume(), 0);
         assertTrue(binder().getAudioServer().getInsert(1).getMute());
-        assertEquals(!balanceOn, binder().isActive());
-        assertEquals(0.5f, binder().getRate(), 0.01f);
-        assertEquals(!crossfeedOn, binder().isDownloading());
-        assertEquals(level, binder().getIndex());
+        assertEquals(!balanceOn, binder().isBalanceEnabled());
+        assertEquals(0.5f, binder().getBalance(), 0.01f);
+        assertEquals(!crossfeedOn, binder().isCrossFeedEnabled());
+        assertEquals(level, binder().getCrossFeedLevel());
     }
 
     @Test
