@@ -416,7 +416,7 @@ public class AvTransportService extends AbstractAVTransportService {
     public void previous(@UpnpInputArgument(name = "InstanceID") UnsignedIntegerFourBytes instanceId) throws AVTransportException {
         if (playService != null) {
             playService.logState("AVTransportService: previous");
-            playService.clearQueue();
+            playService.playPreviousTrack();
         }
     }
 

@@ -621,7 +621,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
                     // from position 0 before the remaining folders are appended with the same
                     // shuffle choice.
                     service.queue.setCurrentPlayPosition(0);
-                    service.stopPlayback();
+                    service.playCurrentTrack();
 
                     // Add the remaining folders in the background
                     if (groupedTracks.size() > 0) {

@@ -68,7 +68,7 @@ class LibraryAutoShuffleTask extends AsyncTask<Void, Void, Boolean> {
             // After a successful queue swap, playback starts from the first item.
             if (status) {
                 library.service.queue.setCurrentPlayPosition(0);
-                library.service.stopPlayback();
+                library.service.playCurrentTrack();
             }
         }
         catch(OutOfMemoryError ex)

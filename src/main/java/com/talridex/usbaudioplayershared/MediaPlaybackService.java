@@ -294,7 +294,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         startPlayback();
                     }
                 } else if (clickCount == 2) playNextTrack(true);
-                else if (clickCount == 3) clearQueue();
+                else if (clickCount == 3) playPreviousTrack();
 
                 // The count is reset only after a successful dispatch, so the next press starts a
                 // new sequence.
@@ -448,7 +448,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     // Early in the track, "previous" clears the queue; later, it restarts the
                     // current track at 0.
                     if (currentPosition < 5000) {
-                        clearQueue();
+                        playPreviousTrack();
                     } else {
                         seekTo(0);
                     }
@@ -494,16 +494,16 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     exitApp();
                 } else if ("com.talridex.usbaudioplayershared.musicservicecommand.volumeup".equals(action)) {
                     appendVerboseLog("VOLUME_UP_ACTION");
-                    syncVolume();
+                    increaseVolume();
                 } else if ("com.talridex.usbaudioplayershared.musicservicecommand.volumedown".equals(action)) {
                     appendVerboseLog("VOLUME_DOWN_ACTION");
-                    applyPlayState();
+                    decreaseVolume();
                 } else if ("com.talridex.usbaudioplayershared.musicservicecommand.volumeupusb".equals(action)) {
                     // The USB volume actions apply only while bit-perfect output is active;
                     // otherwise they are ignored.
-                    if (bitPerfect) syncVolume();
+                    if (bitPerfect) increaseVolume();
                 } else if ("com.talridex.usbaudioplayershared.musicservicecommand.volumedownusb".equals(action)) {
-                    if (bitPerfect) applyPlayState();
+                    if (bitPerfect) decreaseVolume();
                 }
             } catch (Exception e) {
                 appendErrorLog("Exception in mIntentReceiver/onReceive "
@@ -1165,7 +1165,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                             final List<MediaSessionCompat.QueueItem> queueItems = new ArrayList<>();
 
                             // release audio server
-                            releaseAudioServer(true);
+                            clearAndSaveQueue(true);
 
                             // Tracks are appended album by album in result order, both to the app
                             // queue and to the session queue list.
@@ -2135,7 +2135,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
                 @Override
                 public void onSkipToPrevious() {
-                    clearQueue();
+                    playPreviousTrack();
                 }
 
                 @Override
@@ -2265,7 +2265,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                                 pos = getPlaybackPosition();
                                 if (pos < 5000) {
-                                    clearQueue();
+                                    playPreviousTrack();
                                 } else {
                                     seekTo(0);
                                 }
@@ -2341,13 +2341,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         try {
                             int currentRepeatState = getRepeatMode();
                             if (currentRepeatState == 0)
-                                setQueueMode(2);
+                                setRepeatMode(2);
                             else if (currentRepeatState == 2) {
-                                setQueueMode(1);
+                                setRepeatMode(1);
                                 if (isQueueShuffle())
                                     setQueueShuffle(false);
                             } else
-                                setQueueMode(0);
+                                setRepeatMode(0);
                         } catch (Exception ex) {
                             Progress.logE("onCustomAction", ex);
                         }
@@ -2357,7 +2357,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                             setQueueShuffle(!isQueueShuffle());
 
                             if (isQueueShuffle() && getRepeatMode() != 0) {
-                                setQueueMode(0);
+                                setRepeatMode(0);
                             }
                         } catch (Exception ex) {
                             Progress.logE("onCustomAction", ex);
@@ -2403,7 +2403,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         }
 
                         if (extras != null) {
-                            releaseAudioServer(false);
+                            clearAndSaveQueue(false);
                             String focus = (String) extras.get(MediaStore.EXTRA_MEDIA_FOCUS);
                             if ((focus != null) && (focus.contentEquals("vnd.android.cursor.item/artist"))) {
                                 String artist = extras.getString(MediaStore.EXTRA_MEDIA_ARTIST);
@@ -2535,7 +2535,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     private void queueAndPlayTracks(ArrayList<MediaQueue.QueueItem> queueItems) {
         try {
             if (queueItems.size() > 0) {
-                releaseAudioServer(false);
+                clearAndSaveQueue(false);
                 List<MediaSessionCompat.QueueItem> queueItemsSession = new ArrayList<>();
                 ArrayList<MediaQueue.QueueItem> trackItems = new ArrayList<>();
                 for (int i = 0; i < queueItems.size(); i++) {
@@ -2723,7 +2723,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      * otherwise play mode 1 passes true and stores volume preferences, mode 2 passes false and
      * stores hardware control preferences, and any other mode changes nothing.
      */
-    public void applyPlayState()
+    public void decreaseVolume()
     {
         if (audioServer != null) {
             int playMode = getPlayMode();
@@ -2755,7 +2755,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      * Retrieve the volume level of the Graphic EQ
      * @return volume level
      */
-    float getVolumeLevel(){
+    float getEqPeakLevel(){
         // Returns 0 while paused or without an audio server.
         if (audioServer != null && !paused) {
             return audioServer.getGraphicEQ().getLastMaxValue();
@@ -2856,7 +2856,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         widgetProvider.performUpdate(this, AppWidgetManager.getInstance(this).getAppWidgetIds(new ComponentName(this, MediaAppWidgetProvider.class)), -1, -1);
     }
 
-    public boolean isAudioReady() {
+    public boolean isMonoEnabled() {
         // Returns the server's mono flag; false while paused or without an audio server.
         if (audioServer != null && !paused)
             return audioServer.getUseMono();
@@ -2875,7 +2875,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         if (preferences.contains("BalanceEnabled")) {
 
             setBalanceEnabled(preferences.getBoolean("BalanceEnabled", false));
-            setOutputMuted(preferences.getBoolean("MonoEnabled", false));
+            setMonoEnabled(preferences.getBoolean("MonoEnabled", false));
 
             if (preferences.contains("Balance"))
                 setBalance(preferences.getFloat("Balance", 0.0f));
@@ -2913,7 +2913,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     /**
      * Mono output of the Graphic EQ (stored as "MonoEnabled")
      */
-    void setOutputMuted(boolean mono) {
+    void setMonoEnabled(boolean mono) {
         if (audioServer != null && !paused)
             audioServer.setUseMono(mono);
     }
@@ -3278,7 +3278,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     /**
      * The queue is cleared before the controller flag changes.
      */
-    public void setControllerFlag(boolean controllerFlag) {
+    public void playAllTracks(boolean controllerFlag) {
         queue.clearQueue(this);
         library.setControllerEnabled(controllerFlag);
     }
@@ -3769,14 +3769,14 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 }
             }
             // we also have a TBEQAutoGain preference
-            setAudioServerFlag(pref.getBoolean("TBEQAutoGain", true));
+            setTBEQAutoGain(pref.getBoolean("TBEQAutoGain", true));
         }
         else {
             // On a first run auto gain is switched on, and that choice is saved. TBEQEnabled
             // itself is not written here.
             SharedPreferences.Editor edit = pref.edit();
             edit.putBoolean("TBEQAutoGain", true);
-            setAudioServerFlag(true);
+            setTBEQAutoGain(true);
             edit.apply();
         }
     }
@@ -4008,8 +4008,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         return sharedPref.getBoolean("AltSettingZeroAfterStop", true);
     }
 
-    public void addToQueue(int trackId, int albumId, boolean playImmediate) {
-        queue.moveQueueItem(this, trackId, albumId, playImmediate);
+    public void moveQueueItem(int fromPosition, int toPosition, boolean notify) {
+        queue.moveQueueItem(this, fromPosition, toPosition, notify);
     }
 
     public void setEqVolume(float n) {
@@ -4084,7 +4084,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         return bufferSize;
     }
 
-    public void clearQueue() {
+    public void playPreviousTrack() {
         queue.playPreviousTrack(this);
     }
 
@@ -4182,7 +4182,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         audioServer.updateAndroidSampleRates(sampleRateVector);
     }
 
-    public int getServerValue() {
+    public int getCrossFeedCutLevel() {
         // This requires audioServer to be set. Unlike applySampleRateSettings, there is no null
         // check.
         return audioServer.getCrossFeedCutLevel();
@@ -4309,7 +4309,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             castHandler = new CastHandler(this);
     }
 
-    public boolean isServerRunning() {
+    public boolean isCrossFeedEnabled() {
         return audioServer.getCrossFeedState();
     }
 
@@ -5511,11 +5511,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         return Integer.parseInt(upSampledHiResMode);
     }
 
-    public int getAudioServerStatus() {
+    public int getCrossFeedLevel() {
         return audioServer.getCrossFeedLevel();
     }
 
-    public boolean isTBEQActive() {
+    public boolean isEqEnabled() {
         // Reports false while paused or without an audio server.
         if (audioServer != null && !paused)
             return audioServer.getUseGraphicEQ();
@@ -5523,7 +5523,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return false;
     }
 
-    void setAudioServerFlag(boolean requestEffect) {
+    void setTBEQAutoGain(boolean requestEffect) {
         if (audioServer != null && !paused)
             audioServer.setTBEQAutoGain(requestEffect);
     }
@@ -5535,21 +5535,21 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return false;
     }
 
-    boolean isAudioServerActive() {
+    boolean isEqAutoGain() {
         if (audioServer != null && !paused)
             return audioServer.getEQAutoGain();
         else
             return false;
     }
 
-    public int getAudioServerVolume() {
+    public int getDsdRate() {
         if (audioServer != null)
             return audioServer.getDSDRate();
         else
             return 0;
     }
 
-    public void setQueueMode(int mode) {
+    public void setRepeatMode(int mode) {
         queue.setRepeatMode(this, mode);
     }
 
@@ -5853,9 +5853,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         if (MediaPlaybackService.this.getOutputMode() == 3 && MediaPlaybackService.this.getVolumeControlMode2() > 0
                                 && MediaPlaybackService.this.isVolumeRockerEnabled()) {
                             if (direction == 1) {
-                                MediaPlaybackService.this.syncVolume();
+                                MediaPlaybackService.this.increaseVolume();
                             } else if (direction == -1) {
-                                MediaPlaybackService.this.applyPlayState();
+                                MediaPlaybackService.this.decreaseVolume();
                             }
                         }
                     } catch (Exception ex) {
@@ -6800,7 +6800,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             } else if ("previous".equals(command)
                     || "com.talridex.usbaudioplayershared.musicservicecommand.previous".equals(intentAction)) {
                 if (getPlaybackPosition() < 5000)
-                    clearQueue();
+                    playPreviousTrack();
                 else
                     seekTo(0);
             } else if ("togglepause".equals(command)
@@ -7093,7 +7093,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
         super.onDestroy();
 
-        // Marking the service paused makes getChannelVolume and getVolume2 return 0 instead of
+        // Marking the service paused makes getEqGain and getEqVolume return 0 instead of
         // querying the audio server.
         paused = true;
         Progress.appendLog("MediaService: END onDestroy");
@@ -7264,7 +7264,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
-    public float getChannelVolume(int channel) {
+    public float getEqGain(int channel) {
         float res = 0;
         // Returns 0 when there is no audio server or playback is paused, including after
         // onDestroy.
@@ -7274,7 +7274,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         return res;
     }
 
-    public float getVolume2() {
+    public float getEqVolume() {
         float res = 0;
         if (audioServer != null && !paused) {
             res = audioServer.getGraphicEQ().getEQVolume();
@@ -7362,7 +7362,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      * Plays the queue from its current position: what the play-all and shuffle-play actions call
      * once they have replaced the queue and set the position
      */
-    public void stopPlayback() {
+    public void playCurrentTrack() {
         playAtPosition(queue.getCurrentPosition(), true);
     }
 
@@ -7406,7 +7406,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             stopForeground(true);
     }
 
-    void playCurrentTrack() {
+    void playPreviousAlbum() {
         MediaQueue.QueueItem currentQueueItem = queue.getCurrentQueueItem();
 
         if (currentQueueItem != null) {
@@ -7422,10 +7422,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * The counterpart of playCurrentTrack: the current track's source queues its next album or
+     * The counterpart of playPreviousAlbum: the current track's source queues its next album or
      * folder (library.queueTrack / onTrackQueued)
      */
-    void handleCurrentTrack() {
+    void playNextAlbum() {
         MediaQueue.QueueItem currentQueueItem = queue.getCurrentQueueItem();
 
         if (currentQueueItem != null && currentQueueItem.trackInfo != null) {
@@ -7476,7 +7476,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return -1;
     }
 
-    public String getServerName()
+    public String getFeedbackLog()
     {
         if (audioServer != null)
             return audioServer.getFeedbackLog();
@@ -7484,7 +7484,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return "";
     }
 
-    public int getServerState()
+    public int getFileSampleRate()
     {
         if (audioServer != null)
             return audioServer.getFileSampleRate();
@@ -7697,13 +7697,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      * The long is cast to int, so values outside int range lose their high bits. The position
      * becomes a one-item range, pos to pos.
      */
-    public int updateSampleRate(long value)
+    public int removeQueueItemAt(long value)
     {
         int pos = (int)value;
-        return addToQueue(pos, pos);
+        return removeQueueRange(pos, pos);
     }
 
-    public int addToQueue(int first, int last)
+    public int removeQueueRange(int first, int last)
     {
         int count = queue.removeQueueRange(this, first, last);
         // Listeners are notified only when at least one item was added.
@@ -7734,7 +7734,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      * Cast and UPnP outputs delegate to their handler and return before the volume provider is
      * updated. A null handler leaves the volume unchanged.
      */
-    public void syncVolume()
+    public void increaseVolume()
     {
         if (audioServer != null)
         {
@@ -7770,7 +7770,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
-    public boolean isUsbReady()
+    public boolean isDsdFile()
     {
         if (audioServer != null)
             return audioServer.isDSDFile();
@@ -7784,7 +7784,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         getMediaProvider().messageQueue.offer(msg);
     }
 
-    public void refreshQueue()
+    public void clearQueueAfterCurrentTrack()
     {
         queue.clearQueueAfterCurrentTrack(MediaPlaybackService.this);
         notifyChange("com.talridex.usbaudioplayershared.queuechanged");
@@ -7795,7 +7795,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      * Does nothing unless the queue, server and server file queue all exist. The queue is saved
      * after clearing, so the persisted queue becomes empty.
      */
-    public void releaseAudioServer(boolean doNotify)
+    public void clearAndSaveQueue(boolean doNotify)
     {
         if (queue != null && audioServer != null && audioServer.getFileQueue() != null)
         {
@@ -7852,7 +7852,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
     }
 
-    public boolean isUsbStreamActive()
+    public boolean isDsdEncoded()
     {
         if (audioServer != null) {
             return audioServer.isDSDEncoded();
@@ -7865,10 +7865,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      * the given text at position 0, speed 1. Nothing is built or published without a media
      * session.
      */
-    void updatePlaybackState(String artistName) {
+    void setPlaybackError(String message) {
         if (stateBuilder == null)
             stateBuilder = new PlaybackStateCompat.Builder().setActions(7991L);
-        stateBuilder.setErrorMessage(3, artistName);
+        stateBuilder.setErrorMessage(3, message);
 
         float play_speed = 1;
 
@@ -8049,7 +8049,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     if (!isVolumeButtonForTrackSwitching())
                     {
                         if (isVolumeRockerEnabled() && getVolumeControlMode2() > 0)
-                            syncVolume();
+                            increaseVolume();
                     }
                     else
                     {
@@ -8066,13 +8066,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     if (!isVolumeButtonForTrackSwitching())
                     {
                         if (isVolumeRockerEnabled() && getVolumeControlMode2() > 0)
-                            applyPlayState();
+                            decreaseVolume();
                     }
                     else
                     {
                         long timeDiff = (System.currentTimeMillis() - lastChangeTime);
                         if (timeDiff > 800)
-                            clearQueue();
+                            playPreviousTrack();
                     }
                 }
 
@@ -8238,35 +8238,35 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public void playPreviousTrack() {
-            serviceRef.get().clearQueue();
+            serviceRef.get().playPreviousTrack();
         }
 
         public int getDsdRate() {
-            return serviceRef.get().getAudioServerVolume();
+            return serviceRef.get().getDsdRate();
         }
 
         public void playPreviousAlbum() {
-            serviceRef.get().playCurrentTrack();
+            serviceRef.get().playPreviousAlbum();
         }
 
         public LibraryProvider getSourceDatabase(StreamProviderCallbacks item) {
             return serviceRef.get().getSourceDatabase(item);
         }
 
-        public int removeQueueItemAt(long timeMs) {
-            return serviceRef.get().updateSampleRate(timeMs);
+        public int removeQueueItemAt(long position) {
+            return serviceRef.get().removeQueueItemAt(position);
         }
 
         public LibraryProvider getSourceByIndex(int index) {
             return serviceRef.get().getSourceByIndex(index);
         }
 
-        public int removeQueueRange(int index, int flag) {
-            return serviceRef.get().addToQueue(index, flag);
+        public int removeQueueRange(int first, int last) {
+            return serviceRef.get().removeQueueRange(first, last);
         }
 
         public boolean isEqAutoGain() {
-            return serviceRef.get().isAudioServerActive();
+            return serviceRef.get().isEqAutoGain();
         }
 
         public long seekTo(long ms) {
@@ -8274,7 +8274,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public boolean isEqEnabled() {
-            return serviceRef.get().isTBEQActive();
+            return serviceRef.get().isEqEnabled();
         }
 
         public void setBalance(float balance) {
@@ -8282,7 +8282,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public float getEqGain(int channel) {
-            return serviceRef.get().getChannelVolume(channel);
+            return serviceRef.get().getEqGain(channel);
         }
 
         public void setBalanceEnabled(boolean enabled) {
@@ -8290,7 +8290,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public float getEqVolume() {
-            return serviceRef.get().getVolume2();
+            return serviceRef.get().getEqVolume();
         }
 
         void setBitPerfectMode(int modeIndex) {
@@ -8298,7 +8298,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public String getFeedbackLog() {
-            return serviceRef.get().getServerName();
+            return serviceRef.get().getFeedbackLog();
         }
 
         public void setCrossFeedCutLevel(int mode) {
@@ -8306,7 +8306,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public int getFileSampleRate() {
-            return serviceRef.get().getServerState();
+            return serviceRef.get().getFileSampleRate();
         }
 
         public void setCrossFeedEnabled(boolean b) {
@@ -8324,7 +8324,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public float getEqPeakLevel() {
-            return serviceRef.get().getVolumeLevel();
+            return serviceRef.get().getEqPeakLevel();
         }
 
         public void setEqAutoGain(boolean b) {
@@ -8352,7 +8352,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public boolean isMonoEnabled() {
-            return serviceRef.get().isAudioReady();
+            return serviceRef.get().isMonoEnabled();
         }
 
         public void setVolume(float level) {
@@ -8395,7 +8395,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public void setMonoEnabled(boolean enabled) {
-            serviceRef.get().setOutputMuted(enabled);
+            serviceRef.get().setMonoEnabled(enabled);
         }
 
         public int getRepeatMode() {
@@ -8445,7 +8445,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public void setRepeatMode(int index) {
-            serviceRef.get().setQueueMode(index);
+            serviceRef.get().setRepeatMode(index);
         }
 
         public boolean isTBEQAutoGain() {
@@ -8469,7 +8469,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public void setTBEQAutoGain(boolean enabled) {
-            serviceRef.get().setAudioServerFlag(enabled);
+            serviceRef.get().setTBEQAutoGain(enabled);
         }
 
         public void cancelIdleTimer() {
@@ -8521,7 +8521,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public void clearAndSaveQueue(boolean enabled) {
-            serviceRef.get().releaseAudioServer(enabled);
+            serviceRef.get().clearAndSaveQueue(enabled);
         }
 
         public void playShareFile(DiskShare diskShare, String searchString, boolean immediate, String src, boolean checkPlayable) {
@@ -8529,7 +8529,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public void increaseVolume() {
-            serviceRef.get().syncVolume();
+            serviceRef.get().increaseVolume();
         }
 
         public void stopIfIdle() {
@@ -8565,7 +8565,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public boolean isDsdEncoded() {
-            return serviceRef.get().isUsbStreamActive();
+            return serviceRef.get().isDsdEncoded();
         }
 
         public boolean isUpnpReadyToPlay() {
@@ -8577,11 +8577,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public boolean isDsdFile() {
-            return serviceRef.get().isUsbReady();
+            return serviceRef.get().isDsdFile();
         }
 
         public void clearQueueAfterCurrentTrack() {
-            serviceRef.get().refreshQueue();
+            serviceRef.get().clearQueueAfterCurrentTrack();
         }
 
         public boolean isEnginePlaying() {
@@ -8589,7 +8589,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public void decreaseVolume() {
-            serviceRef.get().applyPlayState();
+            serviceRef.get().decreaseVolume();
         }
 
         public boolean isPlaying() {
@@ -8616,16 +8616,16 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().loadItems(path, position, shuffle);
         }
 
-        public void notifyChange(String artist) {
-            serviceRef.get().notifyChange(artist);
+        public void notifyChange(String what) {
+            serviceRef.get().notifyChange(what);
         }
 
         public void playFromShare(DiskShare diskShare, String path, int position, boolean shuffle) {
             serviceRef.get().loadSmbItems(diskShare, path, position, shuffle);
         }
 
-        public void moveQueueItem(int range, int current, boolean immediate) {
-            serviceRef.get().addToQueue(range, current, immediate);
+        public void moveQueueItem(int fromPosition, int toPosition, boolean notify) {
+            serviceRef.get().moveQueueItem(fromPosition, toPosition, notify);
         }
 
         public void playFromStream(String path, int position, boolean shuffle, com.thegrizzlylabs.sardineandroid.Sardine webDavClient) {
@@ -8637,19 +8637,19 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public void playAllTracks(boolean enabled) {
-            serviceRef.get().setControllerFlag(enabled);
+            serviceRef.get().playAllTracks(enabled);
         }
 
         public void playNextAlbum() {
-            serviceRef.get().handleCurrentTrack();
+            serviceRef.get().playNextAlbum();
         }
 
         public long getTrackDuration() {
             return serviceRef.get().getDuration();
         }
 
-        public void logState(String title) {
-            serviceRef.get().logState(title);
+        public void logState(String message) {
+            serviceRef.get().logState(message);
         }
 
         public int getOutputMode() {
@@ -8688,7 +8688,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public int getCrossFeedCutLevel() {
-            return serviceRef.get().getServerValue();
+            return serviceRef.get().getCrossFeedCutLevel();
         }
 
         public void addItemsFromServer(String playlistName, String currentFolder, List<TrackItem> tracks) {
@@ -8696,7 +8696,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public boolean isCrossFeedEnabled() {
-            return serviceRef.get().isServerRunning();
+            return serviceRef.get().isCrossFeedEnabled();
         }
 
         public void addWithIds(int type, String artistId, ArrayList<SambaFileBrowserFragment2.SambaFileEntry> ids) {
@@ -8709,7 +8709,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             if (MediaPlaybackService.this.isInBackground) {
                 return 0;
             }
-            return serviceRef.get().getAudioServerStatus();
+            return serviceRef.get().getCrossFeedLevel();
         }
 
         public void playQueueItemNow(MediaQueue.QueueItem item) {

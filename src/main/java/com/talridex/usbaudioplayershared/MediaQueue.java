@@ -1125,7 +1125,7 @@ public class MediaQueue
                 if (pos < 0) {
                     if (nextAlbumOnEndQueue) {
                         i_service.pausePlayback();
-                        i_service.handleCurrentTrack();
+                        i_service.playNextAlbum();
                     }
                     else
                         i_service.pausePlayback();

@@ -23,7 +23,7 @@ class PlayShuffledCallback extends ResultCallback<QueueItem> {
             // The position is reset to the first queue entry only after the queue has been
             // replaced, then playback starts there.
             AppUtils.playbackBinder.getPlaylist().setCurrentPlayPosition(0);
-            AppUtils.playbackBinder.serviceRef.get().stopPlayback();
+            AppUtils.playbackBinder.serviceRef.get().playCurrentTrack();
         } catch (Exception e) {
             ErrorReporter.showExceptionDialog(runnable.listener.adapter.activity, "in onSuccess getMoreData/thread/AddToQueue/ESDPlayListAdapter", e, true);
         }

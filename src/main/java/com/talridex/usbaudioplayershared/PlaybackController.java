@@ -426,7 +426,7 @@ public class PlaybackController extends Thread
 					m_service.wifiLock.release();
 
 				if (m_service.isCarUiMode() && !m_service.audioServer.isLG())
-					m_service.updatePlaybackState(m_service.getString(R.string.unable_to_play));
+					m_service.setPlaybackError(m_service.getString(R.string.unable_to_play));
 
 				if (bTidalHiResAdjusted) {
 					// bytesPerSec is filled in by preparePlayback. Above 61440 the retry uses

@@ -1415,19 +1415,19 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
                     // For both SHUFFLE and PLAY_ALL, the audio server is released before the queue
                     // is replaced. SHUFFLE then plays at -1, while PLAY_ALL plays from position 0.
                     case SHUFFLE:
-                        service.releaseAudioServer(false);
+                        service.clearAndSaveQueue(false);
 
                         service.queue.setQueueAndShuffle(service, tracks, false, MediaQueue.ShuffleAction.SHUFFLE_ACTION_ON);
                         service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                         service.playAtPosition(-1, true);
                         break;
                     case PLAY_ALL:
-                        service.releaseAudioServer(false);
+                        service.clearAndSaveQueue(false);
 
                         service.queue.setQueueAndShuffle(service, tracks, false, MediaQueue.ShuffleAction.SHUFFLE_ACTION_OFF);
                         service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                         service.queue.setCurrentPlayPosition(0);
-                        service.stopPlayback();
+                        service.playCurrentTrack();
 
                         break;
                     default:

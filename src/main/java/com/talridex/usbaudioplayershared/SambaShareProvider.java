@@ -1600,7 +1600,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
 
                         service.queue.setCurrentPlayPosition(0);
 
-                        service.stopPlayback();
+                        service.playCurrentTrack();
                     } else {
                         ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringLowG5));
                     }

@@ -436,7 +436,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
                         System.gc();
                         // Playback starts at position 0 of the replaced queue.
                         service.queue.setCurrentPlayPosition(0);
-                        service.stopPlayback();
+                        service.playCurrentTrack();
                     } else
                         ErrorReporter.showShortToast(ScreenSlidePagerActivity.m_activity, ScreenSlidePagerActivity.m_activity.getString(StringResources.stringNoSongsFound));
                 } catch (OutOfMemoryError e) {

@@ -74,7 +74,7 @@ public class TrackFragment extends TrackInfoBrowserFragment {
                     if (shuffleMode) {
                         service.getPlaylist().setQueueAndShuffle(service.getServiceRef().get(), items, false, MediaQueue.ShuffleAction.SHUFFLE_ACTION_ON);
                         service.getPlaylist().setCurrentPlayPosition(0);
-                        service.serviceRef.get().stopPlayback();
+                        service.serviceRef.get().playCurrentTrack();
 
                     }
                     else
