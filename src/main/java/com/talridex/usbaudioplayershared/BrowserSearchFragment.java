@@ -35,7 +35,7 @@ public class BrowserSearchFragment extends DropboxBrowserFragment {
     private String currentFolderId = "";
 
     @Override
-    public void onStart2()
+    public void onSearchButton()
     {
     }
 

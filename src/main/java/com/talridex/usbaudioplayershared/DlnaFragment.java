@@ -49,7 +49,7 @@ import org.jupnp.support.model.item.VideoItem;
 /**
  * DLNA client fragment
  */
-public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements PlaybackEventListener {
+public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements NavigationButtonListener {
     @Override
     protected void onServiceBound() {
         try {
@@ -141,18 +141,18 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Playb
     }
 
     @Override
-    public void onStart2() {
+    public void onSearchButton() {
 
     }
 
     @Override
-    public void onStop2() {
+    public void onHomeButton() {
         // Every stop returns the browser to the device list.
         resetNavigation();
     }
 
     @Override
-    public void onReset() {
+    public void onSettingsButton() {
 
     }
 

@@ -48,7 +48,7 @@ import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
  * scrollPositions) is static, so it outlives a fragment instance and every instance shares it.
  * Listing runs on background threads, and the results are posted back to listView.
  */
-public class DropboxBrowserFragment extends ServiceFragment implements PlaybackEventListener {
+public class DropboxBrowserFragment extends ServiceFragment implements NavigationButtonListener {
     /**
      * The top entry is the folder on screen and the bottom entry is the root from
      * createRootEntry(). Each entry's mimeType is the key used to list the folder, to queue it, to
@@ -319,7 +319,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
     }
 
     @Override
-    public void onStart2() {
+    public void onSearchButton() {
         Fragment fragment = new BrowserSearchFragment();
 
         ScreenSlidePagerActivity m_activity = ScreenSlidePagerActivity.m_activity;
@@ -339,7 +339,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
     }
 
     @Override
-    public void onStop2() {
+    public void onHomeButton() {
         try {
             // Resets to a root-only stack and lists it again. Saved scroll positions are kept, and
             // a null pathView ends up in the catch below.
@@ -355,7 +355,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements PlaybackE
     }
 
     @Override
-    public void onReset() {
+    public void onSettingsButton() {
         ScreenSlidePagerActivity.m_activity.openSettings();
     }
 

@@ -66,7 +66,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
-public class FileBrowserFragment extends ServiceFragment implements PlaybackEventListener {
+public class FileBrowserFragment extends ServiceFragment implements NavigationButtonListener {
     /**
      * Static, so saved scroll positions outlive this fragment instance. Keys are canonical paths,
      * and every lookup must use canonical paths too.
@@ -1771,7 +1771,7 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
     private View rootView10;
 
     @Override
-    public void onStart2() {
+    public void onSearchButton() {
         Fragment fragment = new FileBrowserSearchFragment();
         ScreenSlidePagerActivity act = ScreenSlidePagerActivity.m_activity;
         if (act == null) {
@@ -1793,12 +1793,12 @@ public class FileBrowserFragment extends ServiceFragment implements PlaybackEven
     }
 
     @Override
-    public void onStop2() {
+    public void onHomeButton() {
         showRoots();
     }
 
     @Override
-    public void onReset() {
+    public void onSettingsButton() {
 
     }
 

@@ -249,7 +249,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
     private View rootView11;
 
     @Override
-    public void onStart2() {
+    public void onSearchButton() {
 
     }
 

@@ -215,7 +215,7 @@ public class FileSearchFragment extends SambaFileBrowserFragment2 {
     }
 
     @Override
-    public void onStart2() {
+    public void onSearchButton() {
     }
 
     @Override

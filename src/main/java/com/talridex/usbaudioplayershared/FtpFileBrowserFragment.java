@@ -54,7 +54,7 @@ import org.apache.commons.net.ftp.FTPFile;
  * Browses one FTP share as a list of folders followed by media files. Folder thumbnails load in
  * the background, and a multi-select action mode queues several entries at once.
  */
-public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackEventListener {
+public class FtpFileBrowserFragment extends ServiceFragment implements NavigationButtonListener {
 
     /**
      * Static, so scroll positions keyed by folder path survive across fragment instances. fillList
@@ -975,7 +975,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
     }
 
     @Override
-    public void onStart2() {
+    public void onSearchButton() {
         // Opens the search fragment for the same share.
         Fragment searchFragment = new FtpFileSearchFragment();
         ScreenSlidePagerActivity activity = com.talridex.usbaudioplayershared.ScreenSlidePagerActivity.m_activity;
@@ -995,12 +995,12 @@ public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackE
     }
 
     @Override
-    public void onStop2() {
+    public void onHomeButton() {
         backToNetworkSelection();
     }
 
     @Override
-    public void onReset() {
+    public void onSettingsButton() {
         ScreenSlidePagerActivity.m_activity.openSettings();
     }
 

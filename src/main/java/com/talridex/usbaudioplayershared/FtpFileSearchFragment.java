@@ -232,7 +232,7 @@ public class FtpFileSearchFragment extends FtpFileBrowserFragment {
     }
 
     @Override
-    public void onStart2() {}
+    public void onSearchButton() {}
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

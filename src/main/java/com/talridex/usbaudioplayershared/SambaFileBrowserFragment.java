@@ -55,7 +55,7 @@ import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
 /**
  * Simple fragment to browse Samba directories
  */
-public class SambaFileBrowserFragment extends ServiceFragment implements PlaybackEventListener {
+public class SambaFileBrowserFragment extends ServiceFragment implements NavigationButtonListener {
     /**
      * While true, rows show check icons and taps toggle selection instead of opening entries.
      * onCreateActionMode sets it and onDestroyActionMode clears it.
@@ -948,7 +948,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
      * one.
      */
     @Override
-    public void onStart2() {
+    public void onSearchButton() {
         Fragment smbFragment = new SambaFileBrowserSearchFragment();
         ScreenSlidePagerActivity act = ScreenSlidePagerActivity.m_activity;
         if (act == null) {
@@ -964,12 +964,12 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Playbac
     }
 
     @Override
-    public void onStop2() {
+    public void onHomeButton() {
         returnToShares();
     }
 
     @Override
-    public void onReset() {
+    public void onSettingsButton() {
         ScreenSlidePagerActivity.m_activity.openSettings();
     }
 

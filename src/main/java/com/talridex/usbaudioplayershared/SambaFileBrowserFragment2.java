@@ -45,7 +45,7 @@ import java.util.concurrent.Executors;
 /********************
  * Fragment that browses an SMBv2 network share and lets the user play, queue or inspect its audio files
  */
-public class SambaFileBrowserFragment2 extends ServiceFragment implements PlaybackEventListener {
+public class SambaFileBrowserFragment2 extends ServiceFragment implements NavigationButtonListener {
     public static class SambaFileEntry {
         String directory;
         FileIdBothDirectoryInformation info;
@@ -791,7 +791,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
     }
 
     @Override
-    public void onStart2() {
+    public void onSearchButton() {
         // The search screen receives the directory being shown as its "CurrentDirectory" argument.
         Fragment fileSearchFragment = new FileSearchFragment();
         ScreenSlidePagerActivity activity = ScreenSlidePagerActivity.m_activity;
@@ -810,13 +810,13 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Playba
     }
 
     @Override
-    public void onStop2() {
+    public void onHomeButton() {
         // Leaving the browser resets the saved start path to the share root.
         returnToStartingDirectory();
     }
 
     @Override
-    public void onReset() {
+    public void onSettingsButton() {
         ScreenSlidePagerActivity.m_activity.openSettings();
     }
 

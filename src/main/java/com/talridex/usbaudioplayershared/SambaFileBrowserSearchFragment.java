@@ -226,7 +226,7 @@ public class SambaFileBrowserSearchFragment extends SambaFileBrowserFragment {
     }
 
     @Override
-    public void onStart2() {
+    public void onSearchButton() {
     }
 
     @Override

@@ -164,7 +164,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
      * Guards imageCache and cacheInitializing.
      */
     private final Object lock = new Object();
-    private PlaybackEventListener navigationListener = null;
+    private NavigationButtonListener navigationListener = null;
     private long lastBackPressTime = 0;
     /**
      * Arguments for the next fragment built by showFragmentByIndex, consumed there.
@@ -1231,9 +1231,9 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         if (i == 7)
             navigationListener = new TidalNavigator();
         else if (i == 0)
-            navigationListener = new HomeFragment();
+            navigationListener = new LibraryNavigator();
         else if (i == 3)
-            navigationListener = new MainNavigationCallbacks();
+            navigationListener = new ShoutcastNavigator();
         else if (i == 6)
             navigationListener = new VeltabexNavigator();
         else
@@ -1325,14 +1325,14 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 public void onClick(View view) {
                     try {
                         if (navigationListener != null) {
-                            navigationListener.onStop2();
+                            navigationListener.onHomeButton();
                         } else {
                             Fragment fragment = getSupportFragmentManager().findFragmentById(ResourceIds.fragmentContainer);
-                            // A container fragment implementing PlaybackEventListener takes the
+                            // A container fragment implementing NavigationButtonListener takes the
                             // click. Otherwise the last page is rebuilt, unless no page was ever
                             // selected (-1).
-                            if (fragment != null && PlaybackEventListener.class.isAssignableFrom(fragment.getClass()))
-                                ((PlaybackEventListener) fragment).onStop2();
+                            if (fragment != null && NavigationButtonListener.class.isAssignableFrom(fragment.getClass()))
+                                ((NavigationButtonListener) fragment).onHomeButton();
                             else if (lastSelectedMediaType >= 0)
                                 onHomeSelected(lastSelectedMediaType);
                         }
@@ -1412,12 +1412,12 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 public void onClick(View view) {
                     try {
                         if (navigationListener != null) {
-                            navigationListener.onStart2();
+                            navigationListener.onSearchButton();
                         } else {
                             Fragment fragment = getSupportFragmentManager().findFragmentById(ResourceIds.fragmentContainer);
 
-                            if (fragment != null && PlaybackEventListener.class.isAssignableFrom(fragment.getClass()))
-                                ((PlaybackEventListener) fragment).onStart2();
+                            if (fragment != null && NavigationButtonListener.class.isAssignableFrom(fragment.getClass()))
+                                ((NavigationButtonListener) fragment).onSearchButton();
                         }
                     } catch (Exception ex) {
                         Progress.logE("searchImageButton", ex);
@@ -1499,13 +1499,13 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                 public void onClick(View v) {
                     try {
                         if (navigationListener != null) {
-                            navigationListener.onReset();
+                            navigationListener.onSettingsButton();
                         } else {
                             Fragment fragment = getSupportFragmentManager().findFragmentById(ResourceIds.fragmentContainer);
                             // TidalBaseFragment pages handle the settings button themselves; every
                             // other page opens the preferences.
                             if (fragment instanceof TidalBaseFragment) {
-                                ((PlaybackEventListener) fragment).onReset();
+                                ((NavigationButtonListener) fragment).onSettingsButton();
                             } else {
                                 openSettings();
                             }

@@ -3,14 +3,14 @@ package com.talridex.usbaudioplayershared;
 /**
  * Class to navigate to the Tidal pages
  */
-class TidalNavigator implements PlaybackEventListener {
+class TidalNavigator implements NavigationButtonListener {
     /**
      * Open the Tidal explore page
      */
     @Override
-    public void onStart2() {
-        // Each playback callback opens one Tidal page through the shared activity: onStart2
-        // explore, onStop2 home, onReset collection.
+    public void onSearchButton() {
+        // Each playback callback opens one Tidal page through the shared activity: onSearchButton
+        // explore, onHomeButton home, onSettingsButton collection.
         ScreenSlidePagerActivity.m_activity.showFragment(new TidalExploreFragment(), "TidalExploreFragment", null, null, false);
     }
 
@@ -18,7 +18,7 @@ class TidalNavigator implements PlaybackEventListener {
      * Open the Tidal home page
      */
     @Override
-    public void onStop2() {
+    public void onHomeButton() {
         ScreenSlidePagerActivity.m_activity.showFragment(new TidalHomeFragment(), "TidalHomeFragment", null, null, false);
     }
 
@@ -26,7 +26,7 @@ class TidalNavigator implements PlaybackEventListener {
      * Open the Tidal collection page
      */
     @Override
-    public void onReset() {
+    public void onSettingsButton() {
         ScreenSlidePagerActivity.m_activity.showFragment(new TidalMyCollectionFragment(), "TidalMyCollectionFragment", null, null, false);
     }
 }

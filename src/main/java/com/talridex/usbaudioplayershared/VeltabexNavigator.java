@@ -6,24 +6,24 @@ import app.veltabex.VeltabexFragment;
  * Maps playback events to screens: start shows the search fragment and stop shows the Veltabex
  * menu.
  */
-class VeltabexNavigator implements PlaybackEventListener
+class VeltabexNavigator implements NavigationButtonListener
 {
 
     @Override
-    public void onStart2() {
+    public void onSearchButton() {
         // Start and stop do nothing when no activity is set.
         if (ScreenSlidePagerActivity.m_activity != null)
             ScreenSlidePagerActivity.m_activity.showFragment(new VeltabexSearchFragment(), "VeltabexSearchFragment", null, null, false);
     }
 
     @Override
-    public void onStop2() {
+    public void onHomeButton() {
         if (ScreenSlidePagerActivity.m_activity != null)
             ScreenSlidePagerActivity.m_activity.showFragment(new VeltabexFragment(), "VeltabexFragment", null, null, false);
     }
 
     @Override
-    public void onReset() {
+    public void onSettingsButton() {
         if (ScreenSlidePagerActivity.m_activity != null)
             ScreenSlidePagerActivity.m_activity.openSettings();
     }

@@ -50,7 +50,7 @@ import java.util.regex.Pattern;
 
 import okhttp3.OkHttpClient;
 
-public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEventListener
+public class WebDavBrowserFragment extends ServiceFragment implements NavigationButtonListener
 {
     /**
      * Static, so the browsed path outlives this fragment instance and is shared with
@@ -845,7 +845,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
     }
 
     @Override
-    public void onStart2() {
+    public void onSearchButton() {
         // Create new fragment and transaction
         Fragment newFragment = new WebDavSearchFragment();
         ScreenSlidePagerActivity m_activity = ScreenSlidePagerActivity.m_activity;
@@ -871,12 +871,12 @@ public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEv
     }
 
     @Override
-    public void onStop2() {
+    public void onHomeButton() {
         goBack();
     }
 
     @Override
-    public void onReset() {
+    public void onSettingsButton() {
         ScreenSlidePagerActivity.m_activity.openSettings();
     }
 

@@ -312,7 +312,7 @@ public class WebDavSearchFragment extends WebDavBrowserFragment {
     }
 
     @Override
-    public void onStart2() {
+    public void onSearchButton() {
 
     }
 

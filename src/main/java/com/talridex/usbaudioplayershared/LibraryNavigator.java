@@ -1,12 +1,12 @@
 package com.talridex.usbaudioplayershared;
 
 /**
- * Maps playback events to navigation on the pager activity.
+ * The library page's bottom buttons: search, the library home and settings.
  */
-class HomeFragment implements PlaybackEventListener {
+class LibraryNavigator implements NavigationButtonListener {
 
     @Override
-    public void onStart2()
+    public void onSearchButton()
     {
         if (ScreenSlidePagerActivity.m_activity != null) {
             ScreenSlidePagerActivity.m_activity.showFragment(new SearchResultsFragment(), "UAPPSearchFragment", null, null, true);
@@ -14,13 +14,13 @@ class HomeFragment implements PlaybackEventListener {
     }
 
     @Override
-    public void onStop2() {
+    public void onHomeButton() {
         if (ScreenSlidePagerActivity.m_activity != null)
             ScreenSlidePagerActivity.m_activity.onHomeSelected(0);
     }
 
     @Override
-    public void onReset()
+    public void onSettingsButton()
     {
         // Requires ScreenSlidePagerActivity.m_activity to be set when this runs.
         ScreenSlidePagerActivity.m_activity.openSettings();

@@ -1,13 +1,13 @@
 package com.talridex.usbaudioplayershared;
 
 /**
- * All callbacks go through the static ScreenSlidePagerActivity.m_activity. onStart2 and onStop2 do
- * nothing while it is null, but onReset needs it set.
+ * All callbacks go through the static ScreenSlidePagerActivity.m_activity. onSearchButton and onHomeButton do
+ * nothing while it is null, but onSettingsButton needs it set.
  */
-class MainNavigationCallbacks implements PlaybackEventListener {
+class ShoutcastNavigator implements NavigationButtonListener {
 
     @Override
-    public void onStart2() {
+    public void onSearchButton() {
         ScreenSlidePagerActivity activity = ScreenSlidePagerActivity.m_activity;
         if (activity != null) {
             ShoutcastSearchFragment shoutCastSearchFragment = new ShoutcastSearchFragment(ShoutcastSearchFragment.SearchType.SEARCH_BY_KEYWORD,
@@ -17,14 +17,14 @@ class MainNavigationCallbacks implements PlaybackEventListener {
     }
 
     @Override
-    public void onStop2() {
+    public void onHomeButton() {
         ScreenSlidePagerActivity activity = ScreenSlidePagerActivity.m_activity;
         if (activity != null)
             activity.onHomeSelected(3);
     }
 
     @Override
-    public void onReset() {
+    public void onSettingsButton() {
         ScreenSlidePagerActivity.m_activity.openSettings();
     }
 }

@@ -1,0 +1,13 @@
+package com.talridex.usbaudioplayershared;
+
+/**
+ * Handles the bottom bar's search, home and settings buttons for the page that is shown.
+ */
+interface NavigationButtonListener {
+
+	void onSearchButton();
+
+	void onHomeButton();
+
+	void onSettingsButton();
+}
