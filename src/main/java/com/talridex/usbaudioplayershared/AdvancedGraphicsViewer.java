@@ -113,7 +113,7 @@ public class AdvancedGraphicsViewer extends View {
             int imageY = imageCoords.y;
 
             // Let the selected handler finish the touch
-            selectedItem.onTouchMove(imageX, imageY);
+            selectedItem.onTouchUp(imageX, imageY);
 
             // Show a one-time hint
             if (getInsert() != null &&
@@ -166,7 +166,7 @@ public class AdvancedGraphicsViewer extends View {
         int imageY = imageCoords.y;
 
         // The previous selection is cleared so that a down that hits nothing leaves no handler for
-        // later moves. The first handler whose onTouchRelease and onTouchEvent both return true
+        // later moves. The first handler whose hitTest and onTouchDown both return true
         // wins. imageX >= offsetX holds exactly when clickX >= offsetX, since the conversion keeps
         // offsetX fixed.
         selectedItem = null;
@@ -176,9 +176,9 @@ public class AdvancedGraphicsViewer extends View {
             // Loop over all handlers
             for (TouchHandler item : items) {
                 // If we hit the corresponding handler
-                if (item.onTouchRelease(imageX, imageY)) {
+                if (item.hitTest(imageX, imageY)) {
                     // perform hit test
-                    if (item.onTouchEvent(imageX, imageY, 0)) {
+                    if (item.onTouchDown(imageX, imageY, 0)) {
                         selectedItem = item;
                         return true;
                     }
@@ -209,8 +209,8 @@ public class AdvancedGraphicsViewer extends View {
             int imageY = imageCoords.y;
 
             // Relay the touch to the selected handler
-            if (selectedItem.onHitTest(imageX, imageY)) {
-                // A move is consumed only while the selected handler's onHitTest accepts it.
+            if (selectedItem.onTouchDrag(imageX, imageY)) {
+                // A move is consumed only while the selected handler's onTouchDrag accepts it.
                 return true;
             }
 
@@ -236,10 +236,10 @@ public class AdvancedGraphicsViewer extends View {
             // Check which handler was tapped
             for (TouchHandler item : items) {
                 // If we hit the corresponding handler
-                if (item.onTouchRelease(imageX, imageY)) {
+                if (item.hitTest(imageX, imageY)) {
                     // Unlike the other touch methods, a tap does not require an insert. Only the
                     // first handler hit is cleared.
-                    item.clearSelection();
+                    item.onTap();
                     return true; // Consume
                 }
             }

@@ -127,7 +127,7 @@ public class EnvelopeGraphView extends PlotView implements TouchHandler {
     }
 
     @Override
-    public void clearSelection() {
+    public void onTap() {
     }
     
 	/**
@@ -142,22 +142,22 @@ public class EnvelopeGraphView extends PlotView implements TouchHandler {
 	}
 
     @Override
-    public boolean onTouchMove(int x, int y) {
+    public boolean onTouchUp(int x, int y) {
         return false;
     }
 
     @Override
-    public boolean onTouchEvent(int action, int x, int y) {
+    public boolean onTouchDown(int x, int y, int pointerId) {
         return false;
     }
 
     @Override
-    public boolean onHitTest(int x, int y) {
+    public boolean onTouchDrag(int x, int y) {
         return false;
     }
 
     @Override
-    public boolean onTouchRelease(int x, int y) {
+    public boolean hitTest(int x, int y) {
         return false;
     }
 

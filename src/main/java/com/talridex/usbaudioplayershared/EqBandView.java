@@ -11,7 +11,7 @@ import com.talridex.usbplayernative.NativeProviderFactory;
 
 /**
  * Shows one EQ band's value label and optional fill bar. Dragging changes the gain, and
- * clearSelection opens numeric entry.
+ * a tap opens numeric entry.
  */
 public class EqBandView extends RectAnimation implements TouchHandler {
     DoubleListener listener;
@@ -104,20 +104,20 @@ public class EqBandView extends RectAnimation implements TouchHandler {
     }
 
     @Override
-    public boolean onTouchEvent(int startX, int startY,  int mode) {
+    public boolean onTouchDown(int startX, int startY,  int mode) {
         dragging = false;
 
         touchPoint = new Point(startX, startY);
-        // The drag starts from the stored gain, and onHitTest adds each movement delta to it.
+        // The drag starts from the stored gain, and onTouchDrag adds each movement delta to it.
         gain = getInsert().getParms().get(bandIndex).getValue();
 
-        boolean result = onHitTest(startX, startY);
+        boolean result = onTouchDrag(startX, startY);
 
         return result;
     }
 
     @Override
-    public boolean onHitTest(int x, int y) {
+    public boolean onTouchDrag(int x, int y) {
         // A repeated point changes nothing but still counts as handled.
         if (!touchPoint.equals(x, y)) {
             double curGain = getInsert().getParms().get(bandIndex).getValue();
@@ -149,13 +149,13 @@ public class EqBandView extends RectAnimation implements TouchHandler {
     }
 
     @Override
-    public boolean onTouchMove(int x, int y) {
+    public boolean onTouchUp(int x, int y) {
         return true;
     }
 
     @Override
-    public boolean onTouchRelease(int x, int y) {
-        // A release counts as handled only inside the copied hit bounds.
+    public boolean hitTest(int x, int y) {
+        // A point hits only inside the copied hit bounds.
         if (hitBounds.contains(x, y))
             return true;
 
@@ -163,7 +163,7 @@ public class EqBandView extends RectAnimation implements TouchHandler {
     }
 
     @Override
-    public void clearSelection() {
+    public void onTap() {
         // One-element arrays act as output slots for getParameterMinMaxFloat, and the dialog
         // callback reads them later.
         final float[] minRange = new float[1] ;

@@ -40,7 +40,7 @@ public class EqCurveView extends PlotView implements TouchHandler {
      * @return Result of onPointerDown
      */
     @Override
-    public boolean onTouchEvent(int x, int y, int id) {
+    public boolean onTouchDown(int x, int y, int id) {
         return super.onPointerDown(new Point(x,y));
     }
 
@@ -52,7 +52,7 @@ public class EqCurveView extends PlotView implements TouchHandler {
      * @return Result of onPointerDrag
      */
     @Override
-    public boolean onHitTest(int x, int y) {
+    public boolean onTouchDrag(int x, int y) {
         return super.onPointerDrag(new Point(x,y));
     }
 
@@ -64,7 +64,7 @@ public class EqCurveView extends PlotView implements TouchHandler {
      * @return Result of onPointerUp
      */
     @Override
-    public boolean onTouchMove(int x, int y) {
+    public boolean onTouchUp(int x, int y) {
         return super.onPointerUp(new Point(x,y));
     }
 
@@ -76,7 +76,7 @@ public class EqCurveView extends PlotView implements TouchHandler {
      * @return If inside this viewer
      */
     @Override
-    public boolean onTouchRelease(int x, int y) {
+    public boolean hitTest(int x, int y) {
         if(bounds.contains(x, y))
             return true;
         else
@@ -88,7 +88,7 @@ public class EqCurveView extends PlotView implements TouchHandler {
      *
      */
     @Override
-    public void clearSelection()
+    public void onTap()
     {
         // Handle ids come in groups of six per band (see the addPoint calls), so selectedIndex * 6
         // + 2 is the third id of the selected band.

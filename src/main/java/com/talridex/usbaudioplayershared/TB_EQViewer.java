@@ -356,7 +356,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
                             x = p.x;
                             y = p.y;
 
-                            boolean touchLongPressEnabled = eqGraph.onTouchRelease(x, y);
+                            boolean touchLongPressEnabled = eqGraph.hitTest(x, y);
                             // A long press is armed only when eqGraph asks for it.
                             if (touchLongPressEnabled)
                                 handler.postDelayed(longPressRunnable, longPressDelay);

@@ -56,7 +56,7 @@ public class ToolbarOptionMenu implements TouchHandler {
 
 
     @Override
-    public boolean onTouchEvent(int x, int y, int index) {
+    public boolean onTouchDown(int x, int y, int index) {
         // Label order defines the steps: label i stands for the normalized value i /
         // (labels.size() - 1).
         CharSequence[] cs = labels.toArray(new CharSequence[labels.size()]);
@@ -108,18 +108,18 @@ public class ToolbarOptionMenu implements TouchHandler {
     }
 
     @Override
-    public boolean onHitTest(int x, int y) {
-        // Every point is accepted; touchRectangle is checked only on release.
+    public boolean onTouchDrag(int x, int y) {
+        // Every point is accepted; touchRectangle is checked only by hitTest.
         return true;
     }
 
     @Override
-    public boolean onTouchMove(int x, int y) {
+    public boolean onTouchUp(int x, int y) {
         return true;
     }
 
     @Override
-    public boolean onTouchRelease(int x, int y) {
+    public boolean hitTest(int x, int y) {
         if (touchRectangle.contains(x, y)) {
             return true;
         } else {
@@ -128,7 +128,7 @@ public class ToolbarOptionMenu implements TouchHandler {
     }
 
     @Override
-    public void clearSelection() {
+    public void onTap() {
 
     }
 

@@ -11,15 +11,15 @@ public interface TouchHandler {
     /**
      * Coordinates are ints, so callers must round or truncate float touch positions first.
      */
-    boolean onTouchEvent(int action, int x, int y);
+    boolean onTouchDown(int x, int y, int pointerId);
 
-    boolean onHitTest(int x, int y);
+    boolean onTouchDrag(int x, int y);
 
-    boolean onTouchMove(int x, int y);
+    boolean onTouchUp(int x, int y);
 
-    boolean onTouchRelease(int x, int y);
+    boolean hitTest(int x, int y);
 
     void draw(Canvas canvas, Paint paint, Rect rect);
 
-    void clearSelection();
+    void onTap();
 }
