@@ -14,13 +14,13 @@ public class AbstractMediaSource {
 
     protected String sourceName;
 
-    public void onTrackQueued(ESDTrackInfo track) {
+    public void playNextAlbum(ESDTrackInfo track) {
     }
 
-    public void onTrackRemoved(ESDTrackInfo track) {
+    public void playPreviousAlbum(ESDTrackInfo track) {
     }
 
-    public void onTrackStarted(ESDTrackInfo track) {
+    public void playContainingFolder(ESDTrackInfo track) {
     }
 
     /**
@@ -30,7 +30,7 @@ public class AbstractMediaSource {
         return null;
     }
 
-    public void onTrackFinished(ESDTrackInfo track, StreamCallback2 streamCallback) {
+    public void openTrackAsync(ESDTrackInfo track, StreamCallback2 streamCallback) {
         // The base implementation does not support this and only logs an error
         Progress.appendErrorLog("openAsync should not be called on this method!");
     }

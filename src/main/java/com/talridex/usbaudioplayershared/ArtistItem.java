@@ -38,7 +38,7 @@ public class ArtistItem extends AbstractMediaSource implements StreamProviderCal
     }
 
     @Override
-    public int getPlaybackState() {
+    public int getModelNr() {
         return 14;
     }
 
@@ -96,7 +96,7 @@ public class ArtistItem extends AbstractMediaSource implements StreamProviderCal
     }
 
     @Override
-    public void loadFolder(String folder, StreamCallback callback) {
+    public void openFileStream(String folder, StreamCallback callback) {
         // Folder browsing is not served by this hook; the callback gets null at once.
         callback.onStreamReady(null);
     }
@@ -106,7 +106,7 @@ public class ArtistItem extends AbstractMediaSource implements StreamProviderCal
      * listing is sorted by name, and setupSongs clears the current queue before refilling it.
      */
     @Override
-    public void onTrackStarted(ESDTrackInfo i_trackInfo) {
+    public void playContainingFolder(ESDTrackInfo i_trackInfo) {
         if (i_trackInfo != null) {
             String fullFileName = i_trackInfo.getFileName();
             sourceName = StorageFileUtils.getParentPath(fullFileName);
@@ -217,7 +217,7 @@ public class ArtistItem extends AbstractMediaSource implements StreamProviderCal
      * onComplete. With no shares at all, onComplete is called at once on the calling thread.
      */
     @Override
-    public void onTrackFinished(final ESDTrackInfo trackInfo, final StreamCallback2 callBack) {
+    public void openTrackAsync(final ESDTrackInfo trackInfo, final StreamCallback2 callBack) {
         try {
             final ArrayList<NetworkShareConfig> configs = SambaShareProvider.loadNetworkShares(service);
             if (configs.size() == 0) {

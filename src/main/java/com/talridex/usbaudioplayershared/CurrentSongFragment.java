@@ -266,7 +266,7 @@ public class CurrentSongFragment extends ServiceFragment  {
             // The file must exist and be a plain file before any stream is opened. Otherwise the
             // result is false at once.
             if (imgFile != null && imgFile.isFile()) {
-                item.model.loadFolder(lyricsFileName, new StreamCallback() {
+                item.model.openFileStream(lyricsFileName, new StreamCallback() {
                     @Override
                     public void onStreamReady(InputStream is) {
                         try {

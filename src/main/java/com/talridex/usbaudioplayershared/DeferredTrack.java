@@ -21,13 +21,13 @@ public class DeferredTrack extends AbstractMediaSource implements StreamProvider
     }
 
     @Override
-    public int getPlaybackState() {
+    public int getModelNr() {
         // Constant: this source reports the same playback state at all times.
         return 5;
     }
 
     @Override
-    public void loadFolder(String path, StreamCallback callback) {
+    public void openFileStream(String path, StreamCallback callback) {
         // There are no folders to load, so the callback gets null straight away.
         callback.onStreamReady(null);
     }
@@ -38,7 +38,7 @@ public class DeferredTrack extends AbstractMediaSource implements StreamProvider
     }
 
     @Override
-    public void onTrackFinished(ESDTrackInfo ti, StreamCallback2 callback) {
+    public void openTrackAsync(ESDTrackInfo ti, StreamCallback2 callback) {
         // Fetch the stream URL, then open the HTTP stream on a separate thread
         service.tidalDatabase.fetchStreamUrl(ti.getID(), service, false, new TidalDatabase.TidalStreamCallback() {
             @Override

@@ -106,12 +106,12 @@ public class DlnaPlaybackModel extends AbstractMediaSource implements StreamProv
     }
 
     @Override
-    public int getPlaybackState() {
+    public int getModelNr() {
         return 4;
     }
 
     @Override
-    public void loadFolder(String achaChar, StreamCallback aCallback) {
+    public void openFileStream(String achaChar, StreamCallback aCallback) {
         // No folder loading: the callback receives null at once on the calling thread.
         aCallback.onStreamReady(null);
 
@@ -140,7 +140,7 @@ public class DlnaPlaybackModel extends AbstractMediaSource implements StreamProv
     }
 
     @Override
-    public void onTrackFinished(final ESDTrackInfo aTrackInfo, final StreamCallback2 aCallback)
+    public void openTrackAsync(final ESDTrackInfo aTrackInfo, final StreamCallback2 aCallback)
     {
         try
         {

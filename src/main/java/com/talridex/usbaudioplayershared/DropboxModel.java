@@ -39,7 +39,7 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
 
                 ArrayList<QueueItem> tracks = new ArrayList<>();
                 for (int i = 0; i < tiv.size(); i++) {
-                    // 17 is the same value getPlaybackState returns for tracks of this model.
+                    // 17 is the same value getModelNr returns for tracks of this model.
                     tiv.get(i).setModelNr(17);
                     tiv.get(i).setID3(i_cueFile.title);
                     tracks.add(new QueueItem(tiv.get(i), modelIn));
@@ -379,12 +379,12 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
 
 
     @Override
-    public int getPlaybackState() {
+    public int getModelNr() {
         return 17;
     }
 
     @Override
-    public void loadFolder(String dirName, StreamCallback callback){
+    public void openFileStream(String dirName, StreamCallback callback){
         try {
             com.dropbox.core.DbxDownloader<com.dropbox.core.v2.files.FileMetadata> downloader = client.files().download(dirName);
             if (downloader != null) {
@@ -401,7 +401,7 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
     }
 
     @Override
-    public void onTrackStarted(ESDTrackInfo trackInfo) {
+    public void playContainingFolder(ESDTrackInfo trackInfo) {
 
     }
 
@@ -449,7 +449,7 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
      * engine is idle, and is unlocked after the hand-off or on an error.
      */
     @Override
-    public void onTrackFinished(final ESDTrackInfo i_ESDTrackInfo, final StreamCallback2 i_callBack) {
+    public void openTrackAsync(final ESDTrackInfo i_ESDTrackInfo, final StreamCallback2 i_callBack) {
         try {
 
             new AsyncTask<Void, Void, Boolean>() {
@@ -706,7 +706,7 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
         newTrackInfo.setFileName(i_trackItem.mimeType);
         newTrackInfo.setTitle(AppUtils.stripFileExtension(i_trackItem.title));
 
-        newTrackInfo.setModelNr(getPlaybackState());
+        newTrackInfo.setModelNr(getModelNr());
         newTrackInfo.setID3(i_trackItem.title);
         return newTrackInfo;
     }

@@ -40,17 +40,17 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
      * A queued track moves on to the next album folder, and a removed one to the previous one.
      */
     @Override
-    public void onTrackQueued(ESDTrackInfo trackInfo) {
+    public void playNextAlbum(ESDTrackInfo trackInfo) {
         playNextPrevAlbumCommon(trackInfo, true);
     }
 
     @Override
-    public void onTrackRemoved(ESDTrackInfo trackInfo) {
+    public void playPreviousAlbum(ESDTrackInfo trackInfo) {
         playNextPrevAlbumCommon(trackInfo, false);
     }
 
     @Override
-    public int getPlaybackState() {
+    public int getModelNr() {
         return 1;
     }
 
@@ -1196,7 +1196,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
      * missing or can't be opened.
      */
     @Override
-    public void loadFolder(String folderPath, StreamCallback callback) {
+    public void openFileStream(String folderPath, StreamCallback callback) {
         File dir2 = new File(folderPath);
 
         if (dir2.exists()) {
@@ -1222,7 +1222,7 @@ public class FileQueueLoader extends AbstractMediaSource implements StreamProvid
      * Reloads the whole folder of the started track and plays it.
      */
     @Override
-    public void onTrackStarted(ESDTrackInfo trackInfo) {
+    public void playContainingFolder(ESDTrackInfo trackInfo) {
         if (trackInfo != null) {
             setupSongs(trackInfo.getFileName(), true, StorageFileUtils.getParentPath(trackInfo.getFileName()));
         }

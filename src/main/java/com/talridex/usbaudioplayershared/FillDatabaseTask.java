@@ -101,7 +101,7 @@ class FillDatabaseTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             SQLiteDatabase database = library.getWritableDatabase();
-            otherSourceId = library.insertScanSource(sourceFolder.toString(), provider.getPlaybackState(), sourceType, sourceKey, sourceExtra);
+            otherSourceId = library.insertScanSource(sourceFolder.toString(), provider.getModelNr(), sourceType, sourceKey, sourceExtra);
 
             // With updateExisting set, the file names of the incoming items are passed on for this
             // source before any track is filled.

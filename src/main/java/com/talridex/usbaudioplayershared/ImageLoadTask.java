@@ -889,7 +889,7 @@ class ImageLoadTask implements Runnable {
                             // The stream arrives in a callback. The decoded bitmap is stored in
                             // the disk cache under the same name, so a later run is served at the
                             // disk cache check above.
-                            AppUtils.playbackBinder.getBrowseService(16).loadFolder(url.substring(6), new StreamCallback() {
+                            AppUtils.playbackBinder.getBrowseService(16).openFileStream(url.substring(6), new StreamCallback() {
                                 @Override
                                 public void onStreamReady(InputStream stream) {
                                     try {
@@ -908,7 +908,7 @@ class ImageLoadTask implements Runnable {
                     } else if (url.startsWith("dropbox/")) {
                         // Load image from Dropbox
                         if (AppUtils.playbackBinder != null) {
-                            AppUtils.playbackBinder.getBrowseService(17).loadFolder(url.substring(8), new StreamCallback() {
+                            AppUtils.playbackBinder.getBrowseService(17).openFileStream(url.substring(8), new StreamCallback() {
                                 @Override
                                 public void onStreamReady(InputStream stream) {
                                     try {

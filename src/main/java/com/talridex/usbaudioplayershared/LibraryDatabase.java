@@ -393,7 +393,7 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
             ESDTrackInfo trackInfo = ESDTrackInfo.getNewESDTrackInfo();
             trackInfo.setFileName(child.getPath());
             trackInfo.setTitle(AppUtils.stripFileExtension(child.getName()));
-            trackInfo.setModelNr(provider.getPlaybackState());
+            trackInfo.setModelNr(provider.getModelNr());
             files.add(new MediaQueue.QueueItem(trackInfo, provider));
         }
     }
@@ -459,7 +459,7 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
         ContentValues values = new ContentValues();
         values.put("file_name", fileName);
         values.put("source_id", sourceId);
-        values.put("model", trackInfo.getModelNr() > 0 ? trackInfo.getModelNr() : provider.getPlaybackState());
+        values.put("model", trackInfo.getModelNr() > 0 ? trackInfo.getModelNr() : provider.getModelNr());
         values.put("title", title);
         values.put("artist_id", nameId(db, "artists", trackInfo.getArtist()));
         values.put("album_id", albumId(db, trackInfo.getAlbum(), nameId(db, "artists", albumArtist)));
@@ -1122,7 +1122,7 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
         }
         ESDTrackInfo trackInfo = ESDTrackInfo.getNewESDTrackInfo();
         trackInfo.setFileName(fileName);
-        trackInfo.setModelNr(model.getPlaybackState());
+        trackInfo.setModelNr(model.getModelNr());
         SafMediaSource.fillTrackInfo(new MediaQueue.QueueItem(trackInfo, model), service, this);
         SQLiteDatabase db = getWritableDatabase();
         writeTrack(db, trackInfo, false, false, false, model, null, false, sourceId);
@@ -1145,14 +1145,14 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
     /**
      * Plays the album after the track's album (in album title order).
      */
-    public void queueTrack(ESDTrackInfo trackInfo) {
+    public void playNextAlbum(ESDTrackInfo trackInfo) {
         playAdjacentAlbum(trackInfo, 1);
     }
 
     /**
      * Plays the album before the track's album.
      */
-    public void removeTrack(ESDTrackInfo trackInfo) {
+    public void playPreviousAlbum(ESDTrackInfo trackInfo) {
         playAdjacentAlbum(trackInfo, -1);
     }
 
@@ -1196,7 +1196,7 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
     /**
      * Fills the (cleared) queue with all tracks of the library, shuffled when enabled.
      */
-    public void setControllerEnabled(boolean enabled) {
+    public void playAllTracks(boolean enabled) {
         new LibraryAutoShuffleTask(this, !enabled).execute();
     }
 

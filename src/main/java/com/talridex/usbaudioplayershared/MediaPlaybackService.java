@@ -3280,7 +3280,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      */
     public void playAllTracks(boolean controllerFlag) {
         queue.clearQueue(this);
-        library.setControllerEnabled(controllerFlag);
+        library.playAllTracks(controllerFlag);
     }
 
     /**
@@ -5896,7 +5896,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         // Shuffle is turned off even when the item is null. Only a non-null item is prepared.
         queue.setShuffleMode(this, false);
         if (trackInfo != null)
-            trackInfo.model.onTrackStarted(trackInfo.trackInfo);
+            trackInfo.model.playContainingFolder(trackInfo.trackInfo);
     }
 
     public MediaQueue.QueueItem getCurrentQueueItem() {
@@ -7411,28 +7411,28 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
         if (currentQueueItem != null) {
             if (currentQueueItem.trackInfo.getDatabaseNr() == 1) {
-                library.removeTrack(currentQueueItem.trackInfo);
+                library.playPreviousAlbum(currentQueueItem.trackInfo);
             } else {
                 if (currentQueueItem.trackInfo != null) {
                     if (currentQueueItem.model != null)
-                        currentQueueItem.model.onTrackRemoved(currentQueueItem.trackInfo);
+                        currentQueueItem.model.playPreviousAlbum(currentQueueItem.trackInfo);
                 }
             }
         }
     }
 
     /**
-     * The counterpart of playPreviousAlbum: the current track's source queues its next album or
-     * folder (library.queueTrack / onTrackQueued)
+     * The counterpart of playPreviousAlbum: the current track's source plays its next album or
+     * folder (library.playNextAlbum or model.playNextAlbum)
      */
     void playNextAlbum() {
         MediaQueue.QueueItem currentQueueItem = queue.getCurrentQueueItem();
 
         if (currentQueueItem != null && currentQueueItem.trackInfo != null) {
             if (currentQueueItem.trackInfo.getDatabaseNr() == 1)
-                library.queueTrack(currentQueueItem.trackInfo);
+                library.playNextAlbum(currentQueueItem.trackInfo);
             else if (currentQueueItem.model != null)
-                currentQueueItem.model.onTrackQueued(currentQueueItem.trackInfo);
+                currentQueueItem.model.playNextAlbum(currentQueueItem.trackInfo);
         }
     }
 

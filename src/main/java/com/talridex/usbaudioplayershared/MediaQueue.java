@@ -335,13 +335,13 @@ public class MediaQueue
             ESDTrackInfo trackInfo = queue.get(i).trackInfo;
             StreamProviderCallbacks queueModel = queue.get(i).model;
 
-            if (queueModel.getPlaybackState() == 7)
+            if (queueModel.getModelNr() == 7)
                 continue;
 
             Element ResumeInfo = xmlDoc.createElement("Item");
 
             // Model number
-            ResumeInfo.setAttribute("Model", Integer.toString(queueModel.getPlaybackState()));
+            ResumeInfo.setAttribute("Model", Integer.toString(queueModel.getModelNr()));
             ResumeInfo.setAttribute("Title", (trackInfo.getTitle() != null) ? trackInfo.getTitle() : "");
             ResumeInfo.setAttribute("Artist", (trackInfo.getArtist() != null) ? trackInfo.getArtist() : "");
             ResumeInfo.setAttribute("AlbumArtist", (trackInfo.getAlbumArtist() != null) ? trackInfo.getAlbumArtist() : "");
@@ -349,7 +349,7 @@ public class MediaQueue
             ResumeInfo.setAttribute("Genre", (trackInfo.getGenre() != null) ? trackInfo.getGenre() : "");
             ResumeInfo.setAttribute("TrackNr", Integer.toString(trackInfo.getTrackNr()));
 
-            if (queueModel.getPlaybackState() != 5 && queueModel.getPlaybackState() != 9) {
+            if (queueModel.getModelNr() != 5 && queueModel.getModelNr() != 9) {
                 String fileName = "";
 
                 if (trackInfo.getFileName() != null) {
@@ -1529,7 +1529,7 @@ public class MediaQueue
             final boolean setNextCopy = i_stopPlaybackBeforePlaying;
             final boolean isNextPositionCopy = i_keepAudioOutOn;
             i_service.logState("Open ASYNC: " + queue.get(i_nextPosition).trackInfo.getTitle());
-            queue.get(i_nextPosition).model.onTrackFinished(queue.get(i_nextPosition).trackInfo, new StreamCallback2() {
+            queue.get(i_nextPosition).model.openTrackAsync(queue.get(i_nextPosition).trackInfo, new StreamCallback2() {
                 @Override
                 public void onStreamReady(String path, IStreamProvider streamProvider) {
                     try {

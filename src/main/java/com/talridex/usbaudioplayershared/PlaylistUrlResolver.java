@@ -37,13 +37,13 @@ public class PlaylistUrlResolver extends AbstractMediaSource implements
 	  }
 
 	  @Override
-	  public int getPlaybackState() {
+	  public int getModelNr() {
 	      // Reports the same fixed state no matter what this source is doing.
 	      return 6;
 	  }
 
 	@Override
-	public void loadFolder(String folderName, StreamCallback mListener) {
+	public void openFileStream(String folderName, StreamCallback mListener) {
 		// There are no folders to browse here, so the listener always receives null.
 		mListener.onStreamReady(null);
 	}
@@ -55,7 +55,7 @@ public class PlaylistUrlResolver extends AbstractMediaSource implements
 	}
 
 	@Override
-	public void onTrackFinished(final ESDTrackInfo tiParam, final StreamCallback2 mListener) {
+	public void openTrackAsync(final ESDTrackInfo tiParam, final StreamCallback2 mListener) {
 		String url = tiParam.getFileName();
 
 		// .asx must end the URL, but the other extensions only need to appear somewhere in it, so

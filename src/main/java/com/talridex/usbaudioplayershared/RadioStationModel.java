@@ -93,12 +93,12 @@ public class RadioStationModel extends AbstractMediaSource implements StreamProv
     }
 
     @Override
-    public int getPlaybackState() {
+    public int getModelNr() {
         return 2;
     }
 
     @Override
-    public void loadFolder(String folder, StreamCallback streamCallback) {
+    public void openFileStream(String folder, StreamCallback streamCallback) {
         // Stations have no folders
         streamCallback.onStreamReady(null);
     }
@@ -109,7 +109,7 @@ public class RadioStationModel extends AbstractMediaSource implements StreamProv
     }
 
     @Override
-    public void onTrackFinished(ESDTrackInfo trackInfo, StreamCallback2 callback) {
-        resolver.onTrackFinished(trackInfo, callback);
+    public void openTrackAsync(ESDTrackInfo trackInfo, StreamCallback2 callback) {
+        resolver.openTrackAsync(trackInfo, callback);
     }
 }

@@ -68,7 +68,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
      * fails.
      */
     @Override
-    public void loadFolder( String path, final StreamCallback callback) {
+    public void openFileStream( String path, final StreamCallback callback) {
         try {
             InputStream is = null;
 
@@ -96,12 +96,12 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
     }
 
     @Override
-    public void onTrackQueued(ESDTrackInfo trackInfo) {
+    public void playNextAlbum(ESDTrackInfo trackInfo) {
         playAdjacentFile(trackInfo, true);
     }
 
     @Override
-    public void onTrackRemoved(ESDTrackInfo trackInfo) {
+    public void playPreviousAlbum(ESDTrackInfo trackInfo) {
         playAdjacentFile(trackInfo, false);
     }
 
@@ -110,7 +110,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
      * this id must stay 10.
      */
     @Override
-    public int getPlaybackState() {
+    public int getModelNr() {
         return 10;
     }
 
@@ -216,7 +216,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
      * Opening the track does I/O on a content URI, so it runs on its own thread.
      */
     @Override
-    public void onTrackFinished(final ESDTrackInfo trackInfo, final StreamCallback2 streamCallback) {
+    public void openTrackAsync(final ESDTrackInfo trackInfo, final StreamCallback2 streamCallback) {
         new Thread(new Runnable() {
             @Override
             public void run() {

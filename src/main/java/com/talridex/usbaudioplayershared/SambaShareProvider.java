@@ -1306,7 +1306,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
     }
 
     @Override
-    public int getPlaybackState() {
+    public int getModelNr() {
         return 3;
     }
 
@@ -1359,7 +1359,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
      */
 
     @Override
-    public void onTrackStarted(ESDTrackInfo iTrackInfo) {
+    public void playContainingFolder(ESDTrackInfo iTrackInfo) {
         if(iTrackInfo != null) {
             String fileName = iTrackInfo.getFileName();
 
@@ -1385,7 +1385,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
      * @param callback callback that receives the stream, or null on failure
      */
     @Override
-    public void loadFolder(String folderName, StreamCallback callback) {
+    public void openFileStream(String folderName, StreamCallback callback) {
         try {
             // Determine network share parameters
             ArrayList<NetworkShareConfig> shares = loadNetworkShares(service);
@@ -1435,7 +1435,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
      * @param callback callback to be called once the file has been opened
      */
     @Override
-    public void onTrackFinished(final ESDTrackInfo trackInfo, final StreamCallback2 callback) {
+    public void openTrackAsync(final ESDTrackInfo trackInfo, final StreamCallback2 callback) {
         try {
 
             final ArrayList<NetworkShareConfig> shares = SambaShareProvider.loadNetworkShares(service);

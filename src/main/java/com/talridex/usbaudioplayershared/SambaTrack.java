@@ -48,7 +48,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
     }
 
     @Override
-    public int getPlaybackState() {
+    public int getModelNr() {
         return 15;
     }
 
@@ -464,7 +464,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
      * on that thread, not the caller's.
      */
     @Override
-    public void loadFolder(final String path, final StreamCallback callback) {
+    public void openFileStream(final String path, final StreamCallback callback) {
         try {
             final ArrayList<NetworkShareConfig> shares = SambaShareProvider.loadNetworkShares(service);
             if (shares.size() == 0)
@@ -525,7 +525,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
      * share.
      */
     @Override
-    public void onTrackStarted(ESDTrackInfo trackInfo) {
+    public void playContainingFolder(ESDTrackInfo trackInfo) {
         if (trackInfo != null) {
             final String fileName = trackInfo.getFileName();
 
@@ -580,7 +580,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
      * failure path inside the task ends with onComplete.
      */
     @Override
-    public void onTrackFinished(final ESDTrackInfo track, final StreamCallback2 callback) {
+    public void openTrackAsync(final ESDTrackInfo track, final StreamCallback2 callback) {
         try {
             // One-element array so the anonymous task can set a flag that is read later on the UI
             // thread.

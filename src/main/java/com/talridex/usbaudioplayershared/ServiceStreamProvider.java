@@ -25,12 +25,12 @@ public class ServiceStreamProvider implements StreamProviderCallbacks {
 	}
 
 	@Override
-	public int getPlaybackState() {
+	public int getModelNr() {
 		return 8;
 	}
 
 	@Override
-	public void loadFolder(String localPath, final StreamCallback callback) {
+	public void openFileStream(String localPath, final StreamCallback callback) {
 		File f = new File(localPath);
 		// A missing file or a failed open both pass null, so the callback is called once either
 		// way. An opened stream is not closed here; the callback receives it open.
@@ -90,25 +90,25 @@ public class ServiceStreamProvider implements StreamProviderCallbacks {
 	}
 
 	@Override
-	public void onTrackStarted(final ESDTrackInfo track) {
+	public void playContainingFolder(final ESDTrackInfo track) {
 
 	}
 
 	@Override
-	public void onTrackFinished(final ESDTrackInfo track, final StreamCallback2 openAsync) {
+	public void openTrackAsync(final ESDTrackInfo track, final StreamCallback2 openAsync) {
 		Progress.appendErrorLog("openAsync should not be called on this method!");
 	}
 
 	@Override
-	public void onTrackQueued(ESDTrackInfo track) {
+	public void playNextAlbum(ESDTrackInfo track) {
 		// setController must be called first; these calls dereference controller without a null
 		// check.
-		controller.queueTrack(track);
+		controller.playNextAlbum(track);
 	}
 
 	@Override
-	public void onTrackRemoved(ESDTrackInfo track) {
-		controller.removeTrack(track);
+	public void playPreviousAlbum(ESDTrackInfo track) {
+		controller.playPreviousAlbum(track);
 	}
 
 	@Override

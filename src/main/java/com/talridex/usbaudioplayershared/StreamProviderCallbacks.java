@@ -7,15 +7,15 @@ import com.talridex.usbplayernative.IStreamProvider;
 
 // Interface to external stream providers
 public interface StreamProviderCallbacks {
-    int getPlaybackState();
+    int getModelNr();
 
-    void loadFolder(String folder, StreamCallback streamCallback);
+    void openFileStream(String folder, StreamCallback streamCallback);
 
     FileEntry getFileEntry(String folder, boolean removeFilterForFolder);
 
-    void onTrackQueued(ESDTrackInfo estm);
+    void playNextAlbum(ESDTrackInfo estm);
 
-    void onTrackRemoved(ESDTrackInfo estm);
+    void playPreviousAlbum(ESDTrackInfo estm);
 
     boolean isConnected();
 
@@ -26,12 +26,12 @@ public interface StreamProviderCallbacks {
 
     void onStart();
 
-    void onTrackStarted(ESDTrackInfo estm);
+    void playContainingFolder(ESDTrackInfo estm);
 
     /**
-     * Unlike onTrackStarted, this callback receives a StreamCallback2 to use.
+     * Opens the track's stream in the background and hands it to the StreamCallback2.
      */
-    void onTrackFinished(ESDTrackInfo estm, StreamCallback2 streamCallback2);
+    void openTrackAsync(ESDTrackInfo estm, StreamCallback2 streamCallback2);
 
     boolean isSupported(String server);
 

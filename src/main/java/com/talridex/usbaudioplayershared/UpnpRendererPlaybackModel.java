@@ -21,7 +21,7 @@ public class UpnpRendererPlaybackModel extends AbstractMediaSource implements St
     }
 
     @Override
-    public int getPlaybackState() {
+    public int getModelNr() {
         return 7;
     }
 
@@ -45,7 +45,7 @@ public class UpnpRendererPlaybackModel extends AbstractMediaSource implements St
      * must accept a null stream.
      */
     @Override
-    public void loadFolder(String path, final StreamCallback callback) {
+    public void openFileStream(String path, final StreamCallback callback) {
         // Nothing to load, just pass null to callback
         callback.onStreamReady(null);
     }
@@ -77,7 +77,7 @@ public class UpnpRendererPlaybackModel extends AbstractMediaSource implements St
      * @param callback  Call StreamCallback2.onStreamReady(fileName, streamProvider) when the stream is ready
      */
     @Override
-    public void onTrackFinished(final ESDTrackInfo trackInfo, final StreamCallback2 callback) {
+    public void openTrackAsync(final ESDTrackInfo trackInfo, final StreamCallback2 callback) {
         // This outer catch only covers the work done before the thread starts. Exceptions thrown
         // inside run() are caught there instead.
         try

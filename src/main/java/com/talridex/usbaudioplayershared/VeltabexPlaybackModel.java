@@ -38,12 +38,12 @@ public class VeltabexPlaybackModel extends AbstractMediaSource implements Stream
     }
 
     @Override
-    public int getPlaybackState() {
+    public int getModelNr() {
         return 9;
     }
 
     @Override
-    public void loadFolder(String i_rootURL, StreamCallback i_folderCallback) {
+    public void openFileStream(String i_rootURL, StreamCallback i_folderCallback) {
         // No folders come from this source, so the callback is answered at once with null.
         i_folderCallback.onStreamReady(null);
     }
@@ -54,7 +54,7 @@ public class VeltabexPlaybackModel extends AbstractMediaSource implements Stream
     }
 
     @Override
-    public void onTrackFinished(ESDTrackInfo trackInfo, final StreamCallback2 callback) {
+    public void openTrackAsync(ESDTrackInfo trackInfo, final StreamCallback2 callback) {
 
         LocalDatabase qm = LocalDatabase.getInstance(service);
         // With no manager, the caller is released through onComplete instead of waiting for a

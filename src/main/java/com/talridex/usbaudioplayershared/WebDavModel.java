@@ -176,7 +176,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
     }
 
     @Override
-    public int getPlaybackState() {
+    public int getModelNr() {
         return 13;
     }
 
@@ -187,7 +187,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
      * answers come on a new thread.
      */
     @Override
-    public void loadFolder(final String folderPath, final StreamCallback streamCallBack) {
+    public void openFileStream(final String folderPath, final StreamCallback streamCallBack) {
         try {
             final ArrayList<NetworkShareConfig> sharedSet = SambaShareProvider.loadNetworkShares(service);
             if (sharedSet.size() == 0) {
@@ -233,7 +233,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
     }
 
     @Override
-    public void onTrackStarted(ESDTrackInfo info) {
+    public void playContainingFolder(ESDTrackInfo info) {
         if (info != null)
         {
             // After this, currentFolder always ends with '/'.
@@ -295,7 +295,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
      * shares, onComplete is called straight away on the calling thread.
      */
     @Override
-    public void onTrackFinished(final ESDTrackInfo info, final StreamCallback2 callBack) {
+    public void openTrackAsync(final ESDTrackInfo info, final StreamCallback2 callBack) {
         try {
 
             final ArrayList<NetworkShareConfig> shares = SambaShareProvider.loadNetworkShares(service);
@@ -508,7 +508,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
             {
                 NetworkShareConfig share = SambaShareProvider.findShareForAddress(sharedSet, fileName, NetworkShareConfig.NetworkType.NETWORK_TYPE_WEBDAV);
                 if (share != null) {
-                    // Same two ways of building a client as in loadFolder. Enabled shares wrap a
+                    // Same two ways of building a client as in openFileStream. Enabled shares wrap a
                     // client from WebDavBrowserFragment; other shares log in with their domain and
                     // password.
                     if (share.enabled) {

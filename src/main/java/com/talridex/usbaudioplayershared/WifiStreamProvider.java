@@ -60,17 +60,17 @@ public class WifiStreamProvider extends AbstractMediaSource implements StreamPro
     public void onStart() {}
 
     @Override
-    public void onTrackStarted(ESDTrackInfo currentTKI) {
+    public void playContainingFolder(ESDTrackInfo currentTKI) {
 
     }
 
     @Override
-    public int getPlaybackState() {
+    public int getModelNr() {
         return 16;
     }
 
     @Override
-    public synchronized void loadFolder(String folder, StreamCallback callback)
+    public synchronized void openFileStream(String folder, StreamCallback callback)
     {
     }
 
@@ -94,7 +94,7 @@ public class WifiStreamProvider extends AbstractMediaSource implements StreamPro
     }
 
     @Override
-    public void onTrackFinished(ESDTrackInfo oldTKI, StreamCallback2 callback)
+    public void openTrackAsync(ESDTrackInfo oldTKI, StreamCallback2 callback)
     {
     }
 
