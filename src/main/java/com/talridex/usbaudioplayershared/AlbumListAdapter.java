@@ -427,7 +427,7 @@ public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
                 TidalDatabase d = (TidalDatabase) b;
                 // The add-to-favorites item appears only when the favorite IDs are known and do
                 // not already include this album. While the IDs are null, the item is hidden.
-                if (d.getFavoriteIds2() != null && !d.getFavoriteIds2().ALBUM.contains(i_albums.get(position).getID())) {
+                if (d.getCachedFavoriteIds() != null && !d.getCachedFavoriteIds().ALBUM.contains(i_albums.get(position).getID())) {
 
                     item = popup.getMenu().add(activity.getString(StringResources.addToTidalFavorites));
                     item.setIcon(DrawableIds.favoriteIcon);

@@ -235,7 +235,7 @@ public class ArtistListAdapter extends BaseListAdapter<ESDArtist> {
             if (canDelete) {
                 MenuItem delItem = popup.getMenu().add(activity.getString(StringResources.removeFromTidalFavorites));
                 delItem.setIcon(DrawableIds.iconRemove);
-            } else if (!((TidalDatabase)database).getFavoriteIds2().ARTIST.contains(items.get(position).getID())) {
+            } else if (!((TidalDatabase)database).getCachedFavoriteIds().ARTIST.contains(items.get(position).getID())) {
                 MenuItem addItem = popup.getMenu().add(activity.getString(StringResources.addToTidalFavorites));
                 addItem.setIcon(DrawableIds.iconAdd);
             }

@@ -1576,7 +1576,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                             TidalDatabase tidalDatabase = service.getTidalDatabase();
                             if (tidalDatabase != null)
                             {
-                                TidalDatabase.TidalFavoriteIds tidalFavoriteIds = tidalDatabase.getFavoriteIds2();
+                                TidalDatabase.TidalFavoriteIds tidalFavoriteIds = tidalDatabase.getCachedFavoriteIds();
                                 if (tidalFavoriteIds != null) {
                                     List<String> trackIds = tidalFavoriteIds.TRACK;
                                     if (trackIds != null && trackIds.contains(trackInfo.getID()))

@@ -21,7 +21,7 @@ class ExistingPlaylistCallback extends ResultCallback<ESDPlayList> {
                 for (int i = 0; i < playLists.size(); i++) {
                     // Exact title match; the first match wins, and with no match nothing is added.
                     if (playLists.get(i).getTitle().compareTo(createCallback.playlistName) == 0) {
-                       createCallback.tidalDatabase.addTracksToPlayList2(createCallback.activity, playLists.get(i).getID(), createCallback.selectedTracks);
+                       createCallback.tidalDatabase.addTracksToPlayList(createCallback.activity, playLists.get(i).getID(), createCallback.selectedTracks);
                         return;
                     }
 

@@ -197,7 +197,7 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
             // already a favorite, so the menu can end up empty.
             if (canDelete)
                 popupMenu.getMenu().add(activity.getString(StringIds.removeFromFavorites)).setIcon(DrawableRes.iconRemoveFavorite);
-            else if (!((TidalDatabase) database).getFavoriteIds2().ARTIST.contains(artist.getID()))
+            else if (!((TidalDatabase) database).getCachedFavoriteIds().ARTIST.contains(artist.getID()))
                 popupMenu.getMenu().add(activity.getString(StringIds.addToFavorites)).setIcon(DrawableRes.iconAddFavorite);
 
             androidx.appcompat.view.menu.MenuPopupHelper menuPopup = new androidx.appcompat.view.menu.MenuPopupHelper(view.getContext(), (androidx.appcompat.view.menu.MenuBuilder) popupMenu.getMenu(), view);

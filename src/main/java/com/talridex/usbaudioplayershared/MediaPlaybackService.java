@@ -5040,13 +5040,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 answeredByCallback = true;
                 ArtistsLoader<MediaQueue.QueueItem> loader = null;
                 if (parentMediaId.startsWith(tidalNewTrackId))
-                    loader = tidalDatabase.trackProviderByQuery("new", TrackListAdapter.getTrackImageWidth(this));
+                    loader = tidalDatabase.featuredTracksProvider("new", TrackListAdapter.getTrackImageWidth(this));
                 else if (parentMediaId.startsWith(tidalStaffPicksId))
-                    loader = tidalDatabase.trackProviderByQuery("recommended", TrackListAdapter.getTrackImageWidth(this));
+                    loader = tidalDatabase.featuredTracksProvider("recommended", TrackListAdapter.getTrackImageWidth(this));
                 else if (parentMediaId.startsWith(tidalTopTracksId))
-                    loader = tidalDatabase.trackProviderByQuery("top", TrackListAdapter.getTrackImageWidth(this));
+                    loader = tidalDatabase.featuredTracksProvider("top", TrackListAdapter.getTrackImageWidth(this));
                 else if (parentMediaId.startsWith(tidalMyTracksId))
-                    loader = tidalDatabase.trackSortProvider();
+                    loader = tidalDatabase.favoriteTracksProvider();
 
                 // Only the first page is loaded, starting at 0 with a count of 50. The tracks
                 // replace currentQueue in listed order.
@@ -5101,7 +5101,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 answeredByCallback = true;
                 // Albums are loaded from position 0 with a count of 50. Each one is listed under
                 // TIDAL_ALBUM_ID so that opening it runs the branch above.
-                ArtistsLoader<ESDAlbum> loader = tidalDatabase.albumSortProvider(-1);
+                ArtistsLoader<ESDAlbum> loader = tidalDatabase.favoriteAlbumsProvider(-1);
                 if (loader != null) {
                     loader.load(new ResultCallback<ESDAlbum>() {
                         @Override
@@ -5157,7 +5157,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 answeredByCallback = true;
                 // Playlists are loaded from position 0 with a count of 50. They are listed as
                 // TIDAL_PLAYLIST_ID||id||name, which the branch above parses.
-                ArtistsLoader<ESDPlayList> loader = tidalDatabase.playlistSortProvider(-1);
+                ArtistsLoader<ESDPlayList> loader = tidalDatabase.myPlaylistsProvider(-1);
                 if (loader != null) {
                     loader.load(new ResultCallback<ESDPlayList>() {
                         @Override

@@ -41,7 +41,7 @@ class PlayListMenuListener implements PopupMenu.OnMenuItemClickListener {
                     ESDPlayList pl = adapter.items.get(position);
                     // The bookmark flag selects which removal call receives the ID.
                     if (!pl.isBookmark())
-                        database.removeFavoritePlaylistByUuid(pl.getID());
+                        database.deletePlaylist(pl.getID());
                     else
                         database.removeFavoritePlaylist(pl.getID());
 

@@ -191,7 +191,7 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
                 TidalDatabase tidalDB = (TidalDatabase) database;
                 // Favorite appears only when the favorite ID set is loaded and does not already
                 // contain this playlist's ID.
-                if ((tidalDB.getFavoriteIds2() != null) && (!tidalDB.getFavoriteIds2().PLAYLIST.contains(items.get(index).getID()))) {
+                if ((tidalDB.getCachedFavoriteIds() != null) && (!tidalDB.getCachedFavoriteIds().PLAYLIST.contains(items.get(index).getID()))) {
                     MenuItem favoriteItem = menu.add(activity.getString(StringIds.stringLowI));
                     favoriteItem.setIcon(DrawableRes.iconFavorite);
                 }
@@ -245,9 +245,9 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
                         if (tidalDB != null) {
                             ESDPlayList selectedItem = items.get(index);
                             // Bookmarked playlists go through removeFavoritePlaylist, all others
-                            // through removeFavoritePlaylistByUuid.
+                            // through deletePlaylist.
                             if (!selectedItem.isBookmark())
-                                tidalDB.removeFavoritePlaylistByUuid(selectedItem.getID());
+                                tidalDB.deletePlaylist(selectedItem.getID());
                             else
                                 tidalDB.removeFavoritePlaylist(selectedItem.getID());
                             // Removes by the index the menu was opened for, then redraws; the list

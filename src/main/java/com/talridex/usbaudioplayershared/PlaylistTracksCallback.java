@@ -34,7 +34,7 @@ class PlaylistTracksCallback extends ResultCallback<String> {
         // Depending on whether items already exist in the playlist
         if (!foundASelectedTrackID) {
            // Index 0 is the new-playlist entry, so playlist i sits at dialog index i + 1.
-           itemClickListener.picker.tidalDatabase.addTracksToPlayList2(itemClickListener.picker.activity, ((ESDPlayList) itemClickListener.playlists.get(selectedIndex - 1)).getID(), itemClickListener.picker.selectedTracks);
+           itemClickListener.picker.tidalDatabase.addTracksToPlayList(itemClickListener.picker.activity, ((ESDPlayList) itemClickListener.playlists.get(selectedIndex - 1)).getID(), itemClickListener.picker.selectedTracks);
         } else {
            itemClickListener.picker.tidalDatabase.askAddTracksToPlaylist(itemClickListener.picker.activity, ((ESDPlayList) itemClickListener.playlists.get(selectedIndex - 1)).getID(), itemClickListener.picker.selectedTracks);
         }

@@ -109,7 +109,7 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
                     if (this.position < this.trackListAdapter.items.size()) {
                         // The adapter position is sent as the playlist index, so the displayed
                         // order must match the playlist's order.
-                        tidalDB4.deleteItemFromPlaylist2(this.trackListAdapter.activity, this.trackListAdapter.playList.getID(), this.position);
+                        tidalDB4.removePlaylistItemAt(this.trackListAdapter.activity, this.trackListAdapter.playList.getID(), this.position);
                         this.trackListAdapter.items.remove(this.position);
                         this.trackListAdapter.notifyDataSetChanged();
                     } else {

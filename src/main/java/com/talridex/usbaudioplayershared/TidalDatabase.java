@@ -826,11 +826,11 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * Featured tracks of a category: "new", "recommended" or "top".
      */
-    public ArtistsLoader<MediaQueue.QueueItem> trackProviderByQuery(final String category, final int size) {
+    public ArtistsLoader<MediaQueue.QueueItem> featuredTracksProvider(final String category, final int size) {
         return new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit) {
-                fetchTracksByArtistQuery(category, callback, limit, size, offset);
+                fetchFeaturedTracks(category, callback, limit, size, offset);
             }
         };
     }
@@ -838,7 +838,7 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * Featured albums of a category: "new", "recommended" or "top".
      */
-    public ArtistsLoader<ESDAlbum> albumProviderByArtist(final String category, final int size) {
+    public ArtistsLoader<ESDAlbum> featuredAlbumsProvider(final String category, final int size) {
         return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
@@ -850,7 +850,7 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * Featured playlists of a category: "new" or "recommended".
      */
-    public ArtistsLoader<ESDPlayList> playlistProviderByQuery(final String category, final int size) {
+    public ArtistsLoader<ESDPlayList> featuredPlaylistsProvider(final String category, final int size) {
         return new ArtistsLoader<ESDPlayList>() {
             @Override
             public void load(ResultCallback<ESDPlayList> callback, int offset, int limit) {
@@ -862,7 +862,7 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * The recommended master-quality (MQA) albums.
      */
-    public ArtistsLoader<ESDAlbum> albumProviderByRangeSize(final int size) {
+    public ArtistsLoader<ESDAlbum> recommendedAlbumsProvider(final int size) {
         return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
@@ -874,7 +874,7 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * The recommended master-quality (MQA) playlists.
      */
-    public ArtistsLoader<ESDPlayList> playlistProviderOfMixes(final int size) {
+    public ArtistsLoader<ESDPlayList> recommendedPlaylistsProvider(final int size) {
         return new ArtistsLoader<ESDPlayList>() {
             @Override
             public void load(ResultCallback<ESDPlayList> callback, int offset, int limit) {
@@ -950,16 +950,16 @@ public class TidalDatabase implements LibraryProvider {
         return new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit) {
-                fetchMixTracks(query, callback, limit, offset, size, false);
+                searchTracks(query, callback, limit, offset, size, false);
             }
         };
     }
 
-    public ArtistsLoader<ESDAlbum> albumProviderByFilter(final String query, final int size) {
+    public ArtistsLoader<ESDAlbum> albumSearchProvider(final String query, final int size) {
         return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
-                fetchAlbumsByFilter(query, callback, size, limit, offset);
+                searchAlbums(query, callback, size, limit, offset);
             }
         };
     }
@@ -994,7 +994,7 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * The artist's albums; filter "EPSANDSINGLES" or "COMPILATIONS" selects those, "" the albums.
      */
-    public ArtistsLoader<ESDAlbum> albumSearchProvider(final String artistId, final int size, final String filter) {
+    public ArtistsLoader<ESDAlbum> artistAlbumsProvider(final String artistId, final int size, final String filter) {
         return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
@@ -1006,7 +1006,7 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * Artists similar to the given one.
      */
-    public ArtistsLoader<ESDArtist> artistProviderByQuery(final String artistId) {
+    public ArtistsLoader<ESDArtist> similarArtistsProvider(final String artistId) {
         return new ArtistsLoader<ESDArtist>() {
             @Override
             public void load(ResultCallback<ESDArtist> callback, int offset, int limit) {
@@ -1018,7 +1018,7 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * The artists the given artist is followed by.
      */
-    public ArtistsLoader<ESDArtist> artistProviderByName(final String artistId) {
+    public ArtistsLoader<ESDArtist> artistFollowersProvider(final String artistId) {
         return new ArtistsLoader<ESDArtist>() {
             @Override
             public void load(ResultCallback<ESDArtist> callback, int offset, int limit) {
@@ -1029,7 +1029,7 @@ public class TidalDatabase implements LibraryProvider {
 
     // --- The user's collection ---
 
-    public ArtistsLoader<MediaQueue.QueueItem> trackSortProvider() {
+    public ArtistsLoader<MediaQueue.QueueItem> favoriteTracksProvider() {
         ArtistsLoader<MediaQueue.QueueItem> loader = new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit) {
@@ -1040,7 +1040,7 @@ public class TidalDatabase implements LibraryProvider {
         return loader;
     }
 
-    public ArtistsLoader<ESDAlbum> albumSortProvider(final int size) {
+    public ArtistsLoader<ESDAlbum> favoriteAlbumsProvider(final int size) {
         ArtistsLoader<ESDAlbum> loader = new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
@@ -1051,7 +1051,7 @@ public class TidalDatabase implements LibraryProvider {
         return loader;
     }
 
-    public ArtistsLoader<ESDArtist> artistSortProvider() {
+    public ArtistsLoader<ESDArtist> favoriteArtistsProvider() {
         ArtistsLoader<ESDArtist> loader = new ArtistsLoader<ESDArtist>() {
             @Override
             public void load(ResultCallback<ESDArtist> callback, int offset, int limit) {
@@ -1065,7 +1065,7 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * The user's own playlists and the ones they bookmarked.
      */
-    public ArtistsLoader<ESDPlayList> playlistSortProvider(final int size) {
+    public ArtistsLoader<ESDPlayList> myPlaylistsProvider(final int size) {
         ArtistsLoader<ESDPlayList> loader = new ArtistsLoader<ESDPlayList>() {
             @Override
             public void load(ResultCallback<ESDPlayList> callback, int offset, int limit) {
@@ -1194,14 +1194,14 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * Searches tracks.
      */
-    public void fetchMixTracks(String query, ResultCallback<MediaQueue.QueueItem> callback, int limit, int offset, int size, boolean unused) {
+    public void searchTracks(String query, ResultCallback<MediaQueue.QueueItem> callback, int limit, int offset, int size, boolean unused) {
         enqueueList("searchTracks", api.searchTracks(query, pageLimit(limit), offset), tracks(size), callback);
     }
 
     /**
      * Searches albums.
      */
-    public void fetchAlbumsByFilter(String query, ResultCallback<ESDAlbum> callback, int size, int limit, int offset) {
+    public void searchAlbums(String query, ResultCallback<ESDAlbum> callback, int size, int limit, int offset) {
         enqueueList("searchAlbums", api.searchAlbums(query, pageLimit(limit), offset), albums(size), callback);
     }
 
@@ -1212,7 +1212,7 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * Featured tracks of a category.
      */
-    public void fetchTracksByArtistQuery(String category, ResultCallback<MediaQueue.QueueItem> callback, int limit, int size, int offset) {
+    public void fetchFeaturedTracks(String category, ResultCallback<MediaQueue.QueueItem> callback, int limit, int size, int offset) {
         enqueueList("getFeaturedTracks", api.getFeaturedTracks(category, pageLimit(limit), offset), tracks(size), callback);
     }
 
@@ -1279,7 +1279,7 @@ public class TidalDatabase implements LibraryProvider {
         });
     }
 
-    public void getAlbum2(String albumId, final AlbumCallback callback) {
+    public void fetchAlbum(String albumId, final AlbumCallback callback) {
         api.getAlbum(albumId).enqueue(new Callback<TidalAlbum>() {
             @Override
             public void onResponse(Call<TidalAlbum> call, Response<TidalAlbum> response) {
@@ -1301,7 +1301,7 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * The favourite ids as last loaded; empty lists until then.
      */
-    public TidalFavoriteIds getFavoriteIds2() {
+    public TidalFavoriteIds getCachedFavoriteIds() {
         return favoriteIds;
     }
 
@@ -1400,7 +1400,7 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * Removes one of the user's own playlists, which deletes it.
      */
-    public void removeFavoritePlaylistByUuid(String uuid) {
+    public void deletePlaylist(String uuid) {
         sendFavoriteChange("deletePlaylist", api.deletePlaylist(uuid), null, uuid, false);
     }
 
@@ -1458,7 +1458,7 @@ public class TidalDatabase implements LibraryProvider {
 
             @Override
             public void onFailure() {
-                addTracksToPlayList2(activity, uuid, tracks);
+                addTracksToPlayList(activity, uuid, tracks);
             }
         });
     }
@@ -1467,7 +1467,7 @@ public class TidalDatabase implements LibraryProvider {
      * Appends the tracks to the playlist. Edits need the playlist's current ETag, so the playlist
      * is read first.
      */
-    public void addTracksToPlayList2(final Activity activity, final String uuid, final ArrayList tracks) {
+    public void addTracksToPlayList(final Activity activity, final String uuid, final ArrayList tracks) {
         String ids = "";
         for (Object track : tracks)
             ids += (ids.length() > 0 ? "," : "") + ((MediaQueue.QueueItem) track).trackInfo.getID();
@@ -1492,7 +1492,7 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * Removes the track at index from the playlist.
      */
-    public void deleteItemFromPlaylist2(final Activity activity, final String uuid, final int index) {
+    public void removePlaylistItemAt(final Activity activity, final String uuid, final int index) {
         api.getPlaylist(uuid).enqueue(new Callback<TidalPlaylist>() {
             @Override
             public void onResponse(Call<TidalPlaylist> call, Response<TidalPlaylist> response) {

@@ -132,10 +132,10 @@ public class TidalMyCollectionFragment extends TidalBaseFragment {
 
             // The tracks section is sized by the database batch size. The other three sections use
             // thumbSize.
-            tracksSection = new TidalTracksSection(getString(StringResources.stringLowP6), tidalDatabase.trackSortProvider(), tidalDatabase, service, "TidalMyTracks", this, true, tidalDatabase.getBatchSize());
-            albumsSection = new AlbumListSection(getString(StringResources.stringLowM6), tidalDatabase.albumSortProvider(thumbSize), tidalDatabase, service, "TidalMyAlbums", thumbSize, loginChecked, this, true, 0);
-            artistsSection = new ArtistPreview(getString(StringResources.stringLowN6), tidalDatabase.artistSortProvider(), tidalDatabase, service, "TidalMyArtists", thumbSize, loginChecked, this, false, true, 0);
-            playlistsSection = new PlaylistPreview(getString(StringResources.stringLowO6), tidalDatabase.playlistSortProvider(thumbSize), tidalDatabase, service, "TidalMyPlaylists", thumbSize, loginChecked, false, this, true);
+            tracksSection = new TidalTracksSection(getString(StringResources.stringLowP6), tidalDatabase.favoriteTracksProvider(), tidalDatabase, service, "TidalMyTracks", this, true, tidalDatabase.getBatchSize());
+            albumsSection = new AlbumListSection(getString(StringResources.stringLowM6), tidalDatabase.favoriteAlbumsProvider(thumbSize), tidalDatabase, service, "TidalMyAlbums", thumbSize, loginChecked, this, true, 0);
+            artistsSection = new ArtistPreview(getString(StringResources.stringLowN6), tidalDatabase.favoriteArtistsProvider(), tidalDatabase, service, "TidalMyArtists", thumbSize, loginChecked, this, false, true, 0);
+            playlistsSection = new PlaylistPreview(getString(StringResources.stringLowO6), tidalDatabase.myPlaylistsProvider(thumbSize), tidalDatabase, service, "TidalMyPlaylists", thumbSize, loginChecked, false, this, true);
 
             // The base call comes only after all four sections exist.
             super.onServiceBound();

@@ -63,7 +63,7 @@ public class TidalSearchFragment extends TidalBaseFragment {
         // its section's items and installs a provider for the same query, so later loads continue
         // that query. The sections are created in onServiceBound, and the callbacks assume it has
         // already run.
-        tidalDatabase.fetchMixTracks(query, new ResultCallback<MediaQueue.QueueItem>() {
+        tidalDatabase.searchTracks(query, new ResultCallback<MediaQueue.QueueItem>() {
             @Override
             public void onResult(ArrayList<MediaQueue.QueueItem> result) {
                 if (!query.equals(searchQuery))
@@ -73,13 +73,13 @@ public class TidalSearchFragment extends TidalBaseFragment {
             }
         }, 5, 0, TrackListAdapter.getTrackImageWidth(getActivity()), false);
 
-        tidalDatabase.fetchAlbumsByFilter(query, new ResultCallback<ESDAlbum>() {
+        tidalDatabase.searchAlbums(query, new ResultCallback<ESDAlbum>() {
             @Override
             public void onResult(ArrayList<ESDAlbum> result) {
                 if (!query.equals(searchQuery))
                     return;
                 albumResults.updateAdapter(result);
-                albumResults.albumSource = tidalDatabase.albumProviderByFilter(query, thumbSize);
+                albumResults.albumSource = tidalDatabase.albumSearchProvider(query, thumbSize);
             }
         }, AlbumBrowserFragment.calcColumnWidth(getActivity()), 15, 0);
 
@@ -292,7 +292,7 @@ public class TidalSearchFragment extends TidalBaseFragment {
             tidalDatabase = service.getTidalDatabase();
 
             trackResults = new TidalTracksSection(getString(StringResources.tracksTitle), tidalDatabase.trackSearchProvider(searchQuery, thumbSize), tidalDatabase, service, "TidalSearchTracks", this, false, tidalDatabase.getBatchSize());
-            albumResults = new AlbumListSection(getString(StringResources.albumsTitle), tidalDatabase.albumProviderByFilter(searchQuery, thumbSize), tidalDatabase, service, "TidalSearchAlbums", thumbSize, loginChecked, this, false, 0);
+            albumResults = new AlbumListSection(getString(StringResources.albumsTitle), tidalDatabase.albumSearchProvider(searchQuery, thumbSize), tidalDatabase, service, "TidalSearchAlbums", thumbSize, loginChecked, this, false, 0);
             artistResults = new ArtistPreview(getString(StringResources.artistsTitle), tidalDatabase.artistSearchProvider(searchQuery), tidalDatabase, service, "TidalSearchArtists", thumbSize, loginChecked, this, false, false, 0);
             playlistResults = new PlaylistPreview(getString(StringResources.playlistsTitle), tidalDatabase.playlistSearchProvider(searchQuery, thumbSize), tidalDatabase, service, "TidalSearchPlaylists", thumbSize, loginChecked, false, this, false);
 

@@ -334,16 +334,16 @@ public class TidalSingleArtistFragment extends TidalBaseFragment  {
             if (topTracksSection == null)
                 topTracksSection = new TidalTracksSection(getString(StringResources.topTracks), tidalDatabase.artistTopTrackProvider(artistId), tidalDatabase, service, "TidalArtistTopTracks", this, false, tidalDatabase.getBatchSize());
             if (albumsSection == null)
-                albumsSection = new AlbumListSection(getString(StringResources.albums), tidalDatabase.albumSearchProvider(artistId, thumbSize, ""), tidalDatabase, service, "TidalArtistAlbums", thumbSize, loginChecked, this, false, 0);
+                albumsSection = new AlbumListSection(getString(StringResources.albums), tidalDatabase.artistAlbumsProvider(artistId, thumbSize, ""), tidalDatabase, service, "TidalArtistAlbums", thumbSize, loginChecked, this, false, 0);
             if (epsAndSinglesSection == null)
-                epsAndSinglesSection = new AlbumListSection(getString(StringResources.epsAndSingles), tidalDatabase.albumSearchProvider(artistId, thumbSize, "EPSANDSINGLES"), tidalDatabase, service, "TidalArtistEPSAndSinglesAlbums", thumbSize, loginChecked, this, false, 0);
+                epsAndSinglesSection = new AlbumListSection(getString(StringResources.epsAndSingles), tidalDatabase.artistAlbumsProvider(artistId, thumbSize, "EPSANDSINGLES"), tidalDatabase, service, "TidalArtistEPSAndSinglesAlbums", thumbSize, loginChecked, this, false, 0);
             if (compilationsSection == null)
-                compilationsSection = new AlbumListSection(getString(StringResources.compilations), tidalDatabase.albumSearchProvider(artistId, thumbSize, "COMPILATIONS"), tidalDatabase, service, "TidalArtistCompilationAlbums", thumbSize, loginChecked, this, false, 0);
+                compilationsSection = new AlbumListSection(getString(StringResources.compilations), tidalDatabase.artistAlbumsProvider(artistId, thumbSize, "COMPILATIONS"), tidalDatabase, service, "TidalArtistCompilationAlbums", thumbSize, loginChecked, this, false, 0);
 
             if (similarArtistsSection == null)
-                similarArtistsSection = new ArtistPreview(getString(StringResources.similarArtists), tidalDatabase.artistProviderByQuery(artistId), tidalDatabase, service, "TidalSimilarArtists", thumbSize, loginChecked, this, false, false, 0);
+                similarArtistsSection = new ArtistPreview(getString(StringResources.similarArtists), tidalDatabase.similarArtistsProvider(artistId), tidalDatabase, service, "TidalSimilarArtists", thumbSize, loginChecked, this, false, false, 0);
             if (followedByArtistsSection == null)
-                followedByArtistsSection = new ArtistPreview(getString(StringResources.followedByArtists), tidalDatabase.artistProviderByName(artistId), tidalDatabase, service, "TidalFollowedByArtists", thumbSize, loginChecked, this, false, false, 0);
+                followedByArtistsSection = new ArtistPreview(getString(StringResources.followedByArtists), tidalDatabase.artistFollowersProvider(artistId), tidalDatabase, service, "TidalFollowedByArtists", thumbSize, loginChecked, this, false, false, 0);
 
             super.onServiceBound();
         } catch (final Exception e) {
@@ -551,7 +551,7 @@ public class TidalSingleArtistFragment extends TidalBaseFragment  {
                                         album.setArtist(label);
                                         album.setID(itemId);
 
-                                        tidalDatabase.getAlbum2(itemId, new AlbumCallback() {
+                                        tidalDatabase.fetchAlbum(itemId, new AlbumCallback() {
                                             @Override
                                             public void onAlbum(ESDAlbum album) {
                                                 try {

@@ -313,7 +313,7 @@ public class TrackInfoBrowserFragment extends PlaylistBrowser<MediaQueue.QueueIt
                             if (type.contentEquals("Featured")) {
                                 String category = arguments.getString("Category", "");
                                 if (category.length() > 0) {
-                                    service.getTidalDatabase().fetchTracksByArtistQuery
+                                    service.getTidalDatabase().fetchFeaturedTracks
                                             (category, new
                                                             ResultCallback<MediaQueue.QueueItem>() {
                                                                 @Override

@@ -437,7 +437,7 @@ public class TrackListAdapter extends BaseListAdapter<QueueItem> {
                 } else {
                     // "Add to favourites" is offered only when the track ID is not already in the
                     // favourite track set.
-                    if (!((TidalDatabase) database).getFavoriteIds2().TRACK.contains(items.get(position).trackInfo.getID())) {
+                    if (!((TidalDatabase) database).getCachedFavoriteIds().TRACK.contains(items.get(position).trackInfo.getID())) {
                         popup.getMenu().add(activity.getString(R.string.tidal_add_to_favorites)).setIcon(R.drawable.menu_favorite);
                     }
 

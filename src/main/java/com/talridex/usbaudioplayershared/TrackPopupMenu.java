@@ -305,8 +305,8 @@ class TrackPopupMenu {
                     TidalDatabase tidalDatabase = playbackBinder.getTidalDatabase();
                     // Add to favorites is hidden when the favorite set is unknown or already holds
                     // this track.
-                    if (tidalDatabase.getFavoriteIds2() != null && tidalDatabase.getFavoriteIds2().TRACK != null){
-                        if (!tidalDatabase.getFavoriteIds2().TRACK.contains(trackInfo.getID()))
+                    if (tidalDatabase.getCachedFavoriteIds() != null && tidalDatabase.getCachedFavoriteIds().TRACK != null){
+                        if (!tidalDatabase.getCachedFavoriteIds().TRACK.contains(trackInfo.getID()))
                             pm.getMenu().add(activity.getString(StringResources.menuAddToTidalFavorites)).setIcon(DrawableIds.ic_favorite);
                     }
                     pm.getMenu().add(activity.getString(StringResources.menuAddToTidalPlaylist)).setIcon(DrawableIds.ic_queue_music);
