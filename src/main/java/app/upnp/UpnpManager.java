@@ -370,7 +370,7 @@ public class UpnpManager {
     private ServiceManager<AvTransportService> avTransportManager;
     private ServiceManager<RenderingControlService> renderingControlManager;
     private Thread pushThread;
-    private LocalService<MediaContentDirectory> m_ContentDirectoryService2;
+    private LocalService<MediaContentDirectory> m_ContentDirectoryService;
     private LocalService<RenderingControlService> m_RenderingControlService;
     /**
      * Filled by the protocol-info callbacks as their responses arrive, and read from callers'
@@ -414,7 +414,7 @@ public class UpnpManager {
                         }
 
                         // An interrupt during the sleep ends the loop quietly. Any other exception
-                        // is logged and also ends the thread, so events stop until start2() starts
+                        // is logged and also ends the thread, so events stop until addLocalDevices() starts
                         // a new one.
                         Thread.sleep(1000);
                     }
@@ -487,8 +487,8 @@ public class UpnpManager {
                 return new UpnpConnectionManager();
             }
         });
-        this.m_ContentDirectoryService2 = new AnnotationLocalServiceBinder().read(MediaContentDirectory.class);
-        this.m_ContentDirectoryService2.setManager(new DefaultServiceManager<MediaContentDirectory>(this.m_ContentDirectoryService2, MediaContentDirectory.class) {
+        this.m_ContentDirectoryService = new AnnotationLocalServiceBinder().read(MediaContentDirectory.class);
+        this.m_ContentDirectoryService.setManager(new DefaultServiceManager<MediaContentDirectory>(this.m_ContentDirectoryService, MediaContentDirectory.class) {
             protected MediaContentDirectory createServiceInstance() throws Exception {
                 return new MediaContentDirectory(UpnpManager.this.mediaService);
             }
@@ -496,7 +496,7 @@ public class UpnpManager {
         try {
             // The friendly name comes from preferences, defaulting to "UAPP Server". If validation
             // fails, the error is only printed and serverDevice stays null.
-            this.serverDevice = new LocalDevice(new DeviceIdentity(new UDN("UAPP-MediaServer-" + uuid)), new UDADeviceType("MediaServer", 1), new DeviceDetails(PreferenceManager.getDefaultSharedPreferences(this.mediaService).getString("UAPPServerServiceName", "UAPP Server"), new ManufacturerDetails("Acme Audio Labs", "https://www.acme-audio.example"), new ModelDetails("UAPP Server", "UAPP Server", "1.0")), createIcon(), this.m_ContentDirectoryService2);
+            this.serverDevice = new LocalDevice(new DeviceIdentity(new UDN("UAPP-MediaServer-" + uuid)), new UDADeviceType("MediaServer", 1), new DeviceDetails(PreferenceManager.getDefaultSharedPreferences(this.mediaService).getString("UAPPServerServiceName", "UAPP Server"), new ManufacturerDetails("Acme Audio Labs", "https://www.acme-audio.example"), new ModelDetails("UAPP Server", "UAPP Server", "1.0")), createIcon(), this.m_ContentDirectoryService);
         } catch (ValidationException e) {
             e.printStackTrace();
         }
@@ -548,7 +548,7 @@ public class UpnpManager {
     /**
      * The order matters. The service must exist before setupDevices() registers the listener, and
      * the AVTransport manager must exist before the completion listener is set. The local devices
-     * are not advertised until start2().
+     * are not advertised until addLocalDevices().
      */
     public UpnpManager(MediaPlaybackService sn) {
         this.mediaService = sn;
@@ -586,7 +586,7 @@ public class UpnpManager {
      * Calling this more than once does nothing while started. Each start after
      * removeLocalDevices() launches a new push thread.
      */
-    public void start2() {
+    public void addLocalDevices() {
         if (!this.started) {
             this.upnpService.getRegistry().addDevice(this.serverDevice);
             this.upnpService.getRegistry().addDevice(this.rendererDevice);
@@ -598,7 +598,7 @@ public class UpnpManager {
         }
     }
 
-    public synchronized void addListener2(FinishedCallback listener) {
+    public synchronized void addListener(FinishedCallback listener) {
         this.listeners.add(new WeakReference(listener));
     }
 

@@ -1425,7 +1425,7 @@ public class AudioPlayer extends Thread {
      * before the broader isLGV30() branch, so they get commonRates up to 352800, including 22050
      * and 32000.
      */
-    public static Vector<Integer> getAvailableSampleRates2(final MediaPlaybackService mediaPlaybackService, boolean playbackMode)
+    public static Vector<Integer> getAvailableSampleRates(final MediaPlaybackService mediaPlaybackService, boolean playbackMode)
     {
         Vector<Integer> l_allSampleRates = new Vector<Integer>();
 
@@ -1645,7 +1645,7 @@ public class AudioPlayer extends Thread {
     public static Vector<Integer> getServerSampleRates(final MediaPlaybackService mediaPlaybackService, boolean playbackMode)
     {
         if (mediaPlaybackService.audioServer == null || mediaPlaybackService.audioServer.getCurrentOutputDevice() == null)
-            return getAvailableSampleRates2(mediaPlaybackService, playbackMode);
+            return getAvailableSampleRates(mediaPlaybackService, playbackMode);
 
         IntVector iv = mediaPlaybackService.audioServer.getCurrentOutputDevice().getAvailableSampleRates();
         Vector<Integer> vi = new Vector<Integer>();
@@ -2132,7 +2132,7 @@ public class AudioPlayer extends Thread {
      */
     public static boolean supportsSampleRate(int sr, final MediaPlaybackService mediaPlaybackService, boolean playbackMode)
     {
-        Vector<Integer> sampleRates = AudioPlayer.getAvailableSampleRates2(mediaPlaybackService, playbackMode);
+        Vector<Integer> sampleRates = AudioPlayer.getAvailableSampleRates(mediaPlaybackService, playbackMode);
         for(Integer l_sampleRates : sampleRates)
         {
             if (l_sampleRates.intValue() == sr)
@@ -2415,7 +2415,7 @@ public class AudioPlayer extends Thread {
 
         // hiResMode is passed as playbackMode. The per-device rate tables therefore apply only to
         // the hi-res path, and the standard path follows the AndroidSampleRateMethod preference.
-        Vector<Integer> sampleRates = getAvailableSampleRates2(playbackService, hiResMode);
+        Vector<Integer> sampleRates = getAvailableSampleRates(playbackService, hiResMode);
         // Samsung float output overrides the hi-res choice after the output type has already been
         // set. The server therefore stays ANDROID_HIRES while hiResMode becomes false, and
         // setOptionsBeforePreparePlayback tests for exactly that pairing in its second branch.
@@ -2627,7 +2627,7 @@ public class AudioPlayer extends Thread {
     /**
      * Models that keep playing when an output device is removed. None is known.
      */
-    static boolean R0()
+    static boolean keepsPlayingOnOutputRemoval()
     {
         return false;
     }

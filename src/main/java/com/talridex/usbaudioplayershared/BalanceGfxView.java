@@ -77,9 +77,9 @@ public class BalanceGfxView extends View {
 		} else if (sliderRect.contains(x, y)) {
 			if (service != null) {
 				try {
-					setGainFromX(x);
+					setBalanceFromX(x);
 					// A drag only starts on the slider when a service is connected, so a later
-					// move or release never calls setGainFromX without one.
+					// move or release never calls setBalanceFromX without one.
 					dragging = true;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -90,7 +90,7 @@ public class BalanceGfxView extends View {
 
 	private boolean handleTouchMove(int x, int y) {
 		if (dragging) {
-			setGainFromX(x);
+			setBalanceFromX(x);
 			return true;
 		}
 		return activePointer != -1;
@@ -98,7 +98,7 @@ public class BalanceGfxView extends View {
 
 	private void handleTouchUp(int x, int y) {
 		// Applies the release position so the value matches where the finger lifted.
-		if (dragging) setGainFromX(x);
+		if (dragging) setBalanceFromX(x);
 		activePointer = -1;
 		dragging = false;
 	}
@@ -149,7 +149,7 @@ public class BalanceGfxView extends View {
 	private boolean dragging = false;
 
 	// Maps an x position on the slider to a value in [-1..1]
-	private void setGainFromX (int x) {
+	private void setBalanceFromX (int x) {
 		try {
 			// Converts x to a balance in [-1..1], clamped: sliderLeft gives -1, the midpoint 0 and
 			// sliderRight 1. With sliderLeft 44 and sliderRight 1036, x 540 gives (496 / 992) * 2

@@ -29,7 +29,7 @@ class BrowseToTask implements Runnable{
             com.dropbox.core.v2.files.ListFolderResult contents = null;
             com.dropbox.core.v2.files.FileMetadata folderArt = null;
 
-            contents = fragment.model.getClient2().files().listFolder(entry.mimeType);
+            contents = fragment.model.getClient().files().listFolder(entry.mimeType);
 
             // Keeps calling listFolderContinue(contents.getCursor()) while contents.getHasMore() is true. Every response is handled
             // the same way.
@@ -61,7 +61,7 @@ class BrowseToTask implements Runnable{
                 }
 
                 if (contents.getHasMore()) {
-                    contents = fragment.model.getClient2().files().listFolderContinue(contents.getCursor());
+                    contents = fragment.model.getClient().files().listFolderContinue(contents.getCursor());
                 } else {
                     contents = null;
                 }

@@ -710,7 +710,7 @@ public class CastEntrySelectorFragment extends androidx.fragment.app.DialogFragm
 
                     upnpDevices = serviceBinder.getServiceRef().get().getUPnPService().getRemoteRenderers();
                     highlightConnectedDevice();
-                    serviceBinder.getServiceRef().get().getUPnPService().addListener2(CastEntrySelectorFragment.this);
+                    serviceBinder.getServiceRef().get().getUPnPService().addListener(CastEntrySelectorFragment.this);
                     adapter.notifyDataSetChanged();
                 }
                 else {

@@ -186,7 +186,7 @@ public class CrossFeedGfxView extends View {
                     if (clickTime < 500 && sameSlider) {
                         showValueDialog(1);
                     } else {
-                        setCrossFeedCutLevel(x);
+                        setCutFrequencyFromX(x);
                         isDraggingCut = true;
                     }
                 } catch (Exception e) {
@@ -205,7 +205,7 @@ public class CrossFeedGfxView extends View {
             setCrossFeedLevel(x);
             return true;
         } else if (isDraggingCut) {
-            setCrossFeedCutLevel(x);
+            setCutFrequencyFromX(x);
             return true;
         }
         return activePointer != -1;
@@ -218,7 +218,7 @@ public class CrossFeedGfxView extends View {
         if (isDraggingLevel) {
             setCrossFeedLevel(x);
         } else if (isDraggingCut) {
-            setCrossFeedCutLevel(x);
+            setCutFrequencyFromX(x);
         }
         activePointer = -1;
         isDraggingLevel = false;
@@ -283,7 +283,7 @@ public class CrossFeedGfxView extends View {
      * Maps x linearly onto 300..2000 Hz: the left edge gives 300, the midpoint 1150, the right
      * edge 2000. Positions outside the track are clamped.
      */
-    private void setCrossFeedCutLevel(int x) {
+    private void setCutFrequencyFromX(int x) {
         try {
             float range = sliderRight - sliderLeft;
             int value = clampCutFrequency((int) ((float) (x - sliderLeft) / range * 1700.0f) + 300);

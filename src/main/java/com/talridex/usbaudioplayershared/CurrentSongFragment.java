@@ -973,7 +973,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 public void onClick(View v) {
                     try {
                         if (service != null)
-                            cycleRepeat2();
+                            cycleRepeatMode();
                     } catch (Exception e) {
                         ErrorReporter.showExceptionDialog(getActivity(), "in repeat press CSF", e, true);
                     }
@@ -1035,7 +1035,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 public void onClick(View v) {
                     try {
                         if (service != null)
-                            toggleShuffle2();
+                            toggleShuffle();
                     } catch (Exception e) {
                         ErrorReporter.showExceptionDialog(getActivity(), "in shuffle press CSF", e, true);
                     }
@@ -1657,7 +1657,7 @@ public class CurrentSongFragment extends ServiceFragment  {
      * Steps service.getRepeatMode() through 0, then 2, then 1, then back to 0 via setRepeatMode.
      * Going to 1 also ends the isQueueShuffle() state when it is on.
      */
-    public void cycleRepeat2() {
+    public void cycleRepeatMode() {
         if (service == null)
             return;
 
@@ -1688,7 +1688,7 @@ public class CurrentSongFragment extends ServiceFragment  {
             service.playNextTrack();
     }
 
-    void doFastBackward() {
+    void doNextAlbum() {
         if (service != null)
             service.playNextAlbum();
     }
@@ -1721,7 +1721,7 @@ public class CurrentSongFragment extends ServiceFragment  {
             service.seekTo(0);
     }
 
-    void doFastForward() {
+    void doPreviousAlbum() {
         if (service != null)
             service.playPreviousAlbum();
     }
@@ -1785,7 +1785,7 @@ public class CurrentSongFragment extends ServiceFragment  {
      * If isFavorite() is on, it is switched off. If it is off, it is switched on, and any non-zero
      * getShuffle() value is first reset to 0.
      */
-    public void toggleShuffle2() {
+    public void toggleShuffle() {
         if (service == null)
             return;
         try {
@@ -2403,7 +2403,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
                 Set<String> gestureArray = sharedPref.getStringSet("Gestures", defaultValues);
                 // The larger axis decides. Horizontal flings go through doPrevious/doNext,
-                // vertical ones through doFastForward/doFastBackward.
+                // vertical ones through doPreviousAlbum/doNextAlbum.
                 if (Math.abs(velocityX) > Math.abs(velocityY)) {
                     if (gestureArray.contains("2")) {
                         // Velocities are in pixels per second. Flings slower than 1000 on the
@@ -2417,9 +2417,9 @@ public class CurrentSongFragment extends ServiceFragment  {
                 } else {
                     if (gestureArray.contains("4")) {
                         if (velocityY > 1000) {
-                            doFastForward();
+                            doPreviousAlbum();
                         } else if (velocityY < -1000) {
-                            doFastBackward();
+                            doNextAlbum();
                         }
                     }
                 }

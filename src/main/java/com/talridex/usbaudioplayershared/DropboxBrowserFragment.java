@@ -552,7 +552,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements Navigatio
                 try {
                     com.dropbox.core.v2.files.SearchV2Result r = null;
                     do {
-                        r = (r == null) ? model.getClient2().files().searchV2(query) : model.getClient2().files().searchContinueV2(r.getCursor());
+                        r = (r == null) ? model.getClient().files().searchV2(query) : model.getClient().files().searchContinueV2(r.getCursor());
                         if (r != null)
                             resultList.addAll(r.getMatches());
                     } while (r != null && r.getHasMore());

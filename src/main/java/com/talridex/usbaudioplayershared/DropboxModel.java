@@ -733,7 +733,7 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
      */
     void getAllAudioFilesRecursively(String i_dirName, ArrayList<TrackItem> o_files) {
         try {
-            com.dropbox.core.v2.files.ListFolderResult result = getClient2().files().listFolder(i_dirName);
+            com.dropbox.core.v2.files.ListFolderResult result = getClient().files().listFolder(i_dirName);
             List<TrackItem> tracksInFolder = new ArrayList<>();
             com.dropbox.core.v2.files.FileMetadata folderImage = null;
             // The listing is paged: keep requesting continuations until the result reports no more
@@ -773,7 +773,7 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
                 if (!result.getHasMore())
                     break;
 
-                result = getClient2().files().listFolderContinue(result.getCursor());
+                result = getClient().files().listFolderContinue(result.getCursor());
             }
 
             if (folderImage != null)
@@ -800,7 +800,7 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
     /**
      * Logs, but still returns null. Callers then throw inside their own try blocks.
      */
-    com.dropbox.core.v2.DbxClientV2 getClient2() {
+    com.dropbox.core.v2.DbxClientV2 getClient() {
         if (client == null)
         {
             Progress.appendErrorLog("Called getClient() when null!");

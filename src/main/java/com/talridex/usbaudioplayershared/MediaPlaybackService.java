@@ -4176,7 +4176,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             audioServer.setSampleRateMode(AudioServer.SampleRateMode.ADAPTIVE);
         }
 
-        Vector<Integer> sampleRates = AudioPlayer.getAvailableSampleRates2(this, sampleRateMode == 1);
+        Vector<Integer> sampleRates = AudioPlayer.getAvailableSampleRates(this, sampleRateMode == 1);
         IntVector sampleRateVector = new IntVector();
         sampleRateVector.addAll(sampleRates);
         audioServer.updateAndroidSampleRates(sampleRateVector);
@@ -5477,7 +5477,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 multiPlayer.stop(false, false);
             setQueueShuffle(false);
             com.talridex.usbaudioplayershared.Progress.appendVerboseLog("Create m_DLNAUPNPService from startUPnP");
-            audioFocusHelper.start2();
+            audioFocusHelper.addLocalDevices();
             updateNotification2();
             ScreenSlidePagerActivity activity = ScreenSlidePagerActivity.m_activity;
             if (activity != null) {
@@ -6499,7 +6499,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         // The native side keeps its own copy of the Android sample rates, so it
                         // must get a fresh list when the method changes.
                         IntVector supportedSampleRates = new IntVector();
-                        supportedSampleRates.addAll(AudioPlayer.getAvailableSampleRates2(MediaPlaybackService.this, false));
+                        supportedSampleRates.addAll(AudioPlayer.getAvailableSampleRates(MediaPlaybackService.this, false));
                         audioServer.updateAndroidSampleRates(supportedSampleRates);
                     } else if (key.contentEquals("LastFMLogin") || key.contentEquals("LastFMPassword") || key.contentEquals("UseLastFM"))
                     {
@@ -8157,9 +8157,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     }
                 }
 
-                // The generic pause is skipped when AudioPlayer.R0() is true or on NVIDIA-branded
+                // The generic pause is skipped when AudioPlayer.keepsPlayingOnOutputRemoval() is true or on NVIDIA-branded
                 // devices.
-                if (!AudioPlayer.R0() && !Build.BRAND.contentEquals("NVIDIA"))
+                if (!AudioPlayer.keepsPlayingOnOutputRemoval() && !Build.BRAND.contentEquals("NVIDIA"))
                 {
                     Progress.appendVerboseLog("Calling pause on device disconnect");
                     pausePlayback();

@@ -1016,7 +1016,7 @@ public class PlaybackController extends Thread
 							if (m_service != null && m_service.audioServer != null) {
 								Progress.appendLog("close ATN on user leave app");
 								m_service.audioServer.setOutputType(AudioServer.OutputType.ANDROID);
-								Vector<Integer> sampleRates = AudioPlayer.getAvailableSampleRates2(m_service, false);
+								Vector<Integer> sampleRates = AudioPlayer.getAvailableSampleRates(m_service, false);
 								IntVector intSampleRates = new IntVector();
 								intSampleRates.addAll(sampleRates);
 								m_service.audioServer.updateAndroidSampleRates(intSampleRates);
