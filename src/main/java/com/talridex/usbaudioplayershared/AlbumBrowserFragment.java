@@ -55,7 +55,7 @@ public class AlbumBrowserFragment extends PlaylistBrowser<ESDAlbum> {
     }
 
     // Alternative constructor using artists loader
-    public AlbumBrowserFragment(ArrayList<ESDAlbum> items, LibraryProvider sourceType, boolean showArtwork, boolean allowShuffle, boolean isEditable, boolean isSearchable, boolean sharedTransition, String headerText, String id, ArtistsLoader fetcher, int sizeCutoff, String artistId) {
+    public AlbumBrowserFragment(ArrayList<ESDAlbum> items, LibraryProvider sourceType, boolean showArtwork, boolean allowShuffle, boolean isEditable, boolean isSearchable, boolean sharedTransition, String headerText, String id, PagedLoader fetcher, int sizeCutoff, String artistId) {
         this(items, sourceType, showArtwork, allowShuffle, isEditable, isSearchable, sharedTransition, headerText, id, artistId);
         // setFetcher runs after the delegated constructor, so every field it may read is already
         // set.

@@ -18,14 +18,14 @@ import java.util.List;
  */
 class AlbumListSection extends BaseListSection {
     int pageSize;
-    ArtistsLoader<ESDAlbum> albumSource;
+    PagedLoader<ESDAlbum> albumSource;
 
     /**
      * Receives the first page for the full album list and opens the browser fragment with it.
      * Further pages come through albumCallback.
      */
     class AlbumsLoadCallback extends ResultCallback<ESDAlbum> {
-        ArtistsLoader<ESDAlbum> albumCallback;
+        PagedLoader<ESDAlbum> albumCallback;
         String query;
         LibraryProvider settings;
         ArrayList<View> views;
@@ -37,7 +37,7 @@ class AlbumListSection extends BaseListSection {
                            ArrayList<View> views,
                            String title,
                            String path,
-                           ArtistsLoader<ESDAlbum> albumCallback)  {
+                           PagedLoader<ESDAlbum> albumCallback)  {
             this.query = query;
             this.settings = settings;
             this.views = views;
@@ -79,7 +79,7 @@ class AlbumListSection extends BaseListSection {
 
 
     AlbumListSection(String title,
-                     ArtistsLoader<ESDAlbum> source,
+                     PagedLoader<ESDAlbum> source,
                      LibraryProvider albumSettings,
                      MediaPlaybackService.LocalBinder binder,
                      String uniqueTransitionId,

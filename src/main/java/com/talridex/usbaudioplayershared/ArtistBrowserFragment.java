@@ -82,7 +82,7 @@ public class ArtistBrowserFragment extends PlaylistBrowser<ESDArtist> {
     }
 
     public ArtistBrowserFragment(ArrayList<ESDArtist> artists, LibraryProvider provider, boolean multiSelect, boolean enabledPlaylistLoader,
-                                 boolean alphabetMode, boolean isSearchable, boolean ignoreTheInSort, String uniqueKey, ArtistsLoader<ESDArtist> fetcher, int maxPlaylistSize) {
+                                 boolean alphabetMode, boolean isSearchable, boolean ignoreTheInSort, String uniqueKey, PagedLoader<ESDArtist> fetcher, int maxPlaylistSize) {
         this(artists, provider, multiSelect, enabledPlaylistLoader, alphabetMode, isSearchable, ignoreTheInSort, uniqueKey);
         // The fetcher is set only after the main constructor has stored the items and computed the
         // offset.

@@ -17,14 +17,14 @@ import java.util.List;
  */
 class ArtistPreview extends BaseListSection {
 
-    ArtistsLoader<ESDArtist> artistLoader;
+    PagedLoader<ESDArtist> artistLoader;
 
     int limit;
 
 
     boolean showHeader;
 
-    ArtistPreview(String title, ArtistsLoader<ESDArtist> plLoader, LibraryProvider ds, MediaPlaybackService.LocalBinder binder,
+    ArtistPreview(String title, PagedLoader<ESDArtist> plLoader, LibraryProvider ds, MediaPlaybackService.LocalBinder binder,
                String uniqueID, int childCount, boolean animateEnabled, PlaybackSource transitionHost,
                boolean showHeader, boolean hasHiddenSections, int limit) {
         super(title, ds, binder, uniqueID, childCount, animateEnabled, transitionHost, hasHiddenSections);

@@ -1071,10 +1071,10 @@ public class CurrentSongFragment extends ServiceFragment  {
                         // Update the rating in the library as well
                         if (trackInfo.getID() != null && service.getLibrary() != null)
                             service.getLibrary().setTrackRating(Long.parseLong(trackInfo.getID()), trackInfo.getRating());
-                    } else if (currentItem.model instanceof DeferredTrack || currentItem.model instanceof VeltabexPlaybackModel)
+                    } else if (currentItem.model instanceof TidalPlaybackModel || currentItem.model instanceof VeltabexPlaybackModel)
                     {
                         LibraryProvider provider = null;
-                        if (currentItem.model instanceof DeferredTrack)
+                        if (currentItem.model instanceof TidalPlaybackModel)
                         {
                             provider = service.getTidalDatabase();
 
@@ -1084,7 +1084,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                             provider = LocalDatabase.getInstance(getContext());
                         }
 
-                        // For DeferredTrack and VeltabexPlaybackModel items, rating 5 means
+                        // For TidalPlaybackModel and VeltabexPlaybackModel items, rating 5 means
                         // favourite. The toggle adds or removes the track from the provider's
                         // favourites.
                         if (provider != null && trackInfo.getID() != null)
@@ -1122,12 +1122,12 @@ public class CurrentSongFragment extends ServiceFragment  {
                     final MediaQueue.QueueItem item = currentItem;
 
                     // The popup always has "add to playlists" plus one extra entry for
-                    // DeferredTrack or VeltabexPlaybackModel items. Items are told apart by title, so
+                    // TidalPlaybackModel or VeltabexPlaybackModel items. Items are told apart by title, so
                     // these localised strings must all differ.
                     PopupMenu menu = new PopupMenu(getActivity(), v);
                     menu.getMenu().add(getString(StringResources.addToPlaylists)).setIcon(DrawableIds.playlistIcon);
 
-                    if (currentItem.model instanceof DeferredTrack)
+                    if (currentItem.model instanceof TidalPlaybackModel)
                     {
                         menu.getMenu().add(getString(StringResources.addToTidalFavorites)).setIcon(DrawableIds.playlistIcon);
                     }
@@ -1209,7 +1209,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                         return;
 
                     // Entries depend on the source. Library tracks get artist and album pages.
-                    // File-like sources get "remove from playlist". DeferredTrack and
+                    // File-like sources get "remove from playlist". TidalPlaybackModel and
                     // VeltabexPlaybackModel get artist or album pages only when the IDs exist. Delete
                     // is offered only for deletable local or SAF files.
                     final PopupMenu popupMenu = new PopupMenu(getActivity(), v);
@@ -1224,13 +1224,13 @@ public class CurrentSongFragment extends ServiceFragment  {
                         popupMenu.getMenu().add(getString(StringResources.albumPage)).setIcon(DrawableIds.menuIcon);
                     }
                     else {
-                        if (model instanceof FileQueueLoader || model instanceof SambaShareProvider || model instanceof SambaTrack) {
+                        if (model instanceof FileQueueLoader || model instanceof SambaShareProvider || model instanceof SambaV2MediaSource) {
                             // Remove from playlist option
                             popupMenu.getMenu().add(getString(StringResources.removeFromPlaylist)).setIcon(DrawableIds.removeIcon);
                         }
                         else if (model instanceof PlaylistUrlResolver) {
                             popupMenu.getMenu().add(getString(StringResources.playlistUrlAction)).setIcon(DrawableIds.actionIcon);
-                        } else if (model instanceof DeferredTrack) {
+                        } else if (model instanceof TidalPlaybackModel) {
                             popupMenu.getMenu().add(getString(StringResources.tidalAction)).setIcon(DrawableIds.actionIcon);
 
                             if (currentItem.trackInfo.getESDArtist() != null && currentItem.trackInfo.getESDArtist().getID() != null)
@@ -1560,12 +1560,12 @@ public class CurrentSongFragment extends ServiceFragment  {
                     if (AppConfig.animationsEnabled)
                         MiniPlayerFragment.updateMqaIcons(trackInfo, rootView2.findViewById(R.id.miniPlayerInfo), service, uiHandler, miniPlayerUpdater);
 
-                    // Only library, DeferredTrack, VeltabexPlaybackModel, FileQueueLoader and SAF
+                    // Only library, TidalPlaybackModel, VeltabexPlaybackModel, FileQueueLoader and SAF
                     // items show the rating button. All others have it GONE.
-                    if (currentItem.trackInfo.getDatabaseNr() == 1 || currentItem.model instanceof DeferredTrack || currentItem.model instanceof VeltabexPlaybackModel || currentItem.model instanceof FileQueueLoader || currentItem.model instanceof SafMediaSource)
+                    if (currentItem.trackInfo.getDatabaseNr() == 1 || currentItem.model instanceof TidalPlaybackModel || currentItem.model instanceof VeltabexPlaybackModel || currentItem.model instanceof FileQueueLoader || currentItem.model instanceof SafMediaSource)
                     {
                         // Adjust track rating
-                        if (currentItem.model instanceof DeferredTrack)
+                        if (currentItem.model instanceof TidalPlaybackModel)
                         {
                             // The rating is rebuilt on every refresh: 3 by default, 5 when the
                             // track ID is in the TRACK favourites list. A local toggle is

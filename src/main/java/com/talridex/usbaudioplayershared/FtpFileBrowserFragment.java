@@ -298,7 +298,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements Navigatio
                     // which run one at a time on getExecutor()'s single thread.
                     if (ftpClient == null) {
                         FTPClient client = new FTPClient();
-                        client.connect(ArtistItem.getFtpHost(share.username));
+                        client.connect(FtpMediaSource.getFtpHost(share.username));
                         if (!client.login(share.domain, share.getPassword())) {
                             Progress.appendErrorLog("FTP ImageDownloaderTask: Failed to log in!");
                             client.disconnect();
@@ -1238,7 +1238,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements Navigatio
                 }
 
                 if (pathsToGet.size() > 0) {
-                    new ArtistItem.FetchFolderContentsTask(pathsToGet, share, new ResultCallback<MediaQueue.QueueItem>() {
+                    new FtpMediaSource.FetchFolderContentsTask(pathsToGet, share, new ResultCallback<MediaQueue.QueueItem>() {
                         @Override
                         public void onResult(ArrayList<MediaQueue.QueueItem> items) {
                             if ((items == null) || (service == null))

@@ -34,7 +34,7 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
      */
     OneImageCache.Dimensions transitionCache = null;
     boolean composerMode;
-    ArtistsLoader<ESDArtist> selectionListener;
+    PagedLoader<ESDArtist> selectionListener;
     /**
      * Constructor
      * @param activity AppCompatActivity
@@ -48,7 +48,7 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
      * @param composerMode composer mode
      * @param composerJS2 loader for the artists
      */
-    public HorizontalArtistAdapter(Activity activity, ArrayList<ESDArtist> activeGroups, LibraryProvider database, int albumSize, boolean displayimage5, boolean displayImage, String transitionName, PlaybackSource onItemClick, boolean composerMode, ArtistsLoader<ESDArtist> composerJS2) {
+    public HorizontalArtistAdapter(Activity activity, ArrayList<ESDArtist> activeGroups, LibraryProvider database, int albumSize, boolean displayimage5, boolean displayImage, String transitionName, PlaybackSource onItemClick, boolean composerMode, PagedLoader<ESDArtist> composerJS2) {
         // activity must be an AppCompatActivity or this cast throws.
         super((AppCompatActivity) activity, activeGroups, database, displayImage, albumSize, false, onItemClick, transitionName);
         this.composerMode = composerMode;

@@ -626,8 +626,8 @@ public class LocalDatabase implements LibraryProvider {
      *
      * @return The album provider
      */
-    public ArtistsLoader<ESDAlbum> favoriteAlbumsProvider() {
-        return new ArtistsLoader<ESDAlbum>() {
+    public PagedLoader<ESDAlbum> favoriteAlbumsProvider() {
+        return new PagedLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> menu, int offset, int limit) {
                 fetchFavorites("albums", offset, menu);
@@ -640,8 +640,8 @@ public class LocalDatabase implements LibraryProvider {
      *
      * @return The artist provider
      */
-    public ArtistsLoader<ESDArtist> favoriteArtistsProvider() {
-        ArtistsLoader<ESDArtist> loader = new ArtistsLoader<ESDArtist>() {
+    public PagedLoader<ESDArtist> favoriteArtistsProvider() {
+        PagedLoader<ESDArtist> loader = new PagedLoader<ESDArtist>() {
             @Override
             public void load(ResultCallback<ESDArtist> menu, int offset, int limit) {
                 fetchFavorites("artists", offset, menu);
@@ -656,8 +656,8 @@ public class LocalDatabase implements LibraryProvider {
      *
      * @return The track provider
      */
-    public ArtistsLoader<MediaQueue.QueueItem> favoriteTracksProvider() {
-        ArtistsLoader<MediaQueue.QueueItem> loader = new ArtistsLoader<MediaQueue.QueueItem>() {
+    public PagedLoader<MediaQueue.QueueItem> favoriteTracksProvider() {
+        PagedLoader<MediaQueue.QueueItem> loader = new PagedLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> menu, int offset, int limit) {
                 fetchFavorites("tracks", offset, menu);
@@ -712,8 +712,8 @@ public class LocalDatabase implements LibraryProvider {
      * @param type The type of featured albums
      * @return The album provider
      */
-    public ArtistsLoader<ESDAlbum> featuredAlbumsProvider(final String type) {
-        return new ArtistsLoader<ESDAlbum>() {
+    public PagedLoader<ESDAlbum> featuredAlbumsProvider(final String type) {
+        return new PagedLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> menu, int offset, int limit) {
                 fetchFeaturedAlbums(type, offset, limit, menu);
@@ -765,8 +765,8 @@ public class LocalDatabase implements LibraryProvider {
      *
      * @return The playlist provider
      */
-    public ArtistsLoader<ESDPlayList> featuredPlaylistsProvider() {
-        return new ArtistsLoader<ESDPlayList>() {
+    public PagedLoader<ESDPlayList> featuredPlaylistsProvider() {
+        return new PagedLoader<ESDPlayList>() {
             @Override
             public void load(ResultCallback<ESDPlayList> menu, int offset, int limit) {
                 fetchFeaturedPlaylists(offset, menu);
@@ -822,8 +822,8 @@ public class LocalDatabase implements LibraryProvider {
      * @param type Type of purchases
      * @return The album provider
      */
-    public ArtistsLoader<ESDAlbum> purchasedAlbumsProvider(final String type) {
-        return new ArtistsLoader<ESDAlbum>() {
+    public PagedLoader<ESDAlbum> purchasedAlbumsProvider(final String type) {
+        return new PagedLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> menu, int offset, int limit) {
                 fetchPurchases(type, offset, menu);
@@ -836,8 +836,8 @@ public class LocalDatabase implements LibraryProvider {
      *
      * @return The track provider
      */
-    public ArtistsLoader<MediaQueue.QueueItem> purchasedTracksProvider() {
-        return new ArtistsLoader<MediaQueue.QueueItem>() {
+    public PagedLoader<MediaQueue.QueueItem> purchasedTracksProvider() {
+        return new PagedLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> menu, int offset, int limit) {
                 fetchPurchases("Tracks", offset, menu);
@@ -848,8 +848,8 @@ public class LocalDatabase implements LibraryProvider {
     /**
      * Returns an album provider for a search query
      */
-    public ArtistsLoader<ESDAlbum> searchAlbumsProvider(final String query, final int searchType) {
-        return new ArtistsLoader<ESDAlbum>() {
+    public PagedLoader<ESDAlbum> searchAlbumsProvider(final String query, final int searchType) {
+        return new PagedLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> menu, int offset, int limit) {
                 if (query.length() == 0) {
@@ -864,8 +864,8 @@ public class LocalDatabase implements LibraryProvider {
     /**
      * Returns an artist provider for a search query
      */
-    public ArtistsLoader<ESDArtist> searchArtistsProvider(final String query, int searchType_UNUSED) {
-        return new ArtistsLoader<ESDArtist>() {
+    public PagedLoader<ESDArtist> searchArtistsProvider(final String query, int searchType_UNUSED) {
+        return new PagedLoader<ESDArtist>() {
             @Override
             public void load(ResultCallback<ESDArtist> menu, int offset, int limit) {
                 if (query.length() == 0) {
@@ -880,8 +880,8 @@ public class LocalDatabase implements LibraryProvider {
     /**
      * Returns a track provider for a search query
      */
-    public ArtistsLoader<MediaQueue.QueueItem> searchTracksProvider(final String query) {
-        return new ArtistsLoader<MediaQueue.QueueItem>() {
+    public PagedLoader<MediaQueue.QueueItem> searchTracksProvider(final String query) {
+        return new PagedLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> menu, int offset, int limit) {
                 if (query.length() == 0) {
@@ -896,8 +896,8 @@ public class LocalDatabase implements LibraryProvider {
     /**
      * Returns a playlist provider for a search query
      */
-    public ArtistsLoader<ESDPlayList> searchPlaylistsProvider(final String query, final int searchType) {
-        return new ArtistsLoader<ESDPlayList>() {
+    public PagedLoader<ESDPlayList> searchPlaylistsProvider(final String query, final int searchType) {
+        return new PagedLoader<ESDPlayList>() {
             @Override
             public void load(ResultCallback<ESDPlayList> menu, int offset, int limit) {
                 if (query.length() == 0) {
@@ -1295,8 +1295,8 @@ public class LocalDatabase implements LibraryProvider {
      * Returns an album provider for the albums of an artist, leaving out the given album
      */
     @Override
-    public ArtistsLoader<ESDAlbum> getMoreAlbumsByProvider(final String artistId, final String excludedAlbumId, final int limit) {
-        return new ArtistsLoader<ESDAlbum>() {
+    public PagedLoader<ESDAlbum> getMoreAlbumsByProvider(final String artistId, final String excludedAlbumId, final int limit) {
+        return new PagedLoader<ESDAlbum>() {
             @Override
             public void load(final ResultCallback<ESDAlbum> menu, int offset, int pageLimit) {
                 getAlbumsOfArtist(artistId, new ResultCallback<ESDAlbum>() {
@@ -1377,8 +1377,8 @@ public class LocalDatabase implements LibraryProvider {
      * Returns a track provider for a playlist; all tracks are delivered on the first load
      */
     @Override
-    public ArtistsLoader<MediaQueue.QueueItem> getTracksOfPlayListProvider(final ESDPlayList esdPlayList) {
-        return new ArtistsLoader<MediaQueue.QueueItem>() {
+    public PagedLoader<MediaQueue.QueueItem> getTracksOfPlayListProvider(final ESDPlayList esdPlayList) {
+        return new PagedLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> menu, int offset, int limit) {
                 if (offset == 0) {

@@ -865,10 +865,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
                             // A disconnect always returns here, so resetLastCellularQualityCheck
                             // is skipped. Playback is stopped only when the current item is a
-                            // SambaTrack or SambaShareProvider and the engine is playing.
+                            // SambaV2MediaSource or SambaShareProvider and the engine is playing.
                             if (disconnect) {
                                 if ((queue.getCurrentModel() != null) &&
-                                        ((queue.getCurrentModel() instanceof SambaTrack) || (queue.getCurrentModel() instanceof SambaShareProvider)) &&
+                                        ((queue.getCurrentModel() instanceof SambaV2MediaSource) || (queue.getCurrentModel() instanceof SambaShareProvider)) &&
                                         (audioThread.isPlaying())) {
                                     Progress.appendLog("Was playing from samba server, stopping playback!");
                                     stopService();
@@ -1096,13 +1096,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return ((item instanceof SambaShareProvider) ||
                     (item instanceof RadioStationModel) ||
                     (item instanceof DlnaPlaybackModel) ||
-                    (item instanceof DeferredTrack) ||
+                    (item instanceof TidalPlaybackModel) ||
                     (item instanceof VeltabexPlaybackModel) ||
                     (item instanceof WebDavModel) ||
-                    (item instanceof ArtistItem) ||
+                    (item instanceof FtpMediaSource) ||
                     (item instanceof PlaylistUrlResolver) ||
                     (item instanceof DropboxModel) ||
-                    (item instanceof SambaTrack));
+                    (item instanceof SambaV2MediaSource));
         else
             return false;
     }
@@ -1846,14 +1846,14 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     {
         // The position in this vector is the source type, so entries must never be reordered,
         // inserted or removed. Index 0, 11 and 12 stay null, giving 18 slots (0 to 17).
-        // updateQueue reads slot 14 and casts it to ArtistItem, so that slot must keep
+        // updateQueue reads slot 14 and casts it to FtpMediaSource, so that slot must keep
         // holding one.
         activeLoaders.add(null);
         activeLoaders.add(new FileQueueLoader(this));
         activeLoaders.add(new RadioStationModel(this));
         activeLoaders.add(new SambaShareProvider(this));
         activeLoaders.add(new DlnaPlaybackModel(this));
-        activeLoaders.add(new DeferredTrack(this));
+        activeLoaders.add(new TidalPlaybackModel(this));
         activeLoaders.add(new PlaylistUrlResolver(this));
         activeLoaders.add(new UpnpRendererPlaybackModel(this));
         activeLoaders.add(new ServiceStreamProvider(this));
@@ -1862,8 +1862,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         activeLoaders.add(null);
         activeLoaders.add(null);
         activeLoaders.add(new WebDavModel(this));
-        activeLoaders.add(new ArtistItem(this));
-        activeLoaders.add(new SambaTrack(this));
+        activeLoaders.add(new FtpMediaSource(this));
+        activeLoaders.add(new SambaV2MediaSource(this));
         activeLoaders.add(new WifiStreamProvider(this));
         activeLoaders.add(new DropboxModel(this));
     }
@@ -2032,7 +2032,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      */
     private void updateQueue(NetworkShareConfig info, String sourceId, String queue, List<TrackItem> btFileData)
     {
-            ((ArtistItem) activeLoaders.get(14)).setupSongs(info, queue, btFileData);
+            ((FtpMediaSource) activeLoaders.get(14)).setupSongs(info, queue, btFileData);
 
             // Listeners are told the queue changed only after the FTP loader has received the new
             // songs, so anything reacting to the broadcast sees the new queue.
@@ -2961,7 +2961,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      */
     public void loadChildren(String parentId, int limit, boolean showAlbum, org.apache.commons.net.ftp.FTPClient folderClient){
         queue.clearQueue(this);
-        ArtistItem item = (ArtistItem) activeLoaders.get(14);
+        FtpMediaSource item = (FtpMediaSource) activeLoaders.get(14);
         item.updateAutoShuffleList(parentId, limit, showAlbum, folderClient);
     }
 
@@ -2986,7 +2986,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      */
     public void loadSmbItems(DiskShare diskShare, String parentId, int limit, boolean showAlbum){
         queue.clearQueue(this);
-        SambaTrack item = (SambaTrack) activeLoaders.get(15);
+        SambaV2MediaSource item = (SambaV2MediaSource) activeLoaders.get(15);
         item.queueShuffledFolder(diskShare, parentId, limit, showAlbum);
     }
 
@@ -5038,7 +5038,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 // query "new", "recommended" or "top", or the sorted list of the user's own
                 // tracks.
                 answeredByCallback = true;
-                ArtistsLoader<MediaQueue.QueueItem> loader = null;
+                PagedLoader<MediaQueue.QueueItem> loader = null;
                 if (parentMediaId.startsWith(tidalNewTrackId))
                     loader = tidalDatabase.featuredTracksProvider("new", TrackListAdapter.getTrackImageWidth(this));
                 else if (parentMediaId.startsWith(tidalStaffPicksId))
@@ -5101,7 +5101,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 answeredByCallback = true;
                 // Albums are loaded from position 0 with a count of 50. Each one is listed under
                 // TIDAL_ALBUM_ID so that opening it runs the branch above.
-                ArtistsLoader<ESDAlbum> loader = tidalDatabase.favoriteAlbumsProvider(-1);
+                PagedLoader<ESDAlbum> loader = tidalDatabase.favoriteAlbumsProvider(-1);
                 if (loader != null) {
                     loader.load(new ResultCallback<ESDAlbum>() {
                         @Override
@@ -5157,7 +5157,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 answeredByCallback = true;
                 // Playlists are loaded from position 0 with a count of 50. They are listed as
                 // TIDAL_PLAYLIST_ID||id||name, which the branch above parses.
-                ArtistsLoader<ESDPlayList> loader = tidalDatabase.myPlaylistsProvider(-1);
+                PagedLoader<ESDPlayList> loader = tidalDatabase.myPlaylistsProvider(-1);
                 if (loader != null) {
                     loader.load(new ResultCallback<ESDPlayList>() {
                         @Override
@@ -5227,7 +5227,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             } else if (parentMediaId.startsWith(veltabexMyTracksId)) {
                 answeredByCallback = true;
                 // Veltabex favourite tracks are loaded from position 0 with a count of 500.
-                ArtistsLoader<MediaQueue.QueueItem> loader = LocalDatabase.getInstance(this).favoriteTracksProvider();
+                PagedLoader<MediaQueue.QueueItem> loader = LocalDatabase.getInstance(this).favoriteTracksProvider();
                 Logger.logVerbose("getFavouriteElementsProvider");
                 if (loader != null) {
                     loader.load(new ResultCallback<MediaQueue.QueueItem>() {
@@ -5262,7 +5262,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             } else if (parentMediaId.startsWith(veltabexMyAlbumsId)) {
                 answeredByCallback = true;
                 // Favourite albums are loaded from position 0 with a count of 500.
-                ArtistsLoader<ESDAlbum> loader = LocalDatabase.getInstance(this).favoriteAlbumsProvider();
+                PagedLoader<ESDAlbum> loader = LocalDatabase.getInstance(this).favoriteAlbumsProvider();
                 if (loader != null) {
                     loader.load(new ResultCallback<ESDAlbum>() {
                         @Override
@@ -5370,7 +5370,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 // The favourite playlists reuse the VELTABEX_PLAYLIST_ID key, so they open through
                 // the same branch as the user's own playlists. They are loaded from position 0
                 // with a count of 50.
-                ArtistsLoader<ESDPlayList> loader = LocalDatabase.getInstance(this).featuredPlaylistsProvider();
+                PagedLoader<ESDPlayList> loader = LocalDatabase.getInstance(this).featuredPlaylistsProvider();
                 if (loader != null) {
                     loader.load(new ResultCallback<ESDPlayList>() {
                         @Override
@@ -5450,7 +5450,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     }
 
     public void searchSource(String searchString, int target, boolean first, String startAt, boolean searchFiles, org.apache.commons.net.ftp.FTPClient client) {
-        ((ArtistItem) activeLoaders.get(14)).addFolderToQueue(searchString, target, first, startAt, searchFiles, client);
+        ((FtpMediaSource) activeLoaders.get(14)).addFolderToQueue(searchString, target, first, startAt, searchFiles, client);
     }
 
     public void searchSourceWithCallback(String searchString, boolean break_hier, String target, boolean searchFiles, com.thegrizzlylabs.sardineandroid.Sardine client) {
@@ -5459,11 +5459,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     
     public void searchSmbShare(DiskShare share, String target, boolean end, String extensions, boolean searchSubfolders) {
 
-        ((SambaTrack) activeLoaders.get(15)).addFolderToQueue(share, target, end, extensions, searchSubfolders);
+        ((SambaV2MediaSource) activeLoaders.get(15)).addFolderToQueue(share, target, end, extensions, searchSubfolders);
     }
 
     public void updateQueueItems(int target, String pattern, ArrayList<SambaFileBrowserFragment2.SambaFileEntry> items) {
-        ((SambaTrack) activeLoaders.get(15)).setupSongs(target, pattern, items);
+        ((SambaV2MediaSource) activeLoaders.get(15)).setupSongs(target, pattern, items);
         notifyChange("com.talridex.usbaudioplayershared.queuechanged");
     }
 
@@ -5676,7 +5676,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     LibraryProvider getSourceDatabase(StreamProviderCallbacks item) {
         if (item instanceof ServiceStreamProvider)
             return library;
-        else if (item instanceof DeferredTrack)
+        else if (item instanceof TidalPlaybackModel)
             return tidalDatabase;
         else if (item instanceof VeltabexPlaybackModel)
             return LocalDatabase.getInstance(this);

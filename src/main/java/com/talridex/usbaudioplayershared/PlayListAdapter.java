@@ -95,7 +95,7 @@ public class PlayListAdapter extends BaseListAdapter<ESDPlayList> {
             } else {
                 // Arguments 0, 0 are passed to load as in the other track loads. A null result
                 // shows nothing.
-                ArtistsLoader tracksProvider = m_database.getTracksOfPlayListProvider(playList);
+                PagedLoader tracksProvider = m_database.getTracksOfPlayListProvider(playList);
                 tracksProvider.load(new ResultCallback<QueueItem>() {
                     @Override
                     public void onResult(ArrayList<QueueItem> trackList) {

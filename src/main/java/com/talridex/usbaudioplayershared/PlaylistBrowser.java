@@ -131,7 +131,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
      * if the first element is a MediaQueue.QueueItem is the whole batch added to the playback
      * queue, on the UI thread. Nothing is queued if the activity is null or the service is gone.
      */
-    public void fetchRemainingElements(ArrayList<T> elements, ArtistsLoader<T> fetcher, int offset, int pageSize, Activity act, WeakReference<MediaPlaybackService> service) {
+    public void fetchRemainingElements(ArrayList<T> elements, PagedLoader<T> fetcher, int offset, int pageSize, Activity act, WeakReference<MediaPlaybackService> service) {
         if (fetcher != null) {
             try {
                 fetcher.load(new ResultCallback<T>() {
@@ -534,12 +534,12 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
     protected boolean isSearchable;
     String fragmentTag = "";
     protected FinishedCallback stateListener = null;
-    ArtistsLoader<T> dataFetcher = null;
+    PagedLoader<T> dataFetcher = null;
 
     /**
      * fetcher must not be null. Its sortDecorator becomes the sort source only if none was set.
      */
-    public void setFetcher(ArtistsLoader<T> fetcher, int pageSize) {
+    public void setFetcher(PagedLoader<T> fetcher, int pageSize) {
         this.dataFetcher = fetcher;
         this.pageSize = pageSize;
 

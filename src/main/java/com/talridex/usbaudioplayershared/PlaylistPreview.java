@@ -16,11 +16,11 @@ import java.util.List;
  * full playlist browser.
  */
 class PlaylistPreview extends BaseListSection {
-    ArtistsLoader<ESDPlayList> playlistLoader;
+    PagedLoader<ESDPlayList> playlistLoader;
     private final boolean showAll;
 
     PlaylistPreview(String parentName,
-                    ArtistsLoader<ESDPlayList> playlistLoader,
+                    PagedLoader<ESDPlayList> playlistLoader,
                     LibraryProvider settings,
                     MediaPlaybackService.LocalBinder playbackCallback,
                     String inTransitionName,

@@ -192,7 +192,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Naviga
                         // When folders are selected, their fetched tracks come first, and the
                         // individually selected files are appended after them.
                         if (pathsToFetch.size() > 0) {
-                            new SambaTrack.SambaFetchFolderTask(pathsToFetch, new ResultCallback<MediaQueue.QueueItem>() {
+                            new SambaV2MediaSource.SambaFetchFolderTask(pathsToFetch, new ResultCallback<MediaQueue.QueueItem>() {
                                 @Override
                                 public void onResult(ArrayList<MediaQueue.QueueItem> queueItems2) {
                                     // A null result or a detached service drops the whole request,

@@ -40,15 +40,15 @@ class SambaFilePopupMenuListener implements androidx.appcompat.widget.PopupMenu.
                         Progress.appendVerboseLog("showFilePopUpMenu SMBv2 for " + file);
 
                         try {
-                            // ISO images are loaded as a whole through SambaTrack, with the
+                            // ISO images are loaded as a whole through SambaV2MediaSource, with the
                             // add-to-queue choice passed along. A queue-changed notification
                             // follows.
                             if (trackItem.title.endsWith(".iso")) {
                                 MediaPlaybackService mediaPlaybackService = browser.service.serviceRef.get();
-                                SambaTrack.loadIsoFile(mediaPlaybackService, browser.m_share, file, browser.service.getBrowseService(15), title.contentEquals(browser.getString(StringResources.addToQueue)), true);
+                                SambaV2MediaSource.loadIsoFile(mediaPlaybackService, browser.m_share, file, browser.service.getBrowseService(15), title.contentEquals(browser.getString(StringResources.addToQueue)), true);
                                 browser.service.serviceRef.get().notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                             } else {
-                                DiskEntry diskEntry = SambaTrack.openSmbFile(browser.m_share, file);
+                                DiskEntry diskEntry = SambaV2MediaSource.openSmbFile(browser.m_share, file);
                                 // The stream provider is given the file's end-of-file size, and
                                 // the track reads its metadata through this provider.
                                 SambaV2InputStreamProvider sambaStreamProvider = NativeProviderFactory.newSambaV2InputStreamProvider(diskEntry, diskEntry.getFileInformation().getStandardInformation().getEndOfFile());
@@ -71,7 +71,7 @@ class SambaFilePopupMenuListener implements androidx.appcompat.widget.PopupMenu.
                         // Call the functionality of the Add to playlist context menu
                         final String file = trackItem.mimeType;
                         try {
-                            DiskEntry diskEntry = SambaTrack.openSmbFile(browser.m_share, file);
+                            DiskEntry diskEntry = SambaV2MediaSource.openSmbFile(browser.m_share, file);
                             SambaV2InputStreamProvider sambaStreamProvider = NativeProviderFactory.newSambaV2InputStreamProvider(diskEntry, diskEntry.getFileInformation().getStandardInformation().getEndOfFile());
                             trackItem.trackInfo.setMetaStreamProvider(sambaStreamProvider);
                             final ArrayList<MediaQueue.QueueItem> filesToAdd = new ArrayList<MediaQueue.QueueItem>();
@@ -107,7 +107,7 @@ class SambaFilePopupMenuListener implements androidx.appcompat.widget.PopupMenu.
                         // Call the functionality of the Info context menu
                         final String file = trackItem.mimeType;
                         try {
-                            DiskEntry diskEntry = SambaTrack.openSmbFile(browser.m_share, file);
+                            DiskEntry diskEntry = SambaV2MediaSource.openSmbFile(browser.m_share, file);
                             SambaV2InputStreamProvider sambaStreamProvider = NativeProviderFactory.newSambaV2InputStreamProvider(diskEntry, diskEntry.getFileInformation().getStandardInformation().getEndOfFile());
                             trackItem.trackInfo.setMetaStreamProvider(sambaStreamProvider);
 

@@ -354,7 +354,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                     if (type == shares.get(i).type) {
                         if (type != NetworkType.NETWORK_TYPE_SAMBA_V2) {
                             return shares.get(i);
-                        } else if (shares.get(i).statusText.contentEquals(SambaTrack.getShareName2(networkFileAddress))) {
+                        } else if (shares.get(i).statusText.contentEquals(SambaV2MediaSource.getShareName2(networkFileAddress))) {
                             return shares.get(i);
                         }
                     }

@@ -1192,7 +1192,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
 
         FileBrowserFragment.FileNameComparator.sortMode = mode;
         SambaShareProvider.NaturalOrderComparator.compareMode = mode;
-        SambaTrack.FileNameComparator.sortMode = mode;
+        SambaV2MediaSource.FileNameComparator.sortMode = mode;
     }
 
     /**
@@ -1477,7 +1477,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                                 fragment instanceof TenBandEqFragment ||
                                 fragment instanceof MorphItFragment ||
                                 fragment instanceof BalanceFragment ||
-                                fragment instanceof AppContext ||
+                                fragment instanceof CrossFeedFragment ||
                                 fragment instanceof MixerFragment)
                             onBackPressed();
                         else {

@@ -106,7 +106,7 @@ public class TidalLoginFragment extends Fragment
 		            		
                 			// In-app login: the URL, the verifier and the current listener go to a
                 			// second fragment.
-                			TidalLoginFragment2 log2 = new TidalLoginFragment2();
+                			TidalWebLoginFragment log2 = new TidalWebLoginFragment();
                 			log2.setUrl(url);
                 			log2.setVerifier(verifier);
                 			log2.setToken(loginListener);

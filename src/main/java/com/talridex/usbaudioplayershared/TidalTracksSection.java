@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * refresh the transition state until rebind clears it.
  */
 class TidalTracksSection {
-    ArtistsLoader<MediaQueue.QueueItem> loader;
+    PagedLoader<MediaQueue.QueueItem> loader;
     private final String title;
     private final LibraryProvider provider;
     private final String key;
@@ -31,7 +31,7 @@ class TidalTracksSection {
     private View rootView = null;
     public boolean loaded = false;
 
-    TidalTracksSection(String title, ArtistsLoader<MediaQueue.QueueItem> loader, LibraryProvider provider, MediaPlaybackService.LocalBinder playback, String key, PlaybackSource source, boolean selectable, int pageSize) {
+    TidalTracksSection(String title, PagedLoader<MediaQueue.QueueItem> loader, LibraryProvider provider, MediaPlaybackService.LocalBinder playback, String key, PlaybackSource source, boolean selectable, int pageSize) {
         this.title = title;
         this.loader = loader;
         this.provider = provider;
@@ -69,10 +69,10 @@ class TidalTracksSection {
         LibraryProvider provider;
         ArrayList<View> views;
         String key;
-        ArtistsLoader<MediaQueue.QueueItem> loader;
+        PagedLoader<MediaQueue.QueueItem> loader;
         int batchSize;
 
-        TrackLoadCallback(FragmentActivity activity, LibraryProvider provider, ArrayList<View> views, String key, ArtistsLoader<MediaQueue.QueueItem> loader, int batchSize) {
+        TrackLoadCallback(FragmentActivity activity, LibraryProvider provider, ArrayList<View> views, String key, PagedLoader<MediaQueue.QueueItem> loader, int batchSize) {
             this.activity = activity;
             this.provider = provider;
             this.views = views;

@@ -74,7 +74,7 @@ class TrackPopupMenu {
                 // Veltabex and deferred-track models show the dialog at once, with no done callback.
                 // Other models first fill details on a worker thread, because that reads the
                 // track's stream.
-                if (item.model instanceof VeltabexPlaybackModel || item.model instanceof DeferredTrack) {
+                if (item.model instanceof VeltabexPlaybackModel || item.model instanceof TidalPlaybackModel) {
                     showMetaDataDialog(activity, item, null);
                 } else {
                     new Thread(new ShowMetaDataTask(trackInfo1, item, activity, needsFilesSearchOperaration, finishedCallback)).start();
@@ -297,10 +297,10 @@ class TrackPopupMenu {
             pm.getMenu().add(activity.getString(StringResources.menuShowAlbum)).setIcon(DrawableIds.ic_artist);
         } else {
             // File, Samba share and Samba source models get only Add to Queue.
-            if (!(item.model instanceof  FileQueueLoader) && !(item.model instanceof SambaShareProvider) && !(item.model instanceof SambaTrack)) {
+            if (!(item.model instanceof  FileQueueLoader) && !(item.model instanceof SambaShareProvider) && !(item.model instanceof SambaV2MediaSource)) {
                 if (item.model instanceof PlaylistUrlResolver) {
                     pm.getMenu().add(activity.getString(StringResources.menuSaveRadioStation)).setIcon(DrawableIds.ic_playlist);
-                } else if (item.model instanceof DeferredTrack){
+                } else if (item.model instanceof TidalPlaybackModel){
                     final ESDTrackInfo trackInfo = item.trackInfo;
                     TidalDatabase tidalDatabase = playbackBinder.getTidalDatabase();
                     // Add to favorites is hidden when the favorite set is unknown or already holds

@@ -31,9 +31,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-public class SambaTrack extends AbstractMediaSource implements StreamProviderCallbacks {
+public class SambaV2MediaSource extends AbstractMediaSource implements StreamProviderCallbacks {
 
-    public SambaTrack(MediaPlaybackService service) {
+    public SambaV2MediaSource(MediaPlaybackService service) {
         this.service = service;
     }
 
@@ -348,7 +348,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
                         StrictMode.ThreadPolicy old = StrictMode.getThreadPolicy();
                         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
 
-                        File smbFile = SambaTrack.openSmbFile(diskShare, track.getFileName());
+                        File smbFile = SambaV2MediaSource.openSmbFile(diskShare, track.getFileName());
 
                         SambaV2InputStreamProvider sisp = NativeProviderFactory.newSambaV2InputStreamProvider(smbFile, smbFile.getFileInformation().getStandardInformation().getEndOfFile());
                         AvCodecDecoderUtils.fillTrackInfoWithOptions(track, sisp, getPicture, false, 0, 0);
@@ -407,7 +407,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
                             String title = StorageFileUtils.getNameFromPath(fileName);
                             track.setTitle(title);
 
-                            MediaQueue.QueueItem item = new MediaQueue.QueueItem(track, SambaTrack.this);
+                            MediaQueue.QueueItem item = new MediaQueue.QueueItem(track, SambaV2MediaSource.this);
 
                             items.add(item);
                         }
@@ -485,9 +485,9 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
                             if (s != null)
                             {
                                 // fileExists needs the share-relative path, not the URL.
-                                if (s.fileExists(SambaTrack.getPathInShare(path)))
+                                if (s.fileExists(SambaV2MediaSource.getPathInShare(path)))
                                 {
-                                    File smbFile = openSmbFile(s, SambaTrack.getPathInShare(path));
+                                    File smbFile = openSmbFile(s, SambaV2MediaSource.getPathInShare(path));
                                     if (smbFile != null)
                                     {
                                         InputStream is = smbFile.getInputStream();
@@ -796,14 +796,14 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
                             boolean added = addToQueue(track, false, true, false);
 
                             if (added)
-                                currentQueueItems.add(new MediaQueue.QueueItem(track, SambaTrack.this));
+                                currentQueueItems.add(new MediaQueue.QueueItem(track, SambaV2MediaSource.this));
 
                             publishProgress(i);
                         }
 
                         if (!replaceQueue) {
                             for (int i = 0; i < currentQueueItems.size(); i++)
-                                queueItems.add(new MediaQueue.QueueItem(currentQueueItems.get(i).trackInfo, SambaTrack.this));
+                                queueItems.add(new MediaQueue.QueueItem(currentQueueItems.get(i).trackInfo, SambaV2MediaSource.this));
 
                             // When stored is true the items go to the playlist only, and the queue
                             // is left as it is.
@@ -1128,7 +1128,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
                                 // ".CUE" count too.
                                 if (startFileName.toLowerCase().endsWith(".iso")) {
                                     final DiskShare diskShare = SmbSessionHolder.getInstance().getShare(shareList.get(indexInShareList), service);
-                                    if (diskShare != null && loadIsoFile(service, diskShare, startFileName, SambaTrack.this, false, false)) {
+                                    if (diskShare != null && loadIsoFile(service, diskShare, startFileName, SambaV2MediaSource.this, false, false)) {
                                         service.queue.setCurrentPlayPosition(0);
                                         return true;
                                     } else {
@@ -1170,7 +1170,7 @@ public class SambaTrack extends AbstractMediaSource implements StreamProviderCal
                                             // read.
                                             boolean added = addToQueue(track, !oneFailed, true, songsInFolder.size() < 30);
                                             if (added) {
-                                                MediaQueue.QueueItem newItem = new MediaQueue.QueueItem(track, SambaTrack.this);
+                                                MediaQueue.QueueItem newItem = new MediaQueue.QueueItem(track, SambaV2MediaSource.this);
                                                 newQueue.add(newItem);
 
                                                 // The start file is matched by its share-relative

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
  * Hosts the login WebView. setUrl, setVerifier and setToken must be called before the service
  * binds, because the URL is loaded only in onServiceBound.
  */
-public class TidalLoginFragment2 extends ServiceFragment {
+public class TidalWebLoginFragment extends ServiceFragment {
     private View rootView5;
     private WebView webView = null;
     private String url = "";

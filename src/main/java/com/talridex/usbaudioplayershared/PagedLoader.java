@@ -1,10 +1,10 @@
 package com.talridex.usbaudioplayershared;
 
 /**
- * Base class for an Artists Loader
+ * Base class for a loader that delivers items (albums, artists, playlists, tracks) a page at a time
  */
 
-public class ArtistsLoader<T> {
+public class PagedLoader<T> {
     public BaseSortDecorator<T> sortDecorator = null;
     public long lastLoadTime = 0;
 

@@ -9,8 +9,8 @@ import com.talridex.usbplayernative.NativeProviderFactory;
  * Media source whose tracks get their stream URL only when playback reaches them. refreshUrl lets
  * the HTTP client fetch a new URL for a track id.
  */
-public class DeferredTrack extends AbstractMediaSource implements StreamProviderCallbacks, ESDHTTPClient.UrlRefresher {
-    public DeferredTrack(MediaPlaybackService service)
+public class TidalPlaybackModel extends AbstractMediaSource implements StreamProviderCallbacks, ESDHTTPClient.UrlRefresher {
+    public TidalPlaybackModel(MediaPlaybackService service)
     {
         this.service = service;
     }
@@ -73,7 +73,7 @@ public class DeferredTrack extends AbstractMediaSource implements StreamProvider
 
                                         // Registers this object to supply new URLs for this track
                                         // id, together with the sought offset.
-                                        eSDHTTPClient.setURLRefresherInterface(DeferredTrack.this, soughtOffset, ti.getID());
+                                        eSDHTTPClient.setURLRefresherInterface(TidalPlaybackModel.this, soughtOffset, ti.getID());
 
                                         // On success the callback receives the provider and no
                                         // completion is sent. A failed setURL or a null callback
