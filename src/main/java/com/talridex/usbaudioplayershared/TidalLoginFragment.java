@@ -106,11 +106,11 @@ public class TidalLoginFragment extends Fragment
 		            		
                 			// In-app login: the URL, the verifier and the current listener go to a
                 			// second fragment.
-                			TidalWebLoginFragment log2 = new TidalWebLoginFragment();
-                			log2.setUrl(url);
-                			log2.setVerifier(verifier);
-                			log2.setToken(loginListener);
-                            ScreenSlidePagerActivity.m_activity.showFragment(log2,
+                			TidalWebLoginFragment webLoginFragment = new TidalWebLoginFragment();
+                			webLoginFragment.setUrl(url);
+                			webLoginFragment.setVerifier(verifier);
+                			webLoginFragment.setLoginListener(loginListener);
+                            ScreenSlidePagerActivity.m_activity.showFragment(webLoginFragment,
                             		"ESDWebViewFragment", null, null, true);
                 		}
 		        		else

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * Hosts the login WebView. setUrl, setVerifier and setToken must be called before the service
+ * Hosts the login WebView. setUrl, setVerifier and setLoginListener must be called before the service
  * binds, because the URL is loaded only in onServiceBound.
  */
 public class TidalWebLoginFragment extends ServiceFragment {
@@ -19,7 +19,7 @@ public class TidalWebLoginFragment extends ServiceFragment {
     private WebView webView = null;
     private String url = "";
     private String verifier = "";
-    private ActionListener token = null;
+    private ActionListener loginListener = null;
 
     @SuppressLint("InlinedApi")
     @Override
@@ -65,7 +65,7 @@ public class TidalWebLoginFragment extends ServiceFragment {
                         // Without a bound service, the code is discarded and only logged.
                         if (service != null) {
                             // Finish login
-                            service.getTidalDatabase().handleLoginCode(code, verifier, token);
+                            service.getTidalDatabase().handleLoginCode(code, verifier, loginListener);
                             if (getActivity() != null)
                                 getActivity().getSupportFragmentManager().popBackStack();
                         }
@@ -100,9 +100,9 @@ public class TidalWebLoginFragment extends ServiceFragment {
         }
     }
 
-    void setToken(ActionListener token)
+    void setLoginListener(ActionListener loginListener)
     {
-        this.token = token;
+        this.loginListener = loginListener;
     }
 
     void setUrl(String url)
