@@ -55,7 +55,7 @@ public class HardwareMixerDisplay implements ViewOverlayTouchHandler {
     }
 
     @Override
-    public boolean onTouchDown(int y, int x, long event) {
+    public boolean onTouchMove(int y, int x, long event) {
         // While scrolling, the drag moves whole strips. With a 150 span, drags of 100 then 60
         // reach 160, so the offset moves by one and the remainder restarts at 0.
         if (scrolling) {
@@ -90,7 +90,7 @@ public class HardwareMixerDisplay implements ViewOverlayTouchHandler {
         // Subtracting the active strip's offset gives the position relative to that strip.
         int stripY = y - activeU * stripSpan;
 
-        strips.get(activeU).onPress(stripY, x);
+        strips.get(activeU).onDrag(stripY, x);
         return true;
     }
 
@@ -113,7 +113,7 @@ public class HardwareMixerDisplay implements ViewOverlayTouchHandler {
 
 
     @Override
-    public boolean onTouchMove(int y, int x, long event) {
+    public boolean onTouchUp(int y, int x, long event) {
         // Ends the gesture: the owning strip gets the release, then scrolling and ownership are
         // reset.
         int activeU = activeStrip;
@@ -130,14 +130,14 @@ public class HardwareMixerDisplay implements ViewOverlayTouchHandler {
     }
 
     @Override
-    public boolean onTouchUp(int y, int x, int velocity, long event) {
+    public boolean onTouchDown(int y, int x, int pointerId, long event) {
         // The strip under the touch is y / stripSpan. For example, y 320 with a 150 span is strip
         // 2 at local y 20.
         int activeU = y / stripSpan;
         if (activeU < strips.size()) {
             int stripY = y % stripSpan;
             // If the strip does not take the touch, a scroll starts, anchored at this y.
-            if (!strips.get(activeU).onTouchEvent(stripY, x, velocity)) {
+            if (!strips.get(activeU).onTouchEvent(stripY, x, pointerId)) {
                 // wasn't eaten; scroll instead
                 scrolling = true;
                 anchorY = y;

@@ -33,12 +33,12 @@ public class ItemStack {
      * @return true if event was consumed
      */
     public boolean dispatchTouchDown(int x, int y, int pointerId) {
-        // Only the first item whose band [getCount(), getCount() + getHeight()) holds y is asked.
+        // Only the first item whose band [getTop(), getTop() + getHeight()) holds y is asked.
         // If it refuses, later items are not tried, and x is never checked here.
         for (OverlayRenderer o : this.items) {
-            if (y >= o.getCount() && y < o.getCount() + o.getHeight()) {
+            if (y >= o.getTop() && y < o.getTop() + o.getHeight()) {
                 // In overlay, handle the event
-                if (o.handleTouch(x, y, pointerId)) {
+                if (o.onTouchDown(x, y, pointerId)) {
                     selectedItem = o;
                     return true;
                 } else
@@ -55,7 +55,7 @@ public class ItemStack {
      */
     public boolean dispatchTouchMove(int x, int y) {
         if (selectedItem != null)
-            return selectedItem.isInRange(x, y);
+            return selectedItem.onTouchMove(x, y);
         else
             return false;
     }
@@ -66,10 +66,10 @@ public class ItemStack {
      * @return true if event was consumed
      */
     public boolean dispatchTouchUp(int x, int y) {
-        // The isSelectable result is discarded, and true is returned even when no item was
+        // The onTouchUp result is discarded, and true is returned even when no item was
         // selected.
         if (selectedItem != null)
-            selectedItem.isSelectable(x, y);
+            selectedItem.onTouchUp(x, y);
 
         selectedItem = null;
         return true;
@@ -84,7 +84,7 @@ public class ItemStack {
             // usedHeight grows before select, so the offset includes this item's own height. With
             // maxHeight 300 and heights 100 then 50, the offsets are 200 and 150.
             usedHeight += item.getHeight();
-            item.select(maxHeight - usedHeight);
+            item.setTop(maxHeight - usedHeight);
             return true;
         }
         return false;

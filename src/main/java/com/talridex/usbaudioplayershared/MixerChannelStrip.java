@@ -134,7 +134,7 @@ public class MixerChannelStrip {
         return inside;
     }
 
-    public void onPress(int x, int y) {
+    public void onDrag(int x, int y) {
         this.controls.dispatchTouchMove(x, y);
     }
 

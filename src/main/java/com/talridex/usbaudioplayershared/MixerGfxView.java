@@ -78,7 +78,7 @@ public class MixerGfxView extends View {
                         tapPending = true;
                         // display is assigned in onSizeChanged. Until then this call throws, and
                         // the catch returns false.
-                        display.onTouchUp(x, y, 0, event.getEventTime());
+                        display.onTouchDown(x, y, 0, event.getEventTime());
                         return true;
                     } else if (action == MotionEvent.ACTION_MOVE && touching) {
                         // The tap is cancelled only by horizontal travel beyond touchSlop;
@@ -92,14 +92,14 @@ public class MixerGfxView extends View {
                             scrollOffset -= (x - lastX);
                             lastX = x;
                             lastY = y;
-                            return display.onTouchDown(x, y, event.getEventTime());
+                            return display.onTouchMove(x, y, event.getEventTime());
                         }
                     } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                         touching = false;
                         tapPending = false;
                         lastX = -1;
                         lastY = -1;
-                        display.onTouchMove(x, y, event.getEventTime());
+                        display.onTouchUp(x, y, event.getEventTime());
                         return true;
                     }
 

@@ -8,11 +8,11 @@ import android.graphics.Paint;
  */
 public interface OverlayRenderer {
 
-    boolean handleTouch(int x, int height, int action);
+    boolean onTouchDown(int x, int y, int pointerId);
     int getHeight();
-    int getCount();
+    int getTop();
     void draw(Canvas canvas, Paint paint);
-    boolean isSelectable(int x, int y);
-    void select(int y);
-    boolean isInRange(int currentIndex, int height);
+    boolean onTouchUp(int x, int y);
+    void setTop(int y);
+    boolean onTouchMove(int x, int y);
 }

@@ -11,8 +11,8 @@ public interface ViewOverlayTouchHandler {
      * Touch callbacks receive integer positions and a time; drawOverlay paints with the Canvas and
      * Paint supplied by the caller.
      */
-    boolean onTouchDown(final int x, final int y, long eventTime);
-    boolean onTouchMove(final int x, final int y, final long ev);
-    boolean onTouchUp(final int x, final int y, int pId, final long ev);
+    boolean onTouchMove(final int x, final int y, long eventTime);
+    boolean onTouchUp(final int x, final int y, final long ev);
+    boolean onTouchDown(final int x, final int y, int pId, final long ev);
     void drawOverlay(final Canvas c, final Paint p);
 }

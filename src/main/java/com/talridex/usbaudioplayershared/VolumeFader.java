@@ -97,7 +97,7 @@ public class VolumeFader implements OverlayRenderer {
     }
 
     @Override
-    public boolean handleTouch(int x, int y, int pointerIndex) {
+    public boolean onTouchDown(int x, int y, int pointerIndex) {
         // The stereo preference is read again on every accepted press, so a change takes effect
         // without rebuilding the fader.
         if (y >= touchTop && x > 0) {
@@ -110,7 +110,7 @@ public class VolumeFader implements OverlayRenderer {
     }
 
     @Override
-    public boolean isInRange(int x, int y) {
+    public boolean onTouchMove(int x, int y) {
         // While a drag is active, every call is treated as a move, and the event is claimed.
         if (dragging) {
             handleTouch(x, y, true, 0);
@@ -120,7 +120,7 @@ public class VolumeFader implements OverlayRenderer {
     }
 
     @Override
-    public boolean isSelectable(int x, int y) {
+    public boolean onTouchUp(int x, int y) {
         // The playback state is updated once, when a drag ends and not on every move.
         if (dragging) {
             MediaPlaybackService.LocalBinder binder = AppUtils.playbackBinder;
@@ -132,12 +132,12 @@ public class VolumeFader implements OverlayRenderer {
     }
 
     @Override
-    public int getCount() {
+    public int getTop() {
         return position;
     }
 
     @Override
-    public void select(int position) {
+    public void setTop(int position) {
         // The same value is used both as the reported count and as the top of the touch area.
         this.position = position;
         this.touchTop = position;
