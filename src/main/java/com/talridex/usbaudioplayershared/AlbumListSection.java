@@ -85,7 +85,7 @@ class AlbumListSection extends BaseListSection {
                      String uniqueTransitionId,
                      int expectedFullListSize,
                      boolean animate,
-                     PlaybackSource transitionHost,
+                     TransitionHost transitionHost,
                      boolean lazyLoadPreview,
                      int nbrAlbumsToLoadOnDemand) {
 

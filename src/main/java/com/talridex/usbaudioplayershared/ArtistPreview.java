@@ -25,7 +25,7 @@ class ArtistPreview extends BaseListSection {
     boolean showHeader;
 
     ArtistPreview(String title, PagedLoader<ESDArtist> plLoader, LibraryProvider ds, MediaPlaybackService.LocalBinder binder,
-               String uniqueID, int childCount, boolean animateEnabled, PlaybackSource transitionHost,
+               String uniqueID, int childCount, boolean animateEnabled, TransitionHost transitionHost,
                boolean showHeader, boolean hasHiddenSections, int limit) {
         super(title, ds, binder, uniqueID, childCount, animateEnabled, transitionHost, hasHiddenSections);
         this.showHeader = showHeader;

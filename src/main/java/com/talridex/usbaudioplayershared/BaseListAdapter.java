@@ -53,7 +53,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
     boolean canDelete;
     protected BitmapDrawable placeholder;
     protected boolean autoLoad;
-    PlaybackSource host;
+    TransitionHost host;
     /**
      * The pending shared-element transition, or null. Its entries map an item key to that row's
      * transition names, and its flags record which keys have their art bound.
@@ -70,7 +70,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
                            boolean i_canUpdateIds,
                            int i_itemHeight,
                            boolean i_autoLoad,
-                           PlaybackSource i_host,
+                           TransitionHost i_host,
                            String i_transitionPrefix) {
         activity = i_activity;
         items = i_items;
@@ -150,15 +150,15 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
         try {
             final T item = items.get(position);
             ImageLoadTask.AlbumViews views = holder.views;
-            // The row at host.getCount() counts as the exit item only while the host's name is
+            // The row at host.getSelectedPosition() counts as the exit item only while its selection key is
             // empty or equals transitionPrefix.
-            boolean isExitItem = host != null && position == host.getCount();
+            boolean isExitItem = host != null && position == host.getSelectedPosition();
             if (isExitItem) {
-                if (host.getName().length() > 0 && !host.getName().contentEquals(transitionPrefix))
+                if (host.getSelectionKey().length() > 0 && !host.getSelectionKey().contentEquals(transitionPrefix))
                     isExitItem = false;
                 if (isExitItem && transitionState != null) {
                     for (String key : transitionState.entries.keySet()) {
-                        host.setName(key);
+                        host.addSharedElementName(key);
                     }
                 }
             }
@@ -177,7 +177,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
                     if (currentName.contentEquals(getKey(item))) {
                         wasTransitioning = true;
                         if (host != null)
-                            host.setName(currentName);
+                            host.addSharedElementName(currentName);
 
                         if (list.size() > 0)
                             views.coverImage.setTransitionName(list.get(0));
@@ -489,14 +489,14 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
                 // The host gets its own MediaMetadata filled by copyFrom, separate from the one
                 // passed to onItemOpened.
                 if(host != null) {
-                    host.setEntry(position, transitionPrefix);
+                    host.setSelection(position, transitionPrefix);
                     MediaMetadata target = new MediaMetadata();
                     target.copyFrom(metadata);
                     host.setTarget(target);
                 }
                 if (host instanceof PlaylistBrowser) {
                     PlaylistBrowser sbf = (PlaylistBrowser) host;
-                    sbf.setEntry(position, transitionPrefix);
+                    sbf.setSelection(position, transitionPrefix);
                     sbf.hasSharedTransition = true;
                 }
                 onItemOpened(metadata, items.get(position), extraViews, position);

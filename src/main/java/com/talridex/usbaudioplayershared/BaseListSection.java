@@ -36,14 +36,14 @@ abstract class BaseListSection
     static HashMap<String, Integer> lastScrollOffset = new HashMap<String, Integer>();
 
     protected final LibraryProvider dataSource;
-    protected final PlaybackSource transitionHost;
+    protected final TransitionHost transitionHost;
 
     abstract void setupHeader(View parent);
     abstract void onTransitionClicked(MediaMetadata loadingState, ArrayList<View> sharedViews);
     abstract void setupSharedElements(final RecyclerView recyclerView, final MediaMetadata loadingState, final ArrayList<View> sharedViews);
 
     BaseListSection(String transitionName, LibraryProvider dataSource, MediaPlaybackService.LocalBinder playbackCallback,
-                    String uniqueTransitionId, int expectedChildCount, boolean animateEnabled, PlaybackSource transitionHost, boolean allowTransition)
+                    String uniqueTransitionId, int expectedChildCount, boolean animateEnabled, TransitionHost transitionHost, boolean allowTransition)
     {
         this.transitionName = transitionName;
         this.dataSource = dataSource;
@@ -104,12 +104,12 @@ abstract class BaseListSection
                         // held forever.
                         ArrayList<String> notHandled = new ArrayList<String>(transitionHost.getTarget().entries.keySet());
 
-                        notHandled.removeAll(transitionHost.getNames());
+                        notHandled.removeAll(transitionHost.getSharedElementNames());
                         transitionHost.getTarget().flags.keySet().removeAll(notHandled);
 
-                        if (((transitionHost.getNames().size() == 0) || (notHandled.size() == 0)) && (transitionHost.getTarget().flags.size() == 0))
+                        if (((transitionHost.getSharedElementNames().size() == 0) || (notHandled.size() == 0)) && (transitionHost.getTarget().flags.size() == 0))
                         {
-                            if ((notHandled.size() == 0) && (transitionHost.getNames().size() > 0))
+                            if ((notHandled.size() == 0) && (transitionHost.getSharedElementNames().size() > 0))
                             {
                                 Logger.logError("call startPostponedEnter due to notHandled.size() == 0!");
                             }
@@ -125,7 +125,7 @@ abstract class BaseListSection
                             // Resetting the target and clearing the names keeps a later layout
                             // pass from starting the transition again.
                             transitionHost.getTarget().reset();
-                            transitionHost.getNames().clear();
+                            transitionHost.getSharedElementNames().clear();
                         }
                     }
                     else

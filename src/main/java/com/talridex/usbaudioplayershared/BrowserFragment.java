@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  * Browser base fragment. It keeps one root view across view re-creation and holds the path, index
  * and collected names that the item-click callbacks read and write.
  */
-public class BrowserFragment extends ServiceFragment implements PlaybackSource {
+public class BrowserFragment extends ServiceFragment implements TransitionHost {
     /**
      * Static, so all instances share it. onCreateView removes the entry for state.title on a first
      * creation that postpones its transition.
@@ -67,17 +67,17 @@ public class BrowserFragment extends ServiceFragment implements PlaybackSource {
     }
 
     @Override
-    public int getCount() {
+    public int getSelectedPosition() {
         return index;
     }
 
     @Override
-    public ArrayList<String> getNames() {
+    public ArrayList<String> getSharedElementNames() {
         return entries;
     }
 
     @Override
-    public String getName() {
+    public String getSelectionKey() {
         return currentPath;
     }
 
@@ -87,7 +87,7 @@ public class BrowserFragment extends ServiceFragment implements PlaybackSource {
     }
 
     @Override
-    public void setName(String e) {
+    public void addSharedElementName(String e) {
         // Appends without checking for duplicates. onCreateView clears the list, so names only
         // accumulate within one view lifetime.
         entries.add(e);
@@ -95,14 +95,14 @@ public class BrowserFragment extends ServiceFragment implements PlaybackSource {
 
     @Override
     public void setTarget(MediaMetadata targetView) {
-        // currentPath follows the title of the incoming state, so getName matches
+        // currentPath follows the title of the incoming state, so getSelectionKey matches
         // getTarget().title after this call.
         currentPath = targetView.title;
         state.copyFrom(targetView);
     }
 
     @Override
-    public void setEntry(int count, String value) {
+    public void setSelection(int count, String value) {
         index = count;
         currentPath = value;
     }

@@ -157,7 +157,7 @@ public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements Navig
     }
 
     @Override
-    public void setEntry(int idx, String path) {
+    public void setSelection(int idx, String path) {
 
     }
 

@@ -22,11 +22,11 @@ import java.util.List;
 public class HorizontalAlbumAdapter extends BaseListAdapter<ESDAlbum> implements SelectionListener {
 
     OneImageCache.Dimensions cachedSize = null;
-    PlaybackSource listener;
+    TransitionHost listener;
 
     public HorizontalAlbumAdapter(AppCompatActivity activity, ArrayList<ESDAlbum> albums,
                                   LibraryProvider esdDatabase, int placeholderImage,
-                                  boolean delete, String transitionNamePrefix, PlaybackSource playbackSourceListener
+                                  boolean delete, String transitionNamePrefix, TransitionHost playbackSourceListener
 
     ) {
         super(activity, albums, esdDatabase, delete, placeholderImage, false,

@@ -35,7 +35,7 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
     private final int imageWidth;
     private final int imageHeight;
 
-    public PlaylistAdapter(Activity activity, ArrayList<ESDPlayList> playLists, LibraryProvider database, int playerHeight, boolean enableSelection, boolean allowRemove, MediaPlaybackService.LocalBinder playbackService, boolean isEditable, String transitionPrefix, PlaybackSource listener){
+    public PlaylistAdapter(Activity activity, ArrayList<ESDPlayList> playLists, LibraryProvider database, int playerHeight, boolean enableSelection, boolean allowRemove, MediaPlaybackService.LocalBinder playbackService, boolean isEditable, String transitionPrefix, TransitionHost listener){
         // The activity must be an AppCompatActivity; any other Activity fails this cast with a
         // ClassCastException.
         super((AppCompatActivity) activity, playLists, database, allowRemove, playerHeight, false, listener, transitionPrefix);

@@ -29,9 +29,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Base fragment for a paged, sortable list shown with either a linear or a grid adapter. It also
- * holds the shared-element transition state it exposes through PlaybackSource.
+ * holds the shared-element transition state it exposes through TransitionHost.
  */
-public abstract class PlaylistBrowser<T> extends ServiceFragment implements PlaybackSource {
+public abstract class PlaylistBrowser<T> extends ServiceFragment implements TransitionHost {
 
     ArrayList<String> tagList = new ArrayList<String>();
     MediaMetadata sharedInfo = new MediaMetadata();
@@ -346,7 +346,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
                     try {
                         if (layoutManager.findLastVisibleItemPosition() >= 0) {
                             // Flags are dropped for entry keys that were never registered through
-                            // setName.
+                            // addSharedElementName.
                             ArrayList<String> currentKeys = new ArrayList<String>(scrollTransitionInfo.entries.keySet());
                             currentKeys.removeAll(tagList);
                             scrollTransitionInfo.flags.keySet().removeAll(currentKeys);
@@ -559,18 +559,18 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
     }
 
     @Override
-    public int getCount() {
+    public int getSelectedPosition() {
         // -1 when nothing is selected.
         return selectedPosition;
     }
 
     @Override
-    public ArrayList<String> getNames() {
+    public ArrayList<String> getSharedElementNames() {
         return tagList;
     }
 
     @Override
-    public String getName() {
+    public String getSelectionKey() {
         return selectionKey;
     }
 
@@ -580,7 +580,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
     }
 
     @Override
-    public void setName(String name) {
+    public void addSharedElementName(String name) {
         // Appends, keeping duplicates.
         tagList.add(name);
     }
@@ -591,7 +591,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Play
     }
 
     @Override
-    public void setEntry(int value, String key) {
+    public void setSelection(int value, String key) {
         selectedPosition = value;
         selectionKey = key;
     }

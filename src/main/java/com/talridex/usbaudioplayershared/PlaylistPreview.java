@@ -27,7 +27,7 @@ class PlaylistPreview extends BaseListSection {
                     int scrollPosition,
                     boolean animate,
                     boolean showAll,
-                    PlaybackSource source,
+                    TransitionHost source,
                     boolean doTransition) {
         super(parentName, settings, playbackCallback, inTransitionName, scrollPosition,
                 animate, source, doTransition);

@@ -24,14 +24,14 @@ class TidalTracksSection {
     private final String title;
     private final LibraryProvider provider;
     private final String key;
-    private final PlaybackSource source;
+    private final TransitionHost source;
     private boolean selectable;
     int pageSize;
     public MediaPlaybackService.LocalBinder playback;
     private View rootView = null;
     public boolean loaded = false;
 
-    TidalTracksSection(String title, PagedLoader<MediaQueue.QueueItem> loader, LibraryProvider provider, MediaPlaybackService.LocalBinder playback, String key, PlaybackSource source, boolean selectable, int pageSize) {
+    TidalTracksSection(String title, PagedLoader<MediaQueue.QueueItem> loader, LibraryProvider provider, MediaPlaybackService.LocalBinder playback, String key, TransitionHost source, boolean selectable, int pageSize) {
         this.title = title;
         this.loader = loader;
         this.provider = provider;
@@ -230,13 +230,13 @@ class TidalTracksSection {
                                 // from flags. Flags that remain stand for rows still waiting to be
                                 // bound.
                                 ArrayList<String> currentKeysWithDataLoadedAndNotBindAnimatedYet = new ArrayList<>(source.getTarget().entries.keySet());
-                                currentKeysWithDataLoadedAndNotBindAnimatedYet.removeAll(source.getNames());
+                                currentKeysWithDataLoadedAndNotBindAnimatedYet.removeAll(source.getSharedElementNames());
                                 source.getTarget().flags.keySet().removeAll(currentKeysWithDataLoadedAndNotBindAnimatedYet);
 
                                 // The postponed transition starts only when nothing is pending in
                                 // either set. The target and names are then reset, so it starts at
                                 // most once per target.
-                                if (source.getNames().size() == 0 && source.getTarget().flags.size() == 0) {
+                                if (source.getSharedElementNames().size() == 0 && source.getTarget().flags.size() == 0) {
                                     if (source instanceof Fragment) {
                                         Fragment fragment = (Fragment)source;
                                         // With a parent fragment, that parent is the one whose
@@ -248,7 +248,7 @@ class TidalTracksSection {
                                     }
 
                                     source.getTarget().copyFrom(new MediaMetadata());
-                                    source.getNames().clear();
+                                    source.getSharedElementNames().clear();
                                 }
                             }
                         } catch (Exception ex) {

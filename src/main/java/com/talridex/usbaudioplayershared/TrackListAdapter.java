@@ -75,7 +75,7 @@ public class TrackListAdapter extends BaseListAdapter<QueueItem> {
                             boolean playSingleTrack /* Whether to play single track only */,
                             BaseSortDecorator<QueueItem> sortMode /* Initial sort mode */, int viewHeight /* The desired tile/view height */,
                             String transitionPrefix /* Prefix for shared element transitions */,
-                            PlaybackSource source /* The source for playback */) {
+                            TransitionHost source /* The source for playback */) {
         // Field initialisers such as showTrackNumbers run right after this call returns, so they
         // see the activity field as the superclass constructor left it. A plain Activity that is
         // not an AppCompatActivity fails this cast.
