@@ -19,7 +19,7 @@ import java.util.List;
  * Album adapter for a horizontal strip. Every cell asks this adapter for its image size, so all
  * covers share one decode size.
  */
-public class HorizontalAlbumAdapter extends BaseListAdapter<ESDAlbum> implements SelectionListener {
+public class HorizontalAlbumAdapter extends BaseListAdapter<ESDAlbum> implements ImageSizeProvider {
 
     OneImageCache.Dimensions cachedSize = null;
     TransitionHost listener;
@@ -127,12 +127,12 @@ public class HorizontalAlbumAdapter extends BaseListAdapter<ESDAlbum> implements
     }
 
     @Override
-    public synchronized OneImageCache.Dimensions getSource() {
+    public synchronized OneImageCache.Dimensions getImageSize() {
         return cachedSize;
     }
 
     @Override
-    public synchronized OneImageCache.Dimensions getSourceRange(int defaultMaxWidth, int defaultMaxHeight) {
+    public synchronized OneImageCache.Dimensions getOrInitImageSize(int defaultMaxWidth, int defaultMaxHeight) {
         // Only the first call decides the size. After a first call with (300, 300), a later call
         // with (500, 500) still returns 300x300.
         if (cachedSize == null)

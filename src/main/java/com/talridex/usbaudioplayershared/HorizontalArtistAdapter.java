@@ -28,9 +28,9 @@ import java.util.List;
 /**
  * Adapter showing artists (or composers) in a horizontal list
  */
-public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implements SelectionListener {
+public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implements ImageSizeProvider {
     /**
-     * Size fixed by the first getSourceRange call; null until then.
+     * Size fixed by the first getOrInitImageSize call; null until then.
      */
     OneImageCache.Dimensions transitionCache = null;
     boolean composerMode;
@@ -166,12 +166,12 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
     }
 
     @Override
-    public synchronized OneImageCache.Dimensions getSource() {
+    public synchronized OneImageCache.Dimensions getImageSize() {
         return this.transitionCache;
     }
 
     @Override
-    public synchronized OneImageCache.Dimensions getSourceRange(int w, int h) {
+    public synchronized OneImageCache.Dimensions getOrInitImageSize(int w, int h) {
         if (this.transitionCache == null)
             this.transitionCache = new OneImageCache.Dimensions(w, h);
 

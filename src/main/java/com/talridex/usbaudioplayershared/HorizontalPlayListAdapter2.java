@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
  * Horizontal adapter for Tidal mixes. Each cell loads its cover on a shared thread pool, tapping
  * the cover opens the mix's tracks, and tapping the cell offers play-next and add-to-queue.
  */
-public class HorizontalPlayListAdapter2 extends RecyclerView.Adapter<ImageLoadTask.ListItemHolder> implements SelectionListener {
+public class HorizontalPlayListAdapter2 extends RecyclerView.Adapter<ImageLoadTask.ListItemHolder> implements ImageSizeProvider {
     protected List<ESDPlayList> playLists;
     protected ExecutorService executor;
     private Activity activity;
@@ -288,12 +288,12 @@ public class HorizontalPlayListAdapter2 extends RecyclerView.Adapter<ImageLoadTa
 
 
     @Override
-    public synchronized OneImageCache.Dimensions getSource() {
+    public synchronized OneImageCache.Dimensions getImageSize() {
         return imageSize;
     }
 
     @Override
-    public synchronized OneImageCache.Dimensions getSourceRange(int minSize, int maxSize) {
+    public synchronized OneImageCache.Dimensions getOrInitImageSize(int minSize, int maxSize) {
         // The first caller's range is kept and later ranges are ignored. For example, (100, 200)
         // followed by (50, 80) still returns (100, 200).
         if (imageSize == null)

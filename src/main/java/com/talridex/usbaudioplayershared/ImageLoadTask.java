@@ -56,7 +56,7 @@ class ImageLoadTask implements Runnable {
     private String composerName;
     private ESDPlayList playList;
     private ESDGenre genre;
-    SelectionListener sizeProvider;
+    ImageSizeProvider sizeProvider;
     AlbumViews views;
     ActionListener completionListener;
 
@@ -254,7 +254,7 @@ class ImageLoadTask implements Runnable {
                     // An imageSize of 0 is replaced by the width from sizeProvider before the
                     // covers are scaled.
                     if ((imageSize == 0) && (sizeProvider != null)) {
-                        Dimensions dims = sizeProvider.getSource();
+                        Dimensions dims = sizeProvider.getImageSize();
                         if (dims != null)
                             imageSize = dims.width;
                     }
@@ -350,7 +350,7 @@ class ImageLoadTask implements Runnable {
             // With a sizeProvider, its range decides the final size. imageHeight follows it so the
             // layout params set later match the bitmap.
             int correctedHeight = AppUtils.scaleDimension(bitmap2.getWidth(), bitmap2.getHeight(), imageSize);
-            Dimensions dims = sizeProvider.getSourceRange(imageSize, correctedHeight);
+            Dimensions dims = sizeProvider.getOrInitImageSize(imageSize, correctedHeight);
             if ((bitmap2.getWidth() != dims.width) || (bitmap2.getHeight() != dims.height))
                 bitmap2 = Bitmap.createScaledBitmap(bitmap2, dims.width, dims.height, true);
             imageHeight = dims.height;
@@ -476,7 +476,7 @@ class ImageLoadTask implements Runnable {
 
         if (sizeProvider != null) {
             int correctedHeight = AppUtils.scaleDimension(bitmap2.getWidth(), bitmap2.getHeight(), imageSize);
-            Dimensions dims = sizeProvider.getSourceRange(imageSize, correctedHeight);
+            Dimensions dims = sizeProvider.getOrInitImageSize(imageSize, correctedHeight);
             if ((bitmap2.getWidth() != dims.width) || (bitmap2.getHeight() != dims.height))
                 bitmap2 = Bitmap.createScaledBitmap(bitmap2, dims.width, dims.height, true);
             imageHeight = dims.height;
@@ -602,7 +602,7 @@ class ImageLoadTask implements Runnable {
         forceReload = true;
     }
 
-    public void setSizeProvider(SelectionListener sizeProvider) {
+    public void setSizeProvider(ImageSizeProvider sizeProvider) {
         this.sizeProvider = sizeProvider;
     }
 

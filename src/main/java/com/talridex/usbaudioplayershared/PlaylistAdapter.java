@@ -25,10 +25,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Row adapter for playlists. As a SelectionListener it hands the image binder a source size
- * through getSource and getSourceRange.
+ * Row adapter for playlists. As an ImageSizeProvider it hands the image binder a source size
+ * through getImageSize and getOrInitImageSize.
  */
-public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements SelectionListener {
+public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements ImageSizeProvider {
     MediaPlaybackService.LocalBinder playbackService;
     OneImageCache.Dimensions imageSize = null;
     boolean  isEditable;
@@ -158,12 +158,12 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
     }
 
     @Override
-    public synchronized OneImageCache.Dimensions getSource() {
+    public synchronized OneImageCache.Dimensions getImageSize() {
         return imageSize;
     }
 
     @Override
-    public synchronized OneImageCache.Dimensions getSourceRange(int width, int height) {
+    public synchronized OneImageCache.Dimensions getOrInitImageSize(int width, int height) {
         if (imageSize == null)
             imageSize = new OneImageCache.Dimensions(width, height);
         return imageSize;
@@ -372,7 +372,7 @@ public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements Sel
     @Override
     void loadArtworkNow(ImageLoadTask binder, ImageLoadTask.AlbumViews holder, ESDPlayList item, String key, String esdPlayListKey) {
         binder.setImageHeight(this.imageHeight);
-        // With this adapter as size provider, the first size asked for through getSourceRange
+        // With this adapter as size provider, the first size asked for through getOrInitImageSize
         // stays fixed for all rows.
         binder.setSizeProvider(this);
         binder.setupCellWithUrl(holder, esdPlayListKey, item.getTitle(), activity, esdPlayListKey, placeholder, this.imageWidth);
