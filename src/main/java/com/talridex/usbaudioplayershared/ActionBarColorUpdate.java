@@ -44,7 +44,7 @@ class ActionBarColorUpdate implements Runnable {
                     return;
                 }
 
-                androidx.palette.graphics.Palette p = cache.getTexture();
+                androidx.palette.graphics.Palette p = cache.getPalette();
                 if (p == null)
                     return;
 

@@ -29,7 +29,7 @@ class ActionModeBackgroundRunnable implements Runnable {
             OneImageCache cache = AppUtils.findDefaultCache(AppUtils.playbackBinder.getPlaylist().getCurrentTrackInfo().getTitle(),
                     AppUtils.playbackBinder.getPlaylist().getCurrentTrackInfo().getAlbum());
             if (cache != null) {
-                androidx.palette.graphics.Palette palette = cache.getTexture();
+                androidx.palette.graphics.Palette palette = cache.getPalette();
                 if (palette != null) {
                     View parent = (View)v.getParent();
                     parent.setBackgroundColor(palette.getDarkVibrantColor(Color.BLACK));

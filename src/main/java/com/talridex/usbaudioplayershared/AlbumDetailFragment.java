@@ -1104,7 +1104,7 @@ public class AlbumDetailFragment extends ServiceFragment {
                             ESDTrackInfo track = service.getPlaylist().getCurrentTrackInfo();
                             OneImageCache cachedArt = AppUtils.findDefaultCache(track.getTitle(), track.getAlbum());
                             if (cachedArt != null) {
-                                androidx.palette.graphics.Palette cachedPalette = cachedArt.getTexture();
+                                androidx.palette.graphics.Palette cachedPalette = cachedArt.getPalette();
                                 if (cachedPalette != null) {
                                     View parent = (View) closeButton.getParent();
                                     parent.setBackgroundColor(cachedPalette.getDarkVibrantColor(Color.BLACK));

@@ -336,7 +336,7 @@ public class AppUtils {
     /**
      * When the ColouredBackground2 preference is anything but "0", a fixed colour is returned and
      * no cache is consulted. Otherwise the result is the cached colour for i_url or, failing that,
-     * a colour from defaultCache's getTexture() object, trying three swatches in order. Returns -1
+     * a colour from defaultCache's getPalette(), trying three swatches in order. Returns -1
      * when none is found.
      */
     static int getDominantColour(String i_url, String i_userVisibleName)
@@ -361,7 +361,7 @@ public class AppUtils {
             final OneImageCache oneImageCache = AppUtils.findDefaultCache(i_url, i_userVisibleName);
             if (oneImageCache != null)
             {
-                androidx.palette.graphics.Palette palette = oneImageCache.getTexture();
+                androidx.palette.graphics.Palette palette = oneImageCache.getPalette();
                 if (palette != null)
                 {
                     androidx.palette.graphics.Palette.Swatch swatch;
@@ -521,7 +521,7 @@ public class AppUtils {
         // Lazily load the default album art
         if (artCache == null) {
             artCache = new OneImageCache(i_context, DrawableRes.defaultAlbumArt);
-            artCache.showPlaceholder();
+            artCache.usePlaceholderPalette();
         }
         return artCache;
     }
@@ -781,7 +781,7 @@ public class AppUtils {
                             if (temp != null && !temp.isRecycled()) {
                                 defaultCache.setBitmap(temp, i_queueItem.trackInfo.getTitle(), key);
                                 defaultCache.reload();
-                                final androidx.palette.graphics.Palette texture = defaultCache.getTexture();
+                                final androidx.palette.graphics.Palette texture = defaultCache.getPalette();
                                 if (texture != null) {
                                     final androidx.palette.graphics.Palette.Swatch colourSwatch = texture.getVibrantSwatch();
                                     if (colourSwatch != null) {
@@ -796,7 +796,7 @@ public class AppUtils {
                                 if (oneImageCache != null) {
                                     defaultCache.setBitmap(oneImageCache.scaledFor(oneImageCache.getFullSize()),
                                             i_queueItem.trackInfo.getTitle(), key);
-                                    defaultCache.showPlaceholder();
+                                    defaultCache.usePlaceholderPalette();
                                     // The default art gets the same fixed colour that
                                     // getDominantColour returns for the ColouredBackground2
                                     // override.

@@ -618,7 +618,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
             itemsToAddBg.addAll(items);
 
         if (i_bgCb != null && AppUtils.playbackBinder != null && AppUtils.playbackBinder.getPlaylist() != null && AppUtils.playbackBinder.getPlaylist().isStopPending())
-            AppUtils.playbackBinder.getPlaylist().setPendingFlag(false);
+            AppUtils.playbackBinder.getPlaylist().setStopPending(false);
     }
 
     static void finishBatch(ArrayList<MediaQueue.QueueItem> result,

@@ -1864,14 +1864,14 @@ public class CurrentSongFragment extends ServiceFragment  {
                         bm = cache.findLargerOrScaled(cache.getFullSize(), true);
                         lastArtKey = trackInfo.getTitle() + trackInfo.getAlbum();
                         loading = cache.busy.get();
-                        primaryColorProfile = cache.getTexture();
+                        primaryColorProfile = cache.getPalette();
                         // If the cache is still busy with no palette yet, it polls up to 10 x 50
                         // ms = 500 ms, then goes on with whatever palette there is.
                         if (primaryColorProfile == null && loading) {
                             for (int i = 0; i < 10; i++) {
                                 Thread.sleep(50); // wait
                                 if (cache.busy.get() == false) {
-                                    primaryColorProfile = cache.getTexture();
+                                    primaryColorProfile = cache.getPalette();
                                     break;
                                 }
                             }
@@ -1889,7 +1889,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                         // Falls back to the generic art cache. Its loading flag can force the
                         // generic colouring below.
                         bm = artCache.findLargerOrScaled(artCache.getFullSize(), true);
-                        primaryColorProfile = artCache.getTexture();
+                        primaryColorProfile = artCache.getPalette();
                         loading = artCache.loading;
                     }
                     if (bm != null && albumArt2 != null) {

@@ -740,7 +740,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements Navigatio
                             ESDTrackInfo trackInfo = service.getPlaylist().getCurrentTrackInfo();
                             OneImageCache cache = AppUtils.findDefaultCache(trackInfo.getTitle(), trackInfo.getAlbum());
                             if (cache != null) {
-                                androidx.palette.graphics.Palette palette = cache.getTexture();
+                                androidx.palette.graphics.Palette palette = cache.getPalette();
                                 if (palette != null) {
                                     int color = palette.getDarkVibrantColor(0xFF000000);
                                     View parent = (View) v.getParent();

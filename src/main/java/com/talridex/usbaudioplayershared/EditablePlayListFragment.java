@@ -431,7 +431,7 @@ public class EditablePlayListFragment extends ServiceFragment {
 
                             OneImageCache artCache = AppUtils.findDefaultCache(info.getTitle(), info.getAlbum());
                             if (artCache != null) {
-                                androidx.palette.graphics.Palette texture = artCache.getTexture();
+                                androidx.palette.graphics.Palette texture = artCache.getPalette();
                                 if (texture != null) {
                                     View parentView = (View) viewRes.getParent();
                                     parentView.setBackgroundColor(texture.getDarkVibrantColor(Color.BLACK));

@@ -1185,7 +1185,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements Navigatio
                             ESDTrackInfo info = service.getPlaylist().getCurrentTrackInfo();
                             OneImageCache holder = AppUtils.findDefaultCache(info.getTitle(), info.getAlbum());
                             if (holder != null) {
-                                Palette texture = holder.getTexture();
+                                Palette texture = holder.getPalette();
                                 if (texture != null) {
                                     View groupView = (View) actionModeLayout.getParent();
                                     // Falls back to opaque black when the palette has no dominant

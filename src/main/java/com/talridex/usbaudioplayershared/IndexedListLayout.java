@@ -112,7 +112,7 @@ public class IndexedListLayout {
                 try {
                     OneImageCache cache = AppUtils.findDefaultCache(queueItem.trackInfo.getTitle(), queueItem.trackInfo.getAlbum());
                     if (cache != null) {
-                        androidx.palette.graphics.Palette texture = cache.getTexture();
+                        androidx.palette.graphics.Palette texture = cache.getPalette();
                         if (texture != null) {
                             // The accent color is both the starting value and the default handed
                             // to the texture, so it stays when neither branch applies.

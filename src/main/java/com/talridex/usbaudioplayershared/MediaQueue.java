@@ -62,7 +62,7 @@ public class MediaQueue
      */
     public volatile boolean loadingQueue = false;
 
-    public volatile boolean unusedFlag = false;
+    public volatile boolean postProcessingQueue = false;
 
     /**
      * Whether to start playing once the queue has been loaded
@@ -1449,7 +1449,7 @@ public class MediaQueue
     /**
      * Set when a stop is pending
      */
-    private volatile boolean pendingFlag = false;
+    private volatile boolean stopPending = false;
 
     /**
      * Set the stop requested boolean
@@ -1458,7 +1458,7 @@ public class MediaQueue
      */
     synchronized void setStopRequested(boolean i_stop) {
         stopRequested = i_stop;
-        pendingFlag = false;
+        stopPending = false;
     }
 
     /**
@@ -1466,8 +1466,8 @@ public class MediaQueue
      *
      * @param i_stopPending not used
      */
-    synchronized void setPendingFlag(boolean i_stopPending) {
-        pendingFlag = true;
+    synchronized void setStopPending(boolean i_stopPending) {
+        stopPending = true;
     }
 
     /**

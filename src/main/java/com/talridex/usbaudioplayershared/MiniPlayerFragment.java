@@ -1077,14 +1077,14 @@ public class MiniPlayerFragment extends ServiceFragment {
                             if (lru != null) {
                                 bm = lru.findLargerOrScaled(lru.getFullSize(), false);
                                 busy = lru.busy.get();
-                                palette = lru.getTexture();
+                                palette = lru.getPalette();
                                 if (palette == null && busy) {
                                     for (int i = 0; i < 10; ++i) {
                                         // if it's still busy, we need to wait a bit to get the
                                         // texture
                                         Thread.sleep(50);
                                         if (!lru.busy.get()) {
-                                            palette = lru.getTexture();
+                                            palette = lru.getPalette();
                                             break;
                                         }
                                     }
@@ -1105,7 +1105,7 @@ public class MiniPlayerFragment extends ServiceFragment {
                             // fallback to default cache for default album art image
                             OneImageCache defaultCache = AppUtils.getArtCache(getContext());
                             bm = defaultCache.findLargerOrScaled(defaultCache.getFullSize(), false);
-                            palette = defaultCache.getTexture();
+                            palette = defaultCache.getPalette();
                             loading = defaultCache.loading;
                         }
 

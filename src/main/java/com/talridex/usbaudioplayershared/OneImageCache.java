@@ -45,7 +45,7 @@ public class OneImageCache {
     }
     private int resourceId = -1;
 
-    Palette cachedImage;
+    Palette palette;
 
     HashMap<Dimensions, Bitmap> bitmaps = new HashMap<>();
 
@@ -92,7 +92,7 @@ public class OneImageCache {
         return new Dimensions(fitX, fitY);
     }
 
-    public void showPlaceholder() {
+    public void usePlaceholderPalette() {
         Bitmap bmp = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         Paint paint = new Paint();
@@ -107,7 +107,7 @@ public class OneImageCache {
         // Marks the image as still loading until reload succeeds. The placeholder is only turned
         // into a palette and is never stored in bitmaps.
         loading = true;
-        cachedImage = Palette.from(bmp).generate();
+        palette = Palette.from(bmp).generate();
     }
 
     public void reload() {
@@ -115,7 +115,7 @@ public class OneImageCache {
         Dimensions dims = getFullSize();
         Bitmap bmp = dims != null ? scaledFor(dims) : null;
         if (bmp != null) {
-            cachedImage = Palette.from(bmp).generate();
+            palette = Palette.from(bmp).generate();
             // loading stays true when no bitmap could be produced.
             loading = false;
         }
@@ -179,7 +179,7 @@ public class OneImageCache {
         return fullSize;
     }
 
-    public Palette getTexture() { return cachedImage; }
+    public Palette getPalette() { return palette; }
 
     public void setBitmap(Bitmap bmp, String imageSrcPath, String label) {
         // A new bitmap drops every cached size of the old one.

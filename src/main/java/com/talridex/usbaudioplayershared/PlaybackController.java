@@ -1113,9 +1113,9 @@ public class PlaybackController extends Thread
 
 							Progress.appendLog("T: delete AS");
 							m_service.isActive = true;
-							if (m_service.queue != null && (m_service.queue.loadingQueue || m_service.queue.unusedFlag))
+							if (m_service.queue != null && (m_service.queue.loadingQueue || m_service.queue.postProcessingQueue))
 							{
-								Progress.appendVerboseLog("Was loading queue at exit, wait post = " + m_service.queue.unusedFlag);
+								Progress.appendVerboseLog("Was loading queue at exit, wait post = " + m_service.queue.postProcessingQueue);
 								m_service.queue.requestStopLoading = true;
 								// After requestStopLoading is set, a fixed one-second wait follows
 								// before continuing.

@@ -182,10 +182,10 @@ class PostProcessQueueTask extends AsyncTask<Vector<Integer>, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean bool) {
         try {
-            // When initialization was deferred, unusedFlag stays set until ReloadCallback clears
+            // When initialization was deferred, postProcessingQueue stays set until ReloadCallback clears
             // it.
             if (!this.deferred) {
-                this.loadTask.queue.unusedFlag = false;
+                this.loadTask.queue.postProcessingQueue = false;
             }
             if (this.failedIndices.size() > 0) {
                 // Walks failedIndices from the end. The entries are first sorted and made unique,
@@ -226,10 +226,10 @@ class PostProcessQueueTask extends AsyncTask<Vector<Integer>, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         // commit() writes synchronously, so the start-time marker is stored before background work
-        // begins. The marker and unusedFlag are both cleared after the task finishes.
+        // begins. The marker and postProcessingQueue are both cleared after the task finishes.
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.loadTask.service).edit();
         edit.putLong("LoadingQueue", System.currentTimeMillis());
         edit.commit();
-        this.loadTask.queue.unusedFlag = true;
+        this.loadTask.queue.postProcessingQueue = true;
     }
 }

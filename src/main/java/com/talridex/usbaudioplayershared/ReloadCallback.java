@@ -2,7 +2,7 @@ package com.talridex.usbaudioplayershared;
 
 /**
  * Runs the reload that PostProcessQueueTask deferred once tidalDatabase initialization completes,
- * then clears the unusedFlag set in onPreExecute.
+ * then clears the postProcessingQueue flag set in onPreExecute.
  */
 class ReloadCallback implements ActionListener {
     final PostProcessQueueTask task;
@@ -15,7 +15,7 @@ class ReloadCallback implements ActionListener {
     public void onAction() {
         try {
             this.task.loadTask.queue.postReloadQueue(this.task.loadTask.service, this.task.resumePos);
-            this.task.loadTask.queue.unusedFlag = false;
+            this.task.loadTask.queue.postProcessingQueue = false;
         } catch (Exception e) {
             ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in postReloadQueue TIDAL NEW", e, true);
         }

@@ -139,7 +139,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Navigat
                         ESDTrackInfo track = service.getPlaylist().getCurrentTrackInfo();
                         OneImageCache thumb = AppUtils.findDefaultCache(track.getTitle(), track.getAlbum());
                         if (thumb != null) {
-                            androidx.palette.graphics.Palette temp = thumb.getTexture();
+                            androidx.palette.graphics.Palette temp = thumb.getPalette();
                             if (temp != null) {
                                 View vg = (View) closeButton.getParent();
                                 vg.setBackgroundColor(temp.getDarkVibrantColor(Color.BLACK));

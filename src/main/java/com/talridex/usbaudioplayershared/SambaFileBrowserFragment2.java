@@ -133,7 +133,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Naviga
                             ESDTrackInfo currentTrack = service.getPlaylist().getCurrentTrackInfo();
                             OneImageCache cache = AppUtils.findDefaultCache(currentTrack.getTitle(), currentTrack.getAlbum());
                             if (cache != null) {
-                                androidx.palette.graphics.Palette palette = cache.getTexture();
+                                androidx.palette.graphics.Palette palette = cache.getPalette();
                                 if (palette != null) {
                                     ((View) v.getParent()).setBackgroundColor(palette.getDarkVibrantColor(Color.BLACK));
                                 }

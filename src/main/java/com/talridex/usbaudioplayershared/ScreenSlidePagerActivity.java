@@ -398,10 +398,10 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                             boolean loading = true;
                             if (oneCache != null) {
                                 loading = oneCache.loading;
-                                palette = oneCache.getTexture();
+                                palette = oneCache.getPalette();
                             } else {
                                 OneImageCache cache = AppUtils.getArtCache(ScreenSlidePagerActivity.this);
-                                palette = cache.getTexture();
+                                palette = cache.getPalette();
                                 loading = cache.loading;
                             }
 

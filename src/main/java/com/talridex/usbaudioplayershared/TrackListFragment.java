@@ -401,7 +401,7 @@ public class TrackListFragment extends ServiceFragment {
 						ESDTrackInfo trackInfo = service.getPlaylist().getCurrentTrackInfo();
                         OneImageCache oneImageCache = AppUtils.findDefaultCache(trackInfo.getTitle(), trackInfo.getAlbum());
                         if (oneImageCache != null) {
-							androidx.palette.graphics.Palette palette = oneImageCache.getTexture();
+							androidx.palette.graphics.Palette palette = oneImageCache.getPalette();
 							if (palette != null) {
 								((View) closeButton.getParent()).setBackgroundColor(palette.getDarkVibrantColor(Color.BLACK));
 							}
@@ -625,7 +625,7 @@ public class TrackListFragment extends ServiceFragment {
 								public void onClick(View view) {
 									try {
 										if (service != null && service.getPlaylist()!=null) {
-											service.getPlaylist().setPendingFlag(true);
+											service.getPlaylist().setStopPending(true);
 										}
 									} catch (Exception ex) {
 										ErrorReporter.showExceptionDialog(getActivity(), "Snackbar undo", ex, true);

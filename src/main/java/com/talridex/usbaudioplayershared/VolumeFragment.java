@@ -618,7 +618,7 @@ public class VolumeFragment extends ServiceFragment {
                         OneImageCache img = AppUtils.findDefaultCache(item.trackInfo.getTitle(), item.trackInfo.getAlbum());
 
                         if (img != null) {
-                            androidx.palette.graphics.Palette bmp = img.getTexture();
+                            androidx.palette.graphics.Palette bmp = img.getPalette();
                             // As an ARGB colour int, -1 is opaque white. Thumbs always get it, and
                             // tracks keep it if no swatch is found.
                             final int colorUninitialized = -1;

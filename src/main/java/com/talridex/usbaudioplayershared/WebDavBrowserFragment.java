@@ -118,7 +118,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements Navigation
                                 currentTrack.getTitle(),
                                 currentTrack.getAlbum());
                         if (albumArtCache != null) {
-                            androidx.palette.graphics.Palette palette = albumArtCache.getTexture();
+                            androidx.palette.graphics.Palette palette = albumArtCache.getPalette();
                             if (palette != null) {
                                 ((View) actionModeView.getParent()).setBackgroundColor(palette.getDominantColor(Color.BLACK));
                             }
