@@ -41,9 +41,9 @@ public interface FileEntry {
      */
     ArrayList<FileEntry> listFiltered(Predicate<FileEntry> filter);
 
-    String getExtension();
+    String getParentPath();
 
-    String getMimeType();
+    String getDocumentPath();
 
     int getKind();
 

@@ -55,7 +55,7 @@ public class LocalFile implements FileEntry {
     }
 
     @Override
-    public String getMimeType() {
+    public String getDocumentPath() {
         return file.getAbsolutePath(); // Returns the absolute path
     }
 
@@ -70,7 +70,7 @@ public class LocalFile implements FileEntry {
     }
 
     @Override
-    public String getExtension() {
+    public String getParentPath() {
         return file.getParent(); // Returns the parent path
     }
 

@@ -3957,7 +3957,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     if (email.length() > 0 && password.length() > 0) {
                         ScrobblingDatabase sdb = ScrobblingDatabase.getInstance();
                         if (sdb.getSessionKey().length() == 0)
-                            sdb.login2(email, password, new ScrobblingDatabase.LoginCallback() {
+                            sdb.login(email, password, new ScrobblingDatabase.LoginCallback() {
                                 @Override
                                 public void onSessionKey(String sessionKey) {
                                     // store the session key

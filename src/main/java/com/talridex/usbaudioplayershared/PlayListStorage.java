@@ -477,10 +477,10 @@ public class PlayListStorage {
                                                 }
                                         } else if (theItem instanceof SambaShareProvider) {
                                             SambaShareProvider theFileItem = (SambaShareProvider) theItem;
-                                            theFileItem.addToQueue(itemsCopy.get(theIndex).trackInfo, false, false, false);
+                                            theFileItem.prepareForQueue(itemsCopy.get(theIndex).trackInfo, false, false, false);
                                         } else if (theItem instanceof SambaV2MediaSource) {
                                             SambaV2MediaSource theFileItem = (SambaV2MediaSource) theItem;
-                                            theFileItem.addToQueue(itemsCopy.get(theIndex).trackInfo, false, false, false);
+                                            theFileItem.prepareForQueue(itemsCopy.get(theIndex).trackInfo, false, false, false);
                                         } else if (theItem instanceof WebDavModel) {
                                             WebDavModel theFolderItem = (WebDavModel) theItem;
                                             theFolderItem.preAddToQueue(itemsCopy.get(theIndex).trackInfo, false, false, false);

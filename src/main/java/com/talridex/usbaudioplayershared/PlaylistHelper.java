@@ -446,7 +446,7 @@ public class PlaylistHelper {
                                     newItemInfo.displayName = new String(description);
 
                                 // Mark that it is relative to the location of this m3u file
-                                newItemInfo.description = f.getExtension();
+                                newItemInfo.description = f.getParentPath();
 
                                 playlistItems.add(newItemInfo);
                                 description = null;

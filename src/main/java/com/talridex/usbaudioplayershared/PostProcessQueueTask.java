@@ -136,11 +136,11 @@ class PostProcessQueueTask extends AsyncTask<Vector<Integer>, Void, Boolean> {
                                 tidalDatabase.initialize(mediaPlaybackService, new ReloadCallback(this));
                             }
                         } else if (this.localQueue.get(index).model instanceof SambaShareProvider) {
-                            if (!((SambaShareProvider) this.localQueue.get(index).model).addToQueue(this.localQueue.get(index).trackInfo, false, false, false)) {
+                            if (!((SambaShareProvider) this.localQueue.get(index).model).prepareForQueue(this.localQueue.get(index).trackInfo, false, false, false)) {
                                 this.failedIndices.add(Integer.valueOf(index));
                             }
                         } else if (this.localQueue.get(index).model instanceof SambaV2MediaSource) {
-                            if (!((SambaV2MediaSource) this.localQueue.get(index).model).addToQueue(this.localQueue.get(index).trackInfo, false, false, false)) {
+                            if (!((SambaV2MediaSource) this.localQueue.get(index).model).prepareForQueue(this.localQueue.get(index).trackInfo, false, false, false)) {
                                 this.failedIndices.add(Integer.valueOf(index));
                             }
                         } else if (this.localQueue.get(index).model instanceof WebDavModel) {

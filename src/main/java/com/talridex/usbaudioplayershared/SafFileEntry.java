@@ -79,7 +79,7 @@ public class SafFileEntry implements FileEntry {
 
 
     @Override
-    public String getMimeType() {
+    public String getDocumentPath() {
         return DocumentsContract.getDocumentId(m_uri);
     }
 
@@ -142,7 +142,7 @@ public class SafFileEntry implements FileEntry {
     }
 
     @Override
-    public String getExtension() {
+    public String getParentPath() {
         // Returns the URI before the last encoded slash, e.g. "x%2Fa.flac" gives "x". The result
         // is empty when there is no encoded slash or it sits at position 0.
         int slashPos = m_uriString.lastIndexOf("%2F");

@@ -344,7 +344,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Navigat
                     // upOneLevel saves its own before calling with false.
                     if (!openDirectly) {
                         currentFile = target;
-                        fillList(listFiles2(currentFile), false);
+                        fillList(listFilteredFiles(currentFile), false);
                     } else {
                         try {
                             // Opened directly: remember the scroll position of the folder being left
@@ -356,7 +356,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Navigat
                         }
 
                         currentFile = target;
-                        fillList(listFiles2(currentFile), false);
+                        fillList(listFilteredFiles(currentFile), false);
                     }
                 } else if (target.isFile()) {
                     String fileName = target.getCanonicalPath();
@@ -379,7 +379,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Navigat
                     // The target reports as neither a directory nor a file, so browsing restarts
                     // from the URL in the share's username field.
                     currentFile = new SmbFile(shares.get(selectedShareIndex).username, auth);
-                    fillList(listFiles2(currentFile), false);
+                    fillList(listFilteredFiles(currentFile), false);
                 }
             } catch (SmbException e) {
                 Logger.logVerbose("smb exception = " + e.getMessage());
@@ -816,7 +816,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Navigat
      * Returns null after showing a message when listing fails; fillList shows an empty list for
      * null.
      */
-    SmbFile[] listFiles2(SmbFile target) {
+    SmbFile[] listFilteredFiles(SmbFile target) {
         try {
             return target.listFiles(getFileFilter());
         } catch (SmbAuthException e) {

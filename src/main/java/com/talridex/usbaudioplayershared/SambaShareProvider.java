@@ -354,7 +354,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                     if (type == shares.get(i).type) {
                         if (type != NetworkType.NETWORK_TYPE_SAMBA_V2) {
                             return shares.get(i);
-                        } else if (shares.get(i).statusText.contentEquals(SambaV2MediaSource.getShareName2(networkFileAddress))) {
+                        } else if (shares.get(i).statusText.contentEquals(SambaV2MediaSource.getShareName(networkFileAddress))) {
                             return shares.get(i);
                         }
                     }
@@ -460,7 +460,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
      * Does not change the queue: it only opens the stream and fills details. Callers queue the
      * track when it returns true.
      */
-    public boolean addToQueue(final ESDTrackInfo trackInfo, final boolean bShowFailureDialog, boolean fillTrackData, boolean doAlbumArt) {
+    public boolean prepareForQueue(final ESDTrackInfo trackInfo, final boolean bShowFailureDialog, boolean fillTrackData, boolean doAlbumArt) {
         return SambaShareProvider.attachSambaStreamProvider(trackInfo, bShowFailureDialog, fillTrackData, doAlbumArt, this.service);
     }
 
@@ -934,7 +934,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
 
                                         if (i >= exclusiveStart && i < exclusiveEnd) {
                                             // Show the failure dialog only for the first failure
-                                            boolean bSuccess = refToThis.addToQueue(trackInfo, !failureReported, true, false);
+                                            boolean bSuccess = refToThis.prepareForQueue(trackInfo, !failureReported, true, false);
                                             if (!bSuccess) {
                                                 failureReported = true;
                                             }
@@ -1670,7 +1670,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                         final ESDTrackInfo iTrackInfo = ESDTrackInfo.getNewESDTrackInfo();
                         iTrackInfo.setFileName(fileNames.get(i));
 
-                        boolean bSuccess = addToQueue(iTrackInfo, false, true, false);
+                        boolean bSuccess = prepareForQueue(iTrackInfo, false, true, false);
                         if (bSuccess)
                             list.add(new QueueItem(iTrackInfo, SambaShareProvider.this));
                         publishProgress(i);

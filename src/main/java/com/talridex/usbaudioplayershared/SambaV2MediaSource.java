@@ -249,7 +249,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
      * First segment of getShareAndPath. Returns "" when that result has no slash, including every
      * non-smb input.
      */
-    static String getShareName2(String smbFile) {
+    static String getShareName(String smbFile) {
         String pathAndShare = getShareAndPath(smbFile);
         int slashIndex = pathAndShare.indexOf("/");
         if (slashIndex < 0)
@@ -793,7 +793,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
                             ESDTrackInfo track = ESDTrackInfo.getNewESDTrackInfo();
                             track.setFileName(fullPathNames.get(i));
 
-                            boolean added = addToQueue(track, false, true, false);
+                            boolean added = prepareForQueue(track, false, true, false);
 
                             if (added)
                                 currentQueueItems.add(new MediaQueue.QueueItem(track, SambaV2MediaSource.this));
@@ -1093,7 +1093,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
         return true;
     }
 
-    public boolean addToQueue(ESDTrackInfo track, boolean addToQueue, boolean getMetaData, boolean getPicture) {
+    public boolean prepareForQueue(ESDTrackInfo track, boolean addToQueue, boolean getMetaData, boolean getPicture) {
 
         return preAddToQueue(track, addToQueue, getMetaData, getPicture, service);
     }
@@ -1168,7 +1168,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
                                             // Pictures are fetched only for folders with fewer
                                             // than 30 entries, since each fetch is another network
                                             // read.
-                                            boolean added = addToQueue(track, !oneFailed, true, songsInFolder.size() < 30);
+                                            boolean added = prepareForQueue(track, !oneFailed, true, songsInFolder.size() < 30);
                                             if (added) {
                                                 MediaQueue.QueueItem newItem = new MediaQueue.QueueItem(track, SambaV2MediaSource.this);
                                                 newQueue.add(newItem);

@@ -492,7 +492,7 @@ public class ScrobblingDatabase {
      * authToken is md5(user + md5(password)). The signed parameters are api_key, username and
      * authToken, plus the method.
      */
-    public void login2(String lastfmuser, String lastfmpwd, final LoginCallback loginCallback) {
+    public void login(String lastfmuser, String lastfmpwd, final LoginCallback loginCallback) {
         String pwrHash = StorageFileUtils.md5(lastfmpwd);
 
         String authToken = StorageFileUtils.md5(lastfmuser + pwrHash);

@@ -187,7 +187,7 @@ class TrackPopupMenu {
                 final FileEntry fileEntry = item.model.getFileEntry(item.trackInfo.getFileName(), false);
                 if (fileEntry != null) {
                     // Start fragment with folder location
-                    String folder = fileEntry.getExtension();
+                    String folder = fileEntry.getParentPath();
                     Bundle args = new Bundle();
                     // These argument keys are the contract with FileBrowserFragment.
                     args.putString("FolderDirectory", folder);
