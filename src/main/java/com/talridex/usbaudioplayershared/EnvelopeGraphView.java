@@ -26,7 +26,7 @@ public class EnvelopeGraphView extends PlotView implements TouchHandler {
     float scale; // 1 / (maxX - minX)
     float xValues2[];
     float yValues2[];
-    boolean enabled2;
+    boolean curveEnabled;
     float strokeWidth;
     boolean barMode;
     float baseline; // in the level of the decibels
@@ -62,9 +62,9 @@ public class EnvelopeGraphView extends PlotView implements TouchHandler {
         setDirty(true);
     }
 
-    void setEnabled2(boolean enabled2) {
-        if (this.enabled2 != enabled2) {
-            this.enabled2 = enabled2;
+    void setCurveEnabled(boolean enabled) {
+        if (this.curveEnabled != enabled) {
+            this.curveEnabled = enabled;
             setDirty(true);
         }
     }
@@ -97,7 +97,7 @@ public class EnvelopeGraphView extends PlotView implements TouchHandler {
         fillStyle = Paint.Style.FILL_AND_STROKE;
         dirty = false;
         this.baseline = yMin;
-        this.enabled2 = true;
+        this.curveEnabled = true;
     }
 
     /**
@@ -212,7 +212,7 @@ public class EnvelopeGraphView extends PlotView implements TouchHandler {
         for (int i = 0; i < super.pointCount; i++)
             handlePoints[i] = valueToPoint(xValues[i], yValues[i]);
 
-        if (!enabled2) {
+        if (!curveEnabled) {
             this.vertexCount = 0;
             return;
         }

@@ -26,9 +26,9 @@ public class EqBandView extends RectAnimation implements TouchHandler {
     String label = new String();
     int textSize;
     // Label text size in dp, the size draw uses.
-    static final int ANTIALIAS_COLOR = 13;
+    static final int LABEL_TEXT_SIZE_DP = 13;
     Paint.Align textAlign;
-    boolean highlighted2;
+    boolean valueBarVisible;
     Rect labelRect;
 
     double gain;
@@ -66,11 +66,11 @@ public class EqBandView extends RectAnimation implements TouchHandler {
         top = 0;
 
         color = OverlayItem.ACCENT_COLOR;
-        textSize = ANTIALIAS_COLOR;
+        textSize = LABEL_TEXT_SIZE_DP;
         textAlign = Paint.Align.CENTER;
         labelRect = new Rect(bounds);
 
-        highlighted2 = false;
+        valueBarVisible = false;
         compact = false;
     }
 
@@ -226,7 +226,7 @@ public class EqBandView extends RectAnimation implements TouchHandler {
 
             double currentValueP = getInsert().getParms().get(bandIndex).getValue();
 
-            if (highlighted2) {
+            if (valueBarVisible) {
                 // draw percentage from left to right
                 if ((labelRect.width() > 1) && (currentValueP > 0)) {
                     Rect r = new Rect(labelRect);
@@ -285,9 +285,9 @@ public class EqBandView extends RectAnimation implements TouchHandler {
     /**
      * Marks the view dirty only on an actual change.
      */
-    void setHighlighted2(boolean h) {
-        if (highlighted2 != h) {
-            highlighted2 = h;
+    void setValueBarVisible(boolean h) {
+        if (valueBarVisible != h) {
+            valueBarVisible = h;
             setNeedsRedraw(true);
         }
     }

@@ -97,7 +97,7 @@ public class EqCurveView extends PlotView implements TouchHandler {
             setStartTime(selectedIndex * 6 + 2);
             currentValue = 0;
             listener.onFinished();
-            invalidateSelection();
+            invalidateZoomedArea();
         }
     }
 
@@ -131,7 +131,7 @@ public class EqCurveView extends PlotView implements TouchHandler {
 
         // One slot per pixel column plus two for the closing points that updateBand writes at both
         // ends.
-        pointCount2 = f.width() + 2;
+        curvePointCount = f.width() + 2;
 
 
         bandTypes = new int[bandCount];
@@ -144,13 +144,13 @@ public class EqCurveView extends PlotView implements TouchHandler {
         // The slot at index bandCount holds the sum curve. It is why these arrays are one longer
         // than the per-band ones.
         bandDirty = new boolean[bandCount + 1]; // one extra for total band
-        bandPoints = new Point[bandCount + 1][pointCount2]; // one extra for total band
-        bandResponses = new float[bandCount + 1][pointCount2]; // one extra for total band
+        bandPoints = new Point[bandCount + 1][curvePointCount]; // one extra for total band
+        bandResponses = new float[bandCount + 1][curvePointCount]; // one extra for total band
         bandColors = new int[bandCount + 1]; // one extra for total band
 
         for (int i = 0; i < bandCount + 1; i++) {
             bandDirty[i] = false;
-            for (int j = 0; j < pointCount2; j++) {
+            for (int j = 0; j < curvePointCount; j++) {
                 bandPoints[i][j] = new Point(f.left, f.top); // dummy points which will be replaced by real ones when drawing
                 bandResponses[i][j] =  0.0f;
             }
@@ -181,8 +181,8 @@ public class EqCurveView extends PlotView implements TouchHandler {
 
         // Frequency under each pixel column. This is only computed here, so the x range must be
         // set before this loop.
-        xFrequencies = new float[pointCount2];
-        for (int i = 0; i < pointCount2; i++) {
+        xFrequencies = new float[curvePointCount];
+        for (int i = 0; i < curvePointCount; i++) {
 
             Point p = new Point(f.left + i, f.top);
             xFrequencies[i] = pixelToX(p);
@@ -282,7 +282,7 @@ public class EqCurveView extends PlotView implements TouchHandler {
 
 		// Interior slots get one response per pixel column. The slots at both ends become 0 dB
 		// points so the filled path closes back onto the 0 dB line.
-		for (i = 1; i < pointCount2 - 1; i++) {
+		for (i = 1; i < curvePointCount - 1; i++) {
 			float response = toDecibels(bandFilters[index].getMagnitudeResponse(xFrequencies[i] * viewSampleRate));
 			bandResponses[index][i] = response;
 			bandPoints[index][i] = valueToPoint(xMin, response);
@@ -291,12 +291,12 @@ public class EqCurveView extends PlotView implements TouchHandler {
 		bandPoints[index][0] = valueToPoint(xMin, 0.0f);
 		bandPoints[index][1].x = bounds.left;
 		// This overwrites the last interior column with (xMax, 0 dB).
-		bandPoints[index][pointCount2 - 2] = valueToPoint(xMax, 0.0f);
-		bandPoints[index][pointCount2 - 1] = valueToPoint(xMin, 0.0f);
+		bandPoints[index][curvePointCount - 2] = valueToPoint(xMax, 0.0f);
+		bandPoints[index][curvePointCount - 1] = valueToPoint(xMin, 0.0f);
 	}
         else if (index == bandCount) // update sum
         {
-            for (i = 1; i < pointCount2 - 1; i++) {
+            for (i = 1; i < curvePointCount - 1; i++) {
                 // Disabled bands are multiplied by zero. Their stored responses may be stale
                 // because setters skip dirtying them. This relies on bands 0..bandCount-1 having
                 // been updated first, as drawSeries does.
@@ -312,9 +312,9 @@ public class EqCurveView extends PlotView implements TouchHandler {
             }
             bandPoints[bandCount][1].x = bounds.left;
             bandPoints[bandCount][0] = valueToPoint(xMin, 0);
-            // Only slots 1..pointCount2-2 of the sum are drawn. The end slots here are not used by
+            // Only slots 1..curvePointCount-2 of the sum are drawn. The end slots here are not used by
             // drawSeries.
-            bandPoints[bandCount][pointCount2 - 1] = valueToPoint(xMax, 0);
+            bandPoints[bandCount][curvePointCount - 1] = valueToPoint(xMax, 0);
 
         }
     }
@@ -323,7 +323,7 @@ public class EqCurveView extends PlotView implements TouchHandler {
      * Invalidates the plot rectangle as it appears after zooming. With zoom 2 about the top-left
      * corner, a 100×50 area becomes 200×100.
      */
-    public void invalidateSelection() {
+    public void invalidateZoomedArea() {
         Rect f = new Rect();
 
         Point pointNW = toZoomedPoint(this.bounds.left, this.bounds.top);
@@ -472,7 +472,7 @@ public class EqCurveView extends PlotView implements TouchHandler {
     void drawSeries(Canvas canvas, Paint paint) {
         // Stroke width is restored at the end, and anti-aliasing is switched off again.
         float width = paint.getStrokeWidth();
-        if (bandPoints != null && pointCount2 > 0 && bandCount > 0) {
+        if (bandPoints != null && curvePointCount > 0 && bandCount > 0) {
 
             // Update dirty bands
             for (int i = 0; i <= bandCount; i++) {
@@ -518,7 +518,7 @@ public class EqCurveView extends PlotView implements TouchHandler {
                 if (bandPoints[bandCount].length > 1) {
                     Path path = new Path();
                     path.moveTo(bandPoints[bandCount][1].x, bandPoints[bandCount][1].y);
-                    for (int j = 2; j < pointCount2 - 1; j++) {
+                    for (int j = 2; j < curvePointCount - 1; j++) {
                         path.lineTo(bandPoints[bandCount][j].x, bandPoints[bandCount][j].y);
                     }
                     paint.setColor(Color.argb(220, 255, 255, 255));
@@ -631,7 +631,7 @@ public class EqCurveView extends PlotView implements TouchHandler {
     /**
      * Equals plot width plus two. See the constructor.
      */
-    int pointCount2; // updateBand output size
+    int curvePointCount; // updateBand output size
     /**
      * 0..14, selecting the filter design in updateBand.
      */

@@ -79,7 +79,7 @@ public class FileBrowser {
 
     /**
      * directories holds display names and actualDirectories the matching paths. Every branch must
-     * add to both at the same index, since getTopLevelEntries2 pairs them by index and throws on a
+     * add to both at the same index, since getTopLevelEntries pairs them by index and throws on a
      * size mismatch.
      */
     private void addStorageRoots(List<String> directories, List<String> actualDirectories)
@@ -302,7 +302,7 @@ public class FileBrowser {
         return folderIcon;
     }
 
-    ArrayList<TrackItem> getTopLevelEntries2()
+    ArrayList<TrackItem> getTopLevelEntries()
     {
         ArrayList<TrackItem> entries = new ArrayList<>();
         try {

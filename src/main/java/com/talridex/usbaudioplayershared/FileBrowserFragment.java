@@ -181,7 +181,7 @@ public class FileBrowserFragment extends ServiceFragment implements NavigationBu
     private void loadSafFolder(TrackItem item)
     {
         try {
-            FillSafTask2 mft = new FillSafTask2(item);
+            FillSafFolderTask mft = new FillSafFolderTask(item);
             mft.execute();
         } catch (Exception e) {
             ErrorReporter.showExceptionDialog(getActivity(), "in fillSAF2()", e, true);
@@ -241,7 +241,7 @@ public class FileBrowserFragment extends ServiceFragment implements NavigationBu
                     Progress.appendErrorLog("m_pathTextView was null!");
                 }
 
-                // currentItem must be set before loading: FillSafTask2 reads
+                // currentItem must be set before loading: FillSafFolderTask reads
                 // currentItem.artworkUri, and getChildDocumentsUri decides the URI form from
                 // currentItem.mimeType.
                 currentItem = item;
@@ -1005,12 +1005,12 @@ public class FileBrowserFragment extends ServiceFragment implements NavigationBu
         }
     }
 
-    public class FillSafTask2 extends AsyncTask<Void, Integer, Void> {
+    public class FillSafFolderTask extends AsyncTask<Void, Integer, Void> {
 
         List<TrackItem> items = new ArrayList<>();
         TrackItem folder;
 
-        FillSafTask2(TrackItem folder)
+        FillSafFolderTask(TrackItem folder)
         {
             this.folder = folder;
         }

@@ -84,7 +84,7 @@ public class GenreBrowserFragment extends PlaylistBrowser<ESDGenre> {
         return new GenreListAdapter(getActivity(), items, sourceType, columns, this, uniqueKey);
     }
 
-    void markDataLoaded()
+    void forceLinearLayout()
     {
         forceLinear = true;
     }

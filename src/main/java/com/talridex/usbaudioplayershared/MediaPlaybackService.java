@@ -4653,7 +4653,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 // Top-level folder entries produce no queue items, so the queue is left empty for
                 // this listing.
                 currentQueue.clear();
-                ArrayList<TrackItem> folders = fileBrowser.getTopLevelEntries2();
+                ArrayList<TrackItem> folders = fileBrowser.getTopLevelEntries();
                 for (int i = 0; i < folders.size(); i++) {
                     // Only directories are listed at the top level; plain files at this level are
                     // skipped.

@@ -47,7 +47,7 @@ public class ShoutcastGenreFragment extends GenreBrowserFragment
 	
 	public ShoutcastGenreFragment() 
 	{
-		markDataLoaded();
+		forceLinearLayout();
 	}
 
 	/**

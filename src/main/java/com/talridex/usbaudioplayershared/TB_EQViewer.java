@@ -170,7 +170,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
             // The enabled state is stored as exactly 1 or 0.
             eqGraph.setValueById(p, x ? 1.0f : 0.0f);
             eqGraph.selectPoint(band);
-            eqGraph.invalidateSelection();
+            eqGraph.invalidateZoomedArea();
         }
     }
 
@@ -193,7 +193,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
 
             eqGraph.setBandFrequency(p / 6, (float)v);
             eqGraph.setValueById(p, (float)v);
-            eqGraph.invalidateSelection();
+            eqGraph.invalidateZoomedArea();
         }
     }
 
@@ -216,7 +216,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
 
             eqGraph.setBandGain(p / 6, (float)v);
             eqGraph.setValueById(p, (float)v);
-            eqGraph.invalidateSelection();
+            eqGraph.invalidateZoomedArea();
         }
     }
 
@@ -238,7 +238,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
 
             eqGraph.setBandQ(p / 6, (float)v);
             eqGraph.setValueById(p, (float)v);
-            eqGraph.invalidateSelection();
+            eqGraph.invalidateZoomedArea();
         }
     }
 
@@ -259,7 +259,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
 
 
             eqGraph.setGainPercent((float)v);
-            eqGraph.invalidateSelection();
+            eqGraph.invalidateZoomedArea();
         }
     }
 
@@ -276,7 +276,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
             int band = p / 6;
 
             eqGraph.setBandType(band, x);
-            eqGraph.invalidateSelection();
+            eqGraph.invalidateZoomedArea();
         }
     }
 
@@ -467,26 +467,26 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
         // Mode 2 is centred on a 0 baseline, while mode 3 keeps the -40..40 range with a -80
         // baseline.
         if (topIndex == 0) {
-            spectrumView.setEnabled2(false);
+            spectrumView.setCurveEnabled(false);
             spectrumView.setVisible(false);
         } else if (topIndex == 1) {
             spectrumView.setYRange(-80, 0);
             spectrumView.setYStep(20);
             spectrumView.setBaseline(-80);
             spectrumView.setVisible(true);
-            spectrumView.setEnabled2(true);
+            spectrumView.setCurveEnabled(true);
         } else if (topIndex == 2) {
             spectrumView.setYRange(-40, 40);
             spectrumView.setYStep(20);
             spectrumView.setBaseline(0);
             spectrumView.setVisible(true);
-            spectrumView.setEnabled2(true);
+            spectrumView.setCurveEnabled(true);
         } else {
             spectrumView.setYRange(-40, 40);
             spectrumView.setYStep(20);
             spectrumView.setBaseline(-80);
             spectrumView.setVisible(true);
-            spectrumView.setEnabled2(true);
+            spectrumView.setCurveEnabled(true);
         }
     }
 
@@ -1026,7 +1026,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
 
                     }, 3.0);
             lowBandKnob.updateLabelRect(labelRect1, true);
-            lowBandKnob.setHighlighted2(true);
+            lowBandKnob.setValueBarVisible(true);
             items.add(lowBandKnob);
 
             clickArea = new Rect(offsetX + dpToPx(319), offsetY + panelHeight, offsetX + dpToPx(319) + dpToPx(89), offsetY + panelHeight + dpToPx(17));
@@ -1045,7 +1045,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
 
                     }, 1.0);
             midBandKnob.updateLabelRect(labelRect1, true);
-            midBandKnob.setHighlighted2(true);
+            midBandKnob.setValueBarVisible(true);
             items.add(midBandKnob);
 
             clickArea = new Rect(offsetX + dpToPx(419), offsetY + panelHeight, offsetX + dpToPx(419) + dpToPx(89), offsetY + panelHeight + dpToPx(17));
@@ -1064,7 +1064,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
 
                     }, 3.0);
             highBandKnob.updateLabelRect(labelRect1, true);
-            highBandKnob.setHighlighted2(true);
+            highBandKnob.setValueBarVisible(true);
             items.add(highBandKnob);
 
             ArrayList<String> labels;
@@ -1173,7 +1173,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
                     new Rect(offsetX + dpToPx(19), offsetY + dpToPx(47) - dpToPx(16), offsetX + dpToPx(19) + dpToPx(89), offsetY + dpToPx(47) + dpToPx(17) + dpToPx(6)),
                     null, 1.0);
             stereoWidthKnob.updateLabelRect(labelRect1, true);
-            stereoWidthKnob.setHighlighted2(true);
+            stereoWidthKnob.setValueBarVisible(true);
             items.add(stereoWidthKnob);
 
             clickArea = new Rect(offsetX + dpToPx(119), offsetY + dpToPx(47), offsetX + dpToPx(119) + dpToPx(89), offsetY + dpToPx(47) + dpToPx(17));
@@ -1190,7 +1190,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
 
                     }, 1.0);
             outputGainKnob.updateLabelRect(labelRect1, true);
-            outputGainKnob.setHighlighted2(true);
+            outputGainKnob.setValueBarVisible(true);
             items.add(outputGainKnob);
 
             // Analyzer speed list
@@ -1225,7 +1225,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
 
                     }, 1.0);
             spectrumRangeKnob.updateLabelRect(labelRect1, true);
-            spectrumRangeKnob.setHighlighted2(true);
+            spectrumRangeKnob.setValueBarVisible(true);
             items.add(spectrumRangeKnob);
 
             int x1, y1, x2, y2;
@@ -1291,7 +1291,7 @@ public class TB_EQViewer extends AdvancedGraphicsViewer {
                     // before the UI follows.
                     vec.get((int) modifiedHandle).setValueWithFlags3(newValue, true, false, true);
 
-                    eqGraph.invalidateSelection();
+                    eqGraph.invalidateZoomedArea();
 
                     // The section handle uses the same rounding as syncControlsFromInsert:
                     // newValue * 5 + 0.5.
