@@ -16,7 +16,7 @@ class AddToPlaylistPick implements StringListener {
     @Override
     public void accept(String value) {
         if (!listener.fragment.safMode && !listener.entry.isPlaying)
-            listener.fragment.service.openFile(listener.entry.mimeType, true, value);
+            listener.fragment.service.addLocalFolderToQueue(listener.entry.mimeType, true, value);
         else {
             // This cast requires source 10 to be a SafMediaSource.
             SafMediaSource streamingLib = (SafMediaSource) listener.fragment.service.getBrowseService(10);

@@ -61,7 +61,7 @@ class DirMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemC
                         if (title.contentEquals(fragment.getString(Strings.play)))
                             fragment.service.setSource(entry.mimeType, true);
                         else
-                            fragment.service.openFile(entry.mimeType, false, "");
+                            fragment.service.addLocalFolderToQueue(entry.mimeType, false, "");
                     }
                 } catch (Exception e) {
                     Progress.logE("item 0/3 FileBrowser", e);

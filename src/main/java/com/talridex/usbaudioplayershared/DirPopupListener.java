@@ -22,11 +22,11 @@ class DirPopupListener implements PopupMenu.OnMenuItemClickListener {
                 return false;
 
             String title = item.getTitle().toString();
-            // Both party items call playFromPath; only party mode now turns buffering off first
+            // Both party items call shuffleSambaFolder; only party mode now turns buffering off first
             // and passes true.
             if (title.contentEquals(fragment.getString(R.string.party_mode))) {
                 try {
-                    fragment.service.playFromPath(entry.mimeType, SambaFileBrowserFragment.selectedShareIndex, false);
+                    fragment.service.shuffleSambaFolder(entry.mimeType, SambaFileBrowserFragment.selectedShareIndex, false);
                 } catch (Exception e) {
                     com.talridex.usbaudioplayershared.Progress.appendErrorLog("Exception in party showDirPopUpMenu samba");
                 }
@@ -44,17 +44,17 @@ class DirPopupListener implements PopupMenu.OnMenuItemClickListener {
                 try {
                     if (title.contentEquals(fragment.getString(R.string.party_mode_now))) {
                         fragment.service.clearAndSaveQueue(false);
-                        fragment.service.playFromPath(entry.mimeType, SambaFileBrowserFragment.selectedShareIndex, true);
+                        fragment.service.shuffleSambaFolder(entry.mimeType, SambaFileBrowserFragment.selectedShareIndex, true);
                     } else
-                        fragment.service.playUrl(entry.mimeType, false, "", false);
+                        fragment.service.addSambaFolderToQueue(entry.mimeType, false, "", false);
                 } catch (Exception e) {
                     com.talridex.usbaudioplayershared.Progress.appendErrorLog("Exception in 0/4 showDirPopUpMenu samba");
                 }
             } else if (title.contentEquals(fragment.getString(R.string.play_all))) {
                 // play all
                 try {
-                    // Play all differs from play only in playUrl's last flag.
-                    fragment.service.playUrl(entry.mimeType, false, "", true);
+                    // Play all differs from play only in addSambaFolderToQueue's last flag.
+                    fragment.service.addSambaFolderToQueue(entry.mimeType, false, "", true);
                 } catch (Exception e) {
                     com.talridex.usbaudioplayershared.Progress.appendErrorLog("Exception in play all showDirPopUpMenu samba");
                 }

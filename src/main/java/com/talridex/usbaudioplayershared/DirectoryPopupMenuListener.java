@@ -26,7 +26,7 @@ class DirectoryPopupMenuListener implements androidx.appcompat.widget.PopupMenu.
             // now" uses the same call with true, after turning buffering off.
             if (title.contentEquals(browser.getString(StringResources.party))) {
                 try {
-                    browser.service.playFromShare(browser.m_share, trackItem.mimeType, SambaFileBrowserFragment2.m_currentIndex, false);
+                    browser.service.shuffleSambaV2Folder(browser.m_share, trackItem.mimeType, SambaFileBrowserFragment2.m_currentIndex, false);
                 } catch (Exception exc) {
                     Progress.appendErrorLog("Exception in party showDirPopUpMenu samba");
                 }
@@ -37,7 +37,7 @@ class DirectoryPopupMenuListener implements androidx.appcompat.widget.PopupMenu.
                     PlayListStorage.showPlayListChooser(browser.getActivity(), browser.service.serviceRef.get(), new StringListener() {
                         @Override
                         public void accept(String playListName) {
-                            browser.service.playShareFile(browser.m_share, trackItem.mimeType, true, playListName, false);
+                            browser.service.addSambaV2FolderToQueue(browser.m_share, trackItem.mimeType, true, playListName, false);
                         }
                     });
 
@@ -48,16 +48,16 @@ class DirectoryPopupMenuListener implements androidx.appcompat.widget.PopupMenu.
                 try {
                     if (title.contentEquals(browser.getString(StringResources.playFolderNow))) {
                         browser.service.clearAndSaveQueue(false);
-                        browser.service.playFromShare(browser.m_share, trackItem.mimeType, SambaFileBrowserFragment2.m_currentIndex, true);
+                        browser.service.shuffleSambaV2Folder(browser.m_share, trackItem.mimeType, SambaFileBrowserFragment2.m_currentIndex, true);
                     } else
-                        browser.service.playShareFile(browser.m_share, trackItem.mimeType, false, "", false);
+                        browser.service.addSambaV2FolderToQueue(browser.m_share, trackItem.mimeType, false, "", false);
                 } catch (Exception exc) {
                     Progress.appendErrorLog("Exception in 0/4 showDirPopUpMenu samba");
                 }
             } else if (title.contentEquals(browser.getString(StringResources.addToQueue))) {
                 try {
                     // Add to queue differs from play only in the final flag, which is true here.
-                    browser.service.playShareFile(browser.m_share, trackItem.mimeType, false, "", true);
+                    browser.service.addSambaV2FolderToQueue(browser.m_share, trackItem.mimeType, false, "", true);
                 } catch (Exception exc) {
                     Progress.appendErrorLog("Exception in play all showDirPopUpMenu samba");
                 }

@@ -31,7 +31,7 @@ class FtpDirMenuListener implements PopupMenu.OnMenuItemClickListener {
             String title = item.getTitle().toString();
             if (title.contentEquals(fragment.getString(StringResources.partyShuffle))) {
                 try {
-                    fragment.service.playFromDevice(entry.mimeType, fragment.shareIndex, false, client);
+                    fragment.service.shuffleFtpFolder(entry.mimeType, fragment.shareIndex, false, client);
                 } catch (Exception e) {
                     Progress.appendErrorLog("Exception in party showDirPopUpMenu FTP");
                 }
@@ -50,17 +50,17 @@ class FtpDirMenuListener implements PopupMenu.OnMenuItemClickListener {
                     // multi-select play-next does.
                     if (title.contentEquals(fragment.getString(StringResources.playNext))) {
                         fragment.service.clearAndSaveQueue(false);
-                        fragment.service.playFromDevice(entry.mimeType, fragment.shareIndex, true, client);
+                        fragment.service.shuffleFtpFolder(entry.mimeType, fragment.shareIndex, true, client);
                     } else {
                         String title2 = "";
-                        fragment.service.playFromSource(entry.mimeType, fragment.shareIndex, false, title2, false, client);
+                        fragment.service.addFtpFolderToQueue(entry.mimeType, fragment.shareIndex, false, title2, false, client);
                     }
                 } catch (Exception e) {
                     Progress.appendErrorLog("Exception in 0/4 showDirPopUpMenu FTP");
                 }
             } else if (title.contentEquals(fragment.getString(StringResources.play))) {
                 try {
-                    fragment.service.playFromSource(entry.mimeType, fragment.shareIndex, false, "", true, client);
+                    fragment.service.addFtpFolderToQueue(entry.mimeType, fragment.shareIndex, false, "", true, client);
                 } catch (Exception e) {
                     Progress.appendErrorLog("Exception in play all showDirPopUpMenu FTP");
                 }

@@ -181,7 +181,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      * Whether startForeground has been called
      */
     boolean startForegroundCalled = false;
-    UpnpManager audioFocusHelper = null;
+    UpnpManager upnpManager = null;
     private AudioFocusRequest audioFocusRequest = null;
 
     /**
@@ -627,7 +627,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         // Focus is ignored when the helper manages it, when there is no audio
                         // server, or when output goes to UPnP, so a local focus change cannot
                         // pause a remote renderer.
-                        if ((audioFocusHelper != null && audioFocusHelper.isStarted()) || (audioServer == null || audioServer.getOutputType() == AudioServer.OutputType.UPNP))
+                        if ((upnpManager != null && upnpManager.isStarted()) || (audioServer == null || audioServer.getOutputType() == AudioServer.OutputType.UPNP))
                             break;
 
                         switch (msg.arg1) {
@@ -855,8 +855,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                                         // connect and WiFi disconnect.
                                         if (info.getTypeName().contentEquals("WIFI") &&
                                                 ((info.getState() == NetworkInfo.State.CONNECTED) || (info.getState() == NetworkInfo.State.DISCONNECTED))) {
-                                            if (audioFocusHelper != null)
-                                                audioFocusHelper.searchDevices();
+                                            if (upnpManager != null)
+                                                upnpManager.searchDevices();
                                             library.refreshLibrary();
                                         }
                                     }
@@ -901,7 +901,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                     || AppUtils.hasConnections()
                     || focusHandler.hasMessages(1)
                     || bitPerfect
-                    || (audioFocusHelper != null && audioFocusHelper.isStarted())) {
+                    || (upnpManager != null && upnpManager.isStarted())) {
                 return;
             }
 
@@ -2944,12 +2944,12 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      * @param limit max number of songs
      * @param showAlbum show the album or not
      */
-    public void loadMetadataItems(String parentId, int limit, boolean showAlbum, com.thegrizzlylabs.sardineandroid.Sardine progressCallback){
+    public void shuffleWebDavFolder(String parentId, int limit, boolean showAlbum, com.thegrizzlylabs.sardineandroid.Sardine webDavClient){
         // The queue is cleared before the loader lookup, so it is left empty even if the lookup
         // throws.
         queue.clearQueue(this);
         WebDavModel item = (WebDavModel) activeLoaders.get(13);
-        item.updateAutoShuffleList(parentId, limit, showAlbum, progressCallback);
+        item.updateAutoShuffleList(parentId, limit, showAlbum, webDavClient);
     }
 
     /**
@@ -2959,7 +2959,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      * @param showAlbum show the album or not
      * @param folderClient FTP client that browsed to the album folder or null if in the same folder
      */
-    public void loadChildren(String parentId, int limit, boolean showAlbum, org.apache.commons.net.ftp.FTPClient folderClient){
+    public void shuffleFtpFolder(String parentId, int limit, boolean showAlbum, org.apache.commons.net.ftp.FTPClient folderClient){
         queue.clearQueue(this);
         FtpMediaSource item = (FtpMediaSource) activeLoaders.get(14);
         item.updateAutoShuffleList(parentId, limit, showAlbum, folderClient);
@@ -2971,7 +2971,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      * @param limit max number of songs
      * @param showAlbum show the album or not
      */
-    public void loadItems(String parentId, int limit, boolean showAlbum){
+    public void shuffleSambaFolder(String parentId, int limit, boolean showAlbum){
         queue.clearQueue(this);
         SambaShareProvider item = (SambaShareProvider) activeLoaders.get(3);
         item.refreshAutoShuffleList(parentId, limit, showAlbum);
@@ -2984,7 +2984,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      * @param limit max number of songs
      * @param showAlbum show the album or not
      */
-    public void loadSmbItems(DiskShare diskShare, String parentId, int limit, boolean showAlbum){
+    public void shuffleSambaV2Folder(DiskShare diskShare, String parentId, int limit, boolean showAlbum){
         queue.clearQueue(this);
         SambaV2MediaSource item = (SambaV2MediaSource) activeLoaders.get(15);
         item.queueShuffledFolder(diskShare, parentId, limit, showAlbum);
@@ -3017,7 +3017,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      * browser opens them), otherwise a queue of that one entry, e.g. a radio station's address
      * (source 2)
      */
-    public void setFolder(String folder, String fileName, int sourceIndex) {
+    public void playFileFromSource(String folder, String fileName, int sourceIndex) {
         if (sourceIndex == 1) {
             ((FileQueueLoader) activeLoaders.get(1)).setupSongsFromPath(folder, fileName, true);
         } else {
@@ -5441,23 +5441,23 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("VolumeRocker", true);
     }
 
-    public void searchSourceOne(String searchString, boolean break_hier, String target) {
+    public void addLocalFolderToQueue(String searchString, boolean break_hier, String target) {
         ((FileQueueLoader) activeLoaders.get(1)).addFolderToQueue(searchString, break_hier, target);
     }
 
-    public void searchSourceFiltered(String searchString, boolean break_hier, String target, boolean recursive) {
+    public void addSambaFolderToQueue(String searchString, boolean break_hier, String target, boolean recursive) {
         ((SambaShareProvider) activeLoaders.get(3)).addFolderToQueue(searchString, break_hier, target, recursive);
     }
 
-    public void searchSource(String searchString, int target, boolean first, String startAt, boolean searchFiles, org.apache.commons.net.ftp.FTPClient client) {
+    public void addFtpFolderToQueue(String searchString, int target, boolean first, String startAt, boolean searchFiles, org.apache.commons.net.ftp.FTPClient client) {
         ((FtpMediaSource) activeLoaders.get(14)).addFolderToQueue(searchString, target, first, startAt, searchFiles, client);
     }
 
-    public void searchSourceWithCallback(String searchString, boolean break_hier, String target, boolean searchFiles, com.thegrizzlylabs.sardineandroid.Sardine client) {
+    public void addWebDavFolderToQueue(String searchString, boolean break_hier, String target, boolean searchFiles, com.thegrizzlylabs.sardineandroid.Sardine client) {
         ((WebDavModel) activeLoaders.get(13)).addFolderToQueue(searchString, break_hier, target, searchFiles, client);
     }
     
-    public void searchSmbShare(DiskShare share, String target, boolean end, String extensions, boolean searchSubfolders) {
+    public void addSambaV2FolderToQueue(DiskShare share, String target, boolean end, String extensions, boolean searchSubfolders) {
 
         ((SambaV2MediaSource) activeLoaders.get(15)).addFolderToQueue(share, target, end, extensions, searchSubfolders);
     }
@@ -5467,17 +5467,17 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         notifyChange("com.talridex.usbaudioplayershared.queuechanged");
     }
 
-    public UpnpManager getUPnPService() {return audioFocusHelper;}
+    public UpnpManager getUPnPService() {return upnpManager;}
 
     void startUPnP() {
         // This acts only when the helper exists and is not started yet. Local playback is stopped
         // and shuffle turned off before the service is created.
-        if (audioFocusHelper != null && !audioFocusHelper.isStarted()) {
+        if (upnpManager != null && !upnpManager.isStarted()) {
             if (multiPlayer != null && isPlaying())
                 multiPlayer.stop(false, false);
             setQueueShuffle(false);
             com.talridex.usbaudioplayershared.Progress.appendVerboseLog("Create m_DLNAUPNPService from startUPnP");
-            audioFocusHelper.addLocalDevices();
+            upnpManager.addLocalDevices();
             updateNotification2();
             ScreenSlidePagerActivity activity = ScreenSlidePagerActivity.m_activity;
             if (activity != null) {
@@ -6524,7 +6524,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
 
         try {
-            audioFocusHelper = new UpnpManager(this);
+            upnpManager = new UpnpManager(this);
             library = new LibraryDatabase(this, "UAPP.db");
             library.open();
 
@@ -6907,7 +6907,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             // started, the service stops at once. Otherwise it falls through to the one-minute
             // delayed stop.
             if (queue.getQueueSize() <= 0 && !focusHandler.hasMessages(1)) {
-                if (audioFocusHelper == null || !audioFocusHelper.isStarted()) {
+                if (upnpManager == null || !upnpManager.isStarted()) {
                     queue.saveQueue(this);
                     stopSelf(currentIndex);
                     return true;
@@ -7073,13 +7073,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         if (tidalDatabase != null)
             tidalDatabase.logout();
 
-        if (audioFocusHelper != null) {
+        if (upnpManager != null) {
             try {
-                audioFocusHelper.stop();
+                upnpManager.stop();
             } catch (Exception e) {
                 Progress.logE("m_DLNAUPNPService.unBindService", e);
             }
-            audioFocusHelper = null;
+            upnpManager = null;
         }
 
         if (library != null) {
@@ -8387,7 +8387,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         }
 
         public void playFileFromSource(String albumId, String name, int position) {
-            serviceRef.get().setFolder(albumId, name, position);
+            serviceRef.get().playFileFromSource(albumId, name, position);
         }
 
         public int getCurrentIndex() {
@@ -8488,8 +8488,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().setVolumeLevel(pitch);
         }
 
-        public void playFromSource(String path, int position, boolean shuffle, String mediaId, boolean verbose, org.apache.commons.net.ftp.FTPClient ftpClient) {
-            serviceRef.get().searchSource(path, position, shuffle, mediaId, verbose, ftpClient);
+        public void addFtpFolderToQueue(String path, int position, boolean shuffle, String mediaId, boolean verbose, org.apache.commons.net.ftp.FTPClient ftpClient) {
+            serviceRef.get().addFtpFolderToQueue(path, position, shuffle, mediaId, verbose, ftpClient);
         }
 
         public boolean isVolumeButtonForTrackSwitching() {
@@ -8500,8 +8500,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().resetPlayback();
         }
 
-        public void openFile(String path, boolean immediate, String source) {
-            serviceRef.get().searchSourceOne(path, immediate, source);
+        public void addLocalFolderToQueue(String path, boolean immediate, String source) {
+            serviceRef.get().addLocalFolderToQueue(path, immediate, source);
         }
 
         public boolean isVolumeRockerEnabled() {
@@ -8512,8 +8512,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().startUPnP();
         }
 
-        public void playUrl(String path, boolean shuffle, String mediaId, boolean verbose) {
-            serviceRef.get().searchSourceFiltered(path, shuffle, mediaId, verbose);
+        public void addSambaFolderToQueue(String path, boolean shuffle, String mediaId, boolean verbose) {
+            serviceRef.get().addSambaFolderToQueue(path, shuffle, mediaId, verbose);
         }
 
         public int getBufferSize3() {
@@ -8524,8 +8524,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().clearAndSaveQueue(enabled);
         }
 
-        public void playShareFile(DiskShare diskShare, String searchString, boolean immediate, String src, boolean checkPlayable) {
-            serviceRef.get().searchSmbShare(diskShare, searchString, immediate, src, checkPlayable);
+        public void addSambaV2FolderToQueue(DiskShare diskShare, String searchString, boolean immediate, String src, boolean checkPlayable) {
+            serviceRef.get().addSambaV2FolderToQueue(diskShare, searchString, immediate, src, checkPlayable);
         }
 
         public void increaseVolume() {
@@ -8560,8 +8560,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().storeVolumePreferences();
         }
 
-        public void playStream(String searchString, boolean immediate, String src, boolean checkPlayable, com.thegrizzlylabs.sardineandroid.Sardine webDavClient) {
-            serviceRef.get().searchSourceWithCallback(searchString, immediate, src, checkPlayable, webDavClient);
+        public void addWebDavFolderToQueue(String searchString, boolean immediate, String src, boolean checkPlayable, com.thegrizzlylabs.sardineandroid.Sardine webDavClient) {
+            serviceRef.get().addWebDavFolderToQueue(searchString, immediate, src, checkPlayable, webDavClient);
         }
 
         public boolean isDsdEncoded() {
@@ -8604,32 +8604,32 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return serviceRef.get().bitPerfect;
         }
 
-        public void playFromDevice(String mediaId, int sourceType, boolean enqueue, org.apache.commons.net.ftp.FTPClient client) {
-            serviceRef.get().loadChildren(mediaId, sourceType, enqueue, client);
+        public void shuffleFtpFolder(String mediaId, int sourceType, boolean enqueue, org.apache.commons.net.ftp.FTPClient client) {
+            serviceRef.get().shuffleFtpFolder(mediaId, sourceType, enqueue, client);
         }
 
         public boolean isNetworkConnected() {
             return serviceRef.get().isNetworkConnected();
         }
 
-        public void playFromPath(String path, int position, boolean shuffle) {
-            serviceRef.get().loadItems(path, position, shuffle);
+        public void shuffleSambaFolder(String path, int position, boolean shuffle) {
+            serviceRef.get().shuffleSambaFolder(path, position, shuffle);
         }
 
         public void notifyChange(String what) {
             serviceRef.get().notifyChange(what);
         }
 
-        public void playFromShare(DiskShare diskShare, String path, int position, boolean shuffle) {
-            serviceRef.get().loadSmbItems(diskShare, path, position, shuffle);
+        public void shuffleSambaV2Folder(DiskShare diskShare, String path, int position, boolean shuffle) {
+            serviceRef.get().shuffleSambaV2Folder(diskShare, path, position, shuffle);
         }
 
         public void moveQueueItem(int fromPosition, int toPosition, boolean notify) {
             serviceRef.get().moveQueueItem(fromPosition, toPosition, notify);
         }
 
-        public void playFromStream(String path, int position, boolean shuffle, com.thegrizzlylabs.sardineandroid.Sardine webDavClient) {
-            serviceRef.get().loadMetadataItems(path, position, shuffle, webDavClient);
+        public void shuffleWebDavFolder(String path, int position, boolean shuffle, com.thegrizzlylabs.sardineandroid.Sardine webDavClient) {
+            serviceRef.get().shuffleWebDavFolder(path, position, shuffle, webDavClient);
         }
 
         public void playNextTrack() {

@@ -35,7 +35,7 @@ class NotificationArtCallback implements ActionListener {
             // Skip the update only when no titled track is current and the audio focus helper
             // exists but is inactive. A null helper never causes the skip.
             if ((playingItem == null || playingItem.trackInfo.getTitle() == null || playingItem.trackInfo.getTitle().length() == 0) &&
-                    task.service.audioFocusHelper != null && !task.service.audioFocusHelper.isStarted()) {
+                    task.service.upnpManager != null && !task.service.upnpManager.isStarted()) {
                 return;
             }
 

@@ -17,6 +17,6 @@ class PlaylistCallback implements StringListener {
 
     @Override
     public void accept(String playlistName) {
-        listener.fragment.service.playFromSource(listener.entry.mimeType, listener.fragment.shareIndex, true, playlistName, false, client);
+        listener.fragment.service.addFtpFolderToQueue(listener.entry.mimeType, listener.fragment.shareIndex, true, playlistName, false, client);
     }
 }

@@ -9,6 +9,6 @@ class PlaylistNameCallback implements StringListener {
     PlaylistNameCallback(DirPopupListener l) { listener = l; }
     @Override
     public void accept(String s) {
-        listener.fragment.service.playUrl(listener.entry.mimeType, true, s, false);
+        listener.fragment.service.addSambaFolderToQueue(listener.entry.mimeType, true, s, false);
     }
 }

@@ -874,12 +874,12 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Naviga
                 upOneLevel();
                 return true;
             } else if (id == ResourceIds.actionPlayShare) {
-                service.playFromShare(m_share, "", m_currentIndex, false);
+                service.shuffleSambaV2Folder(m_share, "", m_currentIndex, false);
                 return true;
             }
             else if (id == ResourceIds.actionPlayFolderNow) {
                 service.clearAndSaveQueue(false);
-                service.playFromShare(m_share, m_currentDirectory, m_currentIndex, true);
+                service.shuffleSambaV2Folder(m_share, m_currentDirectory, m_currentIndex, true);
                 return true;
             }
         } catch (Exception e) {

@@ -1486,7 +1486,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements Navigation
         public void onClick(DialogInterface dialog, int whichButton) {
             if (whichButton == 3) {
                 try {
-                    fragment.service.playFromStream(item.mimeType, fragment.lastUsedShare, false, fragment.davClient);
+                    fragment.service.shuffleWebDavFolder(item.mimeType, fragment.lastUsedShare, false, fragment.davClient);
 
                 } catch (Exception e) {
                     Progress.appendErrorLog("Exception in party showDirPopUpMenu WebDAV");
@@ -1510,9 +1510,9 @@ public class WebDavBrowserFragment extends ServiceFragment implements Navigation
                 try {
                     if (whichButton == 4) {
                         fragment.service.clearAndSaveQueue(false);
-                        fragment.service.playFromStream(item.mimeType, fragment.lastUsedShare, true, fragment.davClient);
+                        fragment.service.shuffleWebDavFolder(item.mimeType, fragment.lastUsedShare, true, fragment.davClient);
                     } else {
-                        fragment.service.playStream(item.mimeType, false, "", false, fragment.davClient);
+                        fragment.service.addWebDavFolderToQueue(item.mimeType, false, "", false, fragment.davClient);
                     }
                 } catch (Exception e) {
                     Progress.appendErrorLog("Exception in 0/4 showDirPopUpMenu WebDAV");
@@ -1520,7 +1520,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements Navigation
             }
             else if (whichButton == 2) {
                 try {
-                    fragment.service.playStream(item.mimeType, false, "", true, fragment.davClient);
+                    fragment.service.addWebDavFolderToQueue(item.mimeType, false, "", true, fragment.davClient);
                 } catch (Exception e) {
                     Progress.appendErrorLog("Exception in play all showDirPopUpMenu WebDAV");
                 }
@@ -1542,7 +1542,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements Navigation
         public void accept(String item) {
             String selectedPlaylist = item;
             // true marks this as adding to the chosen playlist rather than playing.
-            popup.fragment.service.playStream(popup.item.mimeType, true, selectedPlaylist, false, popup.fragment.davClient);
+            popup.fragment.service.addWebDavFolderToQueue(popup.item.mimeType, true, selectedPlaylist, false, popup.fragment.davClient);
         }
     }
 
