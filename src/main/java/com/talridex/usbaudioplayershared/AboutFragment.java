@@ -29,19 +29,19 @@ public class AboutFragment extends ServiceFragment {
     /**
      * View with all the about controls
      */
-    private View rootView3;
+    private View aboutView;
 
     public AboutFragment() {
     }
 
     /**
-     * Wires up the contact, release-notes and feedback buttons in rootView3, so it must run after
-     * rootView3 is inflated. The contact and release-notes buttons are optional. A missing
+     * Wires up the contact, release-notes and feedback buttons in aboutView, so it must run after
+     * aboutView is inflated. The contact and release-notes buttons are optional. A missing
      * feedback button shows a short toast instead.
      */
     private void setupButtons()
     {
-        Button contactButton = (Button) rootView3.findViewById(ViewIds.contactButtonId);
+        Button contactButton = (Button) aboutView.findViewById(ViewIds.contactButtonId);
 
         if (contactButton != null) {
             contactButton.setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class AboutFragment extends ServiceFragment {
             });
         }
 
-        Button releaseNotesButton = (Button) rootView3.findViewById(ViewIds.releaseNoteButtonId);
+        Button releaseNotesButton = (Button) aboutView.findViewById(ViewIds.releaseNoteButtonId);
 
         if (releaseNotesButton != null) {
             releaseNotesButton.setOnClickListener(new View.OnClickListener() {
@@ -86,7 +86,7 @@ public class AboutFragment extends ServiceFragment {
         }
 
         // The feedback label and listener are only set when the layout has this button.
-        Button feedbackButton = (Button) rootView3.findViewById(ViewIds.feedbackButtonId);
+        Button feedbackButton = (Button) aboutView.findViewById(ViewIds.feedbackButtonId);
         if (feedbackButton!=null) {
             // Switches the label to the hi-res text when the service is bound and not in USB mode.
             // If the service is not bound yet, onServiceBound repeats this later. Exceptions are
@@ -251,24 +251,24 @@ public class AboutFragment extends ServiceFragment {
 
         // The view is kept across view recreations. It must be detached from its old parent before
         // it is returned, or adding it again fails because it already has a parent.
-        if (rootView3 != null) {
-            ViewGroup parent = (ViewGroup) rootView3.getParent();
+        if (aboutView != null) {
+            ViewGroup parent = (ViewGroup) aboutView.getParent();
             if (parent != null)
-                parent.removeView(rootView3);
+                parent.removeView(aboutView);
         }
         else {
             // The Fluvius layout skips setupButtons, so any buttons it contains get no listeners.
             if (AppConfig.listener.getDeviceType() == ProductType.DeviceType.FLUVIUS) {
-                rootView3 = inflater.inflate(LayoutIds2.aboutFluviusLayout, container, false);
+                aboutView = inflater.inflate(LayoutIds2.aboutFluviusLayout, container, false);
             } else {
-                rootView3 = inflater.inflate(LayoutIds2.aboutLayout, container, false);
+                aboutView = inflater.inflate(LayoutIds2.aboutLayout, container, false);
                 setupButtons();
             }
         }
 
         // The warning text is only replaced on Fluvius devices, and only if the layout has this
         // view.
-        TextView onlyForFluviusWarning = (TextView)rootView3.findViewById(ViewIds.fluviusWarningTextId);
+        TextView onlyForFluviusWarning = (TextView)aboutView.findViewById(ViewIds.fluviusWarningTextId);
         if (onlyForFluviusWarning != null) {
             if (AppConfig.listener.getDeviceType() == ProductType.DeviceType.FLUVIUS) {
                 onlyForFluviusWarning.setText(StringIds.fluviusInfoText);
@@ -277,7 +277,7 @@ public class AboutFragment extends ServiceFragment {
 
         // The label reads "Version: v<versionName>". Device lines follow only for the ORIGINAL
         // device type.
-        TextView appVersionTextView = (TextView)rootView3.findViewById(ViewIds.label1Id);
+        TextView appVersionTextView = (TextView)aboutView.findViewById(ViewIds.label1Id);
         if (appVersionTextView!=null) {
             try {
                 PackageManager manager = getActivity().getPackageManager();
@@ -303,7 +303,7 @@ public class AboutFragment extends ServiceFragment {
             }
         }
 
-        return rootView3;
+        return aboutView;
     }
 
 
@@ -326,13 +326,13 @@ public class AboutFragment extends ServiceFragment {
 
     /**
      * Re-applies the hi-res label once the service is available, because setupButtons may have run
-     * before binding. Any exception here is ignored, including one from rootView3 still being
+     * before binding. Any exception here is ignored, including one from aboutView still being
      * null.
      */
     @Override
     public void onServiceBound() {
         try {
-            Button feedbackButton = (Button) rootView3.findViewById(ViewIds.feedbackButtonId);
+            Button feedbackButton = (Button) aboutView.findViewById(ViewIds.feedbackButtonId);
 
             if (feedbackButton != null && !service.isBitPerfect())
                 feedbackButton.setText(getContext().getString(StringIds.hiResFeedbackLabel));

@@ -20,7 +20,7 @@ import androidx.transition.TransitionInflater;
  */
 public class BalanceFragment extends ServiceFragment {
 
-    private View rootView20;
+    private View balanceView;
 
     private static BalanceFragment instance;
     public static BalanceFragment getInstance() {
@@ -64,12 +64,12 @@ public class BalanceFragment extends ServiceFragment {
 
         // A cached view may still be attached to its previous container. A view can have only one
         // parent, so it is detached before being returned again.
-        if (rootView20 != null) {
-            ViewGroup parent = (ViewGroup) rootView20.getParent();
+        if (balanceView != null) {
+            ViewGroup parent = (ViewGroup) balanceView.getParent();
             if (parent != null)
-                parent.removeView(rootView20);
+                parent.removeView(balanceView);
         } else {
-            rootView20 = inflater.inflate(
+            balanceView = inflater.inflate(
                     LayoutIds.balanceLayout, container, false);
         }
         // When this fragment is nested, the transition is set on the parent fragment instead of
@@ -78,7 +78,7 @@ public class BalanceFragment extends ServiceFragment {
         TransitionInflater transTrans = TransitionInflater.from(getContext());
         tempParent.setSharedElementEnterTransition(transTrans.inflateTransition(IntegerRes.sharedElementTransition));
 
-        return rootView20;
+        return balanceView;
     }
 
     @Override
@@ -89,7 +89,7 @@ public class BalanceFragment extends ServiceFragment {
             // Store balance settings
             if (service != null)
                 storeBalanceSettings(service);
-            BalanceGfxView gfxView = rootView20.findViewById(ViewIds.balanceGfxView);
+            BalanceGfxView gfxView = balanceView.findViewById(ViewIds.balanceGfxView);
             if (gfxView != null)
                 gfxView.setServiceConnection(null);
         } catch (Exception e) {
@@ -144,7 +144,7 @@ public class BalanceFragment extends ServiceFragment {
         try {
             // Connects the graphics view to the newly bound service; onDestroy later disconnects
             // it with null.
-            BalanceGfxView gfxView = rootView20.findViewById(ViewIds.balanceGfxView);
+            BalanceGfxView gfxView = balanceView.findViewById(ViewIds.balanceGfxView);
             if (gfxView != null)
                 gfxView.setServiceConnection(service);
         } catch (Exception e) {

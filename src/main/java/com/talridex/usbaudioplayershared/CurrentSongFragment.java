@@ -304,7 +304,7 @@ public class CurrentSongFragment extends ServiceFragment  {
         }
     }
 
-    private View rootView2;
+    private View currentSongView;
     private GestureDetectorCompat gestureDetector;
 
     private SeekBar seekBar;
@@ -437,7 +437,7 @@ public class CurrentSongFragment extends ServiceFragment  {
      */
     private void setLyricsButtonVisible(boolean visible)
     {
-        ImageButton lyricsButton = ((ImageButton) rootView2.findViewById(R.id.lyricsButton));
+        ImageButton lyricsButton = ((ImageButton) currentSongView.findViewById(R.id.lyricsButton));
         if (visible) {
             lyricsButton.setVisibility(View.VISIBLE);
         } else {
@@ -452,11 +452,11 @@ public class CurrentSongFragment extends ServiceFragment  {
      */
     private void toggleLyricsView(boolean visible, ESDTrackInfo trackInfo)
     {
-        CardView lyricsView = ((CardView) rootView2.findViewById(R.id.lyricsCard));
+        CardView lyricsView = ((CardView) currentSongView.findViewById(R.id.lyricsCard));
         if (m_albumArt != null && lyricsView != null) {
             if (lyricsView.getVisibility() == View.INVISIBLE || visible) {
                 m_albumArt.setVisibility(View.INVISIBLE);
-                ImageView badgeView = ((ImageView) rootView2.findViewById(R.id.hiResBadge));
+                ImageView badgeView = ((ImageView) currentSongView.findViewById(R.id.hiResBadge));
                 if (badgeView != null)
                     badgeView.setVisibility(View.INVISIBLE);
                 if (m_lyricsView != null) {
@@ -491,7 +491,7 @@ public class CurrentSongFragment extends ServiceFragment  {
             } else {
                 lyricsView.setVisibility(View.INVISIBLE);
                 m_albumArt.setVisibility(View.VISIBLE);
-                ImageView badgeView = ((ImageView) rootView2.findViewById(R.id.hiResBadge));
+                ImageView badgeView = ((ImageView) currentSongView.findViewById(R.id.hiResBadge));
                 if (badgeView != null) {
                     // Badge rule: hi-res, getM_MQA() false, and the hi-res logo setting on. The
                     // same test is in updateAlbumArt and the two must stay in step.
@@ -647,27 +647,27 @@ public class CurrentSongFragment extends ServiceFragment  {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is kept across view recreations. It must be detached from its old parent
         // first, because a view with a parent cannot be added again.
-        if (rootView2 != null) {
-            ViewGroup parent = (ViewGroup) rootView2.getParent();
+        if (currentSongView != null) {
+            ViewGroup parent = (ViewGroup) currentSongView.getParent();
             if (parent != null)
-                parent.removeView(rootView2);
+                parent.removeView(currentSongView);
         } else {
             // The layout is chosen only when the view is first inflated. Changing
             // ForceAlbumArtOnTopOfCSF takes effect only for a new fragment instance.
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
             // Tablets always get the default layout, whatever the setting.
             if (getActivity() != null && !StorageFileUtils.isTablet(getActivity()) && sharedPref.getBoolean("ForceAlbumArtOnTopOfCSF", false)) {
-                rootView2 = inflater.inflate(LayoutIds.albumOnTopLayout, container, false);
+                currentSongView = inflater.inflate(LayoutIds.albumOnTopLayout, container, false);
             }
             else
-                rootView2 = inflater.inflate(LayoutIds.defaultLayout, container, false);
+                currentSongView = inflater.inflate(LayoutIds.defaultLayout, container, false);
         }
 
         // The detector is rebuilt on every onCreateView, so it always belongs to the current
         // activity.
         gestureDetector = new GestureDetectorCompat(getActivity(), new GestureListener());
-        m_albumArt = rootView2.findViewById(R.id.albumArt);
-        m_lyricsView = rootView2.findViewById(R.id.lrcView);
+        m_albumArt = currentSongView.findViewById(R.id.albumArt);
+        m_lyricsView = currentSongView.findViewById(R.id.lrcView);
 
         if (m_albumArt != null) {
             // The touch listener goes on the album art only. Layouts without R.id.albumArt get no
@@ -719,9 +719,9 @@ public class CurrentSongFragment extends ServiceFragment  {
             }
         }
 
-        titleSwitcher = rootView2.findViewById(R.id.titleSwitcher);
-        albumSwitcher = rootView2.findViewById(R.id.albumSwitcher);
-        artistSwitcher = rootView2.findViewById(R.id.artistSwitcher);
+        titleSwitcher = currentSongView.findViewById(R.id.titleSwitcher);
+        albumSwitcher = currentSongView.findViewById(R.id.albumSwitcher);
+        artistSwitcher = currentSongView.findViewById(R.id.artistSwitcher);
 
         // setFactory adds the two child views of a ViewSwitcher. Calling it again on a reused root
         // view would add more than two children, which ViewSwitcher rejects.
@@ -759,7 +759,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                         // RelativeLayout.LayoutParams or the casts throw.
                         final float pixelScaleFactor = getResources().getDisplayMetrics().density;
 
-                        layoutTop = rootView2.findViewById(R.id.topLayout);
+                        layoutTop = currentSongView.findViewById(R.id.topLayout);
                         if (layoutTop != null)
                         {
                             RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) layoutTop.getLayoutParams();
@@ -768,7 +768,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                             params2.setMargins(margins, 0, margins, 0);
                             layoutTop.setLayoutParams(params2);
                         }
-                        layoutBottom = rootView2.findViewById(R.id.bottomLayout);
+                        layoutBottom = currentSongView.findViewById(R.id.bottomLayout);
                         if (layoutBottom != null)
                         {
                             RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) layoutBottom.getLayoutParams();
@@ -778,7 +778,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                         }
 
                         // seekBar is assigned again below regardless of this setting.
-                        seekBar = rootView2.findViewById(R.id.seekBar);
+                        seekBar = currentSongView.findViewById(R.id.seekBar);
                         if (seekBar != null)
                         {
                             RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) seekBar.getLayoutParams();
@@ -787,7 +787,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                             seekBar.setLayoutParams(params2);
                         }
 
-                        RelativeLayout bottomLayout = rootView2.findViewById(R.id.controlsLayout);
+                        RelativeLayout bottomLayout = currentSongView.findViewById(R.id.controlsLayout);
                         if (bottomLayout != null)
                         {
                             RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) bottomLayout.getLayoutParams();
@@ -853,10 +853,10 @@ public class CurrentSongFragment extends ServiceFragment  {
         artistSwitcher.setOutAnimation(getActivity(), AnimResources.slideOut);
 
         // Mini player
-        line1Text = (TextView) rootView2.findViewById(R.id.miniPlayerLine1);
-        line2Text = (TextView) rootView2.findViewById(R.id.miniPlayerLine2);
+        line1Text = (TextView) currentSongView.findViewById(R.id.miniPlayerLine1);
+        line2Text = (TextView) currentSongView.findViewById(R.id.miniPlayerLine2);
 
-        seekBar = rootView2.findViewById(R.id.seekBar);
+        seekBar = currentSongView.findViewById(R.id.seekBar);
 
         // Two seek modes. For media items, Cast and UPnP, dragging only records a target and the
         // single seek happens on release. For everything else, seeks happen live during the drag,
@@ -955,11 +955,11 @@ public class CurrentSongFragment extends ServiceFragment  {
             }
         });
 
-        positionText = rootView2.findViewById(R.id.currentTime);
-        durationText = rootView2.findViewById(R.id.totalTime);
+        positionText = currentSongView.findViewById(R.id.currentTime);
+        durationText = currentSongView.findViewById(R.id.totalTime);
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
-        repeatButton = (ImageButton) rootView2.findViewById(R.id.repeatButton);
+        repeatButton = (ImageButton) currentSongView.findViewById(R.id.repeatButton);
         // Hidden with INVISIBLE rather than GONE, so the other buttons keep their positions. No
         // click listener is set in that case.
         if (!sharedPref.getBoolean("ShuffleAndRepeat", true))
@@ -983,7 +983,7 @@ public class CurrentSongFragment extends ServiceFragment  {
 
         // All transport buttons do nothing until the service is bound. Exceptions go to an error
         // dialog.
-        View button = rootView2.findViewById(R.id.prevButton);
+        View button = currentSongView.findViewById(R.id.prevButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -995,7 +995,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 }
             }
         });
-        button = rootView2.findViewById(R.id.nextButton);
+        button = currentSongView.findViewById(R.id.nextButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1010,7 +1010,7 @@ public class CurrentSongFragment extends ServiceFragment  {
         });
         // The play/pause icon is refreshed by doPlayPause through updatePosition and by
         // onPlayStateChanged, not here.
-        playPauseButton = (ImageButton) rootView2.findViewById(R.id.playPauseButton);
+        playPauseButton = (ImageButton) currentSongView.findViewById(R.id.playPauseButton);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1022,7 +1022,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 }
             }
         });
-        shuffleButton = (ImageButton) rootView2.findViewById(R.id.shuffleButton);
+        shuffleButton = (ImageButton) currentSongView.findViewById(R.id.shuffleButton);
         // Same ShuffleAndRepeat rule as the repeat button.
         if (!sharedPref.getBoolean("ShuffleAndRepeat", true))
         {
@@ -1044,7 +1044,7 @@ public class CurrentSongFragment extends ServiceFragment  {
         }
         // Toggles 5 to 3 and anything else to 5, so 0 to 4 all become 5. The new value is then
         // written to the matching store and the icon is updated.
-        ratingButton = (ImageButton) rootView2.findViewById(R.id.ratingButton);
+        ratingButton = (ImageButton) currentSongView.findViewById(R.id.ratingButton);
         ratingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1102,7 +1102,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                 }
             }
         });
-        addToPlaylistButton = (ImageButton) rootView2.findViewById(R.id.addToPlaylistButton);
+        addToPlaylistButton = (ImageButton) currentSongView.findViewById(R.id.addToPlaylistButton);
         addToPlaylistButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1192,7 +1192,7 @@ public class CurrentSongFragment extends ServiceFragment  {
             }
         });
 
-        menuButton = (ImageButton) rootView2.findViewById(R.id.menuButton);
+        menuButton = (ImageButton) currentSongView.findViewById(R.id.menuButton);
 
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1315,7 +1315,7 @@ public class CurrentSongFragment extends ServiceFragment  {
             }
         });
 
-        lyricsButton = (ImageButton) rootView2.findViewById(R.id.lyricsButton);
+        lyricsButton = (ImageButton) currentSongView.findViewById(R.id.lyricsButton);
 
         lyricsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1331,7 +1331,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                         return;
 
                     // Show/hide lyrics
-                    CardView lyricsView = ((CardView) rootView2.findViewById(R.id.lyricsCard));
+                    CardView lyricsView = ((CardView) currentSongView.findViewById(R.id.lyricsCard));
                     // The lyrics card is shown when it is INVISIBLE and hidden otherwise.
                     toggleLyricsView(lyricsView.getVisibility() == View.INVISIBLE, currentItem.trackInfo);
 
@@ -1341,9 +1341,9 @@ public class CurrentSongFragment extends ServiceFragment  {
             }
         });
 
-        layoutTop = ((LinearLayout) rootView2.findViewById(R.id.topLayout));
-        layoutBottom = ((RelativeLayout) rootView2.findViewById(R.id.bottomLayout));
-        shoppingCartView = ((ImageView) rootView2.findViewById(R.id.shoppingCart));
+        layoutTop = ((LinearLayout) currentSongView.findViewById(R.id.topLayout));
+        layoutBottom = ((RelativeLayout) currentSongView.findViewById(R.id.bottomLayout));
+        shoppingCartView = ((ImageView) currentSongView.findViewById(R.id.shoppingCart));
 
         // Without AppConfig.animationsEnabled, the cart and the bottom layout get no click
         // listeners.
@@ -1383,7 +1383,7 @@ public class CurrentSongFragment extends ServiceFragment  {
             });
         }
 
-        return rootView2;
+        return currentSongView;
     }
 
     @Override
@@ -1558,7 +1558,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                     // MQA icon updates share uiHandler and miniPlayerUpdater. miniPlayerUpdater
                     // stays null until onServiceBound creates it with animations on.
                     if (AppConfig.animationsEnabled)
-                        MiniPlayerFragment.updateMqaIcons(trackInfo, rootView2.findViewById(R.id.miniPlayerInfo), service, uiHandler, miniPlayerUpdater);
+                        MiniPlayerFragment.updateMqaIcons(trackInfo, currentSongView.findViewById(R.id.miniPlayerInfo), service, uiHandler, miniPlayerUpdater);
 
                     // Only library, TidalPlaybackModel, VeltabexPlaybackModel, FileQueueLoader and SAF
                     // items show the rating button. All others have it GONE.
@@ -1636,8 +1636,8 @@ public class CurrentSongFragment extends ServiceFragment  {
             artistSwitcher.setText("");
             durationText.setText("--:--");
             try {
-                ImageView providerView = ((ImageView) rootView2.findViewById(R.id.miniPlayerInfo).findViewById(R.id.providerIcon));
-                ImageView bitDepthView = ((ImageView) rootView2.findViewById(R.id.miniPlayerInfo).findViewById(R.id.bitDepthIcon));
+                ImageView providerView = ((ImageView) currentSongView.findViewById(R.id.miniPlayerInfo).findViewById(R.id.providerIcon));
+                ImageView bitDepthView = ((ImageView) currentSongView.findViewById(R.id.miniPlayerInfo).findViewById(R.id.bitDepthIcon));
                 if (providerView != null)
                     providerView.setVisibility(View.GONE);
                 if (bitDepthView != null)
@@ -1942,7 +1942,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                 }
 
                                 // Adjust the HD icon colour
-                                ImageView providerView = ((ImageView) rootView2.findViewById(R.id.miniPlayerInfo).findViewById(R.id.providerIcon));
+                                ImageView providerView = ((ImageView) currentSongView.findViewById(R.id.miniPlayerInfo).findViewById(R.id.providerIcon));
                                 if (providerView != null && providerView.getVisibility() == View.VISIBLE && AppConfig.animationsEnabled)
                                 {
                                     providerView.setImageResource(DrawableIds.badgeLight);
@@ -2009,7 +2009,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                     albumArt2.setVisibility(View.VISIBLE);
 
                                     // Set hi-res badge
-                                    ImageView badgeView = ((ImageView) rootView2.findViewById(R.id.hiResBadge));
+                                    ImageView badgeView = ((ImageView) currentSongView.findViewById(R.id.hiResBadge));
                                     // Same badge rule as toggleLyricsView. The badge is placed
                                     // after layout, because the image's drawn size is only known
                                     // then.
@@ -2096,7 +2096,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                                 ((TextView) artistSwitcher.getNextView()).setTextColor(0xffffffff);
 
                                                 // Adjust the HD icon colour
-                                                ImageView providerView = ((ImageView) rootView2.findViewById(R.id.miniPlayerInfo).findViewById(R.id.providerIcon));
+                                                ImageView providerView = ((ImageView) currentSongView.findViewById(R.id.miniPlayerInfo).findViewById(R.id.providerIcon));
                                                 if (providerView != null && providerView.getVisibility() == View.VISIBLE && AppConfig.animationsEnabled) {
 
                                                     // A text colour brightness above 0.5 picks the light
@@ -2176,7 +2176,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                     {
                                         getView().setBackgroundColor(0xff000000);
 
-                                        ImageView providerView = ((ImageView) rootView2.findViewById(R.id.miniPlayerInfo).findViewById(R.id.providerIcon));
+                                        ImageView providerView = ((ImageView) currentSongView.findViewById(R.id.miniPlayerInfo).findViewById(R.id.providerIcon));
                                         if (providerView != null && providerView.getVisibility() == View.VISIBLE && AppConfig.animationsEnabled) {
                                             providerView.setImageResource(DrawableIds.badgeLight);
                                         }
@@ -2223,7 +2223,7 @@ public class CurrentSongFragment extends ServiceFragment  {
         setLyricsButtonVisible(bLyrics);
 
         // Show updated lyrics in the lyrics view if it is visible
-        CardView lyricsView = ((CardView) rootView2.findViewById(R.id.lyricsCard));
+        CardView lyricsView = ((CardView) currentSongView.findViewById(R.id.lyricsCard));
         // The card is visible but there are no lyrics: hide it and bring back the art.
         if (!bLyrics && lyricsView.getVisibility() == View.VISIBLE)
         {
@@ -2301,7 +2301,7 @@ public class CurrentSongFragment extends ServiceFragment  {
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             try {
-                View lyricsView = ((CardView) rootView2.findViewById(R.id.lyricsCard));
+                View lyricsView = ((CardView) currentSongView.findViewById(R.id.lyricsCard));
                 if (lyricsView != null && lyricsView.getVisibility() == View.VISIBLE) {
                     // Lyrics are shown, leave the event
                     return false;
@@ -2341,7 +2341,7 @@ public class CurrentSongFragment extends ServiceFragment  {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             try {
-                View lyricsView = ((CardView) rootView2.findViewById(R.id.lyricsCard));
+                View lyricsView = ((CardView) currentSongView.findViewById(R.id.lyricsCard));
                 if (lyricsView != null && lyricsView.getVisibility() == View.VISIBLE) {
                     // Lyrics are shown, leave the event
                     return false;
@@ -2388,7 +2388,7 @@ public class CurrentSongFragment extends ServiceFragment  {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             try {
-                View lyricsView = ((CardView) rootView2.findViewById(R.id.lyricsCard));
+                View lyricsView = ((CardView) currentSongView.findViewById(R.id.lyricsCard));
                 if (lyricsView != null && lyricsView.getVisibility() == View.VISIBLE) {
                     // Lyrics are shown, leave the event
                     return false;

@@ -56,7 +56,7 @@ public class DropboxBrowserFragment extends ServiceFragment implements Navigatio
      */
     private static final Stack<TrackItem> folderStack = new Stack<>();
     boolean selectionMode = false;
-    protected View rootView16;
+    protected View dropboxBrowserView;
     ListView  listView;
     FileListAdapter adapter;
     protected TextView pathView;
@@ -382,16 +382,16 @@ public class DropboxBrowserFragment extends ServiceFragment implements Navigatio
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // One view is reused across onCreateView calls. It is detached from its previous parent
         // first, because a view can have only one parent.
-        if (rootView16 != null) {
-            ViewGroup parent = (ViewGroup) rootView16.getParent();
+        if (dropboxBrowserView != null) {
+            ViewGroup parent = (ViewGroup) dropboxBrowserView.getParent();
             if (parent != null)
-                parent.removeView(rootView16);
+                parent.removeView(dropboxBrowserView);
         } else {
-            rootView16 = inflater.inflate(com.talridex.usbaudioplayershared.R.layout.browser_layout,
+            dropboxBrowserView = inflater.inflate(com.talridex.usbaudioplayershared.R.layout.browser_layout,
                     container, false);
         }
 
-        return rootView16;
+        return dropboxBrowserView;
     }
 
     @Override

@@ -54,7 +54,7 @@ public class EditablePlayListFragment extends ServiceFragment {
     private boolean randomOrder = false;
     boolean deletable = false;
 
-    protected View rootView7;
+    protected View playlistView;
     protected ExecutorService executor;
 
     /**
@@ -556,7 +556,7 @@ public class EditablePlayListFragment extends ServiceFragment {
                         updateDragEnabled();
                         adapter.notifyDataSetChanged();
 
-                        TextView tv2 = (TextView) rootView7.findViewById(ResourceIds.resourceIdLowerP2);
+                        TextView tv2 = (TextView) playlistView.findViewById(ResourceIds.resourceIdLowerP2);
                         if (tv2 != null) {
                             String infoStr = getString(StringResources.stringCapP6) + ": " + tracks.size();
 
@@ -683,13 +683,13 @@ public class EditablePlayListFragment extends ServiceFragment {
         // The root view is kept across view recreation. A view can have only one parent, so it is
         // detached from the old one before being returned. recyclerView is looked up only on the
         // first inflate.
-        if (rootView7 != null) {
-            ViewGroup parent = (ViewGroup) rootView7.getParent();
+        if (playlistView != null) {
+            ViewGroup parent = (ViewGroup) playlistView.getParent();
             if (parent != null)
-                parent.removeView(rootView7);
+                parent.removeView(playlistView);
         } else {
-            rootView7 = inflater.inflate(LayoutIds.layoutPlaylistFragment, container, false);
-            recyclerView = rootView7.findViewById(ResourceIds.resourceIdQ3);
+            playlistView = inflater.inflate(LayoutIds.layoutPlaylistFragment, container, false);
+            recyclerView = playlistView.findViewById(ResourceIds.resourceIdQ3);
         }
 
         if (getArguments() != null) {
@@ -703,7 +703,7 @@ public class EditablePlayListFragment extends ServiceFragment {
             bindToService();
         }
 
-        return rootView7;
+        return playlistView;
     }
 
 

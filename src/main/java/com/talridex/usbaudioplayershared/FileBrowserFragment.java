@@ -1768,7 +1768,7 @@ public class FileBrowserFragment extends ServiceFragment implements NavigationBu
         }
     }
 
-    private View rootView10;
+    private View fileBrowserView;
 
     @Override
     public void onSearchButton() {
@@ -1886,7 +1886,7 @@ public class FileBrowserFragment extends ServiceFragment implements NavigationBu
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootViewL = rootView10;
+        View rootViewL = fileBrowserView;
 
         // The same root view is reused across view recreations; it must be removed from its old
         // parent before being returned, since a View can have only one parent.
@@ -1895,13 +1895,13 @@ public class FileBrowserFragment extends ServiceFragment implements NavigationBu
             ViewGroup parent = (ViewGroup) rootViewL.getParent();
 
             if (parent != null)
-                parent.removeView(rootView10);
+                parent.removeView(fileBrowserView);
 
         } else {
-            rootView10 = inflater.inflate(LayoutIds2.fileBrowserLayout, container, false);
+            fileBrowserView = inflater.inflate(LayoutIds2.fileBrowserLayout, container, false);
         }
 
-        return rootView10;
+        return fileBrowserView;
     }
 
     @Override

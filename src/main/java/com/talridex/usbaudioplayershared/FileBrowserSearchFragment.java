@@ -71,7 +71,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
 
     FileFilter filterForChip(int id) {
         // With no chip views in the layout, no filter applies.
-        if (rootView11.findViewById(ResourceIds.dsdChip) == null)
+        if (fileSearchView.findViewById(ResourceIds.dsdChip) == null)
             return null;
 
         // ChipGroup reports -1 when no chip is checked, which means no filter.
@@ -80,7 +80,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
 
         // Each chip matches one lowercased extension; the DSD chip covers dff, dsf and iso. An
         // unknown id gives null, which means no filter.
-        if (id == rootView11.findViewById(ResourceIds.dsdChip).getId())
+        if (id == fileSearchView.findViewById(ResourceIds.dsdChip).getId())
             return (new FileFilter() {
                 @Override
                 public boolean accept(File file) {
@@ -92,7 +92,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
                 }
             });
 
-        if (id == rootView11.findViewById(ResourceIds.flacChip).getId())
+        if (id == fileSearchView.findViewById(ResourceIds.flacChip).getId())
             return (new FileFilter() {
                 @Override
                 public boolean accept(File file) {
@@ -101,7 +101,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
                 }
             });
 
-        if (id == rootView11.findViewById(ResourceIds.wavChip).getId())
+        if (id == fileSearchView.findViewById(ResourceIds.wavChip).getId())
             return (new FileFilter() {
                 @Override
                 public boolean accept(File file) {
@@ -110,7 +110,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
                 }
             });
 
-        if (id == rootView11.findViewById(ResourceIds.wavPackChip).getId())
+        if (id == fileSearchView.findViewById(ResourceIds.wavPackChip).getId())
             return (new FileFilter() {
                 @Override
                 public boolean accept(File file) {
@@ -119,7 +119,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
                 }
             });
 
-        if (id == rootView11.findViewById(ResourceIds.mp3Chip).getId())
+        if (id == fileSearchView.findViewById(ResourceIds.mp3Chip).getId())
             return (new FileFilter() {
                 @Override
                 public boolean accept(File file) {
@@ -128,7 +128,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
                 }
             });
 
-        if (id == rootView11.findViewById(ResourceIds.oggChip).getId())
+        if (id == fileSearchView.findViewById(ResourceIds.oggChip).getId())
             return (new FileFilter() {
                 @Override
                 public boolean accept(File file) {
@@ -137,7 +137,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
                 }
             });
 
-        if (id == rootView11.findViewById(ResourceIds.opusChip).getId())
+        if (id == fileSearchView.findViewById(ResourceIds.opusChip).getId())
             return (new FileFilter() {
                 @Override
                 public boolean accept(File file) {
@@ -213,7 +213,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
                 public boolean onQueryTextSubmit(final String queryText) {
                     cancelSearch();
 
-                    ChipGroup group = rootView11.findViewById(ResourceIds.filterChipGroup);
+                    ChipGroup group = fileSearchView.findViewById(ResourceIds.filterChipGroup);
                     // The currently checked chip decides the filter. With no chip checked, the
                     // search is unfiltered.
                     FileFilter ff = filterForChip(group.getCheckedChipId());
@@ -246,7 +246,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
     }
 
 
-    private View rootView11;
+    private View fileSearchView;
 
     @Override
     public void onSearchButton() {
@@ -263,13 +263,13 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Reuse the view if it exists
-        if (rootView11 != null) {
-            ViewGroup parent = (ViewGroup) rootView11.getParent();
+        if (fileSearchView != null) {
+            ViewGroup parent = (ViewGroup) fileSearchView.getParent();
             if (parent != null) {
-                parent.removeView(rootView11);
+                parent.removeView(fileSearchView);
             }
         } else {
-            rootView11 = inflater.inflate(R.layout.fragment_file_browser_search, container, false);
+            fileSearchView = inflater.inflate(R.layout.fragment_file_browser_search, container, false);
         }
 
         // SAFMode chooses between a File directory and a TrackItem built from the SAF directory
@@ -296,7 +296,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
             }
             bindToService();
         }
-        return rootView11;
+        return fileSearchView;
     }
 
 
@@ -343,7 +343,7 @@ public class FileBrowserSearchFragment extends FileBrowserFragment {
             public void onCheckedChanged(ChipGroup chipGroup, int i) {
                 try {
                     // Chip changes are ignored when the chip views are not in the layout.
-                    if (rootView11 != null && rootView11.findViewById(ResourceIds.dsdChip) == null)
+                    if (fileSearchView != null && fileSearchView.findViewById(ResourceIds.dsdChip) == null)
                         return;
 
                     startSearch(filterForChip(i));

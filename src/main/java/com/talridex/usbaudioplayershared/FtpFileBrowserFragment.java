@@ -76,7 +76,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements Navigatio
      */
     private final ArrayList<Integer> selectedPositions = new ArrayList<>();
     protected TextView pathText;
-    protected View rootView8;
+    protected View ftpBrowserView;
     int shareIndex = -1;
     NetworkShareConfig share = null;
     /**
@@ -931,14 +931,14 @@ public class FtpFileBrowserFragment extends ServiceFragment implements Navigatio
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Avoid re-creating same view by re-using the rootview
-        if (rootView8 != null) {
+        if (ftpBrowserView != null) {
             // A view can have only one parent, so the cached root is detached from its old
             // container before it is returned again.
-            ViewGroup parent = (ViewGroup) rootView8.getParent();
+            ViewGroup parent = (ViewGroup) ftpBrowserView.getParent();
             if (parent != null)
-                parent.removeView(rootView8);
+                parent.removeView(ftpBrowserView);
         } else {
-            rootView8 = inflater.inflate(LayoutIds2.ftpBrowser, container, false);
+            ftpBrowserView = inflater.inflate(LayoutIds2.ftpBrowser, container, false);
         }
 
         // Determine which share we need to view
@@ -947,7 +947,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements Navigatio
             bindToService();
         }
 
-        return rootView8;
+        return ftpBrowserView;
     }
 
     @Override

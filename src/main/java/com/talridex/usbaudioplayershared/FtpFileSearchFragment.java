@@ -72,16 +72,16 @@ public class FtpFileSearchFragment extends FtpFileBrowserFragment {
 
     /**
      * Maps a chip id to an extension filter. Returns null when the chip views are not in
-     * rootView8, when nothing is checked (-1), or when the id matches no chip.
+     * ftpBrowserView, when nothing is checked (-1), or when the id matches no chip.
      */
     ExtensionFilter filterForChip(int checkedId) {
-        if (rootView8.findViewById(ResourceIds.resourceIdChipDsd) == null)
+        if (ftpBrowserView.findViewById(ResourceIds.resourceIdChipDsd) == null)
             return null;
 
         if (checkedId == -1)
             return null;
 
-        if (checkedId == rootView8.findViewById(ResourceIds.resourceIdChipDsd).getId())
+        if (checkedId == ftpBrowserView.findViewById(ResourceIds.resourceIdChipDsd).getId())
             return new ExtensionFilter() {
                 @Override
                 public boolean accept(String filename) {
@@ -91,7 +91,7 @@ public class FtpFileSearchFragment extends FtpFileBrowserFragment {
                     return ext.contentEquals("dff") || ext.contentEquals("dsf") || ext.contentEquals("iso");
                 }
             };
-        else if (checkedId == rootView8.findViewById(ResourceIds.resourceIdChipFlac).getId())
+        else if (checkedId == ftpBrowserView.findViewById(ResourceIds.resourceIdChipFlac).getId())
             return new ExtensionFilter() {
                 @Override
                 public boolean accept(String filename) {
@@ -99,7 +99,7 @@ public class FtpFileSearchFragment extends FtpFileBrowserFragment {
                     return ext.contentEquals("flac");
                 }
             };
-        else if (checkedId == rootView8.findViewById(ResourceIds.resourceIdChipWav).getId())
+        else if (checkedId == ftpBrowserView.findViewById(ResourceIds.resourceIdChipWav).getId())
             return new ExtensionFilter() {
                 @Override
                 public boolean accept(String filename) {
@@ -107,7 +107,7 @@ public class FtpFileSearchFragment extends FtpFileBrowserFragment {
                     return ext.contentEquals("wav");
                 }
             };
-        else if (checkedId == rootView8.findViewById(ResourceIds.resourceIdChipWavPack).getId())
+        else if (checkedId == ftpBrowserView.findViewById(ResourceIds.resourceIdChipWavPack).getId())
             return new ExtensionFilter() {
                 @Override
                 public boolean accept(String filename) {
@@ -115,7 +115,7 @@ public class FtpFileSearchFragment extends FtpFileBrowserFragment {
                     return ext.contentEquals("wv");
                 }
             };
-        else if (checkedId == rootView8.findViewById(ResourceIds.resourceIdChipMp3).getId())
+        else if (checkedId == ftpBrowserView.findViewById(ResourceIds.resourceIdChipMp3).getId())
             return new ExtensionFilter() {
                 @Override
                 public boolean accept(String filename) {
@@ -123,7 +123,7 @@ public class FtpFileSearchFragment extends FtpFileBrowserFragment {
                     return ext.contentEquals("mp3");
                 }
             };
-        else if (checkedId == rootView8.findViewById(ResourceIds.resourceIdChipOgg).getId())
+        else if (checkedId == ftpBrowserView.findViewById(ResourceIds.resourceIdChipOgg).getId())
             return new ExtensionFilter() {
                 @Override
                 public boolean accept(String filename) {
@@ -131,7 +131,7 @@ public class FtpFileSearchFragment extends FtpFileBrowserFragment {
                     return ext.contentEquals("ogg");
                 }
             };
-        else if (checkedId == rootView8.findViewById(ResourceIds.resourceIdChipOpus).getId())
+        else if (checkedId == ftpBrowserView.findViewById(ResourceIds.resourceIdChipOpus).getId())
             return new ExtensionFilter() {
                 @Override
                 public boolean accept(String filename) {
@@ -204,7 +204,7 @@ public class FtpFileSearchFragment extends FtpFileBrowserFragment {
 
                     // The checked chip narrows typed searches; with no chip checked, filterForChip
                     // gives null.
-                    ChipGroup cg = rootView8.findViewById(ResourceIds.resourceIdChipGroup);
+                    ChipGroup cg = ftpBrowserView.findViewById(ResourceIds.resourceIdChipGroup);
                     int chipId = cg.getCheckedChipId();
                     ExtensionFilter filter = filterForChip(chipId);
 
@@ -244,12 +244,12 @@ public class FtpFileSearchFragment extends FtpFileBrowserFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The root view is reused when the view is recreated. It must be detached from its old
         // parent first, because adding a view that still has a parent throws.
-        if (rootView8 != null) {
-            ViewGroup parent = (ViewGroup) rootView8.getParent();
+        if (ftpBrowserView != null) {
+            ViewGroup parent = (ViewGroup) ftpBrowserView.getParent();
             if (parent != null)
-                parent.removeView(rootView8);
+                parent.removeView(ftpBrowserView);
         } else {
-            rootView8 = inflater.inflate(LayoutIds2.layoutFtpSearch, container, false);
+            ftpBrowserView = inflater.inflate(LayoutIds2.layoutFtpSearch, container, false);
         }
 
         // The share index comes from the arguments; with no arguments the list is not refreshed
@@ -259,7 +259,7 @@ public class FtpFileSearchFragment extends FtpFileBrowserFragment {
             bindToService();
         }
 
-        return rootView8;
+        return ftpBrowserView;
     }
 
     @Override
@@ -280,8 +280,8 @@ public class FtpFileSearchFragment extends FtpFileBrowserFragment {
             @Override
             public void onCheckedChanged(ChipGroup group, int checkedId) {
                 try {
-                    // Chip changes are ignored when the chip views are not in rootView8.
-                    if (rootView8 != null && rootView8.findViewById(ResourceIds.resourceIdChipDsd) == null) {
+                    // Chip changes are ignored when the chip views are not in ftpBrowserView.
+                    if (ftpBrowserView != null && ftpBrowserView.findViewById(ResourceIds.resourceIdChipDsd) == null) {
                         return;
                     }
 

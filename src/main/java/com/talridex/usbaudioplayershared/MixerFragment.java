@@ -17,7 +17,7 @@ import androidx.transition.TransitionInflater;
  */
 public class MixerFragment extends ServiceFragment {
 
-    private View rootView4;
+    private View mixerRootView;
 
     @Override
     @SuppressLint("InlinedApi")
@@ -31,13 +31,13 @@ public class MixerFragment extends ServiceFragment {
             Bundle savedInstanceState)
     {
         // The kept view must leave its previous parent before it can be returned again.
-        if (rootView4 != null) {
-            ViewGroup parent = (ViewGroup) rootView4.getParent();
+        if (mixerRootView != null) {
+            ViewGroup parent = (ViewGroup) mixerRootView.getParent();
             if (parent != null)
-                parent.removeView(rootView4);
+                parent.removeView(mixerRootView);
         }
         else {
-            rootView4 = inflater.inflate(LayoutIds2.mixerLayout, container, false);
+            mixerRootView = inflater.inflate(LayoutIds2.mixerLayout, container, false);
         }
 
         // When nested, the shared-element enter transition is set on the parent fragment,
@@ -52,12 +52,12 @@ public class MixerFragment extends ServiceFragment {
         Transition transition = TransitionInflater.from(getContext()).inflateTransition(IntegerRes.sharedElementTransitionId);
         target.setSharedElementEnterTransition(transition);
 
-        MixerGfxView mixerView = (MixerGfxView) rootView4.findViewById(ViewIds.mixerViewId);
+        MixerGfxView mixerView = (MixerGfxView) mixerRootView.findViewById(ViewIds.mixerViewId);
         // The layout must contain a MixerGfxView under mixerViewId, and this fragment registers
         // itself with it.
         mixerView.setMixerFragment(this);
 
-        return rootView4;
+        return mixerRootView;
     }
 
     @Override
@@ -88,7 +88,7 @@ public class MixerFragment extends ServiceFragment {
         try {
             // The mixer is refreshed only outside USB mode, and failures are logged.
             if (service != null && !service.isBitPerfect()) {
-                MixerGfxView mixerView = (MixerGfxView) rootView4.findViewById(ViewIds.mixerViewId);
+                MixerGfxView mixerView = (MixerGfxView) mixerRootView.findViewById(ViewIds.mixerViewId);
                 mixerView.refreshMixer();
             }
         } catch (Exception ex) {

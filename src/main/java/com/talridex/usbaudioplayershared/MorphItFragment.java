@@ -25,7 +25,7 @@ import com.talridex.usbplayernative.ParmVector;
  * set in onCreate and cleared in onDestroy, so getInstance returns null outside that span.
  */
 public class MorphItFragment extends ServiceFragment {
-    private View rootView15;
+    private View morphItView;
     private static MorphItFragment instance;
 
     public static MorphItFragment getInstance() {
@@ -90,15 +90,15 @@ public class MorphItFragment extends ServiceFragment {
 
         // The inflated view is kept and reused when the view is recreated. A view can have only
         // one parent, so it must leave its old parent before it is returned again.
-        if (rootView15 != null) {
-            ViewGroup parent = (ViewGroup) rootView15.getParent();
+        if (morphItView != null) {
+            ViewGroup parent = (ViewGroup) morphItView.getParent();
             if (parent != null)
-                parent.removeView(rootView15);
+                parent.removeView(morphItView);
         } else {
-            rootView15 = inflater.inflate(LayoutIds2.morphItLayout, container, false);
+            morphItView = inflater.inflate(LayoutIds2.morphItLayout, container, false);
         }
 
-        final TB_MorphItGfxView gfxView = rootView15.findViewById(ResourceIds.morphItGfxView);
+        final TB_MorphItGfxView gfxView = morphItView.findViewById(ResourceIds.morphItGfxView);
         // The enter transition goes on the parent fragment when this one is nested, otherwise on
         // this fragment.
         Fragment fragmentToUse = (getParentFragment() != null ? getParentFragment() : this);
@@ -141,7 +141,7 @@ public class MorphItFragment extends ServiceFragment {
         if (gfxView != null) {
             gfxView.setMorphItFragment(this);
         }
-        return rootView15;
+        return morphItView;
     }
 
     @Override
@@ -153,7 +153,7 @@ public class MorphItFragment extends ServiceFragment {
 
             // Any exception here, including from a missing root view, is logged, so instance is
             // still cleared and super.onDestroy still runs.
-            final TB_MorphItGfxView gfxView = rootView15.findViewById(ResourceIds.morphItGfxView);
+            final TB_MorphItGfxView gfxView = morphItView.findViewById(ResourceIds.morphItGfxView);
             if (gfxView != null)
                 gfxView.setServiceConnection(null);
         } catch (Exception e) {
@@ -210,7 +210,7 @@ public class MorphItFragment extends ServiceFragment {
     public void onServiceBound() {
         // Called when the playback service is connected
         try {
-            final TB_MorphItGfxView gfxView = rootView15.findViewById(ResourceIds.morphItGfxView);
+            final TB_MorphItGfxView gfxView = morphItView.findViewById(ResourceIds.morphItGfxView);
             if (gfxView != null) {
                 gfxView.setServiceConnection(service);
 

@@ -41,7 +41,7 @@ public class NetworkSpeedFragment extends ServiceFragment
 {
     private LineChart chart;
 
-    private View rootView6;
+    private View networkSpeedView;
 
     /**
      * Coming back from the system battery settings re-checks the exemption, so the prompt reflects
@@ -102,7 +102,7 @@ public class NetworkSpeedFragment extends ServiceFragment
                 // Returns without reposting; only a later onServiceBound starts the loop again.
                 if (service == null)
                     return;
-                TextView errorText = rootView6.findViewById(ViewIds.networkErrorLog);
+                TextView errorText = networkSpeedView.findViewById(ViewIds.networkErrorLog);
 
                 List<Entry> values = new ArrayList<Entry>();
 
@@ -351,23 +351,23 @@ public class NetworkSpeedFragment extends ServiceFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept across view re-creation. It must leave its old parent first,
         // since a view can have only one parent.
-        if (rootView6 != null) {
-            ViewGroup parent = (ViewGroup) rootView6.getParent();
+        if (networkSpeedView != null) {
+            ViewGroup parent = (ViewGroup) networkSpeedView.getParent();
             if (parent != null)
-                parent.removeView(rootView6);
+                parent.removeView(networkSpeedView);
         } else {
-            rootView6 = inflater.inflate(LayoutIds.networkSpeedFragment,
+            networkSpeedView = inflater.inflate(LayoutIds.networkSpeedFragment,
                     container, false);
         }
 
-        chart = rootView6.findViewById(ViewIds.speedChart);
+        chart = networkSpeedView.findViewById(ViewIds.speedChart);
         // The battery-optimization query and its settings screen exist only from API 23 onward.
         // Older devices hide the whole section.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             updateBatteryWarning();
 
-            Chip batteryButton = rootView6.findViewById(ViewIds.batteryOptimizationButton);
+            Chip batteryButton = networkSpeedView.findViewById(ViewIds.batteryOptimizationButton);
             batteryButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
@@ -389,10 +389,10 @@ public class NetworkSpeedFragment extends ServiceFragment
         }
         else
         {
-            View v = rootView6.findViewById(ViewIds.batteryOptimizationLayout);
+            View v = networkSpeedView.findViewById(ViewIds.batteryOptimizationLayout);
             v.setVisibility(View.GONE);
         }
-        return rootView6;
+        return networkSpeedView;
     }
 
     /**
@@ -404,10 +404,10 @@ public class NetworkSpeedFragment extends ServiceFragment
         {
             PowerManager pm = (PowerManager)getActivity().getSystemService(Context.POWER_SERVICE);
             boolean isIgnoringBatteryOptimizations = pm.isIgnoringBatteryOptimizations(getActivity().getPackageName());
-            TextView text = rootView6.findViewById(ViewIds.batteryOptimizationText);
+            TextView text = networkSpeedView.findViewById(ViewIds.batteryOptimizationText);
 
             if (isIgnoringBatteryOptimizations) {
-                rootView6.findViewById(ViewIds.batteryOptimizationButton).setVisibility(View.GONE);
+                networkSpeedView.findViewById(ViewIds.batteryOptimizationButton).setVisibility(View.GONE);
                 text.setVisibility(View.GONE);
             } else
                 text.setText(this.getString(StringIds.batteryOptimizationLabel) + ": " + this.getString(StringIds.batteryOptimizationActive));

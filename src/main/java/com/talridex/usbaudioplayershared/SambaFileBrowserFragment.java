@@ -86,7 +86,7 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Navigat
     /**
      * Kept across view recreation; onCreateView returns it again instead of inflating a new one.
      */
-    protected View rootView14;
+    protected View sambaBrowserView;
     /**
      * True only for the no-argument constructor. It lets onViewCreated reuse the static auth and
      * currentFile instead of rebuilding them from the share.
@@ -1000,15 +1000,15 @@ public class SambaFileBrowserFragment extends ServiceFragment implements Navigat
                              Bundle savedInstanceState) {
         // A view can have only one parent, so the cached root is detached from its old container
         // before being returned again.
-        if (rootView14 != null) {
-            ViewGroup parent = (ViewGroup) rootView14.getParent();
+        if (sambaBrowserView != null) {
+            ViewGroup parent = (ViewGroup) sambaBrowserView.getParent();
             if (parent != null)
-                parent.removeView(rootView14);
+                parent.removeView(sambaBrowserView);
         } else {
-            rootView14 = inflater.inflate(R.layout.fragment_samba_browser, container, false);
+            sambaBrowserView = inflater.inflate(R.layout.fragment_samba_browser, container, false);
         }
 
-        return rootView14;
+        return sambaBrowserView;
     }
 
     @Override

@@ -80,7 +80,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Naviga
      */
     static HashMap<String, Integer> scrollPositions = new HashMap<>();
 
-    protected View rootView18;
+    protected View sambaV2BrowserView;
     private ListView listView;
     boolean selectionMode = false;
     /**
@@ -843,14 +843,14 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Naviga
 
         // The root view is reused across view recreations. It must first be detached from its old
         // parent, because a view with a parent cannot be added again.
-        if (rootView18 != null) {
-            ViewGroup parent = (ViewGroup) rootView18.getParent();
+        if (sambaV2BrowserView != null) {
+            ViewGroup parent = (ViewGroup) sambaV2BrowserView.getParent();
             if (parent != null)
-                parent.removeView(rootView18);
+                parent.removeView(sambaV2BrowserView);
         } else
-            rootView18 = inflater.inflate(LayoutIds2.layoutBrowser, container, false);
+            sambaV2BrowserView = inflater.inflate(LayoutIds2.layoutBrowser, container, false);
 
-        return rootView18;
+        return sambaV2BrowserView;
     }
 
     private ExecutorService executor;

@@ -62,7 +62,7 @@ import java.io.OutputStream;
  */
 public class TenBandEqFragment extends ServiceFragment {
     /** Save the rootview so we can revert to it later */
-    private View rootView12 = null;
+    private View tenBandEqView = null;
 
     private TB_EQViewer eqViewer;
     private RecyclerView bandList;
@@ -479,7 +479,7 @@ public class TenBandEqFragment extends ServiceFragment {
 
     /** Switch band-list and EQ-display visibility based on the current mode */
     private void setViewerMode(boolean useTenBand) {
-        LinearLayout tenBandPanel = rootView12.findViewById(ResourceIds.tenBandPanel);
+        LinearLayout tenBandPanel = tenBandEqView.findViewById(ResourceIds.tenBandPanel);
         if (useTenBand) {
             // In ten-band mode the viewer is hidden and the meter loop runs. Leaving the mode
             // stops the loop before the viewer is shown again.
@@ -842,12 +842,12 @@ public class TenBandEqFragment extends ServiceFragment {
         // The root view is inflated once and reused. On a later onCreateView it is detached from
         // its old parent first, because a view that already has a parent cannot be added to
         // another.
-        if (rootView12 != null) {
-            ViewGroup parent = (ViewGroup) rootView12.getParent();
+        if (tenBandEqView != null) {
+            ViewGroup parent = (ViewGroup) tenBandEqView.getParent();
             if (parent != null)
-                parent.removeView(rootView12);
+                parent.removeView(tenBandEqView);
         } else {
-            rootView12 = inflater.inflate(LayoutIds2.eqFragmentLayout, container, false);
+            tenBandEqView = inflater.inflate(LayoutIds2.eqFragmentLayout, container, false);
         }
 
         // When this fragment is nested, the shared-element transition is set on the parent
@@ -890,7 +890,7 @@ public class TenBandEqFragment extends ServiceFragment {
             }
         });
 
-        return rootView12;
+        return tenBandEqView;
     }
 
     @Override
@@ -899,7 +899,7 @@ public class TenBandEqFragment extends ServiceFragment {
         // away.
         stopMeterUpdates();
         try {
-            TB_EQViewer view = rootView12.findViewById(ResourceIds.tbEqViewer);
+            TB_EQViewer view = tenBandEqView.findViewById(ResourceIds.tbEqViewer);
             if (view != null)
                 view.setServiceConnection(null);
         } catch (Exception err) {
@@ -928,7 +928,7 @@ public class TenBandEqFragment extends ServiceFragment {
                 updatePowerIcon(item);
                 return true;
             } else if (id == ResourceIds.menuReset) { // Reset
-                TB_EQViewer view = rootView12.findViewById(ResourceIds.tbEqViewer);
+                TB_EQViewer view = tenBandEqView.findViewById(ResourceIds.tbEqViewer);
                 if (view != null) {
                     if (!service.getAudioServer().getUseEQ10()) {
                         view.resetToDefaults();
@@ -947,7 +947,7 @@ public class TenBandEqFragment extends ServiceFragment {
                 }
                 return true;
             } else if (id == ResourceIds.menuLoadPreset) { // Load
-                TB_EQViewer view = rootView12.findViewById(ResourceIds.tbEqViewer);
+                TB_EQViewer view = tenBandEqView.findViewById(ResourceIds.tbEqViewer);
                 if (view != null) {
                     view.showLoadPresetDialog(new ValueChangeListener() {
                         @Override
@@ -987,13 +987,13 @@ public class TenBandEqFragment extends ServiceFragment {
                 }
                 return true;
             } else if (id == ResourceIds.menuSavePreset) { // Save
-                TB_EQViewer view = rootView12.findViewById(ResourceIds.tbEqViewer);
+                TB_EQViewer view = tenBandEqView.findViewById(ResourceIds.tbEqViewer);
                 if (view != null) {
                     view.showSavePresetDialog(service.getAudioServer().getUseEQ10());
                 }
                 return true;
             } else if (id == ResourceIds.menuDeletePreset) { // Delete
-                TB_EQViewer view = rootView12.findViewById(ResourceIds.tbEqViewer);
+                TB_EQViewer view = tenBandEqView.findViewById(ResourceIds.tbEqViewer);
                 if (view != null) {
                     view.deletePreset();
                 }
@@ -1100,8 +1100,8 @@ public class TenBandEqFragment extends ServiceFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        eqViewer = rootView12.findViewById(ResourceIds.tbEqViewer);
-        bandList = rootView12.findViewById(ResourceIds.bandList);
+        eqViewer = tenBandEqView.findViewById(ResourceIds.tbEqViewer);
+        bandList = tenBandEqView.findViewById(ResourceIds.bandList);
         if (bandList != null) {
             bandAdapter = new BandAdapter();
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -1125,12 +1125,12 @@ public class TenBandEqFragment extends ServiceFragment {
                 }
             });
 
-            bandList = rootView12.findViewById(ResourceIds.bandList);
+            bandList = tenBandEqView.findViewById(ResourceIds.bandList);
             bandList.setHasFixedSize(true);
             bandList.setAdapter(bandAdapter);
             bandList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-            levelText = rootView12.findViewById(ResourceIds.outputLevelText); // Output level
+            levelText = tenBandEqView.findViewById(ResourceIds.outputLevelText); // Output level
             if (levelText != null) {
                 TextWatcher tw = new TextWatcher() {
                     public void afterTextChanged(Editable s) {
@@ -1195,7 +1195,7 @@ public class TenBandEqFragment extends ServiceFragment {
                     updatePowerIcon(i);
                 }
             }
-            TB_EQViewer view = rootView12.findViewById(ResourceIds.tbEqViewer);
+            TB_EQViewer view = tenBandEqView.findViewById(ResourceIds.tbEqViewer);
             if (view != null) {
                 view.setServiceConnection(service);
                 view.onLayoutChanged();

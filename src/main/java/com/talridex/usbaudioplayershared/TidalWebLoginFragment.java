@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
  * binds, because the URL is loaded only in onServiceBound.
  */
 public class TidalWebLoginFragment extends ServiceFragment {
-    private View rootView5;
+    private View webLoginView;
     private WebView webView = null;
     private String url = "";
     private String verifier = "";
@@ -32,23 +32,23 @@ public class TidalWebLoginFragment extends ServiceFragment {
     @SuppressLint("SetJavaScriptEnabled")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // If root rootView5 is not null,
+        // If root webLoginView is not null,
         // then it has been inflated and careted before
-        if (rootView5 != null) {
+        if (webLoginView != null) {
             // A cached view must be detached from its old parent, since adding a view that already
             // has a parent throws IllegalStateException.
-            ViewGroup parent = (ViewGroup) rootView5.getParent();
+            ViewGroup parent = (ViewGroup) webLoginView.getParent();
             if (parent != null)
-                parent.removeView(rootView5);
+                parent.removeView(webLoginView);
         }
         else
         {
             // Inflate the layout for this fragment
-            rootView5 = inflater.inflate(LayoutIds2.tidalLogin, container, false);
+            webLoginView = inflater.inflate(LayoutIds2.tidalLogin, container, false);
 
             // webView is assigned only on first inflation. An earlier onServiceBound fails, and
             // the error is only logged.
-            webView = rootView5.findViewById(ResourceIds.webView);
+            webView = webLoginView.findViewById(ResourceIds.webView);
 
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
@@ -78,7 +78,7 @@ public class TidalWebLoginFragment extends ServiceFragment {
                 }
             });
         }
-        return rootView5;
+        return webLoginView;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class VolumeFragment extends ServiceFragment {
     boolean hideEnabled = true;
     private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
 
-    protected View rootView17;
+    protected View volumeView;
 
     private Runnable hideRunnable = new Runnable() {
         @Override
@@ -101,7 +101,7 @@ public class VolumeFragment extends ServiceFragment {
     }
 
     private void setupBitPerfectCard() {
-        CardView cardView = rootView17.findViewById(R.id.bitPerfectCardView);
+        CardView cardView = volumeView.findViewById(R.id.bitPerfectCardView);
         if (cardView == null) {
             return;
         }
@@ -127,7 +127,7 @@ public class VolumeFragment extends ServiceFragment {
                 }
             });
         } else {
-            GridLayout gridLayout = rootView17.findViewById(R.id.volumeGrid);
+            GridLayout gridLayout = volumeView.findViewById(R.id.volumeGrid);
 
             // Matches the card by identity and stops after removal, because the child indices
             // shift.
@@ -147,11 +147,11 @@ public class VolumeFragment extends ServiceFragment {
         // FLUVIUS layouts skip these switches. For other layouts, all five must exist, since the
         // lookups are used without null checks.
         if (AppConfig.listener.getDeviceType() != ProductType.DeviceType.FLUVIUS) {
-             SwitchCompat editSwitchEqualizer = rootView17.findViewById(R.id.editSwitchEqualizer);
-            SwitchCompat editSwitchParmEq = rootView17.findViewById(R.id.editSwitchParmEq);
-            SwitchCompat editSwitchMorphIt = rootView17.findViewById(R.id.editSwitchMorphIt);
-            SwitchCompat switchBalance = rootView17.findViewById(R.id.switchBalance);
-            SwitchCompat switchCrossfeed = rootView17.findViewById(R.id.switchCrossfeed);
+             SwitchCompat editSwitchEqualizer = volumeView.findViewById(R.id.editSwitchEqualizer);
+            SwitchCompat editSwitchParmEq = volumeView.findViewById(R.id.editSwitchParmEq);
+            SwitchCompat editSwitchMorphIt = volumeView.findViewById(R.id.editSwitchMorphIt);
+            SwitchCompat switchBalance = volumeView.findViewById(R.id.switchBalance);
+            SwitchCompat switchCrossfeed = volumeView.findViewById(R.id.switchCrossfeed);
 
             editSwitchEqualizer.setEnabled(enableState);
             editSwitchParmEq.setEnabled(enableState);
@@ -216,7 +216,7 @@ public class VolumeFragment extends ServiceFragment {
 
     void setupControls()
     {
-        volumeSeekBar = rootView17.findViewById(R.id.volumeSeekBar);
+        volumeSeekBar = volumeView.findViewById(R.id.volumeSeekBar);
 
         final boolean bDsdStream = isDsdEncoded();
         final int mode = getPlaybackMode();
@@ -241,11 +241,11 @@ public class VolumeFragment extends ServiceFragment {
             SwitchCompat switchCrossfeed = null;
 
             if (AppConfig.listener.getDeviceType() != ProductType.DeviceType.FLUVIUS) {
-                 switchEQ = rootView17.findViewById(R.id.editSwitchEqualizer);
-                 editSwitchParmEq = rootView17.findViewById(R.id.editSwitchParmEq);
-                 editSwitchMorphIt = rootView17.findViewById(R.id.editSwitchMorphIt);
-                 switchBalance = rootView17.findViewById(R.id.switchBalance);
-                 switchCrossfeed = rootView17.findViewById(R.id.switchCrossfeed);
+                 switchEQ = volumeView.findViewById(R.id.editSwitchEqualizer);
+                 editSwitchParmEq = volumeView.findViewById(R.id.editSwitchParmEq);
+                 editSwitchMorphIt = volumeView.findViewById(R.id.editSwitchMorphIt);
+                 switchBalance = volumeView.findViewById(R.id.switchBalance);
+                 switchCrossfeed = volumeView.findViewById(R.id.switchCrossfeed);
 
                 updateSwitchesEnabled();
 
@@ -349,7 +349,7 @@ public class VolumeFragment extends ServiceFragment {
 
                 if (AppConfig.listener.getDeviceType() == ProductType.DeviceType.ORIGINAL)
                 {
-                    rootView17.findViewById(R.id.eq_button).setOnClickListener(new View.OnClickListener() {
+                    volumeView.findViewById(R.id.eq_button).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             try {
@@ -369,14 +369,14 @@ public class VolumeFragment extends ServiceFragment {
                                 // opening transition.
                                 ArrayList<View> al = new ArrayList<View>();
 
-                                al.add(rootView17.findViewById(R.id.eq_button));
+                                al.add(volumeView.findViewById(R.id.eq_button));
                                 ScreenSlidePagerActivity.m_activity.showFragment(new EqualizerFragment(), "EQActivity", al, null, true);
                             } catch (Exception e) {
                                 ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "in onClick eq_button volume", e, true);
                             }
                         }
                     });
-                    rootView17.findViewById(R.id.parm_eq_button).setOnClickListener(new View.OnClickListener() {
+                    volumeView.findViewById(R.id.parm_eq_button).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             try {
@@ -394,7 +394,7 @@ public class VolumeFragment extends ServiceFragment {
 
                                 ArrayList<View> al = new ArrayList<View>();
 
-                                al.add(rootView17.findViewById(R.id.parm_eq_button));
+                                al.add(volumeView.findViewById(R.id.parm_eq_button));
                                 ScreenSlidePagerActivity.m_activity.showFragment(new TenBandEqFragment(), "TB_EQActivity", al, null, true);
 
                             } catch (Exception e) {
@@ -402,7 +402,7 @@ public class VolumeFragment extends ServiceFragment {
                             }
                         }
                     });
-                    rootView17.findViewById(R.id.morphit_button).setOnClickListener(new View.OnClickListener() {
+                    volumeView.findViewById(R.id.morphit_button).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             try {
@@ -420,7 +420,7 @@ public class VolumeFragment extends ServiceFragment {
 
                                 ArrayList<View> al = new ArrayList<View>();
 
-                                al.add(rootView17.findViewById(R.id.morphit_button));
+                                al.add(volumeView.findViewById(R.id.morphit_button));
                                 ScreenSlidePagerActivity.m_activity.showFragment(new MorphItFragment(), "TB_MorphItActivity", al, null, true);
                             } catch (Exception e) {
                                 Progress.logE("onClick morphit_button", e);
@@ -429,7 +429,7 @@ public class VolumeFragment extends ServiceFragment {
                     });
                 }
 
-                rootView17.findViewById(R.id.balance_button).setOnClickListener(new View.OnClickListener() {
+                volumeView.findViewById(R.id.balance_button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
@@ -442,14 +442,14 @@ public class VolumeFragment extends ServiceFragment {
 
                             ArrayList<View> al = new ArrayList<View>();
 
-                            al.add(rootView17.findViewById(R.id.balance_button));
+                            al.add(volumeView.findViewById(R.id.balance_button));
                             ScreenSlidePagerActivity.m_activity.showFragment(new BalanceFragment(), "BalanceActivity", al, null, true);
                         } catch (Exception e) {
                             Progress.logE("onClick balance_button", e);
                         }
                     }
                 });
-                rootView17.findViewById(R.id.crossfeed_button).setOnClickListener(new View.OnClickListener() {
+                volumeView.findViewById(R.id.crossfeed_button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
@@ -462,7 +462,7 @@ public class VolumeFragment extends ServiceFragment {
 
                             ArrayList<View> al = new ArrayList<View>();
 
-                            al.add(rootView17.findViewById(R.id.crossfeed_button));
+                            al.add(volumeView.findViewById(R.id.crossfeed_button));
                             ScreenSlidePagerActivity.m_activity.showFragment(new CrossFeedFragment(), "CrossFeedActivity", al, null, true);
                         } catch (Exception e) {
                             Progress.logE("onClick crossfeed_button", e);
@@ -470,7 +470,7 @@ public class VolumeFragment extends ServiceFragment {
                     }
                 });
 
-                rootView17.findViewById(R.id.hardware_volume_button).setOnClickListener(new View.OnClickListener() {
+                volumeView.findViewById(R.id.hardware_volume_button).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
@@ -478,7 +478,7 @@ public class VolumeFragment extends ServiceFragment {
 
                             final ArrayList<View> al = new ArrayList<>();
 
-                            al.add(rootView17.findViewById(R.id.hardware_volume_button));
+                            al.add(volumeView.findViewById(R.id.hardware_volume_button));
 
                             ScreenSlidePagerActivity.m_activity.showFragment(new MixerFragment(), "MixerActivity", al, null, true);
                         } catch (Exception e) {
@@ -535,8 +535,8 @@ public class VolumeFragment extends ServiceFragment {
                 }
             });
 
-            TextView deviceMinusButton = rootView17.findViewById(R.id.minus_volume_button);
-            TextView devicePlusButton = rootView17.findViewById(R.id.plus_volume_button);
+            TextView deviceMinusButton = volumeView.findViewById(R.id.minus_volume_button);
+            TextView devicePlusButton = volumeView.findViewById(R.id.plus_volume_button);
             deviceMinusButton.setEnabled(true);
             devicePlusButton.setEnabled(true);
 
@@ -747,7 +747,7 @@ public class VolumeFragment extends ServiceFragment {
             s += String.format(" %.1fdB", logVol);
         }
 
-        TextView tv = rootView17.findViewById(R.id.volume_label);
+        TextView tv = volumeView.findViewById(R.id.volume_label);
         tv.setText(s);
     }
 
@@ -770,7 +770,7 @@ public class VolumeFragment extends ServiceFragment {
     }
 
     public void setupGfxView() {
-        TopGfxView topGfxView = rootView17.findViewById(R.id.topgfxView);
+        TopGfxView topGfxView = volumeView.findViewById(R.id.topgfxView);
         gfxView = topGfxView;
 
         if (topGfxView != null) {
@@ -920,16 +920,16 @@ public class VolumeFragment extends ServiceFragment {
                              Bundle savedInstanceState) {
         // The inflated view is kept across onCreateView calls. It is detached from its old parent
         // because a view with a parent cannot be added to another container.
-        if (rootView17 != null) {
+        if (volumeView != null) {
             // re-use the existing view
-            ViewGroup parent = (ViewGroup) rootView17.getParent();
+            ViewGroup parent = (ViewGroup) volumeView.getParent();
             if (parent != null)
-                parent.removeView(rootView17);
+                parent.removeView(volumeView);
         } else {
             if (AppConfig.listener.getDeviceType() == ProductType.DeviceType.FLUVIUS)
-                rootView17 = inflater.inflate(LayoutIds2.volumeFluvius, container, false);
+                volumeView = inflater.inflate(LayoutIds2.volumeFluvius, container, false);
             else
-                rootView17 = inflater.inflate(LayoutIds2.volumeDefault, container, false);
+                volumeView = inflater.inflate(LayoutIds2.volumeDefault, container, false);
         }
 
         // When nested, the transitions are set on the parent fragment so they apply to the
@@ -942,7 +942,7 @@ public class VolumeFragment extends ServiceFragment {
         t.setDuration(400);
         targetFragment.setEnterTransition(t);
 
-        GridLayout gridLayout = rootView17.findViewById(R.id.volumeGrid);
+        GridLayout gridLayout = volumeView.findViewById(R.id.volumeGrid);
         if ( gridLayout != null) {
             // The grid uses three columns in landscape and two in portrait.
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -952,7 +952,7 @@ public class VolumeFragment extends ServiceFragment {
             }
         }
 
-        return rootView17;
+        return volumeView;
     }
 
     @Override
@@ -999,11 +999,11 @@ public class VolumeFragment extends ServiceFragment {
             SwitchCompat switchCrossfeed = null;
 
             if (AppConfig.listener.getDeviceType() != ProductType.DeviceType.FLUVIUS) {
-                editSwitchEqualizer = rootView17.findViewById(R.id.editSwitchEqualizer);
-                editSwitchParmEq = rootView17.findViewById(R.id.editSwitchParmEq);
-                editSwitchMorphIt = rootView17.findViewById(R.id.editSwitchMorphIt);
-                switchBalance = rootView17.findViewById(R.id.switchBalance);
-                switchCrossfeed = rootView17.findViewById(R.id.switchCrossfeed);
+                editSwitchEqualizer = volumeView.findViewById(R.id.editSwitchEqualizer);
+                editSwitchParmEq = volumeView.findViewById(R.id.editSwitchParmEq);
+                editSwitchMorphIt = volumeView.findViewById(R.id.editSwitchMorphIt);
+                switchBalance = volumeView.findViewById(R.id.switchBalance);
+                switchCrossfeed = volumeView.findViewById(R.id.switchCrossfeed);
 
                 // Falls back to the global binder when none was passed in or bound yet.
                 if (service == null && AppUtils.playbackBinder != null)

@@ -67,7 +67,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements Navigation
     private ExecutorService executor;
     private WebDavListAdapter adapter;
     private ListView listView;
-    protected View rootView9;
+    protected View webDavBrowserView;
     protected TextView pathView;
     private final ArrayList<Integer> selectedPositions = new ArrayList<>();
     boolean selectionMode = false;
@@ -908,17 +908,17 @@ public class WebDavBrowserFragment extends ServiceFragment implements Navigation
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        if (rootView9!=null)
+        if (webDavBrowserView!=null)
         {
             // A reused root view still attached to an old parent must be detached first. Android
             // throws when a view with a parent is added again.
-            ViewGroup parent = (ViewGroup) rootView9.getParent();
+            ViewGroup parent = (ViewGroup) webDavBrowserView.getParent();
             if (parent != null) {
-                parent.removeView(rootView9);
+                parent.removeView(webDavBrowserView);
             }
         }
         else {
-            rootView9 = inflater.inflate(LayoutIds2.browserLayout,
+            webDavBrowserView = inflater.inflate(LayoutIds2.browserLayout,
                     container, false);
         }
 
@@ -943,7 +943,7 @@ public class WebDavBrowserFragment extends ServiceFragment implements Navigation
             bindToService();
         }
 
-        return rootView9;
+        return webDavBrowserView;
     }
 
     @Override

@@ -76,14 +76,14 @@ public class WebDavSearchFragment extends WebDavBrowserFragment {
      * the flac chip.
      */
     ExtensionFilter filterForChip(int selectedId) {
-        if (rootView9.findViewById(ViewIds.chipDsd) == null)
+        if (webDavBrowserView.findViewById(ViewIds.chipDsd) == null)
             return null;
         // Handle your chip selection here
 
         if (selectedId == -1)
             return null;
 
-        if (selectedId == rootView9.findViewById(ViewIds.chipDsd).getId()) {
+        if (selectedId == webDavBrowserView.findViewById(ViewIds.chipDsd).getId()) {
             // The DSD chip accepts three extensions: dff, dsf and iso.
             return new ExtensionFilter() {
                 @Override
@@ -96,7 +96,7 @@ public class WebDavSearchFragment extends WebDavBrowserFragment {
                 }
             };
         }
-        else if (selectedId == rootView9.findViewById(ViewIds.chipFlac).getId()) {
+        else if (selectedId == webDavBrowserView.findViewById(ViewIds.chipFlac).getId()) {
             return new ExtensionFilter() {
                 @Override
                 public boolean accept(String currentPath) {
@@ -108,7 +108,7 @@ public class WebDavSearchFragment extends WebDavBrowserFragment {
                 }
             };
         }
-        else if (selectedId == rootView9.findViewById(ViewIds.chipWav).getId()) {
+        else if (selectedId == webDavBrowserView.findViewById(ViewIds.chipWav).getId()) {
             return new ExtensionFilter() {
                 @Override
                 public boolean accept(String currentPath) {
@@ -120,7 +120,7 @@ public class WebDavSearchFragment extends WebDavBrowserFragment {
                 }
             };
         }
-        else if (selectedId == rootView9.findViewById(ViewIds.chipWavPack).getId()) {
+        else if (selectedId == webDavBrowserView.findViewById(ViewIds.chipWavPack).getId()) {
             return new ExtensionFilter() {
                 @Override
                 public boolean accept(String currentPath) {
@@ -132,7 +132,7 @@ public class WebDavSearchFragment extends WebDavBrowserFragment {
                 }
             };
         }
-        else if (selectedId == rootView9.findViewById(ViewIds.chipMp3).getId()) {
+        else if (selectedId == webDavBrowserView.findViewById(ViewIds.chipMp3).getId()) {
             return new ExtensionFilter() {
                 @Override
                 public boolean accept(String currentPath) {
@@ -144,7 +144,7 @@ public class WebDavSearchFragment extends WebDavBrowserFragment {
                 }
             };
         }
-        else if (selectedId == rootView9.findViewById(ViewIds.chipOgg).getId()) {
+        else if (selectedId == webDavBrowserView.findViewById(ViewIds.chipOgg).getId()) {
             return new ExtensionFilter() {
                 @Override
                 public boolean accept(String currentPath) {
@@ -156,7 +156,7 @@ public class WebDavSearchFragment extends WebDavBrowserFragment {
                 }
             };
         }
-        else if (selectedId == rootView9.findViewById(ViewIds.chipOpus).getId()) {
+        else if (selectedId == webDavBrowserView.findViewById(ViewIds.chipOpus).getId()) {
             return new ExtensionFilter() {
                 @Override
                 public boolean accept(String currentPath) {
@@ -238,7 +238,7 @@ public class WebDavSearchFragment extends WebDavBrowserFragment {
                 public boolean onQueryTextSubmit(String s) {
                     cancelTasks();
 
-                    ChipGroup chipGroup = rootView9.findViewById(ViewIds.chipGroup);
+                    ChipGroup chipGroup = webDavBrowserView.findViewById(ViewIds.chipGroup);
                     int selectedId = chipGroup.getCheckedChipId();
                     ExtensionFilter extensionFilter = filterForChip(selectedId);
 
@@ -271,7 +271,7 @@ public class WebDavSearchFragment extends WebDavBrowserFragment {
     }
 
     /**
-     * rootView9 is reused across view recreation. It must be detached from its old parent first,
+     * webDavBrowserView is reused across view recreation. It must be detached from its old parent first,
      * because a View with a parent cannot be added again. The arguments are read again on every
      * call.
      */
@@ -280,12 +280,12 @@ public class WebDavSearchFragment extends WebDavBrowserFragment {
             @Nullable ViewGroup container,
             @Nullable Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        if (rootView9 != null) {
-            ViewGroup parent = (ViewGroup) rootView9.getParent();
+        if (webDavBrowserView != null) {
+            ViewGroup parent = (ViewGroup) webDavBrowserView.getParent();
             if (parent != null)
-                parent.removeView(rootView9);
+                parent.removeView(webDavBrowserView);
         } else {
-            rootView9 = inflater.inflate(LayoutIds.layoutSearch, container, false);
+            webDavBrowserView = inflater.inflate(LayoutIds.layoutSearch, container, false);
         }
 
         Bundle bundle = this.getArguments();
@@ -308,7 +308,7 @@ public class WebDavSearchFragment extends WebDavBrowserFragment {
         }
 
 
-        return rootView9;
+        return webDavBrowserView;
     }
 
     @Override
@@ -346,8 +346,8 @@ public class WebDavSearchFragment extends WebDavBrowserFragment {
             @Override
             public void onCheckedChanged(@NonNull ChipGroup chipGroup, int selectedId) {
                 try {
-                    // Layouts without chips are ignored. A null rootView9 does not return early.
-                    if (rootView9 != null && rootView9.findViewById(ViewIds.chipDsd) == null)
+                    // Layouts without chips are ignored. A null webDavBrowserView does not return early.
+                    if (webDavBrowserView != null && webDavBrowserView.findViewById(ViewIds.chipDsd) == null)
                         return;
 
                     ExtensionFilter extensionFilter = filterForChip(selectedId);
