@@ -1600,7 +1600,7 @@ public class AppUtils {
 
             if (baseConf != null) {
                 try {
-                    final String parentPath = SambaFileBrowserFragment2.getParentPath(filePath);
+                    final String parentPath = SambaV2FileBrowserFragment.getParentPath(filePath);
                     String pathInShare = SambaV2MediaSource.getPathInShare(parentPath);
                     artworkBitmap = AppUtils.getSmbV2FolderArtwork(i_context, baseConf, pathInShare, i_requestedWidth, i_requestedHeight);
                 } catch (Exception e) {

@@ -18,12 +18,12 @@ import com.google.android.material.chip.ChipGroup;
 /**
  * Search view of the Samba file browser: searches the current directory, optionally filtered by file type
  */
-public class FileSearchFragment extends SambaFileBrowserFragment2 {
+public class FileSearchFragment extends SambaV2FileBrowserFragment {
     /**
      * Holds the latest search; clearPending stops it before a new one replaces it, so at most one
      * search is meant to run at a time.
      */
-    private SambaFileBrowserFragment2.SearchTask searchTask = null;
+    private SambaV2FileBrowserFragment.SearchTask searchTask = null;
     private boolean fileBrowserSearchFragmentAvailable = false;
 
     /**

@@ -217,7 +217,7 @@ public class FtpMediaSource extends AbstractMediaSource implements StreamProvide
      * onComplete. With no shares at all, onComplete is called at once on the calling thread.
      */
     @Override
-    public void openTrackAsync(final ESDTrackInfo trackInfo, final StreamCallback2 callBack) {
+    public void openTrackAsync(final ESDTrackInfo trackInfo, final TrackStreamCallback callBack) {
         try {
             final ArrayList<NetworkShareConfig> configs = SambaShareProvider.loadNetworkShares(service);
             if (configs.size() == 0) {

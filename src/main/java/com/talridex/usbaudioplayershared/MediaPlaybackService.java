@@ -5462,7 +5462,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         ((SambaV2MediaSource) activeLoaders.get(15)).addFolderToQueue(share, target, end, extensions, searchSubfolders);
     }
 
-    public void updateQueueItems(int target, String pattern, ArrayList<SambaFileBrowserFragment2.SambaFileEntry> items) {
+    public void updateQueueItems(int target, String pattern, ArrayList<SambaV2FileBrowserFragment.SambaFileEntry> items) {
         ((SambaV2MediaSource) activeLoaders.get(15)).setupSongs(target, pattern, items);
         notifyChange("com.talridex.usbaudioplayershared.queuechanged");
     }
@@ -8699,7 +8699,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return serviceRef.get().isCrossFeedEnabled();
         }
 
-        public void addWithIds(int type, String artistId, ArrayList<SambaFileBrowserFragment2.SambaFileEntry> ids) {
+        public void addWithIds(int type, String artistId, ArrayList<SambaV2FileBrowserFragment.SambaFileEntry> ids) {
             serviceRef.get().updateQueueItems(type, artistId, ids);
         }
 

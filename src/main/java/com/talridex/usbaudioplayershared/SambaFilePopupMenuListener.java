@@ -15,10 +15,10 @@ import java.util.ArrayList;
  * strings.
  */
 class SambaFilePopupMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
-    final SambaFileBrowserFragment2 browser;
+    final SambaV2FileBrowserFragment browser;
     final TrackItem trackItem;
 
-    SambaFilePopupMenuListener(final SambaFileBrowserFragment2 browser, final TrackItem trackItem) {
+    SambaFilePopupMenuListener(final SambaV2FileBrowserFragment browser, final TrackItem trackItem) {
         this.browser = browser;
         this.trackItem = trackItem;
     }
@@ -132,12 +132,12 @@ class SambaFilePopupMenuListener implements androidx.appcompat.widget.PopupMenu.
                 }).start();
             } else if (title.contentEquals(browser.getString(StringResources.goToFolder))) {
                 // Set local browser directory to the parent
-                SambaFileBrowserFragment2.m_currentDirectory = StorageFileUtils.getParentPath(trackItem.mimeType);
+                SambaV2FileBrowserFragment.m_currentDirectory = StorageFileUtils.getParentPath(trackItem.mimeType);
                 // The saved start path gets a trailing slash. A new browser instance then opens at
                 // that folder, because its constructor disables keeping the old directory.
-                SambaFileBrowserFragment2.m_shareConfigs.get(SambaFileBrowserFragment2.m_currentIndex).sharePath = StorageFileUtils.getParentPath(trackItem.mimeType) + "/";
+                SambaV2FileBrowserFragment.m_shareConfigs.get(SambaV2FileBrowserFragment.m_currentIndex).sharePath = StorageFileUtils.getParentPath(trackItem.mimeType) + "/";
 
-                SambaFileBrowserFragment2 fileBrowserFragment2 = new SambaFileBrowserFragment2(SambaFileBrowserFragment2.m_shareConfigs, SambaFileBrowserFragment2.m_currentIndex);
+                SambaV2FileBrowserFragment fileBrowserFragment2 = new SambaV2FileBrowserFragment(SambaV2FileBrowserFragment.m_shareConfigs, SambaV2FileBrowserFragment.m_currentIndex);
 
                 ScreenSlidePagerActivity activity = ScreenSlidePagerActivity.m_activity;
                 if (activity == null) {

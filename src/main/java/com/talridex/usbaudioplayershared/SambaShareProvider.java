@@ -1435,7 +1435,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
      * @param callback callback to be called once the file has been opened
      */
     @Override
-    public void openTrackAsync(final ESDTrackInfo trackInfo, final StreamCallback2 callback) {
+    public void openTrackAsync(final ESDTrackInfo trackInfo, final TrackStreamCallback callback) {
         try {
 
             final ArrayList<NetworkShareConfig> shares = SambaShareProvider.loadNetworkShares(service);

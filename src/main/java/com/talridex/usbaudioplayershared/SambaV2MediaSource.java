@@ -56,7 +56,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
      * Natural-order comparator for browser entries, so "Track2" sorts before "Track10".
      */
     public static final class FileNameComparator implements
-            Comparator<SambaFileBrowserFragment2.SambaFileEntry> {
+            Comparator<SambaV2FileBrowserFragment.SambaFileEntry> {
         /**
          * Splits between digit and non-digit runs: "Track10.flac" gives ["Track", "10", ".flac"].
          */
@@ -70,8 +70,8 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
         static int sortMode = 1;
 
         @Override
-        public final int compare(SambaFileBrowserFragment2.SambaFileEntry x,
-                                 SambaFileBrowserFragment2.SambaFileEntry y) {
+        public final int compare(SambaV2FileBrowserFragment.SambaFileEntry x,
+                                 SambaV2FileBrowserFragment.SambaFileEntry y) {
             // Entries without info sort first, and two such entries compare equal.
             if (x.info == null || y.info == null) {
                 return (x.info == null) ? ((y.info == null) ? 0 : -1) : 1;
@@ -133,10 +133,10 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
      */
     static void addAudioFiles(final DiskShare diskShare, String directory, ArrayList<String> currentList, boolean replaceQueue, String rootFolder) {
         try {
-            List<SambaFileBrowserFragment2.SambaFileEntry> files = listFilteredFiles(diskShare, directory);
+            List<SambaV2FileBrowserFragment.SambaFileEntry> files = listFilteredFiles(diskShare, directory);
             Collections.sort(files, new FileNameComparator());
             for (int i = 0; i < files.size(); i++) {
-                if (SambaFileBrowserFragment2.isDirectory(files.get(i).info)) {
+                if (SambaV2FileBrowserFragment.isDirectory(files.get(i).info)) {
                     // Each subfolder adds one stack frame, so very deep trees can overflow the
                     // stack; queueShuffledFolder catches that error.
                     addAudioFiles(diskShare, directory + "/" + files.get(i).info.getFileName(), currentList, replaceQueue, rootFolder);
@@ -158,7 +158,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
      */
     static void fillPartyShuffleList(final DiskShare diskShare, String directory, boolean replaceQueue, ArrayList<String> currentList, String rootFolder, MediaPlaybackService service) {
         try {
-            List<SambaFileBrowserFragment2.SambaFileEntry> files = listFilteredFiles(diskShare, directory);
+            List<SambaV2FileBrowserFragment.SambaFileEntry> files = listFilteredFiles(diskShare, directory);
             if (files.size() == 0)
                 return;
 
@@ -170,7 +170,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
                 // update progress
                 Progress.updateProgress((double) i / files.size());
 
-                if (SambaFileBrowserFragment2.isDirectory(files.get(i).info)) {
+                if (SambaV2FileBrowserFragment.isDirectory(files.get(i).info)) {
                     // An empty directory means the share root. The child path is then the bare
                     // name, not "/name".
                     if (directory.length() > 0)
@@ -192,12 +192,12 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
      * Lists dir (a path inside the share, not an smb URL) and keeps only subfolders and supported
      * audio files. On any listing error it returns what it collected so far, often an empty list.
      */
-    static ArrayList<SambaFileBrowserFragment2.SambaFileEntry> listFilteredFiles(final DiskShare diskShare, final String dir) {
+    static ArrayList<SambaV2FileBrowserFragment.SambaFileEntry> listFilteredFiles(final DiskShare diskShare, final String dir) {
         // Logs when a full URL is passed where a share-relative path is expected.
         if (dir.contains("smb:"))
             Progress.appendErrorLog("getFilteredFiles for " + diskShare.toString() + ", called with " + dir);
 
-        final ArrayList<SambaFileBrowserFragment2.SambaFileEntry> files = new ArrayList<>();
+        final ArrayList<SambaV2FileBrowserFragment.SambaFileEntry> files = new ArrayList<>();
 
         try {
             List<FileIdBothDirectoryInformation> list = diskShare.list(dir);
@@ -205,8 +205,8 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
             for (FileIdBothDirectoryInformation file : list) {
                 // Directory names ending in "." are dropped, which covers the "." and ".."
                 // entries. Audio files are matched on the lower-cased name.
-                if ((!file.getFileName().endsWith(".") && SambaFileBrowserFragment2.isDirectory(file)) || AudioFileFilter.isSupportedAudioFile(file.getFileName().toLowerCase()))
-                    files.add(new SambaFileBrowserFragment2.SambaFileEntry(dir, file));
+                if ((!file.getFileName().endsWith(".") && SambaV2FileBrowserFragment.isDirectory(file)) || AudioFileFilter.isSupportedAudioFile(file.getFileName().toLowerCase()))
+                    files.add(new SambaV2FileBrowserFragment.SambaFileEntry(dir, file));
             }
         } catch (Exception e) {
             Progress.logE("SMBv2 getFilteredFilesB " + dir, e);
@@ -536,7 +536,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
                 if (diskShare != null) {
                     // The parent is taken from the track's path inside the share.
                     String parent = StorageFileUtils.getParentPath(getPathInShare(fileName));
-                    ArrayList<SambaFileBrowserFragment2.SambaFileEntry> songs = listFilteredFiles(diskShare, parent);
+                    ArrayList<SambaV2FileBrowserFragment.SambaFileEntry> songs = listFilteredFiles(diskShare, parent);
                     setupSongs(shareIndex, fileName, songs);
                 } else
                     Progress.appendErrorLog("diskShare is null in playContainingFolder " + trackInfo.getFileName());
@@ -580,7 +580,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
      * failure path inside the task ends with onComplete.
      */
     @Override
-    public void openTrackAsync(final ESDTrackInfo track, final StreamCallback2 callback) {
+    public void openTrackAsync(final ESDTrackInfo track, final TrackStreamCallback callback) {
         try {
             // One-element array so the anonymous task can set a flag that is read later on the UI
             // thread.
@@ -895,7 +895,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
                     if (cueTracks.get(i) == null || cueTracks.get(i).getDataType() == null || !cueTracks.get(i).getDataType().contentEquals("AUDIO"))
                         continue;
 
-                    String trackFileName = SambaFileBrowserFragment2.getParentPath(fullPath) + "/" + cueTracks.get(i).getFile().getFileName();
+                    String trackFileName = SambaV2FileBrowserFragment.getParentPath(fullPath) + "/" + cueTracks.get(i).getFile().getFileName();
 
                     currentTrackFileName = trackFileName;
                     firstTrack.setFileName("smb://" + currentShare.getSmbPath().getHostname() + "/" + currentShare.getSmbPath().getShareName() + "/" + trackFileName);
@@ -937,7 +937,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
                 if (type != null && !type.contentEquals("AUDIO"))
                     continue;
 
-                String trackFileName = SambaFileBrowserFragment2.getParentPath(fullPath) + "/" + track.getFile().getFileName();
+                String trackFileName = SambaV2FileBrowserFragment.getParentPath(fullPath) + "/" + track.getFile().getFileName();
 
                 List<CueFormat.CueIndex> indexes = track.getIndices();
 
@@ -1104,9 +1104,9 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
      * file expands into its own tracks; any other file queues every playable file in its folder
      * and starts at that file.
      */
-    void setupSongs(final int indexInShareList, final String startFileName, final ArrayList<SambaFileBrowserFragment2.SambaFileEntry> songsOfFolder) {
+    void setupSongs(final int indexInShareList, final String startFileName, final ArrayList<SambaV2FileBrowserFragment.SambaFileEntry> songsOfFolder) {
         // Copied so the background task sorts and reads its own list, not the caller's.
-        final ArrayList<SambaFileBrowserFragment2.SambaFileEntry> songsInFolder = new ArrayList<>(songsOfFolder);
+        final ArrayList<SambaV2FileBrowserFragment.SambaFileEntry> songsInFolder = new ArrayList<>(songsOfFolder);
 
         // Only the clear and the task launch are serialized. The background work runs outside this
         // lock.
@@ -1158,7 +1158,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
                                         // ISO images and subfolders in the folder are skipped.
                                         // Only an ISO picked as the start file is expanded.
                                         if (!songsInFolder.get(i).info.getFileName().toLowerCase().endsWith(".iso")
-                                                && !SambaFileBrowserFragment2.isDirectory(songsInFolder.get(i).info)) {
+                                                && !SambaV2FileBrowserFragment.isDirectory(songsInFolder.get(i).info)) {
                                             Logger.logVerbose("Adding track " + songsInFolder.get(i).info.getFileName());
                                             ESDTrackInfo track = ESDTrackInfo.getNewESDTrackInfo();
                                             track.setFileName(shareList.get(indexInShareList).username + "/" + shareList.get(indexInShareList).statusText + "/" + songsInFolder.get(i).directory + "/" + songsInFolder.get(i).info.getFileName());

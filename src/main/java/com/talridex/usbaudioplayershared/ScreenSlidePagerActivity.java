@@ -3286,8 +3286,8 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                             if (fragment instanceof SambaFileBrowserFragment)
                                 specialHandling = ((SambaFileBrowserFragment) fragment).handleBack();
                         } else if (dds.getName().contentEquals("SambaV2FileBrowserFragment")) {
-                            if (fragment instanceof SambaFileBrowserFragment2)
-                                specialHandling = ((SambaFileBrowserFragment2) fragment).handleBack();
+                            if (fragment instanceof SambaV2FileBrowserFragment)
+                                specialHandling = ((SambaV2FileBrowserFragment) fragment).handleBack();
                         } else if (dds.getName().contentEquals("WebDAVFileBrowserFragment")) {
                             if (fragment instanceof WebDavBrowserFragment)
                                 specialHandling = ((WebDavBrowserFragment) fragment).onBackPressed();
@@ -3329,8 +3329,8 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                         specialHandling = ((FileBrowserFragment) fragment).tryUpOneLevel();
                     } else if (fragment instanceof SambaFileBrowserFragment) {
                         specialHandling = ((SambaFileBrowserFragment) fragment).handleBack();
-                    } else if (fragment instanceof SambaFileBrowserFragment2) {
-                        specialHandling = ((SambaFileBrowserFragment2) fragment).handleBack();
+                    } else if (fragment instanceof SambaV2FileBrowserFragment) {
+                        specialHandling = ((SambaV2FileBrowserFragment) fragment).handleBack();
                     } else if (fragment instanceof WebDavBrowserFragment) {
                         specialHandling = ((WebDavBrowserFragment) fragment).onBackPressed();
                     } else if (fragment instanceof FtpFileBrowserFragment) {

@@ -29,9 +29,9 @@ public interface StreamProviderCallbacks {
     void playContainingFolder(ESDTrackInfo estm);
 
     /**
-     * Opens the track's stream in the background and hands it to the StreamCallback2.
+     * Opens the track's stream in the background and hands it to the TrackStreamCallback.
      */
-    void openTrackAsync(ESDTrackInfo estm, StreamCallback2 streamCallback2);
+    void openTrackAsync(ESDTrackInfo estm, TrackStreamCallback callback);
 
     boolean isSupported(String server);
 

@@ -38,7 +38,7 @@ public class TidalPlaybackModel extends AbstractMediaSource implements StreamPro
     }
 
     @Override
-    public void openTrackAsync(ESDTrackInfo ti, StreamCallback2 callback) {
+    public void openTrackAsync(ESDTrackInfo ti, TrackStreamCallback callback) {
         // Fetch the stream URL, then open the HTTP stream on a separate thread
         service.tidalDatabase.fetchStreamUrl(ti.getID(), service, false, new TidalDatabase.TidalStreamCallback() {
             @Override

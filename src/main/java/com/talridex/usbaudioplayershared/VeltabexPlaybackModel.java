@@ -54,7 +54,7 @@ public class VeltabexPlaybackModel extends AbstractMediaSource implements Stream
     }
 
     @Override
-    public void openTrackAsync(ESDTrackInfo trackInfo, final StreamCallback2 callback) {
+    public void openTrackAsync(ESDTrackInfo trackInfo, final TrackStreamCallback callback) {
 
         LocalDatabase qm = LocalDatabase.getInstance(service);
         // With no manager, the caller is released through onComplete instead of waiting for a
@@ -84,9 +84,9 @@ public class VeltabexPlaybackModel extends AbstractMediaSource implements Stream
     class VeltabexOpenCallback implements TidalDatabase.TidalStreamCallback
     {
         final VeltabexPlaybackModel playbackModel;
-        final StreamCallback2 callback;
+        final TrackStreamCallback callback;
         final ESDTrackInfo trackInfo;
-        VeltabexOpenCallback(VeltabexPlaybackModel playbackModel, StreamCallback2 callback, ESDTrackInfo trackInfo)
+        VeltabexOpenCallback(VeltabexPlaybackModel playbackModel, TrackStreamCallback callback, ESDTrackInfo trackInfo)
         {
             this.playbackModel = playbackModel;
             this.callback = callback;

@@ -45,7 +45,7 @@ import java.util.concurrent.Executors;
 /********************
  * Fragment that browses an SMBv2 network share and lets the user play, queue or inspect its audio files
  */
-public class SambaFileBrowserFragment2 extends ServiceFragment implements NavigationButtonListener {
+public class SambaV2FileBrowserFragment extends ServiceFragment implements NavigationButtonListener {
     public static class SambaFileEntry {
         String directory;
         FileIdBothDirectoryInformation info;
@@ -319,7 +319,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Naviga
                                 // In search results, m_currentFiles spans many folders. Only the
                                 // entry whose full path equals dir is passed on, instead of the
                                 // whole list.
-                                if (SambaFileBrowserFragment2.this instanceof FileSearchFragment) {
+                                if (SambaV2FileBrowserFragment.this instanceof FileSearchFragment) {
                                     for (SambaFileEntry fileLoc : m_currentFiles) {
                                         if ((fileLoc.directory + "/" + fileLoc.info.getFileName()).contentEquals(dir)) {
                                             ArrayList<SambaFileEntry> filesToAdd = new ArrayList<>();
@@ -551,7 +551,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Naviga
         }
     }
 
-    public SambaFileBrowserFragment2() {
+    public SambaV2FileBrowserFragment() {
         bindOnResume = true;
     }
 
@@ -559,7 +559,7 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Naviga
      * Overwrites the static share list and index for all instances. keepStartingDirectory = false
      * makes onViewCreated start at the config's sharePath.
      */
-    public SambaFileBrowserFragment2(ArrayList<NetworkShareConfig> shareConfigs, int index) {
+    public SambaV2FileBrowserFragment(ArrayList<NetworkShareConfig> shareConfigs, int index) {
         m_shareConfigs = shareConfigs;
         m_currentIndex = index;
         keepStartingDirectory = false;
@@ -1037,10 +1037,10 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Naviga
      */
     private class SambaFileAdapter extends BaseAdapter {
         private Activity activity;
-        private SambaFileBrowserFragment2 m_fragment;
+        private SambaV2FileBrowserFragment m_fragment;
 
         private final BitmapDrawable placeholderDrawable;
-        SambaFileAdapter(Activity activity, SambaFileBrowserFragment2 fragment) {
+        SambaFileAdapter(Activity activity, SambaV2FileBrowserFragment fragment) {
             m_fragment = fragment;
             this.activity = activity;
 
@@ -1281,8 +1281,8 @@ public class SambaFileBrowserFragment2 extends ServiceFragment implements Naviga
             }
         }
 
-        final SambaFileBrowserFragment2 getFragment() {
-            return SambaFileBrowserFragment2.this;
+        final SambaV2FileBrowserFragment getFragment() {
+            return SambaV2FileBrowserFragment.this;
         }
     }
 
