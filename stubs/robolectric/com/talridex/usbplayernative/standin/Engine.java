@@ -141,7 +141,7 @@ final class Engine extends Heap.Obj {
   }
 
   static long durationMs(Record t) {
-    return t == null ? 0 : (long) (t.d("Duration") * 1000);
+    return t == null ? 0 : (long) (t.getDouble("Duration") * 1000);
   }
 
   synchronized long position() {
@@ -183,7 +183,7 @@ final class Engine extends Heap.Obj {
     if (t == null)
       return -1;
     if (deviceRate <= 0)
-      deviceRate = rateFor(t.i("SampleRate"));
+      deviceRate = rateFor(t.getInt("SampleRate"));
     return deviceRate;
   }
 
@@ -206,9 +206,9 @@ final class Engine extends Heap.Obj {
     basePos = Math.max(0, startMs);
     if (frames > 0)
       bufferFrames = frames;
-    deviceRate = rateFor(t.i("SampleRate"));
+    deviceRate = rateFor(t.getInt("SampleRate"));
     sampleRate = deviceRate;
-    log("preparePlayback " + t.str("FileName") + " at " + basePos + " ms, " + deviceRate + " Hz");
+    log("preparePlayback " + t.getString("FileName") + " at " + basePos + " ms, " + deviceRate + " Hz");
     return true;
   }
 
@@ -231,8 +231,8 @@ final class Engine extends Heap.Obj {
       notifyAll();
       player = outputType == OUTPUT_ANDROID ? audioPlayer : outputType == OUTPUT_UPNP ? settings.raw("UPnPHandler")
           : outputType == OUTPUT_CAST ? settings.raw("CastHandler") : null;
-      castRate = Math.min(deviceRate(), settings.i("CastOptions") > 0 ? settings.i("CastOptions") : Integer.MAX_VALUE);
-      log("play " + current().str("FileName"));
+      castRate = Math.min(deviceRate(), settings.getInt("CastOptions") > 0 ? settings.getInt("CastOptions") : Integer.MAX_VALUE);
+      log("play " + current().getString("FileName"));
     }
     // The Cast handler serves the engine's output as a live stream at the rate it is given.
     if (player != null && outputType == OUTPUT_CAST) {
@@ -344,7 +344,7 @@ final class Engine extends Heap.Obj {
           playedMs += (SystemClock.elapsedRealtimeNanos() - startedNanos) / 1000000;
           if (queue.next != 0 && !queue.exitAfterSong) {
             queue.setNextToCurrent();
-            deviceRate = rateFor(current().i("SampleRate"));
+            deviceRate = rateFor(current().getInt("SampleRate"));
             sampleRate = deviceRate;
             basePos = 0;
             startedNanos = SystemClock.elapsedRealtimeNanos();
@@ -354,7 +354,7 @@ final class Engine extends Heap.Obj {
           }
           now = playing ? queue.current : 0;
           l = listener;
-          log("end of " + Record.at(finished).str("FileName") + (now != 0 ? ", now " + Record.at(now).str("FileName") : ", stopped"));
+          log("end of " + Record.at(finished).getString("FileName") + (now != 0 ? ", now " + Record.at(now).getString("FileName") : ", stopped"));
         } else {
           finished = now = 0;
           l = null;
@@ -376,7 +376,7 @@ final class Engine extends Heap.Obj {
           if (m != null) {
             m.setAccessible(true);
             m.invoke(l, new ESDTrackInfo(finished, false), now == 0 ? null : new ESDTrackInfo(now, false),
-                Record.at(finished).str("FileName"), "");
+                Record.at(finished).getString("FileName"), "");
           }
         } catch (ReflectiveOperationException e) {
           log("onCompletion failed: " + e.getCause());
@@ -455,11 +455,11 @@ final class Engine extends Heap.Obj {
       if (engine.limitReached())
         return false;
       Stream s = Heap.orNull(stream, Stream.class);
-      if (s == null && t.str("FileName").matches("(?i)https?://.*"))
-        stream = (s = new Stream.UrlStream(t.str("FileName"))).ptr;
-      boolean local = s != null ? s.file() != null : new File(t.str("FileName")).isFile();
-      if ((s == null && !local) || (local && t.d("Duration") <= 0 && !Tags.fill(t, s, false, false))) {
-        String line = "cannot open " + t.str("FileName");
+      if (s == null && t.getString("FileName").matches("(?i)https?://.*"))
+        stream = (s = new Stream.UrlStream(t.getString("FileName"))).ptr;
+      boolean local = s != null ? s.file() != null : new File(t.getString("FileName")).isFile();
+      if ((s == null && !local) || (local && t.getDouble("Duration") <= 0 && !Tags.fill(t, s, false, false))) {
+        String line = "cannot open " + t.getString("FileName");
         log(line);
         app("logMessage", new Class<?>[] {String.class}, line);
         app("addToACRAErrorLog", new Class<?>[] {String.class}, line);
@@ -534,7 +534,7 @@ final class Engine extends Heap.Obj {
 
     int originalRate() {
       long t = queue().current;
-      return t == 0 ? 0 : Record.at(t).i("SampleRate");
+      return t == 0 ? 0 : Record.at(t).getInt("SampleRate");
     }
 
     String originalRateString() {
@@ -593,7 +593,7 @@ final class Engine extends Heap.Obj {
 
     @Override
     int rate() {
-      return forcedRate > 0 ? forcedRate : own.current == 0 ? -1 : Math.max(Record.at(own.current).i("SampleRate"), 1);
+      return forcedRate > 0 ? forcedRate : own.current == 0 ? -1 : Math.max(Record.at(own.current).getInt("SampleRate"), 1);
     }
 
     @Override
@@ -602,7 +602,7 @@ final class Engine extends Heap.Obj {
     }
 
     int resolution() {
-      int bits = own.current == 0 ? 0 : Record.at(own.current).i("Resolution");
+      int bits = own.current == 0 ? 0 : Record.at(own.current).getInt("Resolution");
       return bits > 0 ? bits : 16;
     }
 
@@ -617,7 +617,7 @@ final class Engine extends Heap.Obj {
       Record t = own.current == 0 ? null : Record.at(own.current);
       if (t == null || engine.limitReached())
         return 0;
-      long total = (long) (t.d("Duration") * rate());
+      long total = (long) (t.getDouble("Duration") * rate());
       int n = (int) Math.min(Math.min(frames, out.length / 2), total - frame);
       if (n <= 0)
         return 0;

@@ -68,7 +68,7 @@ final class Pcm {
     track = trackPtr;
     File f = stream != null ? stream.file() : null;
     if (f == null && stream == null)
-      f = new File(Record.at(trackPtr).str("FileName"));
+      f = new File(Record.at(trackPtr).getString("FileName"));
     try {
       in = AudioSystem.getAudioInputStream(new BufferedInputStream(f != null ? new FileInputStream(f) : stream.input()));
       format = in.getFormat();

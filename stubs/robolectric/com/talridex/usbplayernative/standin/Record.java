@@ -31,32 +31,32 @@ final class Record extends Heap.Obj {
     return v != null && !"".equals(v) && !Integer.valueOf(0).equals(v) && !Double.valueOf(0).equals(v);
   }
 
-  String str(String name) {
+  String getString(String name) {
     Object v = fields.get(name);
     return v == null ? "" : (String) v;
   }
 
-  int i(String name) {
+  int getInt(String name) {
     Object v = fields.get(name);
     return v == null ? 0 : (Integer) v;
   }
 
-  long l(String name) {
+  long getLong(String name) {
     Object v = fields.get(name);
     return v == null ? 0 : (Long) v;
   }
 
-  double d(String name) {
+  double getDouble(String name) {
     Object v = fields.get(name);
     return v == null ? 0 : (Double) v;
   }
 
-  float f(String name) {
+  float getFloat(String name) {
     Object v = fields.get(name);
     return v == null ? 0 : (Float) v;
   }
 
-  boolean b(String name) {
+  boolean getBoolean(String name) {
     Object v = fields.get(name);
     return v != null && (Boolean) v;
   }
@@ -73,8 +73,8 @@ final class Record extends Heap.Obj {
   /** The first non-empty of the named string fields, the engine's notion of a unique id. */
   String firstOf(String... names) {
     for (String n : names)
-      if (!str(n).isEmpty())
-        return str(n);
+      if (!getString(n).isEmpty())
+        return getString(n);
     return "";
   }
 }

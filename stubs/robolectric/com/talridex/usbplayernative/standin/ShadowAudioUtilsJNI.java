@@ -95,202 +95,202 @@ public class ShadowAudioUtilsJNI {
   @Implementation protected static String ESDArtist_getUniqueID(long p, ESDArtist o) { return rec(p).firstOf("ID", "Name"); }
   @Implementation protected static String ESDGenre_getUniqueID(long p, ESDGenre o) { return rec(p).firstOf("ID", "Title"); }
   @Implementation protected static String ESDPlayList_getUniqueID(long p, ESDPlayList o) { return rec(p).firstOf("ID", "Title"); }
-  @Implementation protected static int ESDPlayList_getPlayListType(long p, ESDPlayList o) { return rec(p).i("PlayListType"); }
+  @Implementation protected static int ESDPlayList_getPlayListType(long p, ESDPlayList o) { return rec(p).getInt("PlayListType"); }
   @Implementation protected static void ESDPlayList_setFilePlayList(long p, ESDPlayList o, boolean v) { rec(p).put("PlayListType", v ? 1 : 0); }
 
   @Implementation protected static void ESDTrackInfo_setESDAlbum(long p, ESDTrackInfo o, long a, ESDAlbum ao) { rec(p).put("ESDAlbum", a); }
-  @Implementation protected static long ESDTrackInfo_getESDAlbum(long p, ESDTrackInfo o) { return rec(p).l("ESDAlbum"); }
+  @Implementation protected static long ESDTrackInfo_getESDAlbum(long p, ESDTrackInfo o) { return rec(p).getLong("ESDAlbum"); }
   @Implementation protected static void ESDTrackInfo_setESDArtist(long p, ESDTrackInfo o, long a, ESDArtist ao) { rec(p).put("ESDArtist", a); }
-  @Implementation protected static long ESDTrackInfo_getESDArtist(long p, ESDTrackInfo o) { return rec(p).l("ESDArtist"); }
+  @Implementation protected static long ESDTrackInfo_getESDArtist(long p, ESDTrackInfo o) { return rec(p).getLong("ESDArtist"); }
   @Implementation protected static void ESDTrackInfo_MetaStreamProvider_set(long p, ESDTrackInfo o, long s, IStreamProvider so) { rec(p).put("MetaStreamProvider", s); }
-  @Implementation protected static long ESDTrackInfo_MetaStreamProvider_get(long p, ESDTrackInfo o) { return rec(p).l("MetaStreamProvider"); }
+  @Implementation protected static long ESDTrackInfo_MetaStreamProvider_get(long p, ESDTrackInfo o) { return rec(p).getLong("MetaStreamProvider"); }
   @Implementation protected static void ESDTrackInfo_putInVariousMap(long p, ESDTrackInfo o, String name, String value) { rec(p).put("various:" + name, value); }
-  @Implementation protected static String ESDTrackInfo_getFromVariousMap(long p, ESDTrackInfo o, String name) { return rec(p).str("various:" + name); }
+  @Implementation protected static String ESDTrackInfo_getFromVariousMap(long p, ESDTrackInfo o, String name) { return rec(p).getString("various:" + name); }
 
   // The records' fields: each _get reads back what its _set stored.
 
 
-  @Implementation protected static String ESDAlbum_AddedAt_get(long p, ESDAlbum o) { return rec(p).str("AddedAt"); }
+  @Implementation protected static String ESDAlbum_AddedAt_get(long p, ESDAlbum o) { return rec(p).getString("AddedAt"); }
   @Implementation protected static void ESDAlbum_AddedAt_set(long p, ESDAlbum o, String v) { rec(p).put("AddedAt", v); }
-  @Implementation protected static String ESDAlbum_ArtFile_get(long p, ESDAlbum o) { return rec(p).str("ArtFile"); }
+  @Implementation protected static String ESDAlbum_ArtFile_get(long p, ESDAlbum o) { return rec(p).getString("ArtFile"); }
   @Implementation protected static void ESDAlbum_ArtFile_set(long p, ESDAlbum o, String v) { rec(p).put("ArtFile", v); }
-  @Implementation protected static String ESDAlbum_ArtURL_get(long p, ESDAlbum o) { return rec(p).str("ArtURL"); }
+  @Implementation protected static String ESDAlbum_ArtURL_get(long p, ESDAlbum o) { return rec(p).getString("ArtURL"); }
   @Implementation protected static void ESDAlbum_ArtURL_set(long p, ESDAlbum o, String v) { rec(p).put("ArtURL", v); }
-  @Implementation protected static String ESDAlbum_ArtistID_get(long p, ESDAlbum o) { return rec(p).str("ArtistID"); }
+  @Implementation protected static String ESDAlbum_ArtistID_get(long p, ESDAlbum o) { return rec(p).getString("ArtistID"); }
   @Implementation protected static void ESDAlbum_ArtistID_set(long p, ESDAlbum o, String v) { rec(p).put("ArtistID", v); }
-  @Implementation protected static String ESDAlbum_Artist_get(long p, ESDAlbum o) { return rec(p).str("Artist"); }
+  @Implementation protected static String ESDAlbum_Artist_get(long p, ESDAlbum o) { return rec(p).getString("Artist"); }
   @Implementation protected static void ESDAlbum_Artist_set(long p, ESDAlbum o, String v) { rec(p).put("Artist", v); }
-  @Implementation protected static String ESDAlbum_AudioQuality_get(long p, ESDAlbum o) { return rec(p).str("AudioQuality"); }
+  @Implementation protected static String ESDAlbum_AudioQuality_get(long p, ESDAlbum o) { return rec(p).getString("AudioQuality"); }
   @Implementation protected static void ESDAlbum_AudioQuality_set(long p, ESDAlbum o, String v) { rec(p).put("AudioQuality", v); }
-  @Implementation protected static String ESDAlbum_CacheArtFileName_get(long p, ESDAlbum o) { return rec(p).str("CacheArtFileName"); }
+  @Implementation protected static String ESDAlbum_CacheArtFileName_get(long p, ESDAlbum o) { return rec(p).getString("CacheArtFileName"); }
   @Implementation protected static void ESDAlbum_CacheArtFileName_set(long p, ESDAlbum o, String v) { rec(p).put("CacheArtFileName", v); }
-  @Implementation protected static boolean ESDAlbum_DeletableFromStorage_get(long p, ESDAlbum o) { return rec(p).b("DeletableFromStorage"); }
-  @Implementation protected static String ESDAlbum_Genre_get(long p, ESDAlbum o) { return rec(p).str("Genre"); }
+  @Implementation protected static boolean ESDAlbum_DeletableFromStorage_get(long p, ESDAlbum o) { return rec(p).getBoolean("DeletableFromStorage"); }
+  @Implementation protected static String ESDAlbum_Genre_get(long p, ESDAlbum o) { return rec(p).getString("Genre"); }
   @Implementation protected static void ESDAlbum_Genre_set(long p, ESDAlbum o, String v) { rec(p).put("Genre", v); }
-  @Implementation protected static String ESDAlbum_ID_get(long p, ESDAlbum o) { return rec(p).str("ID"); }
+  @Implementation protected static String ESDAlbum_ID_get(long p, ESDAlbum o) { return rec(p).getString("ID"); }
   @Implementation protected static void ESDAlbum_ID_set(long p, ESDAlbum o, String v) { rec(p).put("ID", v); }
-  @Implementation protected static int ESDAlbum_NrOfTracks_get(long p, ESDAlbum o) { return rec(p).i("NrOfTracks"); }
+  @Implementation protected static int ESDAlbum_NrOfTracks_get(long p, ESDAlbum o) { return rec(p).getInt("NrOfTracks"); }
   @Implementation protected static void ESDAlbum_NrOfTracks_set(long p, ESDAlbum o, int v) { rec(p).put("NrOfTracks", v); }
-  @Implementation protected static int ESDAlbum_Rating_get(long p, ESDAlbum o) { return rec(p).i("Rating"); }
+  @Implementation protected static int ESDAlbum_Rating_get(long p, ESDAlbum o) { return rec(p).getInt("Rating"); }
   @Implementation protected static void ESDAlbum_Rating_set(long p, ESDAlbum o, int v) { rec(p).put("Rating", v); }
-  @Implementation protected static String ESDAlbum_ThumbnailArtURL_get(long p, ESDAlbum o) { return rec(p).str("ThumbnailArtURL"); }
+  @Implementation protected static String ESDAlbum_ThumbnailArtURL_get(long p, ESDAlbum o) { return rec(p).getString("ThumbnailArtURL"); }
   @Implementation protected static void ESDAlbum_ThumbnailArtURL_set(long p, ESDAlbum o, String v) { rec(p).put("ThumbnailArtURL", v); }
-  @Implementation protected static String ESDAlbum_Title_get(long p, ESDAlbum o) { return rec(p).str("Title"); }
+  @Implementation protected static String ESDAlbum_Title_get(long p, ESDAlbum o) { return rec(p).getString("Title"); }
   @Implementation protected static void ESDAlbum_Title_set(long p, ESDAlbum o, String v) { rec(p).put("Title", v); }
-  @Implementation protected static int ESDAlbum_Year_get(long p, ESDAlbum o) { return rec(p).i("Year"); }
+  @Implementation protected static int ESDAlbum_Year_get(long p, ESDAlbum o) { return rec(p).getInt("Year"); }
   @Implementation protected static void ESDAlbum_Year_set(long p, ESDAlbum o, int v) { rec(p).put("Year", v); }
-  @Implementation protected static String ESDAlbum_embeddedArtTrackID_get(long p, ESDAlbum o) { return rec(p).str("embeddedArtTrackID"); }
+  @Implementation protected static String ESDAlbum_embeddedArtTrackID_get(long p, ESDAlbum o) { return rec(p).getString("embeddedArtTrackID"); }
   @Implementation protected static void ESDAlbum_embeddedArtTrackID_set(long p, ESDAlbum o, String v) { rec(p).put("embeddedArtTrackID", v); }
-  @Implementation protected static boolean ESDAlbum_isMQA_get(long p, ESDAlbum o) { return rec(p).b("isMQA"); }
+  @Implementation protected static boolean ESDAlbum_isMQA_get(long p, ESDAlbum o) { return rec(p).getBoolean("isMQA"); }
   @Implementation protected static void ESDAlbum_isMQA_set(long p, ESDAlbum o, boolean v) { rec(p).put("isMQA", v); }
-  @Implementation protected static boolean ESDAlbum_isMultiDisc_get(long p, ESDAlbum o) { return rec(p).b("isMultiDisc"); }
+  @Implementation protected static boolean ESDAlbum_isMultiDisc_get(long p, ESDAlbum o) { return rec(p).getBoolean("isMultiDisc"); }
   @Implementation protected static void ESDAlbum_isMultiDisc_set(long p, ESDAlbum o, boolean v) { rec(p).put("isMultiDisc", v); }
-  @Implementation protected static String ESDArtist_AddedAt_get(long p, ESDArtist o) { return rec(p).str("AddedAt"); }
+  @Implementation protected static String ESDArtist_AddedAt_get(long p, ESDArtist o) { return rec(p).getString("AddedAt"); }
   @Implementation protected static void ESDArtist_AddedAt_set(long p, ESDArtist o, String v) { rec(p).put("AddedAt", v); }
-  @Implementation protected static String ESDArtist_ArtURL_get(long p, ESDArtist o) { return rec(p).str("ArtURL"); }
+  @Implementation protected static String ESDArtist_ArtURL_get(long p, ESDArtist o) { return rec(p).getString("ArtURL"); }
   @Implementation protected static void ESDArtist_ArtURL_set(long p, ESDArtist o, String v) { rec(p).put("ArtURL", v); }
-  @Implementation protected static String ESDArtist_ID_get(long p, ESDArtist o) { return rec(p).str("ID"); }
+  @Implementation protected static String ESDArtist_ID_get(long p, ESDArtist o) { return rec(p).getString("ID"); }
   @Implementation protected static void ESDArtist_ID_set(long p, ESDArtist o, String v) { rec(p).put("ID", v); }
-  @Implementation protected static String ESDArtist_Name_get(long p, ESDArtist o) { return rec(p).str("Name"); }
+  @Implementation protected static String ESDArtist_Name_get(long p, ESDArtist o) { return rec(p).getString("Name"); }
   @Implementation protected static void ESDArtist_Name_set(long p, ESDArtist o, String v) { rec(p).put("Name", v); }
-  @Implementation protected static int ESDArtist_Rating_get(long p, ESDArtist o) { return rec(p).i("Rating"); }
+  @Implementation protected static int ESDArtist_Rating_get(long p, ESDArtist o) { return rec(p).getInt("Rating"); }
   @Implementation protected static void ESDArtist_Rating_set(long p, ESDArtist o, int v) { rec(p).put("Rating", v); }
-  @Implementation protected static String ESDArtist_ThumbnailArtURL_get(long p, ESDArtist o) { return rec(p).str("ThumbnailArtURL"); }
+  @Implementation protected static String ESDArtist_ThumbnailArtURL_get(long p, ESDArtist o) { return rec(p).getString("ThumbnailArtURL"); }
   @Implementation protected static void ESDArtist_ThumbnailArtURL_set(long p, ESDArtist o, String v) { rec(p).put("ThumbnailArtURL", v); }
-  @Implementation protected static String ESDPlayList_AddedAt_get(long p, ESDPlayList o) { return rec(p).str("AddedAt"); }
+  @Implementation protected static String ESDPlayList_AddedAt_get(long p, ESDPlayList o) { return rec(p).getString("AddedAt"); }
   @Implementation protected static void ESDPlayList_AddedAt_set(long p, ESDPlayList o, String v) { rec(p).put("AddedAt", v); }
-  @Implementation protected static String ESDPlayList_ArtURL_get(long p, ESDPlayList o) { return rec(p).str("ArtURL"); }
+  @Implementation protected static String ESDPlayList_ArtURL_get(long p, ESDPlayList o) { return rec(p).getString("ArtURL"); }
   @Implementation protected static void ESDPlayList_ArtURL_set(long p, ESDPlayList o, String v) { rec(p).put("ArtURL", v); }
-  @Implementation protected static long ESDPlayList_CreatedAt_get(long p, ESDPlayList o) { return rec(p).l("CreatedAt"); }
+  @Implementation protected static long ESDPlayList_CreatedAt_get(long p, ESDPlayList o) { return rec(p).getLong("CreatedAt"); }
   @Implementation protected static void ESDPlayList_CreatedAt_set(long p, ESDPlayList o, long v) { rec(p).put("CreatedAt", v); }
-  @Implementation protected static String ESDPlayList_Description_get(long p, ESDPlayList o) { return rec(p).str("Description"); }
+  @Implementation protected static String ESDPlayList_Description_get(long p, ESDPlayList o) { return rec(p).getString("Description"); }
   @Implementation protected static void ESDPlayList_Description_set(long p, ESDPlayList o, String v) { rec(p).put("Description", v); }
-  @Implementation protected static String ESDPlayList_ID_get(long p, ESDPlayList o) { return rec(p).str("ID"); }
+  @Implementation protected static String ESDPlayList_ID_get(long p, ESDPlayList o) { return rec(p).getString("ID"); }
   @Implementation protected static void ESDPlayList_ID_set(long p, ESDPlayList o, String v) { rec(p).put("ID", v); }
-  @Implementation protected static boolean ESDPlayList_IsAndroidDB_get(long p, ESDPlayList o) { return rec(p).b("IsAndroidDB"); }
+  @Implementation protected static boolean ESDPlayList_IsAndroidDB_get(long p, ESDPlayList o) { return rec(p).getBoolean("IsAndroidDB"); }
   @Implementation protected static void ESDPlayList_IsAndroidDB_set(long p, ESDPlayList o, boolean v) { rec(p).put("IsAndroidDB", v); }
-  @Implementation protected static boolean ESDPlayList_IsBookmark_get(long p, ESDPlayList o) { return rec(p).b("IsBookmark"); }
+  @Implementation protected static boolean ESDPlayList_IsBookmark_get(long p, ESDPlayList o) { return rec(p).getBoolean("IsBookmark"); }
   @Implementation protected static void ESDPlayList_IsBookmark_set(long p, ESDPlayList o, boolean v) { rec(p).put("IsBookmark", v); }
-  @Implementation protected static int ESDPlayList_ModelNr_get(long p, ESDPlayList o) { return rec(p).i("ModelNr"); }
+  @Implementation protected static int ESDPlayList_ModelNr_get(long p, ESDPlayList o) { return rec(p).getInt("ModelNr"); }
   @Implementation protected static void ESDPlayList_ModelNr_set(long p, ESDPlayList o, int v) { rec(p).put("ModelNr", v); }
-  @Implementation protected static String ESDPlayList_References_get(long p, ESDPlayList o) { return rec(p).str("References"); }
+  @Implementation protected static String ESDPlayList_References_get(long p, ESDPlayList o) { return rec(p).getString("References"); }
   @Implementation protected static void ESDPlayList_References_set(long p, ESDPlayList o, String v) { rec(p).put("References", v); }
-  @Implementation protected static String ESDPlayList_ThumbnailArtURL_get(long p, ESDPlayList o) { return rec(p).str("ThumbnailArtURL"); }
+  @Implementation protected static String ESDPlayList_ThumbnailArtURL_get(long p, ESDPlayList o) { return rec(p).getString("ThumbnailArtURL"); }
   @Implementation protected static void ESDPlayList_ThumbnailArtURL_set(long p, ESDPlayList o, String v) { rec(p).put("ThumbnailArtURL", v); }
-  @Implementation protected static String ESDPlayList_Title_get(long p, ESDPlayList o) { return rec(p).str("Title"); }
+  @Implementation protected static String ESDPlayList_Title_get(long p, ESDPlayList o) { return rec(p).getString("Title"); }
   @Implementation protected static void ESDPlayList_Title_set(long p, ESDPlayList o, String v) { rec(p).put("Title", v); }
-  @Implementation protected static long ESDPlayList_UpdatedAt_get(long p, ESDPlayList o) { return rec(p).l("UpdatedAt"); }
+  @Implementation protected static long ESDPlayList_UpdatedAt_get(long p, ESDPlayList o) { return rec(p).getLong("UpdatedAt"); }
   @Implementation protected static void ESDPlayList_UpdatedAt_set(long p, ESDPlayList o, long v) { rec(p).put("UpdatedAt", v); }
-  @Implementation protected static String ESDGenre_ArtURL_get(long p, ESDGenre o) { return rec(p).str("ArtURL"); }
+  @Implementation protected static String ESDGenre_ArtURL_get(long p, ESDGenre o) { return rec(p).getString("ArtURL"); }
   @Implementation protected static void ESDGenre_ArtURL_set(long p, ESDGenre o, String v) { rec(p).put("ArtURL", v); }
-  @Implementation protected static String ESDGenre_ID_get(long p, ESDGenre o) { return rec(p).str("ID"); }
+  @Implementation protected static String ESDGenre_ID_get(long p, ESDGenre o) { return rec(p).getString("ID"); }
   @Implementation protected static void ESDGenre_ID_set(long p, ESDGenre o, String v) { rec(p).put("ID", v); }
-  @Implementation protected static String ESDGenre_ThumbnailArtURL_get(long p, ESDGenre o) { return rec(p).str("ThumbnailArtURL"); }
+  @Implementation protected static String ESDGenre_ThumbnailArtURL_get(long p, ESDGenre o) { return rec(p).getString("ThumbnailArtURL"); }
   @Implementation protected static void ESDGenre_ThumbnailArtURL_set(long p, ESDGenre o, String v) { rec(p).put("ThumbnailArtURL", v); }
-  @Implementation protected static String ESDGenre_Title_get(long p, ESDGenre o) { return rec(p).str("Title"); }
+  @Implementation protected static String ESDGenre_Title_get(long p, ESDGenre o) { return rec(p).getString("Title"); }
   @Implementation protected static void ESDGenre_Title_set(long p, ESDGenre o, String v) { rec(p).put("Title", v); }
   @Implementation protected static void ESDTrackInfo_Encoder_set(long p, ESDTrackInfo o, String v) { rec(p).put("Encoder", v); }
-  @Implementation protected static String ESDTrackInfo_Encoder_get(long p, ESDTrackInfo o) { return rec(p).str("Encoder"); }
+  @Implementation protected static String ESDTrackInfo_Encoder_get(long p, ESDTrackInfo o) { return rec(p).getString("Encoder"); }
   @Implementation protected static void ESDTrackInfo_Album_set(long p, ESDTrackInfo o, String v) { rec(p).put("Album", v); }
-  @Implementation protected static String ESDTrackInfo_Album_get(long p, ESDTrackInfo o) { return rec(p).str("Album"); }
+  @Implementation protected static String ESDTrackInfo_Album_get(long p, ESDTrackInfo o) { return rec(p).getString("Album"); }
   @Implementation protected static void ESDTrackInfo_AlbumID_set(long p, ESDTrackInfo o, String v) { rec(p).put("AlbumID", v); }
-  @Implementation protected static String ESDTrackInfo_AlbumID_get(long p, ESDTrackInfo o) { return rec(p).str("AlbumID"); }
+  @Implementation protected static String ESDTrackInfo_AlbumID_get(long p, ESDTrackInfo o) { return rec(p).getString("AlbumID"); }
   @Implementation protected static void ESDTrackInfo_Composer_set(long p, ESDTrackInfo o, String v) { rec(p).put("Composer", v); }
-  @Implementation protected static String ESDTrackInfo_Composer_get(long p, ESDTrackInfo o) { return rec(p).str("Composer"); }
-  @Implementation protected static String ESDTrackInfo_Title_get(long p, ESDTrackInfo o) { return rec(p).str("Title"); }
+  @Implementation protected static String ESDTrackInfo_Composer_get(long p, ESDTrackInfo o) { return rec(p).getString("Composer"); }
+  @Implementation protected static String ESDTrackInfo_Title_get(long p, ESDTrackInfo o) { return rec(p).getString("Title"); }
   @Implementation protected static void ESDTrackInfo_Title_set(long p, ESDTrackInfo o, String v) { rec(p).put("Title", v); }
-  @Implementation protected static int ESDTrackInfo_TrackNr_get(long p, ESDTrackInfo o) { return rec(p).i("TrackNr"); }
+  @Implementation protected static int ESDTrackInfo_TrackNr_get(long p, ESDTrackInfo o) { return rec(p).getInt("TrackNr"); }
   @Implementation protected static void ESDTrackInfo_TrackNr_set(long p, ESDTrackInfo o, int v) { rec(p).put("TrackNr", v); }
-  @Implementation protected static int ESDTrackInfo_DiscNr_get(long p, ESDTrackInfo o) { return rec(p).i("DiscNr"); }
+  @Implementation protected static int ESDTrackInfo_DiscNr_get(long p, ESDTrackInfo o) { return rec(p).getInt("DiscNr"); }
   @Implementation protected static void ESDTrackInfo_DiscNr_set(long p, ESDTrackInfo o, int v) { rec(p).put("DiscNr", v); }
-  @Implementation protected static int ESDTrackInfo_Channels_get(long p, ESDTrackInfo o) { return rec(p).i("Channels"); }
-  @Implementation protected static int ESDTrackInfo_Resolution_get(long p, ESDTrackInfo o) { return rec(p).i("Resolution"); }
+  @Implementation protected static int ESDTrackInfo_Channels_get(long p, ESDTrackInfo o) { return rec(p).getInt("Channels"); }
+  @Implementation protected static int ESDTrackInfo_Resolution_get(long p, ESDTrackInfo o) { return rec(p).getInt("Resolution"); }
   @Implementation protected static void ESDTrackInfo_Resolution_set(long p, ESDTrackInfo o, int v) { rec(p).put("Resolution", v); }
-  @Implementation protected static int ESDTrackInfo_DatabaseNr_get(long p, ESDTrackInfo o) { return rec(p).i("DatabaseNr"); }
+  @Implementation protected static int ESDTrackInfo_DatabaseNr_get(long p, ESDTrackInfo o) { return rec(p).getInt("DatabaseNr"); }
   @Implementation protected static void ESDTrackInfo_DatabaseNr_set(long p, ESDTrackInfo o, int v) { rec(p).put("DatabaseNr", v); }
-  @Implementation protected static int ESDTrackInfo_DatabaseState_get(long p, ESDTrackInfo o) { return rec(p).i("DatabaseState"); }
-  @Implementation protected static int ESDTrackInfo_FillState_get(long p, ESDTrackInfo o) { return rec(p).i("FillState"); }
-  @Implementation protected static String ESDTrackInfo_ID3_get(long p, ESDTrackInfo o) { return rec(p).str("ID3"); }
+  @Implementation protected static int ESDTrackInfo_DatabaseState_get(long p, ESDTrackInfo o) { return rec(p).getInt("DatabaseState"); }
+  @Implementation protected static int ESDTrackInfo_FillState_get(long p, ESDTrackInfo o) { return rec(p).getInt("FillState"); }
+  @Implementation protected static String ESDTrackInfo_ID3_get(long p, ESDTrackInfo o) { return rec(p).getString("ID3"); }
   @Implementation protected static void ESDTrackInfo_ID3_set(long p, ESDTrackInfo o, String v) { rec(p).put("ID3", v); }
-  @Implementation protected static int ESDTrackInfo_ModelNr_get(long p, ESDTrackInfo o) { return rec(p).i("ModelNr"); }
+  @Implementation protected static int ESDTrackInfo_ModelNr_get(long p, ESDTrackInfo o) { return rec(p).getInt("ModelNr"); }
   @Implementation protected static void ESDTrackInfo_ModelNr_set(long p, ESDTrackInfo o, int v) { rec(p).put("ModelNr", v); }
-  @Implementation protected static int ESDTrackInfo_OffsetCDFramesInFile_get(long p, ESDTrackInfo o) { return rec(p).i("OffsetCDFramesInFile"); }
+  @Implementation protected static int ESDTrackInfo_OffsetCDFramesInFile_get(long p, ESDTrackInfo o) { return rec(p).getInt("OffsetCDFramesInFile"); }
   @Implementation protected static void ESDTrackInfo_OffsetCDFramesInFile_set(long p, ESDTrackInfo o, int v) { rec(p).put("OffsetCDFramesInFile", v); }
-  @Implementation protected static int ESDTrackInfo_DurationInFrames_get(long p, ESDTrackInfo o) { return rec(p).i("DurationInFrames"); }
-  @Implementation protected static double ESDTrackInfo_Duration_get(long p, ESDTrackInfo o) { return rec(p).d("Duration"); }
+  @Implementation protected static int ESDTrackInfo_DurationInFrames_get(long p, ESDTrackInfo o) { return rec(p).getInt("DurationInFrames"); }
+  @Implementation protected static double ESDTrackInfo_Duration_get(long p, ESDTrackInfo o) { return rec(p).getDouble("Duration"); }
   @Implementation protected static void ESDTrackInfo_Duration_set(long p, ESDTrackInfo o, double v) { rec(p).put("Duration", v); }
-  @Implementation protected static String ESDTrackInfo_FileName_get(long p, ESDTrackInfo o) { return rec(p).str("FileName"); }
+  @Implementation protected static String ESDTrackInfo_FileName_get(long p, ESDTrackInfo o) { return rec(p).getString("FileName"); }
   @Implementation protected static void ESDTrackInfo_FileName_set(long p, ESDTrackInfo o, String v) { rec(p).put("FileName", v); }
   @Implementation protected static void ESDTrackInfo_DetailsFilled_set(long p, ESDTrackInfo o, boolean v) { rec(p).put("DetailsFilled", v); }
-  @Implementation protected static boolean ESDTrackInfo_DetailsFilled_get(long p, ESDTrackInfo o) { return rec(p).b("DetailsFilled"); }
-  @Implementation protected static String ESDTrackInfo_CacheFileName_get(long p, ESDTrackInfo o) { return rec(p).str("CacheFileName"); }
-  @Implementation protected static boolean ESDTrackInfo_DeletableFromStorage_get(long p, ESDTrackInfo o) { return rec(p).b("DeletableFromStorage"); }
-  @Implementation protected static String ESDTrackInfo_ExtraDescription_get(long p, ESDTrackInfo o) { return rec(p).str("ExtraDescription"); }
+  @Implementation protected static boolean ESDTrackInfo_DetailsFilled_get(long p, ESDTrackInfo o) { return rec(p).getBoolean("DetailsFilled"); }
+  @Implementation protected static String ESDTrackInfo_CacheFileName_get(long p, ESDTrackInfo o) { return rec(p).getString("CacheFileName"); }
+  @Implementation protected static boolean ESDTrackInfo_DeletableFromStorage_get(long p, ESDTrackInfo o) { return rec(p).getBoolean("DeletableFromStorage"); }
+  @Implementation protected static String ESDTrackInfo_ExtraDescription_get(long p, ESDTrackInfo o) { return rec(p).getString("ExtraDescription"); }
   @Implementation protected static void ESDTrackInfo_ExtraDescription_set(long p, ESDTrackInfo o, String v) { rec(p).put("ExtraDescription", v); }
-  @Implementation protected static String ESDTrackInfo_AdditionalMeta_get(long p, ESDTrackInfo o) { return rec(p).str("AdditionalMeta"); }
+  @Implementation protected static String ESDTrackInfo_AdditionalMeta_get(long p, ESDTrackInfo o) { return rec(p).getString("AdditionalMeta"); }
   @Implementation protected static void ESDTrackInfo_AdditionalMeta_set(long p, ESDTrackInfo o, String v) { rec(p).put("AdditionalMeta", v); }
-  @Implementation protected static String ESDTrackInfo_StreamTitle_get(long p, ESDTrackInfo o) { return rec(p).str("StreamTitle"); }
+  @Implementation protected static String ESDTrackInfo_StreamTitle_get(long p, ESDTrackInfo o) { return rec(p).getString("StreamTitle"); }
   @Implementation protected static void ESDTrackInfo_SampleRate_set(long p, ESDTrackInfo o, int v) { rec(p).put("SampleRate", v); }
-  @Implementation protected static int ESDTrackInfo_SampleRate_get(long p, ESDTrackInfo o) { return rec(p).i("SampleRate"); }
-  @Implementation protected static String ESDTrackInfo_Comment_get(long p, ESDTrackInfo o) { return rec(p).str("Comment"); }
+  @Implementation protected static int ESDTrackInfo_SampleRate_get(long p, ESDTrackInfo o) { return rec(p).getInt("SampleRate"); }
+  @Implementation protected static String ESDTrackInfo_Comment_get(long p, ESDTrackInfo o) { return rec(p).getString("Comment"); }
   @Implementation protected static void ESDTrackInfo_BitRate_set(long p, ESDTrackInfo o, int v) { rec(p).put("BitRate", v); }
-  @Implementation protected static int ESDTrackInfo_BitRate_get(long p, ESDTrackInfo o) { return rec(p).i("BitRate"); }
+  @Implementation protected static int ESDTrackInfo_BitRate_get(long p, ESDTrackInfo o) { return rec(p).getInt("BitRate"); }
   @Implementation protected static void ESDTrackInfo_ArtURL_set(long p, ESDTrackInfo o, String v) { rec(p).put("ArtURL", v); }
-  @Implementation protected static String ESDTrackInfo_ArtURL_get(long p, ESDTrackInfo o) { return rec(p).str("ArtURL"); }
+  @Implementation protected static String ESDTrackInfo_ArtURL_get(long p, ESDTrackInfo o) { return rec(p).getString("ArtURL"); }
   @Implementation protected static void ESDTrackInfo_ThumbnailArtURL_set(long p, ESDTrackInfo o, String v) { rec(p).put("ThumbnailArtURL", v); }
-  @Implementation protected static String ESDTrackInfo_ThumbnailArtURL_get(long p, ESDTrackInfo o) { return rec(p).str("ThumbnailArtURL"); }
+  @Implementation protected static String ESDTrackInfo_ThumbnailArtURL_get(long p, ESDTrackInfo o) { return rec(p).getString("ThumbnailArtURL"); }
   @Implementation protected static void ESDTrackInfo_Year_set(long p, ESDTrackInfo o, int v) { rec(p).put("Year", v); }
-  @Implementation protected static int ESDTrackInfo_Year_get(long p, ESDTrackInfo o) { return rec(p).i("Year"); }
+  @Implementation protected static int ESDTrackInfo_Year_get(long p, ESDTrackInfo o) { return rec(p).getInt("Year"); }
   @Implementation protected static void ESDTrackInfo_Genre_set(long p, ESDTrackInfo o, String v) { rec(p).put("Genre", v); }
-  @Implementation protected static String ESDTrackInfo_Genre_get(long p, ESDTrackInfo o) { return rec(p).str("Genre"); }
-  @Implementation protected static boolean ESDTrackInfo_DecodeByAVCodec_get(long p, ESDTrackInfo o) { return rec(p).b("DecodeByAVCodec"); }
+  @Implementation protected static String ESDTrackInfo_Genre_get(long p, ESDTrackInfo o) { return rec(p).getString("Genre"); }
+  @Implementation protected static boolean ESDTrackInfo_DecodeByAVCodec_get(long p, ESDTrackInfo o) { return rec(p).getBoolean("DecodeByAVCodec"); }
   @Implementation protected static void ESDTrackInfo_DecodeByAVCodec_set(long p, ESDTrackInfo o, boolean v) { rec(p).put("DecodeByAVCodec", v); }
-  @Implementation protected static boolean ESDTrackInfo_Seekable_get(long p, ESDTrackInfo o) { return rec(p).b("Seekable"); }
+  @Implementation protected static boolean ESDTrackInfo_Seekable_get(long p, ESDTrackInfo o) { return rec(p).getBoolean("Seekable"); }
   @Implementation protected static void ESDTrackInfo_Seekable_set(long p, ESDTrackInfo o, boolean v) { rec(p).put("Seekable", v); }
   @Implementation protected static void ESDTrackInfo_HasReplayTrackGain_set(long p, ESDTrackInfo o, boolean v) { rec(p).put("HasReplayTrackGain", v); }
-  @Implementation protected static boolean ESDTrackInfo_HasReplayTrackGain_get(long p, ESDTrackInfo o) { return rec(p).b("HasReplayTrackGain"); }
+  @Implementation protected static boolean ESDTrackInfo_HasReplayTrackGain_get(long p, ESDTrackInfo o) { return rec(p).getBoolean("HasReplayTrackGain"); }
   @Implementation protected static void ESDTrackInfo_HasReplayAlbumGain_set(long p, ESDTrackInfo o, boolean v) { rec(p).put("HasReplayAlbumGain", v); }
-  @Implementation protected static boolean ESDTrackInfo_HasReplayAlbumGain_get(long p, ESDTrackInfo o) { return rec(p).b("HasReplayAlbumGain"); }
+  @Implementation protected static boolean ESDTrackInfo_HasReplayAlbumGain_get(long p, ESDTrackInfo o) { return rec(p).getBoolean("HasReplayAlbumGain"); }
   @Implementation protected static void ESDTrackInfo_ReplayTrackGain_set(long p, ESDTrackInfo o, float v) { rec(p).put("ReplayTrackGain", v); }
-  @Implementation protected static float ESDTrackInfo_ReplayTrackGain_get(long p, ESDTrackInfo o) { return rec(p).f("ReplayTrackGain"); }
+  @Implementation protected static float ESDTrackInfo_ReplayTrackGain_get(long p, ESDTrackInfo o) { return rec(p).getFloat("ReplayTrackGain"); }
   @Implementation protected static void ESDTrackInfo_ReplayAlbumGain_set(long p, ESDTrackInfo o, float v) { rec(p).put("ReplayAlbumGain", v); }
-  @Implementation protected static float ESDTrackInfo_ReplayAlbumGain_get(long p, ESDTrackInfo o) { return rec(p).f("ReplayAlbumGain"); }
+  @Implementation protected static float ESDTrackInfo_ReplayAlbumGain_get(long p, ESDTrackInfo o) { return rec(p).getFloat("ReplayAlbumGain"); }
   @Implementation protected static void ESDTrackInfo_DelayedAVCodecInit_set(long p, ESDTrackInfo o, boolean v) { rec(p).put("DelayedAVCodecInit", v); }
-  @Implementation protected static boolean ESDTrackInfo_DelayedAVCodecInit_get(long p, ESDTrackInfo o) { return rec(p).b("DelayedAVCodecInit"); }
-  @Implementation protected static boolean ESDTrackInfo_m_MQA_get(long p, ESDTrackInfo o) { return rec(p).b("m_MQA"); }
+  @Implementation protected static boolean ESDTrackInfo_DelayedAVCodecInit_get(long p, ESDTrackInfo o) { return rec(p).getBoolean("DelayedAVCodecInit"); }
+  @Implementation protected static boolean ESDTrackInfo_m_MQA_get(long p, ESDTrackInfo o) { return rec(p).getBoolean("m_MQA"); }
   @Implementation protected static void ESDTrackInfo_m_MQA_set(long p, ESDTrackInfo o, boolean v) { rec(p).put("m_MQA", v); }
   @Implementation protected static void ESDTrackInfo_m_forceCheckMQA_set(long p, ESDTrackInfo o, boolean v) { rec(p).put("m_forceCheckMQA", v); }
   @Implementation protected static void ESDTrackInfo_SwitchToNextSongOnFailure_set(long p, ESDTrackInfo o, boolean v) { rec(p).put("SwitchToNextSongOnFailure", v); }
-  @Implementation protected static boolean ESDTrackInfo_SwitchToNextSongOnFailure_get(long p, ESDTrackInfo o) { return rec(p).b("SwitchToNextSongOnFailure"); }
+  @Implementation protected static boolean ESDTrackInfo_SwitchToNextSongOnFailure_get(long p, ESDTrackInfo o) { return rec(p).getBoolean("SwitchToNextSongOnFailure"); }
   @Implementation protected static void ESDTrackInfo_LastRetry_set(long p, ESDTrackInfo o, long v) { rec(p).put("LastRetry", v); }
   @Implementation protected static byte[] ESDTrackInfo_EmbeddedAlbumArtData_get(long p, ESDTrackInfo o) { return rec(p).bytes("EmbeddedAlbumArtData"); }
   @Implementation protected static void ESDTrackInfo_ContainsEmbeddedAlbumArt_set(long p, ESDTrackInfo o, boolean v) { rec(p).put("ContainsEmbeddedAlbumArt", v); }
-  @Implementation protected static boolean ESDTrackInfo_ContainsEmbeddedAlbumArt_get(long p, ESDTrackInfo o) { return rec(p).b("ContainsEmbeddedAlbumArt"); }
+  @Implementation protected static boolean ESDTrackInfo_ContainsEmbeddedAlbumArt_get(long p, ESDTrackInfo o) { return rec(p).getBoolean("ContainsEmbeddedAlbumArt"); }
   @Implementation protected static void ESDTrackInfo_OriginalSampleRate_set(long p, ESDTrackInfo o, int v) { rec(p).put("OriginalSampleRate", v); }
-  @Implementation protected static int ESDTrackInfo_OriginalSampleRate_get(long p, ESDTrackInfo o) { return rec(p).i("OriginalSampleRate"); }
-  @Implementation protected static String ESDTrackInfo_OriginalSampleRateString_get(long p, ESDTrackInfo o) { return rec(p).str("OriginalSampleRateString"); }
+  @Implementation protected static int ESDTrackInfo_OriginalSampleRate_get(long p, ESDTrackInfo o) { return rec(p).getInt("OriginalSampleRate"); }
+  @Implementation protected static String ESDTrackInfo_OriginalSampleRateString_get(long p, ESDTrackInfo o) { return rec(p).getString("OriginalSampleRateString"); }
   @Implementation protected static void ESDTrackInfo_ID_set(long p, ESDTrackInfo o, String v) { rec(p).put("ID", v); }
-  @Implementation protected static String ESDTrackInfo_ID_get(long p, ESDTrackInfo o) { return rec(p).str("ID"); }
+  @Implementation protected static String ESDTrackInfo_ID_get(long p, ESDTrackInfo o) { return rec(p).getString("ID"); }
   @Implementation protected static void ESDTrackInfo_ExternalID_set(long p, ESDTrackInfo o, String v) { rec(p).put("ExternalID", v); }
-  @Implementation protected static String ESDTrackInfo_ExternalID_get(long p, ESDTrackInfo o) { return rec(p).str("ExternalID"); }
+  @Implementation protected static String ESDTrackInfo_ExternalID_get(long p, ESDTrackInfo o) { return rec(p).getString("ExternalID"); }
   @Implementation protected static void ESDTrackInfo_Rating_set(long p, ESDTrackInfo o, int v) { rec(p).put("Rating", v); }
-  @Implementation protected static int ESDTrackInfo_Rating_get(long p, ESDTrackInfo o) { return rec(p).i("Rating"); }
+  @Implementation protected static int ESDTrackInfo_Rating_get(long p, ESDTrackInfo o) { return rec(p).getInt("Rating"); }
   @Implementation protected static void ESDTrackInfo_AddedAt_set(long p, ESDTrackInfo o, String v) { rec(p).put("AddedAt", v); }
-  @Implementation protected static String ESDTrackInfo_AddedAt_get(long p, ESDTrackInfo o) { return rec(p).str("AddedAt"); }
+  @Implementation protected static String ESDTrackInfo_AddedAt_get(long p, ESDTrackInfo o) { return rec(p).getString("AddedAt"); }
   @Implementation protected static void ESDTrackInfo_ArtistID_set(long p, ESDTrackInfo o, String v) { rec(p).put("ArtistID", v); }
-  @Implementation protected static String ESDTrackInfo_ArtistID_get(long p, ESDTrackInfo o) { return rec(p).str("ArtistID"); }
+  @Implementation protected static String ESDTrackInfo_ArtistID_get(long p, ESDTrackInfo o) { return rec(p).getString("ArtistID"); }
   @Implementation protected static void ESDTrackInfo_AlbumArtist_set(long p, ESDTrackInfo o, String v) { rec(p).put("AlbumArtist", v); }
-  @Implementation protected static String ESDTrackInfo_AlbumArtist_get(long p, ESDTrackInfo o) { return rec(p).str("AlbumArtist"); }
+  @Implementation protected static String ESDTrackInfo_AlbumArtist_get(long p, ESDTrackInfo o) { return rec(p).getString("AlbumArtist"); }
   @Implementation protected static void ESDTrackInfo_Artist_set(long p, ESDTrackInfo o, String v) { rec(p).put("Artist", v); }
-  @Implementation protected static String ESDTrackInfo_Artist_get(long p, ESDTrackInfo o) { return rec(p).str("Artist"); }
+  @Implementation protected static String ESDTrackInfo_Artist_get(long p, ESDTrackInfo o) { return rec(p).getString("Artist"); }
   @Implementation protected static void ESDTrackInfo_Buffering_set(long p, ESDTrackInfo o, boolean v) { rec(p).put("Buffering", v); }
-  @Implementation protected static boolean ESDTrackInfo_Buffering_get(long p, ESDTrackInfo o) { return rec(p).b("Buffering"); }
+  @Implementation protected static boolean ESDTrackInfo_Buffering_get(long p, ESDTrackInfo o) { return rec(p).getBoolean("Buffering"); }
   @Implementation protected static void ESDTrackInfo_Work_set(long p, ESDTrackInfo o, String v) { rec(p).put("Work", v); }
-  @Implementation protected static String ESDTrackInfo_Work_get(long p, ESDTrackInfo o) { return rec(p).str("Work"); }
+  @Implementation protected static String ESDTrackInfo_Work_get(long p, ESDTrackInfo o) { return rec(p).getString("Work"); }
   @Implementation protected static void ESDTrackInfo_Lyrics_set(long p, ESDTrackInfo o, String v) { rec(p).put("Lyrics", v); }
-  @Implementation protected static String ESDTrackInfo_Lyrics_get(long p, ESDTrackInfo o) { return rec(p).str("Lyrics"); }
+  @Implementation protected static String ESDTrackInfo_Lyrics_get(long p, ESDTrackInfo o) { return rec(p).getString("Lyrics"); }
   @Implementation protected static void ESDTrackInfo_DurationCDFrames_set(long p, ESDTrackInfo o, int v) { rec(p).put("DurationCDFrames", v); }
-  @Implementation protected static int ESDTrackInfo_DurationCDFrames_get(long p, ESDTrackInfo o) { return rec(p).i("DurationCDFrames"); }
+  @Implementation protected static int ESDTrackInfo_DurationCDFrames_get(long p, ESDTrackInfo o) { return rec(p).getInt("DurationCDFrames"); }
 
   // Vectors.
 
@@ -323,8 +323,8 @@ public class ShadowAudioUtilsJNI {
   @Implementation protected static long NativeNetworkPerformanceTupleVector_doRemove(long p, NativeNetworkPerformanceTupleVector o, int i) { return (Long) Vec.at(p).remove(i); }
   @Implementation protected static int NativeNetworkPerformanceTupleVector_doSize(long p, NativeNetworkPerformanceTupleVector o) { return Vec.at(p).size(); }
   @Implementation protected static boolean NativeNetworkPerformanceTupleVector_isEmpty(long p, NativeNetworkPerformanceTupleVector o) { return Vec.at(p).size() == 0; }
-  @Implementation protected static long NativeNetworkPerformanceTuple_m_endTime_get(long p, NativeNetworkPerformanceTuple o) { return rec(p).l("EndTime"); }
-  @Implementation protected static int NativeNetworkPerformanceTuple_m_kBPerSec_get(long p, NativeNetworkPerformanceTuple o) { return rec(p).i("KBPerSec"); }
+  @Implementation protected static long NativeNetworkPerformanceTuple_m_endTime_get(long p, NativeNetworkPerformanceTuple o) { return rec(p).getLong("EndTime"); }
+  @Implementation protected static int NativeNetworkPerformanceTuple_m_kBPerSec_get(long p, NativeNetworkPerformanceTuple o) { return rec(p).getInt("KBPerSec"); }
   @Implementation protected static void delete_NativeNetworkPerformanceTuple(long p) { Heap.free(p); }
 
   // Stream providers.
@@ -504,7 +504,7 @@ public class ShadowAudioUtilsJNI {
   @Implementation
   protected static int AudioServer_getFileSampleRate(long p, AudioServer o) {
     Record t = server(p).current();
-    return t == null ? 0 : t.i("SampleRate");
+    return t == null ? 0 : t.getInt("SampleRate");
   }
 
   @Implementation
@@ -515,7 +515,7 @@ public class ShadowAudioUtilsJNI {
   @Implementation
   protected static boolean AudioServer_isDSDFile(long p, AudioServer o) {
     Record t = server(p).current();
-    String ext = t == null ? "" : Tags.extension(t.str("FileName"));
+    String ext = t == null ? "" : Tags.extension(t.getString("FileName"));
     return ext.equals("dsf") || ext.equals("dff") || ext.equals("iso");
   }
 
@@ -575,7 +575,7 @@ public class ShadowAudioUtilsJNI {
   // Kept settings, read back as set.
 
   @Implementation protected static void AudioServer_setSoftwareVolume(long p, AudioServer o, float v) { server(p).settings.put("SoftwareVolume", v); }
-  @Implementation protected static float AudioServer_getSoftwareVolume(long p, AudioServer o) { return server(p).settings.f("SoftwareVolume"); }
+  @Implementation protected static float AudioServer_getSoftwareVolume(long p, AudioServer o) { return server(p).settings.getFloat("SoftwareVolume"); }
   @Implementation protected static void AudioServer_setHardwareVolume(long p, AudioServer o, float v) { server(p).settings.put("HardwareVolume", v); }
   @Implementation protected static void AudioServer_setHiResVolume(long p, AudioServer o, float v) { server(p).settings.put("HiResVolume", v); }
 
@@ -583,30 +583,30 @@ public class ShadowAudioUtilsJNI {
   protected static void AudioServer_increaseVolume(long p, AudioServer o, boolean hardware, float step) {
     String key = hardware ? "HardwareVolume" : "SoftwareVolume";
     Record s = server(p).settings;
-    s.put(key, Math.min(1f, s.f(key) + step));
+    s.put(key, Math.min(1f, s.getFloat(key) + step));
   }
 
   @Implementation protected static void AudioServer_decreaseVolume(long p, AudioServer o, boolean hardware, float step) { AudioServer_increaseVolume(p, o, hardware, -step); }
   @Implementation protected static void AudioServer_setBalance(long p, AudioServer o, float v) { server(p).settings.put("Balance", v); }
-  @Implementation protected static float AudioServer_getBalance(long p, AudioServer o) { return server(p).settings.f("Balance"); }
+  @Implementation protected static float AudioServer_getBalance(long p, AudioServer o) { return server(p).settings.getFloat("Balance"); }
   @Implementation protected static void AudioServer_setUseBalance(long p, AudioServer o, boolean v) { server(p).settings.put("UseBalance", v); }
-  @Implementation protected static boolean AudioServer_getUseBalance(long p, AudioServer o) { return server(p).settings.b("UseBalance"); }
+  @Implementation protected static boolean AudioServer_getUseBalance(long p, AudioServer o) { return server(p).settings.getBoolean("UseBalance"); }
   @Implementation protected static void AudioServer_setUseMono(long p, AudioServer o, boolean v) { server(p).settings.put("UseMono", v); }
   @Implementation protected static void AudioServer_setCrossFeedState(long p, AudioServer o, boolean v) { server(p).settings.put("CrossFeedState", v); }
-  @Implementation protected static boolean AudioServer_getCrossFeedState(long p, AudioServer o) { return server(p).settings.b("CrossFeedState"); }
+  @Implementation protected static boolean AudioServer_getCrossFeedState(long p, AudioServer o) { return server(p).settings.getBoolean("CrossFeedState"); }
   @Implementation protected static void AudioServer_setCrossFeedLevel(long p, AudioServer o, int v) { server(p).settings.put("CrossFeedLevel", v); }
-  @Implementation protected static int AudioServer_getCrossFeedLevel(long p, AudioServer o) { return server(p).settings.i("CrossFeedLevel"); }
+  @Implementation protected static int AudioServer_getCrossFeedLevel(long p, AudioServer o) { return server(p).settings.getInt("CrossFeedLevel"); }
   @Implementation protected static void AudioServer_setCrossFeedCutLevel(long p, AudioServer o, int v) { server(p).settings.put("CrossFeedCutLevel", v); }
-  @Implementation protected static int AudioServer_getCrossFeedCutLevel(long p, AudioServer o) { return server(p).settings.i("CrossFeedCutLevel"); }
+  @Implementation protected static int AudioServer_getCrossFeedCutLevel(long p, AudioServer o) { return server(p).settings.getInt("CrossFeedCutLevel"); }
   @Implementation protected static void AudioServer_setUseGraphicEQ(long p, AudioServer o, boolean v) { server(p).settings.put("UseGraphicEQ", v); }
-  @Implementation protected static boolean AudioServer_getUseGraphicEQ(long p, AudioServer o) { return server(p).settings.b("UseGraphicEQ"); }
-  @Implementation protected static boolean AudioServer_getUseMono(long p, AudioServer o) { return server(p).settings.b("UseMono"); }
+  @Implementation protected static boolean AudioServer_getUseGraphicEQ(long p, AudioServer o) { return server(p).settings.getBoolean("UseGraphicEQ"); }
+  @Implementation protected static boolean AudioServer_getUseMono(long p, AudioServer o) { return server(p).settings.getBoolean("UseMono"); }
   @Implementation protected static void AudioServer_setUseEQ10(long p, AudioServer o, boolean v) { server(p).settings.put("UseEQ10", v); }
-  @Implementation protected static boolean AudioServer_getUseEQ10(long p, AudioServer o) { return server(p).settings.b("UseEQ10"); }
+  @Implementation protected static boolean AudioServer_getUseEQ10(long p, AudioServer o) { return server(p).settings.getBoolean("UseEQ10"); }
   @Implementation protected static void AudioServer_setEQAutoGain(long p, AudioServer o, boolean v) { server(p).settings.put("EQAutoGain", v); }
-  @Implementation protected static boolean AudioServer_getEQAutoGain(long p, AudioServer o) { return server(p).settings.b("EQAutoGain"); }
+  @Implementation protected static boolean AudioServer_getEQAutoGain(long p, AudioServer o) { return server(p).settings.getBoolean("EQAutoGain"); }
   @Implementation protected static void AudioServer_setTBEQAutoGain(long p, AudioServer o, boolean v) { server(p).settings.put("TBEQAutoGain", v); }
-  @Implementation protected static boolean AudioServer_getTBEQAutoGain(long p, AudioServer o) { return server(p).settings.b("TBEQAutoGain"); }
+  @Implementation protected static boolean AudioServer_getTBEQAutoGain(long p, AudioServer o) { return server(p).settings.getBoolean("TBEQAutoGain"); }
   @Implementation protected static void AudioServer_setReplayGainMode(long p, AudioServer o, int v) { server(p).settings.put("ReplayGainMode", v); }
   @Implementation protected static void AudioServer_setReplayGainOffset(long p, AudioServer o, float v) { server(p).settings.put("ReplayGainOffset", v); }
   @Implementation protected static void AudioServer_setBitPerfectWhenPossible(long p, AudioServer o, boolean v) { server(p).settings.put("BitPerfectWhenPossible", v); }
@@ -625,8 +625,8 @@ public class ShadowAudioUtilsJNI {
   }
 
   /** The output level meters: the peaks of the samples last handed to the output, after the software volume. */
-  @Implementation protected static float AudioServer_getCurrentLeftVolumePostAll(long p, AudioServer o) { return server(p).pcm.peakLeft * server(p).settings.f("SoftwareVolume"); }
-  @Implementation protected static float AudioServer_getCurrentRightVolumePostAll(long p, AudioServer o) { return server(p).pcm.peakRight * server(p).settings.f("SoftwareVolume"); }
+  @Implementation protected static float AudioServer_getCurrentLeftVolumePostAll(long p, AudioServer o) { return server(p).pcm.peakLeft * server(p).settings.getFloat("SoftwareVolume"); }
+  @Implementation protected static float AudioServer_getCurrentRightVolumePostAll(long p, AudioServer o) { return server(p).pcm.peakRight * server(p).settings.getFloat("SoftwareVolume"); }
 
   // DSP: the graphic EQ and the inserts.
 

@@ -34,7 +34,7 @@ final class Tags {
 
   /** A track of a cue sheet: a part of its file, whose title and length the sheet gave. */
   static boolean partOfFile(Record t) {
-    return t.i("DurationCDFrames") != 0;
+    return t.getInt("DurationCDFrames") != 0;
   }
 
   /** The file extension of a name or URL, lower case, or "". */
@@ -78,7 +78,7 @@ final class Tags {
   static boolean fill(Record t, Stream stream, boolean withArt, boolean override) {
     AudioFile af;
     try {
-      af = open(t.str("FileName"), stream);
+      af = open(t.getString("FileName"), stream);
     } catch (Exception e) {
       return false;
     }
