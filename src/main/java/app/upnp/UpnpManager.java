@@ -389,7 +389,7 @@ public class UpnpManager {
             public void run() {
                 try {
                     while (!isInterrupted()) {
-                        if (UpnpManager.this.mediaService.getVolumeControlMode2() != 0) {
+                        if (UpnpManager.this.mediaService.getVolumeControlMode() != 0) {
                             int currentVolume = (int) UpnpManager.this.mediaService.getVolumePercent();
                             if (!(UpnpManager.this.renderingControlManager == null || UpnpManager.this.renderingControlManager.getImplementation() == null)) {
                                 ChannelVolume valuesToSend = new ChannelVolume(Channel.Master, Integer.valueOf(currentVolume));

@@ -24,5 +24,5 @@ public class AppConfig {
      */
     public static int transitionDurationMs = 2000;
 
-    public static boolean enabledFlag = false;
+    public static boolean forceRussianLocale = false;
 }

@@ -1782,8 +1782,8 @@ public class CurrentSongFragment extends ServiceFragment  {
     }
 
     /**
-     * If isFavorite() is on, it is switched off. If it is off, it is switched on, and any non-zero
-     * getShuffle() value is first reset to 0.
+     * If isQueueShuffle() is on, it is switched off. If it is off, it is switched on, and any non-zero
+     * getRepeatMode() value is first reset to 0.
      */
     public void toggleShuffle() {
         if (service == null)
@@ -2241,7 +2241,7 @@ public class CurrentSongFragment extends ServiceFragment  {
     protected void onServiceBound() {
         try {
             // The first fill happens only when there is a view and something to show
-            // (isAlbumMode() or a file path). Otherwise onMetaChanged does it later.
+            // (isEnginePlaying() or a file path). Otherwise onMetaChanged does it later.
             if (service != null && getView() != null && ( service.isEnginePlaying() || service.getPath() != null)) {
 
                 // Show the currently playing song

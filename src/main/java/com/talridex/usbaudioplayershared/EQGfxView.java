@@ -450,7 +450,7 @@ public class EQGfxView extends View {
 
                 canvas.drawBitmap(logoBitmap, toggleRect.left, toggleRect.top, paint);
 
-                // The dot turns red whenever getProgress() is above 1.0.
+                // The dot turns red whenever getEqPeakLevel() is above 1.0.
                 if (playbackController.getEqPeakLevel() > 1.0)
                     paint.setColor(Color.rgb(0xff, 0, 0));
                 else

@@ -897,11 +897,11 @@ public class ESDHTTPClient {
      */
     int handleException(long i_size, byte[] buffer, Exception e, int currentBytesReadInBlock) {
         if (m_service != null) {
-            Progress.appendErrorLog(e.getMessage() + ": isAnyNetworkConnected = " + m_service.isNetworkConnected2() +
+            Progress.appendErrorLog(e.getMessage() + ": isAnyNetworkConnected = " + m_service.isActiveNetworkConnected() +
                     ", opens = " + s_opens + ", closes = " + s_closes + ", this = " + this);
             logSpeed();
 
-            if (!m_service.isNetworkConnected2()) {
+            if (!m_service.isActiveNetworkConnected()) {
                 String logMsg = "OkHTTP SocketException and no network connected, no retry";
                 Progress.appendErrorLog(logMsg);
                 s_networkErrorQueue.add(new NetworkErrorEntry(m_title, logMsg));

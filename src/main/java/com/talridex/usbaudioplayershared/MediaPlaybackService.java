@@ -4130,7 +4130,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     int getPlayMode() {
         int playMode;
 
-        int val = getVolumeControlMode2();
+        int val = getVolumeControlMode();
 
         if (getOutputMode() == 6) {
             playMode = 3;
@@ -5414,7 +5414,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
     private boolean serviceStarted = false;
 
-    public int getVolumeControlMode2() {
+    public int getVolumeControlMode() {
         // The default is "2" on FLUVIUS devices and "1" otherwise. An unparsable stored value is
         // logged and treated as 1.
         String volumeControlModeString = PreferenceManager
@@ -5699,10 +5699,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
                         boolean onWiFiOnly = preferences.getBoolean("LastFMWiFiOnly", true);
                         ScrobblingDatabase db = ScrobblingDatabase.getInstance();
-                        // Wi-Fi-only selects isNetworkConnected, otherwise isNetworkConnected2.
+                        // Wi-Fi-only selects isNetworkConnected, otherwise isActiveNetworkConnected.
                         // When the check fails, the scrobble is saved offline instead of dropped.
                         boolean doAdd =
-                                (!onWiFiOnly && isNetworkConnected2()) || (onWiFiOnly && isNetworkConnected());
+                                (!onWiFiOnly && isActiveNetworkConnected()) || (onWiFiOnly && isNetworkConnected());
 
                         if (doAdd) {
                             List<ESDTrackInfo> scrobbleData = new ArrayList<>();
@@ -5735,7 +5735,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
                 boolean onWiFiOnly = preferences.getBoolean("LastFMWiFiOnly", true);
                 boolean doAdd =
-                        (!onWiFiOnly && isNetworkConnected2()) || (onWiFiOnly && isNetworkConnected());
+                        (!onWiFiOnly && isActiveNetworkConnected()) || (onWiFiOnly && isNetworkConnected());
 
                 if (doAdd) {
                     ScrobblingDatabase db = ScrobblingDatabase.getInstance();
@@ -5841,7 +5841,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     }
 
     void setupVolumeProvider() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getVolumeControlMode2() > 0 && isVolumeRockerEnabled()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && getVolumeControlMode() > 0 && isVolumeRockerEnabled()) {
             // absolute volume control, range 0..100
             volumeProvider = new VolumeProviderCompat(2, 100, (int) (getVolumeFraction() * 100.0f)) {
                 @Override
@@ -5850,7 +5850,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         // The conditions are checked again on each press because output mode and
                         // preferences can change after the provider is created. Directions other
                         // than 1 and -1 are ignored.
-                        if (MediaPlaybackService.this.getOutputMode() == 3 && MediaPlaybackService.this.getVolumeControlMode2() > 0
+                        if (MediaPlaybackService.this.getOutputMode() == 3 && MediaPlaybackService.this.getVolumeControlMode() > 0
                                 && MediaPlaybackService.this.isVolumeRockerEnabled()) {
                             if (direction == 1) {
                                 MediaPlaybackService.this.increaseVolume();
@@ -6449,7 +6449,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                         // The volume warning needs all four conditions: bit-perfect on, volume
                         // control mode 1, volume below 0.8, and an activity to show it on. The USB
                         // line is added only when at least one volume controller exists.
-                        if (bitPerfectMode > 0 && getVolumeControlMode2() == 1 && getVolume() < 0.8 && ScreenSlidePagerActivity.m_activity != null) {
+                        if (bitPerfectMode > 0 && getVolumeControlMode() == 1 && getVolume() < 0.8 && ScreenSlidePagerActivity.m_activity != null) {
                             String volumeMsg = getString(StringIds.bitPerfectVolumeMessage);
 
                             IVolumeControllerVector outputDevices = audioServer.getAllVolumeControllers();
@@ -7530,7 +7530,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         return uiModeManager != null && uiModeManager.getCurrentModeType() == 3;
     }
 
-    boolean isNetworkConnected2()
+    boolean isActiveNetworkConnected()
     {
         // Reports false when no connectivity service or no active network is available.
         ConnectivityManager cm = (ConnectivityManager) getSystemService("connectivity");
@@ -7672,7 +7672,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     void storeVolumePreferences()
     {
         Context context = this;
-        logState("storeVolumePreferences: getVolumeControlMode() = "+getVolumeControlMode2());
+        logState("storeVolumePreferences: getVolumeControlMode() = "+getVolumeControlMode());
 
         if (this.getPlayMode() == 1)
         {
@@ -8048,7 +8048,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 {
                     if (!isVolumeButtonForTrackSwitching())
                     {
-                        if (isVolumeRockerEnabled() && getVolumeControlMode2() > 0)
+                        if (isVolumeRockerEnabled() && getVolumeControlMode() > 0)
                             increaseVolume();
                     }
                     else
@@ -8065,7 +8065,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 {
                     if (!isVolumeButtonForTrackSwitching())
                     {
-                        if (isVolumeRockerEnabled() && getVolumeControlMode2() > 0)
+                        if (isVolumeRockerEnabled() && getVolumeControlMode() > 0)
                             decreaseVolume();
                     }
                     else
@@ -8516,8 +8516,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().addSambaFolderToQueue(path, shuffle, mediaId, verbose);
         }
 
-        public int getBufferSize3() {
-            return serviceRef.get().getVolumeControlMode2();
+        public int getVolumeControlMode() {
+            return serviceRef.get().getVolumeControlMode();
         }
 
         public void clearAndSaveQueue(boolean enabled) {
@@ -8540,8 +8540,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             serviceRef.get().addQueueItem(item, immediate);
         }
 
-        public boolean isEnded() {
-            return serviceRef.get().isNetworkConnected2();
+        public boolean isActiveNetworkConnected() {
+            return serviceRef.get().isActiveNetworkConnected();
         }
 
         public void storeHardwareControlPreferences() {
@@ -9041,7 +9041,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
                 // Update options if necessary
                 if (gapless && bitPerfect)
-                    audioServer.setUSBAudioOptions(isForce1PPT(), isForce16BitUsbAudio(), getVolumeControlMode2() == 1,
+                    audioServer.setUSBAudioOptions(isForce1PPT(), isForce16BitUsbAudio(), getVolumeControlMode() == 1,
                             isNoFeedbackTransfers(), isTweak2Enabled(), false, getAltSettingZeroAfterStop(), 0, isTweak3Enabled(), getUsbAudioOptionFlags());
 
                 if (!isActive) {

@@ -352,7 +352,7 @@ public class PlaybackController extends Thread
 				if (audioServer != null && audioServer.getCurrentOutputDevice() != null)
 					strDSDMode = "" +  m_service.audioServer.getCurrentOutputDevice().getAudioDataFormat();
 				Progress.appendLog("USB audio: DSD mode = " + strDSDMode + ", upsample = " + m_service.getUpSampleMode() + ", bitperfect = " + m_service.getBitPerfectMode());
-				boolean bEnforceSimpleVolumeSteps = m_service.getVolumeControlMode2() == 1;
+				boolean bEnforceSimpleVolumeSteps = m_service.getVolumeControlMode() == 1;
 
 				if (m_service.isForce1PPT())
 					m_service.audioServer.setUSBAudioOptions(true, m_service.isForce16BitUsbAudio(), bEnforceSimpleVolumeSteps, m_service.isNoFeedbackTransfers(), m_service.isTweak2Enabled(), false, m_service.getAltSettingZeroAfterStop(), getMaxSampleRate(), m_service.isTweak3Enabled(), m_service.getUsbAudioOptionFlags());

@@ -426,7 +426,7 @@ public class PrefsActivity extends PreferenceActivity
         
         
         // This runs after the English override, so when both apply Russian wins.
-        if (AppConfig.enabledFlag)
+        if (AppConfig.forceRussianLocale)
 			{
 			try
 			    {

@@ -832,7 +832,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
             Progress.appendErrorLog("Error in forcing English");
         }
 
-        if (AppConfig.enabledFlag) {
+        if (AppConfig.forceRussianLocale) {
             try {
                 Locale locale;
                 locale = new Locale("ru", "RU");
@@ -1082,12 +1082,13 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                         }
                         return true;
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
-                        // The volume key is taken over only when getRating() is 3 or 5,
-                        // getBufferSize3() > 0 and isSeeking() all hold. Down calls play() and up
-                        // calls skipNext(); both show the volume page on the left and are
-                        // consumed. Otherwise the key adjusts the music stream as usual.
+                        // The volume key is taken over only when getOutputMode() is 3 or 5,
+                        // getVolumeControlMode() > 0 and isVolumeRockerEnabled() all hold. Down
+                        // calls decreaseVolume() and up calls increaseVolume(); both show the
+                        // volume page on the left and are consumed. Otherwise the key adjusts the
+                        // music stream as usual.
                         if (service.getOutputMode() == 3 || service.getOutputMode() == 5) {
-                            if (service.getBufferSize3() > 0 && service.isVolumeRockerEnabled()) {
+                            if (service.getVolumeControlMode() > 0 && service.isVolumeRockerEnabled()) {
                                 service.decreaseVolume();
                                 showVolumeDialog(true);
                                 return true;
@@ -1096,7 +1097,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                         break;
                     case KeyEvent.KEYCODE_VOLUME_UP:
                         if (service.getOutputMode() == 3 || service.getOutputMode() == 5) {
-                            if (service.getBufferSize3() > 0 && service.isVolumeRockerEnabled()) {
+                            if (service.getVolumeControlMode() > 0 && service.isVolumeRockerEnabled()) {
                                 service.increaseVolume();
                                 showVolumeDialog(true);
                                 return true;
@@ -1124,7 +1125,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                         // On key up, only rating 3 consumes the event; with rating 5 the up event
                         // reaches the default handling.
                         if (service.getOutputMode() == 3 && service.isVolumeRockerEnabled()) {
-                            if (service.getBufferSize3() > 0)
+                            if (service.getVolumeControlMode() > 0)
                                 return true;
                         }
                 }
@@ -1783,7 +1784,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                             ad.dismiss();
                             // Three options: show the path text and then the play-through
                             // question, go straight to that question, or enable
-                            // play-through-Android at once and call rewind() when the info is
+                            // play-through-Android at once and call startPlayback() when the info is
                             // closed.
                             if (radioConvert.isChecked()) {
                                 ErrorReporter.showTextBlockWithCallback(ScreenSlidePagerActivity.this, getString(StringResources.noUsbDacInfoTitle), filePath, new ActionListener() {

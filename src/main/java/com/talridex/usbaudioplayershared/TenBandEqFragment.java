@@ -788,7 +788,7 @@ public class TenBandEqFragment extends ServiceFragment {
                     for (int i = 0; i < parmVector10band.size(); i++) {
                         editor.putFloat("TBEQ10Parm" + i, (float) parmVector10band.get(i).getValue());
                     }
-                    // TBEQAutoGain stores isLoading(), which is the flag the autogain menu item
+                    // TBEQAutoGain stores isTBEQAutoGain(), which is the flag the autogain menu item
                     // toggles.
                     editor.putBoolean("TBEQAutoGain", binder.isTBEQAutoGain());
                     editor.putBoolean("TBEQ10Enabled", binder.getAudioServer().getUseEQ10());

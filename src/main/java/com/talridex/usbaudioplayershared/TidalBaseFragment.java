@@ -302,11 +302,11 @@ public class TidalBaseFragment extends BrowserFragment {
     }
 
     /**
-     * Shows the Wi-Fi warning at most once per process, only when b.isEnded() is true and
-     * b.isNoisy() is false. It then reports the login state to listener.
+     * Shows the Wi-Fi warning at most once per process, only when b.isActiveNetworkConnected() is
+     * true and b.isNetworkConnected() is false. It then reports the login state to listener.
      */
     protected void checkLogin(PlaybackListener listener) {
-        if (service != null && service.isEnded() && !service.isNetworkConnected() && !warningShown) {
+        if (service != null && service.isActiveNetworkConnected() && !service.isNetworkConnected() && !warningShown) {
             // For the FLUVIUS skin, warningShown stays false, so this check is repeated on every
             // call.
             if (AppConfig.listener.getDeviceType() != ProductType.DeviceType.FLUVIUS) {

@@ -455,7 +455,7 @@ public class UPnPHandler
      * Returns false when no renderer is selected, the UPnP service is absent, or the renderer has
      * no protocol info.
      */
-    public boolean supportsGapless()
+    public boolean supportsDsd()
     {
         if (m_UPnPControlPoint.getDevice()==null||m_playbackService.getUPnPService()==null)
             return false;
@@ -1577,8 +1577,8 @@ public class UPnPHandler
                 if ((ext.toLowerCase().contentEquals("dff") || ext.toLowerCase().contentEquals("dsf") || ext.toLowerCase().contentEquals("dsd")))
                 {   // DSD
                     // DSD files are served as they are, except when the renderer is set to take
-                    // DSD as PCM or supportsGapless() is false.
-                    if (sendDsdAsPcm || !supportsGapless())
+                    // DSD as PCM or supportsDsd() is false.
+                    if (sendDsdAsPcm || !supportsDsd())
                     {
                         serveFile = false;
                     }

@@ -231,7 +231,7 @@ public class VolumeFragment extends ServiceFragment {
         }
 
         if (service != null && service.getAudioServer() != null) {
-            loadVolumePrefs2();
+            readCurrentVolume();
             refreshVolumeUi();
 
             SwitchCompat switchEQ = null;
@@ -595,7 +595,7 @@ public class VolumeFragment extends ServiceFragment {
                 public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
                     try {
                         if (key.contentEquals("VolumeControl")) {
-                            loadVolumePrefs2();
+                            readCurrentVolume();
                             gfxView.invalidate();
                         }
                     }
@@ -794,7 +794,7 @@ public class VolumeFragment extends ServiceFragment {
         return result;
     }
 
-    public void loadVolumePrefs2() {
+    public void readCurrentVolume() {
         try {
             if (ScreenSlidePagerActivity.m_activity == null || service == null)
                 return;
@@ -837,8 +837,8 @@ public class VolumeFragment extends ServiceFragment {
             // hardware controls. In any other case the current volume field is kept.
             if (mode == 1) {
                 volume = service.getVolume();
-            } else if (service.getBufferSize3() == 2) {
-                setVolumeFromHardwareControls2();
+            } else if (service.getVolumeControlMode() == 2) {
+                readHardwareVolume();
             }
 
         } catch (Exception e) {
@@ -849,11 +849,11 @@ public class VolumeFragment extends ServiceFragment {
     /*
      * Reads the volume level from the hardware volume controls.
      */
-    public void  setVolumeFromHardwareControls2() {
+    public void  readHardwareVolume() {
         try {
             // The guards are repeated here so the method can also be called on its own, not only
-            // from loadVolumePrefs2.
-            if (ScreenSlidePagerActivity.m_activity == null || service == null || service.getBufferSize3() != 2 || service.getAudioServer() == null)
+            // from readCurrentVolume.
+            if (ScreenSlidePagerActivity.m_activity == null || service == null || service.getVolumeControlMode() != 2 || service.getAudioServer() == null)
                 return;
 
             IVolumeController volumeActual = service.getAudioServer().getVolumeController();
@@ -909,7 +909,7 @@ public class VolumeFragment extends ServiceFragment {
 
     // refresh the UI, and restart the hide timer
     public void refreshVolumeState() {
-        loadVolumePrefs2();
+        readCurrentVolume();
         refreshVolumeUi();
         gfxView.invalidate();
         startHideTimer();
