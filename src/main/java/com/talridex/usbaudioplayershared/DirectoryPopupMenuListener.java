@@ -22,8 +22,8 @@ class DirectoryPopupMenuListener implements androidx.appcompat.widget.PopupMenu.
                 return false;
 
             final String title = item.getTitle().toString();
-            // Party plays the whole folder through playFromShare with the flag false. "Play folder
-            // now" uses the same call with true, after turning buffering off.
+            // Party plays the whole folder through shuffleSambaV2Folder with the flag false. "Play
+            // folder now" uses the same call with true, after turning buffering off.
             if (title.contentEquals(browser.getString(StringResources.party))) {
                 try {
                     browser.service.shuffleSambaV2Folder(browser.m_share, trackItem.mimeType, SambaV2FileBrowserFragment.m_currentIndex, false);

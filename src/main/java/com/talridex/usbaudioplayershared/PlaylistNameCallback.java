@@ -1,8 +1,8 @@
 package com.talridex.usbaudioplayershared;
 
 /**
- * Receives the chosen playlist name and passes it to playUrl with the folder path and the second
- * flag set, unlike the play items in DirPopupListener.
+ * Receives the chosen playlist name and passes it to addSambaFolderToQueue with the folder path
+ * and the second flag set, unlike the play items in DirPopupListener.
  */
 class PlaylistNameCallback implements StringListener {
     final DirPopupListener listener;
