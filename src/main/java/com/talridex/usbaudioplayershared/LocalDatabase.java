@@ -573,9 +573,9 @@ public class LocalDatabase implements LibraryProvider {
      *
      * @param type    To retrieve all user's favorites ('albums', 'artists' or 'tracks');
      * @param offset  The offset to use in retrieving the favorites
-     * @param menu    ResultCallback with the favorites
+     * @param callback    ResultCallback with the favorites
      */
-    public void fetchFavorites(final String type, int offset, final Object menu) {
+    public void fetchFavorites(final String type, int offset, final Object callback) {
         api.getUserFavorites(appId, getAuthToken(), type, 500, offset).enqueue(new Callback<VeltabexResponse>() {
             @Override
             public void onFailure(Call<VeltabexResponse> call, Throwable t) {
@@ -590,7 +590,7 @@ public class LocalDatabase implements LibraryProvider {
                             ArrayList<ESDAlbum> esds = new ArrayList<>();
                             for (Album album : resp.body().albums.items)
                                 esds.add(toESDAlbum(album));
-                            ((ResultCallback<ESDAlbum>) menu).onResult(esds);
+                            ((ResultCallback<ESDAlbum>) callback).onResult(esds);
                         } catch (Exception ex) {
                             Progress.appendErrorLog("Exception in onResponse getFavourite albums Veltabex " + ex);
                         }
@@ -598,7 +598,7 @@ public class LocalDatabase implements LibraryProvider {
                         try {
                             List<Artist> items = resp.body().artists.items;
                             ArrayList<ESDArtist> esds = toESDArtists(items);
-                            ((ResultCallback<ESDArtist>) menu).onResult(esds);
+                            ((ResultCallback<ESDArtist>) callback).onResult(esds);
                         } catch (Exception ex) {
                             Progress.appendErrorLog("Exception in onResponse getFavourite artists Veltabex " + ex);
                         }
@@ -606,7 +606,7 @@ public class LocalDatabase implements LibraryProvider {
                         try {
                             List<Track> items = (resp.body().tracks).items;
                             ArrayList<MediaQueue.QueueItem> esds = toTrackInfos(items, null);
-                            ((ResultCallback<MediaQueue.QueueItem>) menu).onResult(esds);
+                            ((ResultCallback<MediaQueue.QueueItem>) callback).onResult(esds);
                         } catch (Exception ex) {
                             Progress.appendErrorLog("Exception in onResponse getFavourite tracks Veltabex " + ex);
                         }
@@ -629,8 +629,8 @@ public class LocalDatabase implements LibraryProvider {
     public PagedLoader<ESDAlbum> favoriteAlbumsProvider() {
         return new PagedLoader<ESDAlbum>() {
             @Override
-            public void load(ResultCallback<ESDAlbum> menu, int offset, int limit) {
-                fetchFavorites("albums", offset, menu);
+            public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
+                fetchFavorites("albums", offset, callback);
             }
         };
     }
@@ -643,8 +643,8 @@ public class LocalDatabase implements LibraryProvider {
     public PagedLoader<ESDArtist> favoriteArtistsProvider() {
         PagedLoader<ESDArtist> loader = new PagedLoader<ESDArtist>() {
             @Override
-            public void load(ResultCallback<ESDArtist> menu, int offset, int limit) {
-                fetchFavorites("artists", offset, menu);
+            public void load(ResultCallback<ESDArtist> callback, int offset, int limit) {
+                fetchFavorites("artists", offset, callback);
             }
         };
         loader.sortDecorator = new ArtistSortDecorator("VeltabexArtistSort", null, true);
@@ -659,8 +659,8 @@ public class LocalDatabase implements LibraryProvider {
     public PagedLoader<MediaQueue.QueueItem> favoriteTracksProvider() {
         PagedLoader<MediaQueue.QueueItem> loader = new PagedLoader<MediaQueue.QueueItem>() {
             @Override
-            public void load(ResultCallback<MediaQueue.QueueItem> menu, int offset, int limit) {
-                fetchFavorites("tracks", offset, menu);
+            public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit) {
+                fetchFavorites("tracks", offset, callback);
             }
         };
         loader.sortDecorator = new TrackSortDecorator("VeltabexTrackSort", null);
@@ -672,9 +672,9 @@ public class LocalDatabase implements LibraryProvider {
      * @param type        The type of featured albums
      * @param offset      The offset to use in retrieving the albums
      * @param limit       The maximum number of albums to return (capped by the page size)
-     * @param menu        ResultCallback with list of featured albums
+     * @param callback        ResultCallback with list of featured albums
      */
-    public void fetchFeaturedAlbums(String type, int offset, int limit, final ResultCallback<ESDAlbum> menu) {
+    public void fetchFeaturedAlbums(String type, int offset, int limit, final ResultCallback<ESDAlbum> callback) {
         Map<String,String> options = new HashMap<String, String>();
         String genreIds = getSelectedGenreIds();
         if (genreIds.length() > 0)
@@ -692,7 +692,7 @@ public class LocalDatabase implements LibraryProvider {
                         ArrayList<ESDAlbum> items = new ArrayList<>();
                         for (Album album : resp.body().albums.items)
                             items.add(toESDAlbum(album));
-                        menu.onResult(items);
+                        callback.onResult(items);
                     } else {
                         Progress.appendErrorLog("Failed to getFeaturedAlbums" + resp.message());
                         Logger.logError("" + resp.isSuccessful());
@@ -715,8 +715,8 @@ public class LocalDatabase implements LibraryProvider {
     public PagedLoader<ESDAlbum> featuredAlbumsProvider(final String type) {
         return new PagedLoader<ESDAlbum>() {
             @Override
-            public void load(ResultCallback<ESDAlbum> menu, int offset, int limit) {
-                fetchFeaturedAlbums(type, offset, limit, menu);
+            public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
+                fetchFeaturedAlbums(type, offset, limit, callback);
             }
         };
     }
@@ -724,9 +724,9 @@ public class LocalDatabase implements LibraryProvider {
     /**
      * Retrieves a list of featured playlists, filtered by the selected genres.
      * @param offset      The offset to use in retrieving the playlists
-     * @param menu        ResultCallback with list of featured playlists
+     * @param callback        ResultCallback with list of featured playlists
      */
-    public void fetchFeaturedPlaylists(int offset, final ResultCallback<ESDPlayList> menu) {
+    public void fetchFeaturedPlaylists(int offset, final ResultCallback<ESDPlayList> callback) {
         Map<String,String> options = new HashMap<String, String>();
         String genreIds = getSelectedGenreIds();
         if (genreIds.length() > 0)
@@ -748,7 +748,7 @@ public class LocalDatabase implements LibraryProvider {
                                 if (item != null)
                                     items.add(toESDPlaylist(item));
                             }
-                            menu.onResult(items);
+                            callback.onResult(items);
                         }
                     } else {
                         Logger.logError("Failed to getFeaturedPlaylist" + resp.message());
@@ -768,8 +768,8 @@ public class LocalDatabase implements LibraryProvider {
     public PagedLoader<ESDPlayList> featuredPlaylistsProvider() {
         return new PagedLoader<ESDPlayList>() {
             @Override
-            public void load(ResultCallback<ESDPlayList> menu, int offset, int limit) {
-                fetchFeaturedPlaylists(offset, menu);
+            public void load(ResultCallback<ESDPlayList> callback, int offset, int limit) {
+                fetchFeaturedPlaylists(offset, callback);
             }
         };
     }
@@ -825,8 +825,8 @@ public class LocalDatabase implements LibraryProvider {
     public PagedLoader<ESDAlbum> purchasedAlbumsProvider(final String type) {
         return new PagedLoader<ESDAlbum>() {
             @Override
-            public void load(ResultCallback<ESDAlbum> menu, int offset, int limit) {
-                fetchPurchases(type, offset, menu);
+            public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
+                fetchPurchases(type, offset, callback);
             }
         };
     }
@@ -839,8 +839,8 @@ public class LocalDatabase implements LibraryProvider {
     public PagedLoader<MediaQueue.QueueItem> purchasedTracksProvider() {
         return new PagedLoader<MediaQueue.QueueItem>() {
             @Override
-            public void load(ResultCallback<MediaQueue.QueueItem> menu, int offset, int limit) {
-                fetchPurchases("Tracks", offset, menu);
+            public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit) {
+                fetchPurchases("Tracks", offset, callback);
             }
         };
     }
@@ -851,12 +851,12 @@ public class LocalDatabase implements LibraryProvider {
     public PagedLoader<ESDAlbum> searchAlbumsProvider(final String query, final int searchType) {
         return new PagedLoader<ESDAlbum>() {
             @Override
-            public void load(ResultCallback<ESDAlbum> menu, int offset, int limit) {
+            public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
                 if (query.length() == 0) {
-                    menu.onResult(new ArrayList<ESDAlbum>());
+                    callback.onResult(new ArrayList<ESDAlbum>());
                     return;
                 }
-                searchAlbums(query, menu, searchType, limit, offset);
+                searchAlbums(query, callback, searchType, limit, offset);
             }
         };
     }
@@ -867,12 +867,12 @@ public class LocalDatabase implements LibraryProvider {
     public PagedLoader<ESDArtist> searchArtistsProvider(final String query, int searchType_UNUSED) {
         return new PagedLoader<ESDArtist>() {
             @Override
-            public void load(ResultCallback<ESDArtist> menu, int offset, int limit) {
+            public void load(ResultCallback<ESDArtist> callback, int offset, int limit) {
                 if (query.length() == 0) {
-                    menu.onResult(new ArrayList<ESDArtist>());
+                    callback.onResult(new ArrayList<ESDArtist>());
                     return;
                 }
-                searchArtists(query, menu, limit, offset, false);
+                searchArtists(query, callback, limit, offset, false);
             }
         };
     }
@@ -883,12 +883,12 @@ public class LocalDatabase implements LibraryProvider {
     public PagedLoader<MediaQueue.QueueItem> searchTracksProvider(final String query) {
         return new PagedLoader<MediaQueue.QueueItem>() {
             @Override
-            public void load(ResultCallback<MediaQueue.QueueItem> menu, int offset, int limit) {
+            public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit) {
                 if (query.length() == 0) {
-                    menu.onResult(new ArrayList<MediaQueue.QueueItem>());
+                    callback.onResult(new ArrayList<MediaQueue.QueueItem>());
                     return;
                 }
-                searchTracks(query, menu, 100000, offset, 0, false);
+                searchTracks(query, callback, 100000, offset, 0, false);
             }
         };
     }
@@ -899,12 +899,12 @@ public class LocalDatabase implements LibraryProvider {
     public PagedLoader<ESDPlayList> searchPlaylistsProvider(final String query, final int searchType) {
         return new PagedLoader<ESDPlayList>() {
             @Override
-            public void load(ResultCallback<ESDPlayList> menu, int offset, int limit) {
+            public void load(ResultCallback<ESDPlayList> callback, int offset, int limit) {
                 if (query.length() == 0) {
-                    menu.onResult(new ArrayList<ESDPlayList>());
+                    callback.onResult(new ArrayList<ESDPlayList>());
                     return;
                 }
-                searchPlayLists(query, menu, limit, offset, searchType);
+                searchPlayLists(query, callback, limit, offset, searchType);
             }
         };
     }
@@ -913,11 +913,11 @@ public class LocalDatabase implements LibraryProvider {
      * Searches for albums given a query.
      *
      * @param query  The query to search for
-     * @param menu   The menu to augment
+     * @param callback The ResultCallback that receives the results
      * @param limit  The maximum number of albums to return (capped by the page size)
      * @param offset The offset with which to query the albums
      */
-    public void searchAlbums(String query, final ResultCallback<ESDAlbum> menu, int searchType_UNUSED, int limit, int offset) {
+    public void searchAlbums(String query, final ResultCallback<ESDAlbum> callback, int searchType_UNUSED, int limit, int offset) {
         api.searchAlbumsCall(appId, query, Math.min(limit, pageSize), offset).enqueue(new Callback<VeltabexResponse>() {
             @Override
             public void onFailure(Call<VeltabexResponse> call, Throwable t) {
@@ -931,7 +931,7 @@ public class LocalDatabase implements LibraryProvider {
                         ArrayList<ESDAlbum> esds = new ArrayList<>();
                         for (Album album : resp.body().albums.items)
                             esds.add(toESDAlbum(album));
-                        menu.onResult(esds);
+                        callback.onResult(esds);
                     } else {
                         Logger.logError("Failed to searchAlbums " + resp.message());
                         Logger.logError("" + resp.isSuccessful());
@@ -1214,11 +1214,11 @@ public class LocalDatabase implements LibraryProvider {
     /**
      * Retrieves the albums of an artist, page by page, sorted by title.
      * @param artist_id
-     * @param menu
+     * @param callback
      * @param offset
      */
     @Override
-    public void getAlbumsOfArtist(final String artist_id, final ResultCallback<ESDAlbum> menu, final int limit_UNUSED, final boolean simple_UNUSED, final String extra_UNUSED, final int offset) {
+    public void getAlbumsOfArtist(final String artist_id, final ResultCallback<ESDAlbum> callback, final int limit_UNUSED, final boolean simple_UNUSED, final String extra_UNUSED, final int offset) {
         api.getArtistDetails(appId, artist_id, "albums", 100, offset).enqueue(new Callback<ArtistDetails>() {
             @Override
             public void onFailure(Call<ArtistDetails> call, Throwable t) {
@@ -1254,9 +1254,9 @@ public class LocalDatabase implements LibraryProvider {
                             }
                         }
 
-                        menu.results.addAll(esdalbums);
+                        callback.results.addAll(esdalbums);
                         if (albumsOffset + limit >= total) {
-                            Collections.sort(menu.results, new Comparator<ESDAlbum>() {
+                            Collections.sort(callback.results, new Comparator<ESDAlbum>() {
                                                 @Override
                                                 public int compare(final ESDAlbum entry1, final ESDAlbum entry2) {
                                                     try {
@@ -1271,10 +1271,10 @@ public class LocalDatabase implements LibraryProvider {
                                                 }
                                             }
                             );
-                            menu.onResult(menu.results);
+                            callback.onResult(callback.results);
 
                         } else {
-                            getAlbumsOfArtist(artist_id, menu, limit_UNUSED, simple_UNUSED, extra_UNUSED, albumsOffset + limit);
+                            getAlbumsOfArtist(artist_id, callback, limit_UNUSED, simple_UNUSED, extra_UNUSED, albumsOffset + limit);
                         }
 
 
@@ -1298,7 +1298,7 @@ public class LocalDatabase implements LibraryProvider {
     public PagedLoader<ESDAlbum> getMoreAlbumsByProvider(final String artistId, final String excludedAlbumId, final int limit) {
         return new PagedLoader<ESDAlbum>() {
             @Override
-            public void load(final ResultCallback<ESDAlbum> menu, int offset, int pageLimit) {
+            public void load(final ResultCallback<ESDAlbum> callback, int offset, int pageLimit) {
                 getAlbumsOfArtist(artistId, new ResultCallback<ESDAlbum>() {
                     @Override
                     public void onResult(ArrayList<ESDAlbum> albums) {
@@ -1308,7 +1308,7 @@ public class LocalDatabase implements LibraryProvider {
                                 break;
                             }
                         }
-                        menu.onResult(albums);
+                        callback.onResult(albums);
                     }
                 }, limit, false, "", 0);
             }
@@ -1316,14 +1316,14 @@ public class LocalDatabase implements LibraryProvider {
     }
 
     @Override
-    public void getAlbumsOfComposer(String composer, ResultCallback<ESDAlbum> menu) {
+    public void getAlbumsOfComposer(String composer, ResultCallback<ESDAlbum> callback) {
     }
 
     /**
      * Not implemented
      */
     @Override
-    public void getAlbumsOfGenre(ESDGenre genre, ResultCallback<ESDAlbum> menu, int pagingOffset, int limit, int repetitionType) {
+    public void getAlbumsOfGenre(ESDGenre genre, ResultCallback<ESDAlbum> callback, int pagingOffset, int limit, int repetitionType) {
     }
 
     /**
@@ -1338,19 +1338,19 @@ public class LocalDatabase implements LibraryProvider {
      * Retrieves the tracks of an album
      *
      * @param ids
-     * @param menu
+     * @param callback
      * @param limit_UNUSED
      * @param offset_UNUSED
      */
     @Override
-    public void getTracksOfAlbum(final String ids, final ResultCallback<MediaQueue.QueueItem> menu,
+    public void getTracksOfAlbum(final String ids, final ResultCallback<MediaQueue.QueueItem> callback,
                                  int limit_UNUSED, int offset_UNUSED) {
         api.getAlbumDetails(appId, ids).enqueue(new Callback<AlbumDetails>() {
             @Override
             public void onFailure(Call<AlbumDetails> call, Throwable t) {
                 Logger.logError("getTracksOfAlbum: onFailure : " + t);
-                if (menu != null)
-                    menu.onResult(new ArrayList<MediaQueue.QueueItem>());
+                if (callback != null)
+                    callback.onResult(new ArrayList<MediaQueue.QueueItem>());
             }
 
             @Override
@@ -1358,16 +1358,16 @@ public class LocalDatabase implements LibraryProvider {
                 try {
                     if (resp.isSuccessful()) {
                         ArrayList<MediaQueue.QueueItem> infoList = toTrackInfos(resp.body().tracks.items, resp.body());
-                        menu.onResult(infoList);
+                        callback.onResult(infoList);
                     } else {
                         Logger.logError("Failed to getAlbumDetails " + resp.message());
                         Logger.logError("" + resp.headers());
                         Logger.logError("" + resp.code());
-                        menu.onResult(new ArrayList<MediaQueue.QueueItem>());
+                        callback.onResult(new ArrayList<MediaQueue.QueueItem>());
                     }
                 } catch (Exception ex) {
                     Progress.appendErrorLog("Exception in onResponse getTracksOfAlbum Veltabex " + ex);
-                    menu.onResult(new ArrayList<MediaQueue.QueueItem>());
+                    callback.onResult(new ArrayList<MediaQueue.QueueItem>());
                 }
             }
         });
@@ -1380,9 +1380,9 @@ public class LocalDatabase implements LibraryProvider {
     public PagedLoader<MediaQueue.QueueItem> getTracksOfPlayListProvider(final ESDPlayList esdPlayList) {
         return new PagedLoader<MediaQueue.QueueItem>() {
             @Override
-            public void load(ResultCallback<MediaQueue.QueueItem> menu, int offset, int limit) {
+            public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit) {
                 if (offset == 0) {
-                    fetchPlaylistTracks(esdPlayList, menu, offset);
+                    fetchPlaylistTracks(esdPlayList, callback, offset);
                 }
             }
         };
@@ -1392,21 +1392,21 @@ public class LocalDatabase implements LibraryProvider {
      * Not implemented
      */
     @Override
-    public void getTracksOfArtist(String artist, ResultCallback<MediaQueue.QueueItem> menu) {
+    public void getTracksOfArtist(String artist, ResultCallback<MediaQueue.QueueItem> callback) {
     }
 
     /**
      * Not implemented
      */
     @Override
-    public void getTracksOfComposer(String composer, ResultCallback<MediaQueue.QueueItem> menu) {
+    public void getTracksOfComposer(String composer, ResultCallback<MediaQueue.QueueItem> callback) {
     }
 
     /**
      * Not implemented
      */
     @Override
-    public void getTracksOfGenre(ESDGenre genre, ResultCallback<MediaQueue.QueueItem> menu, int limit, int repetitionType) {
+    public void getTracksOfGenre(ESDGenre genre, ResultCallback<MediaQueue.QueueItem> callback, int limit, int repetitionType) {
     }
 
     public interface PageCallback<T> {
@@ -1452,17 +1452,17 @@ public class LocalDatabase implements LibraryProvider {
     /**
      * Fetch all tracks of a playlist, starting at the given offset
      */
-    public void fetchPlaylistTracks(final ESDPlayList esdPlayList, final ResultCallback<MediaQueue.QueueItem> menu, int offset) {
+    public void fetchPlaylistTracks(final ESDPlayList esdPlayList, final ResultCallback<MediaQueue.QueueItem> callback, int offset) {
         final ArrayList<MediaQueue.QueueItem> list = new ArrayList<>();
         fetchPlaylistTracksPage(list, esdPlayList, new PageCallback<MediaQueue.QueueItem>() {
             @Override
             public void onPage(ArrayList<MediaQueue.QueueItem> playqueueitems, int nextPageToken) {
                 if (playqueueitems.size() == 0) {
-                    menu.onResult(list);
+                    callback.onResult(list);
                 } else {
                     list.addAll(playqueueitems);
                     if (nextPageToken == 0)
-                        menu.onResult(list);
+                        callback.onResult(list);
                     else
                         fetchPlaylistTracksPage(list, esdPlayList, this, nextPageToken);
                 }
@@ -1470,7 +1470,7 @@ public class LocalDatabase implements LibraryProvider {
         }, offset);
     }
 
-    public void fetchUserPlaylists(final int offset, final ArrayList<ESDPlayList> allPlaylists, final ResultCallback<ESDPlayList> menu) {
+    public void fetchUserPlaylists(final int offset, final ArrayList<ESDPlayList> allPlaylists, final ResultCallback<ESDPlayList> callback) {
         api.getUserPlaylists(appId, pageSize, offset).enqueue(new Callback<VeltabexResponse>() {
             @Override
             public void onFailure(Call<VeltabexResponse> call, Throwable t) {
@@ -1489,7 +1489,7 @@ public class LocalDatabase implements LibraryProvider {
 
                         if (resp.body().playlists.items.size() == pageSize) {
                             // More pages, fetch the next page
-                            fetchUserPlaylists(allPlaylists.size(), allPlaylists, menu);
+                            fetchUserPlaylists(allPlaylists.size(), allPlaylists, callback);
                         } else {
                             // No more pages, sort and return the full list
                             Collections.sort(allPlaylists, new Comparator<ESDPlayList>() {
@@ -1498,7 +1498,7 @@ public class LocalDatabase implements LibraryProvider {
                                     return (playlist1.getTitle().toUpperCase().compareTo(playlist2.getTitle().toUpperCase()));
                                 }
                             });
-                            menu.onResult(allPlaylists);
+                            callback.onResult(allPlaylists);
                         }
                     } else {
                         Logger.logError("Failed to getFavourites" + resp.message());
@@ -1712,11 +1712,11 @@ public class LocalDatabase implements LibraryProvider {
      * Searches for Artists given a query.
      *
      * @param query  The query to search for
-     * @param menu   The menu to augment
+     * @param callback The ResultCallback that receives the results
      * @param limit  The maximum number of artists to return (capped by the page size)
      * @param offset The offset with which to query the Artists
      */
-    public void searchArtists(String query, final ResultCallback<ESDArtist> menu, int limit, int offset, boolean albumArtistsOnly_UNUSED) {
+    public void searchArtists(String query, final ResultCallback<ESDArtist> callback, int limit, int offset, boolean albumArtistsOnly_UNUSED) {
         api.searchArtistsCall(appId, query, Math.min(limit, pageSize), offset).enqueue(new Callback<VeltabexResponse>() {
             @Override
             public void onFailure(Call<VeltabexResponse> call, Throwable t) {
@@ -1729,7 +1729,7 @@ public class LocalDatabase implements LibraryProvider {
                     if (resp.isSuccessful()) {
                         List<Artist> items = resp.body().artists.items;
                         ArrayList<ESDArtist> esds = toESDArtists(items);
-                        menu.onResult(esds);
+                        callback.onResult(esds);
                     } else {
                         Logger.logError("Failed to searchArtists " + resp.message());
                         Logger.logError("" + resp.isSuccessful());
@@ -1746,11 +1746,11 @@ public class LocalDatabase implements LibraryProvider {
      * Searches for tracks given a query.
      *
      * @param query  The query to search for
-     * @param menu   The menu to augment
+     * @param callback The ResultCallback that receives the results
      * @param limit  The maximum number of tracks to return (capped by the page size)
      * @param offset The offset with which to query the tracks
      */
-    public void searchTracks(String query, final ResultCallback<MediaQueue.QueueItem> menu, int limit, int offset, int genre_id, boolean classical_UNUSED) {
+    public void searchTracks(String query, final ResultCallback<MediaQueue.QueueItem> callback, int limit, int offset, int genre_id, boolean classical_UNUSED) {
         api.searchTracksCall(appId, query, Math.min(limit, pageSize), offset).enqueue(new Callback<VeltabexResponse>() {
             @Override
             public void onFailure(Call<VeltabexResponse> call, Throwable t) {
@@ -1763,7 +1763,7 @@ public class LocalDatabase implements LibraryProvider {
                     if (resp.isSuccessful()) {
                         List<Track> items = resp.body().tracks.items;
                         ArrayList<MediaQueue.QueueItem> infos = toTrackInfos(items, null);
-                        menu.onResult(infos);
+                        callback.onResult(infos);
                     } else {
                         Logger.logError("Failed to searchTracks " + resp.message());
                         Logger.logError("" + resp.isSuccessful());
@@ -1871,7 +1871,7 @@ public class LocalDatabase implements LibraryProvider {
      * Search for playlists
      */
     @Override
-    public void searchPlayLists(String query, final ResultCallback<ESDPlayList> menu,
+    public void searchPlayLists(String query, final ResultCallback<ESDPlayList> callback,
                                 int limit, int offset, int dataSourceSearchType_UNUSED) {
         api.searchPlaylistsCall(appId, query, Math.min(limit, pageSize), offset).enqueue(new Callback<VeltabexResponse>() {
             @Override
@@ -1888,7 +1888,7 @@ public class LocalDatabase implements LibraryProvider {
                             ESDPlayList esdPlayList = toESDPlaylist(item);
                             lists.add(esdPlayList);
                         }
-                        menu.onResult(lists);
+                        callback.onResult(lists);
                     } else {
                         Logger.logError("Failed to searchPlayLists " + resp.message());
                         Logger.logError("" + resp.isSuccessful());
