@@ -474,8 +474,8 @@ public class AlbumBrowserFragment extends PlaylistBrowser<ESDAlbum> {
                                 if (sourceType instanceof TidalDatabase) {
                                     TidalDatabase tidalDatabase = (TidalDatabase) sourceType;
                                     tidalDatabase.loading = true;
-                                } else if (sourceType instanceof LocalDatabase) {
-                                    LocalDatabase veltabexManager = (LocalDatabase) sourceType;
+                                } else if (sourceType instanceof VeltabexDatabase) {
+                                    VeltabexDatabase veltabexManager = (VeltabexDatabase) sourceType;
                                     veltabexManager.streamingReportsEnabled = true;
                                 }
                             } // sourceType

@@ -121,7 +121,7 @@ public class ArtistBrowserFragment extends PlaylistBrowser<ESDArtist> {
 
                                 // Veltabex albums are sorted through a decorator, which also becomes
                                 // the fragment's data source.
-                                if (provider instanceof LocalDatabase) {
+                                if (provider instanceof VeltabexDatabase) {
                                     BaseSortDecorator<ESDAlbum> sortDecorator = new AlbumSortDecorator("VeltabexAlbumSort", albums, true, false);
                                     sortDecorator.sort();
                                     albumsFragment.setDataSource(sortDecorator);

@@ -272,7 +272,7 @@ abstract class BaseListSection
                                 onTransitionClicked(loadingState, sharedViews);
 
                                 // Only show dialog once
-                                if (((dataSource instanceof TidalDatabase)|| (dataSource instanceof LocalDatabase)) && (PlaylistBrowser.getSharedElementTransitionMode(ScreenSlidePagerActivity.m_activity) == 1))
+                                if (((dataSource instanceof TidalDatabase)|| (dataSource instanceof VeltabexDatabase)) && (PlaylistBrowser.getSharedElementTransitionMode(ScreenSlidePagerActivity.m_activity) == 1))
                                 {
                                     // The "TIDALAnimations" key makes this text show only once,
                                     // and only in transition mode 1.

@@ -1081,7 +1081,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                         }
                         else if (currentItem.model instanceof VeltabexPlaybackModel)
                         {
-                            provider = LocalDatabase.getInstance(getContext());
+                            provider = VeltabexDatabase.getInstance(getContext());
                         }
 
                         // For TidalPlaybackModel and VeltabexPlaybackModel items, rating 5 means
@@ -1172,7 +1172,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                 }
                                 else if (title.compareTo(getString(StringResources.addToVeltabexFavorites)) == 0)
                                 {
-                                    LocalDatabase veltabexManager = (LocalDatabase) service.getSourceDatabase(item.model);
+                                    VeltabexDatabase veltabexManager = (VeltabexDatabase) service.getSourceDatabase(item.model);
                                     if (veltabexManager != null)
                                     {
                                         final ArrayList<MediaQueue.QueueItem> selTracks = new ArrayList<MediaQueue.QueueItem>();
@@ -1589,7 +1589,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                             // Shows unselected until the asynchronous favourite check answers
                             // true. Only a true answer changes the icon.
                             trackInfo.setRating(3);
-                            LocalDatabase veltabexManager = LocalDatabase.getInstance(getContext());
+                            VeltabexDatabase veltabexManager = VeltabexDatabase.getInstance(getContext());
                             if (veltabexManager != null)
                             {
                                 veltabexManager.checkTrackFavorite(trackInfo, new BooleanResultCallback() {

@@ -946,7 +946,7 @@ class ImageLoadTask implements Runnable {
                     showBitmap(bitmap);
             } else {
                 try {
-                    if ((musicSource == null) || (musicSource instanceof TidalDatabase) || (musicSource instanceof LocalDatabase))  {
+                    if ((musicSource == null) || (musicSource instanceof TidalDatabase) || (musicSource instanceof VeltabexDatabase))  {
                         // no art lookup for these sources: show the placeholder
                         if ((placeholder != null)) {
                             showBitmap(placeholder.getBitmap());

@@ -1454,7 +1454,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             sourceType = 8;
         else if (dataSource instanceof TidalDatabase)
             sourceType = 5;
-        else if (dataSource instanceof LocalDatabase)
+        else if (dataSource instanceof VeltabexDatabase)
             sourceType = 9;
         else if (dataSource instanceof ShoutcastDatabase)
             sourceType = 6;
@@ -4559,7 +4559,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 }
 
                 // The Veltabex entry appears only when an auth token is present.
-                LocalDatabase qm = LocalDatabase.getInstance(this);
+                VeltabexDatabase qm = VeltabexDatabase.getInstance(this);
                 if (qm.hasAuthToken()) {
                     description = new MediaDescriptionCompat.Builder()
                             .setTitle(getString(R.string.veltabex))
@@ -4728,7 +4728,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 mediaItems.add(item);
             }
             else if (parentMediaId.equals(veltabexRootId)) {
-                LocalDatabase qm = LocalDatabase.getInstance(this);
+                VeltabexDatabase qm = VeltabexDatabase.getInstance(this);
                 // VeltabexManager is handed only a weak reference, so it does not keep this service
                 // alive.
                 qm.setPlaybackService(new WeakReference<>(this));
@@ -5227,7 +5227,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             } else if (parentMediaId.startsWith(veltabexMyTracksId)) {
                 answeredByCallback = true;
                 // Veltabex favourite tracks are loaded from position 0 with a count of 500.
-                PagedLoader<MediaQueue.QueueItem> loader = LocalDatabase.getInstance(this).favoriteTracksProvider();
+                PagedLoader<MediaQueue.QueueItem> loader = VeltabexDatabase.getInstance(this).favoriteTracksProvider();
                 Logger.logVerbose("getFavouriteElementsProvider");
                 if (loader != null) {
                     loader.load(new ResultCallback<MediaQueue.QueueItem>() {
@@ -5262,7 +5262,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             } else if (parentMediaId.startsWith(veltabexMyAlbumsId)) {
                 answeredByCallback = true;
                 // Favourite albums are loaded from position 0 with a count of 500.
-                PagedLoader<ESDAlbum> loader = LocalDatabase.getInstance(this).favoriteAlbumsProvider();
+                PagedLoader<ESDAlbum> loader = VeltabexDatabase.getInstance(this).favoriteAlbumsProvider();
                 if (loader != null) {
                     loader.load(new ResultCallback<ESDAlbum>() {
                         @Override
@@ -5296,7 +5296,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 // "VELTABEX_ALBUM_ID||123" gives idStr "123". Its tracks replace currentQueue in
                 // listed order.
                 String idStr = parentMediaId.substring(veltabexAlbumIdKey.length() + 2);
-                LocalDatabase.getInstance(this).getTracksOfAlbum(idStr, new ResultCallback<MediaQueue.QueueItem>() {
+                VeltabexDatabase.getInstance(this).getTracksOfAlbum(idStr, new ResultCallback<MediaQueue.QueueItem>() {
                     @Override
                     public void onResult(ArrayList<MediaQueue.QueueItem> esdTrackInfos) {
                         try {
@@ -5320,7 +5320,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 answeredByCallback = true;
                 // User playlists are requested from offset 0 with an empty list passed in. Each
                 // playlist is listed as VELTABEX_PLAYLIST_ID||id||name.
-                LocalDatabase.getInstance(this).fetchUserPlaylists(0,  new ArrayList<ESDPlayList>(), new ResultCallback<ESDPlayList>() {
+                VeltabexDatabase.getInstance(this).fetchUserPlaylists(0,  new ArrayList<ESDPlayList>(), new ResultCallback<ESDPlayList>() {
                     @Override
                     protected void onResult(ArrayList<ESDPlayList> results) {
                         try {
@@ -5345,7 +5345,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 ESDPlayList esdPlaylist = ESDPlayList.createNew();
                 esdPlaylist.setID(idStr);
 
-                LocalDatabase.getInstance(this).fetchPlaylistTracks(esdPlaylist, new ResultCallback<MediaQueue.QueueItem>() {
+                VeltabexDatabase.getInstance(this).fetchPlaylistTracks(esdPlaylist, new ResultCallback<MediaQueue.QueueItem>() {
                     @Override
                     public void onResult(ArrayList<MediaQueue.QueueItem> esdTrackInfos) {
                         try {
@@ -5370,7 +5370,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 // The favourite playlists reuse the VELTABEX_PLAYLIST_ID key, so they open through
                 // the same branch as the user's own playlists. They are loaded from position 0
                 // with a count of 50.
-                PagedLoader<ESDPlayList> loader = LocalDatabase.getInstance(this).featuredPlaylistsProvider();
+                PagedLoader<ESDPlayList> loader = VeltabexDatabase.getInstance(this).featuredPlaylistsProvider();
                 if (loader != null) {
                     loader.load(new ResultCallback<ESDPlayList>() {
                         @Override
@@ -5662,7 +5662,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             case 2:
                 return tidalDatabase;
             case 3:
-                return LocalDatabase.getInstance(this);
+                return VeltabexDatabase.getInstance(this);
             case 4:
                 return ShoutcastDatabase.getSingleInstance(this);
         }
@@ -5679,7 +5679,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         else if (item instanceof TidalPlaybackModel)
             return tidalDatabase;
         else if (item instanceof VeltabexPlaybackModel)
-            return LocalDatabase.getInstance(this);
+            return VeltabexDatabase.getInstance(this);
         else if (item instanceof PlaylistUrlResolver)
             return ShoutcastDatabase.getSingleInstance(this);
 
@@ -7331,7 +7331,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 if (startTimeStr.length() > 0) {
                     long duration = now - Long.parseLong(startTimeStr);
                     if (duration > 0) {
-                        LocalDatabase.getInstance(this).reportStreamingEnd(trackInfo, duration / 1000.0);
+                        VeltabexDatabase.getInstance(this).reportStreamingEnd(trackInfo, duration / 1000.0);
                     }
                     trackInfo.putInVariousMap("startTime", "");
                     trackInfo.putInVariousMap("endTime", "");
@@ -7347,7 +7347,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         try {
             if (trackInfo != null && trackInfo.getModelNr() == 9) {
                 trackInfo.putInVariousMap("startTime", Long.toString(System.currentTimeMillis()));
-                LocalDatabase.getInstance(this).reportStreamingStart(trackInfo);
+                VeltabexDatabase.getInstance(this).reportStreamingStart(trackInfo);
             }
         } catch (Exception e) {
             Progress.appendErrorLog("Exception in publishStreamStart " + e);

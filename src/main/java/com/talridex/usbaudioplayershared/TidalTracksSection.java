@@ -384,7 +384,7 @@ class TidalTracksSection {
 
                             // The hint is shown only for these two providers, and only in
                             // transition mode 1.
-                            if (provider instanceof TidalDatabase || provider instanceof LocalDatabase) {
+                            if (provider instanceof TidalDatabase || provider instanceof VeltabexDatabase) {
                                 if (PlaylistBrowser.getSharedElementTransitionMode(ScreenSlidePagerActivity.m_activity) == 1)
                                     ErrorReporter.showTextBlockOnce(ScreenSlidePagerActivity.m_activity, "TIDALAnimations", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringTidalAnimationsHint));
                             }

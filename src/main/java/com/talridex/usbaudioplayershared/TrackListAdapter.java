@@ -447,7 +447,7 @@ public class TrackListAdapter extends BaseListAdapter<QueueItem> {
                 popup.getMenu().add(activity.getString(R.string.show_artist)).setIcon(R.drawable.menu_artist);
                 popup.getMenu().add(activity.getString(R.string.show_album)).setIcon(R.drawable.menu_album);
                 popup.getMenu().add(activity.getString(R.string.share)).setIcon(R.drawable.menu_share);
-            } else if (database instanceof LocalDatabase) {
+            } else if (database instanceof VeltabexDatabase) {
                 if (canDelete) {
                     if (playList != null) {
                         popup.getMenu().add(activity.getString(R.string.local_remove_from_playlist)).setIcon(R.drawable.menu_remove);

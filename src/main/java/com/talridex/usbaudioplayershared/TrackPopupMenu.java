@@ -164,7 +164,7 @@ class TrackPopupMenu {
                 }
             } else if (menuItemTitle.compareTo(activity.getString(StringResources.menuAddToVeltabexPlaylist)) == 0) {
                 if (item != null && playbackBinder != null){
-                    LocalDatabase veltabexManager = LocalDatabase.getInstance(activity);
+                    VeltabexDatabase veltabexManager = VeltabexDatabase.getInstance(activity);
                     // A missing manager ends the action silently but still reports it as handled.
                     if (veltabexManager == null)
                         return true;
@@ -175,7 +175,7 @@ class TrackPopupMenu {
                 return true;
             } else if (menuItemTitle.compareTo(activity.getString(StringResources.menuAddToVeltabexFavorites)) == 0) {
                 if (item != null && playbackBinder != null){
-                    LocalDatabase veltabexManager = LocalDatabase.getInstance(activity);
+                    VeltabexDatabase veltabexManager = VeltabexDatabase.getInstance(activity);
                     if (veltabexManager == null)
                         return true;
                     veltabexManager.addTrackToFavorites(item.trackInfo.getID());

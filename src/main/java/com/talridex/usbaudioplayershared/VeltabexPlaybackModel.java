@@ -25,7 +25,7 @@ public class VeltabexPlaybackModel extends AbstractMediaSource implements Stream
 
     @Override
     public String refreshUrl(String oldUrl) {
-        LocalDatabase qm = LocalDatabase.getInstance(service);
+        VeltabexDatabase qm = VeltabexDatabase.getInstance(service);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(service);
         int selectedQualitySetting = preferences.getInt("VeltabexQuality", 27);
         int selectedQualitySettingCellular = preferences.getInt("VeltabexQualityCellular", 27);
@@ -56,7 +56,7 @@ public class VeltabexPlaybackModel extends AbstractMediaSource implements Stream
     @Override
     public void openTrackAsync(ESDTrackInfo trackInfo, final TrackStreamCallback callback) {
 
-        LocalDatabase qm = LocalDatabase.getInstance(service);
+        VeltabexDatabase qm = VeltabexDatabase.getInstance(service);
         // With no manager, the caller is released through onComplete instead of waiting for a
         // stream.
         if (qm != null) {

@@ -34,7 +34,7 @@ public class VeltabexSearchFragment extends BrowserFragment
 {
     String lastQuery = "";
     boolean searchStarted = false;
-    LocalDatabase searchService;
+    VeltabexDatabase searchService;
 
     TidalTracksSection tracksList = null;
     AlbumListSection albumsList = null;
@@ -105,7 +105,7 @@ public class VeltabexSearchFragment extends BrowserFragment
         try {
             // Components are built from currentQuery, which is empty until the first search. They
             // must exist before setSectionsVisible, which dereferences all four.
-            searchService = LocalDatabase.getInstance(getActivity());
+            searchService = VeltabexDatabase.getInstance(getActivity());
 
             tracksList = new TidalTracksSection(getString(StringIds.tracks), searchService.searchTracksProvider(currentQuery), searchService, this.service, "VeltabexSearchTracks", this, false, searchService.getBatchSize());
             albumsList = new AlbumListSection(getString(StringIds.albums), searchService.searchAlbumsProvider(currentQuery, thumbSize), searchService, service, "VeltabexSearchAlbums", thumbSize, true, this, false, searchService.getBatchSize());

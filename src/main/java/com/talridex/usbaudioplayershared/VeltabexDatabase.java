@@ -61,9 +61,9 @@ import retrofit2.http.QueryMap;
 
 /** Data source backed by the Veltabex web API.
  */
-public class LocalDatabase implements LibraryProvider {
+public class VeltabexDatabase implements LibraryProvider {
 
-    private static LocalDatabase instance = null;
+    private static VeltabexDatabase instance = null;
 
     private static Context context = null;
     private final String unusedText = "";
@@ -117,12 +117,12 @@ public class LocalDatabase implements LibraryProvider {
      * 
      * @return an instance of this class
      */
-    public static LocalDatabase getInstance(Context ctx) {
+    public static VeltabexDatabase getInstance(Context ctx) {
         context = ctx;
         if (instance == null) {
-            synchronized (LocalDatabase.class) {
+            synchronized (VeltabexDatabase.class) {
                 if (instance == null) {
-                    instance = new LocalDatabase();
+                    instance = new VeltabexDatabase();
                 }
             }
         }
@@ -135,7 +135,7 @@ public class LocalDatabase implements LibraryProvider {
     /**
      * private constructor
      */
-    private LocalDatabase() {
+    private VeltabexDatabase() {
         clearApi();
         api = ApiHolder.createApi(getAuthToken());
         loadPageSizeFromPrefs();
@@ -1074,7 +1074,7 @@ public class LocalDatabase implements LibraryProvider {
                             credentialId = credential.getString("");
                         JSONObject device = user.getJSONObject("device");
                         if (device != null)
-                            LocalDatabase.this.deviceId = device.getString("");
+                            VeltabexDatabase.this.deviceId = device.getString("");
                         final SharedPreferences settings = context.getSharedPreferences(unusedText, Context.MODE_PRIVATE);
                         final SharedPreferences.Editor editor = settings.edit();
                         editor.putString(authTokenKey, authToken);
@@ -2317,11 +2317,11 @@ public class LocalDatabase implements LibraryProvider {
     }
 
     private static class ApiHolder {
-        private static LocalDatabase.VeltabexApi service;
+        private static VeltabexDatabase.VeltabexApi service;
 
         private static String legacyBaseUrl = "";
 
-        public static LocalDatabase.VeltabexApi createApi(final String authToken) {
+        public static VeltabexDatabase.VeltabexApi createApi(final String authToken) {
             if (service == null) {
                 final OkHttpClient httpClient
                         = new OkHttpClient.Builder()
@@ -2386,7 +2386,7 @@ public class LocalDatabase implements LibraryProvider {
                         .addConverterFactory(GsonConverterFactory.create())
                         .client(httpClient)
                         .build()
-                        .create(LocalDatabase.VeltabexApi.class);
+                        .create(VeltabexDatabase.VeltabexApi.class);
             }
 
             return service;
