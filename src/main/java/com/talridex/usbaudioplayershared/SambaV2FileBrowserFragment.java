@@ -57,7 +57,7 @@ public class SambaV2FileBrowserFragment extends ServiceFragment implements Navig
     }
 
     /**
-     * Static, so every instance shares it, including FileSearchFragment and the browser opened by
+     * Static, so every instance shares it, including SambaV2FileBrowserSearchFragment and the browser opened by
      * "go to folder". An empty string means the share root.
      */
     protected static String m_currentDirectory = "";
@@ -319,7 +319,7 @@ public class SambaV2FileBrowserFragment extends ServiceFragment implements Navig
                                 // In search results, m_currentFiles spans many folders. Only the
                                 // entry whose full path equals dir is passed on, instead of the
                                 // whole list.
-                                if (SambaV2FileBrowserFragment.this instanceof FileSearchFragment) {
+                                if (SambaV2FileBrowserFragment.this instanceof SambaV2FileBrowserSearchFragment) {
                                     for (SambaFileEntry fileLoc : m_currentFiles) {
                                         if ((fileLoc.directory + "/" + fileLoc.info.getFileName()).contentEquals(dir)) {
                                             ArrayList<SambaFileEntry> filesToAdd = new ArrayList<>();
@@ -640,7 +640,7 @@ public class SambaV2FileBrowserFragment extends ServiceFragment implements Navig
         popupMenu.getMenu().add(getString(StringResources.addToQueue)).setIcon(DrawableIds.iconQueue);
         popupMenu.getMenu().add(getString(StringResources.info)).setIcon(DrawableIds.iconInfo);
         // Search results can jump to the folder of the file
-        if (this instanceof FileSearchFragment)
+        if (this instanceof SambaV2FileBrowserSearchFragment)
             popupMenu.getMenu().add(getString(StringResources.goToFolder)).setIcon(DrawableIds.iconFolder);
 
         // Force the icons to be shown
@@ -793,7 +793,7 @@ public class SambaV2FileBrowserFragment extends ServiceFragment implements Navig
     @Override
     public void onSearchButton() {
         // The search screen receives the directory being shown as its "CurrentDirectory" argument.
-        Fragment fileSearchFragment = new FileSearchFragment();
+        Fragment fileSearchFragment = new SambaV2FileBrowserSearchFragment();
         ScreenSlidePagerActivity activity = ScreenSlidePagerActivity.m_activity;
         if (activity == null) {
             Logger.logError("Couldn't cast to ScreenSlidePagerActivity!");

@@ -16,9 +16,9 @@ import android.widget.SearchView;
 import com.google.android.material.chip.ChipGroup;
 
 /**
- * Search view of the Samba file browser: searches the current directory, optionally filtered by file type
+ * Search view of the SMBv2 file browser: searches the current directory, optionally filtered by file type
  */
-public class FileSearchFragment extends SambaV2FileBrowserFragment {
+public class SambaV2FileBrowserSearchFragment extends SambaV2FileBrowserFragment {
     /**
      * Holds the latest search; clearPending stops it before a new one replaces it, so at most one
      * search is meant to run at a time.
