@@ -82,13 +82,13 @@ public class MediaQueue
     /**
      * Open a track of the queue on an async thread, trying the following tracks if opening fails
      * @param i_service MediaPlaybackService
-     * @param uiModelIdFromGui position to load
+     * @param i_position position to load
      * @param isNextPosition whether the track is opened as the next track
      * @param setNextTrack whether to set the next track as well
      * @param i_playImmediately whether to start playing immediately
-     * @param i_keepAudioOutAlive position to seek to
+     * @param i_seekPosition position to seek to
      */
-    private void loadAndOpenTrackAsync(MediaPlaybackService i_service, int uiModelIdFromGui, boolean isNextPosition, boolean setNextTrack, boolean i_playImmediately, long i_keepAudioOutAlive)
+    private void loadAndOpenTrackAsync(MediaPlaybackService i_service, int i_position, boolean isNextPosition, boolean setNextTrack, boolean i_playImmediately, long i_seekPosition)
     {
         new AsyncTask<Void, Void, Boolean>()
         {
@@ -97,7 +97,7 @@ public class MediaQueue
             @Override
             protected void onPreExecute()
             {
-                id = uiModelIdFromGui;
+                id = i_position;
             }
 
             @Override
@@ -207,8 +207,8 @@ public class MediaQueue
                             if (isNextPosition || !setNextTrack || currentPosition == queue.size() - 1)
                                 i_service.startPlayback();
                         }
-                        else if (i_keepAudioOutAlive > 0 && !isNextPosition)
-                            i_service.seekTo(i_keepAudioOutAlive);
+                        else if (i_seekPosition > 0 && !isNextPosition)
+                            i_service.seekTo(i_seekPosition);
 
                         if (setNextTrack) {
                             int npos = getNextPosition(i_service, false);
@@ -440,12 +440,12 @@ public class MediaQueue
      * Get the next track position
      *
      * @param i_service     MediaPlaybackService
-     * @param i_params     when true, continue from the start at the end of the queue
+     * @param i_wrapAtEnd     when true, continue from the start at the end of the queue
      * @return the next track position, -1 if playback should stop
      */
-    private int getNextPosition(MediaPlaybackService i_service, boolean i_params) {
+    private int getNextPosition(MediaPlaybackService i_service, boolean i_wrapAtEnd) {
         // repeat one
-        if (repeatMode == 1 && !i_params) {
+        if (repeatMode == 1 && !i_wrapAtEnd) {
             if (currentPosition < 0)
                 return 0;
             return currentPosition;
@@ -459,11 +459,11 @@ public class MediaQueue
                 } else {
                     return 0;
                 }
-            } else if (repeatMode == 0 && !i_params) {
+            } else if (repeatMode == 0 && !i_wrapAtEnd) {
                 // normal playback
                 return -1;
             } else if (repeatMode == 2 ||
-                    i_params) {
+                    i_wrapAtEnd) {
                 // start from beginning
                 return 0;
             }
@@ -1150,12 +1150,12 @@ public class MediaQueue
      * Play a current track, start the queue if necessary
      * @param i_service MediaPlaybackService
      * @param i_playImmediately whether we want to start playing immediately
-     * @param i_keepAudioOutAlive position to seek to
+     * @param i_seekPosition position to seek to
      * @param i_stopCurrentTrackIfArtworkSlideShow passed on when stopping the current playback
      * @param i_seekOnReady whether to seek when the stream is ready
      * @return boolean to say whether we were successful in playing the track
      */
-    synchronized boolean playCurrentTrack(MediaPlaybackService i_service, boolean i_playImmediately, long i_keepAudioOutAlive, boolean i_stopCurrentTrackIfArtworkSlideShow, boolean i_seekOnReady)
+    synchronized boolean playCurrentTrack(MediaPlaybackService i_service, boolean i_playImmediately, long i_seekPosition, boolean i_stopCurrentTrackIfArtworkSlideShow, boolean i_seekOnReady)
     {
         if (getQueueSize() != 0 && getCurrentPosition() >= 0)
         {
@@ -1164,7 +1164,7 @@ public class MediaQueue
                 return false;
             }
 
-            setCurrentOrNextPosition(i_service, getCurrentPosition(), false, true, i_playImmediately, i_keepAudioOutAlive, i_stopCurrentTrackIfArtworkSlideShow, i_seekOnReady);
+            setCurrentOrNextPosition(i_service, getCurrentPosition(), false, true, i_playImmediately, i_seekPosition, i_stopCurrentTrackIfArtworkSlideShow, i_seekOnReady);
             return true;
         }
 
@@ -1174,17 +1174,17 @@ public class MediaQueue
     /**
      * Called after the queue has been loaded
      * @param i_service MediaPlaybackService
-     * @param i_keepAudioOutAlive position to continue from
+     * @param i_seekPosition position to continue from
      */
-    void postReloadQueue(MediaPlaybackService i_service, long i_keepAudioOutAlive)
+    void postReloadQueue(MediaPlaybackService i_service, long i_seekPosition)
     {
         if (i_service != null) {
 
             if (i_service.audioServer == null)
                 return;
 
-            Progress.appendLog("postReloadQueue, i_currentPos = " + i_keepAudioOutAlive + ", m_requestPlayAfterQueueHasLoaded = " + requestPlayAfterLoad + ", qsize " + queue.size());
-            playCurrentTrack(i_service, requestPlayAfterLoad, i_keepAudioOutAlive, true, false);
+            Progress.appendLog("postReloadQueue, i_currentPos = " + i_seekPosition + ", m_requestPlayAfterQueueHasLoaded = " + requestPlayAfterLoad + ", qsize " + queue.size());
+            playCurrentTrack(i_service, requestPlayAfterLoad, i_seekPosition, true, false);
             requestPlayAfterLoad = false;
             i_service.notifyChange("com.talridex.usbaudioplayershared.metachanged");
             i_service.notifyChange("com.talridex.usbaudioplayershared.queuechanged");
@@ -1474,23 +1474,23 @@ public class MediaQueue
      * Open the track at the given position as the current or as the next track
      *
      * @param i_nextPosition position of the track to open
-     * @param i_keepAudioOutOn whether the track is opened as the next track
-     * @param i_stopPlaybackBeforePlaying whether to set the following track as next track as well
+     * @param i_isNextPosition whether the track is opened as the next track
+     * @param i_setNextTrack whether to set the following track as next track as well
      * @param i_playImmediately whether to start playing immediately
-     * @param i_keepAudioOutAlive position to seek to
+     * @param i_seekPosition position to seek to
      * @param i_stopCurrentTrackIfArtworkSlideShow passed on when stopping the current playback
      * @param i_seekOnReady whether to seek when the stream is ready
      */
-    public void setCurrentOrNextPosition(MediaPlaybackService i_service, int i_nextPosition, boolean i_keepAudioOutOn, boolean i_stopPlaybackBeforePlaying, boolean i_playImmediately, long i_keepAudioOutAlive, boolean i_stopCurrentTrackIfArtworkSlideShow, boolean i_seekOnReady) {
+    public void setCurrentOrNextPosition(MediaPlaybackService i_service, int i_nextPosition, boolean i_isNextPosition, boolean i_setNextTrack, boolean i_playImmediately, long i_seekPosition, boolean i_stopCurrentTrackIfArtworkSlideShow, boolean i_seekOnReady) {
         if (i_service.isActive || i_service.paused) {
             Progress.appendErrorLog("setCurrentOrNextPosition called when service is killed");
             return;
         }
 
         // Do not set a next track on a UPnP renderer that is not gapless
-        if (i_stopPlaybackBeforePlaying && i_service.audioServer.getOutputType() == AudioServer.OutputType.UPNP && i_service.upnpHandler != null && !i_service.upnpHandler.isGapless()) {
+        if (i_setNextTrack && i_service.audioServer.getOutputType() == AudioServer.OutputType.UPNP && i_service.upnpHandler != null && !i_service.upnpHandler.isGapless()) {
             Logger.logVerbose("Overruling set next track");
-            i_stopPlaybackBeforePlaying = false;
+            i_setNextTrack = false;
         }
 
         if (i_nextPosition < 0 || i_nextPosition >= queue.size()) {
@@ -1506,7 +1506,7 @@ public class MediaQueue
         }
 
         // Prevent two concurrent calls to this method
-        if (asyncInProgress && i_stopPlaybackBeforePlaying && !i_keepAudioOutOn) {
+        if (asyncInProgress && i_setNextTrack && !i_isNextPosition) {
             Progress.appendErrorLog("Async was in progress, returning!");
             Progress.showSnackBar("Async in progress", 0, i_service.getString(StringIds.snackbarAction), new FinishedCallback() {
                 @Override
@@ -1517,7 +1517,7 @@ public class MediaQueue
             return;
         }
 
-        if (!i_keepAudioOutOn && i_stopPlaybackBeforePlaying) {
+        if (!i_isNextPosition && i_setNextTrack) {
             boolean stopCurrentTrackIfArtworkSlideShow = i_stopCurrentTrackIfArtworkSlideShow;
             i_service.stopPlayback(false, stopCurrentTrackIfArtworkSlideShow);
             asyncInProgress = true;
@@ -1526,8 +1526,8 @@ public class MediaQueue
         if (queue.get(i_nextPosition).model.isConnected()) {
             final int id = i_nextPosition;
             final MediaPlaybackService service = i_service;
-            final boolean setNextCopy = i_stopPlaybackBeforePlaying;
-            final boolean isNextPositionCopy = i_keepAudioOutOn;
+            final boolean setNextCopy = i_setNextTrack;
+            final boolean isNextPositionCopy = i_isNextPosition;
             i_service.logState("Open ASYNC: " + queue.get(i_nextPosition).trackInfo.getTitle());
             queue.get(i_nextPosition).model.openTrackAsync(queue.get(i_nextPosition).trackInfo, new TrackStreamCallback() {
                 @Override
@@ -1568,7 +1568,7 @@ public class MediaQueue
                                     }
 
                                     if (i_seekOnReady) {
-                                        service.seekTo(i_keepAudioOutAlive);
+                                        service.seekTo(i_seekPosition);
                                     }
 
                                     if (service.audioServer != null && service.audioServer.getOutputType() == AudioServer.OutputType.UPNP && setNextCopy && !(currentPosition == queue.size() - 1) && !(queue.get(id).model instanceof RadioStationModel)) {
@@ -1581,8 +1581,8 @@ public class MediaQueue
                                         playbackStarted = true;
                                         service.logState("Duration was not long enough, wait for next track to load");
                                     }
-                                } else if (i_keepAudioOutAlive > 0) {
-                                    service.seekTo(i_keepAudioOutAlive);
+                                } else if (i_seekPosition > 0) {
+                                    service.seekTo(i_seekPosition);
                                 }
                             }
                         } else {
@@ -1665,7 +1665,7 @@ public class MediaQueue
             });
         } else {
             final MediaPlaybackService service = i_service;
-            loadAndOpenTrackAsync(service, i_nextPosition, i_keepAudioOutOn, i_stopPlaybackBeforePlaying, i_playImmediately, i_keepAudioOutAlive);
+            loadAndOpenTrackAsync(service, i_nextPosition, i_isNextPosition, i_setNextTrack, i_playImmediately, i_seekPosition);
         }
     }
 
