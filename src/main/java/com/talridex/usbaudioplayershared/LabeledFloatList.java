@@ -3,18 +3,18 @@ package com.talridex.usbaudioplayershared;
 import java.util.Vector;
 
 /**
- * A label with float values and an enabled flag. The vector is stored and returned by reference,
- * not copied.
+ * A label with float values and a flag telling whether they are for the ten-band EQ. The vector
+ * is stored and returned by reference, not copied.
  */
 public class LabeledFloatList {
     private String label;
-    private boolean enabled;
+    private boolean tenBand;
     private Vector<Float> values;
 
-    LabeledFloatList (String label, Vector<Float> values, boolean enabled) {
+    LabeledFloatList (String label, Vector<Float> values, boolean tenBand) {
         this.label = label;
         this.values = values;
-        this.enabled = enabled;
+        this.tenBand = tenBand;
     }
 
     String getName() {
@@ -23,5 +23,5 @@ public class LabeledFloatList {
 
     Vector<Float> getValues() { return this.values; }
 
-    boolean isTenBand() { return this.enabled; }
+    boolean isTenBand() { return this.tenBand; }
 }
