@@ -506,14 +506,14 @@ public class VeltabexFragment extends Fragment {
         manager.getGenres(new GenreListListener() {
             @Override
             public void onGenresLoaded(final ArrayList<ESDGenre> genreList) {
-                ArrayList<String> stringArrayList_A = new ArrayList<>();
+                ArrayList<String> genreTitles = new ArrayList<>();
                 for (ESDGenre genre : genreList) {
-                    stringArrayList_A.add(genre.getTitle());
+                    genreTitles.add(genre.getTitle());
                 }
 
-                CharSequence[] items = stringArrayList_A.toArray(new CharSequence[0]);
+                CharSequence[] items = genreTitles.toArray(new CharSequence[0]);
 
-                boolean[] selected = new boolean[stringArrayList_A.size()];
+                boolean[] selected = new boolean[genreTitles.size()];
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
                 String currentGenre = prefs.getString("VeltabexGenres", "");

@@ -1120,9 +1120,9 @@ public class AlbumDetailFragment extends ServiceFragment {
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            int itemIdada = item.getItemId();
+            int itemId = item.getItemId();
             if (service != null) {
-                if (itemIdada == ResourceIds.actionAddToPlaylist || itemIdada == ResourceIds.actionInsertToQueue) {
+                if (itemId == ResourceIds.actionAddToPlaylist || itemId == ResourceIds.actionInsertToQueue) {
                     ArrayList<MediaQueue.QueueItem> selection = new ArrayList<>();
                     // Sorted so the selection keeps album order whatever order the rows were
                     // tapped in.
@@ -1146,12 +1146,12 @@ public class AlbumDetailFragment extends ServiceFragment {
 
                     // Buffering is switched off for inserts before the empty-selection check, so
                     // this happens even when no valid track was selected.
-                    if (itemIdada == ResourceIds.actionInsertToQueue) {
+                    if (itemId == ResourceIds.actionInsertToQueue) {
                         service.clearAndSaveQueue(false);
                     }
 
                     if (selection.size() > 0) {
-                        if (itemIdada == ResourceIds.actionInsertToQueue) {
+                        if (itemId == ResourceIds.actionInsertToQueue) {
                             service.insertToQueue(selection, 0);
                         } else if (service.getServiceRef() != null)
                             PlayListStorage.askToAddToPlayList(getActivity(), selection, service.getServiceRef().get(), true);

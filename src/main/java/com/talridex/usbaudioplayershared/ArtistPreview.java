@@ -101,18 +101,18 @@ class ArtistPreview extends BaseListSection {
             rv.setLayoutManager(manager);
 
             // The adapter starts with an empty list and gets the artists through setArtists.
-            HorizontalArtistAdapter storm = new HorizontalArtistAdapter(ScreenSlidePagerActivity.m_activity, new ArrayList<ESDArtist>(), dataSource, childCount,
+            HorizontalArtistAdapter artistAdapter = new HorizontalArtistAdapter(ScreenSlidePagerActivity.m_activity, new ArrayList<ESDArtist>(), dataSource, childCount,
                     true, animateEnabled, uniqueID, transitionHost, showHeader, artistLoader);
-            storm.setArtists(artists);
+            artistAdapter.setArtists(artists);
             // The host's transition state is reused only when its title matches this section's
             // uniqueTransitionId. Otherwise a fresh MediaMetadata keeps another section's state
             // from being applied.
             if (transitionHost.getTarget().title.contentEquals(uniqueTransitionId))
-                storm.setTransitionState(transitionHost.getTarget());
+                artistAdapter.setTransitionState(transitionHost.getTarget());
             else
-                storm.setTransitionState(new MediaMetadata());
+                artistAdapter.setTransitionState(new MediaMetadata());
 
-            rv.setAdapter(storm);
+            rv.setAdapter(artistAdapter);
             rv.addOnItemTouchListener(new ParentScrollTouchListener(ScreenSlidePagerActivity.m_activity));
         } else
             Progress.appendErrorLog("RecyclerView was null in createArtistsAdapter");
@@ -146,13 +146,13 @@ class ArtistPreview extends BaseListSection {
             if (rv != null) {
                 final LinearLayoutManager manager = (LinearLayoutManager) rv.getLayoutManager();
                 if (manager != null) {
-                    final HorizontalArtistAdapter storm = (HorizontalArtistAdapter) rv.getAdapter();
-                    if (storm != null) {
-                        storm.setArtists(artists);
+                    final HorizontalArtistAdapter artistAdapter = (HorizontalArtistAdapter) rv.getAdapter();
+                    if (artistAdapter != null) {
+                        artistAdapter.setArtists(artists);
                         if (artists.size() > 0) {
                             m_parentView.setVisibility(View.VISIBLE);
                         }
-                        storm.notifyDataSetChanged();
+                        artistAdapter.notifyDataSetChanged();
                     }
                 }
             }

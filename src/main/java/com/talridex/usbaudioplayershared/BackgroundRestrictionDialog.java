@@ -31,8 +31,8 @@ public class BackgroundRestrictionDialog extends ChainedActivityHelper {
 
                     @Override
                     public void onFailure() {
-                        SharedPreferences sdCardArtDB = PreferenceManager.getDefaultSharedPreferences(activity);
-                        SharedPreferences.Editor editor = sdCardArtDB.edit();
+                        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+                        SharedPreferences.Editor editor = preferences.edit();
 
                         // Records, in milliseconds since the epoch, when the user was sent to
                         // settings.

@@ -62,8 +62,8 @@ public abstract class BaseSortDecorator<T> {
         if (ScreenSlidePagerActivity.m_activity != null)
         {
             try {
-                SharedPreferences sdCardArtDB = PreferenceManager.getDefaultSharedPreferences(ScreenSlidePagerActivity.m_activity);
-                return sdCardArtDB.getInt(prefKey, defaultOption());
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ScreenSlidePagerActivity.m_activity);
+                return preferences.getInt(prefKey, defaultOption());
             } catch (Exception e) {
                 Progress.appendErrorLog("Exception in getSortOption! " + e);
             }
@@ -75,8 +75,8 @@ public abstract class BaseSortDecorator<T> {
         if (ScreenSlidePagerActivity.m_activity != null)
         {
             try {
-                SharedPreferences sdCardArtDB = PreferenceManager.getDefaultSharedPreferences(ScreenSlidePagerActivity.m_activity);
-                return sdCardArtDB.getBoolean(prefKey+"Descending", defaultDescending());
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ScreenSlidePagerActivity.m_activity);
+                return preferences.getBoolean(prefKey+"Descending", defaultDescending());
             } catch (Exception e) {
                 Progress.appendErrorLog("Exception in getSortOptionDescending! " + e);
             }
@@ -170,8 +170,8 @@ public abstract class BaseSortDecorator<T> {
      * before they reach disk.
      */
     void storeSortOption(int selectedId, boolean isDescending) {
-        SharedPreferences sdCardArtDB = PreferenceManager.getDefaultSharedPreferences(ScreenSlidePagerActivity.m_activity);
-        SharedPreferences.Editor editor = sdCardArtDB.edit();
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ScreenSlidePagerActivity.m_activity);
+        SharedPreferences.Editor editor = preferences.edit();
 
         try {
             editor.putInt(prefKey, selectedId);

@@ -162,8 +162,8 @@ public class CrossFeedFragment extends ServiceFragment {
         {
             try
             {
-                SharedPreferences sdCardArtDB = PreferenceManager.getDefaultSharedPreferences(controller.getServiceRef().get());
-                SharedPreferences.Editor editor = sdCardArtDB.edit();
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(controller.getServiceRef().get());
+                SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("CrossFeedEnabled", controller.isCrossFeedEnabled());
                 editor.putInt("CrossFeedCutLevel", controller.getCrossFeedCutLevel());
                 editor.putInt("CrossFeedLevel", controller.getCrossFeedLevel());

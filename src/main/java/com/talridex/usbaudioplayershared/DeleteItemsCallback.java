@@ -26,9 +26,9 @@ class DeleteItemsCallback extends ResultCallback<MediaQueue.QueueItem> {
                         StorageFileUtils.genericFileDelete(fileName, owner.callback.adapter.activity);
                         return;
                     }
-                    boolean deleteOk = !StorageFileUtils.genericFileDelete(fileName, owner.callback.adapter.activity);
+                    boolean deleteFailed = !StorageFileUtils.genericFileDelete(fileName, owner.callback.adapter.activity);
 
-                    if (deleteOk) {
+                    if (deleteFailed) {
                         Progress.appendErrorLog("Error deleting track " + fileName);
                         return;
                     }

@@ -357,7 +357,7 @@ public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
         public void received(ActionInvocation action, DIDLContent didl) {
             try {
                 // Fetched once per response and shared by every queue item built from it.
-                StreamProviderCallbacks trackBird = AppUtils.playbackBinder.getBrowseService(4);
+                StreamProviderCallbacks dlnaModel = AppUtils.playbackBinder.getBrowseService(4);
 
                 // Read items
                 for (Item item : didl.getItems()) {
@@ -386,7 +386,7 @@ public class DlnaListAdapter extends BaseListAdapter<NetworkShare>
                     }
                     track.setSeekable(true);
 
-                    MediaQueue.QueueItem queueItem = new MediaQueue.QueueItem(track, trackBird);
+                    MediaQueue.QueueItem queueItem = new MediaQueue.QueueItem(track, dlnaModel);
 
                     tracks.add(queueItem);
                 }
