@@ -151,7 +151,7 @@ public class UpnpManager {
                     l.add(info.getContentFormat().substring(6));
                 }
             }
-            ArrayList<AudioFormatInfo> l2 = new ArrayList<>();
+            ArrayList<AudioFormatInfo> formats = new ArrayList<>();
             for (String dbg : l) {
                 String parts[] = dbg.split(";");
                 AudioFormatInfo protocolInfoItem = new AudioFormatInfo();
@@ -186,14 +186,14 @@ public class UpnpManager {
                     // entries with a lower rate. Setting i = -1 restarts the scan after each
                     // removal. maxSampleRateFound keeps the rates of removed entries, but those
                     // were all below the new rate, so the comparison below still admits it.
-                    for (int i = 0; i < l2.size(); i++) {
-                        AudioFormatInfo existingItem = l2.get(i);
+                    for (int i = 0; i < formats.size(); i++) {
+                        AudioFormatInfo existingItem = formats.get(i);
                         if (existingItem.format.contentEquals(protocolInfoItem.format)) {
                             if (existingItem.sampleRate > maxSampleRateFound)
                                 maxSampleRateFound = existingItem.sampleRate;
 
                             if (existingItem.sampleRate < protocolInfoItem.sampleRate) {
-                                l2.remove(i);
+                                formats.remove(i);
                                 i = -1;
                             }
                         }
@@ -203,23 +203,23 @@ public class UpnpManager {
                         addMe = false;
                     }
                     if (addMe)
-                        l2.add(protocolInfoItem);
+                        formats.add(protocolInfoItem);
                 }
             }
             // Drops an "x-" entry when the same format is also listed without the prefix. For
             // example, "x-flac" is removed if "flac" exists. The outer index is reset to rescan
             // from the start after each removal.
-            for (int i4 = 0; i4 < l2.size(); i4++) {
-                AudioFormatInfo outerItem = l2.get(i4);
+            for (int i = 0; i < formats.size(); i++) {
+                AudioFormatInfo outerItem = formats.get(i);
                 if (outerItem.format.startsWith("x-")) {
                     String lookFor = outerItem.format.substring(2);
                     int j = 0;
                     while (true) {
-                        if (j >= l2.size()) {
+                        if (j >= formats.size()) {
                             break;
-                        } else if (l2.get(j).format.contentEquals(lookFor)) {
-                            l2.remove(i4);
-                            i4 = -1;
+                        } else if (formats.get(j).format.contentEquals(lookFor)) {
+                            formats.remove(i);
+                            i = -1;
                             break;
                         } else {
                             j++;
@@ -231,17 +231,17 @@ public class UpnpManager {
             // rate check. For each duplicate pair the entry at the lower index is removed, so the
             // one added later survives. For example, flac at 44100 followed by flac at -1 leaves
             // only flac at -1.
-            for (int i3 = 0; i3 < l2.size(); i3++) {
-                String currentFormat = l2.get(i3).format;
-                for (int j2 = 0; j2 < l2.size(); j2++) {
-                    if (i3 != j2 && l2.get(j2).format.contentEquals(currentFormat)) {
-                        l2.remove(i3);
-                        i3 = -1;
+            for (int i = 0; i < formats.size(); i++) {
+                String currentFormat = formats.get(i).format;
+                for (int j = 0; j < formats.size(); j++) {
+                    if (i != j && formats.get(j).format.contentEquals(currentFormat)) {
+                        formats.remove(i);
+                        i = -1;
                         break;
                     }
                 }
             }
-            return l2;
+            return formats;
         }
 
         /**
