@@ -31,7 +31,7 @@ import com.talridex.usbaudioplayershared.ErrorReporter;
 import com.talridex.usbaudioplayershared.DrawableRes;
 import com.talridex.usbaudioplayershared.GenreListListener;
 import com.talridex.usbaudioplayershared.LayoutIds;
-import com.talridex.usbaudioplayershared.VeltabexDatabase;
+import com.talridex.usbaudioplayershared.LocalDatabase;
 import com.talridex.usbaudioplayershared.Logger;
 import com.talridex.usbaudioplayershared.MenuIds;
 import com.talridex.usbaudioplayershared.PlayListBrowserFragment;
@@ -53,7 +53,7 @@ public class VeltabexFragment extends Fragment {
 
     private View rootView;
     LinearLayoutManager layoutManager;
-    private VeltabexDatabase manager;
+    private LocalDatabase manager;
     private boolean firstLoad = true;
 
     private class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuHolder> {
@@ -167,7 +167,7 @@ public class VeltabexFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        manager = VeltabexDatabase.getInstance(getActivity()); // Initialize VeltabexDatabase
+        manager = LocalDatabase.getInstance(getActivity()); // Initialize LocalDatabase
         setHasOptionsMenu(true);
     }
 
@@ -390,7 +390,7 @@ public class VeltabexFragment extends Fragment {
                         editor.apply();
 
                         manager.logout(); // Clear any existing auth token
-                        manager.login(username, password, new VeltabexDatabase.LoginCallback() {
+                        manager.login(username, password, new LocalDatabase.LoginCallback() {
                             @Override
                             public void onResult(boolean success) {
                                 try {

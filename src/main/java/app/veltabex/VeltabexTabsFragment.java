@@ -17,7 +17,7 @@ import com.talridex.usbaudioplayershared.AlbumBrowserFragment;
 import com.talridex.usbaudioplayershared.ArtistBrowserFragment;
 import com.talridex.usbaudioplayershared.ErrorReporter;
 import com.talridex.usbaudioplayershared.LayoutIds2;
-import com.talridex.usbaudioplayershared.VeltabexDatabase;
+import com.talridex.usbaudioplayershared.LocalDatabase;
 import com.talridex.usbaudioplayershared.PlayListBrowserFragment;
 import com.talridex.usbaudioplayershared.PlaylistBrowser;
 import com.talridex.usbaudioplayershared.ResourceIds;
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One entry of the Veltabex menu as tabs, each a browser that pages through a VeltabexDatabase
+ * One entry of the Veltabex menu as tabs, each a browser that pages through a LocalDatabase
  * provider: page 0 the featured albums and playlists, page 2 the favourite albums, artists and
  * tracks, page 3 the purchased albums and tracks. Page 1, the user's playlists, is opened by
  * VeltabexFragment itself.
@@ -77,7 +77,7 @@ public class VeltabexTabsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        VeltabexDatabase manager = VeltabexDatabase.getInstance(getActivity());
+        LocalDatabase manager = LocalDatabase.getInstance(getActivity());
         int batchSize = manager.getBatchSize();
         pages.clear();
         tabTitles.clear();

@@ -30,7 +30,7 @@ public class AbstractMediaSource {
         return null;
     }
 
-    public void openTrackAsync(ESDTrackInfo track, TrackStreamCallback streamCallback) {
+    public void openTrackAsync(ESDTrackInfo track, StreamCallback2 streamCallback) {
         // The base implementation does not support this and only logs an error
         Progress.appendErrorLog("openAsync should not be called on this method!");
     }

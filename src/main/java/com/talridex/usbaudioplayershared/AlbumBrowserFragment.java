@@ -55,7 +55,7 @@ public class AlbumBrowserFragment extends PlaylistBrowser<ESDAlbum> {
     }
 
     // Alternative constructor using artists loader
-    public AlbumBrowserFragment(ArrayList<ESDAlbum> items, LibraryProvider sourceType, boolean showArtwork, boolean allowShuffle, boolean isEditable, boolean isSearchable, boolean sharedTransition, String headerText, String id, PagedLoader fetcher, int sizeCutoff, String artistId) {
+    public AlbumBrowserFragment(ArrayList<ESDAlbum> items, LibraryProvider sourceType, boolean showArtwork, boolean allowShuffle, boolean isEditable, boolean isSearchable, boolean sharedTransition, String headerText, String id, ArtistsLoader fetcher, int sizeCutoff, String artistId) {
         this(items, sourceType, showArtwork, allowShuffle, isEditable, isSearchable, sharedTransition, headerText, id, artistId);
         // setFetcher runs after the delegated constructor, so every field it may read is already
         // set.
@@ -474,8 +474,8 @@ public class AlbumBrowserFragment extends PlaylistBrowser<ESDAlbum> {
                                 if (sourceType instanceof TidalDatabase) {
                                     TidalDatabase tidalDatabase = (TidalDatabase) sourceType;
                                     tidalDatabase.loading = true;
-                                } else if (sourceType instanceof VeltabexDatabase) {
-                                    VeltabexDatabase veltabexManager = (VeltabexDatabase) sourceType;
+                                } else if (sourceType instanceof LocalDatabase) {
+                                    LocalDatabase veltabexManager = (LocalDatabase) sourceType;
                                     veltabexManager.streamingReportsEnabled = true;
                                 }
                             } // sourceType

@@ -92,7 +92,7 @@ public class AlbumDetailFragment extends ServiceFragment {
         pMenu.getMenu().add(getString(StringResources.addToPlaylist)).setIcon(DrawableIds.addToPlaylistIcon);
         if (database instanceof TidalDatabase)
             pMenu.getMenu().add(getString(StringResources.strTidalAddFavoritePlaylist)).setIcon(DrawableIds.addToPlaylistIcon);
-        else if (database instanceof VeltabexDatabase)
+        else if (database instanceof LocalDatabase)
             pMenu.getMenu().add(getString(StringResources.strVeltabexAddFavoritePlaylist)).setIcon(DrawableIds.addToPlaylistIcon);
 
 
@@ -128,7 +128,7 @@ public class AlbumDetailFragment extends ServiceFragment {
                                         }
                                     }, 0, 0);
                     } else if (itemName.compareTo(getString(StringResources.strVeltabexAddFavoritePlaylist)) == 0) {
-                        final VeltabexDatabase veltabex = (VeltabexDatabase) database;
+                        final LocalDatabase veltabex = (LocalDatabase) database;
                         if (veltabex != null)
                             veltabex.getTracksOfAlbum(album.getID(), new ResultCallback<MediaQueue.QueueItem>() {
                                 @Override
@@ -203,7 +203,7 @@ public class AlbumDetailFragment extends ServiceFragment {
         this.database = database;
         this.album = album;
 
-        if (!tracks.isEmpty() && (database instanceof VeltabexDatabase)) {
+        if (!tracks.isEmpty() && (database instanceof LocalDatabase)) {
             // Work names are shown only when all tracks share the album name and each has a work
             String albumName = this.tracks.get(0).trackInfo.getAlbum();
             boolean workNamesDifferFromTitle = true;
@@ -603,8 +603,8 @@ public class AlbumDetailFragment extends ServiceFragment {
 
                                     if (database instanceof TidalDatabase)
                                         ((TidalDatabase) database).loading = true;
-                                    else if (database instanceof VeltabexDatabase)
-                                        ((VeltabexDatabase) database).streamingReportsEnabled = true;
+                                    else if (database instanceof LocalDatabase)
+                                        ((LocalDatabase) database).streamingReportsEnabled = true;
                                 }
 
                                 if (isFavorite) {
@@ -680,7 +680,7 @@ public class AlbumDetailFragment extends ServiceFragment {
             menu.add(0, 3, 0, StringResources.albumMenuItem).setIcon(DrawableIds.albumMenuIcon);
 
             // The artist item needs Veltabex or Tidal, loaded tracks and a non-empty artist ID.
-            if ((database instanceof VeltabexDatabase) || (database instanceof TidalDatabase)) {
+            if ((database instanceof LocalDatabase) || (database instanceof TidalDatabase)) {
                 if (tracks != null && tracks.size() > 0 && album != null && album.getArtistID() != null && album.getArtistID().length() > 0) {
                     menu.add(0, 8, 0, StringResources.artistMenuItem).setIcon(DrawableIds.artistMenuIcon);
                 }
@@ -721,7 +721,7 @@ public class AlbumDetailFragment extends ServiceFragment {
             setHeaderImage(album, database);
             // The hi-res icon is shown only for Veltabex albums whose quality is exactly "HI_RES",
             // and it is hidden for other providers.
-            if (database instanceof VeltabexDatabase) {
+            if (database instanceof LocalDatabase) {
                 String quality = album.getAudioQuality();
                 if (quality != null && quality.length() > 0 && quality.contentEquals("HI_RES")) {
                     ImageView hiResIcon = (ImageView) rootView.findViewById(ResourceIds.hiResIcon);

@@ -291,7 +291,7 @@ public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
             }
             else if (i_action.compareTo(activity.getString(StringResources.addToVeltabexPlaylist)) == 0)
             {
-                final VeltabexDatabase qob = (VeltabexDatabase) b;
+                final LocalDatabase qob = (LocalDatabase) b;
                 if (qob != null) {
                     qob.getTracksOfAlbum(i_albums.get(i_position).getID(), new ResultCallback<MediaQueue.QueueItem>() {
                         @SuppressLint("NewApi")
@@ -310,7 +310,7 @@ public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
             }
             else if (i_action.compareTo(activity.getString(StringResources.addToVeltabexFavorites)) == 0)
             {
-                VeltabexDatabase qob = (VeltabexDatabase) b;
+                LocalDatabase qob = (LocalDatabase) b;
                 if (qob != null)
                     qob.addAlbumToFavorites(i_albums.get(i_position).getID());
                 return true;
@@ -319,8 +319,8 @@ public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
             {
                 // Only the two streaming providers support this. For any other provider the action
                 // does nothing but still returns true.
-                if (b instanceof VeltabexDatabase) {
-                    VeltabexDatabase qob = (VeltabexDatabase) b;
+                if (b instanceof LocalDatabase) {
+                    LocalDatabase qob = (LocalDatabase) b;
                     String artistID = i_albums.get(i_position).getArtistID();
                     // An artist ID that is missing or empty shows an error instead of opening the
                     // artist.
@@ -340,7 +340,7 @@ public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
                 return true;
             } else if (i_action.compareTo(activity.getString(StringResources.removeFromVeltabexFavorites)) == 0)
             {
-                VeltabexDatabase qob = (VeltabexDatabase) b;
+                LocalDatabase qob = (LocalDatabase) b;
                 if (qob != null) {
 
                     // removeFromFavorites takes three lists. Only the album list has an entry
@@ -437,7 +437,7 @@ public class AlbumListAdapter extends BaseListAdapter<ESDAlbum>
                 item.setIcon(DrawableIds.playlistIcon);
             }
         }
-        else if (b instanceof VeltabexDatabase)
+        else if (b instanceof LocalDatabase)
         {
             item = popup.getMenu().add(activity.getString(StringResources.addToVeltabexPlaylist));
             item.setIcon(DrawableIds.playlistIcon);

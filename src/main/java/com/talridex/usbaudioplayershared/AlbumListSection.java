@@ -18,14 +18,14 @@ import java.util.List;
  */
 class AlbumListSection extends BaseListSection {
     int pageSize;
-    PagedLoader<ESDAlbum> albumSource;
+    ArtistsLoader<ESDAlbum> albumSource;
 
     /**
      * Receives the first page for the full album list and opens the browser fragment with it.
      * Further pages come through albumCallback.
      */
     class AlbumsLoadCallback extends ResultCallback<ESDAlbum> {
-        PagedLoader<ESDAlbum> albumCallback;
+        ArtistsLoader<ESDAlbum> albumCallback;
         String query;
         LibraryProvider settings;
         ArrayList<View> views;
@@ -37,7 +37,7 @@ class AlbumListSection extends BaseListSection {
                            ArrayList<View> views,
                            String title,
                            String path,
-                           PagedLoader<ESDAlbum> albumCallback)  {
+                           ArtistsLoader<ESDAlbum> albumCallback)  {
             this.query = query;
             this.settings = settings;
             this.views = views;
@@ -79,13 +79,13 @@ class AlbumListSection extends BaseListSection {
 
 
     AlbumListSection(String title,
-                     PagedLoader<ESDAlbum> source,
+                     ArtistsLoader<ESDAlbum> source,
                      LibraryProvider albumSettings,
                      MediaPlaybackService.LocalBinder binder,
                      String uniqueTransitionId,
                      int expectedFullListSize,
                      boolean animate,
-                     TransitionHost transitionHost,
+                     PlaybackSource transitionHost,
                      boolean lazyLoadPreview,
                      int nbrAlbumsToLoadOnDemand) {
 

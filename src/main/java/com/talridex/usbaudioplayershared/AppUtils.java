@@ -712,7 +712,7 @@ public class AppUtils {
      * information is missing or anything throws.
      */
     public static byte[] readSmbV2FileBytes(final DiskShare i_smbShare, String i_fileName) {
-        try (final File file = SambaV2MediaSource.openSmbFile(i_smbShare, i_fileName)) {
+        try (final File file = SambaTrack.openSmbFile(i_smbShare, i_fileName)) {
             final FileAllInformation fileInformation = file.getFileInformation();
             if (fileInformation != null) {
                 final InputStream smbInputStream = file.getInputStream();
@@ -1294,7 +1294,7 @@ public class AppUtils {
                 trackProvider = i_queueItem.model.createStreamProvider(i_context, esdTrackInfo.getFileName(), "getArtworkFromEmbeddedFile");
                 // For these network models a missing stream provider means the file cannot be
                 // read, so there is no art.
-                if (trackProvider == null && (i_queueItem.model instanceof SambaShareProvider || i_queueItem.model instanceof WebDavModel || i_queueItem.model instanceof SambaV2MediaSource)) {
+                if (trackProvider == null && (i_queueItem.model instanceof SambaShareProvider || i_queueItem.model instanceof WebDavModel || i_queueItem.model instanceof SambaTrack)) {
                     return null;
                 }
                 // -1 is passed when no native handle was opened.
@@ -1595,13 +1595,13 @@ public class AppUtils {
                 }
             }
         }
-        else if (filePath.startsWith("smb://") && i_queueItem.model instanceof SambaV2MediaSource) { // If it's a smb file that's currently playing, check for artwork file on the smb server
+        else if (filePath.startsWith("smb://") && i_queueItem.model instanceof SambaTrack) { // If it's a smb file that's currently playing, check for artwork file on the smb server
             NetworkShareConfig baseConf = SambaShareProvider.findShareForAddress(SambaShareProvider.loadNetworkShares(i_context), filePath, NetworkShareConfig.NetworkType.NETWORK_TYPE_SAMBA_V2);
 
             if (baseConf != null) {
                 try {
-                    final String parentPath = SambaV2FileBrowserFragment.getParentPath(filePath);
-                    String pathInShare = SambaV2MediaSource.getPathInShare(parentPath);
+                    final String parentPath = SambaFileBrowserFragment2.getParentPath(filePath);
+                    String pathInShare = SambaTrack.getPathInShare(parentPath);
                     artworkBitmap = AppUtils.getSmbV2FolderArtwork(i_context, baseConf, pathInShare, i_requestedWidth, i_requestedHeight);
                 } catch (Exception e) {
                     Progress.appendErrorLog("SMBv2 SmbException2 in getArtworkFromESDTrackInfo " + e.getMessage());

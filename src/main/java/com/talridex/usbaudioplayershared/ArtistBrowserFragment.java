@@ -82,7 +82,7 @@ public class ArtistBrowserFragment extends PlaylistBrowser<ESDArtist> {
     }
 
     public ArtistBrowserFragment(ArrayList<ESDArtist> artists, LibraryProvider provider, boolean multiSelect, boolean enabledPlaylistLoader,
-                                 boolean alphabetMode, boolean isSearchable, boolean ignoreTheInSort, String uniqueKey, PagedLoader<ESDArtist> fetcher, int maxPlaylistSize) {
+                                 boolean alphabetMode, boolean isSearchable, boolean ignoreTheInSort, String uniqueKey, ArtistsLoader<ESDArtist> fetcher, int maxPlaylistSize) {
         this(artists, provider, multiSelect, enabledPlaylistLoader, alphabetMode, isSearchable, ignoreTheInSort, uniqueKey);
         // The fetcher is set only after the main constructor has stored the items and computed the
         // offset.
@@ -121,7 +121,7 @@ public class ArtistBrowserFragment extends PlaylistBrowser<ESDArtist> {
 
                                 // Veltabex albums are sorted through a decorator, which also becomes
                                 // the fragment's data source.
-                                if (provider instanceof VeltabexDatabase) {
+                                if (provider instanceof LocalDatabase) {
                                     BaseSortDecorator<ESDAlbum> sortDecorator = new AlbumSortDecorator("VeltabexAlbumSort", albums, true, false);
                                     sortDecorator.sort();
                                     albumsFragment.setDataSource(sortDecorator);

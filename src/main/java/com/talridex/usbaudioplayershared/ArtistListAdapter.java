@@ -241,7 +241,7 @@ public class ArtistListAdapter extends BaseListAdapter<ESDArtist> {
             }
 
         }
-        else if (database instanceof VeltabexDatabase) {
+        else if (database instanceof LocalDatabase) {
             if (canDelete) {
                 MenuItem delItem = popup.getMenu().add(activity.getString(StringResources.removeFromVeltabexFavorites));
                 delItem.setIcon(DrawableIds.iconRemove);
@@ -304,10 +304,10 @@ public class ArtistListAdapter extends BaseListAdapter<ESDArtist> {
                             ((TidalDatabase) database).addArtistToFavorites(items.get(position).getID());
                         }
                     } else if (menuName.compareTo(activity.getString(StringResources.removeFromVeltabexFavorites)) == 0) {
-                        if (database instanceof VeltabexDatabase) {
+                        if (database instanceof LocalDatabase) {
                             // Works through the singleton, not through database. If no instance
                             // exists, nothing is removed.
-                            VeltabexDatabase qm = VeltabexDatabase.getInstance(activity);
+                            LocalDatabase qm = LocalDatabase.getInstance(activity);
                             if (qm != null) {
                                 ArrayList<ESDArtist> list = new ArrayList<>();
                                 list.add(items.get(position));
@@ -317,8 +317,8 @@ public class ArtistListAdapter extends BaseListAdapter<ESDArtist> {
                             }
                         }
                     } else if (menuName.compareTo(activity.getString(StringResources.addToVeltabexFavorites)) == 0){
-                        if (database instanceof VeltabexDatabase) {
-                            VeltabexDatabase qm = VeltabexDatabase.getInstance(activity);
+                        if (database instanceof LocalDatabase) {
+                            LocalDatabase qm = LocalDatabase.getInstance(activity);
                             if (qm != null) {
                                 qm.addArtistToFavorites(items.get(position).getID());
                             }

@@ -17,15 +17,15 @@ import java.util.List;
  */
 class ArtistPreview extends BaseListSection {
 
-    PagedLoader<ESDArtist> artistLoader;
+    ArtistsLoader<ESDArtist> artistLoader;
 
     int limit;
 
 
     boolean showHeader;
 
-    ArtistPreview(String title, PagedLoader<ESDArtist> plLoader, LibraryProvider ds, MediaPlaybackService.LocalBinder binder,
-               String uniqueID, int childCount, boolean animateEnabled, TransitionHost transitionHost,
+    ArtistPreview(String title, ArtistsLoader<ESDArtist> plLoader, LibraryProvider ds, MediaPlaybackService.LocalBinder binder,
+               String uniqueID, int childCount, boolean animateEnabled, PlaybackSource transitionHost,
                boolean showHeader, boolean hasHiddenSections, int limit) {
         super(title, ds, binder, uniqueID, childCount, animateEnabled, transitionHost, hasHiddenSections);
         this.showHeader = showHeader;

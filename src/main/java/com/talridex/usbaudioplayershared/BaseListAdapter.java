@@ -53,7 +53,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
     boolean canDelete;
     protected BitmapDrawable placeholder;
     protected boolean autoLoad;
-    TransitionHost host;
+    PlaybackSource host;
     /**
      * The pending shared-element transition, or null. Its entries map an item key to that row's
      * transition names, and its flags record which keys have their art bound.
@@ -70,7 +70,7 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
                            boolean i_canUpdateIds,
                            int i_itemHeight,
                            boolean i_autoLoad,
-                           TransitionHost i_host,
+                           PlaybackSource i_host,
                            String i_transitionPrefix) {
         activity = i_activity;
         items = i_items;

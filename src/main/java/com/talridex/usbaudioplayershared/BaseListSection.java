@@ -36,14 +36,14 @@ abstract class BaseListSection
     static HashMap<String, Integer> lastScrollOffset = new HashMap<String, Integer>();
 
     protected final LibraryProvider dataSource;
-    protected final TransitionHost transitionHost;
+    protected final PlaybackSource transitionHost;
 
     abstract void setupHeader(View parent);
     abstract void onTransitionClicked(MediaMetadata loadingState, ArrayList<View> sharedViews);
     abstract void setupSharedElements(final RecyclerView recyclerView, final MediaMetadata loadingState, final ArrayList<View> sharedViews);
 
     BaseListSection(String transitionName, LibraryProvider dataSource, MediaPlaybackService.LocalBinder playbackCallback,
-                    String uniqueTransitionId, int expectedChildCount, boolean animateEnabled, TransitionHost transitionHost, boolean allowTransition)
+                    String uniqueTransitionId, int expectedChildCount, boolean animateEnabled, PlaybackSource transitionHost, boolean allowTransition)
     {
         this.transitionName = transitionName;
         this.dataSource = dataSource;
@@ -272,7 +272,7 @@ abstract class BaseListSection
                                 onTransitionClicked(loadingState, sharedViews);
 
                                 // Only show dialog once
-                                if (((dataSource instanceof TidalDatabase)|| (dataSource instanceof VeltabexDatabase)) && (PlaylistBrowser.getSharedElementTransitionMode(ScreenSlidePagerActivity.m_activity) == 1))
+                                if (((dataSource instanceof TidalDatabase)|| (dataSource instanceof LocalDatabase)) && (PlaylistBrowser.getSharedElementTransitionMode(ScreenSlidePagerActivity.m_activity) == 1))
                                 {
                                     // The "TIDALAnimations" key makes this text show only once,
                                     // and only in transition mode 1.

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
  * Browser base fragment. It keeps one root view across view re-creation and holds the path, index
  * and collected names that the item-click callbacks read and write.
  */
-public class BrowserFragment extends ServiceFragment implements TransitionHost {
+public class BrowserFragment extends ServiceFragment implements PlaybackSource {
     /**
      * Static, so all instances share it. onCreateView removes the entry for state.title on a first
      * creation that postpones its transition.

@@ -101,14 +101,14 @@ public class CrossFeedGfxView extends View {
         if (mode == 0) {
             // The stored tenths are shown as dB, so 57 appears as 5.7.
             defaultValue = (double)service.getCrossFeedLevel() / 10.0;            
-            caption = String.format(CrossFeedFragment.getInstance().getString(StringIds.valueRangeCaption), 1.0f, 15.0f);
+            caption = String.format(AppContext.getInstance().getString(StringIds.valueRangeCaption), 1.0f, 15.0f);
         }
         else if (mode == 1) {
             defaultValue = (double)service.getCrossFeedCutLevel();
-            caption = String.format(CrossFeedFragment.getInstance().getString(StringIds.valueRangeCaption), 300.0f, 2000.0f);
+            caption = String.format(AppContext.getInstance().getString(StringIds.valueRangeCaption), 300.0f, 2000.0f);
         }
 
-        ErrorReporter.showNumberInputDialog(CrossFeedFragment.getInstance().getContext(), caption, defaultValue, new ValueCallback() {
+        ErrorReporter.showNumberInputDialog(AppContext.getInstance().getContext(), caption, defaultValue, new ValueCallback() {
             @Override
             public void onValue(double value) {
                 int v = (int) value;
@@ -319,7 +319,7 @@ public class CrossFeedGfxView extends View {
             paint.setTextSize(dpToPx(16));
             paint.setStyle(Paint.Style.FILL);
 
-            canvas.drawText(CrossFeedFragment.getInstance().getString(StringIds.crossFeedTitle), dpToPx(24), dpToPx(29), paint);
+            canvas.drawText(AppContext.getInstance().getString(StringIds.crossFeedTitle), dpToPx(24), dpToPx(29), paint);
 
             paint.setColor(Color.rgb(60, 60, 60));
             canvas.drawLine(0, 0, getWidth(), 0, paint);
@@ -346,7 +346,7 @@ public class CrossFeedGfxView extends View {
             paint.setColor(Color.rgb(140, 141, 142));
             paint.setTextSize(dpToPx(16));
             paint.setStyle(Paint.Style.FILL);
-            String title = CrossFeedFragment.getInstance().getString(StringIds.crossFeedTitle);
+            String title = AppContext.getInstance().getString(StringIds.crossFeedTitle);
             float titleWidth = paint.measureText(title);
             canvas.drawText(title, (getWidth() - titleWidth) / 2.0f, dpToPx(73), paint);
 
@@ -419,7 +419,7 @@ public class CrossFeedGfxView extends View {
     @Override
     public void onDraw(Canvas canvas) {
         // Nothing is drawn until onSizeChanged has computed the slider bounds.
-        if (paint == null || !isReady || CrossFeedFragment.getInstance() == null)
+        if (paint == null || !isReady || AppContext.getInstance() == null)
             return;
 
         paint.setColor(Color.rgb(43, 44, 46));

@@ -1071,20 +1071,20 @@ public class CurrentSongFragment extends ServiceFragment  {
                         // Update the rating in the library as well
                         if (trackInfo.getID() != null && service.getLibrary() != null)
                             service.getLibrary().setTrackRating(Long.parseLong(trackInfo.getID()), trackInfo.getRating());
-                    } else if (currentItem.model instanceof TidalPlaybackModel || currentItem.model instanceof VeltabexPlaybackModel)
+                    } else if (currentItem.model instanceof DeferredTrack || currentItem.model instanceof VeltabexPlaybackModel)
                     {
                         LibraryProvider provider = null;
-                        if (currentItem.model instanceof TidalPlaybackModel)
+                        if (currentItem.model instanceof DeferredTrack)
                         {
                             provider = service.getTidalDatabase();
 
                         }
                         else if (currentItem.model instanceof VeltabexPlaybackModel)
                         {
-                            provider = VeltabexDatabase.getInstance(getContext());
+                            provider = LocalDatabase.getInstance(getContext());
                         }
 
-                        // For TidalPlaybackModel and VeltabexPlaybackModel items, rating 5 means
+                        // For DeferredTrack and VeltabexPlaybackModel items, rating 5 means
                         // favourite. The toggle adds or removes the track from the provider's
                         // favourites.
                         if (provider != null && trackInfo.getID() != null)
@@ -1122,12 +1122,12 @@ public class CurrentSongFragment extends ServiceFragment  {
                     final MediaQueue.QueueItem item = currentItem;
 
                     // The popup always has "add to playlists" plus one extra entry for
-                    // TidalPlaybackModel or VeltabexPlaybackModel items. Items are told apart by title, so
+                    // DeferredTrack or VeltabexPlaybackModel items. Items are told apart by title, so
                     // these localised strings must all differ.
                     PopupMenu menu = new PopupMenu(getActivity(), v);
                     menu.getMenu().add(getString(StringResources.addToPlaylists)).setIcon(DrawableIds.playlistIcon);
 
-                    if (currentItem.model instanceof TidalPlaybackModel)
+                    if (currentItem.model instanceof DeferredTrack)
                     {
                         menu.getMenu().add(getString(StringResources.addToTidalFavorites)).setIcon(DrawableIds.playlistIcon);
                     }
@@ -1172,7 +1172,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                                 }
                                 else if (title.compareTo(getString(StringResources.addToVeltabexFavorites)) == 0)
                                 {
-                                    VeltabexDatabase veltabexManager = (VeltabexDatabase) service.getSourceDatabase(item.model);
+                                    LocalDatabase veltabexManager = (LocalDatabase) service.getSourceDatabase(item.model);
                                     if (veltabexManager != null)
                                     {
                                         final ArrayList<MediaQueue.QueueItem> selTracks = new ArrayList<MediaQueue.QueueItem>();
@@ -1209,7 +1209,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                         return;
 
                     // Entries depend on the source. Library tracks get artist and album pages.
-                    // File-like sources get "remove from playlist". TidalPlaybackModel and
+                    // File-like sources get "remove from playlist". DeferredTrack and
                     // VeltabexPlaybackModel get artist or album pages only when the IDs exist. Delete
                     // is offered only for deletable local or SAF files.
                     final PopupMenu popupMenu = new PopupMenu(getActivity(), v);
@@ -1224,13 +1224,13 @@ public class CurrentSongFragment extends ServiceFragment  {
                         popupMenu.getMenu().add(getString(StringResources.albumPage)).setIcon(DrawableIds.menuIcon);
                     }
                     else {
-                        if (model instanceof FileQueueLoader || model instanceof SambaShareProvider || model instanceof SambaV2MediaSource) {
+                        if (model instanceof FileQueueLoader || model instanceof SambaShareProvider || model instanceof SambaTrack) {
                             // Remove from playlist option
                             popupMenu.getMenu().add(getString(StringResources.removeFromPlaylist)).setIcon(DrawableIds.removeIcon);
                         }
                         else if (model instanceof PlaylistUrlResolver) {
                             popupMenu.getMenu().add(getString(StringResources.playlistUrlAction)).setIcon(DrawableIds.actionIcon);
-                        } else if (model instanceof TidalPlaybackModel) {
+                        } else if (model instanceof DeferredTrack) {
                             popupMenu.getMenu().add(getString(StringResources.tidalAction)).setIcon(DrawableIds.actionIcon);
 
                             if (currentItem.trackInfo.getESDArtist() != null && currentItem.trackInfo.getESDArtist().getID() != null)
@@ -1560,12 +1560,12 @@ public class CurrentSongFragment extends ServiceFragment  {
                     if (AppConfig.animationsEnabled)
                         MiniPlayerFragment.updateMqaIcons(trackInfo, currentSongView.findViewById(R.id.miniPlayerInfo), service, uiHandler, miniPlayerUpdater);
 
-                    // Only library, TidalPlaybackModel, VeltabexPlaybackModel, FileQueueLoader and SAF
+                    // Only library, DeferredTrack, VeltabexPlaybackModel, FileQueueLoader and SAF
                     // items show the rating button. All others have it GONE.
-                    if (currentItem.trackInfo.getDatabaseNr() == 1 || currentItem.model instanceof TidalPlaybackModel || currentItem.model instanceof VeltabexPlaybackModel || currentItem.model instanceof FileQueueLoader || currentItem.model instanceof SafMediaSource)
+                    if (currentItem.trackInfo.getDatabaseNr() == 1 || currentItem.model instanceof DeferredTrack || currentItem.model instanceof VeltabexPlaybackModel || currentItem.model instanceof FileQueueLoader || currentItem.model instanceof SafMediaSource)
                     {
                         // Adjust track rating
-                        if (currentItem.model instanceof TidalPlaybackModel)
+                        if (currentItem.model instanceof DeferredTrack)
                         {
                             // The rating is rebuilt on every refresh: 3 by default, 5 when the
                             // track ID is in the TRACK favourites list. A local toggle is
@@ -1589,7 +1589,7 @@ public class CurrentSongFragment extends ServiceFragment  {
                             // Shows unselected until the asynchronous favourite check answers
                             // true. Only a true answer changes the icon.
                             trackInfo.setRating(3);
-                            VeltabexDatabase veltabexManager = VeltabexDatabase.getInstance(getContext());
+                            LocalDatabase veltabexManager = LocalDatabase.getInstance(getContext());
                             if (veltabexManager != null)
                             {
                                 veltabexManager.checkTrackFavorite(trackInfo, new BooleanResultCallback() {

@@ -323,9 +323,9 @@ public class DatabaseViewPagerFragment extends ServiceFragment {
      */
     private void loadTab(int newPosition) {
         if( newPosition == ARTISTS_TAB )
-            new PagedLoader(false).load();
+            new ArtistsLoader(false).load();
         else if( newPosition == ALBUM_ARTISTS_TAB )
-            new PagedLoader(true).load();
+            new ArtistsLoader(true).load();
         else if( newPosition == ALBUMS_TAB )
             new AlbumsLoader().load();
         else if( newPosition == TRACKS_TAB )
@@ -394,9 +394,9 @@ public class DatabaseViewPagerFragment extends ServiceFragment {
         // Nothing is reloaded before the service has supplied the library.
         if( database != null ) {
             if( ARTISTS_TAB >= 0 )
-                new PagedLoader(false).load();
+                new ArtistsLoader(false).load();
             if( ALBUM_ARTISTS_TAB >= 0 )
-                new PagedLoader(true).load();
+                new ArtistsLoader(true).load();
             if( ALBUMS_TAB >= 0 )
                 new AlbumsLoader().load();
             if( TRACKS_TAB >= 0 )
@@ -426,13 +426,13 @@ public class DatabaseViewPagerFragment extends ServiceFragment {
      * Single-use loader. Its callback counts the artists received, so the first batch replaces the
      * list and later batches are appended.
      */
-    private class PagedLoader
+    private class ArtistsLoader
     {
         boolean albumArtist;
 
         int loaded = 0;
 
-        public PagedLoader(boolean albumArtist)
+        public ArtistsLoader(boolean albumArtist)
         {
             this.albumArtist = albumArtist;
         }

@@ -19,7 +19,7 @@ class DeleteConfirmListener implements PlaybackListener {
     @Override
     public void onFailure() {
         try {
-            // Android DB playlists are removed through VeltabexDatabase. All others are deleted as
+            // Android DB playlists are removed through LocalDatabase. All others are deleted as
             // files.
             if (listener.adapter.items.get(listener.position).isAndroidDB()) {
                 LibraryDatabase.deletePlayList(listener.adapter.items.get(listener.position));

@@ -7,10 +7,10 @@ import android.view.MenuItem;
  * showDirectoryMenu.
  */
 class DirectoryPopupMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
-    final SambaV2FileBrowserFragment browser;
+    final SambaFileBrowserFragment2 browser;
     final TrackItem trackItem;
 
-    DirectoryPopupMenuListener(final SambaV2FileBrowserFragment browser, final TrackItem trackItem) {
+    DirectoryPopupMenuListener(final SambaFileBrowserFragment2 browser, final TrackItem trackItem) {
         this.browser = browser;
         this.trackItem = trackItem;
     }
@@ -26,7 +26,7 @@ class DirectoryPopupMenuListener implements androidx.appcompat.widget.PopupMenu.
             // folder now" uses the same call with true, after turning buffering off.
             if (title.contentEquals(browser.getString(StringResources.party))) {
                 try {
-                    browser.service.shuffleSambaV2Folder(browser.m_share, trackItem.mimeType, SambaV2FileBrowserFragment.m_currentIndex, false);
+                    browser.service.shuffleSambaV2Folder(browser.m_share, trackItem.mimeType, SambaFileBrowserFragment2.m_currentIndex, false);
                 } catch (Exception exc) {
                     Progress.appendErrorLog("Exception in party showDirPopUpMenu samba");
                 }
@@ -48,7 +48,7 @@ class DirectoryPopupMenuListener implements androidx.appcompat.widget.PopupMenu.
                 try {
                     if (title.contentEquals(browser.getString(StringResources.playFolderNow))) {
                         browser.service.clearAndSaveQueue(false);
-                        browser.service.shuffleSambaV2Folder(browser.m_share, trackItem.mimeType, SambaV2FileBrowserFragment.m_currentIndex, true);
+                        browser.service.shuffleSambaV2Folder(browser.m_share, trackItem.mimeType, SambaFileBrowserFragment2.m_currentIndex, true);
                     } else
                         browser.service.addSambaV2FolderToQueue(browser.m_share, trackItem.mimeType, false, "", false);
                 } catch (Exception exc) {

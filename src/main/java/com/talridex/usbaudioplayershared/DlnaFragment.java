@@ -49,7 +49,7 @@ import org.jupnp.support.model.item.VideoItem;
 /**
  * DLNA client fragment
  */
-public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements NavigationButtonListener {
+public class DlnaFragment extends PlaylistBrowser<NetworkShare> implements PlaybackEventListener {
     @Override
     protected void onServiceBound() {
         try {

@@ -140,7 +140,7 @@ public class DlnaPlaybackModel extends AbstractMediaSource implements StreamProv
     }
 
     @Override
-    public void openTrackAsync(final ESDTrackInfo aTrackInfo, final TrackStreamCallback aCallback)
+    public void openTrackAsync(final ESDTrackInfo aTrackInfo, final StreamCallback2 aCallback)
     {
         try
         {

@@ -48,7 +48,7 @@ import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
  * scrollPositions) is static, so it outlives a fragment instance and every instance shares it.
  * Listing runs on background threads, and the results are posted back to listView.
  */
-public class DropboxBrowserFragment extends ServiceFragment implements NavigationButtonListener {
+public class DropboxBrowserFragment extends ServiceFragment implements PlaybackEventListener {
     /**
      * The top entry is the folder on screen and the bottom entry is the root from
      * createRootEntry(). Each entry's mimeType is the key used to list the folder, to queue it, to

@@ -449,7 +449,7 @@ public class DropboxModel extends AbstractMediaSource implements StreamProviderC
      * engine is idle, and is unlocked after the hand-off or on an error.
      */
     @Override
-    public void openTrackAsync(final ESDTrackInfo i_ESDTrackInfo, final TrackStreamCallback i_callBack) {
+    public void openTrackAsync(final ESDTrackInfo i_ESDTrackInfo, final StreamCallback2 i_callBack) {
         try {
 
             new AsyncTask<Void, Void, Boolean>() {

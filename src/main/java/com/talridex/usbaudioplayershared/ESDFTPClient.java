@@ -60,7 +60,7 @@ public class ESDFTPClient {
             }
         }
         try {
-            String ftpCommand = FtpMediaSource.getFtpPath(m_url);
+            String ftpCommand = ArtistItem.getFtpPath(m_url);
 
             if (!m_ftpClient.isConnected()) {
                 if (!reconnect())
@@ -260,16 +260,16 @@ public class ESDFTPClient {
      */
     private boolean reconnect() {
         try {
-            String ftpCommand = FtpMediaSource.getFtpPath(m_url);
+            String ftpCommand = ArtistItem.getFtpPath(m_url);
 
             if (m_service != null)
                 m_service.logState("FTP: CONNECT " + m_url);
-            String[] hostAndPort = FtpMediaSource.getFtpHost(m_url).split(":");
+            String[] hostAndPort = ArtistItem.getFtpHost(m_url).split(":");
             // "nas:2121" names the port, as FtpConnectionHolder reads a share's address
             if (hostAndPort.length == 2)
                 m_ftpClient.connect(hostAndPort[0], Integer.parseInt(hostAndPort[1]));
             else
-                m_ftpClient.connect(FtpMediaSource.getFtpHost(m_url));
+                m_ftpClient.connect(ArtistItem.getFtpHost(m_url));
             if (!m_ftpClient.login(m_userName, m_password)) {
                 Progress.appendErrorLog("FTP: Failed to log in in doRequest!");
                 return false;

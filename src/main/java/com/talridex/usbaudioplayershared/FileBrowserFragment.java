@@ -66,7 +66,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
-public class FileBrowserFragment extends ServiceFragment implements NavigationButtonListener {
+public class FileBrowserFragment extends ServiceFragment implements PlaybackEventListener {
     /**
      * Static, so saved scroll positions outlive this fragment instance. Keys are canonical paths,
      * and every lookup must use canonical paths too.
@@ -181,7 +181,7 @@ public class FileBrowserFragment extends ServiceFragment implements NavigationBu
     private void loadSafFolder(TrackItem item)
     {
         try {
-            FillSafFolderTask mft = new FillSafFolderTask(item);
+            FillSafTask2 mft = new FillSafTask2(item);
             mft.execute();
         } catch (Exception e) {
             ErrorReporter.showExceptionDialog(getActivity(), "in fillSAF2()", e, true);
@@ -241,7 +241,7 @@ public class FileBrowserFragment extends ServiceFragment implements NavigationBu
                     Progress.appendErrorLog("m_pathTextView was null!");
                 }
 
-                // currentItem must be set before loading: FillSafFolderTask reads
+                // currentItem must be set before loading: FillSafTask2 reads
                 // currentItem.artworkUri, and getChildDocumentsUri decides the URI form from
                 // currentItem.mimeType.
                 currentItem = item;
@@ -1005,12 +1005,12 @@ public class FileBrowserFragment extends ServiceFragment implements NavigationBu
         }
     }
 
-    public class FillSafFolderTask extends AsyncTask<Void, Integer, Void> {
+    public class FillSafTask2 extends AsyncTask<Void, Integer, Void> {
 
         List<TrackItem> items = new ArrayList<>();
         TrackItem folder;
 
-        FillSafFolderTask(TrackItem folder)
+        FillSafTask2(TrackItem folder)
         {
             this.folder = folder;
         }

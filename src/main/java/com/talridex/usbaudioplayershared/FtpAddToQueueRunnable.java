@@ -21,7 +21,7 @@ class FtpAddToQueueRunnable implements Runnable {
             // is Play.
             if (listener.entry.title.endsWith(".iso")) {
                 // Handle ISO file
-                FtpMediaSource.handleISOFile(listener.fragment.service.serviceRef.get(), listener.fragment.share.username + listener.entry.mimeType, listener.fragment.service.getBrowseService(14), title.contentEquals(listener.fragment.getString(StringResources.play)), true);
+                ArtistItem.handleISOFile(listener.fragment.service.serviceRef.get(), listener.fragment.share.username + listener.entry.mimeType, listener.fragment.service.getBrowseService(14), title.contentEquals(listener.fragment.getString(StringResources.play)), true);
 
                 // Broadcasts a queue change after the image is handled.
                 listener.fragment.service.serviceRef.get().notifyChange("com.talridex.usbaudioplayershared.queuechanged");

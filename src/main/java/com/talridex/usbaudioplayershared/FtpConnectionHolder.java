@@ -72,7 +72,7 @@ class FtpConnectionHolder {
      */
     synchronized org.apache.commons.net.ftp.FTPClient getClient(NetworkShareConfig config) {
         if (config != null) {
-            String ftpHost = FtpMediaSource.getFtpHost(config.username);
+            String ftpHost = ArtistItem.getFtpHost(config.username);
 
             if (connections.containsKey(ftpHost)) {
                 org.apache.commons.net.ftp.FTPClient client = connections.get(ftpHost);

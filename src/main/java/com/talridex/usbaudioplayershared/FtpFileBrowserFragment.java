@@ -54,7 +54,7 @@ import org.apache.commons.net.ftp.FTPFile;
  * Browses one FTP share as a list of folders followed by media files. Folder thumbnails load in
  * the background, and a multi-select action mode queues several entries at once.
  */
-public class FtpFileBrowserFragment extends ServiceFragment implements NavigationButtonListener {
+public class FtpFileBrowserFragment extends ServiceFragment implements PlaybackEventListener {
 
     /**
      * Static, so scroll positions keyed by folder path survive across fragment instances. fillList
@@ -298,7 +298,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements Navigatio
                     // which run one at a time on getExecutor()'s single thread.
                     if (ftpClient == null) {
                         FTPClient client = new FTPClient();
-                        client.connect(FtpMediaSource.getFtpHost(share.username));
+                        client.connect(ArtistItem.getFtpHost(share.username));
                         if (!client.login(share.domain, share.getPassword())) {
                             Progress.appendErrorLog("FTP ImageDownloaderTask: Failed to log in!");
                             client.disconnect();
@@ -1238,7 +1238,7 @@ public class FtpFileBrowserFragment extends ServiceFragment implements Navigatio
                 }
 
                 if (pathsToGet.size() > 0) {
-                    new FtpMediaSource.FetchFolderContentsTask(pathsToGet, share, new ResultCallback<MediaQueue.QueueItem>() {
+                    new ArtistItem.FetchFolderContentsTask(pathsToGet, share, new ResultCallback<MediaQueue.QueueItem>() {
                         @Override
                         public void onResult(ArrayList<MediaQueue.QueueItem> items) {
                             if ((items == null) || (service == null))

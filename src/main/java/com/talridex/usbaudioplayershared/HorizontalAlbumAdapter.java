@@ -19,14 +19,14 @@ import java.util.List;
  * Album adapter for a horizontal strip. Every cell asks this adapter for its image size, so all
  * covers share one decode size.
  */
-public class HorizontalAlbumAdapter extends BaseListAdapter<ESDAlbum> implements ImageSizeProvider {
+public class HorizontalAlbumAdapter extends BaseListAdapter<ESDAlbum> implements SelectionListener {
 
     OneImageCache.Dimensions cachedSize = null;
-    TransitionHost listener;
+    PlaybackSource listener;
 
     public HorizontalAlbumAdapter(AppCompatActivity activity, ArrayList<ESDAlbum> albums,
                                   LibraryProvider esdDatabase, int placeholderImage,
-                                  boolean delete, String transitionNamePrefix, TransitionHost playbackSourceListener
+                                  boolean delete, String transitionNamePrefix, PlaybackSource playbackSourceListener
 
     ) {
         super(activity, albums, esdDatabase, delete, placeholderImage, false,

@@ -28,13 +28,13 @@ import java.util.List;
 /**
  * Adapter showing artists (or composers) in a horizontal list
  */
-public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implements ImageSizeProvider {
+public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implements SelectionListener {
     /**
      * Size fixed by the first getOrInitImageSize call; null until then.
      */
     OneImageCache.Dimensions transitionCache = null;
     boolean composerMode;
-    PagedLoader<ESDArtist> selectionListener;
+    ArtistsLoader<ESDArtist> selectionListener;
     /**
      * Constructor
      * @param activity AppCompatActivity
@@ -44,11 +44,11 @@ public class HorizontalArtistAdapter extends BaseListAdapter<ESDArtist> implemen
      * @param displayimage5 not used
      * @param displayImage boolean
      * @param transitionName transitionName for loading
-     * @param onItemClick TransitionHost
+     * @param onItemClick PlaybackSource
      * @param composerMode composer mode
      * @param composerJS2 loader for the artists
      */
-    public HorizontalArtistAdapter(Activity activity, ArrayList<ESDArtist> activeGroups, LibraryProvider database, int albumSize, boolean displayimage5, boolean displayImage, String transitionName, TransitionHost onItemClick, boolean composerMode, PagedLoader<ESDArtist> composerJS2) {
+    public HorizontalArtistAdapter(Activity activity, ArrayList<ESDArtist> activeGroups, LibraryProvider database, int albumSize, boolean displayimage5, boolean displayImage, String transitionName, PlaybackSource onItemClick, boolean composerMode, ArtistsLoader<ESDArtist> composerJS2) {
         // activity must be an AppCompatActivity or this cast throws.
         super((AppCompatActivity) activity, activeGroups, database, displayImage, albumSize, false, onItemClick, transitionName);
         this.composerMode = composerMode;

@@ -56,7 +56,7 @@ class ImageLoadTask implements Runnable {
     private String composerName;
     private ESDPlayList playList;
     private ESDGenre genre;
-    ImageSizeProvider sizeProvider;
+    SelectionListener sizeProvider;
     AlbumViews views;
     ActionListener completionListener;
 
@@ -602,7 +602,7 @@ class ImageLoadTask implements Runnable {
         forceReload = true;
     }
 
-    public void setSizeProvider(ImageSizeProvider sizeProvider) {
+    public void setSizeProvider(SelectionListener sizeProvider) {
         this.sizeProvider = sizeProvider;
     }
 
@@ -946,7 +946,7 @@ class ImageLoadTask implements Runnable {
                     showBitmap(bitmap);
             } else {
                 try {
-                    if ((musicSource == null) || (musicSource instanceof TidalDatabase) || (musicSource instanceof VeltabexDatabase))  {
+                    if ((musicSource == null) || (musicSource instanceof TidalDatabase) || (musicSource instanceof LocalDatabase))  {
                         // no art lookup for these sources: show the placeholder
                         if ((placeholder != null)) {
                             showBitmap(placeholder.getBitmap());

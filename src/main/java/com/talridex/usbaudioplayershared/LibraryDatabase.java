@@ -794,8 +794,8 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
     }
 
     @Override
-    public PagedLoader<MediaQueue.QueueItem> getTracksOfPlayListProvider(final ESDPlayList playList) {
-        return new PagedLoader<MediaQueue.QueueItem>() {
+    public ArtistsLoader<MediaQueue.QueueItem> getTracksOfPlayListProvider(final ESDPlayList playList) {
+        return new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int size) {
                 if (offset == 0)
@@ -813,8 +813,8 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
     }
 
     @Override
-    public PagedLoader<ESDAlbum> getMoreAlbumsByProvider(final String artistId, final String excludedAlbumId, final int maxNumRows) {
-        return new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> getMoreAlbumsByProvider(final String artistId, final String excludedAlbumId, final int maxNumRows) {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int size) {
                 deliver(callback, queryAlbums(ALBUM_SELECT + " WHERE al.artist_id = ? AND al._id <> ?" + ALBUM_ORDER + PAGE,
@@ -899,8 +899,8 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
         deliver(callback, queryAlbums(ALBUM_SELECT + " GROUP BY al._id HAVING SUM(t.play_count) > 0 ORDER BY SUM(t.play_count) DESC" + PAGE, args(limit, offset)));
     }
 
-    public PagedLoader<ESDAlbum> getRecentlyAddedAlbums() {
-        return new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> getRecentlyAddedAlbums() {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int size) {
                 getRecentlyAddedAlbums(callback, size, offset);
@@ -908,8 +908,8 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
         };
     }
 
-    public PagedLoader<ESDAlbum> getRecentlyPlayedAlbums() {
-        return new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> getRecentlyPlayedAlbums() {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int size) {
                 recentlyPlayedAlbums(callback, size, offset);
@@ -917,8 +917,8 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
         };
     }
 
-    public PagedLoader<ESDAlbum> getMostPlayedAlbums() {
-        return new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> getMostPlayedAlbums() {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int size) {
                 mostPlayedAlbums(callback, size, offset);
@@ -929,8 +929,8 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
     /**
      * A loader of the tracks that the given WHERE/ORDER clause (no values) selects.
      */
-    private PagedLoader<MediaQueue.QueueItem> trackLoader(final String clause) {
-        return new PagedLoader<MediaQueue.QueueItem>() {
+    private ArtistsLoader<MediaQueue.QueueItem> trackLoader(final String clause) {
+        return new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int size) {
                 deliver(callback, queryTracks(TRACK_SELECT + clause + PAGE, args(size, offset)));
@@ -938,26 +938,26 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
         };
     }
 
-    public PagedLoader<MediaQueue.QueueItem> getRecentlyAddedTracks() {
+    public ArtistsLoader<MediaQueue.QueueItem> getRecentlyAddedTracks() {
         return trackLoader(" ORDER BY t.added_at DESC");
     }
 
-    public PagedLoader<MediaQueue.QueueItem> getRecentlyPlayedTracks() {
+    public ArtistsLoader<MediaQueue.QueueItem> getRecentlyPlayedTracks() {
         return trackLoader(" WHERE t.last_played > 0 ORDER BY t.last_played DESC");
     }
 
-    public PagedLoader<MediaQueue.QueueItem> getMostPlayedTracks() {
+    public ArtistsLoader<MediaQueue.QueueItem> getMostPlayedTracks() {
         return trackLoader(" WHERE t.play_count > 0 ORDER BY t.play_count DESC");
     }
 
     // ---- Favourites ----
 
-    public PagedLoader<MediaQueue.QueueItem> getFavouriteTracks() {
+    public ArtistsLoader<MediaQueue.QueueItem> getFavouriteTracks() {
         return trackLoader(" WHERE t.favourite = 1" + TRACK_ORDER);
     }
 
-    public PagedLoader<ESDAlbum> getFavouriteAlbums() {
-        return new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> getFavouriteAlbums() {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int size) {
                 deliver(callback, queryAlbums(ALBUM_SELECT + " WHERE al.favourite = 1" + ALBUM_ORDER + PAGE, args(size, offset)));
@@ -965,8 +965,8 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
         };
     }
 
-    public PagedLoader<ESDArtist> getFavouriteArtists() {
-        return new PagedLoader<ESDArtist>() {
+    public ArtistsLoader<ESDArtist> getFavouriteArtists() {
+        return new ArtistsLoader<ESDArtist>() {
             @Override
             public void load(ResultCallback<ESDArtist> callback, int offset, int size) {
                 deliver(callback, queryArtists("SELECT ar._id, ar.name FROM artists ar WHERE ar.favourite = 1 ORDER BY ar.name COLLATE NOCASE" + PAGE, args(size, offset)));
@@ -1028,8 +1028,8 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
 
     // ---- Search sections ----
 
-    public PagedLoader<MediaQueue.QueueItem> getTrackSource(final String query, int thumbSize_UNUSED) {
-        return new PagedLoader<MediaQueue.QueueItem>() {
+    public ArtistsLoader<MediaQueue.QueueItem> getTrackSource(final String query, int thumbSize_UNUSED) {
+        return new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int size) {
                 searchTracks(query, callback, size, offset, 0, false);
@@ -1037,8 +1037,8 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
         };
     }
 
-    public PagedLoader<ESDAlbum> getAlbumSource(final String query, int thumbSize_UNUSED) {
-        return new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> getAlbumSource(final String query, int thumbSize_UNUSED) {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int size) {
                 searchAlbums(query, callback, 0, size, offset);
@@ -1046,8 +1046,8 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
         };
     }
 
-    public PagedLoader<ESDArtist> getArtistSource(final String query, int thumbSize_UNUSED) {
-        return new PagedLoader<ESDArtist>() {
+    public ArtistsLoader<ESDArtist> getArtistSource(final String query, int thumbSize_UNUSED) {
+        return new ArtistsLoader<ESDArtist>() {
             @Override
             public void load(ResultCallback<ESDArtist> callback, int offset, int size) {
                 searchArtists(query, callback, size, offset, false);
@@ -1055,8 +1055,8 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
         };
     }
 
-    public PagedLoader<ESDPlayList> getPlaylistSource(final String query, int thumbSize_UNUSED) {
-        return new PagedLoader<ESDPlayList>() {
+    public ArtistsLoader<ESDPlayList> getPlaylistSource(final String query, int thumbSize_UNUSED) {
+        return new ArtistsLoader<ESDPlayList>() {
             @Override
             public void load(ResultCallback<ESDPlayList> callback, int offset, int size) {
                 searchPlayLists(query, callback, size, offset, 0);
@@ -1064,8 +1064,8 @@ public class LibraryDatabase extends SQLiteOpenHelper implements LibraryProvider
         };
     }
 
-    public PagedLoader<ESDArtist> getComposerSource(final String query, int thumbSize_UNUSED) {
-        return new PagedLoader<ESDArtist>() {
+    public ArtistsLoader<ESDArtist> getComposerSource(final String query, int thumbSize_UNUSED) {
+        return new ArtistsLoader<ESDArtist>() {
             @Override
             public void load(ResultCallback<ESDArtist> callback, int offset, int size) {
                 deliver(callback, queryComposers(query, size, offset));

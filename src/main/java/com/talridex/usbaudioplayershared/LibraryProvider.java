@@ -26,13 +26,13 @@ public interface LibraryProvider
 	public void addTrackToFavorites(String trackId);
 	public void removeTrackFromFavorites(String trackId);	
 	
-	public PagedLoader<MediaQueue.QueueItem> getTracksOfPlayListProvider(ESDPlayList playListItem);
+	public ArtistsLoader<MediaQueue.QueueItem> getTracksOfPlayListProvider(ESDPlayList playListItem);
 	
 	public void searchPlayLists(final String searchTerm, final ResultCallback<ESDPlayList> callback, int offset, int maxNumRows, int searchMode);
 
 	public void getTracksOfArtist(String artistId, final ResultCallback<MediaQueue.QueueItem> callback);
 
-	public PagedLoader<ESDAlbum> getMoreAlbumsByProvider(String provider, String term2Search, int maxNumRows);
+	public ArtistsLoader<ESDAlbum> getMoreAlbumsByProvider(String provider, String term2Search, int maxNumRows);
 
 	/**
 	 * offset and limit select one page of the album's tracks.

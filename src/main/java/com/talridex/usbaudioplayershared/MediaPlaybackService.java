@@ -865,10 +865,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
 
                             // A disconnect always returns here, so resetLastCellularQualityCheck
                             // is skipped. Playback is stopped only when the current item is a
-                            // SambaV2MediaSource or SambaShareProvider and the engine is playing.
+                            // SambaTrack or SambaShareProvider and the engine is playing.
                             if (disconnect) {
                                 if ((queue.getCurrentModel() != null) &&
-                                        ((queue.getCurrentModel() instanceof SambaV2MediaSource) || (queue.getCurrentModel() instanceof SambaShareProvider)) &&
+                                        ((queue.getCurrentModel() instanceof SambaTrack) || (queue.getCurrentModel() instanceof SambaShareProvider)) &&
                                         (audioThread.isPlaying())) {
                                     Progress.appendLog("Was playing from samba server, stopping playback!");
                                     stopService();
@@ -1096,13 +1096,13 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return ((item instanceof SambaShareProvider) ||
                     (item instanceof RadioStationModel) ||
                     (item instanceof DlnaPlaybackModel) ||
-                    (item instanceof TidalPlaybackModel) ||
+                    (item instanceof DeferredTrack) ||
                     (item instanceof VeltabexPlaybackModel) ||
                     (item instanceof WebDavModel) ||
-                    (item instanceof FtpMediaSource) ||
+                    (item instanceof ArtistItem) ||
                     (item instanceof PlaylistUrlResolver) ||
                     (item instanceof DropboxModel) ||
-                    (item instanceof SambaV2MediaSource));
+                    (item instanceof SambaTrack));
         else
             return false;
     }
@@ -1454,7 +1454,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             sourceType = 8;
         else if (dataSource instanceof TidalDatabase)
             sourceType = 5;
-        else if (dataSource instanceof VeltabexDatabase)
+        else if (dataSource instanceof LocalDatabase)
             sourceType = 9;
         else if (dataSource instanceof ShoutcastDatabase)
             sourceType = 6;
@@ -1846,14 +1846,14 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     {
         // The position in this vector is the source type, so entries must never be reordered,
         // inserted or removed. Index 0, 11 and 12 stay null, giving 18 slots (0 to 17).
-        // updateQueue reads slot 14 and casts it to FtpMediaSource, so that slot must keep
+        // updateQueue reads slot 14 and casts it to ArtistItem, so that slot must keep
         // holding one.
         activeLoaders.add(null);
         activeLoaders.add(new FileQueueLoader(this));
         activeLoaders.add(new RadioStationModel(this));
         activeLoaders.add(new SambaShareProvider(this));
         activeLoaders.add(new DlnaPlaybackModel(this));
-        activeLoaders.add(new TidalPlaybackModel(this));
+        activeLoaders.add(new DeferredTrack(this));
         activeLoaders.add(new PlaylistUrlResolver(this));
         activeLoaders.add(new UpnpRendererPlaybackModel(this));
         activeLoaders.add(new ServiceStreamProvider(this));
@@ -1862,8 +1862,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         activeLoaders.add(null);
         activeLoaders.add(null);
         activeLoaders.add(new WebDavModel(this));
-        activeLoaders.add(new FtpMediaSource(this));
-        activeLoaders.add(new SambaV2MediaSource(this));
+        activeLoaders.add(new ArtistItem(this));
+        activeLoaders.add(new SambaTrack(this));
         activeLoaders.add(new WifiStreamProvider(this));
         activeLoaders.add(new DropboxModel(this));
     }
@@ -2032,7 +2032,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      */
     private void updateQueue(NetworkShareConfig info, String sourceId, String queue, List<TrackItem> btFileData)
     {
-            ((FtpMediaSource) activeLoaders.get(14)).setupSongs(info, queue, btFileData);
+            ((ArtistItem) activeLoaders.get(14)).setupSongs(info, queue, btFileData);
 
             // Listeners are told the queue changed only after the FTP loader has received the new
             // songs, so anything reacting to the broadcast sees the new queue.
@@ -2961,7 +2961,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      */
     public void shuffleFtpFolder(String parentId, int limit, boolean showAlbum, org.apache.commons.net.ftp.FTPClient folderClient){
         queue.clearQueue(this);
-        FtpMediaSource item = (FtpMediaSource) activeLoaders.get(14);
+        ArtistItem item = (ArtistItem) activeLoaders.get(14);
         item.updateAutoShuffleList(parentId, limit, showAlbum, folderClient);
     }
 
@@ -2986,7 +2986,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
      */
     public void shuffleSambaV2Folder(DiskShare diskShare, String parentId, int limit, boolean showAlbum){
         queue.clearQueue(this);
-        SambaV2MediaSource item = (SambaV2MediaSource) activeLoaders.get(15);
+        SambaTrack item = (SambaTrack) activeLoaders.get(15);
         item.queueShuffledFolder(diskShare, parentId, limit, showAlbum);
     }
 
@@ -4559,7 +4559,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 }
 
                 // The Veltabex entry appears only when an auth token is present.
-                VeltabexDatabase qm = VeltabexDatabase.getInstance(this);
+                LocalDatabase qm = LocalDatabase.getInstance(this);
                 if (qm.hasAuthToken()) {
                     description = new MediaDescriptionCompat.Builder()
                             .setTitle(getString(R.string.veltabex))
@@ -4728,7 +4728,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 mediaItems.add(item);
             }
             else if (parentMediaId.equals(veltabexRootId)) {
-                VeltabexDatabase qm = VeltabexDatabase.getInstance(this);
+                LocalDatabase qm = LocalDatabase.getInstance(this);
                 // VeltabexManager is handed only a weak reference, so it does not keep this service
                 // alive.
                 qm.setPlaybackService(new WeakReference<>(this));
@@ -5038,7 +5038,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 // query "new", "recommended" or "top", or the sorted list of the user's own
                 // tracks.
                 answeredByCallback = true;
-                PagedLoader<MediaQueue.QueueItem> loader = null;
+                ArtistsLoader<MediaQueue.QueueItem> loader = null;
                 if (parentMediaId.startsWith(tidalNewTrackId))
                     loader = tidalDatabase.featuredTracksProvider("new", TrackListAdapter.getTrackImageWidth(this));
                 else if (parentMediaId.startsWith(tidalStaffPicksId))
@@ -5101,7 +5101,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 answeredByCallback = true;
                 // Albums are loaded from position 0 with a count of 50. Each one is listed under
                 // TIDAL_ALBUM_ID so that opening it runs the branch above.
-                PagedLoader<ESDAlbum> loader = tidalDatabase.favoriteAlbumsProvider(-1);
+                ArtistsLoader<ESDAlbum> loader = tidalDatabase.favoriteAlbumsProvider(-1);
                 if (loader != null) {
                     loader.load(new ResultCallback<ESDAlbum>() {
                         @Override
@@ -5157,7 +5157,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 answeredByCallback = true;
                 // Playlists are loaded from position 0 with a count of 50. They are listed as
                 // TIDAL_PLAYLIST_ID||id||name, which the branch above parses.
-                PagedLoader<ESDPlayList> loader = tidalDatabase.myPlaylistsProvider(-1);
+                ArtistsLoader<ESDPlayList> loader = tidalDatabase.myPlaylistsProvider(-1);
                 if (loader != null) {
                     loader.load(new ResultCallback<ESDPlayList>() {
                         @Override
@@ -5227,7 +5227,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             } else if (parentMediaId.startsWith(veltabexMyTracksId)) {
                 answeredByCallback = true;
                 // Veltabex favourite tracks are loaded from position 0 with a count of 500.
-                PagedLoader<MediaQueue.QueueItem> loader = VeltabexDatabase.getInstance(this).favoriteTracksProvider();
+                ArtistsLoader<MediaQueue.QueueItem> loader = LocalDatabase.getInstance(this).favoriteTracksProvider();
                 Logger.logVerbose("getFavouriteElementsProvider");
                 if (loader != null) {
                     loader.load(new ResultCallback<MediaQueue.QueueItem>() {
@@ -5262,7 +5262,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             } else if (parentMediaId.startsWith(veltabexMyAlbumsId)) {
                 answeredByCallback = true;
                 // Favourite albums are loaded from position 0 with a count of 500.
-                PagedLoader<ESDAlbum> loader = VeltabexDatabase.getInstance(this).favoriteAlbumsProvider();
+                ArtistsLoader<ESDAlbum> loader = LocalDatabase.getInstance(this).favoriteAlbumsProvider();
                 if (loader != null) {
                     loader.load(new ResultCallback<ESDAlbum>() {
                         @Override
@@ -5296,7 +5296,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 // "VELTABEX_ALBUM_ID||123" gives idStr "123". Its tracks replace currentQueue in
                 // listed order.
                 String idStr = parentMediaId.substring(veltabexAlbumIdKey.length() + 2);
-                VeltabexDatabase.getInstance(this).getTracksOfAlbum(idStr, new ResultCallback<MediaQueue.QueueItem>() {
+                LocalDatabase.getInstance(this).getTracksOfAlbum(idStr, new ResultCallback<MediaQueue.QueueItem>() {
                     @Override
                     public void onResult(ArrayList<MediaQueue.QueueItem> esdTrackInfos) {
                         try {
@@ -5320,7 +5320,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 answeredByCallback = true;
                 // User playlists are requested from offset 0 with an empty list passed in. Each
                 // playlist is listed as VELTABEX_PLAYLIST_ID||id||name.
-                VeltabexDatabase.getInstance(this).fetchUserPlaylists(0,  new ArrayList<ESDPlayList>(), new ResultCallback<ESDPlayList>() {
+                LocalDatabase.getInstance(this).fetchUserPlaylists(0,  new ArrayList<ESDPlayList>(), new ResultCallback<ESDPlayList>() {
                     @Override
                     protected void onResult(ArrayList<ESDPlayList> results) {
                         try {
@@ -5345,7 +5345,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 ESDPlayList esdPlaylist = ESDPlayList.createNew();
                 esdPlaylist.setID(idStr);
 
-                VeltabexDatabase.getInstance(this).fetchPlaylistTracks(esdPlaylist, new ResultCallback<MediaQueue.QueueItem>() {
+                LocalDatabase.getInstance(this).fetchPlaylistTracks(esdPlaylist, new ResultCallback<MediaQueue.QueueItem>() {
                     @Override
                     public void onResult(ArrayList<MediaQueue.QueueItem> esdTrackInfos) {
                         try {
@@ -5370,7 +5370,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 // The favourite playlists reuse the VELTABEX_PLAYLIST_ID key, so they open through
                 // the same branch as the user's own playlists. They are loaded from position 0
                 // with a count of 50.
-                PagedLoader<ESDPlayList> loader = VeltabexDatabase.getInstance(this).featuredPlaylistsProvider();
+                ArtistsLoader<ESDPlayList> loader = LocalDatabase.getInstance(this).featuredPlaylistsProvider();
                 if (loader != null) {
                     loader.load(new ResultCallback<ESDPlayList>() {
                         @Override
@@ -5450,7 +5450,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     }
 
     public void addFtpFolderToQueue(String searchString, int target, boolean first, String startAt, boolean searchFiles, org.apache.commons.net.ftp.FTPClient client) {
-        ((FtpMediaSource) activeLoaders.get(14)).addFolderToQueue(searchString, target, first, startAt, searchFiles, client);
+        ((ArtistItem) activeLoaders.get(14)).addFolderToQueue(searchString, target, first, startAt, searchFiles, client);
     }
 
     public void addWebDavFolderToQueue(String searchString, boolean break_hier, String target, boolean searchFiles, com.thegrizzlylabs.sardineandroid.Sardine client) {
@@ -5459,11 +5459,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     
     public void addSambaV2FolderToQueue(DiskShare share, String target, boolean end, String extensions, boolean searchSubfolders) {
 
-        ((SambaV2MediaSource) activeLoaders.get(15)).addFolderToQueue(share, target, end, extensions, searchSubfolders);
+        ((SambaTrack) activeLoaders.get(15)).addFolderToQueue(share, target, end, extensions, searchSubfolders);
     }
 
-    public void updateQueueItems(int target, String pattern, ArrayList<SambaV2FileBrowserFragment.SambaFileEntry> items) {
-        ((SambaV2MediaSource) activeLoaders.get(15)).setupSongs(target, pattern, items);
+    public void updateQueueItems(int target, String pattern, ArrayList<SambaFileBrowserFragment2.SambaFileEntry> items) {
+        ((SambaTrack) activeLoaders.get(15)).setupSongs(target, pattern, items);
         notifyChange("com.talridex.usbaudioplayershared.queuechanged");
     }
 
@@ -5662,7 +5662,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             case 2:
                 return tidalDatabase;
             case 3:
-                return VeltabexDatabase.getInstance(this);
+                return LocalDatabase.getInstance(this);
             case 4:
                 return ShoutcastDatabase.getSingleInstance(this);
         }
@@ -5676,10 +5676,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
     LibraryProvider getSourceDatabase(StreamProviderCallbacks item) {
         if (item instanceof ServiceStreamProvider)
             return library;
-        else if (item instanceof TidalPlaybackModel)
+        else if (item instanceof DeferredTrack)
             return tidalDatabase;
         else if (item instanceof VeltabexPlaybackModel)
-            return VeltabexDatabase.getInstance(this);
+            return LocalDatabase.getInstance(this);
         else if (item instanceof PlaylistUrlResolver)
             return ShoutcastDatabase.getSingleInstance(this);
 
@@ -7331,7 +7331,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
                 if (startTimeStr.length() > 0) {
                     long duration = now - Long.parseLong(startTimeStr);
                     if (duration > 0) {
-                        VeltabexDatabase.getInstance(this).reportStreamingEnd(trackInfo, duration / 1000.0);
+                        LocalDatabase.getInstance(this).reportStreamingEnd(trackInfo, duration / 1000.0);
                     }
                     trackInfo.putInVariousMap("startTime", "");
                     trackInfo.putInVariousMap("endTime", "");
@@ -7347,7 +7347,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
         try {
             if (trackInfo != null && trackInfo.getModelNr() == 9) {
                 trackInfo.putInVariousMap("startTime", Long.toString(System.currentTimeMillis()));
-                VeltabexDatabase.getInstance(this).reportStreamingStart(trackInfo);
+                LocalDatabase.getInstance(this).reportStreamingStart(trackInfo);
             }
         } catch (Exception e) {
             Progress.appendErrorLog("Exception in publishStreamStart " + e);
@@ -8699,7 +8699,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat {
             return serviceRef.get().isCrossFeedEnabled();
         }
 
-        public void addWithIds(int type, String artistId, ArrayList<SambaV2FileBrowserFragment.SambaFileEntry> ids) {
+        public void addWithIds(int type, String artistId, ArrayList<SambaFileBrowserFragment2.SambaFileEntry> ids) {
             serviceRef.get().updateQueueItems(type, artistId, ids);
         }
 

@@ -1529,7 +1529,7 @@ public class MediaQueue
             final boolean setNextCopy = i_setNextTrack;
             final boolean isNextPositionCopy = i_isNextPosition;
             i_service.logState("Open ASYNC: " + queue.get(i_nextPosition).trackInfo.getTitle());
-            queue.get(i_nextPosition).model.openTrackAsync(queue.get(i_nextPosition).trackInfo, new TrackStreamCallback() {
+            queue.get(i_nextPosition).model.openTrackAsync(queue.get(i_nextPosition).trackInfo, new StreamCallback2() {
                 @Override
                 public void onStreamReady(String path, IStreamProvider streamProvider) {
                     try {

@@ -35,7 +35,7 @@ public class PlayListAdapter extends BaseListAdapter<ESDPlayList> {
     /**
      * Constructor
      */
-    PlayListAdapter(Activity activity, ArrayList<ESDPlayList> items, boolean compactLayout, boolean isBookmarkView, LibraryProvider database, boolean isEditable, boolean canDelete, TransitionHost source, String TAG) {
+    PlayListAdapter(Activity activity, ArrayList<ESDPlayList> items, boolean compactLayout, boolean isBookmarkView, LibraryProvider database, boolean isEditable, boolean canDelete, PlaybackSource source, String TAG) {
         // The row height passed up is 40 dp in pixels, truncated toward zero: density 3.0 gives
         // 120, density 1.5 gives 60.
         super((AppCompatActivity) activity, items, database, canDelete, (int) (activity.getResources().getDisplayMetrics().density * 40), false, source, TAG);
@@ -95,7 +95,7 @@ public class PlayListAdapter extends BaseListAdapter<ESDPlayList> {
             } else {
                 // Arguments 0, 0 are passed to load as in the other track loads. A null result
                 // shows nothing.
-                PagedLoader tracksProvider = m_database.getTracksOfPlayListProvider(playList);
+                ArtistsLoader tracksProvider = m_database.getTracksOfPlayListProvider(playList);
                 tracksProvider.load(new ResultCallback<QueueItem>() {
                     @Override
                     public void onResult(ArrayList<QueueItem> trackList) {

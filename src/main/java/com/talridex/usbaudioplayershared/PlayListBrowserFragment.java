@@ -80,7 +80,7 @@ public class PlayListBrowserFragment extends PlaylistBrowser<ESDPlayList> {
         this.showGrid = showGrid;
     }
 
-    public PlayListBrowserFragment(ArrayList<ESDPlayList> items, LibraryProvider dbHandler, boolean isSearchResults, boolean showGrid, boolean includeTopMargin, String uniqueKey, PagedLoader<ESDPlayList> fetcher, int initialLoad) {
+    public PlayListBrowserFragment(ArrayList<ESDPlayList> items, LibraryProvider dbHandler, boolean isSearchResults, boolean showGrid, boolean includeTopMargin, String uniqueKey, ArtistsLoader<ESDPlayList> fetcher, int initialLoad) {
         this(items, dbHandler, isSearchResults, showGrid, includeTopMargin, uniqueKey);
 
         setFetcher(fetcher, initialLoad);

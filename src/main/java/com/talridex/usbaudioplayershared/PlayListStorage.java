@@ -69,12 +69,12 @@ public class PlayListStorage {
                     String file = newItem.trackInfo.getFileName();
                     // Tidal entries are compared by ID and everything else by file name. The kind
                     // of the new item decides which field is compared on both sides.
-                    if (newItem.model instanceof TidalPlaybackModel)
+                    if (newItem.model instanceof DeferredTrack)
                         file = newItem.trackInfo.getID();
 
                     // and check all existing items
                     for (MediaQueue.QueueItem item : existingItems) {
-                        if (newItem.model instanceof TidalPlaybackModel) {
+                        if (newItem.model instanceof DeferredTrack) {
                             if (item.trackInfo.getID().contentEquals(file)) {
                                 found = true;
                                 break;
@@ -377,7 +377,7 @@ public class PlayListStorage {
                                         if (itemsCopy.get(theIndex) != null) {
                                             StreamProviderCallbacks theItem = itemsCopy.get(theIndex).model;
                                             if (theItem instanceof SambaShareProvider ||
-                                                            theItem instanceof SambaV2MediaSource ||
+                                                            theItem instanceof SambaTrack ||
                                                             theItem instanceof RadioStationModel ||
                                                             theItem instanceof DlnaPlaybackModel ||
                                                             theItem instanceof WebDavModel ||
@@ -458,7 +458,7 @@ public class PlayListStorage {
 
                                         StreamProviderCallbacks theItem = itemsCopy.get(theIndex).model;
 
-                                        if (theItem instanceof TidalPlaybackModel) {
+                                        if (theItem instanceof DeferredTrack) {
                                                 if (theService.tidalDatabase.isLoggedIn() == false) {
                                                     // Go online first, asking only once
                                                     if (!shownDialog) {
@@ -478,8 +478,8 @@ public class PlayListStorage {
                                         } else if (theItem instanceof SambaShareProvider) {
                                             SambaShareProvider theFileItem = (SambaShareProvider) theItem;
                                             theFileItem.prepareForQueue(itemsCopy.get(theIndex).trackInfo, false, false, false);
-                                        } else if (theItem instanceof SambaV2MediaSource) {
-                                            SambaV2MediaSource theFileItem = (SambaV2MediaSource) theItem;
+                                        } else if (theItem instanceof SambaTrack) {
+                                            SambaTrack theFileItem = (SambaTrack) theItem;
                                             theFileItem.prepareForQueue(itemsCopy.get(theIndex).trackInfo, false, false, false);
                                         } else if (theItem instanceof WebDavModel) {
                                             WebDavModel theFolderItem = (WebDavModel) theItem;

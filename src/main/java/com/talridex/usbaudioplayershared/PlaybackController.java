@@ -395,7 +395,7 @@ public class PlaybackController extends Thread
 				iBufferSize = m_service.getHiResBufferSize2();
 			}
 
-			boolean bTidal = m_queuedItem instanceof TidalPlaybackModel;
+			boolean bTidal = m_queuedItem instanceof DeferredTrack;
 			boolean bTidalHiResAdjusted = false;
 			if (bTidal && m_service.tidalDatabase != null) {
 				if (m_service.tidalDatabase.maxQuality != TidalDatabase.TidalQuality.QUALITY_HIRES) {

@@ -25,17 +25,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Row adapter for playlists. As an ImageSizeProvider it hands the image binder a source size
+ * Row adapter for playlists. As a SelectionListener it hands the image binder a source size
  * through getImageSize and getOrInitImageSize.
  */
-public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements ImageSizeProvider {
+public class PlaylistAdapter extends BaseListAdapter<ESDPlayList> implements SelectionListener {
     MediaPlaybackService.LocalBinder playbackService;
     OneImageCache.Dimensions imageSize = null;
     boolean  isEditable;
     private final int imageWidth;
     private final int imageHeight;
 
-    public PlaylistAdapter(Activity activity, ArrayList<ESDPlayList> playLists, LibraryProvider database, int playerHeight, boolean enableSelection, boolean allowRemove, MediaPlaybackService.LocalBinder playbackService, boolean isEditable, String transitionPrefix, TransitionHost listener){
+    public PlaylistAdapter(Activity activity, ArrayList<ESDPlayList> playLists, LibraryProvider database, int playerHeight, boolean enableSelection, boolean allowRemove, MediaPlaybackService.LocalBinder playbackService, boolean isEditable, String transitionPrefix, PlaybackSource listener){
         // The activity must be an AppCompatActivity; any other Activity fails this cast with a
         // ClassCastException.
         super((AppCompatActivity) activity, playLists, database, allowRemove, playerHeight, false, listener, transitionPrefix);

@@ -29,9 +29,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Base fragment for a paged, sortable list shown with either a linear or a grid adapter. It also
- * holds the shared-element transition state it exposes through TransitionHost.
+ * holds the shared-element transition state it exposes through PlaybackSource.
  */
-public abstract class PlaylistBrowser<T> extends ServiceFragment implements TransitionHost {
+public abstract class PlaylistBrowser<T> extends ServiceFragment implements PlaybackSource {
 
     ArrayList<String> tagList = new ArrayList<String>();
     MediaMetadata sharedInfo = new MediaMetadata();
@@ -131,7 +131,7 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Tran
      * if the first element is a MediaQueue.QueueItem is the whole batch added to the playback
      * queue, on the UI thread. Nothing is queued if the activity is null or the service is gone.
      */
-    public void fetchRemainingElements(ArrayList<T> elements, PagedLoader<T> fetcher, int offset, int pageSize, Activity act, WeakReference<MediaPlaybackService> service) {
+    public void fetchRemainingElements(ArrayList<T> elements, ArtistsLoader<T> fetcher, int offset, int pageSize, Activity act, WeakReference<MediaPlaybackService> service) {
         if (fetcher != null) {
             try {
                 fetcher.load(new ResultCallback<T>() {
@@ -534,12 +534,12 @@ public abstract class PlaylistBrowser<T> extends ServiceFragment implements Tran
     protected boolean isSearchable;
     String fragmentTag = "";
     protected FinishedCallback stateListener = null;
-    PagedLoader<T> dataFetcher = null;
+    ArtistsLoader<T> dataFetcher = null;
 
     /**
      * fetcher must not be null. Its sortDecorator becomes the sort source only if none was set.
      */
-    public void setFetcher(PagedLoader<T> fetcher, int pageSize) {
+    public void setFetcher(ArtistsLoader<T> fetcher, int pageSize) {
         this.dataFetcher = fetcher;
         this.pageSize = pageSize;
 

@@ -13,14 +13,14 @@ import java.util.ArrayList;
  * track list.
  */
 class PlaylistFetchCallback extends ResultCallback<ESDPlayList> {
-    PlaylistFetchCallback(VeltabexDatabase manager, Activity context, ArrayList tracks) 
+    PlaylistFetchCallback(LocalDatabase manager, Activity context, ArrayList tracks) 
     {
         this.manager = manager;
         this.activity = context;
         this.trackList = tracks;
     }
 
-    final VeltabexDatabase manager;
+    final LocalDatabase manager;
     final Activity activity;
     final ArrayList trackList;
     @Override

@@ -16,18 +16,18 @@ import java.util.List;
  * full playlist browser.
  */
 class PlaylistPreview extends BaseListSection {
-    PagedLoader<ESDPlayList> playlistLoader;
+    ArtistsLoader<ESDPlayList> playlistLoader;
     private final boolean showAll;
 
     PlaylistPreview(String parentName,
-                    PagedLoader<ESDPlayList> playlistLoader,
+                    ArtistsLoader<ESDPlayList> playlistLoader,
                     LibraryProvider settings,
                     MediaPlaybackService.LocalBinder playbackCallback,
                     String inTransitionName,
                     int scrollPosition,
                     boolean animate,
                     boolean showAll,
-                    TransitionHost source,
+                    PlaybackSource source,
                     boolean doTransition) {
         super(parentName, settings, playbackCallback, inTransitionName, scrollPosition,
                 animate, source, doTransition);

@@ -55,7 +55,7 @@ public class PlaylistUrlResolver extends AbstractMediaSource implements
 	}
 
 	@Override
-	public void openTrackAsync(final ESDTrackInfo tiParam, final TrackStreamCallback mListener) {
+	public void openTrackAsync(final ESDTrackInfo tiParam, final StreamCallback2 mListener) {
 		String url = tiParam.getFileName();
 
 		// .asx must end the URL, but the other extensions only need to appear somewhere in it, so

@@ -79,14 +79,14 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
                 // Get Radio for track and display
                 TrackListAdapter.startTidalRadio(this.trackListAdapter.database, this.trackListAdapter.items.get(this.position).trackInfo.getID(), this.trackListAdapter.activity);
             } else if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.local_add_to_playlist)) == 0) {
-                VeltabexDatabase localDB = VeltabexDatabase.getInstance(this.trackListAdapter.activity);
+                LocalDatabase localDB = LocalDatabase.getInstance(this.trackListAdapter.activity);
                 if (localDB != null) {
                     ArrayList<QueueItem> items3 = new ArrayList<>();
                     items3.add(this.trackListAdapter.items.get(this.position));
                     localDB.askToAddToPlaylist(this.trackListAdapter.activity, items3);
                 }
             } else if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.local_add_to_favorites)) == 0) {
-                VeltabexDatabase localDB2 = VeltabexDatabase.getInstance(this.trackListAdapter.activity);
+                LocalDatabase localDB2 = LocalDatabase.getInstance(this.trackListAdapter.activity);
                 if (localDB2 != null) {
                     localDB2.addTrackToFavorites(this.trackListAdapter.items.get(this.position).trackInfo.getID());
                 }
@@ -117,7 +117,7 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
                     }
                 }
             } else if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.local_remove_from_playlist)) == 0) {
-                VeltabexDatabase localDB = VeltabexDatabase.getInstance(this.trackListAdapter.activity);
+                LocalDatabase localDB = LocalDatabase.getInstance(this.trackListAdapter.activity);
                 if (localDB != null && this.trackListAdapter.playList != null) {
                     if (this.position < this.trackListAdapter.items.size()) {
                         ArrayList<QueueItem> tracks = new ArrayList<>();
@@ -130,7 +130,7 @@ class PopupMenuClickListener implements androidx.appcompat.widget.PopupMenu.OnMe
                     }
                 }
             } else if (menuItem.compareTo(this.trackListAdapter.activity.getString(R.string.local_remove_from_favorites)) == 0) {
-                VeltabexDatabase localDB3 = VeltabexDatabase.getInstance(this.trackListAdapter.activity);
+                LocalDatabase localDB3 = LocalDatabase.getInstance(this.trackListAdapter.activity);
                 if (localDB3 != null) {
                     if (this.position < this.trackListAdapter.items.size()) {
                         ArrayList<String> ids2 = new ArrayList<>();

@@ -55,7 +55,7 @@ class PostProcessQueueTask extends AsyncTask<Vector<Integer>, Void, Boolean> {
                     // Out-of-range indices are logged and skipped. They are never added to
                     // failedIndices.
                     if (index < this.localQueue.size() && index >= 0) {
-                        if ((this.localQueue.get(index).model instanceof SambaShareProvider) || (this.localQueue.get(index).model instanceof SambaV2MediaSource) || (this.localQueue.get(index).model instanceof RadioStationModel) || (this.localQueue.get(index).model instanceof DlnaPlaybackModel) || (this.localQueue.get(index).model instanceof WebDavModel) || (this.localQueue.get(index).model instanceof PlaylistUrlResolver)) {
+                        if ((this.localQueue.get(index).model instanceof SambaShareProvider) || (this.localQueue.get(index).model instanceof SambaTrack) || (this.localQueue.get(index).model instanceof RadioStationModel) || (this.localQueue.get(index).model instanceof DlnaPlaybackModel) || (this.localQueue.get(index).model instanceof WebDavModel) || (this.localQueue.get(index).model instanceof PlaylistUrlResolver)) {
                             String fileName = this.localQueue.get(index).trackInfo.getFileName();
                             try {
                                 String hostFromUrl = AppUtils.getHostFromUrl(fileName);
@@ -123,8 +123,8 @@ class PostProcessQueueTask extends AsyncTask<Vector<Integer>, Void, Boolean> {
                     if (!this.failedIndices.contains(Integer.valueOf(index))) {
                         if (index >= this.localQueue.size() || index < 0) {
                             com.talridex.usbaudioplayershared.Progress.appendErrorLog("Postprocessed2 item " + index + " was larger than queue size " + this.localQueue.size());
-                        } else if (this.localQueue.get(index).model instanceof TidalPlaybackModel) {
-                            // Only the first TidalPlaybackModel starts initialization. Because success is
+                        } else if (this.localQueue.get(index).model instanceof DeferredTrack) {
+                            // Only the first DeferredTrack starts initialization. Because success is
                             // false, onPostExecute leaves the live queue alone and ReloadCallback
                             // reloads it later.
                             if (!this.loadTask.service.tidalDatabase.isInitialized() && !tidalInitRequested) {
@@ -139,8 +139,8 @@ class PostProcessQueueTask extends AsyncTask<Vector<Integer>, Void, Boolean> {
                             if (!((SambaShareProvider) this.localQueue.get(index).model).prepareForQueue(this.localQueue.get(index).trackInfo, false, false, false)) {
                                 this.failedIndices.add(Integer.valueOf(index));
                             }
-                        } else if (this.localQueue.get(index).model instanceof SambaV2MediaSource) {
-                            if (!((SambaV2MediaSource) this.localQueue.get(index).model).prepareForQueue(this.localQueue.get(index).trackInfo, false, false, false)) {
+                        } else if (this.localQueue.get(index).model instanceof SambaTrack) {
+                            if (!((SambaTrack) this.localQueue.get(index).model).prepareForQueue(this.localQueue.get(index).trackInfo, false, false, false)) {
                                 this.failedIndices.add(Integer.valueOf(index));
                             }
                         } else if (this.localQueue.get(index).model instanceof WebDavModel) {

@@ -683,7 +683,7 @@ public class Progress {
 
 			// The file name is skipped for these models. For SAF sources an invalid URI shows an
 			// error and aborts the whole dialog.
-			if (!(item.model instanceof VeltabexPlaybackModel) && !(item.model instanceof TidalPlaybackModel)) {
+			if (!(item.model instanceof VeltabexPlaybackModel) && !(item.model instanceof DeferredTrack)) {
 				if (item.model instanceof SafMediaSource) {
 					FileEntry file = item.model.getFileEntry(item.trackInfo.getFileName(), false);
 					if (file != null) {

@@ -65,7 +65,7 @@ public class RadioStationModel extends AbstractMediaSource implements StreamProv
      * Opens the live stream at url through the app's HTTP client and hands the provider to the
      * callback; onComplete when it cannot be opened. Runs on the caller's (background) thread.
      */
-    static void openRadioStream(String url, ESDTrackInfo trackInfo, MediaPlaybackService service, TrackStreamCallback callback) {
+    static void openRadioStream(String url, ESDTrackInfo trackInfo, MediaPlaybackService service, StreamCallback2 callback) {
         AudioServer.associateName("Radio openAsync");
         try {
             // A live stream can neither be sought nor told by its extension what it holds
@@ -109,7 +109,7 @@ public class RadioStationModel extends AbstractMediaSource implements StreamProv
     }
 
     @Override
-    public void openTrackAsync(ESDTrackInfo trackInfo, TrackStreamCallback callback) {
+    public void openTrackAsync(ESDTrackInfo trackInfo, StreamCallback2 callback) {
         resolver.openTrackAsync(trackInfo, callback);
     }
 }

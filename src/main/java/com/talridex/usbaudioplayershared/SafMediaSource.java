@@ -216,7 +216,7 @@ public class SafMediaSource extends AbstractMediaSource implements StreamProvide
      * Opening the track does I/O on a content URI, so it runs on its own thread.
      */
     @Override
-    public void openTrackAsync(final ESDTrackInfo trackInfo, final TrackStreamCallback streamCallback) {
+    public void openTrackAsync(final ESDTrackInfo trackInfo, final StreamCallback2 streamCallback) {
         new Thread(new Runnable() {
             @Override
             public void run() {

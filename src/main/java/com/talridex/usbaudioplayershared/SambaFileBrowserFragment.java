@@ -55,7 +55,7 @@ import com.talridex.usbaudioplayershared.MediaQueue.QueueItem;
 /**
  * Simple fragment to browse Samba directories
  */
-public class SambaFileBrowserFragment extends ServiceFragment implements NavigationButtonListener {
+public class SambaFileBrowserFragment extends ServiceFragment implements PlaybackEventListener {
     /**
      * While true, rows show check icons and taps toggle selection instead of opening entries.
      * onCreateActionMode sets it and onDestroyActionMode clears it.

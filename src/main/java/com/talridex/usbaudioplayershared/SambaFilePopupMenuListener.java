@@ -15,10 +15,10 @@ import java.util.ArrayList;
  * strings.
  */
 class SambaFilePopupMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
-    final SambaV2FileBrowserFragment browser;
+    final SambaFileBrowserFragment2 browser;
     final TrackItem trackItem;
 
-    SambaFilePopupMenuListener(final SambaV2FileBrowserFragment browser, final TrackItem trackItem) {
+    SambaFilePopupMenuListener(final SambaFileBrowserFragment2 browser, final TrackItem trackItem) {
         this.browser = browser;
         this.trackItem = trackItem;
     }
@@ -40,15 +40,15 @@ class SambaFilePopupMenuListener implements androidx.appcompat.widget.PopupMenu.
                         Progress.appendVerboseLog("showFilePopUpMenu SMBv2 for " + file);
 
                         try {
-                            // ISO images are loaded as a whole through SambaV2MediaSource, with the
+                            // ISO images are loaded as a whole through SambaTrack, with the
                             // add-to-queue choice passed along. A queue-changed notification
                             // follows.
                             if (trackItem.title.endsWith(".iso")) {
                                 MediaPlaybackService mediaPlaybackService = browser.service.serviceRef.get();
-                                SambaV2MediaSource.loadIsoFile(mediaPlaybackService, browser.m_share, file, browser.service.getBrowseService(15), title.contentEquals(browser.getString(StringResources.addToQueue)), true);
+                                SambaTrack.loadIsoFile(mediaPlaybackService, browser.m_share, file, browser.service.getBrowseService(15), title.contentEquals(browser.getString(StringResources.addToQueue)), true);
                                 browser.service.serviceRef.get().notifyChange("com.talridex.usbaudioplayershared.queuechanged");
                             } else {
-                                DiskEntry diskEntry = SambaV2MediaSource.openSmbFile(browser.m_share, file);
+                                DiskEntry diskEntry = SambaTrack.openSmbFile(browser.m_share, file);
                                 // The stream provider is given the file's end-of-file size, and
                                 // the track reads its metadata through this provider.
                                 SambaV2InputStreamProvider sambaStreamProvider = NativeProviderFactory.newSambaV2InputStreamProvider(diskEntry, diskEntry.getFileInformation().getStandardInformation().getEndOfFile());
@@ -71,7 +71,7 @@ class SambaFilePopupMenuListener implements androidx.appcompat.widget.PopupMenu.
                         // Call the functionality of the Add to playlist context menu
                         final String file = trackItem.mimeType;
                         try {
-                            DiskEntry diskEntry = SambaV2MediaSource.openSmbFile(browser.m_share, file);
+                            DiskEntry diskEntry = SambaTrack.openSmbFile(browser.m_share, file);
                             SambaV2InputStreamProvider sambaStreamProvider = NativeProviderFactory.newSambaV2InputStreamProvider(diskEntry, diskEntry.getFileInformation().getStandardInformation().getEndOfFile());
                             trackItem.trackInfo.setMetaStreamProvider(sambaStreamProvider);
                             final ArrayList<MediaQueue.QueueItem> filesToAdd = new ArrayList<MediaQueue.QueueItem>();
@@ -107,7 +107,7 @@ class SambaFilePopupMenuListener implements androidx.appcompat.widget.PopupMenu.
                         // Call the functionality of the Info context menu
                         final String file = trackItem.mimeType;
                         try {
-                            DiskEntry diskEntry = SambaV2MediaSource.openSmbFile(browser.m_share, file);
+                            DiskEntry diskEntry = SambaTrack.openSmbFile(browser.m_share, file);
                             SambaV2InputStreamProvider sambaStreamProvider = NativeProviderFactory.newSambaV2InputStreamProvider(diskEntry, diskEntry.getFileInformation().getStandardInformation().getEndOfFile());
                             trackItem.trackInfo.setMetaStreamProvider(sambaStreamProvider);
 
@@ -132,12 +132,12 @@ class SambaFilePopupMenuListener implements androidx.appcompat.widget.PopupMenu.
                 }).start();
             } else if (title.contentEquals(browser.getString(StringResources.goToFolder))) {
                 // Set local browser directory to the parent
-                SambaV2FileBrowserFragment.m_currentDirectory = StorageFileUtils.getParentPath(trackItem.mimeType);
+                SambaFileBrowserFragment2.m_currentDirectory = StorageFileUtils.getParentPath(trackItem.mimeType);
                 // The saved start path gets a trailing slash. A new browser instance then opens at
                 // that folder, because its constructor disables keeping the old directory.
-                SambaV2FileBrowserFragment.m_shareConfigs.get(SambaV2FileBrowserFragment.m_currentIndex).sharePath = StorageFileUtils.getParentPath(trackItem.mimeType) + "/";
+                SambaFileBrowserFragment2.m_shareConfigs.get(SambaFileBrowserFragment2.m_currentIndex).sharePath = StorageFileUtils.getParentPath(trackItem.mimeType) + "/";
 
-                SambaV2FileBrowserFragment fileBrowserFragment2 = new SambaV2FileBrowserFragment(SambaV2FileBrowserFragment.m_shareConfigs, SambaV2FileBrowserFragment.m_currentIndex);
+                SambaFileBrowserFragment2 fileBrowserFragment2 = new SambaFileBrowserFragment2(SambaFileBrowserFragment2.m_shareConfigs, SambaFileBrowserFragment2.m_currentIndex);
 
                 ScreenSlidePagerActivity activity = ScreenSlidePagerActivity.m_activity;
                 if (activity == null) {

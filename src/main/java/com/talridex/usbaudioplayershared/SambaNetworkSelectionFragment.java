@@ -534,7 +534,7 @@ public class SambaNetworkSelectionFragment extends Fragment {
                         protected void onPostExecute(Boolean result) {
 
                             if (result) {
-                                SambaV2FileBrowserFragment ft = new SambaV2FileBrowserFragment(networkShares, which);
+                                SambaFileBrowserFragment2 ft = new SambaFileBrowserFragment2(networkShares, which);
 
                                 if (ScreenSlidePagerActivity.m_activity != null) {
                                     ScreenSlidePagerActivity.m_activity.showFragment(ft, "SambaV2FileBrowserFragment", null, null, true);

@@ -354,7 +354,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
                     if (type == shares.get(i).type) {
                         if (type != NetworkType.NETWORK_TYPE_SAMBA_V2) {
                             return shares.get(i);
-                        } else if (shares.get(i).statusText.contentEquals(SambaV2MediaSource.getShareName(networkFileAddress))) {
+                        } else if (shares.get(i).statusText.contentEquals(SambaTrack.getShareName(networkFileAddress))) {
                             return shares.get(i);
                         }
                     }
@@ -1435,7 +1435,7 @@ public class SambaShareProvider extends AbstractMediaSource  implements StreamPr
      * @param callback callback to be called once the file has been opened
      */
     @Override
-    public void openTrackAsync(final ESDTrackInfo trackInfo, final TrackStreamCallback callback) {
+    public void openTrackAsync(final ESDTrackInfo trackInfo, final StreamCallback2 callback) {
         try {
 
             final ArrayList<NetworkShareConfig> shares = SambaShareProvider.loadNetworkShares(service);

@@ -164,7 +164,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
      * Guards imageCache and cacheInitializing.
      */
     private final Object lock = new Object();
-    private NavigationButtonListener navigationListener = null;
+    private PlaybackEventListener navigationListener = null;
     private long lastBackPressTime = 0;
     /**
      * Arguments for the next fragment built by showFragmentByIndex, consumed there.
@@ -1193,7 +1193,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
 
         FileBrowserFragment.FileNameComparator.sortMode = mode;
         SambaShareProvider.NaturalOrderComparator.compareMode = mode;
-        SambaV2MediaSource.FileNameComparator.sortMode = mode;
+        SambaTrack.FileNameComparator.sortMode = mode;
     }
 
     /**
@@ -1232,9 +1232,9 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
         if (i == 7)
             navigationListener = new TidalNavigator();
         else if (i == 0)
-            navigationListener = new LibraryNavigator();
+            navigationListener = new HomeFragment();
         else if (i == 3)
-            navigationListener = new ShoutcastNavigator();
+            navigationListener = new MainNavigationCallbacks();
         else if (i == 6)
             navigationListener = new VeltabexNavigator();
         else
@@ -1329,11 +1329,11 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                             navigationListener.onHomeButton();
                         } else {
                             Fragment fragment = getSupportFragmentManager().findFragmentById(ResourceIds.fragmentContainer);
-                            // A container fragment implementing NavigationButtonListener takes the
+                            // A container fragment implementing PlaybackEventListener takes the
                             // click. Otherwise the last page is rebuilt, unless no page was ever
                             // selected (-1).
-                            if (fragment != null && NavigationButtonListener.class.isAssignableFrom(fragment.getClass()))
-                                ((NavigationButtonListener) fragment).onHomeButton();
+                            if (fragment != null && PlaybackEventListener.class.isAssignableFrom(fragment.getClass()))
+                                ((PlaybackEventListener) fragment).onHomeButton();
                             else if (lastSelectedMediaType >= 0)
                                 onHomeSelected(lastSelectedMediaType);
                         }
@@ -1417,8 +1417,8 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                         } else {
                             Fragment fragment = getSupportFragmentManager().findFragmentById(ResourceIds.fragmentContainer);
 
-                            if (fragment != null && NavigationButtonListener.class.isAssignableFrom(fragment.getClass()))
-                                ((NavigationButtonListener) fragment).onSearchButton();
+                            if (fragment != null && PlaybackEventListener.class.isAssignableFrom(fragment.getClass()))
+                                ((PlaybackEventListener) fragment).onSearchButton();
                         }
                     } catch (Exception ex) {
                         Progress.logE("searchImageButton", ex);
@@ -1478,7 +1478,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                                 fragment instanceof TenBandEqFragment ||
                                 fragment instanceof MorphItFragment ||
                                 fragment instanceof BalanceFragment ||
-                                fragment instanceof CrossFeedFragment ||
+                                fragment instanceof AppContext ||
                                 fragment instanceof MixerFragment)
                             onBackPressed();
                         else {
@@ -1506,7 +1506,7 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                             // TidalBaseFragment pages handle the settings button themselves; every
                             // other page opens the preferences.
                             if (fragment instanceof TidalBaseFragment) {
-                                ((NavigationButtonListener) fragment).onSettingsButton();
+                                ((PlaybackEventListener) fragment).onSettingsButton();
                             } else {
                                 openSettings();
                             }
@@ -3287,8 +3287,8 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                             if (fragment instanceof SambaFileBrowserFragment)
                                 specialHandling = ((SambaFileBrowserFragment) fragment).handleBack();
                         } else if (dds.getName().contentEquals("SambaV2FileBrowserFragment")) {
-                            if (fragment instanceof SambaV2FileBrowserFragment)
-                                specialHandling = ((SambaV2FileBrowserFragment) fragment).handleBack();
+                            if (fragment instanceof SambaFileBrowserFragment2)
+                                specialHandling = ((SambaFileBrowserFragment2) fragment).handleBack();
                         } else if (dds.getName().contentEquals("WebDAVFileBrowserFragment")) {
                             if (fragment instanceof WebDavBrowserFragment)
                                 specialHandling = ((WebDavBrowserFragment) fragment).onBackPressed();
@@ -3330,8 +3330,8 @@ public class ScreenSlidePagerActivity extends AppCompatActivity implements Navig
                         specialHandling = ((FileBrowserFragment) fragment).tryUpOneLevel();
                     } else if (fragment instanceof SambaFileBrowserFragment) {
                         specialHandling = ((SambaFileBrowserFragment) fragment).handleBack();
-                    } else if (fragment instanceof SambaV2FileBrowserFragment) {
-                        specialHandling = ((SambaV2FileBrowserFragment) fragment).handleBack();
+                    } else if (fragment instanceof SambaFileBrowserFragment2) {
+                        specialHandling = ((SambaFileBrowserFragment2) fragment).handleBack();
                     } else if (fragment instanceof WebDavBrowserFragment) {
                         specialHandling = ((WebDavBrowserFragment) fragment).onBackPressed();
                     } else if (fragment instanceof FtpFileBrowserFragment) {

@@ -95,7 +95,7 @@ public class ServiceStreamProvider implements StreamProviderCallbacks {
 	}
 
 	@Override
-	public void openTrackAsync(final ESDTrackInfo track, final TrackStreamCallback openAsync) {
+	public void openTrackAsync(final ESDTrackInfo track, final StreamCallback2 openAsync) {
 		Progress.appendErrorLog("openAsync should not be called on this method!");
 	}
 

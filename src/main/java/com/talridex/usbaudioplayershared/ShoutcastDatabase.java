@@ -328,7 +328,7 @@ public class ShoutcastDatabase implements LibraryProvider
 
     }
 
-    public PagedLoader<MediaQueue.QueueItem> getTracksOfPlayListProvider(ESDPlayList pl)  {
+    public ArtistsLoader<MediaQueue.QueueItem> getTracksOfPlayListProvider(ESDPlayList pl)  {
         return null;
     }
     public void getTracksOfPlayList(ESDPlayList pl, ResultCallback<MediaQueue.QueueItem> callback, int detailsoption) {}
@@ -345,7 +345,7 @@ public class ShoutcastDatabase implements LibraryProvider
     }
 
     @Override
-    public PagedLoader<ESDAlbum> getMoreAlbumsByProvider(String id, String queryType, int paging) {
+    public ArtistsLoader<ESDAlbum> getMoreAlbumsByProvider(String id, String queryType, int paging) {
         return null;
     }
 

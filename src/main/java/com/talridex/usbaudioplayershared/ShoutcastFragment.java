@@ -37,7 +37,7 @@ public class ShoutcastFragment extends Fragment {
     }
 
     /**
-     * Receives station results and opens them in a SimpleTrackListFragment. Nothing is shown when the
+     * Receives station results and opens them in a TrackListFragment2. Nothing is shown when the
      * pager activity is null.
      */
     private final ResultCallback<MediaQueue.QueueItem> trackInfoCallback = new ResultCallback<MediaQueue.QueueItem>() {
@@ -46,7 +46,7 @@ public class ShoutcastFragment extends Fragment {
             try {
                 Fragment fragment;
 
-                fragment = new SimpleTrackListFragment(trackInfoList, database, false, "ShoutcastESDTrackInfoBrowserFragment");
+                fragment = new TrackListFragment2(trackInfoList, database, false, "ShoutcastESDTrackInfoBrowserFragment");
                 ScreenSlidePagerActivity mActivity = ScreenSlidePagerActivity.m_activity;
                 if (mActivity == null) {
                     Logger.logError("Couldn't cast to ScreenSlidePagerActivity!");

@@ -269,7 +269,7 @@ public class ShoutcastSearchFragment extends Fragment
             RecyclerView recyclerView = (RecyclerView) rootView.findViewById(ViewIds.stationList);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.setClickable(true);
-            recyclerView.setAdapter(new SimpleTrackListFragment.TrackAdapter(list));
+            recyclerView.setAdapter(new TrackListFragment2.TrackAdapter(list));
         }
         catch(Exception err)
         {

@@ -29,9 +29,9 @@ public interface StreamProviderCallbacks {
     void playContainingFolder(ESDTrackInfo estm);
 
     /**
-     * Opens the track's stream in the background and hands it to the TrackStreamCallback.
+     * Opens the track's stream in the background and hands it to the StreamCallback2.
      */
-    void openTrackAsync(ESDTrackInfo estm, TrackStreamCallback callback);
+    void openTrackAsync(ESDTrackInfo estm, StreamCallback2 callback);
 
     boolean isSupported(String server);
 

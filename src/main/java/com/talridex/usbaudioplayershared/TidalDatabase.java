@@ -39,7 +39,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * The TIDAL client: the login session and its tokens, favourites, the providers and fetches of
  * albums, artists, playlists, mixes and tracks that the Tidal pages show, and the stream URLs that
- * TidalPlaybackModel plays. All calls go through TidalApi.
+ * DeferredTrack plays. All calls go through TidalApi.
  */
 public class TidalDatabase implements LibraryProvider {
 
@@ -671,7 +671,7 @@ public class TidalDatabase implements LibraryProvider {
 
     /**
      * Tidal tracks belong to database 2 (getSourceByIndex) and are played by model 5,
-     * TidalPlaybackModel, which gets their stream URL when playback reaches them.
+     * DeferredTrack, which gets their stream URL when playback reaches them.
      */
     private MediaQueue.QueueItem toQueueItem(TidalTrack track, int size) {
         ESDTrackInfo ti = ESDTrackInfo.getNewESDTrackInfo();
@@ -826,8 +826,8 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * Featured tracks of a category: "new", "recommended" or "top".
      */
-    public PagedLoader<MediaQueue.QueueItem> featuredTracksProvider(final String category, final int size) {
-        return new PagedLoader<MediaQueue.QueueItem>() {
+    public ArtistsLoader<MediaQueue.QueueItem> featuredTracksProvider(final String category, final int size) {
+        return new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit) {
                 fetchFeaturedTracks(category, callback, limit, size, offset);
@@ -838,8 +838,8 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * Featured albums of a category: "new", "recommended" or "top".
      */
-    public PagedLoader<ESDAlbum> featuredAlbumsProvider(final String category, final int size) {
-        return new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> featuredAlbumsProvider(final String category, final int size) {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
                 enqueueList("getFeaturedAlbums", api.getFeaturedAlbums(category, pageLimit(limit), offset), albums(size), callback);
@@ -850,8 +850,8 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * Featured playlists of a category: "new" or "recommended".
      */
-    public PagedLoader<ESDPlayList> featuredPlaylistsProvider(final String category, final int size) {
-        return new PagedLoader<ESDPlayList>() {
+    public ArtistsLoader<ESDPlayList> featuredPlaylistsProvider(final String category, final int size) {
+        return new ArtistsLoader<ESDPlayList>() {
             @Override
             public void load(ResultCallback<ESDPlayList> callback, int offset, int limit) {
                 enqueueList("getFeaturedPlaylists", api.getFeaturedPlaylists(category, pageLimit(limit), offset), playlists(size), callback);
@@ -862,8 +862,8 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * The recommended master-quality (MQA) albums.
      */
-    public PagedLoader<ESDAlbum> recommendedAlbumsProvider(final int size) {
-        return new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> recommendedAlbumsProvider(final int size) {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
                 enqueueList("getRecommendedAlbums", api.getRecommendedAlbums(pageLimit(limit), offset), albums(size), callback);
@@ -874,8 +874,8 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * The recommended master-quality (MQA) playlists.
      */
-    public PagedLoader<ESDPlayList> recommendedPlaylistsProvider(final int size) {
-        return new PagedLoader<ESDPlayList>() {
+    public ArtistsLoader<ESDPlayList> recommendedPlaylistsProvider(final int size) {
+        return new ArtistsLoader<ESDPlayList>() {
             @Override
             public void load(ResultCallback<ESDPlayList> callback, int offset, int limit) {
                 enqueueList("getRecommendedPlaylists", api.getRecommendedPlaylists(pageLimit(limit), offset), playlists(size), callback);
@@ -883,8 +883,8 @@ public class TidalDatabase implements LibraryProvider {
         };
     }
 
-    public PagedLoader<MediaQueue.QueueItem> getRisingNewTracks(final int size) {
-        return new PagedLoader<MediaQueue.QueueItem>() {
+    public ArtistsLoader<MediaQueue.QueueItem> getRisingNewTracks(final int size) {
+        return new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit) {
                 enqueueList("getRisingNewTracks", api.getRisingNewTracks(pageLimit(limit), offset), tracks(size), callback);
@@ -892,8 +892,8 @@ public class TidalDatabase implements LibraryProvider {
         };
     }
 
-    public PagedLoader<ESDAlbum> getRisingNewAlbums(final int size) {
-        return new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> getRisingNewAlbums(final int size) {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
                 enqueueList("getRisingNewAlbums", api.getRisingNewAlbums(pageLimit(limit), offset), albums(size), callback);
@@ -901,8 +901,8 @@ public class TidalDatabase implements LibraryProvider {
         };
     }
 
-    public PagedLoader<MediaQueue.QueueItem> getDiscoveryNewTracks(final int size) {
-        return new PagedLoader<MediaQueue.QueueItem>() {
+    public ArtistsLoader<MediaQueue.QueueItem> getDiscoveryNewTracks(final int size) {
+        return new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit) {
                 enqueueList("getDiscoveryNewTracks", api.getDiscoveryNewTracks(pageLimit(limit), offset), tracks(size), callback);
@@ -910,8 +910,8 @@ public class TidalDatabase implements LibraryProvider {
         };
     }
 
-    public PagedLoader<ESDAlbum> getDiscoveryNewAlbums(final int size) {
-        return new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> getDiscoveryNewAlbums(final int size) {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
                 enqueueList("getDiscoveryNewAlbums", api.getDiscoveryNewAlbums(pageLimit(limit), offset), albums(size), callback);
@@ -919,8 +919,8 @@ public class TidalDatabase implements LibraryProvider {
         };
     }
 
-    public PagedLoader<MediaQueue.QueueItem> getGenreTracks(final String genre, final int size) {
-        return new PagedLoader<MediaQueue.QueueItem>() {
+    public ArtistsLoader<MediaQueue.QueueItem> getGenreTracks(final String genre, final int size) {
+        return new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit) {
                 enqueueList("getGenreTracks", api.getGenreTracks(genre, pageLimit(limit), offset), tracks(size), callback);
@@ -928,8 +928,8 @@ public class TidalDatabase implements LibraryProvider {
         };
     }
 
-    public PagedLoader<ESDAlbum> getGenreAlbums(final String genre, final int size) {
-        return new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> getGenreAlbums(final String genre, final int size) {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
                 enqueueList("getGenreAlbums", api.getGenreAlbums(genre, pageLimit(limit), offset), albums(size), callback);
@@ -937,8 +937,8 @@ public class TidalDatabase implements LibraryProvider {
         };
     }
 
-    public PagedLoader<ESDPlayList> getGenrePlaylists(final String genre, final int size) {
-        return new PagedLoader<ESDPlayList>() {
+    public ArtistsLoader<ESDPlayList> getGenrePlaylists(final String genre, final int size) {
+        return new ArtistsLoader<ESDPlayList>() {
             @Override
             public void load(ResultCallback<ESDPlayList> callback, int offset, int limit) {
                 enqueueList("getGenrePlaylists", api.getGenrePlaylists(genre, pageLimit(limit), offset), playlists(size), callback);
@@ -946,8 +946,8 @@ public class TidalDatabase implements LibraryProvider {
         };
     }
 
-    public PagedLoader<MediaQueue.QueueItem> trackSearchProvider(final String query, final int size) {
-        return new PagedLoader<MediaQueue.QueueItem>() {
+    public ArtistsLoader<MediaQueue.QueueItem> trackSearchProvider(final String query, final int size) {
+        return new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit) {
                 searchTracks(query, callback, limit, offset, size, false);
@@ -955,8 +955,8 @@ public class TidalDatabase implements LibraryProvider {
         };
     }
 
-    public PagedLoader<ESDAlbum> albumSearchProvider(final String query, final int size) {
-        return new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> albumSearchProvider(final String query, final int size) {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
                 searchAlbums(query, callback, size, limit, offset);
@@ -964,8 +964,8 @@ public class TidalDatabase implements LibraryProvider {
         };
     }
 
-    public PagedLoader<ESDArtist> artistSearchProvider(final String query) {
-        return new PagedLoader<ESDArtist>() {
+    public ArtistsLoader<ESDArtist> artistSearchProvider(final String query) {
+        return new ArtistsLoader<ESDArtist>() {
             @Override
             public void load(ResultCallback<ESDArtist> callback, int offset, int limit) {
                 searchArtists(query, callback, limit, offset, false);
@@ -973,8 +973,8 @@ public class TidalDatabase implements LibraryProvider {
         };
     }
 
-    public PagedLoader<ESDPlayList> playlistSearchProvider(final String query, final int size) {
-        return new PagedLoader<ESDPlayList>() {
+    public ArtistsLoader<ESDPlayList> playlistSearchProvider(final String query, final int size) {
+        return new ArtistsLoader<ESDPlayList>() {
             @Override
             public void load(ResultCallback<ESDPlayList> callback, int offset, int limit) {
                 searchPlayLists(query, callback, limit, offset, size);
@@ -982,8 +982,8 @@ public class TidalDatabase implements LibraryProvider {
         };
     }
 
-    public PagedLoader<MediaQueue.QueueItem> artistTopTrackProvider(final String artistId) {
-        return new PagedLoader<MediaQueue.QueueItem>() {
+    public ArtistsLoader<MediaQueue.QueueItem> artistTopTrackProvider(final String artistId) {
+        return new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit) {
                 enqueueList("getArtistTopTracks", api.getArtistTopTracks(artistId, pageLimit(limit), offset), tracks(-1), callback);
@@ -994,8 +994,8 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * The artist's albums; filter "EPSANDSINGLES" or "COMPILATIONS" selects those, "" the albums.
      */
-    public PagedLoader<ESDAlbum> artistAlbumsProvider(final String artistId, final int size, final String filter) {
-        return new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> artistAlbumsProvider(final String artistId, final int size, final String filter) {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
                 getAlbumsOfArtist(artistId, callback, size, false, filter, offset);
@@ -1006,8 +1006,8 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * Artists similar to the given one.
      */
-    public PagedLoader<ESDArtist> similarArtistsProvider(final String artistId) {
-        return new PagedLoader<ESDArtist>() {
+    public ArtistsLoader<ESDArtist> similarArtistsProvider(final String artistId) {
+        return new ArtistsLoader<ESDArtist>() {
             @Override
             public void load(ResultCallback<ESDArtist> callback, int offset, int limit) {
                 enqueueList("getSimilarArtists", api.getSimilarArtists(artistId, pageLimit(limit), offset), artists(-1), callback);
@@ -1018,8 +1018,8 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * The artists the given artist is followed by.
      */
-    public PagedLoader<ESDArtist> artistFollowersProvider(final String artistId) {
-        return new PagedLoader<ESDArtist>() {
+    public ArtistsLoader<ESDArtist> artistFollowersProvider(final String artistId) {
+        return new ArtistsLoader<ESDArtist>() {
             @Override
             public void load(ResultCallback<ESDArtist> callback, int offset, int limit) {
                 enqueueList("getArtistFollowers", api.getArtistFollowers(artistId, pageLimit(limit), offset), artists(-1), callback);
@@ -1029,8 +1029,8 @@ public class TidalDatabase implements LibraryProvider {
 
     // --- The user's collection ---
 
-    public PagedLoader<MediaQueue.QueueItem> favoriteTracksProvider() {
-        PagedLoader<MediaQueue.QueueItem> loader = new PagedLoader<MediaQueue.QueueItem>() {
+    public ArtistsLoader<MediaQueue.QueueItem> favoriteTracksProvider() {
+        ArtistsLoader<MediaQueue.QueueItem> loader = new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit) {
                 enqueueList("getFavoriteTracks", api.getFavoriteTracks(userId, pageLimit(limit), offset, null, null), favorites(tracks(-1)), callback);
@@ -1040,8 +1040,8 @@ public class TidalDatabase implements LibraryProvider {
         return loader;
     }
 
-    public PagedLoader<ESDAlbum> favoriteAlbumsProvider(final int size) {
-        PagedLoader<ESDAlbum> loader = new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> favoriteAlbumsProvider(final int size) {
+        ArtistsLoader<ESDAlbum> loader = new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
                 enqueueList("getFavoriteAlbums", api.getFavoriteAlbums(userId, pageLimit(limit), offset, null, null), favorites(albums(size)), callback);
@@ -1051,8 +1051,8 @@ public class TidalDatabase implements LibraryProvider {
         return loader;
     }
 
-    public PagedLoader<ESDArtist> favoriteArtistsProvider() {
-        PagedLoader<ESDArtist> loader = new PagedLoader<ESDArtist>() {
+    public ArtistsLoader<ESDArtist> favoriteArtistsProvider() {
+        ArtistsLoader<ESDArtist> loader = new ArtistsLoader<ESDArtist>() {
             @Override
             public void load(ResultCallback<ESDArtist> callback, int offset, int limit) {
                 enqueueList("getFavoriteArtists", api.getFavoriteArtists(userId, pageLimit(limit), offset, null, null), favorites(artists(-1)), callback);
@@ -1065,8 +1065,8 @@ public class TidalDatabase implements LibraryProvider {
     /**
      * The user's own playlists and the ones they bookmarked.
      */
-    public PagedLoader<ESDPlayList> myPlaylistsProvider(final int size) {
-        PagedLoader<ESDPlayList> loader = new PagedLoader<ESDPlayList>() {
+    public ArtistsLoader<ESDPlayList> myPlaylistsProvider(final int size) {
+        ArtistsLoader<ESDPlayList> loader = new ArtistsLoader<ESDPlayList>() {
             @Override
             public void load(ResultCallback<ESDPlayList> callback, int offset, int limit) {
                 fetchMyPlaylists(callback, offset, limit, size, true, null, null);
@@ -1571,8 +1571,8 @@ public class TidalDatabase implements LibraryProvider {
      * The other albums of the artist, without the one given.
      */
     @Override
-    public PagedLoader<ESDAlbum> getMoreAlbumsByProvider(final String artistId, final String excludedAlbumId, final int maxNumRows) {
-        return new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> getMoreAlbumsByProvider(final String artistId, final String excludedAlbumId, final int maxNumRows) {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(final ResultCallback<ESDAlbum> callback, int offset, int limit) {
                 getAlbumsOfArtist(artistId, new ResultCallback<ESDAlbum>() {
@@ -1591,8 +1591,8 @@ public class TidalDatabase implements LibraryProvider {
     }
 
     @Override
-    public PagedLoader<MediaQueue.QueueItem> getTracksOfPlayListProvider(final ESDPlayList playListItem) {
-        return new PagedLoader<MediaQueue.QueueItem>() {
+    public ArtistsLoader<MediaQueue.QueueItem> getTracksOfPlayListProvider(final ESDPlayList playListItem) {
+        return new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit) {
                 fetchPlaylistTracks(playListItem, callback, offset, limit);

@@ -222,7 +222,7 @@ public class TidalHomeFragment extends TidalBaseFragment {
                         LinearLayoutManager recycleViewLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
                         rv.setLayoutManager(recycleViewLayoutManager);
                         recycleViewLayoutManager.setItemPrefetchEnabled(true);
-                        HorizontalMixAdapter adapter = new HorizontalMixAdapter(getActivity(), categorizedMixes.get("Custom mixes for you"), tidalDatabase, thumbSize, service);
+                        HorizontalPlayListAdapter2 adapter = new HorizontalPlayListAdapter2(getActivity(), categorizedMixes.get("Custom mixes for you"), tidalDatabase, thumbSize, service);
                         rv.setAdapter(adapter);
                     } else {
                         block.setVisibility(View.GONE);
@@ -235,7 +235,7 @@ public class TidalHomeFragment extends TidalBaseFragment {
                         LinearLayoutManager recycleViewLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
                         rv.setLayoutManager(recycleViewLayoutManager);
                         recycleViewLayoutManager.setItemPrefetchEnabled(true);
-                        HorizontalMixAdapter adapter = new HorizontalMixAdapter(getActivity(), categorizedMixes.get("Radio stations for you"), tidalDatabase, thumbSize, service);
+                        HorizontalPlayListAdapter2 adapter = new HorizontalPlayListAdapter2(getActivity(), categorizedMixes.get("Radio stations for you"), tidalDatabase, thumbSize, service);
                         rv.setAdapter(adapter);
                     } else {
                         block2.setVisibility(View.GONE);

@@ -106,7 +106,7 @@ public class TidalLoginFragment extends Fragment
 		            		
                 			// In-app login: the URL, the verifier and the current listener go to a
                 			// second fragment.
-                			TidalWebLoginFragment webLoginFragment = new TidalWebLoginFragment();
+                			TidalLoginFragment2 webLoginFragment = new TidalLoginFragment2();
                 			webLoginFragment.setUrl(url);
                 			webLoginFragment.setVerifier(verifier);
                 			webLoginFragment.setLoginListener(loginListener);

@@ -49,7 +49,7 @@ public class TidalMyCollectionFragment extends TidalBaseFragment {
                 final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
                 recyclerView.setLayoutManager(layoutManager);
                 layoutManager.setItemPrefetchEnabled(true);
-                final HorizontalMixAdapter horizontalPlayListAdapter = new HorizontalMixAdapter(activity,
+                final HorizontalPlayListAdapter2 horizontalPlayListAdapter = new HorizontalPlayListAdapter2(activity,
                         new ArrayList<ESDPlayList>(), tidalDatabase, batchSize, localBinder);
                 recyclerView.setAdapter(horizontalPlayListAdapter);
 

@@ -3,7 +3,7 @@ package com.talridex.usbaudioplayershared;
 /**
  * Class to navigate to the Tidal pages
  */
-class TidalNavigator implements NavigationButtonListener {
+class TidalNavigator implements PlaybackEventListener {
     /**
      * Open the Tidal explore page
      */

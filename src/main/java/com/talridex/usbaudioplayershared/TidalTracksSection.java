@@ -20,18 +20,18 @@ import java.util.ArrayList;
  * refresh the transition state until rebind clears it.
  */
 class TidalTracksSection {
-    PagedLoader<MediaQueue.QueueItem> loader;
+    ArtistsLoader<MediaQueue.QueueItem> loader;
     private final String title;
     private final LibraryProvider provider;
     private final String key;
-    private final TransitionHost source;
+    private final PlaybackSource source;
     private boolean selectable;
     int pageSize;
     public MediaPlaybackService.LocalBinder playback;
     private View rootView = null;
     public boolean loaded = false;
 
-    TidalTracksSection(String title, PagedLoader<MediaQueue.QueueItem> loader, LibraryProvider provider, MediaPlaybackService.LocalBinder playback, String key, TransitionHost source, boolean selectable, int pageSize) {
+    TidalTracksSection(String title, ArtistsLoader<MediaQueue.QueueItem> loader, LibraryProvider provider, MediaPlaybackService.LocalBinder playback, String key, PlaybackSource source, boolean selectable, int pageSize) {
         this.title = title;
         this.loader = loader;
         this.provider = provider;
@@ -69,10 +69,10 @@ class TidalTracksSection {
         LibraryProvider provider;
         ArrayList<View> views;
         String key;
-        PagedLoader<MediaQueue.QueueItem> loader;
+        ArtistsLoader<MediaQueue.QueueItem> loader;
         int batchSize;
 
-        TrackLoadCallback(FragmentActivity activity, LibraryProvider provider, ArrayList<View> views, String key, PagedLoader<MediaQueue.QueueItem> loader, int batchSize) {
+        TrackLoadCallback(FragmentActivity activity, LibraryProvider provider, ArrayList<View> views, String key, ArtistsLoader<MediaQueue.QueueItem> loader, int batchSize) {
             this.activity = activity;
             this.provider = provider;
             this.views = views;
@@ -384,7 +384,7 @@ class TidalTracksSection {
 
                             // The hint is shown only for these two providers, and only in
                             // transition mode 1.
-                            if (provider instanceof TidalDatabase || provider instanceof VeltabexDatabase) {
+                            if (provider instanceof TidalDatabase || provider instanceof LocalDatabase) {
                                 if (PlaylistBrowser.getSharedElementTransitionMode(ScreenSlidePagerActivity.m_activity) == 1)
                                     ErrorReporter.showTextBlockOnce(ScreenSlidePagerActivity.m_activity, "TIDALAnimations", ScreenSlidePagerActivity.m_activity.getString(StringResources.stringTidalAnimationsHint));
                             }

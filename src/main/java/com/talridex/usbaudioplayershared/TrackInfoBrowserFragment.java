@@ -203,7 +203,7 @@ public class TrackInfoBrowserFragment extends PlaylistBrowser<MediaQueue.QueueIt
     public TrackInfoBrowserFragment(ArrayList<MediaQueue.QueueItem> tracks, LibraryProvider s,
                                     boolean onlyAddSelected, boolean vforegroundc, boolean vdeletable,
                                     ESDPlayList playList, String artistFilter,
-                                    PagedLoader<MediaQueue.QueueItem> fetcher, int offset) {
+                                    ArtistsLoader<MediaQueue.QueueItem> fetcher, int offset) {
         this(tracks, s, onlyAddSelected, vforegroundc, vdeletable, playList, artistFilter);
         // Runs after the chained constructor, which has already set offset to tracks.size().
         setFetcher(fetcher, offset);

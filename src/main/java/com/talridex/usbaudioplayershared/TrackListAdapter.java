@@ -75,7 +75,7 @@ public class TrackListAdapter extends BaseListAdapter<QueueItem> {
                             boolean playSingleTrack /* Whether to play single track only */,
                             BaseSortDecorator<QueueItem> sortMode /* Initial sort mode */, int viewHeight /* The desired tile/view height */,
                             String transitionPrefix /* Prefix for shared element transitions */,
-                            TransitionHost source /* The source for playback */) {
+                            PlaybackSource source /* The source for playback */) {
         // Field initialisers such as showTrackNumbers run right after this call returns, so they
         // see the activity field as the superclass constructor left it. A plain Activity that is
         // not an AppCompatActivity fails this cast.
@@ -447,7 +447,7 @@ public class TrackListAdapter extends BaseListAdapter<QueueItem> {
                 popup.getMenu().add(activity.getString(R.string.show_artist)).setIcon(R.drawable.menu_artist);
                 popup.getMenu().add(activity.getString(R.string.show_album)).setIcon(R.drawable.menu_album);
                 popup.getMenu().add(activity.getString(R.string.share)).setIcon(R.drawable.menu_share);
-            } else if (database instanceof VeltabexDatabase) {
+            } else if (database instanceof LocalDatabase) {
                 if (canDelete) {
                     if (playList != null) {
                         popup.getMenu().add(activity.getString(R.string.local_remove_from_playlist)).setIcon(R.drawable.menu_remove);

@@ -74,7 +74,7 @@ class TrackPopupMenu {
                 // Veltabex and deferred-track models show the dialog at once, with no done callback.
                 // Other models first fill details on a worker thread, because that reads the
                 // track's stream.
-                if (item.model instanceof VeltabexPlaybackModel || item.model instanceof TidalPlaybackModel) {
+                if (item.model instanceof VeltabexPlaybackModel || item.model instanceof DeferredTrack) {
                     showMetaDataDialog(activity, item, null);
                 } else {
                     new Thread(new ShowMetaDataTask(trackInfo1, item, activity, needsFilesSearchOperaration, finishedCallback)).start();
@@ -164,7 +164,7 @@ class TrackPopupMenu {
                 }
             } else if (menuItemTitle.compareTo(activity.getString(StringResources.menuAddToVeltabexPlaylist)) == 0) {
                 if (item != null && playbackBinder != null){
-                    VeltabexDatabase veltabexManager = VeltabexDatabase.getInstance(activity);
+                    LocalDatabase veltabexManager = LocalDatabase.getInstance(activity);
                     // A missing manager ends the action silently but still reports it as handled.
                     if (veltabexManager == null)
                         return true;
@@ -175,7 +175,7 @@ class TrackPopupMenu {
                 return true;
             } else if (menuItemTitle.compareTo(activity.getString(StringResources.menuAddToVeltabexFavorites)) == 0) {
                 if (item != null && playbackBinder != null){
-                    VeltabexDatabase veltabexManager = VeltabexDatabase.getInstance(activity);
+                    LocalDatabase veltabexManager = LocalDatabase.getInstance(activity);
                     if (veltabexManager == null)
                         return true;
                     veltabexManager.addTrackToFavorites(item.trackInfo.getID());
@@ -297,10 +297,10 @@ class TrackPopupMenu {
             pm.getMenu().add(activity.getString(StringResources.menuShowAlbum)).setIcon(DrawableIds.ic_artist);
         } else {
             // File, Samba share and Samba source models get only Add to Queue.
-            if (!(item.model instanceof  FileQueueLoader) && !(item.model instanceof SambaShareProvider) && !(item.model instanceof SambaV2MediaSource)) {
+            if (!(item.model instanceof  FileQueueLoader) && !(item.model instanceof SambaShareProvider) && !(item.model instanceof SambaTrack)) {
                 if (item.model instanceof PlaylistUrlResolver) {
                     pm.getMenu().add(activity.getString(StringResources.menuSaveRadioStation)).setIcon(DrawableIds.ic_playlist);
-                } else if (item.model instanceof TidalPlaybackModel){
+                } else if (item.model instanceof DeferredTrack){
                     final ESDTrackInfo trackInfo = item.trackInfo;
                     TidalDatabase tidalDatabase = playbackBinder.getTidalDatabase();
                     // Add to favorites is hidden when the favorite set is unknown or already holds

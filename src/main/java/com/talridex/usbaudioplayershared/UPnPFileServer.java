@@ -511,7 +511,7 @@ class UPnPFileServer{
                         IStreamProvider[] holder = new IStreamProvider[1];
                         CountDownLatch latch = new CountDownLatch(1);
 
-                        model.openTrackAsync(serveInfo.trackInfo, new TrackStreamCallback() {
+                        model.openTrackAsync(serveInfo.trackInfo, new StreamCallback2() {
                             @Override
                             public void onStreamReady(String url, IStreamProvider sp) {
                                 holder[0] = sp;  // Save the result

@@ -74,10 +74,10 @@ public class UpnpRendererPlaybackModel extends AbstractMediaSource implements St
      * Asynchronously open a stream for a track - used by UPnP to enable multi-track seamless UPnP transport
      *
      * @param trackInfo  ESDTrackInfo
-     * @param callback  Call TrackStreamCallback.onStreamReady(fileName, streamProvider) when the stream is ready
+     * @param callback  Call StreamCallback2.onStreamReady(fileName, streamProvider) when the stream is ready
      */
     @Override
-    public void openTrackAsync(final ESDTrackInfo trackInfo, final TrackStreamCallback callback) {
+    public void openTrackAsync(final ESDTrackInfo trackInfo, final StreamCallback2 callback) {
         // This outer catch only covers the work done before the thread starts. Exceptions thrown
         // inside run() are caught there instead.
         try

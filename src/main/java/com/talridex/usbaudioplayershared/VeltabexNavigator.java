@@ -6,7 +6,7 @@ import app.veltabex.VeltabexFragment;
  * Maps playback events to screens: start shows the search fragment and stop shows the Veltabex
  * menu.
  */
-class VeltabexNavigator implements NavigationButtonListener
+class VeltabexNavigator implements PlaybackEventListener
 {
 
     @Override

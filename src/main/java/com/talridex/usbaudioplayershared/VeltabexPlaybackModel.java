@@ -25,7 +25,7 @@ public class VeltabexPlaybackModel extends AbstractMediaSource implements Stream
 
     @Override
     public String refreshUrl(String oldUrl) {
-        VeltabexDatabase qm = VeltabexDatabase.getInstance(service);
+        LocalDatabase qm = LocalDatabase.getInstance(service);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(service);
         int selectedQualitySetting = preferences.getInt("VeltabexQuality", 27);
         int selectedQualitySettingCellular = preferences.getInt("VeltabexQualityCellular", 27);
@@ -54,9 +54,9 @@ public class VeltabexPlaybackModel extends AbstractMediaSource implements Stream
     }
 
     @Override
-    public void openTrackAsync(ESDTrackInfo trackInfo, final TrackStreamCallback callback) {
+    public void openTrackAsync(ESDTrackInfo trackInfo, final StreamCallback2 callback) {
 
-        VeltabexDatabase qm = VeltabexDatabase.getInstance(service);
+        LocalDatabase qm = LocalDatabase.getInstance(service);
         // With no manager, the caller is released through onComplete instead of waiting for a
         // stream.
         if (qm != null) {
@@ -84,9 +84,9 @@ public class VeltabexPlaybackModel extends AbstractMediaSource implements Stream
     class VeltabexOpenCallback implements TidalDatabase.TidalStreamCallback
     {
         final VeltabexPlaybackModel playbackModel;
-        final TrackStreamCallback callback;
+        final StreamCallback2 callback;
         final ESDTrackInfo trackInfo;
-        VeltabexOpenCallback(VeltabexPlaybackModel playbackModel, TrackStreamCallback callback, ESDTrackInfo trackInfo)
+        VeltabexOpenCallback(VeltabexPlaybackModel playbackModel, StreamCallback2 callback, ESDTrackInfo trackInfo)
         {
             this.playbackModel = playbackModel;
             this.callback = callback;

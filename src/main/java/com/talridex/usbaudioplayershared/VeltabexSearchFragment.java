@@ -34,7 +34,7 @@ public class VeltabexSearchFragment extends BrowserFragment
 {
     String lastQuery = "";
     boolean searchStarted = false;
-    VeltabexDatabase searchService;
+    LocalDatabase searchService;
 
     TidalTracksSection tracksList = null;
     AlbumListSection albumsList = null;
@@ -105,7 +105,7 @@ public class VeltabexSearchFragment extends BrowserFragment
         try {
             // Components are built from currentQuery, which is empty until the first search. They
             // must exist before setSectionsVisible, which dereferences all four.
-            searchService = VeltabexDatabase.getInstance(getActivity());
+            searchService = LocalDatabase.getInstance(getActivity());
 
             tracksList = new TidalTracksSection(getString(StringIds.tracks), searchService.searchTracksProvider(currentQuery), searchService, this.service, "VeltabexSearchTracks", this, false, searchService.getBatchSize());
             albumsList = new AlbumListSection(getString(StringIds.albums), searchService.searchAlbumsProvider(currentQuery, thumbSize), searchService, service, "VeltabexSearchAlbums", thumbSize, true, this, false, searchService.getBatchSize());

@@ -339,7 +339,7 @@ public class VolumeFragment extends ServiceFragment {
                             cancelHideTimer();
 
                             service.setCrossFeedEnabled(isChecked);
-                            CrossFeedFragment.storeCrossFeedSettings(service);
+                            AppContext.storeCrossFeedSettings(service);
                             startHideTimer();
                         } catch (Exception e) {
                             ErrorReporter.showExceptionDialog(ScreenSlidePagerActivity.m_activity, "Crossfeed switch", e, true);
@@ -463,7 +463,7 @@ public class VolumeFragment extends ServiceFragment {
                             ArrayList<View> al = new ArrayList<View>();
 
                             al.add(volumeView.findViewById(R.id.crossfeed_button));
-                            ScreenSlidePagerActivity.m_activity.showFragment(new CrossFeedFragment(), "CrossFeedActivity", al, null, true);
+                            ScreenSlidePagerActivity.m_activity.showFragment(new AppContext(), "CrossFeedActivity", al, null, true);
                         } catch (Exception e) {
                             Progress.logE("onClick crossfeed_button", e);
                         }

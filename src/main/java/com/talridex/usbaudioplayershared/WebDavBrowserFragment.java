@@ -50,7 +50,7 @@ import java.util.regex.Pattern;
 
 import okhttp3.OkHttpClient;
 
-public class WebDavBrowserFragment extends ServiceFragment implements NavigationButtonListener
+public class WebDavBrowserFragment extends ServiceFragment implements PlaybackEventListener
 {
     /**
      * Static, so the browsed path outlives this fragment instance and is shared with

@@ -295,7 +295,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
      * shares, onComplete is called straight away on the calling thread.
      */
     @Override
-    public void openTrackAsync(final ESDTrackInfo info, final TrackStreamCallback callBack) {
+    public void openTrackAsync(final ESDTrackInfo info, final StreamCallback2 callBack) {
         try {
 
             final ArrayList<NetworkShareConfig> shares = SambaShareProvider.loadNetworkShares(service);

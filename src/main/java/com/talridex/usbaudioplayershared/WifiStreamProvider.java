@@ -94,7 +94,7 @@ public class WifiStreamProvider extends AbstractMediaSource implements StreamPro
     }
 
     @Override
-    public void openTrackAsync(ESDTrackInfo oldTKI, TrackStreamCallback callback)
+    public void openTrackAsync(ESDTrackInfo oldTKI, StreamCallback2 callback)
     {
     }
 

@@ -40,7 +40,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.talridex.usbaudioplayershared.AboutFragment;
-import com.talridex.usbaudioplayershared.CrossFeedFragment;
+import com.talridex.usbaudioplayershared.AppContext;
 import com.talridex.usbaudioplayershared.BalanceFragment;
 import com.talridex.usbaudioplayershared.DiskBufferView;
 import com.talridex.usbaudioplayershared.EqualizerFragment;
@@ -388,7 +388,7 @@ public class ToolsTest extends OnThePhone {
 
         activity.findViewById(R.id.crossfeed_button).performClick();
         Phone.settle();
-        assertTrue(page(activity) instanceof CrossFeedFragment);
+        assertTrue(page(activity) instanceof AppContext);
         View crossfeed = activity.findViewById(ResourceIds.crossFeedGfxView);
         boolean crossfeedOn = binder().isCrossFeedEnabled();
         touch(crossfeed, MotionEvent.ACTION_DOWN, crossfeed.getWidth() - 32 * density, 30 * density);

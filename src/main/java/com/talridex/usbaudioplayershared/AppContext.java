@@ -18,15 +18,15 @@ import androidx.transition.TransitionInflater;
  * Fragment hosting the crossfeed view. It keeps a static handle to the live instance and writes
  * the crossfeed settings to preferences when paused, stopped or destroyed.
  */
-public class CrossFeedFragment extends ServiceFragment {
+public class AppContext extends ServiceFragment {
     private View rootView;
 
     /**
      * Set in onCreate and cleared in onDestroy, so callers must handle null outside that span.
      */
-    private static CrossFeedFragment instance = null;
+    private static AppContext instance = null;
     @Nullable
-    public static CrossFeedFragment getInstance() { return instance; }
+    public static AppContext getInstance() { return instance; }
 
     @SuppressLint("InlinedApi")
 	@Override
@@ -61,7 +61,7 @@ public class CrossFeedFragment extends ServiceFragment {
         // Without a parent fragment, the transition is set on this fragment itself.
         Fragment parentFragment = getParentFragment();
         if (parentFragment == null)
-            parentFragment = CrossFeedFragment.this;
+            parentFragment = AppContext.this;
 
         parentFragment.setSharedElementEnterTransition(TransitionInflater.from(getContext()).inflateTransition(ThemeIds.secondaryTheme));
 

@@ -2,7 +2,7 @@ package com.talridex.usbaudioplayershared;
 
 import com.talridex.usbplayernative.IStreamProvider;
 
-public interface TrackStreamCallback {
+public interface StreamCallback2 {
     /**
      * Hands over ffmpegUrl together with provider; onComplete is a separate signal.
      */

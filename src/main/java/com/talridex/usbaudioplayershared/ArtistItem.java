@@ -24,9 +24,9 @@ import java.util.List;
  * server-side path, and the same concatenation is used in each method so names built in one place
  * match those built in another.
  */
-public class FtpMediaSource extends AbstractMediaSource implements StreamProviderCallbacks {
+public class ArtistItem extends AbstractMediaSource implements StreamProviderCallbacks {
 
-    public FtpMediaSource(MediaPlaybackService service)
+    public ArtistItem(MediaPlaybackService service)
     {
         super();
         this.service = service;
@@ -217,7 +217,7 @@ public class FtpMediaSource extends AbstractMediaSource implements StreamProvide
      * onComplete. With no shares at all, onComplete is called at once on the calling thread.
      */
     @Override
-    public void openTrackAsync(final ESDTrackInfo trackInfo, final TrackStreamCallback callBack) {
+    public void openTrackAsync(final ESDTrackInfo trackInfo, final StreamCallback2 callBack) {
         try {
             final ArrayList<NetworkShareConfig> configs = SambaShareProvider.loadNetworkShares(service);
             if (configs.size() == 0) {
@@ -483,7 +483,7 @@ public class FtpMediaSource extends AbstractMediaSource implements StreamProvide
 
                                 // doGaplessCheck is true, so every file is probed with the native
                                 // decoder before it is queued.
-                                if (FtpMediaSource.preAddToQueueStatic(trackInfo, false, true, false, service, networkInfo)) {
+                                if (ArtistItem.preAddToQueueStatic(trackInfo, false, true, false, service, networkInfo)) {
                                     resultList.add(new MediaQueue.QueueItem(trackInfo, service.getBrowseService(14)));
                                 }
 
@@ -569,7 +569,7 @@ public class FtpMediaSource extends AbstractMediaSource implements StreamProvide
                             trackInfo.setTitle(StorageFileUtils.getNameFromPath(s_partyShuffleFilesInFolder.get(index)));
 
                             if (preAddToQueue(trackInfo, false, networkConnected, false))
-                                resultQueueItems.add(new MediaQueue.QueueItem(trackInfo, FtpMediaSource.this));
+                                resultQueueItems.add(new MediaQueue.QueueItem(trackInfo, ArtistItem.this));
 
                             publishProgress(index);
                         }
@@ -580,7 +580,7 @@ public class FtpMediaSource extends AbstractMediaSource implements StreamProvide
                         // the playlist instead.
                         if (!onlyReplaceQueue) {
                             for (int index = 0; index < resultQueueItems.size(); index++) {
-                                queue.add(new MediaQueue.QueueItem(resultQueueItems.get(index).trackInfo, FtpMediaSource.this));
+                                queue.add(new MediaQueue.QueueItem(resultQueueItems.get(index).trackInfo, ArtistItem.this));
                             }
 
                             if (!savePlayList)
@@ -666,7 +666,7 @@ public class FtpMediaSource extends AbstractMediaSource implements StreamProvide
                                 // No gapless probe here (doGaplessCheck false), so a file is only
                                 // checked against the share list.
                                 if (preAddToQueue(trackInfo, false, false, false))
-                                    queue.add(new MediaQueue.QueueItem(trackInfo, FtpMediaSource.this));
+                                    queue.add(new MediaQueue.QueueItem(trackInfo, ArtistItem.this));
 
                                 publishProgress(index);
                             }
@@ -1051,7 +1051,7 @@ public class FtpMediaSource extends AbstractMediaSource implements StreamProvide
                             // trackItems is used only for plain audio files.
                             if (fileName.toLowerCase().endsWith(".iso"))
                             {
-                                retval = handleISOFile(service, networkInfo.username + fileName, FtpMediaSource.this, false, false);
+                                retval = handleISOFile(service, networkInfo.username + fileName, ArtistItem.this, false, false);
                                 if (retval)
                                     service.queue.setCurrentPlayPosition(0);
 
@@ -1087,8 +1087,8 @@ public class FtpMediaSource extends AbstractMediaSource implements StreamProvide
                                     // Items marked isLocal, and items whose mimeType ends in .iso,
                                     // are left out of the queue.
                                     if (!trackItems.get(index).isLocal && !trackItems.get(index).mimeType.toLowerCase().endsWith(".iso")) {
-                                        if (FtpMediaSource.preAddToQueueStatic(trackItems.get(index).trackInfo, firstTrackOK, false, false, service, networkInfo)) {
-                                            queue.add(new MediaQueue.QueueItem(trackItems.get(index).trackInfo, FtpMediaSource.this));
+                                        if (ArtistItem.preAddToQueueStatic(trackItems.get(index).trackInfo, firstTrackOK, false, false, service, networkInfo)) {
+                                            queue.add(new MediaQueue.QueueItem(trackItems.get(index).trackInfo, ArtistItem.this));
 
                                             if (trackItems.get(index).mimeType.contentEquals(fileName))
                                                 trackInfoToStart = trackItems.get(index).trackInfo;

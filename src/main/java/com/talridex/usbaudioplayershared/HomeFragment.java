@@ -3,7 +3,7 @@ package com.talridex.usbaudioplayershared;
 /**
  * The library page's bottom buttons: search, the library home and settings.
  */
-class LibraryNavigator implements NavigationButtonListener {
+class HomeFragment implements PlaybackEventListener {
 
     @Override
     public void onSearchButton()

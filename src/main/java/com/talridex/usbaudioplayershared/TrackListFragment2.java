@@ -16,7 +16,7 @@ import java.util.UUID;
 /**
  * Simple track list in which tapping a row plays only that track.
  */
-public class SimpleTrackListFragment extends Fragment {
+public class TrackListFragment2 extends Fragment {
 
 	ArrayList<MediaQueue.QueueItem> items = new ArrayList<MediaQueue.QueueItem>();
 	protected LibraryProvider provider;
@@ -25,7 +25,7 @@ public class SimpleTrackListFragment extends Fragment {
 	/**
 	 * Leaves items empty, provider null and sessionId empty.
 	 */
-	public SimpleTrackListFragment() {
+	public TrackListFragment2() {
 	}
 
 	private void setupRecycler(View rootView) {
@@ -78,7 +78,7 @@ public class SimpleTrackListFragment extends Fragment {
 
 	boolean initialized = false;
 	public boolean selected = false;
-	public SimpleTrackListFragment(ArrayList<MediaQueue.QueueItem> items, LibraryProvider provider, boolean initialized, String prefix)
+	public TrackListFragment2(ArrayList<MediaQueue.QueueItem> items, LibraryProvider provider, boolean initialized, String prefix)
 	{
 		this.items = new ArrayList<MediaQueue.QueueItem>();
 		// A null list becomes empty. Otherwise the caller's list is kept by reference and shared
@@ -96,7 +96,7 @@ public class SimpleTrackListFragment extends Fragment {
 
 	protected String sessionId = "";
 
-	public static class TrackAdapter extends RecyclerView.Adapter<SimpleTrackListFragment.TrackAdapter.TrackViewHolder>
+	public static class TrackAdapter extends RecyclerView.Adapter<TrackListFragment2.TrackAdapter.TrackViewHolder>
 	{
 		ArrayList<MediaQueue.QueueItem> items;
 

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
  * Hosts the login WebView. setUrl, setVerifier and setLoginListener must be called before the service
  * binds, because the URL is loaded only in onServiceBound.
  */
-public class TidalWebLoginFragment extends ServiceFragment {
+public class TidalLoginFragment2 extends ServiceFragment {
     private View webLoginView;
     private WebView webView = null;
     private String url = "";

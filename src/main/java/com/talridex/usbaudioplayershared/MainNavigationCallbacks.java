@@ -4,7 +4,7 @@ package com.talridex.usbaudioplayershared;
  * All callbacks go through the static ScreenSlidePagerActivity.m_activity. onSearchButton and onHomeButton do
  * nothing while it is null, but onSettingsButton needs it set.
  */
-class ShoutcastNavigator implements NavigationButtonListener {
+class MainNavigationCallbacks implements PlaybackEventListener {
 
     @Override
     public void onSearchButton() {

@@ -1,6 +1,6 @@
 package com.talridex.usbaudioplayershared;
 
-public interface ImageSizeProvider {
+public interface SelectionListener {
 
     OneImageCache.Dimensions getImageSize();
 

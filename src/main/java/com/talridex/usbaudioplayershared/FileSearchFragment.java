@@ -18,12 +18,12 @@ import com.google.android.material.chip.ChipGroup;
 /**
  * Search view of the SMBv2 file browser: searches the current directory, optionally filtered by file type
  */
-public class SambaV2FileBrowserSearchFragment extends SambaV2FileBrowserFragment {
+public class FileSearchFragment extends SambaFileBrowserFragment2 {
     /**
      * Holds the latest search; clearPending stops it before a new one replaces it, so at most one
      * search is meant to run at a time.
      */
-    private SambaV2FileBrowserFragment.SearchTask searchTask = null;
+    private SambaFileBrowserFragment2.SearchTask searchTask = null;
     private boolean fileBrowserSearchFragmentAvailable = false;
 
     /**

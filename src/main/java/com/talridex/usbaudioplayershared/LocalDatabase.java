@@ -61,9 +61,9 @@ import retrofit2.http.QueryMap;
 
 /** Data source backed by the Veltabex web API.
  */
-public class VeltabexDatabase implements LibraryProvider {
+public class LocalDatabase implements LibraryProvider {
 
-    private static VeltabexDatabase instance = null;
+    private static LocalDatabase instance = null;
 
     private static Context context = null;
     private final String unusedText = "";
@@ -117,12 +117,12 @@ public class VeltabexDatabase implements LibraryProvider {
      * 
      * @return an instance of this class
      */
-    public static VeltabexDatabase getInstance(Context ctx) {
+    public static LocalDatabase getInstance(Context ctx) {
         context = ctx;
         if (instance == null) {
-            synchronized (VeltabexDatabase.class) {
+            synchronized (LocalDatabase.class) {
                 if (instance == null) {
-                    instance = new VeltabexDatabase();
+                    instance = new LocalDatabase();
                 }
             }
         }
@@ -135,7 +135,7 @@ public class VeltabexDatabase implements LibraryProvider {
     /**
      * private constructor
      */
-    private VeltabexDatabase() {
+    private LocalDatabase() {
         clearApi();
         api = ApiHolder.createApi(getAuthToken());
         loadPageSizeFromPrefs();
@@ -626,8 +626,8 @@ public class VeltabexDatabase implements LibraryProvider {
      *
      * @return The album provider
      */
-    public PagedLoader<ESDAlbum> favoriteAlbumsProvider() {
-        return new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> favoriteAlbumsProvider() {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
                 fetchFavorites("albums", offset, callback);
@@ -640,8 +640,8 @@ public class VeltabexDatabase implements LibraryProvider {
      *
      * @return The artist provider
      */
-    public PagedLoader<ESDArtist> favoriteArtistsProvider() {
-        PagedLoader<ESDArtist> loader = new PagedLoader<ESDArtist>() {
+    public ArtistsLoader<ESDArtist> favoriteArtistsProvider() {
+        ArtistsLoader<ESDArtist> loader = new ArtistsLoader<ESDArtist>() {
             @Override
             public void load(ResultCallback<ESDArtist> callback, int offset, int limit) {
                 fetchFavorites("artists", offset, callback);
@@ -656,8 +656,8 @@ public class VeltabexDatabase implements LibraryProvider {
      *
      * @return The track provider
      */
-    public PagedLoader<MediaQueue.QueueItem> favoriteTracksProvider() {
-        PagedLoader<MediaQueue.QueueItem> loader = new PagedLoader<MediaQueue.QueueItem>() {
+    public ArtistsLoader<MediaQueue.QueueItem> favoriteTracksProvider() {
+        ArtistsLoader<MediaQueue.QueueItem> loader = new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit) {
                 fetchFavorites("tracks", offset, callback);
@@ -712,8 +712,8 @@ public class VeltabexDatabase implements LibraryProvider {
      * @param type The type of featured albums
      * @return The album provider
      */
-    public PagedLoader<ESDAlbum> featuredAlbumsProvider(final String type) {
-        return new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> featuredAlbumsProvider(final String type) {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
                 fetchFeaturedAlbums(type, offset, limit, callback);
@@ -765,8 +765,8 @@ public class VeltabexDatabase implements LibraryProvider {
      *
      * @return The playlist provider
      */
-    public PagedLoader<ESDPlayList> featuredPlaylistsProvider() {
-        return new PagedLoader<ESDPlayList>() {
+    public ArtistsLoader<ESDPlayList> featuredPlaylistsProvider() {
+        return new ArtistsLoader<ESDPlayList>() {
             @Override
             public void load(ResultCallback<ESDPlayList> callback, int offset, int limit) {
                 fetchFeaturedPlaylists(offset, callback);
@@ -822,8 +822,8 @@ public class VeltabexDatabase implements LibraryProvider {
      * @param type Type of purchases
      * @return The album provider
      */
-    public PagedLoader<ESDAlbum> purchasedAlbumsProvider(final String type) {
-        return new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> purchasedAlbumsProvider(final String type) {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
                 fetchPurchases(type, offset, callback);
@@ -836,8 +836,8 @@ public class VeltabexDatabase implements LibraryProvider {
      *
      * @return The track provider
      */
-    public PagedLoader<MediaQueue.QueueItem> purchasedTracksProvider() {
-        return new PagedLoader<MediaQueue.QueueItem>() {
+    public ArtistsLoader<MediaQueue.QueueItem> purchasedTracksProvider() {
+        return new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit) {
                 fetchPurchases("Tracks", offset, callback);
@@ -848,8 +848,8 @@ public class VeltabexDatabase implements LibraryProvider {
     /**
      * Returns an album provider for a search query
      */
-    public PagedLoader<ESDAlbum> searchAlbumsProvider(final String query, final int searchType) {
-        return new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> searchAlbumsProvider(final String query, final int searchType) {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(ResultCallback<ESDAlbum> callback, int offset, int limit) {
                 if (query.length() == 0) {
@@ -864,8 +864,8 @@ public class VeltabexDatabase implements LibraryProvider {
     /**
      * Returns an artist provider for a search query
      */
-    public PagedLoader<ESDArtist> searchArtistsProvider(final String query, int searchType_UNUSED) {
-        return new PagedLoader<ESDArtist>() {
+    public ArtistsLoader<ESDArtist> searchArtistsProvider(final String query, int searchType_UNUSED) {
+        return new ArtistsLoader<ESDArtist>() {
             @Override
             public void load(ResultCallback<ESDArtist> callback, int offset, int limit) {
                 if (query.length() == 0) {
@@ -880,8 +880,8 @@ public class VeltabexDatabase implements LibraryProvider {
     /**
      * Returns a track provider for a search query
      */
-    public PagedLoader<MediaQueue.QueueItem> searchTracksProvider(final String query) {
-        return new PagedLoader<MediaQueue.QueueItem>() {
+    public ArtistsLoader<MediaQueue.QueueItem> searchTracksProvider(final String query) {
+        return new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit) {
                 if (query.length() == 0) {
@@ -896,8 +896,8 @@ public class VeltabexDatabase implements LibraryProvider {
     /**
      * Returns a playlist provider for a search query
      */
-    public PagedLoader<ESDPlayList> searchPlaylistsProvider(final String query, final int searchType) {
-        return new PagedLoader<ESDPlayList>() {
+    public ArtistsLoader<ESDPlayList> searchPlaylistsProvider(final String query, final int searchType) {
+        return new ArtistsLoader<ESDPlayList>() {
             @Override
             public void load(ResultCallback<ESDPlayList> callback, int offset, int limit) {
                 if (query.length() == 0) {
@@ -1074,7 +1074,7 @@ public class VeltabexDatabase implements LibraryProvider {
                             credentialId = credential.getString("");
                         JSONObject device = user.getJSONObject("device");
                         if (device != null)
-                            VeltabexDatabase.this.deviceId = device.getString("");
+                            LocalDatabase.this.deviceId = device.getString("");
                         final SharedPreferences settings = context.getSharedPreferences(unusedText, Context.MODE_PRIVATE);
                         final SharedPreferences.Editor editor = settings.edit();
                         editor.putString(authTokenKey, authToken);
@@ -1295,8 +1295,8 @@ public class VeltabexDatabase implements LibraryProvider {
      * Returns an album provider for the albums of an artist, leaving out the given album
      */
     @Override
-    public PagedLoader<ESDAlbum> getMoreAlbumsByProvider(final String artistId, final String excludedAlbumId, final int limit) {
-        return new PagedLoader<ESDAlbum>() {
+    public ArtistsLoader<ESDAlbum> getMoreAlbumsByProvider(final String artistId, final String excludedAlbumId, final int limit) {
+        return new ArtistsLoader<ESDAlbum>() {
             @Override
             public void load(final ResultCallback<ESDAlbum> callback, int offset, int pageLimit) {
                 getAlbumsOfArtist(artistId, new ResultCallback<ESDAlbum>() {
@@ -1377,8 +1377,8 @@ public class VeltabexDatabase implements LibraryProvider {
      * Returns a track provider for a playlist; all tracks are delivered on the first load
      */
     @Override
-    public PagedLoader<MediaQueue.QueueItem> getTracksOfPlayListProvider(final ESDPlayList esdPlayList) {
-        return new PagedLoader<MediaQueue.QueueItem>() {
+    public ArtistsLoader<MediaQueue.QueueItem> getTracksOfPlayListProvider(final ESDPlayList esdPlayList) {
+        return new ArtistsLoader<MediaQueue.QueueItem>() {
             @Override
             public void load(ResultCallback<MediaQueue.QueueItem> callback, int offset, int limit) {
                 if (offset == 0) {
@@ -2317,11 +2317,11 @@ public class VeltabexDatabase implements LibraryProvider {
     }
 
     private static class ApiHolder {
-        private static VeltabexDatabase.VeltabexApi service;
+        private static LocalDatabase.VeltabexApi service;
 
         private static String legacyBaseUrl = "";
 
-        public static VeltabexDatabase.VeltabexApi createApi(final String authToken) {
+        public static LocalDatabase.VeltabexApi createApi(final String authToken) {
             if (service == null) {
                 final OkHttpClient httpClient
                         = new OkHttpClient.Builder()
@@ -2386,7 +2386,7 @@ public class VeltabexDatabase implements LibraryProvider {
                         .addConverterFactory(GsonConverterFactory.create())
                         .client(httpClient)
                         .build()
-                        .create(VeltabexDatabase.VeltabexApi.class);
+                        .create(LocalDatabase.VeltabexApi.class);
             }
 
             return service;

@@ -4,7 +4,7 @@ package com.talridex.usbaudioplayershared;
  * Base class for a loader that delivers items (albums, artists, playlists, tracks) a page at a time
  */
 
-public class PagedLoader<T> {
+public class ArtistsLoader<T> {
     public BaseSortDecorator<T> sortDecorator = null;
     public long lastLoadTime = 0;
 

@@ -45,7 +45,7 @@ import java.util.concurrent.Executors;
 /********************
  * Fragment that browses an SMBv2 network share and lets the user play, queue or inspect its audio files
  */
-public class SambaV2FileBrowserFragment extends ServiceFragment implements NavigationButtonListener {
+public class SambaFileBrowserFragment2 extends ServiceFragment implements PlaybackEventListener {
     public static class SambaFileEntry {
         String directory;
         FileIdBothDirectoryInformation info;
@@ -57,7 +57,7 @@ public class SambaV2FileBrowserFragment extends ServiceFragment implements Navig
     }
 
     /**
-     * Static, so every instance shares it, including SambaV2FileBrowserSearchFragment and the browser opened by
+     * Static, so every instance shares it, including FileSearchFragment and the browser opened by
      * "go to folder". An empty string means the share root.
      */
     protected static String m_currentDirectory = "";
@@ -192,7 +192,7 @@ public class SambaV2FileBrowserFragment extends ServiceFragment implements Navig
                         // When folders are selected, their fetched tracks come first, and the
                         // individually selected files are appended after them.
                         if (pathsToFetch.size() > 0) {
-                            new SambaV2MediaSource.SambaFetchFolderTask(pathsToFetch, new ResultCallback<MediaQueue.QueueItem>() {
+                            new SambaTrack.SambaFetchFolderTask(pathsToFetch, new ResultCallback<MediaQueue.QueueItem>() {
                                 @Override
                                 public void onResult(ArrayList<MediaQueue.QueueItem> queueItems2) {
                                     // A null result or a detached service drops the whole request,
@@ -319,7 +319,7 @@ public class SambaV2FileBrowserFragment extends ServiceFragment implements Navig
                                 // In search results, m_currentFiles spans many folders. Only the
                                 // entry whose full path equals dir is passed on, instead of the
                                 // whole list.
-                                if (SambaV2FileBrowserFragment.this instanceof SambaV2FileBrowserSearchFragment) {
+                                if (SambaFileBrowserFragment2.this instanceof FileSearchFragment) {
                                     for (SambaFileEntry fileLoc : m_currentFiles) {
                                         if ((fileLoc.directory + "/" + fileLoc.info.getFileName()).contentEquals(dir)) {
                                             ArrayList<SambaFileEntry> filesToAdd = new ArrayList<>();
@@ -551,7 +551,7 @@ public class SambaV2FileBrowserFragment extends ServiceFragment implements Navig
         }
     }
 
-    public SambaV2FileBrowserFragment() {
+    public SambaFileBrowserFragment2() {
         bindOnResume = true;
     }
 
@@ -559,7 +559,7 @@ public class SambaV2FileBrowserFragment extends ServiceFragment implements Navig
      * Overwrites the static share list and index for all instances. keepStartingDirectory = false
      * makes onViewCreated start at the config's sharePath.
      */
-    public SambaV2FileBrowserFragment(ArrayList<NetworkShareConfig> shareConfigs, int index) {
+    public SambaFileBrowserFragment2(ArrayList<NetworkShareConfig> shareConfigs, int index) {
         m_shareConfigs = shareConfigs;
         m_currentIndex = index;
         keepStartingDirectory = false;
@@ -640,7 +640,7 @@ public class SambaV2FileBrowserFragment extends ServiceFragment implements Navig
         popupMenu.getMenu().add(getString(StringResources.addToQueue)).setIcon(DrawableIds.iconQueue);
         popupMenu.getMenu().add(getString(StringResources.info)).setIcon(DrawableIds.iconInfo);
         // Search results can jump to the folder of the file
-        if (this instanceof SambaV2FileBrowserSearchFragment)
+        if (this instanceof FileSearchFragment)
             popupMenu.getMenu().add(getString(StringResources.goToFolder)).setIcon(DrawableIds.iconFolder);
 
         // Force the icons to be shown
@@ -793,7 +793,7 @@ public class SambaV2FileBrowserFragment extends ServiceFragment implements Navig
     @Override
     public void onSearchButton() {
         // The search screen receives the directory being shown as its "CurrentDirectory" argument.
-        Fragment fileSearchFragment = new SambaV2FileBrowserSearchFragment();
+        Fragment fileSearchFragment = new FileSearchFragment();
         ScreenSlidePagerActivity activity = ScreenSlidePagerActivity.m_activity;
         if (activity == null) {
             Logger.logError("Couldn't cast to ScreenSlidePagerActivity!");
@@ -1037,10 +1037,10 @@ public class SambaV2FileBrowserFragment extends ServiceFragment implements Navig
      */
     private class SambaFileAdapter extends BaseAdapter {
         private Activity activity;
-        private SambaV2FileBrowserFragment m_fragment;
+        private SambaFileBrowserFragment2 m_fragment;
 
         private final BitmapDrawable placeholderDrawable;
-        SambaFileAdapter(Activity activity, SambaV2FileBrowserFragment fragment) {
+        SambaFileAdapter(Activity activity, SambaFileBrowserFragment2 fragment) {
             m_fragment = fragment;
             this.activity = activity;
 
@@ -1281,8 +1281,8 @@ public class SambaV2FileBrowserFragment extends ServiceFragment implements Navig
             }
         }
 
-        final SambaV2FileBrowserFragment getFragment() {
-            return SambaV2FileBrowserFragment.this;
+        final SambaFileBrowserFragment2 getFragment() {
+            return SambaFileBrowserFragment2.this;
         }
     }
 

@@ -31,9 +31,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-public class SambaV2MediaSource extends AbstractMediaSource implements StreamProviderCallbacks {
+public class SambaTrack extends AbstractMediaSource implements StreamProviderCallbacks {
 
-    public SambaV2MediaSource(MediaPlaybackService service) {
+    public SambaTrack(MediaPlaybackService service) {
         this.service = service;
     }
 
@@ -56,7 +56,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
      * Natural-order comparator for browser entries, so "Track2" sorts before "Track10".
      */
     public static final class FileNameComparator implements
-            Comparator<SambaV2FileBrowserFragment.SambaFileEntry> {
+            Comparator<SambaFileBrowserFragment2.SambaFileEntry> {
         /**
          * Splits between digit and non-digit runs: "Track10.flac" gives ["Track", "10", ".flac"].
          */
@@ -70,8 +70,8 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
         static int sortMode = 1;
 
         @Override
-        public final int compare(SambaV2FileBrowserFragment.SambaFileEntry x,
-                                 SambaV2FileBrowserFragment.SambaFileEntry y) {
+        public final int compare(SambaFileBrowserFragment2.SambaFileEntry x,
+                                 SambaFileBrowserFragment2.SambaFileEntry y) {
             // Entries without info sort first, and two such entries compare equal.
             if (x.info == null || y.info == null) {
                 return (x.info == null) ? ((y.info == null) ? 0 : -1) : 1;
@@ -133,10 +133,10 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
      */
     static void addAudioFiles(final DiskShare diskShare, String directory, ArrayList<String> currentList, boolean replaceQueue, String rootFolder) {
         try {
-            List<SambaV2FileBrowserFragment.SambaFileEntry> files = listFilteredFiles(diskShare, directory);
+            List<SambaFileBrowserFragment2.SambaFileEntry> files = listFilteredFiles(diskShare, directory);
             Collections.sort(files, new FileNameComparator());
             for (int i = 0; i < files.size(); i++) {
-                if (SambaV2FileBrowserFragment.isDirectory(files.get(i).info)) {
+                if (SambaFileBrowserFragment2.isDirectory(files.get(i).info)) {
                     // Each subfolder adds one stack frame, so very deep trees can overflow the
                     // stack; queueShuffledFolder catches that error.
                     addAudioFiles(diskShare, directory + "/" + files.get(i).info.getFileName(), currentList, replaceQueue, rootFolder);
@@ -158,7 +158,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
      */
     static void fillPartyShuffleList(final DiskShare diskShare, String directory, boolean replaceQueue, ArrayList<String> currentList, String rootFolder, MediaPlaybackService service) {
         try {
-            List<SambaV2FileBrowserFragment.SambaFileEntry> files = listFilteredFiles(diskShare, directory);
+            List<SambaFileBrowserFragment2.SambaFileEntry> files = listFilteredFiles(diskShare, directory);
             if (files.size() == 0)
                 return;
 
@@ -170,7 +170,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
                 // update progress
                 Progress.updateProgress((double) i / files.size());
 
-                if (SambaV2FileBrowserFragment.isDirectory(files.get(i).info)) {
+                if (SambaFileBrowserFragment2.isDirectory(files.get(i).info)) {
                     // An empty directory means the share root. The child path is then the bare
                     // name, not "/name".
                     if (directory.length() > 0)
@@ -192,12 +192,12 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
      * Lists dir (a path inside the share, not an smb URL) and keeps only subfolders and supported
      * audio files. On any listing error it returns what it collected so far, often an empty list.
      */
-    static ArrayList<SambaV2FileBrowserFragment.SambaFileEntry> listFilteredFiles(final DiskShare diskShare, final String dir) {
+    static ArrayList<SambaFileBrowserFragment2.SambaFileEntry> listFilteredFiles(final DiskShare diskShare, final String dir) {
         // Logs when a full URL is passed where a share-relative path is expected.
         if (dir.contains("smb:"))
             Progress.appendErrorLog("getFilteredFiles for " + diskShare.toString() + ", called with " + dir);
 
-        final ArrayList<SambaV2FileBrowserFragment.SambaFileEntry> files = new ArrayList<>();
+        final ArrayList<SambaFileBrowserFragment2.SambaFileEntry> files = new ArrayList<>();
 
         try {
             List<FileIdBothDirectoryInformation> list = diskShare.list(dir);
@@ -205,8 +205,8 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
             for (FileIdBothDirectoryInformation file : list) {
                 // Directory names ending in "." are dropped, which covers the "." and ".."
                 // entries. Audio files are matched on the lower-cased name.
-                if ((!file.getFileName().endsWith(".") && SambaV2FileBrowserFragment.isDirectory(file)) || AudioFileFilter.isSupportedAudioFile(file.getFileName().toLowerCase()))
-                    files.add(new SambaV2FileBrowserFragment.SambaFileEntry(dir, file));
+                if ((!file.getFileName().endsWith(".") && SambaFileBrowserFragment2.isDirectory(file)) || AudioFileFilter.isSupportedAudioFile(file.getFileName().toLowerCase()))
+                    files.add(new SambaFileBrowserFragment2.SambaFileEntry(dir, file));
             }
         } catch (Exception e) {
             Progress.logE("SMBv2 getFilteredFilesB " + dir, e);
@@ -348,7 +348,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
                         StrictMode.ThreadPolicy old = StrictMode.getThreadPolicy();
                         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitNetwork().build());
 
-                        File smbFile = SambaV2MediaSource.openSmbFile(diskShare, track.getFileName());
+                        File smbFile = SambaTrack.openSmbFile(diskShare, track.getFileName());
 
                         SambaV2InputStreamProvider sisp = NativeProviderFactory.newSambaV2InputStreamProvider(smbFile, smbFile.getFileInformation().getStandardInformation().getEndOfFile());
                         AvCodecDecoderUtils.fillTrackInfoWithOptions(track, sisp, getPicture, false, 0, 0);
@@ -407,7 +407,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
                             String title = StorageFileUtils.getNameFromPath(fileName);
                             track.setTitle(title);
 
-                            MediaQueue.QueueItem item = new MediaQueue.QueueItem(track, SambaV2MediaSource.this);
+                            MediaQueue.QueueItem item = new MediaQueue.QueueItem(track, SambaTrack.this);
 
                             items.add(item);
                         }
@@ -485,9 +485,9 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
                             if (s != null)
                             {
                                 // fileExists needs the share-relative path, not the URL.
-                                if (s.fileExists(SambaV2MediaSource.getPathInShare(path)))
+                                if (s.fileExists(SambaTrack.getPathInShare(path)))
                                 {
-                                    File smbFile = openSmbFile(s, SambaV2MediaSource.getPathInShare(path));
+                                    File smbFile = openSmbFile(s, SambaTrack.getPathInShare(path));
                                     if (smbFile != null)
                                     {
                                         InputStream is = smbFile.getInputStream();
@@ -536,7 +536,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
                 if (diskShare != null) {
                     // The parent is taken from the track's path inside the share.
                     String parent = StorageFileUtils.getParentPath(getPathInShare(fileName));
-                    ArrayList<SambaV2FileBrowserFragment.SambaFileEntry> songs = listFilteredFiles(diskShare, parent);
+                    ArrayList<SambaFileBrowserFragment2.SambaFileEntry> songs = listFilteredFiles(diskShare, parent);
                     setupSongs(shareIndex, fileName, songs);
                 } else
                     Progress.appendErrorLog("diskShare is null in playContainingFolder " + trackInfo.getFileName());
@@ -580,7 +580,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
      * failure path inside the task ends with onComplete.
      */
     @Override
-    public void openTrackAsync(final ESDTrackInfo track, final TrackStreamCallback callback) {
+    public void openTrackAsync(final ESDTrackInfo track, final StreamCallback2 callback) {
         try {
             // One-element array so the anonymous task can set a flag that is read later on the UI
             // thread.
@@ -796,14 +796,14 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
                             boolean added = prepareForQueue(track, false, true, false);
 
                             if (added)
-                                currentQueueItems.add(new MediaQueue.QueueItem(track, SambaV2MediaSource.this));
+                                currentQueueItems.add(new MediaQueue.QueueItem(track, SambaTrack.this));
 
                             publishProgress(i);
                         }
 
                         if (!replaceQueue) {
                             for (int i = 0; i < currentQueueItems.size(); i++)
-                                queueItems.add(new MediaQueue.QueueItem(currentQueueItems.get(i).trackInfo, SambaV2MediaSource.this));
+                                queueItems.add(new MediaQueue.QueueItem(currentQueueItems.get(i).trackInfo, SambaTrack.this));
 
                             // When stored is true the items go to the playlist only, and the queue
                             // is left as it is.
@@ -895,7 +895,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
                     if (cueTracks.get(i) == null || cueTracks.get(i).getDataType() == null || !cueTracks.get(i).getDataType().contentEquals("AUDIO"))
                         continue;
 
-                    String trackFileName = SambaV2FileBrowserFragment.getParentPath(fullPath) + "/" + cueTracks.get(i).getFile().getFileName();
+                    String trackFileName = SambaFileBrowserFragment2.getParentPath(fullPath) + "/" + cueTracks.get(i).getFile().getFileName();
 
                     currentTrackFileName = trackFileName;
                     firstTrack.setFileName("smb://" + currentShare.getSmbPath().getHostname() + "/" + currentShare.getSmbPath().getShareName() + "/" + trackFileName);
@@ -937,7 +937,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
                 if (type != null && !type.contentEquals("AUDIO"))
                     continue;
 
-                String trackFileName = SambaV2FileBrowserFragment.getParentPath(fullPath) + "/" + track.getFile().getFileName();
+                String trackFileName = SambaFileBrowserFragment2.getParentPath(fullPath) + "/" + track.getFile().getFileName();
 
                 List<CueFormat.CueIndex> indexes = track.getIndices();
 
@@ -1104,9 +1104,9 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
      * file expands into its own tracks; any other file queues every playable file in its folder
      * and starts at that file.
      */
-    void setupSongs(final int indexInShareList, final String startFileName, final ArrayList<SambaV2FileBrowserFragment.SambaFileEntry> songsOfFolder) {
+    void setupSongs(final int indexInShareList, final String startFileName, final ArrayList<SambaFileBrowserFragment2.SambaFileEntry> songsOfFolder) {
         // Copied so the background task sorts and reads its own list, not the caller's.
-        final ArrayList<SambaV2FileBrowserFragment.SambaFileEntry> songsInFolder = new ArrayList<>(songsOfFolder);
+        final ArrayList<SambaFileBrowserFragment2.SambaFileEntry> songsInFolder = new ArrayList<>(songsOfFolder);
 
         // Only the clear and the task launch are serialized. The background work runs outside this
         // lock.
@@ -1128,7 +1128,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
                                 // ".CUE" count too.
                                 if (startFileName.toLowerCase().endsWith(".iso")) {
                                     final DiskShare diskShare = SmbSessionHolder.getInstance().getShare(shareList.get(indexInShareList), service);
-                                    if (diskShare != null && loadIsoFile(service, diskShare, startFileName, SambaV2MediaSource.this, false, false)) {
+                                    if (diskShare != null && loadIsoFile(service, diskShare, startFileName, SambaTrack.this, false, false)) {
                                         service.queue.setCurrentPlayPosition(0);
                                         return true;
                                     } else {
@@ -1158,7 +1158,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
                                         // ISO images and subfolders in the folder are skipped.
                                         // Only an ISO picked as the start file is expanded.
                                         if (!songsInFolder.get(i).info.getFileName().toLowerCase().endsWith(".iso")
-                                                && !SambaV2FileBrowserFragment.isDirectory(songsInFolder.get(i).info)) {
+                                                && !SambaFileBrowserFragment2.isDirectory(songsInFolder.get(i).info)) {
                                             Logger.logVerbose("Adding track " + songsInFolder.get(i).info.getFileName());
                                             ESDTrackInfo track = ESDTrackInfo.getNewESDTrackInfo();
                                             track.setFileName(shareList.get(indexInShareList).username + "/" + shareList.get(indexInShareList).statusText + "/" + songsInFolder.get(i).directory + "/" + songsInFolder.get(i).info.getFileName());
@@ -1170,7 +1170,7 @@ public class SambaV2MediaSource extends AbstractMediaSource implements StreamPro
                                             // read.
                                             boolean added = prepareForQueue(track, !oneFailed, true, songsInFolder.size() < 30);
                                             if (added) {
-                                                MediaQueue.QueueItem newItem = new MediaQueue.QueueItem(track, SambaV2MediaSource.this);
+                                                MediaQueue.QueueItem newItem = new MediaQueue.QueueItem(track, SambaTrack.this);
                                                 newQueue.add(newItem);
 
                                                 // The start file is matched by its share-relative

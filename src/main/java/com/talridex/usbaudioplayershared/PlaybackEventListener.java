@@ -3,7 +3,7 @@ package com.talridex.usbaudioplayershared;
 /**
  * Handles the bottom bar's search, home and settings buttons for the page that is shown.
  */
-interface NavigationButtonListener {
+interface PlaybackEventListener {
 
 	void onSearchButton();
 

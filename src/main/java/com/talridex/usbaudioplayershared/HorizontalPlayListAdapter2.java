@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
  * Horizontal adapter for Tidal mixes. Each cell loads its cover on a shared thread pool, tapping
  * the cover opens the mix's tracks, and tapping the cell offers play-next and add-to-queue.
  */
-public class HorizontalMixAdapter extends RecyclerView.Adapter<ImageLoadTask.ListItemHolder> implements ImageSizeProvider {
+public class HorizontalPlayListAdapter2 extends RecyclerView.Adapter<ImageLoadTask.ListItemHolder> implements SelectionListener {
     protected List<ESDPlayList> playLists;
     protected ExecutorService executor;
     private Activity activity;
@@ -42,7 +42,7 @@ public class HorizontalMixAdapter extends RecyclerView.Adapter<ImageLoadTask.Lis
     MediaPlaybackService.LocalBinder playbackService;
     OneImageCache.Dimensions imageSize = null;
 
-    public HorizontalMixAdapter(Activity activity, List<ESDPlayList> items, TidalDatabase dbHandler, int size, MediaPlaybackService.LocalBinder playbackService) {
+    public HorizontalPlayListAdapter2(Activity activity, List<ESDPlayList> items, TidalDatabase dbHandler, int size, MediaPlaybackService.LocalBinder playbackService) {
         this.activity = activity;
         this.playLists = items;
         this.database = dbHandler;

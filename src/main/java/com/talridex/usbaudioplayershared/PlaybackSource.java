@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Shared-element transition state of a page: the selected row and its key, the shared element
  * names and the MediaMetadata target.
  */
-interface TransitionHost {
+interface PlaybackSource {
 
     // Write functions
     void setSelection(int index, String entry);

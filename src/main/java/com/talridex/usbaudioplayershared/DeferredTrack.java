@@ -9,8 +9,8 @@ import com.talridex.usbplayernative.NativeProviderFactory;
  * Media source whose tracks get their stream URL only when playback reaches them. refreshUrl lets
  * the HTTP client fetch a new URL for a track id.
  */
-public class TidalPlaybackModel extends AbstractMediaSource implements StreamProviderCallbacks, ESDHTTPClient.UrlRefresher {
-    public TidalPlaybackModel(MediaPlaybackService service)
+public class DeferredTrack extends AbstractMediaSource implements StreamProviderCallbacks, ESDHTTPClient.UrlRefresher {
+    public DeferredTrack(MediaPlaybackService service)
     {
         this.service = service;
     }
@@ -38,7 +38,7 @@ public class TidalPlaybackModel extends AbstractMediaSource implements StreamPro
     }
 
     @Override
-    public void openTrackAsync(ESDTrackInfo ti, TrackStreamCallback callback) {
+    public void openTrackAsync(ESDTrackInfo ti, StreamCallback2 callback) {
         // Fetch the stream URL, then open the HTTP stream on a separate thread
         service.tidalDatabase.fetchStreamUrl(ti.getID(), service, false, new TidalDatabase.TidalStreamCallback() {
             @Override
@@ -73,7 +73,7 @@ public class TidalPlaybackModel extends AbstractMediaSource implements StreamPro
 
                                         // Registers this object to supply new URLs for this track
                                         // id, together with the sought offset.
-                                        eSDHTTPClient.setURLRefresherInterface(TidalPlaybackModel.this, soughtOffset, ti.getID());
+                                        eSDHTTPClient.setURLRefresherInterface(DeferredTrack.this, soughtOffset, ti.getID());
 
                                         // On success the callback receives the provider and no
                                         // completion is sent. A failed setURL or a null callback
