@@ -376,7 +376,7 @@ public class AlbumBrowserFragment extends PlaylistBrowser<ESDAlbum> {
                     // add them to the Queue when this is done
                     try {
                         if (AppUtils.playbackBinder != null) {
-                            // Buffering is switched off before the asynchronous track load starts.
+                            // The queue is cleared before the asynchronous track load starts.
                             AppUtils.playbackBinder.clearAndSaveQueue(false);
 
                             loadAllTracks(new ResultCallback<MediaQueue.QueueItem>() {
@@ -384,9 +384,9 @@ public class AlbumBrowserFragment extends PlaylistBrowser<ESDAlbum> {
                                 public void onResult(ArrayList<MediaQueue.QueueItem> results) {
                                     try {
                                         if (AppUtils.playbackBinder != null) {
-                                            // Play appends the loaded tracks to the existing queue
-                                            // and then removes the entry at position 0. Shuffle,
-                                            // by contrast, replaces the whole queue.
+                                            // Play appends the loaded tracks to the cleared queue
+                                            // and plays from its first entry. Shuffle, by
+                                            // contrast, replaces the whole queue.
                                             AppUtils.playbackBinder.getPlaylist().addTracksToQueue(AppUtils.playbackBinder.serviceRef.get(), results, false, false);
                                             AppUtils.playbackBinder.playAtPosition(0);
                                         } // if
@@ -414,7 +414,7 @@ public class AlbumBrowserFragment extends PlaylistBrowser<ESDAlbum> {
                                     try {
                                         if (AppUtils.playbackBinder != null) {
                                             // Replaces the queue with the loaded tracks in
-                                            // shuffled order, then enables the equalizer.
+                                            // shuffled order, then plays the next track.
                                             AppUtils.playbackBinder.getPlaylist().setQueueAndShuffle(AppUtils.playbackBinder.serviceRef.get(), results, false, MediaQueue.ShuffleAction.SHUFFLE_ACTION_ON);
                                             AppUtils.playbackBinder.playNextTrack();
                                         } // if

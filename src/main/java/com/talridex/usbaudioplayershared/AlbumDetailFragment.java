@@ -549,8 +549,8 @@ public class AlbumDetailFragment extends ServiceFragment {
                 public void onClick(View view) {
                     try {
                         if (tracks != null && tracks.size() > 0) {
-                            // Queues the whole album shuffled, then enables the equalizer and
-                            // rewinds.
+                            // Queues the whole album shuffled, then plays the next track and
+                            // starts playback.
                             service.playList(tracks, -1, false, MediaQueue.ShuffleAction.SHUFFLE_ACTION_ON);
                             service.playNextTrack();
                             service.startPlayback();
@@ -1144,7 +1144,7 @@ public class AlbumDetailFragment extends ServiceFragment {
                         }
                     }
 
-                    // Buffering is switched off for inserts before the empty-selection check, so
+                    // The queue is cleared for inserts before the empty-selection check, so
                     // this happens even when no valid track was selected.
                     if (itemId == ResourceIds.actionInsertToQueue) {
                         service.clearAndSaveQueue(false);

@@ -72,8 +72,9 @@ class AutoShuffleTask extends AsyncTask<Void, Integer, Boolean> {
                     }
                 }
 
-                // After the queue is replaced, shuffle mode calls enableEqualizer and then rewind.
-                // Otherwise entry 0 is removed first. Appending leaves playback untouched.
+                // After the queue is replaced, shuffle mode plays the next track and starts
+                // playback. Otherwise playback starts at entry 0. Appending leaves playback
+                // untouched.
                 if (!callback.addToQueue) {
                     if (callback.shuffle) {
                         AppUtils.playbackBinder.playNextTrack();

@@ -335,9 +335,9 @@ public class ComposerAdapter extends BaseListAdapter<ESDArtist>
                 {
                     showComposerMenu(position);
                 } else if (title.compareTo(adapter.activity.getString(StringResources.play)) == 0) {
-                    // removeAt(0) and rewind run as soon as the track request is issued. The queue
-                    // append happens later, inside the request's callback, unless
-                    // getTracksOfComposer calls back before returning.
+                    // playAtPosition(0) and startPlayback run as soon as the track request is
+                    // issued. The queue append happens later, inside the request's callback,
+                    // unless getTracksOfComposer calls back before returning.
                     if (AppUtils.playbackBinder != null) {
                         AppUtils.playbackBinder.clearAndSaveQueue(false);
                         queueComposerTracks(position);

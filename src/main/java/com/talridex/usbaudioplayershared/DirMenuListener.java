@@ -54,7 +54,7 @@ class DirMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemC
                         SafMediaSource streamingLib = (SafMediaSource) fragment.service.getBrowseService(10);
                         streamingLib.runFolderAction(fragment.getContext(), entry.searchKey, entry.artworkUri, title.contentEquals(fragment.getString(Strings.addToQueue)) ? QueueAction.ADD_TO_QUEUE : QueueAction.PLAY_ALL, "");
                     } else {
-                        // Buffering is switched off before setSource starts playback. Add-to-queue
+                        // The queue is cleared before setSource starts playback. Add-to-queue
                         // opens the folder without playing.
                         if (title.contentEquals(fragment.getString(Strings.play)))
                             fragment.service.clearAndSaveQueue(false);

@@ -114,7 +114,7 @@ public class EQGfxView extends View {
             LocalBinder pc = playbackController;
             if (pc != null) {
                 try {
-                    // The toggle writes the inverse of what isBuffering reports, and the header
+                    // The toggle writes the inverse of what isEqEnabled reports, and the header
                     // picks its bitmap from the same call, so the image follows each tap.
                     boolean isPlaying = pc.isEqEnabled();
                     pc.setEqEnabled(!isPlaying);
@@ -691,7 +691,7 @@ public class EQGfxView extends View {
                         if (preset != null) {
                             values = preset.getValues();
                             if (values != null && values.size() == 11) {
-                                // setScanning(false) before the 11 writes and setScanning(true)
+                                // setEqEnabled(false) before the 11 writes and setEqEnabled(true)
                                 // after them bracket the whole load.
                                 playbackController.setEqEnabled(false);
                                 playbackController.setBalance(values.get(0));
