@@ -42,7 +42,7 @@ class TrackPopupMenu {
             // contentEquals compares the title's characters exactly; the compareTo(...) == 0 tests
             // further down give the same result.
             if (menuItemTitle.contentEquals(activity.getString(StringResources.menuSelectQueuePosition))) {
-                playbackBinder.removeQueueItemAt(queuePosition);
+                playbackBinder.playAtPosition(queuePosition);
                 return true;
             } else if (menuItemTitle.contentEquals(activity.getString(StringResources.menuPlayNow))) {
                 playbackBinder.playQueueItemNow(item); // play track now
