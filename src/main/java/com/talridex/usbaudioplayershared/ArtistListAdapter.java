@@ -217,17 +217,17 @@ public class ArtistListAdapter extends BaseListAdapter<ESDArtist> {
     public void onItemClick(final int position, View view) {
         final PopupMenu popup = new PopupMenu(activity, view);
 
-        MenuItem playItem = popup.getMenu().add(activity.getString(StringResources.play));
-        playItem.setIcon(DrawableIds.iconPlay);
+        MenuItem addToQueueItem = popup.getMenu().add(activity.getString(StringResources.addToQueue));
+        addToQueueItem.setIcon(DrawableIds.iconQueueAdd);
 
         MenuItem queueItem = popup.getMenu().add(activity.getString(StringResources.addToPlaylist));
         queueItem.setIcon(DrawableIds.iconQueueAdd);
 
+        MenuItem playItem = popup.getMenu().add(activity.getString(StringResources.play));
+        playItem.setIcon(DrawableIds.iconPlay);
+
         MenuItem shuffleItem = popup.getMenu().add(activity.getString(StringResources.shuffle));
         shuffleItem.setIcon(DrawableIds.iconShuffle);
-
-        MenuItem repeatItem = popup.getMenu().add(activity.getString(StringResources.repeat));
-        repeatItem.setIcon(DrawableIds.iconRepeat);
 
         // Favorite actions depend on the source. On Tidal, "add" is offered only when the artist
         // is not already a favorite. On Veltabex, "add" is always offered when not deleting.
@@ -267,12 +267,12 @@ public class ArtistListAdapter extends BaseListAdapter<ESDArtist> {
                     // others.
                     final String menuName = menuItem.getTitle().toString();
 
-                    if (menuName.compareTo(activity.getString(StringResources.play)) == 0) {
+                    if (menuName.compareTo(activity.getString(StringResources.addToQueue)) == 0) {
                         addArtistAlbumsToQueue(position);
                     } else if (menuName.compareTo(activity.getString(StringResources.addToPlaylist)) == 0) {
                         // Add tracks to playlist
                         addArtistTracksToPlaylist(position);
-                    } else if (menuName.compareTo(activity.getString(StringResources.shuffle)) == 0) {
+                    } else if (menuName.compareTo(activity.getString(StringResources.play)) == 0) {
                         MediaPlaybackService.LocalBinder playbackBinder = AppUtils.playbackBinder;
                         if (playbackBinder != null) {
                             playbackBinder.clearAndSaveQueue(false);
@@ -282,7 +282,7 @@ public class ArtistListAdapter extends BaseListAdapter<ESDArtist> {
                             AppUtils.playbackBinder.playAtPosition(0);
                             AppUtils.playbackBinder.startPlayback();
                         }
-                    } else if (menuName.compareTo(activity.getString(StringResources.repeat)) == 0) {
+                    } else if (menuName.compareTo(activity.getString(StringResources.shuffle)) == 0) {
                         MediaPlaybackService.LocalBinder playbackBinder = AppUtils.playbackBinder;
                         if (playbackBinder != null) {
                             playbackBinder.clearAndSaveQueue(false);
