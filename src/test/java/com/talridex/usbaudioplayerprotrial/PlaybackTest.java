@@ -176,6 +176,29 @@ public class PlaybackTest extends OnThePhone {
         assertTrue(queue, queue.contains("Tracks: 2 / 3"));
         assertTrue(queue, queue.contains("  Evening Fog\n  Ada Lark / Harbour Lights\n  0:07\n"
                 + "  Morning Tide\n  Ada Lark / Harbour Lights\n  Playing\n  0:10\n  Stone Song\n  Ben Moss / Quarry Days\n  0:06\n"));
+
+        // a row's "Play from here" plays that track and keeps the queue whole
+        LibraryTest.rowOf(activity.findViewById(ResourceIds.fragmentContainer), "Stone Song").findViewById(ResourceIds.resourceIdLowerW3).performClick();
+        Phone.settle();
+        FilesTest.clickPopupItem("Play from here");
+        assertEquals("Stone Song", titleOnceSwitched("Morning Tide"));
+        queue = Phone.texts(activity.findViewById(ResourceIds.fragmentContainer));
+        assertTrue(queue, queue.contains("Tracks: 3 / 3") && queue.contains("  Evening Fog\n") && queue.contains("  Morning Tide\n"));
+    }
+
+    @Test
+    public void artistMenuShufflePlaysTheArtistsTracksInShuffledOrder() {
+        LibraryTest.tab(activity, "Artists");
+        LibraryTest.rowOf(activity.findViewById(ResourceIds.resourceIdLowerQ5), "Ada Lark").findViewById(ResourceIds.menuButton).performClick();
+        Phone.settle();
+        FilesTest.clickPopupItem("Shuffle");
+        assertTrue(Phone.click(activity, "Play"));
+        assertTrue(Phone.click(activity, "OK"));
+        Phone.click(activity, "OK");
+        MediaPlaybackService service = (MediaPlaybackService) Phone.service();
+        assertTrue(service.isQueueShuffle());
+        assertEquals(2, service.getQueue().getQueueSize());
+        assertTrue(title(), title().equals("Morning Tide") || title().equals("Evening Fog"));
     }
 
     @Test
