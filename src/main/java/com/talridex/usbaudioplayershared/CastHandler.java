@@ -87,7 +87,7 @@ public class CastHandler {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(service);
 
                 int limitSampleRate = sp.getInt("Chromecast" + "|"
-                        + selectedRoute.getId() + "|||" + "LimitSampleRate", 96000);
+                        + route.getId() + "|||" + "LimitSampleRate", 96000);
 
                 service.audioServer.setCastOptions(limitSampleRate);
             }
@@ -156,7 +156,7 @@ public class CastHandler {
                             selectedRoute.requestSetVolume(Math.max(0, vol - 1));
                             volume = Math.max(0, vol - 1);
                         }
-                        setVolumeFraction(volume);
+                        setCurrentVolume(volume);
                     }
                 } catch (Exception e) {
                     Progress.logE("onAdjustVolume", e);
