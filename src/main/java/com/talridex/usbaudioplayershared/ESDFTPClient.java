@@ -206,7 +206,7 @@ public class ESDFTPClient {
             // returns an error code instead.
             if (System.currentTimeMillis() - m_lastExceptionTime > 10000) {
                 Progress.appendErrorLog("FTP: ====> Going to re-open stream!");
-                seek(m_totalBytesRead, true);
+                seek(startBytesRead, true);
                 m_lastExceptionTime = System.currentTimeMillis();
                 m_service.logState("FTP: ====> Calling fetchData again!");
                 return fetchData(i_size, buffer2);
@@ -225,7 +225,7 @@ public class ESDFTPClient {
 
             if (System.currentTimeMillis() - m_lastExceptionTime > 10000) {
                 Progress.appendErrorLog("FTP SocketException: ====> Going to re-open stream! m_lastExceptionTime = " + m_lastExceptionTime);
-                seek(m_totalBytesRead, false);
+                seek(startBytesRead, false);
                 m_lastExceptionTime = System.currentTimeMillis();
                 m_service.logState("FTP: ====> Calling fetchData again!");
                 return fetchData(i_size, buffer2);
@@ -242,7 +242,7 @@ public class ESDFTPClient {
             if (System.currentTimeMillis() - m_lastExceptionTime > 10000) {
                 logWifiOrMobileConnected();
                 Progress.appendErrorLog("FTP: ====> Going to re-open stream! m_lastExceptionTime = " + m_lastExceptionTime);
-                boolean ok = seek(m_totalBytesRead, false);
+                boolean ok = seek(startBytesRead, false);
                 m_lastExceptionTime = System.currentTimeMillis();
                 m_service.logState("FTP: ====> Calling fetchData again!");
                 if (ok)
