@@ -286,7 +286,7 @@ public class LocalDatabase implements LibraryProvider {
                 albumData.setYear(cal.get(Calendar.YEAR));
             }
 
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | NumberFormatException e) {
         }
 
         return albumData;
