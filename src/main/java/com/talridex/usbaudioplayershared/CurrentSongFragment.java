@@ -655,8 +655,8 @@ public class CurrentSongFragment extends ServiceFragment  {
             // The layout is chosen only when the view is first inflated. Changing
             // ForceAlbumArtOnTopOfCSF takes effect only for a new fragment instance.
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
-            // Tablets always get the default layout, whatever the setting.
-            if (getActivity() != null && !StorageFileUtils.isTablet(getActivity()) && sharedPref.getBoolean("ForceAlbumArtOnTopOfCSF", false)) {
+            // Phones always get the default layout, whatever the setting.
+            if (getActivity() != null && !StorageFileUtils.isPhone(getActivity()) && sharedPref.getBoolean("ForceAlbumArtOnTopOfCSF", false)) {
                 currentSongView = inflater.inflate(LayoutIds.albumOnTopLayout, container, false);
             }
             else

@@ -342,8 +342,8 @@ public class LibraryFoldersDialog extends DialogFragment {
 
     @Override
     public void onResume() {
-        // The window size is set before super.onResume. Tablets in landscape get 85% of the width
-        // with wrapped height, tablets in portrait get 95% by 70%, and other devices get 50% by
+        // The window size is set before super.onResume. Phones in landscape get 85% of the width
+        // with wrapped height, phones in portrait get 95% by 70%, and other devices get 50% by
         // 60%.
         if (getDialog() != null) {
             Window window = getDialog().getWindow();
@@ -353,7 +353,7 @@ public class LibraryFoldersDialog extends DialogFragment {
                 Display display = window.getWindowManager().getDefaultDisplay();
                 display.getSize(size);
 
-                if (getActivity() != null && StorageFileUtils.isTablet(getActivity())) {
+                if (getActivity() != null && StorageFileUtils.isPhone(getActivity())) {
                     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
                     ) {
                         window.setLayout((int) (size.x * 0.85), WindowManager.LayoutParams.WRAP_CONTENT);
@@ -362,7 +362,7 @@ public class LibraryFoldersDialog extends DialogFragment {
                     }
                 } else {
                     {
-                        // On a 1080 x 1920 display, a non-tablet window is 540 x 1152 pixels.
+                        // On a 1600 x 2560 display, a tablet's window is 800 x 1536 pixels.
                         window.setLayout((int) (size.x * 0.5), (int) (size.y * 0.6));
                     }
                 }

@@ -460,7 +460,7 @@ public class StorageFileUtils {
         return path.startsWith("content:") ? new SafFileEntry(context, path, returnCached) : new LocalFile(path);
     }
 
-    public static boolean isTablet(Activity a) {
+    public static boolean isPhone(Activity a) {
         // Diagonal from physical dpi: 1080x1920 px at 400 dpi is 2.7 x 4.8 in, about 5.5 in, so
         // the result is true. At 6.5 in or more it is true only when the layout size class is
         // below LARGE.
