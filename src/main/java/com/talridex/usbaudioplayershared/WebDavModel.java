@@ -103,7 +103,7 @@ public class WebDavModel extends AbstractMediaSource implements StreamProviderCa
                         { if (_stipUrlPrefixes)
                             {
                                 if (fullPath.startsWith(baseDirectory))
-                                    list.add(fullPath);
+                                    list.add(fullPath.substring(baseDirectory.length()));
                                 else
                                     Progress.appendErrorLog("Strange! fullFileName = " + fullPath + ", s_partyShuffleBaseDirectory = " + baseDirectory);
                             }
