@@ -21,7 +21,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Base list adapter: binds rows, gives their views shared-element transition names, loads album
@@ -100,7 +102,9 @@ public abstract class BaseListAdapter<T> extends RecyclerView.Adapter<BaseListAd
         placeholder.setFilterBitmap(false);
         placeholder.setDither(false);
 
-        executor = Executors.newFixedThreadPool(4);
+        // Idle pool threads end after 30 seconds, so an adapter that is dropped leaves none behind.
+        executor = new ThreadPoolExecutor(4, 4, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
 
         // This runs inside the base constructor, so an override of reloadData runs before the
         // subclass's own field initialisers.
