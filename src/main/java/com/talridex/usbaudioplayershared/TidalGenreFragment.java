@@ -30,6 +30,13 @@ public class TidalGenreFragment extends TidalBaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(false);
+        // A screen that the system recreates takes its own genre from its arguments, not the
+        // genre opened last.
+        if (savedInstanceState != null && getArguments() != null) {
+            genre = ESDGenre.createNew();
+            genre.setID(getArguments().getString("GenreID"));
+            genre.setTitle(getArguments().getString("GenreTitle"));
+        }
     }
 
     @Override
@@ -116,6 +123,10 @@ public class TidalGenreFragment extends TidalBaseFragment {
         this.genre = genre;
         layoutId = LayoutIds.tidalGenreFragment;
         currentGenre = genre;
+        Bundle args = new Bundle();
+        args.putString("GenreID", genre.getID());
+        args.putString("GenreTitle", genre.getTitle());
+        setArguments(args);
         label = "TidalGenreFragment";
     }
 }
