@@ -81,7 +81,6 @@ public final class DrawableIds {
     public static final int iconQueue = R.drawable.icon_queue;
     public static final int iconQueueAdd = R.drawable.icon_queue_add;
     public static final int iconRemove = R.drawable.icon_remove;
-    public static final int iconRepeat = R.drawable.icon_repeat;
     public static final int iconShuffle = R.drawable.icon_shuffle;
     public static final int iconShuffleAll = R.drawable.icon_shuffle_all;
     public static final int iconUnchecked = R.drawable.icon_unchecked;

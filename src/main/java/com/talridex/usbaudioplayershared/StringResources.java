@@ -1031,7 +1031,6 @@ public static final int radioStations = R.string.radioStations;
 public static final int removeFromPlaylist = R.string.removeFromPlaylist;
 public static final int removeFromTidalFavorites = R.string.removeFromTidalFavorites;
 public static final int removeFromVeltabexFavorites = R.string.removeFromVeltabexFavorites;
-public static final int repeat = R.string.repeat;
 public static final int safEntry = R.string.safEntry;
 public static final int sambaBrowserTitle = R.string.samba_browser_title;
 public static final int saveToFile = R.string.saveToFile;
