@@ -2,9 +2,11 @@ package app.upnp;
 
 import android.content.res.AssetFileDescriptor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.webkit.MimeTypeMap;
 
 import com.talridex.usbaudioplayershared.AppUtils;
+import com.talridex.usbaudioplayershared.FileBrowserFragment;
 import com.talridex.usbaudioplayershared.MediaPlaybackService;
 import com.talridex.usbaudioplayershared.Progress;
 
@@ -20,11 +22,14 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
 
 /**
  * HTTP server for the UPnP media server: "/" followed by the URL-encoded path of a local file (or
  * a content:// URI) serves that file, as MediaContentDirectory and AvTransportService build their
- * URLs. GET and HEAD, with a single byte range for seeking.
+ * URLs. GET and HEAD, with a single byte range for seeking. Only what the media server shares is
+ * served: files under the storage roots and documents under the SAF top folders.
  */
 public class FileServer {
     private final MediaPlaybackService service;
@@ -99,6 +104,10 @@ public class FileServer {
 
             long length;
             InputStream is;
+            if (!isShared(path)) {
+                sendStatus(out, "404 Not Found");
+                return;
+            }
             if (path.startsWith("content:")) {
                 AssetFileDescriptor afd = service.getContentResolver().openAssetFileDescriptor(Uri.parse(path), "r");
                 if (afd == null) {
@@ -186,6 +195,26 @@ public class FileServer {
                 // ignore
             }
         }
+    }
+
+    /**
+     * Local paths are compared in canonical form, so ".." and links can't lead out of a root. A
+     * document URI starts with the URI of the SAF tree that it was listed from.
+     */
+    private boolean isShared(String path) throws IOException {
+        ArrayList<String> roots = new ArrayList<>();
+        if (path.startsWith("content:")) {
+            roots.addAll(PreferenceManager.getDefaultSharedPreferences(service).getStringSet("SAFtopfolders", new HashSet<String>()));
+        } else {
+            FileBrowserFragment.collectStorageRoots(service, new ArrayList<String>(), roots);
+            for (int i = 0; i < roots.size(); i++)
+                roots.set(i, new File(roots.get(i)).getCanonicalPath() + "/");
+            path = new File(path).getCanonicalPath();
+        }
+        for (String root : roots)
+            if (path.startsWith(root))
+                return true;
+        return false;
     }
 
     private void sendStatus(OutputStream out, String status) throws IOException {

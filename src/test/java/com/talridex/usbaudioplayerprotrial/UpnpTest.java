@@ -100,9 +100,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -217,6 +219,11 @@ public class UpnpTest extends OnThePhone {
         try (InputStream in = new URL(url).openStream()) {
             assertTrue(Arrays.equals(Files.readAllBytes(song.toPath()), in.readAllBytes()));
         }
+        // but not a file of the app's own, outside the shared folders
+        File own = new File(activity.getFilesDir(), "own.wav");
+        writeWav(own);
+        URL ownUrl = new URL(url.substring(0, url.lastIndexOf('/') + 1) + URLEncoder.encode(own.getPath(), "UTF-8"));
+        assertEquals(404, ((HttpURLConnection) ownUrl.openConnection()).getResponseCode());
 
         // and has the app's renderer play it
         DIDLContent didl = new DIDLContent();
