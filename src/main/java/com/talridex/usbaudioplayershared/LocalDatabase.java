@@ -1421,6 +1421,8 @@ public class LocalDatabase implements LibraryProvider {
             @Override
             public void onFailure(Call<PlaylistTracks> call, Throwable t) {
                 Logger.logError("getTracksOfPlayList: onFailure : " + t);
+                // An empty page ends the load with the tracks of the pages before it.
+                callback.onPage(new ArrayList<MediaQueue.QueueItem>(), 0);
             }
 
             @Override
