@@ -445,11 +445,11 @@ public class Progress {
 	}
 
 	/**
-	 * Code 8 needs ScreenSlidePagerActivity.m_activity and every other code needs m_activity. The
-	 * guard below only ensures that one of the two is set.
+	 * Code 8 needs ScreenSlidePagerActivity.m_activity and every other code needs m_activity.
+	 * Nothing is shown while the one that the code needs is unset.
 	 */
 	public static void showMessages(final int message) {
-		if (m_activity == null && ScreenSlidePagerActivity.m_activity == null)
+		if (message == 8 ? ScreenSlidePagerActivity.m_activity == null : m_activity == null)
 			return;
 		if (message == 8) {
 			Intent retryServerIntent = new Intent(ScreenSlidePagerActivity.m_activity.getApplicationContext(), PurchaseActivity.class);
